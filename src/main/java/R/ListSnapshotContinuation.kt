@@ -1,0 +1,12 @@
+package R
+
+import com.miberen.mapapp.TimedLocationItem
+import kotlinx.coroutines.CoroutineScope
+
+internal class ListSnapshotContinuation(
+    private val viewModel: ShapeListViewModel,
+) : suspend (CoroutineScope) -> List<TimedLocationItem> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<TimedLocationItem> =
+        viewModel.sortShapes(viewModel.shapeList.toList())
+}

@@ -1,0 +1,19 @@
+package R
+
+import com.miberen.mapapp.TimedLocationItem
+import kotlinx.coroutines.CoroutineScope
+
+internal class LoadChildrenContinuation(
+    private val viewModel: ShapeListViewModel,
+) : suspend (CoroutineScope) -> List<TimedLocationItem> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<TimedLocationItem> {
+        val parentId = viewModel.selectedShape.value?.id ?: -1L
+        val list = viewModel.shapeManager.query(
+            "parentId=?",
+            arrayOf(parentId.toString())
+        )
+        viewModel.refreshDistances(list)
+        return viewModel.sortShapes(list)
+    }
+}

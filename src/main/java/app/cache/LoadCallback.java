@@ -1,0 +1,7 @@
+package app.cache;
+
+public interface LoadCallback {
+    void onSuccess();
+
+    void onError(Exception exception);
+}

@@ -1,0 +1,4 @@
+package app.io;
+
+abstract class ReaderBase extends StreamBase {
+}

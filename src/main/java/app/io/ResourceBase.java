@@ -1,0 +1,4 @@
+package app.io;
+
+public abstract class ResourceBase extends ReaderBase {
+}

@@ -1,0 +1,4 @@
+package app.io;
+
+abstract class StreamBase extends DrawConfig {
+}

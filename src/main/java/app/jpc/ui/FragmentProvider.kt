@@ -1,0 +1,10 @@
+package app.jpc.ui
+
+import androidx.fragment.app.Fragment
+
+class FragmentProvider(private val fragment: Fragment): () -> Fragment {
+
+    override fun invoke(): Fragment {
+        return fragment
+    }
+}

@@ -1,0 +1,47 @@
+package app.map.tile
+
+import app.route.DoublePoint
+import app.route.GeoBounds
+
+class TileBBoxHelper {
+    private val topLeft = DoublePoint()
+    private val bottomRight = DoublePoint()
+
+    fun fillProjectedBBox(
+        x: Long,
+        y: Long,
+        zoom: Int,
+        proj: Projection,
+        projBBoxReuse: GeoBounds,
+        tileSize: Int
+    ): GeoBounds {
+        proj.tileIndexToProjected(x, y, zoom, tileSize, topLeft)
+        proj.tileIndexToProjected(x + 1, y + 1, zoom, tileSize, bottomRight)
+
+        projBBoxReuse.minX = topLeft.x
+        projBBoxReuse.maxY = topLeft.y
+        projBBoxReuse.maxX = bottomRight.x
+        projBBoxReuse.minY = bottomRight.y
+
+        return projBBoxReuse
+    }
+
+    fun fillGeoBBox(
+        x: Long,
+        y: Long,
+        zoom: Int,
+        proj: Projection,
+        projBBoxReuse: GeoBounds,
+        tileSize: Int
+    ): GeoBounds {
+        proj.tileIndexToGeo(x, y, zoom, tileSize, topLeft)
+        proj.tileIndexToGeo(x + 1, y + 1, zoom, tileSize, bottomRight)
+
+        projBBoxReuse.minX = topLeft.x
+        projBBoxReuse.maxY = topLeft.y
+        projBBoxReuse.maxX = bottomRight.x
+        projBBoxReuse.minY = bottomRight.y
+
+        return projBBoxReuse
+    }
+}

@@ -1,0 +1,7 @@
+package app.prefs
+
+object ErrorLogger {
+    fun logError(exception: Throwable) {
+
+    }
+}

@@ -1,0 +1,9 @@
+package app.reflect;
+
+import app.structure.ContainerBase;
+
+public abstract class BaseActivity
+  implements ContainerBase
+{
+
+}

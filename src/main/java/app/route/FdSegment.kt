@@ -1,0 +1,13 @@
+package app.route
+
+import com.miberen.mapapp.model.BBox84
+
+class FdSegment(private val id: Long, private val index: Int, private val bbox: BBox84, private val fdPoints: ArrayList<TrackPoint>) {
+
+    fun getBbox(): BBox84 = bbox
+
+    fun getFdPoints(): ArrayList<TrackPoint> = fdPoints
+
+    fun getIndex(): Int = index
+
+}

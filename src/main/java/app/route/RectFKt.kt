@@ -1,0 +1,7 @@
+package app.route
+
+import android.graphics.RectF
+
+infix fun RectF.containsPoint(p: APointF): Boolean {
+    return contains(p.x, p.y)
+}

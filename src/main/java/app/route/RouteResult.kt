@@ -1,0 +1,50 @@
+package app.route
+
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BBox84
+
+class RouteResult(
+    var routeInfo: RouteInfo,
+
+    val bBox: BBox84,
+
+    val routeSettlePoints: List<AGeoPoint>,
+
+    private val viaPoints: List<AGeoPoint>? = null,
+
+    private val poiPoints: List<AGeoPoint>? = null
+) {
+    private var centerSet = false
+    var centerLat: Double = 0.0
+        private set
+    var centerLon: Double = 0.0
+        private set
+    var legs: List<Any>? = null
+        private set
+    var segments: List<Any>? = null
+        private set
+    private val startPoint = AGeoPoint().apply {
+        bBox.getCenter(this)
+    }
+
+    private var name: String? = null
+
+    fun setCenter(lat: Double, lon: Double) {
+        this.centerLat = lat
+        this.centerLon = lon
+        this.centerSet = true
+    }
+
+    fun hasPoiPoints(): Boolean = poiPoints?.isNotEmpty() ?: false
+
+    fun hasViaPoints(): Boolean = viaPoints?.isNotEmpty() ?: false
+
+    fun hasSettlePoints(): Boolean = routeSettlePoints.isNotEmpty()
+
+    fun getPoiPoints(): List<AGeoPoint>? = poiPoints
+
+    fun getViaPoints(): List<AGeoPoint>? = viaPoints
+
+    fun getName(): String? = name
+
+}

@@ -1,0 +1,63 @@
+package app.routing
+
+import app.route.GeoPoint
+import app.route.RouteInfo
+import app.route.SegmentType
+import app.util.PolylineCodec
+import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.RouteInstruction
+import com.miberen.routing.MediatorRoute
+import com.miberen.routing.MediatorRouteInstruction
+
+/**
+ * Converts routing API objects to "native" objects.
+ */
+object MediatorConverter {
+
+    fun convertRoute(
+        route: MediatorRoute,
+        definingPoints: List<GeoPoint>,
+        routeType: RouteType
+    ): app.route.RouteResult {
+        val routeInfo = RouteInfo()
+        routeInfo.roundTrip = true
+        routeInfo.roundTripStops = 2
+        routeInfo.startLabel = "miberen_route_mediator:${route.provider}"
+        routeInfo.turnCount = 7
+        routeInfo.isReverseRoute = false
+        routeInfo.distance = route.distance
+        routeInfo.endLabel = routeType.profile.value
+        routeInfo.setEndTime(route.time)
+
+        val path = route.pathEncoded?.let { PolylineCodec().decodePolylineChecked(it, true) }
+
+        val instructions = mutableListOf<RouteInstruction>()
+        route.instructions?.forEach { instruction ->
+            instructions.add(convertInstruction(instruction))
+        }
+        routeInfo.setSegmentType(SegmentType.lookup(route.instructionsReference))
+        val bbox = BBox84.fromPoints(path ?: definingPoints)
+        return app.route.RouteResult(
+            routeInfo, bbox, definingPoints, path, instructions.ifEmpty { null }
+        ).also {
+            it.setCenter(route.ascent, route.descent)
+        }
+    }
+
+    fun convertInstruction(instruction: MediatorRouteInstruction): RouteInstruction =
+        RouteInstruction().apply {
+            startIndex = instruction.interval.first()
+            endIndex = instruction.interval.last()
+            setTurnType(RouteInstruction.TurnSign.fromCode(instruction.type))
+            durationMs = instruction.duration
+            text = instruction.text
+            distance = instruction.distance
+            instruction.exitNumber?.let {
+                setExitNumber(it.toInt())
+            }
+            instruction.turnAngleDegrees?.let {
+                setTurnAngle(it.toDouble())
+            }
+        }
+
+}

@@ -1,0 +1,9 @@
+package app.serialization;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UseSerializer {
+    Class with() default SerializationCodec.class;
+}

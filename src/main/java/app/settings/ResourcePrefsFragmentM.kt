@@ -1,0 +1,11 @@
+package app.settings
+
+import android.os.Bundle
+import com.miberen.mapapp.DimenResIds
+
+class ResourcePrefsFragmentM : BasePrefsFragment() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(DimenResIds.PREFS_RESOURCE_M)
+        refreshSummaries(preferenceScreen)
+    }
+}

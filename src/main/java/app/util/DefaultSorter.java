@@ -1,0 +1,9 @@
+package app.util;
+
+public final class DefaultSorter extends ChainedComparator {
+
+    public DefaultSorter() {
+        addComparator(new ItemFlagComparator());
+        addComparator(new ItemIdComparator());
+    }
+}

@@ -1,0 +1,14 @@
+package app.util
+
+import com.miberen.mapapp.model.NamedItem
+
+/**
+ * Comparator for [NamedItem], sorting by descending id.
+ *
+ */
+class ItemIdComparator : Comparator<NamedItem> {
+
+    override fun compare(item0: NamedItem, item1: NamedItem): Int {
+        return (item1.id - item0.id).toInt()
+    }
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+public interface RangeFormatter {
+
+    String format(long min, long max, int steps);
+
+}

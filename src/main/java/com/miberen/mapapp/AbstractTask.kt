@@ -1,0 +1,108 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import com.miberen.mapapp.ResourceChecker.CheckResult
+import com.miberen.mapapp.ResourceChecker.NamePair
+import res.IconIds
+import res.StringRes
+import app.util.AppLog
+import app.util.ErrorFormatter
+import java.io.File
+
+abstract class AbstractTask(
+    ctx: Context,
+    private val label: NamePair,
+    private val progressLabel: String = ctx.getString(StringRes.defaultProgressLabel)
+) : ResourceChecker {
+
+    private var success = false
+    private var done = false
+    private var elapsedMillis: Long = 0
+    private var result: NamePair? = null
+    private var active = true
+
+    override fun getTitle(ctx: Context): String {
+        return if (isEnabled2()) {
+            label.first + " : " + progressLabel
+        } else if (isRequired()) {
+            label.first
+        } else {
+            label.first + " : " + ctx.getString(StringRes.statusUnknown) + "!"
+        }
+    }
+
+    override fun isAvailable(): Boolean {
+        return done
+    }
+
+    override fun check(ctx: FragmentActivity, cacheRootDir: File): CheckResult {
+        var result: CheckResult = CheckResult.Error
+        setActive(true)
+        try {
+            val t = System.currentTimeMillis()
+            result = run(ctx, cacheRootDir)
+            setSuccess(result != CheckResult.Error)
+            elapsedMillis = System.currentTimeMillis() - t
+        } catch (e: Exception) {
+            AppLog.logErrorTagged(e)
+            val errTitle = ctx.getString(StringRes.errorTitle)
+            val msg = ErrorFormatter.format(e, errTitle)
+            this.result = NamePair(msg)
+            result = CheckResult.Error
+        } finally {
+            setActive(false)
+        }
+        return result
+    }
+
+    override fun getMessageRes(success: Boolean): Int {
+        return if (success) IconIds.iconSuccess else IconIds.iconFailure
+    }
+
+    override fun getSummary(ctx: Context): String {
+        if (isEnabled2()) {
+            return progressLabel
+        } else {
+            val r = result
+            if (r != null) {
+                val s = r.first
+                if (s != null) return s
+            }
+            return ctx.getString(if (isRequired()) StringRes.doneLabel else StringRes.statusUnknown)
+        }
+    }
+
+    override fun isRequired(): Boolean {
+        return success
+    }
+
+    override fun isEnabled2(): Boolean {
+        return active
+    }
+
+    fun getResult(): NamePair? {
+        return result
+    }
+
+    fun getLabel(): NamePair {
+        return label
+    }
+
+    fun setResult(value: NamePair?) {
+        result = value
+    }
+
+    abstract fun run(ctx: FragmentActivity, cacheRootDir: File): CheckResult
+
+    open fun setActive(c: Boolean) {
+        this.active = c
+    }
+
+    open fun setSuccess(d: Boolean) {
+        this.success = d
+    }
+
+    open fun prepare(ctx: FragmentActivity, cacheRootDir: File) {}
+
+}

@@ -1,0 +1,18 @@
+package com.miberen.mapapp
+
+import util.closeIfOpen
+
+/**
+ * Provides access to a database wrapped into a [LazyHolder] and makes sure that it is closed.
+ */
+abstract class DatabaseHolder(creator: (Any?) -> Any?) : LazyHolder(creator) {
+
+    fun closeDatabase() {
+        synchronized(this) {
+            (get() as DatabaseProvider?)?.database?.let { db ->
+                closeIfOpen(db)
+            }
+            reset()
+        }
+    }
+}

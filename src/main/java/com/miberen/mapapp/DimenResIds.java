@@ -1,0 +1,28 @@
+package com.miberen.mapapp;
+
+public abstract class DimenResIds {
+    public static int dimenA = 2132148231;
+    public static int dimenB = 2132148232;
+    public static int dimenC = 2132148233;
+    public static int dimenD = 2132148234;
+    public static int dimenE = 2132148235;
+    public static int dimenF = 2132148236;
+    public static int dimenG = 2132148237;
+    public static int dimenH = 2132148238;
+    public static int dimenI = 2132148239;
+    public static int dimenJ = 2132148240;
+    public static int dimenK = 2132148241;
+    public static int dimenL = 2132148242;
+    public static int dimenM = 2132148243;
+    public static int dimenN = 2132148244;
+    public static int dimenO = 2132148245;
+    public static int dimenP = 2132148247;
+    public static int dimenQ = 2132148248;
+    public static int dimenR = 2132148249;
+    public static int dimenS = 2132148250;
+    public static int dimenT = 2132148251;
+    public static int dimenU = 2132148252;
+    public static int dimenV = 2132148253;
+    public static int dimenW = 2132148254;
+    public static int dimenX = 2132148255;
+}

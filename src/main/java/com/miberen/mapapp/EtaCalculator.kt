@@ -1,0 +1,51 @@
+package com.miberen.mapapp
+
+import java.util.Calendar
+
+class EtaCalculator(startTimeGiven: Long = System.currentTimeMillis()) {
+    private var startTime = startTimeGiven
+    private val calendar: Calendar = Calendar.getInstance()
+    private var durationMillis: Long = -1L
+
+    private fun currentEtaMillis(): Long {
+        return if (-1L == durationMillis) durationMillis else this.offsetFromNow(durationMillis)
+    }
+
+    fun offsetFromNow(offset: Long): Long {
+        calendar.timeInMillis = System.currentTimeMillis()
+        calendar.add(Calendar.MILLISECOND, offset.toInt())
+        return calendar.timeInMillis
+    }
+
+    /**
+     * Update the duration estimate.
+     *
+     * @param distToGo remaining distance in meters.
+     * @param speedInMPS Speed in m/s
+     * @param speedupFactor any speedup factor. Use 0 to ignore.
+     * @param reuse instance to fill, or null to create a new one.
+     * @return the filled ETAInfo.
+     */
+    fun computeEta(distToGo: Double, speedInMPS: Double, speedupFactor: Double, reuse: ETAInfo?): ETAInfo {
+        val result = reuse ?: ETAInfo()
+
+        durationMillis = (distToGo / speedInMPS * 1000).toLong()
+
+        if (speedupFactor > 0) {
+            durationMillis += (600.0 / speedupFactor * 60 * 60 * 1000).toLong()
+        }
+
+        result.setDeltaTime(currentEtaMillis())
+        result.setAvgSpeed(durationMillis)
+        result.setAccuracy(ETAInfo.Accuracy.NORMAL)
+        result.setEtaMethod(ETAInfo.EtaMethod.SpeedAvg)
+
+        return result
+    }
+
+    fun getStartTime(): Long = startTime
+
+    fun setStartTime(time: Long){
+        startTime = time
+    }
+}

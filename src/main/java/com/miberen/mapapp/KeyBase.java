@@ -1,0 +1,10 @@
+package com.miberen.mapapp;
+
+abstract class KeyBase {
+
+    boolean isPrivate;
+
+    KeyBase(boolean isPrivate) {
+        this.isPrivate = isPrivate;
+    }
+}

@@ -1,0 +1,300 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.manager.ILayerManager
+import com.miberen.mapapp.DataStore
+import locks.LockObject
+import plugin.Plugin
+import request.RequestQueue
+import app.util.AppLog
+
+/**
+ * The main interface to provide all map providers a common interface.
+ */
+abstract class LayerProvider {
+    open fun release() {
+        if (cachedSource != null) {
+            cachedSource!!.shutdown()
+            cachedSource = null
+        }
+        if (provider != null) {
+            provider = null
+        }
+        overlay?.release()
+    }
+
+    var name: String? = null
+    open val layerClass: Class<*>? = null
+    private val tileDirName: String? = null
+    open val zoomLevels: Array<Int>? = null
+    open val resolutions: Array<Int>? = null
+
+    val tileCacheClassNames: List<String> = arrayListOf(AtlTileCacheInfo.OCMTCInfo::class.java.name,
+            AtlTileCacheInfo.OutdoorsTCInfo::class.java.name, AtlTileCacheInfo.LandscapeTCInfo::class.java.name)
+
+    private var overlay: BillingTypes? = null
+
+    abstract fun createOverlay(app: Application): BillingTypes
+
+    open fun createBackgroundTasks(app: Application): Array<AppTask>? {
+        return null
+    }
+
+    abstract fun createBackgroundTasksList(app: Application): Array<BackgroundTask>?
+
+    open fun getLayerInfos(ctx: Context): List<*>? {
+        return null
+    }
+
+    open fun createSettings(): Settings? {
+        return null
+    }
+
+    /**
+     * return the map layers of this provider.
+     */
+    abstract fun getLayerClasses(): Array<Class<*>>
+
+    /**
+     * return the overlay layers of this provider, if any.
+     */
+    abstract val overlayClasses: Array<Class<*>>?
+
+    abstract fun getClassForName(name: String): Class<*>?
+
+    @Throws(InstantiationException::class, IllegalAccessException::class)
+    fun createLayer(tcClass: Class<*>): TiledMapLayer {
+        return tcClass.newInstance() as TiledMapLayer
+    }
+
+
+    open fun getTileDirName(): String? {
+        return tileDirName
+    }
+
+    abstract val layerNames: List<*>?
+
+    abstract fun getBaseUri(): Uri?
+
+    open fun getExtraMenuItems(ctx: Context): List<*>? {
+        return null
+    }
+
+    open val startClass: Class<*> = MapAppStartActivity2::class.java
+
+    abstract val mapActivityClass: Class<*>?
+
+    open fun getRouteListClass(ctx: Context): Class<*>? {
+        return RouteListActivity::class.java
+    }
+
+    open fun getTrackListClass(ctx: Context): Class<*> {
+        return TrackListActivity::class.java
+    }
+
+    open fun getWaypointListClass(ctx: Context): Class<*> {
+        return WaypointListActivity::class.java
+    }
+
+    open fun getAdditionalLayers(ctx: Context): List<*>? {
+        return null
+    }
+
+    open fun getLayerManager(ctx: Context): ILayerManager? {
+        return DbLayerManager.getInstance(ctx)
+    }
+
+    abstract val isAvailable: Boolean
+
+    open fun isEnabled(ctx: Context): Boolean {
+        return false
+    }
+
+    open val activityHelper: ActivityHelper?
+        get() = null
+
+    fun createLayers(ctx: Context, dBase: SQLiteDatabase) {
+        try {
+            val baseLayers = getLayerClasses()
+            val values = ContentValues()
+            dBase.beginTransaction()
+            for (ilc in baseLayers) {
+                val l = createLayer(ilc)
+                putLayerValues(ctx, l, values)
+                values.put("overlay", 0)
+                dBase.insert("layers", "_id", values)
+            }
+            val overlays = overlayClasses
+            if (overlays != null) {
+                val ovl = ContentValues()
+                for (ilc in overlays) {
+                    val l = createLayer(ilc)
+                    putLayerValues(ctx, l, ovl)
+                    ovl.put("overlay", 1)
+                    dBase.insert("layers", "_id", ovl)
+                }
+            }
+            // store version information
+            val meta = ContentValues()
+            meta.put("version", version)
+            meta.put("time", System.currentTimeMillis())
+            dBase.insert("layers_meta", "_id", meta)
+            dBase.setTransactionSuccessful()
+        } catch (e: Exception) {
+            AppLog.logError(e)
+        } finally {
+            dBase.endTransaction()
+        }
+    }
+
+    private fun putLayerValues(context: Context, layer: TiledMapLayer, values: ContentValues) {
+        val ctx = context.applicationContext
+        values.put("label", layer.getLabel(ctx))
+        val desc = layer.getDescription(ctx)
+        if (desc != null && !desc.isBlank()) {
+            values.put("desc", desc)
+        } else {
+            values.remove("desc")
+        }
+        values.put("class", layer.javaClass.name)
+        values.put("user_defined", 0)
+        values.put("cache_intern", if (layer.isNotReady()) 1 else 0)
+        values.put("bulkdownload", if (layer.tileRetrievalEnabled) 1 else 0)
+        values.put("min_zoom", layer.getMinZoomLevel())
+        values.put("max_zoom", layer.getMaxZoomLevel())
+        values.put("crs", layer.getSrid())
+        values.put("uuid", layer.getLayerName())
+        if (layer.isTiledOverlay) {
+            values.put("opacity", layer.opacity)
+        }
+    }
+
+
+    fun upgradeLayers(ctx: Context, db: SQLiteDatabase, old_version: Int, new_version: Int) {
+        val v = version
+        if (old_version < v) {
+            if (new_version >= v) {
+                try {
+                    val classNamesHidden = readHiddenLayerClasses(db)
+                    db.beginTransaction()
+                    db.delete("layers", "user_defined !=?", arrayOf("1"))
+                    createLayers(ctx, db)
+
+                    // recover custom settings
+                    if (classNamesHidden.isNotEmpty()) {
+                        try {
+                            val cv = ContentValues()
+                            cv.put("hidden", 1)
+                            for (cn in classNamesHidden) {
+                                db.update("layers", cv, "class=?", arrayOf(cn))
+                            }
+                        } catch (e: Exception) {
+                            AppLog.logError(e)
+                        }
+
+                    }
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+            }
+        }
+    }
+
+    private fun readHiddenLayerClasses(db: SQLiteDatabase): ArrayList<String> {
+        val classNameSet = ArrayList<String>()
+
+        db.query("layers", arrayOf("_id", "class", "hidden", "user_defined"), "user_defined !=? AND hidden ==?", arrayOf("1", "1"), null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                classNameSet.add(c.getString(c.getColumnIndexOrThrow("class")))
+            }
+        }
+
+        return classNameSet
+    }
+
+    /**
+     * internal helper to create a request queue.
+     */
+    protected open fun createSource(ctx: Context): RequestQueue {
+        return RequestQueue.createDefaultRequestQueue()
+    }
+
+    /**
+     * default implementation: create and return a single source, which is reused for multiple calls.
+     *
+     * @return the data source, from which the providers data will be retrieved.
+     */
+    fun getCachedSource(ctx: Context): RequestQueue {
+        if (cachedSource != null) {
+            return cachedSource!!
+        }
+        synchronized(this) {
+            val rq = createSource(ctx)
+            cachedSource = rq
+            return rq
+        }
+    }
+
+    abstract fun createUpdaterProvider(ctx: Context): BaseAdProvider?
+
+    private var cachedSource: RequestQueue? = null
+
+    /**
+     * Return a unique number, which is related uniquely to the layers.
+     */
+    abstract val version: Int
+
+    open val dbVersion: Int = 2
+
+    abstract fun requestReview(activity: Activity, callback: (Boolean) -> Unit)
+
+    open fun getPlugin(): Plugin? {
+        return null
+    }
+
+    open fun createDataStore(): DataStore? {
+        return null
+    }
+
+    open fun onConsentChecked(act: Activity, consentCheckResult: BaseAdProvider.ConsentResult) {
+
+    }
+
+    open fun createActivityHelper(activity: Activity): BaseModel? {
+        return null
+    }
+
+
+    private var provider: DataProvider? = null
+
+    fun getProvider(ctx: Context): DataProvider {
+        if (provider != null) return provider!!
+        synchronized(this) {
+            val prv = createProvider(ctx)
+            provider = prv
+            return prv
+        }
+    }
+
+    protected open fun createProvider(ctx: Context): DataProvider {
+        return DataProvider.createDefault()
+    }
+
+    open val lockObject: LockObject = LockObject()
+
+    abstract class Settings
+
+    abstract class ActivityHelper
+
+    companion object
+}

@@ -1,0 +1,84 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.model.AGeoPoint
+import t2.N_2
+import t2.O_2
+import t2.c0_2
+import app.util.Flags
+
+class LayerViewModel(app: Application) : AndroidViewModel(app), BillingTypes.PurchaseListener {
+
+    private var ready: Boolean = false
+    var layerLoaded: Boolean = false
+    var pendingFix: Boolean = false
+
+    var shouldZoomTo: AGeoPoint? = null
+
+    var zoomLevel: Int = 0
+    var autoCenter: Boolean = false
+
+    private var registered: Boolean = false
+
+    private val scope: N_2 = O_2.a(c0_2.c())
+
+    private var liveData = MutableLiveData<Any>()
+    private val appSpecifics: LayerProvider = MapAppSpecificsProvider.getMapAppSpecifics(app.applicationContext)
+
+    val infoLiveData = MutableLiveData(false)
+
+    init {
+        val ctx = app.applicationContext
+        val billing = MapAppSpecificsProvider.getMapAppSpecifics(ctx).getBilling(app)
+        billing.initialize(app, object : BillingTypes.InitListener {
+            override fun onInitFinished(initResult: BillingTypes.InitResult) {
+                ready = initResult.status != BillingTypes.InitResult.Status.ERROR
+
+                layerLoaded = billing.isPurchased(ctx)
+                billing.purchaseListeners.add(this@LayerViewModel)
+                registered = true
+            }
+        })
+    }
+
+    override fun onPurchaseStateChanged(oldFlags: Int, newFlags: Int) {
+        if (!Flags.isSet(oldFlags, 256) && Flags.isSet(newFlags, 256)) {
+            layerLoaded = true
+            infoLiveData.postValue(true)
+        }
+    }
+
+    fun shouldShowLayerInfo(act: FragmentActivity, layerInfo: DbLayerManager.LayerInfo): Boolean {
+        if (!layerLoaded) {
+            if (appSpecifics.tileCacheClassNames.contains(layerInfo.className)) {
+                AppHelper.showPlainPrompt(act)
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun canShowHints(): Boolean {
+        val res = getApplication<Application>().applicationContext.resources
+        val minZoomRequired = res.getInteger(R.integer.app_best_zoom_level)
+        if (zoomLevel > minZoomRequired) {
+            return ready && !layerLoaded
+        }
+        return false
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        if (registered) {
+            val application = getApplication<Application>()
+            MapAppSpecificsProvider.getMapAppSpecifics(application.applicationContext).getBilling(application).purchaseListeners.remove(this)
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,59 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import mbtiles.MBTilesMetadata
+import java.io.File
+import res.StringRes
+
+abstract class MBTilesMapLayer : TileLayerSpec(), TileLayerFactory {
+
+    private var database: SQLiteDatabase? = null
+    private var mbTiles: MBTilesMetadata? = null
+
+    override var minZoomLevel = mbTiles?.minZoom ?: 0
+    override var maxZoomLevel = mbTiles?.maxZoom ?: 0
+
+    private val extensions = arrayOf(".mbtiles")
+    private val formatName = "MBTiles"
+
+    protected fun getDatabase() = database
+
+    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.LayerConfig, messageLog: MessageLog?) {
+        super.initLayer(ctx, initConfig, messageLog)
+
+        val tlSpec = initConfig as? TileLayerSpec.TileLayerSpecBuilder ?: return
+
+        tlSpec.tilePath?.also { filePath ->
+            val mbtilesFile = File(filePath)
+
+            if (mbtilesFile.exists().not()) {
+                messageLog?.addError(ctx.getString(StringRes.error), "The give file does not exist!")
+            }
+
+            val db = SQLiteDatabase.openDatabase(mbtilesFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+            database = db
+
+            val mbTiles = MBTilesMetadata(db).also { m ->
+                mbTiles = m
+            }
+
+            val bb = mbTiles.boundingBox ?: mbTiles.fallbackBox()
+
+            setZoomFromBox(bb)
+            setBoundsFromBox(bb)
+
+        } ?: run {
+            messageLog?.addError(ctx.getString(StringRes.error), "The file is null")
+        }
+    }
+
+    /**
+     * Returns the supported file extensions.
+     */
+    override fun getSupportedExtensions(): Array<String> {
+        return extensions
+    }
+
+    override fun createSource(ctx: Context, mapFile: File, projectionRegistry: EpsgProjections): MapItem = MbTilesLayer(mapFile)
+}

@@ -1,0 +1,20 @@
+package com.miberen.mapapp
+
+/**
+ * A list of layers.
+ */
+class MapLayerList {
+    val layers = ArrayList<MapAnimation>()
+
+    fun notifyTime(elapsedMillis: Long) {
+        for (l in layers) {
+            l.applyElapsed(elapsedMillis)
+        }
+    }
+
+    fun attachMapView(mapView: ScreenTileMapSurfaceView) {
+        for (l in layers) {
+            l.setMapSurface(mapView)
+        }
+    }
+}

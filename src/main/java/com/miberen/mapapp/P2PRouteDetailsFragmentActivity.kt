@@ -1,0 +1,68 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.LinearLayout
+import androidx.activity.enableEdgeToEdge
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
+import app.db.RouteDatabase
+import app.dialogs.ConfirmDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import res.IdRes
+import res.LayoutRes
+
+class P2PRouteDetailsFragmentActivity : ToolbarActivity(), ConfirmDialog.Callback {
+
+    private var routeId = -1L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val isEdgeToEdge = EdgeToEdgeHelper.isEdgeToEdgeEnabled()
+        if (isEdgeToEdge) enableEdgeToEdge()
+
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.fragment_activity)
+
+        if (isEdgeToEdge) EdgeToEdgeHelper.applyInsets(findViewById<LinearLayout>(IdRes.container)!!)
+
+        intent.extras?.let {
+            if (it.containsKey("routeIds")) {
+                val routeIds = it.getLongArray("routeIds")
+                if (routeIds != null && routeIds.isNotEmpty()) {
+                    routeId = J0.n_2.e0(routeIds)
+                }
+            }
+        }
+
+        if (savedInstanceState == null) {
+            val fragment = RouteDetailsFragment()
+            fragment.arguments = intent?.extras
+            supportFragmentManager.beginTransaction().add(
+                IdRes.container, fragment
+            ).commit()
+        }
+    }
+
+    override fun onActionComplete(actionCode: Int, returnData: Intent?) {}
+
+    override fun onActionResult(actionCode: Int, returnData: Intent?) {
+        when (actionCode) {
+            9 -> if (routeId != -1L) {
+                val rdb = RouteDatabase.getInstance(this)
+                CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.IO) {
+                        rdb.deleteRoutes(longArrayOf(routeId))
+                    }
+                    RouteListFragment.setRoutesChanged(true)
+                    finish()
+                }
+            }
+        }
+    }
+
+    override fun onActionDismissed(actionCode: Int) {}
+
+    override fun onActionCancelled(actionCode: Int) {}
+}

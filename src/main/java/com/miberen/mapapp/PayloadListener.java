@@ -1,0 +1,6 @@
+package com.miberen.mapapp;
+
+public interface PayloadListener {
+
+    void onPayload(Payload payload);
+}

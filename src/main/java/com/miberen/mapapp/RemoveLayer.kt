@@ -1,0 +1,17 @@
+package com.miberen.mapapp
+
+import com.miberen.mapapp.manager.ILayerManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hands the layer with the given id to the fragment's layer manager.
+ */
+internal class RemoveLayer(
+    private val fragment: ManageLayersListFragment,
+    private val layerId: Long
+) : suspend (CoroutineScope) -> Any? {
+
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        return fragment.layerManager.getLayerInfo(ILayerManager.LayerId(layerId))
+    }
+}

@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+public interface ResultCallback {
+
+    void onResult(Object result);
+
+}

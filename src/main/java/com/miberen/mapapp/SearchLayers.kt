@@ -1,0 +1,18 @@
+package com.miberen.mapapp
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Loads the layer infos matching the given selection from the fragment's layer manager.
+ */
+internal class SearchLayers(
+    private val fragment: ManageLayersListFragment,
+    private val selection: String?,
+    private val selectionArgs: Array<String>?,
+    private val sortOrder: String?
+) : suspend (CoroutineScope) -> Any? {
+
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        return fragment.layerManager.getLayerInfos(selection, selectionArgs, sortOrder)
+    }
+}

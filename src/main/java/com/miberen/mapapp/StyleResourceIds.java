@@ -1,0 +1,15 @@
+package com.miberen.mapapp;
+
+public abstract class StyleResourceIds {
+   public static int resIdA = 2131755009;
+   public static int resIdB = 2131755010;
+   public static int resIdC = 2131755011;
+   public static int resIdD = 2131755012;
+   public static int resIdE = 2131755014;
+   public static int resIdF = 2131755018;
+   public static int resIdG = 2131755019;
+   public static int resIdH = 2131755021;
+   public static int resIdI = 2131755023;
+   public static int resIdJ = 2131755025;
+   public static int resIdK = 2131755026;
+}

@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+abstract class TileLayer(tile: TileDescriptor) : TileTask(tile) {
+
+    abstract fun drawTile(tileCacheManager: TileCacheManager?, listener: LoadResultListener)
+}

@@ -1,0 +1,276 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import info.TileInfo
+import com.miberen.mapapp.AnnotatedMenuItem
+import app.map.tile.Projection
+import util.MapInfo
+import java.io.File
+
+/**
+ * Base model for tiled-map sources.
+ */
+open class TiledMapLayer {
+
+    private var labelResId = -1
+
+    protected constructor() {
+        retried = true
+    }
+
+    /**
+     * Create a new TiledMapLayer instance.
+     */
+    protected constructor(
+        baseUrl: String?,
+        labelResId: Int,
+        localCacheName: String,
+        imgFileExt: String,
+        maxZoomLevel: Int,
+        tileSize: Int = 256,
+        cacheable: Boolean = true,
+        isTiledOverlay: Boolean = false
+    ) {
+        this.baseUrl = baseUrl
+        this.labelResId = labelResId
+        this.cacheDir = "$localCacheName/"
+        this.maxZoomLevel = maxZoomLevel
+        this.attribution = imgFileExt
+        this.tileSizeOverride = tileSize
+        this.ready = cacheable
+        this.isTiledOverlay = isTiledOverlay
+    }
+
+    open fun createTileSaver(ctx: Context): TileSaver? = null
+
+    open fun getTileSizeForZoom(zoom: Int): Int = 0
+
+    open fun getTileCountForZoom(zoom: Int): Int = 0
+
+    fun getSrid(): Int = projection?.srid ?: 3857
+
+
+    open var maxZoomLevel = 0
+
+    open var minZoomLevel = 0
+
+    open var layerName: String? = null
+
+    open fun getLabel(ctx: Context): String {
+        return if (labelResId != -1) ctx.getString(labelResId) else name
+    }
+
+    open var baseUrl: String? = null
+
+    open fun buildTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
+        return baseUrl + zoomLevel + "/" + tx + "/" + ty
+    }
+
+    open fun buildTileFilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+        return cacheDir + zoomLevel + "/" + tileX + "/" + tileY
+    }
+
+    open var attribution: String? = null
+        protected set
+
+    open fun getCopyright(ctx: Context): String? {
+        return null
+    }
+
+
+    open val tileSize = 256 * 32
+    var tileSizeOverride = 256
+
+    open var isOverlay = false
+    open var isTransparent = true
+    var isTiledOverlay = false
+
+    var overlayOnly = false
+        protected set
+
+    var opacity = 100f
+
+    private var name = ""
+    var hasTileSourceList = false
+        protected set
+
+    var isInitialized = false
+        protected set
+
+    protected var retried = false
+    var ready = false
+        protected set
+    var layerType = LayerType.BaseLayer
+    var retrieveMode = RetrieveMode.None
+    var retryPolicy = RetryPolicy.Endless
+    var parentLayer: TiledMapLayer? = null
+    var cacheDir: String? = null
+        protected set
+    open fun getTileFileNameFor(tileX: Long, tileY: Long, zoom: Int): String {
+        return buildTileLocalFileRelativePath(tileX, tileY, zoom).append(attribution).toString()
+    }
+
+    open fun loadFile(ctx: Context, file: File): Boolean {
+        return false
+    }
+
+
+    protected val cachePrefix: String? = null
+
+    open val mapInfo: MapInfo?
+        get() = null
+
+    val projection: Projection? = null
+
+    val database: SQLiteDatabase? = null
+
+    val description: String? = null
+
+    var fileVersion = 0
+        private set
+
+    var timestamp = -1L
+
+    var providerType = ProviderType.MapTileProviderProbed
+        private set
+
+    var storageType = StorageType.FileSystem
+        private set
+
+
+    open fun createTileLoadTask(tile: TileRequest): TileLayer {
+        return FileTileLoadTask(tile)
+    }
+
+    open fun getTileInfo(): TileInfo? {
+        return null
+    }
+
+    var tileFileName = "tile_oob_256.png"
+
+    open fun getTileSourceInfo(ctx: Context): TileSourceInfo? {
+        return null
+    }
+
+    val tileSourceList: List<StorageType>
+
+    open fun prepare(ctx: Context, callback: TileLayerListener): Boolean {
+        return false
+    }
+
+    val isNotRetried: Boolean
+        get() = !retried
+
+    open val isNotReady: Boolean
+        get() = !ready
+
+
+    val isLocked = false
+
+    open fun onRelease() {
+
+    }
+
+
+    open fun applyConfig(ctx: Context, initConfig: LayerConfig, errorReport: MessageLog?) {
+        baseUrl = initConfig.baseUrl
+        name = initConfig.label
+        cacheDir = if (initConfig.cacheDir != null) "${initConfig.cacheDir}/" else null
+        minZoomLevel = initConfig.minZoom
+        maxZoomLevel = initConfig.maxZoom
+        attribution = initConfig.attribution
+        tileSizeOverride = initConfig.tileSize
+        ready = initConfig.ready
+        isTiledOverlay = initConfig.tiledOverlay
+        retried = false
+    }
+
+    enum class LayerType {
+        BaseLayer,
+        Overlay,
+        BaseLayerAndOverlay
+    }
+
+    enum class ProviderType {
+        MapTileProviderProbed,
+        MapTileProviderExperimental
+    }
+
+    enum class RetrieveMode {
+        None,
+        TileRetrieve
+    }
+
+    enum class StorageType {
+        FileSystem,
+        MBTile
+    }
+
+    enum class RetryPolicy {
+        Endless,
+        NoRetry
+    }
+
+    class TileSourceInfo(val index: Int, val enabled: Boolean = false)
+
+    open fun getOverlayTiles(ctx: Context): List<AnnotatedMenuItem>? {
+        val ti = getTileSourceInfo(ctx)
+        return if (ti != null) {
+            listOf(AnnotatedMenuItem(ti))
+        } else null
+    }
+
+    override fun toString(): String {
+        return name
+    }
+
+    interface TileLayerListener {
+
+        enum class TileLayerError {
+            ERR_NO_NETWORK_RETRY,
+            ERR_UNKNOWN,
+            ERR_NO_TILESERVER_URL_USING_FALLBACK
+        }
+
+        fun onLayerError(layer: TiledMapLayer, error: TileLayerError, message: String)
+        fun onLayerMessage(layer: TiledMapLayer, message: String)
+    }
+
+    open class LayerConfig(
+        val baseUrl: String,
+        val label: String,
+        val cacheDir: String?,
+        val attribution: String?,
+        val minZoom: Int,
+        val maxZoom: Int,
+        val tileSize: Int,
+        val ready: Boolean,
+        val tiledOverlay: Boolean
+    )
+
+    open fun createView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? {
+        return null
+    }
+
+
+    private fun buildTileLocalFileRelativePath(tileX: Long, tileY: Long, zoom: Int): StringBuilder {
+        val path = StringBuilder().append("tilecache/")
+        path.append(cacheDir)
+
+        path.append(zoom.toString() + "/" + tileX + "/" + tileY)
+        return path
+    }
+
+    companion object {}
+
+    init {
+        val tmp = listOf(StorageType.FileSystem)
+        tileSourceList = tmp
+    }
+
+
+}

@@ -1,0 +1,39 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import androidx.core.content.ContextCompat
+import com.miberen.mapapp.layers.TrackOverlay2
+import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.Track
+import res.AppResources2
+import app.route.TrackData
+
+/**
+ * Update map-preview and overlay.
+ */
+class TrackOverlayUpdater internal constructor(
+    private val data: Pair<BBox84?, TrackData?>,
+    private val fragment: TileMapPreviewFragment,
+    private val track: Track,
+    private val context: Context
+) : TileMapPreviewFragment.MapPreviewAction {
+
+    override fun apply(mapView: TiledMapView) {
+        mapView.doDraw = false
+        data.first?.let { bbox ->
+            mapView.isZoomLevelValid(mapView.getZoomLevelForBox(bbox) - 1)
+            mapView.mapCenter = bbox.center()
+        }
+
+        val oM = fragment.overlayManager
+        val overlay = oM.getOverlay(3) as TrackOverlay2
+        overlay.clearAll()
+
+        overlay.addTrack(
+            track, ContextCompat.getColor(context, AppResources2.trackColor),
+            data.second
+        )
+
+        mapView.doDraw = true
+    }
+}

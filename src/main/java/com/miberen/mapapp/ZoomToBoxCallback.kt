@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import com.miberen.mapapp.model.BBox84
+
+/**
+ * Simple implementation that zooms to a BBox.
+ */
+class ZoomToBoxCallback internal constructor(private val box: BBox84) : TileMapPreviewFragment.MapPreviewAction {
+
+    override fun apply(mapView: TiledMapView) {
+        mapView.isZoomLevelValid(mapView.getZoomLevelForBox(box) - 1)
+        mapView.mapCenter = box.center()
+        mapView.runRefresh()
+    }
+}

@@ -1,0 +1,10 @@
+package com.miberen.mapapp.actionmodes
+
+import app.db.MeasurementDb
+
+/**
+ * Loads a [Measurement] instance from the database.
+ */
+internal suspend fun loadMeasurement(db: MeasurementDb, id: Long): Measurement? {
+    return db.findById(id)
+}

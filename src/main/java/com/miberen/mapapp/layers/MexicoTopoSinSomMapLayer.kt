@@ -1,0 +1,16 @@
+package com.miberen.mapapp.layers
+
+import com.miberen.mapapp.model.BBox84
+import layerres.R
+import mxlayers.MexicoBaseLayer
+
+class MexicoTopoSinSomMapLayer : MexicoBaseLayer(
+    R.string.mx_topo_sin_som, "mx_topo_sin_som", 18,
+    "MapaBaseTopograficov61_sinsombreado", "xxx"
+) {
+
+    // The bounds of this layer are fixed.
+    protected fun setBoundingBox(box: BBox84) {
+        throw AbstractMethodError()
+    }
+}

@@ -1,0 +1,16 @@
+package com.miberen.mapapp.model
+
+import android.os.Parcelable
+
+/**
+ * Turn instruction of a route.
+ */
+interface IRouteTurnInstruction : Parcelable {
+
+    fun getTurnType(): RouteInstruction.TurnSign
+
+    fun getTurnIndex(): Int
+
+    fun getText(): String
+    fun getDistance(): Double
+}

@@ -1,0 +1,32 @@
+package com.miberen.mapapp.model
+
+/**
+ * @param itemId unique ID
+ * @param name label/name
+ * @param description description
+ * @param note optional user note
+ */
+open class PointOfInterest(itemId: Long, name: String, description: String?, note: String?, val distance: Double, priority: Int, val minZoom: Int, val maxZoom: Int, val time: Long) : NamedItem(itemId, name, false) {
+    var description: String = description?.trim() ?: ""
+    var note: String = note?.trim() ?: ""
+    var priority: Long = priority.toLong()
+    var locked = false
+    var editable = false
+    var modified = false
+    var pinned = false
+    var selected = false
+    var visible = false
+
+    constructor(name: String, description: String?, note: String?) : this(-1L, name, description, note, -1.0, -1, -1, -1, 0L)
+
+    override fun toString(): String {
+        return name
+    }
+
+    class TimeSpan(private val key: Long, private val name: String, private val stamp: Long) {
+        var start: Long = 0
+        var end: Long = 0
+    }
+
+    companion object
+}

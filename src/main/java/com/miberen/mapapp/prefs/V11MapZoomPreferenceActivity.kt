@@ -1,0 +1,5 @@
+package com.miberen.mapapp.prefs
+
+import app.settings.ResourcePrefsFragmentM
+
+class V11MapZoomPreferenceActivity : PreferenceHostActivity(ResourcePrefsFragmentM())

@@ -1,0 +1,5 @@
+package com.miberen.mapapp.prefs
+
+import settings.ShareWaypointsPrefsFragment
+
+class V11ShareWaypointsPreferenceActivity : PreferenceHostActivity(ShareWaypointsPrefsFragment())

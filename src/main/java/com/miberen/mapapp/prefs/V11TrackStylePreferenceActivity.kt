@@ -1,0 +1,122 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
+import app.db.TrackDatabase
+import app.route.TrackPoint
+import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.LayerInfoProvider
+import com.miberen.mapapp.ResourceIdTable
+import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.TiledMapView
+import com.miberen.mapapp.layers.TrackLayer
+import com.miberen.mapapp.model.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.layoutTrackStylePrefs) {
+
+    private var trackId: Long = -1
+    private var styleOverlay: TrackLayer? = null
+    private lateinit var styleFragment: V11TrackStylePreferenceFragment
+
+    private fun colorForIndex(index: Int): Int {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        return when (index % 4) {
+            0 -> prefs.getInt("pref_track_style_color", ContextCompat.getColor(this@V11TrackStylePreferenceActivity, ColorIds.trackDefaultColor))
+            else -> LayerInfoProvider.OVERLAY_TYPES.getIndexedColor(this@V11TrackStylePreferenceActivity, index % 4)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val extras = intent.extras
+        if (extras != null) {
+            trackId = extras.getLong("trackId")
+        }
+
+        styleFragment = supportFragmentManager.findFragmentById(ResourceIds.trackStylePrefsFragment) as V11TrackStylePreferenceFragment
+    }
+
+    private fun drawTrackStyle(map: TiledMapView) {
+        val trackDb = TrackDatabase.getOrCreate(applicationContext)
+
+        CoroutineScope(Dispatchers.Main).launch {
+            val overlayManager = getMapPreviewFragment().overlayManagerDefault()
+            styleOverlay = overlayManager.getOverlay(3) as TrackLayer?
+
+            val track = withContext(Dispatchers.IO) {
+                if (trackId != -1L) {
+                    trackDb.getTrack(trackId)
+                } else {
+                    // try to load the last track added
+                    val trackInfo = trackDb.queryTrackInfos("itemType =?", arrayOf("0"), "_id DESC")
+
+                    if (trackInfo.isNotEmpty()) trackDb.getTrack(trackInfo.first().id) else null
+                }
+            }
+
+            if (track != null && track.hasSegments()) {
+                val trackId = track.trackInfo?.id ?: -1L
+                // check if there is a bb in the db
+                var fastDrawInfo = trackDb.loadSegment(trackId)
+                if (fastDrawInfo == null) {
+                    if (trackDb.updateFastDraw(trackId)) {
+                        fastDrawInfo = trackDb.loadSegment(trackId)
+                    }
+                }
+                // if there still is no BBox, we must calc it manually
+                val bbox = fastDrawInfo?.bbox ?: track.getBoundingBox()
+
+                map.setDoDraw(true)
+                styleOverlay?.addTrack(track, colorForIndex(0), fastDrawInfo)
+
+                if (bbox != null)
+                    getMapPreviewFragment().zoomToBBox(bbox)
+
+                map.refresh()
+            } else {
+                map.setDoDraw(true)
+                map.refresh()
+                (map as View).postDelayed({
+                    val bb = map.getVisibleBoundingBox()
+                    val spanLonQ = bb.getLonSpan() / 4.0
+                    val spanLatQ = bb.getLatSpan() / 4.0
+
+                    val fakeTrack = Track()
+                    val ts = Track.TrackSegment()
+                    ts.addPoint(TrackPoint(bb.getSouth() + 2 * spanLatQ, bb.getWest() + spanLonQ))
+                    ts.addPoint(TrackPoint(bb.getSouth() + 2 * spanLatQ, bb.getEast() - spanLonQ))
+                    fakeTrack.addSegment(ts)
+                    styleOverlay?.addTrack(fakeTrack, colorForIndex(0))
+
+                    map.refresh()
+                }, 250)
+            }
+        }
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+        when (key) {
+            "pref_track_style_show_start_icon",
+            "pref_track_style_show_end_icon",
+            "pref_track_style_line_width_int" -> getMapPreviewFragment().redrawMap()
+            else -> return
+        }
+
+    }
+
+    override fun onMapViewReady(map: TiledMapView) {
+        val pv = getMapPreviewFragment().mapViewDefault()
+        pv?.let {
+            drawTrackStyle(pv)
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.miberen.mapapp.ui
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import res.IdRes
+
+class IconViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    val icon: ImageView = itemView.findViewById(IdRes.icon)
+    val selectionView: View = itemView.findViewById(IdRes.selection)
+}

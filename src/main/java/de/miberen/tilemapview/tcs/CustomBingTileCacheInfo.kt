@@ -1,0 +1,5 @@
+package de.miberen.tilemapview.tcs
+
+import bing.BingTileCacheInfo
+
+class CustomBingTileCacheInfo : BingTileCacheInfo()

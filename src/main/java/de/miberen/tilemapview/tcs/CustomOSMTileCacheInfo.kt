@@ -1,0 +1,5 @@
+package de.miberen.tilemapview.tcs
+
+import com.miberen.mapapp.TiledMapLayer
+
+class CustomOSMTileCacheInfo : TiledMapLayer()

@@ -1,0 +1,91 @@
+package de.miberen.tilemapview.tcs
+
+import app.util.AppLog
+
+import android.content.Context
+
+import com.miberen.mapapp.OutOfBoundsTileLayer
+import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.TileDescriptor
+import com.miberen.mapapp.TileLoader
+import com.miberen.mapapp.TileSourceFactory
+import com.miberen.mapapp.UnitFormatter
+import com.miberen.mapapp.MessageLog
+import com.miberen.mapapp.model.BBox84
+
+class CustomTileCacheInfo : OutOfBoundsTileLayer() {
+
+    class InitConfig(
+        val urlScheme: String,
+        baseUrl: String,
+        val key: String?,
+        label: String,
+        localCacheName: String,
+        attribution: String?,
+        box: BBox84?,
+        minZoomLevel: Int,
+        maxZoomLevel: Int,
+        srid: Int,
+        isTiledOverlay: Boolean,
+        dontRetryOnHttpError: Boolean
+    ) : TiledMapLayer.LayerConfig(
+        baseUrl,
+        label,
+        localCacheName,
+        attribution,
+        minZoomLevel,
+        maxZoomLevel,
+        srid,
+        isTiledOverlay,
+        dontRetryOnHttpError
+    ) {
+
+        val box = box ?: BBox84.world()
+    }
+
+    private var configBBox: BBox84? = null
+
+    private var bbox: BBox84
+
+    init {
+        bbox = configBBox ?: BBox84.world()
+    }
+
+    override fun getBoundingBox(): BBox84 = bbox
+
+    private lateinit var urlBuilder: UnitFormatter
+
+    val urlFormatter: UnitFormatter
+        get() = urlBuilder
+
+    override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
+        return urlFormatter.formatRange(tx, ty, zoomLevel).apply { AppLog.logAlways(this) }
+    }
+
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorReport: MessageLog?) {
+        super.initialize(ctx, initConfig, errorReport)
+
+        if (initConfig is InitConfig) {
+            urlBuilder = TileSourceFactory.createUrlBuilder(initConfig.urlScheme, initConfig.baseUrl, initConfig.key)
+            baseUrl = urlFormatter.name
+
+            val adjMinZoom = initConfig.minZoomLevel.coerceAtLeast(urlFormatter.count)
+            minZoomLevel = adjMinZoom
+
+            configBBox = initConfig.box
+
+        } else {
+            throw IllegalArgumentException("init config must be of type CustomTCInitConfig!")
+        }
+    }
+
+    override fun createTileLoader(tile: TileDescriptor): TileLoader {
+        return if (isNotRetried && !isTileInBounds(tile.x, tile.y, tile.zoomLevel)) {
+            OobTileLoader(appContext!!, tile, tileFileName)
+        } else super.createTileLoader(tile)
+    }
+
+    protected fun applyBounds(box: BBox84) {
+        throw AbstractMethodError()
+    }
+}

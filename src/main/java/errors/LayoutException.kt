@@ -1,0 +1,5 @@
+package errors
+
+class LayoutException(cause: IllegalAccessException) : Exception(cause) {
+
+}

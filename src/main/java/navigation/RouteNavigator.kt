@@ -1,0 +1,246 @@
+package navigation
+
+import android.content.Context
+import android.location.Location
+import app.route.PartingLine
+import app.util.AngleAverager
+import app.util.AppLog
+import app.util.AreaCalculator
+import app.util.DistanceInterpolator
+import app.util.GeoDistance
+import app.util.GeodesicCalculator
+import app.util.pointAtDistance
+import app.util.toGeoPoint
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.navigation.NavigationUpdateInfo
+import kotlin.math.pow
+import kotlin.math.sqrt
+
+class RouteNavigator(val navigableRoute: NavigableRoute) {
+
+    enum class RerouteState {
+
+        None,
+        CheckForPointOnRoute,
+        ReRoute,
+        ReRouteToRoute;
+
+        companion object {
+
+            fun fromKey(key: String) = when (key) {
+                "none" -> None
+                "check_for_point_on_route" -> CheckForPointOnRoute
+                "reroute" -> ReRoute
+                "reroute_to_route" -> ReRouteToRoute
+                else -> null
+            }
+        }
+    }
+
+    var phase: RerouteState = RerouteState.CheckForPointOnRoute
+
+    private var offRouteCount = 0
+    // Maximum distance to the snapped route position that still counts as on route
+    private val offRouteThreshold = 50.0
+    private val timeout = 15000L
+
+    var distanceOffset = 0.0
+        private set
+
+    private var started = false
+    private var routeEnded = false
+
+    private var status = NavigationState.NotStarted
+
+    private val geometry = GeoDistance()
+    private val segmentCalc = AreaCalculator()
+    private val instructionCoordinator = NavInstructionTracker(NavInstructionsConfig())
+    private val smoother = AngleAverager()
+
+    private var lastOnRouteLocation: Location? = null
+    private val hasInstructions: Boolean = navigableRoute.instructions.let {
+        !(it.isNullOrEmpty())
+    }
+    private val pointFinder = RouteLocator()
+    private val scratchPoint = AGeoPoint()
+    private val distanceHelper = GeodesicCalculator.LocationGeodesic()
+
+    private fun getRemainingInstructionDistance(): Double? {
+        return instructionCoordinator.currentInstruction?.let {
+            it.point.distance - distanceOffset
+        }
+    }
+
+    private fun findNextInstructionPoint(): InstructionAtPoint? {
+        if (this.hasInstructions) {
+            val curIndex = navigableRoute.routePoints.indexOf(navigableRoute.currentPoint)
+            if (curIndex == -1) {
+                return null
+            }
+            for (i in curIndex..<navigableRoute.routePoints.size) {
+                val rp = navigableRoute.routePoints[i]
+                if (rp.instruction != null) {
+                    return InstructionAtPoint(rp, rp.instruction!!)
+                }
+            }
+            return null
+        }
+        return null
+    }
+
+    private fun isNearRoute(lat: Double, lng: Double, partingLine: PartingLine, routePoint: BaseLayer): Boolean {
+        if (partingLine.hasCrossed(lat, lng)) {
+            return true
+        }
+        val curDist = geometry.distanceCoords(lng, lat, routePoint.longitude, routePoint.latitude)
+        return curDist <= 2.5
+    }
+
+    private fun snapToRoute(lat: Double, lng: Double): AGeoPoint? {
+        val rp = this.navigableRoute.currentPoint ?: return null
+        val pre = navigableRoute.getPreviousPoint(rp)
+
+        if (pre != null) {
+            scratchPoint.set(lat, lng)
+            val d1 = distanceHelper.distanceBetween(scratchPoint, rp)
+            val d2 = segmentCalc.distanceToSegment(scratchPoint, rp, pre)
+            val targetDist = sqrt(d1.pow(2.0) - d2.pow(2.0))
+            val res = DistanceInterpolator(listOf(rp, pre))
+            return res.pointAtDistance(targetDist).point
+        }
+        return AGeoPoint(navigableRoute.startPoint)
+    }
+
+    private fun advanceInstruction() {
+        val nextInstrPoint = findNextInstructionPoint()
+        if (nextInstrPoint != null) {
+            instructionCoordinator.currentInstruction = nextInstrPoint
+        }
+    }
+
+    /**
+     * Find the closest route point to the given location. It does not have to be the point closest to the current location.
+     */
+    fun findClosestRoutePoint(lat: Double, lng: Double, accuracy: Float): BaseLayer? {
+        val fp = navigableRoute.startPoint
+        var targetPos: BaseLayer? = fp
+        val partingLine = navigableRoute.getPointInfo(fp)
+        if (partingLine == null || partingLine.side != partingLine.sideOf(lat, lng)) {
+            targetPos = pointFinder.findNearestRoutePoint(navigableRoute, lat, lng)
+        }
+        return targetPos
+    }
+
+    fun update(ctx: Context, loc: Location): NavigationUpdateInfo {
+
+        val lat = loc.latitude
+        val lng = loc.longitude
+        val accuracy = loc.accuracy
+        var nextInstructionPointReached = false
+
+        if (!started) {
+            status = NavigationState.SearchingStart
+            navigableRoute.setCurrentPoint(findClosestRoutePoint(lat, lng, accuracy) ?: navigableRoute.startPoint)
+            status = NavigationState.OnRoute
+            started = true
+            nextInstructionPointReached = true
+            advanceInstruction()
+        } else if (!routeEnded) {
+            val rp = navigableRoute.currentPoint!!
+            val partingLine = navigableRoute.currentPointInfo ?: throw IllegalStateException()
+
+            if (isNearRoute(lat, lng, partingLine, rp)) {
+                navigableRoute.markPassed(rp)
+                val nextInfo = navigableRoute.findNext(rp)
+                if (!nextInfo.endReached) {
+                    val nextPoint = nextInfo.nextPoint ?: throw IllegalStateException()
+                    navigableRoute.setCurrentPoint(nextPoint)
+                    navigableRoute.markPassed(nextPoint)
+                    nextInstructionPointReached = true
+                } else {
+                    status = NavigationState.RouteEndReached
+                    routeEnded = true
+                }
+                advanceInstruction()
+            }
+        }
+
+        if (routeEnded) {
+            val resultUi = NavigationUpdateInfo(loc.toGeoPoint())
+            resultUi.state = NavigationState.RouteEndReached
+            resultUi.remainingDistance = 0.0
+            distanceOffset = navigableRoute.totalLength
+            return resultUi
+        }
+
+        var listenerSnapped = snapToRoute(lat, lng)
+        navigableRoute.listener = listenerSnapped
+
+        if (started && !routeEnded) {
+            if (listenerSnapped != null) {
+                val curDist = geometry.distanceCoords(lng, lat, listenerSnapped.longitude, listenerSnapped.latitude)
+                val isOnRoute = curDist <= offRouteThreshold
+                val angleAvg = smoother.pushAngle(if (isOnRoute) 1f else 0f)
+                if (angleAvg > 0.7f) {
+                    status = NavigationState.OnRoute
+                    lastOnRouteLocation = loc
+                    offRouteCount = 0
+                } else if (angleAvg < 0.3f) {
+                    status = NavigationState.OffRoute
+                    offRouteCount++
+                }
+            }
+            if (status == NavigationState.OffRoute) {
+                when (phase) {
+                    RerouteState.CheckForPointOnRoute -> {
+                        val segmentInfo = pointFinder.findSegmentAtLocation(navigableRoute, loc)
+                        if (segmentInfo != null) {
+                            status = NavigationState.OnRoute
+                            navigableRoute.setCurrentPoint(segmentInfo.endPoint)
+                            navigableRoute.markPassed(segmentInfo.endPoint)
+                            listenerSnapped = snapToRoute(lat, lng)
+                            navigableRoute.listener = listenerSnapped
+                            AppLog.log("ReRoute: Found new point on route")
+                        }
+                    }
+
+                    RerouteState.None -> {
+
+                    }
+
+                    RerouteState.ReRoute -> {
+
+
+                    }
+
+                    RerouteState.ReRouteToRoute -> {
+
+                    }
+                }
+            }
+        }
+
+        val rp = navigableRoute.currentPoint!!
+        val navLoc = listenerSnapped ?: AGeoPoint(lat, lng)
+        val d2c = geometry.distanceBetween(navLoc, rp.toGeoPoint())
+        val remainingDist = if (routeEnded) 0.0 else navigableRoute.totalLength - rp.distance + d2c
+        distanceOffset = navigableRoute.totalLength - remainingDist
+        val result = NavigationUpdateInfo(loc.toGeoPoint())
+        result.state = status
+        result.active = nextInstructionPointReached
+        result.destination = listenerSnapped
+
+        result.remainingDistance = remainingDist
+
+        if (status == NavigationState.OnRoute && hasInstructions) {
+            val instrDist = getRemainingInstructionDistance()
+            AppLog.log("Navigator: instr dist: $instrDist")
+            if (instrDist != null) {
+                result.instruction = instructionCoordinator.updateDisplayedInstruction(ctx, instrDist)
+                result.message = instructionCoordinator.getSpokenInstructionText(ctx, instrDist)
+                AppLog.log("Navigator: spoken ${result.message}")
+            }
+        }
+        return result
+    }
+}

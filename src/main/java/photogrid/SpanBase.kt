@@ -1,0 +1,5 @@
+package photogrid
+
+abstract class SpanBase {
+    companion object
+}
