@@ -8,7 +8,7 @@ import com.miberen.mapapp.model.AGeoPoint
  */
 data class PartingLine(private val p0: AGeoPoint, private val p1: AGeoPoint) {
 
-    constructor(geoLine: AGeoLine) : this(geoLine.p0, geoLine.p1)
+    constructor(geoLine: GeoLine) : this(geoLine.p0, geoLine.p1)
 
     private var unset = false
     var side = 0

@@ -5,8 +5,12 @@ import com.miberen.mapapp.model.AGeoPoint
 
 class TrackPoint : GeoPoint {
 
-    override var latitude: Double = 0.0
-    override var longitude: Double = 0.0
+    @JvmField
+    var latitude: Double = 0.0
+    @JvmField
+    var longitude: Double = 0.0
+    override fun getLatitude(): Double = latitude
+    override fun getLongitude(): Double = longitude
 
     private var speed: Float = 0f
     private var bearing: Float = 0f
@@ -14,17 +18,19 @@ class TrackPoint : GeoPoint {
     private var accuracy: Float = -1f
 
     private var hasAccuracyFlag: Boolean = false
-    override var altitude: Float = 0.0f
-        set(value) {
-            field = value
-            hasAltitudeFlag = true
-        }
+    private var altitudeValue: Float = 0.0f
+    override fun getAltitude(): Float = altitudeValue
+    fun setAltitude(value: Float) {
+        altitudeValue = value
+        hasAltitudeFlag = true
+    }
     private var hasAltitudeFlag: Boolean = false
-    override var time: Long = 0
-        set(value) {
-            field = value
-            hasTimeFlag = true
-        }
+    private var timeValue: Long = 0
+    override fun getTime(): Long = timeValue
+    fun setTime(value: Long) {
+        timeValue = value
+        hasTimeFlag = true
+    }
     private var hasTimeFlag: Boolean = false
     var id: Long = 0L
     private var sourceId: Int = -1
@@ -57,27 +63,27 @@ class TrackPoint : GeoPoint {
     ) {
         this.latitude = latitude
         this.longitude = longitude
-        this.altitude = altitude
+        setAltitude(altitude)
         hasAltitudeFlag = true
         this.speed = speed
         this.bearing = bearing
         setAccuracy(accuracy)
         hasAccuracyFlag = true
-        this.time = time
+        setTime(time)
         hasTimeFlag = time > 0L
     }
 
     constructor(loc: Location, bearing: Float) {
         latitude = loc.latitude
         longitude = loc.longitude
-        altitude = loc.altitude.toFloat()
+        setAltitude(loc.altitude.toFloat())
         hasAltitudeFlag = loc.hasAltitude()
         speed = loc.speed
         this.bearing = bearing
         setAccuracy(loc.accuracy)
         hasAccuracyFlag = loc.hasAccuracy()
         hasTimeFlag = true
-        time = loc.time
+        setTime(loc.time)
     }
 
     override fun hasAltitude(): Boolean = hasAltitudeFlag

@@ -109,10 +109,9 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
         return location.longitude
     }
 
-    override val altitude: Float
-        get() {
-            return location.altitude.toFloat()
-        }
+    override fun getAltitude(): Float {
+        return location.altitude.toFloat()
+    }
 
     override fun hasAltitude(): Boolean {
         return location.hasAltitude()

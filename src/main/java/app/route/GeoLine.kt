@@ -9,7 +9,7 @@ import com.miberen.mapapp.model.AGeoPoint
  * @param p0 Start point
  * @param p1 End point
  */
-data class AGeoLine(var p0: AGeoPoint = AGeoPoint(), var p1: AGeoPoint = AGeoPoint()) {
+data class GeoLine(var p0: AGeoPoint = AGeoPoint(), var p1: AGeoPoint = AGeoPoint()) {
 
     /** The distance between [p0] and [p1]. */
     private var distance = 0.0
@@ -19,7 +19,7 @@ data class AGeoLine(var p0: AGeoPoint = AGeoPoint(), var p1: AGeoPoint = AGeoPoi
      *
      * @return This instance.
      */
-    fun setCoords(lat1: Double, long1: Double, lat2: Double, long2: Double): AGeoLine {
+    fun setCoords(lat1: Double, long1: Double, lat2: Double, long2: Double): GeoLine {
         p0.set(lat1, long1)
         p1.set(lat2, long2)
         distance = GeoUtils.distance(p0, p1)
@@ -32,7 +32,7 @@ data class AGeoLine(var p0: AGeoPoint = AGeoPoint(), var p1: AGeoPoint = AGeoPoi
      *
      * @return This instance.
      */
-    fun setLine(other: AGeoLine): AGeoLine {
+    fun setLine(other: GeoLine): GeoLine {
         return setPoints(other.p0, other.p1)
     }
 
@@ -41,7 +41,7 @@ data class AGeoLine(var p0: AGeoPoint = AGeoPoint(), var p1: AGeoPoint = AGeoPoi
      *
      * @return This instance.
      */
-    fun setPoints(p0: AGeoPoint, p1: AGeoPoint): AGeoLine {
+    fun setPoints(p0: AGeoPoint, p1: AGeoPoint): GeoLine {
         return setCoords(p0.latitude, p0.longitude, p1.latitude, p1.longitude)
     }
 }

@@ -6,4 +6,4 @@ package app.route
  * @param x The x position
  * @param y The y position
  */
-data class APointL(var x: Long = 0, var y: Long = 0)
+data class LongPoint(var x: Long = 0, var y: Long = 0)

@@ -6,21 +6,21 @@ package app.route
  * @param x The x position
  * @param y The y position
  */
-data class APointF(var x: Float = 0f, var y: Float = 0f) {
+data class FloatPoint(var x: Float = 0f, var y: Float = 0f) {
 
     /**
      * Copy constructor
      *
      * @param other another point to copy the value from.
      */
-    constructor(other: APointF) : this(other.x, other.y)
+    constructor(other: FloatPoint) : this(other.x, other.y)
 
     /**
      * Set the point's x and y value.
      *
      * @return This instance.
      */
-    fun setXY(x: Float, y: Float): APointF {
+    fun setXY(x: Float, y: Float): FloatPoint {
         this.x = x
         this.y = y
         return this
@@ -31,7 +31,7 @@ data class APointF(var x: Float = 0f, var y: Float = 0f) {
      *
      * @return This instance.
      */
-    fun setFrom(pointF: APointF): APointF {
+    fun setFrom(pointF: FloatPoint): FloatPoint {
         return this.setXY(pointF.x, pointF.y)
     }
 }
