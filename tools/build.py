@@ -83,7 +83,7 @@ def unpack_aars():
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for member in z.namelist():
-                            if not member.startswith("META-INF/") or member.startswith("META-INF/services/"):
+                            if not re.search(r"^META-INF/(MANIFEST\.MF|.*\.(SF|RSA|DSA))$", member):
                                 z.extract(member, classes)
             open(os.path.join(out, ".done"), "w").close()
         manifest = open(os.path.join(out, "AndroidManifest.xml"), encoding="utf-8").read()

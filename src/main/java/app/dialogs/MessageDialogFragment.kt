@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
  * A simple dialog to show messages.
  *
  */
-class MessageDialogFragment : DialogFragment() {
+open class MessageDialogFragment : DialogFragment() {
 
     private var resultData: Intent? = null
     private var requestCode = 0
@@ -51,6 +51,8 @@ class MessageDialogFragment : DialogFragment() {
             builder.setMessage(message)
         }
 
+        prepareBuilder(args, builder)
+
         if (showPositive) {
             builder.setPositiveButton(posText) { _: DialogInterface, _: Int ->
                 sendResult()
@@ -84,6 +86,12 @@ class MessageDialogFragment : DialogFragment() {
         }
 
         return builder.create()
+    }
+
+    /**
+     * Hook for subclasses to add content (e.g. a custom view) to the dialog; title and message are already set.
+     */
+    protected open fun prepareBuilder(args: Bundle?, builder: AlertDialog.Builder) {
     }
 
     private fun sendResult() {

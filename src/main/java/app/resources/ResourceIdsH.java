@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.miberen.mapapp.R;
+
 public abstract class ResourceIdsH {
     public static int ID_A = 2131886596;
     public static int ID_A0 = 2131887121;
@@ -96,4 +98,7 @@ public abstract class ResourceIdsH {
     public static int ID_y0 = 2131887119;
     public static int ID_z = 2131886595;
     public static int ID_z0 = 2131887120;
+    public static int tooLongError = R.string.tooLongError;
+    public static int tooShortError = R.string.tooShortError;
+    public static int emptyValueError = R.string.emptyValueError;
 }

@@ -87,10 +87,10 @@ class GeoBounds(
      */
     fun setFromBBox(bbox: BBox84): GeoBounds {
         srid = 4326
-        minX = bbox.west
-        maxX = bbox.east
-        maxY = bbox.north
-        minY = bbox.south
+        minX = bbox.getWest()
+        maxX = bbox.getEast()
+        maxY = bbox.getNorth()
+        minY = bbox.getSouth()
 
         return this
     }

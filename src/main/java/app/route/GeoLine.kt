@@ -22,7 +22,7 @@ data class GeoLine(var p0: AGeoPoint = AGeoPoint(), var p1: AGeoPoint = AGeoPoin
     fun setCoords(lat1: Double, long1: Double, lat2: Double, long2: Double): GeoLine {
         p0.set(lat1, long1)
         p1.set(lat2, long2)
-        distance = GeoUtils.distance(p0, p1)
+        distance = GeoUtils.distanceBetween(p0, p1)
 
         return this
     }

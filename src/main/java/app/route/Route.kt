@@ -3,6 +3,7 @@ package app.route
 import android.content.Context
 import app.util.GeoDistance
 import com.miberen.mapapp.CM
+import com.miberen.mapapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ class Route {
 
         constructor(gp: GeoPoint, dist: Double) {
             point = gp
-            elevation = gp.altitude
+            elevation = gp.altitude.toDouble()
             this.distance = dist
         }
 
@@ -102,8 +103,8 @@ class Route {
             5 -> "BRouter"
             6 -> "OpenRouteService.org"
             7 -> "Route Provider"
-            -1 -> ctx.getString(AppResources2.StringRes.default_provider_name)
-            else -> ctx.getString(AppResources2.StringRes.default_provider_name)
+            -1 -> ctx.getString(R.string.default_provider_name)
+            else -> ctx.getString(R.string.default_provider_name)
         }
     }
 
@@ -118,7 +119,7 @@ class Route {
         val useDists = distances?.size == list.size
         var idx = 0
         for (point in list) {
-            val ele = point.altitude
+            val ele = point.altitude.toDouble()
             if (prevPoint != null) {
                 if (useDists) {
                     totalDistance = distances!![idx]

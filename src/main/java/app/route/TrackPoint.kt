@@ -12,10 +12,13 @@ class TrackPoint : GeoPoint {
     override fun getLatitude(): Double = latitude
     override fun getLongitude(): Double = longitude
 
-    private var speed: Float = 0f
-    private var bearing: Float = 0f
+    @JvmField
+    var speed: Float = 0f
+    @JvmField
+    var bearing: Float = 0f
 
-    private var accuracy: Float = -1f
+    @JvmField
+    var accuracy: Float = -1f
 
     private var hasAccuracyFlag: Boolean = false
     private var altitudeValue: Float = 0.0f

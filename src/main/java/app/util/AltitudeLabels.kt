@@ -26,6 +26,6 @@ object AltitudeLabels {
     }
 
     fun formatAltitude(ctx: Context, altitude: Altitude): String {
-        return "${ctx.getString(StringRes.altitude)} (${altitude.refSystem.getDisplayName(ctx)})"
+        return "${ctx.getString(StringRes.altitude)} (${altitude.getRefSystem().getDisplayName(ctx)})"
     }
 }

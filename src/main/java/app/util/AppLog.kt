@@ -32,6 +32,15 @@ object AppLog {
     fun warn(warnMsg: String) {
     }
 
+    @JvmStatic
+    fun d(msg: String?) = logDebug(msg)
+
+    @JvmStatic
+    fun logInfo(msg: String?) = log(msg)
+
+    @JvmStatic
+    fun e(t: Throwable) = logErrorTagged(t)
+
     fun deleteLogFile() {
         logFile?.apply {
             if (exists()) {
@@ -48,3 +57,7 @@ object AppLog {
     fun logErrorTagged(t: Throwable, logTag: String = "com.example.mapapp") {
     }
 }
+
+fun logError(t: Throwable) = AppLog.logError(t)
+
+fun logErrorTagged(t: Throwable, logTag: String = "com.example.mapapp") = AppLog.logErrorTagged(t, logTag)

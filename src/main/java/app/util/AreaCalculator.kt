@@ -84,7 +84,7 @@ class AreaCalculator {
      */
     private fun projectToDominantZone(points: List<GeoPoint>): ArrayList<DoublePoint> {
         val result = ArrayList<DoublePoint>()
-        val utm = Coordinate()
+        val utm = Coordinate2()
         val converter = UtmConverter()
 
         // Count most common UTM zone

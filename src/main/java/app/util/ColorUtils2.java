@@ -1,7 +1,6 @@
 package app.util;
 
 import android.graphics.Color;
-import numbers.NumberUtil;
 
 public final class ColorUtils2 {
 
@@ -35,7 +34,7 @@ public final class ColorUtils2 {
         final Rgb rgb = new Rgb();
 
         if (hsv.saturation == 0) {
-            rgb.red = rgb.green = rgb.blue = NumberUtil.roundToInt(hsv.value * 2.55);
+            rgb.red = rgb.green = rgb.blue = (int) Math.round(hsv.value * 2.55);
         } else {
             hsv.hue /= 60;
             hsv.saturation /= 100;

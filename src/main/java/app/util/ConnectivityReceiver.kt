@@ -9,7 +9,7 @@ import android.net.NetworkInfo
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.ConfirmDialog
-import app.resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 class ConnectivityReceiver(ctx: Context, private val listener: ConnectivityListener) : BroadcastReceiver() {
     private val appContext: Context = ctx.applicationContext
@@ -41,9 +41,9 @@ class ConnectivityReceiver(ctx: Context, private val listener: ConnectivityListe
 
             if (!NetworkUtils.isOnline(applicationContext)) {
                 val msg = applicationContext.getString(StringRes.offlineMessage)
-                val dialog = DialogUtils.createInfoDialog(msg)
+                val dialog = DialogHelper.createInfoDialog(msg)
                 dialog.arguments?.putString("bt.neg.txt", applicationContext.getString(android.R.string.ok))
-                DialogUtils.showDialog(supportFragmentManager, dialog)
+                DialogHelper.showDialog(supportFragmentManager, dialog)
                 return false
             }
 
@@ -62,7 +62,7 @@ class ConnectivityReceiver(ctx: Context, private val listener: ConnectivityListe
                 args.putParcelable("returnData", returnData)
                 args.putInt("action", action)
                 dialog.arguments = args
-                DialogUtils.showOrAddDialog(supportFragmentManager, dialog, true)
+                DialogHelper.showOrAddDialog(supportFragmentManager, dialog, true)
                 return false
             }
 
@@ -76,7 +76,7 @@ class ConnectivityReceiver(ctx: Context, private val listener: ConnectivityListe
             args.putParcelable("returnData", returnData)
             args.putInt("action", action)
             dialog.arguments = args
-            DialogUtils.showOrAddDialog(supportFragmentManager, dialog, true)
+            DialogHelper.showOrAddDialog(supportFragmentManager, dialog, true)
             return false
         }
     }

@@ -7,12 +7,12 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.EpsgProjections
 import com.miberen.mapapp.LocationFormatter
-import com.miberen.mapapp.LocationFormatters.DecimalDegreesFormatter
-import com.miberen.mapapp.LocationFormatters.DegMinFormatter
-import com.miberen.mapapp.LocationFormatters.DegMinSecFormatter
-import com.miberen.mapapp.LocationFormatters.MgrsFormatter
-import com.miberen.mapapp.LocationFormatters.PlainDecimalFormatter
-import com.miberen.mapapp.LocationFormatters.UtmFormatter
+import com.miberen.mapapp.CoordinateFormatFactory.DecimalDegreesFormatter
+import com.miberen.mapapp.CoordinateFormatFactory.DegMinFormatter
+import com.miberen.mapapp.CoordinateFormatFactory.DegMinSecFormatter
+import com.miberen.mapapp.CoordinateFormatFactory.MgrsFormatter
+import com.miberen.mapapp.CoordinateFormatFactory.PlainDecimalFormatter
+import com.miberen.mapapp.CoordinateFormatFactory.UtmFormatter
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.ResourceIds2
 
@@ -72,8 +72,8 @@ class CoordinateFormatManager(activity: Activity) {
         coordType: CoordinateFormat,
         proj: CoordinateFormat?
     ): LocationFormatter? {
-        val crs = (if (proj != null) AppHelper.crsPrefix(proj.priority) else null) ?: "epsg:4326"
-        return when (coordType.type) {
+        val crs = (if (proj != null) AppHelper.crsPrefix(proj.getPriority()) else null) ?: "epsg:4326"
+        return when (coordType.getType()) {
             CoordinateFormat.FormatType.LatLon -> DecimalDegreesFormatter(
                 context,
                 crs
@@ -90,7 +90,7 @@ class CoordinateFormatManager(activity: Activity) {
             CoordinateFormat.FormatType.UTM -> UtmFormatter()
             CoordinateFormat.FormatType.Proj4 -> PlainDecimalFormatter(
                 context,
-                coordType.priority
+                coordType.getPriority()
             )
             else -> null
         }
@@ -169,7 +169,7 @@ class CoordinateFormatManager(activity: Activity) {
      */
     fun findFormat(type: CoordinateFormat.FormatType): CoordinateFormat? {
         for (f in formats) {
-            if (f.type == type) return f
+            if (f.getType() == type) return f
         }
         return null
     }

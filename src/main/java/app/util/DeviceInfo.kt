@@ -2,6 +2,7 @@ package app.util
 
 import android.content.Context
 import android.os.Build
+import com.miberen.mapapp.AppResources2
 
 /**
  * Simple helper to fetch device information from builds info fields.

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import app.dialogs.ConfirmDialog
-import app.res.DialogTheme
+import com.miberen.mapapp.R.style as DialogTheme
 
 /**
  * Helper to deal with dialogs.

@@ -35,7 +35,7 @@ class DistanceInterpolator(private val path: MutableList<GeoPoint>) : BasePathOp
             interpolGP: AGeoPoint, pre: GeoPoint, cur: GeoPoint, fraction: Double, distance: Double
         ): Double {
             // linear interpolation of the altitude
-            return if (pre.hasAltitude && cur.hasAltitude) {
+            return if (pre.hasAltitude() && cur.hasAltitude()) {
                 val diff = cur.altitude - pre.altitude
                 pre.altitude.toDouble() + diff * fraction
             } else {
@@ -101,7 +101,7 @@ class DistanceInterpolator(private val path: MutableList<GeoPoint>) : BasePathOp
             pre = path[i - 1]
             cur = path[i]
 
-            dTmp = GeoUtils.distance(pre, cur)
+            dTmp = GeoUtils.distanceBetween(pre, cur)
             dLen += dTmp
 
             if (dLen >= distance) {
@@ -121,7 +121,7 @@ class DistanceInterpolator(private val path: MutableList<GeoPoint>) : BasePathOp
 
         setPosition(pre.latitude, pre.longitude, cur.latitude, cur.longitude, fraction, s)
 
-        if (pre.hasTime && cur.hasTime) {
+        if (pre.hasTime() && cur.hasTime()) {
             val deltaTime = cur.time - pre.time
             prepareReuse(s, pre.time + (deltaTime * fraction).toLong())
         } else {
@@ -137,7 +137,7 @@ class DistanceInterpolator(private val path: MutableList<GeoPoint>) : BasePathOp
             s.tracking = false
         }
 
-        if (active && pre is TrackPoint && pre.hasAccuracy) {
+        if (active && pre is TrackPoint && pre.hasAccuracy()) {
             val preAcc = pre.accuracy
             val diffAcc = (cur as TrackPoint).accuracy - preAcc
             s.zoom = (preAcc + diffAcc * fraction).toFloat()
@@ -187,10 +187,10 @@ class DistanceInterpolator(private val path: MutableList<GeoPoint>) : BasePathOp
     private fun setPoint(s: MapState, p: GeoPoint, tilt: Double) {
         s.center.setFrom(p)
         s.tilt = tilt
-        if (p.hasTime) {
+        if (p.hasTime()) {
             prepareReuse(s, p.time)
         }
-        if (p.hasAltitude) {
+        if (p.hasAltitude()) {
             s.bearing = p.altitude.toDouble()
         }
     }

@@ -60,7 +60,7 @@ object FileUtils2 {
     }
 
     private fun deleteDirectoryContents(sourceDir: File, task: ProgressTask, totalFiles: Int) {
-        if (task.isDone)
+        if (task.done)
             return
 
         sourceDir.listFiles()?.let {

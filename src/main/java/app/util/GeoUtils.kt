@@ -19,8 +19,8 @@ class GeoUtils {
     public fun segmentIntersectsBBox(lineStart: GeoPoint, lineEnd: GeoPoint, bbox: BBox84): Boolean {
         val ax = lineStart.longitude; val ay = lineStart.latitude
         val bx = lineEnd.longitude;  val by = lineEnd.latitude
-        val minX = bbox.west; val maxX = bbox.east
-        val minY = bbox.south; val maxY = bbox.north
+        val minX = bbox.getWest(); val maxX = bbox.getEast()
+        val minY = bbox.getSouth(); val maxY = bbox.getNorth()
 
         // Encode outcodes line points a, b relative to the bounding box
         var outcodeA = outCode(ax, ay, bbox)
@@ -91,8 +91,8 @@ class GeoUtils {
             maxZoom: Int = 19,
             tileSize: Int = 256
         ): Int {
-            val bboxWidth = bbox.maxWidth
-            val bboxHeight = bbox.maxHeight
+            val bboxWidth = bbox.getMaxWidth()
+            val bboxHeight = bbox.getMaxHeight()
             val centerLat = bbox.getCenter().latitude
 
             for (z in maxZoom downTo 1) {
@@ -126,15 +126,15 @@ class GeoUtils {
             }
 
             var code = INSIDE
-            if (lat > bbox.north) {
+            if (lat > bbox.getNorth()) {
                 code = TOP            // above the bbox
-            } else if (lat < bbox.south) {
+            } else if (lat < bbox.getSouth()) {
                 code = BOTTOM         // below the bbox
             }
 
             return when {
-                lon > bbox.east -> code or RIGHT   // to the right of the bbox
-                lon < bbox.west -> code or LEFT    // to the left of the bbox
+                lon > bbox.getEast() -> code or RIGHT   // to the right of the bbox
+                lon < bbox.getWest() -> code or LEFT    // to the left of the bbox
                 else -> code
             }
         }

@@ -2,12 +2,13 @@ package app.util
 
 import android.content.Context
 import android.net.Uri
+import com.miberen.mapapp.AppResources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ImportTask(
     private val context: Context,
-    private val callback: ImportCallback,
+    private val callback: PhotoHelper.ImportCallback,
     private val uri: Uri,
     private val flag: Boolean
 ) {

@@ -11,6 +11,6 @@ import com.miberen.mapapp.model.NamedItem
 class ItemFlagComparator : Comparator<NamedItem> {
 
     override fun compare(item0: NamedItem, item1: NamedItem): Int {
-        return (if (item1.isVisible) 1 else 0) - (if (item0.isVisible) 1 else 0)
+        return (if (item1.isVisible()) 1 else 0) - (if (item0.isVisible()) 1 else 0)
     }
 }

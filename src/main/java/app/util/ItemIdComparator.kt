@@ -9,6 +9,6 @@ import com.miberen.mapapp.model.NamedItem
 class ItemIdComparator : Comparator<NamedItem> {
 
     override fun compare(item0: NamedItem, item1: NamedItem): Int {
-        return (item1.id - item0.id).toInt()
+        return (item1.getId() - item0.getId()).toInt()
     }
 }

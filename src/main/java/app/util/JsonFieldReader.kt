@@ -23,7 +23,7 @@ object JsonFieldReader {
             if (json.has(opKey)) return json.getInt(opKey)
         }
 
-        throw JSONException("No value for ${TextUtils2.join(* altKeys)}")
+        throw JSONException("No value for ${TextUtils2.join(arrayOf(*altKeys))}")
     }
 
     /**

@@ -21,7 +21,7 @@ import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.UserAddedLayer
 import com.miberen.mapapp.wizard.AddMapAssistantActivity
 import labels.MapFormatLabels
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -85,8 +85,8 @@ object MapImporter {
         ctx: Context,
         uri: Uri
     ): MapFormat {
-        val name = FileUtils.getDisplayName(ctx, uri) ?: return MapFormat.UNKNOWN
-        val ext = FileUtils.getExtensionFromName(name) ?: return MapFormat.UNKNOWN
+        val name = FileUtils2.getDisplayName(ctx, uri) ?: return MapFormat.UNKNOWN
+        val ext = FileUtils2.getExtensionFromName(name) ?: return MapFormat.UNKNOWN
         val lowerExt = ext.lowercase()
 
         if ("mbtiles" == lowerExt) return MapFormat.MBTILES

@@ -7,7 +7,7 @@ public final class MapState {
     private float zoom;
     private double bearing;
     private double tilt;
-    private AGeoPoint center = new AGeoPoint(0.0, 0.0, 3, null);
+    private AGeoPoint center = new AGeoPoint(0.0, 0.0);
     private double altitude;
     private boolean animated;
     private boolean locked;
@@ -16,6 +16,7 @@ public final class MapState {
     private boolean enabled;
     private double speed;
     private long timestamp;
+    private double distanceFromStart;
 
     public final float getZoom() {
         return this.zoom;
@@ -35,6 +36,30 @@ public final class MapState {
 
     public final boolean getLocked() {
         return this.locked;
+    }
+
+    public final boolean getAnimated() {
+        return this.animated;
+    }
+
+    public final boolean getDirty() {
+        return this.dirty;
+    }
+
+    public final boolean getTracking() {
+        return this.tracking;
+    }
+
+    public final boolean getEnabled() {
+        return this.enabled;
+    }
+
+    public final double getDistanceFromStart() {
+        return this.distanceFromStart;
+    }
+
+    public final void setDistanceFromStart(double distanceFromStart) {
+        this.distanceFromStart = distanceFromStart;
     }
 
     public final double getSpeed() {

@@ -8,7 +8,7 @@ class MarkdownBuilder {
     private val buffer = StringBuilder()
 
     fun appendHeading(title: String, level: Int = 1) {
-        buffer.append(TextHelper.repeat("#", level)).append(" ").appendLine(title)
+        buffer.append("#".repeat(level, "")).append(" ").appendLine(title)
     }
 
     fun appendParagraph(para: String) {

@@ -7,28 +7,28 @@ public final class MathUtils {
     private MathUtils() {
     }
 
-    public final double ceilToMultiple(double value, double div) {
+    public static double ceilToMultiple(double value, double div) {
         if (value % div == 0) return value;
         int candidate = (int) Math.ceil(value / div);
         return candidate * div;
     }
 
-    public final double floorToMultiple(double value, double div) {
+    public static double floorToMultiple(double value, double div) {
         if (value % div == 0) return value;
         int candidate = (int) Math.floor(value / div);
         return candidate * div;
     }
 
-    public final int orderOfMagnitude(double value) {
+    public static int orderOfMagnitude(double value) {
         if (value == 0) return 0;
         else return (int) Math.floor(Math.log10(Math.abs(value)));
     }
 
-    public final boolean signsDiffer(double v1, double v2) {
+    public static boolean signsDiffer(double v1, double v2) {
         return (v1 < 0 && v2 >= 0) || (v2 < 0 && v1 >= 0);
     }
 
-    public final long longMod(long value, int div) {
+    public static long longMod(long value, int div) {
         if (div == 0) return 0;
         if (value > 0) {
             return value % div;
@@ -39,7 +39,7 @@ public final class MathUtils {
         }
     }
 
-    public final float floatMod(float value, int div) {
+    public static float floatMod(float value, int div) {
         if (value > div) return value % div;
         else {
             if (value < 0) value += (int) (-value / div + 1) * div;
@@ -47,7 +47,7 @@ public final class MathUtils {
         }
     }
 
-    public final int intMod(int value, int div) {
+    public static int intMod(int value, int div) {
         if (value > div)
             return value % div;
         else {
@@ -57,7 +57,7 @@ public final class MathUtils {
         }
     }
 
-    public final double roundToDecimals(double value, int decimals) {
+    public static double roundToDecimals(double value, int decimals) {
         final double realPower = Math.pow(10, decimals);
         return Math.rint(value * realPower) / realPower;
     }

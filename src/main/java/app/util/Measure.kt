@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Context
+import com.miberen.mapapp.R
 
 /**
  * A value with its measure unit, to represent data like accuracy, altitude, areas, durations etc.

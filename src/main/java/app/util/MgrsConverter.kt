@@ -392,6 +392,8 @@ class MgrsConverter : LocationFormatter() {
         return mgrsBuilder.toString()
     }
 
+    fun toMgrs(loc: android.location.Location): String = format(loc.latitude, loc.longitude)
+
     fun setSeparator(sep: String) {
         mgrsBuilder.setSeparator(sep)
     }

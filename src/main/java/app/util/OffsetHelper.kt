@@ -33,18 +33,18 @@ class OffsetHelper {
         return when {
             prev == null && next != null -> {
                 // first point
-                val az = geodesic.vincentyInverseBetween(p, next).initialBearing + 90
+                val az = geodesic.inverseBetween(p, next).initialBearing + 90
                 sidePoints(p, offset, az)
             }
             prev != null && next == null -> {
                 // last point
-                val az = geodesic.vincentyInverseBetween(prev, p).initialBearing + 90
+                val az = geodesic.inverseBetween(prev, p).initialBearing + 90
                 sidePoints(p, offset, az)
             }
             prev != null && next != null -> {
                 // regular point with both previous and next neighbour
-                val before = geodesic.vincentyInverseBetween(prev, p)
-                val after = geodesic.vincentyInverseBetween(p, next)
+                val before = geodesic.inverseBetween(prev, p)
+                val after = geodesic.inverseBetween(p, next)
                 val az = (before.finalBearing + after.initialBearing) / 2f + 90
 
                 sidePoints(p, offset, az)
@@ -54,7 +54,7 @@ class OffsetHelper {
     }
 
     fun destinationPoint(startPoint: GeoPoint, endPoint: GeoPoint, distMeters: Double): AGeoPoint {
-        val result = geodesic.vincentyInverseBetween(startPoint, endPoint)
+        val result = geodesic.inverseBetween(startPoint, endPoint)
 
         return AGeoPoint(0.0, 0.0).also {
             geodesic.destinationFrom(endPoint, distMeters, result.finalBearing, it)

@@ -28,7 +28,7 @@ class PathGeometry {
     private val comparator by lazy { createComparator() }
     private val tmp = FloatPoint()
 
-    private val clipper = SegmentClipper()
+    private val clipper = GeoUtils()
     private val screenStart = FloatPoint()
     private val screenPoint = FloatPoint()
     private val projected = FloatPoint()
@@ -143,7 +143,7 @@ class PathGeometry {
 
         var prevPoint = rPoints[0]
         mapView.projectPoint(prevPoint, screenStart)
-        moveTo(path, screenStart)
+        path.moveTo(screenStart)
 
         // once a segment has been skipped, every later visible segment starts a new sub path
         var lastVisible = true
@@ -156,7 +156,7 @@ class PathGeometry {
             if (segmentVisible) {
                 if (!lastVisible) {
                     mapView.projectPoint(prevPoint, screenStart)
-                    moveTo(path, screenStart)
+                    path.moveTo(screenStart)
                 }
                 mapView.projectPoint(point, tmp)
                 path.lineTo(tmp.x, tmp.y)

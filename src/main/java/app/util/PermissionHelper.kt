@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.PermissionRationaleDialog
-import app.resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.AppResources
 import com.miberen.mapapp.ResourceIds2
 
@@ -92,7 +92,7 @@ object PermissionHelper {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(i)
         } catch (e: Exception) {
-            Logger.e(e)
+            AppLog.e(e)
             Toast.makeText(ctx, StringRes.errorOpenSettings, Toast.LENGTH_SHORT)
                 .show()
         }
@@ -117,7 +117,7 @@ object PermissionHelper {
             args.putString("permission", permission)
             args.putInt("reqCode", requestCode)
             dlg.arguments = args
-            FragmentNavigator.show(activity, dlg)
+            DialogHelper.showDialogSafely(activity, dlg)
         }
     }
 

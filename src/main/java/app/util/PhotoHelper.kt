@@ -22,11 +22,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import app.cache.BitmapTransformation
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.CoordinateFormatFactory
 import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.ResourceIds2
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.Transformation
 import java.io.File
 import java.io.InputStream
 import java.text.SimpleDateFormat
@@ -265,54 +266,59 @@ object PhotoHelper {
         CoroutineScope(Dispatchers.Main).launch {
             var error: Exception? = null
             val result = withContext(Dispatchers.IO) {
-                var ret: Pair<Uri, File>? = null
-
-                try {
-                    if (uri != null) {
-                        val name = FileUtils2.getDisplayName(ctx, uri)?.let { baseFileName(it) } ?: createTimestamp()
-
-                        val targetFile = createNamedPhotoFile(ctx, name).also {
-                            importedFile = it
-                        }
-
-                        val cr = ctx.applicationContext.contentResolver
-
-                        cr.openInputStream(uri)?.also { inStream ->
-                            if (importAndScale) {
-                                val ei = ExifInterface(inStream)
-                                cr.openInputStream(uri)?.also { stream2 ->
-                                    saveRotatedCopy(ei, stream2, targetFile)
-                                }
-                            } else {
-                                FileUtils2.copyStreamToFile(inStream, targetFile)
-                            }
-
-                            val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-                            val fileUri: Uri = Uri.fromFile(targetFile)
-                            mediaScanIntent.data = fileUri
-                            ctx.sendBroadcast(mediaScanIntent)
-                        }
-
-                        val imageUri = getShareUri(ctx, targetFile)
-
-                        ret = Pair(imageUri, targetFile)
-                    } else {
-                        photoUri?.let { uri ->
-                            photoFile?.also {
-                                ret = Pair(uri, it)
-                            }
-                        }
-                    }
-                } catch (e: Exception) {
-                    AppLog.logErrorTagged(e)
-                    error = e
-                }
-
-                ret
+                importJob(uri, ctx, importAndScale) { error = it }
             }
 
             callback.onImported(result, error?.localizedMessage)
         }
+    }
+
+    // Copies the given image into the photos dir (blocking); without a uri the last captured photo is returned.
+    fun importJob(uri: Uri?, ctx: Context, importAndScale: Boolean, onError: (Exception) -> Unit): Pair<Uri, File>? {
+        var ret: Pair<Uri, File>? = null
+
+        try {
+            if (uri != null) {
+                val name = FileUtils2.getDisplayName(ctx, uri)?.let { baseFileName(it) } ?: createTimestamp()
+
+                val targetFile = createNamedPhotoFile(ctx, name).also {
+                    importedFile = it
+                }
+
+                val cr = ctx.applicationContext.contentResolver
+
+                cr.openInputStream(uri)?.also { inStream ->
+                    if (importAndScale) {
+                        val ei = ExifInterface(inStream)
+                        cr.openInputStream(uri)?.also { stream2 ->
+                            saveRotatedCopy(ei, stream2, targetFile)
+                        }
+                    } else {
+                        FileUtils2.copyStreamToFile(inStream, targetFile)
+                    }
+
+                    val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+                    val fileUri: Uri = Uri.fromFile(targetFile)
+                    mediaScanIntent.data = fileUri
+                    ctx.sendBroadcast(mediaScanIntent)
+                }
+
+                val imageUri = getShareUri(ctx, targetFile)
+
+                ret = Pair(imageUri, targetFile)
+            } else {
+                photoUri?.let { uri ->
+                    photoFile?.also {
+                        ret = Pair(uri, it)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            AppLog.logErrorTagged(e)
+            onError(e)
+        }
+
+        return ret
     }
 
     fun getPhotosDir(ctx: Context): File? {
@@ -381,7 +387,7 @@ object PhotoHelper {
         return pf
     }
 
-    class CircleTransform: BitmapTransformation {
+    class CircleTransform: Transformation {
         override fun transform(source: Bitmap): Bitmap {
             val size = Math.min(source.width, source.height)
             var squaredBitmap = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)

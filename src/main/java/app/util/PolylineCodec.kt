@@ -178,7 +178,7 @@ class PolylineCodec {
             prevLat = iLat
             val iLon = floor(point.longitude * 1E5).toInt()
             appendEncodedValue(sb, iLon - prevLon)
-            if (withAltitude && point.hasAltitude) {
+            if (withAltitude && point.hasAltitude()) {
                 val iAlt = floor(point.altitude * 100).toInt()
                 appendEncodedValue(sb, iAlt - prevAlt)
                 prevAlt = iAlt

@@ -10,6 +10,7 @@ import android.os.Build
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import com.miberen.mapapp.R
 
 /**
  * Screen related helper functions.

@@ -1,8 +1,8 @@
 package app.util
 
-import app.kml.WayPoint
+import android.util.Base64
+import com.miberen.mapapp.model.WayPoint
 import app.kml.WaypointArchiveExporter
-import com.miberen.mapapp.Base64Util
 import org.json.JSONObject
 
 /**
@@ -42,7 +42,7 @@ class ShareUrlBuilder {
      * Encode the JSON payload to web safe Base64.
      */
     private fun encodePayload(payload: JSONObject): String {
-        val enc = Base64Util.encodeWebSafe(payload.toString().toByteArray(Charsets.UTF_8), false)
+        val enc = Base64.encodeToString(payload.toString().toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         return enc
     }
 

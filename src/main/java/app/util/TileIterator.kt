@@ -96,11 +96,11 @@ class TileIterator(
                 if (px >= wx1 && px <= wx2 && py >= wy1 && py <= wy2) {
                     callback.onTile(px, py, zoom)
                 } else {
-                    if (px < wx1) w.hitLeft = true
-                    if (px > wx2) w.hitRight = true
-                    if (py < wy1) w.hitBottom = true
-                    if (py > wy2) w.hitTop = true
-                    if (w.hitLeft && w.hitRight && w.hitBottom && w.hitTop) quitLoop = true
+                    if (px < wx1) w.isHitLeft = true
+                    if (px > wx2) w.isHitRight = true
+                    if (py < wy1) w.isHitBottom = true
+                    if (py > wy2) w.isHitTop = true
+                    if (w.isHitLeft && w.isHitRight && w.isHitBottom && w.isHitTop) quitLoop = true
                 }
             } while (!quitLoop)
 
@@ -190,8 +190,8 @@ class TileIterator(
         val se = AGeoPoint()
         bbox.getSouthEast(se)
 
-        val mNw = projection.lonLatToMercator(nw.longitude, nw.latitude, DoublePoint())
-        val mSe = projection.lonLatToMercator(se.longitude, se.latitude, DoublePoint())
+        val mNw = projection.lonLatToProjected(nw.longitude, nw.latitude, DoublePoint())
+        val mSe = projection.lonLatToProjected(se.longitude, se.latitude, DoublePoint())
 
         val wTemp1 = LongPoint()
         val wTemp2 = LongPoint()

@@ -114,7 +114,7 @@ class TimeInterpolator(private val path: MutableList<TrackPoint>) : BasePathOp()
             s.tracking = false
         }
 
-        if (active && pre.hasAccuracy) {
+        if (active && pre.hasAccuracy()) {
             val preAcc = pre.accuracy
             val diffAcc = cur.accuracy - preAcc
             s.zoom = (preAcc + diffAcc * fraction).toFloat()
@@ -165,7 +165,7 @@ class TimeInterpolator(private val path: MutableList<TrackPoint>) : BasePathOp()
         s.center.setFrom(p)
         s.tilt = tilt
         prepareReuse(s, p.time)
-        if (p.hasAltitude) {
+        if (p.hasAltitude()) {
             s.bearing = p.altitude.toDouble()
         }
     }

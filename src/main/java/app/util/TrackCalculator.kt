@@ -6,12 +6,12 @@ import com.miberen.mapapp.model.Track
 object TrackCalculator {
 
     fun collectTrackPoints(track: Track): ArrayList<TrackPoint>? {
-        val segments = track.segments
+        val segments = track.getSegments()
         if (segments.size > 0) {
             val list = ArrayList<TrackPoint>()
             for (s in segments) {
-                if (!s.points.isNullOrEmpty()) {
-                    list.addAll(s.points!!)
+                if (!s.getPoints().isNullOrEmpty()) {
+                    list.addAll(s.getPoints()!!)
                 }
             }
             return list
@@ -30,8 +30,8 @@ object TrackCalculator {
     fun totalDistance(track: Track?): Double {
         var result = 0.0
         if (track != null && track.hasSegments()) {
-            for (s in track.segments) {
-                result += GeoUtils.pathLength(s.points)
+            for (s in track.getSegments()) {
+                result += GeoUtils.pathLength(s.getPoints())
             }
         }
 

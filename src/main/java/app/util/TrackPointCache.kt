@@ -1,7 +1,7 @@
 package app.util
 
 import app.route.TrackPoint
-import app.util.PathSimplifier.Strategy.DefaultStrategy
+import app.util.PathSimplifier.Strategy.Default as DefaultStrategy
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import kotlinx.coroutines.CoroutineScope
@@ -152,7 +152,7 @@ class TrackPointCache(
         CoroutineScope(Dispatchers.Default).launch {
             // Create the cached points
             fullPoints.clear()
-            trackPoints.forEach { tp -> fullPoints.add(tp.geoPoint) }
+            trackPoints.forEach { tp -> fullPoints.add(tp.getGeoPoint()) }
             rebuildLevels(fullPoints)
 
             // Done. Release the lock and notify the submitter

@@ -1,8 +1,7 @@
 package app.util
 
-import numbers.NumberUtil
 import android.content.Context
-import strings.StringUtils
+import org.apache.commons.lang3.StringUtils
 import java.io.File
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
@@ -62,7 +61,7 @@ object UnitFormatter {
 
     fun compassPoint(degrees: Float): String {
         val points = arrayOf("N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW")
-        val index = ceil((MathUtils.mod(degrees, 360) - 11.25) / 22.5f).toInt()
+        val index = ceil((MathUtils.floatMod(degrees, 360) - 11.25) / 22.5f).toInt()
         return if (index > 0 && index < points.size) points[index] else "N"
     }
 
@@ -81,7 +80,7 @@ object UnitFormatter {
             else -> Measure.MeasureUnit.KMH
         }
         if (round) {
-            value = NumberUtil.round(value * 10) / 10.0
+            value = Math.round(value * 10) / 10.0
         }
         return if (roundInput) result.withValue(unit, roundedFormat.format(value)) else result.withValue(unit, oneDecimalFormat.format(value))
     }
@@ -193,7 +192,7 @@ object UnitFormatter {
     }
 
     private fun formatValue(value: Double, useTwoDecFormat: Boolean): String {
-        val formattedValue = NumberUtil.round(value * 100) / 100.0
+        val formattedValue = Math.round(value * 100) / 100.0
         return if (useTwoDecFormat) StringUtils.trim(String.format("%7.2f", formattedValue)).toString() else StringUtils.trim(String.format("%7.0f", formattedValue)).toString()
     }
 

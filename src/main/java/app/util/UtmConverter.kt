@@ -244,6 +244,10 @@ class UtmConverter : LocationFormatter() {
         utmToLatLon(utmSpecForZone(zone, hemisphere(band) == "S"), easting, northing, latLon)
     }
 
+    override fun parseCoordinate(coordinate: String, latLon: DoublePoint) {
+        parseUtmString(coordinate, latLon)
+    }
+
     private fun zoneBounds(zone: Int, band: String, box: BBox84?) {
         val res = if (box == null) BBox84() else box
 

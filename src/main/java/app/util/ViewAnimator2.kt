@@ -8,6 +8,7 @@ import android.view.ViewAnimationUtils
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import com.miberen.mapapp.AppResources2
 
 /**
  * Helper to animate Android-View objects.

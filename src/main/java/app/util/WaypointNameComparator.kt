@@ -11,8 +11,8 @@ internal class WaypointNameComparator : Comparator<NamedItem> {
     }
 
     fun compareWaypoints(wp1: NamedItem, wp2: NamedItem): Int {
-        val wp1Name = wp1.name
-        val wp2Name = wp2.name
+        val wp1Name = wp1.getName()
+        val wp2Name = wp2.getName()
         return wp1Name.compareTo(wp2Name, true)
     }
 }

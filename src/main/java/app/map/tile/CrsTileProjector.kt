@@ -15,11 +15,11 @@ import kotlin.math.min
 /**
  * A [Projection] implementation reprojecting the extents of the tiles and coordinates for a different CRS.
  *
- * @param crsCode The EPSG crs-code this tile projection supports.
+ * @param srid The EPSG crs-code this tile projection supports.
  * @param targetProjBounds The [GeoBounds] tile groups bounds, defining extents for the projection.
  *
  */
-class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) : Proj4Projection() {
+class CrsTileProjector(override val srid: Int, targetProjBounds: GeoBounds) : Proj4Projection() {
 
     override val bounds: GeoBounds = targetProjBounds
 
@@ -38,7 +38,7 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
     private val centerY: Double
 
     /**
-     * The [CoordinateTransform] instance used in [tileToGeo]
+     * The [CoordinateTransform] instance used in [pixelToLonLat]
      */
     override val transform: CoordinateTransform
         get() = inverseTransform
@@ -57,8 +57,8 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         val epsgProjections = EpsgProjections.getInstance()
         val crsFactory = CRSFactory()
         val wgs84Crs = crsFactory.createFromParameters("4326", epsgProjections.getProj4String(4326))
-        val targetCrsStr = epsgProjections.getProj4String(crsCode)
-        targetCrs = crsFactory.createFromParameters(epsgProjections.getEpsgCodeString(crsCode), targetCrsStr)
+        val targetCrsStr = epsgProjections.getProj4String(srid)
+        targetCrs = crsFactory.createFromParameters(epsgProjections.getEpsgCodeString(srid), targetCrsStr)
 
         val coordinateTransformFactory = CoordinateTransformFactory()
         forwardTransform = coordinateTransformFactory.createTransform(wgs84Crs, targetCrs)
@@ -94,7 +94,7 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
 
     private fun zoomFactor(zoom: Int): Long = 1L shl zoom
 
-    override fun geoToProjected(x: Double, y: Double, reuse: DoublePoint): DoublePoint {
+    override fun lonLatToProjected(x: Double, y: Double, reuse: DoublePoint): DoublePoint {
         srcCoord.x = x
         srcCoord.y = y
         forwardTransform.transform(srcCoord, dstCoord)
@@ -105,7 +105,7 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         return reuse
     }
 
-    override fun tileToProjected(
+    override fun pixelToProjected(
         x: Double,
         y: Double,
         zoom: Int,
@@ -121,7 +121,7 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         return reuse
     }
 
-    override fun projectedToTile(
+    fun projectedToPixel(
         x: Double,
         y: Double,
         zoom: Int,
@@ -141,7 +141,7 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         return reuse
     }
 
-    override fun tileIndexToProjected(
+    override fun tileToProjected(
         x: Long,
         y: Long,
         zoom: Int,
@@ -149,15 +149,15 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         reuse: DoublePoint,
     ): DoublePoint {
         scaleTile(x, y, tileSize, scratchPoint)
-        return tileToProjected(scratchPoint.x, scratchPoint.y, zoom, tileSize, reuse)
+        return pixelToProjected(scratchPoint.x, scratchPoint.y, zoom, tileSize, reuse)
     }
 
-    override fun tileIndexToGeo(x: Long, y: Long, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint {
+    override fun tileToLonLat(x: Long, y: Long, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint {
         scaleTile(x, y, tileSize, scratchPoint)
-        return tileToGeo(scratchPoint.x, scratchPoint.y, zoom, tileSize, reuse)
+        return pixelToLonLat(scratchPoint.x, scratchPoint.y, zoom, tileSize, reuse)
     }
 
-    override fun geoToTile(
+    override fun lonLatToPixel(
         x: Double,
         y: Double,
         zoom: Int,
@@ -169,22 +169,22 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         srcCoord.y = y
         forwardTransform.transform(srcCoord, dstCoord)
 
-        return projectedToTile(dstCoord.x, dstCoord.y, zoom, tileSize, reuse, wrap)
+        return projectedToPixel(dstCoord.x, dstCoord.y, zoom, tileSize, reuse, wrap)
     }
 
-    override fun clone(): CrsTileProjector = CrsTileProjector(crsCode, bounds)
+    override fun cloneProjection(): CrsTileProjector = CrsTileProjector(srid, bounds)
 
     override fun equals(o: Any?): Boolean {
         if (null == o || o !is CrsTileProjector) return false
-        return this.crsCode == o.crsCode && this.bounds == o.bounds
+        return this.srid == o.srid && this.bounds == o.bounds
     }
 
     override fun toString(): String {
-        return crsCode.toString()
+        return srid.toString()
     }
 
-    override fun tileToGeo(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint {
-        tileToProjected(x, y, zoom, tileSize, reuse)
+    override fun pixelToLonLat(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint {
+        pixelToProjected(x, y, zoom, tileSize, reuse)
         srcCoord.x = reuse.x
         srcCoord.y = reuse.y
         transform.transform(srcCoord, dstCoord)
@@ -195,12 +195,12 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         return reuse
     }
 
-    override fun tileToRect(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: LongPoint, wrap: Boolean): LongPoint {
-        projectedToTile(x, y, zoom, tileSize, scratchPoint)
+    override fun lonLatToTileIndex(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: LongPoint, wrap: Boolean): LongPoint {
+        lonLatToPixel(x, y, zoom, tileSize, scratchPoint, wrap)
         return toTileIndex(scratchPoint.x, scratchPoint.y, zoom, tileSize, reuse, wrap)
     }
 
-    override fun projectedToTileRect(
+    override fun projectedToTileIndex(
         x: Double,
         y: Double,
         zoom: Int,
@@ -208,12 +208,12 @@ class CrsTileProjector(override val crsCode: Int, targetProjBounds: GeoBounds) :
         reuse: LongPoint,
         wrap: Boolean,
     ): LongPoint {
-        projectedToTile(x, y, zoom, tileSize, scratchPoint, wrap)
+        projectedToPixel(x, y, zoom, tileSize, scratchPoint, wrap)
         toTileIndex(scratchPoint.x, scratchPoint.y, zoom, tileSize, reuse, wrap)
         return reuse
     }
 
-    override fun scaleAt(x: Double, y: Double, zoom: Int, scale: Float, tileSize: Int): Double {
+    override fun metersPerPixel(x: Double, y: Double, zoom: Int, scale: Float, tileSize: Int): Double {
         val zoomFactor: Long = 1L shl zoom
         return this@CrsTileProjector.worldHeight / ((tileSize.toLong() * zoomFactor) * scale)
     }

@@ -15,8 +15,8 @@ class TileBBoxHelper {
         projBBoxReuse: GeoBounds,
         tileSize: Int
     ): GeoBounds {
-        proj.tileIndexToProjected(x, y, zoom, tileSize, topLeft)
-        proj.tileIndexToProjected(x + 1, y + 1, zoom, tileSize, bottomRight)
+        proj.tileToProjected(x, y, zoom, tileSize, topLeft)
+        proj.tileToProjected(x + 1, y + 1, zoom, tileSize, bottomRight)
 
         projBBoxReuse.minX = topLeft.x
         projBBoxReuse.maxY = topLeft.y
@@ -34,8 +34,8 @@ class TileBBoxHelper {
         projBBoxReuse: GeoBounds,
         tileSize: Int
     ): GeoBounds {
-        proj.tileIndexToGeo(x, y, zoom, tileSize, topLeft)
-        proj.tileIndexToGeo(x + 1, y + 1, zoom, tileSize, bottomRight)
+        proj.tileToLonLat(x, y, zoom, tileSize, topLeft)
+        proj.tileToLonLat(x + 1, y + 1, zoom, tileSize, bottomRight)
 
         projBBoxReuse.minX = topLeft.x
         projBBoxReuse.maxY = topLeft.y

@@ -12,7 +12,7 @@ fun InputStream.readRoute(): q_2 {
     use {
         val version = Version.read(it)
         var geoPoint: m_2? = null
-        if (version.h()) {
+        if (version.isCompatible()) {
             val spec = g_2.d()
             b_2.a(spec)
 

@@ -1,12 +1,11 @@
 package app.route.io
 
-import I1.a_2
 import java.io.DataInputStream
 import java.io.InputStream
 
-class Version(vararg numbers: Int) : a_2(*numbers) {
+class Version(vararg numbers: Int) : BinaryVersion(*numbers) {
 
-    override fun h(): Boolean = f(current)
+    override fun isCompatible(): Boolean = isCompatibleTo(current)
 
     companion object {
 

@@ -1,7 +1,7 @@
 package app.util.function
 
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.FunctionBase
 
-interface VarargFunction : kotlin.Function<Any?>, t_2<Any?> {
+interface VarargFunction : kotlin.Function<Any?>, FunctionBase<Any?> {
     fun invoke(vararg args: Any?): Any?
 }

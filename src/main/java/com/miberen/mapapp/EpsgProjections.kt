@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import common.StringRes
-import app.resources.ResourceIdsH
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as ResourceIdsH
 import app.util.AppLog
 import android.content.Context
 import org.osgeo.proj4j.CRSFactory

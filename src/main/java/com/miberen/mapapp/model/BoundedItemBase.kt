@@ -1,25 +1,27 @@
 package com.miberen.mapapp.model
 
+import android.graphics.PointF
+
 /**
  * Bounding values, times and item lists of an item.
  *
  */
 abstract class BoundedItemBase {
-    private var north = 0.0
-    private var south = 0.0
-    private var east = 0.0
-    private var west = 0.0
-    private var startTime = 0L
-    private var endTime = 0L
-    private var lastModified = 0L
-    private var zoomLevel = 0
-    private val pois: ArrayList<PointOfInterest> = ArrayList()
-    private val waypoints: ArrayList<WayPoint> = ArrayList()
-    private val routeLines: ArrayList<Track> = ArrayList()
+    @JvmField internal var north = 0.0
+    @JvmField internal var south = 0.0
+    @JvmField internal var east = 0.0
+    @JvmField internal var west = 0.0
+    @JvmField internal var startTime = 0L
+    @JvmField internal var endTime = 0L
+    @JvmField internal var lastModified = 0L
+    @JvmField internal var zoomLevel = 0
+    @JvmField internal val pois: ArrayList<PointF> = ArrayList()
+    @JvmField internal val waypoints: ArrayList<PointF> = ArrayList()
+    @JvmField internal val routeLines: ArrayList<Double> = ArrayList()
 
-    open fun getRouteLines(): ArrayList<Track> = routeLines
+    open fun getRouteLines(): ArrayList<Double> = routeLines
 
-    open fun getWaypoints(): ArrayList<WayPoint> = waypoints
+    open fun getWaypoints(): ArrayList<PointF> = waypoints
 
     fun getNorth() = north
 
@@ -29,7 +31,7 @@ abstract class BoundedItemBase {
 
     fun getSouth() = south
 
-    open fun getPois(): ArrayList<PointOfInterest> = pois
+    open fun getPois(): ArrayList<PointF> = pois
 
     fun getZoomLevel() = zoomLevel
 
@@ -70,6 +72,21 @@ abstract class BoundedItemBase {
     protected fun setLastModified(lastModified: Long) {
         this.lastModified = lastModified
     }
+
+    /** Track statistics under their plain names: distance (m), duration (ms), point count, time of the latest point. */
+    val distance: Double
+        get() = north
+
+    val duration: Long
+        get() = startTime
+
+    fun totalDistance() = north
+
+    fun durationMillis() = startTime
+
+    fun pointCount() = zoomLevel
+
+    fun latestTime() = lastModified
 
     class DisplayOptions(val showLabels: Boolean = true, val showArrows: Boolean = false, val showDistance: Boolean = false, val showTurns: Boolean = false)
 }

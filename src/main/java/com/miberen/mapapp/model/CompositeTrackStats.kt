@@ -35,10 +35,10 @@ class CompositeTrackStats(track: Track, segIdx: Int, config: BoundedItemBase.Dis
 
     init {
         var segmentIdx = 0
-        val _segments = if (segIdx == -1) track.segments else arrayListOf(track.segments[segIdx])
+        val _segments = if (segIdx == -1) track.getSegments() else arrayListOf(track.getSegments()[segIdx])
         val segCount = _segments.size
         for (ts in _segments) {
-            val pointList = ts.points
+            val pointList = ts.getPoints()
             val segStats = SegmentStats(pointList, north, config)
             this.zoomLevel += pointList?.size ?: 0
             this.north += segStats.north

@@ -7,10 +7,10 @@ import android.os.Parcelable
  */
 interface IRouteTurnInstruction : Parcelable {
 
-    fun getTurnType(): RouteInstruction.TurnSign
+    val turnType: RouteInstruction.TurnSign
 
     fun getTurnIndex(): Int
 
-    fun getText(): String
+    fun getText(): String?
     fun getDistance(): Double
 }

@@ -100,7 +100,7 @@ open class NamedItem(
         fun buildItemList(dbItemProvider: DatabaseHolder, rootFolderLabel: String = "-"): ArrayList<NamedItem> {
             val result = ArrayList<NamedItem>()
 
-            val items = dbItemProvider.getItems()
+            val items = dbItemProvider.getFolders()
             if (items.isNotEmpty()) {
                 result.add(NamedItem(-1, rootFolderLabel, visible = true))
                 result.addAll(items)

@@ -1,6 +1,6 @@
 package com.miberen.mapapp.model
 
-import AppResources2.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable

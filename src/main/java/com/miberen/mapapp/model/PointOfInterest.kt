@@ -15,15 +15,16 @@ open class PointOfInterest(itemId: Long, name: String, description: String?, not
     var modified = false
     var pinned = false
     var selected = false
+    @set:JvmName("setVisibleFlag")
     var visible = false
 
     constructor(name: String, description: String?, note: String?) : this(-1L, name, description, note, -1.0, -1, -1, -1, 0L)
 
     override fun toString(): String {
-        return name
+        return getName()
     }
 
-    class TimeSpan(private val key: Long, private val name: String, private val stamp: Long) {
+    class TrackSegmentRange(private val key: Long, private val name: String, private val stamp: Long) {
         var start: Long = 0
         var end: Long = 0
     }

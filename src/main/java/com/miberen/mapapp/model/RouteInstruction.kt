@@ -3,7 +3,7 @@ package com.miberen.mapapp.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import resources.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import app.util.ParcelHelper
 
 /**

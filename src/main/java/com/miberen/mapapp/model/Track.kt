@@ -11,7 +11,7 @@ class Track {
     /**
      * Holds the track info.
      */
-    private var trackInfo: TrackInfo? = null
+    private var trackInfo: PointOfInterest? = null
 
     private val segments = ArrayList<TrackSegment>()
 
@@ -21,7 +21,7 @@ class Track {
 
     constructor()
 
-    constructor(trackInfo: TrackInfo) {
+    constructor(trackInfo: PointOfInterest) {
         this.trackInfo = trackInfo
     }
 
@@ -108,7 +108,7 @@ class Track {
 
     fun getSegments(): ArrayList<TrackSegment> = segments
 
-    fun setTrackInfo(trackInfo: TrackInfo?) {
+    fun setTrackInfo(trackInfo: PointOfInterest?) {
         this.trackInfo = trackInfo
     }
 

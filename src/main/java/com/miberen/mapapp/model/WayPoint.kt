@@ -96,7 +96,7 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
         return type
     }
 
-    override val isEnabled: Boolean
+    val isEnabled: Boolean
         get() {
             return enabled
         }
@@ -119,6 +119,10 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
 
     override fun getTime(): Long {
         return location.time
+    }
+
+    override fun hasTime(): Boolean {
+        return location.time > 0L
     }
 
     fun isActive(): Boolean {

@@ -1,0 +1,155 @@
+package app.route.list
+
+import android.app.Application
+import android.content.res.Resources
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import app.route.GeoPoint
+import app.util.GeoUtils
+import com.miberen.mapapp.model.NamedItem
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Base of the view models of the item lists (routes, tracks, waypoints): items of the current
+ * folder, folder navigation, selection, sort order and scroll position.
+ *
+ * @param T the type of the listed items.
+ */
+abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewModel(app) {
+
+    protected val scope: CoroutineScope
+        get() = viewModelScope
+
+    protected val resources: Resources
+        get() = getApplication<Application>().resources
+
+    /** Text shown when the list is empty (or while loading). */
+    val statusMessage = MutableLiveData<String?>()
+
+    private val holderPanelVisible = MutableLiveData(false)
+
+    private val actionModeTitle = MutableLiveData<String?>()
+
+    /** The folder whose children are listed; null for the root. */
+    var parentRoute: T? = null
+        private set
+
+    private var itemList: List<T> = emptyList()
+
+    /** The ids of the selected items in the order of selection. */
+    val selectedIds = LinkedHashSet<Long>()
+
+    private var currentSortOrder = SortOrder.Date
+
+    val sortOrder: SortOrder
+        get() = currentSortOrder
+
+    /** First visible list position, restored when the list is shown again. */
+    var scrollPosition = 0
+
+    /** The map center, reference for [SortOrder.DistanceMapCenter]. */
+    var mapCenter: GeoPoint? = null
+
+    /** The device location, reference for [SortOrder.DistanceDeviceLocation]. */
+    var deviceLocation: GeoPoint? = null
+
+    /** The items of the current folder. */
+    abstract fun getItems(): LiveData<out List<T>?>
+
+    abstract fun getTitle(): String
+
+    /** Text for the given number of items. */
+    abstract fun formatCount(count: Int): String
+
+    /** The location of the item, used for sorting by distance. */
+    abstract fun pointOf(item: T): GeoPoint?
+
+    /** Load the children of the given folder. */
+    abstract fun queryChildren(parentId: Long, orderBy: String?): List<T>
+
+    /** Reload the items of the current folder. */
+    abstract fun reload()
+
+    abstract fun renameRoute(id: Long, newName: String)
+
+    /** Move the selected items to the given folder. */
+    abstract fun reparent(parentId: Long)
+
+    /** Create a folder with the given name. */
+    abstract fun createRoute(name: String)
+
+    /** Apply the current order of the selection to the stored items. */
+    abstract fun saveOrder()
+
+    fun emptyTextData(): LiveData<String?> = statusMessage
+
+    fun holderPanelVisible(): LiveData<Boolean> = holderPanelVisible
+
+    fun getActionModeTitle(): LiveData<String?> = actionModeTitle
+
+    fun setItemList(list: List<T>) {
+        itemList = list
+    }
+
+    fun getItem(id: Long): T? = itemList.find { it.getId() == id }
+
+    fun hasItems(): Boolean = itemList.isNotEmpty()
+
+    fun hasLocation(): Boolean = deviceLocation != null
+
+    fun holderItem(): T? = parentRoute
+
+    /** Open the given folder (null: the root) and load its children. */
+    fun setHolderItem(item: T?) {
+        parentRoute = item
+        holderPanelVisible.value = item != null
+        clearSelection()
+        reload()
+    }
+
+    fun setSortOrder(order: SortOrder) {
+        if (order == currentSortOrder) return
+        currentSortOrder = order
+        reload()
+    }
+
+    fun refresh() {
+        reload()
+    }
+
+    fun getCurrentOrder(): List<Long> = selectedIds.toList()
+
+    fun updateSelection(ids: Set<Long>, clickedItem: T?) {
+        selectedIds.clear()
+        selectedIds.addAll(ids)
+        actionModeTitle.value = if (selectedIds.isEmpty()) null else formatCount(selectedIds.size)
+    }
+
+    fun clearSelection() {
+        selectedIds.clear()
+        actionModeTitle.value = null
+    }
+
+    /**
+     * Sort the items by name, date (newest first) or distance from the map center or device location.
+     * Other orders are up to the subclasses.
+     */
+    open fun sortItems(items: ArrayList<T>, sortOrder: SortOrder) {
+        when (sortOrder) {
+            SortOrder.Name -> items.sortWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.getName() })
+            SortOrder.Date -> items.sortByDescending { it.timestamp }
+            SortOrder.DistanceMapCenter -> sortByDistance(items, mapCenter)
+            SortOrder.DistanceDeviceLocation -> sortByDistance(items, deviceLocation)
+            else -> {}
+        }
+    }
+
+    private fun sortByDistance(items: ArrayList<T>, ref: GeoPoint?) {
+        if (ref == null) return
+        items.sortBy { item ->
+            pointOf(item)?.let { GeoUtils.distanceBetween(ref, it) } ?: Double.MAX_VALUE
+        }
+    }
+}
