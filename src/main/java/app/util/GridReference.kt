@@ -63,14 +63,14 @@ class GridReference : Coordinate2() {
         }
 
         fun rowLetter(zone: Int, northing: Double): String {
-            val row = Math.floor(1 + (zone - 1) % 3 * 8 + northing / 100000 - 1).toInt()
+            // rows repeat every 2000 km, even zones start 5 letters later
+            val row = 1 + ((northing % 2000000 / 100000).toInt() + (if (zone % 2 == 0) 5 else 0)) % 20
             return rowLetters.get(row) ?: ""
         }
 
         fun columnLetter(zone: Int, easting: Double): String {
-            var column = Math.floor((1 + ((zone - 1) % 2 * 5) + (easting / 100000).toInt()) % 20.0)
-            if (column < 0) column += 19
-            return columnLetters.get(Math.floor(column).toInt()) ?: ""
+            // three sets of eight column letters (A-H, J-R, S-Z) cycle over the zones
+            return rowLetters.get((zone - 1) % 3 * 8 + (easting / 100000).toInt()) ?: ""
         }
     }
 
@@ -95,12 +95,12 @@ class GridReference : Coordinate2() {
         result.append(zoneFormat.format(getZone()))
         result.append(getSuffix())
         if (getSeparator() != null) result.append(getSeparator())
-        result.append(row)
         result.append(column)
-        if (getSeparator() != null) result.append(getSeparator())
-        result.append(ns)
+        result.append(row)
         if (getSeparator() != null) result.append(getSeparator())
         result.append(es)
+        if (getSeparator() != null) result.append(getSeparator())
+        result.append(ns)
         return result.toString()
     }
 
