@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.util.AppLog
 import app.util.UnitFormatter
-import AppResources2.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceIds2
@@ -132,7 +132,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         adapter?.getItem(position)?.let { item ->
-            if (!allowSelectCurrent && item.isSelected) {
+            if (!allowSelectCurrent && item.selected) {
                 Toast.makeText(
                     context,
                     "This location is currently set",
@@ -142,7 +142,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                 return
             }
 
-            if (item.isPrimary) {
+            if (item.primary) {
                 if (AppHelper.checkStoragePermission(
                         requireActivity(),
                         childFragmentManager,
@@ -185,7 +185,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
                 holder.titleView.text = it.label
                 holder.summaryView.text = UnitFormatter.formatBytesText(context, it.availableBytes)
                 holder.pathView.text = it.file.absolutePath
-                if (it.isSelected) {
+                if (it.selected) {
                     holder.currentBadgeView.setText(ResourceIds2.currentBadgeText)
                     holder.currentBadgeView.visibility = View.VISIBLE
                 } else {

@@ -9,9 +9,9 @@ import android.util.SparseArray
 import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.miberen.mapapp.FeatureManager.InitListener
-import com.miberen.mapapp.FeatureManager.InitResult
-import com.miberen.mapapp.FeatureManager.PurchaseStatus
+import com.miberen.mapapp.BillingTypes.InitListener
+import com.miberen.mapapp.BillingTypes.InitResult
+import com.miberen.mapapp.BillingTypes.PurchaseStatus
 import app.util.AppLog
 import app.util.DialogHelper
 
@@ -57,7 +57,7 @@ abstract class AbstractBillingManager protected constructor(application: Applica
 
         val oldFTS = purchasedFlags
         purchases.forEach {
-            it.b().forEach { sku ->
+            it.products.forEach { sku ->
                 purchasedFlags = purchasedFlags or flagForSku(sku)
             }
         }
@@ -65,7 +65,7 @@ abstract class AbstractBillingManager protected constructor(application: Applica
         status = if (isProUnlocked(appContext)) PurchaseStatus.Pro else PurchaseStatus.Free
 
         purchaseListeners().forEach {
-            it.onPurchaseChanged(oldFTS, purchasedFlags)
+            it.onPurchaseStateChanged(oldFTS, purchasedFlags)
         }
     }
 
@@ -88,21 +88,21 @@ abstract class AbstractBillingManager protected constructor(application: Applica
         }
 
         val unprocessedSkus = proVersionEnablingInAppProducts
-                .filter { it.isOwned && !it.isEnabled }
+                .filter { it.owned && !it.enabled }
 
         val currentSku = unprocessedSkus.firstOrNull {
             purchases?.contains(it.sku) ?: false
         }
         setProSku(currentSku?.sku)
 
-        initListener?.onInitialized(initResult)
+        initListener?.onInitResult(initResult)
     }
 
     override fun initialize(application: Application, listener: InitListener?) {
         val r = initResult
         synchronized(this) {
             if (repository != null && r != null) {
-                listener?.onInitialized(r)
+                listener?.onInitResult(r)
             } else {
                 initRepository(application, googlePBKey, listener)
             }

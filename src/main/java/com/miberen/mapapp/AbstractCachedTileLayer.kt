@@ -52,7 +52,7 @@ abstract class AbstractCachedTileLayer(
             return null
         }
 
-        return builder.formatRange(x, y, zoom)
+        return withTilesBase(builder.formatRange(x, y, zoom))
     }
 
     override fun loadMetadata(ctx: Context, callback: TiledMapLayer.TileLayerListener): Boolean {
@@ -145,5 +145,24 @@ abstract class AbstractCachedTileLayer(
         }
 
         return true
+    }
+
+    companion object {
+        /**
+         * System property that, when set (e.g. "http://127.0.0.1:8089"), replaces the scheme, host and port
+         * of the tile URLs the layers build from their URL templates. Unset: the URLs are left as they are.
+         */
+        const val TILES_BASE_PROPERTY = "mapapp.tiles.base"
+
+        private val schemeAndHost = Regex("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*")
+
+        /**
+         * @return the given tile URL with its scheme and host (and port) taken from [TILES_BASE_PROPERTY] if set.
+         */
+        fun withTilesBase(url: String?): String? {
+            val base = System.getProperty(TILES_BASE_PROPERTY)
+            if (url == null || base.isNullOrEmpty()) return url
+            return schemeAndHost.replaceFirst(url, Regex.escapeReplacement(base.trimEnd('/')))
+        }
     }
 }

@@ -14,7 +14,7 @@ public final class ActionNamesHolder {
 
     static {
         INSTANCE = new ActionNamesHolder();
-        actionNames = J0.v_2.p(new String[]{"import", "start_locate_me", "start_trackrecord"});
+        actionNames = java.util.Arrays.asList(new String[]{"import", "start_locate_me", "start_trackrecord"});
     }
 
     public final List getActionNames() {

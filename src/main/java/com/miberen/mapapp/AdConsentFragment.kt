@@ -16,12 +16,12 @@ import androidx.preference.PreferenceManager
 class AdConsentFragment : Fragment() {
 
     private fun applyAdConsent(ctx: Context, showPersonalizedAds: Boolean) {
-        MapAppSpecificsProvider[ctx].getAdProvider(ctx)
+        MapAppSpecificsProvider.get(ctx).createUpdater(ctx)
         PreferenceManager.getDefaultSharedPreferences(ctx)
     }
 
     private fun getAdProviderName(ctx: Context): String {
-        return MapAppSpecificsProvider[ctx].getAdProvider(ctx)?.getDisplayName(ctx) ?: "AdProxy"
+        return MapAppSpecificsProvider.get(ctx).createUpdater(ctx)?.getDisplayName(ctx) ?: "AdProxy"
     }
 
     private fun updateConsentLabel(tv: TextView, isChecked: Boolean) {

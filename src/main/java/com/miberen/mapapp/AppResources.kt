@@ -7,6 +7,8 @@ object AppResources {
     const val is_tablet = R.bool.is_tablet
     const val requestDirectly = R.bool.requestDirectly
     const val batteryPromptEnabled = R.bool.batteryPromptEnabled
+    const val ads_consent_enabled = R.bool.ads_consent_enabled
+    const val report_usage = R.bool.report_usage
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

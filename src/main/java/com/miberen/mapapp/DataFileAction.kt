@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.net.Uri
 import androidx.fragment.app.FragmentActivity
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 abstract class DataFileAction protected constructor(
     typeId: Int, name: Int, descId: Int
@@ -12,10 +12,10 @@ abstract class DataFileAction protected constructor(
     abstract fun importFromUri(
         activity: FragmentActivity,
         requestCode: Int,
-        data: Uri
+        data: Uri?
     )
 
-    abstract fun exportToUri(activity: FragmentActivity, file: Uri)
+    abstract fun exportToUri(activity: FragmentActivity, file: Uri?)
 
     /**
      * Label for the current [isActive] state.

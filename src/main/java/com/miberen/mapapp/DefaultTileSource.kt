@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Application
-import app.util.Logger
+import app.util.AppLog as Logger
 
 class DefaultTileSource(application: Application)
     : AbstractBillingManager(

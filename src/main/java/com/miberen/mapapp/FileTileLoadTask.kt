@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
-import app.util.Logger
+import app.util.AppLog as Logger
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -13,10 +13,10 @@ import java.io.IOException
  */
 open class FileTileLoadTask(tile: TileDescriptor) : TileLayer(tile) {
 
-    protected lateinit var fsProvider: TileCacheManager
+    protected lateinit var fsProvider: TileFileProvider
     protected lateinit var loadCallback: LoadResultListener
 
-    override fun drawTile(fsProvider: TileCacheManager, cb: LoadResultListener) {
+    override fun drawTile(fsProvider: TileFileProvider, cb: LoadResultListener) {
         this.fsProvider = fsProvider
         this.loadCallback = cb
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
-import r.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 abstract class LayerMenuItem protected constructor() {
     var activity: FragmentActivity? = null

@@ -18,6 +18,11 @@ import request.RequestQueue
 import app.util.AppLog
 
 /**
+ * The Java-shaped name the flavour classes extend.
+ */
+typealias MapAppConfig = LayerProvider
+
+/**
  * The main interface to provide all map providers a common interface.
  */
 abstract class LayerProvider {
@@ -49,7 +54,7 @@ abstract class LayerProvider {
         return null
     }
 
-    abstract fun createBackgroundTasksList(app: Application): Array<BackgroundTask>?
+    open fun createBackgroundTasksList(app: Application): Array<BackgroundTask>? = null
 
     open fun getLayerInfos(ctx: Context): List<*>? {
         return null
@@ -67,9 +72,9 @@ abstract class LayerProvider {
     /**
      * return the overlay layers of this provider, if any.
      */
-    abstract val overlayClasses: Array<Class<*>>?
+    abstract fun getOverlayClasses(): Array<Class<*>>?
 
-    abstract fun getClassForName(name: String): Class<*>?
+    abstract fun getLayerClassByName(key: String): Class<*>?
 
     @Throws(InstantiationException::class, IllegalAccessException::class)
     fun createLayer(tcClass: Class<*>): TiledMapLayer {
@@ -81,7 +86,7 @@ abstract class LayerProvider {
         return tileDirName
     }
 
-    abstract val layerNames: List<*>?
+    abstract fun getLayerNames(): List<*>?
 
     abstract fun getBaseUri(): Uri?
 
@@ -91,7 +96,7 @@ abstract class LayerProvider {
 
     open val startClass: Class<*> = MapAppStartActivity2::class.java
 
-    abstract val mapActivityClass: Class<*>?
+    abstract fun getMapActivityClass(): Class<*>?
 
     open fun getRouteListClass(ctx: Context): Class<*>? {
         return RouteListActivity::class.java
@@ -113,7 +118,7 @@ abstract class LayerProvider {
         return DbLayerManager.getInstance(ctx)
     }
 
-    abstract val isAvailable: Boolean
+    open val isAvailable: Boolean = true
 
     open fun isEnabled(ctx: Context): Boolean {
         return false
@@ -133,7 +138,7 @@ abstract class LayerProvider {
                 values.put("overlay", 0)
                 dBase.insert("layers", "_id", values)
             }
-            val overlays = overlayClasses
+            val overlays = getOverlayClasses()
             if (overlays != null) {
                 val ovl = ContentValues()
                 for (ilc in overlays) {
@@ -145,7 +150,7 @@ abstract class LayerProvider {
             }
             // store version information
             val meta = ContentValues()
-            meta.put("version", version)
+            meta.put("version", getVersion())
             meta.put("time", System.currentTimeMillis())
             dBase.insert("layers_meta", "_id", meta)
             dBase.setTransactionSuccessful()
@@ -180,7 +185,7 @@ abstract class LayerProvider {
 
 
     fun upgradeLayers(ctx: Context, db: SQLiteDatabase, old_version: Int, new_version: Int) {
-        val v = version
+        val v = getVersion()
         if (old_version < v) {
             if (new_version >= v) {
                 try {
@@ -245,18 +250,20 @@ abstract class LayerProvider {
         }
     }
 
-    abstract fun createUpdaterProvider(ctx: Context): BaseAdProvider?
+    abstract fun createUpdater(ctx: Context): BaseAdProvider?
 
     private var cachedSource: RequestQueue? = null
 
     /**
      * Return a unique number, which is related uniquely to the layers.
      */
-    abstract val version: Int
+    abstract fun getVersion(): Int
 
     open val dbVersion: Int = 2
 
-    abstract fun requestReview(activity: Activity, callback: (Boolean) -> Unit)
+    open fun requestReview(activity: Activity, callback: (Boolean) -> Unit) {
+        callback(false)
+    }
 
     open fun getPlugin(): Plugin? {
         return null

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.util.Logger
+import app.util.AppLog
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 class LicenseDialogFragment : DialogFragment() {
@@ -32,7 +32,7 @@ class LicenseDialogFragment : DialogFragment() {
     }
 
     private fun acceptLicense() {
-        Logger.debug("licenseTermsAccepted()")
+        AppLog.logDebug("licenseTermsAccepted()")
         if (activity is LicenseDialogCallback) {
             (activity as LicenseDialogCallback).onLicenseAccepted()
         }

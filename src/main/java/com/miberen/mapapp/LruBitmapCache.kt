@@ -7,12 +7,12 @@ import java.util.LinkedHashMap
  *
  */
 class LruBitmapCache(private val maxEntries: Int)
-    : LinkedHashMap<String, BitmapTileData>(maxEntries, 1.0f, true) {
+    : LinkedHashMap<String, CachedTile>(maxEntries, 1.0f, true) {
 
     companion object
 
     @Synchronized
-    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, BitmapTileData>): Boolean {
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedTile>): Boolean {
         val del = size > maxEntries
         if (del) eldest.value?.recycle()
         return del

@@ -29,7 +29,7 @@ import java.io.File
 class MapAppStartActivity2 :
     FragmentActivity(),
     ConfirmDialog.Callback,
-    LifecycleCallbacks,
+    LicenseDialogCallback,
     CacheRootSelectionDialogFragment.FolderSelectListener,
     ActivityCompat.OnRequestPermissionsResultCallback {
 
@@ -111,8 +111,8 @@ class MapAppStartActivity2 :
     private fun startBillingSetup() {
         val layerProvider = MapAppSpecificsProvider.get(this)
         val billing = layerProvider.createOverlay(application)
-        if (billing.isAvailable(this)) {
-            billing.init(application, object : BillingTypes.InitListener {
+        if (billing.isBillingAvailable(this)) {
+            billing.initialize(application, object : BillingTypes.InitListener {
                 override fun onInitResult(initResult: BillingTypes.InitResult) {
                     if (!isFinishing) {
                         AppLog.log("IAB setup finished with state $initResult")
@@ -209,7 +209,7 @@ class MapAppStartActivity2 :
             launchIntent.putExtra("recovery_mode", true)
         }
         val intentAction = intent.action
-        if (intentAction != null && ActionNamesHolder.getActionNames()
+        if (intentAction != null && ActionNamesHolder.INSTANCE.getActionNames()
                 .contains(intentAction)
         ) {
             launchIntent.putExtra("as_action", intentAction)
@@ -255,13 +255,13 @@ class MapAppStartActivity2 :
         finish()
     }
 
-    override fun onDialogAction(actionCode: Int) {
+    fun onDialogAction(actionCode: Int) {
         if (actionCode == ACTION_BILLING_CLASS_ERROR) {
             finish()
         }
     }
 
-    override fun onCancelled() {
+    fun onCancelled() {
         finish()
     }
 
@@ -278,16 +278,16 @@ class MapAppStartActivity2 :
         viewModel.continueStartup()
     }
 
-    override fun onDialogNeutral(actionCode: Int) {
+    fun onDialogNeutral(actionCode: Int) {
     }
 
-    override fun onDialogDismissed(actionCode: Int, returnData: Intent?) {
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             ACTION_WARN_LOW_MEMORY, 2, ACTION_IMPORT_EXT2INT_2, ACTION_BILLING_CLASS_ERROR -> startBillingSetup()
         }
     }
 
-    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             ACTION_WARN_LOW_MEMORY, ACTION_BILLING_CLASS_ERROR -> finish()
 
@@ -309,7 +309,7 @@ class MapAppStartActivity2 :
             if (requestCode == ACTION_PLS_GRANT_CACHE) {
                 val dlg = supportFragmentManager.findFragmentByTag("dlg.cache_root")
                 if (dlg != null) {
-                    (dlg as CacheRootSelectionDialogFragment).refresh()
+                    (dlg as CacheRootSelectionDialogFragment).selectPendingItem()
                 }
             }
         } else {

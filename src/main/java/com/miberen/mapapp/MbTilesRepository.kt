@@ -29,7 +29,7 @@ class MbTilesRepository {
         } else null
     }
 
-    fun loadBitmapForTile(db: SQLiteDatabase, tileReq: TileRequest) = loadBitmap(db, tileReq.tileX, tileReq.tileY, tileReq.zoom)
+    fun loadBitmapForTile(db: SQLiteDatabase, tileReq: TileDescriptor) = loadBitmap(db, tileReq.tileX, tileReq.tileY, tileReq.zoom)
 
     /**
      * Load the tile data as byte array based on the given parameters for the projected tile.
@@ -67,7 +67,7 @@ class MbTilesRepository {
      */
     fun toMbTileCoords(tx: Long, ty: Long, z: Int) = MBTileCoords(tx, flipRow(ty, z), z)
 
-    fun toMbTileCoords(tileReq: TileRequest) = toMbTileCoords(tileReq.tileX, tileReq.tileY, tileReq.zoom)
+    fun toMbTileCoords(tileReq: TileDescriptor) = toMbTileCoords(tileReq.tileX, tileReq.tileY, tileReq.zoom)
 
     /**
      * Flip the y coordinate
@@ -112,7 +112,7 @@ class MbTilesRepository {
      * @return the tile data size in byte.
      */
     @Throws(IOException::class)
-    fun insertTileStream(db: SQLiteDatabase, tileReq: TileRequest, tileBmpInputStream: InputStream) =
+    fun insertTileStream(db: SQLiteDatabase, tileReq: TileDescriptor, tileBmpInputStream: InputStream) =
             insertTileData(db, tileReq, tileBmpInputStream.readBytes())
 
     /**
@@ -123,7 +123,7 @@ class MbTilesRepository {
      * @param tileData the tile data (byte array) to use for the insertion into the database
      * @return the tile data size in byte.
      */
-    fun insertTileData(db: SQLiteDatabase, tileReq: TileRequest, tileData: ByteArray): Int {
+    fun insertTileData(db: SQLiteDatabase, tileReq: TileDescriptor, tileData: ByteArray): Int {
         val tileSize = tileData.size
 
         val coord = toMbTileCoords(tileReq)

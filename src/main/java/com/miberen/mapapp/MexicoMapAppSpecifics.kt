@@ -29,7 +29,7 @@ import app.routing.RouteProvider2
 
 class MexicoMapAppSpecifics : MapAppConfig() {
 
-    private var cachedDataSource: AdController? = null
+    private var cachedDataSource: BaseAdProvider? = null
 
     private val providers = listOf<RouteProvider2>(OsmProviderInfo(), BingProviderInfo())
 
@@ -51,7 +51,7 @@ class MexicoMapAppSpecifics : MapAppConfig() {
 
     override fun getOverlayClasses() = overlayClasses
 
-    override fun createUpdater(ctx: Context): AdController {
+    override fun createUpdater(ctx: Context): BaseAdProvider {
         cachedDataSource?.let { return it }
         val source: StaticLayerSource
         synchronized(this) {
@@ -61,8 +61,8 @@ class MexicoMapAppSpecifics : MapAppConfig() {
         return source
     }
 
-    override fun createOverlay(app: Application): AppDatabase {
-        return DefaultTileSource.defaults.provide(app)
+    override fun createOverlay(app: Application): BillingTypes {
+        return DefaultTileSource.getOrCreate(app)
     }
 
     override fun getVersion() = APP_VERSION

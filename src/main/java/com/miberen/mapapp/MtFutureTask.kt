@@ -5,7 +5,7 @@ import java.util.concurrent.FutureTask
 class MtFutureTask(val mtRunnable: TileTask) : FutureTask<Any?>(mtRunnable, null) {
 
     val isTaskRunning: Boolean
-        get() = mtRunnable.isRunning()
+        get() = mtRunnable.isRunning
     
     override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
         mtRunnable.stop()

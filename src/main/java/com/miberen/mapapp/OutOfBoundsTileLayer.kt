@@ -33,6 +33,44 @@ abstract class OutOfBoundsTileLayer : TiledMapLayer {
         tileFileName = oobTileAssetName
     }
 
+    /** Has the layer's metadata (URL builder) been loaded? */
+    var isLoaded = true
+        protected set
+
+    /** Does the layer use its fallback URL builder? */
+    var isUsingFallback = false
+        protected set
+
+    /** Key of the tile served for every location outside the bounds. */
+    protected val oobTileKey: String
+        get() = (localCacheName ?: "") + "oob"
+
+    /**
+     * Set the asset that is shown for tiles outside the bounds.
+     */
+    fun setOobTileAsset(assetName: String) {
+        tileFileName = assetName
+    }
+
+    /**
+     * Load the layer's metadata; returns true if loading was started.
+     */
+    open fun loadMetadata(ctx: Context, callback: TiledMapLayer.TileLayerListener): Boolean {
+        return false
+    }
+
+    /**
+     * Name of the file the layer's metadata is cached in.
+     */
+    open fun getMetadataFileName(): String? {
+        return localCacheName?.trimEnd('/')?.let { "$it.json" }
+    }
+
+    override fun prepare(ctx: Context, callback: TileLayerListener): Boolean {
+        setAppContext(ctx)
+        return loadMetadata(ctx, callback)
+    }
+
     /**
      * The stored application context, if any.
      */
@@ -242,7 +280,7 @@ abstract class OutOfBoundsTileLayer : TiledMapLayer {
         appContext = ctx.applicationContext
     }
 
-    override fun createTileLoadTask(tile: TileRequest): TileLayer {
+    override fun createTileLoadTask(tile: TileDescriptor): TileLayer {
         if (isNotRetried && !isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
             val ctx = appContext
             if (ctx != null) {
@@ -252,7 +290,7 @@ abstract class OutOfBoundsTileLayer : TiledMapLayer {
         return super.createTileLoadTask(tile)
     }
 
-    override fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String {
+    override fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String? {
         // return the OOB key if outside the bounds, otherwise the regular key
         if (!isTileInBounds(tileX, tileY, zoom))
             return oobTileKey
@@ -270,7 +308,7 @@ abstract class OutOfBoundsTileLayer : TiledMapLayer {
 	 * @param tile the tile to load an 'OOB' canvas for
 	 * @param assetName the name of the asset to load and use instead for 'oob' tiles.
 	 */
-	class OobTileLoader(ctx: Context, tile: TileRequest, private val assetName: String) :
+	class OobTileLoader(ctx: Context, tile: TileDescriptor, private val assetName: String) :
             FileTileLoadTask(tile) {
 
 		private val assets: AssetManager = ctx.assets
@@ -282,18 +320,18 @@ abstract class OutOfBoundsTileLayer : TiledMapLayer {
                 assets.open(assetName).use { inputStream ->
 				    val bitmap = BitmapFactory.decodeStream(inputStream)
 				    if (null != bitmap) {
-					    fsProvider.putTile(tile, CachedTile(bitmap))
-                        fsProvider.notifyLoadResult(loadCallback, LoadResultListener.LoadResult.LoadSuccess, tile)
+					    fsProvider.cacheBitmap(tile, CachedTile(bitmap))
+                        fsProvider.dispatch(loadCallback, LoadResultListener.LoadResult.LoadSuccess, tile)
 				    }
                 }
 			} catch (e: IOException) {
 				AppLog.logError(e)
-				fsProvider.notifyLoadResult(loadCallback, LoadResultListener.LoadResult.LoadFail, tile)
+				fsProvider.dispatch(loadCallback, LoadResultListener.LoadResult.LoadFail, tile)
 			} catch (e: OutOfMemoryError) {
 				AppLog.logError(e)
-				fsProvider.notifyOutOfMemory(loadCallback, tile)
+				fsProvider.failLoad(loadCallback, tile)
 			} finally {
-				fsProvider.finishRequest(tile)
+				fsProvider.onTileFinished(tile)
 			}
 		}
 	}

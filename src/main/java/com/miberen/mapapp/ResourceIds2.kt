@@ -14,6 +14,10 @@ object ResourceIds2 {
     const val locationRationaleRes = R.string.locationRationaleRes
     const val backgroundLocationRationaleRes = R.string.backgroundLocationRationaleRes
     const val storageRationaleRes = R.string.storageRationaleRes
+    const val titleCacheRoot = R.string.titleCacheRoot
+    const val currentBadgeText = R.string.currentBadgeText
+    const val storage_permission_title = R.string.storage_permission_title
+    const val storage_permission_rationale = R.string.storage_permission_rationale
 
     // permission request codes (plain numbers: request codes must fit into 16 bits)
     const val notificationsRequestCode = 4801

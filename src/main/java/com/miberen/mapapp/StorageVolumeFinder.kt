@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import androidx.core.content.ContextCompat
-import util.FileUtils
+import app.util.FileUtils2 as FileUtils
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections

@@ -18,7 +18,7 @@ class TileCacheManager2(
     private var enabled = false
 
     init {
-        appContext = config.context.applicationContext
+        appContext = config.ctx.applicationContext
         tileLoader = TileLoader(appContext, config, memoryTileCache, maxConcurrentRequests)
     }
 
@@ -53,7 +53,7 @@ class TileCacheManager2(
         memoryTileCache.clear()
     }
 
-    override fun setPaused(paused: Boolean) {
+    override fun stopPendingRequests(paused: Boolean) {
         tileLoader.setPaused(paused)
     }
 

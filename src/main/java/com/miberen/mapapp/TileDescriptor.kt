@@ -8,15 +8,15 @@ import kotlin.math.pow
 
 class TileDescriptor(
     private val tiledMapLayer: TiledMapLayer,
-    private val tileX: Long, private val tileY: Long, private val zoom: Int
+    val tileX: Long, val tileY: Long, val zoom: Int
 ) {
     private val wrappedX: Long
     private val wrappedY: Long
 
-    private val url: String
+    val url: String
     private val altUrl: String?
 
-    private var key: String? = null
+    private var cachedKey: String? = null
 
     private var ready: Boolean
 
@@ -48,8 +48,6 @@ class TileDescriptor(
         return if (f.exists()) f else null
     }
 
-    fun getUrl() = url
-
     fun getAltUrl() = altUrl
 
     fun resolveCacheFile(fRoot: File): File? {
@@ -60,21 +58,18 @@ class TileDescriptor(
         return cacheFile
     }
 
-    fun getTileX() = tileX
-    fun getTileY() = tileY
-
-    fun getKey(): String? {
+    val key: String?
+        get() {
         if (tiledMapLayer.isOverlay) return null
 
-        if (key == null) {
-            key = tiledMapLayer.getTileKey(wrappedX, wrappedY, zoom)
+        if (cachedKey == null) {
+            cachedKey = tiledMapLayer.getTileKey(wrappedX, wrappedY, zoom)
         }
-        return key
+        return cachedKey
     }
 
-    fun getLayer() = tiledMapLayer
-
-    fun getZoom() = zoom
+    val layer: TiledMapLayer
+        get() = tiledMapLayer
 
     override fun toString(): String {
         return "$tileX / $tileY / $zoom"

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.util.Logger
+import app.util.AppLog as Logger
 import java.io.File
 
 class TileDownloadTask(
@@ -28,7 +28,7 @@ class TileDownloadTask(
                 )
             }
         } catch (e: Exception) {
-            Logger.error(e)
+            Logger.e(e)
             if (!cancelled) {
                 retriever.notifySuccess(callback, LoadResultListener.LoadResult.LoadFail, curTile)
             }

@@ -20,17 +20,17 @@ class TileFileProvider(private val memCache: KeyedCache, val sdCardRoot: File, v
         pendingTiles = HashSet()
     }
 
-    private fun resolveTileDir(tile: TileRequest): File {
-        return if (tile.layer.isNotReady()) appCacheRoot else sdCardRoot
+    private fun resolveTileDir(tile: TileDescriptor): File {
+        return if (tile.layer.isNotReady) appCacheRoot else sdCardRoot
     }
 
-    fun getTileFile(tile: TileRequest): File {
+    fun getTileFile(tile: TileDescriptor): File? {
         return tile.getExistingFile(resolveTileDir(tile))
     }
 
-    fun failLoad(callback: TileCallback, tile: TileRequest) {
+    fun failLoad(callback: LoadResultListener, tile: TileDescriptor) {
         memCache.clear()
-        callback.onLoadResult(TileCallback.LoadResult.LoadFail, tile)
+        callback.onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
     }
 
     /**
@@ -42,8 +42,8 @@ class TileFileProvider(private val memCache: KeyedCache, val sdCardRoot: File, v
      * @param callback
      * The callback to call once the tile has been loaded from file
      */
-    fun loadTile(tile: TileRequest, callback: TileCallback) {
-        val r = tile.layer.createLoader(tile)
+    fun loadTile(tile: TileDescriptor, callback: LoadResultListener) {
+        val r = tile.layer.createTileLoadTask(tile)
         if (null != r) {
             synchronized(pendingTiles) {
                 //only start loading if we are not already loading the same tile.
@@ -63,7 +63,7 @@ class TileFileProvider(private val memCache: KeyedCache, val sdCardRoot: File, v
      * @param bmp
      * The bitmap to cache.
      */
-    fun cacheBitmap(tile: TileRequest, bmp: BitmapTileData) {
+    fun cacheBitmap(tile: TileDescriptor, bmp: CachedTile) {
         memCache.put(tile.url, bmp)
     }
 
@@ -73,13 +73,13 @@ class TileFileProvider(private val memCache: KeyedCache, val sdCardRoot: File, v
      *
      * @param tile The tile (request) that has finished loading.
      */
-    fun onTileFinished(tile: TileRequest) {
+    fun onTileFinished(tile: TileDescriptor) {
         synchronized(pendingTiles) {
             pendingTiles.remove(tile.url)
         }
     }
 
-    fun dispatch(callback: TileCallback, msg: TileCallback.LoadResult, tile: TileRequest) {
+    fun dispatch(callback: LoadResultListener, msg: LoadResultListener.LoadResult, tile: TileDescriptor) {
         callback.onLoadResult(msg, tile)
     }
 

@@ -2,5 +2,5 @@ package com.miberen.mapapp
 
 abstract class TileLayer(tile: TileDescriptor) : TileTask(tile) {
 
-    abstract fun drawTile(tileCacheManager: TileCacheManager?, listener: LoadResultListener)
+    abstract fun drawTile(tileCacheManager: TileFileProvider, listener: LoadResultListener)
 }

@@ -13,7 +13,7 @@ interface TileLayerFactory {
         context: Context,
         mapDir: File,
         projections: EpsgProjections
-    ): ATiledMapLayer
+    ): TiledMapLayer
 
     fun getSupportedExtensions(): Array<String>
 }

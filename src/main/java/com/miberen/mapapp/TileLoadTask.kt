@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import util.Logger
+import app.util.AppLog as Logger
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -30,7 +30,7 @@ class TileLoadTask(
     /**
      * Reference to the tile.
      */
-    tile: TileRequest
+    tile: TileDescriptor
 ) : TileTask(tile) {
 
 
@@ -72,7 +72,7 @@ class TileLoadTask(
         }
     }
 
-    private fun downloadToFile(tile: TileRequest): Boolean {
+    private fun downloadToFile(tile: TileDescriptor): Boolean {
         val connection = openConnection3(tile)
         val what = connection.responseCode
         cachedFile = executor.getCacheFile(tile)
@@ -118,7 +118,7 @@ class TileLoadTask(
 
             if (!result && tile.layer.retryPolicy == TiledMapLayer.RetryPolicy.NoRetry) {
                 val entry = CachedTile(CachedTile.TileStatus.Error_Retrieve)
-                entry.refCount = what
+                entry.setRefCount(what)
                 executor.putTile(tile, entry)
             }
         }
@@ -126,7 +126,7 @@ class TileLoadTask(
         return result
     }
 
-    private fun downloadToMbTiles(tile: TileRequest): Boolean {
+    private fun downloadToMbTiles(tile: TileDescriptor): Boolean {
         val connection = openConnection3(tile)
 
         var result = false
@@ -156,7 +156,7 @@ class TileLoadTask(
         } finally {
             if (!result && tile.layer.retryPolicy == TiledMapLayer.RetryPolicy.NoRetry) {
                 val entry = CachedTile(CachedTile.TileStatus.Error_Retrieve)
-                entry.refCount = connection.responseCode
+                entry.setRefCount(connection.responseCode)
                 executor.putTile(tile, entry)
             }
         }
@@ -165,14 +165,14 @@ class TileLoadTask(
     }
 
     @Throws(IOException::class)
-    private fun openConnection3(tile: TileRequest): HttpURLConnection {
+    private fun openConnection3(tile: TileDescriptor): HttpURLConnection {
         val url = URL(tile.key)
         val con = url.openConnection() as HttpURLConnection
 
         con.connectTimeout = 5000
         con.readTimeout = 10000
 
-        tile.layer.configureConnection()
+        tile.layer.configureConnection(con)
 
         if (tile.layer.isSslEnabled && con is HttpsURLConnection) {
             applySslSocketFactory(con)
@@ -187,7 +187,7 @@ class TileLoadTask(
      * @param tile The tile to get the directory for.
      * @return The executor's temp directory or its cache directory.
      */
-    private fun getTileFile(tile: TileRequest): File {
+    private fun getTileFile(tile: TileDescriptor): File {
         return if (tile.layer.isNotReady) {
             executor.tempDir
         } else {
@@ -204,12 +204,12 @@ class TileLoadTask(
 
                     if (bm != null) {
                         executor.putTile(tile, CachedTile(bm))
-                        executor.onLoadResult(TileCallback.LoadResult.LoadSuccess, tile)
+                        executor.onLoadResult(LoadResultListener.LoadResult.LoadSuccess, tile)
                     }
                 }
             } catch (e: IOException) {
                 Logger.logError(e)
-                executor.onLoadResult(TileCallback.LoadResult.LoadFail, tile)
+                executor.onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
             } catch (e: OutOfMemoryError) {
                 Logger.logError(e)
                 executor.onOutOfMemory(tile)
@@ -219,7 +219,7 @@ class TileLoadTask(
         }
     }
 
-    private fun loadFromFileSystem(tile: TileRequest): Boolean {
+    private fun loadFromFileSystem(tile: TileDescriptor): Boolean {
 
         val tileFile = tile.getExistingFile(getTileFile(tile)) ?: return false
 
@@ -242,11 +242,11 @@ class TileLoadTask(
                 }
             }
 
-            executor.onLoadResult(TileCallback.LoadResult.LoadSuccess, tile)
+            executor.onLoadResult(LoadResultListener.LoadResult.LoadSuccess, tile)
             result = true
         } catch (e: IOException) {
             Logger.logError(e)
-            executor.onLoadResult(TileCallback.LoadResult.LoadFail, tile)
+            executor.onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
         } catch (e: OutOfMemoryError) {
             Logger.logError(e)
             executor.onOutOfMemory(tile)
@@ -257,7 +257,7 @@ class TileLoadTask(
         return result
     }
 
-    private fun loadFromMbTiles(tile: TileRequest): Boolean {
+    private fun loadFromMbTiles(tile: TileDescriptor): Boolean {
         var result = false
 
         try {
@@ -266,9 +266,9 @@ class TileLoadTask(
             if (bm != null) {
                 result = true
                 executor.putTile(tile, CachedTile(bm))
-                executor.onLoadResult(TileCallback.LoadResult.LoadSuccess, tile)
+                executor.onLoadResult(LoadResultListener.LoadResult.LoadSuccess, tile)
             } else {
-                executor.onLoadResult(TileCallback.LoadResult.LoadFail, tile)
+                executor.onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
             }
         } catch (e: Exception) {
             Logger.logError(e)
@@ -298,7 +298,7 @@ class TileLoadTask(
      *
      * @param tile Reference to the tile.
      */
-    private fun loadTile(tile: TileRequest) {
+    private fun loadTile(tile: TileDescriptor) {
         try {
             isBusy = true
             val result = when (tile.layer.storageType) {
@@ -307,20 +307,20 @@ class TileLoadTask(
             }
             if (!isCancelled) {
                 executor.onLoadResult(
-                    if (result) TileCallback.LoadResult.LoadSuccess else TileCallback.LoadResult.LoadFail,
+                    if (result) LoadResultListener.LoadResult.LoadSuccess else LoadResultListener.LoadResult.LoadFail,
                     tile
                 )
             }
         } catch (e: SocketTimeoutException) {
             Logger.logError(e)
             if (!isCancelled) {
-                executor.onLoadResult(TileCallback.LoadResult.LoadFail, tile)
+                executor.onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
             }
         } catch (e: Exception) {
             Logger.logError(e)
             cachedFile?.let { if (it.exists()) it.delete() }
             if (!isCancelled) {
-                executor.onLoadResult(TileCallback.LoadResult.RetrieveFail, tile)
+                executor.onLoadResult(LoadResultListener.LoadResult.RetrieveFail, tile)
             }
         } finally {
             executor.release(tile)

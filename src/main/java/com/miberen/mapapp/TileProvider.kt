@@ -19,22 +19,22 @@ class TileProvider(
     PendingRequestQueue {
 
     private val memoryCache: MemoryTileCache = MemoryTileCache(config.cacheSize)
-    private val diskCache = TileCacheManager(memoryCache, config.sdCardCacheRoot, config.appCacheRoot)
+    private val diskCache = TileFileProvider(memoryCache, config.sdCardCacheRoot, config.appCacheRoot)
     private val memoryCacheSize = config.cacheSize * 2
     private val appContext: Context = config.ctx.applicationContext
-    private val downloader = TileDownloader2(appContext, memoryCache, config.sdCardCacheRoot, config.appCacheRoot, memoryCacheSize)
+    private val downloader = TileLoader(appContext, config, memoryCache, memoryCacheSize)
     private val scope = CoroutineScope(Dispatchers.IO)
     private var tiledProvider: TileRenderExecutor? = null
     private var enabled: Boolean = false
 
-    private fun loadTiles(tile: TileRequest): Flow<Boolean> =
+    private fun loadTiles(tile: TileDescriptor): Flow<Boolean> =
         flow {
             val localFile = cacheFileFor(tile)
 
             emit(tile.needsDownload(appContext, localFile))
         }.flowOn(Dispatchers.Default)
 
-    private fun cacheFileFor(tile: TileRequest): File {
+    private fun cacheFileFor(tile: TileDescriptor): File {
         return if (tile.layer.isNotReady) {
             diskCache.appCacheRoot
         } else {
@@ -62,7 +62,7 @@ class TileProvider(
         return tiledProvider!!
     }
 
-    private fun requestTile(tile: TileRequest) {
+    private fun requestTile(tile: TileDescriptor) {
         loadTiles(tile).onEach { loaded ->
             if (loaded) {
                 diskCache.loadTile(tile, config.tileLoadCallback)
@@ -86,8 +86,8 @@ class TileProvider(
         tiledProvider?.onZoomChanged(x, y, zoom)
     }
 
-    override fun createRequest(ctx: Context, tile: TileRequest): CachedTile? {
-        memoryCache[tile.url]?.let { return it }
+    override fun createRequest(ctx: Context, tile: TileDescriptor): CachedTile? {
+        memoryCache.getTile(tile.url)?.let { return it }
 
         requestTile(tile)
         return null
@@ -97,7 +97,7 @@ class TileProvider(
     override fun setActive(isActive: Boolean) {
         if (enabled == isActive) return
         if (isActive && tiledProvider == null) {
-            stopPendingRequests()
+            stopPendingRequests(false)
         }
         enabled = isActive
     }
@@ -119,8 +119,8 @@ class TileProvider(
         memoryCache.clear()
     }
 
-    override val pendingRequestsCount: Int
-        get() = tiledProvider?.pendingRequestsCount ?: downloader.pendingCount()
+    override fun getPendingRequestsCount(): Int =
+        tiledProvider?.pendingCount ?: downloader.pendingCount()
 
     override fun getPendingRequests(): Collection<Any?>? {
         val provider = tiledProvider

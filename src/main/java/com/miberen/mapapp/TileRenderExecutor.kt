@@ -131,6 +131,14 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
         }
     }
 
+    /**
+     * Drop all queued render requests.
+     */
+    fun flush() {
+        cancelAllTasks()
+        executor?.purge()
+    }
+
     fun shutdown() {
         synchronized(this) {
             executor?.also {

@@ -6,10 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import info.TileInfo
-import com.miberen.mapapp.AnnotatedMenuItem
+import com.miberen.mapapp.LayerMenuItem.AnnotatedMenuItem
 import app.map.tile.Projection
 import util.MapInfo
 import java.io.File
+import java.net.URLConnection
 
 /**
  * Base model for tiled-map sources.
@@ -69,6 +70,44 @@ open class TiledMapLayer {
     open fun buildTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
         return baseUrl + zoomLevel + "/" + tx + "/" + ty
     }
+
+    /**
+     * The URL the tile is downloaded from, or null if the layer has none for this tile.
+     */
+    open fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
+        return if (baseUrl != null) buildTileUrl(tileX, tileY, zoom) else null
+    }
+
+    /**
+     * The key of a tile: the URL it is retrieved from.
+     */
+    open fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String? {
+        return getTileUrl(tileX, tileY, zoom)
+    }
+
+    /**
+     * Is the cached tile file still valid? Layers with a [timestamp] treat older files as outdated.
+     */
+    open fun isUpToDate(ctx: Context, f: File): Boolean {
+        return timestamp < 0 || f.lastModified() >= timestamp
+    }
+
+    /** Should the tiles of this layer be rendered by several threads? */
+    open fun useMultipleThreads(): Boolean = false
+
+    open val isSslEnabled: Boolean
+        get() = baseUrl?.startsWith("https") == true
+
+    /**
+     * Set request properties on the connection that downloads a tile.
+     */
+    open fun configureConnection(con: URLConnection) {
+        con.setRequestProperty("User-Agent", "MapApp")
+    }
+
+    /** Name of the folder that holds the layer's cached tiles (with a trailing '/'). */
+    open val localCacheName: String?
+        get() = cacheDir
 
     open fun buildTileFilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
         return cacheDir + zoomLevel + "/" + tileX + "/" + tileY
@@ -142,7 +181,7 @@ open class TiledMapLayer {
         private set
 
 
-    open fun createTileLoadTask(tile: TileRequest): TileLayer {
+    open fun createTileLoadTask(tile: TileDescriptor): TileLayer {
         return FileTileLoadTask(tile)
     }
 
@@ -175,6 +214,10 @@ open class TiledMapLayer {
 
     }
 
+
+    open fun initialize(ctx: Context, initConfig: LayerConfig, msgLog: MessageLog?) {
+        applyConfig(ctx, initConfig, msgLog)
+    }
 
     open fun applyConfig(ctx: Context, initConfig: LayerConfig, errorReport: MessageLog?) {
         baseUrl = initConfig.baseUrl
@@ -215,9 +258,12 @@ open class TiledMapLayer {
         NoRetry
     }
 
-    class TileSourceInfo(val index: Int, val enabled: Boolean = false)
+    class TileSourceInfo(val index: Int, val enabled: Boolean = false) {
+        /** The string resource describing the tile source. */
+        fun getLabelRes(): Int = index
+    }
 
-    open fun getOverlayTiles(ctx: Context): List<AnnotatedMenuItem>? {
+    open fun getOverlayTiles(ctx: Context): List<LayerMenuItem>? {
         val ti = getTileSourceInfo(ctx)
         return if (ti != null) {
             listOf(AnnotatedMenuItem(ti))
@@ -238,6 +284,14 @@ open class TiledMapLayer {
 
         fun onLayerError(layer: TiledMapLayer, error: TileLayerError, message: String)
         fun onLayerMessage(layer: TiledMapLayer, message: String)
+
+        fun onError(layer: TiledMapLayer, error: TileLayerError, message: String?) {
+            onLayerError(layer, error, message ?: "")
+        }
+
+        fun onBuilderReady(layer: TiledMapLayer, name: String) {
+            onLayerMessage(layer, name)
+        }
     }
 
     open class LayerConfig(

@@ -83,7 +83,7 @@ public interface TiledMapView {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getMapCenter");
             }
             if ((i & 1) != 0) {
-                aGeoPoint = new AGeoPoint(0.0d, 0.0d, 3, null);
+                aGeoPoint = new AGeoPoint(0.0d, 0.0d);
             }
             return tiledMapView.getMapCenter(aGeoPoint);
         }

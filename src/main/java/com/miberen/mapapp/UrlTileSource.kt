@@ -53,7 +53,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
     class OsmTileSource(baseUrl: String, suffix: String? = null) : UrlTileSource(ensureTrailingSlash(baseUrl), suffix) {
 
-        override val summary: String = "osm"
+        override fun getSummary(): String = "osm"
 
         override fun formatRange(west: Long, south: Long, forZoom: Int): String {
             val sb = StringBuilder(getName())
@@ -71,7 +71,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
     class ZyxTileSource(baseUrl: String, suffix: String?) : UrlTileSource(baseUrl, suffix) {
 
-        override val summary: String = "zyx"
+        override fun getSummary(): String = "zyx"
 
         override fun formatRange(west: Long, south: Long, forZoom: Int): String {
             val sb = StringBuilder(getName())
@@ -110,8 +110,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
         private val summaryString = "bing"
 
-        override val summary: String
-            get() = summaryString
+        override fun getSummary(): String = summaryString
 
         // builds the quad key: per level the x bit adds 1, the y bit adds 2
         private fun toQuadKey(nX: Long, nY: Long, level: Int): String {
@@ -147,7 +146,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
     class GoogleTileSource(baseUrl: String, suffix: String?) : UrlTileSource(baseUrl, suffix) {
 
-        override val summary = "google"
+        override fun getSummary(): String = "google"
 
         override fun formatRange(west: Long, south: Long, forZoom: Int): String {
             val sb = StringBuilder()
@@ -165,7 +164,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
     class TmsTileSource(baseUrl: String, suffix: String?) : UrlTileSource(baseUrl, suffix) {
 
-        override val summary: String = "tms"
+        override fun getSummary(): String = "tms"
 
         private val osmSource: OsmTileSource = OsmTileSource(baseUrl, suffix)
 

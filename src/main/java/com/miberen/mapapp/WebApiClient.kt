@@ -9,7 +9,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import res.StringResources
+import com.miberen.mapapp.R.integer as MiscResources
+import com.miberen.mapapp.R.raw as ThemeResources
+import com.miberen.mapapp.R.string as StringResources
 import app.util.AppLog
 import app.util.GeoUtils
 import util.NetResponseParser
@@ -312,16 +314,16 @@ object WebApiClient {
     fun queryAsync(
         ctx: Context,
         urlStr: String,
-        onResultListener: OnJSONObjectResultListener,
-        onErrorListener: OnErrorListener
+        onResultListener: JsonCallback,
+        onErrorListener: SignInListener
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             val result = fetchResult(ctx, urlStr)
             val content = result?.content
             if (content != null) {
-                onResultListener.onJSONObjectResult(JSONObject(content))
+                onResultListener.onJsonReceived(JSONObject(content))
             } else {
-                onErrorListener.onError(result?.errorMessage)
+                onErrorListener.onSignInFailed(SignInListener.SignInError.COMMUNICATION_ERROR, result?.errorMessage)
             }
         }
     }
@@ -333,8 +335,8 @@ object WebApiClient {
         ctx: Context,
         lat: Double,
         lon: Double,
-        onResultListener: OnJSONObjectResultListener,
-        onErrorListener: OnErrorListener
+        onResultListener: JsonCallback,
+        onErrorListener: SignInListener
     ) {
         queryAsync(ctx, buildCoordinateUrl(ctx, lat, lon), onResultListener, onErrorListener)
     }
@@ -345,8 +347,8 @@ object WebApiClient {
     fun queryByGeoPoint(
         ctx: Context,
         geoPoint: GeoPoint,
-        onResultListener: OnJSONObjectResultListener,
-        onErrorListener: OnErrorListener
+        onResultListener: JsonCallback,
+        onErrorListener: SignInListener
     ) {
         queryByCoordinates(ctx, geoPoint.latitude, geoPoint.longitude, onResultListener, onErrorListener)
     }
@@ -392,10 +394,10 @@ object WebApiClient {
 
     @Throws(UnsupportedEncodingException::class)
     fun buildWayPointUrl(ctx: Context, wp: WayPoint): String {
-        val location = wp.location
+        val location: GeoPoint = wp
         return StringBuilder(getEndpoints(ctx).buildUrl(3))
             .append("?name=")
-            .append(URLEncoder.encode(wp.name, "utf-8"))
+            .append(URLEncoder.encode(wp.getName(), "utf-8"))
             .append("&lat=")
             .append(GeoUtils.formatPrecise(location.latitude))
             .append("&lon=")

@@ -2,7 +2,7 @@ package com.miberen.mapapp.layers
 
 import com.miberen.mapapp.AbstractCachedTileLayer
 import com.miberen.mapapp.model.BBox84
-import layerres.R
+import com.miberen.mapapp.R
 
 /**
  * Central America topographic map layer
@@ -10,7 +10,7 @@ import layerres.R
 class CentralAmericaMapLayer :
     AbstractCachedTileLayer(R.string.ux_centralamerica, "AtlTopoCntrl", ".jpg", 15, "cntrla") {
 
-    private val bounds = BBox84(17.9499548615, -76.9852201096, 6.9688389714, -92.3635558763)
+    override val bounds = BBox84(17.9499548615, -76.9852201096, 6.9688389714, -92.3635558763)
 
     override fun getBoundingBox() = bounds
 
@@ -20,7 +20,7 @@ class CentralAmericaMapLayer :
     }
 
     // The bounds of this layer are fixed.
-    protected fun setBoundingBox(box: BBox84) {
+    override fun applyBounds(box: BBox84) {
         throw AbstractMethodError()
     }
 }

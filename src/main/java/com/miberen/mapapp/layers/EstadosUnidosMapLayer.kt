@@ -3,12 +3,12 @@ package com.miberen.mapapp.layers
 import com.miberen.mapapp.AbstractCachedTileLayer
 import com.miberen.mapapp.LayerBounds
 import com.miberen.mapapp.model.BBox84
-import layerres.R
+import com.miberen.mapapp.R
 
 class EstadosUnidosMapLayer :
     AbstractCachedTileLayer(R.string.map_us, "mxc20k", ".jpeg", 15, "us0") {
 
-    private var bounds = LayerBounds.estadosUnidos()
+    override val bounds = LayerBounds.estadosUnidos()
 
     override fun getBoundingBox() = bounds
 
@@ -33,7 +33,7 @@ class EstadosUnidosMapLayer :
     }
 
     // The bounds of this layer are fixed.
-    protected fun setBoundingBox(box: BBox84) {
+    override fun applyBounds(box: BBox84) {
         throw AbstractMethodError()
     }
 }

@@ -8,16 +8,16 @@ import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.UnitFormatter
 import com.miberen.mapapp.UrlTileSource
 import com.miberen.mapapp.model.BBox84
-import layerres.R
+import com.miberen.mapapp.R
 
 class Mexico20k50kMapLayer : AbstractCachedTileLayer(R.string.mex_20k_50k,
     "mxc20k", ".jpeg", 15, "mxc20k50k") {
 
-    private var bounds = LayerBounds.mexico()
+    override val bounds = LayerBounds.mexico()
 
     override fun getBoundingBox() = bounds
 
-    override fun createUrlBuilder(): UnitFormatter {
+    override fun getFallbackBuilder(): UnitFormatter {
         return UrlTileSource.OsmTileSource("http://203.0.113.10/cgi-bin/tapp/tilecache.py/1.0.0/mex_20k_50k")
     }
 
@@ -33,7 +33,7 @@ class Mexico20k50kMapLayer : AbstractCachedTileLayer(R.string.mex_20k_50k,
     }
 
     // The bounds of this layer are fixed.
-    protected fun setBoundingBox(box: BBox84) {
+    override fun applyBounds(box: BBox84) {
         throw AbstractMethodError()
     }
 }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp.layers
 
 import com.miberen.mapapp.model.BBox84
-import layerres.R
+import com.miberen.mapapp.R
 import mxlayers.MexicoBaseLayer
 
 class MexicoHipsograficoMapLayer : MexicoBaseLayer(
@@ -10,7 +10,7 @@ class MexicoHipsograficoMapLayer : MexicoBaseLayer(
 ) {
 
     // The bounds of this layer are fixed.
-    protected fun setBoundingBox(box: BBox84) {
+    override fun applyBounds(box: BBox84) {
         throw AbstractMethodError()
     }
 }

@@ -1,0 +1,21 @@
+package com.miberen.mapapp
+
+import android.util.Base64
+
+/**
+ * Decodes the XOR-obfuscated strings stored in the code.
+ */
+object KeyDecoder {
+
+    /**
+     * Base64-decodes [encoded] and XORs the bytes with [key] (repeated).
+     *
+     * @throws IllegalArgumentException if [encoded] is not valid Base64.
+     */
+    fun xorDecrypt(encoded: String, key: String): String {
+        val data = Base64.decode(encoded, Base64.DEFAULT)
+        val keyBytes = key.toByteArray(Charsets.UTF_8)
+        val out = ByteArray(data.size) { i -> (data[i].toInt() xor keyBytes[i % keyBytes.size].toInt()).toByte() }
+        return String(out, Charsets.UTF_8)
+    }
+}

@@ -1,0 +1,6 @@
+package info
+
+/**
+ * Information about the tiles of a layer (see TiledMapLayer.getTileInfo()).
+ */
+interface TileInfo

@@ -1,0 +1,105 @@
+// Local stand-in for the outside tile servers the app's map layers fetch tiles from
+// (the real ones can't be reached here).
+package com.miberen.mapapp.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import javax.imageio.ImageIO;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Tiny HTTP server answering .../{z}/{x}/{y}[.png|.jpg] with a generated 256x256 PNG tile. */
+public final class TileServerStub {
+    private static final Pattern TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)(?:\\.png|\\.jpg)?$");
+    private static final int SIZE = 256;
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final List<String> tiles = new ArrayList<>();
+
+    private TileServerStub(int port) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+    }
+
+    public static TileServerStub start(int port) {
+        try {
+            TileServerStub stub = new TileServerStub(port);
+            stub.server.start();
+            return stub;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot start tile server stub on port " + port, e);
+        }
+    }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    public String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+    public void stop() { server.stop(0); executor.shutdownNow(); }
+
+    public int requestCount() { synchronized (tiles) { return tiles.size(); } }
+
+    public List<String> requestedTiles() { synchronized (tiles) { return new ArrayList<>(tiles); } }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            Matcher m = TILE.matcher(ex.getRequestURI().getPath());
+            if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            String zxy = m.group(1) + "/" + m.group(2) + "/" + m.group(3);
+            byte[] png = render(zxy);
+            synchronized (tiles) { tiles.add(zxy); }
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(png); }
+        }
+    }
+
+    private static byte[] render(String label) throws IOException {
+        BufferedImage img = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(new Color(0xF2EFE9));
+        g.fillRect(0, 0, SIZE, SIZE);
+        g.setColor(new Color(0xCCCCCC));
+        for (int i = 32; i < SIZE; i += 32) { g.drawLine(i, 0, i, SIZE); g.drawLine(0, i, SIZE, i); }
+        g.setColor(new Color(0x666666));
+        g.setStroke(new BasicStroke(2));
+        g.drawRect(1, 1, SIZE - 2, SIZE - 2);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(label, (SIZE - fm.stringWidth(label)) / 2, (SIZE - fm.getHeight()) / 2 + fm.getAscent());
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        TileServerStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println(stub.baseUrl());
+        Thread.currentThread().join();
+    }
+}
