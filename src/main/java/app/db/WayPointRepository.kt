@@ -20,7 +20,7 @@ import app.kml.KmzReader
 import app.kml.TrackImporter
 import app.kml.WayPointCsvExporter
 import app.kml.WaypointArchiveExporter
-import app.kml.WaypointArchiveImporter
+import app.kml.AtloWaypointImporter
 import app.resources.ResourceIdsH
 import app.util.AppLog
 import app.util.CoordinateFormat
@@ -43,7 +43,7 @@ import com.miberen.mapapp.ImportOptions
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteListenerSource
-import com.miberen.mapapp.SingletonHolder
+import com.miberen.mapapp.LazyHolder
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
 import java.io.File
@@ -52,9 +52,9 @@ import java.text.DecimalFormat
 import java.util.Locale
 import org.json.JSONException
 import org.xml.sax.SAXException
-import res.AppResources2
-import selection.ItemSelection
-import storage.DatabaseHolder
+import com.miberen.mapapp.AppResources2
+import app.selection.ItemSelection
+import db.DatabaseHolder
 
 class WayPointRepository private constructor(context: Context) : DatabaseProvider, DatabaseHolder, RouteListenerSource {
 
@@ -173,7 +173,9 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         }
     }
 
-    override val database = WayPointDbHelper(context).writableDatabase
+    private val database = WayPointDbHelper(context).writableDatabase
+
+    override fun getDatabase(): SQLiteDatabase = database
     private val appContext = context.applicationContext
 
     private val backupManager = BackupManager(context)
@@ -194,13 +196,13 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
 
     private fun notifyUpdated(ids: LongArray) {
         listeners.forEach{
-            it.onUpdated(RouteChangeListener.RouteType.WAYPOINT, ids)
+            it.onRouteChanged(RouteChangeListener.RouteType.WAYPOINT, ids)
         }
     }
 
     private fun notifyDeleted(ids: LongArray) {
         listeners.forEach{
-            it.onDeleted(RouteChangeListener.RouteType.WAYPOINT, ids)
+            it.onRoutesDeleted(RouteChangeListener.RouteType.WAYPOINT, ids)
         }
     }
 
@@ -254,13 +256,13 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         return list
     }
 
-    override fun getWayPoint(id: Long): WayPoint? {
+    fun getWayPoint(id: Long): WayPoint? {
         return queryWayPoints("_id=?", arrayOf(id.toString())).firstOrNull()
     }
 
     fun updateWayPoint(wayPoint: WayPoint) {
         writeWayPointRow(wayPoint)
-        notifyUpdated(longArrayOf(wayPoint.id))
+        notifyUpdated(longArrayOf(wayPoint.getId()))
     }
 
     fun updateWayPoints(wayPoints: List<WayPoint>) {
@@ -276,7 +278,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
                 } else {
                     val ids = LongArray(wayPoints.size)
                     for (i in 0 until ids.size) {
-                        ids[i] = wayPoints[i].id
+                        ids[i] = wayPoints[i].getId()
                     }
                     notifyUpdated(ids)
                 }
@@ -291,15 +293,15 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
 
     private fun writeWayPointRow(wayPoint: WayPoint) {
         val values = ContentValues()
-        values.put("name", wayPoint.name)
-        values.put("desc", wayPoint.description)
-        val location = wayPoint.location
+        values.put("name", wayPoint.getName())
+        values.put("desc", wayPoint.getDescription())
+        val location = wayPoint.getLocation()
         values.put("lat", location.latitude)
         values.put("lon", location.longitude)
         values.put("timestamp", location.time)
-        values.put("icon", wayPoint.type)
+        values.put("icon", wayPoint.getType())
         values.put("parentId", wayPoint.timestamp)
-        database.update("waypoints", values, "_id=?", arrayOf(wayPoint.id.toString()))
+        database.update("waypoints", values, "_id=?", arrayOf(wayPoint.getId().toString()))
     }
 
     fun updateValues(wpId: Long, values: ContentValues): Boolean {
@@ -312,17 +314,17 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
 
     fun updateAutostop(wp: WayPoint) {
         val values = ContentValues()
-        values.put("autostop", wp.isActive)
-        database.update("waypoints", values, "_id=?", arrayOf(wp.id.toString()))
+        values.put("autostop", wp.isActive())
+        database.update("waypoints", values, "_id=?", arrayOf(wp.getId().toString()))
     }
 
     fun updatePinned(wp: WayPoint) {
         val values = ContentValues()
-        values.put("isPinned", wp.isReadOnly)
-        database.update("waypoints", values, "_id=?", arrayOf(wp.id.toString()))
+        values.put("isPinned", wp.isReadOnly())
+        database.update("waypoints", values, "_id=?", arrayOf(wp.getId().toString()))
     }
 
-    override fun getRootItems(): List<NamedItem> {
+    override fun getFolders(): List<NamedItem> {
         val list = ArrayList<NamedItem>()
         database.query(
             "waypoints", arrayOf("_id", "name", "desc", "timestamp", "icon", "itemType", "global_id"),
@@ -340,7 +342,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         return list
     }
 
-    override fun exportToFile(
+    fun exportToFile(
         ctx: Context,
         format: FileShareHelper.ExportFormat,
         toDir: File,
@@ -353,9 +355,9 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
 
     fun insertWayPoint(wayPoint: WayPoint, isActiveOsaWp: Boolean = false): Long {
         val values = ContentValues()
-        values.put("name", wayPoint.name)
-        values.put("desc", wayPoint.description)
-        val location = wayPoint.location
+        values.put("name", wayPoint.getName())
+        values.put("desc", wayPoint.getDescription())
+        val location = wayPoint.getLocation()
         values.put("lat", location.latitude)
         values.put("lon", location.longitude)
         if (wayPoint.hasAltitude()) {
@@ -365,25 +367,25 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
             values.put("hasAlt", 0)
         }
         values.put("timestamp", System.currentTimeMillis())
-        values.put("zoom", wayPoint.zoomLevel)
-        values.put("icon", wayPoint.type)
+        values.put("zoom", wayPoint.getZoomLevel())
+        values.put("icon", wayPoint.getType())
         values.put("source", if (isActiveOsaWp) 1 else 0)
-        values.put("itemType", if (wayPoint.isVisible) 1 else 0)
+        values.put("itemType", if (wayPoint.isVisible()) 1 else 0)
         values.put("parentId", wayPoint.timestamp)
         val wpID = database.insert("waypoints", "name", values)
-        wayPoint.id = wpID
+        wayPoint.setId(wpID)
 
         // an image in the cache dir is moved to the photos dir and attached to the new waypoint
-        if (!wayPoint.isVisible && wayPoint.hasExtra("img_path")) {
+        if (!wayPoint.isVisible() && wayPoint.hasExtra("img_path")) {
             val ctx = appContext.applicationContext
             val imgPath = wayPoint.getExtra("img_path") as String
             val imgFile = File(ctx.cacheDir, imgPath)
             if (imgFile.exists()) {
-                val newName = "${wayPoint.id}_${imgFile.name}"
+                val newName = "${wayPoint.getId()}_${imgFile.name}"
                 val targetFile = File(PhotoHelper.getPhotosDir(ctx), newName)
                 FileUtils2.copyFile(imgFile, targetFile)
                 addPhoto(
-                    wayPoint.id,
+                    wayPoint.getId(),
                     targetFile
                 )
             }
@@ -417,7 +419,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         val groups = ArrayList<WayPoint>()
         val allWPs2Delete = ItemSelection(WayPointIdComparator())
         wayPoints.forEach {
-            if (it.isVisible) {
+            if (it.isVisible()) {
                 groups.add(it)
             } else {
                 allWPs2Delete.add(it)
@@ -425,7 +427,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         }
         if (groups.size > 0) {
             groups.forEach {
-                val children = getChildren(it.id)
+                val children = getChildren(it.getId())
                 if (children.isNotEmpty()) {
                     allWPs2Delete.addAll(children)
                 }
@@ -435,15 +437,15 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         database.beginTransaction()
         try {
             allWPs2Delete.forEach {
-                database.delete("waypoints", "_id=?", arrayOf(it.id.toString()))
-                deletePhotos(it.id)
-                ids.add(it.id)
+                database.delete("waypoints", "_id=?", arrayOf(it.getId().toString()))
+                deletePhotos(it.getId())
+                ids.add(it.getId())
             }
 
             // Delete the group waypoints
             groups.forEach {
-                database.delete("waypoints", "_id=?", arrayOf(it.id.toString()))
-                ids.add(it.id)
+                database.delete("waypoints", "_id=?", arrayOf(it.getId().toString()))
+                ids.add(it.getId())
             }
 
             notifyDeleted(ids.toLongArray())
@@ -457,7 +459,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
     private fun attachPhotoFiles(wayPoints: List<WayPoint>): Boolean {
         var hasPhotos = false
         wayPoints.forEach {
-            val photos = getPhotos(it.id)
+            val photos = getPhotos(it.getId())
             if (photos.isNotEmpty()) {
                 it.putExtra("wp_photo_file", File(photos.first().filePath))
                 hasPhotos = true
@@ -542,16 +544,16 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
                 val isAutostop = c.getInt(c.getColumnIndexOrThrow("autostop")) > 0
 
                 val wayPoint = WayPoint(id, name, lat, lon, timestamp, zoom)
-                wayPoint.description = desc
-                wayPoint.type = type
-                wayPoint.isVisible = isDir == 1
-                wayPoint.isReadOnly = isPinned
-                wayPoint.isActive = isAutostop
+                wayPoint.setDescription(desc)
+                wayPoint.setType(type)
+                wayPoint.setVisible(isDir == 1)
+                wayPoint.setReadOnly(isPinned)
+                wayPoint.setActive(isAutostop)
                 wayPoint.timestamp = parent
 
                 if (c.getInt(c.getColumnIndexOrThrow("hasAlt")) > 0) {
                     val alt = c.getFloat(c.getColumnIndexOrThrow("alt"))
-                    wayPoint.altitude = alt
+                    wayPoint.setAltitude(alt)
                 }
 
                 list.add(wayPoint)
@@ -614,17 +616,17 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         val name = if (gpxTrackName != null && !gpxTrackName.isBlank()) gpxTrackName.trim() else null
         if (wayPoints.size == 1) {
             name?.let {
-                wayPoints[0].name = it
+                wayPoints[0].setName(it)
             }
         } else if (wayPoints.size > 1) {
-            return insertWayPoints(name ?: DateFormatter.formatDateTime(System.currentTimeMillis()), wayPoints)
+            return insertWayPoints(name ?: DateFormatter.formatDateTime(java.util.Date(System.currentTimeMillis())), wayPoints)
         }
 
         return insertWayPoints(null, wayPoints)
     }
 
     @Throws(IOException::class, JSONException::class)
-    override fun importWayPoints(
+    fun importWayPoints(
         ctx: Context, formatOrNull: FileShareHelper.ExportFormat?, uri: Uri, groupName: String?,
         callback: ImportCallback?, importOptions: ImportOptions?
     ): LongArray? {
@@ -634,7 +636,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
             KML -> KmlReader()
             KMZ -> KmzReader(true)
             CSV -> CsvWayPointImporter()
-            MIBEREN_WAYPOINT -> WaypointArchiveImporter()
+            MIBEREN_WAYPOINT -> AtloWaypointImporter()
             else -> null
         } ?: return null
         try {
@@ -681,7 +683,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         return exportFauxTrack
     }
 
-    companion object WayPointCompanion: SingletonHolder(::WayPointRepository) {
+    companion object WayPointCompanion: LazyHolder<Context, WayPointRepository>(::WayPointRepository) {
         val exportFormats = listOf(GPX, KML, KMZ, CSV)
 
         private val columns = arrayOf("_id", "name", "desc", "lat", "lon", "timestamp", "zoom", "icon", "hasAlt",
@@ -689,8 +691,8 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
 
         fun createWayPoint(ctx: Context, name: String): WayPoint {
             val wayPoint = WayPoint(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
-            wayPoint.description = ctx.getString(ResourceIds2.group_description)
-            wayPoint.isVisible = true
+            wayPoint.setDescription(ctx.getString(ResourceIds2.group_description))
+            wayPoint.setVisible(true)
             return wayPoint
         }
 
@@ -706,7 +708,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
             val itemize = wpsCount > 1
             val sb = StringBuilder()
             wps.forEachIndexed { i, it ->
-                val l = it.location
+                val l = it.getLocation()
                 if (itemize) {
                     sb.append("${i + 1}. ")
                 }
@@ -716,7 +718,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
                 if (withCoords) {
                     sb.append(appCtx.getString(ResourceIds2.coordinates))
                     sb.append(":\n\n")
-                    sb.append(cf.formatLocation(appCtx, l))
+                    sb.append(cf.formatLocationWithContext(appCtx, l, " "))
                     sb.append("\n\n")
                     val formatToSkip = cfm.getDefaultFormat(appCtx)
                     val formats = ArrayList<CoordinateFormat>()
@@ -728,7 +730,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
                             val formattedCoord =
                                 cfm.formatCoordinate(appCtx, cff, it.latitude, it.longitude)
                             sb.append(formattedCoord)
-                            sb.append(" (${cff.label})\n\n")
+                            sb.append(" (${cff.getLabel()})\n\n")
                         }
                     }
                 }
@@ -749,15 +751,15 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
 
         private fun describeWayPoint(context: Context, it: WayPoint): String {
             val result = StringBuilder()
-            result.append(it.name)
-            if (it.description?.isBlank() == false) {
-                result.append(" (${it.description})")
+            result.append(it.getName())
+            if (it.getDescription()?.isBlank() == false) {
+                result.append(" (${it.getDescription()})")
             }
             result.append("\n")
             if (it.hasAltitude()) {
                 result.append(context.getString(AppResources2.altitude))
                 result.append(": ")
-                val alt = UnitFormatter.formatAltitude(it.altitude, null)
+                val alt = UnitFormatter.formatAltitude(it.altitude.toDouble(), null)
                 result.append(alt.formatUnit(context))
             }
             return result.toString()

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
-import app.res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayerProvider
@@ -21,7 +21,7 @@ import com.google.android.material.R
 class MapInfoDialogFragment : DialogFragment() {
 
     private fun openMapFromSpecs(mapSpecs: LayerProvider) {
-        mapSpecs.tileDirName?.let { url ->
+        mapSpecs.getTileDirName()?.let { url ->
             AppHelper.openUrl(requireActivity(), url)
         }
     }
@@ -38,7 +38,7 @@ class MapInfoDialogFragment : DialogFragment() {
             movementMethod = LinkMovementMethod.getInstance()
             setPadding(padding, padding, padding, padding)
         }
-        val sp = SpannableString(getString(ResourceIds2.mapInfoMessage, mapSpecs.tileDirName))
+        val sp = SpannableString(getString(ResourceIds2.mapInfoMessage, mapSpecs.getTileDirName()))
         Linkify.addLinks(sp, Linkify.WEB_URLS)
         tv.text = sp
 

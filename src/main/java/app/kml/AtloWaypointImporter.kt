@@ -101,10 +101,10 @@ class AtloWaypointImporter : TrackImporter() {
             val tmpZoom = if (jWp.has("zoom")) jWp.getInt("zoom") else -1
 
             val wp = WayPoint(tmpName, tmpLat, tmpLon, tmpTimestamp).apply {
-                description = tmpDesc
+                setDescription(tmpDesc)
                 if (hasAlt) altitude = tmpAlt
-                if (hasMapiconId) type = tmpIconId
-                if (tmpZoom != -1) zoomLevel = tmpZoom
+                if (hasMapiconId) setType(tmpIconId)
+                if (tmpZoom != -1) setZoomLevel(tmpZoom)
             }
 
             parsePhotoPaths(jWp)?.let { photoPaths ->

@@ -15,7 +15,7 @@ abstract class BaseFileExporter : Exporter {
      * @return the file or `null`, if not successful.
      */
     open fun exportObject(ctx: Context, outFile: File, o: Any?): File? {
-        return export(ctx, outFile, listOfNotNull(o))
+        return export(ctx, outFile, listOfNotNull(o), null)
     }
 
 }

@@ -1,7 +1,7 @@
 package app.kml
 
 import android.content.Context
-import r.R
+import com.miberen.mapapp.R
 
 object CsvColumns {
 

@@ -119,11 +119,11 @@ class CsvWayPointParser {
 
         fun build(): WayPoint{
             return WayPoint(name ?: "", latitude, longitude, time).apply {
-                this@WayPointBuilder.description?.let { this@apply.description = it }
+                this@WayPointBuilder.description?.let { this@apply.setDescription(it) }
                 if(hasAltitude){
                     altitude = this@WayPointBuilder.altitude
                 }
-                type = iconId
+                setType(iconId)
             }
         }
     }

@@ -2,6 +2,7 @@ package app.kml
 
 import app.util.AppLog
 import app.util.DateParser
+import app.kml.ImportCallback.ImportItemKind
 import com.miberen.mapapp.model.WayPoint
 import java.text.ParseException
 import org.xml.sax.Attributes
@@ -125,15 +126,15 @@ class KmlReader : SaxTrackImporter() {
                     // Set the placemark name only if there is no name but the description as name..
                     val altName = pd.name
                     if (placemarkName == null && altName != null) {
-                        wp.name = altName
+                        wp.setName(altName)
                     }
 
-                    wp.description = description ?: pd.description
+                    wp.setDescription(description ?: pd.description)
 
                     imagePath?.let { wp.putExtra("img_path", it) }
 
                     if (lastPoint.hasAltitude) {
-                        wp.altitude = lastPoint.altitude.toFloat()
+                        wp.setAltitude(lastPoint.altitude.toFloat())
                     }
 
                     dataCollector.addWaypoint(wp)

@@ -104,13 +104,13 @@ object KmlWriter {
                 try {
                     coords.altitude = java.lang.Double.parseDouble(cs[2])
                 } catch (e: NumberFormatException) {
-                    AppLog.i(e)
+                    AppLog.logInfo(e.toString())
                 }
             }
             return true
 
         } catch (e: Exception) {
-            AppLog.i(e)
+            AppLog.logInfo(e.toString())
             return false
         }
     }
@@ -279,7 +279,7 @@ object KmlWriter {
 
         bw.write(XmlWriter.openTag("ExtendedData"))
 
-        val location = wayPoint.location
+        val location = wayPoint.getLocation()
         val ts = location.time
         writeData(bw, "Date", dateFmt.formatDate(ts))
         writeData(bw, "Time", dateFmt.formatTime(ts))
@@ -287,7 +287,7 @@ object KmlWriter {
             writeData(bw, "Accuracy", UnitFormatter.formatTolerance(location.accuracy, defaultMeasure).toString())
         }
         if (wayPoint.hasAltitude()) {
-            writeData(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude, defaultMeasure).formatWithValue(ctx))
+            writeData(bw, "Altitude", UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), defaultMeasure).formatWithValue(ctx))
         }
 
         bw.write(XmlWriter.closeTag("ExtendedData"))

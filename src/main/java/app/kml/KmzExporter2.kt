@@ -41,16 +41,16 @@ class KmzExporter2 (
         }
     }
 
-    override fun export(ctx: Context, outFile: File, items: List<WayPoint>, unused: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, unused: String?): File {
         val kmlFile = File(outFile.parentFile, "doc.kml")
-        Exporter.ExportDefaults.export(resolver, ctx, kmlFile, items)
+        resolver.export(ctx, kmlFile, items, null)
 
         ZipOutputStream(FileOutputStream(outFile)).use { zipOut ->
             addFileEntry(zipOut, kmlFile)
 
             if (includePhotos) {
                 // add the existing photo files of the waypoints to the "files" directory
-                for (item in items) {
+                for (item in items.filterIsInstance<WayPoint>()) {
                     if (item.hasExtra("wp_photo_file")) {
                         val file = item.getExtra("wp_photo_file") as File?
                         if (file != null && file.exists()) {

@@ -78,7 +78,7 @@ class KmzReader(private val useTempFile : Boolean = false) : SaxTrackImporter() 
                                 AppLog.log("KMZReaderGeneric: asset found: ${ze.name}")
                                 val outFile = File(ctx.cacheDir, ze.name)
                                 if (outFile.canonicalPath.startsWith(ctx.cacheDir.canonicalPath + File.separator)) {
-                                    FileUtils2.createDirectories(ctx.cacheDir, ze.name, isFile = false)
+                                    FileUtils2.createDirectories(ctx.cacheDir, ze.name, createNoMedia = false)
                                     FileOutputStream(outFile).use { out ->
                                         zipIn.copyTo(out)
                                     }

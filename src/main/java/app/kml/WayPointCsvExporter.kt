@@ -31,17 +31,17 @@ class WayPointCsvExporter : BaseFileExporter() {
             waypoints.forEach { wp ->
                 columns.forEachIndexed { index, col ->
                     when (col) {
-                        CsvColumns.Column.Name -> it.write(wp.name)
-                        CsvColumns.Column.Description -> it.write(wp.description ?: "")
-                        CsvColumns.Column.Latitude -> it.write(GeoUtils.formatCoordinate(wp.latitude))
-                        CsvColumns.Column.Longitude -> it.write(GeoUtils.formatCoordinate(wp.longitude))
+                        CsvColumns.Column.Name -> it.write(wp.getName())
+                        CsvColumns.Column.Description -> it.write(wp.getDescription() ?: "")
+                        CsvColumns.Column.Latitude -> it.write(GeoUtils.formatPrecise(wp.latitude))
+                        CsvColumns.Column.Longitude -> it.write(GeoUtils.formatPrecise(wp.longitude))
                         CsvColumns.Column.UTM -> {
-                            utmConverter.toUtm(wp.geoPoint.latitude, wp.geoPoint.longitude, utmBuffer)
+                            utmConverter.toUtm(wp.getGeoPoint().latitude, wp.getGeoPoint().longitude, utmBuffer)
                             it.write(utmBuffer.toString())
                         }
-                        CsvColumns.Column.Altitude -> it.write(GeoUtils.formatAltitude(wp.altitude))
+                        CsvColumns.Column.Altitude -> it.write(GeoUtils.formatCoordinateAlt(wp.altitude.toDouble()))
                         CsvColumns.Column.Time -> it.write(DateParser.formatDateTime(wp.time))
-                        CsvColumns.Column.IconId -> it.write(wp.type.toString())
+                        CsvColumns.Column.IconId -> it.write(wp.getType().toString())
                     }
                     it.write(if (index < columns.size - 1) separator else lineSeparator)
                 }

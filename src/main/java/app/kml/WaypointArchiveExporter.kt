@@ -80,14 +80,14 @@ class WaypointArchiveExporter : BaseFileExporter() {
     @Throws(JSONException::class)
     fun waypointToJson(waypoint: WayPoint): JSONObject {
         val json = JSONObject()
-        json.put("name", waypoint.name)
-        json.put("desc", waypoint.description)
-        json.put("mapicon_id", waypoint.type)
-        json.put("zoom", waypoint.zoomLevel)
-        if (waypoint.hasAltitude) {
+        json.put("name", waypoint.getName())
+        json.put("desc", waypoint.getDescription())
+        json.put("mapicon_id", waypoint.getType())
+        json.put("zoom", waypoint.getZoomLevel())
+        if (waypoint.hasAltitude()) {
             json.put("alt", waypoint.altitude)
         }
-        waypoint.location.also { loc ->
+        waypoint.getLocation().also { loc ->
             json.put("lat", loc.latitude)
             json.put("lon", loc.longitude)
             json.put("timestamp", loc.time)

@@ -99,6 +99,25 @@ public abstract class ResourceIdsH {
     public static int ID_z = 2131886595;
     public static int ID_z0 = 2131887120;
     public static int tooLongError = R.string.tooLongError;
+    public static int _app_gpx_creator = R.string._app_gpx_creator;
     public static int tooShortError = R.string.tooShortError;
     public static int emptyValueError = R.string.emptyValueError;
+    public static int redLevelLabel = R.string.redLevelLabel;
+    public static int orangeLevelLabel = R.string.orangeLevelLabel;
+    public static int brownLevelLabel = R.string.brownLevelLabel;
+    public static int greenLevelLabel = R.string.greenLevelLabel;
+    public static int opencycleLabel = R.string.opencycleLabel;
+    public static int ocmAttributionLabel = R.string.ocmAttributionLabel;
+    public static int outdoorsLabel = R.string.outdoorsLabel;
+    public static int outdoorsAttributionLabel = R.string.outdoorsAttributionLabel;
+    public static int landscapeLabel = R.string.landscapeLabel;
+    public static int landscapeAttributionLabel = R.string.landscapeAttributionLabel;
+    public static int opentopomapLabel = R.string.opentopomapLabel;
+    public static int opentopomapAttributionLabel = R.string.opentopomapAttributionLabel;
+    public static int hillshadingLabel = R.string.hillshadingLabel;
+    public static int contourLinesLabel = R.string.contourLinesLabel;
+    public static int openSeaMapLabel = R.string.openSeaMapLabel;
+    public static int wazeRoadsLabel = R.string.wazeRoadsLabel;
+    public static int osmMapnikLabel = R.string.osmMapnikLabel;
+    public static int osmCopyrightLabel = R.string.osmCopyrightLabel;
 }

@@ -35,6 +35,8 @@ object AppLog {
     @JvmStatic
     fun d(msg: String?) = logDebug(msg)
 
+    fun trace(msg: String?) = logDebug(msg)
+
     @JvmStatic
     fun logInfo(msg: String?) = log(msg)
 

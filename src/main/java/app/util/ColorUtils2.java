@@ -115,8 +115,12 @@ public final class ColorUtils2 {
         return hsvToRgb(hsv);
     }
 
-    public final int complementaryColor(int color, int alpha) {
-        final Rgb complemented = complementRgb(Color.red(color), Color.green(color), Color.blue(color));
+    public static int complementaryColor(int color) {
+        return complementaryColor(color, 255);
+    }
+
+    public static int complementaryColor(int color, int alpha) {
+        final Rgb complemented = INSTANCE.complementRgb(Color.red(color), Color.green(color), Color.blue(color));
         return Color.argb(alpha, complemented.red, complemented.green, complemented.blue);
     }
 

@@ -15,6 +15,8 @@ import com.miberen.mapapp.CoordinateFormatFactory.PlainDecimalFormatter
 import com.miberen.mapapp.CoordinateFormatFactory.UtmFormatter
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.ResourceIds2
+import com.miberen.mapapp.R
+import app.prefs.QueryOptions
 
 class CoordinateFormatManager(activity: Activity) {
 
@@ -58,8 +60,8 @@ class CoordinateFormatManager(activity: Activity) {
 
         val cachedSource = msProv.getCachedSource(appCtx)
         val request = RequestOptions.QueryOptionsBuilder()
-            .withRequirement(RequestSystem.QueryOptions.Requirement.MUST)
-            .buildWithRequirement(RequestSystem.QueryOptions.Requirement.MUST)
+            .withRequirement(QueryOptions.Requirement.MUST)
+            .buildWithRequirement(QueryOptions.Requirement.MUST)
         request.setPremium(AppHelper.isPremium(activity.application))
         cachedSource.applyQueryOptions(request)
     }
@@ -185,7 +187,7 @@ class CoordinateFormatManager(activity: Activity) {
     ): String {
         val converter = createConverter(ctx, coordType, null)
         if (converter != null) {
-            return converter.formatCoordinates(lat, lon)
+            return converter.formatCoordinates(lat, lon, " ")
         }
         return if (converters.containsKey(coordType)) {
             ctx.getString(R.string.invalid_format)

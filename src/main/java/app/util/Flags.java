@@ -13,7 +13,7 @@ public final class Flags {
     /**
      * @return true if the requested flag set, otherwise false
      */
-    public final boolean hasFlag(int flags, int requested) {
+    public static boolean hasFlag(int flags, int requested) {
         return ((flags & requested) > 0);
     }
 

@@ -421,7 +421,7 @@ object PhotoHelper {
             s1.append(ctx.getString(AppResources2.StringRes.coordinates))
             s1.append(":\n")
             val formatter = CoordinateFormatFactory.getFormatter(ctx)
-            val lat = formatter.formatCoordinates(latLong[0], latLong[1])
+            val lat = formatter.formatCoordinates(latLong[0], latLong[1], " ")
             s1.append(lat)
         }
         return s1.toString()

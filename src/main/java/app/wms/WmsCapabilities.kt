@@ -244,7 +244,7 @@ class WmsCapabilities {
 
     private fun hasSupportedFormat(layer: Layer): Boolean {
       layer.formats.forEach { fmt ->
-        if (EpsgProjections.isSupportedFormat(WmsUtil.getImageFormat(fmt))) return true
+        if (EpsgProjections.isKnownProjection(WmsUtil.parseCrs(fmt))) return true
       }
       return false
     }
@@ -274,7 +274,7 @@ class WmsCapabilities {
       }
       layers.forEach { layer ->
         layer.formats.forEach { fmt ->
-          if (EpsgProjections.isSupportedFormat(WmsUtil.getImageFormat(fmt))) {
+          if (EpsgProjections.isKnownProjection(WmsUtil.parseCrs(fmt))) {
             result.add(fmt)
           }
         }

@@ -19,7 +19,7 @@ import javax.xml.parsers.SAXParserFactory
 class WmsCapabilitiesReader {
 
     private fun appendParam(builder: StringBuilder, param: String) {
-        NetUtils.appendSeparator(builder)
+        NetUtils.appendQueryMarker(builder)
         builder.append(param)
     }
 
@@ -34,7 +34,7 @@ class WmsCapabilitiesReader {
         try {
             val urlString = if (addParams) {
                 val uriBuilder = StringBuilder(uriString)
-                if (!NetUtils.containsParam(uriString, "Service")) {
+                if (!NetUtils.hasQueryParam(uriString, "Service")) {
                     appendParam(uriBuilder, "Service=WMS")
                     appendParam(uriBuilder, "Request=GetCapabilities")
                 }

@@ -26,7 +26,7 @@ class WmsConfig(
             field = if (value != null && !value.startsWith("&")) "&$value" else value
         }
     var tileProjection: Projection? = null
-    var params = WmsTileSource.Companion.defaultParams
+    var params = WmsTileSource.Companion.standardOrder
     var axisOrder = AxisOrder.XY
     var tileSize = 256
 

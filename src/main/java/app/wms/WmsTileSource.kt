@@ -1,11 +1,11 @@
 package app.wms
 
-import app.map.tile.DrawConfig
 import app.map.tile.Projection
 import app.map.tile.TileBBoxHelper
 import app.map.tile.WebMercatorProjection
 import app.route.GeoBounds
 import app.util.ResourceHolder
+import com.miberen.mapapp.EpsgProjections
 import com.miberen.mapapp.UnitFormatter
 import java.util.Locale
 
@@ -17,12 +17,14 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
     private val bboxFormatter = WmsUtil()
     val tileCalculator = TileBBoxHelper()
 
-    override var id = 0
+    var minZoom = 0
 
-    override val name: String
-        get() = config.serviceUrl
-    override val description: String?
-        get() = config.extraParams
+    override fun getCount(): Int = minZoom
+
+    override fun getName(): String =
+        config.getMapUrl
+    override fun getDescription(): String? =
+        config.extraParams
 
     override fun getIndexForId(id: Int): Int {
         return 0
@@ -32,13 +34,13 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
         return 0
     }
 
-    override val summary = "WMS"
+    override fun getSummary(): String = "WMS"
 
     protected val bboxBuffer = GeoBounds()
     val baseUrl: String
     protected val projection: Projection
 
-    override fun formatRange(tileX: Long, tileY: Long, zoomLvl: Int): String {
+    override fun formatRange(tileX: Long, tileY: Long, zoomLvl: Int): String? {
         return buildTileUrl(tileX, tileY, zoomLvl, config.tileSize, config.tileSize)
     }
 
@@ -67,16 +69,16 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
     init {
         config.validate()
 
-        val sb = StringBuilder(config.serviceUrl)
+        val sb = StringBuilder(config.getMapUrl)
 
         // with the legacy order the service URL is only terminated with "&"
         if (config.params.contentEquals(legacyOrder)) {
-            if (!config.serviceUrl.endsWith("&")) sb.append("&")
+            if (!config.getMapUrl.endsWith("&")) sb.append("&")
         } else {
-            if (!config.serviceUrl.endsWith("?") && !config.serviceUrl.endsWith("&") &&
-                !config.serviceUrl.endsWith("/")
+            if (!config.getMapUrl.endsWith("?") && !config.getMapUrl.endsWith("&") &&
+                !config.getMapUrl.endsWith("/")
             ) {
-                if (!config.serviceUrl.contains("?")) sb.append("?") else sb.append("&")
+                if (!config.getMapUrl.contains("?")) sb.append("?") else sb.append("&")
             }
         }
 
@@ -84,7 +86,7 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
             when (wmsParam) {
                 WmsParam.Version -> {
                     appendSeparator(sb, i)
-                    sb.append("VERSION=" + config.version.versionString)
+                    sb.append("VERSION=" + config.wmsVersion.versionString)
                 }
                 WmsParam.Layers -> {
                     appendSeparator(sb, i)
@@ -119,7 +121,7 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
                 }
                 WmsParam.Format -> {
                     appendSeparator(sb, i)
-                    sb.append("FORMAT=" + config.imageFormat)
+                    sb.append("FORMAT=" + config.imgFormat)
                 }
                 WmsParam.Exceptions -> {
                     if (config.styles != null) {
@@ -144,7 +146,7 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
             return WebMercatorProjection()
         }
 
-        return DrawConfig.findBySrid(srid)
+        return EpsgProjections.findBySrid(srid)
             ?: throw IllegalStateException("No projection found for $srid")
     }
 
@@ -240,7 +242,7 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
 
     private fun appendSrsParam(sb: StringBuilder) {
 
-        val version = config.version
+        val version = config.wmsVersion
 
         when (version) {
             TileSourceType.V1_1_1 -> {

@@ -1,6 +1,6 @@
 package app.wms
 
-import app.scale.ScaleUtils
+import app.wmts.ScaleUtils
 import app.util.AppLog
 import java.util.Collections
 import kotlin.math.max
@@ -22,11 +22,11 @@ class WmsTileSource2(config: WmsConfig) : WmsTileSource(config) {
         private set
 
 
-    override val description: String?
-        get() = styles
+    override fun getDescription(): String? =
+        styles
 
-    override val summary: String
-        get() = serviceType
+    override fun getSummary(): String =
+        serviceType
 
     override fun formatRange(tileX: Long, tileY: Long, zoom: Int): String? {
         return if (zoomsToLayers.isNotEmpty())buildLayersUrl(tileX, tileY, zoom, config.tileSize, config.tileSize)  else buildTileUrl(tileX, tileY, zoom, config.tileSize, config.tileSize)
@@ -94,8 +94,8 @@ class WmsTileSource2(config: WmsConfig) : WmsTileSource(config) {
 
                 val minScale = child.getDouble("MinScaleDenominator")
                 val maxScale = child.getDouble("MaxScaleDenominator")
-                val zf = ScaleUtils.scaleToZoom(maxScale)
-                val zt = ScaleUtils.scaleToZoom(minScale)
+                val zf = ScaleUtils.getZoomLevel(maxScale)
+                val zt = ScaleUtils.getZoomLevel(minScale)
                 minZoom = min(zf, minZoom)
                 maxZoom = max(zt, maxZoom)
                 for (z in zf..zt) {
@@ -107,7 +107,7 @@ class WmsTileSource2(config: WmsConfig) : WmsTileSource(config) {
 
             val config = WmsConfig(
                     TileSourceType.V1_3_0,
-                    capability!!.mapUrl!!,
+                    capability!!.getMapUrl()!!,
                     crs,
                     null,
                     imgFormat)
@@ -115,7 +115,7 @@ class WmsTileSource2(config: WmsConfig) : WmsTileSource(config) {
 
             val result = WmsTileSource2(config)
             result.zoomsToLayers = zoomsToLayersTemp
-            result.count = minZoom
+            result.minZoom = minZoom
             result.maxZoom = maxZoom
             return result
         }
@@ -136,7 +136,7 @@ class WmsTileSource2(config: WmsConfig) : WmsTileSource(config) {
 
             val result = WmsTileSource2(config)
             result.zoomsToLayers = zooms2layers
-            result.count = minZoom
+            result.minZoom = minZoom
             result.maxZoom = maxZoom
             return result
         }

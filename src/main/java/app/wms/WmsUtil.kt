@@ -94,16 +94,16 @@ class WmsUtil {
                 buf.append(baseUrl)
             }
             if (!base.contains(SERVICE.lowercase(Locale.ROOT))) {
-                NetUtils.appendQueryDelimiter(buf)
+                NetUtils.appendQueryMarker(buf)
                 buf.append(SERVICE)
             }
             if (!base.contains(CAPABILITIES_REQUEST.lowercase(Locale.ROOT))) {
-                NetUtils.appendQueryDelimiter(buf)
+                NetUtils.appendQueryMarker(buf)
                 buf.append(CAPABILITIES_REQUEST)
             }
 
             if (!base.contains("version=")) {
-                NetUtils.appendQueryDelimiter(buf)
+                NetUtils.appendQueryMarker(buf)
                 buf.append("VERSION=").append(version ?: "1.1.1")
             }
 

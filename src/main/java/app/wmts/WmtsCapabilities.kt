@@ -2,8 +2,8 @@ package app.wmts
 
 import app.route.DoublePoint
 import app.route.GeoBounds
-import util.appendIfNotBlank
-import util.appendValue
+import app.util.appendIfNotBlank
+import app.util.appendValue
 import com.miberen.mapapp.model.BBox84
 
 /**
@@ -116,10 +116,10 @@ class WmtsCapabilities {
                 override fun toString(): String {
                     val stringBuilder = StringBuilder()
 
-                    appendValue(stringBuilder, street)
-                    appendIfNotBlank(stringBuilder, houseNumber, " ")
+                    stringBuilder.appendValue(street)
+                    stringBuilder.appendIfNotBlank(houseNumber, " ")
 
-                    appendValue(stringBuilder, postalCode)
+                    stringBuilder.appendValue(postalCode)
 
                     val city = city
                     if (!city.isNullOrBlank()) {
@@ -153,12 +153,12 @@ class WmtsCapabilities {
         override fun toString(): String {
             val stringBuilder = StringBuilder()
 
-            appendValue(stringBuilder, providerName)
-            appendValue(stringBuilder, providerSite)
+            stringBuilder.appendValue(providerName)
+            stringBuilder.appendValue(providerSite)
 
             contact.toString().let {
                 if (it.isNotBlank()) {
-                    appendIfNotBlank(stringBuilder, it, "\n")
+                    stringBuilder.appendIfNotBlank(it, "\n")
                 }
             }
 

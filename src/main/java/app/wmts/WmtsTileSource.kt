@@ -109,7 +109,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) : UnitFormatter {
                 .toString()
     }
 
-    override fun getName(): Void? = null
+    override fun getName(): String? = null
 
     override fun getIdForIndex(index: Int): Int = tileOffsetX[index] ?: 0
 

@@ -275,13 +275,13 @@ object AppHelper {
     fun getLayerDatabaseFile(ctx: Context, layer: TiledMapLayer?): File? {
         if (layer == null) return null
 
-        val dbPath = layer.getDatabase()?.path
+        val dbPath = layer.database?.path
 
         if (dbPath != null) return File(dbPath)
 
-        val localName = layer.getLocalName() ?: return null
+        val localName = layer.localCacheName ?: return null
 
-        if (layer.isNotReady()) return null
+        if (layer.isNotReady) return null
 
         return getTileCacheFile(ctx, localName)
     }
@@ -427,7 +427,7 @@ object AppHelper {
         val typeId = getLocationProviderTypeId(ctx)
         val appSpec = MapAppSpecificsProvider.get(appCtx)
 
-        val lm = appSpec.getLockObject().createLocationSource(appCtx, typeId)
+        val lm = appSpec.lockObject.createLocationSource(appCtx, typeId)
         return lm ?: DefaultLocationSource(appCtx)
     }
 

@@ -23,5 +23,47 @@ object AppResources2 {
         const val model = R.string.model
         const val system_info = R.string.system_info
         const val coordinates = R.string.coordinates
+        const val version_name_fallback = R.string.version_name_fallback
+        const val error_title = R.string.error_title
+        const val fallbackLabel = R.string.fallbackLabel
+        const val description = R.string.description
+    }
+
+    object BoolRes {
+        const val using_tablet_layout = R.bool.using_tablet_layout
+    }
+
+    const val waypoints = R.string.waypoints
+    const val altitude = R.string.altitude
+    object ColorRes {
+        const val compassTargetArrow = R.color.compassTargetArrow
+        const val calloutBorderColor = R.color.calloutBorderColor
+        const val calloutFillColor = R.color.calloutFillColor
+        const val labelBackground = R.color.labelBackground
+        const val labelFillColor = R.color.labelFillColor
+        const val labelTextColor = R.color.labelTextColor
+        const val outlineColor = R.color.outlineColor
+        const val strokeColor = R.color.strokeColor
+    }
+
+    object DimenRes {
+        const val strokeWidthThin = R.dimen.strokeWidthThin
+        const val ringStrokeWidth = R.dimen.ringStrokeWidth
+        const val smallOffset = R.dimen.smallOffset
+        const val directionTextSize = R.dimen.directionTextSize
+        const val directionSmallTextSize = R.dimen.directionSmallTextSize
+        const val calloutSize = R.dimen.calloutSize
+        const val inset = R.dimen.inset
+        const val labelOffsetY = R.dimen.labelOffsetY
+        const val padding = R.dimen.padding
+        const val paddingX = R.dimen.paddingX
+        const val spacing = R.dimen.spacing
+        const val strokeWidth = R.dimen.strokeWidth
+        const val textSize = R.dimen.textSize
+        const val tickLength = R.dimen.tickLength
+        const val tickMargin = R.dimen.tickMargin
+        const val tickOffset = R.dimen.tickOffset
+        const val outlined_text_size = R.dimen.outlined_text_size
+        const val outlined_text_stroke_width = R.dimen.outlined_text_stroke_width
     }
 }

@@ -7,12 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import markers.MapLayerMarker
-import com.miberen.mapapp.AnnotatedMenuItem
+import com.miberen.mapapp.LayerMenuItem.AnnotatedMenuItem
 import com.miberen.mapapp.LayerMenuItem
-import com.miberen.mapapp.LinkMenuItem
-import com.miberen.mapapp.TextMenuItem
+import com.miberen.mapapp.LayerMenuItem.LinkMenuItem
+import com.miberen.mapapp.LayerMenuItem.TextMenuItem
 import app.resources.ResourceIdsH
-import route.LatLon
+import app.route.DoublePoint
+import com.miberen.mapapp.R.id as ResIds
 import app.map.tile.WebMercatorProjection
 import app.util.AppLog
 import app.util.HtmlHelper
@@ -92,9 +93,9 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
      * @return - a new tile source or null
      */
     protected open fun createTileSource(): UnitFormatter? {
-        val baseUrlStr = urlHelper.getTileUrl() ?: baseUrl2
+        val baseUrlStr = urlHelper.tileUrl ?: baseUrl2
         if (baseUrlStr != null) {
-            return TileSourceFactory.create("osm", baseUrlStr)
+            return TileSourceFactory.createSource("osm", baseUrlStr)
         }
 
         AppLog.logDebug("AtlTileCacheInfo: baseURL is null !!!")
@@ -105,9 +106,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
         return atlId
     }
 
-    override fun isOverlay(): Boolean {
-        return urlHelper.isPending()
-    }
+    override var isOverlay: Boolean
+        get() = urlHelper.isPending
+        set(value) {
+            super.isOverlay = value
+        }
 
     override fun initTileSource() {
         tileSource = createTileSource()
@@ -125,12 +128,12 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
         return tileSource?.formatRange(tileX, tileY, zoom)
     }
 
-    override fun startDownload(ctx: Context, callback: TiledMapLayer.TileLayerListener): Boolean {
+    override fun prepare(ctx: Context, callback: TiledMapLayer.TileLayerListener): Boolean {
         return urlHelper.requestTileUrl(ctx, callback)
     }
 
     override fun onLoadError(errMsg: String) {
-        val tileUrl = urlHelper.getTileUrl()
+        val tileUrl = urlHelper.tileUrl
         if (tileUrl != null && !tileUrl.isBlank()) {
             tileSource = createTileSource()
         }
@@ -161,7 +164,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
         private var cacheKey: String? = key
 
         protected override fun createTileSource(): UnitFormatter? {
-            val baseUrlStr = getUrlHelper().getTileUrl()
+            val baseUrlStr = getUrlHelper().tileUrl
             if (baseUrlStr != null) {
                 return UrlTileSource.OsmTileSource(baseUrlStr, apiKey)
             }
@@ -192,13 +195,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
     ) {
         private var cacheKey: String? = "706b027c-e80f-4b68-855f-3e4df994c04c"
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun getOverlayTiles(ctx: Context): List<LayerMenuItem> {
             return listOf(TextMenuItem(ctx.getString(ResourceIdsH.ocmAttributionLabel)))
@@ -216,13 +217,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
 
         private var cacheKey: String? = "c18a1c99-aef6-4a1c-99f7-3332e5c933ec"
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun getOverlayTiles(ctx: Context): List<LayerMenuItem> {
             return listOf(TextMenuItem(ctx.getString(ResourceIdsH.outdoorsAttributionLabel)))
@@ -240,13 +239,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
 
         private var cacheKey: String? = "7515439c-4f93-4f52-909c-f92f38c2be9e"
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun getOverlayTiles(ctx: Context): List<LayerMenuItem> {
             return listOf(
@@ -268,27 +265,25 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
 
         private var cacheKey: String? = "826de579-6bfb-4d17-997d-fcf120b809c2"
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun createTileSource(): UnitFormatter {
-            val baseUrlStr = getUrlHelper().getTileUrl()!!
+            val baseUrlStr = getUrlHelper().tileUrl!!
             return UrlTileSource.OsmTileSource(baseUrlStr, ".png")
         }
 
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
-
-        override fun getLayerOptions(ctx: Context): TiledMapLayer.TileSourceInfo {
+        override fun getTileSourceInfo(ctx: Context): TiledMapLayer.TileSourceInfo {
             return TiledMapLayer.TileSourceInfo(ResourceIdsH.opentopomapAttributionLabel)
         }
 
         override fun getOverlayTiles(ctx: Context): List<LayerMenuItem> {
             return listOf(
                 AnnotatedMenuItem(
-                    getLayerOptions(ctx),
+                    getTileSourceInfo(ctx),
                     "https://opentopomap.org/about#verwendung"
                 )
             )
@@ -299,13 +294,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
 
         private var cacheKey: String? = "6e90d392-5a6a-45d2-9b7d-65b305f5798c"
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
     }
 
     class AtlContourLinesOverlay : AtlTileCacheInfo(ResourceIdsH.contourLinesLabel, "olConourLines", ".png", 14, true, true, "atlOlCl", null) {
@@ -313,16 +306,14 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
         private var cacheKey: String? = "5fbe7005-ea58-4876-8d64-7d39d04c66d6"
 
         init {
-            setMinZoomLevel(9)
+            minZoomLevel = 9
         }
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
     }
 
@@ -338,22 +329,20 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
             "oseam",
             "https://tiles.openseamap.org/seamark/"
         ) {
-            setMinZoomLevel(11)
-            setIsTransparent(true)
+            minZoomLevel = 11
+            isTransparent = true
         }
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
             val url = super.getTileUrl(tileX, tileY, zoom)
             url ?: return null
             return StringBuilder(url).append(attribution).toString()
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
         }
 
         override fun getOverlayTiles(ctx: Context): List<LayerMenuItem> {
@@ -368,7 +357,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
         private val tileSource: UrlTileSource.OsmTileSource
 
         private val tileGrid: WebMercatorProjection = WebMercatorProjection()
-        private val tileCoordinate = LatLon()
+        private val tileCoordinate = DoublePoint()
 
         constructor() : super(
             "https://worldtiles1.waze.com/tiles",
@@ -377,23 +366,21 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
             ".png",
             20
         ) {
-            setOverlay(false)
-            this.tileSource = UrlTileSource.OsmTileSource(getBaseUrl()!!, ".png")
+            isOverlay = false
+            this.tileSource = UrlTileSource.OsmTileSource(baseUrl!!, ".png")
         }
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
             tileGrid.tileToLonLat(tileX, tileY, zoom, 256, this.tileCoordinate)
-            val intzX = TileMath.lonToTileX(tileCoordinate.lon, zoom)
-            val intzY = TileMath.latToTileY(tileCoordinate.lat, zoom)
+            val intzX = TileMath.lonToTileX(tileCoordinate.x, zoom)
+            val intzY = TileMath.latToTileY(tileCoordinate.y, zoom)
             return tileSource.formatRange(intzX, intzY, zoom)
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
         }
 
         override fun createView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View {
@@ -447,13 +434,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
         ) {
         }
 
-        override fun setLayerName(name: String?) {
-            this.cacheKey = name
-        }
-
-        override fun getLayerName(): String? {
-            return cacheKey
-        }
+        override var layerName: String?
+            get() = cacheKey
+            set(name) {
+                this.cacheKey = name
+            }
 
         override fun getOverlayTiles(ctx: Context): List<LayerMenuItem> {
             return LegendBuilder().buildLegend(ctx)
@@ -486,7 +471,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
 
                 val tv: TextView = v.findViewById(ResIds.termsText)
                 tv.apply {
-                    text = HtmlHelper.fromHtml2("<a href=\"https://openstreetmap.org/copyright\">(Terms)</a>")
+                    text = HtmlHelper.run { "<a href=\"https://openstreetmap.org/copyright\">(Terms)</a>".fromHtml() }
                     isClickable = true
                     movementMethod = LinkMovementMethod.getInstance()
                 }

@@ -1,6 +1,9 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
 
 /**
  * Base of the ad providers of the free version (the concrete one is [AdProvider]).
@@ -15,7 +18,37 @@ abstract class BaseAdProvider(val bannerAdUnitId: String) {
     abstract fun getDisplayName(ctx: Context): String
 
     /**
+     * Whether the user is to be asked through [requestConsent] before ads are shown.
+     */
+    open fun isConsentRequired(): Boolean = true
+
+    abstract fun requestConsent(activity: Activity, cb: (ConsentResult) -> Unit)
+
+    abstract fun loadBanner(activity: Activity, container: LinearLayout, callback: BannerCallback?)
+
+    abstract fun destroyBanner(activity: Activity)
+
+    /**
+     * Show the banner in the activity's ad container.
+     */
+    fun attach(activity: Activity) {
+        activity.findViewById<LinearLayout>(R.id.adContainer)?.let { loadBanner(activity, it, null) }
+    }
+
+    fun detach(activity: Activity) {
+        destroyBanner(activity)
+    }
+
+    interface BannerCallback {
+        fun shouldRetry(): Boolean
+        fun onBannerLoaded(view: View)
+    }
+
+    /**
      * Outcome of asking the user for ad consent.
      */
-    class ConsentResult(val isRequiredPrivacyInformation: Boolean, val error: String? = null)
+    class ConsentResult(val isRequiredPrivacyInformation: Boolean, val error: String? = null) {
+        /** Ads may be requested (again) after the consent check. */
+        fun shouldReload(): Boolean = isRequiredPrivacyInformation
+    }
 }

@@ -25,12 +25,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 
-import billing.R as BillingR
-import core.R as CoreR
-import strings.StringUtils
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as BillingR
+import com.miberen.mapapp.R as CoreR
+import org.apache.commons.lang3.StringUtils
 import app.util.DateFormatter
 import app.util.DeviceUtils
-import util.Logger
+import app.util.AppLog as Logger
 
 /**
  * Base dialog listing the products of the store together with their purchase state.
@@ -38,7 +39,7 @@ import util.Logger
 open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : DialogFragment(), PayloadListener {
 
     /** The billing manager frontend. */
-    private var store: GoogleIABFM5? = null
+    private var store: AbstractBillingManager? = null
 
     /** Handed to the product adapter to animate the list items. Default is false. */
     private var highlightPurchased: Boolean = false
@@ -63,7 +64,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
 
     private lateinit var emptyView: TextView
 
-    protected fun getStore(): GoogleIABFM5? {
+    protected fun getStore(): AbstractBillingManager? {
         return store
     }
 
@@ -71,7 +72,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
      * Queries the product details and shows them in the list.
      */
     protected open fun loadProducts(inflater: LayoutInflater) {
-        store?.queryDetails(object : ProductsCallback {
+        store?.queryDetails(object : ProductDetailsCallback {
 
             override fun onResult(result: MutableList<Payload>?) {
                 val ctx = activity
@@ -121,7 +122,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
                 try {
                     marketUri = args.getParcelable("market_uri")
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logErrorTagged(e)
                 }
             }
             if (args.containsKey("inlineCloseBt")) {
@@ -132,7 +133,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
         activity?.let {
             val specifics = MapAppSpecificsProvider.get(context)
             val store = specifics.createOverlay(it.application)
-            this.store = store as GoogleIABFM5
+            this.store = store as AbstractBillingManager
         }
 
         if (store == null) {
@@ -252,7 +253,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
      */
     protected class ProductListAdapter(
         private val ctx: Context,
-        private val store: GoogleIABFM5?,
+        private val store: AbstractBillingManager?,
         private val inflater: LayoutInflater,
         private val items: List<Payload>,
         private val animateItems: Boolean,
@@ -300,7 +301,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
                 holder.rootView.visibility = View.GONE
             }
 
-            holder.titleView.text = meta.b()
+            holder.titleView.text = meta.name
             holder.priceView.visibility = View.VISIBLE
             val textResHolder: StoreProductListener = StoreProductListener
             holder.priceView.text = textResHolder.getPriceText(ctx, meta)
@@ -330,7 +331,7 @@ open class BaseStoreDialogFragment(displayInLineCloseButton: Boolean = true) : D
             val statusText: CharSequence =
                 if (purchased) {
                     if (purchase != null && purchase.purchaseTime >= 0L) {
-                        ctx.getString(BillingR.string.c_i_purchased_at, dateFormatter.format(purchase.purchaseTime))
+                        ctx.getString(BillingR.string.c_i_purchased_at, dateFormatter.formatDate(purchase.purchaseTime))
                     } else {
                         ctx.getString(BillingR.string.c_i_is_owned)
                     }

@@ -49,6 +49,11 @@ abstract class BillingTypes(
      */
     fun isActive(ctx: Context): Boolean = isProUnlocked(ctx)
 
+    /**
+     * Whether the premium features are unlocked, i.e. the pro version has been purchased.
+     */
+    fun isUnlocked(ctx: Context): Boolean = isProUnlocked(ctx)
+
     fun purchaseListeners(): MutableList<PurchaseListener> = purchaseListeners
 
     /**

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
-import app.res.CommonStrings
+import com.miberen.mapapp.R.string as CommonStrings
 import app.util.Coordinate
 import app.util.GeoUtils
 import app.util.MgrsConverter
@@ -37,7 +37,7 @@ object CoordinateFormatFactory {
 
         init {
             if (needsProjection) {
-                projection = MapAppSpecificsProvider.get(ctx).getEpsgProjections(ctx)
+                projection = MapAppSpecificsProvider.get(ctx).getProvider(ctx)
                 val sbName = StringBuilder()
                 projection?.also {
                     val units = it.getUnitsForEpsg(epsgCode)
@@ -89,7 +89,7 @@ object CoordinateFormatFactory {
     }
 
     private class NztmFormatter(ctx: Context) : BaseCoordFormatter() {
-        private val projection = MapAppSpecificsProvider.get(ctx).getEpsgProjections(ctx)
+        private val projection = MapAppSpecificsProvider.get(ctx).getProvider(ctx)
         private val decimalFormat = DecimalFormat("##0.##")
         private val buffer = DoubleArray(2)
 
@@ -103,7 +103,7 @@ object CoordinateFormatFactory {
 
         override fun format(lat: Double, lon: Double, sep: String): String {
             return if (isInBounds(lat, lon)) {
-                projection.transform(2193, lon, lat, buffer, fixTrochoids = false, swapXY = true)
+                projection.transform(2193, lon, lat, buffer).also { buffer.reverse() }
                 StringBuilder(decimalFormat.format(buffer[0]))
                         .append(sep)
                         .append(decimalFormat.format(buffer[1]))
@@ -194,9 +194,9 @@ object CoordinateFormatFactory {
 
         private fun formatDegMin(lat: Double, lon: Double, sep: String): String {
             val format = Coordinate.DmsFormat.DEGMIN
-            converter.decimal = lat
+            converter.setDecimal(lat)
             var coordStr = converter.formatLatitude(format)
-            converter.decimal = lon
+            converter.setDecimal(lon)
             coordStr += sep + converter.formatLongitude(format)
 
             return coordStr
@@ -217,9 +217,9 @@ object CoordinateFormatFactory {
 
         private fun formatDegMinSec(lat: Double, lon: Double, sep: String): String {
             val format = Coordinate.DmsFormat.DEGMINSEC_STEADY_LENGTH
-            converter.decimal = lat
+            converter.setDecimal(lat)
             var coordStr = converter.formatLatitude(format)
-            converter.decimal = lon
+            converter.setDecimal(lon)
             coordStr += sep + converter.formatLongitude(format)
 
             return coordStr

@@ -4,7 +4,6 @@ import android.content.Context
 import app.route.GeoBounds
 import app.util.AppLog
 import app.wms.WmsConfig
-import app.wms.WmsLegendFragment
 import app.wms.WmsTileSource
 import app.wms.WmsUtil
 import com.miberen.mapapp.model.BBox84
@@ -19,10 +18,10 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
     private var capsUrl: String? = null
     private var urlBuilder: WmsTileSource? = null
     private var layerNames: String? = null
-    private var bounds = BBox84.world()
+    override var bounds = BBox84.world()
 
     init {
-        setNotReady(true)
+        ready = false
     }
 
     override fun getBoundingBox() = bounds
@@ -56,7 +55,7 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
 
         val extra = initConfig.addWMSExtra
 
-        setTileSize(initConfig.tileSize)
+        tileSizeOverride = initConfig.tileSize
         applyBounds(extra.bBox84)
         val cfg = WmsConfig.FACTORY.create(
             extra.wmsVersion,
@@ -71,24 +70,26 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
         this.capsUrl = extra.capsUrl
         this.layerNames = extra.layerNames
         urlBuilder = WmsTileSource(cfg)
-        setNotReady(false)
+        ready = true
     }
 
-    override fun getTileFileNameFor(tileX: Long, tileY: Long, zoomLevel: Int): String? {
+    override fun getTileFileNameFor(tileX: Long, tileY: Long, zoomLevel: Int): String {
         val localName = super.getTileFileNameFor(tileX, tileY, zoomLevel)
         AppLog.d("wmsLocalName: $localName")
         return localName
     }
 
-    override fun getOverlayTiles(ctx: Context): List<WmsLegendFragment>? {
+    override fun getOverlayTiles(ctx: Context): List<LayerMenuItem>? {
         val capsUrl = this.capsUrl ?: return null
         val layerNames = this.layerNames ?: return null
 
+        // app.wms.WmsLegendFragment (with its LayerInfoDialog) is not in the build yet: looked up by name,
+        // so it fails with ClassNotFoundException until it is. Back to a plain constructor call once it is in.
         return listOf(
-            WmsLegendFragment(
+            Class.forName("app.wms.WmsLegendFragment").getConstructor(String::class.java, String::class.java).newInstance(
                 capsUrl,
-                WmsUtil.splitLayerNames(layerNames).first()
-            )
+                WmsUtil.splitLayers(layerNames).first()!!
+            ) as LayerMenuItem
         )
     }
 
@@ -108,8 +109,17 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
     ) : TitledItem() {
         var transparent = false
 
+        private var cacheName: String? = null
+
+        /** Set the name of the local tile cache of the new layer. */
+        fun setCacheName(name: String?) {
+            cacheName = name
+        }
+
+        fun getLocalCacheName(): String? = cacheName
+
         @Throws(JSONException::class)
-        override fun toJsonString(): String {
+        fun toJsonString(): String {
             val jo = JSONObject()
             jo.put("wmsVersion", wmsVersion)
             jo.put("crsType", crsType)
@@ -138,7 +148,7 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
                     if (!jo.has("getMapUrl")) return null
                     if (!jo.has("imgFormat")) return null
 
-                    val projBounds = GeoBounds.FACTORY.parse(jo.getString("projBounds")) ?: return null
+                    val projBounds = GeoBounds.parse(jo.getString("projBounds")) ?: return null
                     val wmsVersion = jo.getString("wmsVersion")
                     val crsType = jo.getInt("crsType")
                     val capsUrl = if (jo.has("capsUrl")) jo.getString("capsUrl") else null

@@ -3,6 +3,9 @@ package com.miberen.mapapp
 import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.R.string as ResourceIdsH
 import app.util.AppLog
+import app.map.tile.Projection
+import app.map.tile.WebMercatorProjection
+import app.map.tile.Wgs84Projection
 import android.content.Context
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
@@ -368,6 +371,25 @@ open class EpsgProjections protected constructor() {
         fun isMercatorCode(epsg: Int): Boolean = when (epsg) {
             900913, 41001, 102113, 3857, 3785, 54004 -> true
             else -> false
+        }
+
+        /**
+         * check if a tile projection for the given srid is built in.
+         *
+         * @return 'true' or 'false'
+         */
+        fun isKnownProjection(srid: Int): Boolean = findBySrid(srid) != null
+
+        /**
+         * Get the built-in tile projection for the given srid: spherical mercator codes
+         * (incl. ESRI 102100) and WGS84.
+         *
+         * @return the [Projection] or null if there is none for this srid.
+         */
+        fun findBySrid(srid: Int): Projection? = when {
+            isMercatorCode(srid) || srid == 102100 -> WebMercatorProjection()
+            srid == 4326 -> Wgs84Projection()
+            else -> null
         }
 
         /**

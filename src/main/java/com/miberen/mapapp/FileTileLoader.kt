@@ -14,13 +14,13 @@ import java.io.FileNotFoundException
  */
 class FileTileLoader(tile: TileDescriptor, private val tileFile: File?) : TileLayer(tile) {
 
-    private lateinit var fsProvider: TileCacheManager
+    private lateinit var fsProvider: TileFileProvider
     private lateinit var loadCallback: LoadResultListener
 
     /**
      * Set the provider and the callback used when loading.
      */
-    override fun drawTile(fsProvider: TileCacheManager, cb: LoadResultListener) {
+    override fun drawTile(fsProvider: TileFileProvider, cb: LoadResultListener) {
         this.fsProvider = fsProvider
         loadCallback = cb
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.MapInfoDialogFragment
 import app.util.DialogHelper
-import app.util.Logger
+import app.util.AppLog as Logger
 
 /**
  * Displays some information about the app.
@@ -45,7 +45,7 @@ class InfoDialogFragment : DialogFragment() {
 
     private var piapEnabled = false
 
-    private fun openUri(uri: Uri) {
+    private fun openUri(uri: Uri?) {
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: Exception) {

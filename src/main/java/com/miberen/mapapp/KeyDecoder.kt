@@ -18,4 +18,21 @@ object KeyDecoder {
         val out = ByteArray(data.size) { i -> (data[i].toInt() xor keyBytes[i % keyBytes.size].toInt()).toByte() }
         return String(out, Charsets.UTF_8)
     }
+
+    /**
+     * Decodes an obfuscated string: Base64 first, then XOR with [key].
+     *
+     * @throws DecodeException if [encoded] can not be decoded.
+     */
+    @Throws(DecodeException::class)
+    fun decode(encoded: String, key: String): String {
+        try {
+            return xorDecrypt(encoded, key)
+        } catch (e: IllegalArgumentException) {
+            throw DecodeException("Can not decode value", e)
+        }
+    }
+
+    /** Thrown if an obfuscated string can not be decoded. */
+    class DecodeException(message: String?, cause: Throwable?) : Exception(message, cause)
 }

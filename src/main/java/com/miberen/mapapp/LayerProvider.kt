@@ -6,9 +6,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import com.miberen.mapapp.lists.RouteListActivity
-import com.miberen.mapapp.lists.TrackListActivity
-import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.DataStore
@@ -50,11 +47,11 @@ abstract class LayerProvider {
 
     abstract fun createOverlay(app: Application): BillingTypes
 
-    open fun createBackgroundTasks(app: Application): Array<AppTask>? {
+    open fun createBackgroundTasks(app: Application): Array<ResourceChecker>? {
         return null
     }
 
-    open fun createBackgroundTasksList(app: Application): Array<BackgroundTask>? = null
+    open fun createBackgroundTasksList(app: Application): Array<ResourceChecker>? = null
 
     open fun getLayerInfos(ctx: Context): List<*>? {
         return null
@@ -90,6 +87,13 @@ abstract class LayerProvider {
 
     abstract fun getBaseUri(): Uri?
 
+    /**
+     * Show the map info dialog instead of opening the base URI? Preferred when there is no URI to open.
+     */
+    open fun prefersInfoDialog(act: Activity): Boolean {
+        return getBaseUri() == null
+    }
+
     open fun getExtraMenuItems(ctx: Context): List<*>? {
         return null
     }
@@ -98,16 +102,18 @@ abstract class LayerProvider {
 
     abstract fun getMapActivityClass(): Class<*>?
 
+    // The list screens (package lists) are not in the build yet: looked up by name, so a missing
+    // screen fails with ClassNotFoundException when it is opened. Back to ::class.java once they are in.
     open fun getRouteListClass(ctx: Context): Class<*>? {
-        return RouteListActivity::class.java
+        return Class.forName("com.miberen.mapapp.lists.RouteListActivity")
     }
 
     open fun getTrackListClass(ctx: Context): Class<*> {
-        return TrackListActivity::class.java
+        return Class.forName("com.miberen.mapapp.lists.TrackListActivity")
     }
 
     open fun getWaypointListClass(ctx: Context): Class<*> {
-        return WaypointListActivity::class.java
+        return Class.forName("com.miberen.mapapp.lists.WaypointListActivity")
     }
 
     open fun getAdditionalLayers(ctx: Context): List<*>? {
@@ -172,12 +178,12 @@ abstract class LayerProvider {
         }
         values.put("class", layer.javaClass.name)
         values.put("user_defined", 0)
-        values.put("cache_intern", if (layer.isNotReady()) 1 else 0)
+        values.put("cache_intern", if (layer.isNotReady) 1 else 0)
         values.put("bulkdownload", if (layer.tileRetrievalEnabled) 1 else 0)
-        values.put("min_zoom", layer.getMinZoomLevel())
-        values.put("max_zoom", layer.getMaxZoomLevel())
+        values.put("min_zoom", layer.minZoomLevel)
+        values.put("max_zoom", layer.maxZoomLevel)
         values.put("crs", layer.getSrid())
-        values.put("uuid", layer.getLayerName())
+        values.put("uuid", layer.layerName)
         if (layer.isTiledOverlay) {
             values.put("opacity", layer.opacity)
         }
@@ -282,9 +288,9 @@ abstract class LayerProvider {
     }
 
 
-    private var provider: DataProvider? = null
+    private var provider: EpsgProjections? = null
 
-    fun getProvider(ctx: Context): DataProvider {
+    fun getProvider(ctx: Context): EpsgProjections {
         if (provider != null) return provider!!
         synchronized(this) {
             val prv = createProvider(ctx)
@@ -293,8 +299,8 @@ abstract class LayerProvider {
         }
     }
 
-    protected open fun createProvider(ctx: Context): DataProvider {
-        return DataProvider.createDefault()
+    protected open fun createProvider(ctx: Context): EpsgProjections {
+        return EpsgProjections.getInstance()
     }
 
     open val lockObject: LockObject = LockObject()

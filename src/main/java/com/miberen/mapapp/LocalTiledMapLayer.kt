@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.util.TileUrlBuilder
-import util.TileUrlBuilders
 import java.io.File
 
 /**
@@ -16,16 +15,16 @@ class LocalTiledMapLayer : TiledMapLayer() {
     private var tileCacheable = true
 
     init {
-        setBaseUrl(null)
-        setTileSize(256)
-        setNotReady(true)
+        baseUrl = null
+        tileSizeOverride = 256
+        ready = false
     }
 
     private fun buildLocalPath(tx: Long, ty: Long, zoom: Int): String {
         return localPathBuilder.format(tx, ty, zoom)
     }
 
-    override fun buildTileFilePath(tx: Long, ty: Long, zoom: Int): String? {
+    override fun buildTileFilePath(tx: Long, ty: Long, zoom: Int): String {
         return buildLocalPath(tx, ty, zoom)
     }
 
@@ -34,13 +33,12 @@ class LocalTiledMapLayer : TiledMapLayer() {
         return null
     }
 
-    override fun isNotReady(): Boolean {
-        return readOnly
-    }
+    override val isNotReady: Boolean
+        get() = readOnly
 
     override fun initialize(ctx: Context, initConfig: LayerConfig, errorReport: MessageLog?) {
         super.initialize(ctx, initConfig, errorReport)
-        val path = initConfig.localCacheName
+        val path = initConfig.cacheDir
         if (path == null) {
             errorReport?.addError("An error occurred", "The path to the cache is not set!")
             return
@@ -51,29 +49,32 @@ class LocalTiledMapLayer : TiledMapLayer() {
             }
         }
 
-        setCacheRoot(path)
-        setCacheable(true)
-        setReadOnly(false)
+        cacheDir = "$path/"
+        ready = true
+        readOnly = false
 
         val sb = StringBuilder(path)
         if (!(path.endsWith("\\") || path.endsWith("/"))) {
             sb.append("/")
         }
-        localPathBuilder = TileUrlBuilders.SimpleTileUrlBuilder(sb.toString(), initConfig.fileExtension)
+        localPathBuilder = TileUrlBuilder.SimpleTileUrlBuilder(sb.toString(), initConfig.attribution)
 
-        setNotReady(false)
+        ready = true
     }
 
-    override val isOverlay: Boolean
+    override var isOverlay: Boolean
         get() = tileCacheable
+        set(value) {
+            tileCacheable = value
+        }
 
-    override fun createTile(tile: Tile): TileLayer {
+    override fun createTileLoadTask(tile: TileDescriptor): TileLayer {
         val file = File(buildLocalPath(tile.tileX, tile.tileY, tile.zoom))
         return FileTileLoader(tile, file)
     }
 
-    override fun getTileFileNameFor(tx: Long, ty: Long, zoom: Int): String? {
-        return null
+    override fun getTileFileNameFor(tx: Long, ty: Long, zoom: Int): String {
+        return buildLocalPath(tx, ty, zoom)
     }
 
 

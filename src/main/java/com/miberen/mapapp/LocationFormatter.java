@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.content.Context;
 import android.location.Location;
 
-import com.miberen.mapapp.Units.DistanceUnit;
+import app.route.GeoPoint;
 import com.miberen.mapapp.model.BBox84;
 
 /**
@@ -63,7 +63,7 @@ public interface LocationFormatter {
      * @param rawDist The value to format.
      * @return The formatted value.
      */
-    String formatUnit(DistanceUnit rawDist, String separator);
+    String formatUnit(GeoPoint rawDist, String separator);
 
     /**
      * Format the given value with the type of the output added.
@@ -71,7 +71,7 @@ public interface LocationFormatter {
      * @param rawDist The value to format.
      * @return The formatted value.
      */
-    String formatUnitWithContext(Context ctx, DistanceUnit rawDist, String separator);
+    String formatUnitWithContext(Context ctx, GeoPoint rawDist, String separator);
 
     abstract class LocationFormatterDefaults {
 
@@ -98,7 +98,7 @@ public interface LocationFormatter {
          * @param rawDist The value to format.
          * @return The formatted value.
          */
-        public static String formatUnitDefault(LocationFormatter formatter, DistanceUnit rawDist, String separator, int i, Object obj) {
+        public static String formatUnitDefault(LocationFormatter formatter, GeoPoint rawDist, String separator, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toString");
             }
@@ -165,7 +165,7 @@ public interface LocationFormatter {
          * @param u The value to format.
          * @return The formatted value.
          */
-        public static String formatUnitWithContextDefault(LocationFormatter formatter, Context cxt, DistanceUnit u, String separator, int i, Object obj) {
+        public static String formatUnitWithContextDefault(LocationFormatter formatter, Context cxt, GeoPoint u, String separator, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toStringWithType");
             }

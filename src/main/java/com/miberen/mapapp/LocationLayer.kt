@@ -19,7 +19,7 @@ abstract class LocationLayer(ctx: Context) : MapLayer() {
      * <code>True</code> if this layer is visible, <code>false</code> if invisible.
      * Show or hide the layer by setting it.
      */
-    var visible = true
+    override var visible = true
 
     /**
      * <code>True</code> if the layer is active, <code>false</code> if not.

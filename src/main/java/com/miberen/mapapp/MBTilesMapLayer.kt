@@ -4,11 +4,11 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import mbtiles.MBTilesMetadata
 import java.io.File
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 abstract class MBTilesMapLayer : TileLayerSpec(), TileLayerFactory {
 
-    private var database: SQLiteDatabase? = null
+    override var database: SQLiteDatabase? = null
     private var mbTiles: MBTilesMetadata? = null
 
     override var minZoomLevel = mbTiles?.minZoom ?: 0
@@ -17,10 +17,8 @@ abstract class MBTilesMapLayer : TileLayerSpec(), TileLayerFactory {
     private val extensions = arrayOf(".mbtiles")
     private val formatName = "MBTiles"
 
-    protected fun getDatabase() = database
-
-    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.LayerConfig, messageLog: MessageLog?) {
-        super.initLayer(ctx, initConfig, messageLog)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, messageLog: MessageLog?) {
+        super.initialize(ctx, initConfig, messageLog)
 
         val tlSpec = initConfig as? TileLayerSpec.TileLayerSpecBuilder ?: return
 
@@ -40,13 +38,16 @@ abstract class MBTilesMapLayer : TileLayerSpec(), TileLayerFactory {
 
             val bb = mbTiles.boundingBox ?: mbTiles.fallbackBox()
 
-            setZoomFromBox(bb)
-            setBoundsFromBox(bb)
+            minZoomLevel = mbTiles.minZoom
+            maxZoomLevel = mbTiles.maxZoom
+            applyBounds(bb)
 
         } ?: run {
             messageLog?.addError(ctx.getString(StringRes.error), "The file is null")
         }
     }
+
+    override fun getName(): String = formatName
 
     /**
      * Returns the supported file extensions.

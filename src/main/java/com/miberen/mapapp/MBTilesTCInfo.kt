@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import util.Logger
+import app.util.AppLog as Logger
 
 /**
  * MBTiles provider, used to generate tile tasks and pass it to the TileCacheManager.
@@ -15,7 +15,7 @@ class MBTilesTCInfo : MBTilesMapLayer() {
      * Is the tile at the given tile-coordinates within the bounds of this layer?
      * Without known bounds every tile counts as in bounds.
      */
-    override fun isInBounds(tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
+    override fun isTileInBounds(tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
         val box = bounds
             ?: return true
         return tileIntersectsBox(box, tileX, tileY, zoomLevel)
@@ -31,19 +31,19 @@ class MBTilesTCInfo : MBTilesMapLayer() {
      * @param tile the [TileRequest] used to generate the tile task
      * @return a task to load the bitmap for the given tile coordinates
      */
-    override fun createTileTask(tile: TileRequest): TileLayer? {
-        return if (isAvailable) {
-            if (!isInBounds(
+    override fun createTileLoadTask(tile: TileDescriptor): TileLayer {
+        return if (ready) {
+            if (!isTileInBounds(
                     tile.tileX,
                     tile.tileY,
                     tile.zoom
                 )
             ) {
-                OutOfBoundsTileLayer.OobTileLoader(appContext!!, tile, "tile_oob_white_256.png")
+                OutOfBoundsTileLayer.OobTileLoader(getAppContext()!!, tile, "tile_oob_white_256.png")
             } else database?.let {
                 MBTilesLoadTask(it, tile)
-            }
-        } else null
+            } ?: super.createTileLoadTask(tile)
+        } else super.createTileLoadTask(tile)
     }
 
     /**
@@ -51,10 +51,10 @@ class MBTilesTCInfo : MBTilesMapLayer() {
      */
     private class MBTilesLoadTask(
         private val database: SQLiteDatabase,
-        tile: TileRequest
+        tile: TileDescriptor
     ) : TileLayer(tile) {
 
-        private lateinit var fsProvider: TileCacheManager
+        private lateinit var fsProvider: TileFileProvider
         private lateinit var loadCallback: LoadResultListener
 
         /**
@@ -62,7 +62,7 @@ class MBTilesTCInfo : MBTilesMapLayer() {
          */
         private val bitmapLoader = MbTilesRepository()
 
-        override fun drawTile(tcManager: TileCacheManager, callback: LoadResultListener) {
+        override fun drawTile(tcManager: TileFileProvider, callback: LoadResultListener) {
             // save what we receive and use it later in case of success or fail
             this.fsProvider = tcManager
             this.loadCallback = callback
@@ -70,7 +70,7 @@ class MBTilesTCInfo : MBTilesMapLayer() {
 
         override fun run() {
             try {
-                isLoading = true
+                isRunning = true
 
                 try {
                     val bitmap = bitmapLoader.loadBitmapForTile(database, tile)
@@ -90,7 +90,7 @@ class MBTilesTCInfo : MBTilesMapLayer() {
                 }
             } finally {
                 fsProvider.onTileFinished(tile)
-                isLoading = false
+                isRunning = false
             }
         }
     }

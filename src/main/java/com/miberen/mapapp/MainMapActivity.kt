@@ -83,7 +83,7 @@ abstract class MainMapActivity : TileMapActivity(),
         }
 
         private fun handleBillingResult(
-            layerProvider: MapAppSpecificsProvider,
+            layerProvider: LayerProvider,
             activity: MainMapActivity,
             adProvider: BaseAdProvider,
             result: BaseAdProvider.ConsentResult

@@ -25,6 +25,8 @@ import com.miberen.mapapp.layers.WaypointLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
+import com.miberen.mapapp.R.color as ColorIds
 import com.miberen.navigation.NavigationUpdateInfo
 import app.db.TrackDatabase
 import app.db.WayPointRepository
@@ -205,7 +207,7 @@ class MapOverlayManager(
 
     fun updateRoutePoint(newRoutePoint: AGeoPoint) {
         routeOverlay?.also { ro ->
-            if (ro.isVisible) {
+            if (ro.visible) {
                 ro.setMarkerPoint(newRoutePoint)
             }
         }
@@ -216,7 +218,7 @@ class MapOverlayManager(
         when (type) {
             OVERLAY_TYPES.ALT_ORIGIN -> {
                 accuracyOverlay?.also {
-                    it.isVisible = false
+                    it.visible = false
                     refresh = mapView.removeLayer(it)
                     accuracyOverlay = null
                 } ?: return
@@ -457,7 +459,7 @@ class MapOverlayManager(
             }
         }
 
-        l.isVisible = enabled
+        l.visible = enabled
         mapView.refresh()
         return false
     }
@@ -521,7 +523,7 @@ class MapOverlayManager(
         }
     }
 
-    override fun onEntitiesUpdated(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRouteChanged(type: RouteChangeListener.RouteType, ids: LongArray) {
         when (type) {
             RouteChangeListener.RouteType.WAYPOINT -> {
                 if (ids.isNotEmpty()) {
@@ -533,7 +535,7 @@ class MapOverlayManager(
         }
     }
 
-    override fun onEntitiesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRoutesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) {
         when (type) {
             RouteChangeListener.RouteType.WAYPOINT -> {
                 if (ids.isNotEmpty()) removeWaypoints(ids.toList())
@@ -769,7 +771,7 @@ class MapOverlayManager(
                     // put the existing preview back on the map if it is no longer attached
                     if (!alreadyIn) routePreviewOverlay?.also { mapView.moveLayerToTop(it) }
                 } else {
-                    val themeColor = MapStyleDefaults.getInstance(appContext).getIntPref(
+                    val themeColor = MapStyleDefaults.getOrCreate(appContext).getIntPref(
                         preferences,
                         "pref_route_style_color"
                     )
@@ -784,7 +786,7 @@ class MapOverlayManager(
 
             OVERLAY_TYPES.P2P_ROUTE -> {
                 if (routeOverlay == null) {
-                    val themeColor = MapStyleDefaults.getInstance(appContext).getIntPref(
+                    val themeColor = MapStyleDefaults.getOrCreate(appContext).getIntPref(
                         preferences,
                         "pref_route_style_color"
                     )
@@ -806,7 +808,7 @@ class MapOverlayManager(
                         ?: res.getDimension(R.dimen.scalebar_margin)
                     val recWidth = res.getDimension(R.dimen.scalebar_height)
                     val fontSize =
-                        res.getDimension(if (EdgeToEdgeHelper.isEnabled()) R.dimen.overlay_padding else R.dimen.scalebar_margin)
+                        res.getDimension(if (EdgeToEdgeHelper.isEdgeToEdge()) R.dimen.overlay_padding else R.dimen.scalebar_margin)
                     arrowOverlay = ScaleBarLayer(appContext, distX, fontSize, distY, recWidth, 1)
                         .also {
                             mapView.addLayer(it)
@@ -821,9 +823,9 @@ class MapOverlayManager(
                         preferences.getString("list_gridoverlay_type", "latlon")
                     )
                     gridOverlay = CoordinateLayer(appContext, format).apply {
-                        offsetX = MapStyleDefaults.getGridLabelSize(appContext, preferences)
-                        zone = MapStyleDefaults.getGridLineColor(appContext, preferences)
-                        offsetY = MapStyleDefaults.getGridLineWidth(appContext, preferences)
+                        setOffsetX(MapStyleDefaults.getGridLabelSize(appContext, preferences))
+                        setZone(MapStyleDefaults.getGridLineColor(appContext, preferences))
+                        setOffsetY(MapStyleDefaults.getGridLineWidth(appContext, preferences))
                         mapView.addLayerAt(this, TiledMapView.OverlayLevel.GROUND)
                     }
                 }
@@ -852,7 +854,7 @@ class MapOverlayManager(
             OVERLAY_TYPES.SCALE_OVERLAY -> {
                 if (scaleOverlay == null) {
                     scaleOverlay = WaypointLayer(appContext).also {
-                        it.setMarkerScale(MapStyleDefaults.getWaypointScale(preferences))
+                        it.markerScale = MapStyleDefaults.getWaypointScale(preferences)
                         mapView.addLayerAt(it, TiledMapView.OverlayLevel.TOPMOST)
                     }
                 }
@@ -1010,11 +1012,11 @@ class MapOverlayManager(
         if (sharedPreferences == null || key == null) return
         when (key) {
             "list_gridoverlay_labelsize" -> {
-                gridOverlay?.offsetX = MapStyleDefaults.getGridLabelSize(appContext, sharedPreferences)
+                gridOverlay?.setOffsetX(MapStyleDefaults.getGridLabelSize(appContext, sharedPreferences))
             }
             "cb_gridoverlay_enabled" -> {
                 if (sharedPreferences.getBoolean("cb_gridoverlay_enabled", false)) {
-                    getOverlay(OVERLAY_TYPES.COORDS_GRID)?.isVisible = true
+                    getOverlay(OVERLAY_TYPES.COORDS_GRID)?.visible = true
                 } else if (gridOverlay != null) {
                     removeOverlay(OVERLAY_TYPES.COORDS_GRID)
                 }
@@ -1075,10 +1077,10 @@ class MapOverlayManager(
                 liveTrackOverlay?.setLineWidth(MapStyleDefaults.getLiveTrackLineWidth(appContext, sharedPreferences))
             }
             "pref_gridoverlay_line_color" -> {
-                gridOverlay?.zone = MapStyleDefaults.getGridLineColor(appContext, sharedPreferences)
+                gridOverlay?.setZone(MapStyleDefaults.getGridLineColor(appContext, sharedPreferences))
             }
             "pref_gridoverlay_line_width" -> {
-                gridOverlay?.offsetY = MapStyleDefaults.getGridLineWidth(appContext, sharedPreferences)
+                gridOverlay?.setOffsetY(MapStyleDefaults.getGridLineWidth(appContext, sharedPreferences))
             }
             "pref_track_style_line_width_int" -> {
                 trackOverlay?.setLineWidth(MapStyleDefaults.getTrackLineWidth(appContext, sharedPreferences))
@@ -1105,7 +1107,7 @@ class MapOverlayManager(
             }
             "list_gridoverlay_type" -> {
                 val format = MapStyleDefaults.getCoordinateFormat(sharedPreferences.getString(key, "latlon"))
-                gridOverlay?.format = format
+                gridOverlay?.setType(format)
             }
             "pref_loc_overlay_style_color" -> {
                 locationOverlay?.setColor(
@@ -1137,7 +1139,7 @@ class MapOverlayManager(
 
     fun getActiveOverlayIds(): List<Int> {
         val list = ArrayList<Int>()
-        if (gridOverlay?.isVisible == true) {
+        if (gridOverlay?.visible == true) {
             list.add(OVERLAY_TYPES.COORDS_GRID)
         }
         return list
@@ -1150,7 +1152,7 @@ class MapOverlayManager(
         routeOverlay?.also { ro ->
             ro.removeRoutes(ids)
             if (ro.getRouteCount() == 0) {
-                ro.isVisible = false
+                ro.visible = false
                 removeOverlay(OVERLAY_TYPES.P2P_ROUTE)
             }
         }
@@ -1179,13 +1181,13 @@ class MapOverlayManager(
             OVERLAY_TYPES.TP_OVERLAY -> trackPointsOverlay != null
 
             OVERLAY_TYPES.P2P_ROUTE -> routeOverlay != null
-            OVERLAY_TYPES.SCALEBAR -> arrowOverlay?.isVisible == true
+            OVERLAY_TYPES.SCALEBAR -> arrowOverlay?.visible == true
             OVERLAY_TYPES.COORDS_GRID -> gridOverlay != null
-            OVERLAY_TYPES.FEATURES_OVERLAY -> overlayHolder != null && overlayHolder.featuresOverlay != null && overlayHolder.featuresOverlay!!.isVisible
-            OVERLAY_TYPES.COMPASS_OVERLAY -> compassOverlay?.isVisible == true
+            OVERLAY_TYPES.FEATURES_OVERLAY -> overlayHolder != null && overlayHolder.featuresOverlay != null && overlayHolder.featuresOverlay!!.visible
+            OVERLAY_TYPES.COMPASS_OVERLAY -> compassOverlay?.visible == true
             OVERLAY_TYPES.ROUTE_NAV -> overlayHolder?.store != null
             OVERLAY_TYPES.ROUTE_ALT -> navOverlay != null
-            OVERLAY_TYPES.BARCHART -> overlayHolder != null && overlayHolder.closeable != null && overlayHolder.closeable!!.isVisible
+            OVERLAY_TYPES.BARCHART -> overlayHolder != null && overlayHolder.closeable != null && overlayHolder.closeable!!.visible
             else -> false
         }
     }
@@ -1195,26 +1197,26 @@ class MapOverlayManager(
             getOverlay(OVERLAY_TYPES.LOCATION)
         }
         locationOverlay?.also { lo ->
-            if (lo.isVisible) {
+            if (lo.visible) {
                 if (location != null) lo.setLocation(location)
                 lo.setOrientation(orientation)
             }
         }
         if (location == null) return
 
-        if (gotoOverlay?.isVisible == true) {
+        if (gotoOverlay?.visible == true) {
             gotoOverlay?.setCurrentLocation(location)
         }
 
-        if (liveTrackOverlay?.isVisible == true) {
+        if (liveTrackOverlay?.visible == true) {
             liveTrackOverlay?.updateLocation(location, orientation, showBearing)
         }
 
-        if (routeOverlay?.isVisible == true) {
+        if (routeOverlay?.visible == true) {
             routeOverlay?.setCurrentLocation(location)
         }
 
-        if (markerOverlay?.isVisible == true) {
+        if (markerOverlay?.visible == true) {
             markerOverlay?.updateLocation(location)
         }
     }

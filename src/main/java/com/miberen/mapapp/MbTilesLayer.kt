@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import com.miberen.mapapp.model.BBox84
-import mbtiles.MbTilesDatabase
+import mbtiles.MBTilesMetadata
 import java.io.File
 
 /**
@@ -9,12 +9,12 @@ import java.io.File
  */
 class MbTilesLayer(mbTilesFile: File) : MapItem() {
 
-    private var mbTiles: MbTilesDatabase? = null
+    private var mbTiles: MBTilesMetadata? = null
     private var status: TileLayerFactory.LayerOption
 
     init {
         try {
-            mbTiles = MbTilesDatabase(mbTilesFile)
+            mbTiles = MBTilesMetadata(mbTilesFile)
             status = TileLayerFactory.LayerOption()
         } catch (e: Exception) {
             status = TileLayerFactory.LayerOption(false, e.message)
@@ -22,21 +22,21 @@ class MbTilesLayer(mbTilesFile: File) : MapItem() {
     }
 
 
-    override val zoom: Int
-        get() = mbTiles?.maxZoom ?: -1
+    override fun getZoom(): Int =
+        mbTiles?.maxZoom ?: -1
 
-    override val boundingBox: BBox84
-        get() = mbTiles?.boundingBox ?: BBox84.world()
+    override fun getBoundingBox(): BBox84 =
+        mbTiles?.boundingBox ?: BBox84.world()
 
-    override val label: String?
-        get() = mbTiles?.label
+    override fun getLabel(): String? =
+        mbTiles?.name
 
-    override val minZoom: Int
-        get() = mbTiles?.minZoom ?: -1
+    override fun getMinZoom(): Int =
+        mbTiles?.minZoom ?: -1
 
-    override val maxZoom: Int
-        get() = mbTiles?.maxZoom ?: -1
+    override fun getMaxZoom(): Int =
+        mbTiles?.maxZoom ?: -1
 
-    override val style: TileLayerFactory.LayerOption
-        get() = status
+    override fun getStyle(): TileLayerFactory.LayerOption =
+        status
 }

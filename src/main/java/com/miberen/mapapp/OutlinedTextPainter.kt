@@ -34,10 +34,10 @@ class OutlinedTextPainter(ctx: Context) {
 
     private fun transliterate(s: String): String = if (scriptId == -1) s else TextUtils2.ellipsize(s, scriptId, true)
 
-    fun drawOutlinedText(c: Canvas, text: String, x: Float, y: Float) {
+    fun drawOutlinedText(canvas: Canvas, text: String, left: Float, bottom: Float) {
         val txt = transliterate(text)
-        c.drawText(txt, x, y, outlinePaint)
-        c.drawText(txt, x, y, textPaint)
+        canvas.drawText(txt, left, bottom, outlinePaint)
+        canvas.drawText(txt, left, bottom, textPaint)
     }
 
     fun measureBounds(text: String, bounds: Rect): Rect {

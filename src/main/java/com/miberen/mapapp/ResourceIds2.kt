@@ -4,6 +4,7 @@ package com.miberen.mapapp
  * Resource ids used under this holder name; each refers to the R field of the same name.
  */
 object ResourceIds2 {
+    const val proVersionActivated = R.string.proVersionActivated
     const val authorityBase = R.string.authorityBase
     const val provider_authority_prefix = R.string.provider_authority_prefix
     const val appPackageName = R.string.appPackageName
@@ -18,6 +19,17 @@ object ResourceIds2 {
     const val currentBadgeText = R.string.currentBadgeText
     const val storage_permission_title = R.string.storage_permission_title
     const val storage_permission_rationale = R.string.storage_permission_rationale
+    const val piap_limit_msg_5 = R.string.piap_limit_msg_5
+    const val piap_limit_msg_10 = R.string.piap_limit_msg_10
+    const val piap_default_msg = R.string.piap_default_msg
+    const val app_name = R.string.app_name
+    const val group_description = R.string.group_description
+    const val coordinates = R.string.coordinates
+    const val mapInfoMessage = R.string.mapInfoMessage
+    const val lon_lat = R.string.lon_lat
+    const val deg_min_sec = R.string.deg_min_sec
+    const val openStoreLabel = R.string.openStoreLabel
+    const val openUrlLabel = R.string.openUrlLabel
 
     // permission request codes (plain numbers: request codes must fit into 16 bits)
     const val notificationsRequestCode = 4801

@@ -6,6 +6,8 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.FloatSeekBarBinder
 import nav.NavigationStyle
 import app.util.AppLog
+import app.util.MathUtils
+import com.miberen.mapapp.CoordinateLayer as GridOverlay
 import java.util.HashMap
 
 /**
@@ -132,7 +134,7 @@ class RouteStylePrefs private constructor(context: Context) {
         editor.apply()
     }
 
-    companion object : LazyHolder<RouteStylePrefs, Context>(::RouteStylePrefs) {
+    companion object : LazyHolder<Context, RouteStylePrefs>(::RouteStylePrefs) {
 
         fun getGridLabelSize(ctx: Context, prefs: SharedPreferences): Float {
             val key = prefs.getString("list_gridoverlay_labelsize", "medium")
@@ -185,7 +187,7 @@ class RouteStylePrefs private constructor(context: Context) {
             val value = prefs.getInt("pref_loc_overlay_style_line_width_int", -1)
             val res = ctx.resources
             return if (value == -1) {
-                MathUtils.roundTo(res.getDimension(R.dimen.grid_line_width), 4)
+                MathUtils.roundToDecimals(res.getDimension(R.dimen.grid_line_width).toDouble(), 4).toFloat()
             } else {
                 FloatSeekBarBinder.progressToValue(
                     value,

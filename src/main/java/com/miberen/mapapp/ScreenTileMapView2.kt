@@ -520,15 +520,15 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
         c.restore()
     }
 
-    private fun drawMap(c: Canvas, w: Int, h: Int, scale: Float) {
+    private fun drawMap(c: Canvas, w: Int, h: Int, scale: Float, excluded: List<Class<*>>? = null) {
         c.drawColor(backgroundColor)
         tiledMapLayer?.let { drawTiles(c, it, w, h, scale) }
         tiledOverlay?.let { drawTiles(c, it, w, h, scale) }
         synchronized(mapOverlays) {
-            for (l in mapOverlays) l.draw(c, this, MapLayer.DrawTarget.MapView, null)
+            for (l in mapOverlays) if (excluded?.contains(l.javaClass) != true) l.draw(c, this, MapLayer.DrawTarget.MapView, null)
         }
         synchronized(viewOverlays) {
-            for (l in viewOverlays) l.draw(c, this, MapLayer.DrawTarget.MapView, null)
+            for (l in viewOverlays) if (excluded?.contains(l.javaClass) != true) l.draw(c, this, MapLayer.DrawTarget.MapView, null)
         }
     }
 
@@ -547,8 +547,8 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     /**
      * Draw the current map (tiles and overlays) onto the given bitmap.
      */
-    override fun drawOnBitmap(bitmap: Bitmap, w: Int, h: Int, scale: Float, items: List<MapItem>?) {
-        drawMap(Canvas(bitmap), w, h, if (scale > 0f) scale else 1f)
+    override fun drawOnBitmap(bitmap: Bitmap, w: Int, h: Int, scale: Float, excludedLayerClasses: List<Class<*>>?) {
+        drawMap(Canvas(bitmap), w, h, if (scale > 0f) scale else 1f, excludedLayerClasses)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -13,7 +13,7 @@ interface TileLayerFactory {
         context: Context,
         mapDir: File,
         projections: EpsgProjections
-    ): TiledMapLayer
+    ): MapItem
 
     fun getSupportedExtensions(): Array<String>
 }

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import org.json.JSONException
 import org.json.JSONObject
-import util.formatted
+import app.util.ErrorFormatter
 
 /**
  * Queries the tile server URL(s) for a [TiledMapLayer].
@@ -23,14 +23,14 @@ class TileServerLoader private constructor(private val layer: TiledMapLayer, pri
     private fun fallbackOrFail(listener: TiledMapLayer.TileLayerListener, errMsg: String) {
         if (fallbackUrl != null) {
             tileUrl = fallbackUrl
-            layer.setBaseUrl(fallbackUrl)
+            layer.baseUrl = fallbackUrl
             isPending = false
             listener.onError(layer, TiledMapLayer.TileLayerListener.TileLayerError.ERR_NO_TILESERVER_URL_USING_FALLBACK, errMsg)
         } else {
             listener.onError(layer, TiledMapLayer.TileLayerListener.TileLayerError.ERR_UNKNOWN, errMsg)
         }
-        if (layer is IAtlTileCacheInfo) {
-            (layer as IAtlTileCacheInfo).onTileError(errMsg)
+        if (layer is TileCacheInfo) {
+            (layer as TileCacheInfo).onLoadError(errMsg)
         }
     }
 
@@ -56,20 +56,20 @@ class TileServerLoader private constructor(private val layer: TiledMapLayer, pri
 
                             if (i == 0) {
                                 tileUrl = serverUrl
-                                layer.setBaseUrl(serverUrl)
+                                layer.baseUrl = serverUrl
                                 this.suffix = suffix
                             }
                             results.add(TileServerInfo(resObj, serverUrl, suffix))
                         }
 
-                        if (layer is IAtlTileCacheInfo) {
-                            (layer as IAtlTileCacheInfo).onCacheUpdated()
+                        if (layer is TileCacheInfo) {
+                            (layer as TileCacheInfo).initTileSource()
                         }
                         isPending = false
-                        listener.onReady(layer, null)
+                        listener.onLayerLoadedOk(layer, null)
                     }
                 } catch (e: JSONException) {
-                    fallbackOrFail(listener, e.formatted())
+                    fallbackOrFail(listener, ErrorFormatter.getErrorMessage(e))
                 }
             },
             object : SignInListener {

@@ -2,8 +2,8 @@ package com.miberen.mapapp
 
 import app.util.AppLog
 import app.util.JsonFieldReader
-import util.optString
-import util.optStringOrNull
+import app.util.optString
+import app.util.optStringOrNull
 import app.wms.TileSourceType
 import app.wms.WmsCapabilitiesReader
 import app.wms.WmsConfig
@@ -14,9 +14,9 @@ import java.io.File
 import java.util.HashMap
 import org.json.JSONArray
 import org.json.JSONObject
-import wmts.ShapeStrings
-import wmts.TrackInfo
-import wmts.TrackMetrics
+import app.wmts.WmtsCapabilitiesLoader
+import app.wmts.WmtsTileConfig
+import app.wmts.WmtsTileSource
 
 object TileSourceFactory {
 
@@ -102,15 +102,15 @@ object TileSourceFactory {
 
         val params = jsonObj.getJSONObject("params")
 
-        val switchSubType = optStringOrNull(params, "subtype")
+        val switchSubType = params.optStringOrNull("subtype")
         val version = getWmsVersion(params)
         val crsEpsgTxt = params.getString("crsEPSG")
         val crsSRID = crsToSrid(crsEpsgTxt)
-        val layers = optStringOrNull(params, "layers")
+        val layers = params.optStringOrNull("layers")
         val imgFormat = params.getString("imgFormat")
         val transparent =
             JsonFieldReader.getBooleanOr(params, "transparent", false)
-        val styles = optString(params, "style", "")
+        val styles = params.optString("style", "")
 
         when (switchSubType) {
             "zldLayerSwitchManual" -> {
@@ -154,37 +154,37 @@ object TileSourceFactory {
         mapTileLicenseId: String?,
         jsonObj: JSONObject,
         cacheDir: File
-    ): TrackInfo {
+    ): WmtsTileSource {
         val baseURL = jsonObj.getString("tsUrl")
         val suffix = getSuffix(mapTileLicenseId, jsonObj)
         val paramObj = jsonObj.getJSONObject("params")
 
         // "calcZoomLevels" derives the zoom levels for EPSG:3857, otherwise they come from the matrix ids
-        val subType = optStringOrNull(paramObj, "subtype")
+        val subType = paramObj.optStringOrNull("subtype")
         val objType = if (subType != null && subType == "calcZoomLevels") {
-            ShapeStrings.Options.Mode.CalcEPSG3857ZoomLevels
+            WmtsCapabilitiesLoader.Options.Mode.CalcEPSG3857ZoomLevels
         } else {
-            ShapeStrings.Options.Mode.FromMatrixID
+            WmtsCapabilitiesLoader.Options.Mode.FromMatrixID
         }
 
-        val options = ShapeStrings.Options(objType)
-        val ss = ShapeStrings(options)
+        val options = WmtsCapabilitiesLoader.Options(objType)
+        val ss = WmtsCapabilitiesLoader(options)
         val tsm = ss.loadTileMatrixSet(baseURL, cacheDir)
 
-        val tileMatrixSetId = optStringOrNull(paramObj, "tileMatrixSetId")
-        val styles = optStringOrNull(paramObj, "style")
+        val tileMatrixSetId = paramObj.optStringOrNull("tileMatrixSetId")
+        val styles = paramObj.optStringOrNull("style")
 
-        val info = TrackMetrics(tsm, tileMatrixSetId!!, "", styles)
+        val info = WmtsTileConfig(tsm, tileMatrixSetId!!, "", styles)
         if (paramObj.has("imgFormat")) {
-            info.imageFormat = paramObj.getString("imgFormat")
+            info.format = paramObj.getString("imgFormat")
         }
 
         if (paramObj.has("layers")) {
-            info.layers = paramObj.getString("layers")
+            info.layerId = paramObj.getString("layers")
         }
 
-        val tileInfo = TrackInfo(info)
-        tileInfo.setBaseUrl(suffix)
+        val tileInfo = WmtsTileSource(info)
+        tileInfo.customParams = suffix
 
         return tileInfo
     }
@@ -217,9 +217,9 @@ object TileSourceFactory {
      * Returns the suffix of the map URL, decoding the "suffixe" entry if no plain "suffix" is set.
      */
     private fun getSuffix(mapTileLicenseId: String?, jsonObj: JSONObject): String? {
-        val suffix = optStringOrNull(jsonObj, "suffix")
+        val suffix = jsonObj.optStringOrNull("suffix")
         if (suffix == null) {
-            val suffixEnc = optStringOrNull(jsonObj, "suffixe")
+            val suffixEnc = jsonObj.optStringOrNull("suffixe")
             if (null != suffixEnc) {
                 try {
                     return KeyDecoder.decode(suffixEnc, mapTileLicenseId!!)

@@ -61,6 +61,9 @@ open class TiledMapLayer {
 
     open var layerName: String? = null
 
+    /** The id of the layer's row in the layers database, -1 if not stored. */
+    var layerId = -1L
+
     open fun getLabel(ctx: Context): String {
         return if (labelResId != -1) ctx.getString(labelResId) else name
     }
@@ -145,6 +148,9 @@ open class TiledMapLayer {
         protected set
     var layerType = LayerType.BaseLayer
     var retrieveMode = RetrieveMode.None
+    /** May the tiles of this layer be retrieved in bulk (bulk download)? */
+    val tileRetrievalEnabled: Boolean
+        get() = retrieveMode == RetrieveMode.TileRetrieve
     var retryPolicy = RetryPolicy.Endless
     var parentLayer: TiledMapLayer? = null
     var cacheDir: String? = null
@@ -165,9 +171,18 @@ open class TiledMapLayer {
 
     val projection: Projection? = null
 
-    val database: SQLiteDatabase? = null
+    open val database: SQLiteDatabase? = null
 
     val description: String? = null
+
+    /** A longer description of the layer, if any. */
+    open fun getDescription(ctx: Context): String? = description
+
+    /** Class name of the layer drawn below this one (looked up in the layers database), if any. */
+    open fun getTileLayerPath(): String? = null
+
+    /** A temporary layer is not kept in the layer cache. */
+    open fun isTemporary(): Boolean = false
 
     var fileVersion = 0
         private set
@@ -291,6 +306,11 @@ open class TiledMapLayer {
 
         fun onBuilderReady(layer: TiledMapLayer, name: String) {
             onLayerMessage(layer, name)
+        }
+
+        /** The layer is loaded and ready; [outpath] names where its data went, if anywhere. */
+        fun onLayerLoadedOk(layer: TiledMapLayer, outpath: String?) {
+            onLayerMessage(layer, outpath ?: layer.toString())
         }
     }
 

@@ -30,7 +30,7 @@ public interface TiledMapView {
 
     void clearLayers();
 
-    void drawOnBitmap(Bitmap bitmap, int i, int i2, float f, List<? extends MapItem> list);
+    void drawOnBitmap(Bitmap bitmap, int i, int i2, float f, List<? extends Class<?>> excludedLayerClasses);
 
     float getBaseScale();
 

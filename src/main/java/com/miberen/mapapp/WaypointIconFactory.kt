@@ -6,11 +6,11 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import app.baseresources.ColorRes
-import app.baseresources.DimenRes
-import app.geometry.Point2
-import app.resources.IconColors
-import app.resources.IconDrawables
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import app.route.FloatPoint
+import com.miberen.mapapp.R.color as IconColors
+import com.miberen.mapapp.R.drawable as IconDrawables
 
 class WaypointIconFactory(private val context: Context) {
     private val iconCache = HashMap<Int, MapIcon>()
@@ -269,7 +269,7 @@ class WaypointIconFactory(private val context: Context) {
             canvas.restore()
         }
 
-        fun drawAt(canvas: Canvas, pf: Point2, scale: Float = 1.0f, selected: Boolean = false) {
+        fun draw(canvas: Canvas, pf: FloatPoint, scale: Float = 1.0f, selected: Boolean = false) {
             draw(canvas, pf.x, pf.y, scale, selected)
         }
     }

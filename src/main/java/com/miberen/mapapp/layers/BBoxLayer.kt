@@ -11,6 +11,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.route.FloatPoint
 import app.util.PathGeometry
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
@@ -107,16 +108,16 @@ class BBoxLayer(
     private fun drawContour(canvas: Canvas, mapView: TiledMapView) {
         val bbox = bbox ?: return
 
-        mapView.locationToPoint(bbox.north, bbox.west, tmpPoint, true)
+        mapView.zoomAt(bbox.getNorth(), bbox.getWest(), tmpPoint, true)
         val x1 = tmpPoint.x
         val y1 = tmpPoint.y
-        mapView.locationToPoint(bbox.north, bbox.east, tmpPoint, true)
+        mapView.zoomAt(bbox.getNorth(), bbox.getEast(), tmpPoint, true)
         val x2 = tmpPoint.x
         val y2 = tmpPoint.y
-        mapView.locationToPoint(bbox.south, bbox.west, tmpPoint, true)
+        mapView.zoomAt(bbox.getSouth(), bbox.getWest(), tmpPoint, true)
         val x3 = tmpPoint.x
         val y3 = tmpPoint.y
-        mapView.locationToPoint(bbox.south, bbox.east, tmpPoint, true)
+        mapView.zoomAt(bbox.getSouth(), bbox.getEast(), tmpPoint, true)
         val x4 = tmpPoint.x
         val y4 = tmpPoint.y
 
@@ -125,9 +126,9 @@ class BBoxLayer(
         canvas.drawLine(x4, y4, x3, y3, contourPaint)
         canvas.drawLine(x3, y3, x1, y1, contourPaint)
 
-        if (!labelOverlay.text.isNullOrBlank()) {
+        if (!labelOverlay.getText().isNullOrBlank()) {
             bounds[x1, y1, x4] = y4
-            labelOverlay.draw(canvas, bounds.centerX(), bounds.centerY())
+            labelOverlay.draw(canvas, bounds.centerX(), bounds.centerY(), 0f)
         }
     }
 
@@ -189,7 +190,7 @@ class BBoxLayer(
     }
 
     fun setText(s: String?) {
-        labelOverlay.text = s
+        labelOverlay.setText4(s)
     }
 
     fun setFillColor(col: Int) {

@@ -11,7 +11,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.view.View
-import app.res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.route.FloatPoint
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.AGeoPoint
@@ -20,7 +20,7 @@ import com.miberen.mapapp.model.BBox84
 /**
  * Bitmap layer to show a bitmap in a box with a label and optional subtitle.
  */
-class BitmapLayer(ctx: Context, box: BBox84? = null, bitmap: Bitmap? = null) : LayerBase() {
+class BitmapLayer(ctx: Context, box: BBox84? = null, bitmap: Bitmap? = null) : MapLayer() {
 
     /** Bounds of the bitmap area in geographic coordinates (WGS84). */
     private var bounds: BBox84? = null
@@ -89,7 +89,7 @@ class BitmapLayer(ctx: Context, box: BBox84? = null, bitmap: Bitmap? = null) : L
         }
     }
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: LayerBase.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         if (maxZoom == -1 || mapView.zoomLevel <= maxZoom) {
 
             if (bitmap == null || bitmap!!.isRecycled) {

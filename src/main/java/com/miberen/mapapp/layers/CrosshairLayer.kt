@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.view.View
 import com.miberen.mapapp.LocationFormatter
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.AGeoPoint
 import kotlin.math.min
@@ -114,7 +115,8 @@ class CrosshairLayer(
             mapView.getMapCenter(geoPoint)
             val txt = provider?.formatCoordinates(
                 geoPoint.latitude,
-                geoPoint.longitude
+                geoPoint.longitude,
+                " "
             ) ?: ""
 
             if (!boxLabel) {

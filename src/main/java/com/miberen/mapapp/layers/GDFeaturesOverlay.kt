@@ -26,7 +26,7 @@ import app.resources.ResourceIdsH
 /**
  * A GD feature overlay / layer...
  **/
-class GDFeaturesOverlay(ctx: Context) : LayerBase() {
+class GDFeaturesOverlay(ctx: Context) : MapLayer() {
 
     private val boxPaint = Paint().apply {
         isAntiAlias = true
@@ -129,7 +129,7 @@ class GDFeaturesOverlay(ctx: Context) : LayerBase() {
         }
     }
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: LayerBase.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         if (features.isEmpty()) return
 
         for (feat in features) {

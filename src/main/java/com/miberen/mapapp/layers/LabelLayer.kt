@@ -11,6 +11,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.WaypointIconFactory
 import com.miberen.mapapp.model.AGeoPoint
@@ -20,7 +21,7 @@ import app.route.FloatPoint
  * A layer just showing labels at given locations.
  *
  */
-class LabelLayer(ctx: Context) : LayerBase() {
+class LabelLayer(ctx: Context) : MapLayer() {
 
     private val labels = ArrayList<LabelItem>()
     private val iconProvider = WaypointIconFactory(ctx)

@@ -224,7 +224,7 @@ class MyLocationLayer(ctx: Context) : MapLayer() {
     }
 
     fun setOrientation(newOrientation: Orientation?) {
-        if (newOrientation != null && newOrientation.accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
+        if (newOrientation != null && newOrientation.getAccuracy() != SensorManager.SENSOR_STATUS_UNRELIABLE) {
             orientation.copyFrom(newOrientation)
             hasHeading = true
         } else {
@@ -281,26 +281,26 @@ class MyLocationLayer(ctx: Context) : MapLayer() {
 
                         val accuracyStr = UnitFormatter.formatTolerance(accuracy, formatter).formatWithValue(appContext)
                         accuracyLabel.setText3(accuracyStr)
-                        accuracyLabel.render(canvas, 0f, markerRadius * 1.5f)
+                        accuracyLabel.draw(canvas, 0f, markerRadius * 1.5f, 0f)
                     }
                 }
             }
         }
         if (hasHeading) {
             val heading = mapView.heading
-            when (orientation.source) {
+            when (orientation.getSource()) {
                 Orientation.Source.GPS_DELTA -> {
-                    canvas.rotate(orientation.azimuth + 180f - heading)
+                    canvas.rotate(orientation.getAzimuth() + 180f - heading)
                     canvas.drawPath(arrowPath, arrowPaint)
                     canvas.drawPath(arrowPath, strokePaint)
                 }
                 Orientation.Source.MAG_SENSOR -> {
                     canvas.save()
 
-                    canvas.rotate(orientation.azimuth + 270f - heading, 0f, 0f)
+                    canvas.rotate(orientation.getAzimuth() + 270f - heading, 0f, 0f)
 
                     arcRect.set(-gradientRadius, -gradientRadius, gradientRadius, gradientRadius)
-                    val openingAngle = LocationUpdater.accuracyArc(orientation.accuracy)
+                    val openingAngle = LocationUpdater.accuracyArc(orientation.getAccuracy())
                     canvas.drawArc(arcRect, -openingAngle.sweepAngle() / 2f, openingAngle.sweepAngle(), true, directionPaint)
 
                     canvas.restore()

@@ -49,7 +49,7 @@ class RectSelectionLayer(handleSize: Int, fillColor: Int, strokeColor: Int, stro
         handleRadius = touchRadius / 2f
         minSize = handleSize * 2f
 
-        setZIndex(800)
+        zIndex = 800
     }
 
     private fun initBounds(mapView: TiledMapView) {
@@ -79,7 +79,7 @@ class RectSelectionLayer(handleSize: Int, fillColor: Int, strokeColor: Int, stro
         lastY = y
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         if (!boundsSet) initBounds(mapView)
 
         // top
@@ -122,7 +122,7 @@ class RectSelectionLayer(handleSize: Int, fillColor: Int, strokeColor: Int, stro
         return RectF(left, top, right, bottom)
     }
 
-    override fun onTouch(event: MotionEvent, mapView: TiledMapView): Boolean {
+    fun onTouch(event: MotionEvent, mapView: TiledMapView): Boolean {
         val ex = event.x
         val ey = event.y
         when (event.action) {

@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.view.View
 import com.miberen.mapapp.OutlinedTextPainter
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.AGeoPoint
 import app.util.UnitFormatter
@@ -23,7 +24,7 @@ class ScaleBarLayer(
     private var bottomOffset: Float,
     strokeWidth: Float,
     private val anchorSide: Int
-) : LayerBase() {
+) : MapLayer() {
 
     companion object {
         const val ANCHOR_RIGHT = 1

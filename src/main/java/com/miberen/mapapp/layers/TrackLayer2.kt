@@ -31,7 +31,7 @@ class TrackLayer2(
     trackIconEndType: WaypointIconFactory.TrackIconType,
     private val defaultColor: Int,
     lineWidth: Float
-) : LayerBase() {
+) : MapLayer() {
 
     private var mapView: TiledMapView? = null
 
@@ -326,7 +326,7 @@ class TrackLayer2(
         }
     }
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: LayerBase.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         this.mapView = mapView
         drawTracks(c, mapView, matrix)
     }

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.Layout
 import android.view.View
 import androidx.core.content.ContextCompat
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.HorizontalAlign
@@ -32,7 +33,7 @@ class WayPointLayer(
     private val headingLabel: String?,
     private val distanceLabel: String?,
     private val bearingLabel: String?,
-) : LayerBase() {
+) : MapLayer() {
 
     private var waypoint: WayPoint? = null
     private var distanceEnabled = false

@@ -49,7 +49,7 @@ class DbLayerManager private constructor(
         private val context: Context
     ) : SQLiteOpenHelper(context, "layers.db", null, DB_VERSION) {
 
-        private val mapAppSpecifics: LayerProvider = MapAppSpecificsProvider.getMapAppSpecifics(context)
+        private val mapAppSpecifics: LayerProvider = MapAppSpecificsProvider.get(context)
 
         override fun onCreate(db: SQLiteDatabase) {
             try {
@@ -264,7 +264,7 @@ class DbLayerManager private constructor(
 
         try {
             getLatestMeta()?.also {
-                val ms = MapAppSpecificsProvider.getMapAppSpecifics(ctx)
+                val ms = MapAppSpecificsProvider.get(ctx)
                 val currentVersion = ms.getVersion()
                 if (currentVersion > it.getVersion()) {
                     // let the db upgrade the data
@@ -453,12 +453,12 @@ class DbLayerManager private constructor(
         return getLayerByUuid(layerUUID)?.let { configuredLayer ->
             return createLayerInstance(ctx, configuredLayer, errorLog)?.also { newLayer ->
                 // attach the parent layer
-                if (!newLayer.isTiledOverlay()) {
+                if (!newLayer.isTiledOverlay) {
                     val parentClassName = newLayer.getTileLayerPath()
                     parentClassName?.let { cn ->
                         getLayerByClassname(cn)
                     }?.let { parentLayerInfo ->
-                        newLayer.setParentLayer(createLayerInstance(ctx, parentLayerInfo, errorLog))
+                        newLayer.parentLayer = createLayerInstance(ctx, parentLayerInfo, errorLog)
                     }
                 }
             }
@@ -470,7 +470,7 @@ class DbLayerManager private constructor(
     }
 
     override fun removeLayer(layerId: ILayerManager.LayerId) {
-        database.delete("layers", "_id=?", arrayOf(layerId.getLongId().toString()))
+        database.delete("layers", "_id=?", arrayOf(layerId.longId.toString()))
     }
 
     override fun getLayerDir(outDir: File): File {
@@ -506,7 +506,7 @@ class DbLayerManager private constructor(
         }
         ins.put("min_zoom", minZoom)
         ins.put("max_zoom", maxZoom)
-        ins.put("tilesize", tcInfo.getTileSizeOverride())
+        ins.put("tilesize", tcInfo.tileSizeOverride)
         ins.put("cache_intern", 0)
         ins.put("bulkdownload", 1)
         ins.put("offline", 1)
@@ -537,20 +537,20 @@ class DbLayerManager private constructor(
         val ins = ContentValues()
         ins.put("class", wmsLayer.javaClass.name)
         ins.put("user_defined", 1)
-        ins.put("burl", wmsLayer.getBaseUrl())
+        ins.put("burl", wmsLayer.baseUrl)
         ins.put("bbox", wmsLayer.getBoundingBox().toSerializedString())
-        ins.put("label", addWMSExtra.getLabel() ?: wmsLayer.getLabel(ctx))
-        ins.put("lc_name", addWMSExtra.getLocalCacheName() ?: wmsLayer.getLocalCacheName())
-        ins.put("img_ext", wmsLayer.getAttribution())
-        ins.put("min_zoom", wmsLayer.getMinZoomLevel())
-        ins.put("max_zoom", wmsLayer.getMaxZoomLevel())
-        ins.put("tilesize", wmsLayer.getTileSizeOverride())
-        ins.put("overlay", wmsLayer.isTiledOverlay())
+        ins.put("label", addWMSExtra.title ?: wmsLayer.getLabel(ctx))
+        ins.put("lc_name", addWMSExtra.getLocalCacheName() ?: wmsLayer.localCacheName)
+        ins.put("img_ext", wmsLayer.attribution)
+        ins.put("min_zoom", wmsLayer.minZoomLevel)
+        ins.put("max_zoom", wmsLayer.maxZoomLevel)
+        ins.put("tilesize", wmsLayer.tileSizeOverride)
+        ins.put("overlay", wmsLayer.isTiledOverlay)
         ins.put("bulkdownload", 1)
         ins.put("category", "WMS")
         ins.put("uuid", UUID.randomUUID().toString())
         try {
-            ins.put("extra", addWMSExtra.toJSON())
+            ins.put("extra", addWMSExtra.toJsonString())
         } catch (je: JSONException) {
             AppLog.logErrorTagged(je)
         }
@@ -571,9 +571,9 @@ class DbLayerManager private constructor(
         ins.put("user_defined", 1)
         ins.put("label", localLayer.getLabel(ctx))
         ins.put("lc_name", localCacheDir.absolutePath)
-        ins.put("img_ext", localLayer.getAttribution())
-        ins.put("min_zoom", localLayer.getMinZoomLevel())
-        ins.put("max_zoom", localLayer.getMaxZoomLevel())
+        ins.put("img_ext", localLayer.attribution)
+        ins.put("min_zoom", localLayer.minZoomLevel)
+        ins.put("max_zoom", localLayer.maxZoomLevel)
         ins.put("tilesize", 256)
         ins.put("bulkdownload", 0)
         ins.put("category", "Cache")
@@ -633,7 +633,7 @@ class DbLayerManager private constructor(
         var newLayer: TiledMapLayer? = null
 
         try {
-            if (layerId.getLongId() != -1L) newLayer = getTiledMapLayer(ctx, layerId, errors)
+            if (layerId.longId != -1L) newLayer = getTiledMapLayer(ctx, layerId, errors)
             if (newLayer != null && (errors == null || !errors.hasErrors())) return newLayer
         } catch (e: Exception) {
             AppLog.logErrorTagged(e)
@@ -645,7 +645,7 @@ class DbLayerManager private constructor(
 
             for (i in 0..<limit) {
                 val backupLayer = selectLayers[i]
-                return if (newLayer == null || newLayer.getLayerId() != backupLayer.layerId) {
+                return if (newLayer == null || newLayer.layerId != backupLayer.layerId) {
                     getTiledMapLayer(
                         ctx,
                         ILayerManager.LayerId(backupLayer.layerId),
@@ -660,7 +660,7 @@ class DbLayerManager private constructor(
     }
 
     override fun getLayerInfo(layerId: ILayerManager.LayerId): LayerInfo? {
-        val infos = getLayerInfos("_id=?", arrayOf(layerId.getLongId().toString()), null)
+        val infos = getLayerInfos("_id=?", arrayOf(layerId.longId.toString()), null)
         return if (infos.size == 1) return infos[0] else null
     }
 
@@ -674,10 +674,10 @@ class DbLayerManager private constructor(
         ins.put("overlay", overlayTypeOrdinal)
         ins.put("opacity", 50)
         updateLayerValues(layerId, ins)
-        if (layerCache.containsKey(layerId.getLongId())) {
-            layerCache[layerId.getLongId()]?.also {
-                it.setLayerType(TiledMapLayer.LayerType.entries[overlayTypeOrdinal])
-                it.setOpacity(50f)
+        if (layerCache.containsKey(layerId.longId)) {
+            layerCache[layerId.longId]?.also {
+                it.layerType = TiledMapLayer.LayerType.entries[overlayTypeOrdinal]
+                it.opacity = 50f
             }
         }
     }
@@ -693,7 +693,7 @@ class DbLayerManager private constructor(
     }
 
     override fun updateLayerValues(layerId: ILayerManager.LayerId, values: ContentValues) {
-        database.update("layers", values, "_id=?", arrayOf(layerId.getLongId().toString()))
+        database.update("layers", values, "_id=?", arrayOf(layerId.longId.toString()))
     }
 
     override fun getTiledMapLayer(
@@ -702,7 +702,7 @@ class DbLayerManager private constructor(
         errors: MessageLog?
     ): TiledMapLayer? {
         val errorLog = errors ?: MessageLog()
-        val longId = layerId.getLongId()
+        val longId = layerId.longId
         synchronized(layerCache) {
             if (!layerCache.containsKey(longId)) {
                 val info: LayerInfo = getLayerInfo(layerId) ?: return null
@@ -711,14 +711,14 @@ class DbLayerManager private constructor(
 
                 if (newLayer != null) {
                     // attach the parent layer
-                    if (!newLayer.isTiledOverlay()) {
+                    if (!newLayer.isTiledOverlay) {
                         val parentClassName = newLayer.getTileLayerPath()
                         parentClassName?.let {
                             getLayerByClassname(it)
                         }?.let { parentLayerInfo ->
-                            newLayer.setParentLayer(
+                            newLayer.parentLayer =
                                 createLayerInstance(ctx, parentLayerInfo, errorLog)
-                            )
+                            
                         }
                     }
 
@@ -742,18 +742,18 @@ class DbLayerManager private constructor(
         var newLayer: TiledMapLayer?
 
         try {
-            val mapAppSpecificLayers = MapAppSpecificsProvider.getMapAppSpecifics(actx)
+            val mapAppSpecificLayers = MapAppSpecificsProvider.get(actx)
             @Suppress("UNCHECKED_CAST")
             val clz = Class.forName(className) as Class<TiledMapLayer>
             newLayer = mapAppSpecificLayers.createLayer(clz)
-            newLayer.setLayerId(info.layerId)
-            newLayer.setLayerName(info.uuid)
+            newLayer.layerId = info.layerId
+            newLayer.layerName = info.uuid
 
-            if (!newLayer.isNotRetried()) {
+            if (!newLayer.isNotRetried) {
                 if (newLayer is CustomWMSTiledMapLayer) {
 
                     val extra = info.extra ?: throw IllegalStateException("No extra defined !")
-                    val asJSONParams = CustomWMSTiledMapLayer.WmsLayerParams.fromJSON(extra) ?: throw IllegalStateException("No extra defined !")
+                    val asJSONParams = CustomWMSTiledMapLayer.WmsLayerParams.parse(extra) ?: throw IllegalStateException("No extra defined !")
 
                     val initCfg = CustomWMSTiledMapLayer.WmsInitConfig(
                         asJSONParams,
@@ -859,14 +859,14 @@ class DbLayerManager private constructor(
                 }
             }
 
-            newLayer.setLayerType(info.overlayType)
+            newLayer.layerType = info.overlayType
             if (info.overlayType != TiledMapLayer.LayerType.BaseLayer) {
-                newLayer.setOpacity(info.opacity)
+                newLayer.opacity = info.opacity
             }
             if (newLayer is OutOfBoundsTileLayer) {
                 newLayer.setAppContext(appCtx)
             }
-            newLayer.load(appCtx, this)
+            newLayer.prepare(appCtx, this)
 
         } catch (e: Exception) {
             AppLog.logErrorTagged(e)
@@ -916,10 +916,10 @@ class DbLayerManager private constructor(
             MBTilesTCInfo(),
             mbTilesFile,
             label,
-            mbInfo.getBBox() ?: mbInfo.getDefaultBBox(),
-            mbInfo.getMinZoom(),
-            mbInfo.getMaxZoom(),
-            mbInfo.getTileSize()
+            mbInfo.boundingBox ?: mbInfo.fallbackBox(),
+            mbInfo.minZoom,
+            mbInfo.maxZoom,
+            mbInfo.tileSize
         )
     }
 
@@ -938,13 +938,13 @@ class DbLayerManager private constructor(
 
         val ins = ContentValues().apply {
             put("class", tileCache.javaClass.name)
-            put("burl", tileCache.getBaseUrl())
+            put("burl", tileCache.baseUrl)
             put("user_defined", 1)
             put("label", tileCache.getLabel(ctx))
-            put("lc_name", tileCache.getLocalCacheName())
-            put("img_ext", tileCache.getAttribution())
-            put("min_zoom", tileCache.getMinZoomLevel())
-            put("max_zoom", tileCache.getMaxZoomLevel())
+            put("lc_name", tileCache.localCacheName)
+            put("img_ext", tileCache.attribution)
+            put("min_zoom", tileCache.minZoomLevel)
+            put("max_zoom", tileCache.maxZoomLevel)
             put("tilesize", 256)
             put("cache_intern", if (includeInBulkDl) 0 else 1)
             put("bulkdownload", if (includeInBulkDl) 1 else 0)
@@ -957,7 +957,7 @@ class DbLayerManager private constructor(
             }
 
             val extraJSON = JSONObject().apply {
-                tileCache.getUrlRequestConfig().also { urlRequestConfig ->
+                tileCache.urlFormatter.also { urlRequestConfig ->
                     urlRequestConfig.getDescription()?.also {
                         put("urlSuffix", it)
                     }
@@ -1069,12 +1069,16 @@ class DbLayerManager private constructor(
     override fun onLayerError(
         tcInfo: TiledMapLayer,
         errCode: TiledMapLayer.TileLayerListener.TileLayerError,
-        errMsg: String?
+        errMsg: String
     ) {
         if (errCode == TiledMapLayer.TileLayerListener.TileLayerError.ERR_NO_NETWORK_RETRY) {
             pendingRetryLayers.add(tcInfo)
         }
         listener?.onLayerError(tcInfo, errCode, errMsg)
+    }
+
+    override fun onLayerMessage(layer: TiledMapLayer, message: String) {
+        listener?.onLayerMessage(layer, message)
     }
 
     override fun addListener(listener: TiledMapLayer.TileLayerListener) {
@@ -1084,7 +1088,7 @@ class DbLayerManager private constructor(
     override fun hasLayer(layerId: ILayerManager.LayerId): Boolean {
         val columns = arrayOf("_id", "hidden")
         val selection = "${BaseColumns._ID}=?"
-        val selectionArgs = arrayOf(layerId.getLongId().toString())
+        val selectionArgs = arrayOf(layerId.longId.toString())
 
         database.query(
             "layers", columns, selection, selectionArgs, null,
@@ -1108,7 +1112,7 @@ class DbLayerManager private constructor(
                         pendingRetryLayers.iterator()
                     while (it.hasNext()) {
                         it.next()?.also { layer ->
-                            layer.load(
+                            layer.prepare(
                                 appCtx,
                                 this@DbLayerManager
                             )
@@ -1126,7 +1130,7 @@ class DbLayerManager private constructor(
         }
     }
 
-    companion object : LazyHolder<DbLayerManager>(ManagerCtorRef) {
+    companion object : LazyHolder<Context, DbLayerManager>(ManagerCtorRef) {
 
         private val COLUMNS = arrayOf(
             "_id",
@@ -1155,8 +1159,10 @@ class DbLayerManager private constructor(
 
         const val DB_VERSION = LayersDbHelper.DB_VERSION
 
+        fun getInstance(ctx: Context): DbLayerManager = getOrCreate(ctx.applicationContext)
+
         override fun reset() {
-            super.getValue()?.also {
+            value?.also {
                 it.unregisterConnectivityReceiver()
             }
             super.reset()

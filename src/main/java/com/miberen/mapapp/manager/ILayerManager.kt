@@ -4,9 +4,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import com.miberen.mapapp.MessageAndInfoListener
+import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.TiledMapLayer
-import com.miberen.mapapp.manager.DbLayerManager.MapLayerInfos
+import com.miberen.mapapp.manager.DbLayerManager.LayerInfo
 import com.miberen.mapapp.model.BBox84
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.json.JSONException
@@ -27,18 +27,18 @@ interface ILayerManager {
     fun getTiledMapLayer(
         context: Context,
         layerId: LayerId,
-        listener: MessageAndInfoListener? = null,
+        listener: MessageLog? = null,
     ): TiledMapLayer?
 
     /**
      * Get the [TiledMapLayer] for the given [layerId], optionally initialized and configured
      * ([initAndConfig]).
      */
-    fun getTiledMapLayer(
+    fun createTiledMapLayer(
         context: Context,
         layerId: LayerId,
         initAndConfig: Boolean,
-        listener: MessageAndInfoListener? = null,
+        listener: MessageLog? = null,
     ): TiledMapLayer?
 
     /**
@@ -55,17 +55,17 @@ interface ILayerManager {
      * Get the layers matching a selection (like "enabled = 1").
      * Default order is ascending by ID.
      */
-    fun getLayerInfos(selection: String?, selectionArgs: Array<String>?, orderBy: String = "_id ASC"): ArrayList<MapLayerInfos>
+    fun getLayerInfos(selection: String?, selectionArgs: Array<String>?, orderBy: String? = "_id ASC"): ArrayList<LayerInfo>
 
     /**
      * Get a layer by its name.
      */
-    fun getTiledMapLayerByName(context: Context, name: String, listener: MessageAndInfoListener?): TiledMapLayer?
+    fun getTiledMapLayerByName(context: Context, name: String, listener: MessageLog?): TiledMapLayer?
 
     /**
      * Get the infos for a single layer without actually creating the `TiledMapLayer` instance.
      */
-    fun getLayerInfo(layerId: LayerId): MapLayerInfos?
+    fun getLayerInfo(layerId: LayerId): LayerInfo?
 
 
     /*
@@ -94,7 +94,7 @@ interface ILayerManager {
     /**
      * Set a boolean flag of a layer.
      */
-    fun setLayerFlag(layerId: LayerId, flag: Boolean)
+    fun setLayerEnabled(layerId: LayerId, flag: Boolean)
 
     /**
      * Insert a new / custom tiled map layer.
@@ -106,7 +106,7 @@ interface ILayerManager {
      * @param bbox the [BBox84] for the extend
      */
     @Throws(JSONException::class)
-    fun addCustomTileLayer(context: Context, tileCacheInfo: CustomTileCacheInfo, cacheIntern: Boolean, userCreated: Boolean, bbox: BBox84): MapLayerInfos?
+    fun addCustomTileLayer(context: Context, tileCacheInfo: CustomTileCacheInfo, cacheIntern: Boolean, userCreated: Boolean, bbox: BBox84?): LayerInfo?
 
     /**
      * Remove a layer from the list including the (temporary) cache.
@@ -116,7 +116,7 @@ interface ILayerManager {
     /**
      * Update given values for the given layer.
      */
-    fun updateLayerValues(layerId: LayerId, values: ContentValues?)
+    fun updateLayerValues(layerId: LayerId, values: ContentValues)
 
     data class LayerId(
         val longId: Long,
@@ -160,10 +160,10 @@ interface ILayerManager {
             /**
              * Create a [LayerId] from a [MapLayerInfos].
              */
-            fun fromLayerInfo(layerInfo: MapLayerInfos): LayerId {
+            fun fromLayerInfo(layerInfo: LayerInfo): LayerId {
                 return LayerId(
                     longId = layerInfo.layerId,
-                    uuid = layerInfo.lcName?.let { UUID.fromString(it) }
+                    uuid = layerInfo.uuid?.let { UUID.fromString(it) }
                 )
             }
 

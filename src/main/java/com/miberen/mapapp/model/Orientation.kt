@@ -16,7 +16,9 @@ open class Orientation : Parcelable {
      */
     enum class Source {MAG_SENSOR, GPS_DELTA}
 
-    private var azimuth: Float = 0f
+    var azimuth: Float = 0f
+        @JvmName("azimuthValue") get
+        private set
 
     private var source = Source.MAG_SENSOR
 

@@ -9,7 +9,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import kotlin.math.max
 import kotlin.math.min
-import res.Dimens
+import com.miberen.mapapp.R.dimen as Dimens
 
 /**
  * Callout tool. Center of "Arrow" can be centered to any side.
@@ -61,7 +61,7 @@ abstract class ArrowCallout(ctx: Context, color: Int, halign: HorizontalAlign, v
     override var textSize = textSize
         set(value) {
             field = value
-            text?.let {
+            getText()?.let {
                 setText(it)
             }
         }

@@ -7,8 +7,8 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.text.TextPaint
 import androidx.annotation.ColorInt
-import res.DimenRes
-import strings.StringUtils
+import com.miberen.mapapp.R.dimen as DimenRes
+import org.apache.commons.lang3.StringUtils
 
 /**
  * Draws a text on a callout background.
@@ -55,7 +55,7 @@ class TextLabel(
 
     fun setText3(newText: String?) {
         val oldText = text
-        if (oldText != null && StringUtils.isEqual(oldText, newText)) return
+        if (oldText != null && StringUtils.equals(oldText, newText)) return
 
         newText?.apply {
             setText(this)
@@ -72,8 +72,8 @@ class TextLabel(
 
         val bounds = bounds
         bounds.set(textBounds)
-        bounds.inset(-textSizeValue, -textSizeValue)
-        arrowHeight = bounds.width() / 2f
-        arrowHalfWidth = bounds.height() / 2f
+        bounds.inset(-textSize, -textSize)
+        setArrowHeightValue(bounds.width() / 2f)
+        setArrowHalfWidthValue(bounds.height() / 2f)
     }
 }

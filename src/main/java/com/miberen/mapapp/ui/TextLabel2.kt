@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 
 /**
  * Implements a text label for an overlay.
@@ -18,7 +18,7 @@ import res.DimenRes
  * @param hAlign the horizontal alignment.
  * @param vAlign the vertical alignment.
  */
-class TextLabel2(ctx: Context, text: String?, textSize: Float, textColor: Int, backgroundStyle: Int, textAlignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER, hAlign: HorizontalAlign = HorizontalAlign.CENTER, vAlign: VerticalAlign = VerticalAlign.TOP, cornerRadius1: Float = ctx.resources.getDimension(DimenRes.labelSpacing), maxWidth: Int = 0) : BaseLayer(ctx, backgroundStyle, hAlign, vAlign, cornerRadius1) {
+class TextLabel2(ctx: Context, text: String?, textSize: Float, textColor: Int, backgroundStyle: Int, textAlignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER, hAlign: HorizontalAlign = HorizontalAlign.CENTER, vAlign: VerticalAlign = VerticalAlign.TOP, cornerRadius1: Float = ctx.resources.getDimension(DimenRes.labelSpacing), maxWidth: Int = 0) : ArrowCallout(ctx, backgroundStyle, hAlign, vAlign, cornerRadius1) {
 
     private var text: String? = null
     private val alignment: Layout.Alignment = textAlignment
@@ -92,11 +92,11 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, textColor: Int, b
 
         bounds.apply {
             set(0f, 0f, layout.width.toFloat(), layout.height.toFloat())
-            inset(-textSizeValue, -textSizeValue)
+            inset(-textSize, -textSize)
 
             // configure arrow dimensions
-            arrowHeight = width() / 2f
-            arrowHalfWidth = height() / 2f
+            setArrowHeightValue(width() / 2f)
+            setArrowHalfWidthValue(height() / 2f)
         }
         this.layout = layout
     }

@@ -15,6 +15,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.util.Measure
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.ui.DashPathEffectFactory
 import kotlin.math.max
@@ -27,7 +28,7 @@ import kotlin.math.max
  * @param registerSensorListener Even if we got a SensorManager, we don't have to have a SensorEventListener
  * registered from the start.
  */
-class CompassView(
+class CompassView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet?,
     registerSensorListener: Boolean = true
 ) : BearingIndicatorView(context, attrs, registerSensorListener), CompassListener {
@@ -74,7 +75,7 @@ class CompassView(
     private var showCardinalLabels = true
     private var showOuterRing = true
 
-    private val distanceLabelRenderer = DistanceLabelRenderer(context)
+    private val distanceLabelRenderer = DirectionView2(context)
 
     init {
         if (attrs != null) {

@@ -8,10 +8,10 @@ import android.graphics.Paint.Align
 import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.core.graphics.toColorInt
-import app.resources.AppResources.ResourceIdsH
-import app.resources.AppResources.StyleableIds
-import app.resources.AppResources2
-import app.resources.AppResources2.StringRes
+import app.resources.ResourceIdsH
+import com.miberen.mapapp.R.styleable as StyleableIds
+import com.miberen.mapapp.AppResources2
+import com.miberen.mapapp.AppResources2.StringRes
 import app.util.Measure
 import com.miberen.mapapp.TextHelper
 

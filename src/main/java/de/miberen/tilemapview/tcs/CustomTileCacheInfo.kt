@@ -7,7 +7,7 @@ import android.content.Context
 import com.miberen.mapapp.OutOfBoundsTileLayer
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.TileDescriptor
-import com.miberen.mapapp.TileLoader
+import com.miberen.mapapp.TileLayer
 import com.miberen.mapapp.TileSourceFactory
 import com.miberen.mapapp.UnitFormatter
 import com.miberen.mapapp.MessageLog
@@ -59,17 +59,17 @@ class CustomTileCacheInfo : OutOfBoundsTileLayer() {
         get() = urlBuilder
 
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
-        return urlFormatter.formatRange(tx, ty, zoomLevel).apply { AppLog.logAlways(this) }
+        return urlFormatter.formatRange(tx, ty, zoomLevel).apply { AppLog.log(this) }
     }
 
     override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorReport: MessageLog?) {
         super.initialize(ctx, initConfig, errorReport)
 
         if (initConfig is InitConfig) {
-            urlBuilder = TileSourceFactory.createUrlBuilder(initConfig.urlScheme, initConfig.baseUrl, initConfig.key)
+            urlBuilder = TileSourceFactory.createSource(initConfig.urlScheme, initConfig.baseUrl, initConfig.key)
             baseUrl = urlFormatter.name
 
-            val adjMinZoom = initConfig.minZoomLevel.coerceAtLeast(urlFormatter.count)
+            val adjMinZoom = initConfig.minZoom.coerceAtLeast(urlFormatter.count)
             minZoomLevel = adjMinZoom
 
             configBBox = initConfig.box
@@ -79,13 +79,13 @@ class CustomTileCacheInfo : OutOfBoundsTileLayer() {
         }
     }
 
-    override fun createTileLoader(tile: TileDescriptor): TileLoader {
-        return if (isNotRetried && !isTileInBounds(tile.x, tile.y, tile.zoomLevel)) {
-            OobTileLoader(appContext!!, tile, tileFileName)
-        } else super.createTileLoader(tile)
+    override fun createTileLoadTask(tile: TileDescriptor): TileLayer {
+        return if (isNotRetried && !isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
+            OobTileLoader(getAppContext()!!, tile, tileFileName)
+        } else super.createTileLoadTask(tile)
     }
 
-    protected fun applyBounds(box: BBox84) {
-        throw AbstractMethodError()
+    override fun applyBounds(box: BBox84) {
+        bbox = box
     }
 }

@@ -1,0 +1,59 @@
+package app.location
+
+import android.content.Context
+import android.location.Location
+
+/**
+ * A source of device locations (GPS or another provider).
+ */
+interface LocationSource {
+
+    /**
+     * How the locations are used, which decides the provider and the update interval.
+     */
+    enum class LocationSourceType {
+        FollowPosition,
+        Tracking,
+        SinglePosition
+    }
+
+    /**
+     * Request parameters for location updates.
+     *
+     * @param minTimeMs minimum time between two updates in milliseconds
+     * @param minDistanceM minimum distance between two updates in meters
+     */
+    class LocationRequest(var minTimeMs: Long = 1000L, var minDistanceM: Float = 0f)
+
+    /**
+     * Receives the location updates.
+     */
+    interface LocationCallback {
+        fun onLocationChanged(lastLocation: Location, locations: MutableList<Location>)
+    }
+
+    /**
+     * Start location updates for [callback].
+     */
+    fun requestUpdates(ctx: Context, callback: LocationCallback, type: LocationSourceType, request: LocationRequest)
+
+    /**
+     * Stop the location updates for [callback].
+     */
+    fun removeUpdates(callback: LocationCallback)
+
+    /**
+     * Whether a location provider is available on this device.
+     */
+    fun isAvailable(): Boolean
+
+    /**
+     * Whether this source supports the given [type].
+     */
+    fun isTypeSupported(ctx: Context, type: LocationSourceType): Boolean
+
+    /**
+     * A short description of this source.
+     */
+    fun describe(): String
+}

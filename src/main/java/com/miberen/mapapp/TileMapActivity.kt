@@ -1,0 +1,189 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.RelativeLayout
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.PreferenceManager
+import app.map.tile.Projection
+import app.util.AppLog
+import com.miberen.mapapp.manager.ILayerManager
+import com.miberen.mapapp.model.AGeoPoint
+
+/**
+ * The map screen: the on-screen map ([ScreenTileMapView2]) with toolbar, zoom buttons, scale bar, compass,
+ * location button, navigation drawer and bottom-sheet container. The flavours' map activities extend
+ * [MainMapActivity], which extends this class.
+ *
+ * The map keeps its centre ("map.lat"/"map.lon", E6), zoom ("map.zoom") and base layer ("map.layer.id",
+ * "map.layer.uuid") across restarts; at first start it shows the flavour's first layer over its whole area.
+ */
+abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
+
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    val mPurchaseViewModel: PurchaseViewModel by viewModels()
+
+    var adController: BaseAdProvider? = null
+        private set
+
+    lateinit var toolbar: Toolbar
+        private set
+
+    private lateinit var mapView: ScreenTileMapView2
+    private lateinit var drawerLayout: DrawerLayout
+    private var baseLayerId: ILayerManager.LayerId? = null
+
+    val layerManager: ILayerManager
+        get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tile_map)
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        drawerLayout = findViewById(R.id.drawerLayout)
+        mapView = findViewById(R.id.mapView)
+        findViewById<View>(R.id.zoomIn).setOnClickListener { mapView.zoomIn() }
+        findViewById<View>(R.id.zoomOut).setOnClickListener { mapView.zoomOut() }
+        findViewById<View>(R.id.locationButton).setOnClickListener { showLastKnownLocation() }
+        toolbar.setNavigationOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
+        if (supportFragmentManager.findFragmentById(R.id.navigationDrawer) == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.navigationDrawer, NavigationDrawerFragment()).commit()
+        }
+
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val layer = loadBaseLayer()
+        var zoom = prefs.getInt("map.zoom", -1)
+        var center = AGeoPoint(AGeoPoint.fromE6(prefs.getInt("map.lat", 0)), AGeoPoint.fromE6(prefs.getInt("map.lon", 0)))
+        if (zoom < 0) {
+            // first start: the whole area of the base layer
+            (layer as? OutOfBoundsTileLayer)?.let { center = it.getBoundingBox().getCenter() }
+            zoom = layer?.minZoomLevel ?: 0
+        }
+        mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
+        onMainLayoutReady(findViewById(R.id.mainLayout))
+    }
+
+    /**
+     * The base layer saved by the user, else the flavour's first layer.
+     */
+    private fun loadBaseLayer(): TiledMapLayer? {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val lm = layerManager
+        val saved = ILayerManager.LayerId.fromLongAndUuid(prefs.getLong("map.layer.id", -1L), prefs.getString("map.layer.uuid", null))
+        val layerId = if (lm.hasLayer(saved)) saved else lm.getLayerInfos(null, null).firstOrNull()?.let { ILayerManager.LayerId.fromLayerInfo(it) }
+        baseLayerId = layerId
+        return layerId?.let { lm.getTiledMapLayer(this, it) }
+    }
+
+    /**
+     * Show the given base layer and remember it.
+     */
+    fun setBaseLayer(layerId: ILayerManager.LayerId) {
+        val layer = layerManager.getTiledMapLayer(this, layerId) ?: return
+        baseLayerId = layerId
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putLong("map.layer.id", layerId.longId).putString("map.layer.uuid", layerId.uuid?.toString()).apply()
+        mapView.setTiledMapLayer(layer)
+        mapView.refresh()
+    }
+
+    fun getBaseLayerId(): ILayerManager.LayerId? = baseLayerId
+
+    override fun onPause() {
+        super.onPause()
+        val center = mapView.getMapCenter()
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putInt("map.lat", AGeoPoint.toE6(center.latitude))
+            .putInt("map.lon", AGeoPoint.toE6(center.longitude))
+            .putInt("map.zoom", mapView.getZoomLevel())
+            .apply()
+    }
+
+    override fun onDestroy() {
+        adController?.detach(this)
+        mapView.release()
+        super.onDestroy()
+    }
+
+    private fun showLastKnownLocation() {
+        val location = app.util.LastKnownLocator.getLastKnownLocation(this) ?: return
+        mapView.setMapCenter(AGeoPoint.fromLocation(location))
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        handleActivityResult(requestCode, resultCode, data)
+    }
+
+    open fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        AppLog.d("activity result $requestCode: $resultCode")
+    }
+
+    /**
+     * Called once the main layout is set up and the map view initialised.
+     */
+    open fun onMainLayoutReady(main: RelativeLayout) {}
+
+    /**
+     * Result of a [app.dialogs.SelectionDialogFragment] opened from the map screen (none yet).
+     */
+    open fun onActionResult(actionCode: Int, selected: Int, returnData: Intent?) {}
+
+    fun getMapAppSpecificsProvider(ctx: android.content.Context): LayerProvider = MapAppSpecificsProvider.get(ctx)
+
+    /**
+     * Show the ads of the free version in the main layout.
+     */
+    fun attachAdProvider(adProvider: BaseAdProvider) {
+        adController = adProvider
+        adProvider.attach(this)
+    }
+
+    fun getNavigationDrawerFragment(): NavigationDrawerFragment? =
+        supportFragmentManager.findFragmentById(R.id.navigationDrawer) as? NavigationDrawerFragment
+
+    fun getDrawerLayout(): DrawerLayout = drawerLayout
+
+    fun getMapView(): ScreenTileMapView2 = mapView
+
+    fun updateMapView() {
+        mapView.refresh()
+    }
+
+    fun setZoomLevel(zoom: Int) {
+        mapView.setZoomLevel(zoom)
+    }
+
+    // TileMapViewCallback
+
+    override fun onMapViewReady(view: TiledMapView) {
+        view.refresh()
+    }
+
+    override fun onProjectionChanged(newProjection: Projection) {}
+
+    override fun onZoomLevelChanged(newZoomLevel: Int) {}
+
+    override fun onScroll(x: Float, y: Float): Boolean = false
+
+    override fun onLongPress(event: MotionEvent) {}
+
+    override fun onDoubleTap(e: MotionEvent): Boolean = false
+
+    override fun onHeadingChanged(heading: Float) {}
+
+    override fun onOverzoom(overzoomFactor: Float) {}
+
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+}
