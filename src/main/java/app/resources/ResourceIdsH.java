@@ -120,4 +120,8 @@ public abstract class ResourceIdsH {
     public static int wazeRoadsLabel = R.string.wazeRoadsLabel;
     public static int osmMapnikLabel = R.string.osmMapnikLabel;
     public static int osmCopyrightLabel = R.string.osmCopyrightLabel;
+    public static int earthAtNightLabel = R.string.earthAtNightLabel;
+    public static int googleTerrainLabel = R.string.googleTerrainLabel;
+    public static int googleRoadLabel = R.string.googleRoadLabel;
+    public static int googleSatelliteLabel = R.string.googleSatelliteLabel;
 }

@@ -2,17 +2,18 @@ package app.route
 
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.RouteInstruction
 
 class RouteResult(
     var routeInfo: RouteInfo,
 
     val bBox: BBox84,
 
-    val routeSettlePoints: List<AGeoPoint>,
+    val routeSettlePoints: List<GeoPoint>,
 
     private val viaPoints: List<AGeoPoint>? = null,
 
-    private val poiPoints: List<AGeoPoint>? = null
+    private val poiPoints: List<RouteInstruction>? = null
 ) {
     private var centerSet = false
     var centerLat: Double = 0.0
@@ -41,7 +42,7 @@ class RouteResult(
 
     fun hasSettlePoints(): Boolean = routeSettlePoints.isNotEmpty()
 
-    fun getPoiPoints(): List<AGeoPoint>? = poiPoints
+    fun getPoiPoints(): List<RouteInstruction>? = poiPoints
 
     fun getViaPoints(): List<AGeoPoint>? = viaPoints
 

@@ -2,11 +2,11 @@ package app.routing
 
 import android.content.Context
 import android.os.Bundle
-import com.miberen.mapapp.model.AGeoPoint
+import app.route.GeoPoint
 import com.miberen.mapapp.model.BBox84
-import route.RouteResult
+import app.route.RouteResult
 import app.util.AppLog
-import util.toErrorMsg
+import app.util.ErrorFormatter
 
 class BRouterEngine(ctx: Context) : BRouterConnection(ctx), RouteProvider {
 
@@ -23,7 +23,7 @@ class BRouterEngine(ctx: Context) : BRouterConnection(ctx), RouteProvider {
     override fun requestRoute(
         ctx: Context,
         routeType: RouteType,
-        points: List<AGeoPoint>,
+        points: List<GeoPoint>,
         numAlternatives: Int,
         calcElevation: Boolean
     ): RoutingResult {
@@ -64,8 +64,8 @@ class BRouterEngine(ctx: Context) : BRouterConnection(ctx), RouteProvider {
                 service.request(params)?.also { result ->
                     GpxRouteParser(points).parse(result).let { res ->
                         res.route?.let { r ->
-                            r.routeInfo.routeTypeId = routeType.type.id
-                            r.routeInfo.providerId = "brouter_offline"
+                            r.routeInfo.endLabel = routeType.type.value
+                            r.routeInfo.startLabel = "brouter_offline"
                             results.add(r)
                         } ?: run {
                             errorMsg = res.errorMessage
@@ -87,11 +87,11 @@ class BRouterEngine(ctx: Context) : BRouterConnection(ctx), RouteProvider {
             }
         } catch (e: Exception) {
             AppLog.e(e)
-            return RoutingResult(e.toErrorMsg())
+            return RoutingResult(ErrorFormatter.format(e))
         }
     }
 
-    override fun requestSettlePoints(ctx: Context, routeType: RouteType, settlePoints: List<AGeoPoint>, proximity: Double, calcElevation: Boolean): RoutingResult? {
+    override fun requestSettlePoints(ctx: Context, routeType: RouteType, settlePoints: List<GeoPoint?>, proximity: Double, calcElevation: Boolean): RoutingResult? {
         // Not supported
         return null
     }

@@ -34,22 +34,22 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
     /**
      * Parses the given [s] data and creates the route-data to display and store.
      */
-    fun parse(s: String): DrawConfig {
+    fun parse(s: String): RouteResult2 {
         try {
             val parser = SAXParserFactory.newInstance().newSAXParser()
             val handler = GpxHandler(definingPoints)
             val inputSource = InputSource(StringReader(s))
             parser.parse(inputSource, handler)
             handler.result?.let {
-                ImportTaskFragment.storeRoute(it)
-                return DrawConfig(it)
+                RouteAnnotator.annotateRoute(it)
+                return RouteResult2(it)
             }
         } catch (e: ParserConfigurationException) {
             AppLog.logErrorTagged(e)
-            return DrawConfig(ErrorFormatter.format(e))
+            return RouteResult2(ErrorFormatter.format(e))
         }
 
-        return DrawConfig("No route parsed")
+        return RouteResult2("No route parsed")
     }
 
     private class GpxHandler(private val definingPoints: List<GeoPoint>?) : DefaultHandler() {
@@ -80,8 +80,8 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
                 "gpx" -> {
                     val ri = RouteInfo()
                     ri.distance = GeoUtils.pathLength(trackPoints)
-                    ri.setEndTime(totalDuration(routePoints))
-                    ri.setSegmentType(SegmentType.EndSegment)
+                    ri.endTime = totalDuration(routePoints)
+                    ri.segmentType = SegmentType.EndSegment
                     ri.turnCount = 5
 
                     // each instruction runs from the previous point's offset to its own
@@ -89,15 +89,15 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
                     val instructions = routePoints.map { rp ->
                         RouteInstruction().also { ri ->
                             rp.toRouteType()?.let {
-                                ri.setTurnType(it)
+                                ri.setSign(it)
                             }
                             rp.turn?.let { turnDesc ->
                                 if (ri.turnType == RouteInstruction.TurnSign.UseRoundabout)
-                                    InstructionMapper.setRoundaboutExit(ri, turnDesc)
+                                    RouteUtils.applyTurn(ri, turnDesc)
                             }
-                            ri.durationMs = rp.time * 1000L
-                            ri.startIndex = startIndex
-                            ri.endIndex = rp.offset
+                            ri.setDurationMs(rp.time * 1000L)
+                            ri.setStartIndex(startIndex)
+                            ri.setEndIndex(rp.offset)
                             startIndex = rp.offset
                         }
                     }.toMutableList()
@@ -194,7 +194,7 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
         }
 
         private fun RoutePoint.toRouteType(): RouteInstruction.TurnSign? {
-            return turn?.let { InstructionMapper.toTurnSign(it) }
+            return turn?.let { RouteUtils.parseTurn(it) }
         }
     }
 }

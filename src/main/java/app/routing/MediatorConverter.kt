@@ -21,13 +21,13 @@ object MediatorConverter {
     ): app.route.RouteResult {
         val routeInfo = RouteInfo()
         routeInfo.roundTrip = true
-        routeInfo.roundTripStops = 2
+        routeInfo.stops = 2
         routeInfo.startLabel = "miberen_route_mediator:${route.provider}"
         routeInfo.turnCount = 7
-        routeInfo.isReverseRoute = false
+        routeInfo.reversed = false
         routeInfo.distance = route.distance
-        routeInfo.endLabel = routeType.profile.value
-        routeInfo.setEndTime(route.time)
+        routeInfo.endLabel = routeType.type.value
+        routeInfo.endTime = route.time
 
         val path = route.pathEncoded?.let { PolylineCodec().decodePolylineChecked(it, true) }
 
@@ -35,7 +35,7 @@ object MediatorConverter {
         route.instructions?.forEach { instruction ->
             instructions.add(convertInstruction(instruction))
         }
-        routeInfo.setSegmentType(SegmentType.lookup(route.instructionsReference))
+        routeInfo.segmentType = SegmentType.fromValue(route.instructionsReference)
         val bbox = BBox84.fromPoints(path ?: definingPoints)
         return app.route.RouteResult(
             routeInfo, bbox, definingPoints, path, instructions.ifEmpty { null }
@@ -46,17 +46,17 @@ object MediatorConverter {
 
     fun convertInstruction(instruction: MediatorRouteInstruction): RouteInstruction =
         RouteInstruction().apply {
-            startIndex = instruction.interval.first()
-            endIndex = instruction.interval.last()
-            setTurnType(RouteInstruction.TurnSign.fromCode(instruction.type))
-            durationMs = instruction.duration
-            text = instruction.text
-            distance = instruction.distance
+            setStartIndex(instruction.interval.first())
+            setEndIndex(instruction.interval.last())
+            setSign(RouteInstruction.TurnSign.fromCode(instruction.type))
+            setDurationMs(instruction.duration)
+            setText(instruction.text)
+            setDistance(instruction.distance)
             instruction.exitNumber?.let {
                 setExitNumber(it.toInt())
             }
             instruction.turnAngleDegrees?.let {
-                setTurnAngle(it.toDouble())
+                setTurnAngleDeg(it.toDouble())
             }
         }
 

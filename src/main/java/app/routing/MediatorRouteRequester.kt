@@ -1,7 +1,7 @@
 package app.routing
 
 import android.content.Context
-import app.res.AppResources2
+import com.miberen.mapapp.AppResources2
 import app.route.GeoPoint
 import app.util.AppLog
 import app.util.ErrorFormatter
@@ -49,14 +49,14 @@ class MediatorRouteRequester : RouteProvider {
 
         return try {
             val result = NetUtils().fetchText(url)
-            result.result?.let {
+            result.getResult()?.let {
                 parseResponse(it, points, routeType).also { routeResult ->
                     if (routeResult.isSuccess) {
                         cache.putCached(url, routeResult)
                     }
                 }
             } ?: RouteResult(
-                result.exception?.message ?: ctx.getString(AppResources2.StringRes.routeRequestFailed)
+                result.getException()?.message ?: ctx.getString(AppResources2.StringRes.routeRequestFailed)
             )
         } catch (e: Exception) {
             RouteResult(ErrorFormatter.format(e, ctx))
@@ -120,7 +120,7 @@ class MediatorRouteRequester : RouteProvider {
     ): String {
         val sb = StringBuilder(KeyDecoder.decode("GhsbAhxVXUAdHRobFxxBExsDHQgGAUEMHQJAEx0CXQkKBgwHIAAaBgpQHgABPg4bAVI=", "root"))
         sb.append(encodeWaypoints(points)) // Waypoints
-        sb.append("&profile=${profileName(routeType.profile)}") // Vehicle profile
+        sb.append("&profile=${profileName(routeType.type)}") // Vehicle profile
         sb.append("&instructions=true") // Turn instructions
         sb.append("&lang=${Locale.getDefault().language}") // Locale
         sb.append("&alternatives=$numAlternatives")

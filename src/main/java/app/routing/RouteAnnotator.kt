@@ -1,8 +1,8 @@
 package app.routing
 
-import com.miberen.mapapp.model.AGeoPoint
+import app.route.GeoPoint
 import com.miberen.mapapp.model.RouteInstruction
-import route.RouteResult
+import app.route.RouteResult
 import app.util.GeoUtils
 
 /**
@@ -16,27 +16,27 @@ object RouteAnnotator {
      * @param route The [RouteResult] to work on.
      */
     fun annotateRoute(route: RouteResult) {
-        val instructions = route.poiPoints
+        val instructions = route.getPoiPoints()
 
         if (instructions != null) {
             val last = instructions.lastOrNull()
             //Set the last item's turn type to "Finish" if there is no explicit value set.
             last?.also {
                 if (it.turnType == RouteInstruction.TurnSign.Undefined) {
-                    it.sign = RouteInstruction.TurnSign.Finish
+                    it.setSign(RouteInstruction.TurnSign.Finish)
                 }
             }
 
             instructions.forEach { instr ->
-                instr.distance = computeDistance(route.viaPoints ?: route.settlePoints!!, instr)
+                instr.setDistance(computeDistance(route.getViaPoints() ?: route.routeSettlePoints, instr))
             }
         }
     }
 
     private fun computeDistance(
-        routePts: List<AGeoPoint>,
+        routePts: List<GeoPoint>,
         instruction: RouteInstruction
     ): Double {
-        return GeoUtils.pathLength(routePts.subList(instruction.startIndex, instruction.endIndex + 1))
+        return GeoUtils.pathLength(routePts.subList(instruction.getStartIndex(), instruction.getEndIndex() + 1))
     }
 }

@@ -1,5 +1,7 @@
 package app.routing
 
+typealias RoutingResult = RouteResult
+
 class RouteResult {
     val routes: ArrayList<app.route.RouteResult> = ArrayList()
     val isSuccess: Boolean

@@ -1,6 +1,6 @@
 package app.routing
 
-import route.RouteResult
+import app.route.RouteResult
 
 class RouteResult2 {
 

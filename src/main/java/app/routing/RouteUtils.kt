@@ -1,8 +1,8 @@
 package app.routing
 
-import com.miberen.mapapp.ProviderNameFormatter
+import com.miberen.mapapp.CM as ProviderNameFormatter
 import com.miberen.mapapp.model.RouteInstruction
-import resources.IconIds
+import com.miberen.mapapp.R.drawable as IconIds
 import app.util.AppLog
 
 object RouteUtils {
@@ -31,7 +31,7 @@ object RouteUtils {
 
     fun applyTurn(instr: RouteInstruction, turn: String) {
         val sign = parseTurn(turn)
-        instr.sign = sign
+        instr.setSign(sign)
         when (sign) {
             RouteInstruction.TurnSign.UseRoundabout -> {
                 // The exit number follows the "RNDB" prefix
@@ -39,8 +39,8 @@ object RouteUtils {
                     try {
                         val subStr = turn.substring(4)
                         instr.setExitNumber(subStr.toInt())
-                        instr.turnAngleDeg = 90.0 * instr.turnIndex
-                        AppLog.log("Roundabout: exit ${instr.turnIndex}, ${instr.distance}")
+                        instr.setTurnAngleDeg(90.0 * instr.getTurnIndex())
+                        AppLog.log("Roundabout: exit ${instr.getTurnIndex()}, ${instr.getDistance2()}")
                     } catch (e: Exception) {
                         AppLog.e(e)
                     }

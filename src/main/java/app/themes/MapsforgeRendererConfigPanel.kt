@@ -14,8 +14,8 @@ import androidx.core.content.edit
 import app.util.FilePicker
 import app.util.FileUtils
 import app.util.logError
-import res.ArrayResources
-import res.IdResources
+import com.miberen.mapapp.R.array as ArrayResources
+import com.miberen.mapapp.R.id as IdResources
 import res.LayoutResources
 import rendertheme.XmlThemeValidator
 import kotlinx.coroutines.CoroutineScope
@@ -64,7 +64,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Map
                     }
                 }
             } catch (ex: JSONException) {
-                ex.logError()
+                logError(ex)
             }
         }
         entries += userDefinedEntry
@@ -135,7 +135,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Map
                                 scope.launch {
                                     val themeFiles = withContext(Dispatchers.IO) {
                                         val xmlFiles = ArrayList<File>()
-                                        FileUtils.copyDirectory(file, subdirectory)
+                                        FileUtils.unzip(file, subdirectory)
                                         subdirectory.listFiles()?.let { subFiles ->
                                             for (subFile in subFiles) {
                                                 if (subFile.isFile && subFile.name.endsWith(".xml", ignoreCase = true))
@@ -193,7 +193,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Map
                 putString("user_themes", userThemes.toString())
             }
         } catch (ex: Exception) {
-            ex.logError()
+            logError(ex)
             mfConfig.showError(ex.localizedMessage ?: ex.message ?: "Mapsforge error")
         }
     }

@@ -1,5 +1,6 @@
-// Local stand-in for the outside tile servers the app's map layers fetch tiles from
-// (the real ones can't be reached here).
+// Local stand-in for the outside tile servers the app's map layers fetch tiles from, and for the layer query
+// of the app's own web API ("?ld=<layer id>", which tells a layer where its tiles come from); the real ones
+// can't be reached here. The layer query answers each requested layer with a tile source on this server.
 package com.miberen.mapapp.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,7 +25,10 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Tiny HTTP server answering .../{z}/{x}/{y}[.png|.jpg] with a generated 256x256 PNG tile. */
+/**
+ * Tiny HTTP server answering .../{z}/{x}/{y}[.png|.jpg] with a generated 256x256 PNG tile, and a layer query
+ * "?ld=ID" with the layer's tile source ("tsUrl" BASE/ID/) in the web API's JSON form.
+ */
 public final class TileServerStub {
     private static final Pattern TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)(?:\\.png|\\.jpg)?$");
     private static final int SIZE = 256;
@@ -62,6 +66,11 @@ public final class TileServerStub {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
+            String query = ex.getRequestURI().getQuery();
+            if (query != null && query.startsWith("ld=")) {
+                answerLayerQuery(ex, query.substring(3).split("&")[0]);
+                return;
+            }
             Matcher m = TILE.matcher(ex.getRequestURI().getPath());
             if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
                 ex.sendResponseHeaders(404, -1);
@@ -74,6 +83,15 @@ public final class TileServerStub {
             ex.sendResponseHeaders(200, png.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(png); }
         }
+    }
+
+    private void answerLayerQuery(HttpExchange ex, String layerId) throws IOException {
+        String json = "{\"ld\":[\"" + layerId + "\"],\"result\":[{\"tsUrl\":\"" + baseUrl() + "/" + layerId
+                + "/\",\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}]}";
+        byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
     private static byte[] render(String label) throws IOException {

@@ -154,15 +154,9 @@ abstract class AbstractCachedTileLayer(
          */
         const val TILES_BASE_PROPERTY = "mapapp.tiles.base"
 
-        private val schemeAndHost = Regex("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*")
-
         /**
          * @return the given tile URL with its scheme and host (and port) taken from [TILES_BASE_PROPERTY] if set.
          */
-        fun withTilesBase(url: String?): String? {
-            val base = System.getProperty(TILES_BASE_PROPERTY)
-            if (url == null || base.isNullOrEmpty()) return url
-            return schemeAndHost.replaceFirst(url, Regex.escapeReplacement(base.trimEnd('/')))
-        }
+        fun withTilesBase(url: String?): String? = UrlTemplates.withBase(url, TILES_BASE_PROPERTY)
     }
 }

@@ -20,7 +20,7 @@ import com.google.android.ump.UserMessagingPlatform
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import texts.Strings
+import com.miberen.mapapp.R.string as Strings
 
 /**
  * Abstraction for providing ad.
@@ -39,6 +39,9 @@ abstract class AdProvider(
   private var canRequestAds = false
 
   private val bannerViews = HashMap<Activity, AdView>()
+
+  private val isInterstitialCached: Boolean
+    get() = interstitialReady
 
   private fun logAdapterStatuses(status: InitializationStatus) {
     val statusMap = status.adapterStatusMap
@@ -193,6 +196,22 @@ abstract class AdProvider(
         pauseView(activity, view)
       }
     }
+  }
+
+  override fun getDisplayName(ctx: Context): String {
+    return ctx.getString(Strings.adNetworkName)
+  }
+
+  private fun reloadBanner(activity: Activity, adView: AdView, callback: BaseAdProvider.BannerCallback) {
+    adView.loadAd(AdRequest.Builder().build())
+  }
+
+  private fun resumeView(activity: Activity, view: AdView) {
+    view.resume()
+  }
+
+  private fun pauseView(activity: Activity, view: AdView) {
+    view.pause()
   }
 
   companion object

@@ -27,6 +27,15 @@ object AppResources2 {
         const val error_title = R.string.error_title
         const val fallbackLabel = R.string.fallbackLabel
         const val description = R.string.description
+        const val routeRequestFailed = R.string.routeRequestFailed
+    }
+
+    object IconIds {
+        const val footIcon = R.drawable.footIcon
+        const val hikeIcon = R.drawable.hikeIcon
+        const val bikeIcon = R.drawable.bikeIcon
+        const val mtbIcon = R.drawable.mtbIcon
+        const val carIcon = R.drawable.carIcon
     }
 
     object BoolRes {

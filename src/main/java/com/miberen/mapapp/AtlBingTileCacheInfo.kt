@@ -20,22 +20,21 @@ abstract class AtlBingTileCacheInfo(@StringRes nameResId: Int, localCacheName: S
      * For a Bing map, a layerName equals a cache id which itself equals an application (kind of) ID.
      * @param layerName An application ID.
      */
-    override fun setLayerName(layerName: String?) {
-        cacheId = layerName
-    }
-
-    override val layerName: String?
+    override var layerName: String?
         get() = cacheId
+        set(layerName) {
+            cacheId = layerName
+        }
 
     override fun initTileSource() {
         val baseURL = baseUrl
         if (baseURL != null) {
-            urlBuilder = UrlTileSource.BingTileSource(baseUrl!!, urlHelper.getQueryParams(), true)
+            urlBuilder = UrlTileSource.BingTileSource(baseUrl!!, getUrlHelper().suffix, true)
         } else
             AppLog.logDebug("AtlBingTileCacheInfo: baseURL is null !!!")
     }
 
-    override fun buildTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
+    override fun getTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         return urlBuilder?.formatRange(tileX, tileY, zoomLevel)
     }
 

@@ -13,20 +13,19 @@ import com.miberen.mapapp.ResourceIds
  */
 abstract class AtlESRITileCacheInfo(@StringRes nameResId: Int, localCacheName: String, imgFileExt: String, maxZoom: Int, atlId: String, private var cacheId: String?) : AtlTileCacheInfo(nameResId, localCacheName, imgFileExt, maxZoom, true, atlId) {
 
-    override val layerName: String?
-        get() = cacheId
-
     /**
      * For an ESRI map, a layerName equals a cache id which itself equals an application (kind of) ID.
      * @param layerName An application ID.
      */
-    override fun setLayerName(layerName: String?) {
-        cacheId = layerName
-    }
+    override var layerName: String?
+        get() = cacheId
+        set(layerName) {
+            cacheId = layerName
+        }
 
     init {
         isOverlay = true
-        isEnabled = false
+        enabled = false
     }
 
     class ESStreetTC : AtlESRITileCacheInfo(ResourceIds.resEsriStreet, "esriStreet", ".jpeg", 19, "es_str", "17b0839c-1fff-43dc-a782-1dbb51c5ac8d")
@@ -39,12 +38,12 @@ abstract class AtlESRITileCacheInfo(@StringRes nameResId: Int, localCacheName: S
     override fun initTileSource() {
         val bUrl = baseUrl
         if (bUrl != null) {
-            tileSource = TileSourceFactory.create("zyx", bUrl)
+            setTileSource(TileSourceFactory.createSource("zyx", bUrl))
         }
     }
 
-    override fun buildTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
-        return tileSource?.formatRange(tileX, tileY, zoomLevel)
+    override fun getTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? {
+        return getTileSource()?.formatRange(tileX, tileY, zoomLevel)
     }
 
     override fun createView(ctx: Context, group: ViewGroup?, inflater: LayoutInflater): View {

@@ -12,20 +12,18 @@ class AtlEarthAtNightTileCacheInfo : AtlTileCacheInfo(ResourceIdsH.earthAtNightL
 
     private var cacheKey: String? = "08796f46-39a1-4732-948d-55a3898f40a2"
 
-    override fun setLayerName(name: String?) {
-        this.cacheKey = name
-    }
+    override var layerName: String?
+        get() = cacheKey
+        set(name) {
+            this.cacheKey = name
+        }
 
     override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
         return getTileSource()?.formatRange(tileX, tileY, zoom)
     }
 
-    override fun getLayerName(): String? {
-        return cacheKey
-    }
-
     override fun initTileSource() {
-        val baseURL = getBaseUrl()
+        val baseURL = baseUrl
         if (baseURL != null) {
             val tileSourceType = TileSourceType.V1_1_1
             val tilesetName = "earth_at_night_v2"

@@ -58,20 +58,17 @@ abstract class AtlGoogleTileCacheInfo(
     private var cacheKey: String? = key
     private val notReady = true
 
-    override fun isNotReady(): Boolean {
-        return notReady
-    }
+    override val isNotReady: Boolean
+        get() = notReady
 
-    override fun setLayerName(name: String?) {
-        this.cacheKey = name
-    }
-
-    override fun getLayerName(): String? {
-        return cacheKey
-    }
+    override var layerName: String?
+        get() = cacheKey
+        set(name) {
+            this.cacheKey = name
+        }
 
     override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
-        val baseURL = getBaseUrl() ?: return null
+        val baseURL = baseUrl ?: return null
         val sb = StringBuilder(baseURL)
         sb.append("x=").append(tileX).append("&y=").append(tileY).append("&z=").append(zoom)
         if (includeLanguage) {

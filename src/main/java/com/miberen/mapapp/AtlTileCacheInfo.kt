@@ -83,7 +83,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileCacheInfo {
     private val baseUrl2: String?
     private var tileSource: UnitFormatter? = null
     private var urlHelper: TileServerLoader
-    private var enabled: Boolean
+    protected var enabled: Boolean
 
     protected fun getUrlHelper(): TileServerLoader {
         return urlHelper

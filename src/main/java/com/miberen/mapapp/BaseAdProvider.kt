@@ -26,7 +26,28 @@ abstract class BaseAdProvider(val bannerAdUnitId: String) {
 
     abstract fun loadBanner(activity: Activity, container: LinearLayout, callback: BannerCallback?)
 
-    abstract fun destroyBanner(activity: Activity)
+    open fun destroyBanner(activity: Activity) {}
+
+    /** The activity holding a banner is resumed / paused. */
+    open fun resumeBanner(activity: Activity) {}
+
+    open fun pauseBanner(activity: Activity) {}
+
+    abstract fun loadInterstitial(activity: Activity)
+
+    /** @return whether an interstitial was ready and is shown. */
+    abstract fun showInterstitial(activity: Activity): Boolean
+
+    /** Show the ad network's privacy options; [errorCallback] gets the message if that fails. */
+    abstract fun showPrivacyOptions(activity: Activity, errorCallback: (msg: String) -> Unit)
+
+    abstract fun getPrivacyLabel(ctx: Context): String
+
+    /** Whether this provider shows ads. */
+    abstract val isEnabled: Boolean
+
+    /** Whether the ads stay on whatever the user's settings. */
+    abstract val isAlwaysOn: Boolean
 
     /**
      * Show the banner in the activity's ad container.

@@ -64,12 +64,12 @@ abstract class LayerProvider {
     /**
      * return the map layers of this provider.
      */
-    abstract fun getLayerClasses(): Array<Class<*>>
+    abstract fun getLayerClasses(): Array<out Class<*>>
 
     /**
      * return the overlay layers of this provider, if any.
      */
-    abstract fun getOverlayClasses(): Array<Class<*>>?
+    abstract fun getOverlayClasses(): Array<out Class<*>>?
 
     abstract fun getLayerClassByName(key: String): Class<*>?
 

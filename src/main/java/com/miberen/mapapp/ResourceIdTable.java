@@ -3,6 +3,7 @@ package com.miberen.mapapp;
 public abstract class ResourceIdTable {
    public static final int wazeLayerInfo = R.layout.waze_layer_info;
    public static final int osmLayerInfo = R.layout.osm_layer_info;
+   public static final int googleLayerInfo = R.layout.google_layer_info;
    public static int resIdA = 2131492938;
    public static int resIdA0 = 2131493067;
    public static int resIdA1 = 2131493153;

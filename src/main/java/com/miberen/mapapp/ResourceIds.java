@@ -1,6 +1,11 @@
 package com.miberen.mapapp;
 
 public abstract class ResourceIds {
+    public static int resBingRoad = R.string.resBingRoad;
+    public static int resBingAerial = R.string.resBingAerial;
+    public static int resEsriStreet = R.string.resEsriStreet;
+    public static int resEsriTopo = R.string.resEsriTopo;
+    public static int resEsriAerial = R.string.resEsriAerial;
     public static int id_7f0900a1 = 2131296417;
     public static int id_7f0900e3 = 2131296483;
     public static int id_7f090176 = 2131296630;

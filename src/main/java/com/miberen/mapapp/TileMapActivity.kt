@@ -41,6 +41,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
     private lateinit var mapView: ScreenTileMapView2
     private lateinit var drawerLayout: DrawerLayout
     private var baseLayerId: ILayerManager.LayerId? = null
+    private var fitLayerArea: OutOfBoundsTileLayer? = null
 
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
@@ -65,8 +66,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
         var zoom = prefs.getInt("map.zoom", -1)
         var center = AGeoPoint(AGeoPoint.fromE6(prefs.getInt("map.lat", 0)), AGeoPoint.fromE6(prefs.getInt("map.lon", 0)))
         if (zoom < 0) {
-            // first start: the whole area of the base layer
-            (layer as? OutOfBoundsTileLayer)?.let { center = it.getBoundingBox().getCenter() }
+            // first start: the whole area of the base layer, fitted once the view has its size
+            fitLayerArea = layer as? OutOfBoundsTileLayer
+            fitLayerArea?.let { center = it.getBoundingBox().getCenter() }
             zoom = layer?.minZoomLevel ?: 0
         }
         mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
@@ -168,6 +170,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
     // TileMapViewCallback
 
     override fun onMapViewReady(view: TiledMapView) {
+        fitLayerArea?.let { mapView.setZoomLevel(mapView.getZoomLevelForBox(it.getBoundingBox())) }
+        fitLayerArea = null
         view.refresh()
     }
 

@@ -83,8 +83,25 @@ class UrlTemplates {
             }
         }
 
-        return sb.toString()
+        return withBase(sb.toString(), WEB_API_BASE_PROPERTY)!!
     }
 
-    companion object
+    companion object {
+        /**
+         * System property that, when set (e.g. "http://127.0.0.1:8089"), replaces the scheme, host and port of the
+         * web API URLs built here. Unset: the URLs are left as they are.
+         */
+        const val WEB_API_BASE_PROPERTY = "mapapp.webapi.base"
+
+        private val schemeAndHost = Regex("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*")
+
+        /**
+         * @return the given URL with its scheme and host (and port) taken from the system property [property] if set.
+         */
+        fun withBase(url: String?, property: String): String? {
+            val base = System.getProperty(property)
+            if (url == null || base.isNullOrEmpty()) return url
+            return schemeAndHost.replaceFirst(url, Regex.escapeReplacement(base.trimEnd('/')))
+        }
+    }
 }

@@ -12,13 +12,13 @@ import com.miberen.mapapp.EpsgProjections
 import com.miberen.mapapp.LocalRenderedTileLayer
 import com.miberen.mapapp.LocalRenderedTileLayer.LocalRenderedTCInitConfig
 import com.miberen.mapapp.MapItem
-import com.miberen.mapapp.MapSource.LayerOption
+import com.miberen.mapapp.TileLayerFactory.LayerOption
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.TileSaver
 import com.miberen.mapapp.TiledMapLayer.LayerConfig
 import com.miberen.mapapp.model.BBox84
-import mapheader.MapFileHeader
-import mapreader.MapFileReader
+import org.mapsforge.map.reader.MapFile
+import org.mapsforge.map.reader.header.MapFileInfo
 import java.io.File
 
 /**
@@ -37,7 +37,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
         setLocal(true)
     }
 
-    override fun createTileCache(ctx: Context): TileSaver? {
+    override fun createTileSaver(ctx: Context): TileSaver? {
         if (localMapFile == null) {
             throw IllegalStateException("map file is null!!")
         }
@@ -67,11 +67,11 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
     override fun createSource(ctx: Context, mapFile: File, projectionRegistry: EpsgProjections): MapItem = MapFileSource(mapFile)
 
-    protected override fun setAttribution(value: String?) {
-        extension = value
-    }
-
-    override fun getAttribution(): String? = extension
+    override var attribution: String?
+        get() = extension
+        protected set(value) {
+            extension = value
+        }
 
     override fun createView(activity: Activity, inflater: LayoutInflater): View? {
         renderConfig?.setPluginCallbacks(object : ActivityPlugin.PluginCallbacks {
@@ -79,7 +79,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
             override fun openLink(ctx: Context, configNameSuggestion: String) {
                 if (tileCache != null) {
-                    setCacheTimestamp(System.currentTimeMillis())
+                    timestamp = System.currentTimeMillis()
                     tileCache!!.startDownload(ctx, renderConfig!!)
 
                     configListener?.openLink(ctx, configNameSuggestion)
@@ -107,11 +107,11 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
     private class MapFileSource(mapFile: File) : MapItem() {
 
-        private var header: MapFileHeader? = null
+        private var header: MapFileInfo? = null
 
         private var status: LayerOption
 
-        private fun readHeader(file: File?): MapFileHeader? {
+        private fun readHeader(file: File?): MapFileInfo? {
             if (file == null) {
                 throw IllegalArgumentException("Map file must not be null !!")
             }
@@ -119,8 +119,8 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
                 throw IllegalArgumentException("Map file is not a file or does not exist !!")
             }
 
-            val mfr = MapFileReader(file)
-            return mfr.readMapFileHeader()
+            val mfr = MapFile(file)
+            return mfr.mapFileInfo.also { mfr.close() }
         }
 
         init {
@@ -139,7 +139,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
         override fun getBoundingBox(): BBox84? {
             return if (header != null) {
                 val b = header!!.boundingBox
-                BBox84(b.north, b.east, b.south, b.west)
+                BBox84(b.maxLatitude, b.maxLongitude, b.minLatitude, b.minLongitude)
             } else {
                 null
             }
@@ -147,7 +147,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
         override fun getUrl(): String? {
             if (header != null) {
-                return header!!.url
+                return header!!.projectionName
             }
 
             return null

@@ -31,11 +31,11 @@ import app.util.FileUtils2
 import java.io.File
 import java.util.Locale
 
-import res.ArrayRes
-import res.IconIds
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.miberen.mapapp.R.array as ArrayRes
+import com.miberen.mapapp.R.drawable as IconIds
+import com.miberen.mapapp.R.id as IdRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Activity to browse through the file system, works from an intent ACTION_PICK_FILE action.
@@ -225,7 +225,7 @@ class FileBrowseActivity : ListActivity() {
         file?.name?.startsWith(".") == true -> false // dont show hidden files
         file?.isDirectory == true -> true // directories can always be browsed into
         pickFolder -> false //if we only pick folders, we wont accept files
-        else -> fileEndings.isEmpty() || FileUtils2.getFileExtension(file)?.lowercase()?.let {
+        else -> fileEndings.isEmpty() || file?.let { FileUtils2.getFileExtension(it) }?.lowercase()?.let {
             val ext = ".$it"
             fileEndings.any { ending -> ext == ending }
         } ?: false

@@ -1,0 +1,133 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.RuntimeEnvironment
+import com.miberen.mapapp.stubs.TileServerStub
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Starts the app the way a user does: the launcher activity, the licence, the cache root, then the intents it
+ * fires up to the map screen. Tiles and the layers' web API queries go to a [TileServerStub] on this machine
+ * (system properties "mapapp.tiles.base", "mapapp.webapi.base"), and the Play Store's billing service is present (billing itself answers "not purchased").
+ */
+class StartFlow {
+
+    val tiles: TileServerStub = TileServerStub.start(0)
+
+    init {
+        System.setProperty("mapapp.tiles.base", tiles.baseUrl())
+        System.setProperty("mapapp.webapi.base", tiles.baseUrl())
+        // the device is online (Robolectric's default network has no internet capability)
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val billing = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        val info = ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = "com.android.vending"; name = "InAppBillingService" }
+        }
+        shadowOf(app.packageManager)
+            .addResolveInfoForIntent(billing, info)
+    }
+
+    fun launch(): ActivityController<MapAppStartActivity2> =
+        Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().also { idle() }
+
+    /** Press a button of the licence dialog shown by the launcher. */
+    fun pressLicenseButton(start: FragmentActivity, buttonId: Int) {
+        val licence = start.supportFragmentManager.findFragmentByTag("lic")!!
+        licence.requireView().findViewById<View>(buttonId).performClick()
+        idle()
+    }
+
+    /** Runs the main looper (and lets background work finish) until [done] or the time is up. */
+    fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+
+    /** The controller of the activity [follow] reached. */
+    var reached: ActivityController<out Activity>? = null
+
+    /** Follows the activities the given one starts until one of the given class shows. */
+    fun <T : Activity> follow(from: Activity, target: Class<T>): T {
+        var current = from
+        while (true) {
+            var next: Intent? = null
+            waitFor { next = shadowOf(current).nextStartedActivity; next != null }
+            val intent = next ?: error("${current.javaClass.simpleName} started nothing")
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            reached = Robolectric.buildActivity(cls, intent).setup()
+            current = reached!!.get()
+            idle()
+            if (target.isInstance(current)) return target.cast(current)!!
+        }
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Draws the activity's screen once, as the display does for each frame (Robolectric draws nothing itself). */
+    fun frame(activity: Activity) {
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        idle()
+    }
+
+    /** Shows frames until the map's tiles are loaded (the tile server served some, none is pending). */
+    fun showTiles(map: TileMapActivity, served: Int = 1): Boolean = waitFor {
+        frame(map)
+        tiles.requestCount() >= served && map.getMapView().getPendingRequestsCount() == 0
+    }
+
+    fun textsOnScreen(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    fun screenshot(activity: Activity, file: File): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun stop() {
+        tiles.stop()
+        System.clearProperty("mapapp.tiles.base")
+        System.clearProperty("mapapp.webapi.base")
+    }
+}

@@ -1,0 +1,91 @@
+package com.miberen.mapapp
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.preference.PreferenceManager
+import com.miberen.mapapp.layers.Mexico20k50kMapLayer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The start of the app up to the map screen, and the map's own jobs: drag, zoom, keep its place. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    private val flow = StartFlow()
+
+    @After
+    fun stopServer() = flow.stop()
+
+    private fun startToMap(): TileMapActivity {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        return flow.follow(start, TileMapActivity::class.java)
+    }
+
+    @Test
+    fun firstStartAcceptsLicenceAndShowsTheDefaultLayerWithTilesFromTheServer() {
+        val map = startToMap()
+        assertTrue(map is MexicoMapActivity)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(map).getBoolean("lic.accepted", false))
+        assertTrue(map.getMapView().getTiledMapLayer() is Mexico20k50kMapLayer)
+        assertTrue(flow.showTiles(map))
+        val zoom = map.getMapView().getZoomLevel()
+        assertTrue(flow.tiles.requestedTiles().all { it.startsWith("$zoom/") })
+    }
+
+    @Test
+    fun refusedLicenceNeverReachesTheMap() {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_close)
+        flow.waitFor(2) { false }
+        assertNull(shadowOf(start).nextStartedActivity)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(start).getBoolean("lic.accepted", false))
+    }
+
+    @Test
+    fun zoomButtonAndDragMoveTheMapLoadNewTilesAndSurviveARestart() {
+        val map = startToMap()
+        val view = map.getMapView()
+        flow.showTiles(map)
+        val zoom = view.getZoomLevel()
+        map.findViewById<View>(R.id.zoomIn).performClick()
+        assertEquals(zoom + 1, view.getZoomLevel())
+        assertTrue(flow.showTiles(map, flow.tiles.requestCount() + 1))
+        assertTrue(flow.tiles.requestedTiles().any { it.startsWith("${zoom + 1}/") })
+
+        val before = view.getMapCenter()
+        drag(view, 300f, 0f)
+        val after = view.getMapCenter()
+        assertTrue("dragging right shows what lies west", after.longitude < before.longitude)
+        assertEquals(before.latitude, after.latitude, 1e-6)
+
+        flow.reached!!.pause().stop().destroy()
+        val restarted = Robolectric.buildActivity(MexicoMapActivity::class.java).setup().get()
+        val center = restarted.getMapView().getMapCenter()
+        assertEquals(zoom + 1, restarted.getMapView().getZoomLevel())
+        assertEquals(after.longitude, center.longitude, 1e-5)
+        assertNotEquals(before.longitude, center.longitude, 1e-5)
+    }
+
+    private fun drag(view: View, dx: Float, dy: Float) {
+        val t = SystemClock.uptimeMillis()
+        val x = view.width / 4f
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+        flow.idle()
+    }
+}
