@@ -40,7 +40,7 @@ class SpanCalculator : SpanBase() {
      * Maps the angle of [direction] to a span value, one value per 90° sector.
      */
     private fun spanForBearing(direction: Vector2): Int {
-        val angle = direction.angleDegrees
+        val angle = direction.getAngleDegrees()
         return when {
             angle > 45f && angle <= 135f -> 8
             angle > 135f && angle <= 225f -> 16

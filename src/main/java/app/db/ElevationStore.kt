@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import app.geo.GeoPoint
+import app.route.GeoPoint
 import app.route.Route
 import app.util.AppLog
 import app.util.ErrorFormatter
@@ -212,7 +212,7 @@ class ElevationStore private constructor(context: Context) {
         var profileID: Long
         try {
             db.beginTransaction()
-            time = optLong(resultRoot, "took", -1)
+            time = resultRoot.optLong("took", -1)
 
             val profCV = ContentValues()
             profCV.put(TBL_ELEVATION_PROFILES_COL_LEN, resultRoot.getDouble("length"))
@@ -248,9 +248,9 @@ class ElevationStore private constructor(context: Context) {
         return ElevationResult(profileID, time)
     }
 
-    private fun processFetchedResult(trackID: Long, points: ArrayList<GeoPoint>, segment: Int): ElevationResult {
+    private fun processFetchedResult(trackID: Long, points: List<GeoPoint>, segment: Int): ElevationResult {
         val result: String?
-        result = WebApiClient.instance.postRoute(appContext, points)
+        result = WebApiClient.postRoute(appContext, points)
 
         return if (result != null) {
             storeElevationResult(result, ITEM_TYPE_TRACK_SEGMENT, trackID, segment)
@@ -276,7 +276,7 @@ class ElevationStore private constructor(context: Context) {
 
                 if (!points.isNullOrEmpty()) {
                     //-- send it to the API and store it
-                    val result = WebApiClient.instance.postPoints(appContext, points, isRuntime)
+                    val result = WebApiClient.postPoints(appContext, points, isRuntime)
                     if (result != null) {
                         return@withContext storeElevationResult(
                             result,
@@ -473,7 +473,7 @@ class ElevationStore private constructor(context: Context) {
         fun onResult(profileId: ElevationResult)
     }
 
-    companion object : LazyHolder<ElevationStore>(::ElevationStore) {
+    companion object : LazyHolder<Context, ElevationStore>(::ElevationStore) {
 
         private const val DATABASE_VERSION = 9
 

@@ -25,7 +25,7 @@ internal class ExportTrackJob(
 
         exportFile?.let {
             try {
-                trackDatabase.openInGoogleEarth(activity, exportFile)
+                trackDatabase.launchGoogleEarth(activity, exportFile)
             } catch (e: Exception) {
                 AppLog.logError(e)
             }

@@ -7,8 +7,8 @@ import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
-import app.common.CommonStrings
-import app.data.DatabaseHolder
+import com.miberen.mapapp.R.string as CommonStrings
+import db.DatabaseHolder
 import app.kml.BaseFileExporter
 import app.kml.GpxReader
 import app.kml.GpxWriter
@@ -20,7 +20,7 @@ import app.kml.KmlWriter2
 import app.kml.KmzReader
 import app.kml.TcxTrackParser
 import app.kml.TrackImporter
-import app.resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.route.RouteInfo
 import app.route.RouteResult
 import app.route.SegmentType
@@ -29,7 +29,7 @@ import app.util.AppLog
 import app.util.GeoUtils
 import app.util.IntListCodec
 import app.util.PathSimplifier
-import com.miberen.mapapp.DatabaseHolderCompanion
+import com.miberen.mapapp.LazyHolder
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.FileShareHelper.ExportFormat
@@ -50,7 +50,7 @@ import org.xml.sax.SAXException
 /**
  * The route 'database' or better persistence implemented as simple SQLite database.
  */
-class RouteDatabase private constructor(context: Context) : DatabaseProvider, DatabaseHolder,
+class RouteDatabase internal constructor(context: Context) : DatabaseProvider, DatabaseHolder,
     RouteListenerSource {
 
     private val appContext = context.applicationContext
@@ -295,7 +295,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
         }
     }
 
-    companion object : DatabaseHolderCompanion<RouteDatabase, Context>(::RouteDatabase) {
+    companion object : LazyHolder<Context, RouteDatabase>(RouteDatabaseFactory) {
         private val routeColumns = arrayOf(
             "_id",
             "name",
@@ -568,19 +568,19 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
                         ri.duration = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("points"))
                         ri.startTime = cRoutes.getLong(cRoutes.getColumnIndexOrThrow("time"))
                         ri.endTime = cRoutes.getLong(cRoutes.getColumnIndexOrThrow("rtime"))
-                        ri.isRoundTrip = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("imported")) > 0
+                        ri.roundTrip = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("imported")) > 0
                         ri.parentId = cRoutes.getLong(cRoutes.getColumnIndexOrThrow("parentId"))
                         ri.isFolder = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("itemType")) > 0
                         ri.turnCount = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("elev"))
                         ri.stops = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("src"))
                         ri.startLabel = cRoutes.getString(cRoutes.getColumnIndexOrThrow("provider"))
                         ri.endLabel = cRoutes.getString(cRoutes.getColumnIndexOrThrow("profile"))
-                        ri.segmentType = SegmentType.parse(cRoutes.getString(cRoutes.getColumnIndexOrThrow("instrRef")))
+                        ri.segmentType = SegmentType.fromValue(cRoutes.getString(cRoutes.getColumnIndexOrThrow("instrRef")))
 
                         ri.closed = ri.turnCount > 0
 
                         // in-memory only: set when the route has contour points
-                        ri.isNavigable = false
+                        ri.navigable = false
 
                         database.query(
                             "routecontour",
@@ -589,7 +589,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
                             arrayOf(routeID.toString()),
                             null, null, null, null
                         )?.apply {
-                            if (moveToFirst() && count > 0) ri.isNavigable = true
+                            if (moveToFirst() && count > 0) ri.navigable = true
                             close()
                         }
 
@@ -666,13 +666,13 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
         val newNameSb = StringBuilder()
 
         if (reverse) {
-            newNameSb.append(routeInfo.name).append(" (")
+            newNameSb.append(routeInfo.getName()).append(" (")
                 .append(appContext.getString(ResourceIds2.reversed)).append(")")
         } else {
-            newNameSb.append(appContext.getString(ResourceIds2.copyOf, routeInfo.name))
+            newNameSb.append(appContext.getString(ResourceIds2.copyOf, routeInfo.getName()))
         }
 
-        routeInfo.name = newNameSb.toString()
+        routeInfo.setName(newNameSb.toString())
 
         val bbox = BBox84()
         val points = getRoutePoints(routeID)
@@ -683,9 +683,9 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             }
             if (reverse && contourPoints != null && contourPoints.isNotEmpty()) {
                 contourPoints.reverse()
-                bbox.setBounds(BBox84.fromPoints(contourPoints))
+                bbox.copyFrom(BBox84.fromPoints(contourPoints))
             } else {
-                bbox.setBounds(BBox84.fromPoints(points))
+                bbox.copyFrom(BBox84.fromPoints(points))
             }
             saveRoute(RouteResult(routeInfo, bbox, points, contourPoints))
         } else {
@@ -697,7 +697,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
         val ri = route.routeInfo
         val now = System.currentTimeMillis()
 
-        val dataPoints = route.viaPoints ?: route.settlePoints
+        val dataPoints = route.getViaPoints() ?: route.routeSettlePoints
         val distance = GeoUtils.pathLength(dataPoints)
 
         var routeID = 0L
@@ -706,8 +706,8 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             database.beginTransaction()
 
             val cv = ContentValues()
-            cv.put("name", ri.name)
-            cv.put("points", route.settlePoints.size)
+            cv.put("name", ri.getName())
+            cv.put("points", route.routeSettlePoints.size)
             cv.put("distance", distance)
             cv.put("rtime", ri.endTime)
             cv.put("time", now)
@@ -731,7 +731,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
                 cv.clear()
                 cv.put("route_id", routeID)
 
-                for (tp in route.settlePoints) {
+                for (tp in route.routeSettlePoints) {
                     cv.put("lat", tp.latitude)
                     cv.put("lon", tp.longitude)
                     database.insert("routepoints", "route_id", cv)
@@ -741,7 +741,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             if (route.hasViaPoints()) {
                 cv.clear()
                 cv.put("route_id", routeID)
-                for (tp in route.viaPoints!!) {
+                for (tp in route.getViaPoints()!!) {
                     cv.put("lat", tp.latitude)
                     cv.put("lon", tp.longitude)
                     cv.put("alt", tp.altitude)
@@ -752,13 +752,13 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             if (route.hasPoiPoints()) {
                 cv.clear()
                 cv.put("route_id", routeID)
-                for (rii in route.poiPoints!!) {
-                    cv.put("txt", rii.text)
-                    cv.put("rtime", rii.duration)
-                    cv.put("distance", rii.distance2)
-                    cv.put("interval", IntListCodec.formatIntList(IntArray(2).apply {
-                        this[0] = rii.startIndex
-                        this[1] = rii.endIndex
+                for (rii in route.getPoiPoints()!!) {
+                    cv.put("txt", rii.getText())
+                    cv.put("rtime", rii.getDurationMs())
+                    cv.put("distance", rii.getDistance2())
+                    cv.put("interval", IntListCodec.toSemicolonString(IntArray(2).apply {
+                        this[0] = rii.getStartIndex()
+                        this[1] = rii.getEndIndex()
                     })
                     )
                     cv.put("sign", rii.turnType.ordinal)
@@ -766,8 +766,8 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
                     if (rii.turnType == TurnSign.UseRoundabout ||
                         rii.turnType == TurnSign.UseRoundaboutLeft
                     ) {
-                        cv.put("exit_no", rii.turnIndex)
-                        cv.put("turn_angle", rii.turnAngleDeg)
+                        cv.put("exit_no", rii.getTurnIndex())
+                        cv.put("turn_angle", rii.getDistance())
                     }
 
                     database.insert("instructions", "route_id", cv)
@@ -795,7 +795,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             val distance = GeoUtils.pathLength(points)
 
             val cv = ContentValues()
-            cv.put("name", ri.name)
+            cv.put("name", ri.getName())
             cv.put("points", points.size)
             cv.put("distance", distance)
             cv.put("time", now)
@@ -866,7 +866,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
 
     fun updateRouteInfo(ri: RouteInfo): Boolean {
         val cv = ContentValues()
-        cv.put("name", ri.name)
+        cv.put("name", ri.getName())
         cv.put("desc", ri.notes)
 
         return updateRouteValues(ri.id, cv)
@@ -994,21 +994,21 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             if (c.moveToFirst()) {
                 do {
                     val instruction = RouteInstruction()
-                    instruction.timestampMs = c.getLong(c.getColumnIndexOrThrow("_id"))
-                    instruction.text = c.getString(c.getColumnIndexOrThrow("txt"))
-                    instruction.distance = c.getDouble(c.getColumnIndexOrThrow("distance"))
-                    instruction.durationMs = c.getLong(c.getColumnIndexOrThrow("rtime"))
-                    instruction.sign = TurnSign.entries.toTypedArray()[c.getInt(c.getColumnIndexOrThrow("sign"))]
+                    instruction.setTimestampMs(c.getLong(c.getColumnIndexOrThrow("_id")))
+                    instruction.setText(c.getString(c.getColumnIndexOrThrow("txt")))
+                    instruction.setDistance(c.getDouble(c.getColumnIndexOrThrow("distance")))
+                    instruction.setDurationMs(c.getLong(c.getColumnIndexOrThrow("rtime")))
+                    instruction.setSign(TurnSign.entries.toTypedArray()[c.getInt(c.getColumnIndexOrThrow("sign"))])
                     val interval = IntListCodec.parseIntList(c.getString(c.getColumnIndexOrThrow("interval")))
                     interval?.let {
-                        instruction.startIndex = it[0]
-                        instruction.endIndex = it[1]
+                        instruction.setStartIndex(it[0])
+                        instruction.setEndIndex(it[1])
                     }
                     if (instruction.turnType.code == TurnSign.UseRoundabout.code ||
                         instruction.turnType.code == TurnSign.UseRoundaboutLeft.code
                     ) {
-                        instruction.exitNumber = c.getInt(c.getColumnIndexOrThrow("exit_no"))
-                        instruction.turnAngleDeg = c.getDouble(c.getColumnIndexOrThrow("turn_angle"))
+                        instruction.setExitNumber(c.getInt(c.getColumnIndexOrThrow("exit_no")))
+                        instruction.setTurnAngleDeg(c.getDouble(c.getColumnIndexOrThrow("turn_angle")))
                     }
 
                     result.add(instruction)
@@ -1060,7 +1060,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
         }
     }
 
-    override fun exportRoutes(
+    fun exportRoutes(
         ctx: Context,
         format: ExportFormat,
         toDir: File,
@@ -1101,7 +1101,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
             throw IllegalArgumentException()
         }
 
-        exporter.export(ctx, outFile, routeResults)
+        exporter.export(ctx, outFile, routeResults, null)
 
         return outFile
     }
@@ -1120,7 +1120,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
     }
 
     @Throws(IOException::class, JSONException::class)
-    override fun importRoute(
+    fun importRoute(
         ctx: Context,
         format: ExportFormat?,
         uri: Uri,
@@ -1148,12 +1148,12 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Da
 
                 if (importResult.tracks.isNotEmpty()) {
                     val kmlTrack = importResult.tracks[0]
-                    if (kmlTrack.hasSegments) {
-                        val trackPoints = kmlTrack.segments.first().points
+                    if (kmlTrack.hasSegments()) {
+                        val trackPoints = kmlTrack.getSegments().first().getPoints()
                         if (!trackPoints.isNullOrEmpty()) {
                             val nameToUse = folderName ?: ctx.getString(StringRes.route)
                             return insertRouteData(
-                                kmlTrack.segments.first().points!!,
+                                kmlTrack.getSegments().first().getPoints()!!,
                                 nameToUse,
                                 optionsToUse.isSimplify
                             )

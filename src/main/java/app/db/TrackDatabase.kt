@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 import android.net.Uri
 import androidx.fragment.app.FragmentActivity
-import app.base.DatabaseHolder
 import app.kml.GpxExporter
 import app.kml.GpxReader
 import app.kml.ImportCallback
@@ -23,7 +22,7 @@ import app.kml.TcxTrackParser
 import app.kml.TrackFileWriter
 import app.kml.TrackImporter
 import app.kml.TrackPointCsvExporter
-import app.resources.AppResources
+import com.miberen.mapapp.R.string as AppResources
 import app.route.FdSegment
 import app.route.TrackData
 import app.route.TrackPoint
@@ -43,7 +42,7 @@ import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.RouteChangeListener.RouteType
 import com.miberen.mapapp.RouteListenerSource
-import com.miberen.mapapp.SingletonHolder
+import com.miberen.mapapp.LazyHolder
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.Altitude
 import com.miberen.mapapp.model.BBox84
@@ -62,12 +61,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.xml.sax.SAXException
-import res.AppResources2
+import com.miberen.mapapp.R.string as AppResources2
+import db.DatabaseHolder
 
 /**
  * The database for the track data.
  */
-class TrackDatabase private constructor(context: Context) : DatabaseProvider, DatabaseHolder,
+class TrackDatabase internal constructor(context: Context) : DatabaseProvider, DatabaseHolder,
     RouteListenerSource {
 
     private val appContext: Context = context.applicationContext
@@ -87,7 +87,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
 
         val track = Track(trackInfo)
 
-        if (trackInfo.itemCount > 1) {
+        if (trackInfo.maxZoom > 1) {
             val trackSegments = loadSegments(trackId)
 
             val ptQuery = "track_id=? AND _id>=? AND _id<=?"
@@ -95,13 +95,13 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
                 if (segment == -1 || index == segment) {
                     val args = arrayOf(trackId.toString(), segment_.start.toString(), segment_.end.toString())
                     val seg = TrackSegment()
-                    seg.points = queryPoints(ptQuery, args, null)
+                    seg.setPoints(queryPoints(ptQuery, args, null))
                     track.addSegment(seg)
                 }
             }
         } else {
             val seg = TrackSegment()
-            seg.points = getPoints(trackId)
+            seg.setPoints(getPoints(trackId))
             track.addSegment(seg)
         }
 
@@ -128,7 +128,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
             segments.forEach { segment ->
                 val args = arrayOf(FAKE_TRACK_ID.toString(), segment.start.toString(), segment.end.toString())
                 val seg = TrackSegment()
-                seg.points = queryPoints("track_id=? AND _id>=? AND _id<=?", args, null)
+                seg.setPoints(queryPoints("track_id=? AND _id>=? AND _id<=?", args, null))
                 track.addSegment(seg)
                 maxId = max(maxId, segment.end)
             }
@@ -138,12 +138,12 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
             if (maxTpId != maxId) {
                 val args = arrayOf(FAKE_TRACK_ID.toString(), (maxId + 1).toString())
                 val seg = TrackSegment()
-                seg.points = queryPoints("track_id=? AND _id>=?", args, null)
+                seg.setPoints(queryPoints("track_id=? AND _id>=?", args, null))
                 track.addSegment(seg)
             }
         } else {
             val seg = TrackSegment()
-            seg.points = getPoints(FAKE_TRACK_ID)
+            seg.setPoints(getPoints(FAKE_TRACK_ID))
             track.addSegment(seg)
         }
 
@@ -164,7 +164,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
             segments.forEach { segment ->
                 val args = arrayOf(FAKE_TRACK_ID.toString(), segment.start.toString(), segment.end.toString())
                 val seg = TrackSegment()
-                seg.points = queryPoints("track_id=? AND _id>=? AND _id<=?", args, null)
+                seg.setPoints(queryPoints("track_id=? AND _id>=? AND _id<=?", args, null))
                 track.addSegment(seg)
             }
 
@@ -204,7 +204,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
 
         val trackInfo = getTrackInfo(trackId) ?: return null
 
-        val segmentCount = trackInfo.itemCount
+        val segmentCount = trackInfo.maxZoom
         if (segmentCount >= 0) {
             for (i in 0..segmentCount) {
                 if (segment != -1 && segment != i) {
@@ -213,12 +213,12 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
 
                 val fdSegment = loadSegment(trackId, i)
                 if (fdSegment != null) {
-                    td.fdSegments.add(fdSegment)
+                    td.segments.add(fdSegment)
                 }
             }
         }
 
-        return if (td.fdSegments.isNotEmpty()) {
+        return if (td.segments.isNotEmpty()) {
             td
         } else null
     }
@@ -335,7 +335,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
      *
      * @return A List of [TrackPoint]s or <code>null</code> if nothing was found or something failed.
      */
-    override fun getPoints(trackId: Long): ArrayList<TrackPoint>? {
+    fun getPoints(trackId: Long): ArrayList<TrackPoint>? {
         return getPointsOrdered(trackId, null)
     }
 
@@ -504,7 +504,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
      * @return the list of imported track ids or <code>null</code> if nothing could be imported.
      */
     @Throws(IOException::class, JSONException::class)
-    override fun importTrack(
+    fun importTrack(
         ctx: Context, fmt: ExportFormat?, uri: Uri,
         folderName: String?,
         progressCB: ImportCallback?,
@@ -552,7 +552,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
                 reader.importFromUri(ctx, r, uri, progressCB)
 
                 if (r.count() > 0) {
-                    return insertTracks(r.tracks(), folderName, trackName, options)
+                    return insertTracks(r.tracks, folderName, trackName, options)
                 }
             } catch (e: SAXException) {
                 AppLog.logError(e)
@@ -674,7 +674,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         values.put("lat", trackLoc.latitude)
         values.put("lon", trackLoc.longitude)
         values.put("speed", speed)
-        val alt = altitude?.altitude ?: trackLoc.altitude
+        val alt = altitude?.getAltitude() ?: trackLoc.altitude
         values.put("alt", alt)
         values.put("course", course)
         values.put("acc", trackLoc.accuracy)
@@ -714,7 +714,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
      *
      * @return the Export [File] or <code>null</code> on error.
      */
-    override fun exportTracks(ctx: Context, format: ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
+    fun exportTracks(ctx: Context, format: ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
         val trackInfos = ArrayList<PointOfInterest>()
         itemIDs.forEach { trackId ->
             getTrackInfo(trackId)?.let { trackInfos.add(it) }
@@ -743,7 +743,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
                 val timestamp = chooseTimestamp(trackStats)
 
                 val values = ContentValues().apply {
-                    put(TRACK_COLUMNS[1], trackInfo.name)
+                    put(TRACK_COLUMNS[1], trackInfo.getName())
                     put(TRACK_COLUMNS[2], trackInfo.description)
                     put(TRACK_COLUMNS[3], trackInfo.note)
                     put(TRACK_COLUMNS[8], segmentCount)
@@ -896,9 +896,9 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         val dir = AppHelper.getTracksDir(ctx)
         val track = getTrack(trackId)!!
         val format = ExportFormat.KML
-        val filename = buildFileName(format, listOf(track.trackInfo!!))
+        val filename = buildFileName(format, listOf(track.getTrackInfo()!!))
         val f = File(dir, filename)
-        TrackFileWriter(4).write(ctx, f, track)
+        TrackFileWriter(4).exportObject(ctx, f, track)
         return f
     }
 
@@ -1160,7 +1160,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
      */
     private fun updateTrackValuesFor(trackInfo: PointOfInterest) {
         val values = ContentValues().apply {
-            put(TRACK_COLUMNS[1], trackInfo.name)
+            put(TRACK_COLUMNS[1], trackInfo.getName())
             put(TRACK_COLUMNS[3], trackInfo.note)
             put(TRACK_COLUMNS[2], trackInfo.description)
             put(TRACK_COLUMNS[11], trackInfo.timestamp) // parent id
@@ -1223,7 +1223,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         val ts = c.getLong(c.getColumnIndexOrThrow(POINT_COLUMNS[8]))
 
         val point = TrackPoint(lat, lon, alt.toFloat(), speed, course, acc, ts)
-        point.fixTime = c.getLong(c.getColumnIndexOrThrow(POINT_COLUMNS[0]))
+        point.id = c.getLong(c.getColumnIndexOrThrow(POINT_COLUMNS[0]))
         return point
     }
 
@@ -1252,19 +1252,19 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
 
         return when (a) {
             ExportFormat.GPX -> {
-                GpxExporter(ctx.getString(AppResources.gpxCreator)).export(ctx, f, tracks)
+                GpxExporter(ctx.getString(AppResources.gpxCreator)).export(ctx, f, tracks, null)
             }
 
             ExportFormat.KML -> {
-                KmlExporter2().export(ctx, f, tracks)
+                KmlExporter2().export(ctx, f, tracks, null)
             }
 
             ExportFormat.KMZ -> {
-                KmzExporter().export(ctx, f, tracks)
+                KmzExporter().export(ctx, f, tracks, null)
             }
 
             ExportFormat.CSV -> {
-                TrackPointCsvExporter().export(ctx, f, tracks)
+                TrackPointCsvExporter().export(ctx, f, tracks, null)
             }
 
             else -> throw IllegalStateException("not implemented")
@@ -1288,7 +1288,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
     private fun notifyTracksUpdated(trackIds: LongArray) {
         if (listeners.isNotEmpty()) {
             listeners.forEach { listener ->
-                listener.onRoutesUpdated(RouteType.TRACK, trackIds)
+                listener.onRouteChanged(RouteType.TRACK, trackIds)
             }
         }
     }
@@ -1342,8 +1342,8 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         val simplifier = PathSimplifier(PathSimplifier.Metric.DistanceMetric(), TrackPoint(0.0, 0.0))
 
         val fdSegments = ArrayList<FdSegment>()
-        td.segments.forEachIndexed { segmentIdx, trackSegment ->
-            trackSegment.points?.let { trackPoints ->
+        td.getSegments().forEachIndexed { segmentIdx, trackSegment ->
+            trackSegment.getPoints()?.let { trackPoints ->
                 val pathPoints = simplifier.simplify(10000f, trackPoints)
                 val bbox = BBox84.fromPoints(pathPoints)
 
@@ -1363,16 +1363,16 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
             fdSegments.forEach {
                 val cv = ContentValues()
                 cv.put("track_id", trackId)
-                cv.put("segment", it.index)
-                cv.put("bbox", it.bbox.toSerializedString())
+                cv.put("segment", it.getIndex())
+                cv.put("bbox", it.getBbox().toSerializedString())
 
                 getDatabase().insert("fastdraw_info", "track_id", cv)
 
                 val cv2 = ContentValues()
                 cv2.put("track_id", trackId)
-                cv2.put("segment", it.index)
+                cv2.put("segment", it.getIndex())
 
-                it.fdPoints.forEach { p ->
+                it.getFdPoints().forEach { p ->
                     cv2.put("lat", p.latitude)
                     cv2.put("lon", p.longitude)
 
@@ -1446,22 +1446,22 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
      */
     private fun insertTrack(track: Track, trackName: String?, origin: String?): Long {
         val distance = TrackCalculator.totalDistance(track)
-        val trackInfo = track.trackInfo
+        val trackInfo = track.getTrackInfo()
         var trackId: Long
 
         try {
             val values = ContentValues().apply {
                 put(TRACK_COLUMNS[1], trackName)
                 put(TRACK_COLUMNS[3], origin)
-                put(TRACK_COLUMNS[7], track.pointCount())
-                put(TRACK_COLUMNS[8], track.segmentCount())
+                put(TRACK_COLUMNS[7], track.getPointCount())
+                put(TRACK_COLUMNS[8], track.getSegmentCount())
 
                 trackInfo?.let { ti ->
                     if (!ti.description.isBlank())
                         put(TRACK_COLUMNS[2], ti.description)
 
                     if (ti.visible) {
-                        put(TRACK_COLUMNS[5], ti.duration)
+                        put(TRACK_COLUMNS[5], ti.priority)
                     }
                 }
 
@@ -1501,10 +1501,10 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
                 put(POINT_COLUMNS[1], trackId)
             }
 
-            val segments = track.segments
+            val segments = track.getSegments()
             val addSegments = segments.size > 1
             for (segment: TrackSegment in segments) {
-                val points = segment.points
+                val points = segment.getPoints()
                 val pointCount = points?.size ?: 0
                 var segmentStartId = -1L
                 var segmentStopId = -1L
@@ -1571,13 +1571,13 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         if (tracks.size == 1) {
             if (trackName != null) {
                 val track = tracks[0]
-                track.trackInfo!!.name = trackName
+                track.getTrackInfo()!!.setName(trackName)
             }
 
             trackName = null
         } else if (tracks.size > 1) {
             if (trackName == null) {
-                trackName = DateFormatter.formatDate(System.currentTimeMillis())
+                trackName = DateFormatter(appContext).formatDate(System.currentTimeMillis())
             }
         }
 
@@ -1592,11 +1592,11 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         try {
             tracks.forEach { track ->
                 if (track.hasSegments()) {
-                    val trackInfo = track.trackInfo
+                    val trackInfo = track.getTrackInfo()
                     var name2 = folderName
                     if (trackFolderId != -1L) {
                         trackInfo!!.timestamp = trackFolderId
-                        name2 = trackInfo.name
+                        name2 = trackInfo.getName()
                     }
 
                     insertedTrackIds.add(insertTrack(track, name2, origin))
@@ -1668,7 +1668,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
         return true
     }
 
-    companion object : SingletonHolder<TrackDatabase, Context>(::TrackDatabase) {
+    companion object : LazyHolder<Context, TrackDatabase>(TrackDatabaseFactory) {
 
         /**
          * Pseudo id of the track that is currently recorded.
@@ -1723,7 +1723,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
          * Show the given segment of a track on the map.
          */
         fun showTrackSegment(activity: FragmentActivity, trackId: Long, segment: Int) {
-            val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(activity).getMapActivityClass())
+            val intent = Intent(activity, MapAppSpecificsProvider.get(activity).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.track_segment")
@@ -1736,7 +1736,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Da
          * Show the tracks with the given ids on the map.
          */
         fun showTracks(activity: FragmentActivity, trackIds: LongArray, centerMapOnTrack: Boolean = true) {
-            val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(activity).getMapActivityClass())
+            val intent = Intent(activity, MapAppSpecificsProvider.get(activity).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")

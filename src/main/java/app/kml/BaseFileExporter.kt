@@ -7,6 +7,11 @@ import java.io.File
 abstract class BaseFileExporter : Exporter {
 
     /**
+     * Exports the given items to the given file with no name (the default of [Exporter.export]).
+     */
+    fun export(ctx: Context, outFile: File, items: List<*>): File? = export(ctx, outFile, items, null)
+
+    /**
      * Exports the given single item to the given file.
      *
      * @param ctx the context to be used for the export.

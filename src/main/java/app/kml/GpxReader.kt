@@ -10,11 +10,11 @@ import java.util.Date
 
 /**
  * Reads GPX 1.0/1.1 files: tracks (trk/trkseg/trkpt) and routes (rte/rtept) are passed to the
- * collection as tracks; waypoints (wpt) only if [readWayPoints] is set.
+ * collection as tracks; waypoints (wpt) unless [readWayPoints] is false.
  *
- * @param readWayPoints set to true to read the waypoints too
+ * @param readWayPoints set to false to skip the waypoints
  */
-class GpxReader(private val readWayPoints: Boolean = false) : SaxTrackImporter() {
+class GpxReader(private val readWayPoints: Boolean = true) : SaxTrackImporter() {
 
     override fun createHandler(collection: KmlDataCollection, callback: ImportCallback?): DefaultHandler =
         GpxSaxHandler(collection, callback, readWayPoints)

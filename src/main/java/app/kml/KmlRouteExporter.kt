@@ -24,7 +24,7 @@ class KmlRouteExporter : BaseFileExporter() {
         writer.write("\n")
         writer.write(XmlWriter.openTagWithAttribute("kml", "xmlns", "http://earth.google.com/kml/2.2"))
         writer.write(XmlWriter.openTagNewline("Document"))
-        writer.write(XmlWriter.elementString("name", track.name))
+        writer.write(XmlWriter.elementString("name", track.getName()))
         track.description?.let {
             writer.write(XmlWriter.elementString("description", it))
         }
@@ -70,7 +70,7 @@ class KmlRouteExporter : BaseFileExporter() {
             writer.write("\n")
 
             writer.write(XmlWriter.openTagNewline("Placemark"))
-            writer.write(XmlWriter.elementString("name", track.name))
+            writer.write(XmlWriter.elementString("name", track.getName()))
             writer.write("<styleUrl>#m_ylw-pushpin</styleUrl>\n")
 
             if (track.typeCode == TrackType.AREA.code) {

@@ -15,7 +15,7 @@ class KmlWriter2 : BaseFileExporter() {
     override fun export(
         ctx: Context,
         outFile: File,
-        items: List<RouteResult>,
+        items: List<*>,
         attributField: String?
     ): File {
         FileWriter(outFile).use { writer ->
@@ -35,9 +35,9 @@ class KmlWriter2 : BaseFileExporter() {
             writer.write(KmlWriter.greenCircleStyle("sh_grn-circle"))
             writer.write(KmlWriter.redCircleStyle("sh_red-circle"))
 
-            for (result in items) {
+            for (result in items.filterIsInstance<RouteResult>()) {
                 writer.write(XmlWriter.openTagNewline("Placemark"))
-                writer.write(XmlWriter.elementString("name", XmlWriter.escape(result.routeInfo.name)))
+                writer.write(XmlWriter.elementString("name", XmlWriter.escape(result.routeInfo.getName())))
 
                 KmlWriter.writeRouteExtendedData(ctx, writer, result.routeInfo)
 
@@ -47,15 +47,15 @@ class KmlWriter2 : BaseFileExporter() {
                 writer.write(XmlWriter.openTagNewline("LineString"))
                 writer.write(XmlWriter.openTag("coordinates"))
 
-                val viaPts = result.viaPoints
-                val list = if (!viaPts.isNullOrEmpty()) viaPts else result.settlePoints
+                val viaPts = result.getViaPoints()
+                val list = if (!viaPts.isNullOrEmpty()) viaPts else result.routeSettlePoints
 
                 for (p in list) {
                     writer.write(GeoUtils.formatPrecise(p.longitude))
                     writer.write(",")
                     writer.write(GeoUtils.formatPrecise(p.latitude))
                     writer.write(",")
-                    writer.write(GeoUtils.formatCoarse(p.altitude))
+                    writer.write(GeoUtils.formatCoarse(p.altitude.toDouble()))
                     writer.write(" ")
                 }
 

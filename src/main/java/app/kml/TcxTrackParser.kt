@@ -62,9 +62,10 @@ class TcxTrackParser(
         @Throws(SAXException::class)
         override fun endElement(uri: String, localName: String, qName: String) {
             super.endElement(uri, localName, qName)
-            when (localName) {
+            // a parser that is not namespace aware reports the name in qName only
+            when (localName.ifEmpty { qName }) {
                 "Activity" -> {
-                    collector.addActivity(
+                    collector.addTrack(
                         activityId,
                         sport,
                         null,
@@ -73,6 +74,7 @@ class TcxTrackParser(
                         false,
                         false
                     )
+                    listener?.onItemImported(ImportCallback.ImportItemKind.Track)
                     inActivity = false
                 }
 
@@ -82,7 +84,8 @@ class TcxTrackParser(
                 }
 
                 "Lap" -> {
-                    collector.addLap()
+                    collector.addSegment(null)
+                    listener?.onItemImported(ImportCallback.ImportItemKind.Tracksegment)
                     inLap = false
                 }
 
@@ -95,16 +98,16 @@ class TcxTrackParser(
                 }
 
                 "Trackpoint" -> {
-                    collector.addTrackpoint(
+                    collector.addTrackPoint(
                         latitude,
                         longitude,
                         hasAltitude,
                         altitude,
                         time,
-                        speedValid = false,
+                        hasSpeed = false,
                         speed = 0.0,
-                        bearingValid = false,
-                        bearing = 0.0
+                        hasAccuracy = false,
+                        accuracy = 0.0
                     )
                     if (requireTime && time == null) {
                         timesValid = false
@@ -166,7 +169,7 @@ class TcxTrackParser(
             attributes: Attributes
         ) {
             super.startElement(uri, localName, name, attributes)
-            when (localName) {
+            when (localName.ifEmpty { name }) {
                 "Activity" -> {
                     attributes.getValue("Sport")?.let { sport = it }
                     inActivity = true

@@ -17,7 +17,7 @@ import java.io.FileWriter
  */
 class TrackFileWriter(private val mode: Int) : BaseFileExporter() {
 
-    override fun export(ctx: Context, outFile: File, items: List<Track>, name: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, name: String?): File {
         if (items.isEmpty()) {
             throw IllegalArgumentException("Track must not be null!")
         }
@@ -26,8 +26,8 @@ class TrackFileWriter(private val mode: Int) : BaseFileExporter() {
             throw IllegalArgumentException("Only one track is supported!")
         }
 
-        val track = items[0]
-        val trackName = track.trackInfo?.name ?: "Track"
+        val track = items[0] as Track
+        val trackName = track.getTrackInfo()?.getName() ?: "Track"
 
         val arTP = TrackCalculator.collectTrackPoints(track)
 

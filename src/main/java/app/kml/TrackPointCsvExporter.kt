@@ -31,9 +31,9 @@ class TrackPointCsvExporter : BaseFileExporter() {
             trackPoints.forEach { trackPoint ->
                 columns.forEachIndexed { index, col ->
                     when(col){
-                        CsvColumns.Column.Latitude -> it.write(GeoUtils.formatCoordinate(trackPoint.latitude))
-                        CsvColumns.Column.Longitude -> it.write(GeoUtils.formatCoordinate(trackPoint.longitude))
-                        CsvColumns.Column.Altitude -> it.write(GeoUtils.formatAltitude(trackPoint.altitude))
+                        CsvColumns.Column.Latitude -> it.write(GeoUtils.formatPrecise(trackPoint.latitude))
+                        CsvColumns.Column.Longitude -> it.write(GeoUtils.formatPrecise(trackPoint.longitude))
+                        CsvColumns.Column.Altitude -> it.write(GeoUtils.formatCoordinateAlt(trackPoint.altitude.toDouble()))
                         CsvColumns.Column.Time -> it.write(DateParser.formatDateTime(trackPoint.time))
                         else -> {}
                     }

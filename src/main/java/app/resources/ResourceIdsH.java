@@ -3,6 +3,7 @@ package app.resources;
 import com.miberen.mapapp.R;
 
 public abstract class ResourceIdsH {
+    public static int overlay_title = R.string.overlay_title;
     public static int ID_A = 2131886596;
     public static int ID_A0 = 2131887121;
     public static int ID_B = 2131886597;
@@ -124,4 +125,6 @@ public abstract class ResourceIdsH {
     public static int googleTerrainLabel = R.string.googleTerrainLabel;
     public static int googleRoadLabel = R.string.googleRoadLabel;
     public static int googleSatelliteLabel = R.string.googleSatelliteLabel;
+    public static int lat_lon_grid = R.string.lat_lon_grid;
+    public static int utm_grid = R.string.utm_grid;
 }

@@ -20,6 +20,8 @@ class RouteInfo(id: Long, name: String?) : NamedItem(id, name, false) {
     var closed: Boolean = false
     var stops: Int = 0
     var segmentType: SegmentType = SegmentType.StartSegment
+    var parentId: Long = -1L
+    var isFolder: Boolean = false
     private var mode: RouteMode = RouteMode.Legacy
 
     constructor(name: String? = null) : this(-1L, name)

@@ -30,6 +30,8 @@ class RouteResult(
 
     private var name: String? = null
 
+    var network: String? = null
+
     fun setCenter(lat: Double, lon: Double) {
         this.centerLat = lat
         this.centerLon = lon

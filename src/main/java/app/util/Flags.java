@@ -17,7 +17,7 @@ public final class Flags {
         return ((flags & requested) > 0);
     }
 
-    public final int combineFlags(int flags1, int flags2) {
+    public static int combineFlags(int flags1, int flags2) {
         return flags1 | flags2;
     }
 }

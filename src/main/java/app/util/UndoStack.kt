@@ -41,6 +41,11 @@ class UndoStack(private val undoLabel: String?, private val redoLabel: String?) 
     fun canRedo() = position < operations.size
 
     /**
+     * Is there anything on the stack to clear?
+     */
+    fun canClear() = operations.isNotEmpty()
+
+    /**
      * Clears the stack and resets the position.
      */
     fun clear() {

@@ -1,7 +1,7 @@
 package app.geo.features
 
 import android.content.Context
-import app.resources.R
+import com.miberen.mapapp.R
 import com.miberen.mapapp.TimedLocationItem
 import com.miberen.mapapp.model.BBox84
 import org.json.JSONArray
@@ -13,7 +13,7 @@ import org.json.JSONObject
 class FeatureCollection {
 
     var mapContext: TimedLocationItem? = null
-    val properties: HashMap<Any?, Any?>? = null
+    val properties: HashMap<String, Any>? = null
 
     private var boundsStale = true
     val nodes = ArrayList<Overlay>()
@@ -106,7 +106,7 @@ class FeatureCollection {
                 }
 
                 for (`object` in otherObjects) {
-                    boundsBox.union(`object`.bbox)
+                    boundsBox.union(GdObjectUtils.getBoundingBox(`object`))
                 }
                 for (line in paths) {
                     boundsBox.union(line.bbox)

@@ -10,7 +10,7 @@ import app.resources.LibResources
 enum class GdObjectType(val value: Int) {
     Point(0), Path(1), Polygon(2), MultiPolygon(3);
 
-    companion object GdObjectTypeLookup {
+    companion object lookup {
         fun fromValue(value: Int) = values().first { it.value == value }
         fun getLabel(ctx: Context, type: GdObjectType) = when (type) {
             Point -> ctx.getString(LibResources.StringRes.point)

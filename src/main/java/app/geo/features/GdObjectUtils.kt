@@ -13,14 +13,14 @@ object GdObjectUtils {
             is PolylineOverlay -> gdObject.bbox
             is PolygonObject -> gdObject.bbox
             is MultiPolygonOverlay -> gdObject.bbox
-            else -> BBox84.fromPoint(gdObject.getCenter())
+            else -> BBox84.fromPoints(gdObject.center)
         }
     }
 
     fun createPath(ctx: Context, points: List<AGeoPoint>, tags: HashMap<String, String>?): FeatureCollection {
         val fc = FeatureCollection()
         val po = PolylineOverlay(ctx, nextId++)
-        tags?.also { po.setTags(it) }
+        tags?.also { po.tags = it }
         fc.addObject(po)
         points.forEach {
             po.addPoint(it)
@@ -31,7 +31,7 @@ object GdObjectUtils {
     fun createPolygon(ctx: Context, points: List<AGeoPoint>, tags: HashMap<String, String>?): FeatureCollection {
         val fc = FeatureCollection()
         val po = PolygonObject(ctx, nextId++)
-        tags?.also { po.setTags(it) }
+        tags?.also { po.tags = it }
         fc.addObject(po)
         points.forEach {
             po.addGeoPoint(it)

@@ -7,7 +7,7 @@ import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import org.json.JSONObject
-import resources.R
+import com.miberen.mapapp.R
 
 class MultiPolygonOverlay(id: Long, dc: DrawConfig? = null) : Overlay(id) {
     private val polygons = arrayListOf<PolygonObject>()
@@ -27,7 +27,7 @@ class MultiPolygonOverlay(id: Long, dc: DrawConfig? = null) : Overlay(id) {
 
     fun addPolygon(gdPolygon: PolygonObject) {
         if (polygons.isEmpty()) {
-            bbox.setFrom(gdPolygon.bbox)
+            bbox.copyFrom(gdPolygon.bbox)
         } else {
             bbox.union(gdPolygon.bbox)
         }

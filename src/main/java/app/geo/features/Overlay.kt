@@ -40,6 +40,9 @@ abstract class Overlay(val id: Long) {
 
     open fun hitTest(x: Float, y: Float): Boolean = false
 
+    /** Called by the collection when a property of this object changed. */
+    open fun handleProperty() {}
+
     fun toProperties(): JSONObject? {
         val result = JSONObject()
         title?.let {

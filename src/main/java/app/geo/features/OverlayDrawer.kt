@@ -23,7 +23,7 @@ class OverlayDrawer {
         matrix: Matrix?
     ) {
         layer?.let { layer ->
-            if (!layer.isEmpty()) {
+            if (!layer.isEmpty) {
                 mapView.getVisibleBoundingBox(viewBox)
                 viewBox.normalize()
 

@@ -6,7 +6,7 @@ import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.WaypointIconFactory
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import mapresources.R
+import com.miberen.mapapp.R
 import org.json.JSONArray
 import org.json.JSONObject
 import app.route.FloatPoint
@@ -38,7 +38,7 @@ class PointOverlay(ctx: Context, id: Long, centerPoint: GeoPoint, drawConfigurat
             try {
                 val index = Integer.parseInt(iconId)
                 if (index >= 0) {
-                    return icon.getIcon(index)
+                    return icon.iconByCode(index)
                 }
             } catch (e: Exception) {
                 AppLog.logErrorTagged(e)

@@ -134,7 +134,7 @@ class PolygonObject(
                 val mpp = map.metersPerPixel
                 for (h in holes) {
                     if (!h.bbox.intersects(bbox)) continue
-                    if (!(h.bbox.diagonal > mpp)) continue
+                    if (!(h.bbox.getDiagonal() > mpp)) continue
 
                     val hp = holePath
                     hp!!.reset()
@@ -154,9 +154,9 @@ class PolygonObject(
 
             os.outlinePaint()?.also { canvas.drawPath(path, it) }
             canvas.drawPath(path, if (isHit) os.hitPaint() else os.mainPaint())
-            setVisible(true)
+            isVisible = true
         } else {
-            setVisible(false)
+            isVisible = false
         }
     }
 
@@ -298,7 +298,7 @@ class PolygonObject(
      * @param isHit TRUE if possibly in a hit state right now, else FALSE.
      * @param overrideStyle If an override style is used here.
      */
-    override fun draw(canvas: Canvas, map: TiledMapView, bbox: BBox84, tmp: Any, isHit: Boolean, overrideStyle: OverlayStyle?) {
+    override fun draw(canvas: Canvas, map: TiledMapView, bbox: BBox84, tmp: Any, isHit: Boolean, overrideStyle: DrawConfig?) {
         drawTo(canvas, map, bbox, tmp as Path, isHit, overrideStyle)
     }
 
@@ -324,14 +324,15 @@ class PolygonObject(
 
     override fun getTypeName(ctx: Context): String = ctx.getString(LibResources.StringRes.polygon)
 
-    override fun getCenter(): AGeoPoint? {
-        var center = cachedCenter
-        if (center == null) {
-            center = bbox.getCenter()
-            cachedCenter = center
+    override val center: AGeoPoint
+        get() {
+            var center = cachedCenter
+            if (center == null) {
+                center = bbox.getCenter()
+                cachedCenter = center
+            }
+            return center
         }
-        return center
-    }
 
     override fun setStrokeWidth(strokeWidth: Float) {
         style.mainPaint().strokeWidth = strokeWidth * style.strokeScale()

@@ -8,7 +8,7 @@ import android.graphics.Path
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import mapresources.R
+import com.miberen.mapapp.R
 import org.json.JSONArray
 import org.json.JSONObject
 import app.route.GeoPoint

@@ -17,8 +17,10 @@ import app.util.LastKnownLocator
 import app.util.Measure
 import app.util.TextUtils2
 import app.util.UnitFormatter
+import app.db.WayPointRepository
 import com.miberen.mapapp.CoordinateFormatFactory
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.OutlinedTextPainter
 import com.miberen.mapapp.ResourceIds2
@@ -35,9 +37,9 @@ import com.miberen.mapapp.ui.VerticalAlign
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import t2.c0_2
 
 /**
  * Shows a bunch of waypoints.
@@ -173,12 +175,12 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
             Layout.Alignment.ALIGN_CENTER,
             HorizontalAlign.CENTER, VerticalAlign.BOTTOM
         ).apply {
-            bgShape = LabelRenderer.BubbleShape.RectWithArrow
-            borderPaint = linePaint
+            backgroundStyle = LabelRenderer.BubbleShape.RectWithArrow
+            setBorderPaint(linePaint)
             arrowOffset = markerSize
             cornerRadius = markerSize
-            arrowHWidth = markerSize / 2f
-            drawBounds = true
+            setArrowHalfWidthValue(markerSize / 2f)
+            setBoundsEnabled(true)
         }
     }
 
@@ -278,7 +280,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
             }
             if (!found) {
                 waypoints.add(wp)
-                entries.add(WayPointEntry(wp, iconRenderer.getMapIcon(wp.type)!!))
+                entries.add(WayPointEntry(wp, iconRenderer.iconByCode(wp.getType())!!))
             }
             found = false
         }
@@ -298,7 +300,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
      */
     fun hasUnmarkedWayPoint(): Boolean {
         for (wp in waypoints) {
-            if (wp.isReadOnly == false) {
+            if (wp.isReadOnly() == false) {
                 return true
             }
         }
@@ -310,7 +312,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
      */
     fun hasMarkedWayPoint(): Boolean {
         for (wp in waypoints) {
-            if (wp.isReadOnly) {
+            if (wp.isReadOnly()) {
                 return true
             }
         }
@@ -344,7 +346,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
     ) {
 
         val wayPoint = entry.wayPoint
-        val wayPointPoint = wayPoint.geoPoint
+        val wayPointPoint = wayPoint.getGeoPoint()
 
         if (checkBounds && !box.containsGeoPoint(wayPointPoint)) {
             entry.inView = false
@@ -370,7 +372,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
         position: app.route.FloatPoint,
         highlighted: Boolean
     ) {
-        iconRenderer.draw(canvas, point.type, position.x, position.y, iconScale, highlighted)
+        iconRenderer.drawIconByCode(canvas, point.getType(), position.x, position.y, iconScale, highlighted)
     }
 
     private fun drawLabel(
@@ -381,7 +383,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
     ) {
 
         val x = position.x
-        val y = position.y + entry.labelOffset + 1.1f * textLabel.textSize
+        val y = position.y + entry.labelOffset + 1.1f * textLabel.getTextSize()
 
         val label = entry.label ?: return
         val doDraw: Boolean
@@ -467,7 +469,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
 
         // Points in the lower quarter of the map view get the TOP anchor, all others the BOTTOM anchor;
         // the bubble is then moved to the matching edge of the icon.
-        val icon = iconRenderer.getMapIcon(point.type)!!
+        val icon = iconRenderer.iconByCode(point.getType())!!
         val threshold = (mapView as View).height * 0.75
 
         out.anchor = if (position.y > threshold) VerticalAlign.TOP else VerticalAlign.BOTTOM
@@ -485,10 +487,10 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
     }
 
     private fun buildLabelText(wayPoint: WayPoint): String {
-        val name = wayPoint.name
+        val name = wayPoint.getName()
         val strBldr = StringBuilder(if (name.isBlank()) "\u2026" else name)
 
-        val description = wayPoint.description
+        val description = wayPoint.getDescription()
         if (description != null && !description.isBlank()) {
             strBldr.append("\n")
             strBldr.append(description)
@@ -498,7 +500,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
             strBldr.append("\n")
             strBldr.append(appContext.getString(R.string.altitude))
             strBldr.append(": ")
-            strBldr.append(UnitFormatter.formatAltitude(wayPoint.altitude, measure).formatWithValue(appContext))
+            strBldr.append(UnitFormatter.formatAltitude(wayPoint.altitude.toDouble(), measure).formatWithValue(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -508,7 +510,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
                     strBldr.append("\n")
                     strBldr.append(appContext.getString(ResourceIds2.distance))
                     strBldr.append(": ")
-                    val distanceMeters = geoCalculator.locationDistance(wayPoint.location, it)
+                    val distanceMeters = geoCalculator.locationDistance(wayPoint.getLocation(), it)
                     strBldr.append(UnitFormatter.formatDistance(distanceMeters, measure).formatWithValue(appContext))
                 }
 
@@ -516,15 +518,15 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
                     strBldr.append("\n")
                     strBldr.append(appContext.getString(ResourceIds2.bearing))
                     strBldr.append(": ")
-                    val bearing = geoCalculator.distanceLocations(it, wayPoint.location).toFloat()
-                    strBldr.append(UnitFormatter.formatAngle(bearing, measure).format(appContext, Measure.Style.NORMAL))
+                    val bearing = geoCalculator.bearingBetweenLocations(it, wayPoint.getLocation()).toFloat()
+                    strBldr.append(UnitFormatter.formatAngle(bearing, measure).formatWithValue(appContext, Measure.TextStyle2.NORMAL))
                 }
             }
         }
 
         if (labelConfig.coords) {
             strBldr.append("\n")
-            strBldr.append(unitConverter.formatLocationOnly(wayPoint.location))
+            strBldr.append(unitConverter.formatLocationOnly(wayPoint.getLocation(), " "))
         }
 
         return strBldr.toString()
@@ -539,7 +541,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
         this.waypoints.addAll(waypoints)
         this.entries.clear()
         for (wp in waypoints) {
-            val entry = WayPointEntry(wp, iconRenderer.getMapIcon(wp.type)!!)
+            val entry = WayPointEntry(wp, iconRenderer.iconByCode(wp.getType())!!)
             this.entries.add(entry)
         }
     }
@@ -556,7 +558,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
                     waypoints[index] = waypoint
 
                     findEntry(waypoint)?.also {
-                        iconRenderer.getMapIcon(waypoint.type)?.also { icon -> it.update(waypoint, icon) }
+                        iconRenderer.iconByCode(waypoint.getType())?.also { icon -> it.update(waypoint, icon) }
                     }
                 }
             }
@@ -609,7 +611,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
         val markedIds = HashSet<NamedItem>()
 
         for (wayPoint in waypoints) {
-            if (wayPoint.isReadOnly == false) {
+            if (wayPoint.isReadOnly() == false) {
                 markedIds.add(wayPoint)
             }
         }
@@ -667,7 +669,7 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
         canvas: Canvas,
         mapView: TiledMapView,
         drawTarget: MapLayer.DrawTarget,
-        matrix: Matrix
+        matrix: Matrix?
     ) {
         this.mapView = mapView
 
@@ -710,11 +712,12 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
                 LabelStyle.Bubble -> {
                     drawEntry(canvas, mapView, it, viewBox, false, false, false)
                     val bubbleOffset = computeBubbleOffset(mapView, focused, it.screenPoint, this.bubbleOffset)
-                    bubble.setVAlign(bubbleOffset.anchor)
+                    bubble.vAlign = bubbleOffset.anchor
                     bubble.draw(
                         canvas,
                         bubbleOffset.x,
-                        bubbleOffset.y
+                        bubbleOffset.y,
+                        0f
                     )
                 }
 
@@ -791,12 +794,12 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
         startLoad(appContext, savedInstanceState, key, this)
     }
 
-    private fun toIdArray(list: List<WayPoint>): LongArray = NamedItem.RouteItemUtils.toIdArray(list)
+    private fun toIdArray(list: List<WayPoint>): LongArray = NamedItem.toIdArray(list)!!
 
     private fun startLoad(ctx: Context, bundle: Bundle, key: String, overlay: WayPointOverlay) {
         restoreInProgress = false
 
-        loadJob = CoroutineScope(c0_2.c()).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             loadWayPoints(ctx, overlay, this@WayPointOverlay, bundle, key)
         }
     }
@@ -831,6 +834,21 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
             hiddenIds.add(wayPoint.id)
         } else {
             hiddenIds.remove(wayPoint.id)
+        }
+    }
+
+    /**
+     * Loads the waypoints stored by [saveState] under [key] (ids, focused waypoint, hidden ids) into [overlay].
+     */
+    private fun loadWayPoints(ctx: Context, overlay: WayPointOverlay, owner: WayPointOverlay, bundle: Bundle, key: String) {
+        val ids = bundle.getLongArray(key) ?: return
+        val list = WayPointRepository.getOrCreate(ctx).getWayPointsByIds(ids) ?: return
+        overlay.replaceWayPoints(list)
+        bundle.getLongArray(owner.makeKey(key, "hidden"))?.also { hidden ->
+            overlay.hiddenIds.addAll(hidden.toList())
+        }
+        bundle.getParcelable<WayPoint>(owner.makeKey(key, "focused"))?.also {
+            overlay.setFocusedWayPoint(it)
         }
     }
 
@@ -869,8 +887,8 @@ class WayPointOverlay(ctx: Context, labelTextSize: Float) : MapLayer() {
         }
 
         private fun updateLabel() {
-            label = if (wayPoint.name.isBlank()) null else {
-                TextUtils2.ellipsize(wayPoint.name, 16)
+            label = if (wayPoint.getName().isBlank()) null else {
+                TextUtils2.ellipsize(wayPoint.getName(), 16)
             }
             labelOffset = ((1 - icon.anchorY) * icon.height) + icon.labelGap
         }

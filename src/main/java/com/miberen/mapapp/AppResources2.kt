@@ -18,6 +18,10 @@ object AppResources2 {
         const val slide_out_bottom = R.anim.slide_out_bottom
     }
 
+    object LayoutRes {
+        const val listContent = R.layout.list_content
+    }
+
     object StringRes {
         const val manufacturer = R.string.manufacturer
         const val model = R.string.model
@@ -26,6 +30,7 @@ object AppResources2 {
         const val version_name_fallback = R.string.version_name_fallback
         const val error_title = R.string.error_title
         const val fallbackLabel = R.string.fallbackLabel
+        const val layerNameFallback = R.string.layerNameFallback
         const val description = R.string.description
         const val routeRequestFailed = R.string.routeRequestFailed
     }
@@ -53,6 +58,9 @@ object AppResources2 {
         const val labelTextColor = R.color.labelTextColor
         const val outlineColor = R.color.outlineColor
         const val strokeColor = R.color.strokeColor
+        const val routePoint = R.color.routePoint
+        const val active = R.color.active
+        const val inactive = R.color.inactive
     }
 
     object DimenRes {
@@ -74,5 +82,11 @@ object AppResources2 {
         const val tickOffset = R.dimen.tickOffset
         const val outlined_text_size = R.dimen.outlined_text_size
         const val outlined_text_stroke_width = R.dimen.outlined_text_stroke_width
+        const val labelCornerRadius = R.dimen.labelCornerRadius
+        const val labelGap = R.dimen.labelGap
+        const val dashLength = R.dimen.dashLength
+        const val pointStrokeWidth = R.dimen.pointStrokeWidth
+        const val selectedStrokeWidth = R.dimen.selectedStrokeWidth
+        const val labelTextSize = R.dimen.labelTextSize
     }
 }

@@ -8,7 +8,9 @@ import android.graphics.Path
 
 import androidx.core.content.ContextCompat
 
-import app.res.CommonDimens
+import com.miberen.mapapp.R.dimen as CommonDimens
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.color as ColorIds
 import app.route.FloatPoint
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.BBox84

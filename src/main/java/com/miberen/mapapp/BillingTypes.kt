@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -62,6 +63,12 @@ abstract class BillingTypes(
     open fun setProSku(sku: String?) {
         proSku = sku
     }
+
+    /**
+     * Result of an activity the store started; the billing library reports purchases to its listener,
+     * so nothing is handled here by default.
+     */
+    open fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     open fun onPause() {}
 

@@ -11,9 +11,9 @@ import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import kotlin.math.abs
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.route.FloatPoint
-import util.logErrorTagged
+import app.util.logErrorTagged
 
 class CityLabelLayer(ctx: Context) : MapLayer() {
 

@@ -13,19 +13,19 @@ import com.miberen.mapapp.layers.MapLayer
  */
 class CoordinateLayer(ctx: Context, private var type: CoordinateType) : MapLayer() {
 
-    private var delegate: BaseLayer? = null
+    private var delegate: BaseLineOverlay? = null
     private val appContext = ctx.applicationContext
     private var offsetX: Float = Float.MIN_VALUE
     private var offsetY: Float = Float.MIN_VALUE
     private var zone = -1
 
     init {
-        isVisible = false
+        super.visible = false
         createDelegate(type)
     }
 
     private fun createDelegate(type: CoordinateType) {
-        val layer: BaseLayer = when (type) {
+        val layer: BaseLineOverlay = when (type) {
             CoordinateType.LATLON -> LatLonFormatter(appContext)
             CoordinateType.UTM -> ScaleBarLayer(appContext)
             CoordinateType.MGRS -> BlankOverlayLayer(appContext)
@@ -37,7 +37,7 @@ class CoordinateLayer(ctx: Context, private var type: CoordinateType) : MapLayer
         }
 
         if (offsetX != Float.MIN_VALUE) {
-            layer.setBaseWidth(offsetX)
+            layer.baseWidth = offsetX
         }
         if (offsetY != Float.MIN_VALUE) {
             layer.setStrokeWidth(offsetY)
@@ -55,10 +55,10 @@ class CoordinateLayer(ctx: Context, private var type: CoordinateType) : MapLayer
     /**
      * Whether the layer is visible; making it visible creates the delegate if there is none.
      */
-    override var isVisible: Boolean
-        get() = super.isVisible
+    override var visible: Boolean
+        get() = super.visible
         set(visible) {
-            super.isVisible = visible
+            super.visible = visible
             if (visible && delegate == null) {
                 createDelegate(type)
             }
@@ -75,7 +75,7 @@ class CoordinateLayer(ctx: Context, private var type: CoordinateType) : MapLayer
         }
 
         this.type = type
-        if (isVisible) {
+        if (visible) {
             createDelegate(type)
         }
     }
@@ -84,7 +84,7 @@ class CoordinateLayer(ctx: Context, private var type: CoordinateType) : MapLayer
      * Applies the value to the current delegate and keeps it for delegates created later.
      */
     fun setOffsetX(offset: Float) {
-        delegate?.setBaseWidth(offset)
+        delegate?.baseWidth = offset
         this.offsetX = offset
     }
 

@@ -13,7 +13,7 @@ import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.manager.DbLayerManager
 
 open class ExpandableLayersListAdapter(ctx: Context, private val mapView: TiledMapView,
-                                       private val extraProvider: LayerInfoProvider?,
+                                       private val extraProvider: MapOverlayManager?,
                                        private val inflater: LayoutInflater) : BaseExpandableListAdapter() {
 
     private val appContext = ctx.applicationContext
@@ -37,7 +37,7 @@ open class ExpandableLayersListAdapter(ctx: Context, private val mapView: TiledM
 
     private fun showsIcon(groupPosition: Int, childPosition: Int): Boolean {
         return getChild(groupPosition, childPosition).let {
-            it is DbLayerManager.LayerInfo && !it.isBulkDownload()
+            it is DbLayerManager.LayerInfo && !it.bulkDownload
         }
     }
 
@@ -47,12 +47,12 @@ open class ExpandableLayersListAdapter(ctx: Context, private val mapView: TiledM
         val onlyConnectedSources = !mapView.isBusy()
         val baseMapLayers = layerManager.queryBaseAndOverlayLayers(onlyConnectedSources)
         val userLayers = layerManager.queryUserOverlays()
-        val extraOverlayLayers = extraProvider?.getAllOverlays()
+        val extraOverlayLayers = extraProvider?.allOverlays
 
         groups.add(appContext.getString(ResourceIds2.baseLayers))
         childLists.add(baseMapLayers)
 
-        val overlayLayers = layerManager.queryLayerInfos(onlyConnectedSources, true)
+        val overlayLayers = layerManager.queryVisibleLayers(onlyConnectedSources, true)
         if (overlayLayers.isNotEmpty()) {
             groups.add(appContext.getString(ResourceIds2.overlays))
             childLists.add(overlayLayers)

@@ -68,7 +68,7 @@ abstract class ExpandableListBaseFragment(
                 it.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE
             }
 
-            val progressBar = findViewById<View>(ResourceIds.progress)
+            val progressBar = findViewById<View>(R.id.progress)
 
             val collapsedGroups: Set<Int> =
                 PreferenceUtils.getIntSet(preferences, pkeyCollapsedGroups)
@@ -201,7 +201,7 @@ abstract class ExpandableListBaseFragment(
         groups.add(builtInLayersLabel)
         children.add(layerInfosBuiltin)
         if (custom != null && !custom.isEmpty()) {
-            groups.add(getString(ResourceIds2.customLayers))
+            groups.add(getString(R.string.customLayers))
             children.add(custom)
         }
 

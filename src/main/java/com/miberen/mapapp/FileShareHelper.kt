@@ -71,6 +71,12 @@ object FileShareHelper {
     }
 
     /**
+     * The name of [format] to show to the user (e.g. "GPX").
+     */
+    @JvmStatic
+    fun displayName(ctx: Context, format: ExportFormat): String = format.extension.uppercase(Locale.ROOT)
+
+    /**
      * [name] with the extension of [format] appended, unless it ends with it already.
      */
     @JvmStatic

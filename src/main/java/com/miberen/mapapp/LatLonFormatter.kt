@@ -9,7 +9,7 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.resources.ResourceIdsH
 import app.util.AppLog
 import app.util.GeoUtils
@@ -47,21 +47,21 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
     private val rightLabels = TextLabel(ctx, null, baseWidth, accentColor, borderColor,
             HorizontalAlign.RIGHT, VerticalAlign.CENTER)
 
-    private fun drawMeridian(canvas: Canvas, mapView: MapView, deg: Double) {
+    private fun drawMeridian(canvas: Canvas, mapView: TiledMapView, deg: Double) {
         mapView.zoomToBox(deg, -180.0, deg, 180.0, startPoint, endPoint, true)
         drawLine(canvas, startPoint, endPoint, 0)
-        rightLabels.offset = gapLength
-        rightLabels.setText3(GeoUtils.formatCoordinate(deg))
-        rightLabels.drawAt(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
+        rightLabels.arrowOffset = gapLength
+        rightLabels.setText3(GeoUtils.formatCoordinateAlt(deg))
+        rightLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
-    private fun drawParallel(canvas: Canvas, mapView: MapView, deg: Double) {
+    private fun drawParallel(canvas: Canvas, mapView: TiledMapView, deg: Double) {
         mapView.zoomToBox(-85.0, deg, 85.0, deg, startPoint, endPoint, true)
         drawLine(canvas, startPoint, endPoint, 0)
 
-        topLabels.offset = dotRadius
-        topLabels.setText3(GeoUtils.formatCoordinate(deg))
-        topLabels.drawAt(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
+        topLabels.arrowOffset = dotRadius
+        topLabels.setText3(GeoUtils.formatCoordinateAlt(deg))
+        topLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
     /**
@@ -112,11 +112,11 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
      * Determines a sensible latitude step size (in degrees) based on the current
      * map rotation.
      *
-     * @param mapView   The current [MapView].
+     * @param mapView   The current [TiledMapView].
      * @param requiredPixels Pixel distance over which the step is measured.
      * @return A nice step size in degrees.
      */
-    private fun latStepSize(mapView: MapView, requiredPixels: Float): Double {
+    private fun latStepSize(mapView: TiledMapView, requiredPixels: Float): Double {
         val half = requiredPixels / 2
         val centerX = viewRect.centerX().toFloat()
         val centerY = viewRect.centerY().toFloat()
@@ -143,11 +143,11 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
      * Determines a sensible longitude step size (in degrees) based on the current
      * map rotation.
      *
-     * @param mapView The current [MapView].
+     * @param mapView The current [TiledMapView].
      * @param requiredPixels Pixel distance over which the step is measured.
      * @return A nice step size in degrees.
      */
-    private fun lonStepSize(mapView: MapView, requiredPixels: Float): Double {
+    private fun lonStepSize(mapView: TiledMapView, requiredPixels: Float): Double {
         val half = requiredPixels / 2
         val centerX = viewRect.centerX().toFloat()
         val centerY = viewRect.centerY().toFloat()
@@ -191,11 +191,13 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
         return value % 10 == 0.0
     }
 
-    override fun setBaseWidth(width: Float) {
-        super.setBaseWidth(width)
-        topLabels.textSize2 = width
-        rightLabels.textSize2 = width
-    }
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(width) {
+            super.baseWidth = width
+            topLabels.setTextSize2(width)
+            rightLabels.setTextSize2(width)
+        }
 
     /**
      * Below the uniqueTileZoomLevel only a few fixed lines are drawn. Otherwise grid lines
@@ -204,7 +206,7 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
      * @param mapView MapView
      * @param drawTarget DrawTarget
      */
-    override fun onDraw(canvas: Canvas, mapView: MapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         if (mapView.zoomLevel < mapView.uniqueTileZoomLevel) {
             drawMeridian(canvas, mapView, -85.0)
             drawMeridian(canvas, mapView, 0.0)
@@ -220,10 +222,10 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
         mapView.invalidateRect(viewRect)
         mapView.getMapCenter(boundsGeo)
 
-        val maxLat: Double = min(bbox.maxLat, 85.0)
-        val minLat: Double = max(bbox.minLat, -85.0)
-        val minLon: Double = max(bbox.minLon, -180.0)
-        val maxLon: Double = min(bbox.maxLon, 180.0)
+        val maxLat: Double = min(bbox.getNorth(), 85.0)
+        val minLat: Double = max(bbox.getSouth(), -85.0)
+        val minLon: Double = max(bbox.getWest(), -180.0)
+        val maxLon: Double = min(bbox.getEast(), 180.0)
 
         val lonStepSize = lonStepSize(mapView, textSize)
         val latStepSize = latStepSize(mapView, textSize)
@@ -244,8 +246,8 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
         val numStepExpLat = MathUtils.orderOfMagnitude(latStepSize)
 
         // Draw longitude lines
-        val maxBBLat = min(bbox.maxLat, bbox.minLat)
-        val minBBLat = max(bbox.maxLat, bbox.minLat)
+        val maxBBLat = min(bbox.getNorth(), bbox.getSouth())
+        val minBBLat = max(bbox.getNorth(), bbox.getSouth())
         var lon = lonFromRounded
         while (lon <= lonToRounded) {
             val cat = stepCategory(lon, numMaxExpLon, numStepExpLon)
@@ -256,8 +258,8 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
         }
 
         // Draw latitude lines
-        val minBBLon = min(bbox.minLon, bbox.maxLon)
-        val maxBBLon = max(bbox.minLon, bbox.maxLon)
+        val minBBLon = min(bbox.getWest(), bbox.getEast())
+        val maxBBLon = max(bbox.getWest(), bbox.getEast())
         var lat = latFromRounded
         while (lat <= latToRounded) {
             val cat: Int = stepCategory(lat, numMaxExpLat, numStepExpLat)
@@ -299,9 +301,9 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
                     true
                 )
 
-                topLabels.offset = topOffset
-                topLabels.setText3(GeoUtils.formatCoordinate(i))
-                topLabels.drawAt(canvas, startPoint.x, startPoint.y, rotation)
+                topLabels.arrowOffset = topOffset
+                topLabels.setText3(GeoUtils.formatCoordinateAlt(i))
+                topLabels.draw(canvas, startPoint.x, startPoint.y, rotation)
 
                 i += lonLabelStepSize
             }
@@ -319,9 +321,9 @@ class LatLonFormatter(ctx: Context) : BaseLineOverlay(ctx) {
                     true
                 )
 
-                rightLabels.offset = gapLength
-                rightLabels.setText3(GeoUtils.formatCoordinate(i))
-                rightLabels.drawAt(canvas, startPoint.x, startPoint.y, rotation)
+                rightLabels.arrowOffset = gapLength
+                rightLabels.setText3(GeoUtils.formatCoordinateAlt(i))
+                rightLabels.draw(canvas, startPoint.x, startPoint.y, rotation)
 
                 i += latLabelStepSize
             }

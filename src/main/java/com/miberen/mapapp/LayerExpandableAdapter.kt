@@ -12,8 +12,8 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
 
     constructor(ctx: Context, inflater: LayoutInflater,
                 groupsAndChildrenInfo: ExpandableListBaseFragment.GroupedItems, ignoreEnabled: Boolean) : this(ctx, inflater,
-            groupsAndChildrenInfo.getGroups(),
-            groupsAndChildrenInfo.getChildren(),
+            groupsAndChildrenInfo.groups as List<String>,
+            groupsAndChildrenInfo.children as List<List<LayerInfo>>,
             ignoreEnabled)
 
     private val enabledLayers: List<String> = MapAppSpecificsProvider.get(ctx).getEnabledLayers()
@@ -28,16 +28,16 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
     }
 
     private fun formatLayerLabel(c: LayerInfo): String {
-        val layerDesc = c.getDesc()
+        val layerDesc = c.desc
         return if (layerDesc.isNullOrBlank()) {
-            c.getLabel()
+            c.label
         } else {
-            "${c.getLabel()} ($layerDesc)"
+            "${c.label} ($layerDesc)"
         }
     }
 
     private fun isEnabledLayer(c: LayerInfo): Boolean {
-        return !ignoreEnabled && enabledLayers.contains(c.getClassName())
+        return !ignoreEnabled && enabledLayers.contains(c.className)
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): LayerInfo {
@@ -53,7 +53,7 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
     }
 
     open fun getLayerIcon(layerInfo: LayerInfo): Int {
-        val isBulkdownload = layerInfo.isBulkDownload()
+        val isBulkdownload = layerInfo.bulkDownload
         val isEnabledLayer = isEnabledLayer(layerInfo)
 
         if (isBulkdownload && !isEnabledLayer) {
@@ -71,9 +71,9 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
         if (convertView == null) {
             view = inflater.inflate(R.layout.layer_childitem, parent, false)
             holder = ExpandableLayersListAdapter.ViewHolderChild()
-            holder.layerLabel = view.findViewById(android.R.id.text1)
+            holder.layerLabelCTV = view.findViewById(android.R.id.text1)
             holder.checkButton = view.findViewById(R.id.b_check)
-            holder.iconView = view.findViewById(R.id.iv_self_sign)
+            holder.iconLayerTypeIV = view.findViewById(R.id.iv_self_sign)
             view.tag = holder
         } else {
             view = convertView
@@ -82,13 +82,13 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
 
         val layerInfo = getChild(groupPosition, childPosition)
 
-        holder.layerLabel.text = formatLayerLabel(layerInfo)
+        holder.layerLabelCTV.text = formatLayerLabel(layerInfo)
 
         val iconRes = getLayerIcon(layerInfo)
-        holder.iconView.visibility = if (iconRes == -1) View.GONE else View.VISIBLE
+        holder.iconLayerTypeIV.visibility = if (iconRes == -1) View.GONE else View.VISIBLE
 
         if (iconRes != -1) {
-            holder.iconView.setImageResource(iconRes)
+            holder.iconLayerTypeIV.setImageResource(iconRes)
         }
 
         return view
@@ -109,7 +109,7 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
         if (convertView == null) {
             view = inflater.inflate(R.layout.layer_group_item, null as ViewGroup?)
             holder = ExpandableLayersListAdapter.ViewHolderGroup()
-            holder.label = view.findViewById(R.id.spinnerTarget)
+            holder.textView = view.findViewById(R.id.spinnerTarget)
             view.tag = holder
         } else {
             view = convertView
@@ -117,7 +117,7 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
         }
 
         val label = getGroup(groupPosition)
-        holder.label.text = label
+        holder.textView.text = label
 
         return view
     }

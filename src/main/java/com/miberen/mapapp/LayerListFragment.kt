@@ -7,28 +7,28 @@ import android.view.View
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import androidx.compose.runtime.internal.StabilityInferred
-import com.miberen.mapapp.manager.LayerManager
+import com.miberen.mapapp.manager.DbLayerManager as LayerManager
 import app.util.DeviceUtils
 
 @StabilityInferred(parameters = 1)
 open class LayerListFragment : ExpandableListBaseFragment("mtd.col.groups.tab0", "mtd.lst.pos.tab0") {
 
     override fun initContent() {
-        val idx = findChildPosition(host?.getOverlayIdAt(mapViewId), currentLayerInfo)
-        if (idx != -1 && expandableListView.isGroupExpanded(currentLayerInfo.getGroupPosition())) {
-            expandableListView.setItemChecked(idx, true)
+        val idx = findChildPosition(mapHost?.getOverlayIdAt(mapViewId), config)
+        if (idx != -1 && listView.isGroupExpanded(config.group)) {
+            listView.setItemChecked(idx, true)
         }
     }
 
     override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         val a = activity
         if (!DeviceUtils.isUsable(a)) return null
-        val v = host?.let {
-            it.getMapViewDefault()
+        val v = mapHost?.let {
+            it.getMapView()
         }
         val busy = v?.isBusy() ?: true // no map view: assume busy
         val mlMgr = LayerManager.getInstance(ctx)
-        val dbDataLayers = mlMgr.queryVisibleLayers(!busy)
+        val dbDataLayers = ArrayList<Any>(mlMgr.queryVisibleLayers(!busy))
         val baseAndOverlays = mlMgr.queryBaseAndOverlayLayers(!busy, true)
         val categories = ctx.getString(R.string.overlays)
         val gi = buildLayerGroups(categories, dbDataLayers, baseAndOverlays)
@@ -37,22 +37,22 @@ open class LayerListFragment : ExpandableListBaseFragment("mtd.col.groups.tab0",
 
     open fun buildAdapter(activity: Activity, inflater: LayoutInflater, groupsAndChildrenInfo: GroupedItems): LayerExpandableAdapter {
         val app = activity.application
-        val withIcons = AppFeatures.isPremium(app)
+        val withIcons = AppHelper.isPremium(app)
         return LayerExpandableAdapter(activity, inflater, groupsAndChildrenInfo, withIcons)
     }
 
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         val adapter = payload as ExpandableListAdapter?
         val newLI = adapter?.getChild(groupPosition, childPosition) as LayerManager.LayerInfo
-        val prev = host?.getOverlayIdAt(mapViewId) ?: -1L
+        val prev = mapHost?.getOverlayIdAt(mapViewId) ?: -1L
 
-        if (newLI.getLayerId() == prev) {
+        if (newLI.layerId == prev) {
             return false
         }
 
-        if (host?.addOverlayLayer(newLI, mapViewId) == true) {
-            expandableListView.setItemChecked(findChildPosition(newLI.getLayerId(), currentLayerInfo), true)
-            expandableListView.setItemChecked(findChildPosition(prev, currentLayerInfo), false)
+        if (mapHost?.addOverlayLayer(newLI, mapViewId) == true) {
+            listView.setItemChecked(findChildPosition(newLI.layerId, config), true)
+            listView.setItemChecked(findChildPosition(prev, config), false)
             scheduleLayerToggleRemoval()
             return true
         }

@@ -30,12 +30,12 @@ open class LayerListFragment2 : ExpandableListBaseFragment(
      * Hook to set the selection of the list items.
      */
     override fun initContent() {
-        getHost()?.getMapView(getMapViewId())?.also { mapView ->
+        mapHost?.getMapView(mapViewId)?.also { mapView ->
             mapView.tiledOverlay?.also { to ->
                 val id = to.layerId
-                val position = findChildPosition(id, groupAndIndex)
+                val position = findChildPosition(id, config)
                 if (position != ExpandableListView.INVALID_POSITION) {
-                    if (listView.isGroupExpanded(groupAndIndex.group)) {
+                    if (listView.isGroupExpanded(config.group)) {
                         selectedPosition = position
                         listView.setItemChecked(selectedPosition, true)
                     }
@@ -59,9 +59,9 @@ open class LayerListFragment2 : ExpandableListBaseFragment(
         return if (activity == null || !DeviceUtils.isUsable(activity)) {
             null
         } else {
-            val mapView = getHost()?.getMapView()
+            val mapView = mapHost?.getMapView()
             val isOnline = mapView != null && !mapView.isBusy
-            val dbLayerManager = DbLayerManager[ctx]
+            val dbLayerManager = DbLayerManager.getInstance(ctx)
 
             val baseLayers = dbLayerManager.queryVisibleLayers(isOnline)
             val currentCRSId = if (mapView != null) {
@@ -70,7 +70,7 @@ open class LayerListFragment2 : ExpandableListBaseFragment(
             } else null
             val extendedLayers = dbLayerManager.queryVisibleLayers(isOnline, true, currentCRSId)
             val groups =
-                buildLayerGroups(ctx.getString(R.string.bb_basic_layer), baseLayers, extendedLayers)
+                buildLayerGroups(ctx.getString(R.string.bb_basic_layer), ArrayList<Any>(baseLayers), extendedLayers)
 
             val app = activity.application
             val isPro = AppHelper.isPremium(app)
@@ -86,17 +86,17 @@ open class LayerListFragment2 : ExpandableListBaseFragment(
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = adapter ?: return false
+        val adapter = payload ?: return false
 
         val li = adapter.getChild(groupPosition, childPosition) as LayerInfo? ?: return false
-        val oldLayerId = getHost()?.getCurrentLayerId(getMapViewId()) ?: -1L
-        getHost()?.apply {
-            isLayerVisible(li, getMapViewId())
+        val oldLayerId = mapHost?.getActiveTiledOverlayId(mapViewId) ?: -1L
+        mapHost?.apply {
+            isLayerVisible(li, mapViewId)
         }
         initContent()
 
         if (oldLayerId != -1L) {
-            val pos = findChildPosition(oldLayerId, groupAndIndex)
+            val pos = findChildPosition(oldLayerId, config)
             listView.setItemChecked(pos, false)
         }
         return true
@@ -108,7 +108,7 @@ open class LayerListFragment2 : ExpandableListBaseFragment(
         savedInstanceState: Bundle?
     ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
-        emptyView.setText(R.string.msg_no_layers_available)
-        return v
+        tvEmpty.setText(R.string.msg_no_layers_available)
+        return v!!
     }
 }

@@ -120,6 +120,9 @@ abstract class LayerProvider {
         return null
     }
 
+    /** Class names of the layers the flavour marks as editable; none by default. */
+    open fun getEnabledLayers(): List<String> = emptyList()
+
     open fun getLayerManager(ctx: Context): ILayerManager? {
         return DbLayerManager.getInstance(ctx)
     }

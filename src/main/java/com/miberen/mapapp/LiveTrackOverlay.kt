@@ -21,7 +21,7 @@ import kotlin.math.min
  * The live track overlay. Gets collected track data (locations) and draw them
  * to the map.
  */
-class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, trackIconStart: WaypointIconFactory.TrackIconType) : LocationLayer(ctx), TrackPointCache.Listener {
+class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, trackIconStart: WaypointIconFactory.TrackIconType) : LocationLayer(ctx), TrackPointCache.LoadCallback {
 
     private val segmentOverlay: TrackLayer2 by lazy {
         TrackLayer2(appContext, WaypointIconFactory.TrackIconType.TrackSegmentStart, WaypointIconFactory.TrackIconType.TrackSegmentEnd, trackColor, trackLineWidth)
@@ -31,6 +31,7 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
     private val segmentClipper = GeoUtils()
     private var pointGroup: TrackPointCache? = null
     private var paused = false
+    private var showStartIcon = true
     private val paint: Paint
     private var lastPoint: AGeoPoint? = null
     private var trackIcon: WaypointIconFactory.MapIcon? = null
@@ -48,13 +49,13 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
             strokeCap = Paint.Cap.ROUND
         }
         val wif = WaypointIconFactory(ctx)
-        trackIcon = wif.createIcon(trackIconStart)
+        trackIcon = wif.getIcon(trackIconStart)
     }
 
     private fun drawCachedTrack(canvas: Canvas, mapView: TiledMapView, viewBox: BBox84, maxDPUToShow: Int) {
         val pg = pointGroup
-        if (pg != null && pg.getFinished() && pg.getBounds() != null) {
-            val pgbb = pg.getBounds()!!
+        if (pg != null && pg.finished && pg.bounds != null) {
+            val pgbb = pg.bounds!!
             if (viewBox.intersects(pgbb)) {
                 synchronized(pg) {
                     val pl = pg.pickLevel(maxDPUToShow, mapView.getBaseScale())
@@ -117,7 +118,7 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
         val fetchThread = object : Thread() {
             override fun run() {
                 try {
-                    val db = TrackDatabase.getInstance(appContext)
+                    val db = TrackDatabase.getOrCreate(appContext)
 
                     var points: ArrayList<AGeoPoint>? = null
 
@@ -126,11 +127,11 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
                     if (track != null) {
                         segmentOverlay.addTrack(track, paint.color)
 
-                        val maxID = db.getMaxSegmentId(64558L)
+                        val maxID = db.getMaxSegmentStopId(64558L)
                         AppLog.logDebug("tp seg max id: $maxID")
                         points = db.queryGeoPoints("track_id=? AND _id>?", arrayOf("64558", "$maxID"), null)
                     } else {
-                        points = db.getPointsOrdered(64558L)
+                        points = db.getPointsOrdered(64558L, null)?.mapTo(ArrayList()) { it.getGeoPoint() }
                     }
 
                     if (points != null) {
@@ -157,12 +158,19 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
     }
 
     /**
+     * Show or hide the start icon.
+     */
+    fun setShowStartIcon(show: Boolean) {
+        showStartIcon = show
+    }
+
+    /**
      * Call this when the track was paused.
      */
     fun onTrackPaused() {
         AppLog.logDebug("LiveTRackOverlay2#updateForTrackPaused")
 
-        val db = TrackDatabase.getInstance(appContext)
+        val db = TrackDatabase.getOrCreate(appContext)
         val track = db.getRecordedTrackSummary()
         if (track != null && track.hasSegments()) {
             segmentOverlay.addTrack(track, paint.color)
@@ -177,7 +185,7 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
         }
     }
 
-    override fun onPointGroupReady(pdg: TrackPointCache) {
+    override fun onLoaded(pdg: TrackPointCache) {
         synchronized(trackPoints) {
             trackPoints.clear()
             // just regard 1st level
@@ -205,7 +213,7 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
             lastPoint?.let { glp ->
                 if (viewBox.containsGeoPoint(glp)) {
                     mapView.projectPoint(glp, endPoint)
-                    this.trackIcon?.draw(c, endPoint)
+                    if (showStartIcon) this.trackIcon?.draw(c, endPoint.x, endPoint.y)
                 }
             }
         }

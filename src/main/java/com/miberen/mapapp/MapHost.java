@@ -70,6 +70,14 @@ public interface MapHost {
      */
     void removeTiledOverlay(int overlayId);
 
+    default TiledMapView getMapView() { return getMapView(-1); }
+
+    default MapOverlayManager getOverlayManager() { return getOverlayManager(-1); }
+
+    default boolean onDialogClosed() { return onDialogClosed(-1); }
+
+    default long getActiveTiledOverlayId() { return getActiveTiledOverlayId(-1); }
+
     abstract class MapHostDefaults {
         public static boolean onDialogClosedDefault(MapHost mh, int viewId, int i, Object obj){
             if (obj != null) {

@@ -45,7 +45,7 @@ open class MapLayerToggleTabsDialogFragment protected constructor(private val mo
      */
     private val hasEnabledLayer: Boolean
         get() = host?.getOverlayManager()?.allOverlays?.any {
-            it.isVisible
+            it.visible
         } ?: false
 
     /**
@@ -72,7 +72,7 @@ open class MapLayerToggleTabsDialogFragment protected constructor(private val mo
         host?.removeTiledOverlay(-1)
 
         (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem).let {
-            (it as BaseMapFragment?)?.onPrepare()
+            (it as BaseMapFragment<*>?)?.onPrepare()
         }
         btClear.isEnabled = false
     }
@@ -97,7 +97,7 @@ open class MapLayerToggleTabsDialogFragment protected constructor(private val mo
 
             1 -> {
                 if (mode == TabMode.TwoTabs) {
-                    OverlayListFragment()
+                    MapTiledAndMapViewOverlaysListTabFragment()
                 } else {
                     LayerListFragment2()
                 }

@@ -13,7 +13,7 @@ import com.miberen.mapapp.layers.BBoxLayer
 import com.miberen.mapapp.layers.BitmapLayer
 import com.miberen.mapapp.layers.CrosshairLayer
 import com.miberen.mapapp.layers.GDFeaturesOverlay
-import com.miberen.mapapp.layers.GotoOverlay
+import com.miberen.mapapp.layers.TargetLocationLayer as GotoOverlay
 import com.miberen.mapapp.layers.LabelLayer
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.layers.MyLocationLayer
@@ -57,7 +57,7 @@ class MapOverlayManager(
     private var accuracyOverlay: CrosshairLayer? = null
     private var waypointOverlay: WayPointOverlay? = null
     private var trackOverlay: TrackLayer2? = null
-    private var liveTrackOverlay: LiveTrackOverlay? = null
+    private var liveTrackOverlay: LocationLayer? = null
     private var locationOverlay: MyLocationLayer? = null
     private var gotoOverlay: GotoOverlay? = null
     private var routeOverlay: P2PRouteOverlay? = null
@@ -114,14 +114,14 @@ class MapOverlayManager(
 
     private fun registerLocationListener() {
         if (!gpsListenerRegistered) {
-            TrackDatabase.get(appContext).addListener(this)
+            TrackDatabase.getOrCreate(appContext).addListener(this)
             gpsListenerRegistered = true
         }
     }
 
     private fun registerNavListener() {
         if (!navListenerRegistered) {
-            WayPointRepository.get(appContext).addListener(this)
+            WayPointRepository.getOrCreate(appContext).addListener(this)
             navListenerRegistered = true
         }
     }
@@ -130,7 +130,7 @@ class MapOverlayManager(
         liveTrackOverlay?.also { oldOne ->
             val isBc = preferences.getBoolean("pref_live_track_style_type_bc", false)
             val res: Resources = appContext.resources
-            if (!isBc && oldOne is TrackDirectionOverlay || isBc && oldOne is LiveTrackOverlay2) {
+            if (!isBc && oldOne is TrackDirectionOverlay || isBc && oldOne is LiveTrackOverlay) {
                 mapView.removeLayer(oldOne)
                 liveTrackOverlay = createLiveTrackStyle(res).also {
                     mapView.moveLayerToTop(it)
@@ -139,7 +139,7 @@ class MapOverlayManager(
         }
     }
 
-    private fun createLiveTrackStyle(res: Resources): LiveTrackOverlay {
+    private fun createLiveTrackStyle(res: Resources): LocationLayer {
         val isBc = preferences.getBoolean("pref_live_track_style_type_bc", false)
         val color =
             preferences.getInt("pref_live_track_style_color", ContextCompat.getColor(appContext, ColorIds.live_track_line))
@@ -153,7 +153,7 @@ class MapOverlayManager(
         } else {
             val lineWidth =
                 MapStyleDefaults.getLiveTrackLineWidth(appContext, preferences)
-            LiveTrackOverlay2(appContext, color, lineWidth, WaypointIconFactory.TrackIconType.TrackStart).apply {
+            LiveTrackOverlay(appContext, color, lineWidth, WaypointIconFactory.TrackIconType.TrackStart).apply {
                 setShowStartIcon(preferences.getBoolean("pref_live_track_style_show_start_icon", true))
             }
         }
@@ -189,17 +189,17 @@ class MapOverlayManager(
     fun onNavigationUpdate(info: NavigationUpdateInfo) {
         overlayHolder?.store?.also {
             it.updateNavInfo(info)
-            info.isActive()
+            info.active
         }
     }
 
     fun release() {
         if (navListenerRegistered) {
-            WayPointRepository.getOrNull()?.removeListener(this)
+            WayPointRepository.value?.removeListener(this)
             navListenerRegistered = false
         }
         if (gpsListenerRegistered) {
-            TrackDatabase.getOrNull()?.removeListener(this)
+            TrackDatabase.value?.removeListener(this)
             gpsListenerRegistered = false
         }
         preferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -390,6 +390,12 @@ class MapOverlayManager(
         if (refresh) mapView.refresh()
     }
 
+    /**
+     * The overlays on the map that the user can toggle.
+     */
+    val allOverlays: List<MapLayer>
+        get() = (mapView.mapOverlays + mapView.viewOverlays).filter { isNotExcluded(it) }
+
     fun restoreOverlays(ctx: Context, savedInstanceState: Bundle) {
         savedInstanceState.getIntegerArrayList("overlays")?.also {
             for (type in it) {
@@ -397,8 +403,8 @@ class MapOverlayManager(
                 overlay.restoreState(ctx, savedInstanceState, layerKey(type))
 
                 if (overlay is TrackLayer2) {
-                    overlay.getRestoredIds()?.also { ids ->
-                        val db = TrackDatabase.get(ctx)
+                    overlay.restoredIds?.also { ids ->
+                        val db = TrackDatabase.getOrCreate(ctx)
                         ids.indices.forEach { idx ->
                             val trackId = ids[idx]
                             if (trackId != -1L) {
@@ -466,13 +472,13 @@ class MapOverlayManager(
 
     fun onTrackingUpdate(trackingBinder: TrackingService.TrackingBinder?, updateState: Int, changeDetail: Int) {
         if (Flags.hasFlag(updateState, 128)) {
-            val liveTrackLayer = getOverlay(OVERLAY_TYPES.LIVE_TRACK) as LiveTrackOverlay2
+            val liveTrackLayer = getOverlay(OVERLAY_TYPES.LIVE_TRACK) as LiveTrackOverlay
             liveTrackLayer.fetchTrackDataAsync()
 
             getOverlay(OVERLAY_TYPES.LOCATION)
 
         } else if (Flags.hasFlag(updateState, 256)) {
-            (getOverlay(OVERLAY_TYPES.LIVE_TRACK) as LiveTrackOverlay2).onTrackPaused()
+            (getOverlay(OVERLAY_TYPES.LIVE_TRACK) as LiveTrackOverlay).onTrackPaused()
         } else if (!Flags.hasFlag(updateState, 2)) {
             if (isOverlayActive(OVERLAY_TYPES.LIVE_TRACK)) {
                 removeOverlay(OVERLAY_TYPES.LIVE_TRACK)
@@ -611,8 +617,8 @@ class MapOverlayManager(
                     }
                     OVERLAY_TYPES.TRACK -> {
                         ml as TrackLayer2
-                        val trackCount = ml.getSelectedCount()
-                        val segmentCount = ml.getSegmentCount()
+                        val trackCount = ml.selectedCount
+                        val segmentCount = ml.segmentCount
                         if (trackCount > 1 || segmentCount > 1) {
 
                             val res = ctx.resources
@@ -688,7 +694,7 @@ class MapOverlayManager(
                             }
                             it.showLabels = preferences.getBoolean("wp.show_name", true)
 
-                            it.setIconScale(MapStyleDefaults.getWaypointScale(preferences))
+                            it.iconScale = MapStyleDefaults.getWaypointScale(preferences)
                             it.style = WayPointOverlay.LabelStyle.Focused
                             mapView.moveLayerToTop(it)
                         }
@@ -1034,13 +1040,13 @@ class MapOverlayManager(
                 waypointOverlay?.labelConfig?.coords = sharedPreferences.getBoolean("wp.coords", true)
             }
             "pref_live_track_style_show_start_icon" -> {
-                liveTrackOverlay?.setShowStartIcon(sharedPreferences.getBoolean(key, true))
+                (liveTrackOverlay as? LiveTrackOverlay)?.setShowStartIcon(sharedPreferences.getBoolean(key, true))
             }
             "pref_track_style_color" -> {
                 trackOverlay?.also { to ->
-                    val trackIds = to.getTrackIds()
+                    val trackIds = to.selectedIdList
                     if (trackIds != null && trackIds.isNotEmpty()) {
-                        to.setTrackColor(
+                        to.setSegmentColor(
                             trackIds.first(),
                             sharedPreferences.getInt(key, ContextCompat.getColor(appContext, ColorIds.track_color_1))
                         )
@@ -1048,15 +1054,15 @@ class MapOverlayManager(
                 }
             }
             "pref_live_track_style_color" -> {
-                liveTrackOverlay?.setColor(
+                liveTrackOverlay?.setZoom(
                     sharedPreferences.getInt(key, ContextCompat.getColor(appContext, ColorIds.track_color_1))
                 )
             }
             "wp.alt" -> {
-                waypointOverlay?.labelConfig?.altitude = sharedPreferences.getBoolean("wp.alt", true)
+                waypointOverlay?.labelConfig?.alt = sharedPreferences.getBoolean("wp.alt", true)
             }
             "pref_route_style_color" -> {
-                routeOverlay?.setColor(
+                routeOverlay?.setRouteColor(
                     0,
                     sharedPreferences.getInt(
                         "pref_route_style_color",
@@ -1065,7 +1071,7 @@ class MapOverlayManager(
                 )
             }
             "wp.size_100" -> {
-                waypointOverlay?.setIconScale(MapStyleDefaults.getWaypointScale(sharedPreferences))
+                waypointOverlay?.iconScale = MapStyleDefaults.getWaypointScale(sharedPreferences)
             }
             "pref_route_style_show_end_icon" -> {
                 routeOverlay?.setShowEndMarker(sharedPreferences.getBoolean(key, true))
@@ -1074,7 +1080,7 @@ class MapOverlayManager(
                 routeOverlay?.setLineWidth(MapStyleDefaults.getRouteLineWidth(appContext, sharedPreferences))
             }
             "pref_live_track_style_line_width_int" -> {
-                liveTrackOverlay?.setLineWidth(MapStyleDefaults.getLiveTrackLineWidth(appContext, sharedPreferences))
+                liveTrackOverlay?.setRotation(MapStyleDefaults.getLiveTrackLineWidth(appContext, sharedPreferences))
             }
             "pref_gridoverlay_line_color" -> {
                 gridOverlay?.setZone(MapStyleDefaults.getGridLineColor(appContext, sharedPreferences))
@@ -1121,10 +1127,10 @@ class MapOverlayManager(
                 routeOverlay?.setShowStartMarker(sharedPreferences.getBoolean(key, true))
             }
             "mrkr.textsize" -> {
-                markerOverlay?.setTextSize(getTextSizeDimen("mrkr.textsize"))
+                markerOverlay?.setCalloutOffset(getTextSizeDimen("mrkr.textsize"))
             }
             "wp.textsize" -> {
-                waypointOverlay?.setTextSize(getTextSizeDimen("wp.textsize"))
+                waypointOverlay?.setLabelWidth(getTextSizeDimen("wp.textsize"))
             }
             else -> {}
         }
@@ -1151,7 +1157,7 @@ class MapOverlayManager(
     fun onRoutePointsDeleted(ids: ArrayList<Long>) {
         routeOverlay?.also { ro ->
             ro.removeRoutes(ids)
-            if (ro.getRouteCount() == 0) {
+            if (ro.getRouteIds().isEmpty()) {
                 ro.visible = false
                 removeOverlay(OVERLAY_TYPES.P2P_ROUTE)
             }
@@ -1164,7 +1170,7 @@ class MapOverlayManager(
 
     fun addWaypoint(ctx: Context, id: Long) {
         waypointOverlay?.also {
-            WayPointRepository.get(ctx).getWayPoint(id)?.also { wp -> it.updateWayPoint(wp) }
+            WayPointRepository.getOrCreate(ctx).getWayPoint(id)?.also { wp -> it.updateWayPoint(wp) }
         }
     }
 
@@ -1198,7 +1204,7 @@ class MapOverlayManager(
         }
         locationOverlay?.also { lo ->
             if (lo.visible) {
-                if (location != null) lo.setLocation(location)
+                if (location != null) lo.location = location
                 lo.setOrientation(orientation)
             }
         }
@@ -1229,7 +1235,7 @@ class MapOverlayManager(
             CrosshairLayer::class.java -> OVERLAY_TYPES.ALT_ORIGIN
             WayPointOverlay::class.java -> OVERLAY_TYPES.WAY_POINT
             TrackLayer2::class.java -> OVERLAY_TYPES.TRACK
-            TrackDirectionOverlay::class.java, LiveTrackOverlay2::class.java -> OVERLAY_TYPES.LIVE_TRACK
+            TrackDirectionOverlay::class.java, LiveTrackOverlay::class.java -> OVERLAY_TYPES.LIVE_TRACK
             MyLocationLayer::class.java -> OVERLAY_TYPES.LOCATION
             GotoOverlay::class.java -> OVERLAY_TYPES.GOTO_POINT
             RouteEditOverlay::class.java -> OVERLAY_TYPES.P2P_ROUTE_PREVIEW

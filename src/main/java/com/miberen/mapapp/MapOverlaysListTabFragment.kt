@@ -26,6 +26,8 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         return overlayManager?.getOverlayTitle(ctx, overlay) ?: ""
     }
 
+    override fun initContent() {}
+
     override fun onPrepare() {
         refreshAdapter()
     }
@@ -44,7 +46,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
             setActivity(this)
 
             if (this is MapHost) {
-                overlayManager = this.getOverlayManager()
+                this@MapOverlaysListTabFragment.overlayManager = this.getOverlayManager()
             }
         }
     }
@@ -74,7 +76,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
         val overlay = payload?.getItem(position)
 
         if (overlay != null) {
-            overlayManager?.setOverlayEnabled(overlay, !overlay.isVisible)
+            overlayManager?.setOverlayEnabled(overlay, !overlay.visible)
             payload?.notifyDataSetChanged()
         }
     }
@@ -108,7 +110,7 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
             if (overlay != null) {
                 holder.checkedTextView.run {
                     text = resolveTitle(context, overlay)
-                    isChecked = overlay.isVisible
+                    isChecked = overlay.visible
                 }
             }
 

@@ -36,7 +36,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
         layerId: Long,
         reuse: GroupAndIndex
     ): Int {
-        val adapter = adapter ?: return ExpandableListView.INVALID_POSITION
+        val adapter = payload ?: return ExpandableListView.INVALID_POSITION
 
         var flatIndex = 0
         adapter.apply {
@@ -66,7 +66,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
         mapOverlay: MapLayer,
         reuse: GroupAndIndex
     ): Int {
-        val adapter = adapter ?: return ExpandableListView.INVALID_POSITION
+        val adapter = payload ?: return ExpandableListView.INVALID_POSITION
 
         var flatIndex = 0
         adapter.apply {
@@ -108,12 +108,12 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
      * Hook to set the selection of the list items.
      */
     override fun initContent() {
-        getHost()?.getMapView(getMapViewId())?.also { mapView ->
+        mapHost?.getMapView(mapViewId)?.also { mapView ->
             mapView.tiledOverlay?.also { to ->
                 val layerId = to.layerId
-                val position = findLayerPosition(layerId, groupAndIndex)
+                val position = findLayerPosition(layerId, config)
                 if (position != ExpandableListView.INVALID_POSITION) {
-                    if (listView.isGroupExpanded(groupAndIndex.group)) {
+                    if (listView.isGroupExpanded(config.group)) {
                         if (selectedPosition != AbsListView.INVALID_POSITION && position != selectedPosition) {
                             listView.setItemChecked(selectedPosition, false)
                         }
@@ -127,13 +127,13 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
                 }
             }
 
-            val selectedOverlays: List<MapLayer>? = layerToggler?.getAllOverlays()
+            val selectedOverlays: List<MapLayer>? = layerToggler?.allOverlays
             if (selectedOverlays?.isNotEmpty() == true) {
                 for (o in selectedOverlays) {
-                    val selPos = findOverlayPosition(o, groupAndIndex)
+                    val selPos = findOverlayPosition(o, config)
                     if (selPos != ExpandableListView.INVALID_POSITION) {
-                        if (listView.isGroupExpanded(groupAndIndex.group)) {
-                            listView.setItemChecked(selPos, o.isVisible)
+                        if (listView.isGroupExpanded(config.group)) {
+                            listView.setItemChecked(selPos, o.visible)
                         }
                     }
                 }
@@ -151,20 +151,20 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
             val application = activity.application
 
             isPro = AppHelper.isPremium(application)
-            cachedLayers = MapAppSpecificsProvider[ctx].layers
+            cachedLayers = MapAppSpecificsProvider.get(ctx).getEnabledLayers()
 
             val groups = ArrayList<String>()
             val children = ArrayList<ArrayList<OverlayListItem>>()
 
-            layerToggler = (getActivity() as MapLayerToggleDialogCallback).getOverlayManager()
-            val mapView = getHost()?.getMapView()
+            layerToggler = (getActivity() as MapHost).getOverlayManager()
+            val mapView = mapHost?.getMapView()
             val isOnline = mapView != null && !mapView.isBusy
-            val dbLayerManager = DbLayerManager[ctx]
+            val dbLayerManager = DbLayerManager.getInstance(ctx)
 
             val viewMapsActivity = getActivity()
             // EPSG:3857 (Web Mercator) unless the current map layer uses another SRID
-            val currentCRS = if (viewMapsActivity is MapLayerToggleDialogCallback && mapView != null) {
-                (mapView.tiledMapLayer?.srid ?: 3857)
+            val currentCRS = if (viewMapsActivity is MapHost && mapView != null) {
+                (mapView.tiledMapLayer?.getSrid() ?: 3857)
             } else 3857
 
             // --------- 1. part: map layers
@@ -186,7 +186,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
             }
 
             // --------- 3. part: overlays
-            layerToggler?.getAllOverlays()?.apply {
+            layerToggler?.allOverlays?.apply {
                 if (isNotEmpty()) {
                     groups += ctx.getString(R.string.overlays)
                     children += ArrayList<OverlayListItem>(map { OverlayItem(it) })
@@ -203,8 +203,8 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
         savedInstanceState: Bundle?
     ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
-        emptyView.setText(R.string.msg_no_layers_available)
-        return v
+        tvEmpty.setText(R.string.msg_no_layers_available)
+        return v!!
     }
 
     override fun onChildClick(
@@ -214,23 +214,23 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = adapter ?: return false
+        val adapter = payload ?: return false
         val li = adapter.getChild(groupPosition, childPosition) as OverlayListItem
         val v = li.item
 
         when (v) {
             is LayerInfo -> {
-                getHost()?.apply {
-                    isLayerVisible(v, getMapViewId())
+                mapHost?.apply {
+                    isLayerVisible(v, mapViewId)
                 }
                 initContent()
             }
             is MapLayer -> {
                 layerToggler?.apply {
-                    setOverlayEnabled(v, !v.isVisible)
+                    setOverlayEnabled(v, !v.visible)
                 }
-                findOverlayPosition(v, groupAndIndex)
-                listView.setItemChecked(groupAndIndex.index, v.isVisible)
+                findOverlayPosition(v, config)
+                listView.setItemChecked(config.index, v.visible)
             }
         }
         return true
@@ -257,7 +257,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
      */
     private class LayerItem(layerInfo: LayerInfo, private val checked: Boolean) :
         OverlayListItem(layerInfo) {
-        private val disabled: Boolean = !layerInfo.isBulkDownload
+        private val disabled: Boolean = !layerInfo.bulkDownload
 
         override fun getLabel(ctx: Context): String {
             return (item as LayerInfo).label
@@ -337,9 +337,9 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
             if (null == convertView) {
                 ret = inflater.inflate(R.layout.ll_l1_item, null)
                 holder = ExpandableLayersListAdapter.ViewHolderChild()
-                holder.layerLabel = ret.findViewById(android.R.id.text1) as CheckedTextView?
-                holder.checkButton = ret.findViewById(R.id.check_btn) as ImageButton?
-                holder.iconView = ret.findViewById(R.id.icon) as ImageView?
+                holder.layerLabelCTV = ret.findViewById(android.R.id.text1) as CheckedTextView
+                holder.checkButton = ret.findViewById(R.id.check_btn) as ImageButton
+                holder.iconLayerTypeIV = ret.findViewById(R.id.icon) as ImageView
                 ret.tag = holder
             } else {
                 ret = convertView
@@ -347,15 +347,15 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
             }
 
             val li = getChild(groupPosition, childPosition) as OverlayListItem
-            holder.layerLabel?.text = li.getLabel(context)
-            holder.layerLabel?.setCheckMarkDrawable(
+            holder.layerLabelCTV.text = li.getLabel(context)
+            holder.layerLabelCTV.setCheckMarkDrawable(
                 if (li.isSelectable()) singleChoiceIndicator else multipleChoiceIndicator)
 
             val showIcon = li.isDisabled() || li.isChecked()
-            holder.iconView?.visibility = if (showIcon) View.VISIBLE else View.GONE
+            holder.iconLayerTypeIV.visibility = if (showIcon) View.VISIBLE else View.GONE
 
             if (showIcon) {
-                holder.iconView?.setImageResource(
+                holder.iconLayerTypeIV.setImageResource(
                     if (li.isChecked())
                         R.drawable.ic_check_circle_outline_dark24
                     else
@@ -392,14 +392,14 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListBaseFragment("mt
             if (null == convertView) {
                 ret = inflater.inflate(R.layout.ll_list_item, null)
                 holder = ExpandableLayersListAdapter.ViewHolderGroup()
-                holder.txtView = ret.findViewById(R.id.header) as TextView
+                holder.textView = ret.findViewById(R.id.header) as TextView
                 ret.tag = holder
             } else {
                 ret = convertView
                 holder = ret.tag as ExpandableLayersListAdapter.ViewHolderGroup
             }
             val str = getGroup(groupPosition).toString()
-            holder.txtView?.text = str
+            holder.textView.text = str
 
             return ret
         }

@@ -30,15 +30,16 @@ import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
 import draw.HitResult
 import draw.PointRenderer
-import geo.IGeoPoint
-import geo.Point2
+import app.route.GeoPoint
+import app.route.FloatPoint as Point2
 import app.route.RecordedTrack
 import java.util.Collections
+import com.miberen.mapapp.R.dimen as DimenRes
 
 /**
  * Measurement layer used when measuring an area or a path.
  */
-class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
+class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
     /*
      * reused for the geo position of a touch during hit tests.
      */
@@ -58,14 +59,14 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
     val history: UndoStack
 
     class MeasureResult {
-        var type: RecordedTrack.MeasureType = RecordedTrack.MeasureType.PATH
+        var type: RecordedTrack.TrackType = RecordedTrack.TrackType.PATH
         var length: Double = 0.0
         var area: Double = 0.0
     }
 
     var measureCallback: MeasureCallback? = null
 
-    var measureType: RecordedTrack.MeasureType = RecordedTrack.MeasureType.PATH
+    var measureType: RecordedTrack.TrackType = RecordedTrack.TrackType.PATH
     val points: ArrayList<AGeoPoint>
     private val path: Path
 
@@ -136,17 +137,17 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         get() = history.canRedo()
 
     val isModified: Boolean
-        get() = history.isModified()
+        get() = history.hasHistory()
 
     val canClear: Boolean
         get() = history.canClear()
 
     fun getTypeLabel(ctx: Context): String = when (measureType) {
-        RecordedTrack.MeasureType.PATH -> ctx.getString(ResourceIds2.pathTypeLabel)
-        RecordedTrack.MeasureType.AREA -> ctx.getString(ResourceIds2.areaTypeLabel)
+        RecordedTrack.TrackType.PATH -> ctx.getString(ResourceIds2.pathTypeLabel)
+        RecordedTrack.TrackType.AREA -> ctx.getString(ResourceIds2.areaTypeLabel)
     }
 
-    override fun getDescription(ctx: Context): String = ctx.getString(ResourceIds2.measureDescription)
+    fun getDescription(ctx: Context): String = ctx.getString(ResourceIds2.measureDescription)
 
     /**
      * Adds the given point after the currently selected point and selects it.
@@ -185,7 +186,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
      * @param y The y coordinate on the screen.
      * @param map The map view.
      */
-    override fun startDrag(x: Float, y: Float, map: TiledMapView): Boolean {
+    fun startDrag(x: Float, y: Float, map: TiledMapView): Boolean {
         activeIndex = -1
         hitTest(x, y, map)?.let {
             activeIndex = it.index
@@ -218,8 +219,8 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         }
 
         map.screenToGeo(x, y, tmpGeoPoint)
-        pointSorter.setReferenceLatitude(tmpGeoPoint.latitude)
-        pointSorter.setReferenceLongitude(tmpGeoPoint.longitude)
+        pointSorter.refLatitude = tmpGeoPoint.latitude
+        pointSorter.refLongitude = tmpGeoPoint.longitude
         Collections.sort(vPoints, pointSorter)
         for (p in vPoints) {
             map.projectPoint(p, tmpScreenPoint)
@@ -255,7 +256,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
     }
 
     private fun createLabel(point: Point2, dist: Double): PathLabel {
-        val duText = UnitFormatter.formatDistanceDetailed(dist, null, formatter).format(context)
+        val duText = UnitFormatter.formatDistanceDetailed(dist, null, formatter).formatWithValue(context)
         val label = TextLabel(
             context, duText, context.resources.getDimension(R.dimen.labelTextSize), labelBackgroundColor, labelColor
         )
@@ -274,8 +275,8 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         projectPoint(mapView, firstPoint, matrix, tmpScreenPoint)
 
         if (activeIndex == 0) {
-            tmpScreenPoint.setX(tmpScreenPoint.x + dragOffsetX)
-            tmpScreenPoint.setY(tmpScreenPoint.y + dragOffsetY)
+            tmpScreenPoint.x = tmpScreenPoint.x + dragOffsetX
+            tmpScreenPoint.y = tmpScreenPoint.y + dragOffsetY
             mapView.screenToGeo(tmpScreenPoint.x, tmpScreenPoint.y, activeGeoPoint)
         }
 
@@ -288,8 +289,8 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
                 projectPoint(mapView, points[i], matrix, tmpScreenPoint)
 
                 if (activeIndex == i) {
-                    tmpScreenPoint.setX(tmpScreenPoint.x + dragOffsetX)
-                    tmpScreenPoint.setY(tmpScreenPoint.y + dragOffsetY)
+                    tmpScreenPoint.x = tmpScreenPoint.x + dragOffsetX
+                    tmpScreenPoint.y = tmpScreenPoint.y + dragOffsetY
                     mapView.screenToGeo(tmpScreenPoint.x, tmpScreenPoint.y, activeGeoPoint)
 
                     // draw the total length/area label
@@ -300,7 +301,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
             }
 
             // fill the area polygon
-            if (measureType == RecordedTrack.MeasureType.AREA) {
+            if (measureType == RecordedTrack.TrackType.AREA) {
                 path.close();
                 c.drawPath(path, fillPaint);
             }
@@ -322,8 +323,8 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         for ((i, gp) in points.withIndex()) {
             projectPoint(mapView, gp, matrix, tmpScreenPoint)
             if (activeIndex == i) {
-                tmpScreenPoint.setX(tmpScreenPoint.x + dragOffsetX)
-                tmpScreenPoint.setY(tmpScreenPoint.y + dragOffsetY)
+                tmpScreenPoint.x = tmpScreenPoint.x + dragOffsetX
+                tmpScreenPoint.y = tmpScreenPoint.y + dragOffsetY
             }
             pointRenderer.draw(c, tmpScreenPoint.x, tmpScreenPoint.y, iSelectedPoint == i)
         }
@@ -351,7 +352,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
                 lastPP.setFrom(tmpScreenPoint)
                 lastLabelP = curLabelP
             }
-            if (measureType == RecordedTrack.MeasureType.AREA && points.size > 2) {
+            if (measureType == RecordedTrack.TrackType.AREA && points.size > 2) {
                 val lastLabelP2 = getPointAt(0)
                 val firstLabelP = getPointAt(points.size - 1)
                 projectPoint(mapView, points.last(), matrix, tmpScreenPoint)
@@ -370,8 +371,8 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
     }
 
     private fun drawTotalLabel(canvas: Canvas, map: TiledMapView) {
-        totalLabel.text = unitFormatter.formatUnit(activeGeoPoint)
-        totalLabel.draw(canvas, (map as View).width - labelMarginX, labelMarginY)
+        totalLabel.setText3(unitFormatter.formatUnit(activeGeoPoint, " "))
+        totalLabel.draw(canvas, (map as View).width - labelMarginX, labelMarginY, 0f)
     }
 
     /**
@@ -383,30 +384,30 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
     fun computeMeasurement(reuse: MeasureResult): MeasureResult {
         val size = points.size
         when (measureType) {
-            RecordedTrack.MeasureType.PATH -> {
-                reuse.type = RecordedTrack.MeasureType.PATH
-                reuse.length = if (size >= 2) GeoUtils.totalLength(points) else 0.0
+            RecordedTrack.TrackType.PATH -> {
+                reuse.type = RecordedTrack.TrackType.PATH
+                reuse.length = if (size >= 2) GeoUtils.pathLength(points) else 0.0
                 reuse.area = 0.0
             }
-            RecordedTrack.MeasureType.AREA -> {
-                reuse.type = RecordedTrack.MeasureType.AREA
+            RecordedTrack.TrackType.AREA -> {
+                reuse.type = RecordedTrack.TrackType.AREA
                 if (size < 3) {
                     reuse.area = 0.0
                     reuse.length = reuse.area
                 } else {
-                    reuse.area = areaCalculator.computeArea(points)
-                    reuse.length = areaCalculator.computePerimeter(points)
+                    reuse.area = areaCalculator.computeArea(ArrayList<GeoPoint>(points))
+                    reuse.length = areaCalculator.computePerimeter(ArrayList<GeoPoint>(points))
                 }
             }
         }
         return reuse
     }
 
-    fun changeType(mapView: TiledMapView, type: RecordedTrack.MeasureType) {
+    fun changeType(mapView: TiledMapView, type: RecordedTrack.TrackType) {
         history.execute(ChangeTypeAction(mapView, type))
     }
 
-    override fun onTouch(event: MotionEvent, mapView: TiledMapView): Boolean {
+    fun onTouch(event: MotionEvent, mapView: TiledMapView): Boolean {
         if (activeIndex == -1) return false
 
         when (event.action) {
@@ -424,8 +425,8 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
                 val gp = points[activeIndex]
                 val screenP = Point2()
                 mapView.projectPoint(gp, screenP)
-                screenP.setX(screenP.x + dragOffsetX)
-                screenP.setY(screenP.y + dragOffsetY)
+                screenP.x = screenP.x + dragOffsetX
+                screenP.y = screenP.y + dragOffsetY
 
                 mapView.screenToGeo(screenP.x, screenP.y, null)?.let {
                     it.copyExtrasFrom(gp)
@@ -446,7 +447,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         return true
     }
 
-    override fun onTap(e: MotionEvent, mapView: TiledMapView): Boolean {
+    fun onTap(e: MotionEvent, mapView: TiledMapView): Boolean {
         activeIndex = -1
         hitTest(e.x, e.y, mapView)?.let {
             // if the existing point is clicked, mark/unmark the current selection
@@ -474,7 +475,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         constructor(p: Point2, d: Double, slb: TextLabel) : this(p.x, p.y, d, slb)
 
         fun draw(c: Canvas) {
-            label.draw(c, x, y)
+            label.draw(c, x, y, 0f)
         }
     }
 
@@ -499,7 +500,7 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         }
     }
 
-    private inner class AddPointAction(mapView: TiledMapView, private val point: AGeoPoint, private val previous: IGeoPoint?) :
+    private inner class AddPointAction(mapView: TiledMapView, private val point: AGeoPoint, private val previous: GeoPoint?) :
         MapAction(mapView) {
         override fun execute() {
             synchronized(points) {
@@ -566,9 +567,9 @@ class MeasureOverlay(ctx: Context, view: ImageView) : SpotOverlay(ctx, view) {
         }
     }
 
-    private inner class ChangeTypeAction(mapView: TiledMapView, private val newType: RecordedTrack.MeasureType) : MapAction(mapView) {
+    private inner class ChangeTypeAction(mapView: TiledMapView, private val newType: RecordedTrack.TrackType) : MapAction(mapView) {
 
-        private val oldType: RecordedTrack.MeasureType
+        private val oldType: RecordedTrack.TrackType
 
         init {
             oldType = measureType

@@ -26,8 +26,12 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.DashPathEffectFactory
 
-import res.BaseColors
-import res.BaseDimens
+import com.miberen.mapapp.R.color as BaseColors
+import com.miberen.mapapp.R.dimen as BaseDimens
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R.array as ArrayResIds
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
 
 import kotlin.math.min
 
@@ -40,7 +44,7 @@ class P2PRouteOverlay(ctx: Context, color: Int, strokeWidth: Float,
         // Creates an overlay using the route style stored in the default preferences.
         fun create(ctx: Context): P2PRouteOverlay {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-            val msd = MapStyleDefaults.getInstance(ctx)
+            val msd = MapStyleDefaults.getOrCreate(ctx)
             val color = msd.getIntPref(prefs, "pref_route_style_color")
             val strokeWidth = MapStyleDefaults.getRouteLineWidth(ctx, prefs)
             return P2PRouteOverlay(ctx, color, strokeWidth)
@@ -313,7 +317,7 @@ class P2PRouteOverlay(ctx: Context, color: Int, strokeWidth: Float,
     }
 
     fun handleRouteTouch(event: MotionEvent): Boolean {
-        if (!isVisible) return false
+        if (!visible) return false
         if (!touchEnabled) return false
         if (routes.isEmpty()) return false
         when (event.action) {
@@ -433,7 +437,7 @@ class P2PRouteOverlay(ctx: Context, color: Int, strokeWidth: Float,
         var totalBounds: BBox84? = null
         synchronized(routes) {
             routes.clear()
-            val db = RouteDatabase.getInstance(appContext)
+            val db = RouteDatabase.getOrCreate(appContext)
             for ((i, id) in ls.withIndex()) {
                 val rd = RouteData(colorAt(i))
                 rd.routeId = id
@@ -465,7 +469,7 @@ class P2PRouteOverlay(ctx: Context, color: Int, strokeWidth: Float,
         return totalBounds
     }
 
-    override fun onPathDataUpdated(pdg: TrackPointCache) {
+    override fun onLoaded(pdg: TrackPointCache) {
     }
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {

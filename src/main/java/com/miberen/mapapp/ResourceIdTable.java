@@ -4,6 +4,10 @@ public abstract class ResourceIdTable {
    public static final int wazeLayerInfo = R.layout.waze_layer_info;
    public static final int osmLayerInfo = R.layout.osm_layer_info;
    public static final int googleLayerInfo = R.layout.google_layer_info;
+   public static final int layerListChild = R.layout.layer_list_child;
+   public static final int layerListGroup = R.layout.layer_list_group;
+   public static final int overlayListItem = R.layout.overlay_list_item;
+   public static final int expandableListFragment = R.layout.expandable_list_fragment;
    public static int resIdA = 2131492938;
    public static int resIdA0 = 2131493067;
    public static int resIdA1 = 2131493153;

@@ -6,6 +6,9 @@ public abstract class ResourceIds {
     public static int resEsriStreet = R.string.resEsriStreet;
     public static int resEsriTopo = R.string.resEsriTopo;
     public static int resEsriAerial = R.string.resEsriAerial;
+    public static int layerCheckButton = R.id.layerCheckButton;
+    public static int iconLayerType = R.id.iconLayerType;
+    public static int groupLabel = R.id.groupLabel;
     public static int id_7f0900a1 = 2131296417;
     public static int id_7f0900e3 = 2131296483;
     public static int id_7f090176 = 2131296630;

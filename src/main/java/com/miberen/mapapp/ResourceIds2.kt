@@ -5,6 +5,8 @@ package com.miberen.mapapp
  */
 object ResourceIds2 {
     const val proVersionActivated = R.string.proVersionActivated
+    const val distance = R.string.distance
+    const val bearing = R.string.bearing
     const val authorityBase = R.string.authorityBase
     const val provider_authority_prefix = R.string.provider_authority_prefix
     const val appPackageName = R.string.appPackageName
@@ -35,4 +37,29 @@ object ResourceIds2 {
     const val notificationsRequestCode = 4801
     const val locationRequestCode = 4802
     const val storageRequestCode = 4803
+    const val importedTrackDesc = R.string.importedTrackDesc
+    const val trackFolderDesc = R.string.trackFolderDesc
+    const val exportFileLabel = R.string.exportFileLabel
+    const val baseLayers = R.string.baseLayers
+    const val overlays = R.string.overlays
+    const val userLayers = R.string.userLayers
+    const val extraOverlays = R.string.extraOverlays
+    const val reversed = R.string.reversed
+    const val copyOf = R.string.copyOf
+    const val routes = R.string.routes
+    const val folderDesc = R.string.folderDesc
+    const val pathTypeLabel = R.string.pathTypeLabel
+    const val areaTypeLabel = R.string.areaTypeLabel
+    const val measureDescription = R.string.measureDescription
+    const val movePointLabel = R.string.movePointLabel
+    const val changeTypeLabel = R.string.changeTypeLabel
+    const val undoLabel = R.string.undoLabel
+    const val redoLabel = R.string.redoLabel
+    const val undo = R.string.undo
+    const val redo = R.string.redo
+    const val addPoint = R.string.addPoint
+    const val reverseRoute = R.string.reverseRoute
+    const val deletePoint = R.string.deletePoint
+    const val movePoint = R.string.movePoint
+    const val clearRoute = R.string.clearRoute
 }

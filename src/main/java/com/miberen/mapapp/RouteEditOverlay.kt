@@ -13,8 +13,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import route.DistanceUnit
-import route.Point2
+import app.route.GeoPoint
+import app.route.FloatPoint as Point2
 import app.route.Vector2
 import app.util.BaseTask
 import app.util.GeoDistance
@@ -28,17 +28,18 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.LabelRenderer
 import com.miberen.mapapp.ui.TextLabel
-import marker.HitPoint
-import marker.MarkerDrawer
+import draw.HitResult
+import draw.PointRenderer
 import photogrid.SpanCalculator
 import java.util.Collections
 import kotlin.math.min
+import com.miberen.mapapp.R.dimen as DimenRes
 
-class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: ImageView, private val editable: Boolean) : SpotOverlay(ctx, view), TrackPointCache.LoadCallback {
+class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: ImageView?, private val editable: Boolean) : SpotOverlay(ctx, view), TrackPointCache.LoadCallback {
 
     private val linePaint: Paint
     private val shadowPaint: Paint
-    private val markerDrawer: MarkerDrawer
+    private val markerDrawer: PointRenderer
     private val routePaint: Paint
     private val selectedPaint: Paint
     private val labelPaint: TextPaint
@@ -100,7 +101,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             this.strokeWidth = strokeWidth + 2
         }
 
-        markerDrawer = MarkerDrawer(ctx)
+        markerDrawer = PointRenderer(ctx)
 
         routePaint = Paint().apply {
             isAntiAlias = true
@@ -120,7 +121,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             isAntiAlias = true
         }
         labelColor = Color.parseColor("#88505BDA")
-        setContext(ctx.applicationContext)
+        context = ctx.applicationContext
 
         val res = ctx.resources
         activeColor = ContextCompat.getColor(ctx, AppResources2.ColorRes.active)
@@ -152,7 +153,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
     private fun drawRouteLines(c: Canvas, mapView: TiledMapView, bbox: BBox84, m: Matrix?) {
         if (routePoints.size >= 2) {
             var prevRp = routePoints.first()
-            projectToScreen(mapView, prevRp, m, prevScreenPoint)
+            projectPoint(mapView, prevRp, m, prevScreenPoint)
             if (selectedIndex == 0) {
                 prevScreenPoint.x = prevScreenPoint.x + dragOffsetX
                 prevScreenPoint.y = prevScreenPoint.y + dragOffsetY
@@ -163,9 +164,9 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             for ((idx, rp) in routePoints.withIndex()) {
                 if (segmentVisibilityTester.segmentIntersectsBBox(prevRp, rp, bbox)) {
                     if (!prevVis) {
-                        projectToScreen(mapView, prevRp, m, prevScreenPoint)
+                        projectPoint(mapView, prevRp, m, prevScreenPoint)
                     }
-                    projectToScreen(mapView, rp, m, tempPoint) // the node
+                    projectPoint(mapView, rp, m, tempPoint) // the node
                     if (idx == selectedIndex) {
                         tempPoint.x = tempPoint.x + dragOffsetX
                         tempPoint.y = tempPoint.y + dragOffsetY
@@ -196,7 +197,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             var prevPoint: Point2? = null
             for (idx in 0 until size) {
                 val rp = routePoints[idx]
-                projectToScreen(mapView, rp, matrix, screenPoint)
+                projectPoint(mapView, rp, matrix, screenPoint)
                 val labelDrawable = getMarker(rp, idx)
                 if (idx == selectedIndex) {
                     markerDrawer.draw(c, screenPoint.x + dragOffsetX, screenPoint.y + dragOffsetY, true)
@@ -205,10 +206,10 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                     val isSelected = selectedPoint != null && selectedPoint == rp
                     if (isSelected) {
                         labelDrawable.paint.typeface = Typeface.DEFAULT_BOLD
-                        labelDrawable.setStrokePaint(selectedPaint)
+                        labelDrawable.setBorderPaint(selectedPaint)
                     } else {
                         labelDrawable.paint.typeface = Typeface.DEFAULT
-                        labelDrawable.setStrokePaint(routePaint)
+                        labelDrawable.setBorderPaint(routePaint)
                     }
                     markerDrawer.draw(c, screenPoint.x, screenPoint.y, isSelected)
 
@@ -231,7 +232,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                     labelDrawable.draw(
                         c,
                         screenPoint.x + labelOffset.x,
-                        screenPoint.y + labelOffset.y)
+                        screenPoint.y + labelOffset.y, 0f)
                 }
 
                 if (null == prevPoint) {
@@ -270,7 +271,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
      * Tests if a "hit" on an touch event took place and, if yes, delivers the information necessary
      * to handle this hit event.
      */
-    private fun findHitPoint(x: Float, y: Float, mapView: TiledMapView): HitPoint? {
+    private fun findHitPoint(x: Float, y: Float, mapView: TiledMapView): HitResult<AGeoPoint>? {
         mapView.getVisibleBoundingBox(boundsScratch)
         val pointsInBBox = ArrayList<AGeoPoint>()
         for (geoPoint in routePoints) {
@@ -279,8 +280,8 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             }
         }
         mapView.screenToGeo(x, y, geoPoint)
-        distanceComparator.latitude = geoPoint.latitude
-        distanceComparator.longitude = geoPoint.longitude
+        distanceComparator.refLatitude = geoPoint.latitude
+        distanceComparator.refLongitude = geoPoint.longitude
         Collections.sort(pointsInBBox, distanceComparator)
 
         for (geoPoint2 in pointsInBBox) {
@@ -294,10 +295,10 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                 val oX = dragStartX
                 val oY = dragStartY
                 mapView.invalidate()
-                return HitPoint(geoPoint2).apply {
+                return HitResult(geoPoint2).apply {
                     index = idx
-                    dragX = oX
-                    dragY = oY
+                    this.x = oX
+                    this.y = oY
                 }
             }
         }
@@ -367,26 +368,26 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
     private fun getMarker(p: AGeoPoint, idx: Int): TextLabel {
         val marker = markerCache[idx] ?: TextLabel(context, null, labelPaint.textSize,
             ContextCompat.getColor(context, android.R.color.white), labelColor).apply {
-                shape = LabelRenderer.BubbleShape.Circle
-                radius = context.resources.getDimension(AppResources2.DimenRes.labelCornerRadius)
+                backgroundStyle = LabelRenderer.BubbleShape.Circle
+                cornerRadius = context.resources.getDimension(AppResources2.DimenRes.labelCornerRadius)
                 markerCache[idx] = this
             }
 
         val label = labelFor(p, idx)
-        marker.shape = if (label.length < 3) LabelRenderer.BubbleShape.Circle else LabelRenderer.BubbleShape.RoundedRect
+        marker.backgroundStyle = if (label.length < 3) LabelRenderer.BubbleShape.Circle else LabelRenderer.BubbleShape.RoundedRect
         marker.setText3(label)
 
         return marker
     }
 
     private fun recalcRouteLength() {
-        routeLength = GeoUtils.calcLength(routePoints)
+        routeLength = GeoUtils.pathLength(routePoints)
     }
 
     /**
      * Is called if a tap event arrives. This might result in selecting a point or adding a point to the route.
      */
-    override fun onTap(event: MotionEvent, mapView: TiledMapView): Boolean {
+    fun onTap(event: MotionEvent, mapView: TiledMapView): Boolean {
         if (!editable) return false
 
         selectedIndex = -1
@@ -420,7 +421,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
         return undoManager.canRedo()
     }
 
-    override fun onDragStart(startX: Float, startY: Float, mapView: TiledMapView): Boolean {
+    fun onDragStart(startX: Float, startY: Float, mapView: TiledMapView): Boolean {
 
         if (editable && routePoints.isNotEmpty()) {
             val hitPoint = findHitPoint(startX, startY, mapView)
@@ -430,7 +431,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
 
             if (selectedIndex != -1) {
 
-                isVisible = true
+                setVisible2(true)
                 drawSpot(mapView, dragStartX, dragStartY)
 
                 return true
@@ -439,7 +440,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
         return false
     }
 
-    override fun onTouchDrag(event: MotionEvent, mapView: TiledMapView): Boolean {
+    fun onTouchDrag(event: MotionEvent, mapView: TiledMapView): Boolean {
         if (editable && selectedIndex != -1) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> return true
@@ -469,7 +470,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                         dragOffsetX = 0
                         selectedPoint = newGeoPoint
                         executeCommand(MovePointCommand(mapView, idx, newGeoPoint))
-                        isVisible = false
+                        setVisible2(false)
                     }
                     return true
                 }
@@ -497,7 +498,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
     var routeLength = 0.0
         private set
 
-    override fun onPendingReady(pdg: TrackPointCache) {
+    override fun onLoaded(pdg: TrackPointCache) {
         routeVisible = false
         currentMapView?.refresh()
     }
@@ -507,7 +508,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             routePoints.clear()
             routePoints.addAll(points)
             routeId = l
-            routeLength = GeoUtils.calcLength(points)
+            routeLength = GeoUtils.pathLength(points)
         }
     }
 
@@ -592,7 +593,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
     private inner class AddPointCommand(
         mapView: TiledMapView,
         private val pointToAdd: AGeoPoint,
-        private val prevSelected: DistanceUnit?
+        private val prevSelected: GeoPoint?
     ) : RouteCommand(mapView) {
 
         override fun getDescription(): String {
@@ -704,14 +705,14 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             val endPoint = movedEndPoint ?: return
             routePoints.add(index, endPoint)
             routePoints.removeAt(index + 1)
-            routeLength = GeoUtils.calcLength(routePoints)
+            routeLength = GeoUtils.pathLength(routePoints)
             refreshMapView()
         }
 
         override fun execute() {
             routePoints.add(this.index, this.endCoords)
             this.movedEndPoint = routePoints.removeAt(this.index + 1)
-            routeLength = GeoUtils.calcLength(routePoints)
+            routeLength = GeoUtils.pathLength(routePoints)
             refreshMapView()
         }
     }

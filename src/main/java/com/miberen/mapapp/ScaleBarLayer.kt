@@ -16,16 +16,17 @@ import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.TextLabel2
 import com.miberen.mapapp.ui.VerticalAlign
-import common.CommonDimens
+import com.miberen.mapapp.R.dimen as CommonDimens
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.route.DoublePoint
 import app.route.FloatPoint
 import app.resources.ResourceIdsH
 import app.util.Coordinate2
-import util.Logger
-import util.MarkerRenderer
+import app.util.AppLog
+import app.util.PathGeometry
 import app.util.ReplaySequence
-import util.UtmGrid
-import util.ZoneMath
+import app.util.UtmConverter
+import app.util.MathUtils
 import java.text.DecimalFormat
 import kotlin.math.abs
 import kotlin.math.max
@@ -41,15 +42,15 @@ import kotlin.math.sin
  *  - zoom 4–5: zone/band labels
  *  - zoom ≥ 6: grid markers with easting/northing labels and the zone label
  */
-class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
+class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
 
     // ── GIS helpers ───────────────────────────────────────────────────────────
-    private val utmGrid = UtmGrid()
-    private val markerRenderer = MarkerRenderer()
+    private val utmGrid = UtmConverter()
+    private val markerRenderer = PathGeometry()
 
     // ── Latitude limits of the UTM bands ──────────────────────────────────────
-    private val eastBound  = UtmGrid.bandBounds[UtmGrid.bandBounds.size - 1]
-    private val westBound  = UtmGrid.bandBounds[0]
+    private val eastBound  = UtmConverter.bandBounds[UtmConverter.bandBounds.size - 1]
+    private val westBound  = UtmConverter.bandBounds[0]
 
     // Reusable scratch objects — never allocate in onDraw
     private val tmpLatLon      = DoublePoint()
@@ -131,7 +132,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
     private val eastingLabel = TextLabel(ctx, null, baseWidth, lineColor, mainColor, HorizontalAlign.CENTER, VerticalAlign.TOP)
 
     // label for northing values
-    private val northingLabel = TextLabel(ctx, null, baseWidth, secondaryTextColor, secondaryBackgroundColor, HorizontalAlign.RIGHT, VerticalAlign.CENTER)
+    private val northingLabel = TextLabel(ctx, null, baseWidth, accentColor, borderColor, HorizontalAlign.RIGHT, VerticalAlign.CENTER)
 
     private val mapScaleLabel = TextLabel2(
         ctx, null,
@@ -144,7 +145,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
 
 
     private fun drawCircleMarker(canvas: Canvas, pt: FloatPoint, level: Int) {
-        Logger.log("drawCircle: $pt")
+        AppLog.log("drawCircle: $pt")
 
         val rad: Float
         val fillColor: Int
@@ -181,20 +182,22 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
         minX = res.getDimension(DimenRes.grid_label_min_x)
         minY = res.getDimension(DimenRes.grid_label_min_y)
 
-        setGapLength(res.getDimension(DimenRes.grid_gap))
+        gapLength = res.getDimension(DimenRes.grid_gap)
 
-        mapScaleLabel.setPadding(res.getDimension(DimenRes.grid_gap))
+        mapScaleLabel.padding = res.getDimension(DimenRes.grid_gap)
         labelTextSize = res.getDimension(DimenRes.grid_spacing)
         val defDim = 7 * res.getDimension(CommonDimens.text_size_medium)
-        setDashLength(max(labelTextSize, defDim))
+        dashLength = max(labelTextSize, defDim)
     }
 
-    override fun setBaseWidth(bw: Float) {
-        super.setBaseWidth(bw)
-        zoneLabel.setTextSize2(bw)
-        eastingLabel.setTextSize2(bw)
-        northingLabel.setTextSize2(bw)
-    }
+    override var baseWidth: Float
+        get() = super.baseWidth
+        set(bw) {
+            super.baseWidth = bw
+            zoneLabel.setTextSize2(bw)
+            eastingLabel.setTextSize2(bw)
+            northingLabel.setTextSize2(bw)
+        }
 
     override fun getDescription2(ctx: Context): String {
         return ctx.getString(ResourceIdsH.utm_grid)
@@ -205,7 +208,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
      * and the order of magnitude of [step].
      */
     private fun zoneSpan(extent: Double, step: Double): Int =
-        ZoneMath.orderOfMagnitude(extent) * 3 - ZoneMath.orderOfMagnitude(step) * 3
+        MathUtils.orderOfMagnitude(extent) * 3 - MathUtils.orderOfMagnitude(step) * 3
 
     /**
      * Returns the index of the first step, going from decade [decFactor] down to the 1s and
@@ -242,7 +245,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
             if (!(lonEast > left && lonWest < right))
                 continue
             // get all latitude bands
-            for (char in UtmGrid.bandLetters) {
+            for (char in UtmConverter.bandLetters) {
                 utmGrid.loadBandBounds(char, latLonBuffer)
                 val north = latLonBuffer[1]
                 val south = latLonBuffer[0]
@@ -267,8 +270,8 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
                 mapView.zoomAt(north, lonA, startPoint, true)
                 mapView.zoomAt(south, lonB, screenPoint, true)
                 drawRect.set(startPoint.x, startPoint.y, screenPoint.x, screenPoint.y)
-                zoneLabel.text = "$zone$char"
-                zoneLabel.draw(canvas, drawRect.centerX(), drawRect.centerY())
+                zoneLabel.setText3("$zone$char")
+                zoneLabel.draw(canvas, drawRect.centerX(), drawRect.centerY(), 0f)
             }
         }
     }
@@ -335,10 +338,10 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
         }
 
         // horizontal lines
-        val wL = min(mapViewBounds.west, mapViewBounds.east)
-        val eL = max(mapViewBounds.west, mapViewBounds.east)
+        val wL = min(mapViewBounds.getWest(), mapViewBounds.getEast())
+        val eL = max(mapViewBounds.getWest(), mapViewBounds.getEast())
         // lower limit of each latitude band
-        for (l in UtmGrid.bandLetters) {
+        for (l in UtmConverter.bandLetters) {
             utmGrid.loadBandBounds(l, latLonBuffer)
             val topBand = latLonBuffer[0]
             if (topBand > bottom && topBand < top) {
@@ -347,7 +350,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
             }
         }
         // upper limit of the last band
-        utmGrid.loadBandBounds(UtmGrid.bandLetters[UtmGrid.bandLetters.size - 1], latLonBuffer)
+        utmGrid.loadBandBounds(UtmConverter.bandLetters[UtmConverter.bandLetters.size - 1], latLonBuffer)
         val oL = latLonBuffer[1]
         if (oL > bottom && oL < top) {
             mapView.zoomToBox(oL, wL, oL, eL, startPoint, endPoint, true)
@@ -416,7 +419,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
     }
 
     private fun niceStep(raw: Double): Double {
-        val p = max(0, ZoneMath.orderOfMagnitude(raw))
+        val p = max(0, MathUtils.orderOfMagnitude(raw))
         val base = 10.0.pow(p)
         val qualifies = if (p == 0 && raw >= 5.0) true else raw / base >= 5.0
         val decade = if (qualifies) base * 10.0 else base
@@ -433,10 +436,10 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
         val lat = tmpGeoPoint.latitude
 
         mapView.getVisibleBoundingBox(mapViewBounds)
-        val viewTop = mapViewBounds.north
-        val viewBottom = mapViewBounds.south
-        val viewLeft = mapViewBounds.west
-        val viewRight = mapViewBounds.east
+        val viewTop = mapViewBounds.getNorth()
+        val viewBottom = mapViewBounds.getSouth()
+        val viewLeft = mapViewBounds.getWest()
+        val viewRight = mapViewBounds.getEast()
         val zoom = mapView.zoomLevel
         drawGridLines(c, mapView, viewTop, viewBottom, viewLeft, viewRight)
 
@@ -470,8 +473,8 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
             tmpUtm.set(utmCornerA)
 
             // Part of the visible area that lies within the center's UTM zone
-            paddedBox.set(mapViewBounds)
-            paddedBox.intersect(gridBounds)
+            paddedBox.copyFrom(mapViewBounds)
+            paddedBox.extendIfIntersects(gridBounds)
 
             // UTM range covered by the corners of that area
             utmGrid.toUtmFromGeoPointCached(paddedBox.getNorthWest(tmpGeoPoint), utmCornerA, true)
@@ -489,13 +492,13 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
 
             val stepE = lonStep(mapView, labelTextSize)
             val stepN = latStep(mapView, labelTextSize)
-            val startN = ZoneMath.floorToMultiple(minN, stepN)
-            val endN = ZoneMath.ceilToMultiple(maxN, stepN)
-            val startE = ZoneMath.floorToMultiple(minE, stepE)
-            val endE = ZoneMath.ceilToMultiple(maxE, stepE)
-            val decFactorN = ZoneMath.orderOfMagnitude(maxN)
+            val startN = MathUtils.floorToMultiple(minN, stepN)
+            val endN = MathUtils.ceilToMultiple(maxN, stepN)
+            val startE = MathUtils.floorToMultiple(minE, stepE)
+            val endE = MathUtils.ceilToMultiple(maxE, stepE)
+            val decFactorN = MathUtils.orderOfMagnitude(maxN)
             val tcMaxIndexN = zoneSpan(maxN, stepN)                       // number of magnitudes spanned
-            val decFactorE = ZoneMath.orderOfMagnitude(maxE)
+            val decFactorE = MathUtils.orderOfMagnitude(maxE)
             val tcMaxIndexE = zoneSpan(max(startE, endE), stepE)
 
             // loop northing/easting
@@ -514,7 +517,7 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
 
                     if (paddedBox.containsPoint(tmpLatLon)) {
 
-                        getTile(mapView, tmpLatLon, startPoint, true)
+                        mapView.zoomAt(tmpLatLon.y, tmpLatLon.x, startPoint, true)
                         if (screenRect.contains(startPoint.x, startPoint.y)) {
 
                             val levelEast: Int = if (levelCache.containsKey(easting)) levelCache[easting]!!
@@ -525,17 +528,17 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
                             }
 
                             val level = max(levelNorth, levelEast)
-                            if (whkm && isWholeHundredKm(easting) && level == 0) markerRenderer.drawCross(c, startPoint, circleRadii[0], rotation, getPaint(0))
+                            if (whkm && isWholeHundredKm(easting) && level == 0) markerRenderer.drawcross(c, startPoint, circleRadii[0], rotation, getPaint(0))
                             else drawCircleMarker(c, startPoint, level)
 
                             if (!northingLabelCache.containsKey(northing)) {
-                                val label = labelPool.next()
+                                val label = labelPool.next() as CachedLabel?
                                 label?.update(utmCornerA, latLonBuffer, startPoint)
                                 northingLabelCache[northing] = label
                             }
 
                             if (!eastingLabelCache.containsKey(easting)) {
-                                val label = labelPool.next()
+                                val label = labelPool.next() as CachedLabel?
                                 label?.update(utmCornerA, latLonBuffer, startPoint)
                                 eastingLabelCache[easting] = label
                             }
@@ -551,8 +554,8 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
             // ── Easting labels, one northing step below the first marker row ─────
             val eastingOffset = dotRadius + baseWidth * 3 * co
             val stepL = lonStep(mapView, dashLength)
-            val startL = ZoneMath.ceilToMultiple(minE, stepL)
-            val endL = ZoneMath.floorToMultiple(maxE, stepL)
+            val startL = MathUtils.ceilToMultiple(minE, stepL)
+            val endL = MathUtils.floorToMultiple(maxE, stepL)
             var minLocCornerY = Float.MAX_VALUE
             var easting = startL
             while (easting <= endL) {
@@ -564,8 +567,8 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
                     mapView.zoomAt(localLabel.geoPoint.latitude, localLabel.geoPoint.longitude, startPoint, true)
                     // project the shifted position to screen coords
                     mapView.zoomAt(tmpLatLon.y, tmpLatLon.x, endPoint, true)
-                    eastingLabel.setOffset(eastingOffset)
-                    eastingLabel.text = nf.format(easting)
+                    eastingLabel.arrowOffset = eastingOffset
+                    eastingLabel.setText3(nf.format(easting))
                     eastingLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                     minLocCornerY = min(minLocCornerY, endPoint.y)
                 }
@@ -575,8 +578,8 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
             // ── Northing labels, one easting step left of the first marker column ──
             val northingOffset = gapLength + co * (3 * baseWidth)
             val stepL3 = latStep(mapView, dashLength)
-            val startL3 = ZoneMath.ceilToMultiple(minN, stepL3)
-            val endL3 = ZoneMath.floorToMultiple(maxN, stepL3)
+            val startL3 = MathUtils.ceilToMultiple(minN, stepL3)
+            val endL3 = MathUtils.floorToMultiple(maxN, stepL3)
 
             var northing = startL3
             while (northing <= endL3) {
@@ -588,23 +591,23 @@ class ScaleBarLayer(ctx: Context) : BaseLayer(ctx) {
                     mapView.zoomAt(localLabel.geoPoint.latitude, localLabel.geoPoint.longitude, startPoint, true)
                     // project the shifted position to screen coords
                     mapView.zoomAt(tmpLatLon.y, tmpLatLon.x, endPoint, true)
-                    northingLabel.setOffset(northingOffset)
-                    northingLabel.text = nf.format(northing)
+                    northingLabel.arrowOffset = northingOffset
+                    northingLabel.setText3(nf.format(northing))
                     northingLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                 }
                 northing += stepL3
             }
             // ── Zone label, clamped to the view ───────────────────────────────────
-            hemisphereLabel.text = utmCornerA.zoneString()
-            mapView.zoomAt(paddedBox.north, paddedBox.west, startPoint, true)
+            hemisphereLabel.setText3(utmCornerA.zoneString())
+            mapView.zoomAt(paddedBox.getNorth(), paddedBox.getWest(), startPoint, true)
 
             startPoint.x = min((mapView as View).width - marginEdge, max(minX, startPoint.x))
             startPoint.y = min((mapView as View).height - marginEdge, max(minY, startPoint.y))
 
-            hemisphereLabel.draw(c, startPoint.x, startPoint.y)
+            hemisphereLabel.draw(c, startPoint.x, startPoint.y, 0f)
 
         } catch (ex: IllegalArgumentException) {
-            Logger.logErrorTagged(ex)
+            AppLog.logErrorTagged(ex)
         }
     }
 

@@ -18,6 +18,7 @@ import app.route.DoublePoint
 import app.route.FloatPoint
 import app.route.GeoPoint
 import app.util.AppLog
+import app.util.PathGeometry
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
@@ -66,6 +67,11 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     private val failedTiles = Collections.synchronizedSet(HashSet<String>())
 
     private val scratch = DoublePoint(0.0, 0.0)
+    private val clipper = PathGeometry()
+    private val clipA = FloatPoint()
+    private val clipB = FloatPoint()
+    private val edgeStart = FloatPoint()
+    private val edgeEnd = FloatPoint()
     private val tileRect = RectF()
     private val clipRect = RectF()
     private val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
@@ -283,23 +289,56 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun getZoomLevelForBBox(box: BBox84): Int = getZoomLevelForBox(box)
 
+    /**
+     * Projects the line from (north, west) to (south, east) into view pixels ([reuse0], [reuse1]) and cuts it to the
+     * view; with [shift] the cut ends keep the line's direction.
+     *
+     * @return whether a part of the line lies in the view
+     */
     override fun zoomToBox(
         north: Double, west: Double, south: Double, east: Double,
         reuse0: FloatPoint, reuse1: FloatPoint, shift: Boolean
     ): Boolean {
-        val box = BBox84(north, east, south, west)
-        val center = box.getCenter(AGeoPoint())
-        centerLat = center.latitude
-        centerLon = center.longitude
-        val zoom = getZoomLevelForBox(box)
-        if (zoom != zoomLevel) {
-            zoomLevel = zoom
-            callback?.onZoomLevelChanged(zoomLevel)
+        zoomAt(north, west, reuse0, true)
+        zoomAt(south, east, reuse1, true)
+        val viewRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        val inside0 = clipper.containsPoint(viewRect, reuse0)
+        val inside1 = clipper.containsPoint(viewRect, reuse1)
+        if (inside0 && inside1) return true
+        if (inside0 != inside1) {
+            clipToEdge(0, reuse0, reuse1, clipA)
+            if (inside1) reuse0.setFrom(clipA) else reuse1.setFrom(clipA)
+            return true
         }
-        zoomAt(north, west, reuse0, shift)
-        zoomAt(south, east, reuse1, shift)
-        invalidate()
+        val edge = clipToEdge(0, reuse0, reuse1, clipA)
+        if (edge == -1 || clipToEdge(edge, reuse0, reuse1, clipB) == -1) return false
+        if (shift && clipper.distanceBetween(reuse0, clipA) > clipper.distanceBetween(reuse0, clipB)) {
+            reuse0.setFrom(clipB)
+            reuse1.setFrom(clipA)
+        } else {
+            reuse0.setFrom(clipA)
+            reuse1.setFrom(clipB)
+        }
         return true
+    }
+
+    /**
+     * Finds where the line [start]-[end] crosses a view edge other than [skipEdge] (8 top, 4 bottom, 1 left, 2 right).
+     *
+     * @return the edge crossed, or -1
+     */
+    private fun clipToEdge(skipEdge: Int, start: FloatPoint, end: FloatPoint, result: FloatPoint): Int {
+        val w = width.toFloat()
+        val h = height.toFloat()
+        val edges = arrayOf(8 to floatArrayOf(0f, 0f, w, 0f), 4 to floatArrayOf(0f, h, w, h),
+            1 to floatArrayOf(0f, 0f, 0f, h), 2 to floatArrayOf(w, 0f, w, h))
+        for ((edge, line) in edges) {
+            if (edge == skipEdge) continue
+            edgeStart.setXY(line[0], line[1])
+            edgeEnd.setXY(line[2], line[3])
+            if (clipper.intersect(edgeStart, edgeEnd, start, end, false, result)) return edge
+        }
+        return -1
     }
 
     // ---- panning ---------------------------------------------------------------------------------
@@ -403,8 +442,9 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
         if (doDraw) invalidate()
     }
 
+    /** Fills [rect] with the view's bounds. */
     override fun invalidateRect(rect: Rect) {
-        postInvalidate(rect.left, rect.top, rect.right, rect.bottom)
+        rect.set(0, 0, width, height)
     }
 
     override fun recalculate() {

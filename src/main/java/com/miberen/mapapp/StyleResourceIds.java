@@ -12,4 +12,7 @@ public abstract class StyleResourceIds {
    public static int resIdI = 2131755023;
    public static int resIdJ = 2131755025;
    public static int resIdK = 2131755026;
+   public static final int tracks = R.plurals.tracks;
+   public static final int track_segments = R.plurals.track_segments;
+   public static final int waypoints = R.plurals.waypoints;
 }

@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
 import app.map.tile.Projection
 import app.util.AppLog
+import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.AGeoPoint
 
@@ -26,7 +27,7 @@ import com.miberen.mapapp.model.AGeoPoint
  * The map keeps its centre ("map.lat"/"map.lon", E6), zoom ("map.zoom") and base layer ("map.layer.id",
  * "map.layer.uuid") across restarts; at first start it shows the flavour's first layer over its whole area.
  */
-abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
+abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHost {
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -42,6 +43,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
     private lateinit var drawerLayout: DrawerLayout
     private var baseLayerId: ILayerManager.LayerId? = null
     private var fitLayerArea: OutOfBoundsTileLayer? = null
+    private var overlayManager: MapOverlayManager? = null
 
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
@@ -56,6 +58,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
         findViewById<View>(R.id.zoomIn).setOnClickListener { mapView.zoomIn() }
         findViewById<View>(R.id.zoomOut).setOnClickListener { mapView.zoomOut() }
         findViewById<View>(R.id.locationButton).setOnClickListener { showLastKnownLocation() }
+        findViewById<View>(R.id.layersButton).setOnClickListener { showLayerPicker() }
         toolbar.setNavigationOnClickListener { drawerLayout.openDrawer(GravityCompat.START) }
         if (supportFragmentManager.findFragmentById(R.id.navigationDrawer) == null) {
             supportFragmentManager.beginTransaction().replace(R.id.navigationDrawer, NavigationDrawerFragment()).commit()
@@ -72,6 +75,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
             zoom = layer?.minZoomLevel ?: 0
         }
         mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
+        overlayManager = MapOverlayManager(this, mapView)
+        showScaleBar()
         onMainLayoutReady(findViewById(R.id.mainLayout))
     }
 
@@ -113,6 +118,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
 
     override fun onDestroy() {
         adController?.detach(this)
+        overlayManager?.release()
         mapView.release()
         super.onDestroy()
     }
@@ -157,7 +163,60 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback {
 
     fun getDrawerLayout(): DrawerLayout = drawerLayout
 
-    fun getMapView(): ScreenTileMapView2 = mapView
+    override fun getMapView(): ScreenTileMapView2 = mapView
+
+    fun showScaleBar() {
+        getOverlayManager().getOverlay(MapOverlayManager.OVERLAY_TYPES.SCALEBAR)
+    }
+
+    fun hideScaleBar() {
+        getOverlayManager().removeOverlay(MapOverlayManager.OVERLAY_TYPES.SCALEBAR)
+    }
+
+    /** The layer picker: base layers, tiled overlays and map overlays in tabs. */
+    fun showLayerPicker() {
+        if (supportFragmentManager.findFragmentByTag("layerToggle") == null) {
+            MapLayerToggleTabsDialogFragment().show(supportFragmentManager, "layerToggle")
+        }
+    }
+
+    // MapHost: this screen has one map view, so the view ids are not told apart
+
+    override fun getMapView(viewId: Int): TiledMapView = mapView
+
+    override fun getOverlayManager(viewId: Int): MapOverlayManager =
+        overlayManager ?: MapOverlayManager(this, mapView).also { overlayManager = it }
+
+    override fun getActiveTiledOverlayId(viewId: Int): Long = mapView.getTiledOverlay()?.layerId ?: -1L
+
+    override fun getOverlayIdAt(idx: Int): Long = baseLayerId?.longId ?: -1L
+
+    override fun isLayerVisible(li: DbLayerManager.LayerInfo, viewId: Int): Boolean =
+        li.layerId == baseLayerId?.longId || li.layerId == getActiveTiledOverlayId(viewId)
+
+    /**
+     * Shows the picked layer: a base layer replaces the map's base layer, an overlay becomes its tiled overlay.
+     */
+    override fun addOverlayLayer(li: DbLayerManager.LayerInfo, viewId: Int): Boolean {
+        val layerId = ILayerManager.LayerId.fromLayerInfo(li)
+        if (!li.overlay) {
+            setBaseLayer(layerId)
+            return baseLayerId == layerId
+        }
+        val layer = layerManager.getTiledMapLayer(this, layerId) ?: return false
+        mapView.setTiledOverlay(layer)
+        return true
+    }
+
+    override fun setActiveOverlay(viewId: Int) {
+        if (viewId == -1) mapView.setTiledOverlay(null)
+    }
+
+    override fun removeTiledOverlay(overlayId: Int) {
+        mapView.setTiledOverlay(null)
+    }
+
+    override fun onDialogClosed(viewId: Int): Boolean = false
 
     fun updateMapView() {
         mapView.refresh()

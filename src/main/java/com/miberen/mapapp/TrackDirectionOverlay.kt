@@ -13,11 +13,12 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Orientation
 import kotlin.math.min
-import res.ColorRes
-import res.Dimens
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as Dimens
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.route.FloatPoint
 import app.route.TrackPoint
-import spline.MarkerRenderer
+import app.util.PathGeometry
 
 /**
  * A location layer that shows the current track as speed/bearing dependent arrows to keep track
@@ -70,9 +71,9 @@ class TrackDirectionOverlay(ctx: Context, strokeColor: Int, dpi: Float, trackIco
     /**
      * Used to display the respective direction while drawing the spline.
      */
-    private val pathPoint: MarkerRenderer.PathLocation by lazy { createPathPoint() }
+    private val pathPoint: PathGeometry.PathLocation by lazy { createPathPoint() }
 
-    private val pathSpline: MarkerRenderer by lazy { createPathSpline() }
+    private val pathSpline: PathGeometry by lazy { createPathSpline() }
 
     /**
      * The icon drawn at the track's start.
@@ -114,12 +115,12 @@ class TrackDirectionOverlay(ctx: Context, strokeColor: Int, dpi: Float, trackIco
 
     init {
         val c = WaypointIconFactory(ctx)
-        iconDrawer = c.createIcon(trackIconStart)!!
+        iconDrawer = c.getIcon(trackIconStart)!!
     }
 
-    private fun createPathSpline() = MarkerRenderer()
+    private fun createPathSpline() = PathGeometry()
 
-    private fun createPathPoint() = MarkerRenderer.PathLocation()
+    private fun createPathPoint() = PathGeometry.PathLocation()
 
     /**
      * The distance squared of two points.
@@ -152,7 +153,7 @@ class TrackDirectionOverlay(ctx: Context, strokeColor: Int, dpi: Float, trackIco
         var lastTP: AGeoPoint? = null
         for (i in 0 until count) {
             val tp = track[i]
-            val p = tp.geoPoint
+            val p = tp.getGeoPoint()
             if (viewBBox.containsGeoPoint(p)) {
                 if (lastTP != null) {
                     mapView.projectPoint(p, currentPoint)
@@ -213,7 +214,7 @@ class TrackDirectionOverlay(ctx: Context, strokeColor: Int, dpi: Float, trackIco
             pathSpline.pointAtDistance(controlPoints, distance, pathPoint)
             canvas.save()
             canvas.translate(pathPoint.point.x, pathPoint.point.y)
-            canvas.rotate(90f + pathPoint.distance.toFloat())
+            canvas.rotate(90f + pathPoint.bearing.toFloat())
             canvas.drawPath(arrowPath, shadowPaint)
             canvas.drawPath(arrowPath, fillPaint)
             canvas.restore()
@@ -226,7 +227,7 @@ class TrackDirectionOverlay(ctx: Context, strokeColor: Int, dpi: Float, trackIco
         if (active && force) {
             val tp = TrackPoint(loc, orientation?.azimuth ?: 0f)
             if (lastPoint == null) {
-                lastPoint = tp.geoPoint
+                lastPoint = tp.getGeoPoint()
             }
             track.add(0, tp)
         }

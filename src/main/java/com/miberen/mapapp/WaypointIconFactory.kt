@@ -202,6 +202,10 @@ class WaypointIconFactory(private val context: Context) {
         var circleRadius = 0f
             private set
 
+        /** Space between the icon's bottom edge and a label below it (the circle drawn around the anchor). */
+        val labelGap: Float
+            get() = circleRadius
+
         init {
             drawable = ContextCompat.getDrawable(ctx, resId)!!
 

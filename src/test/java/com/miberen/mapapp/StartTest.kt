@@ -1,10 +1,13 @@
 package com.miberen.mapapp
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ExpandableListView
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.layers.Mexico20k50kMapLayer
+import com.miberen.mapapp.manager.DbLayerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The start of the app up to the map screen, and the map's own jobs: drag, zoom, keep its place. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +79,33 @@ class StartTest {
         assertEquals(zoom + 1, restarted.getMapView().getZoomLevel())
         assertEquals(after.longitude, center.longitude, 1e-5)
         assertNotEquals(before.longitude, center.longitude, 1e-5)
+    }
+
+    @Test
+    fun layerPickerSwitchesTheBaseLayerAndItsTilesLoad() {
+        val map = startToMap()
+        flow.showTiles(map)
+        map.findViewById<View>(R.id.layersButton).performClick()
+        flow.idle()
+        val picker = map.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleTabsDialogFragment
+        val tab = picker.childFragmentManager.fragments.first { it.javaClass == LayerListFragment::class.java } as LayerListFragment
+        assertTrue(flow.waitFor { (tab.listView.expandableListAdapter?.groupCount ?: 0) > 0 })
+        val adapter = tab.listView.expandableListAdapter
+        val current = map.getMapView().getTiledMapLayer()!!.javaClass.name
+        val listed = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { c -> g to c } }
+        val names = listed.map { (g, c) -> (adapter.getChild(g, c) as DbLayerManager.LayerInfo).className }
+        assertTrue("the base layers are listed", names.contains(current) && names.size > 1)
+        val (g, c) = listed.first { (g, c) -> (adapter.getChild(g, c) as DbLayerManager.LayerInfo).className != current }
+        val picked = adapter.getChild(g, c) as DbLayerManager.LayerInfo
+        val served = flow.tiles.requestCount()
+        tab.listView.performItemClick(adapter.getChildView(g, c, false, null, tab.listView),
+            tab.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0)
+
+        assertEquals(picked.className, map.getMapView().getTiledMapLayer()!!.javaClass.name)
+        assertTrue(flow.showTiles(map, served + 1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertNull("the picker closes", map.supportFragmentManager.findFragmentByTag("layerToggle"))
+        assertEquals(picked.layerId, PreferenceManager.getDefaultSharedPreferences(map).getLong("map.layer.id", -1))
     }
 
     private fun drag(view: View, dx: Float, dy: Float) {

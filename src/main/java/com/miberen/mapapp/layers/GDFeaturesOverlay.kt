@@ -20,7 +20,7 @@ import app.geo.features.Overlay
 import app.geo.features.PointOverlay
 import app.geo.features.PolygonObject
 import app.geo.features.PolylineOverlay
-import overlayres.R
+import com.miberen.mapapp.R
 import app.resources.ResourceIdsH
 
 /**
@@ -133,7 +133,7 @@ class GDFeaturesOverlay(ctx: Context) : MapLayer() {
         if (features.isEmpty()) return
 
         for (feat in features) {
-            if (feat.isEmpty()) return
+            if (feat.isEmpty) return
             mapView.getVisibleBoundingBox(bounds)
             bounds.normalize()
 
@@ -293,13 +293,13 @@ class GDFeaturesOverlay(ctx: Context) : MapLayer() {
         return null
     }
 
-    class GDDrawnFeatureInfo(gdObject: Overlay) : DrawnFeatureInfo(gdObject.id, GdObjectUtils.instance.getType(gdObject)) {
-        private val name: String? = gdObject.name
+    class GDDrawnFeatureInfo(gdObject: Overlay) : DrawnFeatureInfo(gdObject.id, GdObjectUtils.getType(gdObject)) {
+        private val name: String? = gdObject.getName()
         private val description: String? = gdObject.description
 
         init {
             gdObject.tags?.let {
-                attributes = it
+                attributes = HashMap<String, Any>(it)
             }
             featureSetId = gdObject.layer?.mapContext?.id ?: -1
         }

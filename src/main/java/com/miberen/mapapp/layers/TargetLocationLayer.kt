@@ -14,6 +14,7 @@ import app.route.Vector2
 import app.util.ColorUtils2
 import app.util.Measure
 import app.util.UnitFormatter
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.WaypointIconFactory
 import com.miberen.mapapp.ui.DashPathEffectFactory
@@ -99,20 +100,20 @@ class TargetLocationLayer(
         linePath.lineTo(lineEnd.x, lineEnd.y)
         canvas.drawPath(linePath, linePaint)
 
-        mapView.projectLocation(currentLoc, currentScreen)
-        mapView.projectLocation(targetLocation, targetScreen)
+        mapView.locationToPoint(currentLoc, currentScreen)
+        mapView.locationToPoint(targetLocation, targetScreen)
         iconRenderer.drawIcon(canvas, targetIcon, targetScreen.x, targetScreen.y)
 
         val label = label
         if (showLabel && label != null) {
-            originVector.set(currentScreen.x.toDouble(), currentScreen.y.toDouble())
-            offsetVector.set(targetScreen.x.toDouble(), targetScreen.y.toDouble())
+            originVector.set(currentScreen.x, currentScreen.y)
+            offsetVector.set(targetScreen.x, targetScreen.y)
             offsetVector.subtract(originVector)
-            if (offsetVector.length > 2 * labelGap) {
+            if (offsetVector.getLength() > 2 * labelGap) {
                 offsetVector.normalize().scale(labelGap.toDouble())
 
-                val cx = (currentScreen.x + offsetVector.x).toFloat()
-                val cy = (currentScreen.y + offsetVector.y).toFloat()
+                val cx = (currentScreen.x + offsetVector.getX()).toFloat()
+                val cy = (currentScreen.y + offsetVector.getY()).toFloat()
                 val halfWidth = textBounds.width() / 2f
                 val halfHeight = textBounds.height() / 2f
                 labelRect.set(cx - halfWidth, cy - halfHeight, halfWidth + cx, halfHeight + cy)

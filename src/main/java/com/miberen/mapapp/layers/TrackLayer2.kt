@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Bundle
 import android.view.MotionEvent
-import app.res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.route.FdSegment
 import app.route.FloatPoint
 import app.route.TrackData
@@ -17,6 +17,7 @@ import app.util.PathGeometry
 import app.util.TrackPointCache
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.WaypointIconFactory
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Track
 import java.util.Collections
@@ -76,6 +77,9 @@ class TrackLayer2(
 
     /** Should the last point be marked with an icon? */
     private var showEnd = true
+
+    /** Maximum number of segments kept; 0 for no limit. */
+    private var segmentLimit = 0
 
     /** Tmp var to speed up drawing. */
     private val tmpPoint = FloatPoint()
@@ -188,7 +192,7 @@ class TrackLayer2(
                 } else {
                     val style = seg.style
                     if (style != null) {
-                        renderer.drawSegments(canvas, mapView, viewBox, style.fdPoints, fadedPaint, null)
+                        renderer.drawSegments(canvas, mapView, viewBox, style.getFdPoints(), fadedPaint, null)
                     }
                 }
             }
@@ -197,7 +201,7 @@ class TrackLayer2(
         }
     }
 
-    private fun drawTrack(canvas: Canvas, box: BBox84, mapView: TiledMapView, list: ArrayList<TrackPoint>, color: Int) {
+    private fun drawTrack(canvas: Canvas, box: BBox84, mapView: TiledMapView, list: ArrayList<AGeoPoint>, color: Int) {
         linePaint.color = color
         renderer.drawSegments(canvas, mapView, box, list, linePaint, null)
     }
@@ -384,15 +388,15 @@ class TrackLayer2(
    @Synchronized
    fun addTrack(track: Track?, color: Int, trackData: TrackData? = null) {
        if (track == null) return
-       if (track.pointCount < 2) return
+       if (track.getPointCount() < 2) return
 
-       val trackId = if (track.trackInfo != null) track.trackInfo!!.id else -1L
+       val trackId = if (track.getTrackInfo() != null) track.getTrackInfo()!!.getId() else -1L
 
        // only add if not already added
        if (selectedIds.contains(trackId)) return
 
        selectedIds.add(trackId)
-       var tsegs = track.segments
+       var tsegs = track.getSegments()
        if (tsegs.isEmpty()) return
 
        colors[trackId] = color
@@ -405,15 +409,15 @@ class TrackLayer2(
        var fdsz = fdSegments?.size ?: 0
        var styleIdx = 0
        for (tseg in tsegs) {
-           val pts = tseg.points
-           if (pts.size > 1) {
+           val pts = tseg.getPoints()
+           if (pts != null && pts.size > 1) {
                val seg = TrackSegment(trackId, pts, color)
                if(styleIdx < fdsz){
                    style = fdSegments?.get(styleIdx)
                    seg.style = style
                }
 
-               segments.add(seg)
+               if (segmentLimit <= 0 || segments.size < segmentLimit) segments.add(seg)
            }
            styleIdx++
        }
@@ -424,6 +428,10 @@ class TrackLayer2(
            seg.pdg = cache
        }
    }
+
+    fun setSegmentLimit(limit: Int) {
+        segmentLimit = limit
+    }
 
     fun getColor(id: Long): Int {
         val color = colors[id]

@@ -65,15 +65,15 @@ class WayPointLayer(
         HorizontalAlign.CENTER,
         VerticalAlign.TOP
     ).apply {
-        style = LabelRenderer.BubbleShape.RectWithArrow
-        borderPaint = strokePaint
+        backgroundStyle = LabelRenderer.BubbleShape.RectWithArrow
+        setBorderPaint(strokePaint)
         val calloutSize = context.resources.getDimension(AppResources2.DimenRes.calloutSize)
         arrowOffset = calloutSize
 
         cornerRadius = calloutSize
 
         setTextSize3(calloutSize / 2f)
-        alignBounds = true
+        setBoundsEnabled(true)
 
     }
 
@@ -92,17 +92,17 @@ class WayPointLayer(
 
     private fun updateText(point: WayPoint, text: String?) {
         callout.setText4(text ?: buildString {
-            append(point.name)
-            if (!point.description.isNullOrBlank()) {
+            append(point.getName())
+            if (!point.getDescription().isNullOrBlank()) {
                 append("\n")
-                append(point.description)
+                append(point.getDescription())
             }
             if (point.hasAltitude()) {
                 append("\n")
                 headingLabel?.also {
                     append(it + ": ")
                 }
-                append(UnitFormatter.formatAltitude(point.altitude, formatter).formatWithValue(context))
+                append(UnitFormatter.formatAltitude(point.altitude.toDouble(), formatter).formatWithValue(context))
             }
             if (point.hasExtra("dk_d")) {
                 append("\n")
@@ -163,13 +163,13 @@ class WayPointLayer(
                 if (distance) {
                     wp.putExtra(
                         "dk_d",
-                        geoCalculator.locationDistance(location, wp.location)
+                        geoCalculator.locationDistance(location, wp.getLocation())
                     )
                 }
                 if (bearing) {
                     wp.putExtra(
                         "dk_b",
-                        geoCalculator.distanceLocations(location, wp.location)
+                        geoCalculator.bearingBetweenLocations(location, wp.getLocation())
                     )
                 }
                 updateText(wp, null)
@@ -192,7 +192,7 @@ class WayPointLayer(
 
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val wp = waypoint ?: return
-        mapView.locationToPoint(wp.location, screenPoint)
+        mapView.locationToPoint(wp.getLocation(), screenPoint)
 
         callout.vAlign = if (screenPoint.y < (mapView as View).height * 0.25) {
             VerticalAlign.BOTTOM
@@ -204,10 +204,10 @@ class WayPointLayer(
         c.drawCircle(0f, 0f, outerRadius, outlinePaint)
         c.drawCircle(0f, 0f, radius, fillPaint)
         c.restore()
-        callout.draw(c, screenPoint.x, screenPoint.y)
+        callout.draw(c, screenPoint.x, screenPoint.y, 0f)
     }
 
     fun setCalloutOffset(padding: Float) {
-        callout.setTextOffset(padding)
+        callout.arrowOffset = padding
     }
 }

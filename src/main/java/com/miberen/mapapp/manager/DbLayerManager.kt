@@ -351,7 +351,7 @@ class DbLayerManager private constructor(
             if (showOnlineLayers) {
                 list = getLayerInfos(
                     "overlay=? AND hidden!=? AND user_defined=?", arrayOf(
-                        "1",
+                        "0",
                         "1",
                         "0"
                     ), null
@@ -359,7 +359,7 @@ class DbLayerManager private constructor(
             } else {
                 list = getLayerInfos(
                     "overlay=? AND hidden!=? AND cache_intern!=? AND user_defined=?", arrayOf(
-                        "1",
+                        "0",
                         "1",
                         "1",
                         "0"

@@ -15,6 +15,7 @@ open class PointOfInterest(itemId: Long, name: String, description: String?, not
     var modified = false
     var pinned = false
     var selected = false
+    var folder = false
     @set:JvmName("setVisibleFlag")
     var visible = false
 

@@ -101,7 +101,7 @@ abstract class ArrowCallout(ctx: Context, color: Int, halign: HorizontalAlign, v
         borderPaint = paint
     }
 
-    protected fun setArrowHalfWidthValue(value: Float) {
+    fun setArrowHalfWidthValue(value: Float) {
         this.arrowHalfWidth = value
     }
 

@@ -34,7 +34,7 @@ class TextLabel(
         textAlign = Paint.Align.LEFT
     }
 
-    private val textBounds = Rect()
+    val textBounds = Rect()
 
     override fun getText() = text
     override fun drawContent(c: Canvas) {

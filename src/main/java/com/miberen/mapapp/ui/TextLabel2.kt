@@ -33,7 +33,7 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, textColor: Int, b
 
     private val lineSpacing: Float = ctx.resources.getDimension(DimenRes.labelSpacing)
     private var maxWidth: Int
-    private val padding: Float
+    var padding: Float
 
     private fun measureMaxLineWidth(text: String): Int {
         val lines = Regex("\n").split(text, 0).dropLastWhile { it.isEmpty() }

@@ -2,7 +2,6 @@ package com.miberen.mapapp.wizard
 
 import com.miberen.mapapp.StyleResourceIds
 import app.kml.ImportCallback
-import progress.ProgressInfo
 
 class ImportProgressCounter internal constructor(private val me: ImportGeoDataActivity) : ImportCallback {
 
@@ -12,7 +11,7 @@ class ImportProgressCounter internal constructor(private val me: ImportGeoDataAc
 
     private var lastExecTS = 0L
 
-    private val progressInfo = ProgressInfo()
+    private val progressInfo = TrackImportFragment.ProgressInfo()
 
     override fun onItemImported(item: ImportCallback.ImportItemKind) {
         when (item) {
@@ -49,7 +48,7 @@ class ImportProgressCounter internal constructor(private val me: ImportGeoDataAc
             }
 
             if (sb.isNotEmpty()) {
-                progressInfo.setMessage(sb.toString())
+                progressInfo.message = sb.toString()
             }
 
             lastExecTS = curTS

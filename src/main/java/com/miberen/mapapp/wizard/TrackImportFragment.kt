@@ -14,7 +14,7 @@ import app.kml.ImportCallback
 import app.util.AppLog
 import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.ImportOptions
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Runs certain import tasks in a retained background mode so we can change the screen without interfering the ongoing
@@ -182,7 +182,7 @@ class TrackImportFragment : Fragment() {
             val ctx = requireContext()
             val repo = WayPointRepository.getOrCreate(ctx.applicationContext)
             try {
-                val format = FileShareHelper.formatFromUri(ctx.applicationContext, importUri)
+                val format = FileShareHelper.formatFromUri(ctx.applicationContext, importUri!!)
                 format?.let { it ->
                     val ids =
                         repo.importWayPoints(ctx.applicationContext, it, importUri!!, importName, progressCallback, null)
@@ -218,7 +218,7 @@ class TrackImportFragment : Fragment() {
             try {
                 val ctx = requireContext()
                 val db = TrackDatabase.getOrCreate(ctx.applicationContext)
-                val format = FileShareHelper.formatFromUri(ctx.applicationContext, importUri)
+                val format = FileShareHelper.formatFromUri(ctx.applicationContext, importUri!!)
                 if (format != null) {
                     val ids =
                         db.importTrack(ctx.applicationContext, format, importUri!!, importName, progressCallback, null)
@@ -259,7 +259,7 @@ class TrackImportFragment : Fragment() {
                 this.generalize = this@RouteImportTask.generalize
             }
             try {
-                val format = FileShareHelper.formatFromUri(ctx.applicationContext, importUri)
+                val format = FileShareHelper.formatFromUri(ctx.applicationContext, importUri!!)
                 if (format != null) {
                     val ids = db.importRoute(ctx.applicationContext, format, importUri!!, importName, progressCallback, importOptions)
                     return createResult(ids)

@@ -141,7 +141,7 @@ class AnalyzeDataCollector : KmlDataCollection, Parcelable {
 
     override fun onWayPoint(waypoint: WayPoint) {
         waypointCount++
-        lastWaypointName = waypoint.name
+        lastWaypointName = waypoint.getName()
 
         if (!waypointFlag && waypoint.hasAltitude()) {
             waypointFlag = true

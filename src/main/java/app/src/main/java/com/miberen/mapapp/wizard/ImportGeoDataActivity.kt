@@ -36,10 +36,10 @@ import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TextHelper
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import com.miberen.mapapp.ui.ProgressDialogFragment
 import com.miberen.mapapp.xml.AnalyzeDataCollector
-import common.AppResources
+import com.miberen.mapapp.R.string as AppResources
 import app.dialogs.ConfirmDialog
+import app.dialogs.ProgressDialogFragment
 import app.kml.AtloWaypointImporter
 import app.kml.CsvWayPointImporter
 import app.kml.GpxReader
@@ -47,8 +47,8 @@ import app.kml.ImportCallback
 import app.kml.KmlReader
 import app.kml.KmzReader
 import app.kml.TcxTrackParser
-import res.AnimRes
-import res.StringRes
+import com.miberen.mapapp.R.anim as AnimRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -81,8 +81,8 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
         }
 
         constructor(parcel: Parcel) : super() {
-            setErrorMessage(parcel.readString())
-            setSuccess(parcel.readInt() > 0)
+            errorMessage = parcel.readString()
+            success = parcel.readInt() > 0
             if (parcel.readInt() > 0) {
                 fileUri = parcel.readParcelable(AnalyzeTaskResult::class.java.classLoader)
             } else {
@@ -98,36 +98,36 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
         fun isImportable() = collector?.hasData() ?: false
 
         fun analysisCollector() = collector
-        fun containerName() = collector?.getContainerElement()
-        fun trackName() = collector?.getTrackName()
-        fun lastWaypointName() = collector?.getLastWaypointName()
+        fun containerName() = collector?.containerElement
+        fun trackName() = collector?.trackName
+        fun lastWaypointName() = collector?.lastWaypointName
         fun totalCount(): Int {
             collector?.also { dc ->
-                return when (dc.getDataType()) {
-                    1, 3 -> dc.getSegmentCount() + 1
-                    2 -> dc.getTrackCount()
+                return when (dc.dataType) {
+                    1, 3 -> dc.segmentCount + 1
+                    2 -> dc.waypointCount
                     else -> 2
                 }
             }
             return 0
         }
 
-        fun containerCount() = collector?.getContainerCount() ?: 0
-        fun pointCount() = collector?.getPointCount() ?: 0
-        fun segmentCount() = collector?.getSegmentCount() ?: 0
-        fun dataType() = collector?.getDataType() ?: 0
+        fun containerCount() = collector?.containerCount ?: 0
+        fun pointCount() = collector?.trackPointCount ?: 0
+        fun segmentCount() = collector?.segmentCount ?: 0
+        fun dataType() = collector?.dataType ?: 0
         fun uri() = fileUri
-        fun trackCount() = collector?.getTrackCount() ?: 0
-        fun containsAccuracies() = collector?.getContainsAccuracies() ?: false
-        fun containsAltitudes() = collector?.getContainsAltitudes() ?: false
-        fun containsSpeeds() = collector?.getContainsSpeeds() ?: false
-        fun containsTimes() = collector?.getContainsTimes() ?: false
-        fun hasWaypointFlag() = collector?.getWaypointFlag() ?: false
+        fun trackCount() = collector?.waypointCount ?: 0
+        fun containsAccuracies() = collector?.containsAccuracies ?: false
+        fun containsAltitudes() = collector?.containsAltitudes ?: false
+        fun containsSpeeds() = collector?.containsSpeeds ?: false
+        fun containsTimes() = collector?.containsTimes ?: false
+        fun hasWaypointFlag() = collector?.waypointFlag ?: false
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             with(dest) {
-                writeString(getErrorMessage())
-                writeInt(if (isSuccess()) 1 else 0)
+                writeString(errorMessage)
+                writeInt(if (success) 1 else 0)
                 writeInt(if (fileUri != null) 1 else 0)
                 writeParcelable(fileUri, 0)
                 writeInt(if (collector == null) 0 else 1)
@@ -420,10 +420,10 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
 
             2 -> {
                 if (result.trackCount() > 1 && !containerName.isNullOrBlank()) containerName else {
-                    if (result.trackCount() == 1 && !result.analysisCollector()?.getLastWaypointName()
+                    if (result.trackCount() == 1 && !result.analysisCollector()?.lastWaypointName
                             .isNullOrBlank()
                     ) {
-                        result.analysisCollector()?.getLastWaypointName()
+                        result.analysisCollector()?.lastWaypointName
                     } else null
                 }
             }
@@ -588,12 +588,12 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
         args.putString("msg", errMsg)
         args.putBoolean("bt.neg.visible", false)
         dlg.arguments = args
-        DialogHelper.showDialog(this, dlg)
+        DialogHelper.showDialogSafely(this, dlg)
     }
 
     private fun applyAnalysis(b: AnalyzeTaskResult) {
 
-        if (b.isSuccess()) {
+        if (b.success) {
             importUri = b.uri()
 
             tvStatus.setText(R.string.success_single_line)
@@ -686,14 +686,14 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
 
             if (etName.isEnabled) etName.selectAll()
 
-        } else if (b.getErrorMessage() != null) {
+        } else if (b.errorMessage != null) {
             tvStatus.text = TextHelper.getAppString(this, StringRes.errorTitle)
-            showError(b.getErrorMessage()!!)
+            showError(b.errorMessage!!)
         }
         if (b.dataType() != 0)
             showFeatureList(b, importType)
         else {
-            showError(b.getErrorMessage() ?: getString(StringRes.genericError))
+            showError(b.errorMessage ?: getString(StringRes.genericError))
         }
     }
 
@@ -719,7 +719,7 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
             "${getString(R.string.importLabel)} (${getString(AppResources.appName)})"
         setContentView(R.layout.lsht_import)
 
-        if (EdgeToEdgeHelper.isEdgeToEdgeEnabled()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val group = findViewById<ViewGroup>(android.R.id.content)
             EdgeToEdgeHelper.applyInsets(group)
             enableEdgeToEdge()
@@ -765,7 +765,7 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
                 val lp = MapAppSpecificsProvider.get(this)
                 val billing = lp.createOverlay(app)
                 billing.initialize(application, object : BillingTypes.InitListener {
-                    override fun onInit(initResult: BillingTypes.InitResult) {
+                    override fun onInitResult(initResult: BillingTypes.InitResult) {
                         if (initResult.status != BillingTypes.InitResult.Status.ERROR && !isFinishing && !DeviceUtils.isActivityDestroyed(
                                 this@ImportGeoDataActivity
                             )
@@ -809,19 +809,19 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
         type: Int,
         pgrInfo: TrackImportFragment.ProgressInfo
     ) {
-        val msg = pgrInfo.getMessage()
+        val msg = pgrInfo.message
         if (msg != null) {
             progressFragment?.setMessage(msg)
         } else {
             val max = analyzeResult?.totalCount() ?: 0
             val percent =
-                Math.min(100, (pgrInfo.getCount() * 100F / max).roundToInt())
+                Math.min(100, (pgrInfo.count * 100F / max).roundToInt())
             val progressMsg = StringBuilder(percent.toString()).append(" %").append(" (")
-                .append((pgrInfo.getCount() + 1).toString())
+                .append((pgrInfo.count + 1).toString())
                 .append(" / $max)")
 
             progressFragment?.also {
-                it.setProgressValue(pgrInfo.getCount())
+                it.setProgressValue(pgrInfo.count)
                 it.setMessage(progressMsg.toString())
 
             }
@@ -853,29 +853,29 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
 
             when (importType) {
                 1 -> {
-                    if (result.isSuccess()) {
-                        val trackId = result.getResultId()
+                    if (result.success) {
+                        val trackId = result.resultId
                         finish()
                         openTrackList(trackId)
                     }
                 }
                 2 -> {
-                    if (result.isSuccess()) {
-                        val wpId = result.getResultId()
+                    if (result.success) {
+                        val wpId = result.resultId
                         finish()
                         openWaypointList(wpId)
                     }
                 }
                 4 -> {
-                    if (result.isSuccess()) {
-                        val routeId = result.getResultId()
+                    if (result.success) {
+                        val routeId = result.resultId
                         finish()
                         openRouteList(routeId)
                     }
                 }
             }
 
-            val msg = result.getErrorMessage()
+            val msg = result.errorMessage
             if (msg != null)
                 showError(msg)
         }

@@ -1,0 +1,43 @@
+package com.miberen.navigation
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.miberen.mapapp.model.AGeoPoint
+
+/**
+ * One navigation update: the (snapped) position on the route, whether navigation is active, the
+ * destination and the remaining distance in meters.
+ */
+class NavigationUpdateInfo(
+    val location: AGeoPoint,
+    var active: Boolean = false,
+    var destination: AGeoPoint? = null,
+    var remainingDistance: Double = 0.0
+) : Parcelable {
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeParcelable(location, flags)
+        dest.writeInt(if (active) 1 else 0)
+        dest.writeParcelable(destination, flags)
+        dest.writeDouble(remainingDistance)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<NavigationUpdateInfo> {
+            override fun createFromParcel(source: Parcel): NavigationUpdateInfo {
+                val cl = AGeoPoint::class.java.classLoader
+                return NavigationUpdateInfo(
+                    source.readParcelable(cl) ?: AGeoPoint(),
+                    source.readInt() == 1,
+                    source.readParcelable(cl),
+                    source.readDouble()
+                )
+            }
+
+            override fun newArray(size: Int): Array<NavigationUpdateInfo?> = arrayOfNulls(size)
+        }
+    }
+}
