@@ -753,7 +753,8 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
             if (intent != null) {
                 prefType = intent.getIntExtra(EXTRA_KEY_PREF_TYPE, prefType)
 
-                val uri: Uri? = intent.data
+                // VIEW hands the file over as the data, SEND as its stream extra
+                val uri: Uri? = intent.data ?: intent.getParcelableExtra(Intent.EXTRA_STREAM)
                 importUri = uri
 
                 if (uri == null) {
