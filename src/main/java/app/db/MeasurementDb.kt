@@ -10,7 +10,7 @@ import R.GeoJsonReader
 import app.kml.KmlRouteExporter
 import app.route.RecordedTrack
 import app.util.AppLog
-import com.miberen.mapapp.DatabaseHolder
+import com.miberen.mapapp.LazyHolder
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.ResourceIds2
@@ -20,13 +20,15 @@ import java.io.File
 class MeasurementDb private constructor(context: Context) : DatabaseProvider, RouteListenerSource {
 
     private val appContext: Context = context.applicationContext
-    override val database: SQLiteDatabase = MeasurementDbHelper(appContext).writableDatabase
+    private val database: SQLiteDatabase = MeasurementDbHelper(appContext).writableDatabase
+
+    override fun getDatabase(): SQLiteDatabase = database
 
     fun findById(itemIDs: Long): RecordedTrack? {
         return queryMeasurements("_id = ?", arrayOf("$itemIDs")).firstOrNull()
     }
 
-    override fun exportKml(
+    fun exportKml(
         ctx: Context, format: FileShareHelper.ExportFormat, toDir:
         File, s: String?, itemIDs: LongArray
     ): File? {
@@ -122,7 +124,7 @@ class MeasurementDb private constructor(context: Context) : DatabaseProvider, Ro
         po.addPoints(measurementInfo.polygon)
 
         return ContentValues().apply {
-            put(COL_NAME, measurementInfo.name)
+            put(COL_NAME, measurementInfo.getName())
             put(COL_DESC, measurementInfo.description)
             put(COL_TYPE, measurementInfo.typeCode)
             put(COL_TIME, System.currentTimeMillis())
@@ -172,7 +174,7 @@ class MeasurementDb private constructor(context: Context) : DatabaseProvider, Ro
         companion object
     }
 
-    companion object : DatabaseHolder<MeasurementDb>(
+    companion object : LazyHolder<Context, MeasurementDb>(
         ::MeasurementDb
     ) {
         internal const val DATABASE_VERSION = 1

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.provider.BaseColumns
 import app.geo.SearchProvider
-import app.res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult

@@ -56,7 +56,7 @@ import com.miberen.mapapp.AppResources2
 import app.selection.ItemSelection
 import db.DatabaseHolder
 
-class WayPointRepository private constructor(context: Context) : DatabaseProvider, DatabaseHolder, RouteListenerSource {
+class WayPointRepository internal constructor(context: Context) : DatabaseProvider, DatabaseHolder, RouteListenerSource {
 
     class WayPointDbHelper(context: Context) : SQLiteOpenHelper(context, "waypoints.db", null, 14) {
 
@@ -683,7 +683,7 @@ class WayPointRepository private constructor(context: Context) : DatabaseProvide
         return exportFauxTrack
     }
 
-    companion object WayPointCompanion: LazyHolder<Context, WayPointRepository>(::WayPointRepository) {
+    companion object WayPointCompanion: LazyHolder<Context, WayPointRepository>(WaypointDatabaseFactory) {
         val exportFormats = listOf(GPX, KML, KMZ, CSV)
 
         private val columns = arrayOf("_id", "name", "desc", "lat", "lon", "timestamp", "zoom", "icon", "hasAlt",

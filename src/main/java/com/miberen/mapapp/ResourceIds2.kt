@@ -6,6 +6,7 @@ package com.miberen.mapapp
 object ResourceIds2 {
     const val proVersionActivated = R.string.proVersionActivated
     const val distance = R.string.distance
+    const val measurement = R.string.measurement
     const val bearing = R.string.bearing
     const val authorityBase = R.string.authorityBase
     const val provider_authority_prefix = R.string.provider_authority_prefix

@@ -5,10 +5,10 @@ package com.miberen.mapapp
  */
 interface RouteListenerSource {
 
-    fun addListener(l: RouteChangeListener)
+    fun addListener(l: RouteChangeListener) {}
 
     /**
      * @return `true` if the listener was registered
      */
-    fun removeListener(l: RouteChangeListener): Boolean
+    fun removeListener(l: RouteChangeListener): Boolean = false
 }
