@@ -61,9 +61,10 @@ class GpxExporter(private val creator: String) : BaseFileExporter() {
         }
 
         /**
-         * Writes a point element ([tag] is trkpt or rtept) with its elevation and time if it has them.
+         * Writes a point element ([tag] is wpt, trkpt or rtept) with its elevation and time if it has them, then what
+         * [body] writes (e.g. a waypoint's name).
          */
-        internal fun writePoint(bw: Writer, tag: String, p: GeoPoint) {
+        internal fun writePoint(bw: Writer, tag: String, p: GeoPoint, body: (Writer) -> Unit = {}) {
             bw.write(
                 XmlWriter.openTagWithAttributes(
                     tag, arrayOf("lat", "lon"),
@@ -79,6 +80,7 @@ class GpxExporter(private val creator: String) : BaseFileExporter() {
             if (p.hasTime()) {
                 bw.write(XmlWriter.elementString("time", DateParser.format(p.getTime())))
             }
+            body(bw)
             bw.write(XmlWriter.closeTag(tag))
         }
     }

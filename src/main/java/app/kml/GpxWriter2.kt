@@ -1,13 +1,11 @@
 package app.kml
 
 import android.content.Context
-import app.util.DateParser
 import app.util.XmlWriter
 import com.miberen.mapapp.Exporter
 import com.miberen.mapapp.model.WayPoint
 import java.io.File
 import java.io.OutputStreamWriter
-import java.util.Locale
 
 /**
  * Writes waypoints to a GPX 1.1 file.
@@ -18,36 +16,13 @@ class GpxWriter2(private val creator: String) : Exporter {
 
     override fun export(ctx: Context, baseDir: File, entities: List<*>, name: String?): File {
         OutputStreamWriter(baseDir.outputStream(), Charsets.UTF_8).buffered().use { bw ->
-            bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n")
-            bw.write(
-                "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"" +
-                        XmlWriter.escape(creator) + "\">\n"
-            )
-            if (!name.isNullOrBlank()) {
-                bw.write(XmlWriter.openTag("metadata"))
-                bw.write(XmlWriter.elementString("name", XmlWriter.escape(name)))
-                bw.write(XmlWriter.closeTag("metadata"))
-            }
+            GpxExporter.writeHeader(bw, creator, name)
             for (item in entities) {
                 val wp = item as? WayPoint ?: continue
-                bw.write(
-                    XmlWriter.openTagWithAttributes(
-                        "wpt", arrayOf("lat", "lon"),
-                        arrayOf(
-                            String.format(Locale.US, "%.7f", wp.getLatitude()),
-                            String.format(Locale.US, "%.7f", wp.getLongitude())
-                        )
-                    )
-                )
-                if (wp.hasAltitude()) {
-                    bw.write(XmlWriter.elementString("ele", String.format(Locale.US, "%.1f", wp.getAltitude())))
+                GpxExporter.writePoint(bw, "wpt", wp) {
+                    it.write(XmlWriter.elementString("name", XmlWriter.escape(wp.getName())))
+                    it.write(XmlWriter.elementString("desc", XmlWriter.escape(wp.getDescription())))
                 }
-                if (wp.hasTime()) {
-                    bw.write(XmlWriter.elementString("time", DateParser.format(wp.getTime())))
-                }
-                bw.write(XmlWriter.elementString("name", XmlWriter.escape(wp.getName())))
-                bw.write(XmlWriter.elementString("desc", XmlWriter.escape(wp.getDescription())))
-                bw.write(XmlWriter.closeTag("wpt"))
             }
             bw.write(XmlWriter.closeTag("gpx"))
         }

@@ -72,6 +72,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     private val clipB = FloatPoint()
     private val edgeStart = FloatPoint()
     private val edgeEnd = FloatPoint()
+    private val viewRect = RectF()
     private val tileRect = RectF()
     private val clipRect = RectF()
     private val tilePaint = Paint(Paint.FILTER_BITMAP_FLAG)
@@ -301,7 +302,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     ): Boolean {
         zoomAt(north, west, reuse0, true)
         zoomAt(south, east, reuse1, true)
-        val viewRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        viewRect.set(0f, 0f, width.toFloat(), height.toFloat())
         val inside0 = clipper.containsPoint(viewRect, reuse0)
         val inside1 = clipper.containsPoint(viewRect, reuse1)
         if (inside0 && inside1) return true
@@ -330,12 +331,14 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     private fun clipToEdge(skipEdge: Int, start: FloatPoint, end: FloatPoint, result: FloatPoint): Int {
         val w = width.toFloat()
         val h = height.toFloat()
-        val edges = arrayOf(8 to floatArrayOf(0f, 0f, w, 0f), 4 to floatArrayOf(0f, h, w, h),
-            1 to floatArrayOf(0f, 0f, 0f, h), 2 to floatArrayOf(w, 0f, w, h))
-        for ((edge, line) in edges) {
+        for (edge in EDGES) {
             if (edge == skipEdge) continue
-            edgeStart.setXY(line[0], line[1])
-            edgeEnd.setXY(line[2], line[3])
+            when (edge) {
+                8 -> { edgeStart.setXY(0f, 0f); edgeEnd.setXY(w, 0f) }
+                4 -> { edgeStart.setXY(0f, h); edgeEnd.setXY(w, h) }
+                1 -> { edgeStart.setXY(0f, 0f); edgeEnd.setXY(0f, h) }
+                else -> { edgeStart.setXY(w, 0f); edgeEnd.setXY(w, h) }
+            }
             if (clipper.intersect(edgeStart, edgeEnd, start, end, false, result)) return edge
         }
         return -1
@@ -615,5 +618,8 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     companion object {
         private const val TILE_CACHE_SIZE = 48
         private const val DEFAULT_MAX_ZOOM = 19
+
+        /** The view edges in the order they are tried: top, bottom, left, right. */
+        private val EDGES = intArrayOf(8, 4, 1, 2)
     }
 }

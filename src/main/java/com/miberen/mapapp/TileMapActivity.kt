@@ -43,7 +43,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     private lateinit var drawerLayout: DrawerLayout
     private var baseLayerId: ILayerManager.LayerId? = null
     private var fitLayerArea: OutOfBoundsTileLayer? = null
-    private var overlayManager: MapOverlayManager? = null
+    private lateinit var overlayManager: MapOverlayManager
 
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
@@ -118,7 +118,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun onDestroy() {
         adController?.detach(this)
-        overlayManager?.release()
+        overlayManager.release()
         mapView.release()
         super.onDestroy()
     }
@@ -185,7 +185,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun getMapView(viewId: Int): TiledMapView = mapView
 
     override fun getOverlayManager(viewId: Int): MapOverlayManager =
-        overlayManager ?: MapOverlayManager(this, mapView).also { overlayManager = it }
+        overlayManager
 
     override fun getActiveTiledOverlayId(viewId: Int): Long = mapView.getTiledOverlay()?.layerId ?: -1L
 
