@@ -46,9 +46,9 @@ class NavigableRoute(
         if (!instructions.isNullOrEmpty()) {
             for (instr in instructions) {
                 val instIndex = if (routeInfo.segmentType == SegmentType.EndSegment) {
-                    instr.endIndex
+                    instr.getEndIndex()
                 } else {
-                    instr.startIndex
+                    instr.getStartIndex()
                 }
                 if (instIndex > 0 && instIndex < routePoints.size) {
                     routePoints[instIndex].instruction = instr

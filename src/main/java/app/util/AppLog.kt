@@ -43,6 +43,8 @@ object AppLog {
     @JvmStatic
     fun e(t: Throwable) = logErrorTagged(t)
 
+    fun i(t: Throwable) = log(t.toString())
+
     fun deleteLogFile() {
         logFile?.apply {
             if (exists()) {

@@ -103,7 +103,7 @@ object ViewAnimator2 {
         return true
     }
 
-    fun loadAnimation(ctx: Context, id: Int): Animation? = AnimationUtils.loadAnimation(ctx, id)
+    fun loadAnimation(ctx: Context, id: Int): Animation = AnimationUtils.loadAnimation(ctx, id)
 
     fun slideIn(ctx: Context, v: View, positoinInfo: Side) {
         if (v.visibility == View.VISIBLE) {

@@ -32,6 +32,8 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
 
     private val actionModeTitle = MutableLiveData<String?>()
 
+    private val lastLocation = MutableLiveData<String?>()
+
     /** The folder whose children are listed; null for the root. */
     var parentRoute: T? = null
         private set
@@ -40,6 +42,9 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
 
     /** The ids of the selected items in the order of selection. */
     val selectedIds = LinkedHashSet<Long>()
+
+    /** The ids of the items shown on the map. */
+    private val highlightIds = HashSet<Long>()
 
     private var currentSortOrder = SortOrder.Date
 
@@ -56,12 +61,12 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
     var deviceLocation: GeoPoint? = null
 
     /** The items of the current folder. */
-    abstract fun getItems(): LiveData<out List<T>?>
+    abstract fun getItems(): LiveData<out List<T?>?>
 
     abstract fun getTitle(): String
 
     /** Text for the given number of items. */
-    abstract fun formatCount(count: Int): String
+    abstract fun formatItemCount(count: Int): String
 
     /** The location of the item, used for sorting by distance. */
     abstract fun pointOf(item: T): GeoPoint?
@@ -72,22 +77,24 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
     /** Reload the items of the current folder. */
     abstract fun reload()
 
-    abstract fun renameRoute(id: Long, newName: String)
+    abstract fun renameItem(id: Long, newName: String)
 
     /** Move the selected items to the given folder. */
     abstract fun reparent(parentId: Long)
 
     /** Create a folder with the given name. */
-    abstract fun createRoute(name: String)
+    abstract fun createFolder(name: String)
 
-    /** Apply the current order of the selection to the stored items. */
-    abstract fun saveOrder()
+    /** Delete the selected items. */
+    abstract fun deleteSelected()
 
-    fun emptyTextData(): LiveData<String?> = statusMessage
+    fun emptyTextData(): MutableLiveData<String?> = statusMessage
 
     fun holderPanelVisible(): LiveData<Boolean> = holderPanelVisible
 
-    fun getActionModeTitle(): LiveData<String?> = actionModeTitle
+    fun getActionModeTitle(): MutableLiveData<String?> = actionModeTitle
+
+    fun lastLocation(): LiveData<String?> = lastLocation
 
     fun setItemList(list: List<T>) {
         itemList = list
@@ -95,11 +102,30 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
 
     fun getItem(id: Long): T? = itemList.find { it.getId() == id }
 
+    fun findItem(id: Long): T? = getItem(id)
+
     fun hasItems(): Boolean = itemList.isNotEmpty()
 
     fun hasLocation(): Boolean = deviceLocation != null
 
     fun holderItem(): T? = parentRoute
+
+    fun sortOrder(): SortOrder = currentSortOrder
+
+    fun scrollPosition(): Int = scrollPosition
+
+    fun selectedIds(): MutableSet<Long> = selectedIds
+
+    fun getHighlightIds(): MutableSet<Long> = highlightIds
+
+    /** The selected items that are no folders. */
+    fun selectedItemIds(): List<Long> = selectedIds.filter { id -> getItem(id)?.let { isFolder(it) } != true }
+
+    /** The selected folders. */
+    fun selectedGroupIds(): List<Long> = selectedIds.filter { id -> getItem(id)?.let { isFolder(it) } == true }
+
+    /** Whether the item is a folder; the stores keep folders as visible items (itemType 1). */
+    open fun isFolder(item: T): Boolean = item.isVisible()
 
     /** Open the given folder (null: the root) and load its children. */
     fun setHolderItem(item: T?) {
@@ -124,7 +150,7 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
     fun updateSelection(ids: Set<Long>, clickedItem: T?) {
         selectedIds.clear()
         selectedIds.addAll(ids)
-        actionModeTitle.value = if (selectedIds.isEmpty()) null else formatCount(selectedIds.size)
+        actionModeTitle.value = if (selectedIds.isEmpty()) null else formatItemCount(selectedIds.size)
     }
 
     fun clearSelection() {

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.ContentValues
 import androidx.lifecycle.MutableLiveData
 import app.db.RouteDatabase
-import app.resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.route.GeoPoint
 import app.route.RouteInfo
 import app.util.ChainedComparator
@@ -25,9 +25,11 @@ class RouteListViewModel(app: Application) : BaseListViewModel<RouteInfo>(app) {
     override fun getItems() = items
     override fun getTitle() = title
 
-    override fun formatCount(count: Int): String {
+    override fun formatItemCount(count: Int): String {
         return resources.getQuantityString(StyleResourceIds.routesCount, count, count)
     }
+
+    override fun isFolder(item: RouteInfo) = item.isFolder
 
     override fun pointOf(item: RouteInfo): GeoPoint? {
         return repository.getStartPoint(item.id) ?: AGeoPoint(0.0, 0.0)
@@ -70,17 +72,17 @@ class RouteListViewModel(app: Application) : BaseListViewModel<RouteInfo>(app) {
 
     private class PositionComparator : Comparator<RouteInfo> {
         override fun compare(t0: RouteInfo, t1: RouteInfo): Int {
-            return (t0.distance - t1.distance).sign
+            return (t0.distance - t1.distance).sign.toInt()
         }
     }
 
     private class VisibilityComparator : Comparator<RouteInfo> {
         override fun compare(t0: RouteInfo, t1: RouteInfo): Int {
-            return (if (t1.isVisible) 1 else 0) - if (t0.isVisible) 1 else 0
+            return (if (t1.isVisible()) 1 else 0) - if (t0.isVisible()) 1 else 0
         }
     }
 
-    private class SortComparators : ChainedComparator<RouteInfo>() {
+    private class SortComparators : ChainedComparator() {
         init {
             addComparator(VisibilityComparator())
             addComparator(PositionComparator())
@@ -94,7 +96,7 @@ class RouteListViewModel(app: Application) : BaseListViewModel<RouteInfo>(app) {
         }
     }
 
-    override fun renameRoute(id: Long, newName: String) {
+    override fun renameItem(id: Long, newName: String) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val cv = ContentValues()
@@ -133,7 +135,7 @@ class RouteListViewModel(app: Application) : BaseListViewModel<RouteInfo>(app) {
     /**
      * Updates the provided route name and description.
      */
-    fun updateRoute(id: Long, name: String, desc: String) {
+    fun updateNameAndDescription(id: Long, name: String, desc: String) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val cv = ContentValues()
@@ -159,12 +161,12 @@ class RouteListViewModel(app: Application) : BaseListViewModel<RouteInfo>(app) {
         }
     }
 
-    override fun createRoute(name: String) {
+    override fun createFolder(name: String) {
         repository.createFolder(getApplication<Application>().applicationContext, name)
         reload()
     }
 
-    override fun saveOrder() {
+    override fun deleteSelected() {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val currentOrder = getCurrentOrder()

@@ -25,15 +25,15 @@ import kotlin.math.sign
  *
  * @param app The application.
  */
-class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
+class RouteListViewModel2(app: Application) : BaseListViewModel<PointOfInterest>(app) {
 
     /**
      * Comparator that sorts visible items first.
      */
     private class FavoriteComparator : Comparator<PointOfInterest> {
         override fun compare(t0: PointOfInterest, t1: PointOfInterest): Int {
-            val f0 = if (t0.isVisible) 1 else 0
-            val f1 = if (t1.isVisible) 1 else 0
+            val f0 = if (t0.isVisible()) 1 else 0
+            val f1 = if (t1.isVisible()) 1 else 0
             return f1 - f0
         }
     }
@@ -43,11 +43,11 @@ class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
      */
     private class DateComparator : Comparator<PointOfInterest> {
         override fun compare(t0: PointOfInterest, t1: PointOfInterest): Int {
-            return (t0.distance - t1.distance).sign
+            return (t0.distance - t1.distance).sign.toInt()
         }
     }
 
-    private class SortComparatorChain : ChainedComparator<PointOfInterest>() {
+    private class SortComparatorChain : ChainedComparator() {
         init {
             addComparator(FavoriteComparator())
             addComparator(DateComparator())
@@ -58,17 +58,18 @@ class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
 
     private val emptyText = app.getString(ResourceIds2.listLabel)
 
-    override val emptyMessage: String
-        get() = emptyText
+    override fun getTitle() = emptyText
 
-    override val items = MutableLiveData<List<PointOfInterest?>>()
+    private val items = MutableLiveData<List<PointOfInterest?>>()
+
+    override fun getItems() = items
 
     /**
      * Move all currently selected items to the given parent.
      *
      * @param parentId The id of the new parent.
      */
-    override fun moveSelected(parentId: Long) {
+    override fun reparent(parentId: Long) {
         if (selectedIds().isEmpty()) return
 
         val trackInfos = repository.getTrackInfos(selectedIds().toLongArray())
@@ -78,22 +79,22 @@ class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
             }
             repository.updateTrackInfos(trackInfos)
 
-            reloadItems()
+            reload()
         }
 
-        notifyUpdated()
+        clearSelection()
     }
 
-    override fun renameRoute(routeId: Long, newName: String) {
-        scope().launch {
+    override fun renameItem(routeId: Long, newName: String) {
+        scope.launch {
             withContext(Dispatchers.IO) {
                 val values = ContentValues()
                 values.put("name", newName)
                 repository.updateTrackValues(routeId, values)
             }
-            reloadItems()
+            reload()
 
-            notifyUpdated()
+            clearSelection()
         }
     }
 
@@ -119,36 +120,36 @@ class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
         return repository.getFirstPoint(item.id) ?: AGeoPoint(0.0, 0.0)
     }
 
-    override fun createRoute(name: String) {
+    override fun createFolder(name: String) {
         repository.insertFolder(getApplication<Application>().applicationContext, name)
-        reloadItems()
+        reload()
     }
 
     override fun deleteSelected() {
-        scope().launch {
+        scope.launch {
             withContext(Dispatchers.IO) {
-                repository.deleteTracks(selectedTrackIds().toLongArray())
+                repository.deleteTracks(selectedIds().toLongArray())
             }
-            reloadItems()
+            reload()
 
-            notifyUpdated()
+            clearSelection()
         }
     }
 
-    override fun reloadItems() {
-        scope().launch {
+    override fun reload() {
+        scope.launch {
             val ctx = getApplication<Application>().applicationContext
             emptyTextData().value = ctx.getString(AppResources2.StringRes.loading)
 
             val list = withContext(Dispatchers.IO) {
-                val parentId = parentItem()?.id ?: -1L
+                val parentId = holderItem()?.id ?: -1L
 
                 val l = repository.queryTrackInfos(
                     "parentId =?",
                     arrayOf(parentId.toString()), null
                 )
 
-                storeChildren(l)
+                setItemList(l)
 
                 l
             }
@@ -158,7 +159,7 @@ class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
                 emptyTextData().value = ""
             } else {
                 emptyTextData().value =
-                    ctx.getString(if (parentItem() != null) AppResources2.StringRes.emptyFolder else ResourceIds2.noItems)
+                    ctx.getString(if (holderItem() != null) AppResources2.StringRes.emptyFolder else ResourceIds2.noItems)
             }
 
             items.value = list
@@ -166,11 +167,13 @@ class RouteListViewModel2(app: Application) : BaseListViewModel(app) {
     }
 
     override fun formatItemCount(count: Int): String {
-        return resources().getQuantityString(StyleResourceIds.itemCount, count, count)
+        return resources.getQuantityString(StyleResourceIds.itemCount, count, count)
     }
 
-    override fun getItemLocation(item: NamedItem): GeoPoint {
-        return locationOf(item as PointOfInterest)
+    override fun isFolder(item: PointOfInterest) = item.folder
+
+    override fun pointOf(item: PointOfInterest): GeoPoint {
+        return locationOf(item)
     }
 
     override fun queryChildren(parentId: Long, orderBy: String?): List<PointOfInterest> {

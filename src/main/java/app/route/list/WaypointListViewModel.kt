@@ -8,7 +8,7 @@ import app.route.GeoPoint
 import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.StyleResourceIds
-import com.miberen.mapapp.WayPointStore
+import com.miberen.mapapp.RouteCache as WayPointStore
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 /**
  * ViewModel for the waypoint list.
  */
-class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
+class WaypointListViewModel(app: Application) : BaseListViewModel<WayPoint>(app) {
 
     private val repository = WayPointRepository.getOrCreate(app.applicationContext)
 
@@ -27,7 +27,7 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
     private val items = MutableLiveData<ArrayList<WayPoint>>()
 
     fun toListItem(item: WayPoint): GeoPoint {
-        return item.geoPoint
+        return item.getGeoPoint()
     }
 
     /**
@@ -35,7 +35,7 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
      *
      * @param parentId The id of the parent the waypoints should belong to.
      */
-    override fun assignParent(parentId: Long) {
+    override fun reparent(parentId: Long) {
         if (selectedIds().isEmpty()) return
 
         val ids = selectedIds().toLongArray()
@@ -43,21 +43,21 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
         repository.getWayPointsByIds(ids)?.let { waypoints ->
             waypoints.forEach { it.timestamp = parentId }
             repository.updateWayPoints(waypoints)
-            loadWaypoints()
+            reload()
         }
-        notifyStateChanged()
+        clearSelection()
     }
 
-    override fun rename(id: Long, newName: String) {
-        scope().launch {
+    override fun renameItem(id: Long, newName: String) {
+        scope.launch {
             withContext(Dispatchers.IO) {
                 val cv = ContentValues().apply {
                     put("name", newName)
                 }
                 repository.updateValues(id, cv)
             }
-            loadWaypoints()
-            notifyStateChanged()
+            reload()
+            clearSelection()
         }
     }
 
@@ -70,13 +70,13 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
 
     override fun getTitle(): String = title
 
-    override fun formatCount(count: Int): String {
-        return resources().getQuantityString(
+    override fun formatItemCount(count: Int): String {
+        return resources.getQuantityString(
             StyleResourceIds.waypointCount, count, count)
     }
 
-    override fun toDisplayItem(item: NamedItem): GeoPoint {
-        return toListItem(item as WayPoint)
+    override fun pointOf(item: WayPoint): GeoPoint {
+        return toListItem(item)
     }
 
     override fun queryChildren(parentId: Long, orderBy: String?): List<WayPoint> {
@@ -96,8 +96,8 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
             val itemIt = tmp.iterator()
             while (itemIt.hasNext()) {
                 val nItem = itemIt.next()
-                if (nItem.isVisible) {
-                    visibleIds().add(nItem.id)
+                if (nItem.isVisible()) {
+                    getHighlightIds().add(nItem.id)
                     selIds.add(nItem.id)
                 } else {
                     if (nItem.timestamp == -1L) {
@@ -108,10 +108,10 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
             }
 
             if (selIds.isNotEmpty()) {
-                selectIds(selIds)
-                countText().value = formatCount(selectedIds().size)
+                updateSelection(selIds, null)
+                getActionModeTitle().value = formatItemCount(selectedIds().size)
 
-                loadWaypoints()
+                reload()
             }
         }
     }
@@ -119,17 +119,17 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
     /**
      * Add a new waypoint to the database.
      */
-    override fun addWaypoint(name: String) {
+    override fun createFolder(name: String) {
         val wp = WayPointRepository.createWayPoint(getApplication<Application>().applicationContext, name)
         repository.insertWayPoint(wp)
-        loadWaypoints()
+        reload()
     }
 
-    override fun saveSelection() {
-        scope().launch {
+    override fun deleteSelected() {
+        scope.launch {
             withContext(Dispatchers.IO) {
-                val merged = pinnedIds()
-                repository.removeKeys(merged.toLongArray())
+                val merged = selectedIds()
+                repository.deleteWayPointsByIds(merged.toLongArray())
 
                 if (WayPointStore.primaryList == null) {
                     WayPointStore.primaryList = arrayListOf()
@@ -141,37 +141,37 @@ class WaypointListViewModel(app: Application) : BaseListViewModel(app) {
                 }
             }
 
-            loadWaypoints()
-            notifyStateChanged()
+            reload()
+            clearSelection()
         }
     }
 
     /**
      * Load all waypoints from the database that belong to the given parent (current item).
      */
-    override fun loadWaypoints() {
-        scope().launch {
+    override fun reload() {
+        scope.launch {
             val app = getApplication<Application>()
             val actx = app.applicationContext
 
-            statusText().value = actx.getString(AppResources2.StringRes.loading)
+            emptyTextData().value = actx.getString(AppResources2.StringRes.loading)
 
             val res = withContext(Dispatchers.IO) {
-                val belongsTo = currentItem()?.id ?: -1L
+                val belongsTo = holderItem()?.id ?: -1L
                 val res = repository.queryWayPoints(
                     "parentId =?",
                     arrayOf(belongsTo.toString())
                 )
-                setLoaded(res)
+                setItemList(res)
                 res
             }
 
             if (res.isNotEmpty()) {
-                applyOrder(res, orderMode())
-                statusText().value = ""
+                sortItems(res, sortOrder)
+                emptyTextData().value = ""
             } else {
-                statusText().value = actx.getString(
-                    if (currentItem() == null) ResourceIds2.noWaypoints else AppResources2.StringRes.folderEmpty
+                emptyTextData().value = actx.getString(
+                    if (holderItem() == null) ResourceIds2.noWaypoints else AppResources2.StringRes.folderEmpty
                 )
             }
 

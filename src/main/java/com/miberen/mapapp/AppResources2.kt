@@ -16,6 +16,8 @@ object AppResources2 {
         const val slide_out_right = R.anim.slide_out_right
         const val slide_out_top = R.anim.slide_out_top
         const val slide_out_bottom = R.anim.slide_out_bottom
+        const val slideIn = R.anim.slide_in_left
+        const val slideOut = R.anim.slide_out_left
     }
 
     object LayoutRes {
@@ -33,6 +35,9 @@ object AppResources2 {
         const val layerNameFallback = R.string.layerNameFallback
         const val description = R.string.description
         const val routeRequestFailed = R.string.routeRequestFailed
+        const val loading = R.string.loading
+        const val folderEmpty = R.string.emptyFolder
+        const val emptyFolder = R.string.emptyFolder
     }
 
     object IconIds {

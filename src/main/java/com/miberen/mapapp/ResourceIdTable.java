@@ -207,4 +207,6 @@ public abstract class ResourceIdTable {
    public static int resIdz0 = 2131493066;
    public static int resIdz1 = 2131493152;
    public static int resIdz2 = 2131493337;
+   public static final int ACTIVITY_ITEM_LIST = R.layout.activity_item_list;
+   public static final int routeListItem = R.layout.route_list_item;
 }

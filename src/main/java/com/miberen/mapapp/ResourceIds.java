@@ -616,4 +616,13 @@ public abstract class ResourceIds {
     public static int id_7f0904d6 = 2131297494;
     public static int id_7f090517 = 2131297559;
     public static int id_7f090571 = 2131297649;
+    public static int FRAME_LAYOUT = R.id.frameLayout;
+    public static int RECYCLER_VIEW = R.id.recyclerView;
+    public static int FOLDER_HEADER_CONTAINER = R.id.folderHeaderContainer;
+    public static int LEFT_BORDER = R.id.leftBorder;
+    public static int FOLDER_HEADER_TEXT = R.id.folderHeaderText;
+    public static int FOLDER_UP = R.id.folderUp;
+    public static int LOCATION_CONTAINER = R.id.locationContainer;
+    public static int LAST_LOCATION_TEXT = R.id.lastLocationText;
+    public static int AD_CONTAINER = R.id.adContainer;
 }

@@ -63,4 +63,23 @@ object ResourceIds2 {
     const val deletePoint = R.string.deletePoint
     const val movePoint = R.string.movePoint
     const val clearRoute = R.string.clearRoute
+    const val MENU_IMPORT = R.string.menu_import
+    const val NEW_FOLDER = R.string.new_folder
+    const val SORT_BY = R.string.sort_by
+    const val SORT_DATE = R.string.sort_date
+    const val SORT_DISTANCE_DEVICE = R.string.sort_distance_device
+    const val SORT_DISTANCE_MAP = R.string.sort_distance_map
+    const val FOLDER_TITLE = R.string.folder_title
+    const val actionReload = R.string.action_reload
+    const val actionChooseFolder = R.string.action_choose_folder
+    const val actionSelect = R.string.action_select
+    const val actionEdit = R.string.action_edit
+    const val actionOpenItemsEnabled = R.string.action_open_items_enabled
+    const val actionOpenItemsDisabled = R.string.action_open_items_disabled
+    const val confirmBulkActionMsg = R.string.confirmBulkActionMsg
+    const val noRoutes = R.string.noRoutes
+    const val noWaypoints = R.string.noWaypoints
+    const val noItems = R.string.noItems
+    const val listLabel = R.string.tracks
+    const val waypoints = R.string.waypoints
 }

@@ -6,7 +6,7 @@ import app.route.RouteResult
 import app.util.AppLog
 
 object RouteCache {
-    var primaryList: ArrayList<*>? = null
+    var primaryList: ArrayList<Long>? = null
 
     var secondaryList: ArrayList<*>? = null
 
@@ -37,7 +37,7 @@ object RouteCache {
     var index = 0
 
     fun updateShapePinState(shape: TimedLocationItem) {
-        if (shape.isPinned()) {
+        if (shape.isReadOnly()) {
             pinnedShapes += shape
             unpinnedShapes -= shape
         } else {
@@ -49,7 +49,7 @@ object RouteCache {
     }
 
     fun updateWayPointPinState(wp: WayPoint) {
-        if (wp.isPinned()) {
+        if (wp.isReadOnly()) {
             pinnedWayPoints += wp
             unpinnedWayPoints -= wp
         } else {

@@ -15,4 +15,8 @@ public abstract class StyleResourceIds {
    public static final int tracks = R.plurals.tracks;
    public static final int track_segments = R.plurals.track_segments;
    public static final int waypoints = R.plurals.waypoints;
+   public static final int selectedGroupCount = R.plurals.selectedGroupCount;
+   public static final int routesCount = R.plurals.routes;
+   public static final int waypointCount = R.plurals.waypoints;
+   public static final int itemCount = R.plurals.itemCount;
 }

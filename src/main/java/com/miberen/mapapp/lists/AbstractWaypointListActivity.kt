@@ -31,9 +31,9 @@ import app.dialogs.ItemActionFragment
 import app.dialogs.ItemSelectionHost
 import app.route.list.BaseListViewModel
 import app.route.list.SortOrder
-import res.AnimRes
-import res.ResourceFlags
-import res.StringRes
+import com.miberen.mapapp.AppResources2.AnimRes
+import com.miberen.mapapp.R.bool as ResourceFlags
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.DialogHelper
 import app.util.LastKnownLocator
@@ -45,6 +45,7 @@ import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIds2
+import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.ToolbarActivity
 import com.miberen.mapapp.TrackingServiceConnector
 import com.miberen.mapapp.model.NamedItem
@@ -82,7 +83,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
     private lateinit var tvLastLocation: TextView
 
     private var adManager: BaseAdProvider? = null
-    abstract val viewModel: BaseListViewModel
+    abstract val viewModel: BaseListViewModel<*>
 
     protected var actionMode: ActionMode? = null
 
@@ -102,7 +103,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
     abstract fun reloadItems()
 
     open override fun onCreate(savedInstanceState: Bundle?) {
-        val enableE2E = EdgeToEdgeHelper.isEdgeToEdgeEnabled()
+        val enableE2E = EdgeToEdgeHelper.isEdgeToEdge()
         if (enableE2E) {
             enableEdgeToEdge()
         }
@@ -150,15 +151,13 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         })
 
         if (intent.getBooleanExtra("show_ads", false)) {
-            val specifics = MapAppSpecificsProvider[applicationContext]
+            val specifics = MapAppSpecificsProvider.get(applicationContext)
             adManager = specifics.createUpdater(applicationContext)
-            if (adManager?.isAdAvailable() == true) {
+            if (adManager?.isEnabled == true) {
                 AppLog.log("List: show banner")
                 findViewById<LinearLayout>(ResourceIds.AD_CONTAINER)?.let {
-                    adManager?.showBanner(this, it)
+                    adManager?.loadBanner(this, it, null)
                 }
-                //register as we have an ad on the screen.
-                adManager?.register(this)
             }
         }
     }
@@ -181,7 +180,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         var sort = SortOrder.entries[order]
         // fallback for distance to device only if location is known
         if (sort == SortOrder.DistanceDeviceLocation) {
-            if (LastKnownLocator.lastKnown(this) == null) sort = SortOrder.DistanceMapCenter
+            if (LastKnownLocator.getLastKnownLocation(this) == null) sort = SortOrder.DistanceMapCenter
         }
         return sort
     }
@@ -213,7 +212,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        adManager?.unregister(this)
+        adManager?.detach(this)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -279,7 +278,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
     override fun onPause() {
         super.onPause()
         tracker?.unbind()
-        adManager?.pause()
+        adManager?.pauseBanner(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -310,9 +309,9 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         val lm = recyclerView.layoutManager
         val vm = viewModel
         if (lm is LinearLayoutManager) {
-            vm.setScrollPosition(lm.findFirstVisibleItemPosition())
+            vm.scrollPosition = lm.findFirstVisibleItemPosition()
         } else if (lm is GridLayoutManager) {
-            vm.setScrollPosition(lm.findFirstVisibleItemPosition())
+            vm.scrollPosition = lm.findFirstVisibleItemPosition()
         }
     }
 
@@ -332,8 +331,15 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
     open override fun onResume() {
         super.onResume()
         tracker = TrackingServiceConnector(this)
-        adManager?.resume()
+        adManager?.resumeBanner(this)
     }
+
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
+        if (actionCode == 2) viewModel.deleteSelected()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun isFolder(item: NamedItem) = (viewModel as BaseListViewModel<NamedItem>).isFolder(item)
 
     override fun onFragmentResult(requestCode: Int, intent: Intent?) {
         if (requestCode == 2) {
@@ -350,7 +356,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
     }
 
     override fun loadItems(folderId: Long): List<NamedItem> {
-        return viewModel.queryItems(folderId, "itemType DESC, name")
+        return viewModel.queryChildren(folderId, "itemType DESC, name").filter { isFolder(it) }
     }
 
     override fun onFilterChanged(filterId: Int) {
@@ -370,7 +376,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         if (isSelectionMode()) {
             viewModel.setHolderItem(null)
         } else {
-            adManager?.onScreenClosed(this)
+            adManager?.showInterstitial(this)
             finish()
         }
     }
@@ -391,13 +397,46 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         DialogHelper.showDialogSafely(this, dlg)
     }
 
+    /** Show the items of the current folder; a tap outside the selection mode goes to [onTap]. */
+    protected fun showItemList(items: List<NamedItem>, details: (NamedItem) -> String?, onTap: (NamedItem) -> Unit) {
+        val listener = object : SelectableListAdapter.SelectionListener {
+            override fun isSelectable(item: Any?) = false
+
+            override fun onSelectionChanged(selectedIds: Set<Long>, triggerItem: Any?) {
+                @Suppress("UNCHECKED_CAST")
+                (viewModel as BaseListViewModel<NamedItem>).updateSelection(selectedIds, triggerItem as NamedItem?)
+                actionMode?.invalidate()
+            }
+
+            override fun onItemTapped(itemId: Long) {
+                items.find { it.getId() == itemId }?.let(onTap)
+            }
+        }
+        saveScrollPosition()
+        recyclerView.adapter = ItemListAdapter(this, items, listener, details)
+        scrollToSavedPosition()
+    }
+
+    /** Start, retitle or end the selection mode. */
+    protected fun showSelectionTitle(title: String?) {
+        if (title != null) {
+            if (actionMode == null) {
+                actionMode = startSupportActionMode(object : ListSelectionActionModeCallback(this@AbstractWaypointListActivity, recyclerView, null) {})
+            }
+            actionMode?.title = title
+        } else {
+            actionMode?.finish()
+            actionMode = null
+        }
+    }
+
     //------------------------- Holder view --------------------
 
-    private fun onFolderUpClicked(vm: BaseListViewModel, view: View) {
+    private fun onFolderUpClicked(vm: BaseListViewModel<*>, view: View) {
         vm.setHolderItem(null)
     }
 
-    private fun updateHolderPanel(vm: BaseListViewModel, activity: AbstractWaypointListActivity, visible: Boolean) {
+    private fun updateHolderPanel(vm: BaseListViewModel<*>, activity: AbstractWaypointListActivity, visible: Boolean) {
         val item = vm.holderItem()
         if (item != null) {
             activity.showHolder(item)
@@ -417,21 +456,21 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         saveScrollPosition()
 
         val anim = ViewAnimator2.loadAnimation(this, AnimRes.slideIn)
-        anim.startTime = Animation.START_ON_FIRST_FRAME
+        anim.startTime = Animation.START_ON_FIRST_FRAME.toLong()
         frameLayout.animation = anim
 
         leftBorderView.animation = anim
         leftBorderView.visibility = View.VISIBLE
         folderHeaderContainer.animation = anim
         folderHeaderContainer.visibility = View.VISIBLE
-        tvHolderHeader.text = item.name
+        tvHolderHeader.text = item.getName()
     }
 
     private fun hideHolderPanel() {
         val out = ViewAnimator2.loadAnimation(this, AnimRes.slideOut)
 
         val anim = ViewAnimator2.loadAnimation(this, AnimRes.slideIn)
-        anim.startTime = Animation.START_ON_FIRST_FRAME
+        anim.startTime = Animation.START_ON_FIRST_FRAME.toLong()
         frameLayout.animation = anim
 
         leftBorderView.animation = out
@@ -457,15 +496,15 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         // import picker depends on the listed item type; other types offer no import
         when (dbItemType) {
             0 -> {
-                GeoImportLauncher.importWaypoints(this, resultLauncher)
+                GeoImportLauncher.importGeoItems(this, resultLauncher)
             }
 
             2 -> {
-                GeoImportLauncher.importTracks(this, resultLauncher)
+                GeoImportLauncher.importGeoItems(this, resultLauncher)
             }
 
             3 -> {
-                GeoImportLauncher.importRoutes(this, resultLauncher)
+                GeoImportLauncher.importGeoItems(this, resultLauncher)
             }
         }
     }
@@ -477,8 +516,8 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         val dlg = ItemSelectionHost()
         val args = Bundle()
         args.putInt("action", MENU_LIST_ITEMS_RENAME)
-        args.putLongArray("itemIds", longArrayOf(item.id))
-        args.putString("name.sug", item.name)
+        args.putLongArray("itemIds", longArrayOf(item.getId()))
+        args.putString("name.sug", item.getName())
         args.putString("name.hint", getString(StringRes.NAME_HINT))
         dlg.arguments = args
         DialogHelper.showDialogSafely(this, dlg)

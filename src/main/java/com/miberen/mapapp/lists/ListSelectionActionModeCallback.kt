@@ -7,8 +7,8 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.ConfirmDialog
 import app.util.DialogHelper
-import AppResources2.StringRes
-import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.StyleResourceIds
 
@@ -22,7 +22,7 @@ abstract class ListSelectionActionModeCallback(
 
     open val items: List<MenuEntry> = emptyList()
 
-    private fun clearAdapterSelection(adapter: BaseRecyclerViewSelectionsAdapter<*, *>) {
+    private fun clearAdapterSelection(adapter: SelectableListAdapter) {
         adapter.clearSelection()
     }
 
@@ -61,7 +61,7 @@ abstract class ListSelectionActionModeCallback(
                     DialogHelper.showDialogSafely(this, confirmDialog)
                 }
             }
-            3 -> listActivity.openFolderPicker(listActivity.viewModel.selectedIds())
+            3 -> listActivity.openFolderPicker(listActivity.viewModel.getTitle())
             4 -> {
                 with(listActivity) {
                     val action = viewModel.selectedItemIds().firstOrNull()
@@ -116,7 +116,7 @@ abstract class ListSelectionActionModeCallback(
     }
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
-        val adapter = recyclerView.adapter as BaseRecyclerViewSelectionsAdapter<*, *>
+        val adapter = recyclerView.adapter as SelectableListAdapter
         recyclerView.post {
             clearAdapterSelection(adapter)
         }

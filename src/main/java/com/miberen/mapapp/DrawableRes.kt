@@ -1,0 +1,11 @@
+package com.miberen.mapapp
+
+/**
+ * Drawable ids used under this holder name by the list screens.
+ */
+object DrawableRes {
+    const val ICON_IMPORT = R.drawable.ic_import
+    const val ICON_NEW_FOLDER = R.drawable.ic_new_folder
+    const val ICON_SORT = R.drawable.ic_sort
+    const val visibleRoute = R.drawable.ic_visible_route
+}

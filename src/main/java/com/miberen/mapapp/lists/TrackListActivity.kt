@@ -1,0 +1,68 @@
+package com.miberen.mapapp.lists
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import app.route.list.BaseListViewModel
+import app.route.list.RouteListViewModel2
+import com.miberen.mapapp.MapAppSpecificsProvider
+import app.db.TrackDatabase
+import com.miberen.mapapp.model.PointOfInterest
+
+/**
+ * The stored tracks, by folder: the track sibling of [RouteListActivity] (its view model is
+ * [RouteListViewModel2], which lists track infos).
+ */
+class TrackListActivity : AbstractWaypointListActivity() {
+
+    private val trackViewModel: RouteListViewModel2 by viewModels()
+
+    override val dbItemType: Int
+        get() = 2
+
+    override val viewModel: BaseListViewModel<*>
+        get() = trackViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        loadSortPreference("trackListSortOrder")?.let { trackViewModel.setSortOrder(it) }
+        trackViewModel.getItems().observe(this) { items ->
+            invalidateOptionsMenu()
+            showItems(items)
+        }
+        trackViewModel.getActionModeTitle().observe(this) { showSelectionTitle(it) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        trackViewModel.refresh()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        getPreferences(MODE_PRIVATE).edit().putInt("trackListSortOrder", trackViewModel.sortOrder().ordinal).apply()
+    }
+
+    override fun selectItem(pos: Long) {
+        trackViewModel.getItem(pos)?.let { showOnMap(longArrayOf(it.getId())) }
+    }
+
+    /** Show the selected tracks on the map. */
+    override fun reloadItems() {
+        showOnMap(trackViewModel.selectedItemIds().toLongArray())
+    }
+
+    override fun moveToFolder(folderId: Long) {
+        trackViewModel.reparent(folderId)
+    }
+
+    private fun showOnMap(ids: LongArray) {
+        TrackDatabase.showTracks(this, ids)
+    }
+
+    private fun showItems(items: List<PointOfInterest?>?) {
+        showItemList(items.orEmpty().filterNotNull(), { (it as PointOfInterest).description }) { item ->
+            if (trackViewModel.isFolder(item as PointOfInterest)) trackViewModel.setHolderItem(item) else selectItem(item.getId())
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.miberen.mapapp.lists
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import app.route.list.BaseListViewModel
+import app.route.list.WaypointListViewModel
+import com.miberen.mapapp.MapAppSpecificsProvider
+import com.miberen.mapapp.model.WayPoint
+
+/**
+ * The stored waypoints, by folder: the waypoint sibling of [RouteListActivity] (its view model is
+ * [WaypointListViewModel]).
+ */
+class WaypointListActivity : AbstractWaypointListActivity() {
+
+    private val waypointViewModel: WaypointListViewModel by viewModels()
+
+    override val dbItemType: Int
+        get() = 0
+
+    override val viewModel: BaseListViewModel<*>
+        get() = waypointViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        loadSortPreference("waypointListSortOrder")?.let { waypointViewModel.setSortOrder(it) }
+        waypointViewModel.getItems().observe(this) { items ->
+            invalidateOptionsMenu()
+            showItems(items)
+        }
+        waypointViewModel.getActionModeTitle().observe(this) { showSelectionTitle(it) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        waypointViewModel.refresh()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        getPreferences(MODE_PRIVATE).edit().putInt("waypointListSortOrder", waypointViewModel.sortOrder().ordinal).apply()
+    }
+
+    override fun selectItem(pos: Long) {
+        waypointViewModel.getItem(pos)?.let { showOnMap(longArrayOf(it.getId())) }
+    }
+
+    /** Show the selected waypoints on the map. */
+    override fun reloadItems() {
+        showOnMap(waypointViewModel.selectedItemIds().toLongArray())
+    }
+
+    override fun moveToFolder(folderId: Long) {
+        waypointViewModel.reparent(folderId)
+    }
+
+    private fun showOnMap(ids: LongArray) {
+        val intent = Intent(this, MapAppSpecificsProvider.get(this).getMapActivityClass())
+        intent.action = Intent.ACTION_VIEW
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
+        intent.putExtra("wps_ids", ids)
+        startActivity(intent)
+    }
+
+    private fun showItems(items: List<WayPoint?>?) {
+        showItemList(items.orEmpty().filterNotNull(), { (it as WayPoint).getDescription() }) { item ->
+            if (waypointViewModel.isFolder(item as WayPoint)) waypointViewModel.setHolderItem(item) else selectItem(item.getId())
+        }
+    }
+}
