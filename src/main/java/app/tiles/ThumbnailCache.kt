@@ -10,7 +10,7 @@ import app.util.AppLog
 import app.util.BitmapCache
 import app.util.GeoUtils
 import app.util.PhotoHelper
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.model.AGeoPoint
 import java.io.File
@@ -28,7 +28,7 @@ class ThumbnailCache(ctx: Context, internal val listener: ((loaded: Boolean, siz
 
     internal val memCache = BitmapCache(ctx)
     internal val pending = HashSet<String>()
-    private val scope = CoroutineScope(Dispatchers.Default)
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     internal fun decodeIfValid(file: File, size: Int): Bitmap? {
         if (file.exists()) {
@@ -50,7 +50,7 @@ class ThumbnailCache(ctx: Context, internal val listener: ((loaded: Boolean, siz
         prefix: String,
         key: String,
         size: Int,
-        fetch: () -> Bitmap
+        fetch: () -> Bitmap?
     ): Bitmap? = try {
         val thumbFile = PhotoHelper.thumbFileFor(context, prefix, key)
         decodeIfValid(thumbFile, size) ?: fetch()
@@ -122,10 +122,10 @@ class ThumbnailCache(ctx: Context, internal val listener: ((loaded: Boolean, siz
         synchronized(pending) { pending.add(key) }
         scope.launch {
             val b = withContext(Dispatchers.IO) {
-                val db = RouteDatabase.getDatabase(ctx)
+                val db = RouteDatabase.getOrCreate(ctx)
                 val route = db.getRoute(id)
                 val points = if (route == null) null
-                    else if (route.isNavigable()) db.getContourPoints(id)
+                    else if (route.navigable) db.getContourPoints(id)
                     else db.getRoutePoints(id)
                 if (points == null) null else loadOrFetch(ctx, "thumb_route_", key, defaultSize) {
                     TileMapRenderer(ctx, defaultSize, defaultSize, shape).renderTrack(points, tintedStyle)
@@ -167,7 +167,7 @@ class ThumbnailCache(ctx: Context, internal val listener: ((loaded: Boolean, siz
 
     /** Builds a cache key for a map tile from its layer, center and zoom level. */
     private fun tileKey(layer: TiledMapLayer, center: AGeoPoint, zoom100: Int): String {
-        return layer.id.toString() + "_" + zoom100 + "_" + GeoUtils.formatPrecise(center.longitude) + "_" + GeoUtils.formatPrecise(center.latitude)
+        return layer.layerId.toString() + "_" + zoom100 + "_" + GeoUtils.formatPrecise(center.longitude) + "_" + GeoUtils.formatPrecise(center.latitude)
     }
 
     /** Builds a cache key for a route thumbnail from its id. */
@@ -210,7 +210,7 @@ class ThumbnailCache(ctx: Context, internal val listener: ((loaded: Boolean, siz
      * Gets route [routeId] thumbnail. If being processed but not ready yet, null is returned.
      * Once the image is ready, the listener is called to refresh the view [ImageView].
      */
-    fun getRouteThumbnail(
+    fun getThumbnail(
         ctx: Context,
         routeId: Long,
         imageView: ImageView,

@@ -16,7 +16,7 @@ internal class ThumbnailLoadContinuation(
 ) : suspend (CoroutineScope) -> Bitmap? {
     override suspend fun invoke(scope: CoroutineScope): Bitmap? {
         val prefix = "thumb_track_"
-        return thumbnailCache.loadOrCreate(context, prefix, track, size) {
+        return thumbnailCache.loadOrFetch(context, prefix, track, size) {
             loadThumbBitmap(context, id, size, shape, style)
         }
     }
@@ -41,8 +41,8 @@ internal class ThumbnailLoadContinuation(
         ): Bitmap? {
 
             // load the track segments
-            val trackDB = TrackDatabase.getInstance(ctx)
-            val segments = trackDB.loadSegments(trackId) ?: return null
+            val trackDB = TrackDatabase.getOrCreate(ctx)
+            val segments = trackDB.getTrackGeoPoints(trackId) ?: return null
 
             // create the bitmap from the track
             val mr = TileMapRenderer(ctx, size, size, backgroundShape)

@@ -18,14 +18,14 @@ import androidx.core.graphics.ColorUtils
 
 import app.map.tile.Projection
 import app.map.tile.WebMercatorProjection
-import app.res.Dimens
 import app.route.DoublePoint
 import app.route.GeoPoint
 import app.util.PathSimplifier
 
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.ColorIds
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.dimen as Dimens
 import com.miberen.mapapp.MbTilesRepository
 import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TiledMapLayer
@@ -124,11 +124,11 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
         val d = DoublePoint()
 
         //calculate the bounds, the scale and the offset for projecting to tile coords
-        proj.lonLatToPixel(bbox.west, bbox.north, zoom, tileSize, d)
+        proj.lonLatToPixel(bbox.getWest(), bbox.getNorth(), zoom, tileSize, d)
         val x0 = d.x
         val y0 = d.y
 
-        proj.lonLatToPixel(bbox.east, bbox.south, zoom, tileSize, d)
+        proj.lonLatToPixel(bbox.getEast(), bbox.getSouth(), zoom, tileSize, d)
         val x1 = d.x
         val y1 = d.y
 
@@ -153,8 +153,8 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
 
         //simplify the path
         val pt = PointF()
-        val px2m = bbox.maxWidth / _w
-        val simplifier = PathSimplifier(PathSimplifier.Strategy.Default(), AGeoPoint(0.0, 0.0))
+        val px2m = bbox.getMaxWidth() / _w
+        val simplifier = PathSimplifier<GeoPoint>(PathSimplifier.Strategy.Default(), AGeoPoint(0.0, 0.0))
         val maxError = px2m * fillPaint.strokeWidth
         val simDoublePoints = simplifier.simplify(maxError.toFloat(), gPoints)
 

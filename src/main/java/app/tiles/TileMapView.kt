@@ -28,7 +28,7 @@ import kotlin.math.pow
 class TileMapView(private val width: Int, private val height: Int) : TiledMapView {
     private var drawn = false
     private var pendingRequests = 0
-    override val metersPerPixel: Double = 0.0
+    private val metersPerPixel: Double = 0.0
     private var tileSize = 256
 
     private val floatWidth = width.toFloat()
@@ -40,8 +40,8 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
 
     private val projection: Projection = WebMercatorProjection()
 
-    override val mapOverlays: MutableList<MapLayer> = mutableListOf()
-    override val viewOverlays: MutableList<MapLayer> = mutableListOf()
+    private val mapOverlays: MutableList<MapLayer> = mutableListOf()
+    private val viewOverlays: MutableList<MapLayer> = mutableListOf()
 
     private val center = AGeoPoint()
     private val viewBox = BBox84()
@@ -58,30 +58,32 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
 
     private val lineClipper = PathGeometry()
 
-    override var zoomLevel: Int = 0
+    private var zoomLevel: Int = 0
 
-    override val pendingRequestsCount: Int
-        get() = pendingRequests
+    override fun getPendingRequestsCount(): Int = pendingRequests
 
-    override val uniqueTileZoomLevel: Int
-        get() = -1
+    override fun getUniqueTileZoomLevel(): Int = -1
 
-    override val baseScale: Float
-        get() = 1f
+    override fun getBaseScale(): Float = 1f
 
-    override val overZoomFactor: Float
-        get() = 1f
+    override fun getOverZoomFactor(): Float = 1f
 
 
-    override val mapRotation: Float
-        get() = 0f
+    override fun getMapRotation(): Float = 0f
 
-    override val heading: Float
-        get() = 0f
+    override fun getHeading(): Float = 0f
     private var mapRotatable = false
     private var ready = false
 
-    override val zoomLevelAdjustedToESPGS3857: Int = zoomLevel
+    override fun getZoomLevelAdjustedToESPGS3857(): Int = zoomLevel
+
+    override fun getMetersPerPixel(): Double = metersPerPixel
+
+    override fun getMapOverlays(): MutableList<MapLayer> = mapOverlays
+
+    override fun getViewOverlays(): MutableList<MapLayer> = viewOverlays
+
+    override fun getZoomLevel(): Int = zoomLevel
 
     /**
      *
@@ -104,17 +106,13 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         drawn = true
     }
 
-    override val tiledOverlay: TiledMapLayer?
-        get() = null
+    override fun getTiledOverlay(): TiledMapLayer? = null
 
-    override val isReady: Boolean
-        get() = mapRotatable
+    override fun isReady(): Boolean = mapRotatable
 
-    override val isRunning: Boolean
-        get() = drawn
+    override fun isRunning(): Boolean = drawn
 
-    override val isBusy: Boolean
-        get() = ready
+    override fun isBusy(): Boolean = ready
 
 
     private val lineStart = FloatPoint()
@@ -122,8 +120,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
 
     private var currentLayer: TiledMapLayer? = null
 
-    override val tiledMapLayer: TiledMapLayer?
-        get() = currentLayer
+    override fun getTiledMapLayer(): TiledMapLayer? = currentLayer
 
     /**
      * Projects the given lat/lon to view pixel coordinates, written to [reuse].
@@ -184,30 +181,30 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         }
         if (!inside0 && inside1) {
             clipToEdge(0, reuse0, reuse1, clipPointA)
-            reuse0.set(clipPointA)
+            reuse0.setFrom(clipPointA)
             return true
         }
         if (inside0 && !inside1) {
             clipToEdge(0, reuse0, reuse1, clipPointB)
-            reuse1.set(clipPointB)
+            reuse1.setFrom(clipPointB)
             return true
         }
         if (!inside0 && !inside1) {
             AppLog.logDebug("bothOutSide")
             // both ends outside: clip against two edges if the segment crosses the view
-            if (lineClipper.intersectsRect(reuse0, reuse1, bounds)) {
+            if (lineClipper.segmentIntersectsRect(reuse0, reuse1, bounds)) {
                 clipToEdge(clipToEdge(0, reuse0, reuse1, clipPointA), reuse0, reuse1, clipPointB)
                 if (!shift) {
-                    reuse0.set(clipPointA)
-                    reuse1.set(clipPointB)
+                    reuse0.setFrom(clipPointA)
+                    reuse1.setFrom(clipPointB)
                     return true
                 }
-                if (lineClipper.distance(reuse0, clipPointA) > lineClipper.distance(reuse0, clipPointB)) {
-                    reuse0.set(clipPointB)
-                    reuse1.set(clipPointA)
+                if (lineClipper.distanceBetween(reuse0, clipPointA) > lineClipper.distanceBetween(reuse0, clipPointB)) {
+                    reuse0.setFrom(clipPointB)
+                    reuse1.setFrom(clipPointA)
                 } else {
-                    reuse0.set(clipPointA)
-                    reuse1.set(clipPointB)
+                    reuse0.setFrom(clipPointA)
+                    reuse1.setFrom(clipPointB)
                 }
                 return true
             }
@@ -230,7 +227,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     }
 
     override fun setMapCenter(center: GeoPoint) {
-        this.center.set(center)
+        this.center.setFrom(center)
     }
 
     override fun getZoomLevelForBox(box: BBox84): Int {
@@ -258,9 +255,9 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         bbox.getCenter(center)
         isZoomLevelValid(getZoomLevelForBox(bbox))
         val point1 = AGeoPoint()
-        pixelToGeo(0f, 0f, point1)
+        screenToGeo(0f, 0f, point1)
         val point3 = AGeoPoint()
-        pixelToGeo(floatWidth, floatHeight, point3)
+        screenToGeo(floatWidth, floatHeight, point3)
         viewBox.set(point1.latitude, point3.longitude, point3.latitude, point1.longitude)
     }
 
@@ -290,7 +287,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
 
     override fun setTiledMapLayer(tiledMapLayer: TiledMapLayer) {
         this.currentLayer = tiledMapLayer
-        tileSize = tiledMapLayer.getTileSizeOverride()
+        tileSize = tiledMapLayer.tileSizeOverride
     }
 
     /**
@@ -335,7 +332,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
 
     override fun refresh() {}
 
-    override fun drawOnBitmap(bmp: Bitmap, widthPx: Int, heightPx: Int, scale: Float, layers: MutableList<MapLayer>?) {
+    override fun drawOnBitmap(bmp: Bitmap, widthPx: Int, heightPx: Int, scale: Float, excludedLayerClasses: List<Class<*>>?) {
         drawOverlays(bmp)
     }
 
@@ -357,7 +354,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         }
     }
 
-    override fun pixelToGeo(x: Float, y: Float, reuse: AGeoPoint?): AGeoPoint? {
+    override fun screenToGeo(x: Float, y: Float, reuse: AGeoPoint?): AGeoPoint? {
         val rlt = reuse ?: AGeoPoint()
         if (floatWidth <= 0f || floatHeight <= 0f) return null
 
@@ -379,7 +376,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     /**
      * Returns the highest zoom level at which the view covers the given extent in meters, or -1.
      */
-    override fun findFittingZoom(widthMeters: Float, heightMeters: Float): Int {
+    fun findFittingZoom(widthMeters: Float, heightMeters: Float): Int {
         (tiledMapLayer?.maxZoomLevel ?: 20)
             .let { zoomLevelMax ->
                 (tiledMapLayer?.minZoomLevel ?: 0)
@@ -403,7 +400,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         return -1
     }
 
-    override fun reset2() {
+    override fun reset() {
     }
 
     /**

@@ -85,7 +85,7 @@ class P2PRouteListAdapter(
 
             } else {
 
-                viewHolder.icon.setImageBitmap(imageLoader.getRouteThumbnail(context, routeItem.id, viewHolder.icon))
+                viewHolder.icon.setImageBitmap(imageLoader.getThumbnail(context, routeItem.id, viewHolder.icon))
 
                 val notes = routeItem.notes
                 if (notes != null && !notes.isBlank()) {
