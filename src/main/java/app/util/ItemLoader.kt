@@ -6,6 +6,7 @@ import app.db.TrackDatabase
 import app.route.RouteInfo
 import app.route.RouteResult
 import app.route.TrackPoint
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
@@ -24,10 +25,10 @@ object ItemLoader {
      * The value returned when saving is passed to [cb].
      */
     fun load(ctx: Context, id: Long, reverse: Boolean, cb: (Long) -> Unit) {
-        val tDb = TrackDatabase.getDatabase(ctx)
+        val tDb = TrackDatabase.getOrCreate(ctx)
         val worker = CoroutineScope(Dispatchers.Default)
         worker.launch {
-            val rtDb = RouteDatabase.getDatabase(ctx)
+            val rtDb = RouteDatabase.getOrCreate(ctx)
 
             val routeResult = withContext(Dispatchers.IO) {
                 val trackInfo = tDb.getTrackInfo(id)
@@ -40,7 +41,7 @@ object ItemLoader {
                 if (reverse) simplifiedPoints.reverse()
 
                 val sb = StringBuilder(ctx.getString(if (reverse) ResourceIds2.route_from_reversed_track else AppResources2.StringRes.route_from_track))
-                val name = trackInfo?.name
+                val name = trackInfo?.getName()
 
                 if (!name.isNullOrBlank()) {
                     sb.append(" \'$name\'")
@@ -50,7 +51,7 @@ object ItemLoader {
                 val geoPoints = ArrayList<AGeoPoint>(simplifiedPoints.size)
 
                 for (trackpoint in simplifiedPoints) {
-                    geoPoints.add(trackpoint.geoPoint)
+                    geoPoints.add(trackpoint.getGeoPoint())
                 }
 
                 val bbox = BBox84.fromPoints(geoPoints)

@@ -9,9 +9,10 @@ import app.db.TrackDatabase
 import app.route.GeoPoint
 import app.util.ChainedComparator
 import app.util.ItemLoader
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.StyleResourceIds
-import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.PointOfInterest
@@ -111,7 +112,7 @@ class RouteListViewModel2(app: Application) : BaseListViewModel<PointOfInterest>
     fun showItemActions(ctx: Context, showMenu: Boolean) {
         val id = selectedIds().firstOrNull() ?: return
 
-        ItemLoader.instance.load(ctx, id, showMenu) { routeId ->
+        ItemLoader.load(ctx, id, showMenu) { routeId ->
             openRouteList(ctx, routeId)
         }
     }
@@ -183,7 +184,7 @@ class RouteListViewModel2(app: Application) : BaseListViewModel<PointOfInterest>
 
     // The route id is not passed on; the route list is opened as is.
     private fun openRouteList(ctx: Context, routeId: Long) {
-        val intent = Intent(ctx, RouteListActivity::class.java)
+        val intent = Intent(ctx, MapAppSpecificsProvider.get(ctx).getRouteListClass(ctx))
         ctx.startActivity(intent)
     }
 }

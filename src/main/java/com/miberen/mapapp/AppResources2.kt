@@ -36,6 +36,7 @@ object AppResources2 {
         const val description = R.string.description
         const val routeRequestFailed = R.string.routeRequestFailed
         const val loading = R.string.loading
+        const val route_from_track = R.string.route_from_track
         const val folderEmpty = R.string.emptyFolder
         const val emptyFolder = R.string.emptyFolder
     }

@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.lists.WaypointListActivity
 import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
@@ -102,18 +104,18 @@ abstract class LayerProvider {
 
     abstract fun getMapActivityClass(): Class<*>?
 
-    // The list screens (package lists) are not in the build yet: looked up by name, so a missing
-    // screen fails with ClassNotFoundException when it is opened. Back to ::class.java once they are in.
+    // The route list is not in the build yet (it needs the route details and tracking screens): looked up
+    // by name, so it fails with ClassNotFoundException when it is opened. Back to ::class.java once it is in.
     open fun getRouteListClass(ctx: Context): Class<*>? {
         return Class.forName("com.miberen.mapapp.lists.RouteListActivity")
     }
 
     open fun getTrackListClass(ctx: Context): Class<*> {
-        return Class.forName("com.miberen.mapapp.lists.TrackListActivity")
+        return TrackListActivity::class.java
     }
 
     open fun getWaypointListClass(ctx: Context): Class<*> {
-        return Class.forName("com.miberen.mapapp.lists.WaypointListActivity")
+        return WaypointListActivity::class.java
     }
 
     open fun getAdditionalLayers(ctx: Context): List<*>? {

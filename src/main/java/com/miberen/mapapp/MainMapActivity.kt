@@ -62,11 +62,23 @@ abstract class MainMapActivity : TileMapActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
+        // the item lists; nothing else on the map screen opens them
+        menu.add(0, R.string.menu_waypoint_list, 0, R.string.menu_waypoint_list)
+        menu.add(0, R.string.menu_track_list, 0, R.string.menu_track_list)
+        menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return super.onOptionsItemSelected(item)
+        val provider = MapAppSpecificsProvider.get(this)
+        val listClass = when (item.itemId) {
+            R.string.menu_waypoint_list -> provider.getWaypointListClass(this)
+            R.string.menu_track_list -> provider.getTrackListClass(this)
+            R.string.menu_route_list -> provider.getRouteListClass(this)
+            else -> return super.onOptionsItemSelected(item)
+        }
+        startActivity(Intent(this, listClass))
+        return true
     }
 
     companion object {

@@ -81,5 +81,6 @@ object ResourceIds2 {
     const val noWaypoints = R.string.noWaypoints
     const val noItems = R.string.noItems
     const val listLabel = R.string.tracks
+    const val route_from_reversed_track = R.string.route_from_reversed_track
     const val waypoints = R.string.waypoints
 }

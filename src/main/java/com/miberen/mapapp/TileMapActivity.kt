@@ -12,7 +12,16 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
+import app.db.TrackDatabase
+import app.db.WayPointRepository
+import app.route.GeoPoint
+import com.miberen.mapapp.layers.TrackLayer2
+import com.miberen.mapapp.model.BBox84
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.map.tile.Projection
 import app.util.AppLog
 import com.miberen.mapapp.manager.DbLayerManager
@@ -78,7 +87,62 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         overlayManager = MapOverlayManager(this, mapView)
         showScaleBar()
         onMainLayoutReady(findViewById(R.id.mainLayout))
+        if (savedInstanceState == null) showRequestedItems(intent)
     }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        showRequestedItems(intent)
+    }
+
+    /**
+     * Shows what another screen asks the map for (the extra `com.miberen.view.what`): the waypoints `wps_ids`, the
+     * tracks `trackIds`.
+     */
+    private fun showRequestedItems(intent: Intent) {
+        when (intent.getStringExtra("com.miberen.view.what")) {
+            "com.miberen.view.wpoints_ids" -> intent.getLongArrayExtra("wps_ids")?.let { ids ->
+                lifecycleScope.launch {
+                    val wps = withContext(Dispatchers.IO) { wayPointRepository.getWayPointsByIds(ids) } ?: return@launch
+                    WayPointListCoroutine(this@TileMapActivity, wps).invoke(this)?.let { placeView(it) }
+                }
+            }
+
+            "com.miberen.view.tracks" -> intent.getLongArrayExtra("trackIds")?.let { ids ->
+                lifecycleScope.launch {
+                    val tracks = withContext(Dispatchers.IO) { ids.toList().mapNotNull { trackDatabase.getTrack(it) } }
+                    val overlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(this@TileMapActivity)
+                    tracks.forEachIndexed { idx, t -> overlay.addTrack(t, MapOverlayManager.trackColor(prefs, this@TileMapActivity, idx)) }
+                    val box = tracks.mapNotNull { it.getBoundingBox() }.reduceOrNull { a, b -> a.union(b); a }
+                    if (box != null && intent.getBooleanExtra("centerMapOnTrack", true)) placeView(createPlaceViewParams(box, -1))
+                    mapView.refresh()
+                }
+            }
+        }
+    }
+
+    /** Where the map goes to show something: a centre and a zoom level (-1: keep the zoom). */
+    class PlaceViewParams(val geoPoint: GeoPoint, val zoomLevel: Int)
+
+    /** The centre of the box and the zoom that fits it, changed by [zoomOffset]. */
+    fun createPlaceViewParams(bbox: BBox84, zoomOffset: Int) =
+        PlaceViewParams(bbox.getCenter(), mapView.getZoomLevelForBox(bbox) + zoomOffset)
+
+    private fun placeView(params: PlaceViewParams) {
+        if (params.zoomLevel >= 0) mapView.setZoomLevel(params.zoomLevel)
+        mapView.setMapCenter(params.geoPoint)
+        mapView.refresh()
+    }
+
+    val wayPointRepository: WayPointRepository
+        get() = WayPointRepository.getOrCreate(this)
+
+    val trackDatabase: TrackDatabase
+        get() = TrackDatabase.getOrCreate(this)
+
+    val orCreateMapoverlayManager: MapOverlayManager
+        get() = overlayManager
 
     /**
      * The base layer saved by the user, else the flavour's first layer.

@@ -11,7 +11,7 @@ class WayPointListCoroutine(
 ) : suspend (CoroutineScope) -> TileMapActivity.PlaceViewParams? {
     override suspend fun invoke(scope: CoroutineScope): TileMapActivity.PlaceViewParams? {
 
-        val pinnedWayPoints = activity.wayPointRepository.pinnedWayPointsList
+        val pinnedWayPoints = activity.wayPointRepository.getPinnedWayPoints()
 
         // overlay 2 is the waypoint overlay
         activity.orCreateMapoverlayManager?.getOverlay(2)?.let { ovl ->
@@ -26,9 +26,9 @@ class WayPointListCoroutine(
         return when {
             wayPoints.size == 1 -> {
                 wayPoints[0].run {
-                    zoomLevel
+                    getZoomLevel()
                     // take the zoom level from the loaded waypoint
-                    TileMapActivity.PlaceViewParams(geoPoint, zoomLevel)
+                    TileMapActivity.PlaceViewParams(getGeoPoint(), getZoomLevel())
                 }
             }
 

@@ -1,15 +1,19 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
 import com.android.billingclient.api.Purchase
+import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.wizard.ImportGeoDataActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +41,10 @@ class ImportTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    init {
+        StartFlow.serveTrackingService()
+    }
+
     private val waypoints get() = WayPointRepository.getOrCreate(app)
     private val tracks get() = TrackDatabase.getOrCreate(app)
     private val routes get() = RouteDatabase.getOrCreate(app)
@@ -61,12 +69,23 @@ class ImportTest {
     }
 
     /**
-     * Presses Import and waits until the screen closes. It then opens the list of what was imported; the list screens
-     * are not in the build yet (README), so that last step fails with ClassNotFoundException.
+     * Presses Import and waits until the screen closes. It then opens the list of what was imported; the route list
+     * is not in the build yet (README), so that last step fails with ClassNotFoundException for routes.
      */
     private fun pressImport(screen: ImportGeoDataActivity) {
         screen.findViewById<View>(R.id.b_import).performClick()
         waitFor { screen.isFinishing }
+    }
+
+    /** The list screen the import screen opened last, and the names of its rows once they show. */
+    private fun listRows(screen: ImportGeoDataActivity, list: Class<out Activity>): List<String> {
+        val intent = shadowOf(screen).nextStartedActivity
+        assertEquals(list.name, intent.component!!.className)
+        val shown = Robolectric.buildActivity(list, intent).setup().get()
+        val rv = shown.findViewById<RecyclerView>(R.id.recyclerView)
+        fun rows() = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.idOrMissing_name).text.toString() }
+        waitFor { rv.measure(0, 0); rv.layout(0, 0, 1000, 2000); rows().isNotEmpty() }
+        return rows()
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -115,6 +134,8 @@ class ImportTest {
         assertTrue(screen.findViewById<RadioButton>(R.id.rb_wp).isChecked)
         pressImport(screen)
         assertTrue(waypointNames().containsAll(listOf("Zocalo GPX", "Guadalajara GPX")))
+        // the import ends on the waypoint list, the file's waypoints in a folder named after it
+        assertTrue(listRows(screen, WaypointListActivity::class.java).contains("w.gpx"))
     }
 
     @Test
@@ -127,6 +148,7 @@ class ImportTest {
         assertEquals(before + 1, tracks.countTracks())
         val track = tracks.getTrack(before + 1)!!
         assertEquals(3, track.getSegments().sumOf { it.getPoints()!!.size })
+        assertTrue(listRows(screen, TrackListActivity::class.java).contains("Morning walk"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -46,6 +47,7 @@ class StartFlow {
         }
         shadowOf(app.packageManager)
             .addResolveInfoForIntent(billing, info)
+        serveTrackingService()
     }
 
     fun launch(): ActivityController<MapAppStartActivity2> =
@@ -123,6 +125,17 @@ class StartFlow {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    companion object {
+        /** Binding the tracking service hands over the service's own binder, as the system does. */
+        fun serveTrackingService() {
+            val app = RuntimeEnvironment.getApplication()
+            val tracking = Robolectric.setupService(TrackingService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, TrackingService::class.java), tracking.onBind(Intent(app, TrackingService::class.java))
+            )
+        }
     }
 
     fun stop() {

@@ -241,9 +241,9 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
             MENU_FILE_NEW -> {
                 val dlg = ItemSelectionHost().apply {
                     arguments = Bundle().apply {
-                        putString("title", getString(ResourceIds2.NEW_FOLDER))
-                        putString("name.hint", getString(StringRes.NAME_HINT))
-                        putString("name.sug", getString(ResourceIds2.NEW_FOLDER))
+                        putString("title", this@AbstractWaypointListActivity.getString(ResourceIds2.NEW_FOLDER))
+                        putString("name.hint", this@AbstractWaypointListActivity.getString(StringRes.NAME_HINT))
+                        putString("name.sug", this@AbstractWaypointListActivity.getString(ResourceIds2.NEW_FOLDER))
                         putInt("action", MENU_FILE_NEW)
                     }
                 }

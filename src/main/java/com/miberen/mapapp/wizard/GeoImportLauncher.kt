@@ -175,7 +175,9 @@ object GeoImportLauncher {
     }
 
     private fun startImportSwitch(activity: FragmentActivity, uri: Uri?) {
-        val intent = Intent(activity, ImportSwitchActivity::class.java)
+        // The import switch screen is not in the build yet (it needs the map, shape and backup imports):
+        // looked up by name until then.
+        val intent = Intent(activity, Class.forName("com.miberen.mapapp.wizard.ImportSwitchActivity"))
         intent.data = uri
         intent.putExtra("start_from_app", true)
         activity.startActivity(intent)

@@ -899,6 +899,15 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
 
         val fileExtensions = allExtensions
 
+        // the file types each import picker offers (GeoImportLauncher)
+        fun geoItemsFileExtensions() = allExtensions
+
+        fun shapeFileExtensions() = arrayOf(".geojson", ".json", ".zip")
+
+        fun mapFileExtensions() = arrayOf(".map", ".mbtiles")
+
+        fun backupFileExtensions() = arrayOf(".atlbackup")
+
         /**
          * currently supported extensions
          */
