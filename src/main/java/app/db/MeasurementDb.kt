@@ -28,7 +28,7 @@ class MeasurementDb private constructor(context: Context) : DatabaseProvider, Ro
         return queryMeasurements("_id = ?", arrayOf("$itemIDs")).firstOrNull()
     }
 
-    fun exportKml(
+    override fun exportData(
         ctx: Context, format: FileShareHelper.ExportFormat, toDir:
         File, s: String?, itemIDs: LongArray
     ): File? {

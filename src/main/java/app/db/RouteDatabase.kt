@@ -1060,7 +1060,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, D
         }
     }
 
-    fun exportRoutes(
+    override fun exportData(
         ctx: Context,
         format: ExportFormat,
         toDir: File,

@@ -714,7 +714,7 @@ class TrackDatabase internal constructor(context: Context) : DatabaseProvider, D
      *
      * @return the Export [File] or <code>null</code> on error.
      */
-    fun exportTracks(ctx: Context, format: ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
+    override fun exportData(ctx: Context, format: ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
         val trackInfos = ArrayList<PointOfInterest>()
         itemIDs.forEach { trackId ->
             getTrackInfo(trackId)?.let { trackInfos.add(it) }

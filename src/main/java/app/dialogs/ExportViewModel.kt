@@ -12,7 +12,7 @@ import android.provider.MediaStore
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
-import app.db.MeasurementDb
+// import app.db.MeasurementDb // shapes package (R/) not in the build yet: modes 10 and 11 stay off (README)
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
@@ -26,8 +26,8 @@ import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteListenerSource
 import com.miberen.mapapp.TextHelper
-import com.miberen.mapapp.manager.ShapeStore
-import com.miberen.mapapp.model.NamedItem
+// import com.miberen.mapapp.manager.ShapeStore // shapes package not in the build yet (README)
+import com.miberen.mapapp.model.WayPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +39,7 @@ class ExportViewModel : ViewModel() {
     // 0: waypoints, 2: tracks, 3: routes, 10: shapes, 11: recorded items
     var mode: Int = 0
     var selectedIds: LongArray? = null
-    val cachedItems = ArrayList<NamedItem>()
+    val cachedItems = ArrayList<WayPoint>()
     var format: FileShareHelper.ExportFormat = FileShareHelper.ExportFormat.GPX
     var zipped: Boolean = false
 
@@ -51,9 +51,9 @@ class ExportViewModel : ViewModel() {
     fun getAvailableFormats(): List<FileShareHelper.ExportFormat> {
         return when (mode) {
             0 -> {
-                if (zipped) WayPointRepository.getFormats()
+                if (zipped) WayPointRepository.exportFormats
                 else {
-                    val list = ArrayList(WayPointRepository.getFormats())
+                    val list = ArrayList(WayPointRepository.exportFormats)
                     list.add(FileShareHelper.ExportFormat.TEXT)
                     list
                 }
@@ -114,30 +114,30 @@ class ExportViewModel : ViewModel() {
                 }
             }
 
-            10 -> {
-                selectedIds?.let { ids ->
-                    val infos = (ShapeStore.getOrCreate(ctx)).getShapesByIds(ids)
-                    FileShareHelper.buildItemLabel(
-                        ctx.getString(R.string.shape),
-                        ctx.getString(R.string.shape_info),
-                        infos
-                    )
-                }
-            }
+//          10 -> {
+//              selectedIds?.let { ids ->
+//                  val infos = (ShapeStore.getOrCreate(ctx)).getShapesByIds(ids)
+//                  FileShareHelper.buildItemLabel(
+//                      ctx.getString(R.string.shape),
+//                      ctx.getString(R.string.shape_info),
+//                      infos
+//                  )
+//              }
+//          }
 
-            11 -> {
-                selectedIds?.let { ids ->
-                    (MeasurementDb.getOrCreate(ctx)).findById(
-                        ids.first()
-                    )?.let { item ->
-                        FileShareHelper.buildItemLabel(
-                            ctx.getString(R.string.recorder_item),
-                            ctx.getString(R.string.recorder_item),
-                            listOf(item)
-                        )
-                    }
-                }
-            }
+//          11 -> {
+//              selectedIds?.let { ids ->
+//                  (MeasurementDb.getOrCreate(ctx)).findById(
+//                      ids.first()
+//                  )?.let { item ->
+//                      FileShareHelper.buildItemLabel(
+//                          ctx.getString(R.string.recorder_item),
+//                          ctx.getString(R.string.recorder_item),
+//                          listOf(item)
+//                      )
+//                  }
+//              }
+//          }
 
             else -> null
         } ?: ctx.getString(R.string.dlg_no_items_to_share)
@@ -163,13 +163,13 @@ class ExportViewModel : ViewModel() {
         return when (mode) {
             2 -> TrackDatabase.getOrCreate(context)
             3 -> RouteDatabase.getOrCreate(context)
-            10 -> ShapeStore.getOrCreate(context)
-            11 -> MeasurementDb.getOrCreate(context)
+//          10 -> ShapeStore.getOrCreate(context)
+//          11 -> MeasurementDb.getOrCreate(context)
             else -> null
         }
     }
 
-    private fun resolveItems(context: Context): List<NamedItem>? {
+    private fun resolveItems(context: Context): List<WayPoint>? {
         return cachedItems.ifEmpty {
             WayPointRepository.getOrCreate(context).getWayPointsByIds(selectedIds)
         }

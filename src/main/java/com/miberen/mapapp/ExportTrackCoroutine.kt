@@ -18,7 +18,7 @@ internal class ExportTrackCoroutine(
         val tracksDbAdapter = TrackDatabase.getOrCreate(context)
         val tmpDir = context.cacheDir
         val exportedFile =
-            tracksDbAdapter.exportTracks(
+            tracksDbAdapter.exportData(
                 context,
                 format,
                 tmpDir,

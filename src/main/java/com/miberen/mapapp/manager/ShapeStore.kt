@@ -82,7 +82,7 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
      * @param itemIDs the items IDs to export
      * @return The created file or 'null' on errors
      */
-    override fun exportItems(ctx: Context, format: FileShareHelper.ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
+    override fun exportData(ctx: Context, format: FileShareHelper.ExportFormat, toDir: File, fileName: String?, itemIDs: LongArray): File? {
         itemIDs.firstOrNull()?.let {
             findItem(it)?.let { shapeInfo ->
                 val fName = if (fileName != null) FileShareHelper.withExtension(fileName, format)
