@@ -12,8 +12,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.db.WayPointRepository
 import com.miberen.mapapp.R
+import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,16 +50,20 @@ class WaypointListTest {
         return flow.follow(map, WaypointListActivity::class.java)
     }
 
+    /** The names of the rows of the list (the stores outlive a test, so earlier tests' items may be there too). */
     private fun rows(list: WaypointListActivity): List<String> {
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
-        flow.frame(list)
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.idOrMissing_name).text.toString() }
+        flow.idle()
+        val adapter = list.findViewById<RecyclerView>(R.id.recyclerView).adapter as SelectableListAdapter? ?: return emptyList()
+        return adapter.items.map { (it as NamedItem).getName() }
     }
 
+    /** The row of the item with this name, scrolled into view. */
     private fun row(list: WaypointListActivity, name: String): View {
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.idOrMissing_name).text == name }
+        val pos = rows(list).indexOf(name)
+        rv.scrollToPosition(pos)
+        flow.frame(list)
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
     private fun shownDialog(list: WaypointListActivity): AlertDialog {
