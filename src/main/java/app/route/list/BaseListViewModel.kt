@@ -7,7 +7,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.route.GeoPoint
+import androidx.preference.PreferenceManager
 import app.util.GeoUtils
+import app.util.LastKnownLocator
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.NamedItem
 import kotlinx.coroutines.CoroutineScope
 
@@ -60,6 +63,15 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
     /** The device location, reference for [SortOrder.DistanceDeviceLocation]. */
     var deviceLocation: GeoPoint? = null
 
+    init {
+        // the references of the distance orders: the last known location, and the map centre the map screen keeps
+        LastKnownLocator.getLastKnownLocation(app)?.let { deviceLocation = AGeoPoint.fromLocation(it) }
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        if (prefs.contains("map.lat")) {
+            mapCenter = AGeoPoint(AGeoPoint.fromE6(prefs.getInt("map.lat", 0)), AGeoPoint.fromE6(prefs.getInt("map.lon", 0)))
+        }
+    }
+
     /** The items of the current folder. */
     abstract fun getItems(): LiveData<out List<T?>?>
 
@@ -70,6 +82,9 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
 
     /** The location of the item, used for sorting by distance. */
     abstract fun pointOf(item: T): GeoPoint?
+
+    /** The item's date, used for sorting by date (the stores keep the parent folder in [NamedItem.timestamp]). */
+    abstract fun dateOf(item: T): Long
 
     /** Load the children of the given folder. */
     abstract fun queryChildren(parentId: Long, orderBy: String?): List<T>
@@ -165,7 +180,7 @@ abstract class BaseListViewModel<T : NamedItem>(app: Application) : AndroidViewM
     open fun sortItems(items: ArrayList<T>, sortOrder: SortOrder) {
         when (sortOrder) {
             SortOrder.Name -> items.sortWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.getName() })
-            SortOrder.Date -> items.sortByDescending { it.timestamp }
+            SortOrder.Date -> items.sortByDescending { dateOf(it) }
             SortOrder.DistanceMapCenter -> sortByDistance(items, mapCenter)
             SortOrder.DistanceDeviceLocation -> sortByDistance(items, deviceLocation)
             else -> {}

@@ -31,6 +31,8 @@ class RouteListViewModel(app: Application) : BaseListViewModel<RouteInfo>(app) {
 
     override fun isFolder(item: RouteInfo) = item.isFolder
 
+    override fun dateOf(item: RouteInfo) = item.startTime
+
     override fun pointOf(item: RouteInfo): GeoPoint? {
         return repository.getStartPoint(item.id) ?: AGeoPoint(0.0, 0.0)
     }

@@ -173,6 +173,8 @@ class RouteListViewModel2(app: Application) : BaseListViewModel<PointOfInterest>
 
     override fun isFolder(item: PointOfInterest) = item.folder
 
+    override fun dateOf(item: PointOfInterest) = item.time
+
     override fun pointOf(item: PointOfInterest): GeoPoint {
         return locationOf(item)
     }

@@ -75,6 +75,8 @@ class WaypointListViewModel(app: Application) : BaseListViewModel<WayPoint>(app)
             StyleResourceIds.waypointCount, count, count)
     }
 
+    override fun dateOf(item: WayPoint) = item.getTime()
+
     override fun pointOf(item: WayPoint): GeoPoint {
         return toListItem(item)
     }
