@@ -25,8 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import r.LayoutRes
-import r.StringRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Shows the given point in all available coordinate formats and lets the user share the selected one.
@@ -57,8 +57,8 @@ class CoordinateFormatDialogFragment : DialogFragment() {
 
     private fun shareSelectedCoordinate(list: ListView, ctx: Context, dlg: DialogInterface, btn: Int) {
         (list.getItemAtPosition(list.checkedItemPosition) as CoordinateFormat?)?.also {
-            val text= "${it.extra} (${it.label})"
-            val title = TextHelper.concatenate(
+            val text= "${it.getExtra()} (${it.getLabel()})"
+            val title = TextHelper.concatParts(
                 ctx.getString(AppResources.ic_share_l),
                 ": ",
                 TextHelper.getStringWithSuffix(ctx, ResourceIds2.labelSuffix)
@@ -91,7 +91,7 @@ class CoordinateFormatDialogFragment : DialogFragment() {
         val list = view.findViewById<ListView>(android.R.id.list)
 
         val coordTypes = mutableListOf<CoordinateFormat>().also {
-            it.addAll(coordFormatUtils.coordinateFormats)
+            it.addAll(coordFormatUtils.formats)
             it.addAll(coordFormatUtils.proj4Formats)
         }
 
@@ -111,7 +111,7 @@ class CoordinateFormatDialogFragment : DialogFragment() {
 
             val adapter = withContext(Dispatchers.Default) {
                 coordTypes.forEach {
-                    it.extra = coordFormatUtils.formatCoordinate(ctx, it, latitude, longitude)
+                    it.setExtra(coordFormatUtils.formatCoordinate(ctx, it, latitude, longitude))
                 }
 
                 CoordinateFormatAdapter(
@@ -158,8 +158,8 @@ class CoordinateFormatDialogFragment : DialogFragment() {
 
             getItem(position)?.also {
                 vh.apply {
-                    descriptionView.text = it.extra
-                    nameView.text = it.label
+                    descriptionView.text = it.getExtra()
+                    nameView.text = it.getLabel()
                 }
             }
             return v

@@ -49,7 +49,7 @@ import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.MapItemAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import res.AnimRes
+import com.miberen.mapapp.R.anim as AnimRes
 import java.io.File
 
 /**
@@ -140,7 +140,7 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
 
         val tvCoordinates = vg.findViewById<TextView>(R.id.coords_wgs84)
         val coordFormat = CoordinateFormatFactory.getFormatter(requireContext())
-        tvCoordinates.text = coordFormat.format(currentWayPoint.geoPoint, "\n")
+        tvCoordinates.text = coordFormat.formatUnit(currentWayPoint.getGeoPoint(), "\n")
 
         val rvIconPicker = vg.findViewById<RecyclerView>(R.id.list)
         mapIcons = WaypointIconFactory(act)
@@ -177,13 +177,13 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         wpName = vg.findViewById(R.id.wp_name_et)
         wpDesc = vg.findViewById(R.id.wp_desc_et)
 
-        val wpIcon = mapIcons.getIconById(currentWayPoint.type)
+        val wpIcon = mapIcons.iconByCode(currentWayPoint.getType())
         if (wpIcon != null) {
-            btIcon.setImageResource(wpIcon.resId())
+            btIcon.setImageResource(wpIcon.resId)
         }
 
-        wpName.setText(currentWayPoint.name)
-        wpDesc.setText(currentWayPoint.description)
+        wpName.setText(currentWayPoint.getName())
+        wpDesc.setText(currentWayPoint.getDescription())
         wpDesc.setOnEditorActionListener(this)
         wpName.addTextChangedListener(this)
         wpDesc.addTextChangedListener(this)
@@ -214,9 +214,9 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
         }
 
         val wpIcons = mutableListOf<MapIcon>()
-        val iconTypes = WaypointIconFactory.MapIconCategories.getIconTypes(MapIconCategory.Waypoint)
+        val iconTypes = WaypointIconFactory.iconsFor(MapIconCategory.Waypoint)
         for (it in iconTypes) {
-            mapIcons.getIconForType(it)?.let { mapIcon -> wpIcons.add(mapIcon) }
+            mapIcons.getIcon(it)?.let { mapIcon -> wpIcons.add(mapIcon) }
         }
 
         rvIconPicker.layoutManager = GridLayoutManager(ctx, 5)
@@ -296,17 +296,17 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
     }
 
     private fun onIconPicked(iconType: Int) {
-        wayPoint?.type = iconType
-        mapIcons.getIconById(iconType)?.let {
-            btIcon.setImageResource(it.resId())
+        wayPoint?.setType(iconType)
+        mapIcons.iconByCode(iconType)?.let {
+            btIcon.setImageResource(it.resId)
         }
         enableSaveButton(true)
     }
 
     private fun importPhoto(uri: Uri) {
         val ctx = requireContext()
-        PhotoHelper.importImage(ctx, uri, object : PhotoHelper.ImportCallback {
-            override fun onFinish(result: Pair<*, File>?, errMsg: String?) {
+        PhotoHelper.importFile(ctx, uri, object : PhotoHelper.ImportCallback {
+            override fun onImported(result: Pair<Uri, File>?, errMsg: String?) {
                 AppLog.d("EditWaypointDialog#onFinish result: $result")
                 if (result != null) {
                     photoFile = result.second
@@ -342,8 +342,8 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
     private fun saveWayPoint() {
         val currentWayPoint = wayPoint ?: return
 
-        currentWayPoint.name = wpName.text.toString().trim()
-        currentWayPoint.description = wpDesc.text.toString().trim()
+        currentWayPoint.setName(wpName.text.toString().trim())
+        currentWayPoint.setDescription(wpDesc.text.toString().trim())
         val act = requireActivity()
 
         if (isNewWayPoint) {
@@ -360,14 +360,14 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
                     val wpOverlay = mapViewOverlayManager.getOverlay(2)
                     (wpOverlay as WayPointOverlay).addWayPoint(currentWayPoint)
                     val searchMarkerOverlay = mapViewOverlayManager.getMarkerOverlay()
-                    if (searchMarkerOverlay?.isVisible() == true) {
+                    if (searchMarkerOverlay?.visible == true) {
                         // drop the visible marker overlay
                         mapViewOverlayManager.removeOverlay(24)
                     }
-                    act.mapView.rebuildFastDrawList()
+                    act.mapView.refresh()
                 }
             }
-            Toast.makeText(act, act.getString(R.string.wp_msg_wp_saved, wayPoint?.name ?: ""), Toast.LENGTH_SHORT).show()
+            Toast.makeText(act, act.getString(R.string.wp_msg_wp_saved, wayPoint?.getName() ?: ""), Toast.LENGTH_SHORT).show()
         } else {
             wpMan.updateWayPoint(currentWayPoint)
             photoFile?.let {

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointIconFactory
 
 class IconAdapter(private val context: Context, private val icons: List<WaypointIconFactory.MapIcon>, private val listener: IconClickListener?) :
@@ -17,9 +17,9 @@ class IconAdapter(private val context: Context, private val icons: List<Waypoint
 
     override fun onBindViewHolder(holder: IconViewHolder, position: Int) {
         val item = icons[position]
-        holder.iconView.setImageResource(item.iconResId)
+        holder.iconView.setImageResource(item.resId)
         holder.iconView.setOnClickListener {
-            listener?.onIconSelected(item.iconId)
+            listener?.onIconSelected(item.code)
         }
     }
 

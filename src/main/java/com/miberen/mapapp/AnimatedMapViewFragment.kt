@@ -15,7 +15,7 @@ import app.map.layers.WayPointOverlay
 import app.map.tile.Projection
 import app.util.AppLog
 import app.util.GeoUtils
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.layers.BBoxLayer
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.AGeoPoint
@@ -29,7 +29,7 @@ import java.util.UUID
  */
 class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeListener {
 
-    lateinit var mapView: ScreenTileMapSurfaceView
+    lateinit var mapView: ScreenTileMapView2
 
     private lateinit var favButton: FloatingActionButton
     private lateinit var mapLabelViewGroup: ViewGroup
@@ -102,7 +102,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
             if (it.containsKey("startWp")) {
                 val sw = it.getParcelable<WayPoint>("startWp")
                 if (sw != null) {
-                    startPosition = sw.geoPoint
+                    startPosition = sw.getGeoPoint()
                     startWaypoint = sw
                 }
             }
@@ -134,11 +134,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         val cacheDir = AppHelper.getBaseCacheDir(ctx)
         val lm = MapAppSpecificsProvider.get(ctx).getLayerManager(ctx)
         layerId?.let { lid ->
-            lm.getTiledMapLayer(ctx, lid)?.let { mapLayer ->
-                val firstPoint = startWaypoint?.geoPoint ?: startPosition ?: AGeoPoint(0.0, 0.0)
-                prefetchAt(mapView, ctx, cacheDir, mapLayer, this, firstPoint, 0)
+            lm?.getTiledMapLayer(ctx, lid)?.let { mapLayer ->
+                val firstPoint = startWaypoint?.getGeoPoint() ?: startPosition ?: AGeoPoint(0.0, 0.0)
+                mapView.init(ctx, cacheDir, mapLayer, this, firstPoint.latitude, firstPoint.longitude, 0)
 
-                routeOverlay = P2PRouteOverlay.FACTORY.create(ctx)
+                routeOverlay = P2PRouteOverlay.create(ctx)
                 mapView.moveLayerToTop(routeOverlay)
 
                 routeDebugOverlay = GdFeaturesLayer(ctx)
@@ -156,7 +156,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
                         favButton.setImageResource(getInt("fav_bt_res_id"))
 
                     if (containsKey("rcradius"))
-                        mapView.roundedCornersRadius = getFloat("rcradius", 0f)
+                        mapView.setRoundedCornersRadius(getFloat("rcradius", 0f))
                 }
 
                 favButton.setOnClickListener { onFavButtonClick(it) }
@@ -185,10 +185,10 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mapView.releaseResources()
+        mapView.release()
     }
 
-    override fun onTouchEvent(event: MotionEvent) {
+    fun onTouchEvent(event: MotionEvent) {
 
     }
 
@@ -196,7 +196,15 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         return false
     }
 
-    override fun onDown(event: MotionEvent): Boolean {
+    fun onDown(event: MotionEvent): Boolean {
+        return false
+    }
+
+    override fun onLongPress(event: MotionEvent) {
+        //  NOP
+    }
+
+    override fun onDoubleTap(e: MotionEvent): Boolean {
         return false
     }
 
@@ -208,11 +216,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         //  NOP
     }
 
-    override fun onZoomChanged(newZoomLevel: Int) {
+    override fun onZoomLevelChanged(newZoomLevel: Int) {
         //  NOP
     }
 
-    override fun onDragEvent(x: Float, y: Float): Boolean {
+    override fun onScroll(x: Float, y: Float): Boolean {
         return false
     }
 
@@ -255,20 +263,20 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
                 }
 
                 if (fitCenter) {
-                    mapView.mapCenter = bbox.getCenter()
+                    mapView.setMapCenter(bbox.getCenter())
                 }
 
                 if (maskOverlay == null) {
                     maskOverlay = BBoxLayer(activity!!, bbox)
                     if (asMask) {
                         maskOverlay?.apply {
-                            mode = BBoxLayer.DrawMode.MASK
-                            fillColor = maskColor
+                            setMode(BBoxLayer.DrawMode.MASK)
+                            setFillColor(maskColor)
                         }
                     }
                     mapView.moveLayerToTop(maskOverlay!!)
                 } else {
-                    maskOverlay?.bbox = bbox
+                    maskOverlay?.setBbox(bbox)
                 }
 
                 mapView.refresh()
@@ -283,9 +291,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
      * @param baseScale The base scale to be applied to the tiles.
      */
     fun applyZoom(newZoom: Int, baseScale: Float, animated: Boolean = false) {
-        val mapLayer = mapView.tiledMapLayer
+        val mapLayer = mapView.getTiledMapLayer()
         if (mapLayer != null && newZoom >= mapLayer.minZoomLevel && newZoom <= mapLayer.maxZoomLevel) {
-            this.mapView.baseScale = baseScale
+            this.mapView.setBaseScale(baseScale)
             this.mapView.isZoomLevelValid(newZoom)
         }
     }
@@ -298,7 +306,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         showMask(bbox, true, Color.parseColor("#66000000"), false, false)
     }
 
-    override fun onWaypointSelected(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRouteChanged(type: RouteChangeListener.RouteType, ids: LongArray) {
         if (type == RouteChangeListener.RouteType.WAYPOINT && ids.isNotEmpty()) {
             waypointManager.getWayPoint(ids.first())?.let {
                 waypointOverlay.updateWayPoint(it)
@@ -306,7 +314,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         }
     }
 
-    override fun onItemsUnselected(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRoutesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) {
     }
 
     private fun withMapView(action: TileMapPreviewFragment.MapViewAction) {
@@ -327,7 +335,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
                 val box = routeOverlay.addRoute(routePoints)
                 if (box != null) {
                     val center = box.getCenter()
-                    mapView.mapCenter = center
+                    mapView.setMapCenter(center)
 
                     val fittingZoom = mapView.getZoomLevelForBox(box)
                     val fitZoom = fittingZoom - 1
@@ -346,14 +354,14 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
             val zoomA = Math.max(12, GeoUtils.zoomLevelFor(rect, 320, 320) + 1)
             val aniList = MapLayerList()
             aniList.layers.add(ZoomAnimation(1500, (zoomA - 1).toDouble(), zoomA.toDouble()))
-            aniList.layers.add(CenterAnimation(1500, rect.getCorner(), rect.getCenter()))
+            aniList.layers.add(CenterAnimation(1500, rect.getNorthWest(AGeoPoint()), rect.getCenter()))
             mapView.startAnimation(aniList)
         }
     }
 
     fun animateTo(newZoom: Int, center: GeoPoint) {
         val layers = MapLayerList()
-        layers.layers.add(ZoomAnimation(1500, mapView.zoomLevel.toDouble(), newZoom.toDouble()))
+        layers.layers.add(ZoomAnimation(1500, mapView.getZoomLevel().toDouble(), newZoom.toDouble()))
         layers.layers.add(CenterAnimation(1500, mapView.getMapCenter(), center))
         mapView.startAnimation(layers)
     }
@@ -362,7 +370,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         val rect = BBox84.fromPoints(segment)
         val center = rect.getCenter()
         val newZoom = Math.max(11, GeoUtils.zoomLevelFor(rect, 320, 320))
-        val oldZoom = mapView.zoomLevel
+        val oldZoom = mapView.getZoomLevel()
 
         val layers = MapLayerList()
         if (newZoom != oldZoom)
@@ -374,16 +382,16 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         routeDebugOverlay.setSegmentPoints(segment)
     }
 
-    override fun onMapReady(view: TiledMapView) {
+    override fun onMapViewReady(view: TiledMapView) {
         pendingMapAction?.apply(mapView)
 
         if (startPosition != null) {
             startWaypoint?.apply {
                 waypointOverlay.addWayPoint(this)
-                visitedPoints.add(geoPoint)
+                visitedPoints.add(getGeoPoint())
             }
             val layers = MapLayerList()
-            mapView.tiledMapLayer?.apply {
+            mapView.getTiledMapLayer()?.apply {
                 val minZoom = minZoomLevel
                 val maxZoom = maxZoomLevel
 

@@ -94,5 +94,6 @@ object AppResources2 {
         const val pointStrokeWidth = R.dimen.pointStrokeWidth
         const val selectedStrokeWidth = R.dimen.selectedStrokeWidth
         const val labelTextSize = R.dimen.labelTextSize
+        const val crosshairRadius = R.dimen.crosshairRadius
     }
 }

@@ -20,8 +20,8 @@ class CenterAnimation(durationMs: Long, startPoint: GeoPoint, endPoint: GeoPoint
 
     init {
         totalDistance = geodesic.distanceBetween(startPoint, endPoint)
-        val inverseBetween = geodesic.vincentyInverseBetween(startPoint, endPoint)
-        bearing = inverseBetween.getBearing()
+        val inverseBetween = geodesic.inverseBetween(startPoint, endPoint)
+        bearing = inverseBetween.initialBearing
     }
 
     override fun applyElapsed(elapsed: Long) {
@@ -33,7 +33,7 @@ class CenterAnimation(durationMs: Long, startPoint: GeoPoint, endPoint: GeoPoint
             val interpolatedDistance = totalDistance * interpolatedProgress
             
             geodesic.destinationFrom(target as GeoPoint, interpolatedDistance, bearing, currentPoint)
-            mapSurface.mapCenter = currentPoint
+            mapSurface.setMapCenter(currentPoint)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import com.miberen.mapapp.R.dimen as Dimens
 
 object DimensionHelper {
 

@@ -12,7 +12,8 @@ import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.BBox84
 import app.geo.features.FeatureCollection
 import app.geo.features.Overlay
-import util.MarkerRenderer
+import app.route.GeoPoint
+import app.util.PathGeometry
 
 /**
  * Layer drawing a list of segment points together with a single features object on the map.
@@ -22,11 +23,11 @@ import util.MarkerRenderer
 class GdFeaturesLayer(ctx: Context) : MapLayer() {
 
     private val paint: Paint
-    private val renderer = MarkerRenderer()
+    private val renderer = PathGeometry()
     private val bbox = BBox84()
     private val overlay: GDFeaturesOverlay
     private val featureStore: FeatureCollection
-    private var segmentPoints: ArrayList<*>? = null
+    private var segmentPoints: ArrayList<out GeoPoint>? = null
 
     init {
         paint = Paint().apply {
@@ -53,7 +54,7 @@ class GdFeaturesLayer(ctx: Context) : MapLayer() {
         featureStore.addObject(gdObject)
     }
 
-    fun setSegmentPoints(segmentPoints: ArrayList<*>) {
+    fun setSegmentPoints(segmentPoints: ArrayList<out GeoPoint>) {
         this.segmentPoints = segmentPoints
     }
 }

@@ -7,7 +7,7 @@ public abstract class MapAnimation {
     private final long startTime;
     private final Object target;
     private final AccelerateDecelerateInterpolator interpolator;
-    private ScreenTileMapSurfaceView mapSurface;
+    private ScreenTileMapView2 mapSurface;
     private final Object listener;
 
     public abstract void applyElapsed(long elapsedSinceStart);
@@ -36,11 +36,11 @@ public abstract class MapAnimation {
         return this.interpolator;
     }
 
-    public final ScreenTileMapSurfaceView getMapSurface() {
+    public final ScreenTileMapView2 getMapSurface() {
         return this.mapSurface;
     }
 
-    public final void setMapSurface(ScreenTileMapSurfaceView screenTileMapSurfaceView) {
+    public final void setMapSurface(ScreenTileMapView2 screenTileMapSurfaceView) {
         this.mapSurface = screenTileMapSurfaceView;
     }
 }

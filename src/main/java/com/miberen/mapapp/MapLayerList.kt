@@ -12,7 +12,7 @@ class MapLayerList {
         }
     }
 
-    fun attachMapView(mapView: ScreenTileMapSurfaceView) {
+    fun attachMapView(mapView: ScreenTileMapView2) {
         for (l in layers) {
             l.setMapSurface(mapView)
         }

@@ -209,4 +209,5 @@ public abstract class ResourceIdTable {
    public static int resIdz2 = 2131493337;
    public static final int ACTIVITY_ITEM_LIST = R.layout.activity_item_list;
    public static final int routeListItem = R.layout.route_list_item;
+   public static final int coordFormatListItem = R.layout.coord_format_list_item;
 }

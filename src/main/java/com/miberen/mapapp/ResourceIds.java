@@ -625,4 +625,6 @@ public abstract class ResourceIds {
     public static int LOCATION_CONTAINER = R.id.locationContainer;
     public static int LAST_LOCATION_TEXT = R.id.lastLocationText;
     public static int AD_CONTAINER = R.id.adContainer;
+    public static int coordFormatName = R.id.coordFormatName;
+    public static int coordFormatDescription = R.id.coordFormatDescription;
 }

@@ -83,4 +83,6 @@ object ResourceIds2 {
     const val listLabel = R.string.tracks
     const val route_from_reversed_track = R.string.route_from_reversed_track
     const val waypoints = R.string.waypoints
+    const val labelSuffix = R.string.labelSuffix
+    const val ok_button = R.string.ok_button
 }

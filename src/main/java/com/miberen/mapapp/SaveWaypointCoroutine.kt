@@ -15,6 +15,6 @@ internal class SaveWaypointCoroutine(
             activity.wpMan.updatePinned(wp)
         }
 
-        WayPointStore.updateWayPointPinState(wp)
+        RouteCache.updateWayPointPinState(wp)
     }
 }

@@ -52,7 +52,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
 
     /** Scale of the running pinch gesture (1 when none). */
     private var pinchScale = 1f
-    private val baseScale = 1f
+    private var baseScale = 1f
 
     private var doDraw = true
     private var offline = false
@@ -622,4 +622,32 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
         /** The view edges in the order they are tried: top, bottom, left, right. */
         private val EDGES = intArrayOf(8, 4, 1, 2)
     }
+
+    // ---- animations (the waypoint details' animated map) -----------------------------------------
+
+    private var animator: android.animation.ValueAnimator? = null
+
+    /** Runs the zoom and centre animations of [list] on this view until the longest one has ended. */
+    fun startAnimation(list: MapLayerList) {
+        animator?.cancel()
+        list.attachMapView(this)
+        val duration = list.layers.maxOfOrNull { it.durationMs } ?: 0L
+        animator = android.animation.ValueAnimator.ofFloat(0f, 1f).apply {
+            this.duration = duration
+            addUpdateListener {
+                list.notifyTime(it.currentPlayTime)
+                invalidate()
+            }
+            start()
+        }
+    }
+
+    /** The centre of the map, written into [reuse]. */
+    fun readMapCenter(reuse: AGeoPoint): AGeoPoint = getMapCenter(reuse)
+
+    fun setBaseScale(scale: Float) {
+        baseScale = scale
+        invalidate()
+    }
+
 }

@@ -7,6 +7,7 @@ public abstract class StyleableAttrs {
     public static int[] attrsPath = {2130968834, 2130968835, 2130969650, 2130969653};
     public static int attrsPath_atl_strokeColor = 0;
     public static int attrsPath_atl_strokeWidthDPi = 2;
+    public static int attrsSize = R.styleable.SMZoomControls_atl_buttonSize;
     public static int[] attrsMap = {2130968692, 2130968709, 2130969234, 2130969235, 2130969236, 2130969237, 2130969457, 2130969619};
     public static int attrsMap_atl_doDraw = 0;
     public static int attrsMap_atl_mapView = 1;

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import app.db.RouteDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -12,11 +13,11 @@ internal class TrackDataLoader(
     private val loadPoints: Boolean,
     private val context: Context,
     private val routeId: Long
-) : suspend (CoroutineScope) -> Pair<List<GeoPoint>?, BBox84?> {
+) : suspend (CoroutineScope) -> Pair<ArrayList<AGeoPoint>?, BBox84?> {
 
-    override suspend fun invoke(scope: CoroutineScope): Pair<List<GeoPoint>?, BBox84?> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<ArrayList<AGeoPoint>?, BBox84?> {
         val routePoints = if (loadPoints) {
-            RouteDatabase.get(context).getRoutePoints(routeId)
+            RouteDatabase.getOrCreate(context).getRoutePoints(routeId)
         } else null
         val bbox = routePoints?.let { BBox84.fromPoints(it) }
         return Pair(routePoints, bbox)

@@ -28,21 +28,22 @@ import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.EditWaypointDialog
 import app.dialogs.ItemActionFragment
 import app.dialogs.ConfirmDialog
-import dialogs.SelectionDialogFragment
-import app.jpc.ui.DisableStopLocationsDialogFragment
-import res.AppResources
-import lib.LibResources
+import app.dialogs.SelectionDialogFragment
+import androidx.fragment.app.DialogFragment
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as AppResources
+import com.miberen.mapapp.R as LibResources
 import app.util.DialogHelper
-import util.Logger
+import app.util.AppLog as Logger
 import app.util.PhotoHelper
 import app.util.TextUtils2
 import app.util.UnitFormatter
-import util.formatUnit
-import util.openInGoogleNavigation
-import util.openInMaps
+import app.util.Measure
+import app.util.openInGoogleNavigation
+import app.util.openInMaps
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import com.miberen.mapapp.ui.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
@@ -66,7 +67,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
     private lateinit var ivBg: ImageView
 
     internal lateinit var wpMan: WayPointRepository
-    private lateinit var mapIcons: MapIcons
+    private lateinit var mapIcons: WaypointIconFactory
 
     private val photoPickerLauncher = registerForActivityResult(
         ActivityResultContracts.PickVisualMedia()
@@ -84,9 +85,9 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wp_details_layout)
 
-        if (EdgeToEdgeHelper.isSupported()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val root = findViewById<ViewGroup>(android.R.id.content)
-            EdgeToEdgeHelper.setup(root)
+            EdgeToEdgeHelper.applyInsets(root)
             enableEdgeToEdge()
         }
 
@@ -109,9 +110,9 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        mapIcons = MapIcons(this)
+        mapIcons = WaypointIconFactory(this)
 
-        wpMan = WayPointRepository.getInstance(this)
+        wpMan = WayPointRepository.getOrCreate(this)
         wpMan.addListener(this)
         val wp = loadWayPoint(wpId)
         waypoint = wp
@@ -120,7 +121,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
             val formatter = CoordinateFormatFactory.getFormatter(applicationContext)
             val tvPos = findViewById<TextView>(R.id.tv_pos).apply {
                 text = formatter.formatCoordinatesWithContext(
-                    this@WaypointDetailsActivity, wp.latitude, wp.longitude
+                    this@WaypointDetailsActivity, wp.latitude, wp.longitude, " "
                 )
                 setOnClickListener { openLocationPicker(wp, it) }
             }
@@ -138,7 +139,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                 }
             }
             if (wp.hasAltitude()) {
-                tvAlt.text = UnitFormatter.formatAltitude(wp.altitude, null).formatUnit(this)
+                tvAlt.text = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(this)
             } else {
                 viewFlipper.displayedChild = 1
                 findViewById<Button>(R.id.bt_elevation).apply {
@@ -153,13 +154,13 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                     it.blockTouch = true
                     applyInitConfig(this@WaypointDetailsActivity, it)
 
-                    setTapListener(this@WaypointDetailsActivity)
+                    setRouteTapListener(this@WaypointDetailsActivity)
                 }
 
                 showWaypoint(wp)
             }
             val swFav = findViewById<SwitchCompat>(R.id.sw_fav).apply {
-                isChecked = wp.isReadOnly
+                isChecked = wp.isReadOnly()
                 setOnCheckedChangeListener { _, isChecked ->
                     onFavoriteToggled(wp, isChecked)
                 }
@@ -168,7 +169,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                 showFavoriteHint(swFav, it)
             }
             findViewById<SwitchCompat>(R.id.sw_loc).apply {
-                isChecked = wp.isActive
+                isChecked = wp.isActive()
                 setOnCheckedChangeListener { _, isChecked ->
                     onShowOnMapToggled(wp, isChecked)
                 }
@@ -250,20 +251,20 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
     private fun updateHeader(wp: WayPoint?) {
         if (wp == null) return
 
-        val mi = mapIcons.getMapIcon(wp.type)
+        val mi = mapIcons.iconByCode(wp.getType())
         if (mi != null) {
-            ivBg.setImageResource(mi.iconResId)
+            ivBg.setImageResource(mi.resId)
         } else {
             ivBg.apply {
                 setImageBitmap(null)
             }
         }
 
-        collapsingToolbarLayout.title = wp.name
-        tvName.text = wp.name
+        collapsingToolbarLayout.title = wp.getName()
+        tvName.text = wp.getName()
 
-        tvDesc.text = if (wp.description.isNullOrBlank()) getString(AppResources.string.hint_description)
-        else wp.description
+        tvDesc.text = if (wp.getDescription().isNullOrBlank()) getString(AppResources.string.hint_description)
+        else wp.getDescription()
     }
 
     private fun findContentFragment(fm: FragmentManager): Fragment? {
@@ -332,38 +333,39 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
         return f
     }
 
-    override fun onItemSelected(actionCode: Int, selected: Int, returnData: Intent?) {
+    override fun onActionResult(actionCode: Int, selected: Int, returnData: Intent?) {
         val photoFragment = supportFragmentManager.findFragmentByTag("frag_photo") as ViewPhotoFragment?
         photoFragment?.apply {
             setScaleType(PhotoHelper.toScaleType(selected))
         }
     }
 
-    override fun onCancelled(actionCode: Int) {
+    fun onCancelled(actionCode: Int) {
         // do nothing
     }
 
-    override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             7 -> deleteWayPoint()
             9 -> waypoint?.also { wp ->
-                TextUtils2.ellipsize(wp.name, 16, true)
+                TextUtils2.ellipsize(wp.getName(), 16, true)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO, DeleteWaypointAction(this@WaypointDetailsActivity, wp))
                 }
 
-                WaypointListFragment.BroadcastHelper.setDataChanged(true)
+                // the store tells its listeners (the lists) of the deletion; the older build also set
+                // WaypointListFragment.BroadcastHelper.setDataChanged(true)
 
                 finish()
             }
         }
     }
 
-    override fun onNegativeButtonClicked(actionCode: Int, returnData: Intent?) {
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
         // do nothing
     }
 
-    override fun onNeutralButtonClicked(actionCode: Int) {
+    fun onNeutralButtonClicked(actionCode: Int) {
         // do nothing
     }
 
@@ -481,7 +483,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
     private fun openWayPointView() {
         waypoint?.also { wp ->
-            val intent = Intent(this, getMapAppSpecifics(this).getMapActivityClass())
+            val intent = Intent(this, MapAppSpecificsProvider.get(this).getMapActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
             intent.putExtra("wps_ids", longArrayOf(wp.id))
@@ -510,11 +512,11 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
     override fun onImageReady(imgView: ImageView, contentUri: Uri?, thumbnailFile: File?) {
         if (useInternalViewer) {
-            val intent = Intent(this, ViewPhotoActivity::class.java)
+            val intent = Intent(this, Class.forName("com.miberen.mapapp.ViewPhotoActivity"))
             if (thumbnailFile != null && thumbnailFile.exists()) {
                 intent.putExtra("thumb_fpath", thumbnailFile.absolutePath)
             }
-            val title = waypoint?.name ?: getString(LibResources.string.common_photo)
+            val title = waypoint?.getName() ?: getString(LibResources.string.common_photo)
             intent.putExtra("title", title)
             intent.putExtra("photo_uri", contentUri.toString())
             startActivity(intent)
@@ -528,10 +530,10 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
     private fun attachPhoto(data: Uri) {
         showProgressFragment()
 
-        Logger.debug("WayPointDetailsActivity: onActivityResult data: $data")
-        PhotoHelper.importPhoto(this, data, object : PhotoHelper.ImportCallback {
+        Logger.d("WayPointDetailsActivity: onActivityResult data: $data")
+        PhotoHelper.importFile(this, data, object : PhotoHelper.ImportCallback {
             override fun onImported(res: Pair<Uri, File>?, errorMessage: String?) {
-                Logger.debug("WayPointDetailsActivity: onFinish result: $res")
+                Logger.d("WayPointDetailsActivity: onFinish result: $res")
 
                 hideProgress()
                 if (res == null) {
@@ -546,11 +548,11 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                     }
                 }
             }
-        }, cleanContentUri = true)
+        }, importAndScale = true)
     }
 
     private fun onFavoriteToggled(wp: WayPoint, favorite: Boolean) {
-        wp.isReadOnly = favorite
+        wp.setReadOnly(favorite)
 
         CoroutineScope(Dispatchers.Main).launch(block = SaveWaypointCoroutine(wp, this))
 
@@ -559,7 +561,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
     private fun openLocationPicker(wp: WayPoint, view: View) {
         CoordinateFormatDialogFragment().apply {
             val args = Bundle().apply {
-                putParcelable("gpoint", wp.geoPoint)
+                putParcelable("gpoint", wp.getGeoPoint())
             }
             arguments = args
 
@@ -591,14 +593,14 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
     private fun onShowOnMapToggled(wp: WayPoint, showOnMap: Boolean) {
         if (showOnMap && wpMan.countAutostopWayPoints() >= 10L) {
-            val dialog = DisableStopLocationsDialogFragment()
+            val dialog = Class.forName("app.jpc.ui.DisableStopLocationsDialogFragment").getDeclaredConstructor().newInstance() as DialogFragment
             dialog.arguments = Bundle().apply {
                 putString("subtitle", getString(R.string.max_x_number_of_locations_reached, 10))
             }
             DialogHelper.showDialog(supportFragmentManager, dialog)
             return
         }
-        wp.isActive = showOnMap
+        wp.setActive(showOnMap)
 
         CoroutineScope(Dispatchers.Main).launch(block = UpdateWaypointCoroutine(this, wp))
 
@@ -616,12 +618,12 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                 val obj = result.getJSONObject(0)
                 if (obj != null && obj.has("height")) {
                     val height = obj.getDouble("height")
-                    wp.altitude = height.toFloat()
+                    wp.setAltitude(height.toFloat())
                     wpMan.updateValues(wp.id, ContentValues().apply {
                         put("alt", height)
                         put("hasAlt", 1)
                     })
-                    tvAlt.text = UnitFormatter.formatAltitude(wp.altitude, null).formatUnit(this)
+                    tvAlt.text = UnitFormatter.formatAltitude(wp.altitude.toDouble(), null).formatWithValue(this)
 
                     if (viewFlipper.displayedChild != 0) {
                         viewFlipper.displayedChild = 0

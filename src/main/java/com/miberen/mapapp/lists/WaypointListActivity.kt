@@ -6,6 +6,7 @@ import androidx.activity.viewModels
 import app.route.list.BaseListViewModel
 import app.route.list.WaypointListViewModel
 import com.miberen.mapapp.MapAppSpecificsProvider
+import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.model.WayPoint
 
 /**
@@ -42,8 +43,13 @@ class WaypointListActivity : AbstractWaypointListActivity() {
         getPreferences(MODE_PRIVATE).edit().putInt("waypointListSortOrder", waypointViewModel.sortOrder().ordinal).apply()
     }
 
+    /** Opens the waypoint's details screen, as the waypoint list and sheets of the older build do. */
     override fun selectItem(pos: Long) {
-        waypointViewModel.getItem(pos)?.let { showOnMap(longArrayOf(it.getId())) }
+        waypointViewModel.getItem(pos)?.let {
+            val intent = Intent(this, WaypointDetailsActivity::class.java)
+            intent.putExtra("wp.id", it.getId())
+            startActivity(intent)
+        }
     }
 
     /** Show the selected waypoints on the map. */

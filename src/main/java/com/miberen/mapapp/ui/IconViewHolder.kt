@@ -3,7 +3,7 @@ package com.miberen.mapapp.ui
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import res.IdRes
+import com.miberen.mapapp.R.id as IdRes
 
 class IconViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val icon: ImageView = itemView.findViewById(IdRes.icon)

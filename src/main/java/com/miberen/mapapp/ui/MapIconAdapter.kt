@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.MapIcons.MapIcon
-import res.LayoutRes
+import com.miberen.mapapp.WaypointIconFactory.MapIcon
+import com.miberen.mapapp.R.layout as LayoutRes
 
 class MapIconAdapter(private val inflater: LayoutInflater, private val icons: List<MapIcon>, private var listener: OnIconClickListener? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -14,15 +14,15 @@ class MapIconAdapter(private val inflater: LayoutInflater, private val icons: Li
 
     fun bindIcon(holder: IconViewHolder, position: Int) {
         val mapIcon = icons[position]
-        holder.icon.setImageResource(mapIcon.iconResId)
-        holder.selectionView.visibility = if (mapIcon.id == selectedId) View.VISIBLE else View.GONE
+        holder.icon.setImageResource(mapIcon.resId)
+        holder.selectionView.visibility = if (mapIcon.code == selectedId) View.VISIBLE else View.GONE
         holder.icon.setOnClickListener { view ->
             val newPosition = holder.absoluteAdapterPosition
             when {
                 selectedPosition != RecyclerView.NO_POSITION -> notifyItemChanged(selectedPosition)
                 selectedId != -1 -> notifyDataSetChanged()
             }
-            selectedId = mapIcon.id
+            selectedId = mapIcon.code
             notifyItemChanged(newPosition)
             selectedPosition = newPosition
 

@@ -4,10 +4,10 @@ import android.content.Context
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.MapIcons
-import com.miberen.mapapp.MapIcons.MapIcon
-import com.miberen.mapapp.MapIcons.MapIconCategory
-import res.IconIds
+import com.miberen.mapapp.WaypointIconFactory as MapIcons
+import com.miberen.mapapp.WaypointIconFactory.MapIcon
+import com.miberen.mapapp.WaypointIconFactory.MapIconCategory
+import com.miberen.mapapp.R.drawable as IconIds
 
 class MapIconPanel(ctx: Context, recyclerView: RecyclerView, mapIconCategory: MapIconCategory, withDefault: Boolean, cb: (MapIcon) -> Unit) {
 
@@ -25,8 +25,8 @@ class MapIconPanel(ctx: Context, recyclerView: RecyclerView, mapIconCategory: Ma
             orientation = RecyclerView.HORIZONTAL
         }
         val mapIcons = MapIcons(ctx)
-        val list = MapIcons.iconTypesOf(mapIconCategory).mapNotNull {
-            mapIcons.iconFor(it)
+        val list = MapIcons.iconsFor(mapIconCategory).mapNotNull {
+            mapIcons.getIcon(it)
         }.toMutableList()
 
         if (withDefault) {

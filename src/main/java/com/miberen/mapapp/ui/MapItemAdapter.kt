@@ -8,7 +8,7 @@ import com.miberen.mapapp.model.NamedItem
 
 open class MapItemAdapter : ArrayAdapter<NamedItem> {
 
-    protected var listener: ResultCallback<NamedItem>? = null
+    protected var listener: ResultCallback? = null
         private set
 
     constructor(ctx: Context) : super(ctx, -1)
@@ -34,7 +34,7 @@ open class MapItemAdapter : ArrayAdapter<NamedItem> {
         return -1
     }
 
-    fun setListener(l: ResultCallback<NamedItem>) {
+    fun setListener(l: ResultCallback) {
         listener = l
     }
 

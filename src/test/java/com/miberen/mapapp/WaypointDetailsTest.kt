@@ -1,0 +1,127 @@
+package com.miberen.mapapp
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.db.WayPointRepository
+import app.dialogs.EditWaypointDialog
+import app.util.SharedFileHelper
+import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.manager.ILayerManager
+import com.miberen.mapapp.model.NamedItem
+import com.miberen.mapapp.model.WayPoint
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** The waypoint details screen as the user reaches it: map menu, waypoint list, a tap on the waypoint. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
+class WaypointDetailsTest {
+
+    private val flow = StartFlow()
+    private val store get() = WayPointRepository.getOrCreate(RuntimeEnvironment.getApplication())
+
+    @After
+    fun stopServer() = flow.stop()
+
+    private fun openDetails(wp: WayPoint, pickLayer: Boolean = true): Pair<WaypointDetailsActivity, Long> {
+        val id = store.insertWayPoint(wp)
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        // the details' maps show the base layer the user picked on the map screen (as its layer picker does)
+        if (pickLayer) map.setBaseLayer(ILayerManager.LayerId.fromLayerInfo(map.layerManager.getLayerInfos(null, null).first()))
+        shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
+        val list = flow.follow(map, WaypointListActivity::class.java)
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        fun pos() = (rv.adapter as SelectableListAdapter?)?.items?.indexOfFirst { (it as NamedItem).getId() == id } ?: -1
+        assertTrue(flow.waitFor { pos() >= 0 })
+        rv.scrollToPosition(pos())
+        flow.frame(list)
+        rv.findViewHolderForAdapterPosition(pos())!!.itemView.performClick()
+        return flow.follow(list, WaypointDetailsActivity::class.java) to id
+    }
+
+    private fun dialog(act: WaypointDetailsActivity): AlertDialog {
+        flow.idle()
+        return (act.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
+    }
+
+    @Test
+    fun tapOnAListedWaypointShowsItsDetails() {
+        val (act, _) = openDetails(WayPoint("Pico de Orizaba", 19.0305, -97.2698, 5636.0, 1000L))
+        assertEquals("Pico de Orizaba", act.findViewById<TextView>(R.id.tv_name).text.toString())
+        val pos = act.findViewById<TextView>(R.id.tv_pos).text.toString()
+        assertTrue(pos, pos.contains("19.03") && pos.contains("97.26"))
+        assertTrue(flow.waitFor { flow.frame(act); flow.tiles.requestCount() > 0 })
+        flow.waitFor(3) { flow.frame(act); false }
+        flow.screenshot(act, File("target/waypoint-details.png"))
+    }
+
+    @Test
+    fun editButtonOpensTheDialogThatStoresNameAndDescription() {
+        val (act, id) = openDetails(WayPoint("Cascada", 19.9, -98.9, 2000L))
+        act.findViewById<TextView>(R.id.tv_name).performClick()
+        val dlg = dialog(act)
+        assertTrue(act.supportFragmentManager.findFragmentByTag("dialog") is EditWaypointDialog)
+        // nothing changed yet: the dialog can't be saved
+        assertFalse(dlg.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled)
+        dlg.findViewById<EditText>(R.id.wp_name_et).setText("Cascada de Tamul")
+        dlg.findViewById<EditText>(R.id.wp_desc_et).setText("  Río Gallinas  ")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        val stored = store.getWayPoint(id)!!
+        assertEquals("Cascada de Tamul", stored.getName())
+        assertEquals("Río Gallinas", stored.getDescription())
+        assertTrue(flow.waitFor { act.findViewById<TextView>(R.id.tv_name).text.toString() == "Cascada de Tamul" })
+    }
+
+    @Test
+    fun deleteAsksFirstThenRemovesTheWaypoint() {
+        val (act, id) = openDetails(WayPoint("Mirador", 20.1, -98.2, 3000L))
+        shadowOf(act).clickMenuItem(9)
+        dialog(act).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        flow.idle()
+        assertNotNull(store.getWayPoint(id))
+        shadowOf(act).clickMenuItem(9)
+        dialog(act).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(flow.waitFor { store.getWayPoint(id) == null })
+        assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun shareWritesTheWaypointAndStartsAChooser() {
+        val (act, _) = openDetails(WayPoint("Sotano de las Golondrinas", 21.599, -99.099, 4000L))
+        shadowOf(act).clickMenuItem(5)
+        val dlg = dialog(act)
+        val formats = dlg.findViewById<RadioGroup>(R.id.rgExportFormat)
+        (0 until formats.childCount).map { formats.getChildAt(it) as RadioButton }.first { it.text == "GPX" }.performClick()
+        dlg.findViewById<EditText>(R.id.etExportName).setText("golondrinas")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var started: Intent? = null
+        assertTrue(flow.waitFor { started = shadowOf(act).nextStartedActivity; started != null })
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        val gpx = File(SharedFileHelper.getSharedDir(act), "golondrinas.gpx").readText()
+        assertTrue(gpx, gpx.contains("Sotano de las Golondrinas") && gpx.contains("21.599"))
+        assertNull(store.queryWayPoints("name=?", arrayOf("")).firstOrNull())
+    }
+}
