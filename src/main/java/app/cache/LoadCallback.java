@@ -1,6 +1,7 @@
 package app.cache;
 
-public interface LoadCallback {
+/** The load callback of the image loader (Picasso's callback under the app's name). */
+public interface LoadCallback extends com.squareup.picasso.Callback {
     void onSuccess();
 
     void onError(Exception exception);

@@ -210,4 +210,6 @@ public abstract class ResourceIdTable {
    public static final int ACTIVITY_ITEM_LIST = R.layout.activity_item_list;
    public static final int routeListItem = R.layout.route_list_item;
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
+   public static final int viewPhotoLayout = R.layout.view_photo_layout;
+   public static final int activityImageScale = R.layout.activity_image_scale;
 }

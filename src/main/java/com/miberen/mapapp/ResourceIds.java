@@ -627,4 +627,8 @@ public abstract class ResourceIds {
     public static int AD_CONTAINER = R.id.adContainer;
     public static int coordFormatName = R.id.coordFormatName;
     public static int coordFormatDescription = R.id.coordFormatDescription;
+    public static int imageView = R.id.imageView;
+    public static int imageViewTransition = R.id.imageViewTransition;
+    public static int toolbar = R.id.toolbar;
+    public static int imageScaleView = R.id.imageScaleView;
 }

@@ -85,4 +85,6 @@ object ResourceIds2 {
     const val waypoints = R.string.waypoints
     const val labelSuffix = R.string.labelSuffix
     const val ok_button = R.string.ok_button
+    const val viewLabel = R.string.viewLabel
+    const val shareLabel = R.string.shareLabel
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
@@ -17,7 +17,7 @@ import androidx.exifinterface.media.ExifInterface
 import app.cache.LoadCallback
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import com.miberen.mapapp.ui.ScalableImageView
-import com.miberen.mapapp.view.PinchZoomImageView
+import com.miberen.mapapp.ui.ScalableImageView as PinchZoomImageView
 import com.squareup.picasso.Picasso
 import app.dialogs.ConfirmDialog
 import java.io.File
@@ -49,9 +49,9 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangeLi
   private fun loadImage(uri: Uri) {
     Picasso.get()
       .load(uri)
-      .h()
-      .g()
-      .f(imageView, object : LoadCallback {
+      .fit()
+      .centerInside()
+      .into(imageView, object : LoadCallback {
 
         override fun onSuccess() {
           val va = ValueAnimator.ofFloat(0f, 1f)
@@ -83,9 +83,9 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangeLi
 
     if (EdgeToEdgeHelper.isEdgeToEdge()) {
       findViewById<ViewGroup>(android.R.id.content).also { v ->
-        EdgeToEdgeHelper.applyTo(v)
+        EdgeToEdgeHelper.applyInsets(v)
       }
-      EdgeToEdge.enable(this)
+      enableEdgeToEdge()
     }
 
     imageView = findViewById(com.miberen.mapapp.ResourceIds.imageView)
@@ -169,7 +169,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleChangeLi
         args.putBoolean("bt.neg.visible", false)
         dialog.arguments = args
 
-        DialogHelper.showOrAddDialog(supportFragmentManager, dialog)
+        DialogHelper.showOrAddDialog(supportFragmentManager, dialog, false)
         return true
       }
 

@@ -512,7 +512,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
     override fun onImageReady(imgView: ImageView, contentUri: Uri?, thumbnailFile: File?) {
         if (useInternalViewer) {
-            val intent = Intent(this, Class.forName("com.miberen.mapapp.ViewPhotoActivity"))
+            val intent = Intent(this, ViewPhotoActivity::class.java)
             if (thumbnailFile != null && thumbnailFile.exists()) {
                 intent.putExtra("thumb_fpath", thumbnailFile.absolutePath)
             }

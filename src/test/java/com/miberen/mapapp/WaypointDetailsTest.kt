@@ -3,20 +3,25 @@ package com.miberen.mapapp
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.db.WayPointRepository
 import app.dialogs.EditWaypointDialog
+import app.util.PhotoHelper
 import app.util.SharedFileHelper
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -24,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,8 +49,15 @@ class WaypointDetailsTest {
     @After
     fun stopServer() = flow.stop()
 
-    private fun openDetails(wp: WayPoint, pickLayer: Boolean = true): Pair<WaypointDetailsActivity, Long> {
-        val id = store.insertWayPoint(wp)
+    /** Robolectric gives each test new app folders, while FileProvider keeps the roots it read for the process. */
+    @Before
+    fun freshFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // the system creates the manifest's providers
+    }
+
+    private fun openDetails(wp: WayPoint, pickLayer: Boolean = true, stored: (Long) -> Unit = {}): Pair<WaypointDetailsActivity, Long> {
+        val id = store.insertWayPoint(wp).also(stored)
         val start = flow.launch().get()
         flow.pressLicenseButton(start, R.id.bt_accept)
         val map = flow.follow(start, TileMapActivity::class.java)
@@ -123,5 +136,25 @@ class WaypointDetailsTest {
         val gpx = File(SharedFileHelper.getSharedDir(act), "golondrinas.gpx").readText()
         assertTrue(gpx, gpx.contains("Sotano de las Golondrinas") && gpx.contains("21.599"))
         assertNull(store.queryWayPoints("name=?", arrayOf("")).firstOrNull())
+    }
+
+    @Test
+    fun storedPhotoShowsInTheHeaderOpensFullScreenAndCanBeRemoved() {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(PhotoHelper.getPhotosDir(app), "cenote.png").apply { parentFile!!.mkdirs() }
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val (act, _) = openDetails(WayPoint("Cenote Ik Kil", 20.66, -88.55, 5000L)) { store.addPhoto(it, photo) }
+        val header = act.supportFragmentManager.findFragmentByTag("frag_photo") as ViewPhotoFragment
+        header.requireView().performClick()
+        val viewer = shadowOf(act).nextStartedActivity
+        assertEquals(ViewPhotoActivity::class.java.name, viewer.component!!.className)
+        val shown = Robolectric.buildActivity(ViewPhotoActivity::class.java, viewer).setup().get()
+        assertEquals("Cenote Ik Kil", shown.supportActionBar!!.title)
+
+        // Remove photos (menu), confirmed: the header shows the map again
+        shadowOf(act).clickMenuItem(7)
+        dialog(act).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        assertTrue(act.supportFragmentManager.findFragmentByTag("frag_map") != null)
     }
 }
