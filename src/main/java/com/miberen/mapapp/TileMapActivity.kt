@@ -153,6 +153,10 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         val saved = ILayerManager.LayerId.fromLongAndUuid(prefs.getLong("map.layer.id", -1L), prefs.getString("map.layer.uuid", null))
         val layerId = if (lm.hasLayer(saved)) saved else lm.getLayerInfos(null, null).firstOrNull()?.let { ILayerManager.LayerId.fromLayerInfo(it) }
         baseLayerId = layerId
+        // also the layer the map starts with is kept: other screens show the map's base layer
+        if (layerId != null && layerId != saved) {
+            prefs.edit().putLong("map.layer.id", layerId.longId).putString("map.layer.uuid", layerId.uuid?.toString()).apply()
+        }
         return layerId?.let { lm.getTiledMapLayer(this, it) }
     }
 

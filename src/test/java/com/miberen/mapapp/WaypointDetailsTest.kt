@@ -16,7 +16,6 @@ import app.dialogs.EditWaypointDialog
 import app.util.PhotoHelper
 import app.util.SharedFileHelper
 import com.miberen.mapapp.lists.WaypointListActivity
-import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
 import com.squareup.picasso.PicassoProvider
@@ -56,13 +55,11 @@ class WaypointDetailsTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java) // the system creates the manifest's providers
     }
 
-    private fun openDetails(wp: WayPoint, pickLayer: Boolean = true, stored: (Long) -> Unit = {}): Pair<WaypointDetailsActivity, Long> {
+    private fun openDetails(wp: WayPoint, stored: (Long) -> Unit = {}): Pair<WaypointDetailsActivity, Long> {
         val id = store.insertWayPoint(wp).also(stored)
         val start = flow.launch().get()
         flow.pressLicenseButton(start, R.id.bt_accept)
         val map = flow.follow(start, TileMapActivity::class.java)
-        // the details' maps show the base layer the user picked on the map screen (as its layer picker does)
-        if (pickLayer) map.setBaseLayer(ILayerManager.LayerId.fromLayerInfo(map.layerManager.getLayerInfos(null, null).first()))
         shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
         val list = flow.follow(map, WaypointListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
