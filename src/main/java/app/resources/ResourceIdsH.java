@@ -3,6 +3,7 @@ package app.resources;
 import com.miberen.mapapp.R;
 
 public abstract class ResourceIdsH {
+    public static int appFolderName = R.string.appFolderName;
     public static int overlay_title = R.string.overlay_title;
     public static int ID_A = 2131886596;
     public static int ID_A0 = 2131887121;

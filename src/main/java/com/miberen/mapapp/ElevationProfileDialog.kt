@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.route.Route
 import app.util.UnitFormatter
+import com.miberen.mapapp.R.layout as LayoutIds
 
 /**
  * Show an elevation profile.
@@ -34,24 +35,24 @@ open class ElevationProfileDialog : DialogFragment() {
         CoroutineScope(Dispatchers.Main).launch {
 
             val dataSet = withContext(Dispatchers.IO) {
-                ElevationStore.getInstance(context).loadProfile(elevId)
+                ElevationStore.getOrCreate(context).loadProfile(elevId)
             }
 
             dataSet?.also {
-                elevView.setElevationDataSet(it, object : Route.RouteCallback {
+                elevView.setDataSet(it, object : Route.RouteCallback {
                     override fun onStarted() {
                         // do nothing here
                     }
 
                     override fun onFinished(elevationDataSet: Route) {
-                        if (elevationDataSet.hasElevationData() && showNums) {
+                        if (elevationDataSet.hasElevationData && showNums) {
                             tvDist.text = UnitFormatter.formatDistance(elevationDataSet.totalDistance, null).formatWithValue(context)
-                            tvAltMinMax.text = AppStrings.concatParts(
+                            tvAltMinMax.text = TextHelper.concatParts(
                                 UnitFormatter.formatAltitude(elevationDataSet.minElevation, null).formatWithValue(context),
                                 " / ",
                                 UnitFormatter.formatAltitude(elevationDataSet.maxElevation, null).formatWithValue(context)
                             )
-                            tvGainLoss.text = AppStrings.concatParts(
+                            tvGainLoss.text = TextHelper.concatParts(
                                 "↗", UnitFormatter.formatAltitude(elevationDataSet.ascent, null).formatWithValue(context),
                                 " ",
                                 "↘", UnitFormatter.formatAltitude(elevationDataSet.descent, null).formatWithValue(context)

@@ -5,7 +5,7 @@ import app.db.TrackDatabase
 import app.resources.ResourceIdsH
 import app.util.FileUtils2
 import kotlinx.coroutines.CoroutineScope
-import trackexport.ExportFormat
+import com.miberen.mapapp.FileShareHelper.ExportFormat
 
 // Exports a single track into the cache dir and hands the file on to be saved
 internal class ExportTrackCoroutine(
@@ -27,7 +27,7 @@ internal class ExportTrackCoroutine(
             )
         return FileUtils2.saveFile(
             context,
-            exportedFile,
+            exportedFile!!,
             context.getString(ResourceIdsH.appFolderName) + "/" + context.getString(ResourceIds2.exportFolderName),
         )
     }

@@ -10,7 +10,7 @@ import app.db.TrackDatabase
  * @param trackDb The tracks database instance
  */
 fun loadTrackData(trackDb: TrackDatabase): Pair<Track?, CompositeTrackStats?> {
-    val latestTrack = trackDb.recordedTrack
+    val latestTrack = trackDb.getRecordedTrack()
     val cts = if (latestTrack != null) CompositeTrackStats(latestTrack) else null
     return Pair(latestTrack, cts)
 }

@@ -1,6 +1,11 @@
 package com.miberen.mapapp;
 
 public abstract class ResourceIds {
+    public static int elev_view = R.id.elev_view;
+    public static int tv_dist = R.id.tv_dist;
+    public static int tv_alt_min_max = R.id.tv_alt_min_max;
+    public static int tv_gain_loss = R.id.tv_gain_loss;
+    public static int container_nums = R.id.container_nums;
     public static int resBingRoad = R.string.resBingRoad;
     public static int resBingAerial = R.string.resBingAerial;
     public static int resEsriStreet = R.string.resEsriStreet;

@@ -4,6 +4,8 @@ package com.miberen.mapapp
  * Resource ids used under this holder name; each refers to the R field of the same name.
  */
 object ResourceIds2 {
+    const val exportFolderName = R.string.exportFolderName
+    const val noElevationData = R.string.noElevationData
     const val proVersionActivated = R.string.proVersionActivated
     const val distance = R.string.distance
     const val measurement = R.string.measurement

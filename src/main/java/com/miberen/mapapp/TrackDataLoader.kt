@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import com.miberen.mapapp.model.BBox84
 import app.db.RouteDatabase
+import app.route.GeoPoint
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -16,7 +17,7 @@ internal class TrackDataLoader(
 
     override suspend fun invoke(scope: CoroutineScope): Pair<List<GeoPoint>?, BBox84?> {
         val routePoints = if (loadPoints) {
-            RouteDatabase.get(context).getRoutePoints(routeId)
+            RouteDatabase.getOrCreate(context).getRoutePoints(routeId)
         } else null
         val bbox = routePoints?.let { BBox84.fromPoints(it) }
         return Pair(routePoints, bbox)

@@ -9,7 +9,6 @@ import androidx.fragment.app.DialogFragment
 import app.db.TrackDatabase
 import app.util.DateFormatter
 import app.util.UnitFormatter
-import util.formatWithValue
 import kotlin.math.max
 import kotlin.math.min
 
@@ -41,7 +40,7 @@ class TrackStatsDialogFragment : DialogFragment() {
         val tvEnd = root.findViewById<TextView>(R.id.tvEndDate)
         val tvDistance = root.findViewById<TextView>(R.id.tvTotalDistance)
 
-        val trackInfos = TrackDatabase.getDatabase(ctx).queryTrackInfosByIds(trackIds)
+        val trackInfos = TrackDatabase.getOrCreate(ctx).queryTrackInfosByIds(trackIds)
         if (!trackInfos.isNullOrEmpty()) {
             var start = Long.MAX_VALUE
             var end = Long.MIN_VALUE

@@ -7,7 +7,6 @@ import android.graphics.Path
 import android.graphics.PointF
 import android.util.AttributeSet
 import androidx.compose.runtime.internal.StabilityInferred
-import collections.ArrayUtils
 import com.miberen.mapapp.ui.AxisView.DrawConfig.AggregateType
 import app.util.AppLog
 import kotlin.math.abs
@@ -83,9 +82,8 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
 
     private var maxLabelCount = 1
 
-    override fun getBgColor(): Int {
-        return avRes.lineColor
-    }
+    override val bgColor: Int
+        get() = avRes.lineColor
 
     /**
      * Set the data points and the drawing config.
@@ -95,7 +93,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
      */
     fun setData(values: ArrayList<PointF>, vararg drawConfigs: DrawConfig) {
         this.values = values
-        this.drawConfigs = ArrayUtils.toList(drawConfigs)
+        this.drawConfigs = drawConfigs.toList()
 
         var yMax = Float.MIN_VALUE
         var xMax = Float.MIN_VALUE
@@ -127,7 +125,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
         AppLog.log("xMin: $xMin")
 
         updateLayout(width, height)
-        setSthChanged(true)
+        sthChanged = true
     }
 
     /**
@@ -162,7 +160,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
                             prevY = nextY
                         }
                     } catch (e: IndexOutOfBoundsException) {
-                        AppLog.logException(e)
+                        AppLog.logError(e)
                     }
 
                 }
@@ -190,7 +188,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
                                             prevY = nextY
                                         }
                                     } catch (e: IndexOutOfBoundsException) {
-                                        AppLog.logException(e)
+                                        AppLog.logError(e)
                                     }
 
                                 }
@@ -232,7 +230,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
 
                 with(it.view) {
                     setAlignment(hAlign, vAlign)
-                    draw(canvas, x, y)
+                    draw(canvas, x, y, 0f)
                 }
 
                 canvas.drawCircle(x, y, avRes.baseSpacing, avRes.linePaint)
@@ -358,8 +356,8 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
         val label = xLabelProvider.format(xVal)
         val yZero = toScreenY(0f)
         val x = toScreenX(xVal)
-        canvas.drawLine(x, yZero, x, yZero + avRes.dashLengthValue, avRes.linePaint)
-        val y = yZero + avRes.labelPaint.textSize + avRes.dashLengthValue + avRes.topPad
+        canvas.drawLine(x, yZero, x, yZero + avRes.dashLength, avRes.linePaint)
+        val y = yZero + avRes.labelPaint.textSize + avRes.dashLength + avRes.topPad
         avRes.labelPaint.textAlign = Paint.Align.CENTER
         canvas.drawText(label, x, y, avRes.labelPaint)
     }
@@ -375,8 +373,8 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
         val label = yLabelProvider.format(yVal)
         val y = toScreenY(yVal)
         val xZero = toScreenX(0f)
-        canvas.drawLine(xZero - avRes.dashLengthValue, y, xZero, y, avRes.linePaint)
-        val x = xZero - avRes.dashLengthValue - avRes.bottomPad
+        canvas.drawLine(xZero - avRes.dashLength, y, xZero, y, avRes.linePaint)
+        val x = xZero - avRes.dashLength - avRes.bottomPad
         val yPos = y + avRes.labelPaint.textSize / 3
         avRes.labelPaint.textAlign = Paint.Align.RIGHT
         canvas.drawText(label, x, yPos, avRes.labelPaint)
@@ -521,7 +519,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
             path.close()
             canvas.drawPath(path, config.paint)
         } catch (anpe: IndexOutOfBoundsException) {
-            AppLog.logException(anpe)
+            AppLog.logError(anpe)
         }
     }
 
@@ -534,12 +532,12 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
 
     fun setViewLabel(t: String) {
         viewLabel = t
-        setSthChanged(true)
+        sthChanged = true
     }
 
     fun setViewLabelTextSize(size: Float) {
         avRes.textPaint.textSize = size
-        setSthChanged(true)
+        sthChanged = true
     }
 
     /**

@@ -12,15 +12,15 @@ import android.view.SurfaceView
 import androidx.core.content.ContextCompat
 import app.route.FloatPoint
 import app.route.GeoLine
-import app.util.AdsPolicy
+import app.util.GeodesicCalculator
 import app.util.AppLog
 import app.util.ElevationReader
 import app.util.GeoDistance
 import app.util.lineTo
 import app.util.moveTo
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.model.AGeoPoint
-import res.ColorRes
+import com.miberen.mapapp.R.color as ColorRes
 import java.io.File
 
 class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceView(ctx, attrs),
@@ -40,7 +40,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
     private val elevationReader = ElevationReader()
     private val distanceCalculator = GeoDistance()
-    private val profileSampler = AdsPolicy.ProfileSampler()
+    private val profileSampler = GeodesicCalculator.LocationGeodesic()
 
     init {
         holder.addCallback(this)
@@ -137,8 +137,8 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 profilePath.reset()
                 if (profileSegment != null) {
                     fillPath.moveTo(0f, viewHeight)
-                    val start = profileSegment!!.start
-                    val end = profileSegment!!.end
+                    val start = profileSegment!!.p0
+                    val end = profileSegment!!.p1
                     segmentLength = distanceCalculator.distanceBetween(start, end)
                     val bearing = distanceCalculator.bearingOf(start, end)
                     val step = segmentLength / 50.0

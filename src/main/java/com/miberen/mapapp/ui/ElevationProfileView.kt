@@ -9,11 +9,11 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.graphics.toColorInt
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.views.CompassListener
-import res.BaseDimenRes
+import com.miberen.mapapp.R.dimen as BaseDimenRes
 import app.route.Route
 import app.util.Measure
 import app.util.UnitFormatter
@@ -197,7 +197,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
 
             pxPerUnitY = drawableHeight / (xVisibleMax - yMinLimit)
             drawEnabled = true
-            setSthChanged(true)
+            sthChanged = true
         }
     }
 
@@ -283,14 +283,14 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
 
         val yMin: Double = if (vc.isAutoScale()) 0.0 else vc.getYMinLimit()
         val y0 = toScreenY(yMin)
-        canvas.drawLine(x0, y0, x0, y0 + axisRenderer.dashLengthValue, axisRenderer.linePaint)
+        canvas.drawLine(x0, y0, x0, y0 + axisRenderer.dashLength, axisRenderer.linePaint)
 
         val tickLabelPaint = axisRenderer.labelPaint
-        val y1 = y0 + axisRenderer.dashLengthValue + axisRenderer.topPad + tickLabelPaint.textSize
+        val y1 = y0 + axisRenderer.dashLength + axisRenderer.topPad + tickLabelPaint.textSize
 
         tickLabelPaint.textAlign = Paint.Align.CENTER
         tickLabelPaint.getTextBounds(label, 0, label.length, labelBounds)
-        labelBounds.offsetTo(x0.toInt() - labelBounds.centerX(), (y0 - labelBounds.exactCenterY() + axisRenderer.dashLengthValue + axisRenderer.topPad).toInt())
+        labelBounds.offsetTo(x0.toInt() - labelBounds.centerX(), (y0 - labelBounds.exactCenterY() + axisRenderer.dashLength + axisRenderer.topPad).toInt())
 
         // keep the label inside the view and move its bounds along with it
         if (labelBounds.left < 0) {
@@ -319,13 +319,13 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
         val m = UnitFormatter.formatAltitude(value, valueFormatter)
         val label = m.formatWithValue(context)
         val x = axisRenderer.startOffset
-        canvas.drawLine(x - axisRenderer.dashLengthValue, y, x, y, axisRenderer.linePaint)
+        canvas.drawLine(x - axisRenderer.dashLength, y, x, y, axisRenderer.linePaint)
 
         val tickLabelPaint = axisRenderer.labelPaint
 
         val textY = y + tickLabelPaint.textSize / 3
         tickLabelPaint.textAlign = Paint.Align.RIGHT
-        canvas.drawText(label, x - axisRenderer.dashLengthValue - axisRenderer.bottomPad, textY, tickLabelPaint)
+        canvas.drawText(label, x - axisRenderer.dashLength - axisRenderer.bottomPad, textY, tickLabelPaint)
         lastTickY = y
     }
 
@@ -336,9 +336,9 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
             override fun onFinished(route: Route) {
                 elevationDataSet = route
                 trackPoints = route.segments
-                vc.setData(route.totalDistance, route.getMinElevation(), route.getMaxElevation())
+                vc.setData(route.totalDistance, route.minElevation, route.maxElevation)
                 dataReady = true
-                setSthChanged(true)
+                sthChanged = true
                 invalidate()
                 if (cb != null && !callbackDone) {
                     cb.onFinished(route)
@@ -355,7 +355,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
     private fun setDrawMethod(value: Int) {
         drawMethod = value
         vc.setDrawEnabled(true)
-        setSthChanged(true)
+        sthChanged = true
     }
 
     private fun toScreenY(y: Double): Float {
@@ -402,9 +402,8 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
 
     }
 
-    override fun getBgColor(): Int {
-        return axisRenderer.lineColor
-    }
+    override val bgColor: Int
+        get() = axisRenderer.lineColor
 
     internal fun getAvRes(): GuidePaints {
         return axisRenderer
@@ -433,7 +432,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
         }
 
         elevationDataSet?.let {
-            if (it.hasElevationData()) {
+            if (it.hasElevationData) {
 
                 if (dist == lastDist) return
 
@@ -450,13 +449,13 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
             canvas.drawLine(0f, height.toFloat(), width.toFloat(), 0f, fillPaint)
         }
 
-        elevationDataSet?.takeIf { it.hasElevationData() }?.let {
+        elevationDataSet?.takeIf { it.hasElevationData }?.let {
             if (!dataReady) {
                 return
             }
             super.onDraw(canvas)
 
-            it.getDistanceMarks()?.let { marks ->
+            it.distanceMarks.let { marks ->
                 if (marks.isEmpty()) return@let
 
                 val startY = toScreenY(0.0)
@@ -475,10 +474,10 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
                 val chartStart = axisRenderer.startOffset
 
                 for (m in markers) {
-                    if (!m.isVisible) continue
+                    if (!m.visible) continue
 
-                    val xS = toScreenX(m.getX().toDouble())
-                    val yS = toScreenY(m.getY().toDouble())
+                    val xS = toScreenX(m.x.toDouble())
+                    val yS = toScreenY(m.y.toDouble())
 
                     var vAlign: VerticalAlign = VerticalAlign.TOP
                     var hAlign: HorizontalAlign = HorizontalAlign.CENTER
@@ -492,9 +491,9 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
                         hAlign = HorizontalAlign.LEFT
                     }
 
-                    val v = m.getView()
+                    val v = m.view
                     v.setAlignment(hAlign, vAlign)
-                    v.draw(canvas, xS, yS)
+                    v.draw(canvas, xS, yS, 0f)
 
                     canvas.drawCircle(xS, yS, axisRenderer.baseSpacing, axisRenderer.linePaint)
                     canvas.drawPoint(xS, yS, axisRenderer.linePaint)
@@ -504,7 +503,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
                     axisRenderer.drawLine(canvas, chartStart, yS, xS - axisRenderer.baseSpacing, yS)
                     axisRenderer.drawLine(canvas, xS + axisRenderer.baseSpacing, yS, xLimit, yS)
 
-                    drawXLabel(canvas, m.getX().toDouble())
+                    drawXLabel(canvas, m.x.toDouble())
                 }
             }
 
@@ -542,7 +541,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
         return super.onTouchEvent(ev)
     }
 
-    override fun copyDataFrom(other: View) {
+    fun copyDataFrom(other: View) {
         val source = other as ElevationProfileView
         setDataSet(source.elevationDataSet!!, null)
     }
@@ -555,7 +554,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
         trackPoints = elevationDataSet.segments
         callback = cb
         callbackDone = false
-        vc.setData(elevationDataSet.totalDistance, elevationDataSet.getMinElevation(), elevationDataSet.getMaxElevation())
+        vc.setData(elevationDataSet.totalDistance, elevationDataSet.minElevation, elevationDataSet.maxElevation)
         dataReady = true
     }
 

@@ -9,10 +9,10 @@ import android.graphics.Path
 import android.text.TextPaint
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.StyleableAttrs
-import res.Colors
-import res.Dimens
+import com.miberen.mapapp.R.color as Colors
+import com.miberen.mapapp.R.dimen as Dimens
 
 class GuidePaints(context: Context, attrs: AttributeSet?) {
 

@@ -2,9 +2,9 @@ package com.miberen.mapapp.ui
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.DimenRes
-import res.Colors
-import res.Dimens
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.color as Colors
+import com.miberen.mapapp.R.dimen as Dimens
 
 /**
  * Helper class that keeps track of different marker properties
@@ -33,7 +33,7 @@ class MarkerLabel(ctx: Context, x: Float, y: Float) {
                 ContextCompat.getColor(ctx, Colors.markerStroke),
                 HorizontalAlign.CENTER, VerticalAlign.BOTTOM, halfSpacing)
         totalHeight = r.getDimension(DimenRes.labelPadding)
-        view.setPadding(totalHeight)
+        view.textSize = totalHeight
         totalHeight += markerTextSize + halfSpacing
     }
 
@@ -41,6 +41,6 @@ class MarkerLabel(ctx: Context, x: Float, y: Float) {
         this.x = x
         this.y = y
         visible = true
-        view.setLabelText(label)
+        view.setText3(label)
     }
 }
