@@ -9,8 +9,8 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.StringIds
-import res.StringRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 
 class InstallEarthDialogFragment : DialogFragment() {

@@ -4,6 +4,7 @@ package com.miberen.mapapp
  * Resource ids used under this holder name; each refers to the R field of the same name.
  */
 object AppResources2 {
+    const val trackColor = R.color.trackColor
 
     object AnimRes {
         const val fade_in = R.anim.fade_in
@@ -70,6 +71,7 @@ object AppResources2 {
     }
 
     object DimenRes {
+        const val crosshairRadius = R.dimen.crosshairRadius
         const val strokeWidthThin = R.dimen.strokeWidthThin
         const val ringStrokeWidth = R.dimen.ringStrokeWidth
         const val smallOffset = R.dimen.smallOffset

@@ -16,7 +16,7 @@ class ApplyBoxOverlayCallback internal constructor(
     private val fragment: TileMapPreviewFragment,
     private val useMask: Boolean,
     private val fillColor: Int
-) : TileMapPreviewFragment.MapPreviewAction {
+) : TileMapPreviewFragment.MapViewAction {
 
     override fun apply(mapView: TiledMapView) {
         if (zoomToBox) {
@@ -24,23 +24,23 @@ class ApplyBoxOverlayCallback internal constructor(
         }
 
         if (center) {
-            mapView.mapCenter = box.center()
+            mapView.setMapCenter(box.getCenter())
         }
         val l = fragment.layer
         if (l == null) {
             fragment.context?.let { ctx ->
                 val bboxLayer = BBoxLayer(ctx, box)
                 if (useMask) {
-                    bboxLayer.mode = BBoxLayer.DrawMode.MASK
-                    bboxLayer.fillColor = fillColor
+                    bboxLayer.setMode(BBoxLayer.DrawMode.MASK)
+                    bboxLayer.setFillColor(fillColor)
                 }
                 mapView.moveLayerToTop(bboxLayer)
                 fragment.layer = bboxLayer
             }
         } else {
-            l.bbox = box
+            l.setBbox(box)
 
         }
-        mapView.runRefresh()
+        mapView.refresh()
     }
 }

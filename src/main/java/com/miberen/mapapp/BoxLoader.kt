@@ -24,9 +24,9 @@ internal class BoxLoader(
         var trackOverlayData: TrackData? = null
 
         if (loadBox) {
-            bbox = track.boundingBox
+            bbox = track.getBoundingBox()
             if (trackId != -1L) {
-                val db = TrackDatabase.get(context)
+                val db = TrackDatabase.getOrCreate(context)
                 trackOverlayData = db.getTrackSegments(trackId, trackSegments) ?: run {
                     val ok = db.updateFastDraw(trackId)
                     if (ok) {

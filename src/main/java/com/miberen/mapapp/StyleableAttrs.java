@@ -34,6 +34,7 @@ public abstract class StyleableAttrs {
     public static int attrsView_atl_aspectRatio = 0;
     public static int[] attrsText = {2130969824};
     public static int[] attrsButton = {2130968711, 2130968712};
+    public static int attrsSize = R.styleable.SMZoomControls_zoomButtonSize;
     public static int attrsLineColor = R.styleable.GuidePaints_guideLineColor;
     public static int attrsAccentColor = R.styleable.GuidePaints_guideAccentColor;
     public static int attrsLabelsVisible = R.styleable.GuidePaints_guideLabelsVisible;

@@ -28,7 +28,7 @@ import com.miberen.mapapp.model.Track
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.ui.SMZoomControls
 import app.db.WayPointRepository
-import features.GDFeatureCollection
+import app.geo.features.FeatureCollection
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.map.layers.WayPointOverlay
 import app.map.tile.Projection
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.color as ColorIds
 import app.route.TrackPoint
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -86,7 +87,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         private var lastWaypoint: WayPoint? = null
         private var focusedId = -1L
 
-        override fun onTouch(event: MotionEvent): Boolean {
+        fun onTouch(event: MotionEvent): Boolean {
             val action = event.action and MotionEvent.ACTION_MASK
 
             // 2: waypoint overlay
@@ -96,7 +97,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
                 if (overlay.handleTouch(event)) { // have a focus
                     when (action) {
                         MotionEvent.ACTION_DOWN -> {
-                            overlay.getFocusedWayPoint()?.let {
+                            overlay.focusedWayPoint?.let {
                                 if (it == lastWaypoint) { // tapped twice on the waypoint
                                     overlay.clearFocus()
                                     lastWaypoint = null
@@ -162,22 +163,30 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
 
         override fun onProjectionChanged(p: Projection) { }
 
-        override fun onScale(scale: Float) { }
+        fun onScale(scale: Float) { }
 
-        override fun onRotate(angle: Float) { }
+        fun onRotate(angle: Float) { }
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             return getRouteTapListener()?.onSingleTapConfirmed(e) ?: false
         }
 
-        override fun onMapMoved(e: MotionEvent) {
+        fun onMapMoved(e: MotionEvent) {
             if (isAutoRestore()) {
                 mapView.getMapCenter(mapCenter)
-                tvCenterCoords.text = coordStringProvider.formatUnit(mapCenter)
+                tvCenterCoords.text = coordStringProvider.formatUnit(mapCenter, " ")
             }
         }
 
-        override fun onMapReady(mapView: TiledMapView) {
+        override fun onLongPress(event: MotionEvent) { }
+
+        override fun onDoubleTap(e: MotionEvent): Boolean = false
+
+        override fun onHeadingChanged(heading: Float) { }
+
+        override fun onOverzoom(overzoomFactor: Float) { }
+
+        override fun onMapViewReady(mapView: TiledMapView) {
             // if there is any map view action defined, apply it when the map view is ready.
             initConfig?.let {
                 this@TileMapPreviewFragment.mapView.panBy(it.centerLat, it.centerLon)
@@ -189,8 +198,8 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
             pendingActions.clear()
 
             val cb = activity
-            if (cb is TileMapViewCallback) cb.onMapReady(this@TileMapPreviewFragment.mapView)
-            else externalCallback?.onMapReady(this@TileMapPreviewFragment.mapView)
+            if (cb is TileMapViewCallback) cb.onMapViewReady(this@TileMapPreviewFragment.mapView)
+            else externalCallback?.onMapViewReady(this@TileMapPreviewFragment.mapView)
             mapViewReady = true
         }
     }
@@ -220,7 +229,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
 
     internal lateinit var overlayManager: MapOverlayManager
 
-    internal lateinit var coordStringProvider: ICoordinateFormatter
+    internal lateinit var coordStringProvider: LocationFormatter
 
     internal var waypointOverlay: WayPointOverlay? = null
 
@@ -280,7 +289,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         rootView.postInvalidate()
     }
 
-    override fun onEntitiesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRoutesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) {
     }
 
     /**
@@ -289,7 +298,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
      * @param type the RouteType
      * @param ids the ids
      */
-    override fun onItemsChanged(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRouteChanged(type: RouteChangeListener.RouteType, ids: LongArray) {
         if (type == RouteChangeListener.RouteType.WAYPOINT) {
             waypointOverlay?.let { wpo ->
                 if (ids.size == 1) {
@@ -322,7 +331,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
     private class BBoxZoomAction(private val bbox: BBox84) : MapViewAction {
 
         override fun apply(mapView: TiledMapView) {
-            mapView.isZoomLevelValid(mapView.getZoomLevelForBBox(bbox))
+            mapView.isZoomLevelValid(mapView.getZoomLevelForBox(bbox))
             mapView.setMapCenter(bbox.getCenter())
             mapView.refresh()
         }
@@ -338,7 +347,8 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
     }
 
     private fun openManageDialog(v: View) {
-        val rc = RouteChooserDlgFragment()
+        // the route chooser comes with the route screens; looked up by name until then
+        val rc = Class.forName("com.miberen.mapapp.RouteChooserDlgFragment").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment
         val b = Bundle()
         b.putBoolean("show.manage_and_clear.bt", false)
         rc.arguments = b
@@ -369,7 +379,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         private val bbox: BBox84, private val routePoints: ArrayList<AGeoPoint>) :
         MapViewAction {
         override fun apply(mapView: TiledMapView) {
-            mapView.isZoomLevelValid(mapView.getZoomLevelForBBox(bbox) - 1)
+            mapView.isZoomLevelValid(mapView.getZoomLevelForBox(bbox) - 1)
             mapView.setMapCenter(bbox.getCenter())
 
             val ctx = act.applicationContext
@@ -381,7 +391,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
 
             val routeOverlay = TrackLayer2(
                 act,
-                MapIcons.IconCategory.TrackStart, MapIcons.IconCategory.TrackEnd,
+                WaypointIconFactory.TrackIconType.TrackStart, WaypointIconFactory.TrackIconType.TrackEnd,
                 trackColor,
                 RouteStylePrefs.getTrackLineWidth(ctx, prefs)
             )
@@ -404,11 +414,11 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         mapView.getTiledMapLayer()?.let {
             zoomCtrls.setIsZoomInEnabled(zl < it.maxZoomLevel)
             zoomCtrls.setIsZoomOutEnabled(zl > it.minZoomLevel)
-            zoomCtrls.zoomLevel = zl
+            zoomCtrls.setZoomLevel(zl)
         } ?: run {
             zoomCtrls.setIsZoomInEnabled(zl < 0)
             zoomCtrls.setIsZoomOutEnabled(zl > 0)
-            zoomCtrls.zoomLevel = zl
+            zoomCtrls.setZoomLevel(zl)
         }
     }
 
@@ -516,7 +526,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         return true
     }
 
-    override fun isOverlayActive(mapViewId: Int): Boolean {
+    fun isOverlayActive(mapViewId: Int): Boolean {
         return false
     }
 
@@ -534,13 +544,15 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         return mapView.getTiledMapLayer()?.layerId ?: -1L
     }
 
-    override fun getOverlayLayerId(mapViewId: Int): Long {
+    override fun getActiveTiledOverlayId(mapViewId: Int): Long {
         return -1L
     }
 
     override fun removeTiledOverlay(mapViewId: Int) { }
 
-    override fun onDialogClosed(mapViewId: Int) { }
+    override fun onDialogClosed(mapViewId: Int): Boolean = false
+
+    override fun setActiveOverlay(viewId: Int) { }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -597,7 +609,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         MapOverlayManager.Companion
         overlayManager = MapOverlayManager(requireContext(), mapView)
 
-        zoomCtrls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
+        zoomCtrls.onZoomClickListener = object : SMZoomControls.ZoomClickListener {
             override fun onZoomInClick() {
                 if (mapView.zoomIn(null)) {
                     updateZoomControls(mapView.getZoomLevel())
@@ -617,7 +629,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
             override fun onZoomLongClick(): Boolean {
                 return false
             }
-        })
+        }
         return v
     }
 
@@ -697,10 +709,10 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         val defMapLayerId = prefs.getLong("map.layer.id", 0L)
 
-        val mapLayer = DbLayerManager.getOrCreate(app).loadTiledMapLayer(
+        val mapLayer = DbLayerManager.getOrCreate(app).getTiledMapLayer(
             app,
             ILayerManager.LayerId(defMapLayerId),
-            true
+            null
         ) ?: return null
         return MapInitConfig(mapLayer, lat, lon, zoom, false, false, false)
     }
@@ -746,15 +758,15 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
      * @param gdFeatureCollection Collection of features to be shown.
      * @param adjustMap           If set the map view is adjusted to show all data.
      */
-    fun showFeatures(gdFeatureCollection: GDFeatureCollection, adjustMap: Boolean = true) {
+    fun showFeatures(gdFeatureCollection: FeatureCollection, adjustMap: Boolean = true) {
         // Cleanup any previous showed features
         val fo = getOrCreateFeaturesOverlay()
-        fo.clear()
+        fo.clearFeatures()
 
         runWhenReady(OverlayDrawCallback(fo, gdFeatureCollection))
 
         if (adjustMap) {
-            zoomToBBox(gdFeatureCollection.getBounds())
+            zoomToBBox(gdFeatureCollection.bounds)
         }
     }
 

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import com.miberen.mapapp.model.BBox84
 import app.db.RouteDatabase
-import app.route.GeoPoint
+import com.miberen.mapapp.model.AGeoPoint
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,9 +13,9 @@ internal class TrackDataLoader(
     private val loadPoints: Boolean,
     private val context: Context,
     private val routeId: Long
-) : suspend (CoroutineScope) -> Pair<List<GeoPoint>?, BBox84?> {
+) : suspend (CoroutineScope) -> Pair<ArrayList<AGeoPoint>?, BBox84?> {
 
-    override suspend fun invoke(scope: CoroutineScope): Pair<List<GeoPoint>?, BBox84?> {
+    override suspend fun invoke(scope: CoroutineScope): Pair<ArrayList<AGeoPoint>?, BBox84?> {
         val routePoints = if (loadPoints) {
             RouteDatabase.getOrCreate(context).getRoutePoints(routeId)
         } else null

@@ -36,9 +36,10 @@ import app.db.TrackDatabase
 import app.dialogs.ConfirmDialog
 import app.dialogs.InstallEarthDialogFragment
 import app.dialogs.ItemActionFragment
-import dialog.ShareBitmapDialog
-import dialog.ShareDialog
-import app.dialogs.TrackOptionsDialog
+import androidx.core.view.drawToBitmap
+import androidx.fragment.app.DialogFragment
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.BoundedItemBase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,7 +64,7 @@ import kotlin.math.max
 /**
  * Show a given track
  */
-class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFragment.TileMapPreviewListener {
+class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFragment.TapListener {
     private var trackId = -1L
 
     private var segment = -1
@@ -172,7 +173,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         menu.findItem(9)?.isEnabled = trackInfo?.let { !it.isImported } ?: false
 
         menu.findItem(8)?.isEnabled =
-            trackId != -1L && NetworkUtils.isOnline(requireContext()) && elevationData?.sourceType != 2
+            trackId != -1L && NetworkUtils.isOnline(requireContext()) && elevationData?.provider != 2
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -188,7 +189,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
 
             3 -> {
-                val i = Intent(activity, EditTrackActivity::class.java)
+                // the edit screen comes with the track editing job; looked up by name until then
+                val i = Intent().setClassName(requireContext(), "com.miberen.mapapp.EditTrackActivity")
                 i.putExtra("trackId", trackId)
                 startActivity(i)
             }
@@ -201,7 +203,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 args.putString("bt.pos.txt", getString(R.string.delete))
                 args.putInt("action", 4)
                 fragment.arguments = args
-                DialogHelper.showDialog(this, fragment)
+                DialogHelper.showChildDialog(this, fragment)
             }
 
             5 -> {
@@ -211,7 +213,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 args.putInt("dbItemType", 2)
                 args.putLongArray("dbItemIDs", longArrayOf(trackId))
                 fragment.arguments = args
-                DialogHelper.showDialogInActivity(activity, fragment)
+                DialogHelper.showDialogSafely(activity, fragment)
             }
 
             6 -> {
@@ -226,29 +228,30 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 try {
                     val ctx = requireContext()
 
-                    if (DeviceUtils.isAppInstalled(ctx, "com.google.earth")) {
+                    if (AppHelper.isPackageInstalled(ctx, "com.google.earth")) {
                         val act = requireActivity()
-                        TrackDatabase.openInGoogleEarth(act, trackId)
+                        TrackDatabase.exportTrack(act, trackId)
                     } else {
                         val dialogFragment = InstallEarthDialogFragment()
                         dialogFragment.show(childFragmentManager, InstallEarthDialogFragment::class.java.name)
                     }
                 } catch (e: Exception) {
-                    AppLog.logException(e)
+                    AppLog.logError(e)
                 }
             }
 
             11 -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     val bmp = withContext(Dispatchers.IO) {
-                        mapFrag.createMapBitmap()
+                        mapFrag.mapView.drawToBitmap()
                     }
                     if (bmp != null) {
-                        val f = ShareBitmapDialog()
+                        // the share dialogs come with the sharing screens; looked up by name until then
+                        val f = Class.forName("dialog.ShareBitmapDialog").getDeclaredConstructor().newInstance() as DialogFragment
                         val args = Bundle()
                         args.putParcelable("bmp", bmp)
                         f.arguments = args
-                        DialogHelper.showDialog(this@TrackDetailFragment, f)
+                        DialogHelper.showChildDialog(this@TrackDetailFragment, f)
                     }
                 }
             }
@@ -259,9 +262,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             21 -> {
                 val ctx = requireContext()
-                val rm = ElevationStore.getInstance(ctx)
+                val rm = ElevationStore.getOrCreate(ctx)
 
-                if (rm.deleteElevationData(trackId, segment)) {
+                if (rm.deleteProfiles(trackId, segment)) {
                     Toast.makeText(context, "Elevation data deleted", Toast.LENGTH_SHORT).show()
                     viewflipperElevProfile.displayedChild = 2
                 } else {
@@ -270,20 +273,21 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
 
             22 -> {
-                val filesDir = DeviceUtils.getExportDir(requireContext())
+                val filesDir = SharedFileHelper.getSharedDir(requireContext())
                 val sharedFile = ElevationCsvWriter.write(elevationData!!, filesDir, "elevation.csv")
-                val f = ShareDialog()
+                val f = Class.forName("dialog.ShareDialog").getDeclaredConstructor().newInstance() as DialogFragment
                 val args = Bundle()
                 val furi = Uri.fromFile(sharedFile)
                 args.putParcelable("furi", furi)
                 f.arguments = args
-                DialogHelper.showDialogInActivity(activity, f)
+                DialogHelper.showDialogSafely(activity, f)
             }
 
             23 -> {
-                val intent = Intent(activity, TrackMapActivity::class.java)
+                // the track map screen comes with the track editing job; looked up by name until then
+                val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.TrackMapActivity")
 
-                mapFrag.getMapView().apply {
+                mapFrag.mapView.apply {
                     getTiledMapLayer()?.let { layer ->
                         intent.putExtra("layer_id", layer.layerId)
                     }
@@ -305,8 +309,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             24 -> {
                 val ctx = requireContext()
-                if (TrackDatabase.getInstance(ctx).getTrackInfo(trackId) != null) {
-                    StoreVendor.get(requireContext()).refresh()
+                if (TrackDatabase.getOrCreate(ctx).getTrackInfo(trackId) != null) {
+                    requireActivity().application.let { app -> MapAppSpecificsProvider.get(app).createOverlay(app).initialize(app, null) }
                 }
             }
 
@@ -323,15 +327,15 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         args.putInt("dbItemType", 2)
         args.putLongArray("dbItemIDs", longArrayOf(trackId))
         fragment.arguments = args
-        DialogHelper.showDialog(this, fragment)
+        DialogHelper.showChildDialog(this, fragment)
     }
 
     private fun showOnMap() {
         val act = activity ?: return
         if (segment == -1) {
-            TrackDatabase.showOnMap(act, trackId)
+            TrackDatabase.showTrack(act, trackId)
         } else {
-            TrackDatabase.showSegmentOnMap(act, trackId, segment)
+            TrackDatabase.showTrackSegment(act, trackId, segment)
         }
     }
 
@@ -406,14 +410,14 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
         mapFrag = (childFragmentManager.findFragmentById(R.id.map_view) as TileMapPreviewFragment).apply {
             createInitConfig(ctx)?.apply {
-                setDoDraw(false)
-                setShowZoomControls(true)
-                setShowZoomAnimation(true)
-                setBlockTouch(true)
-                initMap(ctx, this)
+                doDraw = false
+                showZoomControls = true
+                showZoomAnimation = true
+                blockTouch = true
+                applyInitConfig(ctx, this)
             }
         }
-        mapFrag.setListener(this)
+        mapFrag.setRouteTapListener(this)
 
         root.visibility = View.GONE
 
@@ -445,19 +449,19 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
                     walkData?.positionAt(time, walkPoint)
 
-                    tvWalkTime.text = dateUtils.formatDateTime(time)
+                    tvWalkTime.text = DateFormatter.formatMillis(time)
 
-                    walkOverlay?.position?.set(walkPoint.point)
+                    walkOverlay?.location?.setFromPoint(walkPoint.point)
 
-                    val distString = UnitFormatter.distance(walkPoint.distance, unitFormat).format(context!!)
+                    val distString = UnitFormatter.formatDistance(walkPoint.distance, unitFormat).formatWithValue(context!!)
                     updateDistanceText(walkPoint, distString)
 
                     val overlay = walkOverlay!!
-                    if (overlay.isAlwaysCentered() || !overlay.isInViewport()) {
-                        mapFrag.getMapView().setMapCenter(walkOverlay!!.position)
+                    if (!overlay.isOnScreen) {
+                        mapFrag.mapView.setMapCenter(walkOverlay!!.location)
                     }
 
-                    mapFrag.getMapView().redraw()
+                    mapFrag.mapView.refresh()
 
                     updateCursorLabels(walkPoint.distance.toFloat(), walkPoint)
                 }
@@ -484,49 +488,49 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
      */
     private fun loadWalkData(trackId: Long) {
         val ctx = requireContext()
-        val store = TrackDatabase.getInstance(ctx)
+        val store = TrackDatabase.getOrCreate(ctx)
         CoroutineScope(Dispatchers.Main).launch {
-            mapFrag.getStatusTextView().apply {
+            mapFrag.tvInitLabel.apply {
                 setText(R.string.loading)
                 visibility = View.VISIBLE
             }
 
             val (info, loadedTrack) = withContext(Dispatchers.IO) {
-                Pair(store.getTrackInfo(trackId), store.loadTrack(trackId, segment))
+                Pair(store.getTrackInfo(trackId), store.getTrack(trackId, segment))
             }
             if (loadedTrack == null || info == null || canceled) return@launch
 
             trackInfo = info
             track = loadedTrack
-            mapFrag.showTrack(loadedTrack, true, trackId, segment) {
-                mapFrag.getStatusTextView().visibility = View.GONE
+            mapFrag.showTrackData(loadedTrack, true, trackId, segment) {
+                mapFrag.tvInitLabel.visibility = View.GONE
             }
 
             val metrics = withContext(Dispatchers.Default) {
-                CompositeTrackStats.calculate(loadedTrack, info)
+                CompositeTrackStats(loadedTrack, BoundedItemBase.DisplayOptions(true, true, true, true))
             }
             trackMetrics = metrics
 
-            activity?.title = TextHelper.concat(getString(R.string.track), " \"", info.name, "\"")
+            activity?.title = TextHelper.concatParts(getString(R.string.track), " \"", info.getName(), "\"")
 
-            tvName.text = info.name
+            tvName.text = info.getName()
             setTextOrHideInParent(info.activity, tvActivity)
 
-            val desc = if (segment == -1) info.description else null
+            val desc = if (segment == -1) info.note else null
             setTextOrHideInParent(desc, tvDesc)
 
             tvDate.text = dateUtils.formatDate(info.time)
 
             val duration = if (metrics.duration > 0L) {
-                UnitFormatter.formatDuration(metrics.duration)
+                UnitFormatter.formatDurationText(metrics.duration)
             } else if (segment == -1 && info.duration > 0L) {
-                UnitFormatter.formatDuration(info.duration)
+                UnitFormatter.formatDurationText(info.duration)
             } else {
                 null
             }
             setTextOrHideInParent(duration, tvDuration)
 
-            tvDistance.text = UnitFormatter.distance(metrics.distance, unitFormat).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistance(metrics.distance, unitFormat).formatWithValue(ctx)
 
             val showSegmentCount = segment == -1 && info.segmentCount > 1
             if (showSegmentCount) {
@@ -534,36 +538,36 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     .append(getString(R.string.segments)).toString()
             }
             tvPoints.text = if (!showSegmentCount) {
-                metrics.pointCount.toString()
+                metrics.pointCount().toString()
             } else {
-                "${metrics.pointCount} / ${max(1, info.segmentCount)}"
+                "${metrics.pointCount()} / ${max(1, info.segmentCount)}"
             }
 
             if (info.hasTimestamps) {
-                tvStartTime.text = dateUtils.formatDateTime(metrics.startTime)
+                tvStartTime.text = DateFormatter.formatMillis(metrics.firstPointTime)
             } else {
                 hideParentView(tvStartTime)
             }
 
-            val maxSpeed = if (info.isImported && !info.hasSpeedValues && !info.hasTimeValues) {
+            val maxSpeed = if (info.isImported && !info.hasSpeedValues && !info.hasTimestamps) {
                 null
             } else {
-                UnitFormatter.speed(metrics.maxSpeed, unitFormat).format(ctx)
+                UnitFormatter.formatSpeedDefault(metrics.maxSpeed, unitFormat).formatWithValue(ctx)
             }
             setTextOrHideInParent(maxSpeed, tvSpeedMax)
 
             val avgSpeed = if (info.hasTimestamps) {
-                UnitFormatter.speed(metrics.avgSpeed, unitFormat).format(ctx)
+                UnitFormatter.formatSpeedDefault(metrics.avgSpeed, unitFormat).formatWithValue(ctx)
             } else {
                 null
             }
             setTextOrHideInParent(avgSpeed, tvSpeedAvg)
 
-            if (metrics.pointCount > 2) {
+            if (metrics.pointCount() > 2) {
                 if (info.isImported) {
                     val noDataLabel = "[" + getString(R.string.no_data) + "]"
                     val labelTextSize = resources.getDimension(R.dimen.axis_view_label_text_size)
-                    if (!info.hasSpeedValues && !info.hasTimeValues) {
+                    if (!info.hasSpeedValues && !info.hasTimestamps) {
                         axisViewSpeed.setViewLabel(noDataLabel)
                         axisViewSpeed.setViewLabelTextSize(labelTextSize)
                     }
@@ -577,14 +581,14 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 val strokeWidth = res.getDimension(R.dimen.profile_stroke_width) / 2f
                 val markerTextSize = res.getDimension(R.dimen.marker_label_text_size)
 
-                if ((canceled || info.isImported) && !info.hasTimeValues && !info.hasSpeedValues) {
+                if ((canceled || info.isImported) && !info.hasTimestamps && !info.hasSpeedValues) {
                     (axisViewSpeed.parent as View).visibility = View.GONE
                 } else {
                     withContext(Dispatchers.Default) {
                         val paint = createLinePaint(Color.BLUE, strokeWidth)
-                        axisViewSpeed.setSpeedProfile(metrics, paint)
+                        axisViewSpeed.setData(metrics.getPois(), AxisView.DrawConfig(AxisView.DrawConfig.AggregateType.MAX, paint))
                         addXAxisLabels(axisViewSpeed, metrics)
-                        speedLabel = MarkerLabel(ctx, paint, markerTextSize)
+                        speedLabel = axisViewSpeed.addLabel(ctx, 0f, 0f)
                     }
                     axisViewSpeed.invalidate()
                 }
@@ -594,9 +598,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 } else {
                     withContext(Dispatchers.Default) {
                         val paint = createLinePaint(Color.RED, strokeWidth)
-                        axisViewAcc.setAccelerationProfile(metrics, paint)
+                        axisViewAcc.setData(metrics.getWaypoints(), AxisView.DrawConfig(AxisView.DrawConfig.AggregateType.AVG, paint))
                         addXAxisLabels(axisViewAcc, metrics)
-                        accLabel = MarkerLabel(ctx, paint, markerTextSize)
+                        accLabel = axisViewAcc.addLabel(ctx, 0f, 0f)
                     }
                     axisViewAcc.invalidate()
                 }
@@ -604,11 +608,12 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 val eleData = withContext(Dispatchers.Default) {
                     loadElevationData(info)
                 }
-                if (eleData != null && eleData.hasValues) {
+                if (eleData != null && eleData.hasElevationData) {
                     if (segment > 0) {
-                        axisViewElevation.setXStartOffset(metrics.startDistance.toFloat())
+                        axisViewElevation.xStartOffset = metrics.startDistance.toFloat()
                     }
-                    axisViewElevation.setElevationData(eleData) { label -> elevLabel = label }
+                    elevLabel = axisViewElevation.addMarker(ctx, 0f, 0f)
+                    axisViewElevation.setDataSet(eleData, null)
                     updateElevationViews(eleData)
                 } else {
                     viewflipperElevProfile.displayedChild = 2
@@ -632,24 +637,27 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         if (trackId == -1L) return
         viewflipperElevProfile.displayedChild = 0
         val ctx = requireContext()
-        val rm = ElevationStore.getInstance(ctx)
-        rm.reloadElevationData(trackId, segment) {
-            val eleData = rm.getElevationData(trackId, segment)
+        val rm = ElevationStore.getOrCreate(ctx)
+        rm.getOrFetchProfileAsync(trackId, segment, object : ElevationStore.ProfileCallback {
+            override fun onResult(profileId: ElevationStore.ElevationResult) {
+            val eleData = rm.getSegmentProfile(trackId, segment)
             elevationData = eleData
-            if (eleData != null && eleData.hasValues) {
-                axisViewElevation.setElevationData(eleData) { label -> elevLabel = label }
+            if (eleData != null && eleData.hasElevationData) {
+                elevLabel = axisViewElevation.addMarker(ctx, 0f, 0f)
+                axisViewElevation.setDataSet(eleData, null)
                 updateElevationViews(eleData)
                 viewflipperElevProfile.displayedChild = 1
             } else {
                 viewflipperElevProfile.displayedChild = 2
             }
-        }
+            }
+        })
     }
 
     private fun loadElevationData(info: PointOfInterest): Route? {
         val ctx = context ?: return null
 
-        val storedData = ElevationStore.getInstance(ctx).getElevationData(trackId, segment)
+        val storedData = ElevationStore.getOrCreate(ctx).getSegmentProfile(trackId, segment)
         if (storedData != null) return storedData
 
         val metrics = trackMetrics
@@ -658,10 +666,10 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             val eleData = Route()
             var segmentStarts: ArrayList<*>? = null
             if (segment < 1) {
-                segmentStarts = trackMetrics?.segmentStartIndices
+                segmentStarts = trackMetrics?.segments
             }
-            eleData.setData(points!!, segmentStarts)
-            eleData.sourceType = if (info.isImported) 3 else 1
+            eleData.fromPoints(points!!)
+            eleData.provider = if (info.isImported) 3 else 1
             return eleData
         }
         return null
@@ -684,11 +692,11 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.Default) {
                     walkData = WalkData(points)
-                    walkOverlay = mapFrag.addWalkLabel(ctx, info.name)
+                    walkOverlay = mapFrag.findPointInfo(ctx, AGeoPoint(points.first())).apply { setText(info.getName()) }
                 }
 
                 val wd = walkData ?: return@launch
-                tvWalkTime.text = dateUtils.formatDateTime(wd.startTime)
+                tvWalkTime.text = DateFormatter.formatMillis(wd.startTime)
                 seekbarWalk.max = ceil(wd.duration / 1000.0).toInt()
                 walkInitialized = true
 
@@ -712,29 +720,29 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     }
 
     private fun updateElevationViews(ele: Route?) {
-        if (ele != null && ele.hasValues) {
+        if (ele != null && ele.hasElevationData) {
             val ctx = context
             if (ctx != null) {
-                tvAltMinMax.text = TextHelper.concat(
-                    UnitFormatter.elevation(ele.minElevation, unitFormat).format(ctx),
+                tvAltMinMax.text = TextHelper.concatParts(
+                    UnitFormatter.formatAltitude(ele.minElevation, unitFormat).formatWithValue(ctx),
                     " / ",
-                    UnitFormatter.elevation(ele.maxElevation, unitFormat).format(ctx)
+                    UnitFormatter.formatAltitude(ele.maxElevation, unitFormat).formatWithValue(ctx)
                 )
 
-                tvAltGain.text = TextHelper.concat(
+                tvAltGain.text = TextHelper.concatParts(
                     "\u2197",
-                    UnitFormatter.elevation(ele.elevationGain, unitFormat).format(ctx)
+                    UnitFormatter.formatAltitude(ele.ascent, unitFormat).formatWithValue(ctx)
                 )
 
-                tvAltLoss.text = TextHelper.concat(
+                tvAltLoss.text = TextHelper.concatParts(
                     "\u2198",
-                    UnitFormatter.elevation(ele.elevationLoss, unitFormat).format(ctx)
+                    UnitFormatter.formatAltitude(ele.descent, unitFormat).formatWithValue(ctx)
                 )
 
-                tvAltDataSource.text = getString(R.string.data_source) + ": " + ele.getDataSourceName(ctx)
+                tvAltDataSource.text = getString(R.string.data_source) + ": " + ele.getProviderName(ctx)
                 tvAltDataSource.visibility = View.VISIBLE
 
-                tvElevationXYScale.text = axisViewElevation.getXyScaleString()
+                tvElevationXYScale.text = axisViewElevation.xyScaleString
             }
             return
         }
@@ -774,9 +782,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val parent = tv.parent as ViewGroup
         if (!text.isNullOrBlank()) {
             tv.text = text
-            ViewAnimator2.expand(context, parent)
+            ViewAnimator2.fadeIn(context, parent)
         } else {
-            ViewAnimator2.collapse(context, parent)
+            ViewAnimator2.fadeOut(context, parent)
         }
     }
 
@@ -818,7 +826,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
     override fun onClick(v: View) {
         val requestCode = viewToRequestCode[v] ?: 1603
-        val fragment = TrackOptionsDialog()
+        // the track options dialog comes with the track editing job; looked up by name until then
+        val fragment = Class.forName("app.dialogs.TrackOptionsDialog").getDeclaredConstructor().newInstance() as DialogFragment
         val bndl = Bundle()
         bndl.putLong("track_id", trackId)
         bndl.putInt(
@@ -831,7 +840,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         )
         fragment.arguments = bndl
         fragment.setTargetFragment(this, requestCode)
-        DialogHelper.showDialog(this, fragment)
+        DialogHelper.showChildDialog(this, fragment)
     }
 
     override fun onPause() {
@@ -850,10 +859,10 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         val ctx = context ?: return
 
         // Disable icon, if visible.
-        mapFrag.hideOverlayControls()
+        mapFrag.hideOverlays()
         btCollapseExpandWalk.visibility = View.GONE
 
-        val outDir = SharedFileHelper.getShareDir(ctx)
+        val outDir = SharedFileHelper.getSharedDir(ctx)
         val fName = "trackp_${System.currentTimeMillis()}.pdf"
         val outFile = File(outDir, fName)
 
@@ -928,20 +937,20 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
                         wd.positionAt(walkTime, walkPoint)
 
-                        tvWalkTime.text = dateUtils.formatDateTime(walkPoint.time)
+                        tvWalkTime.text = DateFormatter.formatMillis(walkPoint.time)
 
                         wd.positionAt(walkTime, walkPoint)
 
-                        walkOverlay!!.position.set(walkPoint.point)
+                        walkOverlay!!.location.setFromPoint(walkPoint.point)
 
-                        val distString = UnitFormatter.distance(walkPoint.distance, unitFormat).format(ctx)
+                        val distString = UnitFormatter.formatDistance(walkPoint.distance, unitFormat).formatWithValue(ctx)
                         updateDistanceText(walkPoint, distString)
 
                         setSeekBarProgress(walkTime)
 
-                        mapFrag.getMapView().also { map ->
-                            map.setMapCenter(walkOverlay!!.position)
-                            map.redraw()
+                        mapFrag.mapView.also { map ->
+                            map.setMapCenter(walkOverlay!!.location)
+                            map.refresh()
                         }
 
                         updateCursorLabels(walkPoint.distance.toFloat(), walkPoint)
@@ -980,25 +989,25 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
         if (!walkExpanded) {
             paused = true
-            ViewAnimator2.collapse(activity, walkContainer)
+            ViewAnimator2.fadeOut(activity, walkContainer)
 
-            mapFrag.showTrack(track!!, true)
+            mapFrag.showTrackData(track!!, true)
         } else {
-            ViewAnimator2.expand(activity, walkContainer)
+            ViewAnimator2.fadeIn(activity, walkContainer)
 
-            mapFrag.getMapView().also { map ->
+            mapFrag.mapView.also { map ->
                 map.getTiledMapLayer()?.let { tileMapLay ->
-                    map.zoomTo(tileMapLay.maxZoomLevel)
+                    map.setZoomLevel(tileMapLay.maxZoomLevel)
                 }
                 walkOverlay?.let { wo ->
-                    map.setMapCenter(wo.position)
+                    map.setMapCenter(wo.location)
                 }
             }
         }
 
-        walkOverlay?.setVisible(walkExpanded)
+        walkOverlay?.isEnabled = walkExpanded
 
-        mapFrag.getMapView().redraw()
+        mapFrag.mapView.refresh()
 
         setLabelsVisible(walkExpanded)
     }
@@ -1009,16 +1018,16 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
     private fun setLabelsVisible(visible: Boolean) {
         speedLabel?.let { label ->
-            label.setVisible(visible)
+            label.visible = visible
             axisViewSpeed.invalidate()
         }
         elevLabel?.let { label ->
-            label.setVisible(visible)
+            label.visible = visible
             axisViewElevation.invalidate()
         }
 
         accLabel?.let { label ->
-            label.setVisible(visible)
+            label.visible = visible
             axisViewAcc.invalidate()
         }
     }
@@ -1030,7 +1039,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             label.showLabel(
                 distTraveled,
                 result.speed.toFloat(),
-                UnitFormatter.speed(result.speed.toFloat(), unitFormat).format(ctx)
+                UnitFormatter.formatSpeedDefault(result.speed, unitFormat).formatWithValue(ctx)
             )
 
             axisViewSpeed.invalidate()
@@ -1040,7 +1049,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             label.showLabel(
                 distTraveled,
                 result.elevation.toFloat(),
-                UnitFormatter.elevation(result.elevation, unitFormat).format(ctx)
+                UnitFormatter.formatAltitude(result.elevation, unitFormat).formatWithValue(ctx)
             )
 
             axisViewElevation.invalidate()
@@ -1050,7 +1059,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             label.showLabel(
                 distTraveled,
                 result.acceleration,
-                UnitFormatter.acceleration(result.acceleration, unitFormat).format(ctx)
+                UnitFormatter.formatAcceleration(result.acceleration, unitFormat).formatWithValue(ctx)
             )
             axisViewAcc.invalidate()
         }
@@ -1062,19 +1071,19 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
         val sb = StringBuilder(distString)
         sb.append(" (")
-        sb.append(UnitFormatter.speed(result.speed, unitFormat).format(ctx))
+        sb.append(UnitFormatter.formatSpeedDefault(result.speed, unitFormat).formatWithValue(ctx))
         sb.append(")")
         if (result.hasElevation) {
             sb.append("\n")
             sb.append(getString(R.string.elevation))
             sb.append(": ")
-            sb.append(UnitFormatter.elevation(result.elevation, unitFormat).format(ctx))
+            sb.append(UnitFormatter.formatAltitude(result.elevation, unitFormat).formatWithValue(ctx))
         }
         label.setText(sb.toString())
     }
 
     private fun addXAxisLabels(axisView: AxisView, trackMetrics: CompositeTrackStats) {
-        val segmentStats = trackMetrics.segmentStats
+        val segmentStats = trackMetrics.segments
         val size = segmentStats.size
         if (size > 1) {
             for (i in 1 until size) {

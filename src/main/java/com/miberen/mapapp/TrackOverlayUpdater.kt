@@ -2,10 +2,9 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.layers.TrackOverlay2
+import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Track
-import res.AppResources2
 import app.route.TrackData
 
 /**
@@ -16,17 +15,17 @@ class TrackOverlayUpdater internal constructor(
     private val fragment: TileMapPreviewFragment,
     private val track: Track,
     private val context: Context
-) : TileMapPreviewFragment.MapPreviewAction {
+) : TileMapPreviewFragment.MapViewAction {
 
     override fun apply(mapView: TiledMapView) {
-        mapView.doDraw = false
+        mapView.setDoDraw(false)
         data.first?.let { bbox ->
             mapView.isZoomLevelValid(mapView.getZoomLevelForBox(bbox) - 1)
-            mapView.mapCenter = bbox.center()
+            mapView.setMapCenter(bbox.getCenter())
         }
 
         val oM = fragment.overlayManager
-        val overlay = oM.getOverlay(3) as TrackOverlay2
+        val overlay = oM.getOverlay(3) as TrackLayer2
         overlay.clearAll()
 
         overlay.addTrack(
@@ -34,6 +33,6 @@ class TrackOverlayUpdater internal constructor(
             data.second
         )
 
-        mapView.doDraw = true
+        mapView.setDoDraw(true)
     }
 }

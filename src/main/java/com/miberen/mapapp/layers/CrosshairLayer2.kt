@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.view.View
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 import app.route.FloatPoint
 
@@ -18,7 +19,7 @@ class CrosshairLayer2(
     visible: Boolean = false,
     lat: Double = 0.0,
     lon: Double = 0.0
-) : LayerBase() {
+) : MapLayer() {
 
     private val crosshairPaint = Paint().apply {
         style = Paint.Style.STROKE

@@ -6,6 +6,7 @@ import androidx.activity.viewModels
 import app.route.list.BaseListViewModel
 import app.route.list.RouteListViewModel2
 import com.miberen.mapapp.MapAppSpecificsProvider
+import com.miberen.mapapp.TrackDetailsFragmentActivity
 import app.db.TrackDatabase
 import com.miberen.mapapp.model.PointOfInterest
 
@@ -43,8 +44,11 @@ class TrackListActivity : AbstractWaypointListActivity() {
         getPreferences(MODE_PRIVATE).edit().putInt("trackListSortOrder", trackViewModel.sortOrder().ordinal).apply()
     }
 
+    /** Open the track's details (the list's "Open" action and a tap on a track row). */
     override fun selectItem(pos: Long) {
-        trackViewModel.getItem(pos)?.let { showOnMap(longArrayOf(it.getId())) }
+        trackViewModel.getItem(pos)?.let {
+            startActivity(Intent(this, TrackDetailsFragmentActivity::class.java).putExtra("trackId", it.getId()))
+        }
     }
 
     /** Show the selected tracks on the map. */

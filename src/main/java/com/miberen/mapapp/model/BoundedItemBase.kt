@@ -80,6 +80,19 @@ abstract class BoundedItemBase {
     val duration: Long
         get() = startTime
 
+    /** Highest and average speed (m/s), distance before this part (m), time of the first point (ms). */
+    val maxSpeed: Double
+        get() = east
+
+    val avgSpeed: Double
+        get() = west
+
+    val startDistance: Double
+        get() = south
+
+    val firstPointTime: Long
+        get() = endTime
+
     fun totalDistance() = north
 
     fun durationMillis() = startTime

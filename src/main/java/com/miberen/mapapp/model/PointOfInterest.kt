@@ -30,5 +30,19 @@ open class PointOfInterest(itemId: Long, name: String, description: String?, not
         var end: Long = 0
     }
 
+    /*
+     * A track's info under its plain names (TrackDatabase.queryTrackInfos fills the fields above): the activity is
+     * stored in [description], the description in [note], the duration (ms) in [priority], the segment count in
+     * [maxZoom]; the flags say what the points hold (ImportResult sets them for an import, a recorded track has all).
+     */
+    val activity: String get() = description
+    val duration: Long get() = priority
+    val segmentCount: Int get() = maxZoom
+    val isImported: Boolean get() = selected
+    val hasTimestamps: Boolean get() = visible
+    val hasElevationValues: Boolean get() = editable
+    val hasSpeedValues: Boolean get() = modified
+    val hasAccelerationValues: Boolean get() = locked
+
     companion object
 }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StyleableAttrs
-import res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 
 class SMZoomControls(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 

@@ -1,0 +1,102 @@
+package com.miberen.mapapp.lists
+
+import android.net.Uri
+import android.widget.TextView
+import android.widget.ViewFlipper
+import androidx.recyclerview.widget.RecyclerView
+import app.db.TrackDatabase
+import com.miberen.mapapp.FileShareHelper.ExportFormat
+import com.miberen.mapapp.R
+import com.miberen.mapapp.SelectableListAdapter
+import com.miberen.mapapp.StartFlow
+import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.TrackDetailsFragmentActivity
+import com.miberen.mapapp.model.NamedItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Track details as the user reaches them: map menu -> Tracks -> tap on a track. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TrackDetailsTest {
+
+    private val flow = StartFlow()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stopServer() = flow.stop()
+
+    /** Stores a GPX track through the track database's own import; [ele] adds altitudes to its points. */
+    private fun storeTrack(name: String, ele: Boolean) {
+        val pts = listOf(19.300 to 2800, 19.305 to 2860, 19.310 to 2950, 19.318 to 2900).mapIndexed { i, (lat, alt) ->
+            "<trkpt lat=\"$lat\" lon=\"-99.2\">" + (if (ele) "<ele>$alt</ele>" else "") +
+                "<time>2024-03-02T08:${"%02d".format(i * 5)}:00Z</time></trkpt>"
+        }.joinToString("")
+        val f = File(app.filesDir, "$name.gpx").apply {
+            writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
+                "<trk><name>$name</name><trkseg>$pts</trkseg></trk></gpx>")
+        }
+        println("imported " + TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), name, null, null)?.toList())
+    }
+
+    private fun openDetails(name: String): TrackDetailsFragmentActivity {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        shadowOf(map).clickMenuItem(R.string.menu_track_list)
+        val list = flow.follow(map, TrackListActivity::class.java)
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        fun rows() = (rv.adapter as SelectableListAdapter?)?.items?.map { (it as NamedItem).getName() }.orEmpty()
+        assertTrue(rows().toString(), flow.waitFor { name in rows() })
+        rv.scrollToPosition(rows().indexOf(name))
+        flow.frame(list)
+        rv.findViewHolderForAdapterPosition(rows().indexOf(name))!!.itemView.performClick()
+        return flow.follow(list, TrackDetailsFragmentActivity::class.java)
+    }
+
+    private fun text(a: TrackDetailsFragmentActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun tappedTrackShowsItsStatisticsAndElevationProfile() {
+        storeTrack("Ajusco climb", ele = true)
+        val details = openDetails("Ajusco climb")
+        val flipper = details.findViewById<ViewFlipper>(R.id.viewflipper_elev_profile)
+        assertTrue(flow.waitFor { text(details, R.id.name) == "Ajusco climb" && text(details, R.id.altitude_min_max).isNotEmpty() })
+        assertEquals(1, flipper.displayedChild)
+        assertEquals("4", text(details, R.id.number_of_points))
+        assertEquals("1.99 km", text(details, R.id.distance))
+        assertEquals("15m 0s", text(details, R.id.duration))
+        assertTrue(text(details, R.id.altitude_min_max), text(details, R.id.altitude_min_max).contains("2800"))
+        assertTrue(text(details, R.id.altitude_gain), text(details, R.id.altitude_gain).contains("150"))
+        flow.frame(details)
+        println(flow.textsOnScreen(details))
+        flow.screenshot(details, File("target/track-details.png"))
+        val profile = details.findViewById<android.view.View>(R.id.elevation_profile_view)
+        details.findViewById<android.widget.ScrollView>(R.id.basic_info).scrollTo(0, (profile.parent as android.view.View).top)
+        flow.frame(details)
+        flow.screenshot(details, File("target/track-details-profile.png"))
+    }
+
+    @Test
+    fun trackWithoutAltitudesHasNoProfileAndAMissingTrackShowsNothing() {
+        storeTrack("Flat walk", ele = false)
+        val details = openDetails("Flat walk")
+        val flipper = details.findViewById<ViewFlipper>(R.id.viewflipper_elev_profile)
+        assertTrue(flow.waitFor { text(details, R.id.name) == "Flat walk" && flipper.displayedChild == 2 })
+        assertEquals("", text(details, R.id.altitude_min_max))
+
+        // a track id that no longer exists: the screen stays empty instead of failing
+        val gone = org.robolectric.Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            android.content.Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", 987654L)).setup().get()
+        flow.waitFor(2) { false }
+        assertEquals("", text(gone, R.id.name))
+    }
+}
