@@ -79,10 +79,11 @@ class TrackDetailsTest {
         flow.frame(details)
         println(flow.textsOnScreen(details))
         flow.screenshot(details, File("target/track-details.png"))
-        val profile = details.findViewById<android.view.View>(R.id.elevation_profile_view)
-        details.findViewById<android.widget.ScrollView>(R.id.basic_info).scrollTo(0, (profile.parent as android.view.View).top)
-        flow.frame(details)
-        flow.screenshot(details, File("target/track-details-profile.png"))
+        // the elevation profile and the speed chart below the map, drawn on their own
+        val charts = (details.findViewById<android.view.View>(R.id.viewflipper_elev_profile).parent as android.view.ViewGroup)
+        val bmp = android.graphics.Bitmap.createBitmap(charts.width, charts.height, android.graphics.Bitmap.Config.ARGB_8888)
+        charts.draw(android.graphics.Canvas(bmp))
+        File("target/track-details-profile.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test
