@@ -397,6 +397,30 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
         DialogHelper.showDialogSafely(this, dlg)
     }
 
+    /**
+     * Lists the view model's items in the order saved under [sortKey] (see [saveSortPreference]): a tap opens a folder
+     * or selects an item; the selection shows in the action mode.
+     */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T : NamedItem> showViewModelItems(vm: BaseListViewModel<T>, sortKey: String, details: (T) -> String?) {
+        loadSortPreference(sortKey)?.let { vm.setSortOrder(it) }
+        vm.getItems().observe(this) { items ->
+            invalidateOptionsMenu()
+            showItemList(items.orEmpty().filterNotNull(), { details(it as T) }) { item ->
+                if (vm.isFolder(item as T)) vm.setHolderItem(item) else selectItem(item.getId())
+            }
+        }
+        vm.getActionModeTitle().observe(this) { showSelectionTitle(it) }
+    }
+
+    protected fun saveSortPreference(sortKey: String) {
+        getPreferences(MODE_PRIVATE).edit().putInt(sortKey, viewModel.sortOrder().ordinal).apply()
+    }
+
+    override fun moveToFolder(folderId: Long) {
+        viewModel.reparent(folderId)
+    }
+
     /** Show the items of the current folder; a tap outside the selection mode goes to [onTap]. */
     protected fun showItemList(items: List<NamedItem>, details: (NamedItem) -> String?, onTap: (NamedItem) -> Unit) {
         val listener = object : SelectableListAdapter.SelectionListener {

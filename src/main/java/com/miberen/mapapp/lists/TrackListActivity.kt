@@ -5,10 +5,8 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import app.route.list.BaseListViewModel
 import app.route.list.RouteListViewModel2
-import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import app.db.TrackDatabase
-import com.miberen.mapapp.model.PointOfInterest
 
 /**
  * The stored tracks, by folder: the track sibling of [RouteListActivity] (its view model is
@@ -26,12 +24,7 @@ class TrackListActivity : AbstractWaypointListActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        loadSortPreference("trackListSortOrder")?.let { trackViewModel.setSortOrder(it) }
-        trackViewModel.getItems().observe(this) { items ->
-            invalidateOptionsMenu()
-            showItems(items)
-        }
-        trackViewModel.getActionModeTitle().observe(this) { showSelectionTitle(it) }
+        showViewModelItems(trackViewModel, "trackListSortOrder") { it.description }
     }
 
     override fun onResume() {
@@ -41,7 +34,7 @@ class TrackListActivity : AbstractWaypointListActivity() {
 
     override fun onPause() {
         super.onPause()
-        getPreferences(MODE_PRIVATE).edit().putInt("trackListSortOrder", trackViewModel.sortOrder().ordinal).apply()
+        saveSortPreference("trackListSortOrder")
     }
 
     /** Open the track's details (the list's "Open" action and a tap on a track row). */
@@ -56,17 +49,7 @@ class TrackListActivity : AbstractWaypointListActivity() {
         showOnMap(trackViewModel.selectedItemIds().toLongArray())
     }
 
-    override fun moveToFolder(folderId: Long) {
-        trackViewModel.reparent(folderId)
-    }
-
     private fun showOnMap(ids: LongArray) {
         TrackDatabase.showTracks(this, ids)
-    }
-
-    private fun showItems(items: List<PointOfInterest?>?) {
-        showItemList(items.orEmpty().filterNotNull(), { (it as PointOfInterest).description }) { item ->
-            if (trackViewModel.isFolder(item as PointOfInterest)) trackViewModel.setHolderItem(item) else selectItem(item.getId())
-        }
     }
 }

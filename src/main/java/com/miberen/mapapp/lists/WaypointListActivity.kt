@@ -7,7 +7,6 @@ import app.route.list.BaseListViewModel
 import app.route.list.WaypointListViewModel
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.WaypointDetailsActivity
-import com.miberen.mapapp.model.WayPoint
 
 /**
  * The stored waypoints, by folder: the waypoint sibling of [RouteListActivity] (its view model is
@@ -25,12 +24,7 @@ class WaypointListActivity : AbstractWaypointListActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        loadSortPreference("waypointListSortOrder")?.let { waypointViewModel.setSortOrder(it) }
-        waypointViewModel.getItems().observe(this) { items ->
-            invalidateOptionsMenu()
-            showItems(items)
-        }
-        waypointViewModel.getActionModeTitle().observe(this) { showSelectionTitle(it) }
+        showViewModelItems(waypointViewModel, "waypointListSortOrder") { it.getDescription() }
     }
 
     override fun onResume() {
@@ -40,7 +34,7 @@ class WaypointListActivity : AbstractWaypointListActivity() {
 
     override fun onPause() {
         super.onPause()
-        getPreferences(MODE_PRIVATE).edit().putInt("waypointListSortOrder", waypointViewModel.sortOrder().ordinal).apply()
+        saveSortPreference("waypointListSortOrder")
     }
 
     /** Opens the waypoint's details screen, as the waypoint list and sheets of the older build do. */
@@ -57,10 +51,6 @@ class WaypointListActivity : AbstractWaypointListActivity() {
         showOnMap(waypointViewModel.selectedItemIds().toLongArray())
     }
 
-    override fun moveToFolder(folderId: Long) {
-        waypointViewModel.reparent(folderId)
-    }
-
     private fun showOnMap(ids: LongArray) {
         val intent = Intent(this, MapAppSpecificsProvider.get(this).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
@@ -68,11 +58,5 @@ class WaypointListActivity : AbstractWaypointListActivity() {
         intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
         intent.putExtra("wps_ids", ids)
         startActivity(intent)
-    }
-
-    private fun showItems(items: List<WayPoint?>?) {
-        showItemList(items.orEmpty().filterNotNull(), { (it as WayPoint).getDescription() }) { item ->
-            if (waypointViewModel.isFolder(item as WayPoint)) waypointViewModel.setHolderItem(item) else selectItem(item.getId())
-        }
     }
 }
