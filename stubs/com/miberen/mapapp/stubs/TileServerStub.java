@@ -26,11 +26,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Tiny HTTP server answering .../{z}/{x}/{y}[.png|.jpg] with a generated 256x256 PNG tile, and a layer query
- * "?ld=ID" with the layer's tile source ("tsUrl" BASE/ID/) in the web API's JSON form.
+ * Tiny HTTP server answering a tile request with a generated 256x256 PNG tile that shows which tile was asked for,
+ * and a layer query "?ld=ID" with the layer's tile source ("tsUrl" BASE/ID/) in the web API's JSON form. A tile is
+ * asked for as .../{z}/{x}/{y}[.png|.jpg] (OSM form), .../{quadkey} (Bing form), ...x={x}&y={y}&z={z} (Google form)
+ * or as a WMS GetMap with a BBOX in EPSG:900913 (answered with the tile that box covers).
  */
 public final class TileServerStub {
     private static final Pattern TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)(?:\\.png|\\.jpg)?$");
+    private static final Pattern QUADKEY = Pattern.compile(".*/([0-3]+)$");
+    private static final Pattern XYZ = Pattern.compile(".*[/?&]x=(\\d+)&y=(\\d+)&z=(\\d+).*");
+    private static final Pattern BBOX = Pattern.compile(".*REQUEST=GetMap.*BBOX=([-\\d.]+),([-\\d.]+),([-\\d.]+),([-\\d.]+).*");
+    private static final double WORLD = 2 * 20037508.342789244;
     private static final int SIZE = 256;
 
     private final HttpServer server;
@@ -71,18 +77,47 @@ public final class TileServerStub {
                 answerLayerQuery(ex, query.substring(3).split("&")[0]);
                 return;
             }
-            Matcher m = TILE.matcher(ex.getRequestURI().getPath());
-            if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
+            String zxy = tileOf(ex.getRequestURI().getPath(), ex.getRequestURI().getRawPath()
+                    + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
+            if (!"GET".equals(ex.getRequestMethod()) || zxy == null) {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
-            String zxy = m.group(1) + "/" + m.group(2) + "/" + m.group(3);
             byte[] png = render(zxy);
             synchronized (tiles) { tiles.add(zxy); }
             ex.getResponseHeaders().set("Content-Type", "image/png");
             ex.sendResponseHeaders(200, png.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(png); }
         }
+    }
+
+    /** The "z/x/y" of the tile a request asks for, in any of the forms above; null if it asks for none. */
+    static String tileOf(String path, String uri) {
+        Matcher m = TILE.matcher(path);
+        if (m.matches()) return m.group(1) + "/" + m.group(2) + "/" + m.group(3);
+        m = XYZ.matcher(uri);
+        if (m.matches()) return m.group(3) + "/" + m.group(1) + "/" + m.group(2);
+        m = BBOX.matcher(uri);
+        if (m.matches()) {
+            // the tile whose box this is: its width gives the zoom, its west and north edges x and y
+            double west = Double.parseDouble(m.group(1)), north = Double.parseDouble(m.group(4));
+            double east = Double.parseDouble(m.group(3));
+            int z = (int) Math.round(Math.log(WORLD / (east - west)) / Math.log(2));
+            double size = WORLD / (1L << z);
+            return z + "/" + Math.round((west + WORLD / 2) / size) + "/" + Math.round((WORLD / 2 - north) / size);
+        }
+        m = QUADKEY.matcher(path);
+        if (m.matches()) {
+            String key = m.group(1);
+            long x = 0, y = 0;
+            for (char c : key.toCharArray()) {
+                int digit = c - '0';
+                x = (x << 1) | (digit & 1);
+                y = (y << 1) | (digit >> 1);
+            }
+            return key.length() + "/" + x + "/" + y;
+        }
+        return null;
     }
 
     private void answerLayerQuery(HttpExchange ex, String layerId) throws IOException {

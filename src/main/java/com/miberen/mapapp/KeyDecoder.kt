@@ -8,13 +8,14 @@ import android.util.Base64
 object KeyDecoder {
 
     /**
-     * Base64-decodes [encoded] and XORs the bytes with [key] (repeated).
+     * Base64-decodes [encoded] and XORs the bytes with [key] less its last character (repeated): the stored strings
+     * decode to URLs, keys and product ids only so.
      *
      * @throws IllegalArgumentException if [encoded] is not valid Base64.
      */
     fun xorDecrypt(encoded: String, key: String): String {
         val data = Base64.decode(encoded, Base64.DEFAULT)
-        val keyBytes = key.toByteArray(Charsets.UTF_8)
+        val keyBytes = key.toByteArray(Charsets.UTF_8).let { it.copyOf(it.size - 1) }
         val out = ByteArray(data.size) { i -> (data[i].toInt() xor keyBytes[i % keyBytes.size].toInt()).toByte() }
         return String(out, Charsets.UTF_8)
     }
