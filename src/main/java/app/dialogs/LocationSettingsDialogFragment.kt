@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import app.resources.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.util.AppLog
 
 /**

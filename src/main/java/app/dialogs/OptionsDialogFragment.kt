@@ -5,9 +5,9 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.StringIds
-import res.StringRes
-import resources.ExtraStrings
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as ExtraStrings
 import app.util.BatteryOptimizationHelper
 
 class OptionsDialogFragment : DialogFragment() {

@@ -57,6 +57,8 @@ object AppLog {
     @JvmStatic
     fun logError(t: Throwable) = logErrorTagged(t)
 
+    fun logException(t: Throwable) = logErrorTagged(t)
+
     @JvmStatic
     fun logErrorTagged(t: Throwable, logTag: String = "com.example.mapapp") {
     }

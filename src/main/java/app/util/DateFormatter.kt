@@ -59,6 +59,12 @@ class DateFormatter(ctx: Context) {
             return dateTimeFormat.format(date)
         }
 
+        /** The date of [millis] in the default (medium) date format. */
+        fun formatDate(millis: Long): String = java.text.DateFormat.getDateInstance().format(Date(millis))
+
+        /** Now, in the default format for date and time. */
+        fun now(): String = formatMillis(System.currentTimeMillis())
+
         fun nowString(): String {
             return formatTimestamp(System.currentTimeMillis())
         }

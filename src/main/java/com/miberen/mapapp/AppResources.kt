@@ -9,6 +9,8 @@ object AppResources {
     const val batteryPromptEnabled = R.bool.batteryPromptEnabled
     const val ads_consent_enabled = R.bool.ads_consent_enabled
     const val report_usage = R.bool.report_usage
+    const val permissionRationaleDialog = R.bool.permissionRationaleDialog
+    const val navigationOnRouteStart = R.bool.navigationOnRouteStart
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

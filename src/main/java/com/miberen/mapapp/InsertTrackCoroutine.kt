@@ -14,7 +14,7 @@ import app.db.TrackDatabase
  * @param trackId The track Id in case this re-saves an existing track.
  */
 fun insertTrack(activity: FragmentActivity, name: String, desc: String, folder: String, trackId: Long): Long {
-    return TrackDatabase.getDatabase(activity).let {
+    return TrackDatabase.getOrCreate(activity).let {
         val trackInfo = TrackInfo(name, desc, folder)
         if (trackId != -1L) {
             trackInfo.id = trackId

@@ -9,12 +9,18 @@ import androidx.lifecycle.Observer
 import app.dialogs.SelectionDialogFragment
 import app.util.AppLog
 import app.util.DialogHelper
+import app.util.Flags
+import androidx.lifecycle.lifecycleScope
+import app.db.TrackDatabase
+import com.miberen.mapapp.model.WayPoint
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Base class for the application's main maps.
  */
 abstract class MainMapActivity : TileMapActivity(),
-    SelectionDialogFragment.SelectionListener {
+    SelectionDialogFragment.SelectionListener, WayPointSelectionListener {
 
     private fun onProVersionBought() {
         AppLog.trace("handleProVersionBought")
@@ -66,10 +72,18 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_waypoint_list, 0, R.string.menu_waypoint_list)
         menu.add(0, R.string.menu_track_list, 0, R.string.menu_track_list)
         menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
+        // track recording: nothing else on the map screen starts or stops it
+        val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
+        val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
+        menu.add(0, R.string.menu_record_track, 0, recTitle)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.string.menu_record_track) {
+            TrackingController.handleTrackingClick(this, getTrackingService())
+            return true
+        }
         val provider = MapAppSpecificsProvider.get(this)
         val listClass = when (item.itemId) {
             R.string.menu_waypoint_list -> provider.getWaypointListClass(this)
@@ -79,6 +93,32 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         startActivity(Intent(this, listClass))
         return true
+    }
+
+    /** The launcher's `as_action` = `start_trackrecord` (a shortcut) starts recording once the service is bound. */
+    override fun onTrackingServiceConnected(service: TrackingService.TrackingBinder) {
+        super.onTrackingServiceConnected(service)
+        if (intent.getStringExtra("as_action") == "start_trackrecord") {
+            intent.removeExtra("as_action")
+            if (!Flags.hasFlag(service.state, 386)) TrackingController.handleTrackingClick(this, service)
+        }
+    }
+
+    // SaveTrackDialogFragment
+
+    override fun onTrackSaved(name: String, activity: String, desc: String, folderId: Long) {
+        getTrackingService()?.finishTrackRecording()
+        TrackingController.saveTrackAsync(this, name, activity, desc, -1L)
+    }
+
+    /** Discard: the recorded points are dropped and the recording ends. */
+    override fun onSelectionCancelled() {
+        getTrackingService()?.finishTrackRecording()
+        lifecycleScope.launch(Dispatchers.IO) { TrackDatabase.getOrCreate(this@MainMapActivity).deleteTrack(64558L) }
+    }
+
+    override fun onWayPointSelected(wp: WayPoint) {
+        TrackingController.startNavigation(this, getTrackingService() ?: return, wp)
     }
 
     companion object {

@@ -4,6 +4,15 @@ package com.miberen.mapapp
  * Resource ids used under this holder name; each refers to the R field of the same name.
  */
 object ResourceIds2 {
+    const val gpsDialogTitle = R.string.gpsDialogTitle
+    const val gpsDialogMessage = R.string.gpsDialogMessage
+    const val trackDeleted = R.string.trackDeleted
+    const val trackRecordingStopped = R.string.trackRecordingStopped
+    const val warningNone = R.string.warningNone
+    const val warningIntro = R.string.warningIntro
+    const val warningNoSynth = R.string.warningNoSynth
+    const val warningNoWifi = R.string.warningNoWifi
+    const val warningForce = R.string.warningForce
     const val exportFolderName = R.string.exportFolderName
     const val noElevationData = R.string.noElevationData
     const val proVersionActivated = R.string.proVersionActivated

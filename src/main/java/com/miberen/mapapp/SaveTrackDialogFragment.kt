@@ -18,11 +18,12 @@ import androidx.fragment.app.DialogFragment
 
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.ui.MapItemAdapter
-import core.R as CoreR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as CoreR
 import app.db.TrackDatabase
 import app.util.DateFormatter
 import app.util.IntListCodec
-import util.Logger
+import app.util.AppLog as Logger
 
 /**
  * Dialog to provide name and description of a track.
@@ -40,7 +41,7 @@ class SaveTrackDialogFragment : DialogFragment(), TextView.OnEditorActionListene
 
     private fun getDefaultTrackName(trackMan: TrackDatabase): String {
         return try {
-            val latest: Long = trackMan.getTrackTime(IntListCodec.MinMax.MAX)
+            val latest: Long = trackMan.aggregateTrackTime(IntListCodec.MinMax.MAX)
             if (latest > 0)
                 DateFormatter.formatDate(latest) else DateFormatter.now()
         } catch (e: Exception) {
@@ -74,7 +75,7 @@ class SaveTrackDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         etDesc.setOnEditorActionListener(this)
 
         val ctx = requireContext()
-        val trackMan = TrackDatabase.getInstance(ctx)
+        val trackMan = TrackDatabase.getOrCreate(ctx)
         val activities = trackMan.getActivities()
         if (activities.isNotEmpty()) {
             val adapter = ArrayAdapter<String>(ctx, android.R.layout.simple_dropdown_item_1line, activities)

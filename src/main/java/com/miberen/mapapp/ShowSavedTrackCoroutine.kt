@@ -65,7 +65,7 @@ internal class ShowSavedTrackCoroutine(
                 }
             }
             "pref_wf_show_on_map" -> {
-                TrackDatabase.showTracksOnMap(activity, longArrayOf(trackToShowId), false)
+                TrackDatabase.showTracks(activity, longArrayOf(trackToShowId), false)
             }
             else -> {
                 Toast.makeText(activity, R.string.track_saved_to_folder, Toast.LENGTH_SHORT).show()

@@ -37,7 +37,7 @@ class TileLayerPickerDialog : DialogFragment() {
         try {
             val activity = activity as TileMapActivity?
 
-            val status = activity?.getTrackingService()?.getState() ?: 0
+            val status = activity?.getTrackingService()?.state ?: 0
 
             if (Flags.hasFlag(status, 384)) {
                 ret.add(128)

@@ -36,7 +36,8 @@ import com.miberen.mapapp.model.AGeoPoint
  * The map keeps its centre ("map.lat"/"map.lon", E6), zoom ("map.zoom") and base layer ("map.layer.id",
  * "map.layer.uuid") across restarts; at first start it shows the flavour's first layer over its whole area.
  */
-abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHost {
+abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHost,
+    TrackingServiceConnector.TrackingServiceListener, TrackingService.UpdateListener {
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -53,6 +54,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     private var baseLayerId: ILayerManager.LayerId? = null
     private var fitLayerArea: OutOfBoundsTileLayer? = null
     private lateinit var overlayManager: MapOverlayManager
+    private var trackingConnector: TrackingServiceConnector? = null
 
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
@@ -173,6 +175,36 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     }
 
     fun getBaseLayerId(): ILayerManager.LayerId? = baseLayerId
+
+    override fun onStart() {
+        super.onStart()
+        trackingConnector = TrackingServiceConnector(this, this)
+    }
+
+    override fun onStop() {
+        getTrackingService()?.removeUpdateListener(this)
+        trackingConnector?.unbind()
+        trackingConnector = null
+        super.onStop()
+    }
+
+    /** The bound tracking service, null until it is connected. */
+    fun getTrackingService(): TrackingService.TrackingBinder? = trackingConnector?.boundService
+
+    override fun onTrackingServiceConnected(service: TrackingService.TrackingBinder) {
+        service.addUpdateListener(this)
+        onTrackingUpdate(service, service.state, 0)
+    }
+
+    /** The service's state bits go to the overlays (live track, goto target, route point). */
+    override fun onTrackingUpdate(binder: TrackingService.TrackingBinder, state: Int, changeDetail: Int) {
+        runOnUiThread {
+            if (isDestroyed) return@runOnUiThread
+            overlayManager.onTrackingUpdate(binder, state, changeDetail)
+            if (changeDetail == 0) invalidateOptionsMenu()
+            mapView.refresh()
+        }
+    }
 
     override fun onPause() {
         super.onPause()

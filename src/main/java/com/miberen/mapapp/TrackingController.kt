@@ -20,11 +20,11 @@ import app.dialogs.BackgroundPermissionDialog
 import app.dialogs.LocationPermissionDialogFragment
 import app.dialogs.LocationSettingsDialogFragment
 import app.dialogs.OptionsDialogFragment
-import app.routing.ExtraStringResources
+import com.miberen.mapapp.R.string as ExtraStringResources
 import app.util.BatteryOptimizationHelper
 import app.util.DialogHelper
 import app.util.Flags
-import app.util.Logger
+import app.util.AppLog as Logger
 import app.util.PermissionHelper
 import com.miberen.mapapp.TrackingService.TrackingBinder
 import com.miberen.mapapp.model.WayPoint
@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import navigation.NavigableRoute
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.route.RouteInfo
 import routenav.NavigableRouteBuilder
 
@@ -391,11 +391,11 @@ object TrackingController {
         }
 
         return try {
-            val location = wp.location
+            val location = wp.getLocation()
             service.startGotoPoint(
                 location.latitude,
                 location.longitude,
-                wp.name,
+                wp.getName(),
                 wp.id
             )
         } catch (re: RemoteException) {
@@ -450,7 +450,7 @@ object TrackingController {
         val useNavigation =
             !skipNavigation
                     && ctx.resources.getBoolean(AppResources.navigationOnRouteStart)
-                    && routeInfo.isNavigable
+                    && routeInfo.navigable
         if (useNavigation) {
             CoroutineScope(Dispatchers.Main).launch {
                 val navRoute =

@@ -1,15 +1,33 @@
 package com.miberen.mapapp
 
+import android.Manifest
 import android.app.Service
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Binder
+import android.os.Bundle
 import android.os.IBinder
+import android.os.Looper
+import android.os.SystemClock
+import androidx.core.content.ContextCompat
+import app.db.RouteDatabase
+import app.db.TrackDatabase
+import app.util.AppLog
 import com.miberen.mapapp.model.AGeoPoint
+import navigation.NavigableRoute
 
 /**
- * The app's tracking service, which the map screen binds to. It holds the goto target that the map's goto overlay
- * shows; its state bits follow MapOverlayManager.onTrackingUpdate (512: a goto target is set).
+ * The app's tracking service, which the map screen binds to. It records a track from the GPS provider of the
+ * location manager (each point goes to [TrackDatabase.addRecordedPoint]), keeps the goto target the map's goto
+ * overlay shows and the followed route's next point.
+ *
+ * Its state bits follow MapOverlayManager.onTrackingUpdate and TrackingController:
+ * 2 and 128: a track is recorded, 256: recording paused, 4: locate-me is on, 4096: a location is known,
+ * 512: a goto target is set, 32 and 1024: a route is followed.
  */
 class TrackingService : Service() {
 
@@ -17,19 +35,176 @@ class TrackingService : Service() {
 
     override fun onBind(intent: Intent?): IBinder = binder
 
-    inner class TrackingBinder : Binder() {
+    override fun onDestroy() {
+        binder.release()
+        super.onDestroy()
+    }
+
+    /** Told each time the state or the location changes (MapOverlayManager.onTrackingUpdate takes the same values). */
+    fun interface UpdateListener {
+        fun onTrackingUpdate(binder: TrackingBinder, state: Int, changeDetail: Int)
+    }
+
+    inner class TrackingBinder : Binder(), LocationListener {
 
         private var gotoLocation: Location? = null
         private var targetLabel: String? = null
 
-        fun getState(): Int = if (gotoLocation != null) 512 else 0
+        private var recording = false
+        private var paused = false
+        private var locateMe = false
+        private var listening = false
+
+        private var routePoints: List<AGeoPoint>? = null
+        private var routePointIdx = 0
+
+        private val listeners = ArrayList<UpdateListener>()
+
+        /** The last location the GPS reported. */
+        var lastLocation: Location? = null
+            private set
+
+        /** Wall-clock time the recording started (ms), -1 when nothing is recorded. */
+        var startTime: Long = -1
+            private set
+
+        /** Length of the recorded track in metres. */
+        var trackDist: Double = 0.0
+            private set
+
+        /** Speed (m/s) and altitude (m) of the last recorded location. */
+        var currentSpeed: Float = 0f
+            private set
+        var altitude: Double = 0.0
+            private set
+
+        private var startElapsed = 0L
+        private var lastRecorded: Location? = null
+
+        /** Time since the recording started (ms). */
+        val trackElapsedMs: Long
+            get() = if (startTime < 0) 0L else SystemClock.elapsedRealtime() - startElapsed
+
+        val state: Int
+            get() {
+                var s = 0
+                if (recording) s = s or 2 or (if (paused) 256 else 128)
+                if (locateMe) s = s or 4
+                if (lastLocation != null && (locateMe || recording)) s = s or 4096
+                if (gotoLocation != null) s = s or 512
+                if (routePoints != null) s = s or 32 or 1024
+                return s
+            }
+
+        fun addUpdateListener(l: UpdateListener) {
+            if (!listeners.contains(l)) listeners.add(l)
+        }
+
+        fun removeUpdateListener(l: UpdateListener) {
+            listeners.remove(l)
+        }
+
+        private fun notifyListeners(changeDetail: Int = 0) {
+            val s = state
+            ArrayList(listeners).forEach { it.onTrackingUpdate(this, s, changeDetail) }
+        }
+
+        private val locationManager: LocationManager
+            get() = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+        /**
+         * Asks the GPS provider for locations; 0 when they come, 3 when the GPS is off, 1 without the permission.
+         */
+        private fun listen(): Int {
+            if (listening) return 0
+            if (ContextCompat.checkSelfPermission(this@TrackingService, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+            ) return 1
+            val lm = locationManager
+            if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) return 3
+            try {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper())
+                listening = true
+            } catch (e: SecurityException) {
+                AppLog.logError(e)
+                return 1
+            }
+            return 0
+        }
+
+        private fun stopListeningIfIdle() {
+            if (listening && !recording && !locateMe && gotoLocation == null && routePoints == null) {
+                locationManager.removeUpdates(this)
+                listening = false
+            }
+        }
+
+        // locate me
+
+        fun startLocateMe(): Int {
+            val res = listen()
+            if (res == 0) {
+                locateMe = true
+                notifyListeners()
+            }
+            return res
+        }
+
+        fun stopLocateMe() {
+            locateMe = false
+            stopListeningIfIdle()
+            notifyListeners()
+        }
+
+        fun applyStateBits() = notifyListeners()
+
+        // recording
+
+        /** Starts (or resumes) recording; false when the GPS can't be used. */
+        fun startTracking(): Boolean {
+            if (recording && !paused) return true
+            if (listen() != 0) return false
+            if (!recording) {
+                startTime = System.currentTimeMillis()
+                startElapsed = SystemClock.elapsedRealtime()
+                trackDist = 0.0
+                lastRecorded = null
+            }
+            recording = true
+            paused = false
+            // keeps running when the map screen is left
+            startService(Intent(this@TrackingService, TrackingService::class.java))
+            notifyListeners()
+            return true
+        }
+
+        /** Stops taking points; the recorded points stay until they are saved or the recording is finished. */
+        fun stopTrack() {
+            if (!recording) return
+            recording = false
+            paused = false
+            TrackDatabase.getOrCreate(this@TrackingService).markSegmentEnd()
+            stopListeningIfIdle()
+            notifyListeners()
+        }
+
+        /** Ends the recording: no more points are taken (the recorded ones stay until saved or discarded). */
+        fun finishTrackRecording() {
+            recording = false
+            paused = false
+            startTime = -1
+            trackDist = 0.0
+            lastRecorded = null
+            stopListeningIfIdle()
+            if (!listening) stopSelf()
+            notifyListeners()
+        }
+
+        // goto
 
         fun getGotoLocation(): Location? = gotoLocation
 
         fun getTargetLabel(): String? = targetLabel
-
-        /** The point of the followed route; this service follows no route yet. */
-        fun getRoutePoint(): AGeoPoint? = null
 
         fun startGotoPoint(lat: Double, lon: Double, name: String, id: Long): Boolean {
             gotoLocation = Location("goto").apply {
@@ -37,12 +212,83 @@ class TrackingService : Service() {
                 longitude = lon
             }
             targetLabel = name
+            listen()
+            notifyListeners()
             return true
         }
 
         fun stopGoto() {
             gotoLocation = null
             targetLabel = null
+            stopListeningIfIdle()
+            notifyListeners()
+        }
+
+        // routes
+
+        /** The next point of the followed route. */
+        fun getRoutePoint(): AGeoPoint? = routePoints?.getOrNull(routePointIdx)
+
+        fun startRouteById(routeId: Long): Boolean {
+            val points = RouteDatabase.getOrCreate(this@TrackingService).getRoutePoints(routeId)
+            if (points.isEmpty()) return false
+            return followRoute(points)
+        }
+
+        fun startNavigableRoute(route: NavigableRoute) {
+            followRoute(route.routePoints.map { it.toGeoPoint() })
+        }
+
+        private fun followRoute(points: List<AGeoPoint>): Boolean {
+            routePoints = points
+            routePointIdx = 0
+            listen()
+            notifyListeners()
+            return true
+        }
+
+        fun stopRouting() {
+            routePoints = null
+            stopListeningIfIdle()
+            notifyListeners()
+        }
+
+        // locations
+
+        override fun onLocationChanged(location: Location) {
+            lastLocation = location
+            if (recording && !paused) {
+                lastRecorded?.let { trackDist += it.distanceTo(location) }
+                lastRecorded = location
+                currentSpeed = if (location.hasSpeed()) location.speed else 0f
+                altitude = location.altitude
+                val course = if (location.hasBearing()) location.bearing else 0f
+                TrackDatabase.getOrCreate(this@TrackingService).addRecordedPoint(location, currentSpeed, course, null)
+            }
+            routePoints?.let { pts ->
+                // a route point counts as reached within 20 m
+                while (routePointIdx < pts.size) {
+                    val p = pts[routePointIdx]
+                    val d = FloatArray(1)
+                    Location.distanceBetween(location.latitude, location.longitude, p.latitude, p.longitude, d)
+                    if (d[0] > 20f) break
+                    routePointIdx++
+                }
+            }
+            notifyListeners(1)
+        }
+
+        @Deprecated("Deprecated in Java")
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+
+        override fun onProviderEnabled(provider: String) {}
+
+        override fun onProviderDisabled(provider: String) {}
+
+        internal fun release() {
+            if (listening) locationManager.removeUpdates(this)
+            listening = false
+            listeners.clear()
         }
     }
 }

@@ -30,12 +30,12 @@ class UnsavedTrackDataActivity : BaseAppActivity(), TrackingServiceConnector.Tra
     private lateinit var mapFrag: TileMapPreviewFragment
 
 
-    override fun onTrackingServiceConnected(service: TrackingService.TrackingServiceBinder) {
+    override fun onTrackingServiceConnected(service: TrackingService.TrackingBinder) {
         onTrackingServiceBound(service)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val isEdgeToEdge = EdgeToEdgeHelper.isEnabled
+        val isEdgeToEdge = EdgeToEdgeHelper.isEdgeToEdge()
         if (isEdgeToEdge) {
             enableEdgeToEdge()
         }
@@ -44,7 +44,7 @@ class UnsavedTrackDataActivity : BaseAppActivity(), TrackingServiceConnector.Tra
 
         if (isEdgeToEdge) {
             val root = findViewById<ViewGroup>(android.R.id.content)
-            EdgeToEdgeHelper.applyTo(root)
+            EdgeToEdgeHelper.applyInsets(root)
         }
 
         tvDate = findViewById(R.id.tv_date)
@@ -74,7 +74,7 @@ class UnsavedTrackDataActivity : BaseAppActivity(), TrackingServiceConnector.Tra
 
         try {
             mapFrag = supportFragmentManager.findFragmentById(R.id.map) as TileMapPreviewFragment
-            val mfConfig = mapFrag.initConfigFor(this)
+            val mfConfig = mapFrag.createInitConfig(this)
             if (mfConfig != null) {
                 mfConfig.showZoomControls = false
                 mfConfig.toggleButtonVisible = false
@@ -98,7 +98,7 @@ class UnsavedTrackDataActivity : BaseAppActivity(), TrackingServiceConnector.Tra
         presenter = TrackingServiceConnector(this, this)
 
         CoroutineScope(Dispatchers.Main).launch {
-            val inMemoryCacheDb = TrackDatabase.getDatabase(this@UnsavedTrackDataActivity)
+            val inMemoryCacheDb = TrackDatabase.getOrCreate(this@UnsavedTrackDataActivity)
             val result = withContext(Dispatchers.IO) {
                 loadTrackData(inMemoryCacheDb)
             }
