@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -34,6 +35,7 @@ import java.time.Duration
  * location manager, "Stop recording", the save dialog, then the track in tracks.db and in the track list.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordTrackTest {
 
     private val flow = StartFlow()
@@ -109,7 +111,11 @@ class RecordTrackTest {
         assertEquals(555.0, map.getTrackingService()!!.trackDist, 5.0)
         // the map draws the live track
         assertTrue(map.orCreateMapoverlayManager.isOverlayActive(MapOverlayManager.OVERLAY_TYPES.LIVE_TRACK))
-        flow.frame(map)
+        // a picture of the map over the walk, with the live track
+        map.setZoomLevel(16)
+        map.getMapView().setMapCenter(com.miberen.mapapp.model.AGeoPoint(19.4025, -99.15))
+        flow.showTiles(map)
+        flow.screenshot(map, java.io.File("target/recording.png"))
 
         // stop: the save dialog asks for the name
         shadowOf(map).clickMenuItem(R.string.menu_record_track)
@@ -166,5 +172,35 @@ class RecordTrackTest {
         walk(2)
         assertFalse(tracks.hasRecordedPoints())
         assertEquals("Record track", recordItemTitle(map))
+    }
+
+    @Test
+    fun pointsLeftUnsavedOpenTheUnsavedTrackScreenWhichSavesThem() {
+        grant()
+        // a recording that ended without a save (the app was stopped): its points are still in tracks.db
+        for (i in 0 until 3) {
+            val loc = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 19.5 + i * 0.001; longitude = -99.2; time = 1_700_000_000_000L + i * 10_000L
+            }
+            tracks.addRecordedPoint(loc, 1f, 0f, null)
+        }
+        val map = openMap()
+        shadowOf(map).clickMenuItem(R.string.menu_record_track)
+        val unsaved = flow.follow(map, UnsavedTrackDataActivity::class.java)
+        assertTrue(flow.waitFor { unsaved.findViewById<android.widget.TextView>(R.id.tv_distance).text.isNotBlank() })
+        assertEquals(0, state(map) and 2)
+        println("unsaved track screen: " + flow.textsOnScreen(unsaved))
+
+        unsaved.findViewById<android.view.View>(R.id.bt_save).performClick()
+        flow.idle()
+        val dlg = (unsaved.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
+        assertNull(dlg.getButton(DialogInterface.BUTTON_NEGATIVE)?.takeIf { it.visibility == android.view.View.VISIBLE })
+        dlg.findViewById<EditText>(R.id.et_name).setText("Recovered")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        fun saved() = tracks.queryTrackInfos("name=?", arrayOf("Recovered"), null).firstOrNull()
+        assertTrue(flow.waitFor { saved() != null })
+        assertEquals(3, tracks.getPoints(saved()!!.id)!!.size)
+        assertEquals(222.0, saved()!!.distance, 3.0)
+        assertFalse(tracks.hasRecordedPoints())
     }
 }
