@@ -144,18 +144,23 @@ class ExportViewModel : ViewModel() {
     }
 
     fun getConfirmMessage(ctx: Context): String {
-        val itemName = when (mode) {
+        val itemName = getItemName(ctx)
+        return if (zipped) {
+            ctx.getString(R.string.zipped_export_confirm, itemName)
+        } else {
+            ctx.getString(R.string.export_pick_confirm, itemName)
+        }
+    }
+
+    /** The name of the exported kind of item. */
+    fun getItemName(ctx: Context): String {
+        return when (mode) {
             0 -> ctx.getString(R.string.waypoints)
             2 -> ctx.getString(R.string.tracks)
             3 -> ctx.getString(R.string.routes)
             10 -> ctx.getString(R.string.shape)
             11 -> ctx.getString(R.string.recorder_item)
             else -> ctx.getString(R.string.item)
-        }
-        return if (zipped) {
-            ctx.getString(R.string.zipped_export_confirm, itemName)
-        } else {
-            ctx.getString(R.string.export_pick_confirm, itemName)
         }
     }
 

@@ -99,14 +99,6 @@ class ItemActionFragment : DialogFragment() {
     }
 
     private fun defaultName(): String {
-        val label = when (viewModel.mode) {
-            0 -> R.string.waypoints
-            2 -> R.string.tracks
-            3 -> R.string.routes
-            10 -> R.string.shape
-            11 -> R.string.recorder_item
-            else -> R.string.item
-        }
-        return getString(label) + "_" + SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date())
+        return viewModel.getItemName(requireContext()) + "_" + SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date())
     }
 }
