@@ -1669,6 +1669,8 @@ class TrackDatabase internal constructor(context: Context) : DatabaseProvider, D
     }
 
     companion object : LazyHolder<Context, TrackDatabase>(TrackDatabaseFactory) {
+        fun getInstance(ctx: Context) = getOrCreate(ctx)
+
 
         /**
          * Pseudo id of the track that is currently recorded.

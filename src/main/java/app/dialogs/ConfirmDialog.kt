@@ -14,5 +14,9 @@ open class ConfirmDialog : MessageDialogFragment() {
         fun onDialogPositive(actionCode: Int, returnData: Intent?)
 
         fun onDialogNegative(actionCode: Int, returnData: Intent?) {}
+
+        fun onNeutralAction(actionCode: Int) {}
+
+        fun onDialogCancelled(actionCode: Int) {}
     }
 }

@@ -39,6 +39,7 @@ class DefaultLocationSource(ctx: Context) : LocationSource {
         val lm = locationManager ?: return
         val provider = providerFor(type) ?: return
         removeUpdates(callback)
+        if (!request.isActive) return
         val listener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 callback.onLocationChanged(location, mutableListOf(location))

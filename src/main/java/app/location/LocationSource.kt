@@ -2,6 +2,7 @@ package app.location
 
 import android.content.Context
 import android.location.Location
+import com.miberen.mapapp.AltitudeReference
 
 /**
  * A source of device locations (GPS or another provider).
@@ -23,7 +24,15 @@ interface LocationSource {
      * @param minTimeMs minimum time between two updates in milliseconds
      * @param minDistanceM minimum distance between two updates in meters
      */
-    class LocationRequest(var minTimeMs: Long = 1000L, var minDistanceM: Float = 0f)
+    class LocationRequest(var minTimeMs: Long = 1000L, var minDistanceM: Float = 0f) {
+        /** A disabled request starts no updates. */
+        var isActive = true
+            private set
+
+        fun setEnabled(enabled: Boolean) {
+            isActive = enabled
+        }
+    }
 
     /**
      * Receives the location updates.
@@ -41,6 +50,13 @@ interface LocationSource {
      * Stop the location updates for [callback].
      */
     fun removeUpdates(callback: LocationCallback)
+
+    /**
+     * The reference of the altitudes this source reports: the device's location manager gives them over the
+     * WGS84 ellipsoid.
+     */
+    val altitudeReference: AltitudeReference
+        get() = AltitudeReference.WGS84
 
     /**
      * Whether a location provider is available on this device.

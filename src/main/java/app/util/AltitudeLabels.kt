@@ -6,7 +6,7 @@ import com.miberen.mapapp.AltitudeReference
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.model.Altitude
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 object AltitudeLabels {
     fun getAltitudeLabel(ctx: Context): String {

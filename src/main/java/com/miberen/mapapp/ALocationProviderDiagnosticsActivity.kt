@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import alm.LocationSource
+import app.location.LocationSource
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -13,7 +13,9 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.view.LabelAndValueView
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.CM as ProviderNameFormatter
 import app.util.DateFormatter
 
 /**
@@ -80,7 +82,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
      * Stop the location tracking.
      */
     private fun stopTracking() {
-        locationTracker?.removeUpdates()
+        locationTracker?.removeUpdates(this)
         setProviderUnknown()
     }
 
@@ -143,7 +145,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
         coordProvider = CoordinateFormatFactory.getFormatter(this)
 
         //set the LocationSource type related stuff
-        locationTracker = MapAppSpecificsProvider.get(this).getSourceFactory().createSource(this, "ALocationProviderALM")
+        locationTracker = MapAppSpecificsProvider.get(this).lockObject.createLocationSource(this, "ALocationProviderALM")
         locationTracker?.let {
             findViewById<LabelAndValueView>(ResourceIds.lavSourceDescription).setValueText(it.describe())
             findViewById<LabelAndValueView>(ResourceIds.lavTypeSupported).setValueText(locationTracker?.isTypeSupported(this, trackingMode)?.toString())
@@ -165,8 +167,8 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
 
     override fun onLocationChanged(lastLocation: Location, locations: MutableList<Location>) {
         lavProvider.setValueText(ProviderNameFormatter.getLocalizedString(lastLocation.provider))
-        lavTime.setValueText(DateFormatter.formatTime(lastLocation.time))
-        lavLocation.setValueText(coordProvider.formatLocationOnly(lastLocation))
+        lavTime.setValueText(DateFormatter(this).formatTime(lastLocation.time))
+        lavLocation.setValueText(coordProvider.formatLocationOnly(lastLocation, " "))
     }
 
     companion object {

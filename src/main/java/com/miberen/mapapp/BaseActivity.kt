@@ -35,7 +35,7 @@ abstract class BaseActivity : AppCompatActivity(), ConfirmDialog.Callback {
             args.putString("msg", getString(ResourceIds.msg_confirm_exit))
             args.putInt("action", DEFAULT_MASK)
             dialog.arguments = args
-            DialogHelper.showDialog(this, dialog)
+            DialogHelper.showDialogSafely(this, dialog)
             return
         }
         finish()
@@ -97,13 +97,13 @@ abstract class BaseActivity : AppCompatActivity(), ConfirmDialog.Callback {
      * @param requestCode the initially passed request code
      * @param args optional arguments, e.g. selected index
      */
-    override fun onPositiveAction(requestCode: Int, args: Intent?) {
+    override fun onDialogPositive(requestCode: Int, args: Intent?) {
         when (requestCode) {
             DEFAULT_MASK -> onMenuAction()
         }
     }
 
-    override fun onNegativeAction(requestCode: Int, args: Intent?) {
+    override fun onDialogNegative(requestCode: Int, args: Intent?) {
         when (requestCode) {
             DEFAULT_MASK -> finish()
         }

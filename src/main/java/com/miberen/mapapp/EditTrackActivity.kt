@@ -33,7 +33,7 @@ class EditTrackActivity : BaseActivity(), TextWatcher, TextView.OnEditorActionLi
 
     override fun onMenuAction() {
         track?.let { track ->
-            track.name = trackName.text.toString().trim()
+            track.setName(trackName.text.toString().trim())
             track.note = trackDesc.text.toString().trim()
             track.description = trackActivity.text.toString().trim()
 
@@ -47,7 +47,7 @@ class EditTrackActivity : BaseActivity(), TextWatcher, TextView.OnEditorActionLi
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val withEdgeToEdge = EdgeToEdgeHelper.isEdgeToEdgeEnabled()
+        val withEdgeToEdge = EdgeToEdgeHelper.isEdgeToEdge()
         if (withEdgeToEdge) {
             enableEdgeToEdge()
         }
@@ -81,7 +81,7 @@ class EditTrackActivity : BaseActivity(), TextWatcher, TextView.OnEditorActionLi
                         trackActivity.setAdapter(aca)
                     }
 
-                    trackName.setText(track.name)
+                    trackName.setText(track.getName())
                     trackActivity.setText(track.description)
                     trackDesc.setText(track.note)
 

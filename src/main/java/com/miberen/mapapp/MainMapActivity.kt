@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Intent
+import com.miberen.mapapp.jpc.AltitudeSettingsActivity
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.RelativeLayout
@@ -76,6 +77,9 @@ abstract class MainMapActivity : TileMapActivity(),
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
         menu.add(0, R.string.menu_record_track, 0, recTitle)
+        // the location checks recording rests on; nothing else opens them
+        menu.add(0, R.string.location_diagnostics, 0, R.string.location_diagnostics)
+        menu.add(0, R.string.altitude_reference, 0, R.string.altitude_reference)
         return true
     }
 
@@ -89,6 +93,8 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_waypoint_list -> provider.getWaypointListClass(this)
             R.string.menu_track_list -> provider.getTrackListClass(this)
             R.string.menu_route_list -> provider.getRouteListClass(this)
+            R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
+            R.string.altitude_reference -> AltitudeSettingsActivity::class.java
             else -> return super.onOptionsItemSelected(item)
         }
         startActivity(Intent(this, listClass))

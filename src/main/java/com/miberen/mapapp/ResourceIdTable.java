@@ -212,4 +212,7 @@ public abstract class ResourceIdTable {
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
    public static final int viewPhotoLayout = R.layout.view_photo_layout;
    public static final int activityImageScale = R.layout.activity_image_scale;
+   public static final int editTrackLayout = R.layout.edit_track;
+   public static final int autocompleteItem = R.layout.autocomplete_item;
+   public static final int activityLocationProviderDiagnostics = R.layout.activity_location_provider_diagnostics;
 }

@@ -636,4 +636,20 @@ public abstract class ResourceIds {
     public static int imageViewTransition = R.id.imageViewTransition;
     public static int toolbar = R.id.toolbar;
     public static int imageScaleView = R.id.imageScaleView;
+    public static int label_menu = R.string.label_menu;
+    public static int label_negative = R.string.label_negative;
+    public static int title_confirm_exit = R.string.title_confirm_exit;
+    public static int msg_confirm_exit = R.string.msg_confirm_exit;
+    public static int trackNameEdit = R.id.trackNameEdit;
+    public static int trackActivityEdit = R.id.trackActivityEdit;
+    public static int trackDescEdit = R.id.trackDescEdit;
+    public static int lavLocPermissionCoarse = R.id.lavLocPermissionCoarse;
+    public static int lavLocPermissionFine = R.id.lavLocPermissionFine;
+    public static int switchRequestEnabled = R.id.switchRequestEnabled;
+    public static int switchTracking = R.id.switchTracking;
+    public static int lavProvider = R.id.lavProvider;
+    public static int lavTime = R.id.lavTime;
+    public static int lavLocation = R.id.lavLocation;
+    public static int lavSourceDescription = R.id.lavSourceDescription;
+    public static int lavTypeSupported = R.id.lavTypeSupported;
 }

@@ -98,4 +98,8 @@ object ResourceIds2 {
     const val ok_button = R.string.ok_button
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
+    const val notFoundFormat = R.string.notFoundFormat
+    const val changesSaved = R.string.changesSaved
+    const val altitudeLabel = R.string.altitudeLabel
+    const val altitudeMslLabel = R.string.altitudeMslLabel
 }

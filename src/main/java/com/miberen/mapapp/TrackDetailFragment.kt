@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Activity
 import android.content.Intent
+import com.miberen.mapapp.jpc.TrimTrackActivity
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
@@ -162,6 +163,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         menu.add(123, 1, 0, R.string.show_on_map)
         menu.add(123, 8, 0, R.string.reload_elevation_data)
         menu.add(123, 14, 0, R.string.print)
+        menu.add(123, 3, 0, R.string.edit)
+        menu.add(123, 15, 0, R.string.trim)
         menu.add(123, 4, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
@@ -184,13 +187,16 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 showOnMap()
             }
 
+            15 -> {
+                startActivity(Intent(activity, TrimTrackActivity::class.java).putExtra("trackId", trackId))
+            }
+
             14 -> {
                 exportPdf(true)
             }
 
             3 -> {
-                // the edit screen comes with the track editing job; looked up by name until then
-                val i = Intent().setClassName(requireContext(), "com.miberen.mapapp.EditTrackActivity")
+                val i = Intent(activity, EditTrackActivity::class.java)
                 i.putExtra("trackId", trackId)
                 startActivity(i)
             }

@@ -20,8 +20,8 @@ internal class AltitudeSettingsScaffoldLambda (private val activity: AltitudeSet
         @Composable
         private fun composeScaffold() {
             Scaffold(
-                topBar = AltitudeSettingsTopBarLambda(activity),
-                content = AltitudeSettingsContentLambda(activity)
+                topBar = { AltitudeSettingsTopBarLambda(activity)() },
+                content = { AltitudeSettingsContentLambda(activity)(it) }
             )
         }
     }

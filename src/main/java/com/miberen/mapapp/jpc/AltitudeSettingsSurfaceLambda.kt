@@ -25,7 +25,7 @@ internal class AltitudeSettingsSurfaceLambda(private val activity: AltitudeSetti
             Surface(
                 modifier = Modifier
                     .background(MaterialTheme.colorScheme.surface),
-                content = AltitudeSettingsScaffoldLambda(activity)
+                content = { AltitudeSettingsScaffoldLambda(activity)() }
             )
         }
     }

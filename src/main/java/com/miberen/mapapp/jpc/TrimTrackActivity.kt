@@ -15,9 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.preference.PreferenceManager
-import theme.mapAppTheme
+import app.theme.MapAppTheme as mapAppTheme
 import app.map.tile.Projection
-import app.jpc.ui.RangeSlider
+import com.google.android.material.slider.RangeSlider
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapViewCallback
@@ -31,17 +31,20 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
 
     @Composable
     private fun ScreenTileMapViewComposable(layer: TiledMapLayer?, callback: TileMapViewCallback, lat: Double, lon: Double, zoom: Int) {
-        AndroidView(modifier = Modifier.fillMaxSize(), factory = { context -> createScreenTileMapView(layer, callback, context) })
+        AndroidView(modifier = Modifier.fillMaxSize(), factory = { context -> createScreenTileMapView(layer, callback, context, lat, lon, zoom) })
     }
 
-    private fun createScreenTileMapView(layer: TiledMapLayer?, callback: TileMapViewCallback, context: Context): ScreenTileMapView2 {
+    private fun createScreenTileMapView(layer: TiledMapLayer?, callback: TileMapViewCallback, context: Context, lat: Double, lon: Double, zoom: Int): ScreenTileMapView2 {
         val stmv = ScreenTileMapView2(context)
 
         stmv.init(
             context,
             AppHelper.getBaseCacheDir(context),
             layer,
-            callback
+            callback,
+            lat,
+            lon,
+            zoom
         )
 
         return stmv
@@ -60,6 +63,10 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+        return false
+    }
+
+    override fun onDoubleTap(e: MotionEvent): Boolean {
         return false
     }
 
@@ -87,11 +94,11 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
         
     }
 
-    override fun onMapTouchEvent(e: MotionEvent): Boolean {
+    fun onMapTouchEvent(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onViewReady(view: TiledMapView) {
+    override fun onMapViewReady(view: TiledMapView) {
 
     }
 
@@ -100,7 +107,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
         val layerManager = DbLayerManager.getInstance(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val layerId = prefs.getLong("map.layer.id", -1)
-        val layer = layerManager.getTiledMapLayer(this, ILayerManager.LayerId(layerId), true)
+        val layer = layerManager.createTiledMapLayer(this, ILayerManager.LayerId(layerId), true)
         val lat = AGeoPoint.fromE6(prefs.getInt("map.lat", 0))
         val lon= AGeoPoint.fromE6(prefs.getInt("map.lon", 0))
         val zoom = prefs.getInt("map.zoom", 12)
@@ -109,7 +116,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
                 ScreenTileMapViewComposable(layer, this, lat, lon, zoom)
 
                 Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-                    val s = layer?.getDisplayName(this@TrimTrackActivity) ?: "Trim Track"
+                    val s = layer?.getLabel(this@TrimTrackActivity) ?: "Trim Track"
                     Text(s)
                     Spacer(modifier = Modifier.weight(1f))
 

@@ -100,4 +100,32 @@ class TrackDetailsTest {
         flow.waitFor(2) { false }
         assertEquals("", text(gone, R.id.name))
     }
+
+    @Test
+    fun editFromTheDetailsMenuRenamesTheTrackAndAnUnknownTrackIsRefused() {
+        storeTrack("River walk", ele = false)
+        val details = openDetails("River walk")
+        assertTrue(flow.waitFor { text(details, R.id.name) == "River walk" })
+        shadowOf(details).clickMenuItem(3)
+        val edit = flow.follow(details, com.miberen.mapapp.EditTrackActivity::class.java)
+        assertEquals("River walk", edit.findViewById<TextView>(R.id.trackNameEdit).text.toString())
+        edit.findViewById<TextView>(R.id.trackNameEdit).text = "River loop"
+        edit.findViewById<TextView>(R.id.trackActivityEdit).text = "Hiking"
+        flow.idle()
+        assertTrue(shadowOf(edit).clickMenuItem(1609))
+        val db = TrackDatabase.getOrCreate(app)
+        val info = db.queryTrackInfos("name=?", arrayOf("River loop"), null).single()
+        assertEquals("Hiking", info.activity)
+        assertTrue(edit.isFinishing)
+        // trim: the details menu opens the trim screen over the map
+        shadowOf(details).clickMenuItem(15)
+        val trim = flow.follow(details, com.miberen.mapapp.jpc.TrimTrackActivity::class.java)
+        flow.frame(trim)
+        flow.screenshot(trim, File("target/trim-track.png"))
+
+        val gone = org.robolectric.Robolectric.buildActivity(com.miberen.mapapp.EditTrackActivity::class.java,
+            android.content.Intent(app, com.miberen.mapapp.EditTrackActivity::class.java).putExtra("trackId", 987654L)).setup().get()
+        assertEquals("Track not found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(gone.isFinishing)
+    }
 }
