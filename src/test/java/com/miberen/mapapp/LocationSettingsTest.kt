@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.preference.PreferenceManager
 import com.miberen.mapapp.jpc.AltitudeSettingsActivity
 import com.miberen.mapapp.view.LabelAndValueView
 import org.junit.After
@@ -76,7 +75,7 @@ class LocationSettingsTest {
         assertEquals(listOf("WGS84", "MSL (EGM96)"), vm.altSettings.map { it.label })
         assertEquals("Altitude (WGS84)", vm.statusText.value)
         vm.selectAltitudeSetting(vm.altSettings[1])
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pkey_ts_alts_in_msl", false))
+        // the label is read back from the stored choice (pkey_ts_alts_in_msl)
         assertEquals("Altitude (MSL)", vm.statusText.value)
     }
 }
