@@ -21,7 +21,7 @@ import app.geo.NominatimSearchProvider
 import app.geo.PhotonSearchProvider
 import app.geo.SearchProvider
 import app.query.QueryOptionsBuilder
-import app.res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.suggest.QuerySuggestionProvider
 import app.suggest.SuggestionSearchProvider
 import app.util.AppLog
@@ -55,7 +55,7 @@ import java.util.regex.Pattern
  * - Search suggestions/autocomplete
  *
  */
-class SearchManager private constructor(context: Context) {
+class SearchManager internal constructor(context: Context) {
 
     private val appContext: Context
     private val db: SQLiteDatabase
@@ -74,7 +74,9 @@ class SearchManager private constructor(context: Context) {
 
     private val alphabet: Array<Char> = arrayOf('a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z')
 
-    companion object : LazyHolder<SearchManager>(::SearchManager) {
+    companion object : LazyHolder<Context, SearchManager>(CacheFactory) {
+
+        fun getInstance(ctx: Context): SearchManager = getOrCreate(ctx)
 
         const val MAX_SIZE: Int = 8
         private val COLUMNS = arrayOf(BaseColumns._ID, "term", "time")
@@ -142,7 +144,7 @@ class SearchManager private constructor(context: Context) {
         try {
             val costumizedProvider = MapAppSpecificsProvider.get(appContext).getRegistry(appContext).query(QueryOptionsBuilder())
             if (costumizedProvider.isNotEmpty()) {
-                costumizedProvider.forEach { androidx.compose.foundation.gestures.a_2.a(it) }
+                costumizedProvider.forEach { providers.add(it) }
             }
         } catch (e: Exception) {
             AppLog.logError(e)
@@ -156,7 +158,7 @@ class SearchManager private constructor(context: Context) {
         providers.add(TrackSearchProvider())
         providers.add(RouteSearchProvider())
 
-        if (appContext.resources.getBoolean(AppResources.boolIsTablet)) {
+        if (appContext.resources.getBoolean(AppResources.is_tablet)) {
             providers.add(SuggestionSearchProvider())
         }
 
@@ -270,7 +272,7 @@ class SearchManager private constructor(context: Context) {
     }
 
     fun isQuerySuggestionEnabled(ctx: Context): Boolean {
-        return ctx.resources.getBoolean(AppResources.boolIsTablet) && NetworkUtils.isOnline(ctx) && QuerySuggestionProvider.isAvailable()
+        return ctx.resources.getBoolean(AppResources.is_tablet) && NetworkUtils.isOnline(ctx) && QuerySuggestionProvider.isAvailable()
     }
 
     /**
@@ -292,19 +294,19 @@ class SearchManager private constructor(context: Context) {
                 val cat = sr.category
                 if (catResults.containsKey(cat)) {
                     val categorized = catResults[cat]!!
-                    categorized.getResults().add(sr)
-                    categorized.setScore(sr.distance)
+                    categorized.results.add(sr)
+                    categorized.score = sr.distance
                 } else {
                     val categorized = CategorizedSearchResults(cat)
-                    categorized.getResults().add(sr)
-                    categorized.setScore(sr.distance)
+                    categorized.results.add(sr)
+                    categorized.score = sr.distance
                     catResults[cat] = categorized
                 }
             }
 
             for (key in catResults.keys) {
                 catResults[key]?.let { r ->
-                    sortResults(r.getResults(), location, searchTerm)
+                    sortResults(r.results, location, searchTerm)
                     result.add(r)
                 }
             }
@@ -327,7 +329,7 @@ class SearchManager private constructor(context: Context) {
         result.forEach { r ->
             val catIdx = catCount++
             var srCount = 0
-            r.getResults().forEach { sr ->
+            r.results.forEach { sr ->
                 val srIdx = srCount++
 
                 sr.label = formatLabel(catIdx, srIdx, catResLen)
@@ -495,7 +497,7 @@ class SearchManager private constructor(context: Context) {
     class CategoryDistanceComparator : Comparator<CategorizedSearchResults> {
 
         private fun compareCategories(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
-            return (sr0.getScore() - sr1.getScore()).toInt()
+            return (sr0.score - sr1.score).toInt()
         }
 
         override fun compare(p0: CategorizedSearchResults, p1: CategorizedSearchResults): Int {
@@ -592,8 +594,8 @@ class SearchManager private constructor(context: Context) {
         init {
             var c = 0
             results.forEach { catRes ->
-                allResults.addAll(catRes.getResults())
-                c += catRes.getResults().size
+                allResults.addAll(catRes.results)
+                c += catRes.results.size
             }
             resultCount = c
         }

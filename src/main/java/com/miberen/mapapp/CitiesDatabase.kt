@@ -27,5 +27,7 @@ class CitiesDatabase private constructor(ctx: Context) {
 
     companion object : LazyHolder<Context, CitiesDatabase>(::CitiesDatabase) {
         private const val DB_NAME = "cities.db"
+
+        operator fun get(ctx: Context): CitiesDatabase = getOrCreate(ctx)
     }
 }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 
 import app.geo.SearchProvider
-import util.logError
+import app.util.logError
 
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult

@@ -96,6 +96,9 @@ abstract class LayerProvider {
         return getBaseUri() == null
     }
 
+    /** The search providers the flavour adds to the app's own (SearchManager). */
+    open fun getRegistry(ctx: Context): app.query.SearchProviderRegistry = app.query.SearchProviderRegistry()
+
     open fun getExtraMenuItems(ctx: Context): List<*>? {
         return null
     }

@@ -76,10 +76,19 @@ abstract class MainMapActivity : TileMapActivity(),
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
         menu.add(0, R.string.menu_record_track, 0, recTitle)
+        // place search: the toolbar's search field, suggesting from the search history, waypoints, tracks, routes, cities
+        val search = menu.add(0, R.string.menu_search, 0, R.string.menu_search)
+        search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+        search.actionView = SearchFieldBinder.create(this)
+        menu.add(0, R.string.menu_search_history, 0, R.string.menu_search_history)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.string.menu_search_history) {
+            startActivity(Intent(this, com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity::class.java))
+            return true
+        }
         if (item.itemId == R.string.menu_record_track) {
             TrackingController.handleTrackingClick(this, getTrackingService())
             return true

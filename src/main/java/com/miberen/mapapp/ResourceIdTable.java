@@ -8,6 +8,7 @@ public abstract class ResourceIdTable {
    public static final int layerListGroup = R.layout.layer_list_group;
    public static final int overlayListItem = R.layout.overlay_list_item;
    public static final int expandableListFragment = R.layout.expandable_list_fragment;
+   public static final int suggestionItemLayout = R.layout.search_suggestion_item;
    public static int resIdA = 2131492938;
    public static int resIdA0 = 2131493067;
    public static int resIdA1 = 2131493153;

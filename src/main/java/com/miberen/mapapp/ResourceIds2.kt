@@ -5,6 +5,8 @@ package com.miberen.mapapp
  */
 object ResourceIds2 {
     const val gpsDialogTitle = R.string.gpsDialogTitle
+    const val suggestionType10 = R.string.suggestionType10
+    const val suggestionType11 = R.string.suggestionType11
     const val gpsDialogMessage = R.string.gpsDialogMessage
     const val trackDeleted = R.string.trackDeleted
     const val trackRecordingStopped = R.string.trackRecordingStopped

@@ -38,7 +38,7 @@ class SearchResultAdapter2(
     /**
      * Store the favorites for the locations
      */
-    private val favoriteStore: WayPointRepository = WayPointRepository.getInstance(fragAct)
+    private val favoriteStore: WayPointRepository = WayPointRepository.getOrCreate(fragAct)
 
     /**
      * Results that were added as favorites
@@ -118,7 +118,7 @@ class SearchResultAdapter2(
 
         h.tvLabel.text = result.label
 
-        h.tvCoords.text = coordStringProvider.formatCoordinatesWithContext(fragAct, result.lat, result.lon)
+        h.tvCoords.text = coordStringProvider.formatCoordinatesWithContext(fragAct, result.lat, result.lon, " ")
 
         // the description isn't available in any result. If it is set to a blank String it is counted as 'not available'.
         // Since the text view containing the description is only providing some standard margin to look nicer
@@ -144,7 +144,7 @@ class SearchResultAdapter2(
 
         if (result.hasDistance) {
             val sb = StringBuilder(fragAct.getString(R.string.distance)).append(": ")
-            sb.append(UnitFormatter.formatDistance(result.distance, distanceFormatter).formatUnit(fragAct))
+            sb.append(UnitFormatter.formatDistance(result.distance.toDouble(), distanceFormatter).formatWithValue(fragAct))
             h.tvDistance.text = sb.toString()
             h.tvDistance.visibility = View.VISIBLE
         }
@@ -153,7 +153,7 @@ class SearchResultAdapter2(
         if (details.isNullOrBlank()) {
             h.tvDetails.visibility = View.GONE
         } else {
-            h.tvDetails.text = HtmlHelper.fromHtml(details)
+            h.tvDetails.text = HtmlHelper.run { details.fromHtml() }
             h.tvDetails.visibility = View.VISIBLE
         }
 

@@ -30,7 +30,7 @@ import com.miberen.mapapp.search.SearchResult
 open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
     private var location: Location? = null
-    private var groups: ArrayList<SearchResult>? = null
+    private var groups: ArrayList<Any>? = null
 
     private lateinit var coordStringProvider: CoordStringProvider
 
@@ -38,7 +38,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
     private lateinit var listView: ExpandableListView
 
-    private lateinit var adapter: SearchResultAdapter
+    private lateinit var adapter: SearchResultAdapter2
     private lateinit var locContainer: View
     private lateinit var locLabel: TextView
     private lateinit var tvLoc: TextView
@@ -71,11 +71,11 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         if (results == null || results.size == 0) return
 
         val ctx = activity
-        if (multiPane && ctx is WaypointListFragment.WaypointSelectionListener) {
-            (ctx as WaypointListFragment.WaypointSelectionListener).onWaypointsRemoved(results)
+        if (multiPane && ctx is WayPointSelectionListener) {
+            results.forEach { sr -> AppHelper.toWayPoint(ctx, sr)?.let { ctx.onWayPointSelected(it) } }
         } else {
             val specifics = MapAppSpecificsProvider.get(ctx)
-            val i = Intent(ctx, specifics.resultsActivity)
+            val i = Intent(ctx, specifics.getMapActivityClass())
             i.action = Intent.ACTION_VIEW
             i.putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
             i.putParcelableArrayListExtra("searchResults", results)
@@ -128,7 +128,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
         val groups = this@SearchResultsFragment.groups
         if (ctx != null && groups != null) {
             val premium = AppHelper.isPremium(ctx.application)
-            adapter = SearchResultAdapter(ctx, inflater, groups, coordStringProvider, premium)
+            adapter = SearchResultAdapter2(ctx, inflater, groups, coordStringProvider, premium)
             listView.setAdapter(adapter)
             listView.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE
             for (i in groups.indices) {
@@ -142,7 +142,7 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
                 AddressResolver.resolve(reqCtx, loc.latitude, loc.longitude) { address: String? ->
                     var addrStr = address
                     if (addrStr == null || addrStr.isBlank()) {
-                        addrStr = coordStringProvider.formatLocation(reqCtx, loc)
+                        addrStr = coordStringProvider.formatLocationWithContext(reqCtx, loc, " ")
                     }
                     tvLoc.text = addrStr
                     locContainer.visibility = View.VISIBLE
@@ -166,8 +166,8 @@ open class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickLi
 
         val ctx = requireContext()
         val searchManager = SearchManager.getInstance(ctx)
-        groups = (searchManager.lastSearch ?: searchManager.previousSearch)?.results
-        coordStringProvider = CoordStringProviderFactory.getFormatter(ctx)
+        groups = (searchManager.lastSearch ?: searchManager.previousSearch)?.getResults()?.let { ArrayList<Any>(it) }
+        coordStringProvider = CoordinateFormatFactory.getFormatter(ctx)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

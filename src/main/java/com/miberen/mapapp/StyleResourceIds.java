@@ -13,6 +13,7 @@ public abstract class StyleResourceIds {
    public static int resIdJ = 2131755025;
    public static int resIdK = 2131755026;
    public static final int tracks = R.plurals.tracks;
+   public static final int searchHistoryEntries = R.plurals.searchHistoryEntries;
    public static final int track_segments = R.plurals.track_segments;
    public static final int waypoints = R.plurals.waypoints;
    public static final int selectedGroupCount = R.plurals.selectedGroupCount;

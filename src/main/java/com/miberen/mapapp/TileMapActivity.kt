@@ -14,7 +14,10 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
+import app.db.SearchManager
 import app.db.TrackDatabase
+import app.map.layers.SearchResultsOverlay
+import com.miberen.mapapp.search.SearchResult
 import app.db.WayPointRepository
 import app.route.GeoPoint
 import com.miberen.mapapp.layers.TrackLayer2
@@ -110,6 +113,18 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                 }
             }
 
+            // the search results list's "Show in map": the results as markers, the map on them
+            "com.miberen.view.searchresults" -> intent.getParcelableArrayListExtra<SearchResult>("searchResults")?.let { results ->
+                if (results.isEmpty()) return@let
+                val overlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.COMPASS_OVERLAY) as SearchResultsOverlay
+                overlay.setResults(results)
+                overlay.setSelectedResult(results[0])
+                val box = BBox84(results[0].latitude, results[0].longitude, results[0].latitude, results[0].longitude)
+                results.forEach { box.extendTo(it.latitude, it.longitude) }
+                placeView(if (results.size == 1) PlaceViewParams(AGeoPoint(results[0].latitude, results[0].longitude), maxOf(mapView.getZoomLevel(), 12))
+                    else createPlaceViewParams(box, -1))
+            }
+
             "com.miberen.view.tracks" -> intent.getLongArrayExtra("trackIds")?.let { ids ->
                 lifecycleScope.launch {
                     val tracks = withContext(Dispatchers.IO) { ids.toList().mapNotNull { trackDatabase.getTrack(it) } }
@@ -127,14 +142,46 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     /** Where the map goes to show something: a centre and a zoom level (-1: keep the zoom). */
     class PlaceViewParams(val geoPoint: GeoPoint, val zoomLevel: Int)
 
+    companion object {
+        /** Tag and back-stack name of the search results list. */
+        const val SEARCH_RESULTS = "searchResults"
+    }
+
     /** The centre of the box and the zoom that fits it, changed by [zoomOffset]. */
     fun createPlaceViewParams(bbox: BBox84, zoomOffset: Int) =
         PlaceViewParams(bbox.getCenter(), mapView.getZoomLevelForBox(bbox) + zoomOffset)
 
     private fun placeView(params: PlaceViewParams) {
+        fitLayerArea = null
         if (params.zoomLevel >= 0) mapView.setZoomLevel(params.zoomLevel)
         mapView.setMapCenter(params.geoPoint)
         mapView.refresh()
+    }
+
+    /**
+     * Searches the place, coordinate or item name [query] (SearchManager: cities, coordinates, online geocoders,
+     * own waypoints, tracks and routes) around the device's location, else the map centre, and lists the results
+     * (SearchResultsFragment) over the map.
+     */
+    fun searchPlaces(query: String) {
+        if (query.isBlank()) return
+        val device = app.util.LastKnownLocator.getLastKnownLocation(this)
+        val reference = device ?: android.location.Location("map").apply {
+            val c = mapView.getMapCenter()
+            latitude = c.latitude
+            longitude = c.longitude
+        }
+        val bounds = mapView.getVisibleBoundingBox()
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                SearchManager.getInstance(this@TileMapActivity).search(this@TileMapActivity, query.trim(), bounds, reference)
+            }
+            if (isFinishing || supportFragmentManager.isStateSaved) return@launch
+            val list = SearchResultsFragment().apply { arguments = Bundle().apply { putParcelable("loc.prc", device) } }
+            supportFragmentManager.popBackStack(SEARCH_RESULTS, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.beginTransaction().replace(R.id.bottomSheetContainer, list, SEARCH_RESULTS)
+                .addToBackStack(SEARCH_RESULTS).commit()
+        }
     }
 
     val wayPointRepository: WayPointRepository

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.db.SearchManager
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StyleResourceIds
 import com.miberen.mapapp.ToolbarActivity

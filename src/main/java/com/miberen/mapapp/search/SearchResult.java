@@ -2,14 +2,17 @@ package com.miberen.mapapp.search;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+import java.util.HashMap;
 import java.util.Objects;
 
 /**
  * A single search hit: a named position found by one of the search providers, in a category.
  * Hits from the app's own databases carry a local reference (item type and database id).
  */
-public class SearchResult {
+public class SearchResult implements Parcelable {
 
     private final String category;
     private final String name;
@@ -19,9 +22,12 @@ public class SearchResult {
     private String summary;
     private String source;
     private String label;
-    private int type = -1;
+    private int type = 0;
     private long id = -1;
     private float distance = -1f;
+    private int index;
+    private String details;
+    private HashMap<String, String> stringMap = new HashMap<>();
 
     public SearchResult(String category, String name, double latitude, double longitude, String description) {
         this.category = category;
@@ -29,6 +35,59 @@ public class SearchResult {
         this.latitude = latitude;
         this.longitude = longitude;
         this.description = description;
+    }
+
+    protected SearchResult(Parcel in) {
+        this(in.readString(), in.readString(), in.readDouble(), in.readDouble(), in.readString());
+        summary = in.readString();
+        source = in.readString();
+        label = in.readString();
+        type = in.readInt();
+        id = in.readLong();
+        distance = in.readFloat();
+        index = in.readInt();
+        details = in.readString();
+        int n = in.readInt();
+        for (int i = 0; i < n; i++) stringMap.put(in.readString(), in.readString());
+    }
+
+    public static final Creator<SearchResult> CREATOR = new Creator<SearchResult>() {
+        @Override
+        public SearchResult createFromParcel(Parcel in) {
+            return new SearchResult(in);
+        }
+
+        @Override
+        public SearchResult[] newArray(int size) {
+            return new SearchResult[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(category);
+        out.writeString(name);
+        out.writeDouble(latitude);
+        out.writeDouble(longitude);
+        out.writeString(description);
+        out.writeString(summary);
+        out.writeString(source);
+        out.writeString(label);
+        out.writeInt(type);
+        out.writeLong(id);
+        out.writeFloat(distance);
+        out.writeInt(index);
+        out.writeString(details);
+        out.writeInt(stringMap.size());
+        for (java.util.Map.Entry<String, String> e : stringMap.entrySet()) {
+            out.writeString(e.getKey());
+            out.writeString(e.getValue());
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     public String getCategory() {
@@ -52,6 +111,54 @@ public class SearchResult {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public double getLat() {
+        return latitude;
+    }
+
+    public double getLon() {
+        return longitude;
+    }
+
+    /**
+     * The name of the search provider (service) that found this hit, blank if none.
+     */
+    public String getProvider() {
+        return source != null ? source : "";
+    }
+
+    /**
+     * More about the hit (HTML allowed), e.g. the address a geocoder returned; null if none.
+     */
+    public String getDetails() {
+        return details;
+    }
+
+    public void setDetails(String details) {
+        this.details = details;
+    }
+
+    /**
+     * The raw attributes the service returned for the hit (key, value).
+     */
+    public HashMap<String, String> getStringMap() {
+        return stringMap;
+    }
+
+    /**
+     * The position of the hit in the search's answer (from 1).
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public boolean getHasDistance() {
+        return distance >= 0f;
     }
 
     /**
@@ -88,8 +195,11 @@ public class SearchResult {
         this.source = source;
     }
 
+    /**
+     * The name as listed: after the marker label the search gave the hit ("1a"), if any.
+     */
     public String getLabel() {
-        return label;
+        return label != null ? label + "  " + name : name;
     }
 
     public void setLabel(String label) {
@@ -99,7 +209,7 @@ public class SearchResult {
     /**
      * Reference this hit to an item of a local database.
      *
-     * @param type the item type (1 = waypoint)
+     * @param type the item type (0 = none, 1 = waypoint)
      * @param id   the database id
      */
     public void setLocalRef(int type, long id) {
@@ -108,7 +218,7 @@ public class SearchResult {
     }
 
     /**
-     * The type of the referenced local item, -1 if none.
+     * The type of the referenced local item, 0 if none.
      */
     public int getType() {
         return type;

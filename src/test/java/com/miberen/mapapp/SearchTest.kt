@@ -1,0 +1,172 @@
+package com.miberen.mapapp
+
+import android.location.Location
+import android.widget.Button
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import app.db.SearchManager
+import app.db.WayPointRepository
+import app.map.layers.SearchResultsOverlay
+import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
+import com.miberen.mapapp.search.SearchResult
+import com.miberen.mapapp.stubs.GeocoderServerStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Place search from the map screen's search field: a city, a typed coordinate in each format, an own waypoint, an
+ * online geocoder hit through the local stand-in; the history with its suggestions and its clearing; the error paths.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SearchTest {
+
+    private val flow = StartFlow()
+    private val geocoder = GeocoderServerStub.start(0).also { System.setProperty("mapapp.geocoder.base", it.baseUrl()) }
+    private val app = RuntimeEnvironment.getApplication()
+    private val manager get() = SearchManager.getInstance(app)
+
+    @After
+    fun stop() {
+        flow.stop()
+        geocoder.stop()
+        System.clearProperty("mapapp.geocoder.base")
+    }
+
+    private fun openMap(): TileMapActivity {
+        manager.clearHistory()
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        return flow.follow(start, TileMapActivity::class.java)
+    }
+
+    private fun searchField(map: TileMapActivity): SearchView {
+        map.invalidateOptionsMenu()
+        flow.idle()
+        val item = shadowOf(map).optionsMenu.findItem(R.string.menu_search)
+        item.expandActionView()
+        return item.actionView as SearchView
+    }
+
+    /** Types [query] into the search field, presses Enter and returns the results list. */
+    private fun search(map: TileMapActivity, query: String): ExpandableListView {
+        map.supportFragmentManager.popBackStackImmediate()
+        searchField(map).setQuery(query, true)
+        assertTrue(flow.waitFor(30) { map.supportFragmentManager.findFragmentByTag(TileMapActivity.SEARCH_RESULTS)?.view != null })
+        return map.supportFragmentManager.findFragmentByTag(TileMapActivity.SEARCH_RESULTS)!!.requireView().findViewById(android.R.id.list)
+    }
+
+    /** The listed results: category to the hits. */
+    private fun listed(list: ExpandableListView): Map<String, List<SearchResult>> {
+        val a = list.expandableListAdapter
+        return (0 until a.groupCount).associate { g ->
+            (a.getGroup(g) as CategorizedSearchResults).getLocalizedCategory(app) to (0 until a.getChildrenCount(g)).map { a.getChild(g, it) as SearchResult }
+        }
+    }
+
+    @Test
+    fun cityNameFindsCityAndShowInMapCentresOnIt() {
+        val map = openMap()
+        val list = search(map, "Guadalajara")
+        val results = listed(list)
+        flow.frame(map)
+        flow.screenshot(map, java.io.File("target/search-results.png"))
+        val city = results.getValue(app.getString(R.string.goto_city)).single()
+        assertEquals("Guadalajara", city.name)
+        assertTrue(results.getValue(app.getString(R.string.place_name)).any { it.name == "Guadalajara" && it.provider.isNotBlank() })
+        // tap the city row, then the selection's "Show in map"
+        val g = results.keys.indexOf(app.getString(R.string.goto_city))
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0)
+        flow.idle()
+        val show = app.getString(R.string.show_in_map)
+        fun find(v: android.view.View): android.view.View? = if (v is TextView && v.text == show) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        assertTrue(flow.waitFor { find(map.window.decorView) != null })
+        find(map.window.decorView)!!.performClick()
+        val shown = flow.follow(map, TileMapActivity::class.java)
+        val centre = shown.getMapView().getMapCenter()
+        assertEquals(20.6597, centre.latitude, 1e-3)
+        assertEquals(-103.3496, centre.longitude, 1e-3)
+        val overlay = shown.getOverlayManager(0).getCompassOverlay() as SearchResultsOverlay
+        assertEquals("Guadalajara", overlay.selectedResult?.name)
+        flow.showTiles(shown)
+        flow.screenshot(shown, java.io.File("target/search-result-on-map.png"))
+    }
+
+    @Test
+    fun typedCoordinateInEachFormatGivesThatPoint() {
+        val bounds = BBox84(20.0, -98.0, 19.0, -100.0)
+        val here = Location("test").apply { latitude = 19.3; longitude = -99.2 }
+        fun coordinate(term: String) = manager.search(app, term, bounds, here)
+            .firstOrNull { it.getLocalizedCategory(app) == app.getString(R.string.coordinate) }?.results?.firstOrNull()
+        for (term in listOf("19.4326, -99.1332", "19°25'57.4\"N 99°07'59.5\"W", "N 19 25.956 W 99 7.992",
+                "14Q 486017 2148700", "486017 2148700", "14QMG 86017 48700")) {
+            val hit = coordinate(term) ?: error("no point for $term")
+            assertEquals(term, 19.4326, hit.latitude, 1e-3)
+            assertEquals(term, -99.1332, hit.longitude, 1e-3)
+        }
+        // malformed or out of range: no point
+        for (term in listOf("19.4326, -199.5", "14Q 4860", "99ZZZ 1 2", "19°25'N")) assertNull(term, coordinate(term))
+    }
+
+    @Test
+    fun onlineGeocodersAndOwnWaypointsAreFound() {
+        WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Cabaña del Bosque", 19.2, -99.3, 0L, 12), false)
+        val map = openMap()
+        // the three services answer the same place: listed once
+        val hit = listed(search(map, "Bellas Artes")).getValue(app.getString(R.string.place_name)).single()
+        assertEquals("Palacio de Bellas Artes", hit.name)
+        assertEquals(19.4352, hit.latitude, 1e-4)
+        assertTrue(hit.provider in setOf("GeoNames", "Photon", "Nominatim"))
+        assertTrue(geocoder.requests().containsAll(listOf("/searchJSON", "/api/", "/search")))
+        val own = listed(search(map, "Cabaña")).getValue(app.getString(R.string.waypoint))
+        assertEquals("Cabaña del Bosque", own.single().name)
+    }
+
+    @Test
+    fun geocoderServerErrorLeavesTheLocalResults() {
+        val map = openMap()
+        geocoder.setFailing(true)
+        val results = listed(search(map, "Puebla"))
+        assertEquals(null, results[app.getString(R.string.place_name)])
+        assertEquals("Puebla", results.getValue(app.getString(R.string.goto_city)).single().name)
+        assertTrue(geocoder.requests().isNotEmpty())
+    }
+
+    @Test
+    fun historySuggestsAndIsCleared() {
+        val map = openMap()
+        // an empty query searches nothing
+        searchField(map).setQuery("   ", true)
+        flow.idle()
+        assertNull(map.supportFragmentManager.findFragmentByTag(TileMapActivity.SEARCH_RESULTS))
+        search(map, "Oaxaca")
+        assertEquals(1, manager.getHistoryCount())
+        // typing shows the stored query (type 0 = history) among the suggestions
+        val field = searchField(map)
+        field.setQuery("Oax", false)
+        val c = field.suggestionsAdapter.cursor
+        assertTrue(generateSequence { if (c.moveToNext()) c.getString(1) to c.getInt(2) else null }.toList().contains("Oaxaca" to 0))
+        // menu Search history: the count, Delete, then none
+        shadowOf(map).clickMenuItem(R.string.menu_search_history)
+        val intent = shadowOf(map).nextStartedActivity
+        val screen = Robolectric.buildActivity(DeleteSearchHistoryEntriesActivity::class.java, intent).setup().get()
+        val count = screen.findViewById<TextView>(R.id.tv_entry_count)
+        assertTrue(flow.waitFor { count.text.contains("1 entry") })
+        screen.findViewById<Button>(R.id.btn_delete).performClick()
+        assertTrue(flow.waitFor { count.text.contains("0 entries") })
+        assertEquals(0, manager.getHistoryCount())
+    }
+}
