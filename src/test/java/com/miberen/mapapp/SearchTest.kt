@@ -122,7 +122,7 @@ class SearchTest {
     }
 
     @Test
-    fun onlineGeocodersAndOwnWaypointsAreFound() {
+    fun onlineGeocodersOwnWaypointsAndCoordinatesAreFound() {
         WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Cabaña del Bosque", 19.2, -99.3, 0L, 12), false)
         val map = openMap()
         // the three services answer the same place: listed once
@@ -133,6 +133,8 @@ class SearchTest {
         assertTrue(geocoder.requests().containsAll(listOf("/searchJSON", "/api/", "/search")))
         val own = listed(search(map, "Cabaña")).getValue(app.getString(R.string.waypoint))
         assertEquals("Cabaña del Bosque", own.single().name)
+        val point = listed(search(map, "14QMG 86017 48700")).getValue(app.getString(R.string.coordinate)).single()
+        assertEquals(19.4326, point.latitude, 1e-3)
     }
 
     @Test
