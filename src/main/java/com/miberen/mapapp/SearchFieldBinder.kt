@@ -11,6 +11,9 @@ import app.db.SearchManager
  */
 object SearchFieldBinder {
 
+    /** Tag and back-stack name of the search results list on the map screen. */
+    const val SEARCH_RESULTS = "searchResults"
+
     fun create(activity: TileMapActivity): SearchView {
         val manager = SearchManager.getInstance(activity)
         val field = SearchView(activity.toolbar.context)

@@ -142,11 +142,6 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     /** Where the map goes to show something: a centre and a zoom level (-1: keep the zoom). */
     class PlaceViewParams(val geoPoint: GeoPoint, val zoomLevel: Int)
 
-    companion object {
-        /** Tag and back-stack name of the search results list. */
-        const val SEARCH_RESULTS = "searchResults"
-    }
-
     /** The centre of the box and the zoom that fits it, changed by [zoomOffset]. */
     fun createPlaceViewParams(bbox: BBox84, zoomOffset: Int) =
         PlaceViewParams(bbox.getCenter(), mapView.getZoomLevelForBox(bbox) + zoomOffset)
@@ -178,9 +173,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             }
             if (isFinishing || supportFragmentManager.isStateSaved) return@launch
             val list = SearchResultsFragment().apply { arguments = Bundle().apply { putParcelable("loc.prc", device) } }
-            supportFragmentManager.popBackStack(SEARCH_RESULTS, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            supportFragmentManager.beginTransaction().replace(R.id.bottomSheetContainer, list, SEARCH_RESULTS)
-                .addToBackStack(SEARCH_RESULTS).commit()
+            supportFragmentManager.popBackStack(SearchFieldBinder.SEARCH_RESULTS, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            supportFragmentManager.beginTransaction().replace(R.id.bottomSheetContainer, list, SearchFieldBinder.SEARCH_RESULTS)
+                .addToBackStack(SearchFieldBinder.SEARCH_RESULTS).commit()
         }
     }
 

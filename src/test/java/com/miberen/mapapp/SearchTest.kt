@@ -64,8 +64,8 @@ class SearchTest {
     private fun search(map: TileMapActivity, query: String): ExpandableListView {
         map.supportFragmentManager.popBackStackImmediate()
         searchField(map).setQuery(query, true)
-        assertTrue(flow.waitFor(30) { map.supportFragmentManager.findFragmentByTag(TileMapActivity.SEARCH_RESULTS)?.view != null })
-        return map.supportFragmentManager.findFragmentByTag(TileMapActivity.SEARCH_RESULTS)!!.requireView().findViewById(android.R.id.list)
+        assertTrue(flow.waitFor(30) { map.supportFragmentManager.findFragmentByTag(SearchFieldBinder.SEARCH_RESULTS)?.view != null })
+        return map.supportFragmentManager.findFragmentByTag(SearchFieldBinder.SEARCH_RESULTS)!!.requireView().findViewById(android.R.id.list)
     }
 
     /** The listed results: category to the hits. */
@@ -153,7 +153,7 @@ class SearchTest {
         // an empty query searches nothing
         searchField(map).setQuery("   ", true)
         flow.idle()
-        assertNull(map.supportFragmentManager.findFragmentByTag(TileMapActivity.SEARCH_RESULTS))
+        assertNull(map.supportFragmentManager.findFragmentByTag(SearchFieldBinder.SEARCH_RESULTS))
         search(map, "Oaxaca")
         assertEquals(1, manager.getHistoryCount())
         // typing shows the stored query (type 0 = history) among the suggestions
