@@ -41,6 +41,7 @@ object AppResources2 {
         const val folderEmpty = R.string.emptyFolder
         const val emptyFolder = R.string.emptyFolder
         const val track = R.string.track
+        const val DELETE = R.string.delete
     }
 
     object IconIds {

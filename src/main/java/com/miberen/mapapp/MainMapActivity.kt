@@ -80,10 +80,19 @@ abstract class MainMapActivity : TileMapActivity(),
         // the location checks recording rests on; nothing else opens them
         menu.add(0, R.string.location_diagnostics, 0, R.string.location_diagnostics)
         menu.add(0, R.string.altitude_reference, 0, R.string.altitude_reference)
+        // place search: the toolbar's search field, suggesting from the search history, waypoints, tracks, routes, cities
+        val search = menu.add(0, R.string.menu_search, 0, R.string.menu_search)
+        search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+        search.actionView = SearchFieldBinder.create(this)
+        menu.add(0, R.string.menu_search_history, 0, R.string.menu_search_history)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.string.menu_search_history) {
+            startActivity(Intent(this, com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity::class.java))
+            return true
+        }
         if (item.itemId == R.string.menu_record_track) {
             TrackingController.handleTrackingClick(this, getTrackingService())
             return true
