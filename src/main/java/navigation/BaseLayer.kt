@@ -10,9 +10,14 @@ import com.miberen.mapapp.model.RouteInstruction
  */
 class BaseLayer(private val lat: Double, private val lon: Double, private val alt: Float) : GeoPoint {
 
+    constructor(p: GeoPoint) : this(p.latitude, p.longitude, p.altitude)
+
     var isPassed = false
 
     var instruction: RouteInstruction? = null
+
+    /** Distance (m) from the route's start to this point along the route. */
+    var distance = 0.0
 
     override fun getLatitude() = lat
 

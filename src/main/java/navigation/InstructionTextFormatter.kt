@@ -2,7 +2,7 @@ package navigation
 
 import android.content.Context
 import android.speech.tts.TextToSpeech
-import app.routing.ExtraStringResources
+import com.miberen.mapapp.R.string as ExtraStringResources
 import app.util.Measure
 import com.miberen.mapapp.model.RouteInstruction
 
@@ -12,7 +12,7 @@ class InstructionTextFormatter {
     private val formatter = Measure()
 
     fun buildText(ctx: Context, instruction: RouteInstruction): String? {
-        instruction.text?.let { instrText ->
+        instruction.getText()?.let { instrText ->
             if (!instrText.isBlank()) {
                 return instrText
             }
@@ -21,10 +21,10 @@ class InstructionTextFormatter {
             return ctx.getString(ExtraStringResources.nav_instr_finish)
         }
         val turnWhere = instruction.turnType.getLabel(ctx) ?: return null
-        return if (instruction.streetName.isNullOrBlank()) {
+        return if (instruction.getStreetName().isNullOrBlank()) {
             ctx.getString(ExtraStringResources.nav_instr_turn, turnWhere)
         } else {
-            ctx.getString(ExtraStringResources.nav_instr_turn_onto, turnWhere, instruction.streetName)
+            ctx.getString(ExtraStringResources.nav_instr_turn_onto, turnWhere, instruction.getStreetName())
         }
     }
 

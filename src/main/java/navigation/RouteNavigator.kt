@@ -105,7 +105,7 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
             val d1 = distanceHelper.distanceBetween(scratchPoint, rp)
             val d2 = segmentCalc.distanceToSegment(scratchPoint, rp, pre)
             val targetDist = sqrt(d1.pow(2.0) - d2.pow(2.0))
-            val res = DistanceInterpolator(listOf(rp, pre))
+            val res = DistanceInterpolator(mutableListOf<app.route.GeoPoint>(rp, pre))
             return res.pointAtDistance(targetDist).point
         }
         return AGeoPoint(navigableRoute.startPoint)
@@ -180,7 +180,7 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
             if (listenerSnapped != null) {
                 val curDist = geometry.distanceCoords(lng, lat, listenerSnapped.longitude, listenerSnapped.latitude)
                 val isOnRoute = curDist <= offRouteThreshold
-                val angleAvg = smoother.pushAngle(if (isOnRoute) 1f else 0f)
+                val angleAvg = smoother.pushAngle(if (isOnRoute) 1f else 0f) ?: 0f
                 if (angleAvg > 0.7f) {
                     status = NavigationState.OnRoute
                     lastOnRouteLocation = loc

@@ -16,7 +16,8 @@ object NavigableRouteBuilder {
 
     fun build(ctx: Context, routeInfo: RouteInfo): NavigableRoute {
         val db = RouteDatabase.getOrCreate(ctx)
-        val points = db.getRoutePoints(routeInfo.id)
+        // a routed route's instructions index its contour; a drawn route has only its points
+        val points = db.getContourPoints(routeInfo.id)?.takeIf { it.size > 1 } ?: db.getRoutePoints(routeInfo.id)
         val routePoints = points.map { BaseLayer(it.latitude, it.longitude, it.altitude) }
         val first = points.firstOrNull()
         val bbox = if (first != null) BBox84(first.latitude, first.longitude, first.latitude, first.longitude) else BBox84()
@@ -29,6 +30,7 @@ object NavigableRouteBuilder {
                 Location.distanceBetween(q.latitude, q.longitude, p.latitude, p.longitude, d)
                 length += d[0]
             }
+            routePoints[i].distance = length
         }
         return NavigableRoute(routeInfo, bbox, routePoints, length, db.getInstructions(routeInfo.id))
     }

@@ -32,7 +32,7 @@ class RouteInstructionAdapter(
 
         var total = 0.0
         (0..<indexOfInstr).forEach { index ->
-            total += instructions[index].distance2
+            total += instructions[index].getDistance2()
         }
 
         return total
@@ -46,7 +46,7 @@ class RouteInstructionAdapter(
 
         var total = 0L
         (0..<indexOfInstr).forEach { index ->
-            total += instructions[index].durationMs
+            total += instructions[index].getDurationMs()
         }
 
         return total
@@ -54,10 +54,10 @@ class RouteInstructionAdapter(
 
     private fun instructionText(instruction: RouteInstruction): String {
         var text: String
-        if (instruction.text.isNullOrBlank()) {
-            text = instruction.turnType.getString(ctx) ?: ""
+        if (instruction.getText().isNullOrBlank()) {
+            text = instruction.turnType.getLabel(ctx) ?: ""
         } else {
-            text = instruction.text!!
+            text = instruction.getText()!!
         }
 
         return text
@@ -75,15 +75,15 @@ class RouteInstructionAdapter(
 
         // distance does not include the distance of this instruction
         val distance = distanceBefore(instruction)
-        holder.distanceView.text = UnitFormatter.formatDistFull(distance, distanceFormatter).formatWithValue(ctx, Measure.TextStyle2.SHORT)
+        holder.distanceView.text = UnitFormatter.formatDistanceDetailed(distance, null, distanceFormatter).formatWithValue(ctx, Measure.TextStyle2.SHORT)
 
         // elapsed duration does not include the duration of this instruction
         val duration = durationBefore(instruction)
         holder.timeView.text = UnitFormatter.formatDurationText(duration)
 
-        holder.turnView.text = instruction.turnType.getString(ctx) ?: ""
+        holder.turnView.text = instruction.turnType.getLabel(ctx) ?: ""
 
-        holder.rangeView.text = "${instruction.startIndex}-${instruction.endIndex}"
+        holder.rangeView.text = "${instruction.getStartIndex()}-${instruction.getEndIndex()}"
 
         holder.signView.turnInstruction = instruction
 

@@ -13,6 +13,7 @@ import app.util.UnitFormatter
 import com.miberen.mapapp.AnimatedMapViewFragment
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.RouteInstruction
 import com.miberen.views.RouteSignView
 
@@ -31,13 +32,13 @@ class RouteInstructionsFragment : Fragment() {
     private lateinit var routeMan: RouteDatabase
     private lateinit var routingUtils: RouteBuilder
 
-    private var routeList: ArrayList<RouteInstruction>? = null
+    private var routeList: ArrayList<AGeoPoint>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ctx = requireContext()
 
-        routeMan = RouteDatabase.getDatabase(ctx)
+        routeMan = RouteDatabase.getOrCreate(ctx)
         routeId = arguments?.getLong("route_id", -1) ?: -1
         routingUtils = RouteBuilder(ctx)
     }
@@ -53,9 +54,9 @@ class RouteInstructionsFragment : Fragment() {
         val routeInfo = routeMan.getRoute(routeId)
         routeList = routeMan.getContourPoints(routeId)
 
-        distanceView.text = UnitFormatter.formatDistFull(routeInfo!!.distance, null).formatWithValue(ctx)
+        distanceView.text = UnitFormatter.formatDistanceDetailed(routeInfo!!.distance, null).formatWithValue(ctx)
 
-        if (!routeInfo.name.isNullOrBlank()) activity?.title = routeInfo.name
+        if (!routeInfo.getName().isNullOrBlank()) activity?.title = routeInfo.getName()
 
         tvEmpty = v.findViewById(android.R.id.empty)
         routeSignView = v.findViewById(ResourceIds.routeSignView)
@@ -79,15 +80,15 @@ class RouteInstructionsFragment : Fragment() {
     }
 
     private fun onInstructionClicked(fragment: AnimatedMapViewFragment, clickedRouteInstruction: RouteInstruction) {
-        val instructionPoints = sublist(clickedRouteInstruction.startIndex, clickedRouteInstruction.endIndex)
+        val instructionPoints = sublist(clickedRouteInstruction.getStartIndex(), clickedRouteInstruction.getEndIndex())
 
         // create new "arrow" marker for route segment
         val arrowRoute = routingUtils.buildArrowRoute(
             routeList!!,
-            clickedRouteInstruction.startIndex,
-            clickedRouteInstruction.endIndex
+            clickedRouteInstruction.getStartIndex(),
+            clickedRouteInstruction.getEndIndex()
         )
-        fragment.routeDebugOverlay.add(arrowRoute)
+        fragment.routeDebugOverlay.addFeature(arrowRoute)
 
         fragment.zoomToSegment(instructionPoints)
 
@@ -97,8 +98,8 @@ class RouteInstructionsFragment : Fragment() {
     /**
      * Returns a sub-list of the [routeList] starting at [startIndex] to [endIndex], inclusive.
      */
-    private fun sublist(startIndex: Int, endIndex: Int): ArrayList<RouteInstruction> {
-        val lst = ArrayList<RouteInstruction>(endIndex - startIndex)
+    private fun sublist(startIndex: Int, endIndex: Int): ArrayList<AGeoPoint> {
+        val lst = ArrayList<AGeoPoint>(endIndex - startIndex)
         for (i in startIndex..endIndex) {
             lst.add(routeList!![i])
         }

@@ -42,5 +42,14 @@ interface RouteProvider {
     ): RouteResult?
 
     /** Checks whether the provider works (in the area [box]) and reports the outcome to [cb]. */
+    /** Above this many points a route is asked for in one request. */
+    fun maxPointsForSplitRequests(): Int = maxWaypoints
+
+    /** How many segment requests may run at once. */
+    fun maxParallelRequests(): Int = 1
+
+    /** Longest route (km) that is split into segment requests; -1: no limit. */
+    fun maxSegmentDistanceKm(): Int = -1
+
     fun runSampleRequest(ctx: Context, box: BBox84?, cb: (Boolean) -> Unit)
 }

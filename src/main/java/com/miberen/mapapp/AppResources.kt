@@ -11,6 +11,7 @@ object AppResources {
     const val report_usage = R.bool.report_usage
     const val permissionRationaleDialog = R.bool.permissionRationaleDialog
     const val navigationOnRouteStart = R.bool.navigationOnRouteStart
+    const val featureEnabled = R.bool.featureEnabled
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

@@ -57,6 +57,7 @@ object AppResources2 {
     const val waypoints = R.string.waypoints
     const val altitude = R.string.altitude
     object ColorRes {
+        const val type_distribution_default = R.color.type_distribution_default
         const val compassTargetArrow = R.color.compassTargetArrow
         const val calloutBorderColor = R.color.calloutBorderColor
         const val calloutFillColor = R.color.calloutFillColor

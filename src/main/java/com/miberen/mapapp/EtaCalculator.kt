@@ -35,10 +35,10 @@ class EtaCalculator(startTimeGiven: Long = System.currentTimeMillis()) {
             durationMillis += (600.0 / speedupFactor * 60 * 60 * 1000).toLong()
         }
 
-        result.setDeltaTime(currentEtaMillis())
-        result.setAvgSpeed(durationMillis)
-        result.setAccuracy(ETAInfo.Accuracy.NORMAL)
-        result.setEtaMethod(ETAInfo.EtaMethod.SpeedAvg)
+        result.deltaTime = currentEtaMillis()
+        result.avgSpeed = durationMillis
+        result.accuracy = ETAInfo.Accuracy.NORMAL
+        result.etaMethod = ETAInfo.EtaMethod.SpeedAvg
 
         return result
     }

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import android.app.Activity
@@ -104,10 +105,8 @@ abstract class LayerProvider {
 
     abstract fun getMapActivityClass(): Class<*>?
 
-    // The route list is not in the build yet (it needs the route details and tracking screens): looked up
-    // by name, so it fails with ClassNotFoundException when it is opened. Back to ::class.java once it is in.
     open fun getRouteListClass(ctx: Context): Class<*>? {
-        return Class.forName("com.miberen.mapapp.lists.RouteListActivity")
+        return RouteListActivity::class.java
     }
 
     open fun getTrackListClass(ctx: Context): Class<*> {

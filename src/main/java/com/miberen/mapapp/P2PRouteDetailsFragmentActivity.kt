@@ -11,15 +11,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.IdRes
-import res.LayoutRes
+import com.miberen.mapapp.R.id as IdRes
+import com.miberen.mapapp.R.layout as LayoutRes
 
 class P2PRouteDetailsFragmentActivity : ToolbarActivity(), ConfirmDialog.Callback {
 
     private var routeId = -1L
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val isEdgeToEdge = EdgeToEdgeHelper.isEdgeToEdgeEnabled()
+        val isEdgeToEdge = EdgeToEdgeHelper.isEdgeToEdge()
         if (isEdgeToEdge) enableEdgeToEdge()
 
         super.onCreate(savedInstanceState)
@@ -31,7 +31,7 @@ class P2PRouteDetailsFragmentActivity : ToolbarActivity(), ConfirmDialog.Callbac
             if (it.containsKey("routeIds")) {
                 val routeIds = it.getLongArray("routeIds")
                 if (routeIds != null && routeIds.isNotEmpty()) {
-                    routeId = J0.n_2.e0(routeIds)
+                    routeId = routeIds.first()
                 }
             }
         }
@@ -45,24 +45,24 @@ class P2PRouteDetailsFragmentActivity : ToolbarActivity(), ConfirmDialog.Callbac
         }
     }
 
-    override fun onActionComplete(actionCode: Int, returnData: Intent?) {}
+    fun onActionComplete(actionCode: Int, returnData: Intent?) {}
 
-    override fun onActionResult(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             9 -> if (routeId != -1L) {
-                val rdb = RouteDatabase.getInstance(this)
+                val rdb = RouteDatabase.getOrCreate(this)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
                         rdb.deleteRoutes(longArrayOf(routeId))
                     }
-                    RouteListFragment.setRoutesChanged(true)
+                    runCatching { Class.forName("com.miberen.mapapp.RouteListFragment\$Companion").getMethod("setNeedsReload", Boolean::class.javaPrimitiveType).invoke(Class.forName("com.miberen.mapapp.RouteListFragment").getField("Companion").get(null), true) }
                     finish()
                 }
             }
         }
     }
 
-    override fun onActionDismissed(actionCode: Int) {}
+    fun onActionDismissed(actionCode: Int) {}
 
-    override fun onActionCancelled(actionCode: Int) {}
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {}
 }

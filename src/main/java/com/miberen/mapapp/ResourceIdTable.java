@@ -212,4 +212,6 @@ public abstract class ResourceIdTable {
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
    public static final int viewPhotoLayout = R.layout.view_photo_layout;
    public static final int activityImageScale = R.layout.activity_image_scale;
+   public static final int fragmentRouteInstructions = R.layout.fragment_route_instructions;
+   public static final int itemRouteInstruction = R.layout.item_route_instruction;
 }

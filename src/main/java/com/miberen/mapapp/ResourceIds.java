@@ -636,4 +636,14 @@ public abstract class ResourceIds {
     public static int imageViewTransition = R.id.imageViewTransition;
     public static int toolbar = R.id.toolbar;
     public static int imageScaleView = R.id.imageScaleView;
+    public static int tvRouteDistance = R.id.tvRouteDistance;
+    public static int routeSignView = R.id.routeSignView;
+    public static int mapFragment = R.id.mapFragment;
+    public static int tvNumber = R.id.tvNumber;
+    public static int tvText = R.id.tvText;
+    public static int tvDistance = R.id.tvDistance;
+    public static int tvTime = R.id.tvTime;
+    public static int tvRange = R.id.tvRange;
+    public static int tvTurn = R.id.tvTurn;
+    public static int turnSignView = R.id.turnSignView;
 }

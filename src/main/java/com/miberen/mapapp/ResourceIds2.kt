@@ -98,4 +98,5 @@ object ResourceIds2 {
     const val ok_button = R.string.ok_button
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
+    const val routeDialogTitle = R.string.routeDialogTitle
 }

@@ -19,10 +19,10 @@ internal class RouteBoundsCoroutine(
         val points = fragment.routeMan.getRoutePoints(routeId)
         fragment.routePoints = points
 
-        if (routeInfo.isNavigable) {
+        if (routeInfo.navigable) {
             fragment.overridePoints = fragment.routeMan.getContourPoints(routeId)
         }
-        if (routeInfo.isReversed) {
+        if (routeInfo.reversed) {
             approxGeoPoints.set(fragment.routeMan.countInstructions(routeId).toInt())
         }
 

@@ -13,7 +13,7 @@ internal class RouteOverlayCoroutine(
     override suspend fun invoke(scope: CoroutineScope): DistanceInterpolator? {
         val points = fragment.overridePoints ?: fragment.routePoints
         return points?.let {
-            DistanceInterpolator(it).also { di -> di.interpolateAt(0.0, fragment.walkTrackerState) }
+            DistanceInterpolator(ArrayList<app.route.GeoPoint>(it)).also { di -> di.interpolateAt(0.0, fragment.walkTrackerState) }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.location.Location
 import app.util.GeoDistance
 import app.util.GeoUtils
-import app.util.Logger
+import app.util.AppLog as Logger
 import com.miberen.mapapp.model.AGeoPoint
 import java.util.ArrayList
 
@@ -37,7 +37,7 @@ class RoutePath(route: ArrayList<AGeoPoint>) {
 
     init {
         this.currentPoint = route[currentIndex]
-        this.totalDistance = GeoUtils.getTotalLength(route)
+        this.totalDistance = GeoUtils.pathLength(route)
         this.remainingDistance = totalDistance
     }
 
@@ -121,7 +121,7 @@ class RoutePath(route: ArrayList<AGeoPoint>) {
     }
 
     private fun updateRemainingDistance() {
-        remainingDistance = GeoUtils.getRemainingLength(route, currentIndex)
+        remainingDistance = GeoUtils.pathLengthFrom(route, currentIndex)
     }
 
     fun getCurrentLabel(): String {
@@ -191,7 +191,7 @@ class RoutePath(route: ArrayList<AGeoPoint>) {
             }
 
             val delta = lastDistance - distance
-            Logger.debug("delta: $delta")
+            Logger.d("delta: $delta")
 
             // changes of up to 10 are ignored
             if (delta > 10) {
@@ -217,7 +217,7 @@ class RoutePath(route: ArrayList<AGeoPoint>) {
                 minDistance = distance
             }
 
-            Logger.debug(if (trend == Trend.AWAY) "moving away" else "moving towards")
+            Logger.d(if (trend == Trend.AWAY) "moving away" else "moving towards")
         }
 
         companion object

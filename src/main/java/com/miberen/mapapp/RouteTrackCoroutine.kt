@@ -15,7 +15,7 @@ internal class RouteTrackCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope): Route {
         return Route().fromPoints(pointsList).also {
-            it.setProvider(posInfo.getTurnCount())
+            it.provider = posInfo.turnCount
         }
     }
 }

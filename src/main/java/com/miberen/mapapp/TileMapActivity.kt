@@ -99,7 +99,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     /**
      * Shows what another screen asks the map for (the extra `com.miberen.view.what`): the waypoints `wps_ids`, the
-     * tracks `trackIds`.
+     * tracks `trackIds`, the routes `routeIds`.
      */
     private fun showRequestedItems(intent: Intent) {
         when (intent.getStringExtra("com.miberen.view.what")) {
@@ -118,6 +118,16 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                     tracks.forEachIndexed { idx, t -> overlay.addTrack(t, MapOverlayManager.trackColor(prefs, this@TileMapActivity, idx)) }
                     val box = tracks.mapNotNull { it.getBoundingBox() }.reduceOrNull { a, b -> a.union(b); a }
                     if (box != null && intent.getBooleanExtra("centerMapOnTrack", true)) placeView(createPlaceViewParams(box, -1))
+                    mapView.refresh()
+                }
+            }
+
+            // the route list and the route details: the routes `routeIds`, drawn by the route overlay
+            "com.miberen.view.route" -> intent.getLongArrayExtra("routeIds")?.let { ids ->
+                lifecycleScope.launch {
+                    val overlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.P2P_ROUTE) as P2PRouteOverlay
+                    val box = withContext(Dispatchers.IO) { overlay.loadRoutes(ids) }
+                    if (box != null) placeView(createPlaceViewParams(box, -1))
                     mapView.refresh()
                 }
             }
@@ -201,6 +211,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         runOnUiThread {
             if (isDestroyed) return@runOnUiThread
             overlayManager.onTrackingUpdate(binder, state, changeDetail)
+            binder.navigationInfo?.let { overlayManager.onNavigationUpdate(it) }
             if (changeDetail == 0) invalidateOptionsMenu()
             mapView.refresh()
         }

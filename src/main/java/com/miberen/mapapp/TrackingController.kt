@@ -481,6 +481,26 @@ object TrackingController {
         }
     }
 
+    /** What [continueRouteTracking] reports: whether the route is followed; the payload is the started route. */
+    class ContinueRouteResult(val isSuccess: Boolean, val payload: StartRouteResult)
+
+    /**
+     * Follows the stored route [routeId] (the route list's "continue tracking"), with a track recorded along it
+     * when [createRecords] is set.
+     */
+    fun continueRouteTracking(
+        ctx: FragmentActivity,
+        service: TrackingBinder,
+        createRecords: Boolean,
+        routeId: Long,
+        cb: (ContinueRouteResult) -> Unit,
+    ) {
+        startRoute(ctx, service, false, routeId) { result ->
+            if (result.started && createRecords) service.startTracking()
+            cb(ContinueRouteResult(result.started, result))
+        }
+    }
+
     fun resumeRecording(service: TrackingBinder?) {
         service ?: return
         try {

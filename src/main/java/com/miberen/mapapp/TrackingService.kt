@@ -18,7 +18,9 @@ import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.util.AppLog
 import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.navigation.NavigationUpdateInfo
 import navigation.NavigableRoute
+import navigation.RouteNavigator
 
 /**
  * The app's tracking service, which the map screen binds to. It records a track from the GPS provider of the
@@ -57,6 +59,13 @@ class TrackingService : Service() {
 
         private var routePoints: List<AGeoPoint>? = null
         private var routePointIdx = 0
+
+        /** Follows a navigable route (its instructions, off-route detection); null for a plain route. */
+        private var navigator: RouteNavigator? = null
+
+        /** The last update of [navigator]: position on the route, remaining distance, next instruction. */
+        var navigationInfo: NavigationUpdateInfo? = null
+            private set
 
         private val listeners = ArrayList<UpdateListener>()
 
@@ -230,14 +239,21 @@ class TrackingService : Service() {
         fun getRoutePoint(): AGeoPoint? = routePoints?.getOrNull(routePointIdx)
 
         fun startRouteById(routeId: Long): Boolean {
+            navigator = null
+            navigationInfo = null
             val points = RouteDatabase.getOrCreate(this@TrackingService).getRoutePoints(routeId)
             if (points.isEmpty()) return false
             return followRoute(points)
         }
 
         fun startNavigableRoute(route: NavigableRoute) {
+            navigator = RouteNavigator(route)
+            navigationInfo = null
             followRoute(route.routePoints.map { it.toGeoPoint() })
         }
+
+        /** The route being navigated, null when none is. */
+        fun getNavigableRoute(): NavigableRoute? = navigator?.navigableRoute
 
         private fun followRoute(points: List<AGeoPoint>): Boolean {
             routePoints = points
@@ -249,6 +265,8 @@ class TrackingService : Service() {
 
         fun stopRouting() {
             routePoints = null
+            navigator = null
+            navigationInfo = null
             stopListeningIfIdle()
             notifyListeners()
         }
@@ -275,6 +293,7 @@ class TrackingService : Service() {
                     routePointIdx++
                 }
             }
+            navigator?.let { navigationInfo = it.update(this@TrackingService, location) }
             notifyListeners(1)
         }
 

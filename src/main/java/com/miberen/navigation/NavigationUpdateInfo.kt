@@ -3,6 +3,7 @@ package com.miberen.navigation
 import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.model.AGeoPoint
+import navigation.NavigationState
 
 /**
  * One navigation update: the (snapped) position on the route, whether navigation is active, the
@@ -15,6 +16,15 @@ class NavigationUpdateInfo(
     var remainingDistance: Double = 0.0
 ) : Parcelable {
 
+    /** Whether the position is on the route, off it, or at its end. */
+    var state: NavigationState = NavigationState.NotStarted
+
+    /** The next instruction, once it is near enough to be shown. */
+    var instruction: DisplayedInstruction? = null
+
+    /** The text to speak, once per instruction. */
+    var message: String? = null
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -22,6 +32,8 @@ class NavigationUpdateInfo(
         dest.writeInt(if (active) 1 else 0)
         dest.writeParcelable(destination, flags)
         dest.writeDouble(remainingDistance)
+        dest.writeInt(state.ordinal)
+        dest.writeString(message)
     }
 
     companion object {
@@ -34,7 +46,10 @@ class NavigationUpdateInfo(
                     source.readInt() == 1,
                     source.readParcelable(cl),
                     source.readDouble()
-                )
+                ).apply {
+                    state = NavigationState.entries[source.readInt()]
+                    message = source.readString()
+                }
             }
 
             override fun newArray(size: Int): Array<NavigationUpdateInfo?> = arrayOfNulls(size)

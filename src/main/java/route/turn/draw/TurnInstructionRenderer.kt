@@ -8,8 +8,8 @@ import android.graphics.PointF
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.model.IRouteTurnInstruction
 import com.miberen.mapapp.model.RouteInstruction.TurnSign
-import r.ColorRes
-import r.DimenRes
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -110,7 +110,7 @@ class TurnInstructionRenderer(ctx: Context) {
         canvas.save()
         canvas.translate(cX, cY)
 
-        val angle = -instruction.distance.toFloat()
+        val angle = -instruction.getDistance().toFloat()
         val pad = 7.0f
 
         val roundaboutCenterSize = -pad * unit

@@ -18,7 +18,8 @@ abstract class ListSelectionActionModeCallback(
     private val title: String?
 ) : ActionMode.Callback {
 
-    companion object
+    // a body: a bare `companion object` line takes the next line's `open` and leaves [items] final
+    companion object {}
 
     open val items: List<MenuEntry> = emptyList()
 

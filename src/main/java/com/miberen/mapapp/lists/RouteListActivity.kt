@@ -34,7 +34,7 @@ import app.util.DateFormatter
 import app.util.DialogHelper
 import app.util.Measure
 import app.util.UnitFormatter
-import util.setStringOrHide
+import app.util.setStringOrHide
 
 class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFragment.EnterMultiTextDialogListener,
     RouteDialogFragment.CheckboxListener {
@@ -44,7 +44,8 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
     override val dbItemType: Int
         get() = 3
 
-    override fun getViewModel(): BaseListViewModel = routeViewModel
+    override val viewModel: BaseListViewModel<*>
+        get() = routeViewModel
 
     override fun onCheckboxResult(actionCode: Int, checkBoxState: Boolean, passthroughBundle: Bundle?) {
         passthroughBundle?.also { bundle ->
@@ -58,7 +59,7 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
-        intent.putExtra("routeIds", routeViewModel.getSelectedIds().toLongArray())
+        intent.putExtra("routeIds", routeViewModel.selectedIds().toLongArray())
         startActivity(intent)
     }
 
@@ -81,7 +82,7 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
     }
 
     override fun moveToFolder(folderId: Long) {
-        getViewModel().reparent(folderId)
+        viewModel.reparent(folderId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,8 +93,8 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
             routeViewModel.setSortOrder(order)
         }
 
-        routeViewModel.items.observe(this) { routes ->
-            applyRouteList(routes)
+        routeViewModel.getItems().observe(this) { routes ->
+            applyRouteList(routes.orEmpty())
         }
 
         routeViewModel.getActionModeTitle().observe(this) { title ->
@@ -126,7 +127,7 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
         val sp = getPreferences(MODE_PRIVATE)
         val ed = sp.edit()
         ed?.let {
-            it.putInt("routeListSortOrder", routeViewModel.getSortOrder().ordinal)
+            it.putInt("routeListSortOrder", routeViewModel.sortOrder().ordinal)
             it.apply()
         }
     }
@@ -153,8 +154,8 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
 
             override fun onItemTapped(id: Long) {
                 (routeViewModel.getItem(id) as RouteInfo?)?.also { route ->
-                    if (route.isVisible) {
-                        routeViewModel.handleRouteTap(route)
+                    if (route.isVisible()) {
+                        routeViewModel.setHolderItem(route)
                     } else {
                         Intent(this@RouteListActivity, P2PRouteDetailsFragmentActivity::class.java).also { intent ->
                             intent.putExtra("routeIds", longArrayOf(route.id))
@@ -181,8 +182,8 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
             selectionListener,
             routeViewModel.getHighlightIds()
         ).apply {
-            selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-            exclusiveMode = true
+            setSelectionMode(SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
+            setMultiSelect(false)
         }
         scrollToSavedPosition()
     }
@@ -192,7 +193,7 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
         routeInfos: List<RouteInfo>,
         selectionChangeListener: SelectableListAdapter.SelectionListener,
         highlightIds: Set<Long>?
-    ) : SelectableListAdapter(ctx, routeInfos, selectionChangeListener, highlightIds) {
+    ) : SelectableListAdapter(ctx, routeInfos.toMutableList(), selectionChangeListener, highlightIds) {
 
         private val distanceFormat = Measure()
         private val thumbnailLoader = ThumbnailCache(ctx) { success, position ->
@@ -217,17 +218,17 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
         fun bindRouteViewHolder(rvh: RouteViewHolder, position: Int) {
             val route = items[position] as RouteInfo
 
-            rvh.nameView.text = route.name
+            rvh.nameView.text = route.getName()
 
-            if (route.isVisible) {
-                rvh.thumbnailView.imageView.setImageDrawable(ContextCompat.getDrawable(context, DrawableRes.visibleRoute))
+            if (route.isVisible()) {
+                rvh.thumbnailView.imageView.setImageDrawable(ContextCompat.getDrawable(ctx, DrawableRes.visibleRoute))
                 rvh.thumbnailView.visibility = View.VISIBLE
                 rvh.lengthView.visibility = View.GONE
                 rvh.dateView.setText(R.string.about_this_device_gps_label)
                 rvh.dateView.visibility = View.VISIBLE
                 rvh.detailsContainer.visibility = View.GONE
             } else {
-                val thumb = thumbnailLoader.getThumbnail(context, route.id, rvh.thumbnailView.imageView, position)
+                val thumb = thumbnailLoader.getThumbnail(ctx, route.id, rvh.thumbnailView.imageView, position)
                 rvh.thumbnailView.visibility = if (thumb != null) {
                     rvh.thumbnailView.setImageBitmap(thumb)
                     View.VISIBLE
@@ -241,16 +242,16 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
                 rvh.dateView.setStringOrHide(route.notes)
 
                 rvh.detailsContainer.visibility = View.VISIBLE
-                rvh.countView.text = context.getString(
+                rvh.countView.text = ctx.getString(
                     R.string.route2_waypoint_cnt,
-                    UnitFormatter.formatDistance(route.distance, distanceFormat).formatWithValue(context)
+                    UnitFormatter.formatDistance(route.distance, distanceFormat).formatWithValue(ctx)
                 )
                 rvh.pointsView.visibility = View.GONE
 
                 if (route.hasExtra("dist")) {
                     rvh.distanceView.text =
                         UnitFormatter.formatDistance(route.getExtra("dist") as Double, distanceFormat)
-                            .formatWithValue(context)
+                            .formatWithValue(ctx)
                     rvh.distanceView.visibility = View.VISIBLE
                 } else {
                     rvh.distanceView.visibility = View.GONE
@@ -307,10 +308,11 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
             MenuEntry(202, R.string.show_on_map),
         )
 
-        override fun getItems(): List<MenuEntry> = actionMenuItems
+        override val items: List<MenuEntry>
+            get() = actionMenuItems
 
         override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-            val itemCount = this@RouteListActivity.getViewModel().getSelectedIds().size
+            val itemCount = this@RouteListActivity.viewModel.selectedIds().size
             val isOneSelected = itemCount == 1
 
             menu.findItem(200)?.isVisible = isOneSelected
@@ -331,11 +333,11 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
 
             menu.add(0, 204, 7, R.string.map_edit_move_to).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-            val listActions = MapAppSpecificsProvider.get(ctx).getListActions(ctx)
+            val listActions = MapAppSpecificsProvider.get(ctx).getExtraMenuItems(ctx)
             if (listActions != null) {
                 val iterator = listActions.iterator()
                 if (iterator.hasNext()) {
-                    androidx.compose.foundation.gestures.a_2.a(iterator.next())
+                    checkNotNull(iterator.next())
                     throw NullPointerException()
                 }
             }
@@ -354,7 +356,7 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
                     return true
                 }
                 202 -> {
-                    routeViewModel.getSelectedIds().firstOrNull()?.also { routId ->
+                    routeViewModel.selectedIds().firstOrNull()?.also { routId ->
                         val context: Context = this@RouteListActivity
                         val intent = Intent(context, MapAppSpecificsProvider.get(context).getMapActivityClass())
                         intent.action = Intent.ACTION_VIEW
@@ -366,12 +368,12 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
                     return true
                 }
                 204 -> {
-                    routeViewModel.getSelectedIds().firstOrNull()?.also { showFolderPicker(it) }
+                    routeViewModel.selectedIds().firstOrNull()?.also { showFolderPicker(it) }
                     return true
                 }
                 else -> {
                     if (menuActions.containsKey(menuItem.itemId)) {
-                        androidx.compose.foundation.gestures.a_2.a(menuActions[menuItem.itemId])
+                        checkNotNull(menuActions[menuItem.itemId])
                         return true
                     }
                 }
@@ -381,9 +383,9 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
         }
 
         private fun handleTrackingAction(createRecords: Boolean) {
-            this@RouteListActivity.routeViewModel.getSelectedIds().firstOrNull()?.also { routeId ->
+            this@RouteListActivity.routeViewModel.selectedIds().firstOrNull()?.also { routeId ->
                 val activity = this@RouteListActivity
-                activity.trackingServiceConnector?.serviceBinder?.also { binder ->
+                activity.tracker?.boundService?.also { binder ->
                     TrackingController.continueRouteTracking(activity, binder, createRecords, routeId) { result ->
                         if (result.isSuccess) {
                             PendingActions.setPending(result.payload)
@@ -410,7 +412,7 @@ class RouteListActivity : AbstractWaypointListActivity(), EnterMultiTextDialogFr
             val b = Bundle()
             val txt = ctx.getString(
                 R.string.keep_lastpoint_and_append,
-                lastRoute?.name ?: ""
+                lastRoute?.getName() ?: ""
             )
             b.putString("msg", txt)
             b.putString("bt.pos.txt", ctx.getString(android.R.string.copy))
