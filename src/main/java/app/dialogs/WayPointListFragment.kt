@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.db.WayPointRepository
-import app.res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.BitmapCache
 import app.util.DateFormatter
@@ -134,11 +134,11 @@ class WayPointListFragment : DialogFragment() {
         } else {
             val geoPoint = AGeoPoint.fromLocation(location)
 
-            val wayPoints = repo.getWayPointList("itemType=?", arrayOf("0"))
+            val wayPoints = repo.queryWayPoints("itemType=?", arrayOf("0"))
             var dist: Double
             val list = ArrayList<WayPoint>()
             for (wp in wayPoints) {
-                dist = requireViewModel().distanceBetween(geoPoint, wp.geoPoint)
+                dist = requireViewModel().distanceBetween(geoPoint, wp.getGeoPoint())
                 if (dist < 100000) {
                     wp.putExtra("dist", dist)
                     list.add(wp)
@@ -237,7 +237,7 @@ class WayPointListFragment : DialogFragment() {
             if (imgList.isNotEmpty()) {
                 val img = imgList.first()
                 val f = File(img.filePath)
-                AppLog.d(wp.name + " : containsPhoto " + f)
+                AppLog.d(wp.getName() + " : containsPhoto " + f)
                 if (f.exists()) {
                     val bm = bitmapCache.get(wp.id.toString())
                     if (bm != null) {
@@ -254,16 +254,16 @@ class WayPointListFragment : DialogFragment() {
             val wp = waypoints[position]
 
             if (!showThumbnail(wp, holder.iconView)) {
-                mapIcons.iconFor(wp.type)?.let { resId ->
+                mapIcons.iconByCode(wp.getType())?.let { resId ->
                     holder.iconView.setImageResource(resId.resId)
                 }
             }
 
-            holder.timeView.text = DateFormatter.formatTime(wp.time)
+            holder.timeView.text = DateFormatter(context).formatTime(wp.time)
 
-            holder.nameView.text = wp.name
+            holder.nameView.text = wp.getName()
 
-            val description = wp.description
+            val description = wp.getDescription()
             if (description != null && !description.isBlank()) {
                 holder.descriptionView.visibility = View.VISIBLE
                 holder.descriptionView.text = description
@@ -272,7 +272,7 @@ class WayPointListFragment : DialogFragment() {
             }
 
             if (wp.hasAltitude()) {
-                holder.distanceView.text = context.getString(StringRes.altitude) + ": " + UnitFormatter.formatAltitude(wp.altitude, measure)
+                holder.distanceView.text = context.getString(StringRes.altitude) + ": " + UnitFormatter.formatAltitude(wp.altitude.toDouble(), measure)
                     .formatWithValue(context)
                 holder.distanceView.visibility = View.VISIBLE
             } else {

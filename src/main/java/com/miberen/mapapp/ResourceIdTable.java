@@ -214,4 +214,6 @@ public abstract class ResourceIdTable {
    public static final int activityImageScale = R.layout.activity_image_scale;
    public static final int fragmentRouteInstructions = R.layout.fragment_route_instructions;
    public static final int itemRouteInstruction = R.layout.item_route_instruction;
+   public static final int dialogWaypointList = R.layout.dialog_waypoint_list;
+   public static final int listItemWaypoint = R.layout.list_item_waypoint;
 }

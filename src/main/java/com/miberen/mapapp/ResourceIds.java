@@ -646,4 +646,13 @@ public abstract class ResourceIds {
     public static int tvRange = R.id.tvRange;
     public static int tvTurn = R.id.tvTurn;
     public static int turnSignView = R.id.turnSignView;
+    public static int tvTitle = R.id.tvTitle;
+    public static int containerProgress = R.id.containerProgress;
+    public static int recyclerView = R.id.recyclerView;
+    public static int btnShowList = R.id.btnShowList;
+    public static int btnCancel = R.id.btnCancel;
+    public static int ivIcon = R.id.ivIcon;
+    public static int tvName = R.id.tvName;
+    public static int tvDescription = R.id.tvDescription;
+    public static int tvAltitude = R.id.tvAltitude;
 }

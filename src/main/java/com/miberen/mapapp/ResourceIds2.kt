@@ -99,4 +99,7 @@ object ResourceIds2 {
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
     const val routeDialogTitle = R.string.routeDialogTitle
+    const val noWaypointsFound = R.string.noWaypointsFound
+    const val waypointsTitle = R.string.waypointsTitle
+    const val showAllWaypoints = R.string.showAllWaypoints
 }

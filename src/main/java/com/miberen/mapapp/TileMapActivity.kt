@@ -212,6 +212,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             if (isDestroyed) return@runOnUiThread
             overlayManager.onTrackingUpdate(binder, state, changeDetail)
             binder.navigationInfo?.let { overlayManager.onNavigationUpdate(it) }
+            // the goto target's distance label and the followed route's position come from the last fix
+            if (changeDetail == 1) binder.lastLocation?.let { overlayManager.updateLocation(it, null, false) }
             if (changeDetail == 0) invalidateOptionsMenu()
             mapView.refresh()
         }

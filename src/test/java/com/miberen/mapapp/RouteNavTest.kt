@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.db.RouteDatabase
+import app.db.WayPointRepository
 import app.route.RouteInfo
 import app.route.RouteResult
 import com.miberen.mapapp.lists.AbstractWaypointListActivity
@@ -260,5 +261,58 @@ class RouteNavTest {
         assertNull(service.getNavigableRoute())
         assertEquals(0, service.state and 32)
         assertFalse(list.isFinishing)
+    }
+
+    private fun openMap(): TileMapActivity {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        assertTrue(flow.waitFor { map.getTrackingService() != null })
+        return map
+    }
+
+    private fun pickerRows(map: TileMapActivity): RecyclerView {
+        shadowOf(map).clickMenuItem(R.string.menu_goto_waypoint)
+        flow.idle()
+        val picker = map.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        return picker.dialog!!.findViewById(R.id.recyclerView)
+    }
+
+    @Test
+    fun goToAWaypointDrawsTheLineAndDistanceToIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val wps = WayPointRepository.getOrCreate(app)
+        wps.deleteWayPointsByIds(wps.queryWayPoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray())
+        wps.insertWayPoint(com.miberen.mapapp.model.WayPoint("Zocalo", 19.4326, -99.1332, 1000L))
+        val map = openMap()
+        val rv = pickerRows(map)
+        assertTrue(flow.waitFor { rv.adapter?.itemCount == 1 })
+        flow.frame(map)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val service = map.getTrackingService()!!
+        assertTrue(flow.waitFor { service.state and 512 != 0 })
+        assertEquals("Zocalo", service.getTargetLabel())
+
+        // a fix 1.11 km south of the target: the goto overlay draws the line to it, labelled with the distance
+        feed(AGeoPoint(19.4226, -99.1332))
+        val goto = map.orCreateMapoverlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.GOTO_POINT)!!
+        val label = goto.javaClass.getDeclaredField("label").apply { isAccessible = true }.get(goto) as String?
+        assertEquals("1.11 km", label)
+        map.setZoomLevel(14)
+        map.getMapView().setMapCenter(AGeoPoint(19.4276, -99.1332))
+        flow.showTiles(map)
+        flow.screenshot(map, java.io.File("target/goto-point.png"))
+        service.stopGoto()
+    }
+
+    @Test
+    fun goToWithoutWaypointsSaysSo() {
+        val wps = WayPointRepository.getOrCreate(app)
+        wps.deleteWayPointsByIds(wps.queryWayPoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray())
+        val map = openMap()
+        val rv = pickerRows(map)
+        val title = (rv.rootView.findViewById<TextView>(R.id.tvTitle))
+        assertTrue(flow.waitFor { title.text.toString() == "No waypoints found" })
+        assertEquals(0, map.getTrackingService()!!.state and 512)
     }
 }
