@@ -8,6 +8,19 @@ import com.miberen.mapapp.R
 object AppResources {
     const val ic_share_l = R.string.ic_share_l
 
+    object StyleableIds {
+        val BearingDialView = R.styleable.BearingDialView
+        const val BearingDialView_tickColor = R.styleable.BearingDialView_tickColor
+        val CompassScale = R.styleable.CompassScale
+        const val CompassScale_background = R.styleable.CompassScale_background
+        const val CompassScale_majorTickColor = R.styleable.CompassScale_majorTickColor
+        const val CompassScale_minorTickColor = R.styleable.CompassScale_minorTickColor
+    }
+
+    object ResourceIdsC {
+        const val compassOverlay = R.drawable.compass_overlay
+    }
+
     object StringRes {
         const val multipolygon = R.string.multipolygon
     }

@@ -68,6 +68,12 @@ class GeoUtils {
     }
 
     companion object {
+        /** A compass dial label: the degrees with three digits ("030"). */
+        fun toDisplayValue(degrees: Int): String = String.format(java.util.Locale.US, "%03d", degrees)
+
+        /** A bearing (-180..180, as Location.bearingTo gives it) as degrees 0..360. */
+        fun toDegrees(bearing: Float): Float = ((bearing % 360f) + 360f) % 360f
+
         // Constants for Cohen-Sutherland region codes
         const val INSIDE = 0
         const val TOP = 8     // 1000 binary = 8 (north)

@@ -57,6 +57,11 @@ object AppResources2 {
     const val waypoints = R.string.waypoints
     const val altitude = R.string.altitude
     object ColorRes {
+        const val courseMarkerColor = R.color.courseMarkerColor
+        const val direction_arrow_fill = R.color.direction_arrow_fill
+        const val direction_arrow_stroke = R.color.direction_arrow_stroke
+        const val targetArrowFill = R.color.targetArrowFill
+        const val targetArrowStroke = R.color.targetArrowStroke
         const val type_distribution_default = R.color.type_distribution_default
         const val compassTargetArrow = R.color.compassTargetArrow
         const val calloutBorderColor = R.color.calloutBorderColor
@@ -72,6 +77,22 @@ object AppResources2 {
     }
 
     object DimenRes {
+        const val bearingTextSize = R.dimen.bearingTextSize
+        const val cardinalTextSize = R.dimen.cardinalTextSize
+        const val cardinalTickWidth = R.dimen.cardinalTickWidth
+        const val degreeTextSize = R.dimen.degreeTextSize
+        const val labelOffset = R.dimen.labelOffset
+        const val labelStrokeWidth = R.dimen.labelStrokeWidth
+        const val labelTextSizeMin = R.dimen.labelTextSizeMin
+        const val majorTickLength = R.dimen.majorTickLength
+        const val markerRadius = R.dimen.markerRadius
+        const val minorTickLength = R.dimen.minorTickLength
+        const val outline_width = R.dimen.outline_width
+        const val scaleTextSizeMax = R.dimen.scaleTextSizeMax
+        const val thinStrokeWidth = R.dimen.thinStrokeWidth
+        const val titleTextSize = R.dimen.titleTextSize
+        const val unitTextSize = R.dimen.unitTextSize
+        const val view_line_width = R.dimen.view_line_width
         const val crosshairRadius = R.dimen.crosshairRadius
         const val strokeWidthThin = R.dimen.strokeWidthThin
         const val ringStrokeWidth = R.dimen.ringStrokeWidth

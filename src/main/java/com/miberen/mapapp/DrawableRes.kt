@@ -8,4 +8,6 @@ object DrawableRes {
     const val ICON_NEW_FOLDER = R.drawable.ic_new_folder
     const val ICON_SORT = R.drawable.ic_sort
     const val visibleRoute = R.drawable.ic_visible_route
+    const val compass_mag_sensor = R.drawable.compass_mag_sensor
+    const val compass_gps_delta = R.drawable.compass_gps_delta
 }

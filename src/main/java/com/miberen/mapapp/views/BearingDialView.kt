@@ -9,6 +9,8 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
+import app.resources.AppResources
+import com.miberen.mapapp.AppResources2
 import app.util.LocationUpdater
 import app.util.Measure
 import app.util.UnitFormatter
@@ -322,7 +324,7 @@ class BearingDialView(context: Context, attrs: AttributeSet?) :
 
         if (!hideLabels) drawInnerDeco(canvas)
 
-        if (UnitFormatter.angleUnit() == 10) {
+        if (UnitFormatter.compassUnit == 10) {
             drawDegreeTicks(canvas)
         } else {
             drawScaleTicks(canvas)

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.toColorInt
 import app.resources.AppResources
 import app.resources.AppResources.StyleableIds
-import app.resources.AppResources2
+import com.miberen.mapapp.AppResources2
 import app.util.GeoUtils
 import app.util.LocationUpdater
 import app.util.UnitFormatter
@@ -168,7 +168,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
      */
     override fun onDraw(canvas: Canvas) {
         // compass unit 10 uses the degree scale, any other unit the mil scale
-        milMode = UnitFormatter.getCompassUnit() != 10
+        milMode = UnitFormatter.compassUnit != 10
 
         if (milMode)
             drawMilScale(canvas)
@@ -258,7 +258,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
 
         if (normDegrees % (TICK_INTERVAL_DEGREES * 9) == 0) {
             labelPaint.color = if (normDegrees == 0) mainMarkerNorthColor else mainMarkerColor
-            canvas.drawText(UnitFormatter.compassPoint(normDegrees), x, y + labelTextSize / 3, labelPaint)
+            canvas.drawText(UnitFormatter.compassPoint(normDegrees.toFloat()), x, y + labelTextSize / 3, labelPaint)
         } else {
             var label = GeoUtils.toDisplayValue(normDegrees).toString()
             if (compactLabels && label.startsWith('0'))
@@ -282,7 +282,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
         val dAngle = normalizeDegrees(LocationUpdater.converter.milToDegrees(mAngle).toInt())
         if (dAngle % (TICK_INTERVAL_DEGREES * 9) == 0) {
             labelPaint.color = if (dAngle == 0) mainMarkerNorthColor else mainMarkerColor
-            canvas.drawText(UnitFormatter.compassPoint(dAngle), x, y + labelTextSize / 3, labelPaint)
+            canvas.drawText(UnitFormatter.compassPoint(dAngle.toFloat()), x, y + labelTextSize / 3, labelPaint)
         } else {
             val label = formatKey(mAngle)
 

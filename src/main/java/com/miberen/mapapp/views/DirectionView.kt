@@ -11,7 +11,8 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.ui.DashPathEffectFactory
 import kotlin.math.min
-import resources.DrawableRes
+import com.miberen.mapapp.AppResources2
+import com.miberen.mapapp.DrawableRes
 import app.util.Measure
 
 class DirectionView @JvmOverloads constructor(
@@ -145,12 +146,12 @@ class DirectionView @JvmOverloads constructor(
 
     override fun setOrientation(orientation: Orientation) {
         bearing = -orientation.azimuth
-        if (orientation.source != sourceType) {
-            when (orientation.source) {
+        if (orientation.getSource() != sourceType) {
+            when (orientation.getSource()) {
                 Orientation.Source.MAG_SENSOR -> sourceIndicatorView?.setImageDrawable(ContextCompat.getDrawable(context, DrawableRes.compass_mag_sensor))
                 Orientation.Source.GPS_DELTA -> sourceIndicatorView?.setImageDrawable(ContextCompat.getDrawable(context, DrawableRes.compass_gps_delta))
             }
-            sourceType = orientation.source
+            sourceType = orientation.getSource()
         }
 
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import resources.DrawableRes
+import com.miberen.mapapp.DrawableRes
 import app.util.AngleAverager
 import app.util.LocationUpdater
 import app.util.Measure
@@ -42,7 +42,7 @@ class NumericCompassView(ctx: Context, attrs: AttributeSet?) : IconValueView(ctx
     }
 
     override fun onOrientationChanged(orientationDeg: Float, accuracy: Int) {
-        val angle = angleAverager.pushAngle(orientationDeg)
+        val angle = angleAverager.pushAngle(orientationDeg) ?: orientationDeg
         val now = System.currentTimeMillis()
         if (now - lastUpdateMillis > 500) {
             setValue(UnitFormatter.formatAngle(angle, compassLabelValue))
