@@ -70,7 +70,7 @@ class RouteBuilder(private val context: Context) {
             val unsupported = ctx.resources.getStringArray(ArrayResIds.unsupportedRouteTypes)
             val result = ArrayList<RouteType>()
             for (type in allRouteTypes) {
-                val unsupportedType = unsupported.contains(type.profile)
+                val unsupportedType = unsupported.contains(type.type.value)
                 if (!unsupportedType) {
                     result.add(type)
                 }

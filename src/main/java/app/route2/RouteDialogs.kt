@@ -52,7 +52,7 @@ object RouteDialogs {
             args.putInt("focused", focusedIndex)
         }
 
-        args.putLong("ret.itemId", routeInfo.id)
+        args.putLong("ret.itemId", routeInfo.getId())
 
         dialog.arguments = args
 

@@ -2,10 +2,8 @@ package app.routing
 
 import com.miberen.mapapp.R
 
-/**
- * Layouts of the route screens under the holder name their callers use; each refers to the R field.
- */
+/** Layouts of the route setup's buttons; each refers to the R field of that layout. */
 object RouteLayouts {
-    val labelButton = R.layout.route_label_button
-    val routeTypeButton = R.layout.route_type_button
+    const val labelButton = R.layout.label_button
+    const val routeTypeButton = R.layout.route_type_button
 }

@@ -17,6 +17,15 @@ interface RouteProvider {
     /** Maximum number of alternative routes per request. */
     val maxAlternatives: Int
 
+    /** Routes with more defining points than this are requested at once, not split into parallel parts. */
+    fun maxPointsForSplitRequests(): Int = 0
+
+    /** How many part requests may run at the same time. */
+    fun maxParallelRequests(): Int = 1
+
+    /** Longest route (km) that is split into parts, -1: no limit. */
+    fun maxSegmentDistanceKm(): Int = -1
+
     /**
      * Requests a route through the given [points] (at least 2).
      * Caution: blocking, must not run on the main thread.
@@ -42,14 +51,5 @@ interface RouteProvider {
     ): RouteResult?
 
     /** Checks whether the provider works (in the area [box]) and reports the outcome to [cb]. */
-    /** Above this many points a route is asked for in one request. */
-    fun maxPointsForSplitRequests(): Int = maxWaypoints
-
-    /** How many segment requests may run at once. */
-    fun maxParallelRequests(): Int = 1
-
-    /** Longest route (km) that is split into segment requests; -1: no limit. */
-    fun maxSegmentDistanceKm(): Int = -1
-
     fun runSampleRequest(ctx: Context, box: BBox84?, cb: (Boolean) -> Unit)
 }
