@@ -72,12 +72,12 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_waypoint_list, 0, R.string.menu_waypoint_list)
         menu.add(0, R.string.menu_track_list, 0, R.string.menu_track_list)
         menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
+        // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
+        menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
         // track recording: nothing else on the map screen starts or stops it
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
         menu.add(0, R.string.menu_record_track, 0, recTitle)
-        // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
-        menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
         return true
     }
 
