@@ -4,10 +4,10 @@ package com.miberen.mapapp
  * Drawable ids used under this holder name by the list screens.
  */
 object DrawableRes {
+    const val compass_mag_sensor = R.drawable.compass_mag_sensor
+    const val compass_gps_delta = R.drawable.compass_gps_delta
     const val ICON_IMPORT = R.drawable.ic_import
     const val ICON_NEW_FOLDER = R.drawable.ic_new_folder
     const val ICON_SORT = R.drawable.ic_sort
     const val visibleRoute = R.drawable.ic_visible_route
-    const val compass_mag_sensor = R.drawable.compass_mag_sensor
-    const val compass_gps_delta = R.drawable.compass_gps_delta
 }

@@ -1,6 +1,11 @@
 package com.miberen.mapapp;
 
 public abstract class ResourceIdTable {
+   // route instructions and the waypoint picker (routenav)
+   public static final int fragmentRouteInstructions = R.layout.fragment_route_instructions;
+   public static final int itemRouteInstruction = R.layout.item_route_instruction;
+   public static final int dialogWaypointList = R.layout.dialog_waypoint_list;
+   public static final int listItemWaypoint = R.layout.list_item_waypoint;
    public static final int wazeLayerInfo = R.layout.waze_layer_info;
    public static final int osmLayerInfo = R.layout.osm_layer_info;
    public static final int googleLayerInfo = R.layout.google_layer_info;
@@ -212,8 +217,4 @@ public abstract class ResourceIdTable {
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
    public static final int viewPhotoLayout = R.layout.view_photo_layout;
    public static final int activityImageScale = R.layout.activity_image_scale;
-   public static final int fragmentRouteInstructions = R.layout.fragment_route_instructions;
-   public static final int itemRouteInstruction = R.layout.item_route_instruction;
-   public static final int dialogWaypointList = R.layout.dialog_waypoint_list;
-   public static final int listItemWaypoint = R.layout.list_item_waypoint;
 }

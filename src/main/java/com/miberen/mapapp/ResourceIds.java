@@ -1,6 +1,26 @@
 package com.miberen.mapapp;
 
 public abstract class ResourceIds {
+    // route instructions and the waypoint picker (routenav)
+    public static int tvRouteDistance = R.id.tvRouteDistance;
+    public static int routeSignView = R.id.routeSignView;
+    public static int mapFragment = R.id.mapFragment;
+    public static int tvNumber = R.id.tvNumber;
+    public static int tvText = R.id.tvText;
+    public static int tvDistance = R.id.tvDistance;
+    public static int tvTime = R.id.tvTime;
+    public static int tvRange = R.id.tvRange;
+    public static int tvTurn = R.id.tvTurn;
+    public static int turnSignView = R.id.turnSignView;
+    public static int tvTitle = R.id.tvTitle;
+    public static int containerProgress = R.id.containerProgress;
+    public static int recyclerView = R.id.recyclerView;
+    public static int btnShowList = R.id.btnShowList;
+    public static int btnCancel = R.id.btnCancel;
+    public static int ivIcon = R.id.ivIcon;
+    public static int tvName = R.id.tvName;
+    public static int tvDescription = R.id.tvDescription;
+    public static int tvAltitude = R.id.tvAltitude;
     public static int elev_view = R.id.elev_view;
     public static int tv_dist = R.id.tv_dist;
     public static int tv_alt_min_max = R.id.tv_alt_min_max;
@@ -636,23 +656,4 @@ public abstract class ResourceIds {
     public static int imageViewTransition = R.id.imageViewTransition;
     public static int toolbar = R.id.toolbar;
     public static int imageScaleView = R.id.imageScaleView;
-    public static int tvRouteDistance = R.id.tvRouteDistance;
-    public static int routeSignView = R.id.routeSignView;
-    public static int mapFragment = R.id.mapFragment;
-    public static int tvNumber = R.id.tvNumber;
-    public static int tvText = R.id.tvText;
-    public static int tvDistance = R.id.tvDistance;
-    public static int tvTime = R.id.tvTime;
-    public static int tvRange = R.id.tvRange;
-    public static int tvTurn = R.id.tvTurn;
-    public static int turnSignView = R.id.turnSignView;
-    public static int tvTitle = R.id.tvTitle;
-    public static int containerProgress = R.id.containerProgress;
-    public static int recyclerView = R.id.recyclerView;
-    public static int btnShowList = R.id.btnShowList;
-    public static int btnCancel = R.id.btnCancel;
-    public static int ivIcon = R.id.ivIcon;
-    public static int tvName = R.id.tvName;
-    public static int tvDescription = R.id.tvDescription;
-    public static int tvAltitude = R.id.tvAltitude;
 }

@@ -4,6 +4,10 @@ package com.miberen.mapapp
  * Resource ids used under this holder name; each refers to the R field of the same name.
  */
 object ResourceIds2 {
+    const val routeDialogTitle = R.string.routeDialogTitle
+    const val noWaypointsFound = R.string.noWaypointsFound
+    const val waypointsTitle = R.string.waypointsTitle
+    const val showAllWaypoints = R.string.showAllWaypoints
     const val gpsDialogTitle = R.string.gpsDialogTitle
     const val gpsDialogMessage = R.string.gpsDialogMessage
     const val trackDeleted = R.string.trackDeleted
@@ -98,8 +102,4 @@ object ResourceIds2 {
     const val ok_button = R.string.ok_button
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
-    const val routeDialogTitle = R.string.routeDialogTitle
-    const val noWaypointsFound = R.string.noWaypointsFound
-    const val waypointsTitle = R.string.waypointsTitle
-    const val showAllWaypoints = R.string.showAllWaypoints
 }
