@@ -4,6 +4,10 @@ package com.miberen.mapapp
  * Resource ids used under this holder name; each refers to the R field of the same name.
  */
 object ResourceIds2 {
+    const val routeDialogTitle = R.string.routeDialogTitle
+    const val noWaypointsFound = R.string.noWaypointsFound
+    const val waypointsTitle = R.string.waypointsTitle
+    const val showAllWaypoints = R.string.showAllWaypoints
     const val gpsDialogTitle = R.string.gpsDialogTitle
     const val suggestionType10 = R.string.suggestionType10
     const val suggestionType11 = R.string.suggestionType11
