@@ -14,9 +14,10 @@ import androidx.activity.enableEdgeToEdge
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import dialogs.InfoDialogFragment
-import res.AnimIds
-import res.LibStrings
-import shared.SharedStrings
+import com.miberen.mapapp.R.anim as AnimIds
+import com.miberen.mapapp.R.string as LibStrings
+import com.miberen.mapapp.R.string as SharedStrings
+import com.miberen.mapapp.R.drawable as DrawableIds
 import app.util.AppLog
 import app.util.DeviceInfo
 import app.util.DialogHelper
@@ -38,7 +39,7 @@ class AboutActivity : ToolbarActivity() {
         super.onCreate(savedInstanceState)
         setContentView(ResourceIdTable.activityAbout)
 
-        if (EdgeToEdgeHelper.isEnabled()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val contentRoot = findViewById<ViewGroup>(android.R.id.content)
             EdgeToEdgeHelper.applyInsets(contentRoot)
             enableEdgeToEdge()

@@ -51,7 +51,8 @@ import app.util.WebSafeBase64
 
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
-import lib.R as LibR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as LibR
 
 class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener {
@@ -71,20 +72,20 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
 
     private fun getHelpHtmlPath(): String {
         val am = applicationContext.assets
-        val localName = WebSafeBase64.localizedPath("help/help", ".html")
-        return if (WebSafeBase64.exists(am, localName)) localName else "help/help.html"
+        val localName = WebSafeBase64.buildAssetPath("help/help", ".html")
+        return if (WebSafeBase64.assetExists(am, localName)) localName else "help/help.html"
     }
 
     private fun getHelpPdfPath(): String {
         val am = applicationContext.assets
-        val localName = WebSafeBase64.localizedPath("help/help", ".pdf")
-        return if (WebSafeBase64.exists(am, localName)) localName else "help/help.pdf"
+        val localName = WebSafeBase64.buildAssetPath("help/help", ".pdf")
+        return if (WebSafeBase64.assetExists(am, localName)) localName else "help/help.pdf"
     }
 
     private fun getIndexCsvPath(): String {
         val am = applicationContext.assets
-        val localName = WebSafeBase64.localizedPath("help/index", ".csv")
-        return if (WebSafeBase64.exists(am, localName)) localName else "help/index.csv"
+        val localName = WebSafeBase64.buildAssetPath("help/index", ".csv")
+        return if (WebSafeBase64.assetExists(am, localName)) localName else "help/index.csv"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,9 +93,9 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
 
         setContentView(R.layout.activity_help)
 
-        if (EdgeToEdgeHelper.isEdgeToEdgeEnabled()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val contentView = findViewById<ViewGroup>(android.R.id.content)
-            EdgeToEdgeHelper.applyTo(contentView)
+            EdgeToEdgeHelper.applyInsets(contentView)
 
             enableEdgeToEdge()
         }
@@ -294,7 +295,7 @@ class HelpActivity : AppCompatActivity(), ExpandableListView.OnChildClickListene
         thread {
             val pdfAssetPath = act.getHelpPdfPath()
             val pdfFile = File(act.cacheDir, "help.pdf")
-            FileUtils2.copyToFile(act.assets.open(pdfAssetPath), pdfFile)
+            FileUtils2.copyStreamToFile(act.assets.open(pdfAssetPath), pdfFile)
             act.runOnUiThread {
                 if (!pdfFile.exists()) {
                     Toast.makeText(act, act.getString(R.string.file_not_found_x, pdfFile.name), Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.util.Logger
+import app.util.AppLog as Logger
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 /**

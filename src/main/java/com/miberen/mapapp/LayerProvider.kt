@@ -272,6 +272,10 @@ abstract class LayerProvider {
 
     open val dbVersion: Int = 2
 
+    /** Called by the status/retry screen as it opens; the flavours add nothing to it. */
+    open fun initLcfActivity(activity: LCFActivity) {
+    }
+
     open fun requestReview(activity: Activity, callback: (Boolean) -> Unit) {
         callback(false)
     }

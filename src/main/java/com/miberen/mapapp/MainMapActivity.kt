@@ -80,10 +80,19 @@ abstract class MainMapActivity : TileMapActivity(),
         // the location checks recording rests on; nothing else opens them
         menu.add(0, R.string.location_diagnostics, 0, R.string.location_diagnostics)
         menu.add(0, R.string.altitude_reference, 0, R.string.altitude_reference)
+        // about, help, recommending and rating the app; nothing else opens them
+        menu.add(0, R.string.menu_about, 0, R.string.menu_about)
+        menu.add(0, R.string.help, 0, R.string.help)
+        menu.add(0, R.string.menu_recommend, 0, R.string.menu_recommend)
+        menu.add(0, R.string.menu_rate, 0, R.string.menu_rate)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.string.menu_rate) {
+            DialogHelper.showDialogSafely(this, RateAppDialogFragment())
+            return true
+        }
         if (item.itemId == R.string.menu_record_track) {
             TrackingController.handleTrackingClick(this, getTrackingService())
             return true
@@ -95,6 +104,9 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_route_list -> provider.getRouteListClass(this)
             R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
             R.string.altitude_reference -> AltitudeSettingsActivity::class.java
+            R.string.menu_about -> AboutActivity::class.java
+            R.string.help -> HelpActivity::class.java
+            R.string.menu_recommend -> AppRecommendationActivity::class.java
             else -> return super.onOptionsItemSelected(item)
         }
         startActivity(Intent(this, listClass))

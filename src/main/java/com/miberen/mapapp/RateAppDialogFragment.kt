@@ -9,7 +9,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import resources.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.NetworkUtils

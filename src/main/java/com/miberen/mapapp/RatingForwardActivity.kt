@@ -23,6 +23,11 @@ class RatingForwardActivity : Activity() {
 
     companion object {
 
+        /** Starts this activity, which asks for the rating and finishes. */
+        fun start(activity: Activity) {
+            activity.startActivity(Intent(activity, RatingForwardActivity::class.java))
+        }
+
         private fun openStoreListing(context: Context) {
             try {
                 val uri = Uri.parse(AppHelper.getStoreUrl(context))
@@ -49,7 +54,7 @@ class RatingForwardActivity : Activity() {
             val appCtx = activity.applicationContext
             if (appCtx.resources.getBoolean(R.bool.gplay_services_available)) {
                 val sp = MapAppSpecificsProvider.get(appCtx)
-                if (sp.isAvailable()) {
+                if (sp.isAvailable) {
                     sp.requestReview(activity) { reviewed ->
                         if (!reviewed) openStoreListing(appCtx)
                     }

@@ -215,4 +215,5 @@ public abstract class ResourceIdTable {
    public static final int editTrackLayout = R.layout.edit_track;
    public static final int autocompleteItem = R.layout.autocomplete_item;
    public static final int activityLocationProviderDiagnostics = R.layout.activity_location_provider_diagnostics;
+   public static final int activityAbout = R.layout.activity_about;
 }

@@ -652,4 +652,13 @@ public abstract class ResourceIds {
     public static int lavLocation = R.id.lavLocation;
     public static int lavSourceDescription = R.id.lavSourceDescription;
     public static int lavTypeSupported = R.id.lavTypeSupported;
+    public static int appName = R.id.appName;
+    public static int version = R.id.version;
+    public static int revision = R.id.revision;
+    public static int build = R.id.build;
+    public static int appIcon = R.id.appIcon;
+    public static int privacyPolicy = R.id.privacyPolicy;
+    public static int licenses = R.id.licenses;
+    public static int overlayInfo = R.id.overlayInfo;
+    public static int resAppName = R.string.resAppName;
 }

@@ -102,4 +102,6 @@ object ResourceIds2 {
     const val changesSaved = R.string.changesSaved
     const val altitudeLabel = R.string.altitudeLabel
     const val altitudeMslLabel = R.string.altitudeMslLabel
+    const val revision = R.string.revision
+    const val systemInfo = R.string.systemInfo
 }

@@ -1,0 +1,22 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * The privacy policy (`assets/privacy_policy.html`, localized when present) in an [AssetHtmlFragment].
+ */
+class PrivacyPolicyFragmentActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            val frag = AssetHtmlFragment()
+            frag.arguments = Bundle().apply {
+                putString("asset.html", "privacy_policy.html")
+                putBoolean("chk_loc", true)
+            }
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, frag).commit()
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.core.content.edit
+import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the checks the flavour names ([LayerProvider.createBackgroundTasks]) one after the other, lists each with
+ * its result, and stores whether all passed (`all_syschecks_passed`, which the About and options screens show).
+ */
+class SystemCheckActivity : ToolbarActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
+        setContentView(ScrollView(this).apply { addView(list) })
+
+        val checks = MapAppSpecificsProvider.get(this).createBackgroundTasks(application).orEmpty()
+        lifecycleScope.launch {
+            var allOk = true
+            for (check in checks) {
+                val row = TextView(this@SystemCheckActivity).apply { text = check.getFileName(this@SystemCheckActivity) }
+                list.addView(row)
+                val result = withContext(Dispatchers.IO) { check.check(this@SystemCheckActivity, AppHelper.getBaseCacheDir(this@SystemCheckActivity)) }
+                row.text = "${check.getFileName(this@SystemCheckActivity)}: $result"
+                allOk = allOk && result == ResourceChecker.CheckResult.Ok
+            }
+            list.addView(TextView(this@SystemCheckActivity).apply {
+                setText(if (allOk) R.string.allChecksPassed else R.string.checksFailed)
+            })
+            PreferenceManager.getDefaultSharedPreferences(this@SystemCheckActivity).edit {
+                putBoolean("all_syschecks_passed", allOk)
+            }
+        }
+    }
+}
