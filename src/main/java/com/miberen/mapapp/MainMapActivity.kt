@@ -87,12 +87,21 @@ abstract class MainMapActivity : TileMapActivity(),
         search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
         search.actionView = SearchFieldBinder.create(this)
         menu.add(0, R.string.menu_search_history, 0, R.string.menu_search_history)
+        // about, help, recommending and rating the app; nothing else opens them
+        menu.add(0, R.string.menu_about, 0, R.string.menu_about)
+        menu.add(0, R.string.help, 0, R.string.help)
+        menu.add(0, R.string.menu_recommend, 0, R.string.menu_recommend)
+        menu.add(0, R.string.menu_rate, 0, R.string.menu_rate)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.string.menu_search_history) {
             startActivity(Intent(this, com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity::class.java))
+            return true
+        }
+        if (item.itemId == R.string.menu_rate) {
+            DialogHelper.showDialogSafely(this, RateAppDialogFragment())
             return true
         }
         if (item.itemId == R.string.menu_record_track) {
@@ -110,6 +119,9 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_route_list -> provider.getRouteListClass(this)
             R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
             R.string.altitude_reference -> AltitudeSettingsActivity::class.java
+            R.string.menu_about -> AboutActivity::class.java
+            R.string.help -> HelpActivity::class.java
+            R.string.menu_recommend -> AppRecommendationActivity::class.java
             else -> return super.onOptionsItemSelected(item)
         }
         startActivity(Intent(this, listClass))
