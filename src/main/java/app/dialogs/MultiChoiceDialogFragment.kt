@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.common.CommonStrings
+import com.miberen.mapapp.R.string as CommonStrings
 
 /**
  * Dialog for allowing the user to make multiple choices from a list of items.

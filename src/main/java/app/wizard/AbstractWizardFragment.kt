@@ -29,7 +29,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
     /** Starts processing the given page and, on completion, advances the wizard. **/
     private fun showPage(wizardPageIndex: Int) {
         if (wizardPageIndex < wizardPageAdaper.itemCount) {
-            val e = getPageAt(wizardPageIndex) as AbstractWizardPageTabFragment
+            val e = getPageAt(wizardPageIndex) as AbstractWizardPageFragment
 
             val showProgress = e.isShowProgress
             if (showProgress) progressRootView.visibility = View.VISIBLE
@@ -38,11 +38,11 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
             btProceed.isEnabled = false
             isBusy = true
 
-            e.processPage { result ->
+            e.proceed { result ->
                 if (result.isFinished) {
                     val layer = getTargetLayer()
                     if (layer != null) {
-                        TileMapActivity.resultSink.deliver(TileMapActivity.LayerAddedOrUpdatedInfo.factory.create(requireContext(), layer))
+                        TileMapActivity.setLayerAddedOrUpdatedInfo(TileMapActivity.LayerAddedOrUpdatedInfo.create(requireContext(), layer))
                     }
                     activity?.finish()
                 } else {
@@ -52,7 +52,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
                     if (result.isValid) {
                         if (result.isAdvance) {
                             viewpager.currentItem = wizardPageIndex + 1
-                            val nextPage = getPageAt(wizardPageIndex + 1) as AbstractWizardPageTabFragment
+                            val nextPage = getPageAt(wizardPageIndex + 1) as AbstractWizardPageFragment
                             nextPage.onProceed()
                         } else {
                             btProceed.isEnabled = true
@@ -104,7 +104,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
 
                 // if the user moved on to the next page while not busy, process the previous page when it allows auto-advance
                 if (!isBusyFlag() && position == pageIndex + 1) {
-                    val e = getPageAt(pageIndex) as AbstractWizardPageTabFragment
+                    val e = getPageAt(pageIndex) as AbstractWizardPageFragment
                     if(e.isAutoAdvance) {
                         showPage(pageIndex)
                     }
@@ -114,7 +114,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
                 currentPage?.also {
                     updatePositionText()
                     updateFooter(it)
-                    viewpager.isUserInputEnabled = it.isUserInputEnabled
+                    viewpager.isUserInputEnabled = it.isUserInputEnabled()
                     pageIndex = position
                 }
             }
@@ -137,7 +137,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
         this.proceedCurrentPage()
     }
 
-    fun updateFooter(wmsFrag: AbstractWizardPageTabFragment) {
+    fun updateFooter(wmsFrag: AbstractWizardPageFragment) {
         btProceed.setText(wmsFrag.buttonTextRes)
         val hintRes = wmsFrag.hintRes
         if (hintRes != -1) {

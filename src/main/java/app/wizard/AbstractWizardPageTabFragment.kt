@@ -1,21 +1,24 @@
 package app.wizard
 
 import androidx.fragment.app.Fragment
-import app.res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
-open class AbstractWizardPageTabFragment : Fragment() {
+/** What a page hands to the wizard when it was processed. */
+typealias ResultCallback = (AbstractWizardPageFragment.ProcessResult) -> Unit
 
-    open var isShowProgress = false // show the progress view while the page is processed
-    open var isAutoAdvance = true // process this page when the user moves on to the next page
+open class AbstractWizardPageFragment : Fragment() {
+
+    open val isShowProgress = false // show the progress view while the page is processed
+    open val isAutoAdvance = true // process this page when the user moves on to the next page
     open val buttonTextRes = StringRes.proceedButtonLabel
     open val hintRes = -1
     private var scale = 1f
-    open val isUserInputEnabled = true
+    open fun isUserInputEnabled() = true
 
     class ProcessResult(val isValid: Boolean, val isAdvance: Boolean = true, val isFinished: Boolean = false)
 
     /** Processes the page and reports the result to the callback. **/
-    open fun processPage(cb: (result: ProcessResult) -> Unit) {
+    open fun proceed(cb: (result: ProcessResult) -> Unit) {
         cb(ProcessResult(true))
     }
 

@@ -13,13 +13,14 @@ import app.util.AppLog
 import app.util.DialogHelper
 import app.util.JsonFieldReader
 import app.util.NetworkUtils
-import app.util.optStringOrDefault
+import app.util.optString as optStringOrDefault
 import app.util.optStringOrNull
-import com.miberen.mapapp.ErrorListener
+import com.miberen.mapapp.SignInListener as ErrorListener
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.WebApiClient
 import com.miberen.mapapp.manager.DbLayerManager
-import com.miberen.mapapp.ui.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import org.json.JSONException
 
 class LayerPagerFragment : AbstractWizardFragment<LayerPagerFragment.LayerPagerAdapter>() {
@@ -61,7 +62,7 @@ class LayerPagerFragment : AbstractWizardFragment<LayerPagerFragment.LayerPagerA
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         val item = menu.findItem(OPTIONS_MENU_ID_SUGGEST)
-        if (item != null) item.isVisible = viewPager.currentItem == 0
+        if (item != null) item.isVisible = viewpager.currentItem == 0
     }
 
     override fun createWizardPageAdapter(cf: Fragment): LayerPagerAdapter {

@@ -6,8 +6,8 @@ import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TileMapViewCallback
 import com.miberen.mapapp.TiledMapView
 
-open class MapPreviewWizardPage : AbstractWizardPageTabFragment(), TileMapViewCallback {
-    protected lateinit var mapFrag: TileMapPreviewFragment
+open class MapPreviewWizardPage : AbstractWizardPageFragment(), TileMapViewCallback {
+    protected lateinit var mapFragment: TileMapPreviewFragment
 
     override fun onProjectionChanged(newProjection: Projection) {}
 
@@ -19,13 +19,19 @@ open class MapPreviewWizardPage : AbstractWizardPageTabFragment(), TileMapViewCa
 
     override fun onSingleTapConfirmed(event: MotionEvent) = false
 
-    override fun onTouch(event: MotionEvent) = false
+    fun onTouch(event: MotionEvent) = false
 
-    override fun onTouchUp(event: MotionEvent) {}
+    fun onTouchUp(event: MotionEvent) {}
 
-    override fun onLongTap(x: Float, y: Float) = false
+    fun onLongTap(x: Float, y: Float) = false
+
+    override fun onScroll(x: Float, y: Float) = false
+
+    override fun onLongPress(event: MotionEvent) {}
+
+    override fun onDoubleTap(e: MotionEvent) = false
 
     override fun onMapViewReady(view: TiledMapView) {
-        this.mapFrag.refreshMap()
+        this.mapFragment.refreshMap()
     }
 }

@@ -13,12 +13,11 @@ import androidx.fragment.app.viewModels
 import app.binding.FormBinding
 import app.util.DialogHelper
 import app.util.TextUtilsCompat
-import com.miberen.mapapp.BBoxPickerFragment
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.WebApiClient
 import com.miberen.mapapp.model.BBox84
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 class NewLayerFragment : AbstractWizardPageFragment() {
 
@@ -40,7 +39,7 @@ class NewLayerFragment : AbstractWizardPageFragment() {
                     WebApiClient.reportUsage(it, viewModel.baseUrl, "ts")
                 }
                 if (viewModel.addLayer(requireContext())) {
-                    callback(ProcessResult(true, needRedraw = true))
+                    callback(ProcessResult(true, isFinished = true))
                 }
             }
         }
@@ -58,7 +57,7 @@ class NewLayerFragment : AbstractWizardPageFragment() {
     private fun validateInput(): Boolean {
         if (TextUtilsCompat.validateNotEmpty(layerNameInput, getString(ResourceIds2.errorFieldRequired), true))
             return false
-        if (viewModel.isCachable()) {
+        if (viewModel.cachable) {
             if (TextUtilsCompat.validateNotEmpty(cacheNameInput, getString(ResourceIds2.errorFieldRequired), true)) {
                 return false
             }
@@ -69,8 +68,8 @@ class NewLayerFragment : AbstractWizardPageFragment() {
                 return false
             }
         }
-        if (viewModel.isTermsVisible()) {
-            if (!viewModel.isTermsAccepted()) {
+        if (viewModel.termsVisible) {
+            if (!viewModel.termsAccepted) {
                 termsOfUseCheckBox.error = getString(ResourceIds2.errorAcceptTerms)
                 termsOfUseCheckBox.requestFocus()
                 return false
@@ -87,13 +86,14 @@ class NewLayerFragment : AbstractWizardPageFragment() {
     ): View {
         val binding = FormBinding.inflate(inflater, container, false)
         val view = binding.root
-        binding.model = viewModel
+        binding.setModel(viewModel)
 
         layerNameInput = view.findViewById(ResourceIds.etLayerName)
         cacheNameInput = view.findViewById(ResourceIds.etCacheName)
         bboxView = view.findViewById(ResourceIds.tvBBox)
         bboxView.setOnClickListener {
-            val bboxPicker = BBoxPickerFragment().apply {
+            // the box picker screen is not in the build yet: looked up by name
+            val bboxPicker = (Class.forName("com.miberen.mapapp.BBoxPickerFragment").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment).apply {
                 arguments = Bundle().apply {
                     putString("reqKey", "reqBBox")
                 }

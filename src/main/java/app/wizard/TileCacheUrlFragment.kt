@@ -16,6 +16,7 @@ import app.util.DialogHelper
 import app.util.TextUtilsCompat
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIds2
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.view.SegmentsSeekbar
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
@@ -41,12 +42,12 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
 
     override val buttonTextRes: Int
         get() = when {
-            viewModel.isBusy || !viewModel.isConfigured -> ResourceIds2.check_url
+            viewModel.busy || !viewModel.configured -> ResourceIds2.check_url
             else -> AppResources2.StringRes.next
         }
 
     override val isShowProgress: Boolean
-        get() = !viewModel.isConfigured
+        get() = !viewModel.configured
 
     override fun isUserInputEnabled(): Boolean = userInputEnabled
 
@@ -56,12 +57,12 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
         val binding = SeekbarPanelBinding.inflate(inflater, container, false)
         val rootView = binding.root
 
-        binding.model = viewModel
+        binding.setModel(viewModel)
 
         etBaseUrl = rootView.findViewById(ResourceIds.et_base_url)
         etBaseUrl.setOnEditorActionListener { view, i, keyEvent ->
             if (i == EditorInfo.IME_ACTION_GO) {
-                (parentFragment as AbstractAddMapWizardFragment<*>).proceed()
+                (parentFragment as AbstractWizardFragment<*>).proceed()
                 return@setOnEditorActionListener true
             }
             false
@@ -70,8 +71,8 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
         sbZoomLlevelTouchIndicator =
             rootView.findViewById(ResourceIds.sb_zoom_level_touch_indicator)
         sbZoomLevel = rootView.findViewById(ResourceIds.sb_zoom_level)
-        sbZoomLevel.setIndicatorView(sbZoomLlevelTouchIndicator)
-        sbZoomLevel.setSeekbarChangeListener(this)
+        sbZoomLevel.indicatorView = sbZoomLlevelTouchIndicator
+        sbZoomLevel.seekbarChangeListener = this
         mapViewRoot = rootView.findViewById(ResourceIds.map_view_root)
 
         mapFragment = childFragmentManager.findFragmentById(ResourceIds.map_preview_fragment) as TileMapPreviewFragment
@@ -83,7 +84,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
     private fun loadPreview(callback: ((success: Boolean) -> Unit)? = null) {
 
         val ctx = requireContext()
-        val c = viewModel.createPreviewTile(ctx).value as CustomTileCacheInfo? ?: return
+        val c = viewModel.createPreviewTile(ctx).first
 
         CoroutineScope(Dispatchers.Main).launch {
 
@@ -113,14 +114,14 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
                 }
             }
 
-            viewModel.isBusy = true
+            viewModel.busy = true
 
             if (result.error != null) {
                 val cd = ConfirmDialog()
                 val b = Bundle()
                 b.putString("title", getString(AppResources2.StringRes.error))
                 val sb = StringBuilder()
-                result.error.localizedMessage?.let { msg ->
+                result.error?.localizedMessage?.let { msg ->
                     sb.append(msg).append("\n")
                 }
                 sb.append(result.checkedUrl)
@@ -136,7 +137,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
                 }
                 cd.arguments = b
                 DialogHelper.showChildDialog(this@TileCacheUrlFragment, cd)
-                viewModel.isBusy = false
+                viewModel.busy = false
 
             } else {
                 try {
@@ -168,12 +169,12 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
                         if (context != null) {
                             val minZoom = c.minZoomLevel.coerceAtLeast(1)
                             when {
-                                !mapFragment.isMapViewReady -> {
+                                !mapFragment.mapViewReady -> {
                                     mapViewRoot.visibility = View.VISIBLE
                                     mapFragment.applyInitConfig(context, TileMapPreviewFragment.MapInitConfig(c, 0.0, 0.0, minZoom, false, true, true))
                                 }
                                 else -> {
-                                    mapFragment.getMapView().apply {
+                                    mapFragment.mapView.apply {
                                         reset()
                                         setTiledMapLayer(c)
                                         isZoomLevelValid(minZoom)
@@ -183,17 +184,17 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
                             }
 
                             sbZoomLevel.apply {
-                                setMinValue(c.minZoomLevel)
-                                setValueLow(c.minZoomLevel)
-                                setMaxValue(c.maxZoomLevel)
-                                setValueHigh(c.maxZoomLevel)
+                                minValue = c.minZoomLevel
+                                valueLow = c.minZoomLevel
+                                maxValue = c.maxZoomLevel
+                                valueHigh = c.maxZoomLevel
                                 invalidate()
                             }
                             zoomContainerView.visibility = View.VISIBLE
 
-                            viewModel.isConfigured = true
-                            viewModel.isBusy = false
-                            (parentFragment as AbstractAddMapWizardFragment<*>).updateFooter(this@TileCacheUrlFragment)
+                            viewModel.configured = true
+                            viewModel.busy = false
+                            (parentFragment as AbstractWizardFragment<*>).updateFooter(this@TileCacheUrlFragment)
                         }
                     } else {
                         val cd = ConfirmDialog()
@@ -221,7 +222,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
 
     override fun proceed(cb: (ProcessResult) -> Unit) {
         val hasUrl = hasBaseUrl
-        if (!hasUrl || viewModel.isConfigured) {
+        if (!hasUrl || viewModel.configured) {
             viewModel.deriveNameFromUrl()
             cb(ProcessResult(hasUrl))
         } else {
@@ -230,7 +231,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
     }
 
     private fun notifyCanProceed(cb: (ProcessResult) -> Unit, page: TileCacheUrlFragment, isSuccess: Boolean) {
-        cb(ProcessResult(!page.viewModel.isBusy, false))
+        cb(ProcessResult(!page.viewModel.busy, false))
     }
 
     private val hasBaseUrl: Boolean
@@ -240,15 +241,15 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
     }
 
     override fun onLowChanged(valueLow: Int) {
-        if (!viewModel.isConfigured) return
+        if (!viewModel.configured) return
         viewModel.minZoom = valueLow
-        mapFragment.getMapView().isZoomLevelValid(valueLow)
+        mapFragment.mapView.isZoomLevelValid(valueLow)
     }
 
     override fun onHighChanged(valueHigh: Int) {
-        if (!viewModel.isConfigured) return
+        if (!viewModel.configured) return
         viewModel.maxZoom = valueHigh
-        mapFragment.getMapView().isZoomLevelValid(valueHigh)
+        mapFragment.mapView.isZoomLevelValid(valueHigh)
     }
 
     fun onCacheSelected(index: Int) {
@@ -257,13 +258,13 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
         viewModel.applySuggestion(cache)
 
         sbZoomLevel.apply {
-            setMinValue(cache.minZoom)
-            setValueLow(cache.minZoom)
-            setMaxValue(cache.maxZoom)
-            setValueHigh(cache.maxZoom)
+            minValue = cache.minZoom
+            valueLow = cache.minZoom
+            maxValue = cache.maxZoom
+            valueHigh = cache.maxZoom
             postInvalidate()
         }
-        sbZoomLlevelTouchIndicator.setHintText(null)
+        sbZoomLlevelTouchIndicator.hintText = null
         zoomContainerView.visibility = View.VISIBLE
         loadPreview()
     }

@@ -12,10 +12,10 @@ import androidx.lifecycle.AndroidViewModel
 import app.util.AppLog
 import app.util.GeoUtils
 import app.util.HtmlHelper
-import app.util.TextHelper
+import app.util.capitalizeWords
 import app.util.UuidParser
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.ArrayResIds
+import com.miberen.mapapp.R.array as ArrayResIds
 import com.miberen.mapapp.BR
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MessageLog
@@ -94,6 +94,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         private set
 
     /** Whether the user accepted the terms of use. */
+    @get:JvmName("isTermsAccepted")
     var termsAccepted: Boolean = false
         set(value) {
             if (field != value) {
@@ -110,6 +111,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
             }
         }
 
+    @get:JvmName("isOverlay")
     var overlay: Boolean = false
         set(value) {
             if (field != value) {
@@ -132,6 +134,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
                 notifyPropertyChanged(BR.localCacheName)
             }
         }
+    @get:JvmName("isCachable")
     var cachable: Boolean = true
         set(value) {
             if (field != value) {
@@ -172,7 +175,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
             useMinZoom = 1
         }
         val tcInfo = CustomTileCacheInfo()
-        val tcProps = CustomTileCacheInfo.TileCacheProps(tilingScheme, baseUrl, urlSuffix, name, localCacheName, imgExtension, bounds, useMinZoom, maxZoom, tileSize, cachable, overlay)
+        val tcProps = CustomTileCacheInfo.InitConfig(tilingScheme, baseUrl, urlSuffix, name, localCacheName, imgExtension, bounds, useMinZoom, maxZoom, tileSize, cachable, overlay)
         val msgLog = MessageLog()
         tcInfo.initialize(ctx, tcProps, msgLog)
         return Pair(tcInfo, msgLog)
@@ -217,10 +220,10 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
 
         var result = false
         try {
-            MapAppSpecificsProvider.get(ctx).getLayerManager(ctx).addCustomTileLayer(ctx, info, cachable, overlay, bounds)?.also { mapLayer ->
+            MapAppSpecificsProvider.get(ctx).getLayerManager(ctx)!!.addCustomTileLayer(ctx, info, cachable, overlay, bounds)?.also { mapLayer ->
                 val layerAddedMsg = ctx.getString(ResourceIds2.layer_added, mapLayer.label)
                 val fitMapViewToBoundsMsg = ctx.getString(ResourceIds2.fit_map_view_to_bounds)
-                TileMapActivity.setLayerAddedOrUpdatedInfo(TileMapActivity.LayerAddedOrUpdatedInfo(ILayerManager.LayerId(mapLayer.layerId, UuidParser.parse(mapLayer.lcName)), mapLayer.isOverlay, fitMapViewToBoundsMsg, layerAddedMsg, bounds))
+                TileMapActivity.setLayerAddedOrUpdatedInfo(TileMapActivity.LayerAddedOrUpdatedInfo(ILayerManager.LayerId(mapLayer.layerId, UuidParser.INSTANCE.parse(mapLayer.uuid)), mapLayer.overlay, fitMapViewToBoundsMsg, layerAddedMsg, bounds))
                 Toast.makeText(ctx, ResourceIds2.layer_added_toast, Toast.LENGTH_SHORT).show()
                 result = true
             }
@@ -235,13 +238,13 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
     fun deriveNameFromUrl() {
         val url = baseUrl
         if (!url.isBlank()) {
-            val parts = TextHelper.split(url, "/")
+            val parts = url.split("/").filter { it.isNotBlank() }
 
             if (parts.isNotEmpty()) {
 
                 if (layerName.isBlank()) {
                     val nameFromUrl = parts.last()
-                    layerName = TextHelper.capitalizeWords(nameFromUrl)
+                    layerName = nameFromUrl.capitalizeWords()
                 }
 
                 if (localCacheName.isBlank()) {
@@ -279,7 +282,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
     }
 
     fun buildPreviewUrl(ctx: Context, tcInfo: TiledMapLayer): String {
-        val box = bounds ?: BBox84.world
+        val box = bounds ?: BBox84.world()
 
         val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = wm.defaultDisplay
@@ -287,12 +290,12 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         display.getMetrics(dm)
 
         val scrSize = min(dm.heightPixels, dm.widthPixels)
-        val zoom = max(GeoUtils.zoomForBounds(box, scrSize, scrSize, 1f, maxZoom, tileSize), minZoom)
+        val zoom = max(GeoUtils.zoomLevelFor(box, scrSize, scrSize, 1f, maxZoom, tileSize), minZoom)
 
         val p = box.getCenter()
-        val previewX = tileMath.toTileIndex(p.longitude, zoom, tileSize)
-        val previewY = tileMath.toTileIndex(p.latitude, zoom, tileSize)
-        return tcInfo.buildTileUrl(previewX, previewY, zoom)
+        val previewX = tileMath.lonToTileX(p.longitude, zoom, tileSize)
+        val previewY = tileMath.latToTileY(p.latitude, zoom, tileSize)
+        return tcInfo.getTileUrl(previewX, previewY, zoom)!!
     }
 
     override fun removeOnPropertyChangedCallback(callback: Observable.OnPropertyChangedCallback?) {
@@ -323,7 +326,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         val href = termsHref
         return if (href == null || href.isBlank()) "" else {
             val txt = "I accept the <a href=\"$href\">Terms of use</a>"
-            HtmlHelper.fromHtml2(txt)
+            HtmlHelper.run { txt.fromHtml() }
         }
     }
 

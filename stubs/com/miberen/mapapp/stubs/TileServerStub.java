@@ -42,6 +42,7 @@ public final class TileServerStub {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<String> tiles = new ArrayList<>();
+    private final List<String> paths = new ArrayList<>();
 
     private TileServerStub(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -70,9 +71,13 @@ public final class TileServerStub {
 
     public List<String> requestedTiles() { synchronized (tiles) { return new ArrayList<>(tiles); } }
 
+    /** The path (and query) of every request, answered or not. */
+    public List<String> requestedPaths() { synchronized (tiles) { return new ArrayList<>(paths); } }
+
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String query = ex.getRequestURI().getQuery();
+            synchronized (tiles) { paths.add(ex.getRequestURI().getRawPath() + (query == null ? "" : "?" + query)); }
             if (query != null && query.startsWith("ld=")) {
                 answerLayerQuery(ex, query.substring(3).split("&")[0]);
                 return;

@@ -40,6 +40,10 @@ object AppResources2 {
         const val route_from_track = R.string.route_from_track
         const val folderEmpty = R.string.emptyFolder
         const val emptyFolder = R.string.emptyFolder
+        const val network_unavailable = R.string.network_unavailable
+        const val loading_layer_suggestions = R.string.loading_layer_suggestions
+        const val next = R.string.next
+        const val error = R.string.error
     }
 
     object IconIds {
@@ -48,6 +52,7 @@ object AppResources2 {
         const val bikeIcon = R.drawable.bikeIcon
         const val mtbIcon = R.drawable.mtbIcon
         const val carIcon = R.drawable.carIcon
+        const val ic_suggestions = R.drawable.ic_suggestions
     }
 
     object BoolRes {

@@ -4,11 +4,11 @@ import android.content.Context
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.fragment.app.Fragment
-import app.res.Layouts
-import app.res.Strings
-import app.res.ViewIds
+import com.miberen.mapapp.R.layout as Layouts
+import com.miberen.mapapp.R.string as Strings
+import com.miberen.mapapp.R.id as ViewIds
 import app.util.AppLog
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import java.io.File
@@ -33,7 +33,8 @@ class BrowseMapsforgeMapsFragmentActivity : ToolbarActivity(), JsonCallback, Sig
         try {
             val baseInfo = result.getJSONArray("result").getJSONObject(0)
             if (baseInfo != null && baseInfo.has("tsUrl")) {
-                val f: Fragment = DownloadFragment()
+                // the download screen is not in the build yet: looked up by name
+                val f: Fragment = Class.forName("com.miberen.mapapp.DownloadFragment").getDeclaredConstructor().newInstance() as Fragment
                 val ba = Bundle().apply {
                     putString("url", baseInfo.getString("tsUrl"))
                     putString("dl.dir", getMapsforgeDir(applicationContext).absolutePath)
@@ -53,13 +54,13 @@ class BrowseMapsforgeMapsFragmentActivity : ToolbarActivity(), JsonCallback, Sig
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(Layouts.browseMapsforgeMaps)
+        setContentView(Layouts.browse_mapsforge_maps)
 
         rootView = findViewById(ViewIds.contentRoot)
 
-        if (EdgeToEdgeHelper.isEnabled()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             EdgeToEdgeHelper.applyInsets(rootView)
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
 
         if (savedInstanceState == null) {

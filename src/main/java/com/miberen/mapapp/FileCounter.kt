@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import java.io.File
-import util.Callback
+import app.util.Callback
 
 class FileCounter internal constructor(private val stats: ManageLayersListFragmentActivity.DirStats) : Callback {
     private var cancelled = false

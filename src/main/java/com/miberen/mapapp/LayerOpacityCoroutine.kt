@@ -10,7 +10,7 @@ class LayerOpacityCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         activity.layerManager.setLayerOpacity(
-            ILayerManager.LayerId.CREATOR.fromLayer(layer), opacity
+            ILayerManager.LayerId.CREATOR.fromMapLayer(layer), opacity
         )
     }
 }

@@ -6,8 +6,8 @@ import android.widget.LinearLayout
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import r.IdRes
-import r.LayoutRes
+import com.miberen.mapapp.R.id as IdRes
+import com.miberen.mapapp.R.layout as LayoutRes
 
 /**
  * Activity to manage a single layer
@@ -15,7 +15,7 @@ import r.LayoutRes
  */
 class ManageLayerDetailsFragmentActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,9 +25,9 @@ class ManageLayerDetailsFragmentActivity : AppCompatActivity() {
         setContentView(LayoutRes.manage_layer_details_activity)
 
         // Apply edge-to-edge if enabled
-        if (EdgeToEdgeHelper.isEnabled()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val layout = findViewById<LinearLayout>(IdRes.content_root)
-            EdgeToEdgeHelper.applyTo(layout!!)
+            EdgeToEdgeHelper.applyInsets(layout!!)
             enableEdgeToEdge()
         }
 

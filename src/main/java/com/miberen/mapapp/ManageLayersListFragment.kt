@@ -24,7 +24,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import com.miberen.mapapp.TextHelper
 import app.util.AppLog
-import util.setStringOrHide
+import app.util.setStringOrHide
 
 /**
  * Fragment that presents a list of all registered tiled map layers
@@ -371,7 +371,7 @@ class ManageLayersListFragment : Fragment() {
             holder.nameView.text = layer.label
             holder.nameView.setTextColor(tCol)
 
-            if (layer.isFavorite) {
+            if (layer.favorite) {
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(placeholderIcon, null, null, null)
                 holder.nameView.compoundDrawablePadding =
                     ctx.resources.getDimensionPixelSize(R.dimen.d_padding_medium)
@@ -390,7 +390,7 @@ class ManageLayersListFragment : Fragment() {
             holder.typeView.text = type
             holder.typeView.setTextColor(tCol)
 
-            val userDefined = layer.isUserDefined
+            val userDefined = layer.userDefined
             holder.statusView.setText(if (userDefined) R.string.predefined else R.string.builtin_layer)
             holder.statusView.setTextColor(tCol)
 

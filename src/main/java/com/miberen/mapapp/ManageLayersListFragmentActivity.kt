@@ -13,7 +13,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
-import com.miberen.mapapp.jpc.ManageCachedDataActivity
 import com.miberen.mapapp.lrt.DeleteDirTask
 import com.miberen.mapapp.lrt.DeleteFilesTask
 import com.miberen.mapapp.lrt.FindFilesTask
@@ -21,6 +20,7 @@ import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import app.dialogs.ChoiceResultListener
+import app.dialogs.ActionDialogFragment
 import app.dialogs.ConfirmDialog
 import app.dialogs.MultiChoiceDialogFragment
 import java.io.File
@@ -30,9 +30,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.AnimRes
-import res.IconIds
-import res.StringRes
+import com.miberen.mapapp.R.anim as AnimRes
+import com.miberen.mapapp.R.drawable as IconIds
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.DateFormatter
 import app.util.DialogHelper
@@ -81,10 +81,10 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             )
         )
         val arr = booleanArrayOf(false, false, false)
-        listFragment.filterConfig?.let {
-            arr[0] = it.isOverlay
-            arr[1] = it.isHidden
-            arr[2] = it.isBuiltin
+        listFragment.getFilterConfig()?.let {
+            arr[0] = it.overlays
+            arr[1] = it.hidden
+            arr[2] = it.builtin
         }
         args.putBooleanArray("slct.states.arr", arr)
         args.putString("bt.pos.txt", getString(R.string.positiveLabel))
@@ -110,25 +110,25 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         }
     }
 
-    override fun onActionDismiss(actionCode: Int) {
+    fun onActionDismiss(actionCode: Int) {
     }
 
-    override fun onActionStart(actionCode: Int) {
+    fun onActionStart(actionCode: Int) {
     }
 
-    override fun onFilterSelected(actionCode: Int, selected: IntArray) {
+    override fun onChoiceResult(actionCode: Int, selected: IntArray) {
         if (actionCode == 1) {
             val fc = ManageLayersListFragment.FilterConfig()
-            fc.isOverlay = MultiChoiceDialogFragment.contains(selected, 0)
-            fc.isHidden = MultiChoiceDialogFragment.contains(selected, 1)
-            fc.isBuiltin = MultiChoiceDialogFragment.contains(selected, 2)
+            fc.overlays = MultiChoiceDialogFragment.contains(selected, 0)
+            fc.hidden = MultiChoiceDialogFragment.contains(selected, 1)
+            fc.builtin = MultiChoiceDialogFragment.contains(selected, 2)
             if (fc.hasFilter()) {
                 filterTV.text = fc.describe(this)
                 showFilterSummary()
             } else {
                 resetFilterView()
             }
-            listFragment.filterConfig = fc
+            listFragment.setFilterConfig(fc)
         }
     }
 
@@ -161,8 +161,8 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         setContentView(R.layout.manage_layers_list_fragment_activity)
 
         EdgeToEdgeHelper.apply {
-            if (isEnabled()) {
-                applyTo(findViewById<ViewGroup>(android.R.id.content))
+            if (isEdgeToEdge()) {
+                applyInsets(findViewById<ViewGroup>(android.R.id.content))
                 this@ManageLayersListFragmentActivity.enableEdgeToEdge()
             }
         }
@@ -228,7 +228,8 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             }
 
             MNU_COMPARE -> {
-                startActivity(Intent(this, CompareMapsActivity::class.java))
+                // the map comparison screen is not in the build yet: looked up by name
+                startActivity(Intent().setClassName(this, "com.miberen.mapapp.CompareMapsActivity"))
                 true
             }
 
@@ -260,7 +261,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 val dir = AppHelper.getBaseCacheDir(this@ManageLayersListFragmentActivity)
                 CoroutineScope(Dispatchers.Main).launch {
                     val si = withContext(Dispatchers.IO) {
-                        val smlm = manager.latestMeta
+                        val smlm = manager.getLatestMeta()!!
                         val storageInfo = StorageInfo(smlm)
                         val stats = StatFs(dir.absolutePath)
                         storageInfo.freeSpace = stats.blockSize.toLong() * stats.freeBlocks.toLong()
@@ -269,8 +270,8 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     }
                     val builder = AlertDialog.Builder(act)
                     val view = layoutInflater.inflate(R.layout.storage_info_view, null)
-                    view.findViewById<TextView>(R.id.version_tv).text = si.versionInfo.version.toString()
-                    view.findViewById<TextView>(R.id.time_tv).text = DateFormatter.formatDateTime(si.versionInfo.time)
+                    view.findViewById<TextView>(R.id.version_tv).text = si.versionInfo.getVersion().toString()
+                    view.findViewById<TextView>(R.id.time_tv).text = DateFormatter.formatDateTime(java.util.Date(si.versionInfo.getTime()))
                     val fileTV = view.findViewById<TextView>(R.id.file_tv)
                     fileTV.text = si.file!!.absolutePath
                     view.findViewById<TextView>(R.id.free_space_tv).text = UnitFormatter.formatBytesText(act, si.freeSpace)
@@ -288,7 +289,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             MNU_ID_SHOW_STORAGE_DETAILS -> {
                 val act = this
                 CoroutineScope(Dispatchers.Main).launch {
-                    val statsRef = AtomicReference<DirStats?>()
+                    val statsRef = AtomicReference<Exception?>()
                     val stats = withContext(Dispatchers.IO, TileCacheScanner(act, statsRef))
                     dirStats = stats
                     val dialog = ConfirmDialog()
@@ -338,7 +339,8 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             }
 
             30 -> {
-                startActivity(Intent(this, ManageCachedDataActivity::class.java))
+                // the cached-data screen is not in the build yet: looked up by name
+                startActivity(Intent().setClassName(this, "com.miberen.mapapp.jpc.ManageCachedDataActivity"))
                 true
             }
 
@@ -378,7 +380,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val filterMI = menu.findItem(MNU_ID_FILTER)
 
-        val fc = listFragment.filterConfig
+        val fc = listFragment.getFilterConfig()
 
         filterMI.setIcon(
             if (fc?.hasFilter() == true) {
@@ -393,7 +395,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String?>,
+        permissions: Array<String>,
         grantResults: IntArray,
     ) {
         MapImporter.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
@@ -427,7 +429,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         }
     }
 
-    override fun onActionResult(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             ACTION_DELETE_DIR -> {
                 dirStats?.let {
@@ -437,7 +439,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         }
     }
 
-    override fun onActionDone(actionCode: Int, returnData: Intent?) {
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
     }
 
     internal class DirStats(val file: File) {

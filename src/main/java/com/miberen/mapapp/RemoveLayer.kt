@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import com.miberen.mapapp.manager.ILayerManager
+import com.miberen.mapapp.manager.DbLayerManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class RemoveLayer(
     private val fragment: ManageLayersListFragment,
     private val layerId: Long
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> DbLayerManager.LayerInfo? {
 
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): DbLayerManager.LayerInfo? {
         return fragment.layerManager.getLayerInfo(ILayerManager.LayerId(layerId))
     }
 }

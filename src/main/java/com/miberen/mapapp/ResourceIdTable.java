@@ -212,4 +212,7 @@ public abstract class ResourceIdTable {
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
    public static final int viewPhotoLayout = R.layout.view_photo_layout;
    public static final int activityImageScale = R.layout.activity_image_scale;
+   public static final int wizardFragmentLayout = R.layout.wizard_fragment;
+   public static final int formLayout = R.layout.wizard_form;
+   public static final int seekbarPanelLayout = R.layout.wizard_seekbar_panel;
 }

@@ -636,4 +636,21 @@ public abstract class ResourceIds {
     public static int imageViewTransition = R.id.imageViewTransition;
     public static int toolbar = R.id.toolbar;
     public static int imageScaleView = R.id.imageScaleView;
+    public static int et_base_url = R.id.et_base_url;
+    public static int zoom_container = R.id.zoom_container;
+    public static int sb_zoom_level_touch_indicator = R.id.sb_zoom_level_touch_indicator;
+    public static int sb_zoom_level = R.id.sb_zoom_level;
+    public static int map_view_root = R.id.map_view_root;
+    public static int map_preview_fragment = R.id.map_preview_fragment;
+    public static int etLayerName = R.id.etLayerName;
+    public static int etCacheName = R.id.etCacheName;
+    public static int tvBBox = R.id.tvBBox;
+    public static int cbTermsOfUse = R.id.cbTermsOfUse;
+    public static int progressRootView = R.id.progressRootView;
+    public static int viewpager = R.id.viewpager;
+    public static int tvPosition = R.id.tvPosition;
+    public static int tvPageHint = R.id.tvPageHint;
+    public static int btProceed = R.id.btProceed;
+    public static int secondLabelId = R.id.secondLabelId;
+    public static int firstLabelId = R.id.firstLabelId;
 }

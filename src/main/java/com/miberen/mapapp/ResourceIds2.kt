@@ -98,4 +98,23 @@ object ResourceIds2 {
     const val ok_button = R.string.ok_button
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
+    const val check_url = R.string.check_url
+    const val open_url = R.string.open_url
+    const val response_no_image = R.string.response_no_image
+    const val default_base_url = R.string.default_base_url
+    const val layer_suggestions = R.string.layer_suggestions
+    const val errorFieldRequired = R.string.errorFieldRequired
+    const val errorCacheExists = R.string.errorCacheExists
+    const val errorAcceptTerms = R.string.errorAcceptTerms
+    const val layer_added = R.string.layer_added
+    const val fit_map_view_to_bounds = R.string.fit_map_view_to_bounds
+    const val layer_added_toast = R.string.layer_added_toast
+    const val save = R.string.save
+    const val stop_task = R.string.stop_task
+    const val long_running_tasks = R.string.long_running_tasks
+    const val defaultActionButtonText = R.string.defaultActionButtonText
+    const val taskServiceNotBound = R.string.taskServiceNotBound
+    const val progress_starting = R.string.progress_starting
+    const val deletingFormat = R.string.deletingFormat
+    const val done = R.string.done
 }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import kotlinx.coroutines.CoroutineScope
+import com.miberen.mapapp.manager.DbLayerManager
 
 /**
  * Loads the layer infos matching the given selection from the fragment's layer manager.
@@ -10,9 +11,9 @@ internal class SearchLayers(
     private val selection: String?,
     private val selectionArgs: Array<String>?,
     private val sortOrder: String?
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> ArrayList<DbLayerManager.LayerInfo> {
 
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): ArrayList<DbLayerManager.LayerInfo> {
         return fragment.layerManager.getLayerInfos(selection, selectionArgs, sortOrder)
     }
 }

@@ -349,4 +349,63 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun onOverzoom(overzoomFactor: Float) {}
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+
+    override fun onResume() {
+        super.onResume()
+        showAddedLayer()
+    }
+
+    /** A layer a wizard added or updated while this screen was away: the map shows it and says so. */
+    private fun showAddedLayer() {
+        val info = pendingLayerInfo ?: return
+        pendingLayerInfo = null
+        val li = layerManager.getLayerInfo(info.layerId) ?: return
+        addOverlayLayer(li, 0)
+        info.bounds?.let { placeView(createPlaceViewParams(it, 0)) }
+        info.addedMsg?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_LONG).show() }
+    }
+
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        // the layer manager (add, manage, delete layers); nothing else on the map screen opens it
+        menu.add(0, R.string.menu_map_layers, 0, R.string.menu_map_layers)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+        if (item.itemId == R.string.menu_map_layers) {
+            startActivity(Intent(this, ManageLayersListFragmentActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * A layer that was added or updated: its id, whether it is an overlay, the messages to show and its area.
+     */
+    class LayerAddedOrUpdatedInfo(
+        val layerId: ILayerManager.LayerId,
+        val isOverlay: Boolean,
+        val fitMsg: String?,
+        val addedMsg: String?,
+        val bounds: BBox84?,
+    ) {
+        companion object {
+            fun create(ctx: android.content.Context, layer: DbLayerManager.LayerInfo) = LayerAddedOrUpdatedInfo(
+                ILayerManager.LayerId.fromLayerInfo(layer), layer.overlay,
+                ctx.getString(ResourceIds2.fit_map_view_to_bounds), ctx.getString(ResourceIds2.layer_added, layer.label), null
+            )
+        }
+    }
+
+    companion object {
+        /** The layer a wizard added or updated last; the map screen shows it when it comes back. */
+        @Volatile
+        private var pendingLayerInfo: LayerAddedOrUpdatedInfo? = null
+
+        /** Remember the added or updated layer so that the map shows it on return. */
+        fun setLayerAddedOrUpdatedInfo(info: LayerAddedOrUpdatedInfo) {
+            pendingLayerInfo = info
+        }
+    }
 }

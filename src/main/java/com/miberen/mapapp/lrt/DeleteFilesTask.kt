@@ -2,7 +2,7 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import util.Callback
+import app.util.Callback
 import app.util.FileUtils2
 import java.io.File
 
@@ -35,8 +35,9 @@ class DeleteFilesTask(
 
         taskService.reportProgress(this, -1, "Started file deletion $matchExpr")
 
-        FileUtils2.walkFiles(startDir, object : Callback<File> {
-            override fun onResult(t: File) {
+        FileUtils2.walkFiles(startDir, object : Callback {
+            override fun onResult(item: Any?) {
+                val t = item as File
                 if (t.isFile) {
                     val name = t.name
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp.lrt
 
 import android.app.Activity
 import android.content.Context
-import util.Callback
+import app.util.Callback
 import app.util.FileUtils2
 import java.io.File
 
@@ -38,11 +38,12 @@ class FindFilesTask(
         taskService.reportProgress(this, -1, "Started searching for $matchExpr")
 
         val found = ArrayList<File>()
-        FileUtils2.walkFiles(startDir, object : Callback<File> {
+        FileUtils2.walkFiles(startDir, object : Callback {
 
             private var cancelled = false
 
-            override fun onResult(t: File) {
+            override fun onResult(item: Any?) {
+                val t = item as File
                 val kindOK = when (type) {
                     FileKind.FILE -> t.isFile
                     FileKind.FOLDER -> t.isDirectory

@@ -82,7 +82,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
             taskService = LongRunningTaskService2.Stub.asInterface(binder)
             try {
                 taskService?.registerCallback(taskCallback)
-                if (taskService?.isTaskRunning(taskId) == false) {
+                if (taskService?.isTaskRunning(taskId.orEmpty()) == false) {
                     dialog?.dismiss()
                 }
             } catch (re: RemoteException) {
@@ -112,7 +112,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
      */
     private fun onCancelButtonClicked(di: DialogInterface, i: Int) {
         try {
-            if (taskService?.cancel(taskId) == true) {
+            if (taskService?.cancel(taskId.orEmpty()) == true) {
                 dialog?.dismiss()
             }
         } catch (re: RemoteException) {
@@ -164,7 +164,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         }
 
         if (!intermediate) {
-            prgDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            prgDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         }
 
         taskTitle?.also {

@@ -18,9 +18,9 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import res.ColorRes
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 
 /**
  * A simple seekbar-like view which will draw [Int] steps, for example: 1 - 5.
@@ -83,7 +83,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 
     private var centerY = 0f
 
-    private val accentColor = resolveThemeAttribute(ctx, android.R.attr.colorAccent)
+    private val accentColor = ctx.resolveThemeAttribute(android.R.attr.colorAccent)
 
     private val thumbPaint = Paint().apply {
         isAntiAlias = true
@@ -121,7 +121,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         HorizontalAlign.CENTER,
         VerticalAlign.BOTTOM
     ).apply {
-        setBackgroundStyle(LabelRenderer.BubbleShape.Circle)
+        backgroundStyle = LabelRenderer.BubbleShape.Circle
     }
 
     private var draggingHigh = false
@@ -167,7 +167,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
             SeekbarMode.High -> {
                 if (newValue != valueHigh) {
                     valueHigh = newValue
-                    valueLabel.updateText(newValue.toString())
+                    valueLabel.setText3(newValue.toString())
                     seekbarChangeListener?.onHighChanged(valueHigh)
                 }
             }
@@ -175,13 +175,13 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                 if (draggingHigh) {
                     if (newValue <= valueHigh) {
                         valueLow = newValue
-                        valueLabel.updateText(valueLow.toString())
+                        valueLabel.setText3(valueLow.toString())
                         seekbarChangeListener?.onLowChanged(valueLow)
                     }
                 } else {
                     if (newValue >= valueLow) {
                         valueHigh = newValue
-                        valueLabel.updateText(valueHigh.toString())
+                        valueLabel.setText3(valueHigh.toString())
                         seekbarChangeListener?.onHighChanged(valueHigh)
                     }
                 }
@@ -211,8 +211,8 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         }
 
         if (touching) {
-            indicatorView?.showValue(touchX, valueLabel.text ?: "")
-                ?: valueLabel.draw(c, touchX, 0f)
+            indicatorView?.showValue(touchX, valueLabel.getText() ?: "")
+                ?: valueLabel.draw(c, touchX, 0f, 0f)
         }
     }
 

@@ -13,9 +13,9 @@ import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.resolveThemeAttribute
 import kotlin.math.max
 import kotlin.math.min
-import res.ColorRes
-import res.DimenRes
-import res.StyleableRes
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 
 /**
  * A [View] used as a helper for [SegmentsSeekbar]s providing a drawing space for showing the current
@@ -47,7 +47,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         set(newMax) {
             field = min(field, newMax)
         }
-    internal var colorControl = resolveThemeAttribute(ctx, android.R.attr.colorAccent)
+    internal var colorControl = ctx.resolveThemeAttribute(android.R.attr.colorAccent)
 
     private val viewLabelPaint = Paint().apply {
         isAntiAlias = true
@@ -105,7 +105,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
     fun showValue(x: Float, label: String) {
         indicatorX = min(max(minX, x), maxX)
         if (lastLabel != label) {
-            bubble?.updateText(label)
+            bubble?.setText3(label)
         }
         showingValue = true
         invalidate()
@@ -127,7 +127,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
                 drawLine(indicatorX, height.toFloat(), indicatorX, centerY, strokePaint)
                 save()
                 translate(indicatorX, centerY)
-                bubble?.draw(this)
+                bubble?.draw(this, 0f, 0f, 0f)
                 restore()
             }
         } else {
@@ -150,7 +150,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
             colorControl
         ).apply {
             textSize = resources.getDimension(DimenRes.text_label_txt_small)
-            setBackgroundStyle(LabelRenderer.BubbleShape.Circle)
+            backgroundStyle = LabelRenderer.BubbleShape.Circle
         }
         centerY = h / 2f
 

@@ -9,11 +9,11 @@ import androidx.activity.enableEdgeToEdge
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.ToolbarActivity
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import dialogs.SelectionDialogFragment
-import res.LayoutIds
-import res.ViewIds
+import app.dialogs.SelectionDialogFragment
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.id as ViewIds
 import app.util.ScreenHelper
-import wizard.AddTiledOnlineLayerFragment2
+import app.wizard.LayerPagerFragment as AddTiledOnlineLayerFragment2
 import app.wizard.TileCacheUrlFragment
 
 class AddTiledOnlineLayerFragmentActivity2 : ToolbarActivity(), SelectionDialogFragment.SelectionListener {
@@ -28,7 +28,7 @@ class AddTiledOnlineLayerFragmentActivity2 : ToolbarActivity(), SelectionDialogF
 
         setContentView(LayoutIds.activity_frag_content_plain)
 
-        if (EdgeToEdgeHelper.isEdgeToEdgeSupported()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val root = findViewById<View>(ViewIds.container) as LinearLayout
             EdgeToEdgeHelper.applyInsets(root)
             enableEdgeToEdge()
@@ -45,7 +45,7 @@ class AddTiledOnlineLayerFragmentActivity2 : ToolbarActivity(), SelectionDialogF
 
         val specifics = MapAppSpecificsProvider.get(this)
         val append = specifics.createOverlay(application)
-        if (append.isFeatureEnabled(this, 0x1)) {
+        if (append.isEnabledFor(this, 0x1)) {
             ScreenHelper.updateOrientationLock(this, true)
             granted = true
         } else finish()

@@ -1,0 +1,103 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import app.dialogs.ConfirmDialog
+import app.util.DialogHelper
+import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.manager.ILayerManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The details of one layer of the layer manager (args "layerId", "layerUUIDString", "show_active"): its name, type
+ * and source, its opacity (stored at once), and Delete, which asks first and then removes the layer from
+ * `layers.db`. Hosted by [ManageLayerDetailsFragmentActivity], or beside the list on a large screen.
+ */
+class LayerCacheFragment : Fragment(), ConfirmDialog.Callback {
+
+    internal lateinit var layerManager: ILayerManager
+
+    private var layerInfo: DbLayerManager.LayerInfo? = null
+
+    private val layerId: ILayerManager.LayerId
+        get() = ILayerManager.LayerId(requireArguments().getLong("layerId"))
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_layer_details, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        layerManager = DbLayerManager.getInstance(requireContext())
+        val opacity = view.findViewById<SeekBar>(R.id.sb_opacity)
+        opacity.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                view.findViewById<TextView>(R.id.tv_opacity).text = getString(R.string.layer_opacity_format, progress)
+                if (fromUser) saveOpacity(progress)
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+        })
+        view.findViewById<Button>(R.id.bt_delete_layer).setOnClickListener { confirmDelete() }
+        lifecycleScope.launch {
+            val li = withContext(Dispatchers.IO) { layerManager.getLayerInfo(layerId) } ?: return@launch
+            layerInfo = li
+            view.findViewById<TextView>(R.id.tv_layer_name).text = li.label
+            view.findViewById<TextView>(R.id.tv_layer_type).setText(if (li.overlay) R.string.overlay else R.string.base_layer)
+            view.findViewById<TextView>(R.id.tv_layer_source).text = li.desc ?: li.className
+            opacity.progress = li.opacity.toInt()
+            // the built-in layers stay
+            view.findViewById<View>(R.id.bt_delete_layer).visibility = if (li.userDefined) View.VISIBLE else View.GONE
+        }
+    }
+
+    /** Stores the layer's opacity (percent). */
+    internal fun saveOpacity(percent: Int) {
+        val id = layerId
+        lifecycleScope.launch(Dispatchers.IO) { layerManager.setLayerOpacity(id, percent.toFloat()) }
+    }
+
+    private fun confirmDelete() {
+        val li = layerInfo ?: return
+        val dlg = ConfirmDialog()
+        dlg.arguments = Bundle().apply {
+            putString("title", getString(R.string.delete_layer))
+            putString("msg", getString(R.string.delete_layer_confirm, li.label))
+            putString("bt.pos.txt", getString(R.string.delete_layer))
+            putString("bt.neg.txt", getString(android.R.string.cancel))
+            putInt("action", ACTION_DELETE)
+        }
+        @Suppress("DEPRECATION")
+        dlg.setTargetFragment(this, ACTION_DELETE)
+        DialogHelper.showDialog(parentFragmentManager, dlg)
+    }
+
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
+        if (actionCode != ACTION_DELETE) return
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO, LayerRemovalContinuation(this@LayerCacheFragment, layerId))
+            val host = activity
+            if (host is ManageLayersListFragmentActivity) {
+                host.restorePlaceholder()
+                host.selectLayer(-1L)
+            } else {
+                host?.finish()
+            }
+        }
+    }
+
+    companion object {
+        private const val ACTION_DELETE = 71
+    }
+}

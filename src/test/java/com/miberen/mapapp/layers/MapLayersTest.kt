@@ -1,0 +1,124 @@
+package com.miberen.mapapp.layers
+
+import android.app.Activity
+import android.app.Dialog
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import android.widget.Button
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.android.billingclient.api.Purchase
+import com.miberen.mapapp.DefaultTileSource
+import com.miberen.mapapp.KeyDecoder
+import com.miberen.mapapp.ManageLayersListFragmentActivity
+import com.miberen.mapapp.R
+import com.miberen.mapapp.StartFlow
+import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Map layers as the user adds and manages them: the map screen's menu, Map layers, then the layer manager's actions. */
+@RunWith(RobolectricTestRunner::class)
+class MapLayersTest {
+
+    private val flow = StartFlow()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val layers get() = DbLayerManager.getInstance(app)
+    private lateinit var mapScreen: ActivityController<out Activity>
+
+    @After
+    fun stopServer() = flow.stop()
+
+    /** Adding layers is a pro feature: Play reports the pro purchase (the SKU as DefaultTileSource names it). */
+    private fun buyPro() {
+        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
+        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
+    }
+
+    private fun openLayerManager(): Pair<TileMapActivity, ManageLayersListFragmentActivity> {
+        buyPro()
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        mapScreen = flow.reached!!
+        shadowOf(map).clickMenuItem(R.string.menu_map_layers)
+        return map to flow.follow(map, ManageLayersListFragmentActivity::class.java)
+    }
+
+    private fun shownDialog(screen: FragmentActivity, tag: String = "dialog"): AlertDialog {
+        flow.idle()
+        return (screen.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    /** The layer manager's Actions menu, then the action with the given label. */
+    private fun <T : Activity> startAction(manager: ManageLayersListFragmentActivity, label: Int, target: Class<T>): T {
+        shadowOf(manager).clickMenuItem(2300)
+        val dlg = shownDialog(manager)
+        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
+        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(label)))
+        return flow.follow(manager, target)
+    }
+
+    private fun proceed(wizard: Activity) {
+        wizard.findViewById<Button>(R.id.btProceed).performClick()
+        flow.idle()
+    }
+
+    @Test
+    fun onlineLayerFromTheTileServerIsSavedAndShownOnTheMap() {
+        val (map, manager) = openLayerManager()
+        val wizard = startAction(manager, R.string.add_online_layer, AddTiledOnlineLayerFragmentActivity2::class.java)
+        flow.idle()
+        wizard.findViewById<EditText>(R.id.et_base_url).setText("${flow.tiles.baseUrl()}/mytiles/")
+        // first press: the wizard asks the server for a preview tile
+        proceed(wizard)
+        assertTrue(flow.waitFor { flow.tiles.requestedPaths().any { it.startsWith("/mytiles/") } })
+        assertTrue(flow.waitFor { wizard.findViewById<Button>(R.id.btProceed).text == wizard.getString(R.string.next) })
+        // second press: the name page, named after the URL
+        proceed(wizard)
+        assertTrue(flow.waitFor { wizard.findViewById<EditText>(R.id.etLayerName).text.toString() == "Mytiles" })
+        proceed(wizard)
+        assertTrue(wizard.isFinishing)
+        val added = layers.getLayerInfos("label=?", arrayOf("Mytiles")).single()
+        assertTrue(added.userDefined)
+        // back on the map, it shows the new layer with tiles from its server
+        mapScreen.pause().resume()
+        assertEquals(added.layerId, map.getBaseLayerId()!!.longId)
+        val before = flow.tiles.requestedPaths().size
+        assertTrue(flow.showTiles(map, flow.tiles.requestCount() + 1))
+        assertTrue(flow.tiles.requestedPaths().drop(before).any { it.startsWith("/mytiles/") })
+    }
+
+    @Test
+    fun urlThatAnswersNoTileShowsTheServersErrorAndAddsNothing() {
+        val (_, manager) = openLayerManager()
+        val wizard = startAction(manager, R.string.add_online_layer, AddTiledOnlineLayerFragmentActivity2::class.java) as FragmentActivity
+        flow.idle()
+        val count = layers.getLayerInfos(null, null).size
+        // a suffix the tile server doesn't serve: it answers 404
+        wizard.findViewById<EditText>(R.id.et_base_url).setText("${flow.tiles.baseUrl()}/mytiles/")
+        wizard.findViewById<EditText>(R.id.et_url_suffix).setText(".txt")
+        proceed(wizard)
+        assertTrue(flow.waitFor { wizard.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.flatMap { listOf(it) + it.childFragmentManager.fragments }.any { it is DialogFragment } })
+        val dlg = wizard.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            .filterIsInstance<DialogFragment>().first().dialog as Dialog
+        // the failed request's URL is shown (the server answered 404, so no image could be read)
+        val msg = dlg.findViewById<TextView>(android.R.id.message).text.toString()
+        println("wizard error: $msg")
+        assertTrue(msg, msg.contains("/mytiles/") && msg.contains(".txt"))
+        assertEquals(wizard.getString(R.string.check_url), wizard.findViewById<Button>(R.id.btProceed).text)
+        assertFalse(wizard.isFinishing)
+        assertEquals(count, layers.getLayerInfos(null, null).size)
+    }
+}
