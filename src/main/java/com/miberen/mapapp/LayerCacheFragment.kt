@@ -21,7 +21,8 @@ import kotlinx.coroutines.withContext
 /**
  * The details of one layer of the layer manager (args "layerId", "layerUUIDString", "show_active"): its name, type
  * and source, its opacity (stored at once), and Delete, which asks first and then removes the layer from
- * `layers.db`. Hosted by [ManageLayerDetailsFragmentActivity], or beside the list on a large screen.
+ * `layers.db`. The opacity is offered for overlays only (the layer manager keeps it for them only).
+ * Hosted by [ManageLayerDetailsFragmentActivity], or beside the list on a large screen.
  */
 class LayerCacheFragment : Fragment(), ConfirmDialog.Callback {
 
@@ -57,6 +58,10 @@ class LayerCacheFragment : Fragment(), ConfirmDialog.Callback {
             view.findViewById<TextView>(R.id.tv_layer_type).setText(if (li.overlay) R.string.overlay else R.string.base_layer)
             view.findViewById<TextView>(R.id.tv_layer_source).text = li.desc ?: li.className
             opacity.progress = li.opacity.toInt()
+            // an overlay is drawn with its opacity over the base layer; a base layer is always opaque
+            val overlayVisibility = if (li.overlay) View.VISIBLE else View.GONE
+            opacity.visibility = overlayVisibility
+            view.findViewById<View>(R.id.tv_opacity).visibility = overlayVisibility
             // the built-in layers stay
             view.findViewById<View>(R.id.bt_delete_layer).visibility = if (li.userDefined) View.VISIBLE else View.GONE
         }

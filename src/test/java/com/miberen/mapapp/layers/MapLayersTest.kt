@@ -3,6 +3,7 @@ package com.miberen.mapapp.layers
 import android.app.Activity
 import android.app.Dialog
 import android.widget.TextView
+import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
@@ -11,13 +12,20 @@ import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.DefaultTileSource
 import com.miberen.mapapp.KeyDecoder
+import com.miberen.mapapp.ManageLayerDetailsFragmentActivity
 import com.miberen.mapapp.ManageLayersListFragmentActivity
+import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
+import com.miberen.mapapp.manager.ILayerManager
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,6 +67,12 @@ class MapLayersTest {
     private fun shownDialog(screen: FragmentActivity, tag: String = "dialog"): AlertDialog {
         flow.idle()
         return (screen.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    /** The app's message dialog (a confirmation) shown on the screen. */
+    private fun confirmDialog(screen: FragmentActivity): android.app.AlertDialog {
+        flow.idle()
+        return (screen.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as android.app.AlertDialog
     }
 
     /** The layer manager's Actions menu, then the action with the given label. */
@@ -120,5 +134,43 @@ class MapLayersTest {
         assertEquals(wizard.getString(R.string.check_url), wizard.findViewById<Button>(R.id.btProceed).text)
         assertFalse(wizard.isFinishing)
         assertEquals(count, layers.getLayerInfos(null, null).size)
+    }
+
+    /** A user's tile overlay as the wizard stores it. */
+    private fun addUserLayer(name: String): DbLayerManager.LayerInfo {
+        val tc = CustomTileCacheInfo()
+        tc.initialize(app, CustomTileCacheInfo.InitConfig("osm", "${flow.tiles.baseUrl()}/$name/", null, name, name, ".png",
+            null, 0, 18, 256, true, false), MessageLog())
+        return layers.addCustomTileLayer(app, tc, true, true, null)!!
+    }
+
+    @Test
+    fun layerDetailsChangeTheOpacityAndDeleteTheLayerAfterAsking() {
+        val layer = addUserLayer("userlayer")
+        val (_, manager) = openLayerManager()
+        val list = manager.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(flow.waitFor { (list.adapter?.itemCount ?: 0) > 1 })
+        val pos = (0 until list.adapter!!.itemCount).first { i ->
+            list.scrollToPosition(i); flow.frame(manager)
+            list.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<TextView>(R.id.tv_name)?.text == "userlayer"
+        }
+        list.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+        val details = flow.follow(manager, ManageLayerDetailsFragmentActivity::class.java)
+        assertTrue(flow.waitFor { details.findViewById<TextView>(R.id.tv_layer_name).text == "userlayer" })
+        // an overlay's opacity: moved to 40 %, stored at once
+        val bar = details.findViewById<SeekBar>(R.id.sb_opacity)
+        bar.progress = 40
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 40, true)
+        assertTrue(flow.waitFor { layers.getLayerInfo(ILayerManager.LayerId(layer.layerId))!!.opacity == 40f })
+        // delete: asked first; Cancel keeps it, Delete removes it and closes the details
+        val delete = details.findViewById<Button>(R.id.bt_delete_layer)
+        delete.performClick()
+        confirmDialog(details).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        flow.idle()
+        assertTrue(layers.getLayerInfo(ILayerManager.LayerId(layer.layerId)) != null)
+        delete.performClick()
+        confirmDialog(details).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(flow.waitFor { details.isFinishing })
+        assertNull(layers.getLayerInfo(ILayerManager.LayerId(layer.layerId)))
     }
 }
