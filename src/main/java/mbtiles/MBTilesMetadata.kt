@@ -53,6 +53,13 @@ class MBTilesMetadata(db: SQLiteDatabase) {
         tileSize = values["tilesize"]?.toIntOrNull() ?: 256
     }
 
+    /** The metadata's type ("baselayer" or "overlay"), description, version, tile format and bounds as given. */
+    val type: String? get() = values["type"]
+    val description: String? get() = values["description"]
+    val version: String? get() = values["version"]
+    val format: String? get() = values["format"]
+    val bounds: String? get() = values["bounds"]
+
     /** The box to use when the metadata has no bounds: the whole world. */
     fun fallbackBox(): BBox84 = BBox84.world()
 

@@ -6,18 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.mbtiles.MBTilesMetadata
-import app.res.ErrorStrings
-import app.resources.AppResources
+import mbtiles.MBTilesMetadata
+import com.miberen.mapapp.R.string as ErrorStrings
+import com.miberen.mapapp.R.string as AppResources
 import app.util.AppLog
 import app.util.UnitFormatter
-import com.miberen.mapapp.CoordStringProvider
+import com.miberen.mapapp.LocationFormatter as CoordStringProvider
 import com.miberen.mapapp.CoordinateFormatFactory
-import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.ResourceIdTable as LayoutIds
 import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import com.miberen.mapapp.TileLayerSpec
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TileMapPreviewFragment
@@ -84,9 +84,9 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
             showErrorMessage(msg)
         }
 
-        override fun onNext(cb: (ProcessResult) -> Unit) {
+        override fun proceed(cb: (ProcessResult) -> Unit) {
             if (errorShown) {
-                cb(ProcessResult(true, finish = true))
+                cb(ProcessResult(true, isFinished = true))
                 return
             }
             val localSourceFile = sourceFile
@@ -140,8 +140,8 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
                         tvMetaZoom.text = "${info.minZoom} - ${info.maxZoom}"
                         tvTileSize.text = "${info.tileSize} x ${info.tileSize}"
                         tvMetaBounds.text = info.bounds
-                        val bbox = info.boundsBBox ?: info.coverageBBox
-                        tvMetaBBox.text = coordStringProvider.formatBounds(bbox)
+                        val bbox = info.boundingBox ?: info.fallbackBox()
+                        tvMetaBBox.text = coordStringProvider.formatBounds(bbox, ", ")
                     } ?: run {
                         exception?.also {
                             showException(it)
@@ -185,9 +185,9 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
     }
 
     class MapPreviewFragment : MapPreviewWizardPage() {
-        override fun getButtonTextRes(): Int = StringIds.addLayerButtonText
+        override val buttonTextRes: Int = StringIds.addLayerButtonText
 
-        override fun onNext(cb: (ProcessResult) -> Unit) {
+        override fun proceed(cb: (ProcessResult) -> Unit) {
             val localSourceFile = sourceFile
             val localSourceInfo = sourceInfo
 
@@ -205,12 +205,12 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
                 dbLayersManager.addMbTilesLayer(localSourceFile, defLabel, localSourceInfo)
 
             if (newLayer != null) {
-                TileMapActivity.registerLayerAddedOrUpdated(
+                TileMapActivity.setLayerAddedOrUpdatedInfo(
                     TileMapActivity.LayerAddedOrUpdatedInfo.create(ctx, newLayer)
                 )
             }
 
-            cb(ProcessResult(true, finish = true))
+            cb(ProcessResult(true, isFinished = true))
         }
 
         override fun onProceed() {
@@ -223,11 +223,11 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
             // will not register it in the db!
             val tc = MBTilesTCInfo()
             val overlayName = localSourceInfo.name ?: ctx.getString(AppResources.defaultLabel)
-            val bounds = localSourceInfo.boundsBBox ?: localSourceInfo.coverageBBox ?: BBox84.world()
+            val bounds = localSourceInfo.boundingBox ?: localSourceInfo.fallbackBox()
 
             val layerCfg = TileLayerSpec.TileLayerSpecBuilder(
                 localSourceFile.absolutePath,
-                localSourceInfo.coverageBBox,
+                bounds,
                 overlayName,
                 null,
                 localSourceInfo.minZoom,
@@ -242,8 +242,8 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
             )
             if (!messageLog.hasErrors()) {
                 val center = bounds.getCenter()
-                val initConfig = TileMapPreviewFragment.MapInitConfig(tc, center.latitude, center.longitude, localSourceInfo.minZoom, lockPan = true, usePrefZoom = true, initPosEnabled = true)
-                initConfig.setCallback(this)
+                val initConfig = TileMapPreviewFragment.MapInitConfig(tc, center.latitude, center.longitude, localSourceInfo.minZoom, offline = true, blockTouch = true, tapZoomEnabled = true)
+                initConfig.callback = this
                 mapFragment.applyInitConfig(ctx, initConfig)
             }
         }
@@ -254,14 +254,14 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
             savedInstanceState: Bundle?
         ): View {
             val rootView = inflater.inflate(LayoutIds.mapPreviewPage, container, false)
-            mapFragment = childFragmentManager.findFragmentById(ResourceIds.mapPreviewFragment) as TileMapPreviewFragment
+            mapFragment = childFragmentManager.findFragmentById(ResourceIds.map_preview_fragment) as TileMapPreviewFragment
             mapFragment.setToggleVisible(false)
 
             return rootView
         }
     }
 
-    override fun createPagerAdapter(fragment: Fragment): TileSourcePagerAdapter {
+    override fun createWizardPageAdapter(fragment: Fragment): TileSourcePagerAdapter {
         return TileSourcePagerAdapter(fragment)
     }
 

@@ -152,6 +152,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // the MBTiles file picked in the actions: its wizard
+        if (requestCode == ActionDialogFragment.REQUEST_PICK_MBTILES && resultCode == RESULT_OK && data?.data?.path != null) {
+            startActivity(Intent(this, com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity::class.java).putExtra("fPath", data.data!!.path))
+            return
+        }
 
         MapImporter.onImportResult(this, requestCode, resultCode, data)
     }

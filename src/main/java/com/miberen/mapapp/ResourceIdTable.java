@@ -215,4 +215,6 @@ public abstract class ResourceIdTable {
    public static final int wizardFragmentLayout = R.layout.wizard_fragment;
    public static final int formLayout = R.layout.wizard_form;
    public static final int seekbarPanelLayout = R.layout.wizard_seekbar_panel;
+   public static final int tileSourceInfoPage = R.layout.wizard_tile_source_info;
+   public static final int mapPreviewPage = R.layout.wizard_map_preview;
 }

@@ -653,4 +653,17 @@ public abstract class ResourceIds {
     public static int btProceed = R.id.btProceed;
     public static int secondLabelId = R.id.secondLabelId;
     public static int firstLabelId = R.id.firstLabelId;
+    public static int tvFilePath = R.id.tvFilePath;
+    public static int tvFileSize = R.id.tvFileSize;
+    public static int tvMetaName = R.id.tvMetaName;
+    public static int tvMetaType = R.id.tvMetaType;
+    public static int tvMetaDesc = R.id.tvMetaDesc;
+    public static int tvMetaVersion = R.id.tvMetaVersion;
+    public static int tvMetaFormat = R.id.tvMetaFormat;
+    public static int tvMetaZoom = R.id.tvMetaZoom;
+    public static int tvTileSize = R.id.tvTileSize;
+    public static int tvMetaBounds = R.id.tvMetaBounds;
+    public static int tvMetaBBox = R.id.tvMetaBBox;
+    public static int tvError = R.id.tvError;
+    public static int errorContainer = R.id.errorContainer;
 }

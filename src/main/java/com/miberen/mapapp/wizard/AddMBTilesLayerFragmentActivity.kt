@@ -9,10 +9,10 @@ import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.StringResourceIds
 import com.miberen.mapapp.ToolbarActivity
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import res.LayoutIds
-import res.ViewIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.id as ViewIds
 import app.util.ScreenHelper
-import wizard.AddMBTilesLayerFragment
+import app.wizard.TileSourcePagerFragment as AddMBTilesLayerFragment
 
 class AddMBTilesLayerFragmentActivity : ToolbarActivity() {
 
@@ -25,7 +25,7 @@ class AddMBTilesLayerFragmentActivity : ToolbarActivity() {
 
         setContentView(LayoutIds.activity_frag_content_plain)
 
-        if (EdgeToEdgeHelper.isEdgeToEdgeSupported()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val root = findViewById<View>(ViewIds.container) as LinearLayout
             EdgeToEdgeHelper.applyInsets(root)
             enableEdgeToEdge()
@@ -43,7 +43,7 @@ class AddMBTilesLayerFragmentActivity : ToolbarActivity() {
 
         val specifics = MapAppSpecificsProvider.get(this)
         val append = specifics.createOverlay(application)
-        if (append.isFeatureEnabled(this, 0x800)) {
+        if (append.isEnabledFor(this, 0x800)) {
             ScreenHelper.updateOrientationLock(this, true)
             granted = true
         } else {

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.widget.TextView
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
@@ -24,6 +25,15 @@ import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.manager.ILayerManager
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.content.Intent
+import com.miberen.mapapp.util.FileBrowseActivity
+import com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity
+import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
@@ -172,5 +182,60 @@ class MapLayersTest {
         confirmDialog(details).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(flow.waitFor { details.isFinishing })
         assertNull(layers.getLayerInfo(ILayerManager.LayerId(layer.layerId)))
+    }
+
+    /** An MBTiles file with a few tiles (zoom 1 and 2, blue squares) over Mexico. */
+    private fun mbTilesFile(): File {
+        val file = File(app.getExternalFilesDir(null), "mexico.mbtiles").apply { delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for ((k, v) in listOf("name" to "Mexico test", "type" to "baselayer", "format" to "png", "minzoom" to "1",
+                "maxzoom" to "2", "bounds" to "-118,14,-86,33", "version" to "1.1")) {
+                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+            }
+            val png = ByteArrayOutputStream().also {
+                Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+            }.toByteArray()
+            for (z in 1..2) for (x in 0 until (1 shl z)) for (y in 0 until (1 shl z)) {
+                db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", arrayOf(z, x, y, png))
+            }
+        }
+        return file
+    }
+
+    @Test
+    fun mbTilesFilePickedInTheActionsShowsItsMetadataAndIsAdded() {
+        val file = mbTilesFile()
+        val (_, manager) = openLayerManager()
+        shadowOf(manager).clickMenuItem(2300)
+        val dlg = shownDialog(manager)
+        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
+        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(R.string.add_mbtiles_layer)))
+        // the file chooser: the user picks the file
+        val chooser = shadowOf(manager).nextStartedActivityForResult
+        assertEquals(FileBrowseActivity::class.java.name, chooser.intent.component!!.className)
+        shadowOf(manager).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val wizard = flow.follow(manager, AddMBTilesLayerFragmentActivity::class.java)
+        assertTrue(flow.waitFor { wizard.findViewById<TextView>(R.id.tvMetaName)?.text == "Mexico test" })
+        assertEquals("1 - 2", wizard.findViewById<TextView>(R.id.tvMetaZoom).text.toString())
+        proceed(wizard)
+        assertTrue(flow.waitFor { wizard.findViewById<Button>(R.id.btProceed).text == wizard.getString(R.string.addLayerButtonText) })
+        proceed(wizard)
+        assertTrue(flow.waitFor { wizard.isFinishing })
+        val added = layers.getLayerInfos("label=?", arrayOf("Mexico test")).single()
+        assertTrue(added.className!!.endsWith("MBTilesTCInfo"))
+    }
+
+    @Test
+    fun fileThatIsNoMbTilesShowsTheError() {
+        val file = File(app.getExternalFilesDir(null), "broken.mbtiles").apply { writeText("not a database") }
+        buyPro()
+        val wizard = org.robolectric.Robolectric.buildActivity(AddMBTilesLayerFragmentActivity::class.java,
+            Intent(app, AddMBTilesLayerFragmentActivity::class.java).putExtra("fPath", file.absolutePath)).setup().get()
+        assertTrue(flow.waitFor { wizard.findViewById<View>(R.id.errorContainer)?.visibility == View.VISIBLE })
+        val count = layers.getLayerInfos(null, null).size
+        proceed(wizard)
+        assertEquals(count, layers.getLayerInfos(null, null).size)
     }
 }
