@@ -160,12 +160,12 @@ class AddLocalCacheLayerFragment : Fragment() {
             }
         }
 
-        private inner class CacheFileVisitor(private val info: CacheFolderInfo) : Callback.BaseCallback<File,Boolean>() {
+        private inner class CacheFileVisitor(private val info: CacheFolderInfo) : Callback.BaseCallback() {
 
             private var found = false
 
-            override fun onResult(result: File) {
-                checkFile(result)
+            override fun onResult(item: Any?) {
+                checkFile(item as File)
             }
 
             override fun isCancelled() = found
@@ -232,6 +232,7 @@ class AddLocalCacheLayerFragment : Fragment() {
         btTest.isEnabled = false
 
         mapViewRoot = root.findViewById(ResourceIds.mapViewRoot)
+        mapPreviewFragment = childFragmentManager.findFragmentById(ResourceIds.map_preview_fragment) as TileMapPreviewFragment
 
         return root
     }

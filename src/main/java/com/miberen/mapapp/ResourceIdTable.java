@@ -217,4 +217,5 @@ public abstract class ResourceIdTable {
    public static final int seekbarPanelLayout = R.layout.wizard_seekbar_panel;
    public static final int tileSourceInfoPage = R.layout.wizard_tile_source_info;
    public static final int mapPreviewPage = R.layout.wizard_map_preview;
+   public static final int fragAddLocalCacheLayer = R.layout.frag_add_local_cache_layer;
 }

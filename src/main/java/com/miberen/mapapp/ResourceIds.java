@@ -666,4 +666,11 @@ public abstract class ResourceIds {
     public static int tvMetaBBox = R.id.tvMetaBBox;
     public static int tvError = R.id.tvError;
     public static int errorContainer = R.id.errorContainer;
+    public static int etPath = R.id.etPath;
+    public static int etName = R.id.etName;
+    public static int etMinZoom = R.id.etMinZoom;
+    public static int etMaxZoom = R.id.etMaxZoom;
+    public static int btBrowse = R.id.btBrowse;
+    public static int btTest = R.id.btTest;
+    public static int mapViewRoot = R.id.mapViewRoot;
 }

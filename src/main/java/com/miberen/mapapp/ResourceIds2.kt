@@ -117,4 +117,6 @@ object ResourceIds2 {
     const val progress_starting = R.string.progress_starting
     const val deletingFormat = R.string.deletingFormat
     const val done = R.string.done
+    const val browseFolderHint = R.string.browseFolderHint
+    const val layerAdded = R.string.layerAdded
 }

@@ -34,6 +34,7 @@ import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
+import com.miberen.mapapp.AddLocalCacheLayerFragmentActivity
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
@@ -237,5 +238,31 @@ class MapLayersTest {
         val count = layers.getLayerInfos(null, null).size
         proceed(wizard)
         assertEquals(count, layers.getLayerInfos(null, null).size)
+    }
+
+    @Test
+    fun localTileFolderIsScannedTestedAndAdded() {
+        // a folder of z/x/y.png tiles
+        val folder = File(app.getExternalFilesDir(null), "myfolder").apply { deleteRecursively() }
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        for (z in 2..3) for (x in 0 until (1 shl z)) for (y in 0 until (1 shl z)) File(folder, "$z/$x/$y.png").apply { parentFile!!.mkdirs() }.writeBytes(png)
+        val (_, manager) = openLayerManager()
+        val screen = startAction(manager, R.string.add_local_cache_layer, AddLocalCacheLayerFragmentActivity::class.java)
+        // Browse: the folder chooser, the user picks the folder
+        screen.findViewById<Button>(R.id.btBrowse).performClick()
+        val chooser = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(FileBrowseActivity::class.java.name, chooser.intent.component!!.className)
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(folder)))
+        assertTrue(flow.waitFor { screen.findViewById<EditText>(R.id.etName).text.toString() == "myfolder" })
+        assertEquals("2", screen.findViewById<EditText>(R.id.etMinZoom).text.toString())
+        assertEquals("3", screen.findViewById<EditText>(R.id.etMaxZoom).text.toString())
+        screen.findViewById<Button>(R.id.btTest).performClick()
+        flow.idle()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.mapViewRoot).visibility)
+        shadowOf(screen).clickMenuItem(R.string.simple_save)
+        assertTrue(flow.waitFor { screen.isFinishing })
+        assertEquals(1, layers.getLayerInfos("label=?", arrayOf("myfolder")).size)
     }
 }
