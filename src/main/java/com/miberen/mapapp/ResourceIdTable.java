@@ -222,4 +222,10 @@ public abstract class ResourceIdTable {
    public static final int autocompleteItem = R.layout.autocomplete_item;
    public static final int activityLocationProviderDiagnostics = R.layout.activity_location_provider_diagnostics;
    public static final int activityAbout = R.layout.activity_about;
+   public static final int wizardFragmentLayout = R.layout.wizard_fragment;
+   public static final int formLayout = R.layout.wizard_form;
+   public static final int seekbarPanelLayout = R.layout.wizard_seekbar_panel;
+   public static final int tileSourceInfoPage = R.layout.wizard_tile_source_info;
+   public static final int mapPreviewPage = R.layout.wizard_map_preview;
+   public static final int fragAddLocalCacheLayer = R.layout.frag_add_local_cache_layer;
 }
