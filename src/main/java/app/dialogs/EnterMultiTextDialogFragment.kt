@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.R
 import com.google.android.material.textfield.TextInputLayout
-import res.R as AppRes
+import com.miberen.mapapp.R as AppRes
 import app.util.PathGeometry
 
 /**

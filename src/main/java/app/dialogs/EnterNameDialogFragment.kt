@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.DialogFragment
 import app.db.RouteDatabase
-import app.resources.AppStrings
+import com.miberen.mapapp.R.string as AppStrings
 import app.route.RouteInfo
 import app.util.AppLog
 import app.util.ScreenHelper
@@ -44,7 +44,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
 
         val ctx = requireContext()
 
-        routeMan = RouteDatabase.getInstance(ctx)
+        routeMan = RouteDatabase.getOrCreate(ctx)
 
         arguments?.apply {
             if (containsKey("_id")) {
@@ -69,7 +69,7 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
 
         route?.let {
             etName.setText(it.getName())
-            etDesc.setText(it.getNotes())
+            etDesc.setText(it.notes)
         }
 
         val args = arguments
@@ -201,10 +201,10 @@ class EnterNameDialogFragment : DialogFragment(), TextView.OnEditorActionListene
     private fun saveRoute() {
         route?.apply {
             setName(etName.text.toString().trim())
-            setNotes(etDesc.text.toString().trim())
+            notes = etDesc.text.toString().trim()
             routeMan.updateRouteInfo(this)
         }
-        Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.route_saved, Toast.LENGTH_SHORT).show()
         dialog?.dismiss()
     }
 

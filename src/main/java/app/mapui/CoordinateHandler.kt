@@ -86,7 +86,7 @@ internal class CoordinateHandler(
             val lon = currentPoint.longitude
             // If the position has not really changed --> ignore
             if (lat != lastPoint.latitude || lon != lastPoint.longitude) {
-                textView.text = coordProvider?.formatCoordinates(lat, lon)
+                textView.text = coordProvider?.formatCoordinates(lat, lon, ", ")
                 lastPoint.setFromPoint(currentPoint)
             }
 

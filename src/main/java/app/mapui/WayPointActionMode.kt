@@ -14,8 +14,8 @@ import app.db.WayPointRepository
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.EditWaypointDialog
 import app.geo.PhotonReverseGeocoder
-import app.res.ResourceFlags
-import app.res.StringRes
+import com.miberen.mapapp.R.bool as ResourceFlags
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -82,7 +82,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
     /**
      * The repository to access the waypoints.
      */
-    private val store = WayPointRepository.getInstance(appContext)
+    private val store = WayPointRepository.getOrCreate(appContext)
 
     /**
      * Called when an action item is clicked.
@@ -95,7 +95,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
             }
 
             MENU_ITEM_FIRST + 1 -> {
-                val pos = mapView.getMapCenter()
+                val pos = mapView.getMapCenter(AGeoPoint())
                 mapActivity.usePosition(pos.latitude, pos.longitude)
                 val controller = mapActivity.getMapActionController()
                 val wpActionMode = controller?.addWaypointActionMode
@@ -196,11 +196,11 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
         CoroutineScope(Dispatchers.Main).launch {
             val geocoder = PhotonReverseGeocoder()
             val httpResult = withContext(Dispatchers.IO) {
-                val urlStr = geocoder.buildReverseUrl(point.location.latitude, point.location.longitude)
+                val urlStr = geocoder.buildReverseUrl(point.getLocation().latitude, point.getLocation().longitude)
                 NetUtils().fetchText(urlStr, 1000, 1500)
             }
 
-            httpResult.result?.let { jsonStr ->
+            httpResult.getResult()?.let { jsonStr ->
                 if (DeviceUtils.isUsable(mapActivity)) {
                     try {
                         val json = JSONObject(jsonStr)
@@ -208,16 +208,16 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
                         val address = geocoder.parseAddress(json)
 
                         name?.let {
-                            point.name = it
+                            point.setName(it)
                         }
 
-                        point.description = address
+                        point.setDescription(address)
                     } catch (e: JSONException) {
                         AppLog.logErrorTagged(e)
                     }
 
-                    if (point.name.isNullOrBlank()) {
-                        point.name = store.nextFreeName("")
+                    if (point.getName().isNullOrBlank()) {
+                        point.setName(store.nextFreeName(""))
                     }
                 }
             }
@@ -284,7 +284,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
         ViewAnimator2.fadeOutAndRemove(appContext, buttonContainer, saveBT)
 
         val controller = mapActivity.getMapActionController()
-        controller?.setAddWaypointActionMode(null)
+        controller?.addWaypointActionMode = null
     }
 
     /**
@@ -302,7 +302,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
         /*
          * Create the center point and start the coordinate format dialog
          */
-        val p = mapView.getMapCenter()
+        val p = mapView.getMapCenter(AGeoPoint())
         CoordinateFormatDialogFragment().apply {
             arguments = Bundle().also { b -> b.putParcelable("gpoint", p) }
             DialogHelper.showDialogSafely(mapActivity, this)

@@ -11,9 +11,9 @@ import app.util.GeoUtils
 import app.util.GeodesicCalculator
 import app.util.OffsetHelper
 import com.miberen.mapapp.AppResources
-import com.miberen.mapapp.ArrayResIds
+import com.miberen.mapapp.R.array as ArrayResIds
 import com.miberen.mapapp.MapAppSpecificsProvider
-import com.miberen.mapapp.MiscResourceIds
+import com.miberen.mapapp.R.integer as MiscResourceIds
 import com.miberen.mapapp.model.AGeoPoint
 import java.util.Locale
 import kotlin.math.min
@@ -43,7 +43,7 @@ class RouteBuilder(private val context: Context) {
             if (routeDefPoints.size > routeRequester.maxPointsForSplitRequests()) return 1
             val maxAllowed = routeRequester.maxParallelRequests()
             val min = min(maxAllowed, ctx.resources.getInteger(MiscResourceIds.maxRouteRequestSegments))
-            if (routeRequester.maxSegmentDistanceKm() != -1 && min != 1 && !(GeoUtils.totalDistance(routeDefPoints) < routeRequester.maxSegmentDistanceKm() * 1000)) {
+            if (routeRequester.maxSegmentDistanceKm() != -1 && min != 1 && !(GeoUtils.pathLength(routeDefPoints) < routeRequester.maxSegmentDistanceKm() * 1000)) {
                 return 1
             }
             return min
@@ -70,7 +70,7 @@ class RouteBuilder(private val context: Context) {
             val unsupported = ctx.resources.getStringArray(ArrayResIds.unsupportedRouteTypes)
             val result = ArrayList<RouteType>()
             for (type in allRouteTypes) {
-                val unsupportedType = unsupported.contains(type.profile.id)
+                val unsupportedType = unsupported.contains(type.type.value)
                 if (!unsupportedType) {
                     result.add(type)
                 }
@@ -80,8 +80,8 @@ class RouteBuilder(private val context: Context) {
 
         fun hasPackageFlag(app: Application): Boolean {
             val ctx = app.applicationContext
-            val billing = MapAppSpecificsProvider.get(ctx).getLicenseChecker(app)
-            return billing.isFeatureAvailable(ctx, 32768)
+            val billing = MapAppSpecificsProvider.get(ctx).createOverlay(app)
+            return billing.isEnabledFor(ctx, 32768)
         }
 
         fun isFeatureEnabled(ctx: Context): Boolean {
@@ -112,13 +112,13 @@ class RouteBuilder(private val context: Context) {
             val p1 = points[i]
             val p2 = if (i < lastIdx) points[i + 1] else p1
             val p0 = if (i > 0) points[i - 1] else p1
-            val prev = bearingCalculator.vincentyInverseBetween(p0, p1)
-            val next = bearingCalculator.vincentyInverseBetween(p1, p2)
+            val prev = bearingCalculator.inverseBetween(p0, p1)
+            val next = bearingCalculator.inverseBetween(p1, p2)
 
             val bearing = (prev.finalBearing + next.initialBearing) / 2 + 90.0
             val sPoints = markerFactory.sidePoints(p1, 15.0, bearing)
-            pointsS.add(sPoints.start)
-            pointsE.add(sPoints.end)
+            pointsS.add(sPoints.p0)
+            pointsE.add(sPoints.p1)
         }
         // the second side runs backwards so both sides form one closed outline
         pointsE.reverse()

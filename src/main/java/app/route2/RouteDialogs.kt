@@ -16,8 +16,8 @@ import app.routing.RouteLayouts
 import app.routing.RouteType
 import app.util.DialogHelper
 import com.miberen.mapapp.ResourceIds2
-import resources.DimenRes
-import resources.StringRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.string as StringRes
 
 object RouteDialogs {
     /**
@@ -44,7 +44,7 @@ object RouteDialogs {
         )
 
         val sugs = arrayOfNulls<String>(2)
-        sugs[0] = routeInfo.name
+        sugs[0] = routeInfo.getName()
         sugs[1] = routeInfo.notes
         args.putStringArray("text.sugs", sugs as Array<String>)
 
@@ -52,7 +52,7 @@ object RouteDialogs {
             args.putInt("focused", focusedIndex)
         }
 
-        args.putLong("ret.itemId", routeInfo.id)
+        args.putLong("ret.itemId", routeInfo.getId())
 
         dialog.arguments = args
 
@@ -89,8 +89,8 @@ object RouteDialogs {
             }
             contentDescription = routeType.label
 
-            if (routeType.hasIcon) {
-                ContextCompat.getDrawable(ctx, routeType.iconRes)?.let { d ->
+            if (routeType.iconId != 0) {
+                ContextCompat.getDrawable(ctx, routeType.iconId)?.let { d ->
                     val sz = ctx.resources.getDimensionPixelSize(DimenRes.buttonIconSize)
                     d.setBounds(0, 0, sz, sz)
                     setCompoundDrawables(d, null, null, null)

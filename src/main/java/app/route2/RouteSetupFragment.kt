@@ -20,9 +20,10 @@ import android.widget.Toast
 import androidx.core.os.BundleCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
+import com.miberen.mapapp.lists.FunctionObserver
 
 import com.miberen.mapapp.AppResources
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
@@ -31,11 +32,7 @@ import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
-import com.miberen.mapapp.navigation.RouteAlternativesOverlay
-import com.miberen.mapapp.prefs.NavigationPreferenceActivity
-import com.miberen.mapapp.route.AbstractRouteDetailsFragment
-import com.miberen.mapapp.route.PathDistributionFragment
-import com.miberen.mapapp.route.SurfaceDistributionFragment
+import routing.RouteAlternativesOverlay
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.view.ExpandableTitledLinearLayout
@@ -46,13 +43,13 @@ import app.db.RouteDatabase
 import app.dialogs.ConfirmDialog
 import app.dialogs.NameEditFragment
 import app.res.AnimRes
-import app.res.ResourceFlags
-import app.res.StringRes
+import com.miberen.mapapp.R.bool as ResourceFlags
+import com.miberen.mapapp.R.string as StringRes
 import app.route.Route
 import app.route.RouteResult
-import app.routing.ExtraStringResources
+import com.miberen.mapapp.R.string as ExtraStringResources
 import app.routing.RouteType
-import app.routing.RoutingResult
+import app.routing.RouteResult as RoutingResult
 import app.util.AppLog
 import app.util.DialogHelper
 import app.util.ErrorFormatter
@@ -160,7 +157,7 @@ class RouteSetupFragment : Fragment() {
     private fun initMapOverlay(ctx: Context) {
         mapView = mapActivity.getMapView()
         // 30 is the layer id of the route alternatives overlay
-        alternativesOverlay = MapHost.getLayerManager(mapActivity)?.getOverlay(30) as RouteAlternativesOverlay
+        alternativesOverlay = mapActivity.getOverlayManager().getOverlay(30) as RouteAlternativesOverlay
         mapActivity.onRouteSetupStarted()
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         viewModel.calculateAlternatives(ctx)
@@ -187,13 +184,13 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun drawRoute(routeResult: RoutingResult) {
-        alternativesOverlay?.setRoutes(routeResult.routes)
+        alternativesOverlay?.setRoutes(routeResult.routes.map { it.getViaPoints() ?: it.routeSettlePoints.map { p -> AGeoPoint(p) } })
     }
 
     private fun showElevationProfile(route: RouteResult) {
 
         elevView.loadElevation(
-            (route.viaPoints ?: route.settlePoints),
+            (route.getViaPoints() ?: route.routeSettlePoints.map { AGeoPoint(it) }),
             object : Route.RouteCallback {
                 override fun onStarted() {
 
@@ -247,9 +244,9 @@ class RouteSetupFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(ResourceIdTable.fragmentRouteSetup, container, false)
-        if (EdgeToEdgeHelper.isSupported()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val topLayout = view.findViewById<LinearLayout>(ResourceIds.headerContainer)
-            EdgeToEdgeHelper.applyTo(topLayout)
+            EdgeToEdgeHelper.applyInsets(topLayout)
         }
         rootView = view
 
@@ -260,7 +257,7 @@ class RouteSetupFragment : Fragment() {
         view.findViewById<View>(ResourceIds.btClose)
             .setOnClickListener {
                 val act = activity as TileMapActivity
-                act.getCalcRouteFragmentHandler()?.dismissCalcRouteFragment()
+                act.getMapActionController().dismissCalcRouteFragment()
             }
 
         containerProgress = view.findViewById(ResourceIds.containerProgress)
@@ -270,7 +267,7 @@ class RouteSetupFragment : Fragment() {
         view.findViewById<Button>(ResourceIds.btCancel)
             .setOnClickListener {
                 val act = activity as TileMapActivity
-                act.getCalcRouteFragmentHandler()?.dismissCalcRouteFragment()
+                act.getMapActionController().dismissCalcRouteFragment()
             }
 
         view.findViewById<TextView>(ResourceIds.tvStartName)
@@ -294,13 +291,13 @@ class RouteSetupFragment : Fragment() {
             }
 
         roundTripDistanceSeekbar = view.findViewById(ResourceIds.roundTripDistanceSeekbar)
-        if (viewModel.hasNoEndPoint()) {
+        if (viewModel.hasNoEndPoint) {
             val ctx = requireContext()
             val valueMapper = WideSeekbar.LinearValueMapper(ctx, 2.5f, 50f, 25f)
             valueMapper.setListener(object : WideSeekbar.ValueListener<Float> {
                 override fun onValueChanged(value: Float, fineTuning: Boolean) {
                     if (!fineTuning) {
-                        viewModel.setSearchRadius(value)
+                        viewModel.searchRadius = value
                         viewModel.calculateAlternatives(requireContext())
                     }
                 }
@@ -346,7 +343,7 @@ class RouteSetupFragment : Fragment() {
                             1 -> {
                                 val db = RouteDatabase.getOrCreate(ctx)
                                 viewModel.selectedRouteData.value?.let { route ->
-                                    route.routeInfo.setLabel(buildRouteTitle())
+                                    route.routeInfo.label = buildRouteTitle()
                                     db.saveRoute(route)
                                     Toast.makeText(ctx, ResourceIds2.routeSaved, Toast.LENGTH_SHORT).show()
                                 }
@@ -354,7 +351,7 @@ class RouteSetupFragment : Fragment() {
                             }
 
                             2 -> {
-                                startActivity(Intent(activity, NavigationPreferenceActivity::class.java))
+                                startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.NavigationPreferenceActivity")))
                                 true
                             }
 
@@ -362,7 +359,7 @@ class RouteSetupFragment : Fragment() {
                                 viewModel.provider?.let {
                                     ConfirmDialog().also { dlg ->
                                         dlg.arguments = Bundle().also { args ->
-                                            args.putString("msg", "Provider: ${viewModel.selectedRouteData.value?.routeInfo?.startLabel}\nRouteProvider ID: ${it.providerId}\n")
+                                            args.putString("msg", "Provider: ${viewModel.selectedRouteData.value?.routeInfo?.startLabel}\nRouteProvider ID: ${it.id}\n")
                                             args.putBoolean("bt.neg.visible", false)
                                         }
                                         DialogHelper.showDialogSafely(activity, dlg)
@@ -379,7 +376,7 @@ class RouteSetupFragment : Fragment() {
             }
 
         elevView = bottomSheetView.findViewById<ElevationProfileView>(ResourceIds.elevationProfile)
-            .also { ev -> ev.setXyScaleMax(10.0) }
+            .also { ev -> ev.xyScaleMax = 10.0 }
         tvElevViewXYScale = bottomSheetView.findViewById(ResourceIds.tvElevXyScale)
         tvElevMin = bottomSheetView.findViewById(ResourceIds.tvElevMin)
         tvElevMax = bottomSheetView.findViewById(ResourceIds.tvElevMax)
@@ -393,7 +390,7 @@ class RouteSetupFragment : Fragment() {
                         parentFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.expandIn, AnimRes.expandOut)
-                            .add(ResourceIds.expandableSurface, SurfaceDistributionFragment(), "frag_surface")
+                            .add(ResourceIds.expandableSurface, detailsFragment("com.miberen.mapapp.route.SurfaceDistributionFragment"), "frag_surface")
                             .commit()
                     } else {
                         removeFragmentByTag("frag_surface")
@@ -409,7 +406,7 @@ class RouteSetupFragment : Fragment() {
                         parentFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.expandIn, AnimRes.expandOut)
-                            .add(ResourceIds.expandableRoadClasses, PathDistributionFragment(), "frag_road_classes")
+                            .add(ResourceIds.expandableRoadClasses, detailsFragment("com.miberen.mapapp.route.PathDistributionFragment"), "frag_road_classes")
                             .commit()
                     } else {
                         removeFragmentByTag("frag_road_classes")
@@ -425,7 +422,7 @@ class RouteSetupFragment : Fragment() {
                         parentFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.slideIn, AnimRes.slideOut)
-                            .add(ResourceIds.instructionsContainer, InstructionsFragment(), "frag_instr")
+                            .add(ResourceIds.instructionsContainer, detailsFragment("app.route2.RouteInstructionsFragment"), "frag_instr")
                             .commit()
                         // collapse the bottom sheet
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -479,7 +476,7 @@ class RouteSetupFragment : Fragment() {
             }
             btStart.isEnabled = available
             btStart.alpha = (if (available) 1f else .5f)
-            AppLog.i("route ready: $available")
+            AppLog.d("route ready: $available")
             btRouteTypeCoordinator.setEnabled(available)
             btRouteAlternativesCoordinator.setEnabled(available)
         })
@@ -510,7 +507,7 @@ class RouteSetupFragment : Fragment() {
 
     private fun refreshDetailsFragment(tag: String) {
         parentFragmentManager.findFragmentByTag(tag)?.let {
-            (it as AbstractRouteDetailsFragment).refresh()
+            it.javaClass.getMethod("refresh").invoke(it)
         }
     }
 
@@ -596,7 +593,7 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun startNavigation() {
-        MapHost.getLayerManager(mapActivity)?.removeOverlay(30)
+        mapActivity.getOverlayManager().removeOverlay(30)
         finishWithRoute()
     }
 
@@ -616,7 +613,7 @@ class RouteSetupFragment : Fragment() {
                 }
             }
             lastBox = BBox84(bbox)
-            mapView?.moveMap(center.latitude, center.longitude)
+            mapView?.moveMap(center.latitude, center.longitude, 0f, 0f, true)
             mapView?.refresh()
         }
         selectedRoute.routeInfo.also { info ->
@@ -670,12 +667,16 @@ class RouteSetupFragment : Fragment() {
 
         mapActivity.onRouteSetupFinished()
 
-        MapHost.getLayerManager(mapActivity)
-            ?.removeOverlay(30)
+        mapActivity.getOverlayManager()
+            .removeOverlay(30)
         mapView?.refresh()
 
         super.onDestroyView()
     }
+
+    /** The route details and instruction panels come with the route details part; reached by name until they are in the build. */
+    private fun detailsFragment(name: String): Fragment =
+        Class.forName(name).getDeclaredConstructor().newInstance() as Fragment
 
     companion object
 }

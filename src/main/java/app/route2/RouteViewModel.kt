@@ -12,7 +12,8 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.WayPoint
 import app.route.GeoPoint
-import app.route.Route
+import app.route.RouteResult as Route
+import app.route2.RouteBuilder.Companion as RouteHelper
 import app.geo.PhotonReverseGeocoder
 import app.geo.reverseGeocode
 import app.routing.RouteProvider
@@ -20,8 +21,8 @@ import app.routing.RouteProvider2
 import app.routing.RouteResult
 import app.routing.RouteType
 import app.util.AppLog
-import app.provider.ProviderRegistry
-import app.res.StringRes
+import routing.ProviderRegistry
+import com.miberen.mapapp.R.string as StringRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -146,12 +147,12 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
      */
     private fun getPointName(point: GeoPoint): String {
         return when (point) {
-            is WayPoint -> point.name
+            is WayPoint -> point.getName()
             is AGeoPoint -> {
                 val name = point.getExtra("name")
-                if (!name.isNullOrBlank()) name else cProv.formatUnit(point)
+                if (!name.isNullOrBlank()) name else cProv.formatUnit(point, " ")
             }
-            else -> cProv.formatUnit(point)
+            else -> cProv.formatUnit(point, " ")
         }
     }
 
@@ -229,7 +230,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
         val routing = routeProvider ?: return RouteResult("No route provider")
         val featureEnabled = RouteHelper.isFeatureEnabled(context)
         
-        return routing.requestRouteToPoint(
+        return routing.requestSettlePoints(
             context.applicationContext, type, listOf(endPoint), searchRadiusMeters, featureEnabled
         )
     }
@@ -274,7 +275,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 errorMessage.value = null
             } else {
                 errorMessage.value = result?.errorMessage ?: ctx.getString(StringRes.defaultError)
-                AppLog.error(result?.errorMessage ?: "An error occurred")
+                AppLog.warn(result?.errorMessage ?: "An error occurred")
             }
         }
     }
@@ -309,7 +310,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 return
             }
 
-            routing.checkAvailability(getApplication<Application>().applicationContext, null) { enabled ->
+            routing.runSampleRequest(getApplication<Application>().applicationContext, null) { enabled ->
                 featureEnabled.value = enabled
             }
         } ?: run {

@@ -2,7 +2,6 @@ package app.route2
 
 import androidx.preference.PreferenceManager
 import app.db.RouteDatabase
-import app.navigation.RouteNavigator
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,15 +12,19 @@ internal class SaveNavStateCoroutine(private val fragment: RouteSetupFragment) :
 
     override suspend fun invoke(scope: CoroutineScope): Any? {
         val ctx = fragment.requireContext()
-        val db = RouteDatabase.getInstance(ctx)
-        val routeResult = fragment.viewModel.routeResult.value
+        val db = RouteDatabase.getOrCreate(ctx)
+        val routeResult = fragment.viewModel.selectedRouteData.value
         return if (routeResult != null) {
-            routeResult.routeInfo.name = fragment.routeTitle
+            routeResult.routeInfo.setName(fragment.buildRouteTitle())
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             if (prefs.getBoolean("cb_nav_save_on_start", true)) {
                 db.saveRoute(routeResult)
             }
-            RouteNavigator.fromRoute(routeResult)
+            // the navigator comes with the navigation part; reached by name until it is in the build
+            runCatching {
+                val companion = Class.forName("navigation.RouteNavigator").getField("Companion").get(null)
+                companion.javaClass.methods.first { it.name == "fromRoute" }.invoke(companion, routeResult)
+            }.getOrNull()
         } else null
     }
 }

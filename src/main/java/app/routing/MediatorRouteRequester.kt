@@ -9,6 +9,7 @@ import app.util.GeoUtils
 import app.util.NetUtils
 import app.util.NetworkUtils
 import com.miberen.mapapp.KeyDecoder
+import com.miberen.mapapp.UrlTemplates
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.routing.MediatorRouteResult
@@ -118,7 +119,7 @@ class MediatorRouteRequester : RouteProvider {
         routeType: RouteType,
         numAlternatives: Int
     ): String {
-        val sb = StringBuilder(KeyDecoder.decode("GhsbAhxVXUAdHRobFxxBExsDHQgGAUEMHQJAEx0CXQkKBgwHIAAaBgpQHgABPg4bAVI=", "root"))
+        val sb = StringBuilder(UrlTemplates.withBase(KeyDecoder.decode("GhsbAhxVXUAdHRobFxxBExsDHQgGAUEMHQJAEx0CXQkKBgwHIAAaBgpQHgABPg4bAVI=", "root"), BASE_PROPERTY))
         sb.append(encodeWaypoints(points)) // Waypoints
         sb.append("&profile=${profileName(routeType.type)}") // Vehicle profile
         sb.append("&instructions=true") // Turn instructions
@@ -135,6 +136,11 @@ class MediatorRouteRequester : RouteProvider {
             if (index < list.size - 1) sb.append(";")
         }
         return sb.toString()
+    }
+
+    companion object {
+        /** System property that points the requests at another host (scheme, host and port), e.g. a local stand-in. */
+        const val BASE_PROPERTY = "mapapp.routing.base"
     }
 
     private fun profileName(profile: RouteType.Profile): String =

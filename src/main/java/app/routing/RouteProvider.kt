@@ -17,6 +17,15 @@ interface RouteProvider {
     /** Maximum number of alternative routes per request. */
     val maxAlternatives: Int
 
+    /** Routes with more defining points than this are requested at once, not split into parallel parts. */
+    fun maxPointsForSplitRequests(): Int = 0
+
+    /** How many part requests may run at the same time. */
+    fun maxParallelRequests(): Int = 1
+
+    /** Longest route (km) that is split into parts, -1: no limit. */
+    fun maxSegmentDistanceKm(): Int = -1
+
     /**
      * Requests a route through the given [points] (at least 2).
      * Caution: blocking, must not run on the main thread.

@@ -11,6 +11,9 @@ object AppResources {
     const val report_usage = R.bool.report_usage
     const val permissionRationaleDialog = R.bool.permissionRationaleDialog
     const val navigationOnRouteStart = R.bool.navigationOnRouteStart
+    const val featureEnabled = R.bool.featureEnabled
+    const val is_landscape = R.bool.is_landscape
+    const val largeScreen = R.bool.largeScreen
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

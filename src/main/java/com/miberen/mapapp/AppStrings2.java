@@ -1,6 +1,15 @@
 package com.miberen.mapapp;
 
 public abstract class AppStrings2 {
+    public static final int button_stop_goto = R.string.button_stop_goto;
+    public static final int start_goto = R.string.start_goto;
+    public static final int elevation = R.string.elevation;
+    public static final int bearing = R.string.bearing;
+    public static final int ui_edit = R.string.ui_edit;
+    public static final int open_in_maps_app = R.string.open_in_maps_app;
+    public static final int open_in_google_navigation = R.string.open_in_google_navigation;
+    public static final int ui_options = R.string.ui_options;
+    public static final int del_item = R.string.del_item;
     public static int resA = 2131886171;
     public static int resA0 = 2131886319;
     public static int resA1 = 2131886413;

@@ -8,4 +8,5 @@ object DrawableRes {
     const val ICON_NEW_FOLDER = R.drawable.ic_new_folder
     const val ICON_SORT = R.drawable.ic_sort
     const val visibleRoute = R.drawable.ic_visible_route
+    const val ic_add_waypoint = R.drawable.ic_add_waypoint
 }

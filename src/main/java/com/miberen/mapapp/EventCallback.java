@@ -2,6 +2,6 @@ package com.miberen.mapapp;
 
 public interface EventCallback {
 
-    void dispatch(EntityChangeListener.EntityType entityType, int changeFlag, long ... entityID);
+    void dispatch(RouteChangeListener.RouteType entityType, int changeFlag, long ... entityID);
 
 }

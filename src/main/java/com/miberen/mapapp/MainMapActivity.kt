@@ -76,10 +76,16 @@ abstract class MainMapActivity : TileMapActivity(),
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
         menu.add(0, R.string.menu_record_track, 0, recTitle)
+        // drawing a route by hand: nothing else on the map screen starts the route editor
+        menu.add(0, R.string.route_draw, 0, R.string.route_draw)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.string.route_draw) {
+            getMapActionController().startNewRouteEditor()
+            return true
+        }
         if (item.itemId == R.string.menu_record_track) {
             TrackingController.handleTrackingClick(this, getTrackingService())
             return true

@@ -17,18 +17,11 @@ import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
 
 import app.bottomsheet.BaseBottomSheetFragment
-import bottomsheet.GeoPointInfoFragment
-import app.bottomsheet.RouteDetailsFragment
-import app.bottomsheet.RouteSheetFragment
-import app.bottomsheet.SearchResultFragment
-import app.bottomsheet.TrackInfoFragment
-import bottomsheet.VectorFeatureSheetFragment
-import app.bottomsheet.WayPointPeekFragment
+import app.bottomsheet.GeoPointInfoFragment
 import app.bottomsheet.WaypointInfoFragment
 import app.db.WayPointRepository
 import app.dialogs.EnterNameDialogFragment
 import app.mapui.EditRouteMode
-import app.mapui.TrimBBoxActionMode
 import app.mapui.WayPointActionMode
 import mapui.WayPointEditActionMode
 import app.route.RouteResult
@@ -40,13 +33,14 @@ import app.util.Flags
 import app.util.Measure
 import app.util.NetworkUtils
 import app.util.UnitFormatter
-import util.toGeoPoint
+import com.miberen.mapapp.RouteCache as WayPointStore
+import app.util.toGeoPoint
 
 import com.miberen.mapapp.actionmodes.MeasureActionModeCallback
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
 import com.miberen.mapapp.layers.DrawnFeatureInfo
 import com.miberen.mapapp.layers.GDFeaturesOverlay
-import com.miberen.mapapp.layers.MapLocationMarkerOverlay
+import com.miberen.mapapp.layers.WaypointLayer as MapLocationMarkerOverlay
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
@@ -131,29 +125,41 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     }
 
     private fun showPoiSheet(navRoutePOI: NavigableRoute) {
-        val frag = RouteDetailsFragment()
-        RouteDetailsFragment.setPoi(navRoutePOI)
+        val frag = sheetOf("RouteDetailsFragment") ?: return
+        runCatching { frag.javaClass.getField("Companion").get(null).callNamed("setPoi", navRoutePOI) }
         val curFrag = showBottomSheet(frag)
-        if (curFrag is RouteSheetFragment) {
-            curFrag.loadRoute(appContext, -1)
+        if (curFrag?.javaClass?.simpleName == "RouteSheetFragment") {
+            curFrag.callNamed("loadRoute", appContext, -1L)
         }
     }
 
     private fun showDrawnFeatureInfo(drawnFeatureInfo: DrawnFeatureInfo) {
-        val featureSheetFrag = VectorFeatureSheetFragment()
+        val featureSheetFrag = sheetOf("JPCBottomSheetVectorFeatureMainFragment") ?: return
         val args = Bundle()
         args.putParcelable("dfi", drawnFeatureInfo)
         featureSheetFrag.setArguments(args)
         drawnFeatureInfo.center?.let {
-            mapView.moveMap(it.getLatitude(), it.getLongitude())
+            mapView.moveMap(it.getLatitude(), it.getLongitude(), 0f, 0f, true)
         }
         val curFrag = showBottomSheet(featureSheetFrag)
-        if (curFrag is VectorFeatureSheetFragment) {
-            curFrag.showFeatureInfo(appContext, drawnFeatureInfo)
+        if (curFrag?.javaClass == featureSheetFrag.javaClass) {
+            curFrag.callNamed("showFeatureInfo", appContext, drawnFeatureInfo)
         }
     }
 
     // --- Private helpers ---
+
+    /** A sheet of a part that is not in the build yet, by class name (as LayerProvider reaches the lists). */
+    private fun sheetOf(name: String): BaseBottomSheetFragment<*>? = try {
+        Class.forName("app.bottomsheet.$name").getDeclaredConstructor().newInstance() as BaseBottomSheetFragment<*>
+    } catch (e: ReflectiveOperationException) {
+        AppLog.logException(e)
+        null
+    }
+
+    private fun Any.callNamed(method: String, vararg args: Any?) {
+        javaClass.methods.firstOrNull { it.name == method && it.parameterCount == args.size }?.invoke(this, *args)
+    }
 
     private fun isTapDebounced(): Boolean {
         return System.currentTimeMillis() - lastBottomSheetTime > 2000 && closeBottomSheet()
@@ -214,15 +220,15 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
 
         gp.projectSelf()
         val lay = layers.getOverlay(25)
-        (lay as MapLocationMarkerOverlay).setMarkedPoint(gp)
-        mapView.moveMap(gp.getLatitude(), gp.getLongitude())
+        (lay as MapLocationMarkerOverlay).markedPoint = gp
+        mapView.moveMap(gp.getLatitude(), gp.getLongitude(), 0f, 0f, true)
 
         showGeoPointSheet(gp)
         lastTappedPoint = gp
     }
 
     private fun isNavigationRunning(): Boolean {
-        val flags = activity.getTrackingService()?.getState() ?: 0
+        val flags = activity.getTrackingService()?.state ?: 0
         return Flags.hasFlag(flags, 2112)
     }
 
@@ -273,7 +279,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
             return true
         }
 
-        val flags = activity.getTrackingService()?.getState() ?: 0
+        val flags = activity.getTrackingService()?.state ?: 0
         if (Flags.hasFlag(flags, 2112)) {
             val fm = activity.getSupportFragmentManager()
 
@@ -442,12 +448,12 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         if (isRouteActive()) {
             if (action == MotionEvent.ACTION_DOWN) {
                 findLocationAt(e)?.let {
-                    routeCallback?.centerOnPoint(it.toGeoPoint(), false)
+                    routeCallback?.centerOnPoint(it.toGeoPoint, false)
                     return true
                 }
 
                 findWayPointAt(e)?.let {
-                    routeCallback?.centerOnPoint(it.geoPoint, false)
+                    routeCallback?.centerOnPoint(it.getGeoPoint(), false)
                     touchedWayPoint = it
                     return true
                 }
@@ -470,11 +476,11 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         } else if (isMeasureActive()) {
             if (action == MotionEvent.ACTION_DOWN) {
                 findLocationAt(e)?.let {
-                    measureCallback?.addPoint(it.toGeoPoint(), false)
+                    measureCallback?.addPoint(it.toGeoPoint, false)
                     return true
                 }
                 findWayPointAt(e)?.let {
-                    measureCallback?.addPoint(it.geoPoint, false)
+                    measureCallback?.addPoint(it.getGeoPoint(), false)
                     touchedWayPoint = it
                     return true
                 }
@@ -586,11 +592,11 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
      * Shows the bottom sheet for the current location.
      */
     fun showCurrentLocationSheet(currentLocation: Location) {
-        val wpFrag = WayPointPeekFragment()
-        wpFrag.setItem(currentLocation)
+        val wpFrag = sheetOf("WayPointPeekFragment") ?: return
+        wpFrag.callNamed("setItem", currentLocation)
         val curFrag = showBottomSheet(wpFrag)
-        if (curFrag is WayPointPeekFragment) {
-            curFrag.setFeatureInfo(appContext, currentLocation)
+        if (curFrag?.javaClass == wpFrag.javaClass) {
+            curFrag.callNamed("setFeatureInfo", appContext, currentLocation)
         }
     }
 
@@ -598,14 +604,14 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
      * @param withMyStartPoint if true, the dialog gets a negative button and can't be cancelled.
      */
     fun showRouteOptions(withMyStartPoint: Boolean, route: RouteResult) {
-        WayPointStore.setSelectionListener(route)
+        WayPointStore.selectionListener = route
         val routeInfo = route.routeInfo
         val d = EnterNameDialogFragment()
         val args = Bundle()
         args.putBoolean("store_with_on_finish_listener", true)
         args.putString("title",
             appContext.getString(if (routeInfo.getId() == -1L) R.string.save_new_route else R.string.save_route))
-        args.putString("name.sug", routeInfo.name)
+        args.putString("name.sug", routeInfo.getName())
 
         if (withMyStartPoint) {
             args.putString("bt.neg.txt", appContext.getString(R.string.discard))
@@ -619,7 +625,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         args.putBundle("xtra", extra)
         d.setArguments(args)
 
-        DialogHelper.showDialogFragment(activity, d)
+        DialogHelper.showDialogSafely(activity, d)
     }
 
     fun showGeoPointSheet(gp: AGeoPoint) {
@@ -634,37 +640,37 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     }
 
     fun showRouteSheet(routeId: Long) {
-        val rsFrag = RouteSheetFragment()
+        val rsFrag = sheetOf("RouteSheetFragment") ?: return
         val args = Bundle()
         args.putLong("routeId", routeId)
         rsFrag.setArguments(args)
         val curFrag = showBottomSheet(rsFrag)
-        if (curFrag is RouteSheetFragment) {
-            curFrag.loadRoute(appContext, routeId)
+        if (curFrag?.javaClass == rsFrag.javaClass) {
+            curFrag.callNamed("loadRoute", appContext, routeId)
         }
     }
 
     fun showSearchResult(searchResult: SearchResult) {
-        mapView.moveMap(searchResult.getLatitude(), searchResult.getLongitude())
+        mapView.moveMap(searchResult.getLatitude(), searchResult.getLongitude(), 0f, 0f, true)
 
-        val srFrag = SearchResultFragment()
+        val srFrag = sheetOf("SearchResultFragment") ?: return
         val args = Bundle()
-        args.putParcelable("searchResult", searchResult)
+        (searchResult as Any as? android.os.Parcelable)?.let { args.putParcelable("searchResult", it) }
         srFrag.setArguments(args)
         val curFrag = showBottomSheet(srFrag)
-        if (curFrag is SearchResultFragment) {
-            curFrag.bindResult(appContext, searchResult)
+        if (curFrag?.javaClass == srFrag.javaClass) {
+            curFrag.callNamed("bindResult", appContext, searchResult)
         }
     }
 
     fun showTrackSheet(trackId: Long) {
-        val tiFrag = TrackInfoFragment()
+        val tiFrag = sheetOf("TrackInfoFragment") ?: return
         val args = Bundle()
         args.putLong("trackId", trackId)
         tiFrag.setArguments(args)
         val curFrag = showBottomSheet(tiFrag)
-        if (curFrag is TrackInfoFragment) {
-            curFrag.loadTrack(appContext, trackId)
+        if (curFrag?.javaClass == tiFrag.javaClass) {
+            curFrag.callNamed("loadTrack", appContext, trackId)
         }
     }
 
@@ -691,7 +697,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
             return false
         }
         val trackerService = activity.getTrackingService()
-        val state = trackerService?.getState() ?: 0
+        val state = trackerService?.state ?: 0
 
         if (Flags.hasFlag(state, 4096)) {
             trackerService?.stopLocateMe()
@@ -723,7 +729,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         }
         val trackerService = activity.getTrackingService()
 
-        val state = trackerService?.getState() ?: 0
+        val state = trackerService?.state ?: 0
         if (Flags.hasFlag(state, 4096)) {
             trackerService?.stopLocateMe()
         }
@@ -750,14 +756,14 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         if (trackerService == null) {
             return false
         }
-        val state = trackerService.getState()
+        val state = trackerService.state
         if (Flags.hasFlag(state, 1920)) {
             return false
         }
 
         val hooks = ProviderRegistry.getActiveProvider(appContext) ?: return false
 
-        return hooks.isEnabled || NetworkUtils.isOnline(appContext)
+        return hooks.isEnabled() || NetworkUtils.isOnline(appContext)
     }
 
     fun dismissCalcRouteFragment(): Boolean {
@@ -859,7 +865,11 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     fun startTrimBox(boundingBox: RectF? = null) {
         closeBottomSheet()
         trimBoxActionMode =
-            activity.startSupportActionMode(TrimBBoxActionMode(activity, boundingBox))
+            activity.startSupportActionMode(
+                // the trim box belongs to the map caching part; reached by name until it is in the build
+                Class.forName("app.mapui.TrimBBoxActionMode").getConstructor(TileMapActivity::class.java, RectF::class.java)
+                    .newInstance(activity, boundingBox) as ActionMode.Callback
+            )
         mapView.refresh()
     }
 
@@ -908,7 +918,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
                 routeCallback?.let {
                     if (it.isActive) {
                         val wpList =
-                            (WayPointRepository.getInstance(appContext) as WayPointRepository).getWayPointsByIds(
+                            (WayPointRepository.getOrCreate(appContext) as WayPointRepository).getWayPointsByIds(
                                 selectedIDs
                             )
                         if (wpList?.isNotEmpty() == true) {
@@ -921,11 +931,11 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
                 measureCallback?.let {
                     if (it.isActive) {
                         val wpList =
-                            (WayPointRepository.getInstance(appContext) as WayPointRepository).getWayPointsByIds(
+                            (WayPointRepository.getOrCreate(appContext) as WayPointRepository).getWayPointsByIds(
                                 selectedIDs
                             )
                         if (wpList?.isNotEmpty() == true) {
-                            it.addPoint(wpList.first().geoPoint)
+                            it.addPoint(wpList.first().getGeoPoint())
                         }
                     }
                 }

@@ -212,4 +212,12 @@ public abstract class ResourceIdTable {
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
    public static final int viewPhotoLayout = R.layout.view_photo_layout;
    public static final int activityImageScale = R.layout.activity_image_scale;
+   public static final int expandableListView = R.layout.expandable_list_view;
+   public static final int listItemMultipleChoice = android.R.layout.simple_list_item_multiple_choice;
+   public static final int listItemSingleChoice = android.R.layout.simple_list_item_single_choice;
+   public static final int listGroupItem = R.layout.layer_list_group;
+   public static final int actionmode_waypoint = R.layout.actionmode_waypoint;
+   public static final int fab_save_waypoint = R.layout.fab_save_waypoint;
+   public static final int fragmentRouteSetup = R.layout.fragment_route_setup;
+   public static final int routeSetupBottomSheet = R.layout.route_setup_bottom_sheet;
 }

@@ -5,6 +5,15 @@ package com.miberen.mapapp
  */
 object ResourceIds2 {
     const val gpsDialogTitle = R.string.gpsDialogTitle
+    const val routeDialogTitle = R.string.routeDialogTitle
+    const val activity_class_name = R.string.activity_class_name
+    const val add_waypoint = R.string.add_waypoint
+    const val use_position = R.string.use_position
+    const val open_activity = R.string.open_activity
+    const val looking_up_address = R.string.looking_up_address
+    const val saveRoute = R.string.saveRoute
+    const val settings = R.string.settings
+    const val routeSaved = R.string.route_saved
     const val gpsDialogMessage = R.string.gpsDialogMessage
     const val trackDeleted = R.string.trackDeleted
     const val trackRecordingStopped = R.string.trackRecordingStopped

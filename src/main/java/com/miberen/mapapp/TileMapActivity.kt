@@ -7,9 +7,11 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.BundleCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
@@ -55,6 +57,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     private var fitLayerArea: OutOfBoundsTileLayer? = null
     private lateinit var overlayManager: MapOverlayManager
     private var trackingConnector: TrackingServiceConnector? = null
+    private var mapActionController: MapActionController? = null
+    private var pendingRoutePoints: List<AGeoPoint>? = null
 
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
@@ -87,9 +91,20 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         }
         mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
         overlayManager = MapOverlayManager(this, mapView)
+        val actions = getMapActionController()
+        mapView.setOnTouchListener { _, e -> actions.handleMapTouchEvent(e) }
         showScaleBar()
         onMainLayoutReady(findViewById(R.id.mainLayout))
         if (savedInstanceState == null) showRequestedItems(intent)
+        onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!getMapActionController().handleBackPressed()) {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        })
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -108,6 +123,12 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                     val wps = withContext(Dispatchers.IO) { wayPointRepository.getWayPointsByIds(ids) } ?: return@launch
                     WayPointListCoroutine(this@TileMapActivity, wps).invoke(this)?.let { placeView(it) }
                 }
+            }
+
+            // plan a route between the points (AppHelper.startRouteCalc) once the tracking service is bound
+            "calc_route" -> {
+                pendingRoutePoints = BundleCompat.getParcelableArrayList(intent.extras ?: return, "agPoints", AGeoPoint::class.java)
+                startPendingRoute()
             }
 
             "com.miberen.view.tracks" -> intent.getLongArrayExtra("trackIds")?.let { ids ->
@@ -194,6 +215,15 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun onTrackingServiceConnected(service: TrackingService.TrackingBinder) {
         service.addUpdateListener(this)
         onTrackingUpdate(service, service.state, 0)
+        startPendingRoute()
+    }
+
+    private fun startPendingRoute() {
+        if (getTrackingService() == null) return
+        pendingRoutePoints?.takeIf { it.size >= 2 }?.let { pts ->
+            pendingRoutePoints = null
+            getMapActionController().startRouteBetween(pts[0], pts[1])
+        }
     }
 
     /** The service's state bits go to the overlays (live track, goto target, route point). */
@@ -247,6 +277,61 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
      * Result of a [app.dialogs.SelectionDialogFragment] opened from the map screen (none yet).
      */
     open fun onActionResult(actionCode: Int, selected: Int, returnData: Intent?) {}
+
+    /** The map's taps, sheets and action modes (route planning and editing, adding waypoints, measuring). */
+    fun getMapActionController(): MapActionController =
+        mapActionController ?: MapActionController(this).also { mapActionController = it }
+
+    /** The layout over the map that holds its buttons. */
+    fun getMapContainer(): RelativeLayout = findViewById(R.id.mainLayout)
+
+    /** Centres the map on the position the user picked (the add-waypoint mode's "use position"). */
+    fun usePosition(lat: Double, lon: Double) {
+        mapView.moveMap(lat, lon, 0f, 0f, true)
+    }
+
+    fun hideMapControls() = setControlsVisible(View.GONE, R.id.layersButton)
+
+    fun showMapControls() = setControlsVisible(View.VISIBLE, R.id.layersButton)
+
+    fun hideZoomControls() = setControlsVisible(View.GONE, R.id.zoomControls)
+
+    fun showZoomControls() = setControlsVisible(View.VISIBLE, R.id.zoomControls)
+
+    fun hideCompass() = setControlsVisible(View.GONE, R.id.compass)
+
+    fun hideLocationButton() = setControlsVisible(View.GONE, R.id.locationButton)
+
+    fun showLocationButton() = setControlsVisible(View.VISIBLE, R.id.locationButton)
+
+    private fun setControlsVisible(visibility: Int, vararg ids: Int) {
+        ids.forEach { findViewById<View>(it)?.visibility = visibility }
+    }
+
+    /** A short note on the map while something runs in the background. */
+    fun showProgressMessage(msg: String) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+    }
+
+    fun hideProgressMessage() {}
+
+    /** The route setup panel covers the map's top buttons while it is open. */
+    fun onRouteSetupStarted() = hideMapControls()
+
+    fun onRouteSetupFinished() = showMapControls()
+
+    /**
+     * Starts navigating along a planned route ([navigable]: what the route navigator made of it). The navigation
+     * panel follows it; the navigation part itself (`navigation.RouteNavigator`) is reached by name.
+     */
+    open fun startNavigation(navigable: Any) {
+        getMapActionController().showNavigationFragment()
+    }
+
+    /** Closes the drawer before a sheet or panel opens. */
+    fun closeOpenPanels() {
+        drawerLayout.closeDrawers()
+    }
 
     fun getMapAppSpecificsProvider(ctx: android.content.Context): LayerProvider = MapAppSpecificsProvider.get(ctx)
 
@@ -340,7 +425,12 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun onScroll(x: Float, y: Float): Boolean = false
 
-    override fun onLongPress(event: MotionEvent) {}
+    /** A long press marks the point and opens its position sheet (or goes to the active mode). */
+    override fun onLongPress(event: MotionEvent) {
+        val actions = getMapActionController()
+        if (actions.handleTap(event.x, event.y) || actions.isAnyModeActive()) return
+        mapView.screenToGeo(event.x, event.y, com.miberen.mapapp.model.AGeoPoint()).let { actions.showGeoPointSheet(it) }
+    }
 
     override fun onDoubleTap(e: MotionEvent): Boolean = false
 
@@ -348,5 +438,5 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun onOverzoom(overzoomFactor: Float) {}
 
-    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = getMapActionController().handleMapClick(e)
 }

@@ -36,6 +36,9 @@ abstract class MapLayer {
 
     open var visible: Boolean = true
 
+    val isVisible: Boolean
+        get() = visible
+
     var state: RenderState = RenderState.Drawn
 
     private fun visibilityKey(bKey: String): String {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * Observer that forwards every value to the wrapped function.
  * Two such observers are equal if they wrap the same function.
  */
-internal class FunctionObserver<T>(private val function: (T?) -> Unit) : Observer<T>,
+internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>,
     FunctionAdapter {
 
     override fun getFunctionDelegate(): Function<*> = function

@@ -329,6 +329,13 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
         lastTickY = y
     }
 
+    /** Loads the elevations along [points] (the route setup's profile) and tells [cb] when they are there. */
+    fun loadElevation(points: List<AGeoPoint>, cb: Route.RouteCallback?) {
+        geoPoints = points
+        callbackDone = false
+        loadDataSet(cb)
+    }
+
     private fun loadDataSet(cb: Route.RouteCallback?) {
         elevationDataSet = Route().loadRoute(geoPoints!!, object : Route.RouteCallback {
             override fun onStarted() {}

@@ -14,7 +14,6 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordinateFormatFactory
 import com.miberen.mapapp.LocationFormatter
@@ -28,15 +27,13 @@ import com.miberen.mapapp.TrackingServiceConnector
 import com.miberen.mapapp.WebApiClient
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
-import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
-import com.miberen.mapapp.view.TitledGroupView
-import app.db.SearchManager
+import android.view.ViewGroup as TitledGroupView
 import app.db.WayPointRepository
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.ItemActionFragment
 import app.geo.PhotonReverseGeocoder
 import app.geo.reverseGeocode
-import app.res.AppResources2
+import com.miberen.mapapp.R.string as AppResources2
 import app.route.GeoPoint
 import app.route2.RouteBuilder
 import app.util.AppLog
@@ -60,7 +57,7 @@ import org.json.JSONObject
  * Bottom-Sheet to display poi info
  *
  */
-class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServiceConnector.TrackingServiceListener,
+class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServiceConnector.TrackingServiceListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     private lateinit var tvCoords: TextView
@@ -105,7 +102,7 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
                     }
 
                     if (address != null && isAdded) {
-                        waypoint?.name = address
+                        waypoint?.setName(address)
                         tvName.text = address
 
                         containerPeek.postDelayed({
@@ -125,10 +122,10 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
                             it.getJSONArray("result").getJSONObject(0)?.also { result ->
                                 if (result.has("height")) {
                                     val height = result.getDouble("height")
-                                    waypoint?.altitude = height.toFloat()
+                                    waypoint?.setAltitude(height.toFloat())
                                     tvElevation.text = "${getString(R.string.altitude)}: ${
                                         UnitFormatter
-                                            .formatAltitude(height, null).format(ctx)
+                                            .formatAltitude(height, null).formatWithValue(ctx)
                                     }"
                                     tvElevation.visibility = View.VISIBLE
                                 }
@@ -154,7 +151,7 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
      * @return The waypoint name if set, else a text representation of the coordinates.
      */
     private fun resolveCoordText(p: GeoPoint): String {
-        return waypoint?.name ?: coordProvider.formatUnit(p)
+        return waypoint?.getName() ?: coordProvider.formatUnit(p, " ")
     }
 
     /**
@@ -167,16 +164,18 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             return true
         }
 
-        if (wp.name.isNullOrBlank()) {
+        if (wp.getName().isNullOrBlank()) {
             context?.also { ctx ->
-                val wpRepo = WayPointRepository.getInstance(ctx)
-                wp.name = wpRepo.nextFreeName(getString(AppResources2.new_wp))
+                val wpRepo = WayPointRepository.getOrCreate(ctx)
+                wp.setName(wpRepo.nextFreeName(getString(AppResources2.new_wp)))
             }
         }
 
-        val i = Intent(activity, AddWaypointFromMapActivity::class.java)
-        i.putExtra("wp", wp)
-        startActivity(i)
+        // the map's add-waypoint mode places the waypoint (this build has no separate add-waypoint screen)
+        (activity as? TileMapActivity)?.let { a ->
+            a.getMapView().moveMap(wp.latitude, wp.longitude, 0f, 0f, true)
+            a.getMapActionController().startAddWaypointMode()
+        }
 
         return true
     }
@@ -204,22 +203,22 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
         if (activity != null && activity is TileMapActivity) {
 
             val tmAct = activity
-            val tsc = tmAct.getServiceConnection()
+            val tsc = tmAct.getTrackingService()
 
-            if (wp.id != -1L && tsc != null) {
+            if (wp.getId() != -1L && tsc != null) {
                 TrackingController.startNavigation(activity, tsc, wp)
             } else {
-                val wpRepo = WayPointRepository.getInstance(activity)
-                wp.zoomLevel = tmAct.getMapView().zoomLevel
+                val wpRepo = WayPointRepository.getOrCreate(activity)
+                wp.setZoomLevel(tmAct.getMapView().getZoomLevel())
                 val newId = wpRepo.insertWayPoint(wp, false)
 
-                val pt = wp.location
+                val pt = wp.getLocation()
 
                 try {
                     tsc?.startGotoPoint(
                         pt.latitude,
                         pt.longitude,
-                        wp.name,
+                        wp.getName(),
                         newId
                     )
                 } catch (e: RemoteException) {
@@ -238,7 +237,7 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
     override fun onSheetClosed() {
         getActivity()?.also { activity ->
             if (activity is TileMapActivity) {
-                (activity as MapHost).getOverlayManagerDefault()?.removeOverlay(25)
+                (activity as MapHost).getOverlayManager(0)?.removeOverlay(25)
             }
         }
     }
@@ -256,21 +255,21 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
 
         if (location != null) {
             val distance = geoCalc.distancePointToLocation(featureInfo, location)
-            tvDistance.text = UnitFormatter.formatDistance(distance, null).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistance(distance, null).formatWithValue(ctx)
             tvDistance.visibility = View.VISIBLE
 
             if (sp.getBoolean("mrkr_bear", true)) {
                 val b = geoCalc.distanceLocationToPoint(location, featureInfo)
                 tvBearing.text = getString(R.string.bearing) + ": " + UnitFormatter.formatAngle(b.toFloat(), null)
-                    .formatWithValue(ctx, Measure.TextStyle.NORMAL)
+                    .formatWithValue(ctx, Measure.TextStyle2.NORMAL)
                 tvBearing.visibility = View.VISIBLE
             } else {
                 tvBearing.visibility = View.GONE
             }
 
             val activity = requireActivity()
-            if (RouteBuilder.helper.hasPackageFlag(activity.application)) {
-                val tsc = (activity as TileMapActivity).getRouteCalculator()
+            if (RouteBuilder.hasPackageFlag(activity.application)) {
+                val tsc = (activity as TileMapActivity).getMapActionController()
                 if (tsc != null && tsc.canCalculateRoute()) {
                     btRoute.setOnClickListener {
                         routeTo(featureInfo, resolveCoordText(featureInfo))
@@ -282,9 +281,10 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             tvDistance.visibility = View.GONE
         }
 
-        val searchManager = SearchManager.getInstance(ctx)
+        // nearby search comes with the search part (app.db.SearchManager); the button stays hidden until then
+        val searchManager = runCatching { Class.forName("app.db.SearchManager") }.getOrNull()
         btSearchNearby.visibility = View.GONE
-        val coordText = coordProvider.formatUnitWithContext(ctx, featureInfo)
+        val coordText = coordProvider.formatUnitWithContext(ctx, featureInfo, " ")
         tvCoords.text = coordText
         tvName.text = coordText
 
@@ -386,16 +386,16 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
                 pm.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
                         1 -> {
-                            startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java))
+                            startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity")))
                         }
                         2 -> {
                             featureInfo?.also { p ->
-                                openInMaps(p, ctx)
+                                p.openInMaps(ctx)
                             }
                         }
                         4 -> {
                             featureInfo?.also { p ->
-                                openInGoogleNavigation(p, ctx)
+                                p.openInGoogleNavigation(ctx)
                             }
                         }
                         5 -> {
@@ -405,7 +405,7 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
                         }
                         3 -> {
                             featureInfo?.also { p ->
-                                openStreetView(p, ctx)
+                                p.openStreetView(ctx)
                             }
                         }
                         else -> return@setOnMenuItemClickListener false
@@ -416,11 +416,11 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             }
         }
 
-        MapAppSpecificsProvider.get(context).appFeatures
+        util.AppFeatures
 
         val args = arguments ?: return view
 
-        val gp = args.getParcelable<GeoPoint>("gp")
+        val gp: GeoPoint? = args.getParcelable<AGeoPoint>("gp")
 
         if (gp != null) {
             showFeatureInfo(ctx, gp)
@@ -464,10 +464,13 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
     override fun updateGotoButton() {
         val tsc = getTrackingService() ?: return
 
-        val trackId = tsc.trackId
+        // the service keeps the goto target's position: it is this point's goto when the positions match
+        val trackId = tsc.getGotoLocation()?.let { loc ->
+            waypoint?.takeIf { it.latitude == loc.latitude && it.longitude == loc.longitude }?.getId()
+        } ?: -1L
 
         val btGoto = btGoto
-        val buttonId = waypoint?.id ?: 0L
+        val buttonId = waypoint?.getId() ?: 0L
 
         if (trackId != -1L && trackId == buttonId) {
             btGoto.isSelected = true
@@ -483,6 +486,10 @@ class WayPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             }
         }
         btGoto.isEnabled = true
+    }
+
+    override fun onTrackingServiceConnected(service: com.miberen.mapapp.TrackingService.TrackingBinder) {
+        updateGotoButton()
     }
 
     private class ElevationErrorHandler : SignInListener {
