@@ -47,10 +47,13 @@ class EditRouteMode(private val activity: TileMapActivity, val routeId: Long = -
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         isActive = true
         mode.setTitle(if (routeId == -1L) R.string.route_new else R.string.route_edit)
-        menu.add(0, R.string.route_undo, 0, R.string.route_undo)
-        menu.add(0, R.string.route_delete_point, 0, R.string.route_delete_point)
-        menu.add(0, R.string.route_save, 0, R.string.route_save)
+        menu.add(0, R.string.route_undo, 0, R.string.route_undo).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(0, R.string.route_delete_point, 0, R.string.route_delete_point).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(0, R.string.route_save, 0, R.string.route_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         val ov = overlay ?: return true
+        ov.setMapViewProvider(object : RouteEditOverlay.MapViewProvider {
+            override fun provideMapView() = mapView
+        })
         ov.clearAllPoints(mapView)
         if (routeId != -1L) {
             val points = RouteDatabase.getOrCreate(activity).getRoutePoints(routeId)

@@ -402,7 +402,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             }
             mapView.refresh()
         } else {
-            val tapPoint = mapView.screenToGeo(event.x, event.y, null)
+            val tapPoint = mapView.screenToGeo(event.x, event.y, AGeoPoint())
             val prevSP = selectedPoint
             selectedPoint = tapPoint
             if (tapPoint != null) {
@@ -458,7 +458,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                     tmpPoint.x = tmpPoint.x + dragOffsetX
                     tmpPoint.y = tmpPoint.y + dragOffsetY
 
-                    val newGeoPoint = mapView.screenToGeo(tmpPoint.x, tmpPoint.y, null)
+                    val newGeoPoint = mapView.screenToGeo(tmpPoint.x, tmpPoint.y, AGeoPoint())
                     if (null != newGeoPoint) {
                         newGeoPoint.copyExtrasFrom(origGeoPoint)
 

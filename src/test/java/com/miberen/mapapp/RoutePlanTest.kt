@@ -1,0 +1,212 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.view.menu.ActionMenuItemView
+import app.bottomsheet.GeoPointInfoFragment
+import app.bottomsheet.WaypointInfoFragment
+import app.db.RouteDatabase
+import app.db.WayPointRepository
+import app.route.FloatPoint
+import app.route2.RouteSetupFragment
+import com.android.billingclient.api.Purchase
+import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.stubs.RouteMediatorStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * The map's taps and routes as the user makes them: a tap on a waypoint opens its sheet; a long press opens the
+ * position sheet, whose Route button plans a route from the device to the point with the route mediator (a local
+ * stand-in) and Start saves it; "Draw a route" in the menu lets the user tap a route onto the map and save it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RoutePlanTest {
+
+    private val flow = StartFlow()
+    private val mediator = RouteMediatorStub.start(0)
+    private val app = RuntimeEnvironment.getApplication()
+    private val routes get() = RouteDatabase.getOrCreate(app)
+
+    @Before
+    fun setUp() {
+        System.setProperty("mapapp.routing.base", mediator.baseUrl())
+        System.setProperty("mapapp.geocoder.base", mediator.baseUrl())
+    }
+
+    @After
+    fun stopServers() {
+        flow.stop()
+        mediator.stop()
+        System.clearProperty("mapapp.routing.base")
+        System.clearProperty("mapapp.geocoder.base")
+    }
+
+    private fun openMap(): TileMapActivity {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        assertTrue(flow.waitFor { map.getTrackingService() != null })
+        return map
+    }
+
+    /** Routing is a pro feature: Play reports the pro purchase (as ImportTest does); the device knows where it is. */
+    private fun proUserAt(lat: Double, lon: Double) {
+        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
+        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis()
+        })
+    }
+
+    private fun touch(v: View, action: Int, x: Float, y: Float, down: Long) {
+        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        v.dispatchTouchEvent(e)
+        e.recycle()
+    }
+
+    private fun tap(v: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        touch(v, MotionEvent.ACTION_DOWN, x, y, down)
+        touch(v, MotionEvent.ACTION_UP, x, y, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    private fun longPress(v: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        touch(v, MotionEvent.ACTION_DOWN, x, y, down)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        touch(v, MotionEvent.ACTION_UP, x, y, down)
+        flow.idle()
+    }
+
+    private fun showArea(map: TileMapActivity, lat: Double, lon: Double, zoom: Int) {
+        map.getMapView().setZoomLevel(zoom)
+        map.getMapView().setMapCenter(AGeoPoint(lat, lon))
+        flow.frame(map)
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun routeSetup(map: TileMapActivity) =
+        map.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") as RouteSetupFragment?
+
+    /** Long press on the map centre, then the position sheet's Route button. */
+    private fun planRouteToCentre(map: TileMapActivity): RouteSetupFragment {
+        val mv = map.getMapView()
+        longPress(mv, mv.width / 2f, mv.height / 2f)
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
+        val route = map.findViewById<View>(R.id.bt_route)
+        assertEquals(View.VISIBLE, route.visibility)
+        route.performClick()
+        assertTrue(flow.waitFor { routeSetup(map)?.view != null })
+        return routeSetup(map)!!
+    }
+
+    @Test
+    fun tapOnAWaypointOpensItsSheet() {
+        val id = WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Pico de Orizaba", 19.03, -97.27, 3000L))
+        val map = openMap()
+        // the waypoint list's "show on map" hands the map these extras
+        flow.reached!!.newIntent(Intent(map, map.javaClass)
+            .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(id)))
+        assertTrue(flow.waitFor { map.orCreateMapoverlayManager.getWaypointOverlay()?.getWayPointCount() == 1 })
+        flow.frame(map)
+        val p = FloatPoint()
+        map.getMapView().projectPoint(AGeoPoint(19.03, -97.27), p)
+        // the icon stands on the point: tap it a little above
+        tap(map.getMapView(), p.x, p.y - 5)
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is WaypointInfoFragment })
+        assertTrue(flow.waitFor { "Pico de Orizaba" in flow.textsOnScreen(map) })
+        // back closes the sheet
+        map.onBackPressedDispatcher.onBackPressed()
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") == null })
+    }
+
+    @Test
+    fun routeFromTheDeviceToAPressedPointIsPlannedAndSaved() {
+        proUserAt(19.4326, -99.1332)
+        val map = openMap()
+        showArea(map, 19.45, -99.10, 12)
+        val before = routes.countRoutes()
+        val setup = planRouteToCentre(map)
+
+        val start = setup.requireView().findViewById<TextView>(R.id.tvStartName)
+        val distance = map.findViewById<TextView>(R.id.tvDistance)
+        assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
+        assertTrue(mediator.requests().any { it.contains("fetchRoute?lonLats=-99.1332,19.4326;") })
+        assertTrue(distance.text.isNotBlank())
+        // the start is named by reverse geocoding
+        assertTrue(flow.waitFor { start.text.startsWith("Place 19.4326") })
+
+        map.findViewById<View>(R.id.btStart).performClick()
+        assertTrue(flow.waitFor { routes.countRoutes() == before + 1 })
+        val saved = routes.queryRoutes(null, null, "_id DESC", "1").first()
+        assertTrue(saved.getName().startsWith("Place 19.4326"))
+        // the stand-in's route runs straight: 3.98 km from the device to the pressed point
+        assertEquals(3985.0, saved.distance, 50.0)
+    }
+
+    @Test
+    fun aRouteTheProviderCannotFindShowsItsError() {
+        // Tijuana to Mexico City: longer than the mediator stand-in routes, it answers "success": false
+        proUserAt(32.52, -117.03)
+        val map = openMap()
+        showArea(map, 19.43, -99.13, 10)
+        val setup = planRouteToCentre(map)
+        val error = setup.requireView().findViewById<TextView>(R.id.tvError)
+        assertTrue(flow.waitFor { error.isShown && error.text.contains("not successful") })
+        assertEquals(false, map.findViewById<View>(R.id.btStart)?.isEnabled)
+    }
+
+    @Test
+    fun aRouteDrawnByHandIsSaved() {
+        val map = openMap()
+        showArea(map, 19.43, -99.13, 12)
+        val before = routes.countRoutes()
+        shadowOf(map).clickMenuItem(R.string.route_draw)
+        flow.idle()
+        val mv = map.getMapView()
+        fun save() = views(map.window.decorView).filterIsInstance<ActionMenuItemView>()
+            .first { it.text.toString() == map.getString(R.string.route_save) }.performClick()
+
+        tap(mv, mv.width * 0.3f, mv.height * 0.3f)
+        save()
+        // one point is no route: the editor says so and stays open
+        assertEquals(map.getString(R.string.route_too_few_points), ShadowToast.getTextOfLatestToast())
+        assertEquals(before, routes.countRoutes())
+
+        tap(mv, mv.width * 0.6f, mv.height * 0.4f)
+        tap(mv, mv.width * 0.7f, mv.height * 0.7f)
+        save()
+        flow.idle()
+        assertEquals(before + 1, routes.countRoutes())
+        val saved = routes.queryRoutes(null, null, "_id DESC", "1").first()
+        assertEquals(3, routes.getRoutePoints(saved.getId()).size)
+        assertTrue(saved.distance > 0)
+        assertEquals(false, map.getMapActionController().isAnyModeActive())
+    }
+}
