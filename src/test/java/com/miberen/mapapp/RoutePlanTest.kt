@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -40,6 +41,7 @@ import java.time.Duration
  * stand-in) and Start saves it; "Draw a route" in the menu lets the user tap a route onto the map and save it.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RoutePlanTest {
 
     private val flow = StartFlow()
@@ -141,9 +143,33 @@ class RoutePlanTest {
         tap(map.getMapView(), p.x, p.y - 5)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is WaypointInfoFragment })
         assertTrue(flow.waitFor { "Pico de Orizaba" in flow.textsOnScreen(map) })
+        flow.screenshot(map, java.io.File("target/waypoint-sheet.png"))
         // back closes the sheet
         map.onBackPressedDispatcher.onBackPressed()
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") == null })
+    }
+
+    @Test
+    fun aPressedPointIsSavedAsWaypoint() {
+        val store = WayPointRepository.getOrCreate(app)
+        val map = openMap()
+        showArea(map, 19.30, -99.60, 12)
+        val mv = map.getMapView()
+        longPress(mv, mv.width / 2f, mv.height / 2f)
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
+        assertTrue(flow.textsOnScreen(map).any { it.contains("19.3") && it.contains("99.6") })
+        // Save: the map's add-waypoint mode at the point, its save button, then the waypoint dialog
+        map.findViewById<View>(R.id.bt_save).performClick()
+        assertTrue(flow.waitFor { map.getMapActionController().addWaypointActionMode != null })
+        map.findViewById<View>(R.id.fab_save_waypoint).performClick()
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("dialog") is app.dialogs.EditWaypointDialog })
+        val dlg = (map.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).dialog as android.app.AlertDialog
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(flow.waitFor {
+            store.queryWayPoints("1=1", arrayOf()).any { Math.abs(it.latitude - 19.30) < 0.01 && Math.abs(it.longitude + 99.60) < 0.01 }
+        })
+        // the stand-in's reverse geocoding named it
+        assertTrue(store.queryWayPoints("1=1", arrayOf()).any { it.getName().startsWith("Place 19.3") })
     }
 
     @Test
@@ -162,6 +188,7 @@ class RoutePlanTest {
         // the start is named by reverse geocoding
         assertTrue(flow.waitFor { start.text.startsWith("Place 19.4326") })
 
+        flow.screenshot(map, java.io.File("target/route-setup.png"))
         map.findViewById<View>(R.id.btStart).performClick()
         assertTrue(flow.waitFor { routes.countRoutes() == before + 1 })
         val saved = routes.queryRoutes(null, null, "_id DESC", "1").first()
