@@ -429,7 +429,11 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun onLongPress(event: MotionEvent) {
         val actions = getMapActionController()
         if (actions.handleTap(event.x, event.y) || actions.isAnyModeActive()) return
-        mapView.screenToGeo(event.x, event.y, com.miberen.mapapp.model.AGeoPoint()).let { actions.showGeoPointSheet(it) }
+        val gp = mapView.screenToGeo(event.x, event.y, AGeoPoint())
+        // the marker on the point; the sheet removes it when it closes
+        (overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.SCALE_OVERLAY) as? com.miberen.mapapp.layers.WaypointLayer)?.markedPoint = gp
+        mapView.refresh()
+        actions.showGeoPointSheet(gp)
     }
 
     override fun onDoubleTap(e: MotionEvent): Boolean = false

@@ -158,6 +158,7 @@ class RoutePlanTest {
         longPress(mv, mv.width / 2f, mv.height / 2f)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
         assertTrue(flow.textsOnScreen(map).any { it.contains("19.3") && it.contains("99.6") })
+        flow.screenshot(map, java.io.File("target/position-sheet.png"))
         // Save: the map's add-waypoint mode at the point, its save button, then the waypoint dialog
         map.findViewById<View>(R.id.bt_save).performClick()
         assertTrue(flow.waitFor { map.getMapActionController().addWaypointActionMode != null })
