@@ -199,6 +199,17 @@ class RoutePlanTest {
     }
 
     @Test
+    fun calcRouteIntentPlansBetweenItsPoints() {
+        proUserAt(19.4326, -99.1332)
+        val map = openMap()
+        // as AppHelper.startRouteCalc sends it
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "calc_route")
+            .putExtra("agPoints", arrayListOf(AGeoPoint(19.40, -99.15), AGeoPoint(19.42, -99.12))))
+        assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
+        assertTrue(mediator.requests().any { it.contains("lonLats=-99.15,19.4;-99.12,19.42") })
+    }
+
+    @Test
     fun aRouteTheProviderCannotFindShowsItsError() {
         // Tijuana to Mexico City: longer than the mediator stand-in routes, it answers "success": false
         proUserAt(32.52, -117.03)
