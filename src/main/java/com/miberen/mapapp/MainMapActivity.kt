@@ -92,6 +92,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.help, 0, R.string.help)
         menu.add(0, R.string.menu_recommend, 0, R.string.menu_recommend)
         menu.add(0, R.string.menu_rate, 0, R.string.menu_rate)
+        // drawing a route by hand: nothing else on the map screen starts the route editor
+        menu.add(0, R.string.route_draw, 0, R.string.route_draw)
         return true
     }
 
@@ -102,6 +104,10 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         if (item.itemId == R.string.menu_rate) {
             DialogHelper.showDialogSafely(this, RateAppDialogFragment())
+            return true
+        }
+        if (item.itemId == R.string.route_draw) {
+            getMapActionController().startNewRouteEditor()
             return true
         }
         if (item.itemId == R.string.menu_record_track) {

@@ -11,6 +11,14 @@ object ResourceIds2 {
     const val gpsDialogTitle = R.string.gpsDialogTitle
     const val suggestionType10 = R.string.suggestionType10
     const val suggestionType11 = R.string.suggestionType11
+    const val activity_class_name = R.string.activity_class_name
+    const val add_waypoint = R.string.add_waypoint
+    const val use_position = R.string.use_position
+    const val open_activity = R.string.open_activity
+    const val looking_up_address = R.string.looking_up_address
+    const val saveRoute = R.string.saveRoute
+    const val settings = R.string.settings
+    const val routeSaved = R.string.route_saved
     const val gpsDialogMessage = R.string.gpsDialogMessage
     const val trackDeleted = R.string.trackDeleted
     const val trackRecordingStopped = R.string.trackRecordingStopped

@@ -7,9 +7,11 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.BundleCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
@@ -58,6 +60,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     private var fitLayerArea: OutOfBoundsTileLayer? = null
     private lateinit var overlayManager: MapOverlayManager
     private var trackingConnector: TrackingServiceConnector? = null
+    private var mapActionController: MapActionController? = null
+    private var pendingRoutePoints: List<AGeoPoint>? = null
 
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
@@ -90,9 +94,20 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         }
         mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
         overlayManager = MapOverlayManager(this, mapView)
+        val actions = getMapActionController()
+        mapView.setOnTouchListener { _, e -> actions.handleMapTouchEvent(e) }
         showScaleBar()
         onMainLayoutReady(findViewById(R.id.mainLayout))
         if (savedInstanceState == null) showRequestedItems(intent)
+        onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!getMapActionController().handleBackPressed()) {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        })
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -123,6 +138,12 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                 results.forEach { box.extendTo(it.latitude, it.longitude) }
                 placeView(if (results.size == 1) PlaceViewParams(AGeoPoint(results[0].latitude, results[0].longitude), maxOf(mapView.getZoomLevel(), 12))
                     else createPlaceViewParams(box, -1))
+            }
+
+            // plan a route between the points (AppHelper.startRouteCalc) once the tracking service is bound
+            "calc_route" -> {
+                pendingRoutePoints = BundleCompat.getParcelableArrayList(intent.extras ?: return, "agPoints", AGeoPoint::class.java)
+                startPendingRoute()
             }
 
             "com.miberen.view.tracks" -> intent.getLongArrayExtra("trackIds")?.let { ids ->
@@ -184,7 +205,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             if (isFinishing || supportFragmentManager.isStateSaved) return@launch
             val list = SearchResultsFragment().apply { arguments = Bundle().apply { putParcelable("loc.prc", device) } }
             supportFragmentManager.popBackStack(SearchFieldBinder.SEARCH_RESULTS, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            supportFragmentManager.beginTransaction().replace(R.id.bottomSheetContainer, list, SearchFieldBinder.SEARCH_RESULTS)
+            supportFragmentManager.beginTransaction().replace(R.id.bottom_sheet_container, list, SearchFieldBinder.SEARCH_RESULTS)
                 .addToBackStack(SearchFieldBinder.SEARCH_RESULTS).commit()
         }
     }
@@ -246,6 +267,15 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun onTrackingServiceConnected(service: TrackingService.TrackingBinder) {
         service.addUpdateListener(this)
         onTrackingUpdate(service, service.state, 0)
+        startPendingRoute()
+    }
+
+    private fun startPendingRoute() {
+        if (getTrackingService() == null) return
+        pendingRoutePoints?.takeIf { it.size >= 2 }?.let { pts ->
+            pendingRoutePoints = null
+            getMapActionController().startRouteBetween(pts[0], pts[1])
+        }
     }
 
     /** The service's state bits go to the overlays (live track, goto target, route point). */
@@ -302,6 +332,61 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
      * Result of a [app.dialogs.SelectionDialogFragment] opened from the map screen (none yet).
      */
     open fun onActionResult(actionCode: Int, selected: Int, returnData: Intent?) {}
+
+    /** The map's taps, sheets and action modes (route planning and editing, adding waypoints, measuring). */
+    fun getMapActionController(): MapActionController =
+        mapActionController ?: MapActionController(this).also { mapActionController = it }
+
+    /** The layout over the map that holds its buttons. */
+    fun getMapContainer(): RelativeLayout = findViewById(R.id.mainLayout)
+
+    /** Centres the map on the position the user picked (the add-waypoint mode's "use position"). */
+    fun usePosition(lat: Double, lon: Double) {
+        mapView.moveMap(lat, lon, 0f, 0f, true)
+    }
+
+    fun hideMapControls() = setControlsVisible(View.GONE, R.id.layersButton)
+
+    fun showMapControls() = setControlsVisible(View.VISIBLE, R.id.layersButton)
+
+    fun hideZoomControls() = setControlsVisible(View.GONE, R.id.zoomControls)
+
+    fun showZoomControls() = setControlsVisible(View.VISIBLE, R.id.zoomControls)
+
+    fun hideCompass() = setControlsVisible(View.GONE, R.id.compass)
+
+    fun hideLocationButton() = setControlsVisible(View.GONE, R.id.locationButton)
+
+    fun showLocationButton() = setControlsVisible(View.VISIBLE, R.id.locationButton)
+
+    private fun setControlsVisible(visibility: Int, vararg ids: Int) {
+        ids.forEach { findViewById<View>(it)?.visibility = visibility }
+    }
+
+    /** A short note on the map while something runs in the background. */
+    fun showProgressMessage(msg: String) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+    }
+
+    fun hideProgressMessage() {}
+
+    /** The route setup panel covers the map's top buttons while it is open. */
+    fun onRouteSetupStarted() = hideMapControls()
+
+    fun onRouteSetupFinished() = showMapControls()
+
+    /**
+     * Starts navigating along a planned route ([navigable]: what the route navigator made of it). The navigation
+     * panel follows it; the navigation part itself (`navigation.RouteNavigator`) is reached by name.
+     */
+    open fun startNavigation(navigable: Any) {
+        getMapActionController().showNavigationFragment()
+    }
+
+    /** Closes the drawer before a sheet or panel opens. */
+    fun closeOpenPanels() {
+        drawerLayout.closeDrawers()
+    }
 
     fun getMapAppSpecificsProvider(ctx: android.content.Context): LayerProvider = MapAppSpecificsProvider.get(ctx)
 
@@ -395,7 +480,16 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun onScroll(x: Float, y: Float): Boolean = false
 
-    override fun onLongPress(event: MotionEvent) {}
+    /** A long press marks the point and opens its position sheet (or goes to the active mode). */
+    override fun onLongPress(event: MotionEvent) {
+        val actions = getMapActionController()
+        if (actions.handleTap(event.x, event.y) || actions.isAnyModeActive()) return
+        val gp = mapView.screenToGeo(event.x, event.y, AGeoPoint())
+        // the marker on the point; the sheet removes it when it closes
+        (overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.SCALE_OVERLAY) as? com.miberen.mapapp.layers.WaypointLayer)?.markedPoint = gp
+        mapView.refresh()
+        actions.showGeoPointSheet(gp)
+    }
 
     override fun onDoubleTap(e: MotionEvent): Boolean = false
 
@@ -403,7 +497,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun onOverzoom(overzoomFactor: Float) {}
 
-    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = getMapActionController().handleMapClick(e)
 
     override fun onResume() {
         super.onResume()
