@@ -128,4 +128,5 @@ public abstract class ResourceIdsH {
     public static int googleSatelliteLabel = R.string.googleSatelliteLabel;
     public static int lat_lon_grid = R.string.lat_lon_grid;
     public static int utm_grid = R.string.utm_grid;
+    public static int APP_FOLDER = R.string.appFolderName;
 }

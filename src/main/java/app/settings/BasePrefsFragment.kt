@@ -1,6 +1,7 @@
 package app.settings
 
 import app.util.AppLog
+import com.miberen.mapapp.AppResources2
 import android.content.SharedPreferences
 import android.widget.Toast
 import androidx.preference.ListPreference

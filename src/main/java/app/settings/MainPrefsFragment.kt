@@ -7,7 +7,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
-import app.route2.RouteBuilder
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AppResources
 import com.miberen.mapapp.CoordPrefsListener
@@ -40,8 +39,11 @@ class MainPrefsFragment : BasePrefsFragment(), CoordPrefsListener.PrefsCallback 
     }
 
 
-    override fun findPreference2(key: CharSequence): Preference? {
-        return findPreference(key)
+    /** The preferences this screen edits (the app's default preferences). */
+    fun getSharedPrefs(): SharedPreferences? = preferenceManager.sharedPreferences
+
+    override fun findPreference2(key: CharSequence?): Preference? {
+        return key?.let { findPreference(it) }
     }
 
     override fun getSharedPreferences2(): SharedPreferences? {
@@ -69,7 +71,7 @@ class MainPrefsFragment : BasePrefsFragment(), CoordPrefsListener.PrefsCallback 
             prefUtils.removePreferenceFromGroup(this, "pref_screen_root", "prefs_tablet")
 
             // remove route prefs in case there is no valid RouteBuilder
-            if (!RouteBuilder.helper.hasPackageFlag(requireActivity().application)) {
+            if (!MapAppSpecificsProvider.get(ctx).createOverlay(requireActivity().application).isEnabledFor(ctx, 32768)) {
                 prefUtils.removePreferenceFromGroup(this, "pref_screen_root", "ps_cat_navigation")
             }
 
@@ -116,7 +118,7 @@ class MainPrefsFragment : BasePrefsFragment(), CoordPrefsListener.PrefsCallback 
             val formatPref = findPreference<Preference>("pref_def_coord_format")
             val refPref = findPreference<Preference>("pref_def_coord_ref")
             if (formatPref != null && refPref != null) {
-                prefUtils.bindCoordPrefs(formatPref, refPref, this)
+                prefUtils.bind(formatPref, refPref, this)
             }
 
         }

@@ -2,7 +2,7 @@ package app.settings
 
 import app.util.AppLog
 import app.util.UnitFormatter
-import com.miberen.mapapp.ArrayResIds
+import com.miberen.mapapp.R.array as ArrayResIds
 import com.miberen.mapapp.CoordPrefsListener
 import com.miberen.mapapp.DimenResIds
 
@@ -53,7 +53,7 @@ class UnitsPrefsFragment : BasePrefsFragment(), CoordPrefsListener.PrefsCallback
             val prefFormat = findPreference<Preference>("pref_def_coord_format")
             val prefRef = findPreference<Preference>("pref_def_coord_ref")
             if (prefFormat != null && prefRef != null) {
-                prefUtils.setupCoordPrefs(prefFormat, prefRef, this)
+                prefUtils.bind(prefFormat, prefRef, this)
             }
         } else {
             val prefcatCoordFormat = preferenceManager.findPreference<PreferenceCategory>("pref_cat_format_coordinates")
@@ -64,7 +64,7 @@ class UnitsPrefsFragment : BasePrefsFragment(), CoordPrefsListener.PrefsCallback
         }
     }
 
-    override fun findPreference2(key: CharSequence): Preference? = findPreference(key)
+    override fun findPreference2(key: CharSequence?): Preference? = key?.let { findPreference(it) }
 
     override fun getSharedPreferences2(): SharedPreferences? {
         return preferenceScreen.sharedPreferences

@@ -16,7 +16,7 @@ import com.miberen.mapapp.model.AGeoPoint
 class CenterCoordinatesLayer(ctx: Context) : MapLayer() {
 
     private val appContext = ctx.applicationContext
-    private val formatter = CoordinateFormatFactory.getFormatter(appContext)
+    private var formatter = CoordinateFormatFactory.getFormatter(appContext)
     private val center = AGeoPoint()
     private val textPaint = Paint().apply {
         isAntiAlias = true
@@ -28,6 +28,11 @@ class CenterCoordinatesLayer(ctx: Context) : MapLayer() {
         color = Color.WHITE
         style = Paint.Style.STROKE
         strokeWidth = textPaint.textSize / 5f
+    }
+
+    /** Takes up the coordinate format and reference system the user has chosen since. */
+    fun reloadFormat() {
+        formatter = CoordinateFormatFactory.getFormatter(appContext)
     }
 
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {

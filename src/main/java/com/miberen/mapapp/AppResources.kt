@@ -11,6 +11,8 @@ object AppResources {
     const val report_usage = R.bool.report_usage
     const val permissionRationaleDialog = R.bool.permissionRationaleDialog
     const val navigationOnRouteStart = R.bool.navigationOnRouteStart
+    const val boolTablet = R.bool.is_tablet
+    const val boolDataProtection = R.bool.boolDataProtection
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

@@ -40,6 +40,7 @@ object AppResources2 {
         const val route_from_track = R.string.route_from_track
         const val folderEmpty = R.string.emptyFolder
         const val emptyFolder = R.string.emptyFolder
+        const val genericError = R.string.genericError
     }
 
     object IconIds {

@@ -57,6 +57,9 @@ abstract class BillingTypes(
 
     fun purchaseListeners(): MutableList<PurchaseListener> = purchaseListeners
 
+    /** The subscription offered besides the pro version (none: the settings show no subscription entry). */
+    open fun getOverlayConfig(): Any? = null
+
     /**
      * The SKU of the owned product that enables the pro version but has not been processed yet.
      */

@@ -25,4 +25,17 @@ public abstract class DimenResIds {
     public static int dimenV = 2132148253;
     public static int dimenW = 2132148254;
     public static int dimenX = 2132148255;
+    public static final int PREFS_MAIN = R.xml.prefs_main;
+    public static final int main_prefs = R.xml.prefs_main;
+    public static final int PREFS_SIMPLE = R.xml.prefs_simple;
+    public static final int PREFS_APPEARANCE = R.xml.prefs_appearance;
+    public static final int PREFS_EXPORT = R.xml.prefs_export;
+    public static final int PREFS_RESOURCE_H = R.xml.prefs_resource_h;
+    public static final int PREFS_RESOURCE_I = R.xml.prefs_resource_i;
+    public static final int PREFS_RESOURCE_L = R.xml.prefs_resource_l;
+    public static final int PREFS_RESOURCE_M = R.xml.prefs_resource_m;
+    public static final int PREFS_RESOURCE_P = R.xml.prefs_resource_p;
+    public static final int unitsPreferences = R.xml.prefs_units;
+    public static final int prefsLayout = R.xml.prefs_tablet;
+    public static final int trackStylePreferences = R.xml.prefs_track_style;
 }

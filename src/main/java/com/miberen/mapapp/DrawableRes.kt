@@ -8,4 +8,7 @@ object DrawableRes {
     const val ICON_NEW_FOLDER = R.drawable.ic_new_folder
     const val ICON_SORT = R.drawable.ic_sort
     const val visibleRoute = R.drawable.ic_visible_route
+    const val ic_syscheck_passed = R.drawable.ic_syscheck_passed
+    const val ic_syscheck_failed = R.drawable.ic_syscheck_failed
+    const val selectionIcon = R.drawable.selectionIcon
 }

@@ -76,12 +76,18 @@ abstract class MainMapActivity : TileMapActivity(),
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
         menu.add(0, R.string.menu_record_track, 0, recTitle)
+        // the options screen; nothing else on the map screen opens it
+        menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.string.menu_record_track) {
             TrackingController.handleTrackingClick(this, getTrackingService())
+            return true
+        }
+        if (item.itemId == R.string.menu_settings) {
+            openSettings()
             return true
         }
         val provider = MapAppSpecificsProvider.get(this)

@@ -96,6 +96,11 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
+        // the units chosen in the units and formats settings
+        PreferenceManager.getDefaultSharedPreferences(this).apply {
+            getString("cb_units_list", null)?.toIntOrNull()?.takeIf { it in 1..3 }?.let { app.util.UnitFormatter.unitSystem = it }
+            getString("cb_units_compass_list", null)?.toIntOrNull()?.takeIf { it == 10 || it == 11 }?.let { app.util.UnitFormatter.compassUnit = it }
+        }
 
         val downloadIntentFilters = IntentFilter()
         downloadIntentFilters.addAction("ADOWNLOAD_COMPLETE")

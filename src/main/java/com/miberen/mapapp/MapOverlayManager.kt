@@ -1091,13 +1091,14 @@ class MapOverlayManager(
             "pref_track_style_line_width_int" -> {
                 trackOverlay?.setLineWidth(MapStyleDefaults.getTrackLineWidth(appContext, sharedPreferences))
             }
+            "pref_def_coord_format", "pref_def_coord_ref" -> centerCoordsOverlay?.reloadFormat()
             "wp.show_name" -> {
                 waypointOverlay?.showLabels = sharedPreferences.getBoolean("wp.show_name", true)
             }
             "pref_live_track_style_type_bc" -> updateLiveTrackStyle()
             "pref_route_nav_style_color" -> {
                 overlayHolder?.store?.setColor(
-                    ContextCompat.getColor(appContext, ShapeStrings.defaultColor(appContext))
+                    sharedPreferences.getInt(key, ShapeStrings.defaultColor(appContext))
                 )
             }
             "pref_route_nav_style_line_width_int" -> {

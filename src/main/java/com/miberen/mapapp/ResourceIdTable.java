@@ -212,4 +212,6 @@ public abstract class ResourceIdTable {
    public static final int coordFormatListItem = R.layout.coord_format_list_item;
    public static final int viewPhotoLayout = R.layout.view_photo_layout;
    public static final int activityImageScale = R.layout.activity_image_scale;
+    public static final int colorPaletteDialog = R.layout.colorPaletteDialog;
+    public static final int layoutTrackStylePrefs = R.layout.layoutTrackStylePrefs;
 }

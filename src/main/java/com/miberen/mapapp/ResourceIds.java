@@ -636,4 +636,7 @@ public abstract class ResourceIds {
     public static int imageViewTransition = R.id.imageViewTransition;
     public static int toolbar = R.id.toolbar;
     public static int imageScaleView = R.id.imageScaleView;
+    public static final int colorPalette = R.id.colorPalette;
+    public static final int mapPreview = R.id.mapPreview;
+    public static final int trackStylePrefsFragment = R.id.trackStylePrefsFragment;
 }

@@ -98,4 +98,20 @@ object ResourceIds2 {
     const val ok_button = R.string.ok_button
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
+    // settings
+    const val coord_format_not_available = R.string.coord_format_not_available
+    const val locale_change_restart_msg = R.string.locale_change_restart_msg
+    const val restart = R.string.restart
+    const val coord_pref_conflict_msg = R.string.coord_pref_conflict_msg
+    const val app_settings = R.string.app_settings
+    const val confirm_cache_root_msg = R.string.confirm_cache_root_msg
+    const val use_folder = R.string.use_folder
+    const val select_cache_folder = R.string.select_cache_folder
+    const val select_cache_folder_hint = R.string.select_cache_folder_hint
+    const val restart_required_msg = R.string.restart_required_msg
+    const val restart_now = R.string.restart_now
+    const val later = R.string.later
+    const val delete_thumbs = R.string.delete_thumbs
+    const val reset_prefs = R.string.reset_prefs
+    const val TRACK_EXPORT_DIR = R.string.exportFolderName
 }

@@ -273,6 +273,11 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         getOverlayManager().removeOverlay(MapOverlayManager.OVERLAY_TYPES.SCALEBAR)
     }
 
+    /** The options screen (settings). */
+    fun openSettings() {
+        startActivity(Intent(this, com.miberen.mapapp.prefs.V11OptionsActivity::class.java))
+    }
+
     /** The layer picker: base layers, tiled overlays and map overlays in tabs. */
     fun showLayerPicker() {
         if (supportFragmentManager.findFragmentByTag("layerToggle") == null) {

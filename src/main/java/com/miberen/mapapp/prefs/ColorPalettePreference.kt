@@ -9,9 +9,9 @@ import android.util.AttributeSet
 import androidx.core.content.ContextCompat
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
-import AppResources2.ColorRes
-import AppResources2.Dimens
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as Dimens
+import com.miberen.mapapp.R.dimen as DimenRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

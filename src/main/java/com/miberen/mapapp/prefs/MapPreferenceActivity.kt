@@ -26,7 +26,7 @@ abstract class MapPreferenceActivity(private val layoutResId: Int) : ToolbarActi
         super.onCreate(savedInstanceState)
 
         setContentView(layoutResId)
-        if(EdgeToEdgeHelper.isEnabled()) {
+        if(EdgeToEdgeHelper.isEdgeToEdge()) {
             val container = findViewById<ViewGroup>(android.R.id.content)
             EdgeToEdgeHelper.applyInsets(container)
 
@@ -55,10 +55,10 @@ abstract class MapPreferenceActivity(private val layoutResId: Int) : ToolbarActi
     override fun onZoomLevelChanged(newZoomLevel: Int) {
     }
 
-    override fun onZoomChanged(newZoom: Float) {
+    fun onZoomChanged(newZoom: Float) {
     }
 
-    override fun onScaleChanged(newScale: Float) {
+    fun onScaleChanged(newScale: Float) {
     }
 
     override fun onProjectionChanged(newProjection: Projection) {
@@ -68,7 +68,7 @@ abstract class MapPreferenceActivity(private val layoutResId: Int) : ToolbarActi
         return false
     }
 
-    override fun onMapTouch(event: MotionEvent): Boolean {
+    fun onMapTouch(event: MotionEvent): Boolean {
         return false
     }
 
@@ -76,7 +76,7 @@ abstract class MapPreferenceActivity(private val layoutResId: Int) : ToolbarActi
         return false
     }
 
-    override fun onMapLongPress(event: MotionEvent) {
+    override fun onLongPress(event: MotionEvent) {
     }
 
     override fun onPause() {
@@ -88,6 +88,15 @@ abstract class MapPreferenceActivity(private val layoutResId: Int) : ToolbarActi
         super.onResume()
         prefs.registerOnSharedPreferenceChangeListener(this)
     }
+
+    override fun onDoubleTap(e: MotionEvent): Boolean = false
+
+    override fun onHeadingChanged(heading: Float) {}
+
+    override fun onOverzoom(overzoomFactor: Float) {}
+
+    @JvmName("previewFragment")
+    fun getMapPreviewFragment(): TileMapPreviewFragment = mapPreviewFragment
 
     fun refreshMapPreview() {
         mapPreviewFragment.refreshMap()

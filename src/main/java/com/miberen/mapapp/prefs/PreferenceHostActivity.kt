@@ -7,8 +7,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceFragmentCompat
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
-import res.IdRes
-import res.LayoutRes
+import com.miberen.mapapp.R.id as IdRes
+import com.miberen.mapapp.R.layout as LayoutRes
 import app.settings.BasePrefsFragment
 
 /**
@@ -38,7 +38,7 @@ abstract class PreferenceHostActivity : AppCompatActivity {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val edgeToEdge = EdgeToEdgeHelper.isEnabled()
+        val edgeToEdge = EdgeToEdgeHelper.isEdgeToEdge()
         if(edgeToEdge) {
             enableEdgeToEdge()
         }

@@ -18,15 +18,14 @@ import com.miberen.mapapp.CoordPrefsListener
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.ResourceIds2
-import com.miberen.mapapp.SystemCheckActivity
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.ProcessPhoenix
 import app.dialogs.CacheRootSelectionDialogFragment
 import app.dialogs.ConfirmDialog
 import dialogs.ImportTaskFragment
 import app.dialogs.MessageDialogFragment
-import resources.CommonStrings
-import settings.V11OptionsFragment
+import com.miberen.mapapp.R.string as CommonStrings
+import app.settings.MainPrefsFragment as V11OptionsFragment
 import app.util.AppLog
 import app.util.FileUtils2
 import app.util.PermissionHelper
@@ -60,14 +59,14 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
         return frag.getSharedPrefs()
     }
 
-    override fun onNeutralAction(actionCode: Int) {}
+    fun onNeutralAction(actionCode: Int) {}
 
     override fun folderSelected(cacheRoot: File) {
         this.cacheRoot = cacheRoot
         showCacheRootConfirmDialog()
     }
 
-    override fun onCancelAction(actionCode: Int) {}
+    fun onCancelAction(actionCode: Int) {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -121,13 +120,16 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
             requestPermWriteExtStorage.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
 
+        menu.add(Menu.NONE, MENU_ID_CUSTOM_PATH, Menu.NONE, ResourceIds2.select_cache_folder)
+        menu.add(Menu.NONE, MENU_ID_DELETE_THUMBS, Menu.NONE, ResourceIds2.delete_thumbs)
+        menu.add(Menu.NONE, MENU_ID_RESET_PREFS, Menu.NONE, ResourceIds2.reset_prefs)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_ID_SYSTEM_CHECK -> {
-                startActivity(Intent(this, SystemCheckActivity::class.java))
+                startActivity(Intent().setClassName(this, "com.miberen.mapapp.SystemCheckActivity"))
                 return true
             }
             android.R.id.home -> {
@@ -204,7 +206,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
         invalidateOptionsMenu()
     }
 
-    override fun onPositiveAction(actionCode: Int, data: Intent?) {
+    override fun onDialogPositive(actionCode: Int, data: Intent?) {
         when (actionCode) {
             AC_STORE_CACHE_ROOT -> {
                 persistCacheRoot()
@@ -218,7 +220,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
         }
     }
 
-    override fun onNegativeAction(actionCode: Int, returnData: Intent?) {}
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {}
 
     private fun persistCacheRoot() {
         val fm = supportFragmentManager

@@ -1,5 +1,5 @@
 package com.miberen.mapapp.prefs
 
-import settings.ShareWaypointsPrefsFragment
+import app.settings.ResourcePrefsFragmentH as ShareWaypointsPrefsFragment
 
 class V11ShareWaypointsPreferenceActivity : PreferenceHostActivity(ShareWaypointsPrefsFragment())

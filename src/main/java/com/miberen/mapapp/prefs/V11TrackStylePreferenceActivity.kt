@@ -7,12 +7,12 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.db.TrackDatabase
 import app.route.TrackPoint
-import com.miberen.mapapp.ColorIds
-import com.miberen.mapapp.LayerInfoProvider
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.MapOverlayManager as LayerInfoProvider
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.layers.TrackLayer
+import com.miberen.mapapp.layers.TrackLayer2 as TrackLayer
 import com.miberen.mapapp.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         return when (index % 4) {
             0 -> prefs.getInt("pref_track_style_color", ContextCompat.getColor(this@V11TrackStylePreferenceActivity, ColorIds.trackDefaultColor))
-            else -> LayerInfoProvider.OVERLAY_TYPES.getIndexedColor(this@V11TrackStylePreferenceActivity, index % 4)
+            else -> LayerInfoProvider.trackColor(prefs, this@V11TrackStylePreferenceActivity, index % 4)
         }
     }
 
@@ -48,7 +48,7 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
         val trackDb = TrackDatabase.getOrCreate(applicationContext)
 
         CoroutineScope(Dispatchers.Main).launch {
-            val overlayManager = getMapPreviewFragment().overlayManagerDefault()
+            val overlayManager = getMapPreviewFragment().overlayManager
             styleOverlay = overlayManager.getOverlay(3) as TrackLayer?
 
             val track = withContext(Dispatchers.IO) {
@@ -63,16 +63,16 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
             }
 
             if (track != null && track.hasSegments()) {
-                val trackId = track.trackInfo?.id ?: -1L
+                val trackId = track.getTrackInfo()?.id ?: -1L
                 // check if there is a bb in the db
-                var fastDrawInfo = trackDb.loadSegment(trackId)
+                var fastDrawInfo = trackDb.getTrackSegments(trackId)
                 if (fastDrawInfo == null) {
                     if (trackDb.updateFastDraw(trackId)) {
-                        fastDrawInfo = trackDb.loadSegment(trackId)
+                        fastDrawInfo = trackDb.getTrackSegments(trackId)
                     }
                 }
                 // if there still is no BBox, we must calc it manually
-                val bbox = fastDrawInfo?.bbox ?: track.getBoundingBox()
+                val bbox = fastDrawInfo?.bounds ?: track.getBoundingBox()
 
                 map.setDoDraw(true)
                 styleOverlay?.addTrack(track, colorForIndex(0), fastDrawInfo)
@@ -85,9 +85,9 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
                 map.setDoDraw(true)
                 map.refresh()
                 (map as View).postDelayed({
-                    val bb = map.getVisibleBoundingBox()
-                    val spanLonQ = bb.getLonSpan() / 4.0
-                    val spanLatQ = bb.getLatSpan() / 4.0
+                    val bb = map.getVisibleBoundingBox(com.miberen.mapapp.model.BBox84())
+                    val spanLonQ = bb.lonSpan / 4.0
+                    val spanLatQ = bb.latSpan / 4.0
 
                     val fakeTrack = Track()
                     val ts = Track.TrackSegment()
@@ -106,14 +106,14 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
         when (key) {
             "pref_track_style_show_start_icon",
             "pref_track_style_show_end_icon",
-            "pref_track_style_line_width_int" -> getMapPreviewFragment().redrawMap()
+            "pref_track_style_line_width_int" -> getMapPreviewFragment().refreshMap()
             else -> return
         }
 
     }
 
     override fun onMapViewReady(map: TiledMapView) {
-        val pv = getMapPreviewFragment().mapViewDefault()
+        val pv = getMapPreviewFragment().mapView
         pv?.let {
             drawTrackStyle(pv)
         }

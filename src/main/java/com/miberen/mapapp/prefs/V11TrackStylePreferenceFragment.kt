@@ -5,8 +5,8 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import colorpicker.ColorPickerListener
-import com.miberen.mapapp.ArrayResIds
-import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.R.array as ArrayResIds
+import com.miberen.mapapp.R.color as ColorIds
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.ui.ColorPickerDialog
 import app.settings.BasePrefsFragment

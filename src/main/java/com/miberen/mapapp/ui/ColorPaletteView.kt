@@ -11,14 +11,14 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.listener.ColorSelectListener
+import colorpicker.ColorSelectListener
 import app.util.AppLog
 import app.util.ColorUtils2
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.DrawableRes
 import kotlin.math.min
-import res.AttrRes
-import res.ColorRes
+import com.miberen.mapapp.R.array as AttrRes
+import com.miberen.mapapp.R.color as ColorRes
 
 class ColorPaletteView (context: Context, attrs: AttributeSet?) : View(context, attrs) {
 

@@ -25,11 +25,11 @@ class ColorPickerDialog : DialogFragment(), ColorSelectListener {
 
         arguments?.also { args ->
             if (args.containsKey("colorpalette")) {
-                colorPaletteView.colorPalette = args.getInt("colorpalette")
+                colorPaletteView.setColorPalette(args.getInt("colorpalette"))
             }
 
             if (args.containsKey("selected_color")) {
-                colorPaletteView.selectedColor = args.getInt("selected_color")
+                colorPaletteView.setSelectedColor(args.getInt("selected_color"))
             }
             if (args.containsKey("def_color")) {
                 colorPaletteView.defaultColor = args.getInt("def_color")

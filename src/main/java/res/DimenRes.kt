@@ -1,0 +1,9 @@
+package res
+
+import com.miberen.mapapp.R
+
+/** Dimensions named under this holder; each refers to the R dimen of the same name. */
+object DimenRes {
+    const val cellGap = R.dimen.cellGap
+    const val iconSize = R.dimen.iconSize
+}
