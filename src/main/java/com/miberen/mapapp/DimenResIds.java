@@ -38,4 +38,7 @@ public abstract class DimenResIds {
     public static final int unitsPreferences = R.xml.prefs_units;
     public static final int prefsLayout = R.xml.prefs_tablet;
     public static final int trackStylePreferences = R.xml.prefs_track_style;
+    public static final int routeStylePrefs = R.xml.prefs_route_style;
+    public static final int prefsXml = R.xml.prefs_live_track_style;
+    public static final int prefs_map_waypoints = R.xml.prefs_map_waypoints;
 }

@@ -214,4 +214,7 @@ public abstract class ResourceIdTable {
    public static final int activityImageScale = R.layout.activity_image_scale;
     public static final int colorPaletteDialog = R.layout.colorPaletteDialog;
     public static final int layoutTrackStylePrefs = R.layout.layoutTrackStylePrefs;
+    public static final int activityRouteStylePrefs = R.layout.activityRouteStylePrefs;
+    public static final int layoutLiveTrackStylePrefs = R.layout.layoutLiveTrackStylePrefs;
+    public static final int activity_map_waypoints_prefs = R.layout.activity_map_waypoints_prefs;
 }

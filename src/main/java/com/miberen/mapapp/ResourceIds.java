@@ -639,4 +639,7 @@ public abstract class ResourceIds {
     public static final int colorPalette = R.id.colorPalette;
     public static final int mapPreview = R.id.mapPreview;
     public static final int trackStylePrefsFragment = R.id.trackStylePrefsFragment;
+    public static final int routeStylePrefsFragment = R.id.routeStylePrefsFragment;
+    public static final int liveTrackStylePrefsFragment = R.id.liveTrackStylePrefsFragment;
+    public static final int fragPrefV2 = R.id.fragPrefV2;
 }

@@ -160,10 +160,12 @@ class SettingsTest {
         val options = openOptions(map)
         tapRow(options, "Track style")
         val style = flow.follow(options, V11TrackStylePreferenceActivity::class.java)
-        flow.waitFor { style.getMapPreviewFragment().mapViewReady }
-        flow.frame(style)
+        val preview = style.getMapPreviewFragment().overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2
+        // no track stored: the preview draws a sample track across the map
+        assertTrue(flow.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); flow.frame(style); preview.selectedIdList != null })
         val stylePage = style.supportFragmentManager.findFragmentById(R.id.trackStylePrefsFragment) as PreferenceFragmentCompat
         val before = MapOverlayManager.trackColor(prefs, app, 0)
+        assertTrue(previewColumn(style).contains(before))
 
         // the colour row opens the palette; a tap on a colour picks it
         flow.frame(style)
@@ -181,8 +183,74 @@ class SettingsTest {
         assertTrue(app.resources.getIntArray(R.array.colorPalette).contains(picked))
         // the track overlays read the new colour: the map screen's and the preview's
         assertEquals(picked, MapOverlayManager.trackColor(prefs, app, 0))
-        val preview = style.getMapPreviewFragment().overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2
-        preview.selectedIdList?.firstOrNull()?.let { assertEquals(picked, preview.getColor(it)) }
+        assertTrue("the preview draws the track in the new colour", previewColumn(style).contains(picked))
+        flow.frame(style)
         flow.screenshot(style, java.io.File("target/track-style.png"))
+    }
+
+    /** The colours of the middle column of the preview map, where the sample track crosses it. */
+    private fun previewColumn(style: V11TrackStylePreferenceActivity): List<Int> {
+        flow.frame(style)
+        val mv = style.getMapPreviewFragment().mapView
+        val bmp = Bitmap.createBitmap(mv.width, mv.height, Bitmap.Config.ARGB_8888)
+        mv.draw(Canvas(bmp))
+        return (0 until mv.height).map { bmp.getPixel(mv.width / 2, it) }
+    }
+
+    @Test
+    fun cacheFolderThatCannotBeWritten() {
+        val options = openOptions(openMap())
+        shadowOf(options).clickMenuItem(4) // custom cache folder
+        val browse = shadowOf(options).nextStartedActivity
+        assertEquals("de.miberen.tilemapview.util.PICK_FOLDER", browse.action)
+        // a folder that cannot be written: the app says so and keeps its cache root
+        val root = prefs.getString("sdcard.cache.root", null)
+        val bad = java.io.File(app.filesDir, "missing/maps")
+        shadowOf(options).receiveResult(browse, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(bad)))
+        flow.idle()
+        assertTrue(options.supportFragmentManager.findFragmentByTag("dialog") is dialogs.ImportTaskFragment)
+        assertEquals(root, prefs.getString("sdcard.cache.root", null))
+        // a writable one is confirmed, stored, and a restart is offered
+        val good = java.io.File(app.filesDir, "maps").apply { mkdirs() }
+        shadowOf(options).receiveResult(browse, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(good)))
+        flow.idle()
+        val confirm = options.supportFragmentManager.findFragmentByTag("dlg") as DialogFragment
+        (confirm.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        assertEquals(good.absolutePath, prefs.getString("sdcard.cache.root", null))
+        val restart = options.supportFragmentManager.findFragmentByTag("dlg") as DialogFragment
+        assertEquals("Restart now", (restart.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).text)
+    }
+
+    @Test
+    fun thumbnailsAndReferenceSystemRules() {
+        val options = openOptions(openMap())
+        // delete thumbnails, with none there and then with two
+        shadowOf(options).clickMenuItem(8)
+        assertEquals("0 thumbs deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val thumbs = java.io.File(app.cacheDir, "thumbs").apply { mkdirs() }
+        listOf("a.png", "b.png").forEach { java.io.File(thumbs, it).writeText("x") }
+        shadowOf(options).clickMenuItem(8)
+        assertEquals("2 thumbs deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(0, thumbs.list()!!.size)
+
+        // UTM goes with WGS 84 only: NAD27 is refused with a message
+        tapRow(options, "Units and formats")
+        tapRow(options, "Coordinate format")
+        pick(options, 3) // UTM
+        tapRow(options, "Reference system")
+        pick(options, 1) // NAD27
+        assertEquals("epsg:4326", prefs.getString("pref_def_coord_ref", "epsg:4326"))
+        val msg = options.supportFragmentManager.findFragmentByTag("dlg") as DialogFragment
+        assertTrue(flow.textsOnScreen(msg.requireActivity()).toString(), msg.dialog!!.isShowing)
+        msg.dismiss()
+        // a reference system that is not lat/lon leaves no choice of lat/lon format
+        tapRow(options, "Coordinate format")
+        pick(options, 0) // decimal degrees
+        tapRow(options, "Reference system")
+        pick(options, 2) // British National Grid
+        assertEquals("epsg:27700", prefs.getString("pref_def_coord_ref", null))
+        val format = page(options).findPreference<androidx.preference.Preference>("pref_def_coord_format")!!
+        assertTrue(!format.isEnabled && format.summary == "Not available for the chosen reference system")
     }
 }

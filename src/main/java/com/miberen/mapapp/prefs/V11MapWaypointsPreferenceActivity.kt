@@ -8,7 +8,7 @@ import com.miberen.mapapp.RouteStylePrefs
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.model.WayPoint
 import app.map.layers.WayPointOverlay
-import res.Strings
+import com.miberen.mapapp.R.string as Strings
 
 class V11MapWaypointsPreferenceActivity : MapPreferenceActivity(ResourceIdTable.activity_map_waypoints_prefs) {
 
@@ -27,10 +27,10 @@ class V11MapWaypointsPreferenceActivity : MapPreferenceActivity(ResourceIdTable.
             "wp.alt", "wp.bear", "wp.dist", "wp.coords" -> {
                 waypointsOverlay?.let {
                     it.labelConfig.apply {
-                        isAlt = prefs.getBoolean("wp.alt", true)
-                        isBearing = prefs.getBoolean("wp.bear", false)
-                        isDistance = prefs.getBoolean("wp.dist", false)
-                        isCoords = prefs.getBoolean("wp.coords", true)
+                        alt = prefs.getBoolean("wp.alt", true)
+                        bearing = prefs.getBoolean("wp.bear", false)
+                        distance = prefs.getBoolean("wp.dist", false)
+                        coords = prefs.getBoolean("wp.coords", true)
                     }
                     it.setFocusedWayPoint(lastWayPoint)
                 }
@@ -42,12 +42,12 @@ class V11MapWaypointsPreferenceActivity : MapPreferenceActivity(ResourceIdTable.
                 wpPreferenceFragment.updateSizeSummary()
             }
         }
-        mapPreviewFragment.redrawMap()
+        mapPreviewFragment.refreshMap()
     }
 
-    override fun addWayPointAtCenter(view: TiledMapView) {
+    override fun onMapViewReady(view: TiledMapView) {
         mapPreviewFragment.getMapView()?.let {
-            val c = it.getMapCenter()
+            val c = it.getMapCenter(com.miberen.mapapp.model.AGeoPoint())
             waypointsOverlay = mapPreviewFragment.getOverlayManager().getOverlay(2)
                     as WayPointOverlay?
             val wp = WayPoint(getString(Strings.waypoint), c.latitude, c.longitude, System.currentTimeMillis())

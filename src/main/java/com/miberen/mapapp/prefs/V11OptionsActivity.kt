@@ -170,7 +170,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
     private fun deleteThumbs() {
         val thumbsDir = PhotoHelper.getThumbsDir(this)
 
-        val files = thumbsDir.listFiles()
+        val files = thumbsDir.listFiles() ?: emptyArray()
         files.forEach { it.delete() }
 
         Toast.makeText(this, "${files.size} thumbs deleted", Toast.LENGTH_SHORT).show()

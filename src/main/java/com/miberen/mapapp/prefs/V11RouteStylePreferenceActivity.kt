@@ -34,9 +34,9 @@ class V11RouteStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.ac
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         when (key) {
-            "pref_route_style_line_width_int" -> mapPreviewFragment.updateOverlay()
-            "pref_route_style_show_start_icon" -> mapPreviewFragment.updateOverlay()
-            "pref_route_style_show_end_icon" -> mapPreviewFragment.updateOverlay()
+            "pref_route_style_line_width_int" -> mapPreviewFragment.refreshMap()
+            "pref_route_style_show_start_icon" -> mapPreviewFragment.refreshMap()
+            "pref_route_style_show_end_icon" -> mapPreviewFragment.refreshMap()
         }
     }
 
@@ -48,13 +48,13 @@ class V11RouteStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.ac
         val db = RouteDatabase.getOrCreate(applicationContext)
 
         CoroutineScope(Dispatchers.Main).launch {
-            routeLayer = mapPreviewFragment.getOverlayManager()[10] as P2PRouteOverlay?
+            routeLayer = mapPreviewFragment.overlayManager.getOverlay(10) as P2PRouteOverlay?
 
             val bbox = withContext(Dispatchers.IO) {
                 val route = if (routeId != -1L) {
                     db.getRoute(routeId)
                 } else {
-                    db.queryRoutes(where = "itemType =?", whereArgs = arrayOf("0"), orderBy = "_id DESC", limit = "1").firstOrNull()
+                    db.queryRoutes(selection = "itemType =?", selectionArgs = arrayOf("0"), orderBy = "_id DESC", limit = "1").firstOrNull()
                 }
 
                 val bb = route?.let { routeInfo ->
@@ -65,25 +65,25 @@ class V11RouteStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.ac
 
             if (bbox != null) {
                 map.setDoDraw(true)
-                mapPreviewFragment.setBox(bbox)
+                mapPreviewFragment.zoomToBBox(bbox)
             } else {
                 map.setDoDraw(true)
                 map.refresh()
 
                 (map as View).postDelayed({
-                    val bb = map.getVisibleBoundingBox()
+                    val bb = map.getVisibleBoundingBox(com.miberen.mapapp.model.BBox84())
 
                     //Create 2 points in the middle of the map center given the current bounding box
                     val dx = bb.lonSpan / 4
                     val dy = bb.latSpan / 4
-                    val p0 = AGeoPoint(bb.south + (2 * dy), bb.west + dx)
-                    val p1 = AGeoPoint(bb.south + (2 * dy), bb.east - dx)
+                    val p0 = AGeoPoint(bb.getSouth() + (2 * dy), bb.getWest() + dx)
+                    val p1 = AGeoPoint(bb.getSouth() + (2 * dy), bb.getEast() - dx)
 
                     val tmpPts = arrayListOf(p0, p1)
 
                     val bb84 = routeLayer?.addRoute(tmpPts)
                     bb84?.let {
-                        mapPreviewFragment.setBox(it)
+                        mapPreviewFragment.zoomToBBox(it)
                     }
                     map.refresh()
                 }, 250L)

@@ -5,8 +5,8 @@ import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import app.settings.BasePrefsFragment
 import app.util.DialogHelper
-import com.miberen.mapapp.ArrayResIds
-import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.R.array as ArrayResIds
+import com.miberen.mapapp.R.color as ColorIds
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.ui.ColorPickerDialog
 import colorpicker.ColorPickerListener
@@ -45,7 +45,7 @@ class V11RouteStylePreferenceFragment : BasePrefsFragment(), ColorPickerListener
 
             pickerDlg.arguments = args
             pickerDlg.setTargetFragment(this, 0)
-            DialogHelper.instance.showChildDialog(this, pickerDlg)
+            DialogHelper.showChildDialog(this, pickerDlg)
         } else {
             super.onDisplayPreferenceDialog(preference)
         }

@@ -29,7 +29,7 @@ class V11TrackLiveStylePreferenceActivity: MapPreferenceActivity(ResourceIdTable
         val trackDb = TrackDatabase.getOrCreate(applicationContext)
 
         CoroutineScope(Dispatchers.Main).launch {
-            val overlayManager = getMapPreviewFragment().overlayManagerDefault()
+            val overlayManager = getMapPreviewFragment().overlayManager
             trackOverlay = overlayManager.getOverlay(5) as LiveTrackOverlay?
             val track = withContext(Dispatchers.IO) {
                 // try to load the last track added
@@ -39,16 +39,16 @@ class V11TrackLiveStylePreferenceActivity: MapPreferenceActivity(ResourceIdTable
             }
 
             if (track != null && track.hasSegments()) {
-                val trackId = track.trackInfo?.id ?: -1L
+                val trackId = track.getTrackInfo()?.id ?: -1L
                 // check if there is a bb in the db
-                var fastDrawInfo = trackDb.loadSegment(trackId)
+                var fastDrawInfo = trackDb.getTrackSegments(trackId)
                 if (fastDrawInfo == null) {
                     if (trackDb.updateFastDraw(trackId)) {
-                        fastDrawInfo = trackDb.loadSegment(trackId)
+                        fastDrawInfo = trackDb.getTrackSegments(trackId)
                     }
                 }
                 // if there still is no BBox, we must calc it manually
-                val bbox = fastDrawInfo?.bbox ?: track.getBoundingBox()
+                val bbox = fastDrawInfo?.bounds ?: track.getBoundingBox()
 
                 val trkSegments = track.getSegments()
                 val pts = trkSegments.first().getPoints()
@@ -68,9 +68,9 @@ class V11TrackLiveStylePreferenceActivity: MapPreferenceActivity(ResourceIdTable
                 map.setDoDraw(true)
                 map.refresh()
                 (map as View).postDelayed({
-                    val bb = map.getVisibleBoundingBox()
-                    val spanLonQ = bb.getLonSpan() / 4.0
-                    val spanLatQ = bb.getLatSpan() / 4.0
+                    val bb = map.getVisibleBoundingBox(com.miberen.mapapp.model.BBox84())
+                    val spanLonQ = bb.lonSpan / 4.0
+                    val spanLatQ = bb.latSpan / 4.0
                     // create the "fake" track near the center of the map
                     val pts = arrayOf(
                         AGeoPoint(bb.getSouth() + 2 * spanLatQ, bb.getWest() + spanLonQ),
@@ -86,13 +86,13 @@ class V11TrackLiveStylePreferenceActivity: MapPreferenceActivity(ResourceIdTable
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         when (key) {
             "pref_live_track_style_show_start_icon",
-            "pref_live_track_style_line_width_int" -> getMapPreviewFragment().redrawMap()
+            "pref_live_track_style_line_width_int" -> getMapPreviewFragment().refreshMap()
             else -> return
         }
     }
 
     override fun onMapViewReady(map: TiledMapView) {
-        loadTrackOverlay(getMapPreviewFragment().mapViewDefault()!!)
+        loadTrackOverlay(getMapPreviewFragment().mapView)
     }
 
 }

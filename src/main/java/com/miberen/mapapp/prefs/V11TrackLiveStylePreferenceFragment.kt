@@ -3,11 +3,11 @@ package com.miberen.mapapp.prefs
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
-import app.color.ColorSelectionListener
+import colorpicker.ColorSelectListener as ColorSelectionListener
 import app.settings.BasePrefsFragment
 import app.util.DialogHelper
-import com.miberen.mapapp.ArrayIds
-import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.R.array as ArrayIds
+import com.miberen.mapapp.R.color as ColorIds
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.ui.ColorPickerDialog
 
@@ -21,7 +21,7 @@ class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorSelectionL
         refreshSummaries(preferenceScreen)
     }
 
-    override fun onColorPicked(color: Int) {
+    override fun onColorSelected(color: Int) {
         preferenceManager.sharedPreferences?.edit()?.putInt("pref_live_track_style_color", color)?.apply()
 
         val pref = preferenceManager.findPreference<ColorPalettePreference>("pref_live_track_style_color")
