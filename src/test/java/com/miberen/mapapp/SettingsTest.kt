@@ -122,6 +122,14 @@ class SettingsTest {
         assertTrue(page(options) is UnitsPrefsFragment)
         assertTrue(flow.textsOnScreen(options).containsAll(listOf("Distance unit", "Metric (m, km)", "Coordinate format")))
 
+        // appearance: on a phone with Android 15 the app follows the system's day/night theme, no theme choice
+        options.onBackPressedDispatcher.onBackPressed()
+        flow.idle()
+        tapRow(options, "Appearance")
+        assertTrue(page(options).findPreference<androidx.preference.Preference>("app_theme") == null)
+        assertTrue("Show waypoint names on the map" in flow.textsOnScreen(options))
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
+
         // the menu: system check is named by class name until its screen is in the build
         shadowOf(options).clickMenuItem(5)
         assertEquals("com.miberen.mapapp.SystemCheckActivity", shadowOf(options).nextStartedActivity.component!!.className)
