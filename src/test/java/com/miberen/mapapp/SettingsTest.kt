@@ -165,7 +165,9 @@ class SettingsTest {
     @Test
     fun trackColourWithLivePreview() {
         val map = openMap()
+        val mapScreen = flow.reached!!
         val options = openOptions(map)
+        mapScreen.pause() // the map screen keeps its centre and zoom, which the preview starts from
         tapRow(options, "Track style")
         val style = flow.follow(options, V11TrackStylePreferenceActivity::class.java)
         val preview = style.getMapPreviewFragment().overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2
@@ -192,7 +194,9 @@ class SettingsTest {
         // the track overlays read the new colour: the map screen's and the preview's
         assertEquals(picked, MapOverlayManager.trackColor(prefs, app, 0))
         assertTrue("the preview draws the track in the new colour", previewColumn(style).contains(picked))
-        flow.frame(style)
+        val served = flow.tiles.requestCount()
+        flow.waitFor(10) { flow.frame(style); flow.tiles.requestCount() > served + 3 }
+        repeat(5) { Thread.sleep(50); flow.frame(style) }
         flow.screenshot(style, java.io.File("target/track-style.png"))
     }
 
