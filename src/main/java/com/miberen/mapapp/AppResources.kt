@@ -14,6 +14,8 @@ object AppResources {
     const val featureEnabled = R.bool.featureEnabled
     const val is_landscape = R.bool.is_landscape
     const val largeScreen = R.bool.largeScreen
+    const val boolTablet = R.bool.is_tablet
+    const val boolDataProtection = R.bool.boolDataProtection
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

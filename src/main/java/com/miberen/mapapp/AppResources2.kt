@@ -46,6 +46,7 @@ object AppResources2 {
         const val loading_layer_suggestions = R.string.loading_layer_suggestions
         const val next = R.string.next
         const val error = R.string.error
+        const val genericError = R.string.genericError
     }
 
     object IconIds {

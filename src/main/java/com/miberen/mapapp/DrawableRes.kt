@@ -11,4 +11,7 @@ object DrawableRes {
     const val ICON_SORT = R.drawable.ic_sort
     const val visibleRoute = R.drawable.ic_visible_route
     const val ic_add_waypoint = R.drawable.ic_add_waypoint
+    const val ic_syscheck_passed = R.drawable.ic_syscheck_passed
+    const val ic_syscheck_failed = R.drawable.ic_syscheck_failed
+    const val selectionIcon = R.drawable.selectionIcon
 }

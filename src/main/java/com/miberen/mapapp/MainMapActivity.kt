@@ -94,6 +94,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_rate, 0, R.string.menu_rate)
         // drawing a route by hand: nothing else on the map screen starts the route editor
         menu.add(0, R.string.route_draw, 0, R.string.route_draw)
+        // the options screen; nothing else on the map screen opens it
+        menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
         return true
     }
 
@@ -116,6 +118,10 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         if (item.itemId == R.string.menu_goto_waypoint) {
             DialogHelper.showDialogSafely(this, app.dialogs.WayPointListFragment())
+            return true
+        }
+        if (item.itemId == R.string.menu_settings) {
+            openSettings()
             return true
         }
         val provider = MapAppSpecificsProvider.get(this)

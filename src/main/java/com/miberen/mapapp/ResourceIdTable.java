@@ -236,4 +236,9 @@ public abstract class ResourceIdTable {
    public static final int fab_save_waypoint = R.layout.fab_save_waypoint;
    public static final int fragmentRouteSetup = R.layout.fragment_route_setup;
    public static final int routeSetupBottomSheet = R.layout.route_setup_bottom_sheet;
+    public static final int colorPaletteDialog = R.layout.colorPaletteDialog;
+    public static final int layoutTrackStylePrefs = R.layout.layoutTrackStylePrefs;
+    public static final int activityRouteStylePrefs = R.layout.activityRouteStylePrefs;
+    public static final int layoutLiveTrackStylePrefs = R.layout.layoutLiveTrackStylePrefs;
+    public static final int activity_map_waypoints_prefs = R.layout.activity_map_waypoints_prefs;
 }

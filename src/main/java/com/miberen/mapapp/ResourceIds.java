@@ -744,4 +744,10 @@ public abstract class ResourceIds {
     public static int tvElevXyScale = R.id.tvElevXyScale;
     public static int tvEndName = R.id.tvEndName;
     public static int tvStartName = R.id.tvStartName;
+    public static final int colorPalette = R.id.colorPalette;
+    public static final int mapPreview = R.id.mapPreview;
+    public static final int trackStylePrefsFragment = R.id.trackStylePrefsFragment;
+    public static final int routeStylePrefsFragment = R.id.routeStylePrefsFragment;
+    public static final int liveTrackStylePrefsFragment = R.id.liveTrackStylePrefsFragment;
+    public static final int fragPrefV2 = R.id.fragPrefV2;
 }

@@ -25,8 +25,8 @@ import app.dialogs.CacheRootSelectionDialogFragment
 import app.dialogs.ConfirmDialog
 import dialogs.ImportTaskFragment
 import app.dialogs.MessageDialogFragment
-import resources.CommonStrings
-import settings.V11OptionsFragment
+import com.miberen.mapapp.R.string as CommonStrings
+import app.settings.MainPrefsFragment as V11OptionsFragment
 import app.util.AppLog
 import app.util.FileUtils2
 import app.util.PermissionHelper
@@ -67,7 +67,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
         showCacheRootConfirmDialog()
     }
 
-    override fun onCancelAction(actionCode: Int) {}
+    fun onCancelAction(actionCode: Int) {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -121,6 +121,9 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
             requestPermWriteExtStorage.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
 
+        menu.add(Menu.NONE, MENU_ID_CUSTOM_PATH, Menu.NONE, ResourceIds2.select_cache_folder)
+        menu.add(Menu.NONE, MENU_ID_DELETE_THUMBS, Menu.NONE, ResourceIds2.delete_thumbs)
+        menu.add(Menu.NONE, MENU_ID_RESET_PREFS, Menu.NONE, ResourceIds2.reset_prefs)
         return true
     }
 
@@ -168,7 +171,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
     private fun deleteThumbs() {
         val thumbsDir = PhotoHelper.getThumbsDir(this)
 
-        val files = thumbsDir.listFiles()
+        val files = thumbsDir.listFiles() ?: emptyArray()
         files.forEach { it.delete() }
 
         Toast.makeText(this, "${files.size} thumbs deleted", Toast.LENGTH_SHORT).show()
@@ -204,7 +207,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
         invalidateOptionsMenu()
     }
 
-    override fun onPositiveAction(actionCode: Int, data: Intent?) {
+    override fun onDialogPositive(actionCode: Int, data: Intent?) {
         when (actionCode) {
             AC_STORE_CACHE_ROOT -> {
                 persistCacheRoot()
@@ -218,7 +221,7 @@ class V11OptionsActivity : PreferenceHostActivity(V11OptionsFragment()), CacheRo
         }
     }
 
-    override fun onNegativeAction(actionCode: Int, returnData: Intent?) {}
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {}
 
     private fun persistCacheRoot() {
         val fm = supportFragmentManager
