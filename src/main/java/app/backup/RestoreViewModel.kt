@@ -6,18 +6,16 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
-import R.PackageChecker
 import com.miberen.mapapp.StyleResourceIds
-import com.miberen.mapapp.manager.ShapeStore
-import app.db.MeasurementDb
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
+import com.miberen.mapapp.backup.BackupViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.Rs
+import com.miberen.mapapp.R.plurals as Rs
 import app.util.AppLog
 import app.util.DateFormatter
 import app.util.DbFileCleaner
@@ -31,35 +29,35 @@ import java.io.InputStreamReader
 import java.util.zip.ZipInputStream
 
 class RestoreViewModel : ViewModel() {
-    private val loading = mutableStateOf(false)
-    private val result = mutableStateOf<ShapeStrings?>(null)
-    private val title = mutableStateOf("")
-    private val subtitle = mutableStateOf("")
-    private val sizeText = mutableStateOf("")
-    private val errorMessage = mutableStateOf<String?>(null)
+    internal val loading = mutableStateOf(false)
+    internal val result = mutableStateOf<ShapeStrings?>(null)
+    internal val title = mutableStateOf("")
+    internal val subtitle = mutableStateOf("")
+    internal val sizeText = mutableStateOf("")
+    internal val errorMessage = mutableStateOf<String?>(null)
 
     // initial states and checks for the restore procedure based on the db version
-    private val storageReady = mutableStateOf(false)
-    private val shapesEnabled = mutableStateOf(false)
-    private val routesEnabled = mutableStateOf(false)
-    private val waypointsEnabled = mutableStateOf(false)
-    private val measurementsEnabled = mutableStateOf(false)
-    private val photosEnabled = mutableStateOf(false)
-    private val tracksEnabled = mutableStateOf(false)
+    internal val storageReady = mutableStateOf(false)
+    internal val shapesEnabled = mutableStateOf(false)
+    internal val routesEnabled = mutableStateOf(false)
+    internal val waypointsEnabled = mutableStateOf(false)
+    internal val measurementsEnabled = mutableStateOf(false)
+    internal val photosEnabled = mutableStateOf(false)
+    internal val tracksEnabled = mutableStateOf(false)
 
-    private val shapesStatus = mutableStateOf("")
-    private val routesStatus = mutableStateOf("")
-    private val waypointsStatus = mutableStateOf("")
-    private val photosStatus = mutableStateOf("")
-    private val measurementsStatus = mutableStateOf("")
-    private val tracksStatus = mutableStateOf("")
+    internal val shapesStatus = mutableStateOf("")
+    internal val routesStatus = mutableStateOf("")
+    internal val waypointsStatus = mutableStateOf("")
+    internal val photosStatus = mutableStateOf("")
+    internal val measurementsStatus = mutableStateOf("")
+    internal val tracksStatus = mutableStateOf("")
 
-    private val tracksPresent = mutableStateOf(false)
-    private val anySelected = mutableStateOf(false)
-    private val restoreDone = mutableStateOf(false)
-    private val importFailed = mutableStateOf(false)
+    internal val tracksPresent = mutableStateOf(false)
+    internal val anySelected = mutableStateOf(false)
+    internal val restoreDone = mutableStateOf(false)
+    internal val importFailed = mutableStateOf(false)
 
-    private val restoring = mutableStateOf(false)
+    internal val restoring = mutableStateOf(false)
 
     private var sourceUri: Uri? = null
 
@@ -123,7 +121,7 @@ class RestoreViewModel : ViewModel() {
                         while (entry != null) {
                             val stringBuilder = StringBuilder()
                             when (entry.name) {
-                                "shapes_strings.json" -> {
+                                "meta.inf" -> {
                                     val stream = zipIn
                                     readText(stream).also(stringBuilder::append)
                                     val shapeStrings =
@@ -149,7 +147,7 @@ class RestoreViewModel : ViewModel() {
                     subtitle.value =
                         "${sourceName()} (${sourceDetail()})"
 
-                    sizeText.value = DateFormatter.format(timestamp())
+                    sizeText.value = DateFormatter.formatDateTime(java.util.Date(timestamp()))
 
                     val shapesDesc =
                         res.getQuantityString(StyleResourceIds.waypointsPlural, waypointCount(), waypointCount())
@@ -209,7 +207,7 @@ class RestoreViewModel : ViewModel() {
                         measurementsDesc
                     )
 
-                    storageReady.value = PackageChecker.isInstalled(act.application)
+                    storageReady.value = runCatching { Class.forName("R.PackageChecker").let { it.getMethod("isInstalled", android.app.Application::class.java).invoke(it.getField("INSTANCE").get(null), act.application) as Boolean } }.getOrDefault(false)
                     if (storageReady.value) {
                         val picturesDesc = res.getQuantityString(
                                 Rs.shapesPlural, shapeCount(), shapeCount())
@@ -241,14 +239,14 @@ class RestoreViewModel : ViewModel() {
         val restoreTracks = tracksEnabled.value
 
         val appCtx = ctx.applicationContext
-        val differentStorage = PhotoHelper.photoDir(appCtx)
+        val differentStorage = PhotoHelper.getPhotosDir(appCtx)
 
         CoroutineScope(Dispatchers.Main).launch {
             importFailed.value = false
             restoring.value = true
             anySelected.value = false
 
-            withContext(Dispatchers.IO) {
+            val ok = withContext(Dispatchers.IO) {
                 try {
                     ZipInputStream(
                         ctx.contentResolver.openInputStream(source)
@@ -258,41 +256,41 @@ class RestoreViewModel : ViewModel() {
                             when (entry.name) {
                                 "shapes.db" -> {
                                     if (restorePhotos) {
-                                        ShapeStore.IdEquality.reset()
+                                        BackupViewModel.resetStore("com.miberen.mapapp.manager.ShapeStore")
                                         val target = ctx.getDatabasePath("shapes.db")
-                                        DbFileCleaner.clean(target)
+                                        DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)
                                     }
                                 }
                                 "waypoints.db" -> {
                                     if (restoreShapes) {
-                                        WayPointRepository.Companion.getDatabase()
+                                        WayPointRepository.reset()
                                         val target = ctx.getDatabasePath("waypoints.db")
-                                        DbFileCleaner.clean(target)
+                                        DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)
                                     }
                                 }
                                 "routes.db" -> {
                                     if (restoreWaypoints) {
-                                        RouteDatabase.Companion.getDatabase()
+                                        RouteDatabase.reset()
                                         val target = ctx.getDatabasePath("routes.db")
-                                        DbFileCleaner.clean(target)
+                                        DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)
                                     }
                                 }
                                 "tracks.db" -> {
                                     if (restoreRoutes) {
-                                        TrackDatabase.Companion.getDatabase()
+                                        TrackDatabase.reset()
                                         val target = ctx.getDatabasePath("tracks.db")
-                                        DbFileCleaner.clean(target)
+                                        DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)
                                     }
                                 }
                                 "measurements.db" -> {
                                     if (restoreMeasurements) {
-                                        MeasurementDb.Companion.getDatabase()
+                                        BackupViewModel.resetStore("app.db.MeasurementDb")
                                         val target = ctx.getDatabasePath("measurements.db")
-                                        DbFileCleaner.clean(target)
+                                        DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)
                                     }
                                 }
@@ -324,9 +322,9 @@ class RestoreViewModel : ViewModel() {
                     return@withContext false
                 }
             }
+            restoring.value = false
+            restoreDone.value = ok
         }
-        restoring.value = false
-        restoreDone.value = true
     }
 
     // -------------------- Getters

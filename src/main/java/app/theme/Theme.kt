@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import app.util.ThemeHelper
+import app.theme.ThemePalette as PaletteColors
 
 // surfaceTint is left at its default (the primary color) in every scheme
 private val lightScheme = lightColorScheme(

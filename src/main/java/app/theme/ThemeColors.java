@@ -20,7 +20,7 @@ public final class ThemeColors {
     private ThemeColors() {
     }
 
-    private static final long whiteColor = Color.Companion.getWhite_0d7_KjU();
+    private static final long whiteColor = ColorKt.Color(0xFFFFFFFFL);
     private static final long accentColor = ColorKt.Color(0xFFB9EC00L);
     private static final long highlightColor = ColorKt.Color(0xFFFFC800L);
 }

@@ -5,6 +5,7 @@ package com.miberen.mapapp
  */
 abstract class LazyHolder<in A, T : Any>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
+    private val firstCreator: (A) -> T = creator
 
     @Volatile
     private var _value: T? = null
@@ -25,7 +26,11 @@ abstract class LazyHolder<in A, T : Any>(creator: (A) -> T) {
         }
     }
 
+    /** Drops the instance (e.g. before its database file is replaced); the next [getOrCreate] makes a new one. */
     open fun reset() {
-
+        synchronized(this) {
+            _value = null
+            creator = firstCreator
+        }
     }
 }

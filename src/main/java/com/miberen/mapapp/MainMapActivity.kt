@@ -76,6 +76,8 @@ abstract class MainMapActivity : TileMapActivity(),
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
         menu.add(0, R.string.menu_record_track, 0, recTitle)
+        // backup and restore: nothing else on the map screen opens it
+        menu.add(0, R.string.menu_backup, 0, R.string.menu_backup)
         return true
     }
 
@@ -89,6 +91,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_waypoint_list -> provider.getWaypointListClass(this)
             R.string.menu_track_list -> provider.getTrackListClass(this)
             R.string.menu_route_list -> provider.getRouteListClass(this)
+            R.string.menu_backup -> com.miberen.mapapp.backup.JPCBackupActivity::class.java
             else -> return super.onOptionsItemSelected(item)
         }
         startActivity(Intent(this, listClass))

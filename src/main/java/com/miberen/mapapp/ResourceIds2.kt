@@ -98,4 +98,13 @@ object ResourceIds2 {
     const val ok_button = R.string.ok_button
     const val viewLabel = R.string.viewLabel
     const val shareLabel = R.string.shareLabel
+    // backup and restore
+    const val firstEntryLabel = R.string.waypoints
+    const val secondEntryLabel = R.string.tracks
+    const val thirdEntryLabel = R.string.routes
+    const val fourthEntryLabel = R.string.backup_photos
+    const val fifthEntryLabel = R.string.backup_measurements
+    const val serviceNotIdleMessage = R.string.backup_service_not_idle
+    const val backup_result_title = R.string.backup_result_title
+    const val back = R.string.back
 }

@@ -19,4 +19,10 @@ public abstract class StyleResourceIds {
    public static final int routesCount = R.plurals.routes;
    public static final int waypointCount = R.plurals.waypoints;
    public static final int itemCount = R.plurals.itemCount;
+   // backup and restore
+   public static final int waypointsPlural = R.plurals.waypoints;
+   public static final int tracksPlural = R.plurals.tracks;
+   public static final int routesPlural = R.plurals.routes;
+   public static final int photosPlural = R.plurals.backup_photos;
+   public static final int measurementsPlural = R.plurals.backup_measurements;
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import res.Strings
+import com.miberen.mapapp.R.string as Strings
 import ui.Loader
 import ui.TrackInfo
 
@@ -35,14 +35,14 @@ internal class BackupBodyContent(private val activity: JPCBackupActivity) : @Com
         composeBody(innerPadding)
     }
 
-    private fun progressFraction(progress: BackupActivity.Progress): Float =
+    private fun progressFraction(progress: BackupViewModel.Progress): Float =
         progress.current().toFloat() / progress.total()
 
     private fun onBackupClick(activity: JPCBackupActivity) =
-        activity.vm.startBackup(activity)
+        activity.viewModel.startBackup(activity)
 
     private fun onRestoreClick(activity: JPCBackupActivity) =
-        activity.vm.startRestore(activity)
+        activity.viewModel.startRestore(activity)
 
     @Composable
     fun composeBody(innerPadding: PaddingValues) {
@@ -53,11 +53,11 @@ internal class BackupBodyContent(private val activity: JPCBackupActivity) : @Com
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            if (activity.vm.serviceIdle().value) {
-                val backupResult: BackupViewModel.BackupResult? = activity.vm.backupResult().value
+            if (activity.viewModel.serviceIdle().value) {
+                val backupResult: BackupViewModel.BackupResult? = activity.viewModel.backupResult().value
                 if (backupResult == null) {
                     activity.BackupEntriesCard()
-                    activity.vm.progress().value?.let { progress ->
+                    activity.viewModel.progress().value?.let { progress ->
                         Column(
                             modifier = Modifier.fillMaxWidth(),
                             verticalArrangement = Arrangement.Top,
@@ -93,7 +93,7 @@ internal class BackupBodyContent(private val activity: JPCBackupActivity) : @Com
                     if (backupResult == null) {
                         Button(
                             onClick = { onBackupClick(activity) },
-                            enabled = activity.vm.backupEnabled().value,
+                            enabled = activity.viewModel.backupEnabled().value,
                             content = TrackInfo.backupButtonContent()
                         )
                     } else if (backupResult.isSuccess()) {
@@ -106,7 +106,7 @@ internal class BackupBodyContent(private val activity: JPCBackupActivity) : @Com
             } else {
                 activity.ServiceNotIdleCard()
             }
-            if (activity.vm.loading().value) {
+            if (activity.viewModel.loading().value) {
                 Loader.Overlay(activity)
             }
         }

@@ -2,7 +2,7 @@ package com.miberen.mapapp.backup
 
 import android.app.Activity
 import android.widget.Toast
-import AppResources2.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.DeviceUtils
 import app.util.SharedFileHelper
 import com.miberen.mapapp.AppHelper

@@ -18,7 +18,7 @@ import com.miberen.mapapp.ResourceIds2
 internal class BackupResultCardContent(
     private val backupResult: BackupViewModel.BackupResult,
     private val activity: JPCBackupActivity
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(

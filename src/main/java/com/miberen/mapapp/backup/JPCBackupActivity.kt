@@ -21,9 +21,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelLazy
-import theme.mapAppThemeDayNight
-import resources.ResourceIds
-import util.logError
+import app.theme.MapAppThemeDayNight as mapAppThemeDayNight
+import com.miberen.mapapp.R.string as ResourceIds
+import app.util.logError
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceConnector
@@ -88,7 +88,7 @@ class JPCBackupActivity : ComponentActivity(), TrackingServiceConnector.Tracking
     internal fun BackupResultCard(result: BackupViewModel.BackupResult) {
         Card(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
-            content = BackupResultCardContent(result, this)
+            content = { BackupResultCardContent(result, this@JPCBackupActivity)(this) }
         )
     }
 
@@ -115,7 +115,7 @@ class JPCBackupActivity : ComponentActivity(), TrackingServiceConnector.Tracking
 
     override fun onTrackingServiceConnected(service: TrackingService.TrackingBinder) {
         try {
-            if (service.getState() != 0) {
+            if (service.state != 0) {
                 viewModel.serviceIdle().value = false
             }
         } catch (e: RemoteException) {
@@ -135,7 +135,7 @@ class JPCBackupActivity : ComponentActivity(), TrackingServiceConnector.Tracking
 
             mapAppThemeDayNight(
                 this@JPCBackupActivity,
-                content = ScaffoldContent(this@JPCBackupActivity)
+                content = { ScaffoldContent(this@JPCBackupActivity)() }
             )
         }
     }

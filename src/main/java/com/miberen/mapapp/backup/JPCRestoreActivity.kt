@@ -21,6 +21,10 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -30,10 +34,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.backup.RestoreViewModel
 import backup.restoreDoneContent
-import res.ResourceFlags
-import res.StringRes
+import com.miberen.mapapp.R.bool as ResourceFlags
+import com.miberen.mapapp.R.string as StringRes
 import app.resources.ResourceIdsH
-import theme.mapAppThemeDayNight
+import app.theme.MapAppThemeDayNight as mapAppThemeDayNight
 import ui.inlineLabelAndValue
 import ui.switchWithTextAndDescription
 import app.util.AppLog
@@ -73,6 +77,7 @@ class JPCRestoreActivity : ComponentActivity() {
             }
             Column(modifier = Modifier.weight(1f)) {
                 RestoreOptionCard()
+                RestoreButton()
             }
         }
     }
@@ -84,6 +89,7 @@ class JPCRestoreActivity : ComponentActivity() {
             .padding(values)) {
             MetaInfoCard()
             RestoreOptionCard()
+            RestoreButton()
         }
     }
 
@@ -152,37 +158,37 @@ class JPCRestoreActivity : ComponentActivity() {
                     .padding(8.dp)
             ) {
                 switchWithTextAndDescription(
-                    stringResource(ResourceIds.shapes),
+                    stringResource(StringRes.waypoints),
                     viewModel.shapesStatus.value,
                     viewModel.shapesEnabled.value,
-                    viewModel.result.value != null && viewModel.result.value!!.shapesCount > 0
+                    viewModel.result.value != null && viewModel.result.value!!.waypointsCount > 0
                 ) { viewModel.shapesEnabled.value = it }
 
                 if (viewModel.tracksPresent.value) {
                     switchWithTextAndDescription(
-                        stringResource(ResourceIds.tracks),
+                        stringResource(StringRes.backup_photos),
                         viewModel.tracksStatus.value,
                         viewModel.tracksEnabled.value,
-                        viewModel.result.value != null && viewModel.result.value!!.tracksCount > 0
+                        viewModel.result.value != null && viewModel.result.value!!.photosCount > 0
                     ) { viewModel.tracksEnabled.value = it }
                 }
 
                 switchWithTextAndDescription(
-                    stringResource(ResourceIds.routes),
+                    stringResource(StringRes.tracks),
                     viewModel.routesStatus.value,
                     viewModel.routesEnabled.value,
-                    viewModel.result.value != null && viewModel.result.value!!.routesCount > 0
+                    viewModel.result.value != null && viewModel.result.value!!.tracksCount > 0
                 ) { viewModel.routesEnabled.value = it }
 
                 switchWithTextAndDescription(
-                    stringResource(ResourceIds.waypoints),
+                    stringResource(StringRes.routes),
                     viewModel.waypointsStatus.value,
                     viewModel.waypointsEnabled.value,
-                    viewModel.result.value != null && viewModel.result.value!!.waypointsCount > 0
+                    viewModel.result.value != null && viewModel.result.value!!.routesCount > 0
                 ) { viewModel.waypointsEnabled.value = it }
 
                 switchWithTextAndDescription(
-                    stringResource(ResourceIds.measurements),
+                    stringResource(StringRes.backup_measurements),
                     viewModel.measurementsStatus.value,
                     viewModel.measurementsEnabled.value,
                     viewModel.result.value != null && viewModel.result.value!!.measurementsCount > 0
@@ -190,15 +196,47 @@ class JPCRestoreActivity : ComponentActivity() {
 
                 if (viewModel.storageReady.value) {
                     switchWithTextAndDescription(
-                        stringResource(ResourceIdsH.photos),
+                        stringResource(StringRes.backup_shapes),
                         viewModel.photosStatus.value,
                         viewModel.photosEnabled.value,
-                        viewModel.result.value != null && viewModel.result.value!!.photosCount > 0
+                        viewModel.result.value != null && viewModel.result.value!!.shapesCount > 0
                     ) { viewModel.photosEnabled.value = it }
                 }
             }
         }
     }
+
+    @Composable
+    private fun RestoreOperationCard() {
+        Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+            Text(stringResource(StringRes.restore_running))
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
+        }
+    }
+
+    @Composable
+    private fun RestoreButton() {
+        Button(
+            onClick = { viewModel.importFailed.value = true },
+            enabled = viewModel.anySelected.value && !viewModel.restoring.value,
+            modifier = Modifier.padding(8.dp)
+        ) { Text(stringResource(StringRes.backup_restore)) }
+    }
+
+    @Composable
+    private fun DialogConfirmText() = Text(stringResource(StringRes.backup_restore))
+
+    @Composable
+    private fun DialogDismissText() = Text(stringResource(android.R.string.cancel))
+
+    @Composable
+    private fun DialogIcon() = Icon(Icons.Filled.Warning, null)
+
+    @Composable
+    private fun DialogTitle() = Text(stringResource(StringRes.backup_restore))
+
+    @Composable
+    private fun DialogText() = Text(stringResource(StringRes.restore_confirm))
 
     private fun launchFilePicker() {
         try {
@@ -206,7 +244,7 @@ class JPCRestoreActivity : ComponentActivity() {
             if (!FilePicker.launchDocumentPicker(this, BACKUP_DOCUMENT_REQUEST_CODE)) {
                 val i = Intent(this, FileBrowseActivity::class.java)
                 i.action = "de.miberen.tilemapview.util.PICK_FILE"
-                i.putExtra("com.miberen.filebrowser.TITLETEXT", getString(ResourceIds.choose_bkup_txt))
+                i.putExtra("com.miberen.filebrowser.TITLETEXT", getString(StringRes.choose_bkup_txt))
                 i.putExtra("start.dir", AppHelper.getBackupDir(this).absolutePath)
                 i.putExtra("de.miberen.tilemapview.util.FILEEXT", ".atlbackup")
                 startActivityForResult(i, FILE_CHOOSE_REQUEST_CODE)
@@ -237,7 +275,7 @@ class JPCRestoreActivity : ComponentActivity() {
         if (savedInstanceState == null) {
             MapAppSpecificsProvider.get(this).createOverlay(application).apply {
                 initialize(application, object : BillingTypes.InitListener {
-                    override fun onInitialized(result: BillingTypes.InitResult) {
+                    override fun onInitResult(result: BillingTypes.InitResult) {
                         when (result.status) {
                             BillingTypes.InitResult.Status.OK, BillingTypes.InitResult.Status.FALLBACK -> {
                                 if (AppHelper.isPremium(application)) {
@@ -248,7 +286,7 @@ class JPCRestoreActivity : ComponentActivity() {
                                     }
                                 } else {
                                     runOnUiThread {
-                                        Toast.makeText(applicationContext, ResourceIds.restore_not_available, Toast.LENGTH_SHORT).show()
+                                        Toast.makeText(applicationContext, StringRes.restore_not_available, Toast.LENGTH_SHORT).show()
                                         finish()
                                     }
                                 }
@@ -256,7 +294,7 @@ class JPCRestoreActivity : ComponentActivity() {
 
                             BillingTypes.InitResult.Status.ERROR -> {
                                 runOnUiThread {
-                                    Toast.makeText(this@JPCRestoreActivity, ResourceIds.restore_not_available, Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(this@JPCRestoreActivity, StringRes.restore_not_available, Toast.LENGTH_SHORT).show()
                                     finish()
                                 }
                             }
@@ -279,7 +317,7 @@ class JPCRestoreActivity : ComponentActivity() {
                 Scaffold(
                     floatingActionButton = {
                         ExtendedFloatingActionButton(onClick = { launchFilePicker() }) {
-                            Text(stringResource(ResourceIds.choose_bkup_txt))
+                            Text(stringResource(StringRes.choose_bkup_txt))
                         }
                     }
                 ) { padding ->

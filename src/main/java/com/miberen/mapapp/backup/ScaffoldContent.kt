@@ -17,8 +17,8 @@ internal class ScaffoldContent(private val activity: JPCBackupActivity) : @Compo
     @Composable
     fun composeScaffold() {
         Scaffold(
-            topBar = TopAppBarContent(activity),
-            content = BackupBodyContent(activity)
+            topBar = { TopAppBarContent(activity)() },
+            content = { BackupBodyContent(activity)(it) }
         )
     }
 }

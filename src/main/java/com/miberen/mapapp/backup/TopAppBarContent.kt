@@ -27,7 +27,7 @@ internal class TopAppBarContent(private val activity: JPCBackupActivity) :
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = stringResource(ResourceIds2.back),
                     modifier = Modifier.padding(start = 8.dp)
-                        .clickable { activity.onBackRequested() },
+                        .clickable { activity.handleBack() },
                     tint = MaterialTheme.colorScheme.onSurface,
                 )
             }
