@@ -96,6 +96,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.route_draw, 0, R.string.route_draw)
         // the options screen; nothing else on the map screen opens it
         menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
+        // backup and restore: nothing else on the map screen opens it
+        menu.add(0, R.string.menu_backup, 0, R.string.menu_backup)
         return true
     }
 
@@ -134,6 +136,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_about -> AboutActivity::class.java
             R.string.help -> HelpActivity::class.java
             R.string.menu_recommend -> AppRecommendationActivity::class.java
+            R.string.menu_backup -> com.miberen.mapapp.backup.JPCBackupActivity::class.java
             else -> return super.onOptionsItemSelected(item)
         }
         startActivity(Intent(this, listClass))
