@@ -13,9 +13,9 @@ import app.geo.features.PolylineOverlay
 import app.geo.features.StyleProvider
 import app.kml.ImportCallback
 import app.util.AppLog
-import util.optJsonArray
-import util.optJsonObject
-import util.optStringOrNull
+import app.util.optJsonArray
+import app.util.optJsonObject
+import app.util.optStringOrNull
 import com.miberen.mapapp.CrsFactory
 import com.miberen.mapapp.PointConverter
 import com.miberen.mapapp.Wgs84Projection
@@ -123,7 +123,7 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
 
             "MultiPolygon" -> {
                 val mpo = MultiPolygonOverlay(curId)
-                mpo.isMerging = filled
+                mpo.setMerging(filled)
                 val polygons = json.optJsonArray("coordinates")
                 if (polygons == null) {
                     AppLog.logDebug("The multipoly $curId has no coords !!")

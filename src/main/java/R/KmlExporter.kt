@@ -96,18 +96,18 @@ class KmlExporter : Exporter {
         forEach {
             sb.append(
                 GeoUtils.formatPrecise(
-                    it.longitude()
+                    it.longitude
                 )
             ).append(",")
                 .append(
                     GeoUtils.formatPrecise(
-                        it.latitude()
+                        it.latitude
                     )
                 )
                 .append(",")
                 .append(
                     GeoUtils.formatCoarse(
-                        it.altitude()
+                        it.altitude.toDouble()
                     )
                 )
                 .append(" ")
@@ -115,7 +115,7 @@ class KmlExporter : Exporter {
         return sb.toString()
     }
 
-    override fun writeKml(ctx: Context, outFile: File, item: FeatureCollection): File {
+    override fun write(ctx: Context, outFile: File, item: FeatureCollection): File {
         val objects = item.allObjects
 
         val dbFactory = DocumentBuilderFactory.newInstance()

@@ -11,7 +11,7 @@ object PackageChecker {
     fun isInstalled(app: Application): Boolean {
         val ctx = app.applicationContext
         val specProvider = MapAppSpecificsProvider.get(ctx)
-        val billingTypes = specProvider.findForPackage(app)
-        return billingTypes.checkPackage(ctx, 0x10000)
+        val billingTypes = specProvider.createOverlay(app)
+        return billingTypes.isUnlocked(ctx)
     }
 }

@@ -22,6 +22,6 @@ abstract class UriLoader : FeatureLoader {
      */
     override fun load(context: Context, uri: Uri, tags: List<*>?, callback: ImportCallback?): FeatureCollection {
         val inputStream = context.contentResolver.openInputStream(uri)
-        return parse(context, inputStream, tags, callback)
+        return inputStream.use { parse(context, it, tags, callback) }
     }
 }

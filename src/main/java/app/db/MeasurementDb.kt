@@ -73,7 +73,7 @@ class MeasurementDb private constructor(context: Context) : DatabaseProvider, Ro
                 // read the polygon points from the stored GeoJSON
                 val jsonString = c.getString(c.getColumnIndexOrThrow(COL_POINTS_JSON))
                 val points =
-                    (jsonReader.parseString(appContext, jsonString).getMapObjects().first() as PolygonObject).points
+                    (jsonReader.parseString(appContext, jsonString).allObjects.first() as PolygonObject).points
 
                 result.add(
                     RecordedTrack(

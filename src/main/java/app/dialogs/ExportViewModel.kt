@@ -12,7 +12,7 @@ import android.provider.MediaStore
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
-// import app.db.MeasurementDb // shapes package (R/) not in the build yet: modes 10 and 11 stay off (README)
+import app.db.MeasurementDb
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
@@ -26,7 +26,7 @@ import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteListenerSource
 import com.miberen.mapapp.TextHelper
-// import com.miberen.mapapp.manager.ShapeStore // shapes package not in the build yet (README)
+import com.miberen.mapapp.manager.ShapeStore
 import com.miberen.mapapp.model.WayPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,30 +114,30 @@ class ExportViewModel : ViewModel() {
                 }
             }
 
-//          10 -> {
-//              selectedIds?.let { ids ->
-//                  val infos = (ShapeStore.getOrCreate(ctx)).getShapesByIds(ids)
-//                  FileShareHelper.buildItemLabel(
-//                      ctx.getString(R.string.shape),
-//                      ctx.getString(R.string.shape_info),
-//                      infos
-//                  )
-//              }
-//          }
+            10 -> {
+                selectedIds?.let { ids ->
+                    val infos = (ShapeStore.getOrCreate(ctx)).findItems(ids)
+                    FileShareHelper.buildItemLabel(
+                        ctx.getString(R.string.shape),
+                        ctx.getString(R.string.shape_info),
+                        infos
+                    )
+                }
+            }
 
-//          11 -> {
-//              selectedIds?.let { ids ->
-//                  (MeasurementDb.getOrCreate(ctx)).findById(
-//                      ids.first()
-//                  )?.let { item ->
-//                      FileShareHelper.buildItemLabel(
-//                          ctx.getString(R.string.recorder_item),
-//                          ctx.getString(R.string.recorder_item),
-//                          listOf(item)
-//                      )
-//                  }
-//              }
-//          }
+            11 -> {
+                selectedIds?.let { ids ->
+                    (MeasurementDb.getOrCreate(ctx)).findById(
+                        ids.first()
+                    )?.let { item ->
+                        FileShareHelper.buildItemLabel(
+                            ctx.getString(R.string.recorder_item),
+                            ctx.getString(R.string.recorder_item),
+                            listOf(item)
+                        )
+                    }
+                }
+            }
 
             else -> null
         } ?: ctx.getString(R.string.dlg_no_items_to_share)
@@ -168,8 +168,8 @@ class ExportViewModel : ViewModel() {
         return when (mode) {
             2 -> TrackDatabase.getOrCreate(context)
             3 -> RouteDatabase.getOrCreate(context)
-//          10 -> ShapeStore.getOrCreate(context)
-//          11 -> MeasurementDb.getOrCreate(context)
+            10 -> ShapeStore.getOrCreate(context)
+            11 -> MeasurementDb.getOrCreate(context)
             else -> null
         }
     }

@@ -5,6 +5,7 @@ import com.miberen.mapapp.R;
 public abstract class ResourceIdsH {
     public static int appFolderName = R.string.appFolderName;
     public static int overlay_title = R.string.overlay_title;
+    public static int labelShapes = R.string.labelShapes;
     public static int ID_A = 2131886596;
     public static int ID_A0 = 2131887121;
     public static int ID_B = 2131886597;

@@ -12,15 +12,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.AddLocalRenderedMapActivity
-import com.miberen.mapapp.AddOfflineArchiveMapActivity
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
-import com.miberen.mapapp.MapAppSpecifics
+import com.miberen.mapapp.LayerProvider as MapAppSpecifics
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.UserAddedLayer
-import com.miberen.mapapp.wizard.AddMapAssistantActivity
-import labels.MapFormatLabels
+import com.miberen.mapapp.R.string as MapFormatLabels
 import com.miberen.mapapp.R.string as StringRes
 import java.io.BufferedReader
 import java.io.File
@@ -287,7 +283,7 @@ object MapImporter {
     private fun handleImportResult(
         activity: FragmentActivity,
         requestIdFpPick: Int,
-        fr: FilePicker.PickerResult?
+        fr: FilePicker.PickedFile?
     ) {
         val file = fr?.file ?: return
         launchImportActivity(activity, file, requestIdFpPick)
@@ -298,8 +294,8 @@ object MapImporter {
         prefs.edit { putString("last_import_dir", file.parent) }
 
         val cls = when (requestIdFpPick) {
-            4716 -> AddOfflineArchiveMapActivity::class.java
-            else -> AddLocalRenderedMapActivity::class.java
+            4716 -> Class.forName("com.miberen.mapapp.AddOfflineArchiveMapActivity")
+            else -> Class.forName("com.miberen.mapapp.AddLocalRenderedMapActivity")
         }
 
         val intent = Intent(activity, cls)
@@ -310,7 +306,7 @@ object MapImporter {
     }
 
     private fun openMapAssistant(activity: FragmentActivity, mapFormat: MapFormat) {
-        val intent = Intent(activity, AddMapAssistantActivity::class.java)
+        val intent = Intent(activity, Class.forName("com.miberen.mapapp.wizard.AddMapAssistantActivity"))
         intent.putExtra("pickMap", mapFormat.code)
         activity.startActivity(intent)
     }
@@ -371,7 +367,7 @@ object MapImporter {
                 startFilePicker(
                     activity,
                     4712,
-                    BrowseMapsforgeMapsFragmentActivity.getDefaultDir(activity)
+                    AppHelper.getMapsforgeDir(activity)
                 )
 
             else -> openMapAssistant(activity, MapFormat.MAPSFORGE)

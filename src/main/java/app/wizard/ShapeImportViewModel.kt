@@ -4,13 +4,13 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.resources.ResourceIds
+import com.miberen.mapapp.R.string as ResourceIds
 import app.util.AppLog
 import app.util.ErrorFormatter
 import app.util.FileUtils2
 import app.geo.features.FeatureCollection
-import app.shapes.ShapeReader
-import com.miberen.mapapp.AppResourceIds
+import R.UriLoader as ShapeReader
+import com.miberen.mapapp.R.string as AppResourceIds
 import com.miberen.mapapp.manager.ShapeStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,14 +34,14 @@ class ShapeImportViewModel : ViewModel() {
             try {
                 // parse the shape file off the main thread
                 val fc = withContext(Dispatchers.IO) {
-                    shapeReader.read(ctx, shapeFile, null)
+                    shapeReader.load(ctx, shapeFile, null, null)
                 }
                 if (fc != null && !fc.isEmpty) {
                     shape.value = fc
 
-                    pageCount.value = fc.pages.size
-                    featureCount.value = fc.pathFeatures.size + fc.otherFeatures.size
-                    labelCount.value = fc.polygonFeatures.size + fc.multiPolygonFeatures.size
+                    pageCount.value = fc.nodes.size
+                    featureCount.value = fc.paths.size + fc.otherObjects.size
+                    labelCount.value = fc.polygons.size + fc.multiPolygons.size
                     message.value = FileUtils2.getDisplayName(ctx, shapeFile)
                 } else {
                     fileName.value = "${FileUtils2.getDisplayName(ctx, shapeFile)} contains no data!"
@@ -77,7 +77,7 @@ class ShapeImportViewModel : ViewModel() {
         }
 
         val ss = ShapeStore.getInstance(ctx)
-        ss.save(shape.value!!, message.value!!)
+        ss.insertFeatureCollection(shape.value!!, message.value!!)
 
         return true
     }

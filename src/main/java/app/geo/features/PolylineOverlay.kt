@@ -20,7 +20,7 @@ import kotlin.math.min
 class PolylineOverlay(ctx: Context, id: Long, dc: DrawConfig = DefaultLineStyle(ctx)) :
     Overlay(id),
     Paintable {
-    private val points = arrayListOf<GeoPoint>()
+    val points = arrayListOf<GeoPoint>()
     private val drawConfig = dc
     val bbox = BBox84()
     private val centerPoint = AGeoPoint()

@@ -8,10 +8,10 @@ import com.miberen.mapapp.model.AGeoPoint
  */
 class CoordinateConverter(private val sourceCRSName: String, private val projectionCode : Int) : PointConverter {
 
-    private val projection = EpsgProjections.instance
+    private val projection = EpsgProjections.getInstance()
     private val resultBuffer = DoubleArray(2)
 
-    override fun transform(x: Double, y: Double, reuseGP: AGeoPoint): Boolean {
+    override fun convert(x: Double, y: Double, reuseGP: AGeoPoint): Boolean {
         projection.transform(projectionCode, x, y, resultBuffer, true, true)
         reuseGP.set(resultBuffer[1], resultBuffer[0])
         return true

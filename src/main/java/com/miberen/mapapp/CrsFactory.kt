@@ -15,7 +15,7 @@ object CrsFactory {
             val eidx = crsName.indexOf("EPSG::")
             if (eidx != -1) {
                 val epsgNr = crsName.substring(eidx + "EPSG::".length)
-                val epsgProj = EpsgProjections.createCrs(epsgNr)
+                val epsgProj = EpsgProjections.fromEpsgCode(epsgNr)
                 if (epsgProj != null) {
                     CoordinateConverter(crsName, epsgProj.toInt())
                 } else null

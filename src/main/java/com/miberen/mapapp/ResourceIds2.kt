@@ -5,6 +5,13 @@ package com.miberen.mapapp
  */
 object ResourceIds2 {
     const val gpsDialogTitle = R.string.gpsDialogTitle
+    const val importChoiceTitle = R.string.importChoiceTitle
+    const val labelMap = R.string.labelMap
+    const val labelGeoItemsHead = R.string.labelGeoItemsHead
+    const val labelGeoItemsMiddle = R.string.labelGeoItemsMiddle
+    const val labelGeoItemsTail = R.string.labelGeoItemsTail
+    const val labelShape = R.string.labelShape
+    const val labelBackupFile = R.string.labelBackupFile
     const val gpsDialogMessage = R.string.gpsDialogMessage
     const val trackDeleted = R.string.trackDeleted
     const val trackRecordingStopped = R.string.trackRecordingStopped

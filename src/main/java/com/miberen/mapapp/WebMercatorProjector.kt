@@ -11,7 +11,7 @@ class WebMercatorProjector : PointConverter {
     private val crsName = "urn:ogc:def:crs:EPSG::3857"
     private val projector = WmsUtil()
 
-    override fun toLatLon(x: Double, y: Double, reuseGP: AGeoPoint): Boolean {
+    override fun convert(x: Double, y: Double, reuseGP: AGeoPoint): Boolean {
         projector.toLatLon(x, y, reuseGP)
 
         return true

@@ -13,7 +13,7 @@ import android.provider.BaseColumns
 import androidx.preference.PreferenceManager
 
 import app.geo.features.FeatureCollection
-import mapview.MapConfig
+import app.jpc.ui.MapConfig
 import app.util.AppLog
 import app.util.GeoUtils
 import app.util.ScreenHelper
@@ -21,7 +21,7 @@ import util.compress
 import util.decompress
 
 import com.miberen.mapapp.AtlTileCacheInfo
-import com.miberen.mapapp.DatabaseHolder
+import com.miberen.mapapp.LazyHolder
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileShareHelper
 import com.miberen.mapapp.FolderItemManager
@@ -39,7 +39,7 @@ import R.GeoJsonFileExporter
 import R.GeoJsonReader
 import R.KmlExporter
 
-import selection.ItemSelection
+import app.selection.ItemSelection
 
 import kotlin.math.min
 
@@ -111,9 +111,9 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
         if (items.isNullOrEmpty()) return
 
         val toDelete = ArrayList<TimedLocationItem>()
-        val children = ItemSelection(IdEquality<TimedLocationItem>())
+        val children = ItemSelection(IdEquality())
         for (item in items) {
-            if (item.isVisible) toDelete.add(item)
+            if (item.isVisible()) toDelete.add(item)
             else {
                 children.add(item)
             }
@@ -250,9 +250,9 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
 
                     val shapeInfo = TimedLocationItem(id, name, time, desc, itemType == 1).apply {
                         this.location = location
-                        isVisible = itemType == 1
+                        setVisible(itemType == 1)
                         timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("parentId"))
-                        isReadOnly = (cursor.getInt(cursor.getColumnIndexOrThrow("isPinned")) > 0)
+                        setReadOnly(cursor.getInt(cursor.getColumnIndexOrThrow("isPinned")) > 0)
                     }
                     items.add(shapeInfo)
                 }
@@ -380,7 +380,7 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
                 val bbox = ftc.bounds
                 val cv = ContentValues().apply {
                     put("uuid", UUID.randomUUID().toString())
-                    put("name", mapConfigInfo.name)
+                    put("name", mapConfigInfo.getName())
                     mapConfigInfo.label?.apply {
                         put("desc", this)
                     }
@@ -529,7 +529,7 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
      */
     fun updatePinned(shapeInfo: TimedLocationItem) {
         val cv = ContentValues()
-        cv.put("isPinned", shapeInfo.isReadOnly)
+        cv.put("isPinned", shapeInfo.isReadOnly())
         database.update("shapes", cv, "_id=?", arrayOf(shapeInfo.id.toString()))
     }
 
@@ -547,7 +547,9 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
         database.update("shapes", cv, "_id=?", arrayOf(id.toString()))
     }
 
-    companion object : DatabaseHolder<ShapeStore>({ ShapeStore(it) }) {
+    companion object : LazyHolder<Context, ShapeStore>({ ShapeStore(it) }) {
+
+        fun getInstance(ctx: Context): ShapeStore = getOrCreate(ctx)
 
         /**
          * Create a fitting [MapConfig] for the given [FeatureCollection].

@@ -11,18 +11,17 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.PluralIds
-import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.plurals as PluralIds
+import com.miberen.mapapp.R.id as ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.layers.DrawnFeatureInfo
-import com.miberen.mapapp.shapes.JPCShapeListActivity
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import com.google.android.material.textfield.TextInputEditText
 import app.geo.features.FeatureCollection
 import app.wizard.ShapeImportViewModel
 import R.GeoJsonReader
-import res.Plurals
+import com.miberen.mapapp.R.plurals as Plurals
 import app.util.ViewAnimator2
 
 class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutReadyListener {
@@ -101,7 +100,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutR
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.layout_import_shapes)
 
-        if (EdgeToEdgeHelper.isEdgeToEdge) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             EdgeToEdgeHelper.applyInsets(findViewById<ViewGroup>(android.R.id.content))
             enableEdgeToEdge()
         }
@@ -109,40 +108,40 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutR
         title = "Import Shapes"
 
         mapPreviewFrag = TileMapPreviewFragment()
-        mapPreviewFrag.setLayoutListener(this@ImportShapesActivity)
+        mapPreviewFrag.layoutListener = this@ImportShapesActivity
         supportFragmentManager.beginTransaction().add(ResourceIds.map_preview_container, mapPreviewFrag).commit()
 
         containerHitFeature = findViewById(ResourceIds.container_hit_feature)
         tvHitFeature = findViewById(ResourceIds.tv_hit_feature)
         etName = findViewById(ResourceIds.et_name)
-        viewModel.fileName.observe(this) { setNameText(it) }
-        viewModel.message.observe(this) { showNameError(it) }
+        viewModel.getFileName().observe(this) { setNameText(it) }
+        viewModel.getMessage().observe(this) { showNameError(it) }
 
         switchPoints = findViewById(ResourceIds.switch_points)
         switchPoints.setOnCheckedChangeListener { _, isChecked ->
-            mapPreviewFrag.featuresOverlay?.showBaseObjects = isChecked
+            mapPreviewFrag.featuresOverlay?.setShowBaseObjects(isChecked)
             mapPreviewFrag.refreshMap()
-            viewModel.detailed = !isChecked
+            viewModel.setDetailed(!isChecked)
         }
 
         switchPaths = findViewById(ResourceIds.switch_paths)
         switchPaths.setOnCheckedChangeListener { _, isChecked ->
             mapPreviewFrag.featuresOverlay?.apply {
-                showMarkers = isChecked
-                showLines = isChecked
+                setShowMarkers(isChecked)
+                setShowLines(isChecked)
             }
             mapPreviewFrag.refreshMap()
-            viewModel.selected = !isChecked
+            viewModel.setSelected(!isChecked)
         }
 
         switchPolygons = findViewById(ResourceIds.switch_polygons)
         switchPolygons.setOnCheckedChangeListener { _, isChecked ->
             mapPreviewFrag.featuresOverlay?.apply {
-                showPolygons = isChecked
-                showPoints = isChecked
+                setShowPolygons(isChecked)
+                setShowPoints(isChecked)
             }
             mapPreviewFrag.refreshMap()
-            viewModel.reversed = !isChecked
+            viewModel.setReversed(!isChecked)
         }
 
         btCancel = findViewById(ResourceIds.bt_cancel)
@@ -153,15 +152,15 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutR
         btImport = findViewById(ResourceIds.bt_import)
         btImport.setOnClickListener {
             if (viewModel.save(this)) {
-                startActivity(Intent(this, JPCShapeListActivity::class.java))
+                startActivity(Intent(this, Class.forName("com.miberen.mapapp.shapes.JPCShapeListActivity")))
             }
         }
 
-        viewModel.shape.observe(this) { showBounds(it) }
-        viewModel.pageCount.observe(this) { updatePointsCount(it) }
-        viewModel.featureCount.observe(this) { updatePathsCount(it) }
-        viewModel.labelCount.observe(this) { updatePolygonsCount(it) }
-        viewModel.info.observe(this) { showToast(it) }
+        viewModel.getShape().observe(this) { showBounds(it) }
+        viewModel.getPageCount().observe(this) { updatePointsCount(it) }
+        viewModel.getFeatureCount().observe(this) { updatePathsCount(it) }
+        viewModel.getLabelCount().observe(this) { updatePolygonsCount(it) }
+        viewModel.getInfo().observe(this) { showToast(it) }
 
         intent.data?.apply {
             val reader = GeoJsonReader(this@ImportShapesActivity)

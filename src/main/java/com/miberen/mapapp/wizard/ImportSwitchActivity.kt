@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import com.miberen.mapapp.BillingTypes
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.ResourceIds2
-import res.StringRes
-import theme.mapAppTheme
+import com.miberen.mapapp.R.string as StringRes
+import androidx.compose.material3.MaterialTheme as mapAppTheme
 import ui.radioButtonWithText
 import app.util.AppLog
 import app.util.DeviceUtils
@@ -92,7 +92,7 @@ class ImportSwitchActivity : ComponentActivity() {
                                     val currentFormat = viewModel.formatState.value
                                     Button({
                                         currentFormat?.let { f ->
-                                            viewModel.startImport(this@ImportSwitchActivity, f)
+                                            viewModel.launchImport(this@ImportSwitchActivity, f)
                                         }
                                     }, enabled = currentFormat != null) {
                                         Text(text = stringResource(android.R.string.ok))
@@ -114,9 +114,9 @@ class ImportSwitchActivity : ComponentActivity() {
             }
 
             val iProviderApp = MapAppSpecificsProvider.get(this).createOverlay(application)
-            iProviderApp.init(application, object : BillingTypes.InitListener {
+            iProviderApp.initialize(application, object : BillingTypes.InitListener {
 
-                override fun onResult(initResult: BillingTypes.InitResult) {
+                override fun onInitResult(initResult: BillingTypes.InitResult) {
                     if (initResult.status == BillingTypes.InitResult.Status.ERROR || isFinishing || DeviceUtils.isActivityDestroyed(this@ImportSwitchActivity)) {
                         val logTxt = getString(StringRes.errorMsg)
                         showMessage(logTxt)

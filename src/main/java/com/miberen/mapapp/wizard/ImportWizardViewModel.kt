@@ -15,7 +15,6 @@ import app.util.MapImporter
 import app.util.SharedFileHelper
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.ResourceIds2
-import com.miberen.mapapp.backup.JPCRestoreActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -130,12 +129,12 @@ class ImportWizardViewModel : ViewModel() {
             withContext(Dispatchers.Main) {
                 val intent = when (explicitImportFormat) {
                     ImportFormat.GeoItems -> Intent(ctx, ImportGeoDataActivity::class.java)
-                    ImportFormat.Shape -> Intent(ctx, JPCImportShapeActivity::class.java)
-                    ImportFormat.Shapes -> Intent(ctx, JPCImportMultipleShapesActivity::class.java)
-                    ImportFormat.BackupFile -> Intent(ctx, JPCRestoreActivity::class.java).apply {
+                    ImportFormat.Shape -> Intent(ctx, ImportShapesActivity::class.java)
+                    ImportFormat.Shapes -> Intent(ctx, Class.forName("com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity"))
+                    ImportFormat.BackupFile -> Intent(ctx, Class.forName("com.miberen.mapapp.backup.JPCRestoreActivity")).apply {
                         putExtra("backup_file_uri", pendingUri)
                     }
-                    else -> Intent(ctx, AddMapAssistantActivity::class.java)
+                    else -> Intent(ctx, Class.forName("com.miberen.mapapp.wizard.AddMapAssistantActivity"))
                 }
                 intent.data = pendingUri
                 act.startActivity(intent)
