@@ -9,6 +9,8 @@ import androidx.core.content.FileProvider
 import com.android.billingclient.api.Purchase
 import com.google.android.material.textfield.TextInputEditText
 import app.util.SharedFileHelper
+import com.miberen.mapapp.AbstractBillingManager
+import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.DefaultTileSource
 import com.miberen.mapapp.KeyDecoder
 import com.miberen.mapapp.R
@@ -38,8 +40,15 @@ class ShapeImportTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store get() = ShapeStore.getInstance(app)
 
+    /** The purchase outlives the test in this JVM: take it back, so later tests start as the free version. */
     @After
-    fun stop() = flow.stop()
+    fun stop() {
+        flow.stop()
+        fun reset(owner: Any, cls: Class<*>, field: String, value: Any) =
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+        reset(DefaultTileSource.getOrCreate(app), AbstractBillingManager::class.java, "purchasedFlags", 0)
+        reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+    }
 
     private val twoFeatures = """{"type":"FeatureCollection","features":[
         {"type":"Feature","properties":{"title":"Zocalo"},"geometry":{"type":"Point","coordinates":[-99.133,19.432]}},
