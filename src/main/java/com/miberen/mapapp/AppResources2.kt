@@ -97,5 +97,6 @@ object AppResources2 {
         const val pointStrokeWidth = R.dimen.pointStrokeWidth
         const val selectedStrokeWidth = R.dimen.selectedStrokeWidth
         const val labelTextSize = R.dimen.labelTextSize
+        const val view_line_width = R.dimen.view_line_width
     }
 }

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -28,9 +28,9 @@ import com.miberen.mapapp.views.CLabel
 import com.miberen.mapapp.views.MultilineCLabel
 import com.miberen.mapapp.views.ProgressGaugeView
 import app.dialogs.ConfirmDialog
-import resources.ColorRes
-import resources.StringRes
-import routing.TaskKind
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.string as StringRes
+import app.model.ItemType as TaskKind
 import app.util.AppLog
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -86,9 +86,9 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
         setContentView(R.layout.activity_bulk_download_progress)
 
         rootView = findViewById(android.R.id.content)
-        if (EdgeToEdgeHelper.isEnabled()) {
-            EdgeToEdgeHelper.setup(rootView)
-            EdgeToEdge.enable(this)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            EdgeToEdgeHelper.applyInsets(rootView)
+            enableEdgeToEdge()
         }
         bulkDownloadProgressView = findViewById(R.id.bulk_download_progress_view)
         tvDetails = findViewById(R.id.tv_details)
@@ -217,18 +217,18 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
         return true
     }
 
-    override fun onActionNone(actionCode: Int) {
+    fun onActionNone(actionCode: Int) {
     }
 
-    override fun onActionCancel(actionCode: Int) {
+    fun onActionCancel(actionCode: Int) {
     }
 
-    override fun onTileSelected(tx: Long, ty: Long, zoom: Int) {
-        bulkDownloadProgressView.onTileSelected(tx, ty, zoom)
+    override fun onProgress(tx: Long, ty: Long, zoom: Int) {
+        bulkDownloadProgressView.onProgress(tx, ty, zoom)
     }
 
-    override fun onTileDeselected(tx: Long, ty: Long, zoom: Int) {
-        bulkDownloadProgressView.onTileDeselected(tx, ty, zoom)
+    override fun onTileSkipped(tx: Long, ty: Long, zoom: Int) {
+        bulkDownloadProgressView.onTileSkipped(tx, ty, zoom)
     }
 
     override fun onTileSaved(tx: Long, ty: Long, zoom: Int, path: String?) {
@@ -306,8 +306,8 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
 
     private fun attachTask(task: LongRunningTask?): Boolean {
         if (task !is AbstractCacheMapLongRunningTask) return false
-        task.setListener(this)
-        val lvl = task.getTileRange()
+        task.listener = this
+        val lvl = task.tileRange
         if (lvl != null) {
             bulkDownloadProgressView.onLevelRange(lvl.zoom, lvl.maxX, lvl.minY, lvl.minX, lvl.maxY)
         }
@@ -324,7 +324,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
             val task = runningTask ?: return
             updateUI(100, 100, success)
             rootView.post { updateDetails(payload, this@BulkDownloadProgressActivity, success, task) }
-            task.setListener(null)
+            task.listener = null
         }
 
         override fun onTaskUpdate(task: LongRunningTask?) {
@@ -342,18 +342,18 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
                 tvDetails.setText(if (success) ResourceIds2.download_finished else ResourceIds2.download_failed)
             }
 
-            menuState = if (success || task.getBulkDownloadId() == -1L) MenuState.DISABLED else MenuState.RESTART
+            menuState = if (success || task.bulkDownloadId == -1L) MenuState.DISABLED else MenuState.RESTART
             invalidateOptionsMenu()
 
             if (success) {
-                bulkDownloadProgressView.onLevelRangeDone()
+                bulkDownloadProgressView.markFinished()
                 bulkDownloadProgressView.invalidate()
-                val intent = Intent(activity, CachedMapsListActivity::class.java)
-                if (task.getBulkDownloadId() != -1L) intent.putExtra("selected_blkDlId", task.getBulkDownloadId())
+                val intent = Intent().setClassName(activity, "com.miberen.mapapp.CachedMapsListActivity") // not in the build yet (README)
+                if (task.bulkDownloadId != -1L) intent.putExtra("selected_blkDlId", task.bulkDownloadId)
                 startActivity(intent)
                 finish()
             } else {
-                val progress = (task.getDoneCount() + task.getSkippedCount()).toDouble() / task.getTotalCount() * 100.0
+                val progress = (task.doneCount + task.skippedCount).toDouble() / task.totalCount * 100.0
                 val pv = dfProgress.valueView as ProgressGaugeView
                 pv.currentProgress = progress
                 pv.invalidate()
@@ -384,27 +384,27 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
             } else {
                 activity.dfTimeRemain.value = UnitFormatter.formatDuration(t.getEtaMillis(), activity.unitSettings)
             }
-            (activity.dfTilesCount.valueView as AdjustingTextView).text = "${activity.numberFormat.format(t.getDoneCount() + t.getSkippedCount())}\n${
+            (activity.dfTilesCount.valueView as AdjustingTextView).text = "${activity.numberFormat.format(t.doneCount + t.skippedCount)}\n${
                 activity.numberFormat.format(
-                    t.getTotalCount()
+                    t.totalCount
                 )
             }"
-            (activity.clTilesLoad.valueView as AdjustingTextView).text = t.getDoneCount().toString()
-            (activity.clTilesExisting.valueView as AdjustingTextView).text = t.getSkippedCount().toString()
-            (activity.clTilesFailed.valueView as AdjustingTextView).text = t.getFailedCount().toString()
-            activity.clBytesLoad.value = UnitFormatter.formatBytes(t.getBytesTotal(), activity.unitSettings)
-            activity.clFreeSpace.value = UnitFormatter.formatBytes(FileUtils2.availableSpace(activity.cacheRoot), activity.unitSettings)
-            activity.clNetSpeed.value = UnitFormatter.formatSpeed(t.getSpeed(), activity.unitSettings)
+            (activity.clTilesLoad.valueView as AdjustingTextView).text = t.doneCount.toString()
+            (activity.clTilesExisting.valueView as AdjustingTextView).text = t.skippedCount.toString()
+            (activity.clTilesFailed.valueView as AdjustingTextView).text = t.processedCount.toString()
+            activity.clBytesLoad.value = UnitFormatter.formatBytes(t.bytesTotal, activity.unitSettings)
+            activity.clFreeSpace.value = UnitFormatter.formatBytes(activity.cacheRoot.usableSpace, activity.unitSettings)
+            activity.clNetSpeed.value = UnitFormatter.formatSpeedDefault(t.speed, activity.unitSettings)
             if (activity.detailsPending) {
-                activity.tvDetails.text = "${t.getDescription(activity)} (${t.getFromZoom()} - ${t.getToZoom()})"
+                activity.tvDetails.text = "${t.getDescription(activity)} (${t.fromZoom} - ${t.toZoom})"
                 activity.detailsPending = false
             }
-            if (t.getState() == LongRunningTask.TaskState.AwaitingTermination) {
-                if (lastState != t.getState()) {
+            if (t.state == LongRunningTask.TaskState.AwaitingTermination) {
+                if (lastState != t.state) {
                     activity.tvDetails.setText(StringRes.awaiting_termination)
                     activity.menuState = MenuState.DISABLED
                     activity.invalidateOptionsMenu()
-                    lastState = t.getState()
+                    lastState = t.state
                 }
             }
         }

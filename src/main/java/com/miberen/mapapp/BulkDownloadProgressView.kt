@@ -16,8 +16,9 @@ import app.route.LongPoint
 import com.miberen.mapapp.lrt.AbstractCacheMapLongRunningTask.TaskListener
 import kotlin.math.max
 import kotlin.math.min
-import r.BaseDimenRes
-import r.ColorRes
+import com.miberen.mapapp.R.dimen as BaseDimenRes
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.dimen as DimenRes
 
 /**
  * A simple view which shows a certain color based on the state of the tiles.

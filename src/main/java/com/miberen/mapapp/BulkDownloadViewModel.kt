@@ -34,7 +34,7 @@ class BulkDownloadViewModel : ViewModel() {
 
     private fun lookupAddressName(context: Context, loc: AGeoPoint): String? = try {
         val url = NominatimReverseGeocoder(context).buildReverseUrl(loc.latitude, loc.longitude)
-        val resultStr = geocoder.fetchText(url).body
+        val resultStr = geocoder.fetchText(url).getResult()
 
         resultStr?.let {
             val addrJson = JSONObject(it).getJSONObject("address")
@@ -49,7 +49,7 @@ class BulkDownloadViewModel : ViewModel() {
     private fun describeBoxLocation(context: Context, bb: BBox84): String {
         val loc = bb.getCenter()
         val name = lookupAddressName(context, loc)
-        return name ?: CoordinateFormatFactory.getFormatter(context).formatUnitDefault(loc)
+        return name ?: CoordinateFormatFactory.getFormatter(context).formatCoordinates(loc.latitude, loc.longitude, ", ")
     }
 
     private fun enqueueDownload(context: Context, info: BulkDownloadManager.CachedMapInfo): Long {
@@ -78,12 +78,12 @@ class BulkDownloadViewModel : ViewModel() {
             }
 
             "route" -> {
-                val routeDb = RouteDatabase.getInstance(context)
+                val routeDb = RouteDatabase.getOrCreate(context)
                 routeDb.getRoute(info.itemId)?.also { route ->
                     mid = dlMgr.insertDownload(
                         context,
                         "route",
-                        route.name,
+                        route.getName(),
                         null,
                         layer,
                         bb,
@@ -101,7 +101,7 @@ class BulkDownloadViewModel : ViewModel() {
                     mid = dlMgr.insertDownload(
                         context,
                         "track",
-                        track.name,
+                        track.getName(),
                         null,
                         layer,
                         bb,

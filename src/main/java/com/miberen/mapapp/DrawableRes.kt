@@ -8,4 +8,10 @@ object DrawableRes {
     const val ICON_NEW_FOLDER = R.drawable.ic_new_folder
     const val ICON_SORT = R.drawable.ic_sort
     const val visibleRoute = R.drawable.ic_visible_route
+    // caching
+    const val ic_stop = R.drawable.ic_stop
+    const val ic_task_running = R.drawable.ic_task_running
+    const val ic_stop_initial = R.drawable.ic_stop_initial
+    const val ic_restart = R.drawable.ic_restart
+    const val ic_stop_disabled = R.drawable.ic_stop_disabled
 }

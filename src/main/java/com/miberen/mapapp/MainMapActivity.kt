@@ -80,10 +80,16 @@ abstract class MainMapActivity : TileMapActivity(),
         // the location checks recording rests on; nothing else opens them
         menu.add(0, R.string.location_diagnostics, 0, R.string.location_diagnostics)
         menu.add(0, R.string.altitude_reference, 0, R.string.altitude_reference)
+        // caching the visible area: nothing else on the map screen starts it while the box selection is out of the build
+        menu.add(0, R.string.menu_cache_map, 0, R.string.menu_cache_map)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.string.menu_cache_map) {
+            if (canCacheMaps()) startActivity(cacheVisibleAreaIntent())
+            return true
+        }
         if (item.itemId == R.string.menu_record_track) {
             TrackingController.handleTrackingClick(this, getTrackingService())
             return true
@@ -99,6 +105,20 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         startActivity(Intent(this, listClass))
         return true
+    }
+
+    /** The extras TrimBBoxActionMode passes to CacheMapSpecifyZoomActivity, with the visible area as the box. */
+    private fun cacheVisibleAreaIntent(): Intent {
+        val mapView = getMapView()
+        val layer = mapView.tiledMapLayer!!
+        val intent = Intent(this, CacheMapSpecifyZoomActivity::class.java)
+            .putExtra("cacheMapType", app.cache.CacheMapType.BBox)
+            .putExtra("tcId", layer.layerId)
+            .putExtra("zoomStart", mapView.zoomLevel)
+            .putExtra("bboxString", mapView.getVisibleBoundingBox().toSerializedString())
+            .putExtra("baseScale", mapView.baseScale)
+        layer.layerName?.let { intent.putExtra("baseLayerUUID", it) }
+        return intent
     }
 
     /** The launcher's `as_action` = `start_trackrecord` (a shortcut) starts recording once the service is bound. */

@@ -102,4 +102,32 @@ object ResourceIds2 {
     const val changesSaved = R.string.changesSaved
     const val altitudeLabel = R.string.altitudeLabel
     const val altitudeMslLabel = R.string.altitudeMslLabel
+    // caching (bulk download, long-running tasks)
+    const val cacheMapCancelled = R.string.cacheMapCancelled
+    const val cacheMapFinished = R.string.cacheMapFinished
+    const val cacheMapIncomplete = R.string.cacheMapIncomplete
+    const val cache_map_progress_info = R.string.cache_map_progress_info
+    const val cache_tile_bbox = R.string.cache_tile_bbox
+    const val cached_map_type_other = R.string.cached_map_type_other
+    const val cancelled = R.string.cancelled
+    const val cancelled_low_disk_space = R.string.cancelled_low_disk_space
+    const val defaultActionButtonText = R.string.defaultActionButtonText
+    const val deleteEmptyDirs = R.string.deleteEmptyDirs
+    const val deletingFormat = R.string.deletingFormat
+    const val done = R.string.done
+    const val long_running_tasks = R.string.long_running_tasks
+    const val stop_task = R.string.stop_task
+    const val taskServiceNotBound = R.string.taskServiceNotBound
+    const val task_cancelled_msg = R.string.task_cancelled_msg
+    const val task_delete_bulk_files = R.string.task_delete_bulk_files
+    const val task_finished_msg = R.string.task_finished_msg
+    const val update_cached_map_info = R.string.update_cached_map_info
+    const val stop = R.string.stop
+    const val cacheMap = R.string.cacheMap
+    const val cacheMapProgress = R.string.cacheMapProgress
+    const val dialog_bt_pos = R.string.dialog_bt_pos
+    const val restart = R.string.restart
+    const val no_running_task = R.string.no_running_task
+    const val download_finished = R.string.download_finished
+    const val download_failed = R.string.download_failed
 }

@@ -32,7 +32,7 @@ open class TileDownloader(val tile: TileDescriptor, protected val fRoot: File,
     protected val cancelled = AtomicBoolean(false)
 
     private fun downloadToFile(tile: TileDescriptor, connection: URLConnection): Int {
-        val relPath = tile.relativePath ?: return 0
+        val relPath = tile.getAltUrl() ?: return 0
 
         savedBytes = FileUtils2.createDirectories(fRoot, relPath, true)
         val outFile = tile.resolveCacheFile(fRoot)
@@ -86,7 +86,7 @@ open class TileDownloader(val tile: TileDescriptor, protected val fRoot: File,
             connection.readTimeout = 7000
             connection.connectTimeout = 7000
 
-            if (tile.layer.usesSsl() && connection is HttpsURLConnection) applySslSocketFactory(connection)
+            if (tile.layer.isSslEnabled && connection is HttpsURLConnection) applySslSocketFactory(connection)
 
             this.savedBytes = 0
 

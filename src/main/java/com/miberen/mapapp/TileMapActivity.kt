@@ -326,6 +326,16 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         mapView.setZoomLevel(zoom)
     }
 
+    /** Caching map areas is a pro feature, for a layer on the map. */
+    fun isMapCachingAllowed(): Boolean = mPurchaseViewModel.isProVersion() && mapView.tiledMapLayer != null
+
+    /** [isMapCachingAllowed]; if not, tells the user that caching is a pro feature. */
+    fun canCacheMaps(): Boolean {
+        if (isMapCachingAllowed()) return true
+        android.widget.Toast.makeText(this, R.string.cache_map_pro_only, android.widget.Toast.LENGTH_LONG).show()
+        return false
+    }
+
     // TileMapViewCallback
 
     override fun onMapViewReady(view: TiledMapView) {

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.util.Logger
+import app.util.AppLog
 import com.miberen.mapapp.TileDownloader.TileDownloadListener
 import java.io.File
 
@@ -16,7 +16,7 @@ class TileRenderTask(tile: TileDescriptor, fRoot: File, private val renderer: Ti
                 return
             }
 
-            val f = tile.resolveCacheFile(cacheRoot)
+            val f = tile.resolveCacheFile(fRoot)
             if (f == null) {
                 if (!cancelled.get())
                     callback.onTileFailed(tile)
@@ -38,7 +38,7 @@ class TileRenderTask(tile: TileDescriptor, fRoot: File, private val renderer: Ti
             }
 
         } catch (e: Exception) {
-            Logger.logErrorTagged(e)
+            AppLog.logErrorTagged(e)
             if (!cancelled.get())
                 callback.onTileFailed(tile)
         }

@@ -86,7 +86,7 @@ abstract class AbstractCacheMapLongRunningTask(
 
     protected fun reportStatus() {
         val isFinished = totalCount <= doneCount + skippedCount
-        val finishedMsgId = if (isCancelled) {
+        val finishedMsgId = if (isCancelled2()) {
             ResourceIds2.cacheMapCancelled
         } else {
             if (isFinished) ResourceIds2.cacheMapFinished else ResourceIds2.cacheMapIncomplete

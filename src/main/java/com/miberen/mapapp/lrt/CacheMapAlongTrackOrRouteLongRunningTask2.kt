@@ -1,7 +1,7 @@
 package com.miberen.mapapp.lrt
 
 import app.tilegrid.TileGrid
-import app.tilegrid.TrackOrRouteType
+import app.model.ItemType as TrackOrRouteType
 import android.app.Activity
 import android.content.Context
 import app.db.RouteDatabase
@@ -10,7 +10,7 @@ import app.map.tile.WebMercatorProjection
 import app.route.LongPoint
 import app.util.AppLog
 import app.util.FileUtils2
-import AppResources2.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.MbTilesRepository
 import com.miberen.mapapp.ResourceIds2
@@ -89,7 +89,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
 
     private val tileDirBlockSize = FileUtils2.getBlockSize(tileDir)
 
-    private val points = MapTileUtils.loadTrackOrRoutePoints(context, type, trackOrRouteId)
+    private val points = MapTileUtils.loadPoints(context, type, trackOrRouteId)
 
     init {
         if (points == null || points.size < 2) {
@@ -103,11 +103,11 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
         when (type) {
             TrackOrRouteType.Track -> {
                 val trkInfo = TrackDatabase.getInstance(context).getTrackInfo(trackOrRouteId)
-                name = trkInfo?.name
+                name = trkInfo?.getName()
             }
             TrackOrRouteType.Route -> {
-                val routeInfo = RouteDatabase.getInstance(context).getRoute(trackOrRouteId)
-                name = routeInfo?.name
+                val routeInfo = RouteDatabase.getOrCreate(context).getRoute(trackOrRouteId)
+                name = routeInfo?.getName()
             }
         }
     }
@@ -121,7 +121,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
     /**
      * a tile saver (if available)
      */
-    private var tileSaver: TileSaver? = mapLayer.getTileSaver(activity)
+    private var tileSaver: TileSaver? = mapLayer.createTileSaver(activity)
 
     /**
      * how many threads the executor uses to process the tiles
@@ -231,20 +231,20 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
                 */
                 for (level in fromZoom..toZoom) {
                     // check for cancellation before each level as well
-                    if (isCancelled) {
+                    if (isCancelled2()) {
                         break
                     }
                     val trackBounds = tileGrid.bounds
 
                     val tileZeroZeroLeftTop = tileGrid.projection.lonLatToTileIndex(
-                        trackBounds.west, trackBounds.north, level, tileGrid.tileSize, LongPoint()
+                        trackBounds.getWest(), trackBounds.getNorth(), level, tileGrid.tileSize, LongPoint()
                     )
 
                     val minX = tileZeroZeroLeftTop.x
                     val minY = tileZeroZeroLeftTop.y
 
                     val tileZeroZeroBottomRight = tileGrid.projection.lonLatToTileIndex(
-                        trackBounds.east, trackBounds.south, level, tileGrid.tileSize, LongPoint()
+                        trackBounds.getEast(), trackBounds.getSouth(), level, tileGrid.tileSize, LongPoint()
                     )
 
                     val maxX = tileZeroZeroBottomRight.x
@@ -256,7 +256,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
                     // the tiles of this level along the track/route
                     val tiles = tileGrid.tileCoordsFor(level, neighborTiles)
                     for (coord in tiles) {
-                        if (isCancelled) {
+                        if (isCancelled2()) {
                             break
                         }
 
@@ -290,7 +290,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
             BulkDownloadManager.getInstance(appContext).updateDownload(
                 appContext,
                 bulkDownloadId,
-                if (isCancelled) appContext.getString(ResourceIds2.cacheMapCancelled) else null,
+                if (isCancelled2()) appContext.getString(ResourceIds2.cacheMapCancelled) else null,
                 mapLayer,
                 fromZoom,
                 toZoom,
@@ -314,7 +314,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
         skippedCount = 0L
         processedCount = 0L
         speed = 0.0
-        cancelled = false
+        setCancelled(false)
     }
 
     override fun onTileFailed(tile: TileDescriptor) {

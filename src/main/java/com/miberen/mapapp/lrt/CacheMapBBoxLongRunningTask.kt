@@ -7,12 +7,11 @@ import android.content.Intent
 import app.util.AppLog
 import app.util.FileUtils2
 import app.util.Measure
-import util.PendingIntentFlags
+import app.util.DeviceUtils
 import util.TaskWakeLock
 import app.util.TileIterator
 import app.util.UnitFormatter
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.CachedMapsListActivity
 import com.miberen.mapapp.MbTilesRepository
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.TextHelper
@@ -23,7 +22,7 @@ import com.miberen.mapapp.TileSaver
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.BBox84
-import res.AppResources2
+import com.miberen.mapapp.R.string as AppResources2
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
@@ -175,7 +174,7 @@ class CacheMapBBoxLongRunningTask(
      */
     @Synchronized
     override fun cancel2() {
-        cancelled = true
+        setCancelled(true)
         state = TaskState.AwaitingTermination
         taskService.reportProgress(
             this,
@@ -194,12 +193,12 @@ class CacheMapBBoxLongRunningTask(
 
     override fun onDiskFull() {
         statusMessage = appContext.getString(ResourceIds2.cancelled_low_disk_space)
-        cancelled = true
+        setCancelled(true)
     }
 
     override fun onLowDiskSpace() {
         statusMessage = appContext.getString(ResourceIds2.cancelled_low_disk_space)
-        cancelled = true
+        setCancelled(true)
     }
 
     override fun getDescription(ctx: Context): String {
@@ -212,12 +211,12 @@ class CacheMapBBoxLongRunningTask(
      * Initialize cache map BBox long running task and set notification pending intent for intent [CachedMapsListActivity]
      */
     init {
-        val i = Intent(appContext, CachedMapsListActivity::class.java)
+        val i = Intent().setClassName(appContext, "com.miberen.mapapp.CachedMapsListActivity") // the list is not in the build yet (README)
         pendingIntent = PendingIntent.getActivity(
             appContext,
             0,
             i,
-            PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
+            DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
         )
         wakeLock = TaskWakeLock(activity, this)
     }
@@ -241,7 +240,7 @@ class CacheMapBBoxLongRunningTask(
 
             state = TaskState.Running
 
-            val it = TileIterator(TileIterator.TileOrder.RADIAL, this.baseMapLayer.projection?.clone())
+            val it = TileIterator(TileIterator.TileOrder.RADIAL, this.baseMapLayer.projection?.cloneProjection())
 
             //count the tiles to make progress tracking possible
             val theEndResult = it.countTiles(bbox, fromZoom, toZoom, baseMapLayer.tileSizeOverride)
@@ -364,7 +363,7 @@ class CacheMapBBoxLongRunningTask(
                         }
 
                         val doneAll = totalCount <= doneCount + skippedCount
-                        restart = if (!isCancelled() && !doneAll && runs < maxRetries) {
+                        restart = if (!isCancelled2() && !doneAll && runs < maxRetries) {
                             progress = System.currentTimeMillis()
                             taskService.reportProgress(
                                 this@CacheMapBBoxLongRunningTask,
@@ -407,6 +406,6 @@ class CacheMapBBoxLongRunningTask(
         processedCount = 0
         lastProgressUpdate = 0
         speed = 0.0
-        cancelled = false
+        setCancelled(false)
     }
 }

@@ -49,6 +49,8 @@ class DeleteBulkdownloadTask(
      *
      * - delete the bounding box metadata from the regions table
      */
+    override fun cleanup() {}
+
     override fun run() {
         super.run()
         bulkDownloadManager.deleteDownload(blkInfo.id)

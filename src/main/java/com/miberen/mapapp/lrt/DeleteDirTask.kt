@@ -41,7 +41,7 @@ class DeleteDirTask(
         try {
             state = TaskState.Running
 
-            progressListener = object : ProgressTask {
+            progressListener = object : ProgressTask() {
                 private var first = true
                 override fun onProgress(current: Int, total: Int) {
                     if (first) {

@@ -164,7 +164,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         }
 
         if (!intermediate) {
-            prgDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            prgDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         }
 
         taskTitle?.also {

@@ -227,7 +227,7 @@ class LongRunningTaskRunner(
             val args = Bundle().also {
                 it.putString("task.id", task.taskId)
                 it.putString("task.title", task.getDescription(activity))
-                it.putString("task.msg", task.getSummary())
+                it.putString("task.msg", task.summary)
                 it.putBoolean("task.intermediate", intermediate)
             }
             newFragment.arguments = args

@@ -17,8 +17,7 @@ import android.os.RemoteException
 
 import androidx.core.app.NotificationCompat
 
-import app.res.StringRes
-import app.text.StringUtils
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.DeviceUtils
 
@@ -81,7 +80,7 @@ class LongRunningTaskService : Service() {
 
         builder.setTicker(ticker)
         builder.setContentTitle(ticker)
-        builder.setContentText(task.getSummary())
+        builder.setContentText(task.summary)
         builder.setOngoing(true)
         builder.setProgress(100, 0, false)
 
@@ -101,7 +100,7 @@ class LongRunningTaskService : Service() {
                 )
             )
         }
-        addStopAction(builder, task.getTaskId())
+        addStopAction(builder, task.taskId)
         return builder.build()
     }
 
@@ -152,7 +151,7 @@ class LongRunningTaskService : Service() {
         builder.setSound(null)
         builder.setProgress(total.toInt(), progress.toInt(), false)
         showNotification(task, builder)
-        addStopAction(builder, task.getTaskId())
+        addStopAction(builder, task.taskId)
         lastNotifyTime = time
     }
 
@@ -188,7 +187,7 @@ class LongRunningTaskService : Service() {
         builder.setSound(null)
         builder.setProgress(1, 0, true)
         showNotification(task, builder)
-        addStopAction(builder, task.getTaskId())
+        addStopAction(builder, task.taskId)
         lastNotifyTime = time
     }
 
@@ -197,12 +196,12 @@ class LongRunningTaskService : Service() {
         val time = System.currentTimeMillis()
 
         if (time - lastProgressTime < 1000) return
-        val taskId = task.getTaskId()
+        val taskId = task.taskId
 
         val total = totals[taskId] ?: 100
         if (totals.containsKey(taskId)) {
             updateProgressNotification(task, progress, total)
-        } else if (!StringUtils.isBlank(prgMsg)) {
+        } else if (!prgMsg.isBlank()) {
             updateMessageNotification(task, prgMsg)
         }
         progressMap[taskId] = progress
@@ -225,7 +224,7 @@ class LongRunningTaskService : Service() {
     }
 
     fun startProgress(task: LongRunningTask, total: Long) {
-        val taskId = task.getTaskId()
+        val taskId = task.taskId
         indeterminate[taskId] = total == -1L
 
         totals[taskId] = total
@@ -277,8 +276,8 @@ class LongRunningTaskService : Service() {
         }
 
         override fun cancel(taskId: String): Boolean {
-            if (currentTask != null && currentTask?.getTaskId() == taskId) {
-                currentTask?.cancel()
+            if (currentTask != null && currentTask?.taskId == taskId) {
+                currentTask?.cancel2()
                 this@LongRunningTaskService.stopForeground(true)
 
                 return true
@@ -293,10 +292,10 @@ class LongRunningTaskService : Service() {
                 this@LongRunningTaskService.startService(intent)
 
                 try {
-                    task.setProgress(System.currentTimeMillis())
+                    task.progress = System.currentTimeMillis()
                     task.attachService(this@LongRunningTaskService)
                     currentTask = task
-                    task.setState(LongRunningTask.TaskState.Running)
+                    task.state = LongRunningTask.TaskState.Running
                     val notification = buildNotification(task)
                     this@LongRunningTaskService.startForeground(1234, notification)
 
@@ -314,7 +313,7 @@ class LongRunningTaskService : Service() {
         }
 
         override fun isTaskRunning(id: String): Boolean {
-            return id == currentTask?.getTaskId() && currentTask?.isRunning == true
+            return id == currentTask?.taskId && currentTask?.isRunning == true
         }
 
         override fun registerCallback(cb: LongRunningTaskServiceCallback) {
@@ -341,7 +340,7 @@ class LongRunningTaskService : Service() {
      * Marks the task as finished, shows a result notification and notifies the attached callbacks.
      */
     fun finishTask(task: LongRunningTask, msg: String, success: Boolean) {
-        task.setState(LongRunningTask.TaskState.Finished)
+        task.state = LongRunningTask.TaskState.Finished
 
         val nm = getNotificationManager()
         nm.cancel(1234)
@@ -374,7 +373,7 @@ class LongRunningTaskService : Service() {
                 val n = callbacks.beginBroadcast()
                 for (i in 0 until n) {
                     try {
-                        callbacks.getBroadcastItem(i).onResult(task.getTaskId(), msg, success)
+                        callbacks.getBroadcastItem(i).onResult(task.taskId, msg, success)
                     } catch (e: Exception) {
                         AppLog.logErrorTagged(e)
                     }

@@ -5,7 +5,7 @@ import android.content.Context
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.model.ItemType
-import app.res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 import com.miberen.mapapp.OutOfBoundsTileLayer
 import com.miberen.mapapp.ResourceIds2
@@ -27,7 +27,7 @@ class MapTileUtils {
     companion object TrackRouteHelper {
 
         private fun loadRoute(ctx: Context, id: Long): List<*>? {
-            val routeDB = RouteDatabase.getInstance(ctx)
+            val routeDB = RouteDatabase.getOrCreate(ctx)
             var points: List<*>? = routeDB.getContourPoints(id)
             if (points == null) {
                 points = routeDB.getRoutePoints(id)
@@ -41,8 +41,8 @@ class MapTileUtils {
                     val trackDB = TrackDatabase.getInstance(ctx)
                     val track = trackDB.getTrack(id)
                     if (track != null) {
-                        if (track.segments.isNotEmpty()) {
-                            track.segments[0].points
+                        if (track.getSegments().isNotEmpty()) {
+                            track.getSegments()[0].getPoints()
                         } else null
                     } else null
                 }

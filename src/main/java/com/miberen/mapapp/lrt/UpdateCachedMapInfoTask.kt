@@ -37,6 +37,8 @@ class UpdateCachedMapInfoTask(activity: Activity, vararg blkIds: Long) :
         return ctx.getString(ResourceIds2.update_cached_map_info)
     }
 
+    override fun cleanup() {}
+
     override fun run() {
         val baseCacheDir = AppHelper.getBaseCacheDir(context)
         val fs = StatFs(baseCacheDir.absolutePath)
@@ -60,7 +62,7 @@ class UpdateCachedMapInfoTask(activity: Activity, vararg blkIds: Long) :
             val totalTiles =
                 iterator.countTiles(bbox, blkInfo.fromZoom, blkInfo.toZoom, ts)
 
-            iterator.iterateTiles(
+            iterator.iterate(
                 blkInfo.bbox!!,
                 blkInfo.fromZoom,
                 blkInfo.toZoom,
@@ -69,8 +71,7 @@ class UpdateCachedMapInfoTask(activity: Activity, vararg blkIds: Long) :
                     var missingCount = 0
                     var totalBytes = 0L
 
-                    override val isCancelled: Boolean
-                        get() = this@UpdateCachedMapInfoTask.isCancelled
+                    override fun isCancelled(): Boolean = this@UpdateCachedMapInfoTask.isCancelled2()
 
                     override fun onTile(x: Long, y: Long, z: Int) {
                         val fileName = tcInfo.getTileFileNameFor(x, y, z)
@@ -104,10 +105,10 @@ class UpdateCachedMapInfoTask(activity: Activity, vararg blkIds: Long) :
                                 tcInfo,
                                 blkInfo.fromZoom,
                                 blkInfo.toZoom,
-                                totalTiles.toInt(),
-                                0,
-                                existingCount,
-                                missingCount,
+                                totalTiles,
+                                0L,
+                                existingCount.toLong(),
+                                missingCount.toLong(),
                                 totalBytes
                             )
                         } else {

@@ -64,10 +64,10 @@ class BulkDownloadManager private constructor(context: Context) {
             put("name", name)
             put("type", type)
             put("pgr_desc", description ?: "")
-            put("tcId", mapLayer.tcId)
+            put("tcId", mapLayer.layerId)
             put("layerUUID", mapLayer.layerName)
             put("tileSize", mapLayer.tileSizeOverride)
-            put("tcName", mapLayer.getTcName(ctx))
+            put("tcName", mapLayer.getLabel(ctx))
             put("fileExt", mapLayer.attribution ?: "")
             put("tcClassName", mapLayer.javaClass.name)
             val cacheFile = AppHelper.getLayerDatabaseFile(ctx, mapLayer)!!
@@ -95,7 +95,7 @@ class BulkDownloadManager private constructor(context: Context) {
             val affected =
                 database.delete("bulkdownloads", "_id=?", arrayOf(id.toString()))
             if (affected > 0) {
-                listener?.notifyDeleted(RouteChangeListener.RouteType.BLK_DOWNLOAD, longArrayOf(id))
+                listener?.onRoutesDeleted(RouteChangeListener.RouteType.BLK_DOWNLOAD, longArrayOf(id))
             }
         }
     }
@@ -119,7 +119,7 @@ class BulkDownloadManager private constructor(context: Context) {
             database.endTransaction()
         }
 
-        listener?.notifyDeleted(RouteChangeListener.RouteType.BLK_DOWNLOAD, itemIds)
+        listener?.onRoutesDeleted(RouteChangeListener.RouteType.BLK_DOWNLOAD, itemIds)
     }
 
     /**
@@ -261,7 +261,7 @@ class BulkDownloadManager private constructor(context: Context) {
      * Get the layer for this DB entry.
      */
     fun getLayerFor(ctx: Context, cachedMapInfo: CachedMapInfo): TiledMapLayer? {
-        val layerManager = MapAppSpecificsProvider.get(ctx).getLayerManager(ctx)
+        val layerManager = MapAppSpecificsProvider.get(ctx).getLayerManager(ctx) ?: return null
         cachedMapInfo.layerUuid?.let {
             val layer =
                 layerManager.getTiledMapLayer(ctx, ILayerManager.LayerId(UUID.fromString(it)))
@@ -330,7 +330,7 @@ class BulkDownloadManager private constructor(context: Context) {
     fun updateDownloadValues(id: Long, values: ContentValues): Int {
         val affected = database.update("bulkdownloads", values, "_id=?", arrayOf(id.toString()))
         if (affected > 0) {
-            listener?.notifyUpdated(RouteChangeListener.RouteType.BLK_DOWNLOAD, longArrayOf(id))
+            listener?.onRouteChanged(RouteChangeListener.RouteType.BLK_DOWNLOAD, longArrayOf(id))
         }
         return affected
     }
@@ -378,11 +378,13 @@ class BulkDownloadManager private constructor(context: Context) {
         var description: String? = null
 
         private var rowId: Long = 0
-        override var id: Long
-            get() = rowId
+        var id: Long
+            @JvmName("getRowIdValue") get() = rowId
             set(value) {
                 rowId = value
             }
+        override fun getId(): Long = rowId
+
 
         /**
          * ID of the Layer from the LayerManager.
@@ -536,5 +538,7 @@ class BulkDownloadManager private constructor(context: Context) {
         }
     }
 
-    companion object : LazyHolder<BulkDownloadManager, Context>(::BulkDownloadManager)
+    companion object : LazyHolder<Context, BulkDownloadManager>(::BulkDownloadManager) {
+        fun getInstance(ctx: Context) = getOrCreate(ctx)
+    }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import com.miberen.mapapp.AppResources2
 import java.util.ArrayList
 import java.util.Collections
 

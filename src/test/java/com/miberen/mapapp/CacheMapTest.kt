@@ -1,0 +1,155 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.Button
+import android.widget.NumberPicker
+import android.widget.TextView
+import app.util.TileIterator
+import com.android.billingclient.api.Purchase
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.miberen.mapapp.lrt.MapTileUtils
+import com.miberen.mapapp.manager.BulkDownloadManager
+import com.miberen.mapapp.model.BBox84
+import org.junit.After
+import org.junit.FixMethodOrder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Caching the visible map area from the map screen: menu "Cache map area" (a pro feature), the zoom range screen,
+ * the download run by the long-running task service with its progress screen, the tiles in the cache and the record
+ * in bulkdownloads.db; then the rules it rests on (too many tiles, the tile server failing).
+ */
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the purchase outlives a test: the free user's test first
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CacheMapTest {
+
+    private val flow = StartFlow()
+    private val app = RuntimeEnvironment.getApplication()
+    private val downloads get() = BulkDownloadManager.getInstance(app)
+
+    init {
+        // binding the task service hands over its own binder, as the system does
+        val svc = Robolectric.setupService(LongRunningTaskService::class.java)
+        val bind = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            bind, ComponentName(app, LongRunningTaskService::class.java), svc.onBind(bind)
+        )
+        // naming the box asks the reverse geocoder: the local server, which knows no such query
+        System.setProperty("mapapp.geocoder.base", flow.tiles.baseUrl())
+    }
+
+    @After
+    fun stop() {
+        flow.stop()
+        System.clearProperty("mapapp.geocoder.base")
+    }
+
+    /** Play reports the pro purchase (as in ImportTest). */
+    private fun buyPro() {
+        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
+        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
+    }
+
+    private fun openMap(): TileMapActivity {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        assertTrue(flow.showTiles(map))
+        return map
+    }
+
+    /** Menu "Cache map area" as a pro user; returns the zoom range screen. */
+    private fun openZoomScreen(map: TileMapActivity): CacheMapSpecifyZoomActivity {
+        buyPro()
+        shadowOf(map).clickMenuItem(R.string.menu_cache_map)
+        return flow.follow(map, CacheMapSpecifyZoomActivity::class.java)
+    }
+
+    private fun expectedTiles(map: TileMapActivity, zoom: Int): Set<String> {
+        val box = map.getMapView().getVisibleBoundingBox()
+        val set = LinkedHashSet<String>()
+        TileIterator().iterate(BBox84(box), zoom, zoom + 1, object : TileIterator.Callback {
+            override fun onRange(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
+            override fun onTile(x: Long, y: Long, zoom: Int) { set.add("$zoom/$x/$y") }
+            override fun onDone() {}
+            override fun isCancelled() = false
+        })
+        return set
+    }
+
+    @Test
+    fun aFreeUserIsToldCachingIsAProFeature() {
+        val map = openMap()
+        shadowOf(map).clickMenuItem(R.string.menu_cache_map)
+        assertEquals(app.getString(R.string.cache_map_pro_only), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(map).nextStartedActivity)
+    }
+
+    @Test
+    fun cachesTheVisibleAreaOverTwoZoomLevels() {
+        val map = openMap()
+
+        val zoom = map.getMapView().zoomLevel
+        val layer = map.getMapView().tiledMapLayer!!
+        val expected = expectedTiles(map, zoom)
+        val cacheDir = AppHelper.getBaseCacheDir(app)
+        val cachedBefore = expected.filter { File(cacheDir, tileFile(layer, it)).exists() }.toSet()
+        val servedBefore = flow.tiles.requestCount()
+        val before = downloads.queryDownloads()?.size ?: 0
+
+        val screen = openZoomScreen(map)
+        assertEquals(zoom, screen.findViewById<NumberPicker>(R.id.np_zoom_from).value)
+        assertEquals(zoom + 1, screen.findViewById<NumberPicker>(R.id.np_zoom_to).value)
+        assertEquals("${expected.size} tiles", screen.findViewById<TextView>(R.id.tv_cache_info).text.toString())
+        screen.findViewById<Button>(R.id.bt_cache_start).performClick()
+        flow.follow(screen, BulkDownloadProgressActivity::class.java)
+
+        assertTrue(flow.waitFor(60) { downloads.queryDownloads()?.firstOrNull()?.filesOverall ?: -1 > 0 })
+        val record = downloads.queryDownloads()!!.first()
+        assertEquals(before + 1, downloads.queryDownloads()!!.size)
+        assertEquals("bbox", record.type)
+        assertEquals(zoom, record.fromZoom)
+        assertEquals(zoom + 1, record.toZoom)
+        assertEquals(expected.size.toLong(), record.filesOverall)
+        assertEquals(expected.size.toLong(), record.filesDownloaded + record.filesExisting)
+        // exactly the tiles of the box and the two levels inside the layer's bounds that were not cached yet were
+        // fetched, and all of them are cached now
+        val inBounds = expected.filter { val (z, x, y) = it.split("/"); MapTileUtils().supportsBlock(layer, x.toLong(), y.toLong(), z.toInt()) }.toSet()
+        val fetched = flow.tiles.requestedTiles().drop(servedBefore).toSet()
+        assertTrue(fetched.isNotEmpty())
+        assertEquals(inBounds - cachedBefore, fetched)
+        assertTrue(inBounds.all { File(cacheDir, tileFile(layer, it)).exists() })
+    }
+
+    private fun tileFile(layer: TiledMapLayer, zxy: String): String {
+        val (z, x, y) = zxy.split("/")
+        return layer.getTileFileNameFor(x.toLong(), y.toLong(), z.toInt())
+    }
+
+    @Test
+    fun refusesARangeWithTooManyTiles() {
+        val map = openMap()
+        val screen = openZoomScreen(map)
+        val to = screen.findViewById<NumberPicker>(R.id.np_zoom_to)
+        to.value = to.maxValue
+        screen.findViewById<Button>(R.id.bt_cache_start).performClick()
+        flow.idle()
+        assertTrue(screen.findViewById<TextView>(R.id.tv_cache_error).text.startsWith("Too many tiles"))
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertTrue(!screen.isFinishing)
+    }
+}
