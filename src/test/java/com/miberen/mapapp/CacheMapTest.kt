@@ -141,6 +141,22 @@ class CacheMapTest {
     }
 
     @Test
+    fun reportsAnIncompleteCacheWhenTheTileServerFails() {
+        val map = openMap()
+        val screen = openZoomScreen(map)
+        flow.tiles.stop()
+        val before = downloads.queryDownloads()?.size ?: 0
+        screen.findViewById<Button>(R.id.bt_cache_start).performClick()
+        val progress = flow.follow(screen, BulkDownloadProgressActivity::class.java)
+        val details = progress.findViewById<TextView>(R.id.tv_details)
+        assertTrue(flow.waitFor(60) { details.text.toString() == app.getString(R.string.cacheMapIncomplete) })
+        val record = downloads.queryDownloads()!!.first()
+        assertEquals(before + 1, downloads.queryDownloads()!!.size)
+        assertEquals(0L, record.filesDownloaded)
+        assertTrue(!record.isComplete)
+    }
+
+    @Test
     fun refusesARangeWithTooManyTiles() {
         val map = openMap()
         val screen = openZoomScreen(map)
