@@ -166,6 +166,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         menu.add(123, 3, 0, R.string.edit)
         menu.add(123, 15, 0, R.string.trim)
         menu.add(123, 4, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(123, 30, 0, R.string.menu_cache_track)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -189,6 +190,17 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             15 -> {
                 startActivity(Intent(activity, TrimTrackActivity::class.java).putExtra("trackId", trackId))
+            }
+
+            30 -> { // cache the map along the track, on the map's base layer; a pro feature as on the map screen
+                val ctx = requireContext()
+                if (MapAppSpecificsProvider.get(ctx).createOverlay(requireActivity().application).isProUnlocked(ctx)) {
+                    val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx)
+                    startActivity(Intent(ctx, CacheMapSpecifyZoomActivity::class.java)
+                        .putExtra("cacheMapType", app.cache.CacheMapType.Track.ordinal).putExtra("trackOrRouteId", trackId)
+                        .putExtra("tcId", prefs.getLong("map.layer.id", -1L)).putExtra("baseLayerUUID", prefs.getString("map.layer.uuid", null))
+                        .putExtra("zoomStart", prefs.getInt("map.zoom", 0)))
+                } else android.widget.Toast.makeText(ctx, R.string.cache_map_pro_only, android.widget.Toast.LENGTH_LONG).show()
             }
 
             14 -> {

@@ -2,6 +2,9 @@ package com.miberen.mapapp
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import app.db.TrackDatabase
+import com.miberen.mapapp.FileShareHelper.ExportFormat
 import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.TextView
@@ -154,6 +157,32 @@ class CacheMapTest {
         assertEquals(before + 1, downloads.queryDownloads()!!.size)
         assertEquals(0L, record.filesDownloaded)
         assertTrue(!record.isComplete)
+    }
+
+    @Test
+    fun cachesTheMapAlongATrack() {
+        val map = openMap()
+        buyPro()
+        val pts = listOf(19.300, 19.305, 19.310, 19.318).joinToString("") { "<trkpt lat=\"$it\" lon=\"-99.2\"></trkpt>" }
+        val f = File(app.filesDir, "walk.gpx").apply {
+            writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
+                "<trk><name>walk</name><trkseg>$pts</trkseg></trk></gpx>")
+        }
+        val trackId = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "walk", null, null)!!.first()
+        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", trackId)).setup().get()
+        flow.idle()
+        shadowOf(details).clickMenuItem(30)
+        val screen = flow.follow(details, CacheMapSpecifyZoomActivity::class.java)
+        val served = flow.tiles.requestCount()
+        screen.findViewById<Button>(R.id.bt_cache_start).performClick()
+        flow.follow(screen, BulkDownloadProgressActivity::class.java)
+        assertTrue(flow.waitFor(60) { downloads.queryDownloads()?.firstOrNull()?.let { it.type == "track" && it.filesOverall > 0 } == true })
+        val record = downloads.queryDownloads()!!.first()
+        assertEquals(trackId, record.itemId)
+        assertEquals(record.filesOverall, record.filesDownloaded + record.filesExisting)
+        assertTrue(flow.tiles.requestCount() > served)
+        assertTrue(map.getMapView().tiledMapLayer != null)
     }
 
     @Test
