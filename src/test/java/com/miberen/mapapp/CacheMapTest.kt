@@ -186,6 +186,24 @@ class CacheMapTest {
     }
 
     @Test
+    fun stoppingTheTaskCancelsTheDownload() {
+        val map = openMap()
+        val screen = openZoomScreen(map)
+        val to = screen.findViewById<NumberPicker>(R.id.np_zoom_to)
+        to.value = minOf(to.maxValue, to.value + 3)
+        val before = downloads.queryDownloads()?.size ?: 0
+        screen.findViewById<Button>(R.id.bt_cache_start).performClick()
+        val progress = flow.follow(screen, BulkDownloadProgressActivity::class.java)
+        // the Stop item, once the task runs (the screen then shows the task's title)
+        assertTrue(flow.waitFor(30) { progress.title?.startsWith(app.getString(R.string.cache_tile_bbox)) == true })
+        shadowOf(progress).clickMenuItem(android.view.Menu.FIRST)
+        val details = progress.findViewById<TextView>(R.id.tv_details)
+        assertTrue(flow.waitFor(60) { details.text.toString() == app.getString(R.string.cacheMapCancelled) })
+        // fewer than 100 tiles done: the record is dropped
+        assertEquals(before, downloads.queryDownloads()?.size ?: 0)
+    }
+
+    @Test
     fun refusesARangeWithTooManyTiles() {
         val map = openMap()
         val screen = openZoomScreen(map)
