@@ -14,4 +14,10 @@ object DrawableRes {
     const val ic_syscheck_passed = R.drawable.ic_syscheck_passed
     const val ic_syscheck_failed = R.drawable.ic_syscheck_failed
     const val selectionIcon = R.drawable.selectionIcon
+    // caching
+    const val ic_stop = R.drawable.ic_stop
+    const val ic_task_running = R.drawable.ic_task_running
+    const val ic_stop_initial = R.drawable.ic_stop_initial
+    const val ic_restart = R.drawable.ic_restart
+    const val ic_stop_disabled = R.drawable.ic_stop_disabled
 }

@@ -202,7 +202,7 @@ class LongRunningTaskService : Service() {
         val total = totals[taskId] ?: 100
         if (totals.containsKey(taskId)) {
             updateProgressNotification(task, progress, total)
-        } else if (!StringUtils.isBlank(prgMsg)) {
+        } else if (!prgMsg.isBlank()) {
             updateMessageNotification(task, prgMsg)
         }
         progressMap[taskId] = progress
