@@ -1,7 +1,7 @@
 package app.io;
 
 import java.io.Closeable;
-import exceptions.ShapeStrings;
+import kotlin.ExceptionsKt;
 
 public abstract class Closeables {
     public static final void closeAndSuppress(Closeable closeable, Throwable err) {
@@ -14,7 +14,7 @@ public abstract class Closeables {
                 try {
                     closeable.close();
                 } catch (Throwable thr) {
-                    ShapeStrings.addSuppressed(err, thr);
+                    ExceptionsKt.addSuppressed(err, thr);
                 }
             }
         } catch (Throwable thrown) {

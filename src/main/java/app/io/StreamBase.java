@@ -1,4 +1,4 @@
 package app.io;
 
-abstract class StreamBase extends DrawConfig {
+abstract class StreamBase extends ObjectBase {
 }

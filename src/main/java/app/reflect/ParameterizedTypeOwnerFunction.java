@@ -1,11 +1,11 @@
 package app.reflect;
 
-import app.util.function.ComposeViewFactory;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.reflect.ParameterizedType;
 
 class ParameterizedTypeOwnerFunction
-  implements ComposeViewFactory
+  implements Function1
 {
 
   public static final ParameterizedTypeOwnerFunction INSTANCE = new ParameterizedTypeOwnerFunction();
