@@ -196,7 +196,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         return false
     }
 
-    fun onDown(event: MotionEvent): Boolean {
+    override fun onDown(event: MotionEvent): Boolean {
         return false
     }
 

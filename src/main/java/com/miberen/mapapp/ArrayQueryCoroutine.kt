@@ -8,7 +8,7 @@ class ArrayQueryCoroutine(
     private val ids: LongArray
 ) : suspend (CoroutineScope) -> List<WayPoint> {
     override suspend fun invoke(scope: CoroutineScope): List<WayPoint> {
-        return activity.wayPointRepository.getWayPointsByIds(ids)
+        return activity.wayPointRepository.getWayPointsByIds(ids) ?: arrayListOf()
     }
 
 }

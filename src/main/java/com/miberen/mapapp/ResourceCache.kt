@@ -11,7 +11,7 @@ import app.util.AppLog
  */
 class ResourceCache private constructor(context: Context) {
 
-    companion object : LazyHolder<ResourceCache>(::ResourceCache)
+    companion object : LazyHolder<Context, ResourceCache>(::ResourceCache)
 
     private val appContext = context.applicationContext
 

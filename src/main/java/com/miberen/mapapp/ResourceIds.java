@@ -750,4 +750,6 @@ public abstract class ResourceIds {
     public static final int routeStylePrefsFragment = R.id.routeStylePrefsFragment;
     public static final int liveTrackStylePrefsFragment = R.id.liveTrackStylePrefsFragment;
     public static final int fragPrefV2 = R.id.fragPrefV2;
+    // root sweep (issue 17 job 5)
+    public static final int tvPath = R.id.tvPath;
 }

@@ -8,7 +8,7 @@ class SelectedIdCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.wayPointRepository.deleteWayPoint(id)
+        activity.wayPointRepository.deleteWayPoint(id ?: return)
     }
 
 }

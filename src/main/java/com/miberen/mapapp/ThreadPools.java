@@ -34,7 +34,7 @@ public final class ThreadPools {
      */
     public final ThreadPoolExecutor createDiscardOldestExecutor(int numMin, int numMax, long keepAliveSecs) {
         return new ThreadPoolExecutor(numMin, numMax, keepAliveSecs, TimeUnit.SECONDS,
-                new LifoBlockingDeque(numMax), r -> createThread(r), new ThreadPoolExecutor.DiscardOldestPolicy());
+                (java.util.concurrent.BlockingQueue) new LifoBlockingDeque(numMax), r -> createThread(r), new ThreadPoolExecutor.DiscardOldestPolicy());
     }
 
     /**

@@ -171,9 +171,9 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
 
         override fun onOverzoom(overzoomFactor: Float) { }
 
-        fun onScale(scale: Float) { }
+        override fun onScale(scale: Float) { }
 
-        fun onRotate(angle: Float) { }
+        override fun onRotate(angle: Float) { }
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             return getRouteTapListener()?.onSingleTapConfirmed(e) ?: false

@@ -29,4 +29,10 @@ interface TileMapViewCallback {
 
     fun onSingleTapConfirmed(e: MotionEvent): Boolean
 
+    fun onScale(scaleFactor: Float) {}
+
+    fun onRotate(angle: Float) {}
+
+    fun onDown(e: MotionEvent): Boolean = false
+
 }
