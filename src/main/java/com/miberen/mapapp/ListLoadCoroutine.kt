@@ -7,6 +7,6 @@ class ListLoadCoroutine(
     private val activity: TileMapActivity
 ) : suspend (CoroutineScope) -> List<WayPoint> {
     override suspend fun invoke(scope: CoroutineScope): List<WayPoint> {
-        return activity.wayPointRepository.pinnedWayPointsList
+        return activity.wayPointRepository.getPinnedWayPoints()
     }
 }

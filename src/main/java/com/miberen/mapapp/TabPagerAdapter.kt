@@ -7,10 +7,10 @@ class TabPagerAdapter : MapLayerToggleTabsDialogFragment() {
     override fun createTabFragment(pos: Int): Fragment {
         return when (pos) {
             0 -> {
-                PrimaryTabFragment()
+                LayerListFragment()
             }
             1 -> {
-                SecondaryTabFragment()
+                MapTiledAndMapViewOverlaysListTabFragment()
             }
             else -> {
                 super.createTabFragment(pos)
