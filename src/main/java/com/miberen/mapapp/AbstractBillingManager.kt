@@ -117,6 +117,12 @@ abstract class AbstractBillingManager protected constructor(application: Applica
 
     open fun getSkuFlag(ctx: Context, sku: String): Int = -1
 
+    /** Whether the store has answered [initialize] (ProVersionChecker). */
+    fun isReady(ctx: Context): Boolean = initResult != null
+
+    /** Whether the feature [flag] has been purchased (ProVersionChecker asks for 256, the pro version). */
+    fun isPurchased(ctx: Context, flag: Int): Boolean = purchasedFlags hasFlag flag
+
     /**
      * Check if in App Billing is supported.
      *

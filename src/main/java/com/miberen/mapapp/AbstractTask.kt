@@ -2,10 +2,10 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.ResourceChecker.CheckResult
-import com.miberen.mapapp.ResourceChecker.NamePair
-import res.IconIds
-import res.StringRes
+import com.miberen.mapapp.BackgroundTask.TaskState as CheckResult
+import com.miberen.mapapp.BackgroundTask.TaskMessage as NamePair
+import com.miberen.mapapp.R.drawable as IconIds
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.ErrorFormatter
 import java.io.File
@@ -14,7 +14,7 @@ abstract class AbstractTask(
     ctx: Context,
     private val label: NamePair,
     private val progressLabel: String = ctx.getString(StringRes.defaultProgressLabel)
-) : ResourceChecker {
+) : BackgroundTask {
 
     private var success = false
     private var done = false

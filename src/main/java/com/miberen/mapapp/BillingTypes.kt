@@ -60,6 +60,9 @@ abstract class BillingTypes(
     /** The subscription offered besides the pro version (none: the settings show no subscription entry). */
     open fun getOverlayConfig(): Any? = null
 
+    /** The SKU of that subscription, for the store's subscription page (ManageCurrentSubscriptionActivity): none. */
+    open fun subscriptionId(): String? = null
+
     /**
      * The SKU of the owned product that enables the pro version but has not been processed yet.
      */

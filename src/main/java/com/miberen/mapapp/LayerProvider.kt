@@ -54,7 +54,7 @@ abstract class LayerProvider {
         return null
     }
 
-    open fun createBackgroundTasksList(app: Application): Array<ResourceChecker>? = null
+    open fun createBackgroundTasksList(app: Application): Array<BackgroundTask>? = null
 
     open fun getLayerInfos(ctx: Context): List<*>? {
         return null
@@ -105,6 +105,9 @@ abstract class LayerProvider {
     }
 
     open val startClass: Class<*> = MapAppStartActivity2::class.java
+
+    /** The app's name (RecoveryStartActivity's title). */
+    open fun getAppNameResId(): Int = R.string.app_name
 
     abstract fun getMapActivityClass(): Class<*>?
 

@@ -98,6 +98,10 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
         // backup and restore: nothing else on the map screen opens it
         menu.add(0, R.string.menu_backup, 0, R.string.menu_backup)
+        // the go-pro screen, the subscription page and the go-pro banner test screen: nothing else opens them
+        menu.add(0, R.string.menu_go_pro, 0, R.string.menu_go_pro)
+        menu.add(0, R.string.menu_manage_subscription, 0, R.string.menu_manage_subscription)
+        menu.add(0, R.string.menu_go_pro_banner_test, 0, R.string.menu_go_pro_banner_test)
         return true
     }
 
@@ -137,6 +141,9 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.help -> HelpActivity::class.java
             R.string.menu_recommend -> AppRecommendationActivity::class.java
             R.string.menu_backup -> com.miberen.mapapp.backup.JPCBackupActivity::class.java
+            R.string.menu_go_pro -> MiberenInHouseAdsGoProActivity::class.java
+            R.string.menu_manage_subscription -> ManageCurrentSubscriptionActivity::class.java
+            R.string.menu_go_pro_banner_test -> TestGoProAdBannerActivity::class.java
             else -> return super.onOptionsItemSelected(item)
         }
         startActivity(Intent(this, listClass))

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import r.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Special helper [Activity] to link to the activity that allows the user to manage his/her current subscription.
@@ -19,7 +19,7 @@ class ManageCurrentSubscriptionActivity : Activity() {
         val appSpecs = MapAppSpecificsProvider.get(this)
 
         val skuId = appSpecs.createOverlay(application).subscriptionId()
-        if (ProviderSettings.provider == StoreVendor.GOOGLE && skuId != null) {
+        if (ProviderSettings.INSTANCE.provider == StoreVendor.GOOGLE && skuId != null) {
             // Opens the subscriptions section of the Play Store account
             val uriStr = "https://play.google.com/store/account/subscriptions?sku=" + skuId + "&package=" + packageName
             val intent = Intent(Intent.ACTION_VIEW)

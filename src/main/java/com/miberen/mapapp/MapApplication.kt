@@ -88,6 +88,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
 
     override fun onCreate() {
         super.onCreate()
+        com.miberen.mapapp.util.RecoveryExceptionHandler.install(this)
 
         if (ThemeHelper.isTablet(applicationContext)) {
             val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this)

@@ -4,9 +4,9 @@ import android.content.Context
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import java.io.File
-import res.IconIds
-import res.StringRes
-import strings.ShapeStrings
+import com.miberen.mapapp.R.drawable as IconIds
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.string as ShapeStrings
 
 /**
  * Task to check the PRO version.
@@ -23,7 +23,7 @@ class ProVersionChecker(ctx: Context) : AbstractTask(
     override fun run(activity: FragmentActivity, cacheRootDir: File): BackgroundTask.TaskState {
         try {
             val applicationContext = activity.applicationContext
-            val overlay: GoogleIABFM5 = MapAppSpecificsProvider.get(applicationContext).createOverlay(activity.application) as GoogleIABFM5
+            val overlay: AbstractBillingManager = MapAppSpecificsProvider.get(applicationContext).createOverlay(activity.application) as AbstractBillingManager
             if (overlay.isReady(applicationContext)) {
                 proVersion = overlay.isPurchased(applicationContext, 256)
                 setResult(BackgroundTask.TaskMessage(if (proVersion) "PRO Version" else "Free version"))

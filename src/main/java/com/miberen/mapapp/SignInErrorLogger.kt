@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import util.logDebug
+import app.util.AppLog.logDebug
 
 /**
  * Just log the message.

@@ -32,6 +32,16 @@ class SystemCheckActivity : ToolbarActivity() {
                 row.text = "${check.getFileName(this@SystemCheckActivity)}: $result"
                 allOk = allOk && result == ResourceChecker.CheckResult.Ok
             }
+            // the flavour's background tasks (the pro version check): each runs, then prepares on this screen
+            val cacheDir = AppHelper.getBaseCacheDir(this@SystemCheckActivity)
+            for (task in MapAppSpecificsProvider.get(this@SystemCheckActivity).createBackgroundTasksList(application).orEmpty()) {
+                val row = TextView(this@SystemCheckActivity).apply { text = task.getTitle(this@SystemCheckActivity) }
+                list.addView(row)
+                val result = withContext(Dispatchers.IO) { task.check(this@SystemCheckActivity, cacheDir) }
+                row.text = "${task.getTitle(this@SystemCheckActivity)}: ${task.getSummary(this@SystemCheckActivity)}"
+                (task as? AbstractTask)?.prepare(this@SystemCheckActivity, cacheDir)
+                allOk = allOk && result != BackgroundTask.TaskState.Error
+            }
             list.addView(TextView(this@SystemCheckActivity).apply {
                 setText(if (allOk) R.string.allChecksPassed else R.string.checksFailed)
             })

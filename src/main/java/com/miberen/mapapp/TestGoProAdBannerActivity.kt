@@ -6,7 +6,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import app.util.ThemeHelper
-import adbanner.R as AdBannerR
+import com.miberen.mapapp.R
+import com.miberen.mapapp.R as AdBannerR
 
 class TestGoProAdBannerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

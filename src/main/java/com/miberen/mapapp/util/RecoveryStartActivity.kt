@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.preference.PreferenceManager
 
-import app.theme.mapAppThemeDayNight
+import app.theme.MapAppThemeDayNight as mapAppThemeDayNight
 import app.util.InstructionsFragment
 
 import com.miberen.mapapp.MapAppSpecificsProvider
@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 /**
  * Shows recovery information, removes the stored map layer and overlay selections
@@ -48,7 +48,7 @@ class RecoveryStartActivity : ComponentActivity() {
                 clearPreferences()
             }
 
-            val startIntent = Intent(this@RecoveryStartActivity, MapAppSpecificsProvider.get(this@RecoveryStartActivity).getStartClass())
+            val startIntent = Intent(this@RecoveryStartActivity, MapAppSpecificsProvider.get(this@RecoveryStartActivity).startClass)
             startIntent.putExtra("recovery_mode", true)
             startActivity(startIntent)
             finish()
