@@ -16,6 +16,7 @@ class RecoveryExceptionHandler private constructor(private val app: Context) : T
     override fun uncaughtException(t: Thread, e: Throwable) {
         try {
             Log.e("RecoveryExceptionHandler", "uncaught exception in ${t.name}", e)
+            e.printStackTrace()
             AppLog.logErrorTagged(e)
             app.startActivity(Intent(app, RecoveryStartActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
