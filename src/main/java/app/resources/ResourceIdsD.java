@@ -23,4 +23,6 @@ public abstract class ResourceIdsD {
     public static int ID_t = 2131297556;
     public static int ID_u = 2131297576;
     public static int ID_v = 2131297623;
+    // data fields
+    public static final int bt_field_action = com.miberen.mapapp.R.id.bt_field_action;
 }

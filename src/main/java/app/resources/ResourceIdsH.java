@@ -129,4 +129,6 @@ public abstract class ResourceIdsH {
     public static int lat_lon_grid = R.string.lat_lon_grid;
     public static int utm_grid = R.string.utm_grid;
     public static int APP_FOLDER = R.string.appFolderName;
+    // data fields
+    public static final int coords_out_of_range = com.miberen.mapapp.R.string.coords_out_of_range;
 }

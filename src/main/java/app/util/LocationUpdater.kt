@@ -54,6 +54,10 @@ class LocationUpdater(ctx: Context) : SensorEventListener {
 
     companion object {
 
+        /** The label of a compass unit (10 degrees, 11 NATO mils), as the compass data fields show it. */
+        fun getUnitLabel(ctx: android.content.Context, unit: Int): String =
+            UnitFormatter.formatAngle(0f, null, unit).formatUnit(ctx)
+
         /** NATO mils (6400 to the circle) to degrees and back, for the compass dials' mil scale. */
         object MilConverter {
             fun milToDegrees(mil: Int): Float = mil * 360f / 6400f

@@ -20,4 +20,7 @@ object AppResources {
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed
     }
+    // data fields
+    const val fixed_font_size = R.bool.fixed_font_size
+    const val isTablet = R.bool.is_tablet
 }

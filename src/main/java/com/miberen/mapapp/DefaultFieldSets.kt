@@ -6,7 +6,7 @@ import androidx.preference.PreferenceManager
 /**
  * Base class to setup default field sets for different screens like location, geotrack, etc.
  */
-abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val defFields : ArrayList<Int>, prefsName: String?){
+abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<android.view.View>, val defFields : ArrayList<Int>, prefsName: String?){
     val prefsName: String
         get() = field
 
@@ -44,7 +44,7 @@ abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val def
     /**
      * Default field set referenced in the Location view.
      */
-    class LocationFieldSet(ctx: Context, views: ArrayList<Int>)
+    class LocationFieldSet(ctx: Context, views: ArrayList<android.view.View>)
         : DefaultFieldSets(ctx ,views, createFields(ctx, views.size),"omDfLocMe") {
 
         companion object {
@@ -64,7 +64,7 @@ abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val def
     /**
      * Default field set referenced in the record track view.
      */
-    class RecordFieldSet(ctx: Context, views: ArrayList<Int>)
+    class RecordFieldSet(ctx: Context, views: ArrayList<android.view.View>)
         : DefaultFieldSets(ctx, views, createFields(ctx, views.size), "omDfRc") {
 
         companion object {
@@ -84,7 +84,7 @@ abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val def
     /**
      * Default field set referenced in the geo track view.
      */
-    class GeoTrackFieldSet(ctx: Context, views: ArrayList<Int>)
+    class GeoTrackFieldSet(ctx: Context, views: ArrayList<android.view.View>)
         : DefaultFieldSets(ctx, views, createFields(ctx, views.size), "omDfGt") {
 
         companion object {
@@ -104,7 +104,7 @@ abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val def
     /**
      * Default field set referenced in the navigation view.
      */
-    class NavigationFieldSet(ctx: Context, views: ArrayList<Int>)
+    class NavigationFieldSet(ctx: Context, views: ArrayList<android.view.View>)
         : DefaultFieldSets(ctx, views, createFields(ctx, views.size), "omDfNav") {
 
         companion object {
@@ -125,7 +125,7 @@ abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val def
     /**
      * Default field set referenced in the route view.
      */
-    class RouteFieldSet(ctx: Context, views: ArrayList<Int>)
+    class RouteFieldSet(ctx: Context, views: ArrayList<android.view.View>)
         : DefaultFieldSets(ctx, views, createFields(ctx, views.size), "omDfRt") {
 
         companion object {
@@ -146,7 +146,7 @@ abstract class DefaultFieldSets(ctx: Context, val views: ArrayList<Int>, val def
     /**
      * Default field set referenced in the custom view.
      */
-    class CustomFieldSet(ctx: Context, views: ArrayList<Int>, prefsName: String)
+    class CustomFieldSet(ctx: Context, views: ArrayList<android.view.View>, prefsName: String)
         : DefaultFieldSets(ctx, views, createFields(ctx, views.size), prefsName) {
 
         companion object {

@@ -8,8 +8,9 @@ import androidx.fragment.app.FragmentActivity
 import app.util.DialogHelper
 import app.util.ScreenHelper
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
-import r.ColorRes
-import r.ResourceFlags
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.TrackingFieldsManager as DatafieldController
+import com.miberen.mapapp.R.bool as ResourceFlags
 
 object GroupDialogHelper {
 
@@ -59,7 +60,7 @@ object GroupDialogHelper {
             val labels = ArrayList<String>(children.size).apply {
                 children.forEachIndexed { index, tmField -> add(index, tmField.label) }
             }
-            val returnValues = ArrayList<ExpandableListViewDialogFragment.RetValueInt>(children.size).apply {
+            val returnValues = ArrayList<ExpandableListViewDialogFragment.RetValue>(children.size).apply {
                 children.forEachIndexed { index, tmField -> add(index, ExpandableListViewDialogFragment.RetValueInt(tmField.id)) }
             }
 

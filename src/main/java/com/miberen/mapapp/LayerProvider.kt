@@ -26,6 +26,10 @@ typealias MapAppConfig = LayerProvider
  * The main interface to provide all map providers a common interface.
  */
 abstract class LayerProvider {
+
+    /** Data-field types this flavour adds to the on-map data fields (TrackingFieldsManager); none here. */
+    open fun getOptionalFieldTypes(): IntArray? = null
+
     open fun release() {
         if (cachedSource != null) {
             cachedSource!!.shutdown()

@@ -21,7 +21,12 @@ import kotlinx.coroutines.launch
  * Base class for the application's main maps.
  */
 abstract class MainMapActivity : TileMapActivity(),
-    SelectionDialogFragment.SelectionListener, WayPointSelectionListener {
+    SelectionDialogFragment.SelectionListener, WayPointSelectionListener, app.dialogs.ConfirmDialog.Callback {
+
+    /** The battery prompt's Proceed (OptionsDialogFragment, action 23170) goes on with the recording start. */
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
+        if (actionCode == 23170) TrackingController.handleTrackingClick(this, getTrackingService())
+    }
 
     private fun onProVersionBought() {
         AppLog.trace("handleProVersionBought")

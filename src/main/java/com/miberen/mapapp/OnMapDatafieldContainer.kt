@@ -11,15 +11,18 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
-import com.miberen.mapapp.DatafieldSource.DefaultSource
-import com.miberen.mapapp.DatafieldSource.GotoSource
-import com.miberen.mapapp.DatafieldSource.LocateMeSource
-import com.miberen.mapapp.DatafieldSource.NavigationSource
-import com.miberen.mapapp.DatafieldSource.P2PRouteSource
-import com.miberen.mapapp.MapNavigation.NavMode
+import com.miberen.mapapp.DefaultFieldSets as DatafieldSource
+import com.miberen.mapapp.DefaultFieldSets.RecordFieldSet as DefaultSource
+import com.miberen.mapapp.DefaultFieldSets.GeoTrackFieldSet as GotoSource
+import com.miberen.mapapp.DefaultFieldSets.LocationFieldSet as LocateMeSource
+import com.miberen.mapapp.DefaultFieldSets.NavigationFieldSet as NavigationSource
+import com.miberen.mapapp.DefaultFieldSets.RouteFieldSet as P2PRouteSource
+import com.miberen.mapapp.RouteModeKeys.NavMode
+import com.miberen.mapapp.TrackingFieldsManager as DatafieldController
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.TrackingService.TrackingBinder
 import app.dialogs.MultiChoiceDialogFragment
-import res.ResourceFlags
+import com.miberen.mapapp.R.bool as ResourceFlags
 import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.ViewAnimator2
@@ -203,7 +206,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
     }
 
     private fun showSelectionDialog() {
-        val availableTypes = datafieldController!!.availableTypes
+        val availableTypes = datafieldController!!.getAvailableTypes()
         val fixedTypes = ArrayList<Int>()
         val fixedLabels = ArrayList<String>()
         availableTypes.forEach {
@@ -229,7 +232,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
     fun hide() {
         val pi = positionInfo
         if (pi == null) ViewAnimator2.fadeOut(context, this)
-        else ViewAnimator2.hideToPosition(context, this, pi)
+        else ViewAnimator2.slideOut(context, this, pi)
 
         shown = false
     }
@@ -273,7 +276,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
     fun show() {
         val pi = positionInfo
         if (pi == null) ViewAnimator2.fadeIn(context, this)
-        else ViewAnimator2.showToPosition(context, this, pi)
+        else ViewAnimator2.slideIn(context, this, pi)
 
         shown = true
     }

@@ -241,4 +241,6 @@ public abstract class ResourceIdTable {
     public static final int activityRouteStylePrefs = R.layout.activityRouteStylePrefs;
     public static final int layoutLiveTrackStylePrefs = R.layout.layoutLiveTrackStylePrefs;
     public static final int activity_map_waypoints_prefs = R.layout.activity_map_waypoints_prefs;
+    // data fields
+    public static final int datafield = com.miberen.mapapp.R.layout.datafield;
 }

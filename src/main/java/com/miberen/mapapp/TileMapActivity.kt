@@ -256,6 +256,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun onStop() {
         getTrackingService()?.removeUpdateListener(this)
+        datafields?.let { it.stopUpdates(); getMapContainer().removeView(it) }
+        datafields = null
         trackingConnector?.unbind()
         trackingConnector = null
         super.onStop()
@@ -278,11 +280,31 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         }
     }
 
+    /** The on-map data fields (speed, distance, time, altitude...) shown while a track is recorded. */
+    private var datafields: OnMapDatafieldContainer? = null
+
+    private fun updateDatafields(binder: TrackingService.TrackingBinder, state: Int) {
+        val recording = state and 2 != 0
+        val shown = datafields
+        if (recording && shown == null) {
+            val c = layoutInflater.inflate(R.layout.on_map_datafields, getMapContainer(), false) as OnMapDatafieldContainer
+            getMapContainer().addView(c)
+            c.attach(this, binder, RouteModeKeys.NavMode.Track)
+            c.show()
+            datafields = c
+        } else if (!recording && shown != null) {
+            shown.stopUpdates()
+            getMapContainer().removeView(shown)
+            datafields = null
+        }
+    }
+
     /** The service's state bits go to the overlays (live track, goto target, route point). */
     override fun onTrackingUpdate(binder: TrackingService.TrackingBinder, state: Int, changeDetail: Int) {
         runOnUiThread {
             if (isDestroyed) return@runOnUiThread
             overlayManager.onTrackingUpdate(binder, state, changeDetail)
+            updateDatafields(binder, state)
             binder.navigationInfo?.let { overlayManager.onNavigationUpdate(it) }
             // the goto target's distance label and the followed route's position come from the last fix
             if (changeDetail == 1) binder.lastLocation?.let { overlayManager.updateLocation(it, null, false) }

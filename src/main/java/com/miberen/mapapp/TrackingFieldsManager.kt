@@ -19,7 +19,7 @@ import androidx.preference.PreferenceManager
 import app.db.RouteDatabase
 import app.resources.ResourceIdsD
 import app.resources.ResourceIdsH
-import strings.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.Coordinate2
 import app.util.Flags
@@ -30,7 +30,8 @@ import app.util.MgrsConverter
 import app.util.SunTimes
 import app.util.UnitFormatter
 import app.util.UtmConverter
-import util.toErrorMessage
+import app.util.toErrorMessage
+import com.miberen.mapapp.CM as ProviderNameFormatter
 import com.miberen.mapapp.model.Altitude
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.ui.ElevationProfileView
@@ -398,9 +399,9 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
     private fun bindValue(fieldId: Int, view: TextValueView) {
         when (fieldId) {
             1                   ->
-                    view.setValue(UnitFormatter.formatSpeedResult(speed, false, true, unitByView[view]))
+                    view.setValue(UnitFormatter.formatSpeed(speed.toDouble(), false, true, unitByView[view]))
             2                   -> {
-                if (maxSpeed > 0) view.setValue(UnitFormatter.formatSpeedResult(maxSpeed, false, true, unitByView[view])) else view.setValue("--")
+                if (maxSpeed > 0) view.setValue(UnitFormatter.formatSpeed(maxSpeed.toDouble(), false, true, unitByView[view])) else view.setValue("--")
             }
             3                   ->
                     view.setValue(UnitFormatter.formatSpeedDefault(averageSpeed, unitByView[view]))
@@ -420,8 +421,8 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
             8                   -> {
                 if (locationChanged) {
                     altitude?.also { alt ->
-                        val ergName: String = alt.refSystem.getLabel(appContext)
-                        view.setValue(UnitFormatter.formatAltitude(alt.altitude, unitByView[view]))
+                        val ergName: String = alt.getRefSystem().getDisplayName(appContext)
+                        view.setValue(UnitFormatter.formatAltitude(alt.getAltitude(), unitByView[view]))
                         setBottomLeftText(view, ProviderNameFormatter.getLocalizedString(lastLocation?.provider) + "/" + ergName)
                     } ?: run {
                         view.setValue("--")
@@ -443,7 +444,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
             }
             15                  -> {
                 val measure = UnitFormatter.formatAngle(courseToDestination, unitByView[view])
-                if (Measure.MeasureUnit.DEGREES == measure.unit) {
+                if (Measure.MeasureUnit.DEGREES == measure.getUnit()) {
                     view.setValue(measure.formatWithValue(appContext))
                 } else {
                     view.setValue(measure)
@@ -456,7 +457,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                     }
             24                  -> view.setValue(UnitFormatter.formatDistance(gradient.toDouble(), unitByView[view]))
             26                  -> view.setValue(UnitFormatter.formatSpeedDefault(ascent.toDouble(), unitByView[view]))
-            28                  -> view.setValue(UnitFormatter.formatHeading(heading))
+            28                  -> view.setValue(UnitFormatter.formatAngle(heading))
             32                  -> view.setValue(UnitFormatter.formatDistanceWithUnits(trackDistance, false, unitByView[view]))
             33                  ->
                     lastLocation?.also { loc ->
@@ -481,14 +482,14 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                     getTrackInfo(lastLocation)
                 }
 
-                trackInfo?.let { view.setValue(it.riseTimeText) }
+                trackInfo?.let { view.setValue(it.getRiseTimeText()) }
             }
             51                  -> {
                 if (null == trackInfo) {
                     getTrackInfo(lastLocation)
                 }
 
-                trackInfo?.let { view.setValue(it.setTimeText) }
+                trackInfo?.let { view.setValue(it.getSetTimeText()) }
             }
             52                  -> {
                 if (null == trackInfo) {
@@ -498,7 +499,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                 trackInfo?.let { bindTrackInfo(view, it) }
             }
             56                  ->
-                    if (null != etaInfo && etaInfo!!.isValid) {
+                    if (null != etaInfo && etaInfo!!.valid) {
                         view.setValue(UnitFormatter.formatTimeOfDay(etaInfo!!.deltaTime, unitByView[view]))
                         setBottomLeftText(
                             view, if (etaInfo!!.etaMethod == ETAInfo.EtaMethod.TimeDelta) "Δ" else ""
@@ -507,7 +508,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                         view.setValue("--")
 
             57                  ->
-                    if (null != etaInfo && etaInfo!!.isValid) {
+                    if (null != etaInfo && etaInfo!!.valid) {
                         view.setValue(UnitFormatter.formatClock(etaInfo!!.avgSpeed, unitByView[view]))
                         setBottomLeftText(
                             view, if (etaInfo!!.etaMethod == ETAInfo.EtaMethod.TimeDelta) "Δ" else ""
@@ -544,14 +545,14 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
         if (hasTrackData && routeId != -1L && routeId != lastElevationRouteId) {
             lastElevationRouteId = routeId
 
-            val rteDb = RouteDatabase.getInstance(appContext)
+            val rteDb = RouteDatabase.getOrCreate(appContext)
             val route = rteDb.getRoute(routeId)!!
 
-            if (route.isClosed) {
+            if (route.closed) {
                 val points =
-                    if (route.isNavigable) rteDb.getContourPoints(routeId) else rteDb.getRoutePoints(routeId)
+                    if (route.navigable) rteDb.getContourPoints(routeId) else rteDb.getRoutePoints(routeId)
 
-                points?.let { view.setPoints(it, null) }
+                points?.let { view.setGeoPoints(it, null) }
             }
         } else {
             view.setCrosshairDistance(appContext, routeLength)
@@ -591,7 +592,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
      */
     private fun bindCoordinates(view: TextValueView) {
         lastLocation?.also { loc ->
-            view.setValue(activeFormat?.formatLocation(loc))
+            view.setValue(activeFormat?.formatLocationOnly(loc, " "))
             setBottomLeftLocationText(view, loc)
         } ?: run {
             view.setValue("--")
@@ -665,7 +666,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
     )
 
     private fun bindTrackInfo(view: TextValueView, trackInfo: SunTimes) {
-        view.setValue("↑ " + trackInfo.riseTimeText + "\n" + "↓ " + trackInfo.setTimeText)
+        view.setValue("↑ " + trackInfo.getRiseTimeText() + "\n" + "↓ " + trackInfo.getSetTimeText())
     }
 
     /**
@@ -766,14 +767,14 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
             try {
                 serviceFlags = service.state
                 speed = service.currentSpeed
-                maxSpeed = service.speedAverage
-                averageSpeed = service.speedMax
+                maxSpeed = service.speedMax
+                averageSpeed = service.speedAverage
                 ascent = service.speedMaxMoving
-                altitude = service.altitude
+                altitude = service.altitudeInfo
                 heading = service.gpsBearing
                 orientation = service.orientation
                 climbRate = service.tripDist
-                gradient = service.trackDist
+                gradient = service.trackDist.toFloat()
                 course = service.acceleration
                 lastLocation = service.lastLocation
 
@@ -788,7 +789,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                 if (hasDestination) {
                     destinationDistance = service.distanceToTarget
                     courseToDestination = service.bearingToTarget
-                    nextWaypointName = service.targetLabel
+                    nextWaypointName = service.getTargetLabel()
                     val nativeUnits = false
                     destinationMeasure = UnitFormatter.formatDistanceWithUnits(destinationDistance, nativeUnits, null)
                     trackDistance = service.navDistanceRemaining
@@ -868,12 +869,12 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
             50                  -> {
                 view.unitView?.text = appContext.getString(ResourceIds2.unit_local_time)
                 if (null == trackInfo) lastKnownTrackInfo()
-                trackInfo?.let { valueView.text = it.riseTimeText }
+                trackInfo?.let { valueView.text = it.getRiseTimeText() }
             }
             51                  -> {
                 view.unitView?.text = appContext.getString(ResourceIds2.unit_local_time)
                 if (null == trackInfo) lastKnownTrackInfo()
-                trackInfo?.let { valueView.text = it.setTimeText }
+                trackInfo?.let { valueView.text = it.getSetTimeText() }
             }
             56, 57, 58          -> view.unitView?.text = appContext.getString(ResourceIds2.unit_time)
             60                  -> view.unitView?.text = "Watt"
@@ -1066,6 +1067,11 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
         }
     }
 
+    /** Resets the values the service keeps for the resettable fields. */
+    fun resetValues() {
+        for (type in fixedTypes) sendTrackingCommand(type)
+    }
+
     fun getAvailableTypes(): Collection<Int> = Collections.unmodifiableCollection(availableTypes)
 
     fun getSections(ctx: Context, forceRebuild: Boolean): ArrayList<FieldGroup> {
@@ -1133,15 +1139,15 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
-        val units = menu.add(Menu.NONE, 349892, Menu.NONE, StringFormatUtil.getStringWithSuffix(appContext, ResourceIds2.cm_replace_field, "…"))
-        units.onMenuItemClickListener = MenuItem.OnMenuItemClickListener { item: MenuItem ->
+        val units = menu.add(Menu.NONE, 349892, Menu.NONE, TextHelper.getStringWithSuffix(appContext, ResourceIds2.cm_replace_field, "…"))
+        units.setOnMenuItemClickListener { item: MenuItem ->
             showUnitMenu(v, item)
         }
         if (isFixedView(v)) {
             val copyValue = menu.add(
                 Menu.NONE, 349893, Menu.NONE, ResourceIds2.cm_reset_field
             )
-            copyValue.onMenuItemClickListener = MenuItem.OnMenuItemClickListener { item: MenuItem ->
+            copyValue.setOnMenuItemClickListener { item: MenuItem ->
                 onCopyValueClicked(v, item)
             }
         }
@@ -1221,6 +1227,10 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
     }
 
     companion object FieldLabels {
+
+        /** The labels of the field types (GroupDialogHelper names them so). */
+        val labelProvider: FieldLabels
+            get() = this
 
         fun getLabel(ctx: Context, type: Int): String {
             return when (type) {

@@ -105,6 +105,61 @@ class TrackingService : Service() {
                 return s
             }
 
+        // the values the on-map data fields read (TrackingFieldsManager.refreshTrackingState)
+
+        /** Highest speed (m/s) of the recording; the same counted only while moving. */
+        var speedMax: Float = 0f
+            private set
+        var speedMaxMoving: Float = 0f
+            private set
+
+        /** Time (ms) the recording spent moving (fixes with a speed above 0.5 m/s). */
+        var movingTimeMs: Long = 0L
+            private set
+        private var prevFixTime = 0L
+
+        /** Average speed (m/s) over the recording time. */
+        val speedAverage: Double
+            get() = if (trackElapsedMs > 0) trackDist / (trackElapsedMs / 1000.0) else 0.0
+
+        /** Distance of the recording (m) as the fields show it. */
+        val tripDist: Float
+            get() = trackDist.toFloat()
+
+        val gpsBearing: Float
+            get() = lastLocation?.takeIf { it.hasBearing() }?.bearing ?: 0f
+
+        /** No orientation sensor feeds the service: the compass fields read their own sensor. */
+        val orientation: com.miberen.mapapp.model.Orientation? = null
+        val acceleration: Float = 0f
+
+        val altitudeInfo: com.miberen.mapapp.model.Altitude?
+            get() = lastLocation?.takeIf { it.hasAltitude() }?.let { com.miberen.mapapp.model.Altitude(it.altitude, AltitudeReference.WGS84) }
+
+        val distanceToTarget: Double
+            get() = target()?.let { t -> lastLocation?.distanceTo(t)?.toDouble() } ?: 0.0
+        val bearingToTarget: Float
+            get() = target()?.let { t -> lastLocation?.bearingTo(t) } ?: 0f
+
+        private fun target(): Location? = gotoLocation ?: getRoutePoint()?.let {
+            Location("route").apply { latitude = it.latitude; longitude = it.longitude }
+        }
+
+        val navDistanceRemaining: Double
+            get() = navigationInfo?.remainingDistance ?: distanceToTarget
+        val routeDistanceRemaining: Double
+            get() = navigationInfo?.remainingDistance ?: 0.0
+
+        /** The service computes no arrival estimate. */
+        val etaInfo: ETAInfo? = null
+
+        /** Resets a field's value: 2 the maximum speed, 4 the average (moving time), 1 the distance. */
+        fun resetTrackingBits(bits: Int) {
+            if (bits and 2 != 0) { speedMax = 0f; speedMaxMoving = 0f }
+            if (bits and 4 != 0) movingTimeMs = 0L
+            if (bits and 1 != 0) trackDist = 0.0
+        }
+
         fun addUpdateListener(l: UpdateListener) {
             if (!listeners.contains(l)) listeners.add(l)
         }
@@ -279,6 +334,12 @@ class TrackingService : Service() {
                 lastRecorded?.let { trackDist += it.distanceTo(location) }
                 lastRecorded = location
                 currentSpeed = if (location.hasSpeed()) location.speed else 0f
+                speedMax = maxOf(speedMax, currentSpeed)
+                if (currentSpeed > 0.5f) {
+                    speedMaxMoving = maxOf(speedMaxMoving, currentSpeed)
+                    if (prevFixTime > 0) movingTimeMs += location.time - prevFixTime
+                }
+                prevFixTime = location.time
                 altitude = location.altitude
                 val course = if (location.hasBearing()) location.bearing else 0f
                 TrackDatabase.getOrCreate(this@TrackingService).addRecordedPoint(location, currentSpeed, course, null)

@@ -15,7 +15,7 @@ import com.miberen.mapapp.views.LocationCompassView
 import com.miberen.mapapp.views.MultilineCLabel
 import com.miberen.mapapp.views.NumericCompassView
 import com.miberen.mapapp.views.SpeedGaugeView
-import layouts.ViewLayouts
+import com.miberen.mapapp.R.layout as ViewLayouts
 
 /**
  * Creates the views for the different item kinds and tells their view kind and view class.

@@ -40,6 +40,10 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
     private val highlightPath = Path()
 
     private val axisRenderer: GuidePaints
+
+    /** The paints of the axes and labels (ElevationProfileItemView colours them). */
+    val avRes: GuidePaints
+        get() = axisRenderer
     val vc: ViewportScale
     private val markers: ArrayList<MarkerLabel> = ArrayList()
     private var crosshairMarker: MarkerLabel? = null

@@ -23,4 +23,11 @@ interface CompassListener {
      * Sets the distance to the destination.
      */
     fun setDistanceLabel(dValue: Measure) {}
+
+    /** Whether a destination is set (the data fields call it as BearingDisplay). */
+    fun setHasDestination(hasDestination: Boolean) {}
+
+    fun isOrientationLocked(): Boolean = false
+
+    fun isSelfInvalidating(): Boolean = false
 }

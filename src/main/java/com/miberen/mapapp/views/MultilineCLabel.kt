@@ -2,7 +2,7 @@ package com.miberen.mapapp.views
 
 import android.content.Context
 import android.util.AttributeSet
-import resources.LayoutRes
+import com.miberen.mapapp.R.layout as LayoutRes
 
 class MultilineCLabel(context: Context, attrs: AttributeSet?) :
         CLabelWithBottomLeftTextView(context, attrs) {
