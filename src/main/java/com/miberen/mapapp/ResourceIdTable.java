@@ -243,4 +243,6 @@ public abstract class ResourceIdTable {
     public static final int activity_map_waypoints_prefs = R.layout.activity_map_waypoints_prefs;
     // root sweep (issue 17 job 5)
     public static final int fragUriPath = R.layout.frag_uri_path;
+    // data fields
+    public static final int datafield = com.miberen.mapapp.R.layout.datafield;
 }
