@@ -142,4 +142,15 @@ abstract class BaseBottomSheetFragment<T> : Fragment() {
         val a = activity as? TileMapActivity ?: return
         a.getMapView().moveMap(gp.latitude, gp.longitude, 0f, 0f, true)
     }
+
+    // named by the track and route sheets (sheets)
+    /** Lays the sheet out again once its content is loaded. */
+    fun refreshLayout() = updateSheet()
+
+    fun onContentLoaded() = updateSheet()
+
+    fun onContentUpdated() = updateSheet()
+
+    /** A button that acts on the item (styled as the sheet's primary button). */
+    fun registerActionButton(button: Button) = setupPrimaryButton(button)
 }

@@ -7,7 +7,7 @@ import app.util.DateFormatter
 import app.util.DialogHelper
 import app.util.Measure
 import app.util.UnitFormatter
-import util.setStringOrHide
+import app.util.setStringOrHide
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -21,9 +21,8 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.MapHost
-import com.miberen.mapapp.MapStyleDefaults
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteChangeListener
@@ -35,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import cache.CacheMapType
+import app.bottomsheet.CacheMapOptions.CacheMapType
 
 /**
  * Bottom sheet fragment to show a route summary and some controls for the route.
@@ -64,6 +63,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
         val m = popup.menu
         m.add(0, MENU_ID_ROUTE_CACHE, 0, R.string.cache_route)
         m.add(0, MENU_ID_ROUTE_STYLE, 0, R.string.pref_group_route_style)
+        m.add(0, MENU_ID_ROUTE_EDIT, 0, R.string.sheet_edit_route_on_map)
         popup.setOnMenuItemClickListener { menuItem: MenuItem ->
             onRouteMenuItemClick(menuItem)
         }
@@ -75,14 +75,14 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
             MENU_ID_ROUTE_CACHE -> {
                 if ((activity as TileMapActivity).canCacheMaps()) {
                     val act = requireActivity() as TileMapActivity
-                    val intent = Intent(act, CacheMapSpecifyZoomActivity::class.java)
+                    val intent = Intent(act, Class.forName("com.miberen.mapapp.CacheMapSpecifyZoomActivity")) // map caching part, by name
                     val mapHost = act.getMapView()
 
                     mapHost.tiledMapLayer?.also { tml ->
                         intent.apply {
                             putExtra("cacheMapType", CacheMapType.Route.ordinal)
                             putExtra("trackOrRouteId", routeId)
-                            putExtra("tcId", tml.tcId)
+                            putExtra("tcId", tml.layerId)
                             tml.layerName?.also { putExtra("baseLayerUUID", it) }
                             putExtra("zoomStart", tml.minZoomLevel)
                             putExtra("baseScale", mapHost.baseScale)
@@ -98,6 +98,11 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
                 val intent = Intent(activity, V11RouteStylePreferenceActivity::class.java)
                 intent.putExtra("routeId", routeId)
                 startActivity(intent)
+                true
+            }
+
+            MENU_ID_ROUTE_EDIT -> {
+                (activity as TileMapActivity).getMapActionController().startRouteEditor(routeId)
                 true
             }
 
@@ -122,7 +127,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
         val args = Bundle()
         args.putLong("_id", routeId)
         frag.arguments = args
-        DialogHelper.instance.showDialog(activity, frag)
+        DialogHelper.showDialogSafely(activity, frag)
     }
 
     private fun onRouteItemsClick(v: View) {
@@ -134,12 +139,12 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
         args.putLongArray("dbItemIDs", longArrayOf(routeId))
         frag.arguments = args
 
-        DialogHelper.instance.showDialog(activity, frag)
+        DialogHelper.showDialogSafely(activity, frag)
     }
 
     private fun onClearTrackClick(v: View) {
         val tmActivity = activity as TileMapActivity
-        MapHost.MapHostDefaults.getOverlayManagerDefault(tmActivity)?.routeOverlay?.also {
+        MapHost.MapHostDefaults.getOverlayManagerDefault(tmActivity, -1, 1, null)?.getRouteOverlay()?.also {
             it.removeRoutes(listOf(routeId))
         }
         tmActivity.getMapView().refresh()
@@ -165,7 +170,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
     }
 
     private fun handleRouteResult(activity: FragmentActivity, result: TrackingController.StartRouteResult) {
-        if (result.isStarted) {
+        if (result.started) {
             val ids = result.routeId?.let { longArrayOf(it) } ?: longArrayOf()
             (activity as TileMapActivity).onRouteStarted(ids, result.navRoute)
         }
@@ -193,17 +198,17 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
         corScope.launch {
             val route = withContext(Dispatchers.IO) { routeManager.getRoute(routeId) }
             route?.also { r ->
-                MapHost.MapHostDefaults.getOverlayManagerDefault(activity as TileMapActivity)?.routeOverlay?.also { ol ->
+                MapHost.MapHostDefaults.getOverlayManagerDefault(activity as TileMapActivity, -1, 1, null)?.getRouteOverlay()?.also { ol ->
                     val idx = ol.indexOfRoute(routeId)
                     mapLegendView.setLineColor(idx)
                     mapLegendView.invalidate()
                 }
 
-                tvName.text = r.name
-                tvDesc.setStringOrHide(r.desc)
+                tvName.text = r.getName()
+                tvDesc.setStringOrHide(r.notes)
                 tvActivity.setStringOrHide(r.label)
                 tvDate.text = dateUtils.formatDate(r.startTime)
-                tvDistance.text = UnitFormatter.formatDistance(r.distance, distanceFormatter).format(ctx)
+                tvDistance.text = UnitFormatter.formatDistance(r.distance, distanceFormatter).formatWithValue(ctx)
 
                 getTrackingService()?.also {
                     if (it.state == 32 || it.state == 1024) {
@@ -231,7 +236,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
         super.onCreate(savedInstanceState)
 
         requireContext().also { ctx ->
-            routeManager = RouteDatabase.get(ctx)
+            routeManager = RouteDatabase.getOrCreate(ctx)
             routeManager.addListener(this)
 
             dateUtils = DateFormatter(ctx)
@@ -254,7 +259,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
             }
         }
 
-        mapLegendView = rootView.findViewById<MapLegendView>(R.id.map_legend).apply { setType(MapLegendView.Type.LINE) }
+        mapLegendView = rootView.findViewById<MapLegendView>(R.id.map_legend).apply { setType(MapLegendView.LegendType.LINE) }
         tvName = rootView.findViewById(R.id.tv_name)
         tvDesc = rootView.findViewById(R.id.tv_desc)
         tvActivity = rootView.findViewById(R.id.tv_activity)
@@ -315,5 +320,6 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
     companion object {
         private const val MENU_ID_ROUTE_CACHE = 9
         private const val MENU_ID_ROUTE_STYLE = 8
+        private const val MENU_ID_ROUTE_EDIT = 10
     }
 }

@@ -14,7 +14,6 @@ import app.db.SearchManager
 import app.db.WayPointRepository
 import app.dialogs.ItemActionFragment
 import app.dialogs.MapTagsFragment
-import app.geo.GroupDialogLauncher
 import app.map.layers.SearchResultsOverlay
 import app.map.layers.WayPointOverlay
 import app.util.AppLog
@@ -27,7 +26,7 @@ import app.util.UnitFormatter
 import app.util.setStringOrHide
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordinateFormatFactory
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.ResourceIdTable
@@ -124,7 +123,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
         }
         btNavigate = v.findViewById<Button>(ResourceIds.btNavigate)
         btSearchNearby = v.findViewById<Button>(ResourceIds.btSearchNearby)
-        MapAppSpecificsProvider.get(context).init()
+        MapAppSpecificsProvider.get(context).getCachedSource(requireContext())
 
         arguments?.let { args ->
             val searchResult = args.getParcelable<SearchResult>("searchResult")
@@ -168,7 +167,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
             tvDistance.text = UnitFormatter.formatDistance(
                 geoCalculator.distancePointToLocation(searchResult, loc),
                 null
-            ).format(ctx)
+            ).formatWithValue(ctx)
             tvDistance.visibility = View.VISIBLE
 
             // Bearing
@@ -194,7 +193,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
             btSearchNearby.visibility = View.VISIBLE
         }
 
-        CoordinateFormatFactory.getFormatter(ctx, prefs).formatUnitWithContext(ctx, searchResult).also { coordsText ->
+        CoordinateFormatFactory.getFormatter(ctx, prefs).formatUnitWithContext(ctx, searchResult, " ").also { coordsText ->
             tvCoords.text = coordsText
         }
         coordsContainer.visibility = View.VISIBLE
@@ -235,11 +234,11 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
     private fun searchNearby(searchResult: SearchResult, view: View) {
         activity?.also {
             if (it is TileMapActivity) {
-                GroupDialogLauncher.showSearchGroupsDialog(
-                    it,
-                    2317,
-                    LastKnownLocator.toLocation(searchResult)
-                )
+                // the nearby search (search issue's job 3) is reached by name until it is in the build
+                Class.forName("app.geo.GroupDialogLauncher").let { c ->
+                    c.methods.first { m -> m.name == "showSearchGroupsDialog" }
+                        .invoke(c.getField("INSTANCE").get(null), it, 2317, searchResult.location)
+                }
             }
         }
     }
@@ -270,7 +269,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
                     getString(ResourceIds2.elevationLabel) + ": " + UnitFormatter.formatAltitude(
                         h,
                         null
-                    ).format(context)
+                    ).formatWithValue(context)
             }
         } catch (e: JSONException) {
             AppLog.logErrorTagged(e)
@@ -315,7 +314,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
             // Cleanup (search) map overlay
             if (activity is TileMapActivity) {
                 (activity as MapHost).getOverlayManager()?.also { om ->
-                    om.searchResultsOverlay?.removeResult(searchResult)
+                    (om.getOverlay(28) as SearchResultsOverlay?)?.removeResult(searchResult)
 
                     (om.getOverlay(2) as WayPointOverlay).addWayPoint(wp)
                     activity.mapView.invalidate()
@@ -335,7 +334,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
         val ctx = context ?: return null
         val searchResult = searchResult ?: return null
 
-        val wayPointManager = WayPointRepository.getInstance(ctx)
+        val wayPointManager = WayPointRepository.getOrCreate(ctx)
         return AppHelper.toWayPoint(ctx, searchResult)?.let {
             val insertId = wayPointManager.insertWayPoint(it, true)
             return wayPointManager.getWayPoint(insertId)
@@ -361,7 +360,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
         val tsb = trackingBinder
         val wp = buildWayPoint() ?: return
 
-        tsb?.startGotoPoint(wp.latitude, wp.longitude, wp.name, wp.id)
+        tsb?.startGotoPoint(wp.latitude, wp.longitude, wp.getName(), wp.id)
 
         val activity = activity
         if (activity is TileMapActivity) {

@@ -15,16 +15,14 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.db.TrackDatabase
 import app.dialogs.ItemActionFragment
-import app.dialogs.TrackOptionsDialog
 import app.util.DateFormatter
 import app.util.DialogHelper
 import app.util.Measure
 import app.util.UnitFormatter
 import app.util.setStringOrHide
-import com.miberen.mapapp.CacheMapSpecifyZoomActivity
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.EntityChangeListener
-import com.miberen.mapapp.MapStyleDefaults
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.RouteChangeListener as EntityChangeListener
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIds2
@@ -115,9 +113,9 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
         super.onDestroy()
     }
 
-    override fun onEntityChanged(type: EntityChangeListener.EntityType, ids: LongArray) {
+    override fun onRouteChanged(type: EntityChangeListener.RouteType, ids: LongArray) {
         context?.also {
-            if (type == EntityChangeListener.EntityType.TRACK && isAdded && ids.contains(trackId)) {
+            if (type == EntityChangeListener.RouteType.TRACK && isAdded && ids.contains(trackId)) {
                 loadTrack(it, trackId)
             }
         }
@@ -139,7 +137,7 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
         }
     }
 
-    override fun onTrackListChanged(type: EntityChangeListener.EntityType, ids: LongArray) {
+    override fun onRoutesDeleted(type: EntityChangeListener.RouteType, ids: LongArray) {
         // ignored
     }
 
@@ -151,19 +149,19 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
 
             r?.also { t ->
                 (activity as TileMapActivity).also { a ->
-                    a.getOverlayManager()?.trackOverlay?.also {
+                    a.getOverlayManager()?.getTrackOverlay()?.also {
                         mapLegendView.lineColor = it.getColor(id)
                         mapLegendView.invalidate()
                     }
                 }
 
-                tvName.text = t.name
+                tvName.text = t.getName()
                 tvDesc.setStringOrHide(t.note)
                 tvActivity.setStringOrHide(t.description)
                 tvDate.text = dateUtils.formatDate(t.time)
-                tvDistance.text = UnitFormatter.formatDistance(t.distance, distanceFormat).format(ctx)
+                tvDistance.text = UnitFormatter.formatDistance(t.distance, distanceFormat).formatWithValue(ctx)
                 if (t.visible) {
-                    tvDuration.text = UnitFormatter.formatDuration(t.priority, distanceFormat).format(ctx)
+                    tvDuration.text = UnitFormatter.formatDuration(t.priority, distanceFormat).formatWithValue(ctx)
                 } else {
                     tvDuration.visibility = View.GONE
                 }
@@ -203,13 +201,13 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
                 val act = (activity as TileMapActivity)
                 if (act.isMapInitialized) {
                     val fa = requireActivity() as TileMapActivity
-                    val intent = Intent(fa, CacheMapSpecifyZoomActivity::class.java)
+                    val intent = Intent(fa, Class.forName("com.miberen.mapapp.CacheMapSpecifyZoomActivity")) // map caching part, by name
                     val mapView = fa.mapView
 
                     mapView.tiledMapLayer?.apply {
                         intent.putExtra("cacheMapType", CacheMapOptions.CacheMapType.Track.ordinal)
                             .putExtra("trackOrRouteId", trackId)
-                            .putExtra("tcId", tileCacheId)
+                            .putExtra("tcId", layerId)
                         layerName?.also {
                             intent.putExtra("baseLayerUUID", it)
                         }
@@ -245,7 +243,7 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
     private fun showTrackActions(v: View) {
         val args = Bundle()
         args.putLong("track_id", trackId)
-        val f = TrackOptionsDialog()
+        val f = Class.forName("app.dialogs.TrackOptionsDialog").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment
         f.arguments = args
         DialogHelper.showDialogSafely(activity, f)
     }
@@ -263,7 +261,7 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
     @Suppress("UNUSED_PARAMETER")
     private fun deleteTrack(v: View) {
         val a = (activity as TileMapActivity)
-        a.getOverlayManager()?.trackOverlay?.apply {
+        a.getOverlayManager()?.getTrackOverlay()?.apply {
             removeSegments(longArrayOf(trackId))
         }
         a.mapView.refresh()

@@ -18,6 +18,9 @@ import androidx.preference.PreferenceManager
 
 import app.bottomsheet.BaseBottomSheetFragment
 import app.bottomsheet.GeoPointInfoFragment
+import app.bottomsheet.RouteSheetFragment
+import app.bottomsheet.SearchResultFragment
+import app.bottomsheet.TrackInfoFragment
 import app.bottomsheet.WaypointInfoFragment
 import app.db.WayPointRepository
 import app.dialogs.EnterNameDialogFragment
@@ -128,8 +131,8 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         val frag = sheetOf("RouteDetailsFragment") ?: return
         runCatching { frag.javaClass.getField("Companion").get(null).callNamed("setPoi", navRoutePOI) }
         val curFrag = showBottomSheet(frag)
-        if (curFrag?.javaClass?.simpleName == "RouteSheetFragment") {
-            curFrag.callNamed("loadRoute", appContext, -1L)
+        if (curFrag is RouteSheetFragment) {
+            curFrag.loadRoute(appContext, -1)
         }
     }
 
@@ -640,37 +643,37 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     }
 
     fun showRouteSheet(routeId: Long) {
-        val rsFrag = sheetOf("RouteSheetFragment") ?: return
+        val rsFrag = RouteSheetFragment()
         val args = Bundle()
         args.putLong("routeId", routeId)
         rsFrag.setArguments(args)
         val curFrag = showBottomSheet(rsFrag)
-        if (curFrag?.javaClass == rsFrag.javaClass) {
-            curFrag.callNamed("loadRoute", appContext, routeId)
+        if (curFrag is RouteSheetFragment) {
+            curFrag.loadRoute(appContext, routeId)
         }
     }
 
     fun showSearchResult(searchResult: SearchResult) {
         mapView.moveMap(searchResult.getLatitude(), searchResult.getLongitude(), 0f, 0f, true)
 
-        val srFrag = sheetOf("SearchResultFragment") ?: return
+        val srFrag = SearchResultFragment()
         val args = Bundle()
-        (searchResult as Any as? android.os.Parcelable)?.let { args.putParcelable("searchResult", it) }
+        args.putParcelable("searchResult", searchResult)
         srFrag.setArguments(args)
         val curFrag = showBottomSheet(srFrag)
-        if (curFrag?.javaClass == srFrag.javaClass) {
-            curFrag.callNamed("bindResult", appContext, searchResult)
+        if (curFrag is SearchResultFragment) {
+            curFrag.bindResult(appContext, searchResult)
         }
     }
 
     fun showTrackSheet(trackId: Long) {
-        val tiFrag = sheetOf("TrackInfoFragment") ?: return
+        val tiFrag = TrackInfoFragment()
         val args = Bundle()
         args.putLong("trackId", trackId)
         tiFrag.setArguments(args)
         val curFrag = showBottomSheet(tiFrag)
-        if (curFrag?.javaClass == tiFrag.javaClass) {
-            curFrag.callNamed("loadTrack", appContext, trackId)
+        if (curFrag is TrackInfoFragment) {
+            curFrag.loadTrack(appContext, trackId)
         }
     }
 

@@ -241,4 +241,7 @@ public abstract class ResourceIdTable {
     public static final int activityRouteStylePrefs = R.layout.activityRouteStylePrefs;
     public static final int layoutLiveTrackStylePrefs = R.layout.layoutLiveTrackStylePrefs;
     public static final int activity_map_waypoints_prefs = R.layout.activity_map_waypoints_prefs;
+    // map bottom sheets (sheets)
+    public static final int bottomsheetTrackInfo = R.layout.bottomsheet_track_info;
+    public static final int fragmentSearchResult = R.layout.fragment_search_result;
 }

@@ -750,4 +750,31 @@ public abstract class ResourceIds {
     public static final int routeStylePrefsFragment = R.id.routeStylePrefsFragment;
     public static final int liveTrackStylePrefsFragment = R.id.liveTrackStylePrefsFragment;
     public static final int fragPrefV2 = R.id.fragPrefV2;
+    // map bottom sheets: track, search result (sheets)
+    public static int btDetails = R.id.btDetails;
+    public static int btItemActions = R.id.btItemActions;
+    public static int btOverflow = R.id.btOverflow;
+    public static int btRemove = R.id.btRemove;
+    public static int btTrackOptions = R.id.btTrackOptions;
+    public static int containerPeek = R.id.containerPeek;
+    public static int mapLegendView = R.id.mapLegendView;
+    public static int tvActivity = R.id.tvActivity;
+    public static int tvDate = R.id.tvDate;
+    public static int tvDesc = R.id.tvDesc;
+    public static int tvDuration = R.id.tvDuration;
+    public static int btGoto = R.id.btGoto;
+    public static int btNavigate = R.id.btNavigate;
+    public static int btSave = R.id.btSave;
+    public static int btSearchNearby = R.id.btSearchNearby;
+    public static int btShare = R.id.btShare;
+    public static int btShowOnMap = R.id.btShowOnMap;
+    public static int btWeather = R.id.btWeather;
+    public static int coordsContainer = R.id.coordsContainer;
+    public static int idLabel = R.id.idLabel;
+    public static int tvBearing = R.id.tvBearing;
+    public static int tvCoords = R.id.tvCoords;
+    public static int tvElevation = R.id.tvElevation;
+    public static int tvExtra = R.id.tvExtra;
+    public static int tvOpeningHours = R.id.tvOpeningHours;
+    public static int tvPhone = R.id.tvPhone;
 }

@@ -164,4 +164,11 @@ object ResourceIds2 {
     const val serviceNotIdleMessage = R.string.backup_service_not_idle
     const val backup_result_title = R.string.backup_result_title
     const val back = R.string.back
+    // map bottom sheets (sheets)
+    const val bearingLabel = R.string.sheet_bearing
+    const val elevationLabel = R.string.sheet_elevation
+    const val gotoLabel = R.string.sheet_goto
+    const val menuCacheMap = R.string.sheet_cache_map
+    const val menuTrackStyle = R.string.pref_track_style
+    const val waypointSaved = R.string.sheet_waypoint_saved
 }

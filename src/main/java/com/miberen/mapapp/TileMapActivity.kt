@@ -138,6 +138,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                 results.forEach { box.extendTo(it.latitude, it.longitude) }
                 placeView(if (results.size == 1) PlaceViewParams(AGeoPoint(results[0].latitude, results[0].longitude), maxOf(mapView.getZoomLevel(), 12))
                     else createPlaceViewParams(box, -1))
+                // one hit: its sheet (save as waypoint, go to, share)
+                if (results.size == 1) getMapActionController().showSearchResult(results[0])
             }
 
             // plan a route between the points (AppHelper.startRouteCalc) once the tracking service is bound
@@ -261,6 +263,18 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         super.onStop()
     }
 
+    // named by the track and route sheets (sheets)
+    val isMapInitialized: Boolean
+        get() = ::mapView.isInitialized
+
+    /** Map areas along a track or route can be cached once the map shows a tiled layer. */
+    fun canCacheMaps(): Boolean = isMapInitialized && mapView.getTiledMapLayer() != null
+
+    /** The route sheet started following a route: the navigation panel shows its instructions. */
+    fun onRouteStarted(routeIds: LongArray, navRoute: navigation.NavigableRoute?) {
+        getMapActionController().showNavigationFragment()
+    }
+
     /** The bound tracking service, null until it is connected. */
     fun getTrackingService(): TrackingService.TrackingBinder? = trackingConnector?.boundService
 
@@ -284,6 +298,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             if (isDestroyed) return@runOnUiThread
             overlayManager.onTrackingUpdate(binder, state, changeDetail)
             binder.navigationInfo?.let { overlayManager.onNavigationUpdate(it) }
+            // while a route is followed (state bit 32) the navigation panel shows the service's instructions
+            binder.navigationInfo?.takeIf { state and 32 != 0 }?.let { getMapActionController().updateNavigationInfo(this, it) }
             // the goto target's distance label and the followed route's position come from the last fix
             if (changeDetail == 1) binder.lastLocation?.let { overlayManager.updateLocation(it, null, false) }
             if (changeDetail == 0) invalidateOptionsMenu()

@@ -38,6 +38,12 @@ import app.route.RouteInfo
 import routenav.NavigableRouteBuilder
 
 object TrackingController {
+    /** A part of the map screen that uses its bound tracking service (the search-result sheet's go-to). */
+    interface TrackingServiceListener {
+        val trackingBinder: TrackingBinder?
+            get() = ((this as? androidx.fragment.app.Fragment)?.activity as? TileMapActivity)?.getTrackingService()
+    }
+
 
     // Set once one of the optional prompts before tracking has been shown
     private var dialogShown = false

@@ -12,7 +12,7 @@ import java.util.Objects;
  * A single search hit: a named position found by one of the search providers, in a category.
  * Hits from the app's own databases carry a local reference (item type and database id).
  */
-public class SearchResult implements Parcelable {
+public class SearchResult implements Parcelable, app.route.GeoPoint {
 
     private final String category;
     private final String name;
@@ -264,4 +264,23 @@ public class SearchResult implements Parcelable {
     public String toString() {
         return name;
     }
+
+    // the search-result sheet (sheets): a hit is a point on the map; the services' phone and opening hours
+    // come with its raw attributes
+
+    @Override
+    public float getAltitude() { return 0f; }
+
+    @Override
+    public boolean hasAltitude() { return false; }
+
+    @Override
+    public long getTime() { return 0L; }
+
+    @Override
+    public boolean hasTime() { return false; }
+
+    public String getPhone() { return stringMap.get("phone"); }
+
+    public String getOpeningHours() { return stringMap.get("opening_hours"); }
 }

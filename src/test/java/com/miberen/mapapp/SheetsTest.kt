@@ -1,0 +1,148 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.bottomsheet.RouteSheetFragment
+import app.bottomsheet.SearchResultFragment
+import app.db.WayPointRepository
+import com.miberen.mapapp.search.SearchResult
+import app.bottomsheet.TrackInfoFragment
+import app.db.RouteDatabase
+import app.db.TrackDatabase
+import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.FileShareHelper.ExportFormat
+import app.route.FloatPoint
+import app.route.RouteInfo
+import app.route.RouteResult
+import com.miberen.mapapp.model.AGeoPoint
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.time.Duration
+
+/**
+ * The map's track and route sheets as a user reaches them: the lists' "show on map" draws the item, a tap on its
+ * start opens its sheet; the route sheet's menu starts the route editor on that route.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SheetsTest {
+
+    private val flow = StartFlow()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = flow.stop()
+
+    private fun openMap(): TileMapActivity {
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        val map = flow.follow(start, TileMapActivity::class.java)
+        assertTrue(flow.waitFor { map.getTrackingService() != null })
+        return map
+    }
+
+    private fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
+        flow.frame(map)
+        val p = FloatPoint()
+        map.getMapView().projectPoint(AGeoPoint(lat, lon), p)
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
+            map.getMapView().dispatchTouchEvent(e)
+            e.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+
+    @Test
+    fun tapOnADrawnTrackOpensItsSheet() {
+        val pts = listOf(19.300, 19.305, 19.310, 19.318).mapIndexed { i, lat ->
+            "<trkpt lat=\"$lat\" lon=\"-99.2\"><time>2024-03-02T08:${"%02d".format(i * 5)}:00Z</time></trkpt>"
+        }.joinToString("")
+        val f = File(app.filesDir, "walk.gpx").apply {
+            writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
+                "<trk><name>Ajusco walk</name><trkseg>$pts</trkseg></trk></gpx>")
+        }
+        val id = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "Ajusco walk", null, null)!!.first()
+        val map = openMap()
+        // the track list's "show on map"
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.tracks")
+            .putExtra("trackIds", longArrayOf(id)))
+        flow.idle()
+        // the track's points load in the background: tap its start until it is drawn
+        assertTrue(flow.waitFor { if (sheet(map) !is TrackInfoFragment) tapAt(map, 19.300, -99.2); sheet(map) is TrackInfoFragment })
+        // its name and its length (19.300 to 19.318 along a meridian)
+        assertTrue(flow.waitFor { "Ajusco walk" in flow.textsOnScreen(map) })
+        assertTrue(flow.textsOnScreen(map).toString(), "1.99 km" in flow.textsOnScreen(map))
+        flow.screenshot(map, File("target/track-sheet.png"))
+        // "Remove from map" takes the track off the map and closes the sheet
+        map.findViewById<View>(R.id.btRemove).performClick()
+        assertTrue(flow.waitFor { sheet(map) == null })
+    }
+
+    @Test
+    fun tapOnADrawnRouteOpensItsSheetAndItsMenuEditsTheRoute() {
+        val path = listOf(19.40 to -99.15, 19.41 to -99.15, 19.41 to -99.14).map { AGeoPoint(it.first, it.second) }
+        val routes = RouteDatabase.getOrCreate(app)
+        val id = routes.saveRoute(RouteResult(RouteInfo("Centro loop"), BBox84.fromPoints(path), listOf(path.first(), path.last()), path))
+        val map = openMap()
+        // the route list's "show on map"
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.route")
+            .putExtra("routeIds", longArrayOf(id)))
+        flow.idle()
+        tapAt(map, 19.40, -99.15)
+        assertTrue(flow.waitFor { sheet(map) is RouteSheetFragment })
+        assertTrue(flow.waitFor { "Centro loop" in flow.textsOnScreen(map) })
+        flow.screenshot(map, File("target/route-sheet.png"))
+        map.findViewById<View>(R.id.bt_more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val edit = (0 until menu.menu.size()).map { menu.menu.getItem(it) }
+            .single { it.title == map.getString(R.string.sheet_edit_route_on_map) }
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(edit)
+        flow.idle()
+        // the sheet gives way to the route editor on that route
+        assertNull(sheet(map))
+        assertTrue(map.getMapActionController().isAnyModeActive())
+    }
+
+    @Test
+    fun showInMapOfOneSearchResultOpensItsSheetAndSaveStoresAWaypoint() {
+        val map = openMap()
+        // the search results list's "Show in map" with one hit
+        val hit = SearchResult("city", "Guadalajara", 20.6597, -103.3496, "Jalisco")
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
+            .putParcelableArrayListExtra("searchResults", arrayListOf(hit)))
+        assertTrue(flow.waitFor { sheet(map) is SearchResultFragment })
+        assertTrue(flow.waitFor { "Guadalajara" in flow.textsOnScreen(map) && "Jalisco" in flow.textsOnScreen(map) })
+        assertEquals(20.6597, map.getMapView().getMapCenter().latitude, 1e-3)
+        flow.screenshot(map, File("target/search-result-sheet.png"))
+        val wps = WayPointRepository.getOrCreate(app)
+        map.findViewById<View>(R.id.btSave).performClick()
+        assertTrue(flow.waitFor { wps.queryWayPoints("name=?", arrayOf("Guadalajara")).isNotEmpty() })
+    }
+
+    @Test
+    fun aTrackOrRouteMissingFromTheDatabaseOpensAnEmptySheet() {
+        val map = openMap()
+        map.getMapActionController().showTrackSheet(987654L)
+        flow.idle()
+        val ti = sheet(map) as TrackInfoFragment
+        assertEquals("", ti.requireView().findViewById<android.widget.TextView>(R.id.tvName).text.toString())
+    }
+}
