@@ -299,7 +299,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             overlayManager.onTrackingUpdate(binder, state, changeDetail)
             binder.navigationInfo?.let { overlayManager.onNavigationUpdate(it) }
             // while a route is followed (state bit 32) the navigation panel shows the service's instructions
-            binder.navigationInfo?.takeIf { state and 32 != 0 }?.let { getMapActionController().updateNavigationInfo(this, it) }
+            binder.navigationInfo?.takeIf { state and 32 != 0 }?.let { info ->
+                getMapActionController().run { showNavigationFragment(); updateNavigationInfo(this@TileMapActivity, info) }
+            }
             // the goto target's distance label and the followed route's position come from the last fix
             if (changeDetail == 1) binder.lastLocation?.let { overlayManager.updateLocation(it, null, false) }
             if (changeDetail == 0) invalidateOptionsMenu()

@@ -106,8 +106,8 @@ class SheetsTest {
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.route")
             .putExtra("routeIds", longArrayOf(id)))
         flow.idle()
-        tapAt(map, 19.40, -99.15)
-        assertTrue(flow.waitFor { sheet(map) is RouteSheetFragment })
+        // the route loads in the background: tap its start until it is drawn
+        assertTrue(flow.waitFor { if (sheet(map) !is RouteSheetFragment) tapAt(map, 19.40, -99.15); sheet(map) is RouteSheetFragment })
         assertTrue(flow.waitFor { "Centro loop" in flow.textsOnScreen(map) })
         flow.screenshot(map, File("target/route-sheet.png"))
         map.findViewById<View>(R.id.bt_more).performClick()
@@ -119,6 +119,32 @@ class SheetsTest {
         // the sheet gives way to the route editor on that route
         assertNull(sheet(map))
         assertTrue(map.getMapActionController().isAnyModeActive())
+    }
+
+    @Test
+    fun startOnTheRouteSheetFollowsTheRouteWithTheNavigationPanel() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        val path = listOf(19.40 to -99.15, 19.41 to -99.15).map { AGeoPoint(it.first, it.second) }
+        val id = RouteDatabase.getOrCreate(app).saveRoute(RouteResult(RouteInfo("Reforma"), BBox84.fromPoints(path), path, path))
+        val map = openMap()
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.route")
+            .putExtra("routeIds", longArrayOf(id)))
+        flow.idle()
+        assertTrue(flow.waitFor { if (sheet(map) !is RouteSheetFragment) tapAt(map, 19.40, -99.15); sheet(map) is RouteSheetFragment })
+        map.findViewById<View>(R.id.bt_start_route).performClick()
+        val service = map.getTrackingService()!!
+        assertTrue(flow.waitFor { service.state and 32 != 0 })
+        // a fix on the route: the service's navigation info reaches the panel on the map
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 19.401; longitude = -99.15; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        fun panel() = map.supportFragmentManager.findFragmentByTag("frag_nav_sups_on_map") as routing.ImportTaskFragment?
+        assertTrue(flow.waitFor { panel()?.lastUpdate != null })
+        service.stopRouting()
     }
 
     @Test
