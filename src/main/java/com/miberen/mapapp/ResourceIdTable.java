@@ -245,4 +245,7 @@ public abstract class ResourceIdTable {
     public static final int fragUriPath = R.layout.frag_uri_path;
     // data fields
     public static final int datafield = com.miberen.mapapp.R.layout.datafield;
+    // map bottom sheets (sheets)
+    public static final int bottomsheetTrackInfo = R.layout.bottomsheet_track_info;
+    public static final int fragmentSearchResult = R.layout.fragment_search_result;
 }

@@ -239,4 +239,11 @@ object ResourceIds2 {
     const val wn_speed = R.string.wn_speed
     const val wn_time = R.string.wn_time
     const val wn_wp = R.string.wn_wp
+    // map bottom sheets (sheets)
+    const val bearingLabel = R.string.sheet_bearing
+    const val elevationLabel = R.string.sheet_elevation
+    const val gotoLabel = R.string.sheet_goto
+    const val menuCacheMap = R.string.sheet_cache_map
+    const val menuTrackStyle = R.string.pref_track_style
+    const val waypointSaved = R.string.sheet_waypoint_saved
 }
