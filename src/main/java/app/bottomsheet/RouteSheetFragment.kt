@@ -1,5 +1,7 @@
 package app.bottomsheet
 
+import com.miberen.mapapp.CacheMapSpecifyZoomActivity
+
 import app.db.RouteDatabase
 import app.dialogs.EnterNameDialogFragment
 import app.dialogs.ItemActionFragment
@@ -75,7 +77,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
             MENU_ID_ROUTE_CACHE -> {
                 if ((activity as TileMapActivity).canCacheMaps()) {
                     val act = requireActivity() as TileMapActivity
-                    val intent = Intent(act, Class.forName("com.miberen.mapapp.CacheMapSpecifyZoomActivity")) // map caching part, by name
+                    val intent = Intent(act, CacheMapSpecifyZoomActivity::class.java)
                     val mapHost = act.getMapView()
 
                     mapHost.tiledMapLayer?.also { tml ->

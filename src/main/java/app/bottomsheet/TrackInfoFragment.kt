@@ -1,5 +1,7 @@
 package app.bottomsheet
 
+import com.miberen.mapapp.CacheMapSpecifyZoomActivity
+
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -201,7 +203,7 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
                 val act = (activity as TileMapActivity)
                 if (act.isMapInitialized) {
                     val fa = requireActivity() as TileMapActivity
-                    val intent = Intent(fa, Class.forName("com.miberen.mapapp.CacheMapSpecifyZoomActivity")) // map caching part, by name
+                    val intent = Intent(fa, CacheMapSpecifyZoomActivity::class.java)
                     val mapView = fa.mapView
 
                     mapView.tiledMapLayer?.apply {

@@ -177,7 +177,7 @@ object GeoImportLauncher {
     private fun startImportSwitch(activity: FragmentActivity, uri: Uri?) {
         // The import switch screen is not in the build yet (it needs the map, shape and backup imports):
         // looked up by name until then.
-        val intent = Intent(activity, Class.forName("com.miberen.mapapp.wizard.ImportSwitchActivity"))
+        val intent = Intent(activity, ImportSwitchActivity::class.java)
         intent.data = uri
         intent.putExtra("start_from_app", true)
         activity.startActivity(intent)

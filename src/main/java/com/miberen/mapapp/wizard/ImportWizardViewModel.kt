@@ -1,5 +1,7 @@
 package com.miberen.mapapp.wizard
 
+import com.miberen.mapapp.backup.JPCRestoreActivity
+
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -131,7 +133,7 @@ class ImportWizardViewModel : ViewModel() {
                     ImportFormat.GeoItems -> Intent(ctx, ImportGeoDataActivity::class.java)
                     ImportFormat.Shape -> Intent(ctx, ImportShapesActivity::class.java)
                     ImportFormat.Shapes -> Intent(ctx, Class.forName("com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity"))
-                    ImportFormat.BackupFile -> Intent(ctx, Class.forName("com.miberen.mapapp.backup.JPCRestoreActivity")).apply {
+                    ImportFormat.BackupFile -> Intent(ctx, JPCRestoreActivity::class.java).apply {
                         putExtra("backup_file_uri", pendingUri)
                     }
                     else -> Intent(ctx, Class.forName("com.miberen.mapapp.wizard.AddMapAssistantActivity"))
