@@ -6,4 +6,7 @@ import com.miberen.mapapp.R
 object DimenRes {
     const val cellGap = R.dimen.cellGap
     const val iconSize = R.dimen.iconSize
+
+    // map screen touch (issue 16)
+    const val gesture_min_span = R.dimen.gesture_min_span
 }

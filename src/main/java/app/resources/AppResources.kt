@@ -8,6 +8,9 @@ import com.miberen.mapapp.R
 object AppResources {
     const val ic_share_l = R.string.ic_share_l
 
+    // print and save the map (issue 16)
+    const val snapshotfileprefix = R.string.snapshotfileprefix
+
     object StyleableIds {
         val BearingDialView = R.styleable.BearingDialView
         const val BearingDialView_tickColor = R.styleable.BearingDialView_tickColor

@@ -164,4 +164,8 @@ object ResourceIds2 {
     const val serviceNotIdleMessage = R.string.backup_service_not_idle
     const val backup_result_title = R.string.backup_result_title
     const val back = R.string.back
+
+    // save the map (issue 16)
+    const val showImage = R.string.showImage
+    const val menuShare = R.string.menuShare
 }

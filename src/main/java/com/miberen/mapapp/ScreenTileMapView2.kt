@@ -117,6 +117,33 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
         }
     })
 
+    /** Pinch (and two-finger) gestures of the map: [TouchGestureDetector], made once the view has its size. */
+    private var touchDetector: TouchGestureDetector? = null
+    private var pinching = false
+    private val pinchListener = object : TouchGestureDetector.Listener {
+        override fun onScroll(dx: Float, dy: Float): Boolean = false
+        override fun onDown(): Boolean = false
+        override fun onTwoFingerGesture(x: Float, y: Float, value: Float): Boolean = false
+        override fun onLongPress(x: Float, y: Float) {}
+        override fun onSingleTap(x: Float, y: Float) {}
+        override fun onUp() {}
+        override fun onPinchStart(): Boolean {
+            pinching = true
+            return true
+        }
+        override fun onScale(x: Float, y: Float, scale: Float, dx: Float, dy: Float): Boolean {
+            pinchScale = max(0.25f, min(pinchScale * scale, 4f))
+            callback?.onOverzoom(pinchScale)
+            invalidate()
+            return true
+        }
+        override fun onPinchEnd(x: Float, y: Float) {
+            val steps = (ln(pinchScale.toDouble()) / ln(2.0)).roundToInt()
+            pinchScale = 1f
+            setZoomAround(zoomLevel + steps, x, y)
+        }
+    }
+
     init {
         isClickable = true
     }
@@ -595,13 +622,18 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        scaleDetector.onTouchEvent(event)
-        if (!scaleDetector.isInProgress) gestureDetector.onTouchEvent(event)
+        val td = touchDetector
+        if (td != null) td.onTouchEvent(event) else scaleDetector.onTouchEvent(event)
+        val afterPinch = pinching
+        // a pinch's gesture lasts until the last finger is up
+        if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) pinching = false
+        if (!afterPinch && !scaleDetector.isInProgress) gestureDetector.onTouchEvent(event)
         return true
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        touchDetector = TouchGestureDetector(context, pinchListener, w, h)
         invalidate()
     }
 

@@ -329,9 +329,21 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     open fun onMainLayoutReady(main: RelativeLayout) {}
 
     /**
-     * Result of a [app.dialogs.SelectionDialogFragment] opened from the map screen (none yet).
+     * Result of a [app.dialogs.SelectionDialogFragment] opened from the map screen (action 323: the saved map image).
      */
-    open fun onActionResult(actionCode: Int, selected: Int, returnData: Intent?) {}
+    open fun onActionResult(actionCode: Int, selected: Int, returnData: Intent?) {
+        // 323: the saved map image (saveMapToFile): 0 = show it, 1 = share it
+        val file = savedMapFile
+        if (actionCode == 323 && file != null) {
+            val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.SharedFilesProvider", file)
+            val intent = if (selected == 0) Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png")
+            else Intent.createChooser(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri), null)
+            startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        }
+    }
+
+    /** The last map image saved from the options menu (the file action 323 shows or shares). */
+    var savedMapFile: java.io.File? = null
 
     /** The map's taps, sheets and action modes (route planning and editing, adding waypoints, measuring). */
     fun getMapActionController(): MapActionController =
@@ -523,12 +535,25 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         super.onCreateOptionsMenu(menu)
         // the layer manager (add, manage, delete layers); nothing else on the map screen opens it
         menu.add(0, R.string.menu_map_layers, 0, R.string.menu_map_layers)
+        // print and save the map (TileMapExporter); nothing else on the map screen starts them
+        menu.add(0, R.string.menu_save_map, 0, R.string.menu_save_map)
+        menu.add(0, R.string.menu_print_map, 0, R.string.menu_print_map)
         return true
     }
 
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         if (item.itemId == R.string.menu_map_layers) {
             startActivity(Intent(this, ManageLayersListFragmentActivity::class.java))
+            return true
+        }
+        if (item.itemId == R.string.menu_save_map) {
+            val dir = getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES) ?: filesDir
+            savedMapFile = java.io.File(dir, getString(R.string.snapshotfileprefix) + "_" + System.currentTimeMillis() + ".png")
+            saveMapToFile(savedMapFile!!)
+            return true
+        }
+        if (item.itemId == R.string.menu_print_map) {
+            printMap()
             return true
         }
         return super.onOptionsItemSelected(item)

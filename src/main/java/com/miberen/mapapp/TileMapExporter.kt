@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.print.PrintHelper
-import dialogs.SelectionDialogFragment
-import resources.AppResources
+import app.dialogs.SelectionDialogFragment
+import app.resources.AppResources
 import app.util.AppLog
 import app.util.DeviceUtils
 import app.util.DialogHelper
@@ -32,7 +32,7 @@ fun TileMapActivity.printMap() {
                     mapView.height,
                     Bitmap.Config.ARGB_8888
                 )
-                getMapView().renderInto(cacheBitmap)
+                getMapView().drawOnBitmap(cacheBitmap, cacheBitmap.width, cacheBitmap.height, 1f, null)
                 cacheBitmap
             } catch (e: Exception) {
                 AppLog.logError(e)
@@ -59,7 +59,7 @@ fun TileMapActivity.printMap() {
 }
 
 fun TileMapActivity.saveMapToFile(outFile: File) {
-    ScreenHelper.lockOrientation(this, true)
+    ScreenHelper.updateOrientationLock(this, true)
     CoroutineScope(Dispatchers.Main).launch {
         val mapView = getMapView() as View
         val bitmap = Bitmap.createBitmap(
@@ -72,7 +72,7 @@ fun TileMapActivity.saveMapToFile(outFile: File) {
 
         val res = withContext(Dispatchers.IO) {
             try {
-                getMapView().renderInto(bitmap)
+                getMapView().drawOnBitmap(bitmap, bitmap.width, bitmap.height, 1f, null)
                 FileOutputStream(outFile).use { fos ->
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 }
@@ -85,7 +85,7 @@ fun TileMapActivity.saveMapToFile(outFile: File) {
             }
         }
 
-        ScreenHelper.lockOrientation(this@saveMapToFile, false)
+        ScreenHelper.updateOrientationLock(this@saveMapToFile, false)
 
         if (!DeviceUtils.isUsable(this@saveMapToFile)) return@launch
 
@@ -100,7 +100,7 @@ fun TileMapActivity.saveMapToFile(outFile: File) {
                 bundle.putInt("action", 323)
                 bundle.putStringArray("slct.arr", items)
                 selectDlg.arguments = bundle
-                DialogHelper.showDialog(this@saveMapToFile, selectDlg)
+                DialogHelper.showDialog(supportFragmentManager, selectDlg)
             }
 
             false -> {

@@ -87,7 +87,7 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
             MotionEvent.ACTION_POINTER_DOWN -> {
                 handler.removeMessages(DetectorHandler.MESSAGE_LONG_PRESS)
 
-                if (!gestureDetector.isEdgeTouch(event) && pointerCount == 2) {
+                if (!gestureDetector.isNearEdge(event) && pointerCount == 2) {
                     pinching = true
                     multiTouch = true
                     val x1 = event.getX(0)
@@ -136,7 +136,7 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
                     }
                     eventConsumed = true
                 } else if (pointerCount >= 2) {
-                    if (gestureDetector.isEdgeTouch(event)) return eventConsumed
+                    if (gestureDetector.isNearEdge(event)) return eventConsumed
 
                     val x1 = event.getX(0)
                     val x2 = event.getX(1)

@@ -68,7 +68,7 @@ class TwoFingerGestureDetector(ctx: Context, private val listener: TouchGestureD
                     midX1 = midpoint.x
                     midY1 = midpoint.y
 
-                    val handled = listener.onDoubleTap(
+                    val handled = listener.onTwoFingerGesture(
                         midX1, midY1,
                         Math.toDegrees(angle).toFloat()
                     )
