@@ -99,6 +99,11 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         showScaleBar()
         onMainLayoutReady(findViewById(R.id.mainLayout))
         if (savedInstanceState == null) showRequestedItems(intent)
+        // the tutorial over the map on the first start (until its version was shown)
+        if (savedInstanceState == null && intent.getBooleanExtra("frst.strt", false) &&
+            prefs.getInt("pres.tut.version", 0) < TutorialFragment.version) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, TutorialFragment(), "tutorial").commit()
+        }
         onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!getMapActionController().handleBackPressed()) {
@@ -341,6 +346,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         }
     }
+
+    /** The bar of map controls the tutorial points at (this layout has no status bar: the zoom controls). */
+    val statusBarView: View get() = findViewById(R.id.zoomControls)
 
     /** The last map image saved from the options menu (the file action 323 shows or shares). */
     var savedMapFile: java.io.File? = null

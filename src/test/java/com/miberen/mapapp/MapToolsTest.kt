@@ -161,4 +161,22 @@ class MapToolsTest {
         assertEquals(PrintDocumentInfo.CONTENT_TYPE_PHOTO, info!!.contentType)
         adapter.onFinish()
     }
+
+    @Test
+    fun theTutorialShowsOnTheFirstStartAndTapsLeadThroughItsHints() {
+        val map = openMap()
+        val tutorial = map.supportFragmentManager.findFragmentByTag("tutorial")!!
+        val view = tutorial.requireView().findViewById<View>(R.id.tutorialView)
+        assertEquals("Have fun!", tutorial.requireView().findViewById<TextView>(R.id.tutorialForward).text.toString())
+        var taps = 0
+        while (map.supportFragmentManager.findFragmentByTag("tutorial") != null && taps < 20) {
+            touch(view, MotionEvent.ACTION_UP, 10f, 10f)
+            flow.idle()
+            taps++
+        }
+        // the welcome, the map controls and the goodbye at least
+        assertTrue("$taps", taps >= 3)
+        assertEquals(null, map.supportFragmentManager.findFragmentByTag("tutorial"))
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("pres.tut.version", 0))
+    }
 }

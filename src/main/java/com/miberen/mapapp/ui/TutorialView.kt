@@ -15,9 +15,9 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.miberen.mapapp.ColorIds
-import com.miberen.mapapp.DimenRes
-import res.Dimens
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R.dimen as DimenRes
+import com.miberen.mapapp.R.dimen as Dimens
 
 /**
  * Custom view which intercepts touch events and shows a sequence of hints. A hint with a focus
