@@ -246,4 +246,8 @@ object ResourceIds2 {
     const val menuCacheMap = R.string.sheet_cache_map
     const val menuTrackStyle = R.string.pref_track_style
     const val waypointSaved = R.string.sheet_waypoint_saved
+
+    // save the map (issue 16)
+    const val showImage = R.string.showImage
+    const val menuShare = R.string.menuShare
 }
