@@ -25,15 +25,9 @@ class AboutTest {
     @After
     fun stopServer() = flow.stop()
 
-    private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java)
-    }
-
     @Test
     fun aboutShowsTheVersionAndOpensPolicyLicencesAndSystemCheck() {
-        val map = openMap()
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(R.string.menu_about)
         val about = flow.follow(map, AboutActivity::class.java)
         val version = about.findViewById<TextView>(R.id.version).text.toString()
@@ -59,7 +53,7 @@ class AboutTest {
 
     @Test
     fun helpListsItsIndexAndRecommendingAndRatingGoToTheStore() {
-        val map = openMap()
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(R.string.help)
         val help = flow.follow(map, HelpActivity::class.java)
         val list = help.findViewById<ExpandableListView>(R.id.list_index)

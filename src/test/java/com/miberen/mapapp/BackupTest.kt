@@ -131,9 +131,7 @@ class BackupTest {
     private fun waitFor(done: () -> Boolean) = flow.waitFor { frames(); done() }
 
     private fun openBackup(): JPCBackupActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(R.string.menu_backup)
         return flow.follow(map, JPCBackupActivity::class.java)
     }
@@ -207,10 +205,7 @@ class BackupTest {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         tracks.deleteTrack(64558L)
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
-        assertTrue(flow.waitFor { map.getTrackingService() != null })
+        val map = flow.openMap(waitForService = true)
         shadowOf(map).clickMenuItem(R.string.menu_record_track)
         assertTrue(flow.waitFor { map.getTrackingService()!!.state and 2 != 0 })
         shadowOf(map).clickMenuItem(R.string.menu_backup)

@@ -68,9 +68,7 @@ class CacheMapTest {
     }
 
     private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         assertTrue(flow.showTiles(map))
         return map
     }

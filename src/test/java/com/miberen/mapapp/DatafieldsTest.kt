@@ -43,11 +43,7 @@ class DatafieldsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         app.deleteDatabase("tracks.db")
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
-        assertTrue(flow.waitFor { map.getTrackingService() != null })
-        return map
+        return flow.openMap(waitForService = true)
     }
 
     private fun walk(points: Int) {

@@ -21,9 +21,7 @@ class LayerTilesTest {
 
     @Test
     fun webApiLayersAskForTheTilesOfTheView() {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         val infos = map.layerManager.getLayerInfos(null, null)
         fun tilesOf(className: String): Set<String> {
             val before = flow.tiles.requestCount()

@@ -28,9 +28,7 @@ class LocationSettingsTest {
     fun stopServer() = flow.stop()
 
     private fun openFromMap(item: Int): android.app.Activity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(item)
         return flow.follow(map, if (item == R.string.altitude_reference) AltitudeSettingsActivity::class.java
             else ALocationProviderDiagnosticsActivity::class.java)

@@ -59,9 +59,7 @@ class MapToolsTest {
     fun stopServer() = flow.stop()
 
     private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java).also { flow.showTiles(it) }
+        return flow.openMap().also { flow.showTiles(it) }
     }
 
     private fun touch(view: View, action: Int, vararg xy: Float) {

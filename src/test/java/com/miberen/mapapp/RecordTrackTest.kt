@@ -59,14 +59,6 @@ class RecordTrackTest {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
     )
 
-    private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
-        assertTrue(flow.waitFor { map.getTrackingService() != null })
-        return map
-    }
-
     private fun recordItemTitle(map: TileMapActivity): String {
         flow.idle()
         map.invalidateOptionsMenu()
@@ -99,7 +91,7 @@ class RecordTrackTest {
     @Test
     fun walkRecordedFromTheMapMenuIsSavedWithItsPointsAndLength() {
         grant()
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         assertEquals("Record track", recordItemTitle(map))
 
         shadowOf(map).clickMenuItem(R.string.menu_record_track)
@@ -149,7 +141,7 @@ class RecordTrackTest {
     @Test
     fun stoppingWithNoPointsRecordedSavesNothing() {
         grant()
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         shadowOf(map).clickMenuItem(R.string.menu_record_track)
         assertTrue(flow.waitFor { state(map) and 2 != 0 })
 
@@ -164,7 +156,7 @@ class RecordTrackTest {
 
     @Test
     fun recordingIsRefusedWithoutTheLocationPermission() {
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         shadowOf(map).clickMenuItem(R.string.menu_record_track)
         flow.idle()
         assertEquals(0, state(map) and 386)
@@ -184,7 +176,7 @@ class RecordTrackTest {
             }
             tracks.addRecordedPoint(loc, 1f, 0f, null)
         }
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         shadowOf(map).clickMenuItem(R.string.menu_record_track)
         val unsaved = flow.follow(map, UnsavedTrackDataActivity::class.java)
         assertTrue(flow.waitFor { unsaved.findViewById<android.widget.TextView>(R.id.tv_distance).text.isNotBlank() })

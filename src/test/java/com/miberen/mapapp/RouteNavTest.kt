@@ -90,9 +90,7 @@ class RouteNavTest {
     }
 
     private fun openRouteList(): RouteListActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(R.string.menu_route_list)
         return flow.follow(map, RouteListActivity::class.java)
     }
@@ -263,14 +261,6 @@ class RouteNavTest {
         assertFalse(list.isFinishing)
     }
 
-    private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
-        assertTrue(flow.waitFor { map.getTrackingService() != null })
-        return map
-    }
-
     private fun pickerRows(map: TileMapActivity): RecyclerView {
         shadowOf(map).clickMenuItem(R.string.menu_goto_waypoint)
         flow.idle()
@@ -284,7 +274,7 @@ class RouteNavTest {
         val wps = WayPointRepository.getOrCreate(app)
         wps.deleteWayPointsByIds(wps.queryWayPoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray())
         wps.insertWayPoint(com.miberen.mapapp.model.WayPoint("Zocalo", 19.4326, -99.1332, 1000L))
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         val rv = pickerRows(map)
         assertTrue(flow.waitFor { rv.adapter?.itemCount == 1 })
         flow.frame(map)
@@ -309,7 +299,7 @@ class RouteNavTest {
     fun goToWithoutWaypointsSaysSo() {
         val wps = WayPointRepository.getOrCreate(app)
         wps.deleteWayPointsByIds(wps.queryWayPoints("itemType=?", arrayOf("0")).map { it.id }.toLongArray())
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         val rv = pickerRows(map)
         val title = (rv.rootView.findViewById<TextView>(R.id.tvTitle))
         assertTrue(flow.waitFor { title.text.toString() == "No waypoints found" })

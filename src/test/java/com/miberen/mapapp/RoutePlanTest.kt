@@ -63,14 +63,6 @@ class RoutePlanTest {
         System.clearProperty("mapapp.geocoder.base")
     }
 
-    private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
-        assertTrue(flow.waitFor { map.getTrackingService() != null })
-        return map
-    }
-
     /** Routing is a pro feature: Play reports the pro purchase (as ImportTest does); the device knows where it is. */
     private fun proUserAt(lat: Double, lon: Double) {
         val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
@@ -131,7 +123,7 @@ class RoutePlanTest {
     @Test
     fun tapOnAWaypointOpensItsSheet() {
         val id = WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Pico de Orizaba", 19.03, -97.27, 3000L))
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         // the waypoint list's "show on map" hands the map these extras
         flow.reached!!.newIntent(Intent(map, map.javaClass)
             .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(id)))
@@ -152,7 +144,7 @@ class RoutePlanTest {
     @Test
     fun aPressedPointIsSavedAsWaypoint() {
         val store = WayPointRepository.getOrCreate(app)
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         showArea(map, 19.30, -99.60, 12)
         val mv = map.getMapView()
         longPress(mv, mv.width / 2f, mv.height / 2f)
@@ -176,7 +168,7 @@ class RoutePlanTest {
     @Test
     fun routeFromTheDeviceToAPressedPointIsPlannedAndSaved() {
         proUserAt(19.4326, -99.1332)
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         showArea(map, 19.45, -99.10, 12)
         val before = routes.countRoutes()
         val setup = planRouteToCentre(map)
@@ -201,7 +193,7 @@ class RoutePlanTest {
     @Test
     fun calcRouteIntentPlansBetweenItsPoints() {
         proUserAt(19.4326, -99.1332)
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         // as AppHelper.startRouteCalc sends it
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "calc_route")
             .putExtra("agPoints", arrayListOf(AGeoPoint(19.40, -99.15), AGeoPoint(19.42, -99.12))))
@@ -213,7 +205,7 @@ class RoutePlanTest {
     fun aRouteTheProviderCannotFindShowsItsError() {
         // Tijuana to Mexico City: longer than the mediator stand-in routes, it answers "success": false
         proUserAt(32.52, -117.03)
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         showArea(map, 19.43, -99.13, 10)
         val setup = planRouteToCentre(map)
         val error = setup.requireView().findViewById<TextView>(R.id.tvError)
@@ -223,7 +215,7 @@ class RoutePlanTest {
 
     @Test
     fun aRouteDrawnByHandIsSaved() {
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         showArea(map, 19.43, -99.13, 12)
         val before = routes.countRoutes()
         shadowOf(map).clickMenuItem(R.string.route_draw)

@@ -47,9 +47,7 @@ class SearchTest {
 
     private fun openMap(): TileMapActivity {
         manager.clearHistory()
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java)
+        return flow.openMap()
     }
 
     private fun searchField(map: TileMapActivity): SearchView {

@@ -52,12 +52,6 @@ class SettingsTest {
         UnitFormatter.unitSystem = 1
     }
 
-    private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java)
-    }
-
     private fun openOptions(map: TileMapActivity): V11OptionsActivity {
         shadowOf(map).clickMenuItem(R.string.menu_settings)
         return flow.follow(map, V11OptionsActivity::class.java)
@@ -108,7 +102,7 @@ class SettingsTest {
 
     @Test
     fun optionsScreenFromTheMapMenu() {
-        val map = openMap()
+        val map = flow.openMap()
         val options = openOptions(map)
         flow.frame(options)
         val shown = flow.textsOnScreen(options)
@@ -137,7 +131,7 @@ class SettingsTest {
 
     @Test
     fun distanceUnitAndCoordinateFormatShowOnTheMap() {
-        val map = openMap()
+        val map = flow.openMap()
         assertTrue(flow.showTiles(map))
         val metric = scaleBarText(map)
         assertTrue(metric, metric.endsWith("m"))
@@ -164,7 +158,7 @@ class SettingsTest {
 
     @Test
     fun trackColourWithLivePreview() {
-        val map = openMap()
+        val map = flow.openMap()
         val mapScreen = flow.reached!!
         val options = openOptions(map)
         mapScreen.pause() // the map screen keeps its centre and zoom, which the preview starts from
@@ -211,7 +205,7 @@ class SettingsTest {
 
     @Test
     fun cacheFolderThatCannotBeWritten() {
-        val options = openOptions(openMap())
+        val options = openOptions(flow.openMap())
         shadowOf(options).clickMenuItem(4) // custom cache folder
         val browse = shadowOf(options).nextStartedActivity
         assertEquals("de.miberen.tilemapview.util.PICK_FOLDER", browse.action)
@@ -236,7 +230,7 @@ class SettingsTest {
 
     @Test
     fun thumbnailsAndReferenceSystemRules() {
-        val options = openOptions(openMap())
+        val options = openOptions(flow.openMap())
         // delete thumbnails, with none there and then with two
         shadowOf(options).clickMenuItem(8)
         assertEquals("0 thumbs deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())

@@ -47,14 +47,6 @@ class SheetsTest {
     @After
     fun stop() = flow.stop()
 
-    private fun openMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
-        assertTrue(flow.waitFor { map.getTrackingService() != null })
-        return map
-    }
-
     private fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
         flow.frame(map)
         val p = FloatPoint()
@@ -80,7 +72,7 @@ class SheetsTest {
                 "<trk><name>Ajusco walk</name><trkseg>$pts</trkseg></trk></gpx>")
         }
         val id = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "Ajusco walk", null, null)!!.first()
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         // the track list's "show on map"
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.tracks")
             .putExtra("trackIds", longArrayOf(id)))
@@ -101,7 +93,7 @@ class SheetsTest {
         val path = listOf(19.40 to -99.15, 19.41 to -99.15, 19.41 to -99.14).map { AGeoPoint(it.first, it.second) }
         val routes = RouteDatabase.getOrCreate(app)
         val id = routes.saveRoute(RouteResult(RouteInfo("Centro loop"), BBox84.fromPoints(path), listOf(path.first(), path.last()), path))
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         // the route list's "show on map"
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.route")
             .putExtra("routeIds", longArrayOf(id)))
@@ -128,7 +120,7 @@ class SheetsTest {
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
         val path = listOf(19.40 to -99.15, 19.41 to -99.15).map { AGeoPoint(it.first, it.second) }
         val id = RouteDatabase.getOrCreate(app).saveRoute(RouteResult(RouteInfo("Reforma"), BBox84.fromPoints(path), path, path))
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.route")
             .putExtra("routeIds", longArrayOf(id)))
         flow.idle()
@@ -149,7 +141,7 @@ class SheetsTest {
 
     @Test
     fun showInMapOfOneSearchResultOpensItsSheetAndSaveStoresAWaypoint() {
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         // the search results list's "Show in map" with one hit
         val hit = SearchResult("city", "Guadalajara", 20.6597, -103.3496, "Jalisco")
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
@@ -165,7 +157,7 @@ class SheetsTest {
 
     @Test
     fun aTrackOrRouteMissingFromTheDatabaseOpensAnEmptySheet() {
-        val map = openMap()
+        val map = flow.openMap(waitForService = true)
         map.getMapActionController().showTrackSheet(987654L)
         flow.idle()
         val ti = sheet(map) as TrackInfoFragment

@@ -74,6 +74,15 @@ class StartFlow {
     /** The controller of the activity [follow] reached. */
     var reached: ActivityController<out Activity>? = null
 
+    /** Starts the app, accepts the licence and returns the map screen; waits for its tracking service if asked. */
+    fun openMap(waitForService: Boolean = false): TileMapActivity {
+        val start = launch().get()
+        pressLicenseButton(start, R.id.bt_accept)
+        val map = follow(start, TileMapActivity::class.java)
+        if (waitForService) check(waitFor { map.getTrackingService() != null }) { "no tracking service" }
+        return map
+    }
+
     /** Follows the activities the given one starts until one of the given class shows. */
     fun <T : Activity> follow(from: Activity, target: Class<T>): T {
         var current = from

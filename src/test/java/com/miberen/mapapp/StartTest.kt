@@ -31,9 +31,7 @@ class StartTest {
     fun stopServer() = flow.stop()
 
     private fun startToMap(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java)
+        return flow.openMap()
     }
 
     @Test

@@ -35,9 +35,7 @@ class StoreTest {
     /** The free user: the billing manager lives as long as the test JVM, so one another test's purchase is dropped. */
     private fun openMap(): TileMapActivity {
         DefaultTileSource.reset()
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java)
+        return flow.openMap()
     }
 
     /** Play reports the pro purchase (as in ImportTest). */

@@ -57,9 +57,7 @@ class WaypointDetailsTest {
 
     private fun openDetails(wp: WayPoint, stored: (Long) -> Unit = {}): Pair<WaypointDetailsActivity, Long> {
         val id = store.insertWayPoint(wp).also(stored)
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
         val list = flow.follow(map, WaypointListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
