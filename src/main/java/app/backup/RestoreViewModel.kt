@@ -6,11 +6,13 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import R.PackageChecker
 import com.miberen.mapapp.StyleResourceIds
+import com.miberen.mapapp.manager.ShapeStore
+import app.db.MeasurementDb
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
-import com.miberen.mapapp.backup.BackupViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -207,7 +209,7 @@ class RestoreViewModel : ViewModel() {
                         measurementsDesc
                     )
 
-                    storageReady.value = runCatching { Class.forName("R.PackageChecker").let { it.getMethod("isInstalled", android.app.Application::class.java).invoke(it.getField("INSTANCE").get(null), act.application) as Boolean } }.getOrDefault(false)
+                    storageReady.value = PackageChecker.isInstalled(act.application)
                     if (storageReady.value) {
                         val picturesDesc = res.getQuantityString(
                                 Rs.shapesPlural, shapeCount(), shapeCount())
@@ -256,7 +258,7 @@ class RestoreViewModel : ViewModel() {
                             when (entry.name) {
                                 "shapes.db" -> {
                                     if (restorePhotos) {
-                                        BackupViewModel.resetStore("com.miberen.mapapp.manager.ShapeStore")
+                                        ShapeStore.reset()
                                         val target = ctx.getDatabasePath("shapes.db")
                                         DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)
@@ -288,7 +290,7 @@ class RestoreViewModel : ViewModel() {
                                 }
                                 "measurements.db" -> {
                                     if (restoreMeasurements) {
-                                        BackupViewModel.resetStore("app.db.MeasurementDb")
+                                        MeasurementDb.reset()
                                         val target = ctx.getDatabasePath("measurements.db")
                                         DbFileCleaner.deleteSqliteSidecars(target)
                                         copyEntryToFile(zipIn, target)

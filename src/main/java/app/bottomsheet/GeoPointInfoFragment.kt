@@ -28,6 +28,7 @@ import com.miberen.mapapp.WebApiClient
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
 import android.view.ViewGroup as TitledGroupView
+import app.db.SearchManager
 import app.db.WayPointRepository
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.ItemActionFragment
@@ -281,8 +282,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             tvDistance.visibility = View.GONE
         }
 
-        // nearby search comes with the search part (app.db.SearchManager); the button stays hidden until then
-        val searchManager = runCatching { Class.forName("app.db.SearchManager") }.getOrNull()
+        val searchManager = SearchManager.getInstance(ctx)
         btSearchNearby.visibility = View.GONE
         val coordText = coordProvider.formatUnitWithContext(ctx, featureInfo, " ")
         tvCoords.text = coordText

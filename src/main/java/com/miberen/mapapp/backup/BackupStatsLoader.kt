@@ -1,9 +1,11 @@
 package com.miberen.mapapp.backup
 
 import android.content.Context
+import app.db.MeasurementDb
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
+import com.miberen.mapapp.manager.ShapeStore
 import java.io.File
 
 internal suspend fun loadBackupStats(context: Context, backupViewModel: BackupViewModel, exportWpPhotos: Boolean) {
@@ -13,13 +15,13 @@ internal suspend fun loadBackupStats(context: Context, backupViewModel: BackupVi
     backupViewModel.trackCount.longValue = Math.max(0, trackDb.countTracks())
     val routeDb = RouteDatabase.getOrCreate(context)
     backupViewModel.routeCount.longValue = Math.max(0, routeDb.countRoutes())
-    val measurementsDb = BackupViewModel.storeCount(context, "app.db.MeasurementDb", "count")
-    if (measurementsDb > 0) {
-        backupViewModel.measurementCount.longValue = measurementsDb
+    val measurementsDb = MeasurementDb.getOrCreate(context)
+    if (measurementsDb.count() > 0) {
+        backupViewModel.measurementCount.longValue = measurementsDb.count()
     }
-    val shapeStore = BackupViewModel.storeCount(context, "com.miberen.mapapp.manager.ShapeStore", "countAll")
-    if (shapeStore > 0) {
-        backupViewModel.shapeCount.longValue = shapeStore
+    val shapeStore = ShapeStore.getOrCreate(context)
+    if (shapeStore.countAll() > 0) {
+        backupViewModel.shapeCount.longValue = shapeStore.countAll()
     }
     var wpPhotoCount = 0
     if (exportWpPhotos) {

@@ -169,25 +169,6 @@ class BackupViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     companion object {
-        /** Drops the open instance of a store that comes with another part of the app (shapes, measurements), if it is there. */
-        fun resetStore(className: String) {
-            try {
-                val companion = Class.forName(className).getField("Companion").get(null)
-                companion.javaClass.getMethod("reset").invoke(companion)
-            } catch (e: ReflectiveOperationException) {
-                // not in the build: nothing is open
-            }
-        }
-
         val DB_FILES = listOf("waypoints.db", "tracks.db", "routes.db", "shapes.db", "measurements.db")
-
-        /** The item count of a store that comes with another part of the app (shapes, measurements), 0 until it is there. */
-        fun storeCount(ctx: Context, className: String, countMethod: String): Long = try {
-            val companion = Class.forName(className).getField("Companion").get(null)
-            val store = companion.javaClass.getMethod("getOrCreate", Any::class.java).invoke(companion, ctx)
-            (store!!.javaClass.getMethod(countMethod).invoke(store) as Number).toLong()
-        } catch (e: ReflectiveOperationException) {
-            0L
-        }
     }
 }
