@@ -29,6 +29,7 @@ import com.miberen.mapapp.TrackingController
 import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.model.WayPoint
+import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.ui.WaypointThumbProvider
 import app.db.WayPointRepository as IWaypointManager
 import app.dialogs.ConfirmDialog as ConfirmActionDialogFragment
@@ -463,7 +464,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), RouteChangeListene
                                 true
                             }
                             2 -> {
-                                startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity")))
+                                startActivity(Intent(activity, V11MapWaypointsPreferenceActivity::class.java))
                                 true
                             }
                             3 -> {
