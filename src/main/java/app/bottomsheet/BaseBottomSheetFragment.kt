@@ -51,6 +51,14 @@ abstract class BaseBottomSheetFragment<T> : Fragment() {
     /** The bound tracking service of the map screen. */
     fun getTrackingService(): TrackingService.TrackingBinder? = (activity as? TileMapActivity)?.getTrackingService()
 
+    /** Called when the sheet resumes with the map's tracking service, if it is bound. */
+    open fun onServiceConnected(service: TrackingService.TrackingBinder) {}
+
+    override fun onResume() {
+        super.onResume()
+        getTrackingService()?.let { onServiceConnected(it) }
+    }
+
     open fun getPeekHeight(ctx: Context): Int = 0
 
     open fun isPeekEnabled(): Boolean = true

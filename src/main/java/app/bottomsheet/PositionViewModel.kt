@@ -68,10 +68,10 @@ class PositionViewModel(app: Application) : AndroidViewModel(app) {
     private fun applyLocation(l: Location?) {
         l?.let {
             val ctx = getApplication<Application>()
-            coordinatesLive.value = positionFormatter.formatLocationOnly(it)
+            coordinatesLive.value = positionFormatter.formatLocationOnly(it, " ")
 
             val distance = UnitFormatter.formatTolerance(it.accuracy, unitFormat)
-            accuracyLive.value = distance.format(ctx)
+            accuracyLive.value = distance.formatWithValue(ctx)
 
             timeLive.value = dateFormat.format(it.time)
             providerLive.value = ProviderNameFormatter.getLocalizedString(it.provider)
@@ -83,9 +83,9 @@ class PositionViewModel(app: Application) : AndroidViewModel(app) {
         o?.let {
             val ctx = getApplication<Application>()
             val v = UnitFormatter.formatAngle(it.azimuth, unitFormat)
-            orientationTextLive.value = "${v.format(ctx)} / ${UnitFormatter.compassPoint(it.azimuth)}"
+            orientationTextLive.value = "${v.formatWithValue(ctx)} / ${UnitFormatter.compassPoint(it.azimuth)}"
             orientationDetailsLive.value = it.getSourceLabel(ctx) + " (" +
-                    DirectionView2.helper.formatAccuracy(ctx, it.accuracy) +
+                    DirectionView2.unitLabel(ctx, it.getAccuracy()) +
                     ")"
         } ?: run {
             orientationTextLive.value = null
@@ -99,8 +99,8 @@ class PositionViewModel(app: Application) : AndroidViewModel(app) {
         alt?.let {
             val ctx = getApplication<Application>()
             altitudeTextLive.value = AltitudeLabels.formatAltitude(ctx, it)
-            val distance = UnitFormatter.formatAltitude(it.altitude, unitFormat)
-            altitudeDistanceLive.value = distance.format(ctx)
+            val distance = UnitFormatter.formatAltitude(it.getAltitude(), unitFormat)
+            altitudeDistanceLive.value = distance.formatWithValue(ctx)
             lastAltitude = it
         }
     }

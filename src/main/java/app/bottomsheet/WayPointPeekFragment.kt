@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 
 import com.miberen.mapapp.AddWaypointFromMapActivity
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingService
@@ -37,7 +37,7 @@ import app.util.NetworkUtils
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.ItemActionFragment
 
-import app.res.AppResources2
+import com.miberen.mapapp.R.string as AppResources2
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -82,10 +82,10 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
     }
 
     private fun onPeekClick(view: View) {
-        val wp = viewModel.wayPoint ?: return
+        val wp = viewModel.getWayPoint() ?: return
         val dlg = CoordinateFormatDialogFragment()
         val args = Bundle()
-        args.putParcelable("gpoint", wp.geoPoint)
+        args.putParcelable("gpoint", wp.getGeoPoint())
         dlg.arguments = args
         DialogHelper.showDialogSafely(activity, dlg)
     }
@@ -140,7 +140,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
     private fun loadIconBitmap() {
         val act = activity as TileMapActivity
 
-        val overlayMgr = act.getOverlayManagerDefault() ?: return
+        val overlayMgr = com.miberen.mapapp.MapViewHost.getOverlayManager(act) ?: return
         val locLayer = overlayMgr.waypointLocationOverlay ?: return
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -199,7 +199,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
 
         val btnAddWP: Button = view.findViewById(R.id.btnAddWP)
         btnAddWP.setOnClickListener { onAddWaypointClick(it) }
-        applyButtonStyle(btnAddWP)
+        styleButton(btnAddWP)
 
         val btnShareWP = view.findViewById<Button>(R.id.btnShareWP)
         btnShareWP.setOnClickListener { onShareWaypointClick(it) }
@@ -210,7 +210,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
         val btnClose = view.findViewById<Button>(R.id.btnClose)
         btnClose.setOnClickListener { onCloseClick(it) }
 
-        val lastLoc = lastLocation()
+        val lastLoc = getTrackingService()?.lastLocation
         if (lastLoc != null) {
             viewModel.onLocationChanged(lastLoc)
         }
@@ -219,7 +219,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
     }
 
     override fun onPause() {
-        trackingBinder()?.unregisterCallback(trackingCallback)
+        getTrackingService()?.unregisterCallback(trackingCallback)
         super.onPause()
     }
 
@@ -229,7 +229,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
     }
 
     private fun attemptAddWaypoint(): Boolean {
-        val wp = viewModel.wayPoint ?: return false
+        val wp = viewModel.getWayPoint() ?: return false
         val act = requireActivity()
 
         if (AppHelper.promptRatingIfEligible(act)) return true
@@ -240,7 +240,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
                 val tmA = act as TileMapActivity
                 tmA.showProgressMessage(getString(AppResources2.reverseGeocodingProgress))
                 val result = withContext(Dispatchers.IO) {
-                    reverseGeocode(PhotonReverseGeocoder(), wp)
+                    PhotonReverseGeocoder().reverseGeocode(wp)
                 }
                 tmA.hideProgressMessage()
                 if (result != null) {
@@ -256,7 +256,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
     }
 
     private fun shareWayPoint() {
-        val wp = viewModel.wayPoint ?: return
+        val wp = viewModel.getWayPoint() ?: return
         val act = requireActivity()
         val asharePlaceFrag = ItemActionFragment()
         val args = Bundle()
@@ -291,7 +291,7 @@ class WayPointPeekFragment : BaseBottomSheetFragment<Location>() {
 
         override fun onLocationUpdate(curLoc: Location?, orientation: Orientation?) {
             containerPeek.post {
-                viewModel.update(curLoc, orientation, trackingBinder()?.altitude)
+                viewModel.update(curLoc, orientation, getTrackingService()?.altitudeInfo)
             }
         }
 

@@ -21,6 +21,7 @@ import app.bottomsheet.GeoPointInfoFragment
 import app.bottomsheet.RouteSheetFragment
 import app.bottomsheet.SearchResultFragment
 import app.bottomsheet.TrackInfoFragment
+import app.bottomsheet.WayPointPeekFragment
 import app.bottomsheet.WaypointInfoFragment
 import app.db.WayPointRepository
 import app.dialogs.EnterNameDialogFragment
@@ -595,11 +596,11 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
      * Shows the bottom sheet for the current location.
      */
     fun showCurrentLocationSheet(currentLocation: Location) {
-        val wpFrag = sheetOf("WayPointPeekFragment") ?: return
-        wpFrag.callNamed("setItem", currentLocation)
+        val wpFrag = WayPointPeekFragment()
+        wpFrag.setItem(currentLocation)
         val curFrag = showBottomSheet(wpFrag)
-        if (curFrag?.javaClass == wpFrag.javaClass) {
-            curFrag.callNamed("setFeatureInfo", appContext, currentLocation)
+        if (curFrag is WayPointPeekFragment) {
+            curFrag.setFeatureInfo(appContext, currentLocation)
         }
     }
 

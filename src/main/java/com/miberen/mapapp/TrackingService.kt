@@ -168,6 +168,17 @@ class TrackingService : Service() {
             listeners.remove(l)
         }
 
+        private val callbacks = ArrayList<TrackingServiceCallbacks.TrackingServiceCallback>()
+
+        /** Location updates for a screen that shows the current position (the current-location sheet). */
+        fun registerCallback(cb: TrackingServiceCallbacks.TrackingServiceCallback) {
+            if (!callbacks.contains(cb)) callbacks.add(cb)
+        }
+
+        fun unregisterCallback(cb: TrackingServiceCallbacks.TrackingServiceCallback) {
+            callbacks.remove(cb)
+        }
+
         private fun notifyListeners(changeDetail: Int = 0) {
             val s = state
             ArrayList(listeners).forEach { it.onTrackingUpdate(this, s, changeDetail) }
@@ -356,6 +367,7 @@ class TrackingService : Service() {
             }
             navigator?.let { navigationInfo = it.update(this@TrackingService, location) }
             notifyListeners(1)
+            ArrayList(callbacks).forEach { it.onLocationUpdate(location, null) }
         }
 
         @Deprecated("Deprecated in Java")
@@ -369,6 +381,7 @@ class TrackingService : Service() {
             if (listening) locationManager.removeUpdates(this)
             listening = false
             listeners.clear()
+            callbacks.clear()
         }
     }
 }

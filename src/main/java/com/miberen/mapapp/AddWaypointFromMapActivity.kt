@@ -1,0 +1,36 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import app.dialogs.EditWaypointDialog
+import com.miberen.mapapp.model.WayPoint
+
+/**
+ * Stores a waypoint handed over as extra "wp" (a [WayPoint]): shows the waypoint dialog (name, description, folder,
+ * icon) for it and closes when the dialog is gone.
+ */
+class AddWaypointFromMapActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+                if (f is EditWaypointDialog && !isChangingConfigurations) finish()
+            }
+        }, false)
+        if (savedInstanceState != null) return
+        val wp = intent.getParcelableExtra<WayPoint>("wp")
+        if (wp == null) {
+            finish()
+            return
+        }
+        val dlg = EditWaypointDialog()
+        dlg.arguments = Bundle().apply {
+            putBoolean("show_folders", true)
+            putParcelable("wp_parc", wp)
+        }
+        dlg.show(supportFragmentManager, "add_wp")
+    }
+}
