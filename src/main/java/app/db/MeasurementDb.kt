@@ -135,6 +135,12 @@ class MeasurementDb private constructor(context: Context) : DatabaseProvider, Ro
         }
     }
 
+    /** Stores the measurement under a new name. */
+    fun rename(measurementInfo: RecordedTrack, name: String) {
+        measurementInfo.setName(name)
+        update(measurementInfo)
+    }
+
     fun deleteByIds(ids: Array<Long>): Int {
         var affected = 0
         try {

@@ -115,6 +115,9 @@ abstract class LayerProvider {
 
     abstract fun getMapActivityClass(): Class<*>?
 
+    /** The screen that shows a stored measurement (`com.miberen.view.what` = `measurement`): the map. */
+    open fun getMeasureActivityClass(): Class<*>? = getMapActivityClass()
+
     open fun getRouteListClass(ctx: Context): Class<*>? {
         return RouteListActivity::class.java
     }

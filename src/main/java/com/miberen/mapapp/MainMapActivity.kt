@@ -99,6 +99,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_rate, 0, R.string.menu_rate)
         // drawing a route by hand: nothing else on the map screen starts the route editor
         menu.add(0, R.string.route_draw, 0, R.string.route_draw)
+        // measuring distances and areas: nothing else on the map screen starts the measure mode
+        menu.add(0, R.string.menu_measure, 0, R.string.menu_measure)
         // the options screen; nothing else on the map screen opens it
         menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
         // backup and restore: nothing else on the map screen opens it
@@ -123,6 +125,10 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         if (item.itemId == R.string.route_draw) {
             getMapActionController().startNewRouteEditor()
+            return true
+        }
+        if (item.itemId == R.string.menu_measure) {
+            getMapActionController().startMeasure()
             return true
         }
         if (item.itemId == R.string.menu_cache_map) {

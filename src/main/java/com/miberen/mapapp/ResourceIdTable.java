@@ -248,4 +248,7 @@ public abstract class ResourceIdTable {
     // map bottom sheets (sheets)
     public static final int bottomsheetTrackInfo = R.layout.bottomsheet_track_info;
     public static final int fragmentSearchResult = R.layout.fragment_search_result;
+    // stored measurements (issue 11)
+    public static final int storedMeasurementsFragment = R.layout.stored_measurements_fragment;
+    public static final int storedMeasurementItem = R.layout.stored_measurement_item;
 }

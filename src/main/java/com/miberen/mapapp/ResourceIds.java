@@ -779,4 +779,12 @@ public abstract class ResourceIds {
     public static int tvExtra = R.id.tvExtra;
     public static int tvOpeningHours = R.id.tvOpeningHours;
     public static int tvPhone = R.id.tvPhone;
+    // stored measurements (issue 11)
+    public static int list = R.id.list;
+    public static int empty = R.id.empty;
+    public static int thumbnail = R.id.thumbnail;
+    public static int date = R.id.date;
+    public static int type = R.id.type;
+    public static int name = R.id.name;
+    public static int description = R.id.description;
 }

@@ -250,4 +250,17 @@ object ResourceIds2 {
     // save the map (issue 16)
     const val showImage = R.string.showImage
     const val menuShare = R.string.menuShare
+
+    // measure and stored measurements (issue 11)
+    const val show = R.string.measure_show
+    const val itemActions = R.string.measure_item_actions
+    const val export = R.string.export
+    const val exportToJpc = R.string.measure_export_to_shapes
+    const val rename = R.string.measure_rename
+    const val confirmDelete = R.string.measure_confirm_delete
+    const val length = R.string.length
+    const val perimeter = R.string.measure_perimeter
+    const val area = R.string.measure_area
+    const val path = R.string.path
+    const val shapeGroup = R.string.measure_shape_group
 }

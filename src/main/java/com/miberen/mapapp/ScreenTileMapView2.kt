@@ -426,13 +426,12 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun projectLocation(location: Location, reuse: FloatPoint): FloatPoint = locationToPoint(location, reuse)
 
-    override fun screenToGeo(x: Float, y: Float, reuse: AGeoPoint): AGeoPoint {
+    override fun screenToGeo(x: Float, y: Float, reuse: AGeoPoint?): AGeoPoint {
         projection.lonLatToPixel(centerLon, centerLat, zoomLevel, tileSize, scratch)
         val px = scratch.x + (x - width / 2f) / pinchScale
         val py = scratch.y + (y - height / 2f) / pinchScale
         projection.pixelToLonLat(px, py, zoomLevel, tileSize, scratch)
-        reuse.set(scratch.y, scratch.x)
-        return reuse
+        return (reuse ?: AGeoPoint()).also { it.set(scratch.y, scratch.x) }
     }
 
     override fun getVisibleBoundingBox(reuse: BBox84): BBox84 {

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.manager.ShapeStore
-import com.miberen.mapapp.shapes.JPCShapeListActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.RoutingUtils
 import com.miberen.mapapp.ui.SelectableImageView
@@ -31,8 +30,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import R.PackageChecker
-import resources.ColorRes
-import resources.StringRes
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.dimen as DimenRes
+import app.route.ListItem
 import app.route.RecordedTrack
 import app.tiles.ThumbnailCache
 import app.tiles.TileMapRenderer
@@ -43,7 +44,7 @@ import app.util.GeoDistance
 import app.util.Measure
 import app.util.UnitFormatter
 
-class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener<RecordedTrack>,
+class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener,
     ConfirmDialog.Callback, ItemSelectionHost.ItemSelectionListener {
 
     private var actionMode: ActionMode? = null
@@ -63,11 +64,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
 
         emptyView = v.findViewById(ResourceIds.empty)
 
-        measureMan = MeasurementDb.get(ctx)
+        measureMan = MeasurementDb.getOrCreate(ctx)
 
         CoroutineScope(Dispatchers.Main).launch {
             val measurements = withContext(Dispatchers.IO) {
-                measureMan.getMeasurements()
+                measureMan.queryMeasurements()
             }
 
             bindAdapter(ctx, measurements)
@@ -87,8 +88,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
      */
     private fun bindAdapter(ctx: Context, measurements: List<RecordedTrack>) {
         val adapter = StoredMeasurementsAdapter(ctx, measurements, this).apply {
-            selectionMode = SelectableListAdapter.SelectionMode.SingleClickSelect
-            exclusiveMode = false
+            setSelectionMode(SelectableListAdapter.SelectionMode.SingleClickSelect)
+            setMultiSelect(true)
         }
         recyclerView.adapter = adapter
     }
@@ -96,7 +97,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     /**
      * Starts the action mode if not already done, finishes it when nothing is checked.
      */
-    override fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: RecordedTrack?) {
+    override fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: Any?) {
         if (checkedIDs.isEmpty()) {
             actionMode?.finish()
             actionMode = null
@@ -106,11 +107,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
     }
 
-    override fun isSelectable(clickedItem: RecordedTrack): Boolean {
+    override fun isSelectable(clickedItem: Any?): Boolean {
         return false
     }
 
-    override fun onConfirmed(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         if (actionCode == ACTION_DELETE && returnData != null) {
             val adapter = recyclerView.adapter as StoredMeasurementsAdapter
 
@@ -129,20 +130,20 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
     }
 
-    override fun onConfirmCancelled(actionCode: Int) {
+    override fun onDialogCancelled(actionCode: Int) {
     }
 
     override fun onItemTapped(clickedItemId: Long) {
     }
 
-    override fun onNameEntered(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onDialogResult(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         if (actionCode == ACTION_EDIT_NAME && itemIds != null) {
             itemIds.firstOrNull()?.let {
                 measureMan.findById(it)?.let { measure ->
                     CoroutineScope(Dispatchers.Main).launch {
                         val measurements = withContext(Dispatchers.IO) {
                             measureMan.rename(measure, name)
-                            measureMan.getMeasurements()
+                            measureMan.queryMeasurements()
                         }
 
                         context?.let { ctx ->
@@ -156,10 +157,10 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
     }
 
-    override fun onNameCancelled(actionCode: Int) {
+    fun onNameCancelled(actionCode: Int) {
     }
 
-    override fun onDialogDismissed(actionCode: Int, returnData: Intent?) {
+    override fun onFragmentDismissed(actionCode: Int, returnData: Intent?) {
         // no-op
     }
 
@@ -197,8 +198,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             return when (item.itemId) {
                 MENU_ITEM_DELETE -> {
                     val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                    if (adapter.getSelectedIDs().isNotEmpty()) {
-                        val selectedIDsCopy = adapter.getSelectedIDs().toTypedArray()
+                    if (adapter.selectedIds.isNotEmpty()) {
+                        val selectedIDsCopy = adapter.selectedIds.toTypedArray()
 
                         ConfirmDialog().apply {
                             arguments = Bundle().apply {
@@ -216,7 +217,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                 }
                 MENU_ITEM_EDIT_NAME, MENU_EXPORT_POI_DIALOG, MENU_EXPORT_POI_FILE, MENU_EXPORT_TO_JPC -> {
                     val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                    val selected = adapter.getSelectedItems()
+                    val selected = adapter.getSelectedItems().map { it as RecordedTrack }
                     if (selected.size == 1) {
                         val measurement = selected.first()
 
@@ -225,7 +226,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                                 ItemSelectionHost().apply {
                                     arguments = Bundle().apply {
                                         putString("title", this@StoredMeasurementsFragment.getString(ResourceIds2.rename))
-                                        putString("name.sug", measurement.name)
+                                        putString("name.sug", measurement.getName())
                                         putLongArray("itemIds", longArrayOf(measurement.id))
                                         putInt("action", ACTION_EDIT_NAME)
                                     }
@@ -249,22 +250,22 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                                         if (typeCode == RecordedTrack.TrackType.PATH.code) {
                                             val length = GeoDistance().pathLength(points)
                                             values[getString(ResourceIds2.length)] =
-                                                UnitFormatter.formatDistance(length, null, measure).format(ctx)
-                                            featureCollection = GdObjectUtils.fromPath(ctx, points, values)
+                                                UnitFormatter.formatDistanceWithStyle(length, null, measure).formatWithValue(ctx)
+                                            featureCollection = GdObjectUtils.createPath(ctx, points, values)
                                         } else if (typeCode == RecordedTrack.TrackType.AREA.code) {
-                                            val areaResult = AreaCalculator().calculate(points)
+                                            val areaResult = AreaCalculator().computeMetrics(ArrayList(points))
                                             values[getString(ResourceIds2.perimeter)] =
-                                                UnitFormatter.formatDistance(areaResult.perimeter, null, measure).format(ctx)
+                                                UnitFormatter.formatDistanceWithStyle(areaResult.perimeter, null, measure).formatWithValue(ctx)
                                             values[getString(ResourceIds2.area)] =
-                                                UnitFormatter.formatArea(areaResult.area, null, measure).format(ctx)
-                                            featureCollection = GdObjectUtils.fromArea(ctx, points, values)
+                                                UnitFormatter.formatArea(areaResult.area, null, measure).formatWithValue(ctx)
+                                            featureCollection = GdObjectUtils.createPolygon(ctx, points, values)
                                         }
                                         if (featureCollection != null) {
                                             val typeName = getString(
                                                 if (trackToExport.typeCode == RecordedTrack.TrackType.AREA.code) ResourceIds2.area
                                                 else ResourceIds2.path
                                             )
-                                            ShapeStore.get(ctx).insert(
+                                            ShapeStore.getInstance(ctx).insertFeatureCollection(
                                                 featureCollection,
                                                 getString(ResourceIds2.shapeGroup),
                                                 typeName
@@ -272,9 +273,9 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                                                 if (id != -1L) {
                                                     this@StoredMeasurementsFragment.activity?.let { activity ->
                                                         activity.startActivity(
-                                                            Intent(
+                                                            Intent().setClassName(
                                                                 activity,
-                                                                JPCShapeListActivity::class.java
+                                                                "com.miberen.mapapp.shapes.JPCShapeListActivity"
                                                             )
                                                         )
                                                         activity.finish()
@@ -311,7 +312,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
          */
         private fun openMeasurementView() {
             val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-            val selected = adapter.getSelectedItems()
+            val selected = adapter.getSelectedItems().map { it as RecordedTrack }
             if (selected.size == 1) {
                 val measurement = selected.first()
                 val context = this@StoredMeasurementsFragment.requireContext()
@@ -371,8 +372,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     private class StoredMeasurementsAdapter(
         ctx: Context,
         measurements: List<RecordedTrack>,
-        selectionListener: SelectableListAdapter.SelectionListener<RecordedTrack>
-    ) : SelectableListAdapter<RecordedTrack>(ctx, measurements, selectionListener) {
+        selectionListener: SelectableListAdapter.SelectionListener
+    ) : SelectableListAdapter(ctx, measurements.toMutableList<ListItem>(), selectionListener) {
 
         private val thumbnailRenderer = ThumbnailCache(ctx) { changed, pos ->
             if (changed) {
@@ -382,21 +383,21 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
 
         private val pathStyle = TileMapRenderer.StyleBase(
-            RoutingUtils.pathFillPaint(ctx),
+            RoutingUtils.createFillPaint(ctx),
             true,
             Color.BLUE,
             Color.BLUE
         ).apply {
-            outlinePaint = RoutingUtils.strokePaint(ctx)
+            paint = RoutingUtils.createOutlinePaint(ctx)
         }
 
         private val areaStyle = TileMapRenderer.StyleBase(
-            RoutingUtils.areaFillPaint(ctx),
+            RoutingUtils.createFillPaint(ctx),
             true,
             Color.BLUE,
             Color.BLUE
         ).apply {
-            strokePaint = RoutingUtils.strokePaint(ctx).apply {
+            paint = RoutingUtils.createStrokePaint(ctx).apply {
                 color = ContextCompat.getColor(ctx, ColorRes.areaStroke)
                 strokeWidth = ctx.resources.getDimension(DimenRes.strokeWidth)
             }
@@ -412,9 +413,9 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
 
         private fun bindHolder(holder: ViewHolder, position: Int) {
-            val item = items[position]
+            val item = items[position] as RecordedTrack
             val thumb = thumbnailRenderer.getPathThumbnail(
-                context,
+                ctx,
                 item.polygon,
                 holder.imageView.imageView,
                 position,
@@ -434,14 +435,14 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                 }
             }
 
-            holder.dateView.text = DateFormatter.formatDateTime(item.time)
+            holder.dateView.text = DateFormatter.formatDateTime(java.util.Date(item.time))
 
-            holder.typeView.text = if (item.typeCode == 0) context.getString(
+            holder.typeView.text = if (item.typeCode == 0) ctx.getString(
                 ResourceIds2.path
             )
-            else context.getString(ResourceIds2.area)
+            else ctx.getString(ResourceIds2.area)
 
-            holder.nameView.text = item.name
+            holder.nameView.text = item.getName()
 
             if (item.description.isNullOrBlank()) {
                 holder.noteView.visibility = View.GONE

@@ -165,6 +165,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                 }
             }
 
+            // a stored measurement (StoredMeasurementsFragment's Show): the measure mode with it
+            "measurement" -> getMapActionController().startMeasure(intent.getLongExtra("measure_info_id", -1L))
+
             // the route list and the route details: the routes `routeIds`, drawn by the route overlay
             "com.miberen.view.route" -> intent.getLongArrayExtra("routeIds")?.let { ids ->
                 lifecycleScope.launch {

@@ -1,6 +1,7 @@
 package com.miberen.mapapp.actionmodes
 
 import app.db.MeasurementDb
+import app.route.RecordedTrack as Measurement
 
 /**
  * Loads a [Measurement] instance from the database.

@@ -1,7 +1,7 @@
 package com.miberen.mapapp.actionmodes
 
 import com.miberen.mapapp.model.BBox84
-import db.WayPoint
+import com.miberen.mapapp.model.WayPoint
 import app.db.WayPointRepository
 
 /**
