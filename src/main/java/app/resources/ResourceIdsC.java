@@ -60,4 +60,10 @@ public abstract class ResourceIdsC {
     public static int ID_x = 2131231348;
     public static int ID_y = 2131231349;
     public static int ID_z = 2131231351;
+
+    // the minimap base tiles (MarkerBitmapRenderer)
+    public static final int tileNorthEast = com.miberen.mapapp.R.drawable.minimap_tile_ne;
+    public static final int tileNorthWest = com.miberen.mapapp.R.drawable.minimap_tile_nw;
+    public static final int tileSouthEast = com.miberen.mapapp.R.drawable.minimap_tile_se;
+    public static final int tileDefault = com.miberen.mapapp.R.drawable.minimap_tile;
 }

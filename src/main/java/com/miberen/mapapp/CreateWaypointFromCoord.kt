@@ -14,15 +14,15 @@ import com.miberen.mapapp.model.WayPoint
  */
 fun createWaypointFromCoord(name: String, coord: AddWaypointFromCoordinatesActivity.Coord, ctx: AddWaypointFromCoordinatesActivity, descr: String? = null): WayPoint {
     val wp = WayPoint(name, coord.lat, coord.lon, System.currentTimeMillis())
-    descr?.let { if (!it.isBlank()) wp.description = descr }
+    descr?.let { if (!it.isBlank()) wp.setDescription(descr) }
     if (isAltitudeLoaded(ctx)) wp.setAltitude(getAltitude(ctx))
 
     if (getFolderId(ctx) != -1L) {
         wp.timestamp = getFolderId(ctx)
     }
-    wp.zoomLevel = 12
+    wp.setZoomLevel(12)
 
-    WayPointRepository.getInstance(ctx).insertWayPoint(wp)
+    WayPointRepository.getOrCreate(ctx).insertWayPoint(wp)
 
     return wp
 }

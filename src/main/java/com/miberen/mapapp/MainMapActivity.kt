@@ -80,6 +80,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
         // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
         menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
+        // go to coordinates / a waypoint from coordinates: nothing in the build opens it (the waypoint list fragment is out)
+        menu.add(0, R.string.wp_from_coordinates, 0, R.string.wp_from_coordinates)
         // track recording: nothing else on the map screen starts or stops it
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)
         val recTitle = if (recording) R.string.menu_stop_recording else R.string.menu_record_track
@@ -148,6 +150,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_route_list -> provider.getRouteListClass(this)
             R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
             R.string.altitude_reference -> AltitudeSettingsActivity::class.java
+            R.string.wp_from_coordinates -> AddWaypointFromCoordinatesActivity::class.java
             R.string.menu_about -> AboutActivity::class.java
             R.string.help -> HelpActivity::class.java
             R.string.menu_recommend -> AppRecommendationActivity::class.java

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import common.Dimens
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.resources.ResourceIdsC
 import android.content.Context
 import android.graphics.Bitmap
@@ -46,12 +47,12 @@ class MarkerBitmapRenderer(private val ctx: Context) {
     }
 
     private fun spotX(spec: MarkerSpec, lon: Double): Int {
-        val tx = tileMath.toPixelX(lon, spec.rotation, spec.size)
+        val tx = tileMath.longitudeToPixelX(lon, spec.rotation, spec.size)
         return tx.roundToInt() - (spec.flipX * spec.size)
     }
 
     private fun spotY(spec: MarkerSpec, lat: Double): Int {
-        val ty = tileMath.toPixelY(lat, spec.rotation, spec.size)
+        val ty = tileMath.latitudeToPixelY(lat, spec.rotation, spec.size)
         return ty.roundToInt() - (spec.flipY * spec.size)
     }
 

@@ -19,7 +19,7 @@ fun parseCoordinates(ctx: AddWaypointFromCoordinatesActivity, cf: CoordinateForm
         return getRawText(tf, varName).trim()
     }
 
-    return when (cf.type) {
+    return when (cf.getType()) {
         CoordinateFormat.FormatType.LatLon -> {
             val lonStr = getText(ctx.lonET, "lonET")
             val latStr = getText(ctx.latET, "latET")
@@ -31,12 +31,12 @@ fun parseCoordinates(ctx: AddWaypointFromCoordinatesActivity, cf: CoordinateForm
                 AddWaypointFromCoordinatesActivity.Coord(ctx.projResult[1], ctx.projResult[0])
                         .apply { name = refSys.label }
             } else {
-                c?.name = cf.label
+                c?.name = cf.getLabel()
                 c
             }
         }
         CoordinateFormat.FormatType.LatLonDegMin, CoordinateFormat.FormatType.LatLonDegMinSec -> {
-            val useMinutes = cf.type == CoordinateFormat.FormatType.LatLonDegMin
+            val useMinutes = cf.getType() == CoordinateFormat.FormatType.LatLonDegMin
             val lonDegStr = getText(ctx.lonDegET, "lonDegET")
             val lonMinStr = getText(ctx.lonMinET, "lonMinET")
             val lonSecStr = if (useMinutes) "" else getText(ctx.lonSecET, "lonSecET")
@@ -53,7 +53,7 @@ fun parseCoordinates(ctx: AddWaypointFromCoordinatesActivity, cf: CoordinateForm
                     AddWaypointFromCoordinatesActivity.Coord(ctx.projResult[1], ctx.projResult[0])
                             .apply { name = refSys.label }
                 } else {
-                    it.name = cf.label
+                    it.name = cf.getLabel()
                     c
                 }
             }
@@ -61,7 +61,7 @@ fun parseCoordinates(ctx: AddWaypointFromCoordinatesActivity, cf: CoordinateForm
         CoordinateFormat.FormatType.MGRS -> {
             val mgrsStr = getRawText(ctx.mgrsET, "mgrsET")
             val c = ctx.parseMgrsStatic(mgrsStr)
-            c?.name = cf.label
+            c?.name = cf.getLabel()
             c
         }
         CoordinateFormat.FormatType.UTM -> {
@@ -69,7 +69,7 @@ fun parseCoordinates(ctx: AddWaypointFromCoordinatesActivity, cf: CoordinateForm
             val northingStr = getText(ctx.northingET, "northingET")
             val zoneStr = getRawText(ctx.utmZoneET, "utmZoneET")
             val c = ctx.parseUtmStatic(zoneStr, eastingStr, northingStr)
-            c?.name = cf.label
+            c?.name = cf.getLabel()
             c
         }
         CoordinateFormat.FormatType.Plugin -> {

@@ -147,6 +147,10 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                 if (results.size == 1) getMapActionController().showSearchResult(results[0])
             }
 
+            // go to coordinates (AddWaypointFromCoordinatesActivity): the map centred on the point
+            "com.miberen.view.point" -> placeView(PlaceViewParams(AGeoPoint(intent.getDoubleExtra("lat", 0.0),
+                intent.getDoubleExtra("lon", 0.0)), maxOf(mapView.getZoomLevel(), 12)))
+
             // plan a route between the points (AppHelper.startRouteCalc) once the tracking service is bound
             "calc_route" -> {
                 pendingRoutePoints = BundleCompat.getParcelableArrayList(intent.extras ?: return, "agPoints", AGeoPoint::class.java)
