@@ -15,16 +15,15 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.preference.PreferenceManager
-import cache.CacheMapType
+import app.bottomsheet.CacheMapOptions.CacheMapType
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
-import com.miberen.mapapp.MapStyleDefaults
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.TileMapActivity
-import com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
-import db.RouteStoreHolder
+import app.db.RouteDatabase as RouteStoreHolder
 import app.dialogs.EnterNameDialogFragment
 import app.dialogs.ItemActionFragment
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +34,7 @@ import app.util.DateFormatter
 import app.util.DialogHelper
 import app.util.Measure
 import app.util.UnitFormatter
-import util.setStringOrHide
+import app.util.setStringOrHide
 
 @StabilityInferred(parameters = 0)
 class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
@@ -89,7 +88,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
     private fun onRouteMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             8 -> {
-                startActivity(Intent(activity, V11RouteNavigationStylePreferenceActivity::class.java).apply {
+                startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity")).apply {
                     putExtra("routeId", routeId)
                 })
             }
@@ -103,7 +102,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
                         intent.apply {
                             putExtra("cacheMapType", CacheMapType.Route.ordinal)
                             putExtra("trackOrRouteId", routeId)
-                            putExtra("tcId", tl.tcId)
+                            putExtra("tcId", tl.layerId)
                             tl.layerName?.let { putExtra("baseLayerUUID", it) }
                             putExtra("zoomStart", tl.minZoomLevel)
                             putExtra("baseScale", tv.baseScale)
@@ -158,15 +157,15 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
         route?.apply {
             val a = requireActivity()
             if (a is TileMapActivity) {
-                a.getServiceBinder()?.let {
-                    it.startRoute(this)
+                a.getTrackingService()?.let {
+                    it.startNavigableRoute(this)
                 }
             }
-            onRouteStarted()
+            (a as? TileMapActivity)?.onRouteStarted(longArrayOf(), this)
         }
     }
 
-    override fun onItemsUpdated(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRouteChanged(type: RouteChangeListener.RouteType, ids: LongArray) {
         if (type == RouteChangeListener.RouteType.ROUTE && isAdded) {
             context?.let { ctx ->
                 if (ids.contains(routeId)) {
@@ -179,19 +178,19 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
     fun loadRoute(ctx: Context, id: Long) {
         val c = route?.routeInfo ?: return
         CoroutineScope(Dispatchers.Main).launch {
-            val routeOverlay = (activity as TileMapActivity).getOverlayManager()?.routeOverlay
+            val routeOverlay = (activity as TileMapActivity).getOverlayManager()?.getRouteOverlay()
             routeOverlay?.apply {
                 mapLegendView.lineColor = indexOfRoute(id)
                 mapLegendView.invalidate()
             }
 
-            tvName.text = c.name
+            tvName.text = c.getName()
             tvDesc.setStringOrHide(c.notes)
             tvActivity.setStringOrHide(c.label)
             tvDate.text = dateUtils.formatDate(c.startTime)
 
             tvDistance.text = UnitFormatter.formatDistance(c.distance, distanceFormatter).formatWithValue(ctx)
-            getServiceBinder()?.apply {
+            getTrackingService()?.apply {
                 if (state == 32 || state == 1024) {
                     btStartRoute.setVisibility(View.GONE)
                 }
@@ -214,7 +213,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
         super.onCreate(savedInstanceState)
 
         val ctx = requireContext()
-        routeMan = RouteStoreHolder.get(ctx)
+        routeMan = RouteStoreHolder.getOrCreate(ctx)
         routeMan.addListener(this)
 
         dateUtils = DateFormatter(ctx)
@@ -239,7 +238,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
 
         btStartRoute = rootView.findViewById<Button>(R.id.btStartRoute).apply {
             setOnClickListener { onStartButtonClick(it) }
-            registerStartButton(this)
+            registerActionButton(this)
         }
 
         rootView.findViewById<Button>(R.id.btRouteDetails).setOnClickListener { onRouteDetailsClick(it) }
@@ -278,6 +277,6 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
         }
     }
 
-    override fun onItemsRemoved(type: RouteChangeListener.RouteType, ids: LongArray) {
+    override fun onRoutesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) {
     }
 }

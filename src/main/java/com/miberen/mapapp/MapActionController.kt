@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager
 
 import app.bottomsheet.BaseBottomSheetFragment
 import app.bottomsheet.GeoPointInfoFragment
+import app.bottomsheet.RouteDetailsFragment
 import app.bottomsheet.RouteSheetFragment
 import app.bottomsheet.SearchResultFragment
 import app.bottomsheet.TrackInfoFragment
@@ -129,8 +130,8 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     }
 
     private fun showPoiSheet(navRoutePOI: NavigableRoute) {
-        val frag = sheetOf("RouteDetailsFragment") ?: return
-        runCatching { frag.javaClass.getField("Companion").get(null).callNamed("setPoi", navRoutePOI) }
+        val frag = RouteDetailsFragment()
+        RouteDetailsFragment.setRoute(navRoutePOI)
         val curFrag = showBottomSheet(frag)
         if (curFrag is RouteSheetFragment) {
             curFrag.loadRoute(appContext, -1)
