@@ -89,14 +89,30 @@ class ListsFragmentTest {
         assertTrue(flow.textsOnScreen(map).toString(), flow.textsOnScreen(map).contains("GPS"))
         flow.screenshot(map, File("target/current-location-sheet.png"))
         // Add waypoint: the place name is looked up, then the waypoint dialog stores it
+        val add = addWaypoint(map)
+        val stored = WayPointRepository.getOrCreate(app).queryWayPoints("name=?", arrayOf("Zócalo"))
+        assertEquals(1, stored.size)
+        assertEquals(19.4326, stored[0].latitude, 1e-4)
+        assertTrue(add.isFinishing)
+    }
+
+    private fun addWaypoint(map: TileMapActivity): AddWaypointFromMapActivity {
         map.findViewById<View>(R.id.btnAddWP).performClick()
         val add = flow.follow(map, AddWaypointFromMapActivity::class.java)
         val dlg = add.supportFragmentManager.findFragmentByTag("add_wp") as DialogFragment
         (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         flow.idle()
-        val stored = WayPointRepository.getOrCreate(app).queryWayPoints("name=?", arrayOf("Zócalo"))
+        return add
+    }
+
+    @Test
+    fun withoutAnAnswerOfTheGeocoderTheWaypointKeepsTheNameCurrentLocation() {
+        geocoder.setFailing(true)
+        val map = mapWithLocation()
+        map.getMapActionController().showCurrentLocationSheet(map.getTrackingService()!!.lastLocation!!)
+        assertTrue(flow.waitFor { sheet(map) is WayPointPeekFragment })
+        addWaypoint(map)
+        val stored = WayPointRepository.getOrCreate(app).queryWayPoints("name=?", arrayOf("Current location"))
         assertEquals(1, stored.size)
-        assertEquals(19.4326, stored[0].latitude, 1e-4)
-        assertTrue(add.isFinishing)
     }
 }
