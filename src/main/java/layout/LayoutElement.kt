@@ -84,7 +84,7 @@ abstract class LayoutElement {
                     right = left + (container.width - i - container.padding * 2 - (leftMargin + rightMargin))
                 }
                 0 -> {
-                    val weightedWidth: Double = container.width * weight / container.weightSum
+                    val weightedWidth: Double = container.width * weight / container.weight2
                     left = (if (layoutInfo.isFirst) (container.padding + leftMargin) else leftMargin) + i
                     var d: Int = weightedWidth.roundToInt() - (leftMargin + rightMargin)
                     if (layoutInfo.isFirst || layoutInfo.isLast) d += container.padding
@@ -104,7 +104,7 @@ abstract class LayoutElement {
                     bottom = top + (container.height - i - container.padding * 2 - (topMargin + bottomMargin))
                 }
                 0 -> {
-                    val weightedHeight: Double = container.height * weight / container.weightSum
+                    val weightedHeight: Double = container.height * weight / container.weight2
                     top = (if (layoutInfo.isFirst) container.padding + topMargin else topMargin) + i
                     var d: Double = weightedHeight - (topMargin + bottomMargin)
                     if (layoutInfo.isFirst || layoutInfo.isLast) {

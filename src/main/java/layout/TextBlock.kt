@@ -62,7 +62,7 @@ class TextBlock(
         canvas.restore()
     }
 
-    override fun layout(layoutInfo: GroupLayoutInfo) {
+    override fun layout(layoutInfo: GroupLayoutInfo?) {
         // Store the bounds this text will have when drawn
         paint.getTextBounds(text, 0, text.length, bounds)
 

@@ -82,6 +82,10 @@ object AppResources2 {
         const val routePoint = R.color.routePoint
         const val active = R.color.active
         const val inactive = R.color.inactive
+        // the on-screen cursor pad (views/OnScreenCursorsView)
+        const val cursor_arrow_stroke = R.color.cursor_arrow_stroke
+        const val cursor_arrow_fill = R.color.cursor_arrow_fill
+        const val cursor_pressed = R.color.cursor_pressed
     }
 
     object DimenRes {
@@ -101,6 +105,9 @@ object AppResources2 {
         const val titleTextSize = R.dimen.titleTextSize
         const val unitTextSize = R.dimen.unitTextSize
         const val view_line_width = R.dimen.view_line_width
+        // the on-screen cursor pad (views/OnScreenCursorsView)
+        const val outline_pulse_radius_start = R.dimen.outline_pulse_radius_start
+        const val outline_pulse_radius_end = R.dimen.outline_pulse_radius_end
         const val crosshairRadius = R.dimen.crosshairRadius
         const val strokeWidthThin = R.dimen.strokeWidthThin
         const val ringStrokeWidth = R.dimen.ringStrokeWidth

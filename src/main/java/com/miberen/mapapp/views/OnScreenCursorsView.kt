@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import kotlin.math.min
 import app.route.FloatPoint
 import app.util.PathGeometry
+import com.miberen.mapapp.AppResources2
 
 class OnScreenCursorsView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
 
