@@ -18,5 +18,11 @@ open class ConfirmDialog : MessageDialogFragment() {
         fun onNeutralAction(actionCode: Int) {}
 
         fun onDialogCancelled(actionCode: Int) {}
+
+        fun onDialogDismissed(actionCode: Int) {}
+
+        fun onDialogPositive(actionCode: Int) {}
+
+        fun onDialogNegative(actionCode: Int) {}
     }
 }

@@ -90,4 +90,14 @@ open class ProgressDialogFragment : ConfirmDialog() {
     protected open fun hasCustomContent(args: Bundle?, builder: AlertDialog.Builder, customView: View): Boolean {
         return false
     }
+
+    /**
+     * Stops the work the dialog shows when it is cancelled (back); true if there was work to stop.
+     */
+    protected open fun cancelDownload(): Boolean = false
+
+    override fun onCancel(dialog: android.content.DialogInterface) {
+        cancelDownload()
+        super.onCancel(dialog)
+    }
 }

@@ -1,6 +1,7 @@
 // Local stand-in for the outside tile servers the app's map layers fetch tiles from, and for the layer query
-// of the app's own web API ("?ld=<layer id>", which tells a layer where its tiles come from); the real ones
-// can't be reached here. The layer query answers each requested layer with a tile source on this server.
+// of the app's own web API ("?ld=<layer id>", which tells a layer where its tiles come from), and for the page of
+// Mapsforge map files the app downloads (the layer query "mf_idx" points at it); the real ones can't be reached
+// here. The layer query answers each requested layer with a tile source on this server.
 package com.miberen.mapapp.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,6 +83,11 @@ public final class TileServerStub {
                 answerLayerQuery(ex, query.substring(3).split("&")[0]);
                 return;
             }
+            String path = ex.getRequestURI().getPath();
+            if (path.endsWith(".map") || path.endsWith("/mf_idx/")) {
+                answerMapDownload(ex, path);
+                return;
+            }
             String zxy = tileOf(ex.getRequestURI().getPath(), ex.getRequestURI().getRawPath()
                     + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
             if (!"GET".equals(ex.getRequestMethod()) || zxy == null) {
@@ -130,6 +136,33 @@ public final class TileServerStub {
                 + "/\",\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}]}";
         byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    /** Size of each map file the Mapsforge download page offers. */
+    public static final int MAP_FILE_SIZE = 100_000;
+
+    /** The content of the offered map file NAME.map: its name, then a byte pattern, [MAP_FILE_SIZE] bytes. */
+    public static byte[] mapFile(String name) {
+        byte[] data = new byte[MAP_FILE_SIZE];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
+        byte[] head = ("mapsforge binary OSM " + name).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(head, 0, data, 0, head.length);
+        return data;
+    }
+
+    /** The download page of Mapsforge maps (".../mf_idx/", a link per map) and the map files it links to. */
+    private void answerMapDownload(HttpExchange ex, String path) throws IOException {
+        byte[] body;
+        if (path.endsWith(".map")) {
+            body = mapFile(path.substring(path.lastIndexOf('/') + 1));
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        } else {
+            body = ("<html><body><a href=\"" + baseUrl() + path + "mexico.map\">mexico.map</a></body></html>")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+        }
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }

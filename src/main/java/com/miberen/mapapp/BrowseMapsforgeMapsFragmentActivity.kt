@@ -33,8 +33,7 @@ class BrowseMapsforgeMapsFragmentActivity : ToolbarActivity(), JsonCallback, Sig
         try {
             val baseInfo = result.getJSONArray("result").getJSONObject(0)
             if (baseInfo != null && baseInfo.has("tsUrl")) {
-                // the download screen is not in the build yet: looked up by name
-                val f: Fragment = Class.forName("com.miberen.mapapp.DownloadFragment").getDeclaredConstructor().newInstance() as Fragment
+                val f: Fragment = DownloadFragment()
                 val ba = Bundle().apply {
                     putString("url", baseInfo.getString("tsUrl"))
                     putString("dl.dir", getMapsforgeDir(applicationContext).absolutePath)

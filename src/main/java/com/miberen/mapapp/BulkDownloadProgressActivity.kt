@@ -348,7 +348,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
             if (success) {
                 bulkDownloadProgressView.markFinished()
                 bulkDownloadProgressView.invalidate()
-                val intent = Intent().setClassName(activity, "com.miberen.mapapp.CachedMapsListActivity") // not in the build yet (README)
+                val intent = Intent(activity, CachedMapsListActivity::class.java)
                 if (task.bulkDownloadId != -1L) intent.putExtra("selected_blkDlId", task.bulkDownloadId)
                 startActivity(intent)
                 finish()

@@ -38,7 +38,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
     private val percentFormat = NumberFormat.getPercentInstance()
     private val coordFormat = DecimalFormat("##.###", DecimalFormatSymbols(Locale.US))
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +52,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
 
         setContentView(R.layout.activity_blk_map_details)
 
-        if (EdgeToEdgeHelper.isSupported) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val rootView = findViewById<ViewGroup>(android.R.id.content)
             EdgeToEdgeHelper.applyInsets(rootView)
             enableEdgeToEdge()
@@ -62,8 +62,8 @@ class CachedMapDetailsActivity : ToolbarActivity() {
             setTitle("")
             findViewById<TextView>(R.id.tc_name).text = cacheInfo.tcName
             findViewById<TextView>(R.id.timestamp).text = DateFormatter.formatDate(cacheInfo.timestamp)
-            findViewById<TextView>(R.id.layer_name).text = cacheInfo.name4
-            findViewById<TextView>(R.id.blk).text = MapTileUtils.supportsBlockText(this, cacheInfo)
+            findViewById<TextView>(R.id.layer_name).text = cacheInfo.name
+            findViewById<TextView>(R.id.blk).text = MapTileUtils.getTypeLabel(this, cacheInfo)
 
             val tvMapWarning = findViewById<TextView>(R.id.map_info_warning)
 
@@ -86,7 +86,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
             findViewById<TextView>(R.id.cache_path).text = cacheInfo.cachePath
 
             val mapPreviewFrag = supportFragmentManager.findFragmentById(R.id.map_preview_frag) as TileMapPreviewFragment
-            mapPreviewFrag.toggleVisible = false
+            mapPreviewFrag.setToggleVisible(false)
 
             val center = AGeoPoint()
             cacheInfo.bbox?.getCenter(center)
@@ -94,7 +94,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
             cacheInfo.bbox?.let { bounds ->
                 val screenWH = ScreenHelper.getScreenRect(this)
                 val size = min(screenWH.height(), screenWH.width())
-                val maxPossibleZoom = GeoUtils.zoomLevelFor(bounds = bounds, widthPx = size, heightPx = size)
+                val maxPossibleZoom = GeoUtils.zoomLevelFor(bbox = bounds, widthPx = size, heightPx = size)
                 zoom = min(max(zoom, maxPossibleZoom), cacheInfo.toZoom)
             }
 
@@ -102,7 +102,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
             if (layer != null) {
                 tvMapWarning.text = if (layer.isTiledOverlay) getString(R.string.overlay) else getString(R.string.base_layer)
                 val mapCfg = TileMapPreviewFragment.MapInitConfig(
-                    layer = layer,
+                    mapLayer = layer,
                     centerLat = center.latitude,
                     centerLon = center.longitude,
                     zoom = zoom,
@@ -137,7 +137,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
         if (cacheInfo != null) {
             when (item.itemId) {
                 1 -> {
-                    Intent(this, CacheCoverageActivity::class.java).let {
+                    Intent().setClassName(this, "com.miberen.mapapp.CacheCoverageActivity").let { // the coverage screen is missing (README)
                         it.putExtra("_id", cacheInfo.id)
                         startActivity(it)
                     }

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.ConfirmDialog
-import dialogs.RenameDialogFragment
+import app.dialogs.ItemSelectionHost as RenameDialogFragment
 import app.dialogs.RouteDialogFragment
 import app.tiles.ThumbnailCache
 import app.tiles.TileMapRenderer
@@ -31,7 +31,7 @@ import app.util.FileUtils2
 import util.PermissionHelper
 import app.util.PhotoHelper
 import app.util.UnitFormatter
-import util.setStringOrHide
+import app.util.setStringOrHide
 import com.miberen.mapapp.lrt.CacheMapBBoxLongRunningTask
 import com.miberen.mapapp.lrt.DeleteBulkdownloadTask
 import com.miberen.mapapp.lrt.FakeTask
@@ -60,8 +60,8 @@ import kotlinx.coroutines.withContext
 
 class CachedMapsListActivity : ToolbarActivity(),
     LongRunningTaskProgressDialogFragment.LongRunningTaskProgressDialogButtonHandler,
-    SelectableListAdapter.SelectionListener<BulkDownloadManager.CachedMapInfo>, ConfirmDialog.Callback,
-    RouteDialogFragment.Callback, RenameDialogFragment.EnterNameDialogListener, RouteChangeListener,
+    SelectableListAdapter.SelectionListener, ConfirmDialog.Callback,
+    RouteDialogFragment.CheckboxListener, RenameDialogFragment.ItemSelectionListener, RouteChangeListener,
     LongRunningTaskRunner.TaskCompletionListener {
 
     companion object {
@@ -90,7 +90,7 @@ class CachedMapsListActivity : ToolbarActivity(),
                         args.putString("msg", getString(R.string.boa_delete_files_confirm_msg))
                         args.putString("bt.pos.txt", getString(R.string.menu_delete))
                         args.putString("cb.text", getString(R.string.boa_delete_files_includes_overlay_maps))
-                        args.putBoolean("res.cb.state", true)
+                        args.putBoolean("cb.checked", true)
                         args.putParcelable("com.miberen.mapapp.ptbundle", Bundle().also { ptbundle ->
                             ptbundle.putLong("com.miberen.mapapp.blkDlId", blkId)
                         })
@@ -103,9 +103,9 @@ class CachedMapsListActivity : ToolbarActivity(),
                     true
                 }
                 2 -> {
-                    val intent = Intent(
+                    val intent = Intent().setClassName(
                         this@CachedMapsListActivity,
-                        CacheCoverageActivity::class.java
+                        "com.miberen.mapapp.CacheCoverageActivity" // the coverage screen is missing (README)
                     )
                     intent.putExtra("_id", selectedIds[0])
                     this@CachedMapsListActivity.startActivity(intent)
@@ -117,7 +117,7 @@ class CachedMapsListActivity : ToolbarActivity(),
                     val frg = RenameDialogFragment()
                     val args = Bundle()
                     args.putString("requestKey", "rename")
-                    args.putString("name.sug", mapInfo!!.name4)
+                    args.putString("name.sug", mapInfo!!.name)
                     args.putString(
                         "name.hint",
                         this@CachedMapsListActivity.getString(R.string.name)
@@ -168,7 +168,7 @@ class CachedMapsListActivity : ToolbarActivity(),
                     val mapInfo = bulkMan.getDownload(selectedIds[0])
                     if (mapInfo?.bbox != null) {
                         val msa =
-                            LayerProvider.getMapAppSpecifics(this@CachedMapsListActivity).mapActivityClass
+                            MapAppSpecificsProvider.get(this@CachedMapsListActivity).getMapActivityClass()
                         val frg = Intent(this@CachedMapsListActivity, msa)
                         frg.action = Intent.ACTION_VIEW
                         frg.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -190,7 +190,7 @@ class CachedMapsListActivity : ToolbarActivity(),
                     longTaskHelper.startTaskOrShowError(
                         this@CachedMapsListActivity,
                         this@CachedMapsListActivity.supportFragmentManager,
-                        UpdateCachedMapInfoTask(this@CachedMapsListActivity, longArrayOf(selectedIds[0]))
+                        UpdateCachedMapInfoTask(this@CachedMapsListActivity, *longArrayOf(selectedIds[0]))
                     )
                     true
                 }
@@ -252,10 +252,10 @@ class CachedMapsListActivity : ToolbarActivity(),
     private class CachedMapsAdapter(
         ctx: Context,
         cachedMapItems: List<BulkDownloadManager.CachedMapInfo>,
-        selectionListener: SelectableListAdapter.SelectionListener<BulkDownloadManager.CachedMapInfo>
-    ) : SelectableListAdapter<BulkDownloadManager.CachedMapInfo, CachedMapViewHolder>(
+        selectionListener: SelectableListAdapter.SelectionListener
+    ) : SelectableListAdapter(
         ctx,
-        cachedMapItems,
+        cachedMapItems.toMutableList(),
         selectionListener
     ) {
         private val percentFormat = DecimalFormat("###.#%")
@@ -302,11 +302,12 @@ class CachedMapsListActivity : ToolbarActivity(),
             return CachedMapViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: CachedMapViewHolder, position: Int) {
-            val vh = holder
-            val mapInfo = items[position]
-            vh.titleView.text = DateFormatter.formatDateTime(mapInfo.timestamp)
-            vh.subtitleView.text = mapInfo.name4
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val vh = holder as CachedMapViewHolder
+            val mapInfo = items[position] as BulkDownloadManager.CachedMapInfo
+            val context = ctx
+            vh.titleView.text = DateFormatter.formatDateTime(java.util.Date(mapInfo.timestamp))
+            vh.subtitleView.text = mapInfo.name
             vh.dateView.text = mapInfo.tcName
             vh.infoView.text =
                 context.getString(R.string.tiles_young) + ": " + mapInfo.fromZoom + "  - " + mapInfo.toZoom
@@ -363,7 +364,7 @@ class CachedMapsListActivity : ToolbarActivity(),
             } else {
                 vh.labelView.visibility = View.GONE
             }
-            bindSelection(holder, mapInfo.id, position, vh.thumbView)
+            bindSelection(vh, mapInfo.id, position, vh.thumbView)
         }
     }
 
@@ -374,7 +375,7 @@ class CachedMapsListActivity : ToolbarActivity(),
     private lateinit var tvEmpty: TextView
     private lateinit var longTaskHelper: LongRunningTaskRunner
     private var adapter: CachedMapsAdapter? = null
-    private lateinit var bulkMan: BulkDownloadManager
+    internal lateinit var bulkMan: BulkDownloadManager
     private lateinit var layerMan: DbLayerManager
     private var thumbSize: Int = 0
     private var actionMode: ActionMode? = null
@@ -387,7 +388,7 @@ class CachedMapsListActivity : ToolbarActivity(),
     private var selectedId = -1L
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val edgeToEdge = EdgeToEdgeHelper.isEnabled()
+        val edgeToEdge = EdgeToEdgeHelper.isEdgeToEdge()
         if (edgeToEdge) {
             enableEdgeToEdge()
         }
@@ -403,7 +404,7 @@ class CachedMapsListActivity : ToolbarActivity(),
         setContentView(R.layout.boa_cached_maps)
         if (edgeToEdge) {
             val r = findViewById<ViewGroup>(android.R.id.content)
-            EdgeToEdgeHelper.applyTo(r)
+            EdgeToEdgeHelper.applyInsets(r)
         }
 
         thumbSize = resources.getDimensionPixelSize(R.dimen.miberen_boa_thumb_size)
@@ -569,13 +570,13 @@ class CachedMapsListActivity : ToolbarActivity(),
 
     private fun loadCachedMaps() {
         CoroutineScope(Dispatchers.Main).launch {
-            val results = withContext(Dispatchers.IO, CachedMapsListLoader(this@CachedMapsListActivity))
+            val results = withContext(Dispatchers.IO, CachedMapsListLoader(this@CachedMapsListActivity)) as List<BulkDownloadManager.CachedMapInfo>?
             if (DeviceUtils.isUsable(this@CachedMapsListActivity)) {
                 viewSwitcher.displayedChild = 1
                 if (!results.isNullOrEmpty()) {
                     val _adapter = CachedMapsAdapter(this@CachedMapsListActivity, results, this@CachedMapsListActivity)
-                    _adapter.selectionMode = SelectableListAdapter.SelectionMode.SingleClickSelect
-                    _adapter.exclusiveMode = false
+                    _adapter.setSelectionMode(SelectableListAdapter.SelectionMode.SingleClickSelect)
+                    _adapter.setMultiSelect(true)
                     adapter = _adapter
                     recyclerView.adapter = _adapter
                     tvEmpty.visibility = View.GONE
@@ -638,14 +639,14 @@ class CachedMapsListActivity : ToolbarActivity(),
     /**
      * No item is selectable by a click.
      */
-    override fun isSelectable(clickedItem: BulkDownloadManager.CachedMapInfo): Boolean {
+    override fun isSelectable(clickedItem: Any?): Boolean {
         return false
     }
 
     /**
      * Called if at least one item got selected/deselected.
      */
-    override fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: BulkDownloadManager.CachedMapInfo?) {
+    override fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: Any?) {
         this.checkedIds = checkedIDs
         updateActionMode(checkedIDs)
     }
@@ -654,7 +655,7 @@ class CachedMapsListActivity : ToolbarActivity(),
      * The service is (re-)connected - show the progress of a running task if needed.
      */
     override fun onConnected() {
-        val task = longTaskHelper.currentTask
+        val task = longTaskHelper.getCurrentTask()
         if (task != null && LONG_RUNNING_TASK_IDS.contains(task.taskId)) {
             viewSwitcher.post {
                 showTaskProgress(task)
@@ -677,7 +678,7 @@ class CachedMapsListActivity : ToolbarActivity(),
         }
     }
 
-    override fun onEnterName(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onDialogResult(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         if (actionCode == 3) {
             if (itemIds != null && itemIds.isNotEmpty()) {
                 val values = ContentValues()
@@ -687,7 +688,7 @@ class CachedMapsListActivity : ToolbarActivity(),
         }
     }
 
-    override fun onCheckboxConfirmed(actionCode: Int, checkBoxState: Boolean, passthroughBundle: Bundle?) {
+    override fun onCheckboxResult(actionCode: Int, checkBoxState: Boolean, passthroughBundle: Bundle?) {
         if (actionCode == 1) {
             passthroughBundle?.also { bundle ->
                 if (bundle.containsKey("com.miberen.mapapp.blkDlId")) {
@@ -730,7 +731,7 @@ class CachedMapsListActivity : ToolbarActivity(),
         }
     }
 
-    override fun onDialogResult(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             2 -> {
                 if (returnData != null && returnData.hasExtra("com.miberen.mapapp.blkDlId")) {
@@ -754,22 +755,24 @@ class CachedMapsListActivity : ToolbarActivity(),
         }
     }
 
-    override fun onDialogCancelled(actionCode: Int, returnData: Intent?) {
+    override fun onDialogCancelled(actionCode: Int) {
         // no-op
     }
 
     override fun onRouteRequested(type: RouteChangeListener.RouteType, ids: LongArray) {
         when (type) {
             RouteChangeListener.RouteType.BLK_DOWNLOAD -> {
-                recyclerView.post { adapter?.setSelectionByIds(ids.toList()) }
+                recyclerView.post { adapter?.run { selectedIds.addAll(ids.toList()); notifyDataSetChanged() } }
             }
             else -> {}
         }
     }
 
-    override fun onDialogNeutral(actionCode: Int) {
+    override fun onNeutralAction(actionCode: Int) {
         // no-op
     }
+
+    override fun onRoutesDeleted(type: RouteChangeListener.RouteType, ids: LongArray) = onRouteChanged(type, ids)
 
     override fun onDialogDismissed(actionCode: Int) {
         // no-op

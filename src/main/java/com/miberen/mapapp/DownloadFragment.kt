@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.dialogs.ConfirmDialog
 import app.util.AppLog
-import util.UnitFormatter
+import app.util.UnitFormatter
 import app.util.DialogHelper
 import com.miberen.mapapp.download.ARequest
 import com.miberen.mapapp.download.DownloadController
@@ -49,7 +49,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.Callback {
 
     private fun buildDestUri(ctx: Context): Uri {
         return Uri.fromFile(
-            File(downloadDir ?: StorageHelper.getMapFilesDir(ctx), (downloadName ?: contentUrl?.run {
+            File(downloadDir ?: AppHelper.getMapFilesDir(ctx), (downloadName ?: contentUrl?.run {
                 this.let {
                     it.lastIndexOf("/").takeIf { i -> i != -1 }?.run {
                         it.substring(this + 1)
@@ -104,8 +104,8 @@ class DownloadFragment : Fragment(), ConfirmDialog.Callback {
             verified = false
         }
 
-        val taskResult = DownloadController.get(ctx).enqueue(ctx, aReq)
-        if (taskResult.success) {
+        val taskResult = DownloadController.getOrCreate(ctx).enqueue(ctx, aReq)
+        if (taskResult.isSuccess) {
             val dlg = DownloadProgressDialog().apply {
                 arguments = Bundle().apply {
                     putParcelable("arequest", aReq)
@@ -238,7 +238,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.Callback {
         }
     }
 
-    override fun onDialogConfirmed(actionCode: Int, returnData: Intent?) {
+    override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         if (Build.VERSION.SDK_INT <= 28) {
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
@@ -252,6 +252,6 @@ class DownloadFragment : Fragment(), ConfirmDialog.Callback {
         enqueueDownload()
     }
 
-    override fun onDialogCancelled(actionCode: Int, returnData: Intent?) {}
+    override fun onDialogCancelled(actionCode: Int) {}
 
 }

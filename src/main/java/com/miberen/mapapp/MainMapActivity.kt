@@ -105,6 +105,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_backup, 0, R.string.menu_backup)
         // caching the visible area: nothing else on the map screen starts it while the box selection is out of the build
         menu.add(0, R.string.menu_cache_map, 0, R.string.menu_cache_map)
+        // the cached maps list: otherwise only a finished caching opens it
+        menu.add(0, R.string.menu_cached_maps, 0, R.string.menu_cached_maps)
         // the go-pro screen, the subscription page and the go-pro banner test screen: nothing else opens them
         menu.add(0, R.string.menu_go_pro, 0, R.string.menu_go_pro)
         menu.add(0, R.string.menu_manage_subscription, 0, R.string.menu_manage_subscription)
@@ -152,6 +154,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.help -> HelpActivity::class.java
             R.string.menu_recommend -> AppRecommendationActivity::class.java
             R.string.menu_backup -> com.miberen.mapapp.backup.JPCBackupActivity::class.java
+            R.string.menu_cached_maps -> CachedMapsListActivity::class.java
             R.string.menu_go_pro -> MiberenInHouseAdsGoProActivity::class.java
             R.string.menu_manage_subscription -> ManageCurrentSubscriptionActivity::class.java
             R.string.menu_go_pro_banner_test -> TestGoProAdBannerActivity::class.java

@@ -216,6 +216,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             setIcon(IconIds.compare)
             setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
+        menu.add(0, 30, 0, R.string.manage_cached_data)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             menu.add(0, MNU_ID_MANAGE_STORAGE, 0, R.string.manageStorageLabel).apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -344,8 +345,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             }
 
             30 -> {
-                // the cached-data screen is not in the build yet: looked up by name
-                startActivity(Intent().setClassName(this, "com.miberen.mapapp.jpc.ManageCachedDataActivity"))
+                startActivity(Intent(this, com.miberen.mapapp.jpc.ManageCachedDataActivity::class.java))
                 true
             }
 

@@ -25,4 +25,9 @@ interface RouteChangeListener {
      * Items with the [ids] of [type] have been deleted.
      */
     fun onRoutesDeleted(type: RouteType, ids: LongArray)
+
+    /**
+     * Items with the [ids] of [type] should be shown (selected) by the listener.
+     */
+    fun onRouteRequested(type: RouteType, ids: LongArray) {}
 }

@@ -20,8 +20,8 @@ import app.util.AppLog
 import app.util.ErrorFormatter
 import app.util.ServiceHooks
 import com.miberen.mapapp.ChannelSupport
-import res.IconIds
-import res.StringRes
+import com.miberen.mapapp.R.drawable as IconIds
+import com.miberen.mapapp.R.string as StringRes
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

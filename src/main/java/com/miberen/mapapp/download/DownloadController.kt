@@ -5,7 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.miberen.mapapp.LazyHolder
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.NetworkUtils
 
@@ -21,7 +21,7 @@ class DownloadController private constructor(context: Context) {
     /**
      * Companion to be called as singleton.
      */
-    companion object : LazyHolder<DownloadController, Context>(::DownloadController)
+    companion object : LazyHolder<Context, DownloadController>(::DownloadController)
 
     /**
      * Holds the result of an enqueue request.

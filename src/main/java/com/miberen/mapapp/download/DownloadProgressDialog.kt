@@ -73,7 +73,7 @@ class DownloadProgressDialog : ProgressDialogFragment(), DownloadServiceConnecti
 
     override fun cancelDownload(): Boolean {
         val r = request ?: return false
-        serviceBinder?.cancelRequest(r)
+        serviceBinder?.cancel(r)
         return true
     }
 

@@ -1,5 +1,7 @@
 package com.miberen.mapapp.lrt
 
+import com.miberen.mapapp.CachedMapsListActivity
+
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
@@ -211,7 +213,7 @@ class CacheMapBBoxLongRunningTask(
      * Initialize cache map BBox long running task and set notification pending intent for intent [CachedMapsListActivity]
      */
     init {
-        val i = Intent().setClassName(appContext, "com.miberen.mapapp.CachedMapsListActivity") // the list is not in the build yet (README)
+        val i = Intent(appContext, CachedMapsListActivity::class.java)
         pendingIntent = PendingIntent.getActivity(
             appContext,
             0,

@@ -22,7 +22,7 @@ class FakeTask(
         val appContext = startingActivity.applicationContext
         pendingIntent = PendingIntent.getActivity(
             appContext, 0, Intent(appContext, CachedMapsListActivity::class.java),
-            DeviceUtils.instance.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
+            DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
         )
     }
 

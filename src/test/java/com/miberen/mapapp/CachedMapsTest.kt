@@ -1,0 +1,210 @@
+package com.miberen.mapapp
+
+import androidx.appcompat.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.Purchase
+import com.miberen.mapapp.download.ADownloadService
+import com.miberen.mapapp.layers.BBoxLayer
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.miberen.mapapp.manager.BulkDownloadManager
+import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.stubs.TileServerStub
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The cached maps list after caching an area (view it on the map, its details, delete it with its tiles), and a
+ * Mapsforge map file downloaded by the download service from the page the app's web API names.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CachedMapsTest {
+
+    private val flow = StartFlow()
+    private val app = RuntimeEnvironment.getApplication()
+    private val downloads get() = BulkDownloadManager.getInstance(app)
+
+    init {
+        val svc = Robolectric.setupService(LongRunningTaskService::class.java)
+        val bind = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            bind, ComponentName(app, LongRunningTaskService::class.java), svc.onBind(bind)
+        )
+        System.setProperty("mapapp.geocoder.base", flow.tiles.baseUrl())
+    }
+
+    @After
+    fun stop() {
+        flow.stop()
+        System.clearProperty("mapapp.geocoder.base")
+    }
+
+    private fun buyPro() {
+        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
+        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
+    }
+
+    /** Caches the visible area (map menu, zoom screen, Start); the finished download opens the cached maps list. */
+    private fun cacheArea(): Pair<TileMapActivity, CachedMapsListActivity> {
+        val map = flow.openMap()
+        assertTrue(flow.showTiles(map))
+        buyPro()
+        shadowOf(map).clickMenuItem(R.string.menu_cache_map)
+        val zoom = flow.follow(map, CacheMapSpecifyZoomActivity::class.java)
+        zoom.findViewById<Button>(R.id.bt_cache_start).performClick()
+        val progress = flow.follow(zoom, BulkDownloadProgressActivity::class.java)
+        assertTrue(flow.waitFor(90) { shadowOf(progress).peekNextStartedActivity() != null })
+        val list = flow.follow(progress, CachedMapsListActivity::class.java)
+        assertTrue(flow.waitFor { rows(list).adapter?.itemCount == 1 && actionMode(list) != null })
+        return map to list
+    }
+
+    private fun rows(list: CachedMapsListActivity) = list.findViewById<RecyclerView>(android.R.id.list)
+
+    /** The list's selection action mode (the finished download's record comes selected). */
+    private fun actionMode(list: CachedMapsListActivity): ActionMode? =
+        CachedMapsListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode?
+
+    private fun pressAction(list: CachedMapsListActivity, id: Int) {
+        actionMode(list)!!.menu.performIdentifierAction(id, 0)
+        flow.idle()
+    }
+
+    private fun dialog(screen: FragmentActivity): AlertDialog? {
+        flow.idle()
+        return (screen.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.dialog as AlertDialog?
+    }
+
+    @Test
+    fun listsTheCachedAreaShowsItOnTheMapAndItsDetails() {
+        val (map, list) = cacheArea()
+        val record = downloads.queryDownloads()!!.single()
+        flow.frame(list)
+        val texts = flow.textsOnScreen(list)
+        assertTrue(texts.toString(), texts.contains("Zoom levels: ${record.fromZoom}  - ${record.toZoom}"))
+        assertTrue(texts.contains("100%"))
+
+        pressAction(list, 5)
+        val shown = flow.follow(list, TileMapActivity::class.java)
+        val boxLayer = shown.getMapView().getViewOverlays().filterIsInstance<BBoxLayer>().single()
+        val drawn = BBoxLayer::class.java.getDeclaredField("bbox").apply { isAccessible = true }.get(boxLayer) as BBox84
+        assertEquals(record.bbox!!.toSerializedString(), drawn.toSerializedString())
+        val center = shown.getMapView().getMapCenter()
+        assertTrue(record.bbox!!.contains(center.latitude, center.longitude))
+        assertEquals(map.getMapView().tiledMapLayer!!.javaClass, shown.getMapView().tiledMapLayer!!.javaClass)
+
+        pressAction(list, 6)
+        val details = flow.follow(list, CachedMapDetailsActivity::class.java)
+        assertEquals("${record.fromZoom} - ${record.toZoom}", details.findViewById<TextView>(R.id.zoom_levels).text.toString())
+        assertEquals(record.cachePath, details.findViewById<TextView>(R.id.cache_path).text.toString())
+    }
+
+    @Test
+    fun deletesTheCachedAreaWithItsTiles() {
+        val (map, list) = cacheArea()
+        val layer = map.getMapView().tiledMapLayer!!
+        val record = downloads.queryDownloads()!!.single()
+        val cacheDir = AppHelper.getBaseCacheDir(app)
+        val tiles = flow.tiles.requestedTiles().map { val (z, x, y) = it.split("/"); File(cacheDir, layer.getTileFileNameFor(x.toLong(), y.toLong(), z.toInt())) }
+            .filter { it.exists() }
+        assertTrue(tiles.size.toLong() >= record.filesDownloaded && record.filesDownloaded > 0)
+
+        pressAction(list, 1)
+        val confirm = dialog(list)!!
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(flow.waitFor(30) { downloads.queryDownloads()?.isEmpty() == true })
+        assertTrue(flow.waitFor(30) { tiles.none { it.exists() } })
+        assertTrue(flow.waitFor { list.findViewById<TextView>(android.R.id.empty).visibility == android.view.View.VISIBLE })
+    }
+
+    /** The download service, bound as the system binds it (its own binder); started by the intents the app sends. */
+    private val downloadService by lazy {
+        Robolectric.buildService(ADownloadService::class.java).create().also {
+            val bind = Intent(app, ADownloadService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ADownloadService::class.java), it.get().onBind(bind))
+        }
+    }
+
+    private fun startedDownloads() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == ADownloadService::class.java.name }.toList()
+
+    /** Layer manager, Actions, "Add Mapsforge map": the page of map files the web API names. */
+    private fun openDownloadPage(): Pair<BrowseMapsforgeMapsFragmentActivity, WebView> {
+        val map = flow.openMap()
+        buyPro()
+        shadowOf(map).clickMenuItem(R.string.menu_map_layers)
+        val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
+        shadowOf(manager).clickMenuItem(2300)
+        val actions = dialog(manager)!!
+        val labels = (0 until actions.listView.adapter.count).map { actions.listView.adapter.getItem(it).toString() }
+        shadowOf(actions.listView).performItemClick(labels.indexOf(app.getString(R.string.add_mapsforge_map)))
+        val browse = flow.follow(manager, BrowseMapsforgeMapsFragmentActivity::class.java)
+        assertTrue(flow.waitFor { browse.findViewById<WebView>(R.id.web_view) != null })
+        val web = browse.findViewById<WebView>(R.id.web_view)
+        assertEquals("${flow.tiles.baseUrl()}/mf_idx/", shadowOf(web).lastLoadedUrl)
+        return browse to web
+    }
+
+    /** A tap on the page's link to a map file, as the web view hands it to its client. */
+    private fun tapMapLink(web: WebView): String {
+        val url = "${flow.tiles.baseUrl()}/mf_idx/mexico.map"
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url))
+        return url
+    }
+
+    @Test
+    fun downloadsAMapsforgeMapFile() {
+        val (browse, web) = openDownloadPage()
+        tapMapLink(web)
+        val ask = { (browse.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.dialog as android.app.AlertDialog? }
+        assertTrue(flow.waitFor { ask() != null })
+        assertTrue(shadowOf(ask()!!).message.toString().contains("mexico.map"))
+        downloadService
+        ask()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        downloadService.withIntent(startedDownloads().single()).startCommand(0, 1)
+
+        val file = File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "mexico.map")
+        assertTrue(flow.waitFor(30) { browse.isFinishing })
+        assertArrayEquals(TileServerStub.mapFile("mexico.map"), file.readBytes())
+        assertFalse(File(file.parentFile, "mexico.map.dwn").exists())
+        // the app hands the finished map file to the Mapsforge layer screen
+        val next = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.hasExtra("fpath") }
+        assertEquals(file.absolutePath, next!!.getStringExtra("fpath"))
+    }
+
+    @Test
+    fun offlineTheDownloadIsRefused() {
+        val (browse, web) = openDownloadPage()
+        tapMapLink(web)
+        val ask = { (browse.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.dialog as android.app.AlertDialog? }
+        assertTrue(flow.waitFor { ask() != null })
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        ask()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        assertTrue(flow.waitFor { shadowOf(ask() ?: return@waitFor false).message.toString() == app.getString(R.string.network_unavailable) })
+        assertTrue(startedDownloads().isEmpty())
+        assertFalse(File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "mexico.map").exists())
+    }
+}
