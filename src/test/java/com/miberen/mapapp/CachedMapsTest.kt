@@ -190,7 +190,8 @@ class CachedMapsTest {
         assertArrayEquals(TileServerStub.mapFile("mexico.map"), file.readBytes())
         assertFalse(File(file.parentFile, "mexico.map.dwn").exists())
         // the app hands the finished map file to the Mapsforge layer screen
-        val next = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.hasExtra("fpath") }
+        var next: Intent? = null
+        assertTrue(flow.waitFor { next = next ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.hasExtra("fpath") }; next != null })
         assertEquals(file.absolutePath, next!!.getStringExtra("fpath"))
     }
 
