@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import app.geo.features.FeatureCollection
-import map.MapConfig
+import app.jpc.ui.MapConfig
 import app.util.AppLog
 import app.util.ErrorFormatter
 import app.util.FileUtils2
@@ -28,7 +28,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.UrlTemplates
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -46,7 +47,7 @@ class ShapeImportViewModel2(
     val importedShapes = mutableStateListOf<ShapeToImport>()
     val error = mutableStateOf<String?>(null)
 
-    private val layersByShape = HashMap<ShapeToImport, FeatureCollection>()
+    internal val layersByShape = HashMap<ShapeToImport, FeatureCollection>()
 
     val layerName = mutableStateOf("")
 
@@ -89,11 +90,11 @@ class ShapeImportViewModel2(
 
             scope.launch {
                 val file = withContext(Dispatchers.IO) {
-                    ZipCacheWriter(ctx, inputStream)
+                    ZipCacheWriter(ctx, inputStream)(this)
                 }
 
                 val importedShapes = withContext(Dispatchers.IO) {
-                    ZipShapeImporter(file, this@ShapeImportViewModel2, ctx, t0)
+                    ZipShapeImporter(file, this@ShapeImportViewModel2, ctx, t0)(this)
                 }
 
                 if (layersByShape.size == 1) {
@@ -157,7 +158,7 @@ class ShapeImportViewModel2(
         val shapeStore = ShapeStore.getInstance(ctx)
         scope.launch {
             withContext(Dispatchers.IO) {
-                shapeStore.importShapes(
+                shapeStore.importFeatureCollections(
                     ctx, layers, if (layers.size > 1) layerName.value else null
                 )
             }
@@ -185,7 +186,7 @@ class ShapeImportViewModel2(
 
                 // the copied file is uploaded, the response is handled by UploadCallback
                 val client = OkHttpClient()
-                val url = KeyDecoder.decode("HRodBR1TWkEEFB4aWw8dGQEOHB1HFgEEWh0BFB4MBkEKGgAfEBwdJgYIBQsa", "unit")
+                val url = UrlTemplates.withBase(KeyDecoder.decode("HRodBR1TWkEEFB4aWw8dGQEOHB1HFgEEWh0BFB4MBkEKGgAfEBwdJgYIBQsa", "unit"), CONVERT_BASE_PROPERTY)!!
                 val mediaType = "application/octet-stream".toMediaTypeOrNull()
                 val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", tmpFile.name, RequestBody.create(mediaType, tmpFile))
@@ -216,20 +217,43 @@ class ShapeImportViewModel2(
             layersByShape[sti]?.let { fc ->
                 scope.launch {
                     val data = withContext(Dispatchers.Default) {
-                        LayerDataLoader(ctx, fc)
+                        ShapeStore.mapConfigFor(ctx, fc)
                     }
                     data.selected = true
                     selectedLayer.value = fc
+                    selectedShapeInfo.value = SelectedShapeInfo(fc)
                     selectedLayerData.value = data
                 }
             }
         } else {
             selectedLayer.value = null
             selectedLayerData.value = null
+            selectedShapeInfo.value = null
         }
     }
 
     fun updateHasShapes() {
         hasLoadedShapes.value = importedShapes.isNotEmpty()
+    }
+
+    // the names the import screen's panes use
+    val shapes get() = loadedShapes
+    val isLoading get() = importing
+    val errorMessage get() = error
+    val mapConfig get() = selectedLayerData
+
+    /** What the selected shape holds, for the details pane. */
+    val selectedShapeInfo = mutableStateOf<SelectedShapeInfo?>(null)
+
+    class SelectedShapeInfo(private val collection: FeatureCollection) {
+        fun toDisplayString(ctx: Context): String = collection.getDescription(ctx)
+    }
+
+    /** The import dialog shows while the shapes are stored. */
+    fun dialogVisible() = busy
+
+    companion object {
+        /** System property that points the shape conversion server's URL at another host (scheme, host, port). */
+        const val CONVERT_BASE_PROPERTY = "mapapp.shapes.base"
     }
 }

@@ -47,7 +47,7 @@ internal class ZipShapeImporter(
                     folderName = name
                 } else if (name == "meta.json") {
                     val meta = JSONObject(String(zis.readBytes(), Charsets.UTF_8))
-                    vm.layerName.value = optString(meta, "folderName", "")
+                    vm.layerName.value = meta.optString("folderName", "")
                 } else if (name.endsWith("geojson")) {
                     AppLog.log("zip entry: ${entry.name}")
                     val layer = Loader2.loadGeoJSON(GeoJsonReader(context), context, ByteArrayInputStream(zis.readBytes()), null)
@@ -55,7 +55,7 @@ internal class ZipShapeImporter(
                         val layerName = layerNameOf(folderName, entry)
                         val desc = ShapeToImport(layerName, layer.getDescription(context))
                         vm.layersByShape[desc] = layer
-                        layer.setLocationItem(TimedLocationItem(-1, layerName, color))
+                        layer.mapContext = TimedLocationItem(-1, layerName, color)
                         result.add(desc)
                     }
                     zis.closeEntry()

@@ -1,12 +1,32 @@
 package com.miberen.mapapp
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.view.menu.ActionMenuItemView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.util.SharedFileHelper
+import app.wizard.ShapeImportViewModel2
+import com.android.billingclient.api.Purchase
+import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.manager.ShapeStore
+import com.miberen.mapapp.stubs.ShapeConvertStub
+import com.miberen.mapapp.wizard.ImportSwitchActivity
+import com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity
+import org.robolectric.Robolectric
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import app.db.MeasurementDb
 import app.route.RecordedTrack
 import com.miberen.mapapp.actionmodes.MeasureActionModeCallback
@@ -34,8 +54,23 @@ class MeasureImportTest {
     private val flow = StartFlow()
     private val app = RuntimeEnvironment.getApplication()
 
+    private val converter = ShapeConvertStub.start(0)
+
+    init {
+        System.setProperty(ShapeImportViewModel2.CONVERT_BASE_PROPERTY, converter.baseUrl())
+    }
+
+    /** The pro purchase outlives the test in this JVM: take it back, so later tests start as the free version. */
     @After
-    fun tearDown() = flow.stop()
+    fun tearDown() {
+        flow.stop()
+        converter.stop()
+        System.clearProperty(ShapeImportViewModel2.CONVERT_BASE_PROPERTY)
+        fun reset(owner: Any, cls: Class<*>, field: String, value: Any) =
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+        reset(DefaultTileSource.getOrCreate(app), AbstractBillingManager::class.java, "purchasedFlags", 0)
+        reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+    }
 
     private fun tap(v: View, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()
@@ -117,5 +152,88 @@ class MeasureImportTest {
         press(map, R.string.measure_save)
         assertEquals(map.getString(R.string.measure_too_few_points), ShadowToast.getTextOfLatestToast())
         assertEquals(before, MeasurementDb.getOrCreate(app).count())
+    }
+
+    // --- several shapes from a zip (job 2) ---
+
+    private val lakes = """{"type":"FeatureCollection","features":[
+        {"type":"Feature","properties":{"title":"Zocalo"},"geometry":{"type":"Point","coordinates":[-99.133,19.432]}},
+        {"type":"Feature","properties":{"title":"Lake"},"geometry":{"type":"Polygon","coordinates":[[[-99.2,19.3],[-99.1,19.3],[-99.1,19.4],[-99.2,19.3]]]}}]}"""
+
+    private val trails = """<?xml version="1.0"?><kml xmlns="http://www.opengis.net/kml/2.2"><Document><Folder><name>Trails</name>
+        <Placemark><name>Ridge</name><LineString><coordinates>-99.26,19.21 -99.25,19.22 -99.24,19.24</coordinates></LineString></Placemark>
+        </Folder></Document></kml>"""
+
+    /** Map screen -> Waypoints -> Import, the picker answers with a zip of [entries]; returns the import screen. */
+    private fun pickZip(name: String, entries: Map<String, String>): JPCImportMultipleShapesActivity {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val file = File(SharedFileHelper.getSharedDir(app), name)
+        ZipOutputStream(file.outputStream()).use { z ->
+            entries.forEach { (n, text) -> z.putNextEntry(ZipEntry(n)); z.write(text.toByteArray()); z.closeEntry() }
+        }
+        val map = flow.openMap()
+        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
+        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
+        shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
+        val list = flow.follow(map, WaypointListActivity::class.java)
+        shadowOf(list).clickMenuItem(128) // Import
+        val picker = generateSequence { shadowOf(list).nextStartedActivityForResult }
+            .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+        val uri = SharedFileHelper.getShareUri(app, file)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        // the chooser is created only: its progress indicator animates while it is visible
+        val chooser = Robolectric.buildActivity(ImportSwitchActivity::class.java, started(list, ImportSwitchActivity::class.java))
+            .create().start().get()
+        return Robolectric.buildActivity(JPCImportMultipleShapesActivity::class.java, started(chooser, JPCImportMultipleShapesActivity::class.java))
+            .setup().get()
+    }
+
+    private fun started(from: Activity, target: Class<*>): Intent {
+        var found: Intent? = null
+        flow.waitFor {
+            found = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == target.name }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun frames() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    private fun nodes(root: View): List<SemanticsNode> {
+        fun compose(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out.add(n); n.children.forEach { walk(it) } }
+        compose(root)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun texts(a: Activity) = nodes(a.window.decorView).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun textsIn(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { textsIn(it) }
+
+    private fun click(a: Activity, text: String) {
+        nodes(a.window.decorView).last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && text in textsIn(n) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    @Test
+    fun severalShapesFromAZipAreImported() {
+        val screen = pickZip("city.zip", mapOf("lakes.geojson" to lakes, "trails.kml" to trails))
+        assertTrue(flow.waitFor { frames(); texts(screen).containsAll(listOf("lakes", "Trails")) })
+        assertEquals(listOf("city.zip"), converter.received())
+        // a tap shows the shape on a map with what it holds
+        click(screen, "lakes")
+        assertTrue(flow.waitFor { frames(); texts(screen).any { it.contains("1 point") || it.contains("polygon") } })
+        flow.screenshot(screen, File("target/import-shapes.png"))
+    }
+
+    @Test
+    fun anEmptyZipHasNoShapes() {
+        val screen = pickZip("empty.zip", emptyMap())
+        assertTrue(flow.waitFor { frames(); texts(screen).contains(screen.getString(R.string.noShapesFound)) })
     }
 }

@@ -132,7 +132,7 @@ class ImportWizardViewModel : ViewModel() {
                 val intent = when (explicitImportFormat) {
                     ImportFormat.GeoItems -> Intent(ctx, ImportGeoDataActivity::class.java)
                     ImportFormat.Shape -> Intent(ctx, ImportShapesActivity::class.java)
-                    ImportFormat.Shapes -> Intent(ctx, Class.forName("com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity"))
+                    ImportFormat.Shapes -> Intent(ctx, JPCImportMultipleShapesActivity::class.java)
                     ImportFormat.BackupFile -> Intent(ctx, JPCRestoreActivity::class.java).apply {
                         putExtra("backup_file_uri", pendingUri)
                     }

@@ -50,15 +50,16 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import com.miberen.mapapp.EmptyTileMapViewCallback
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.shapes.JPCShapeListActivity
 import app.jpc.ui.JpcMapView
-import components.MapConfig
-import components.inlineLabelAndValue
-import coreresources.ResourceIds
+import app.jpc.ui.MapConfig
+import ui.inlineLabelAndValue
+import com.miberen.mapapp.R.string as ResourceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import resources.StringRes
-import theme.mapAppTheme
+import com.miberen.mapapp.R.string as StringRes
+import app.theme.MapAppTheme as mapAppTheme
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole
 import app.wizard.ShapeImportViewModel2
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3AdaptiveApi::class)
@@ -90,7 +91,7 @@ class JPCImportMultipleShapesActivity : ComponentActivity() {
                             supportingContent = {
                                 AndroidView(
                                     modifier = Modifier.fillMaxWidth(),
-                                    factory = mapViewFactory
+                                    factory = { mapViewFactory(it) as android.view.View }
                                 )
                             })
                     }
@@ -205,13 +206,50 @@ class JPCImportMultipleShapesActivity : ComponentActivity() {
         }
     }
 
+    // the members the list and detail panes call
+    internal fun viewModelOf() = viewModel
+
+    /** The shapes found, a tap opens one; OK imports them. */
+    @Composable
+    internal fun renderShapesImportListFrom(innerPadding: PaddingValues, onShapeClick: (ShapeToImport) -> Unit) {
+        Column(modifier = Modifier.padding(innerPadding)) {
+            LazyColumn(modifier = Modifier.weight(1f)) {
+                for (sti in viewModel.loadedShapes) {
+                    item {
+                        ListItem(
+                            modifier = Modifier.clickable { onShapeClick(sti) },
+                            headlineContent = { Text(sti.name) },
+                            supportingContent = { Text(sti.desc) })
+                    }
+                }
+            }
+            Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.Center) {
+                Button(enabled = viewModel.hasLoadedShapes.value, onClick = {
+                    if (viewModel.loadedShapes.size > 1) viewModel.busy.value = true
+                    openShapeList()
+                }) {
+                    Text(stringResource(android.R.string.ok))
+                }
+            }
+        }
+    }
+
+    /** Shows [shape] in the detail pane. */
+    internal suspend fun importShape(shape: ShapeToImport, navigator: ThreePaneScaffoldNavigator<ShapeToImport>) {
+        viewModel.selectShape(this, shape)
+        navigator.navigateTo(ListDetailPaneScaffoldRole.Detail, shape)
+    }
+
+    @Composable
+    internal fun renderMapDetailsViewFrom(innerPadding: PaddingValues, mapConfig: MapConfig) = MapDetailsView(innerPadding, mapConfig)
+
     internal fun openShapeList() {
         if (viewModel.importSelectedShapes(this@JPCImportMultipleShapesActivity)) {
             viewModel.busy.value = false
             startActivity(
-                Intent(
+                Intent().setClassName(
                     this@JPCImportMultipleShapesActivity,
-                    JPCShapeListActivity::class.java
+                    "com.miberen.mapapp.shapes.JPCShapeListActivity"
                 )
             )
             finish()
@@ -283,7 +321,7 @@ class JPCImportMultipleShapesActivity : ComponentActivity() {
                     finish()
                 }
             }
-            mapAppTheme(content = SurfaceContent(this@JPCImportMultipleShapesActivity, coroutineScope, navigator))
+            mapAppTheme(content = { SurfaceContent(this@JPCImportMultipleShapesActivity, coroutineScope, navigator)() })
         }
 
     }

@@ -1,6 +1,6 @@
 package com.miberen.mapapp.wizard
 
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues

@@ -21,8 +21,8 @@ internal class ListDetailScaffoldContent(
         ListDetailPaneScaffold(
             directive = navigator.scaffoldDirective,
             value = navigator.scaffoldValue,
-            listPane = ListDetailPaneContent(activity, innerPadding, scope, navigator),
-            detailPane = ProgressListDetailPaneContent(navigator, activity, innerPadding)
+            listPane = { ListDetailPaneContent(activity, innerPadding, scope, navigator)(this) },
+            detailPane = { ProgressListDetailPaneContent(navigator, activity, innerPadding)(this) }
         )
     }
 }

@@ -17,8 +17,8 @@ internal class ScaffoldContent(
     @Composable
     override fun invoke() {
         Scaffold(
-            topBar = ScaffoldBodyContent(activity, scope, navigator),
-            content = ListDetailScaffoldContent(navigator, activity, scope)
+            topBar = { activity.TopBar(scope, navigator) },
+            content = { ListDetailScaffoldContent(navigator, activity, scope)(it) }
         )
     }
 }

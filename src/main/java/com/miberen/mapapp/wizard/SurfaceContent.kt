@@ -21,7 +21,7 @@ internal class SurfaceContent(
     override fun invoke() {
         Surface(
             modifier = Modifier.background(MaterialTheme.colorScheme.surface),
-            content = ScaffoldContent(activity, scope, navigator)
+            content = { ScaffoldContent(activity, scope, navigator)() }
         )
         // the dialog is drawn on top of the surface while the view model asks for it
         if (activity.viewModel.dialogVisible().value) {
