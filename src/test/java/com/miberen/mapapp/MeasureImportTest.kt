@@ -229,6 +229,17 @@ class MeasureImportTest {
         click(screen, "lakes")
         assertTrue(flow.waitFor { frames(); texts(screen).any { it.contains("1 point") || it.contains("polygon") } })
         flow.screenshot(screen, File("target/import-shapes.png"))
+        // the top bar's arrow (the first button on screen) goes back to the list
+        nodes(screen.window.decorView).first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+        val store = ShapeStore.getInstance(app)
+        val before = store.countAll()
+        click(screen, screen.getString(android.R.string.ok))
+        // two layers: a folder named after the archive's folder name, with both shapes in it
+        assertTrue(flow.waitFor { store.countAll() == before + 3 })
+        val folder = store.queryItems("name=?", arrayOf("city")).single()
+        assertEquals(setOf("lakes", "Trails"), store.getChildItems(folder.id).map { it.getName() }.toSet())
     }
 
     @Test
