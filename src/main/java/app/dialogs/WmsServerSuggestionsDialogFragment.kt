@@ -13,7 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.ProviderNameFormatter
+import com.miberen.mapapp.CM as ProviderNameFormatter
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.WebApiClient
@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import app.util.AppLog
 import app.util.NetUtils
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,8 +74,8 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     private fun getServerResult(): ServerResult {
         return try {
             val json = NetUtils().fetchText(
-                url = WebApiClient.altLookupUrl(requireContext())
-            ).text
+                query = WebApiClient.getAltLookupUrl(requireContext())
+            ).getResult()
 
             val servers = ArrayList<WmsServerInfo>()
             if (json != null) {
@@ -167,8 +167,8 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         val serverUrl = selectedServer?.gcUrl ?: return
         val activity = this.activity ?: return
 
-        if (activity is ServerSelectionListener) {
-            activity.onServerSelected(serverUrl)
+        if (activity is dialogs.UrlSelectionListener) {
+            activity.onUrlSelected(serverUrl)
             dialog?.dismiss()
         }
     }
@@ -250,7 +250,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             tvFormats.text = this.formats
 
             bbox?.apply {
-                mapFragment.fitBBox(BBox84.fromString(this))
+                mapFragment.zoomToBBox(BBox84.fromSerializedString(this))
             }
         } ?: return
 

@@ -71,4 +71,11 @@ object HtmlHelper {
         }
 
     }
+
+    // WMS screens (issue 12): the same, called with the view as first argument
+    @JvmName("setTextOrDefaultOn")
+    fun setTextOrDefault(tv: TextView, text: String?, defText: String, isHtml: Boolean = false) = tv.setTextOrDefault(text, defText, isHtml)
+
+    @JvmName("setTextOrHideOn")
+    fun setTextOrHide(tv: TextView, text: String?, isHtml: Boolean = false) = tv.setTextOrHide(text, isHtml)
 }

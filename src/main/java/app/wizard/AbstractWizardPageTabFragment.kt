@@ -9,11 +9,13 @@ typealias ResultCallback = (AbstractWizardPageFragment.ProcessResult) -> Unit
 open class AbstractWizardPageFragment : Fragment() {
 
     open val isShowProgress = false // show the progress view while the page is processed
-    open val isAutoAdvance = true // process this page when the user moves on to the next page
+    open var isAutoAdvance = true // process this page when the user moves on to the next page
     open val buttonTextRes = StringRes.proceedButtonLabel
     open val hintRes = -1
     private var scale = 1f
     open fun isUserInputEnabled() = true
+    open fun canSubmit() = true // may the page's button submit it now
+    open val titleResId = -1 // the title of the page, if it has one
 
     class ProcessResult(val isValid: Boolean, val isAdvance: Boolean = true, val isFinished: Boolean = false)
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 
 class CapsFragment : AbstractWizardPageFragment() {
     private var titleRes = R.string.capsTitle
@@ -35,7 +35,7 @@ class CapsFragment : AbstractWizardPageFragment() {
     private val viewModel: ServiceViewModel by activityViewModels()
 
     override fun canSubmit(): Boolean {
-        return isAutoAdvance()
+        return isAutoAdvance
     }
 
     /**
@@ -57,7 +57,7 @@ class CapsFragment : AbstractWizardPageFragment() {
                     tvError.text = ""
                     viewModel.setUrl(text)
                     viewModel.setCapabilities(caps)
-                    setAutoAdvance(false)
+                    isAutoAdvance = false
                     hideKeyboard(etCaps)
                     cb(ProcessResult(true))
                 }
@@ -108,7 +108,7 @@ class CapsFragment : AbstractWizardPageFragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
-                setAutoAdvance(true)
+                isAutoAdvance = true
             }
 
         })

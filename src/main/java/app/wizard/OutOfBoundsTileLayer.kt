@@ -15,9 +15,9 @@ class OutOfBoundsTileLayer : CustomWMSTiledMapLayer() {
     private var cutoffMillis: Long = System.currentTimeMillis()
 
     init {
-        setPlaceholderImage("tile_oob_miberen_sl_white.png")
-        setRetryPolicy(TiledMapLayer.RetryPolicy.NoRetry)
-        setRetrieveMode(TiledMapLayer.RetrieveMode.TileRetrieve)
+        setOobTileAsset("tile_oob_miberen_sl_white.png")
+        retryPolicy = TiledMapLayer.RetryPolicy.NoRetry
+        retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
     }
 
     /**
@@ -34,7 +34,12 @@ class OutOfBoundsTileLayer : CustomWMSTiledMapLayer() {
         applyBounds(bbox)
     }
 
-    override fun isTileExpired(ctx: Context, f: File): Boolean {
-        return f.lastModified() < cutoffMillis
+    override fun isUpToDate(ctx: Context, f: File): Boolean {
+        return f.lastModified() >= cutoffMillis
     }
+
+    /** The overlay switch of the wizard's last page: the layer is stored as an overlay. */
+    override var isTransparent: Boolean
+        get() = isTiledOverlay
+        set(value) { isTiledOverlay = value }
 }

@@ -13,8 +13,8 @@ import com.miberen.mapapp.R
 
 class ServiceInfoPage : AbstractWizardPageFragment() {
 
-    override val isUserInputEnabled: Boolean
-        get() = !unsupportedProjection
+    override fun isUserInputEnabled(): Boolean
+        = !unsupportedProjection
 
     @get:StringRes
     override val buttonTextRes: Int
@@ -31,7 +31,7 @@ class ServiceInfoPage : AbstractWizardPageFragment() {
 
     private var defaultScale = 1.0f
 
-    override fun process(cb: (ProcessResult) -> Unit) {
+    override fun proceed(cb: (ProcessResult) -> Unit) {
         if (unsupportedProjection) {
             cb(ProcessResult(false, false, true))
             return
@@ -40,7 +40,7 @@ class ServiceInfoPage : AbstractWizardPageFragment() {
         // store the last successfully retrieved caps url
         activity?.getPreferences(Context.MODE_PRIVATE)?.edit()?.putString("lastSucCapsUrl", viewModel.capsUrl)?.apply()
 
-        cb(ProcessResult(proceedToNext = true))
+        cb(ProcessResult(true))
     }
 
     override fun onProceed() {
@@ -48,7 +48,7 @@ class ServiceInfoPage : AbstractWizardPageFragment() {
             if (!viewModel.isProjectionSupported) {
                 tvNoSupportedProjection.visibility = View.VISIBLE
                 unsupportedProjection = true
-                (parentFragment as AbstractAddMapWizardFragment<*>).updateFooter(this)
+                (parentFragment as AbstractWizardFragment<*>).updateFooter(this)
             }
             val defaultInfo = getString(R.string.not_available)
             caps.service?.let { serviceMetadata ->

@@ -38,7 +38,7 @@ class WmsLayerFragment : AbstractWizardPageFragment() {
         return !localCacheName.isBlank()
     }
 
-    override fun getButtonTextRes(): Int {
+    override val buttonTextRes: Int get() {
         return titleRes
     }
 
@@ -48,14 +48,14 @@ class WmsLayerFragment : AbstractWizardPageFragment() {
         val wmsConfig = viewModel.layer
         val wmsLayerParams = viewModel.layerParams
         if (version == null || wmsConfig == null || wmsLayerParams == null) {
-            cb(ProcessResult(valid = false))
+            cb(ProcessResult(isValid = false))
             return
         }
         val name = layerNameEdit.text.toString()
         val cacheName = UUID.randomUUID().toString()
 
         if (!validateLayerName(name) || !isCacheNameValid(cacheName)) {
-            cb(ProcessResult(valid = false))
+            cb(ProcessResult(isValid = false))
             return
         }
 
@@ -73,7 +73,7 @@ class WmsLayerFragment : AbstractWizardPageFragment() {
 
         val layer = mgr.insertWmsLayer(ctx, wmsConfig, wmsLayerParams)
         viewModel.setLayer(layer)
-        cb(ProcessResult(valid = true, finished = true))
+        cb(ProcessResult(isValid = true, isFinished = true))
     }
 
     override fun onProceed() {
@@ -84,7 +84,7 @@ class WmsLayerFragment : AbstractWizardPageFragment() {
     }
 
     private fun getDefaultName(): String {
-        val wmsLayer = viewModel.layer?.layerNames
+        val wmsLayer = viewModel.layer?.getLayerNames()
         if (wmsLayer != null && !wmsLayer.isBlank()) {
             return wmsLayer
         }
@@ -111,15 +111,15 @@ class WmsLayerFragment : AbstractWizardPageFragment() {
         zoomMaxEdit.maxVal = maxZoomLimit
         zoomMaxEdit.value = maxZoomLimit
 
-        zoomMinEdit.setValueChangedListener(object : NumberEditView.ValueChangedListener {
+        zoomMinEdit.valueChangedListener = (object : NumberEditView.ValueChangedListener {
             override fun onValueChanged(value: Int) {
-                zoomMaxEdit.setMinVal(value)
+                zoomMaxEdit.minVal = value
             }
         })
 
-        zoomMaxEdit.setValueChangedListener(object : NumberEditView.ValueChangedListener {
+        zoomMaxEdit.valueChangedListener = (object : NumberEditView.ValueChangedListener {
             override fun onValueChanged(value: Int) {
-                zoomMinEdit.setMaxVal(value)
+                zoomMinEdit.maxVal = value
             }
         })
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs.ConfirmDialog
-import app.route.GeoRect
+import app.route.GeoBounds as GeoRect
 import app.util.AppLog
 import app.util.DialogHelper
 import app.util.GeoUtils
@@ -103,7 +103,7 @@ class WmsLayersFragment : MapPreviewWizardPage() {
             layers.forEachIndexed { i, layer ->
                 val layerBbox = layer.bounds
                 if (layerBbox != null) {
-                    if (i == 0) setFrom(layerBbox)
+                    if (i == 0) set(layerBbox.getNorth(), layerBbox.getEast(), layerBbox.getSouth(), layerBbox.getWest())
                     else union(layerBbox)
                 }
             }
@@ -179,24 +179,24 @@ class WmsLayersFragment : MapPreviewWizardPage() {
         val selectedLayers = getSelectedWmsItems()
         AppLog.logDebug("updateMapLayer: ${getSelectedLayers()}")
         if (selectedLayers.isNotEmpty()) {
-            val mapView = getMapFragment().getMapView()
-            mapView.doDraw = false
+            val mapView = mapFragment.mapView
+            mapView.setDoDraw(false)
             mapView.recalculate()
             mapView.reset2()
 
-            mapState.cutoffMillis = System.currentTimeMillis()
-            mapState.urlBuilder = buildGetMapRequest()
-            val wmsUrlBuilder = mapState.urlBuilder
+            mapState.setCutoffMillis(System.currentTimeMillis())
+            mapState.setUrlBuilder(buildGetMapRequest())
+            val wmsUrlBuilder = mapState.getUrlBuilder()
             AppLog.logDebug("wmsUrlBuilder: ${wmsUrlBuilder?.config?.layers}")
 
             val layerBBox = computeUnionBBox(selectedLayers)
             val zoomLevel = mapView.getZoomLevelForBox(layerBBox)
             val layerCenter = layerBBox.getCenter()
-            mapState.applyBounds2(layerBBox)
+            mapState.setBoundingBox(layerBBox)
             AppLog.logDebug("layerBBox: ${layerBBox}")
-            mapView.mapCenter = layerCenter
+            mapView.setMapCenter(layerCenter)
             mapView.isZoomLevelValid(zoomLevel)
-            mapView.doDraw = true
+            mapView.setDoDraw(true)
             mapView.clearLayers()
             mapView.refresh()
 
@@ -219,7 +219,7 @@ class WmsLayersFragment : MapPreviewWizardPage() {
             viewModel.attachMapState(mapState)
 
             // Update the layer parameters for the service configuration
-            viewModel.layerParams?.layers = getSelectedLayers()
+            viewModel.layerParams?.layerNames = getSelectedLayers()
 
             cb.invoke(AbstractWizardPageFragment.ProcessResult(true))
         } ?: cb.invoke(AbstractWizardPageFragment.ProcessResult(false))
@@ -228,10 +228,10 @@ class WmsLayersFragment : MapPreviewWizardPage() {
     override fun onProceed() {
         val capability = viewModel.capabilities?.capability ?: return
 
-        val selectableLayers = capability.selectableLayers
+        val selectableLayers = capability.getSelectableLayers()
         val ctx = requireContext()
         val supportedProjections = mutableListOf<String>()
-        capability.supportedFormats?.also {
+        capability.getSupportedFormats()?.also {
             if (it.isNotEmpty()) for (i in it) {
                 supportedProjections.add(i)
             }
@@ -242,10 +242,10 @@ class WmsLayersFragment : MapPreviewWizardPage() {
             spinnerMapProjection.onItemSelectedListener = NoOpItemSelectedListener()
         }
 
-        val supportedImageFormats = capability.imageFormats
+        val supportedImageFormats = capability.getImageFormats()
         val imageFormatAdapter = ArrayAdapter(ctx, R.layout.spinner_item, supportedImageFormats)
         spinnerImgFormat.adapter = imageFormatAdapter
-        if (capability.imageFormats.size > 1) {
+        if (capability.getImageFormats().size > 1) {
             spinnerImgFormat.onItemSelectedListener = EmptyItemSelectedListener()
         }
 
@@ -292,7 +292,7 @@ class WmsLayersFragment : MapPreviewWizardPage() {
         buildLayerConfig()?.also { layerConfig ->
             val msgLog = MessageLog()
             mapState.initialize(ctx, layerConfig, msgLog)
-            viewModel.wmsTileSource = layerConfig.tileSource
+            viewModel.wmsTileSource = layerConfig.addWMSExtra
             if (msgLog.hasErrors()) {
                 ConfirmDialog().apply {
                     arguments = Bundle().apply {
@@ -305,19 +305,19 @@ class WmsLayersFragment : MapPreviewWizardPage() {
             }
             val bbox = getLayersBBox()
             val center = bbox.getCenter()
-            val mapWidth = getMapFragment().getMapWidth()
-            val mapHeight = getMapFragment().getMapHeight()
-            val zoomLevel = GeoUtils.computeZoomLevel(bbox, mapWidth, mapHeight, 1.0f, 20, mapState.tileSizeOverride)
+            val mapWidth = mapFragment.mapWidth
+            val mapHeight = mapFragment.mapHeight
+            val zoomLevel = GeoUtils.zoomLevelFor(bbox, mapWidth, mapHeight, 1.0f, 20, mapState.tileSizeOverride)
             val mapInitConfig =
                 TileMapPreviewFragment.MapInitConfig(
                     mapState,
                     center.latitude, center.longitude, zoomLevel,
-                    autoDownload = false,
-                    hasDlControl = true,
-                    hasMgrControl = true
+                    offline = false,
+                    blockTouch = true,
+                    tapZoomEnabled = true
                 )
             mapInitConfig.callback = this
-            getMapFragment().applyInitConfig(ctx, mapInitConfig)
+            mapFragment.applyInitConfig(ctx, mapInitConfig)
         }
 
     }
@@ -328,10 +328,10 @@ class WmsLayersFragment : MapPreviewWizardPage() {
         val ctx = requireContext()
 
         val mapCenterUnit =
-            getMapFragment().getMapView().getMapCenterAsUnit()
+            mapFragment.mapView.getMapCenter()
         jo.put(
             "Map Center",
-            CoordinateFormatFactory.getFormatter(ctx).formatUnit(mapCenterUnit)
+            CoordinateFormatFactory.getFormatter(ctx).formatUnit(mapCenterUnit, " ")
         )
         jo.put("GetMapUrl", viewModel.mapUrl)
         jo.put("Layers", getSelectedLayers())
@@ -364,8 +364,8 @@ class WmsLayersFragment : MapPreviewWizardPage() {
         viewNoLayer = rootView.findViewById<View>(R.id.view_no_layer)
         val fm = childFragmentManager
         val fragment = fm.findFragmentById(R.id.map_preview)
-        setMapFragment(fragment as TileMapPreviewFragment)
-        getMapFragment().isToggleVisible = false
+        mapFragment = fragment as TileMapPreviewFragment
+        mapFragment.setToggleVisible(false)
         return rootView
     }
 
@@ -442,7 +442,7 @@ class WmsLayersFragment : MapPreviewWizardPage() {
 
             holder.titleTextView.text = item.wmsLayer.title
             holder.idTextView.text = item.wmsLayer.name
-            val abstract = item.wmsLayer.abstract
+            val abstract = item.wmsLayer.abstractText
             HtmlHelper.setTextOrHide(holder.legendTextView, abstract)
 
             holder.infoButton.setOnClickListener { view ->

@@ -17,8 +17,7 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
 
     private val viewModel: ServiceViewModel by viewModels({ requireActivity() })
 
-    override val targetLayer: DbLayerManager.LayerInfo
-        get() = viewModel.layerInfo
+    override fun getTargetLayer(): DbLayerManager.LayerInfo? = viewModel.layerInfo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +36,7 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
             }
             2 -> {
                 val idx = 2
-                val frag = wizardPageAdapter.getPage(idx) as WmsLayersFragment
+                val frag = wizardPageAdaper.getPage(idx) as WmsLayersFragment
                 val dlg = Rounding()
                 val b = Rounding.newInstance(frag.buildInfoJson())
                 dlg.arguments = b
@@ -46,7 +45,7 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
             3 -> {
                 viewModel.layerParams?.let {
                     val dlg = Rounding()
-                    val b = Rounding.newInstance(JSONObject(it.asJSON()))
+                    val b = Rounding.newInstance(JSONObject(it.toJsonString()))
                     dlg.arguments = b
                     DialogHelper.showChildDialog(this, dlg)
                 }
@@ -58,15 +57,15 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
-        menu.findItem(1)?.isVisible = viewPager.currentItem == 0
-        menu.findItem(2)?.isVisible = viewPager.currentItem == 2
-        menu.findItem(3)?.isVisible = viewPager.currentItem == 3
+        menu.findItem(1)?.isVisible = viewpager.currentItem == 0
+        menu.findItem(2)?.isVisible = viewpager.currentItem == 2
+        menu.findItem(3)?.isVisible = viewpager.currentItem == 3
     }
 
-    override fun createPageAdapter(fragment: Fragment) = WmsPagerAdapter(fragment)
+    override fun createWizardPageAdapter(fragment: Fragment) = WmsPagerAdapter(fragment)
 
     fun setWmsUrl(wmsUrl: String) {
-        val idx = viewPager.currentItem
+        val idx = viewpager.currentItem
         if (idx == 0) {
             (getPageAt(idx) as CapsFragment).apply {
                 etCaps.setText(wmsUrl)
@@ -85,7 +84,7 @@ class WmsWizardFragment : AbstractWizardFragment<WmsWizardFragment.WmsPagerAdapt
                 0 -> CapsFragment()
                 1 -> ServiceInfoPage()
                 2 -> WmsLayersFragment()
-                else -> RenameDialogFragment()
+                else -> WmsLayerFragment()
             }
             registerPage(position, page)
             return page

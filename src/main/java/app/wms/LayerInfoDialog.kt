@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
-import app.base.StringIds
-import app.resources.LayoutIds
-import app.resources.ViewIds
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.id as ViewIds
 import app.util.HtmlHelper
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope

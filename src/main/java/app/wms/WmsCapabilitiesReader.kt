@@ -156,7 +156,7 @@ class WmsCapabilitiesReader {
                             capabilities.capability?.mapPostHref = useValue
                         }
                     } else if (inStyle && inLegendUrl) {
-                        currentLayer?.style?.legend?.format = useValue
+                        currentLayer?.style?.legend?.href = useValue
                     }
                     inOnlineResource = true
                 }
@@ -408,7 +408,7 @@ class WmsCapabilitiesReader {
                     if (inGetMap) {
                         capabilities.capability?.mapFormats?.add(readText())
                     } else if (inStyle && inLegendUrl) {
-                        currentLayer?.style?.legend?.href = readText()
+                        currentLayer?.style?.legend?.format = readText()
                     }
                     inFormat = false
                 }

@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
-import app.common.StringRes
-import app.resources.LayoutRes
-import app.resources.ViewIds
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.id as ViewIds
 import app.util.HtmlHelper
 import app.util.Md5Hasher
 import app.util.NetworkUtils
@@ -48,7 +48,7 @@ class WmsLegendFragment(
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    override fun createView(ctx: Context, inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun createView(ctx: Context, inflater: LayoutInflater, group: ViewGroup): View {
         val v = inflater.inflate(LayoutRes.wmsLayerInfo, group, false)
 
         tvTitle = v.findViewById(ViewIds.tvTitle)
@@ -96,11 +96,11 @@ class WmsLegendFragment(
 
             val info = layer.style?.legend?.let { legend ->
                 if (legend.width < 128 || legend.height < 128) {
-                    WMSLayerInfo(layer.title, layer.abstract, null, null)
+                    WMSLayerInfo(layer.title, layer.abstractText, null, null)
                 } else {
-                    WMSLayerInfo(layer.title, layer.abstract, legendGraphicUrl, legendGraphicFormat)
+                    WMSLayerInfo(layer.title, layer.abstractText, legendGraphicUrl, legendGraphicFormat)
                 }
-            } ?: WMSLayerInfo(layer.title, layer.abstract, null, null)
+            } ?: WMSLayerInfo(layer.title, layer.abstractText, null, null)
 
             cacheLayerInfo(ctx, info)
             return info
@@ -114,7 +114,7 @@ class WmsLegendFragment(
      * Get the cached info, if available.
      */
     private fun getCachedLayerInfo(ctx: Context): WMSLayerInfo? {
-        return ResourceCache.getInstance(ctx).getValue(cacheKey)?.let { WMSLayerInfo.parse(it) }
+        return ResourceCache.getOrCreate(ctx).getValue(cacheKey)?.let { WMSLayerInfo.parse(it) }
     }
 
     /**
@@ -164,7 +164,7 @@ class WmsLegendFragment(
      * Caches the provided [info] with the default resource cache.
      */
     private fun cacheLayerInfo(ctx: Context, info: WMSLayerInfo) {
-        ResourceCache.getInstance(ctx).putValue(cacheKey, info.toJson())
+        ResourceCache.getOrCreate(ctx).putValue(cacheKey, info.toJson())
     }
 
     /**

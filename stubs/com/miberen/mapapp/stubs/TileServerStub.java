@@ -1,6 +1,8 @@
 // Local stand-in for the outside tile servers the app's map layers fetch tiles from, and for the layer query
 // of the app's own web API ("?ld=<layer id>", which tells a layer where its tiles come from); the real ones
 // can't be reached here. The layer query answers each requested layer with a tile source on this server.
+// It also plays a WMS server under /wms (GetCapabilities, GetMap, GetLegendGraphic for its own layers) and the
+// web API's index of WMS servers (/indices/index_active_only.json), which lists that one.
 package com.miberen.mapapp.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +32,9 @@ import java.util.regex.Pattern;
  * and a layer query "?ld=ID" with the layer's tile source ("tsUrl" BASE/ID/) in the web API's JSON form. A tile is
  * asked for as .../{z}/{x}/{y}[.png|.jpg] (OSM form), .../{quadkey} (Bing form), ...x={x}&y={y}&z={z} (Google form)
  * or as a WMS GetMap with a BBOX in EPSG:900913 (answered with the tile that box covers).
+ * Under /wms it answers GetCapabilities with a WMS 1.1.1 document listing {@link #WMS_LAYERS} (GetMap there draws the
+ * same tiles for any of them), and GetLegendGraphic with a small PNG naming the layer. Other paths answer no
+ * capabilities (404).
  */
 public final class TileServerStub {
     private static final Pattern TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)(?:\\.png|\\.jpg)?$");
@@ -38,6 +43,11 @@ public final class TileServerStub {
     private static final Pattern BBOX = Pattern.compile(".*REQUEST=GetMap.*BBOX=([-\\d.]+),([-\\d.]+),([-\\d.]+),([-\\d.]+).*");
     private static final double WORLD = 2 * 20037508.342789244;
     private static final int SIZE = 256;
+    /** The WMS layers: name, title, abstract, west, south, east, north (EPSG:4326). */
+    static final String[][] WMS_LAYERS = {
+            {"grid", "Tile grid", "The tile grid with each tile's z/x/y", "-180", "-85", "180", "85"},
+            {"mexico", "Mexico grid", "The tile grid over Mexico", "-118.4", "14.5", "-86.7", "32.7"},
+    };
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -80,6 +90,21 @@ public final class TileServerStub {
             synchronized (tiles) { paths.add(ex.getRequestURI().getRawPath() + (query == null ? "" : "?" + query)); }
             if (query != null && query.startsWith("ld=")) {
                 answerLayerQuery(ex, query.substring(3).split("&")[0]);
+                return;
+            }
+            String path = ex.getRequestURI().getPath();
+            String request = query == null ? "" : query.toLowerCase(java.util.Locale.ROOT);
+            if (path.endsWith("/indices/index_active_only.json")) {
+                answer(ex, "application/json", wmsIndex());
+                return;
+            }
+            if (request.contains("request=getcapabilities") || request.contains("request=getlegendgraphic")) {
+                if (!path.startsWith("/wms")) {
+                    ex.sendResponseHeaders(404, -1);
+                    return;
+                }
+                if (request.contains("request=getcapabilities")) answer(ex, "application/vnd.ogc.wms_xml", capabilities(path));
+                else answer(ex, "image/png", render(param(query, "LAYER")));
                 return;
             }
             String zxy = tileOf(ex.getRequestURI().getPath(), ex.getRequestURI().getRawPath()
@@ -130,6 +155,58 @@ public final class TileServerStub {
                 + "/\",\"params\":{\"type\":\"ts\",\"subtype\":\"osm\"}}]}";
         byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    }
+
+    /** A WMS 1.1.1 capabilities document of this server's layers, GetMap on the given path. */
+    private byte[] capabilities(String path) {
+        String href = baseUrl() + path + "?";
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+                .append("<WMT_MS_Capabilities version=\"1.1.1\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">")
+                .append("<Service><Name>OGC:WMS</Name><Title>Local tile grid WMS</Title>")
+                .append("<Abstract>Test WMS of the local tile server</Abstract>")
+                .append("<OnlineResource xlink:href=\"").append(href).append("\"/>")
+                .append("<ContactInformation><ContactElectronicMailAddress>wms@localhost</ContactElectronicMailAddress></ContactInformation>")
+                .append("<Fees>none</Fees><AccessConstraints>none</AccessConstraints></Service>")
+                .append("<Capability><Request><GetCapabilities><Format>application/vnd.ogc.wms_xml</Format></GetCapabilities>")
+                .append("<GetMap><Format>image/png</Format><Format>image/jpeg</Format><DCPType><HTTP><Get>")
+                .append("<OnlineResource xlink:href=\"").append(href).append("\"/></Get></HTTP></DCPType></GetMap>")
+                .append("</Request><Layer><Title>Local tile grid WMS</Title><SRS>EPSG:3857</SRS><SRS>EPSG:900913</SRS>")
+                .append("<LatLonBoundingBox minx=\"-180\" miny=\"-85\" maxx=\"180\" maxy=\"85\"/>");
+        for (String[] l : WMS_LAYERS) {
+            sb.append("<Layer queryable=\"0\"><Name>").append(l[0]).append("</Name><Title>").append(l[1])
+                    .append("</Title><Abstract>").append(l[2]).append("</Abstract>")
+                    .append("<LatLonBoundingBox minx=\"").append(l[3]).append("\" miny=\"").append(l[4])
+                    .append("\" maxx=\"").append(l[5]).append("\" maxy=\"").append(l[6]).append("\"/>")
+                    .append("<Style><Name>default</Name><Title>Default</Title><LegendURL width=\"256\" height=\"256\">")
+                    .append("<Format>image/png</Format><OnlineResource xlink:href=\"").append(href)
+                    .append("SERVICE=WMS&amp;REQUEST=GetLegendGraphic&amp;FORMAT=image/png&amp;LAYER=").append(l[0])
+                    .append("\"/></LegendURL></Style></Layer>");
+        }
+        sb.append("</Layer></Capability></WMT_MS_Capabilities>");
+        return sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The web API's index of WMS servers: this server's /wms. */
+    private byte[] wmsIndex() {
+        String json = "{\"wmsindex\":[{\"server\":{\"gcurl\":\"" + baseUrl() + "/wms?SERVICE=WMS&REQUEST=GetCapabilities\","
+                + "\"region\":\"MX\",\"area\":\"Local\",\"title\":\"Local tile grid WMS\","
+                + "\"abstract\":\"Test WMS of the local tile server\",\"crs\":\"EPSG:3857\","
+                + "\"bbox\":\"32.7;-86.7;14.5;-118.4\",\"formats\":\"image/png, image/jpeg\"}}]}";
+        return json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static String param(String query, String name) {
+        for (String kv : query.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0 && kv.substring(0, eq).equalsIgnoreCase(name)) return kv.substring(eq + 1);
+        }
+        return "";
+    }
+
+    private static void answer(HttpExchange ex, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }

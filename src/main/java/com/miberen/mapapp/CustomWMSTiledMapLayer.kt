@@ -4,6 +4,7 @@ import android.content.Context
 import app.route.GeoBounds
 import app.util.AppLog
 import app.wms.WmsConfig
+import app.wms.WmsLegendFragment
 import app.wms.WmsTileSource
 import app.wms.WmsUtil
 import com.miberen.mapapp.model.BBox84
@@ -83,13 +84,11 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
         val capsUrl = this.capsUrl ?: return null
         val layerNames = this.layerNames ?: return null
 
-        // app.wms.WmsLegendFragment (with its LayerInfoDialog) is not in the build yet: looked up by name,
-        // so it fails with ClassNotFoundException until it is. Back to a plain constructor call once it is in.
         return listOf(
-            Class.forName("app.wms.WmsLegendFragment").getConstructor(String::class.java, String::class.java).newInstance(
+            WmsLegendFragment(
                 capsUrl,
                 WmsUtil.splitLayers(layerNames).first()!!
-            ) as LayerMenuItem
+            )
         )
     }
 
@@ -117,6 +116,11 @@ open class CustomWMSTiledMapLayer : OutOfBoundsTileLayer() {
         }
 
         fun getLocalCacheName(): String? = cacheName
+
+        /** An overlay layer asks the server for transparent images. */
+        fun setOverlay(overlay: Boolean) {
+            transparent = overlay
+        }
 
         @Throws(JSONException::class)
         fun toJsonString(): String {

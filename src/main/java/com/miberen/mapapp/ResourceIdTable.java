@@ -248,4 +248,6 @@ public abstract class ResourceIdTable {
     // map bottom sheets (sheets)
     public static final int bottomsheetTrackInfo = R.layout.bottomsheet_track_info;
     public static final int fragmentSearchResult = R.layout.fragment_search_result;
+    // WMS wizard (issue 12)
+    public static final int capsPage = R.layout.wizard_page_caps;
 }

@@ -779,4 +779,6 @@ public abstract class ResourceIds {
     public static int tvExtra = R.id.tvExtra;
     public static int tvOpeningHours = R.id.tvOpeningHours;
     public static int tvPhone = R.id.tvPhone;
+    // WMS wizard (issue 12)
+    public static int etCaps = R.id.etCaps;
 }

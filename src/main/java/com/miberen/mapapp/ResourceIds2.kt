@@ -250,4 +250,7 @@ object ResourceIds2 {
     // save the map (issue 16)
     const val showImage = R.string.showImage
     const val menuShare = R.string.menuShare
+
+    // WMS wizard (issue 12)
+    const val suggestions = R.string.suggestions
 }

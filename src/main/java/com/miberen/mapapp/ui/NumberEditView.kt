@@ -10,7 +10,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.StyleableAttrs
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import strings.StringUtils
+import org.apache.commons.lang3.StringUtils
 import app.util.AppLog
 
 /**
@@ -70,7 +70,7 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
 
         attrs?.apply {
             initializing = true
-            val a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrsLayer)
+            val a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrsNumberEdit)
             if (a.hasValue(StyleableAttrs.attrsMinVal)) {
                 minVal = a.getInt(StyleableAttrs.attrsMinVal, minVal)
             }

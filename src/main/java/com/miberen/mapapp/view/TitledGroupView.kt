@@ -11,10 +11,10 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import res.AnimRes
-import res.IdRes
-import res.LayoutRes
-import res.StyleableRes
+import com.miberen.mapapp.R.anim as AnimRes
+import com.miberen.mapapp.R.id as IdRes
+import com.miberen.mapapp.R.layout as LayoutRes
+import com.miberen.mapapp.R.styleable as StyleableRes
 import app.util.AppLog
 
 /**

@@ -8,10 +8,10 @@ import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.ToolbarActivity
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import dialogs.UrlSelectionListener
-import res.LayoutIds
-import res.ViewIds
+import com.miberen.mapapp.R.layout as LayoutIds
+import com.miberen.mapapp.R.id as ViewIds
 import app.util.ScreenHelper
-import wizard.AddWMSLayerFragment2
+import app.wizard.WmsWizardFragment as AddWMSLayerFragment2
 
 class AddWMSLayerFragmentActivity2 : ToolbarActivity(), UrlSelectionListener {
 
@@ -25,7 +25,7 @@ class AddWMSLayerFragmentActivity2 : ToolbarActivity(), UrlSelectionListener {
 
         setContentView(LayoutIds.activity_frag_content_plain)
 
-        if (EdgeToEdgeHelper.isEdgeToEdgeSupported()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val root = findViewById<View>(ViewIds.container) as LinearLayout
             EdgeToEdgeHelper.applyInsets(root)
             enableEdgeToEdge()
@@ -42,7 +42,7 @@ class AddWMSLayerFragmentActivity2 : ToolbarActivity(), UrlSelectionListener {
 
         val specifics = MapAppSpecificsProvider.get(this)
         val append = specifics.createOverlay(application)
-        if (append.isFeatureEnabled(this, 0x8)) {
+        if (append.isEnabledFor(this, 0x8)) {
             ScreenHelper.updateOrientationLock(this, true)
             granted = true
         } else finish()
