@@ -251,4 +251,6 @@ public abstract class ResourceIdTable {
     // stored measurements (issue 11)
     public static final int storedMeasurementsFragment = R.layout.stored_measurements_fragment;
     public static final int storedMeasurementItem = R.layout.stored_measurement_item;
+    // WMS wizard (issue 12)
+    public static final int capsPage = R.layout.wizard_page_caps;
 }

@@ -787,4 +787,6 @@ public abstract class ResourceIds {
     public static int type = R.id.type;
     public static int name = R.id.name;
     public static int description = R.id.description;
+    // WMS wizard (issue 12)
+    public static int etCaps = R.id.etCaps;
 }

@@ -265,4 +265,6 @@ object ResourceIds2 {
     const val area = R.string.measure_area
     const val path = R.string.path
     const val shapeGroup = R.string.measure_shape_group
+    // WMS wizard (issue 12)
+    const val suggestions = R.string.suggestions
 }
