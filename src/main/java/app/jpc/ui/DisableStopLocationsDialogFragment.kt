@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.createViewModelLazy
 import com.miberen.mapapp.model.WayPoint
-import app.theme.ThemeColors
+import app.theme.ComposeThemeColors as ThemeColors
 
 class DisableStopLocationsDialogFragment : DialogFragment() {
 
@@ -37,13 +37,13 @@ class DisableStopLocationsDialogFragment : DialogFragment() {
 
     init {
         // view model scoped to this fragment
-        val fragmentGetter = FragmentGetter(this)
-        val ownerLazy = lazy(LazyThreadSafetyMode.NONE, OwnerGetter(fragmentGetter))
+        val fragmentGetter = FragmentProvider(this)
+        val ownerLazy = lazy(LazyThreadSafetyMode.NONE, ViewModelStoreOwnerProvider(fragmentGetter))
         viewModelProvider = createViewModelLazy(
             StopLocationsViewModel::class,
-            ViewModelStoreGetter(ownerLazy),
-            CreationExtrasGetter(null, ownerLazy),
-            FactoryGetter(this, ownerLazy)
+            ViewModelStoreProvider(ownerLazy),
+            CreationExtrasProvider(null, ownerLazy),
+            ViewModelFactoryProvider(this, ownerLazy)
         )
     }
 
@@ -67,7 +67,7 @@ class DisableStopLocationsDialogFragment : DialogFragment() {
         ) {
             val color = ThemeColors.pickBackground(active)
             Text(
-                text = stopWP.name,
+                text = stopWP.getName(),
                 modifier = Modifier.weight(1f),
                 color = color,
                 fontSize = 14.sp,

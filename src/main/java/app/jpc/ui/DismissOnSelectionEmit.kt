@@ -3,7 +3,7 @@ package app.jpc.ui
 import app.util.AppLog
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DismissOnSelectionEmit(private val outer: UsedStopLocationsDialogFragment): FlowCollector<Boolean> {
+internal class DismissOnSelectionEmit(private val outer: UsedStopLocationsDialogFragment): FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
         try {

@@ -8,7 +8,7 @@ internal class StopItemLazyContent(
     private val fragment: DisableStopLocationsDialogFragment,
     private val point: WayPoint,
     private val active: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -16,10 +16,10 @@ internal class StopItemsItemContent(
     private val context: Context,
     private val stop: TrackingService.StopLocation,
     private val selected: Boolean
-): @Composable LazyItemScope.() -> Unit {
+): @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        outer.drawStopItemRow(context, stop, selected)
+        outer.StopItemRow(context, stop, selected)
     }
 }

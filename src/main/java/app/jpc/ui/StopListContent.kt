@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import res.StringRes
-import app.theme.ThemeColors
+import com.miberen.mapapp.R.string as StringRes
+import app.theme.ComposeThemeColors as ThemeColors
 import app.jpc.ui.UsedStopLocationsDialogFragment.StopLocationsHolder
 
 /**
@@ -31,7 +31,7 @@ internal class StopListContent(
                 color = ThemeColors.pickBackground(isSystemInDarkTheme())
             )
         } else {
-            outer.drawStopItemsList(context, stops)
+            outer.StopItemsList(context, stops)
         }
     }
 }

@@ -1,6 +1,14 @@
 package app.jpc.ui
 
 import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.mutableStateListOf
+import androidx.lifecycle.viewModelScope
+import app.db.WayPointRepository
+import com.miberen.mapapp.model.WayPoint
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.os.CountDownTimer
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -108,6 +116,34 @@ class StopLocationsViewModel(app: Application) : AndroidViewModel(app) {
         selection[itemId] = !tmp
         resetStatus()
         selectionPending = true
+    }
+
+    /**
+     * The stop waypoints (the disable dialog's list).
+     */
+    val stopWayPoints = mutableStateListOf<WayPoint>()
+
+    /**
+     * Loads the waypoints marked as stop locations.
+     */
+    fun loadStops(ctx: Context) {
+        val repo = WayPointRepository.getOrCreate(ctx.applicationContext)
+        viewModelScope.launch {
+            val stops = withContext(Dispatchers.IO) { repo.getAutostopWayPoints() }
+            stopWayPoints.clear()
+            stopWayPoints.addAll(stops)
+        }
+    }
+
+    /**
+     * Turns the stop location of the waypoint off (stored, and dropped from the recording in progress).
+     */
+    fun removeStop(wp: WayPoint) {
+        wp.setActive(false)
+        stopWayPoints.remove(wp)
+        StopLocationsHolder.binder?.removeStopLocations(listOf(wp.getId()))
+        val repo = WayPointRepository.getOrCreate(getApplication<Application>().applicationContext)
+        viewModelScope.launch(Dispatchers.IO) { repo.updateAutostop(wp) }
     }
 
     fun updateCountdownText(secondsLeft: Int) {

@@ -34,8 +34,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
-import app.theme.ThemeColors
-import app.theme.mapAppTheme
+import app.theme.ComposeThemeColors as ThemeColors
+import app.theme.MapAppTheme as mapAppTheme
 import app.util.UnitFormatter
 import com.miberen.mapapp.AppResources
 import com.miberen.mapapp.ResourceIds2
@@ -43,8 +43,8 @@ import com.miberen.mapapp.TrackingService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import r.ColorRes
-import r.ResourceFlags
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.bool as ResourceFlags
 
 /**
  * Dialog listing the [TrackingService.StopLocation] entries from [usedStops]
@@ -59,6 +59,14 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
 
         /** Handed to the view model when the selection is applied. Set before show. */
         var trackingService: TrackingService.TrackingBinder? = null
+    }
+
+    /** The stops and the service of the dialog being shown. */
+    object StopLocationsHolder {
+        val binder: TrackingService.TrackingBinder?
+            get() = trackingService
+
+        fun getStops(): List<TrackingService.StopLocation>? = usedStops
     }
 
     private val viewModel: StopLocationsViewModel by viewModels()
@@ -77,7 +85,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
         val ctx = requireContext()
         val view = ComposeView(ctx)
         view.setContent {
-            mapAppTheme(content = StopListContent(this@UsedStopLocationsDialogFragment, ctx))
+            mapAppTheme(content = { StopListContent(this@UsedStopLocationsDialogFragment, ctx)() })
         }
 
         CoroutineScope(Dispatchers.Main).launch {
@@ -87,7 +95,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
     }
 
     override fun onDestroy() {
-        viewModel.setFinished(true)
+        viewModel.finished = true
 
         super.onDestroy()
     }
@@ -252,7 +260,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
 
     private fun LazyListScope.buildStopItems(stops: List<TrackingService.StopLocation>, context: Context, darkTheme: Boolean) {
         stops.forEach { stop ->
-            item(content = StopItemsItemContent(this@UsedStopLocationsDialogFragment, context, stop, darkTheme))
+            item { StopItemsItemContent(this@UsedStopLocationsDialogFragment, context, stop, darkTheme)(this) }
         }
     }
 }

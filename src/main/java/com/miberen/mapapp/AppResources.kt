@@ -16,6 +16,7 @@ object AppResources {
     const val largeScreen = R.bool.largeScreen
     const val boolTablet = R.bool.is_tablet
     const val boolDataProtection = R.bool.boolDataProtection
+    const val show_header_hint = R.bool.show_header_hint // stop locations
 
     object StringRes {
         const val photo_import_failed = R.string.photo_import_failed

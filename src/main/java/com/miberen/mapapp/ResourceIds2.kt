@@ -250,4 +250,10 @@ object ResourceIds2 {
     // save the map (issue 16)
     const val showImage = R.string.showImage
     const val menuShare = R.string.menuShare
+
+    // stop locations (issue 8 job 1)
+    const val default_status = R.string.default_status
+    const val countdown_status = R.string.countdown_status
+    const val select_stops_used = R.string.select_stops_used
+    const val sp12_tap_cancel = R.string.sp12_tap_cancel
 }

@@ -43,7 +43,7 @@ class RouteDetailsFragment : Fragment(), EnterMultiTextDialogFragment.EnterMulti
     var overridePoints: ArrayList<AGeoPoint>? = null
     val walkTrackerState = MapState()
 
-    private var routeId = -1L
+    internal var routeId = -1L
     private var routeInfo: RouteInfo? = null
     private val measure = Measure()
 
@@ -157,12 +157,7 @@ class RouteDetailsFragment : Fragment(), EnterMultiTextDialogFragment.EnterMulti
         if (name.isEmpty()) return
         val notes = names.getOrNull(1)
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
-                routeMan.updateRouteValues(routeId, android.content.ContentValues().apply {
-                    put("name", name)
-                    put("desc", notes)
-                })
-            }
+            withContext(Dispatchers.IO, SaveRouteCoroutine(this@RouteDetailsFragment, arrayOf(name, notes.orEmpty())))
             if (view != null) loadRoute()
         }
     }

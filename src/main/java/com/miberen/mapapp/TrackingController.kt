@@ -274,7 +274,13 @@ object TrackingController {
             if (!ensureGpsEnabled(ctx)) return
 
             try {
-                service.startTracking()
+                val fresh = service.state and 2 == 0
+                if (service.startTracking() && fresh && service.stopLocations.isNotEmpty()) {
+                    // the stop locations this recording uses; those switched off in 10 s are dropped
+                    app.jpc.ui.UsedStopLocationsDialogFragment.usedStops = service.stopLocations
+                    app.jpc.ui.UsedStopLocationsDialogFragment.trackingService = service
+                    app.jpc.ui.UsedStopLocationsDialogFragment().show(ctx.supportFragmentManager, "stopLocsDlg")
+                }
             } catch (re: RemoteException) {
                 Logger.logError(re)
             }

@@ -47,6 +47,21 @@ class TrackingService : Service() {
         fun onTrackingUpdate(binder: TrackingBinder, state: Int, changeDetail: Int)
     }
 
+    /**
+     * A stop location: a waypoint marked "stop at this location" (`autostop`). While a track is recorded, coming back
+     * within [RADIUS] metres of one the recording has left stops the recording.
+     */
+    class StopLocation(val id: Long, val name: String, val latitude: Double, val longitude: Double) {
+        /** Distance (m) from the device when the recording started. */
+        var distance: Double = 0.0
+        /** Set once the recording has been farther than [RADIUS] from it. */
+        var left = false
+
+        companion object {
+            const val RADIUS = 30f
+        }
+    }
+
     inner class TrackingBinder : Binder(), LocationListener {
 
         private var gotoLocation: Location? = null
@@ -68,6 +83,41 @@ class TrackingService : Service() {
             private set
 
         private val listeners = ArrayList<UpdateListener>()
+
+        /** The stop locations used by the current recording (the stop waypoints, loaded when it starts). */
+        var stopLocations: List<StopLocation> = emptyList()
+            private set
+
+        /** Stops the given stop locations from ending the current recording. */
+        fun removeStopLocations(ids: Collection<Long>) {
+            stopLocations = stopLocations.filterNot { ids.contains(it.id) }
+        }
+
+        private fun loadStopLocations() {
+            val here = lastLocation
+            stopLocations = app.db.WayPointRepository.getOrCreate(this@TrackingService).getAutostopWayPoints().map { wp ->
+                StopLocation(wp.getId(), wp.getName() ?: "", wp.getLatitude(), wp.getLongitude()).apply {
+                    if (here != null) distance = distanceTo(here).toDouble()
+                }
+            }
+        }
+
+        private fun StopLocation.distanceTo(l: Location): Float {
+            val d = FloatArray(1)
+            Location.distanceBetween(l.latitude, l.longitude, latitude, longitude, d)
+            return d[0]
+        }
+
+        /** True when [location] reaches a stop location the recording has left before. */
+        private fun reachesStopLocation(location: Location): Boolean {
+            var reached = false
+            for (stop in stopLocations) {
+                val d = stop.distanceTo(location)
+                if (d > StopLocation.RADIUS) stop.left = true
+                else if (stop.left) reached = true
+            }
+            return reached
+        }
 
         /** The last location the GPS reported. */
         var lastLocation: Location? = null
@@ -233,6 +283,7 @@ class TrackingService : Service() {
                 startElapsed = SystemClock.elapsedRealtime()
                 trackDist = 0.0
                 lastRecorded = null
+                loadStopLocations()
             }
             recording = true
             paused = false
@@ -259,6 +310,7 @@ class TrackingService : Service() {
             startTime = -1
             trackDist = 0.0
             lastRecorded = null
+            stopLocations = emptyList()
             stopListeningIfIdle()
             if (!listening) stopSelf()
             notifyListeners()
@@ -343,6 +395,7 @@ class TrackingService : Service() {
                 altitude = location.altitude
                 val course = if (location.hasBearing()) location.bearing else 0f
                 TrackDatabase.getOrCreate(this@TrackingService).addRecordedPoint(location, currentSpeed, course, null)
+                if (reachesStopLocation(location)) stopTrack()
             }
             routePoints?.let { pts ->
                 // a route point counts as reached within 20 m

@@ -593,7 +593,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
     private fun onShowOnMapToggled(wp: WayPoint, showOnMap: Boolean) {
         if (showOnMap && wpMan.countAutostopWayPoints() >= 10L) {
-            val dialog = Class.forName("app.jpc.ui.DisableStopLocationsDialogFragment").getDeclaredConstructor().newInstance() as DialogFragment
+            val dialog: DialogFragment = app.jpc.ui.DisableStopLocationsDialogFragment()
             dialog.arguments = Bundle().apply {
                 putString("subtitle", getString(R.string.max_x_number_of_locations_reached, 10))
             }
