@@ -267,4 +267,9 @@ object ResourceIds2 {
     const val shapeGroup = R.string.measure_shape_group
     // WMS wizard (issue 12)
     const val suggestions = R.string.suggestions
+    // stop locations (issue 8 job 1)
+    const val default_status = R.string.default_status
+    const val countdown_status = R.string.countdown_status
+    const val select_stops_used = R.string.select_stops_used
+    const val sp12_tap_cancel = R.string.sp12_tap_cancel
 }
