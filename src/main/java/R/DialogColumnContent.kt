@@ -23,7 +23,7 @@ internal class DialogColumnContent(
     private val featureId: Long,
     private val collection: FeatureCollection,
     private val onAction: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -57,7 +57,7 @@ internal class DialogColumnContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            ShowFeatureCollection(fcValue)
+            ShapeStructurePanel(fcValue)
         }
 
         Row(

@@ -11,7 +11,7 @@ internal class InsertRecordContinuation(
 ) : suspend (CoroutineScope) -> List<Long> {
 
     override suspend fun invoke(scope: CoroutineScope): List<Long> {
-        val listItemId = viewModel.shapeManager.insert(ctx, shapeName.get())
-        return viewModel.shapeManager.loadByIds(longArrayOf(listItemId)).toList()
+        val listItemId = viewModel.shapeManager.createFolder(ctx, shapeName.get() ?: "")
+        return viewModel.shapeManager.findItems(longArrayOf(listItemId)).map { it.id }
     }
 }

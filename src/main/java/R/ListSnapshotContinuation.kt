@@ -8,5 +8,5 @@ internal class ListSnapshotContinuation(
 ) : suspend (CoroutineScope) -> List<TimedLocationItem> {
 
     override suspend fun invoke(scope: CoroutineScope): List<TimedLocationItem> =
-        viewModel.sortShapes(viewModel.shapeList.toList())
+        viewModel.sortList(viewModel.shapeList.toList())
 }

@@ -9,11 +9,11 @@ internal class LoadChildrenContinuation(
 
     override suspend fun invoke(scope: CoroutineScope): List<TimedLocationItem> {
         val parentId = viewModel.selectedShape.value?.id ?: -1L
-        val list = viewModel.shapeManager.query(
+        val list = viewModel.shapeManager.queryItems(
             "parentId=?",
             arrayOf(parentId.toString())
         )
-        viewModel.refreshDistances(list)
-        return viewModel.sortShapes(list)
+        viewModel.updateDistances(list)
+        return viewModel.sortList(list)
     }
 }

@@ -17,7 +17,7 @@ internal class LoadItemContinuation(
         withContext(Dispatchers.IO) {
             viewModel.shapeManager.loadFeatures(ctx, item.id)
         }?.let { shape ->
-            val mapConfig = ShapeStore.toMapConfiguration(ctx, shape)
+            val mapConfig = ShapeStore.mapConfigFor(ctx, shape)
 
             mapConfig.selected = true
 

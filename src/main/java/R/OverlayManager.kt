@@ -15,7 +15,7 @@ class OverlayManager private constructor(
 ) {
 
     /** The shape store instance. */
-    private val manager = ShapeStore.IdEquality.create(context)
+    private val manager = ShapeStore.getInstance(context)
 
     /** The current [FeatureCollection], if any. */
     var state: FeatureCollection? = null
@@ -42,7 +42,7 @@ class OverlayManager private constructor(
         listeners.remove(listener)
     }
 
-    companion object : LazyHolder<OverlayManager, Context>(::OverlayManager)
+    companion object : LazyHolder<Context, OverlayManager>(::OverlayManager)
 
     /**
      * A listener that can be registered at the [OverlayManager].

@@ -9,6 +9,6 @@ internal class RemoveItemContinuation(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.shapeManager.delete(item)
+        viewModel.shapeManager.updatePinned(item)
     }
 }

@@ -8,6 +8,6 @@ internal class SaveListContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val list = viewModel.selectedShapes.toList()
-        viewModel.shapeManager.save(list)
+        viewModel.shapeManager.deleteItems(list)
     }
 }

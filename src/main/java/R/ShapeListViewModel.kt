@@ -36,7 +36,9 @@ import com.miberen.mapapp.StyleResourceIds
 import com.miberen.mapapp.TimedLocationItem
 import com.miberen.mapapp.manager.ShapeStore
 import com.miberen.mapapp.model.AGeoPoint
-import com.miberen.mapapp.WayPointStore
+import com.miberen.mapapp.RouteCache as WayPointStore
+import app.geo.features.FeatureCollection
+import app.jpc.ui.MapConfig
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,8 +65,8 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     val currentShape = mutableStateOf<TimedLocationItem?>(null)
 
     // Details loaded for the current shape
-    val shareUrl = mutableStateOf<String?>(null)
-    val shareFile = mutableStateOf<String?>(null)
+    val shareUrl = mutableStateOf<FeatureCollection?>(null)
+    val shareFile = mutableStateOf<MapConfig?>(null)
 
     // Track multi-select mode and selected shapes
     val multiSelectMode = mutableStateOf(false)
@@ -88,12 +90,12 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
 
     private val thumbnailLoader = IconCache(app.applicationContext)
     private val thumbnailCache = mutableStateMapOf<Long, Bitmap>()
-    private fun countFolders(): Int = selectedShapes.filter { it.isVisible }.count()
+    private fun countFolders(): Int = selectedShapes.filter { it.isVisible() }.count()
     private fun countItems(): Int {
         return if (multiSelectMode.value) {
             selectedShapes.fold(0) { acc, it ->
-                if (it.isVisible) {
-                    acc + shapeManager.countItemsIn(it.id)
+                if (it.isVisible()) {
+                    acc + shapeManager.countChildren(it.id)
                 } else {
                     acc + 1
                 }
@@ -104,7 +106,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     }
 
     private fun isEditChanged(k: TimedLocationItem) =
-        k.name != editName.value.trim() || k.label != editDescription.value.trim()
+        k.getName() != editName.value.trim() || k.label != editDescription.value.trim()
 
     val canShowCount = mutableStateOf(false)
 
@@ -143,7 +145,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
             return
         }
         for (it in newList) {
-            if (!it.isVisible) {
+            if (!it.isVisible()) {
                 val loc = it.location
                 if (loc != null) {
                     lastLocation?.also { knownLoc ->
@@ -178,7 +180,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     /**
      * Find a shape by id from the store.
      */
-    fun getShapeById(id: Long) = shapeManager.getShapesByIds(longArrayOf(id)).firstOrNull()
+    fun getShapeById(id: Long) = shapeManager.findItems(longArrayOf(id)).firstOrNull()
 
     /**
      * Load a thumbnail image for the specified shape.
@@ -194,7 +196,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
             thumbnailCache[shapeInfo.id]
         } else {
             thumbnailLoader.loadIcon(ctx, shapeInfo.id) { id, bitmap ->
-                thumbnailCache[id] = bitmap
+                if (bitmap != null) thumbnailCache[id] = bitmap
             }
         }
     }
@@ -207,7 +209,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     fun formatTime(shapeInfo: TimedLocationItem): String {
         val s = formattedTimes[shapeInfo]
         if (s == null) {
-            val t = DateFormatter.formatTime(shapeInfo.time)
+            val t = DateFormatter(getApplication()).formatTime(shapeInfo.time)
             formattedTimes[shapeInfo] = t
 
             return t
@@ -317,7 +319,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
      */
     fun openInViewer(ctx: Context) {
         val shapeId = (currentShape.value ?: selectedShapes.firstOrNull())?.id ?: return
-        ctx.startActivity(Intent(ctx, MapAppSpecificsProvider.get(ctx).getViewActivityClass()).apply {
+        ctx.startActivity(Intent(ctx, MapAppSpecificsProvider.get(ctx).getMapActivityClass()).apply {
             action = Intent.ACTION_VIEW
             putExtra("com.miberen.view.what", "com.miberen.view.vector_ft")
             putExtra("shapeId", shapeId)
@@ -330,7 +332,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     fun startEdit() {
         val k = getActiveShape() ?: return
 
-        editName.value = k.name
+        editName.value = k.getName()
         editDescription.value = k.label ?: ""
         editedShape.value = k
     }
@@ -351,8 +353,8 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     fun saveEdit() {
         editedShape.value?.also {
             if (isEditChanged(it)) {
-                shapeManager.updateShape(it.id, editName.value, editDescription.value)
-                it.name = editName.value
+                shapeManager.updateItemInfo(it.id, editName.value, editDescription.value)
+                it.setName(editName.value)
                 it.label = editDescription.value
             }
             editedShape.value = null
@@ -366,7 +368,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
      * @param shapeInfo The shape for which visibility should be toggled.
      */
     fun toggleShapeVisibility(shapeInfo: TimedLocationItem) {
-        shapeInfo.isReadOnly = !shapeInfo.isReadOnly
+        shapeInfo.setReadOnly(!shapeInfo.isReadOnly())
 
         scope.launch {
             withContext(Dispatchers.IO, RemoveItemContinuation(this@ShapeListViewModel, shapeInfo))
@@ -481,7 +483,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
      * and whether any items are selected.
      */
     private fun updateSelectionState() {
-        val containsFolder = selectedShapes.any { it.isVisible }
+        val containsFolder = selectedShapes.any { it.isVisible() }
         selectAllVisible.value = !containsFolder
         canShowCount.value = countItems() > 0
     }
@@ -509,6 +511,16 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
         options += SortOrder.DistanceMapCenter
         return options
     }
+
+    // the dialogs and modes the list screen asks for (written with the shape list)
+    val showInfoDialog = mutableStateOf(false)
+    val showSortOrderDialog = mutableStateOf(false)
+    val showDrawArea = mutableStateOf(false)
+    val showPreview = mutableStateOf(false)
+
+    /** Points, paths and polygons of the shape shown ([shareUrl]), as the feature collection describes them. */
+    fun formatMetrics(item: TimedLocationItem): String =
+        shareUrl.value?.takeIf { currentShape.value?.id == item.id }?.getDescription(getApplication()) ?: ""
 
     override fun onCleared() {
         super.onCleared()

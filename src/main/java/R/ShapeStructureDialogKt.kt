@@ -49,7 +49,7 @@ fun ShapeStructureDialog(
             shape = RoundedCornerShape(16.dp),
         ) {
             // Content of your dialog
-            DialogColumnContent(color, ftCol, onDismiss)
+            DialogColumnContent(color, ftCol, onDismiss)(this)
         }
     }
 }
@@ -71,7 +71,7 @@ fun ShapeStructurePanel(ftCol: FeatureCollection) {
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = locationItem.title, style = MaterialTheme.typography.titleMedium,
+                    text = locationItem.getName(), style = MaterialTheme.typography.titleMedium,
                 )
                 locationItem.label?.let { label ->
                     Text(
@@ -187,7 +187,7 @@ private fun objectInfo(value: Overlay) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        value.name?.let { name ->
+        value.getName()?.let { name ->
             Text(
                 text = name,
                 style = MaterialTheme.typography.titleSmall,

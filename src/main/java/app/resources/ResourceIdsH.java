@@ -132,4 +132,6 @@ public abstract class ResourceIdsH {
     public static int APP_FOLDER = R.string.appFolderName;
     // data fields
     public static final int coords_out_of_range = com.miberen.mapapp.R.string.coords_out_of_range;
+    // shape list (issue 11)
+    public static final int L0 = com.miberen.mapapp.R.string.L0;
 }

@@ -3,7 +3,7 @@ package app.tiles
 import android.content.Context
 import android.graphics.Bitmap
 import app.util.AppLog
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.manager.ShapeStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

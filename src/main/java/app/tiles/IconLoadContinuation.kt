@@ -11,7 +11,7 @@ internal class IconLoadContinuation(val iconCache: IconCache, val id: Long, val 
      * @return the [Bitmap] or null.
      */
     fun invokeSuspend(): Bitmap? {
-        val cachedBitmap = iconCache.bitmapManager.getBitmap(id)
+        val cachedBitmap = iconCache.bitmapManager.loadThumbnail(id)
         return if (cachedBitmap != null) {
             cachedBitmap
         } else {
@@ -32,7 +32,7 @@ internal class IconLoadContinuation(val iconCache: IconCache, val id: Long, val 
             }
             // store and return
             newBitmap?.apply {
-                iconCache.bitmapManager.store(id, this)
+                iconCache.bitmapManager.saveThumbnail(id, this)
             }
             newBitmap
         }

@@ -20,4 +20,8 @@ object DrawableRes {
     const val ic_stop_initial = R.drawable.ic_stop_initial
     const val ic_restart = R.drawable.ic_restart
     const val ic_stop_disabled = R.drawable.ic_stop_disabled
+
+    // shape list (issue 11)
+    const val ic_arrow_back = R.drawable.ic_arrow_back
+    const val ic_account_edit_outline = R.drawable.ic_account_edit_outline
 }

@@ -12,4 +12,7 @@ abstract class EmptyTileMapViewCallback : TileMapViewCallback {
     override fun onDown(e: MotionEvent): Boolean = false
     override fun onLongPress(event: MotionEvent) {}
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+    override fun onDoubleTap(e: MotionEvent): Boolean = false
+    override fun onHeadingChanged(heading: Float) {}
+    override fun onOverzoom(overzoomFactor: Float) {}
 }

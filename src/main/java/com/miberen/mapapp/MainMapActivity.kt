@@ -78,6 +78,7 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_waypoint_list, 0, R.string.menu_waypoint_list)
         menu.add(0, R.string.menu_track_list, 0, R.string.menu_track_list)
         menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
+        menu.add(0, R.string.menu_shapes, 0, R.string.menu_shapes)
         // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
         menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
         // track recording: nothing else on the map screen starts or stops it
@@ -146,6 +147,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_waypoint_list -> provider.getWaypointListClass(this)
             R.string.menu_track_list -> provider.getTrackListClass(this)
             R.string.menu_route_list -> provider.getRouteListClass(this)
+            R.string.menu_shapes -> com.miberen.mapapp.shapes.JPCShapeListActivity::class.java
             R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
             R.string.altitude_reference -> AltitudeSettingsActivity::class.java
             R.string.menu_about -> AboutActivity::class.java

@@ -250,4 +250,16 @@ object ResourceIds2 {
     // save the map (issue 16)
     const val showImage = R.string.showImage
     const val menuShare = R.string.menuShare
+
+    // shape list (issue 11)
+    const val cd_back1 = R.string.cd_back1
+    const val edit_route_plan_name = R.string.edit_route_plan_name
+    const val info = R.string.info
+    const val draw_area = R.string.draw_area
+    const val import_shapes = R.string.import_shapes
+    const val shapes_preview = R.string.shapes_preview
+    const val metrics = R.string.metrics
+    const val B4 = R.string.B4
+    const val i3 = R.string.i3
+    const val propertyCount = R.string.propertyCount
 }

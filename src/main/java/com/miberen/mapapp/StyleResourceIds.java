@@ -26,4 +26,6 @@ public abstract class StyleResourceIds {
    public static final int routesPlural = R.plurals.routes;
    public static final int photosPlural = R.plurals.backup_photos;
    public static final int measurementsPlural = R.plurals.backup_measurements;
+   // shape list (issue 11)
+   public static final int c = R.plurals.shape_folders;
 }

@@ -93,7 +93,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             zoom = layer?.minZoomLevel ?: 0
         }
         mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
-        overlayManager = MapOverlayManager(this, mapView)
+        overlayManager = MapOverlayManager(this, mapView, androidx.lifecycle.ViewModelProvider(this)[FeaturesViewModel::class.java])
         val actions = getMapActionController()
         mapView.setOnTouchListener { _, e -> actions.handleMapTouchEvent(e) }
         showScaleBar()
@@ -145,6 +145,16 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
                     else createPlaceViewParams(box, -1))
                 // one hit: its sheet (save as waypoint, go to, share)
                 if (results.size == 1) getMapActionController().showSearchResult(results[0])
+            }
+
+            // the shape list's "Show": the shape on the map, the map on it
+            "com.miberen.view.vector_ft" -> intent.getLongExtra("shapeId", -1L).takeIf { it != -1L }?.let { id ->
+                shownShapeId = id
+                lifecycleScope.launch {
+                    val fc = withContext(Dispatchers.IO) { com.miberen.mapapp.manager.ShapeStore.getInstance(this@TileMapActivity).loadFeatures(this@TileMapActivity, id) } ?: return@launch
+                    placeView(createPlaceViewParams(fc.bounds, 0))
+                    showShapes()
+                }
             }
 
             // plan a route between the points (AppHelper.startRouteCalc) once the tracking service is bound
@@ -574,6 +584,26 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun onResume() {
         super.onResume()
         showAddedLayer()
+        showShapes()
+    }
+
+    /** The shape the shape list asked to show (`com.miberen.view.vector_ft`), drawn with the pinned ones. */
+    private var shownShapeId = -1L
+
+    /** Draws the shapes pinned in the shape list (and [shownShapeId]) on the map (the features overlay, whose taps open a shape's sheet). */
+    private fun showShapes() {
+        lifecycleScope.launch {
+            val store = com.miberen.mapapp.manager.ShapeStore.getInstance(this@TileMapActivity)
+            val shapes = withContext(Dispatchers.IO) {
+                val ids = store.getPinnedItems().map { it.id }.toMutableSet().apply { if (shownShapeId != -1L) add(shownShapeId) }
+                ids.mapNotNull { store.loadFeatures(this@TileMapActivity, it) }
+            }
+            if (shapes.isEmpty() && !overlayManager.isOverlayActive(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY)) return@launch
+            val overlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY) as? com.miberen.mapapp.layers.GDFeaturesOverlay ?: return@launch
+            overlay.clearFeatures()
+            shapes.forEach { overlay.addFeatures(it) }
+            mapView.refresh()
+        }
     }
 
     /** A layer a wizard added or updated while this screen was away: the map shows it and says so. */

@@ -32,7 +32,7 @@ internal class BackButton(
             modifier = Modifier
                 .padding(start = 8.dp)
                 .clickable {
-                    activity.navigateBack(scope, navigator)
+                    activity.handleBackPress(scope, navigator)
                 }
         )
     }

@@ -30,7 +30,7 @@ internal class DropdownMenuContent(
             text = {
                 Text(text = stringResource(ResourceIds2.import_shapes))
             }, onClick = {
-                GeoImportLauncher.importShapeFiles(activity, activity.importLauncher)
+                GeoImportLauncher.importShapeFiles(activity, activity.resultLauncher)
                 state.value = false
             })
 

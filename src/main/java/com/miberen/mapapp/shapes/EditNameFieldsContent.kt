@@ -33,9 +33,9 @@ internal class EditNameFieldsContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
-                val nameValue = activity.viewModelOf().nameState().value
+                val nameValue = activity.viewModel.editName.value
                 val nameFieldCallback = remember(activity) {
-                    { newValue: String -> activity.viewModelOf().nameState().value = newValue }
+                    { newValue: String -> activity.viewModel.editName.value = newValue }
                 }
                 OutlinedTextField(
                     value = nameValue,
@@ -49,9 +49,9 @@ internal class EditNameFieldsContent(
                 // the description field is only offered for an item that is not visible
                 val isAreaSelected = item?.isVisible() ?: true
                 if (isAreaSelected.not()) {
-                    val descValue = activity.viewModelOf().descriptionState().value
+                    val descValue = activity.viewModel.editDescription.value
                     val descFieldCallback = remember(activity) {
-                        { newValue: String -> activity.viewModelOf().descriptionState().value = newValue }
+                        { newValue: String -> activity.viewModel.editDescription.value = newValue }
                     }
 
                     OutlinedTextField(
@@ -70,7 +70,7 @@ internal class EditNameFieldsContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     val clearSelection = remember(activity) {
-                        { -> activity.viewModelOf().editedItemState().value = null }
+                        { -> activity.viewModel.editedShape.value = null }
                     }
 
                     TextButton(onClick = clearSelection) {
@@ -78,7 +78,7 @@ internal class EditNameFieldsContent(
                     }
 
                     val onConfirmNameEdit = remember(activity) {
-                        { -> activity.viewModelOf().confirmEdit() }
+                        { -> activity.viewModel.saveEdit() }
                     }
 
                     TextButton(onClick = onConfirmNameEdit) {

@@ -52,24 +52,25 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelLazy
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.DrawableRes
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.TimedLocationItem
 import com.miberen.mapapp.layers.GDFeaturesOverlay
-import com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity
 import app.dialogs.ItemActionFragment
 import app.geo.features.FeatureCollection
 import app.jpc.ui.JpcMapView
-import jpc.MapConfig
+import app.jpc.ui.MapConfig
 import jpc.isOnlyOnePaneVisible
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import res.ResourceFlags
-import res.StringRes
+import com.miberen.mapapp.R.bool as ResourceFlags
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.jpc.ViewModelCreationExtrasProvider as ViewModelExtrasProvider
+import com.miberen.mapapp.ScreenTileMapView2
 import R.ShapeListViewModel
-import theme.mapAppThemeDayNight
+import app.theme.MapAppThemeDayNight as mapAppThemeDayNight
 import app.util.DialogHelper
 import app.util.Measure
 
@@ -104,7 +105,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 handleBackPress(coroutineScope, navigator)
             })
 
-            mapAppThemeDayNight(this@JPCShapeListActivity, content = ScaffoldContent(this@JPCShapeListActivity, coroutineScope, navigator))
+            mapAppThemeDayNight(this@JPCShapeListActivity, content = { ScaffoldContent(this@JPCShapeListActivity, coroutineScope, navigator)() })
         }
 
     }
@@ -116,7 +117,7 @@ class JPCShapeListActivity : FragmentActivity() {
     }
 
     // back steps: detail pane, selected shape, multi select mode, then leave the activity
-    internal fun handleBackPress(coroutineScope: CoroutineScope, navigator: ThreePaneScaffoldNavigator<Any>) {
+    internal fun handleBackPress(coroutineScope: CoroutineScope, navigator: ThreePaneScaffoldNavigator<*>) {
         when {
             navigator.canNavigateBack() -> {
                 coroutineScope.launch(block = NavigateBackEffect(navigator, this))
@@ -183,7 +184,7 @@ class JPCShapeListActivity : FragmentActivity() {
                     .fillMaxWidth()
                     .padding(top = if (currentRouteName != null) 16.dp else 0.dp), content = {
                     val list = viewModel.shapeList
-                    items(list.size, null, IndexedItemMapper(DefaultContentType, list), ShapeListItemContent(list, this@JPCShapeListActivity, onItemAction, onItemClick))
+                    items(list.size, null, IndexedItemMapper(NullLambda, list)) { ShapeListItemContent(list, this@JPCShapeListActivity, onItemAction, onItemClick)(this, it) }
                 })
 
             } else {
@@ -224,14 +225,14 @@ class JPCShapeListActivity : FragmentActivity() {
     private fun ShapePreviewMapView(features: FeatureCollection, mapConfig: MapConfig?) {
 
         if (mapConfig != null) {
-            JpcMapView(Modifier.fillMaxSize(), mapConfig, { mapView ->
+            JpcMapView(Modifier.fillMaxSize(), mapConfig, { mapView: ScreenTileMapView2 ->
                 getFeaturesOverlay(mapView).setFeatures(features)
                 if (mapView.isRunning) {
                     val bbox = features.bounds
                     val z = mapView.getZoomLevelForBox(bbox)
                     val center = bbox.getCenter()
                     mapView.setMapCenter(center)
-                    mapView.zoomLevel = z
+                    mapView.setZoomLevel(z)
                     mapView.refresh()
                 }
             }, MapViewInitCallback())
@@ -247,7 +248,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(6.dp),
-                content = NumericDetailsContent(item, this@JPCShapeListActivity)
+                content = { NumericDetailsContent(item, this@JPCShapeListActivity)(this) }
             )
 
             Card(
@@ -257,7 +258,7 @@ class JPCShapeListActivity : FragmentActivity() {
             ) {
 
                 Row(modifier = Modifier.padding(9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    Switch(checked = viewModel.currentShape.value?.isPinned() == true, onCheckedChange = { viewModel.togglePinned(item) })
+                    Switch(checked = viewModel.currentShape.value?.isReadOnly() == true, onCheckedChange = { viewModel.toggleShapeVisibility(item) })
                     Text(stringResource(id = StringRes.map_visibility), modifier = Modifier.padding(start = 16.dp))
                     Spacer(modifier = Modifier.weight(1f))
 
@@ -270,7 +271,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(6.dp),
-                content = ShapeInfoContent(features, this@JPCShapeListActivity)
+                content = { ShapeInfoContent(features, this@JPCShapeListActivity)(this) }
             )
 
         }
@@ -338,7 +339,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                ShapePreviewMapView(features, viewModel.mapCenter.value)
+                ShapePreviewMapView(features, viewModel.shareFile.value)
             }
             Column(
                 modifier = Modifier
@@ -373,7 +374,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                ShapePreviewMapView(features, viewModel.mapCenter.value)
+                ShapePreviewMapView(features, viewModel.shareFile.value)
             }
             NumericDetailsColumn(item, features)
         }
@@ -403,9 +404,9 @@ class JPCShapeListActivity : FragmentActivity() {
         val focusRequester = remember { FocusRequester() }
         val onEditedShapeNull: () -> Unit = { viewModel.editedShape.value = null }
 
-        Dialog(onDismissRequest = onEditedShapeNull, content = EditNameCard(focusRequester, this, value))
+        Dialog(onDismissRequest = onEditedShapeNull, content = { EditNameCard(focusRequester, this, value)() })
 
-        LaunchedEffect(Unit, FocusRequestEffect(focusRequester))
+        LaunchedEffect(Unit) { FocusRequestEffect(focusRequester)(this) }
     }
 
     @Suppress("FunctionName")
@@ -418,7 +419,7 @@ class JPCShapeListActivity : FragmentActivity() {
             text = { Text(text = viewModel.statusMessage.value ?: "") },
             confirmButton = {
                 Button(onClick = {
-                    viewModel.confirmDelete()
+                    viewModel.resetSelection()
                 }) {
                     Text(text = stringResource(id = StringRes.yes))
                 }
@@ -434,7 +435,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(16.dp),
-                content = SortOrderContent(this@JPCShapeListActivity)
+                content = { SortOrderContent(this@JPCShapeListActivity)(this) }
             )
         }
     }
@@ -450,13 +451,13 @@ class JPCShapeListActivity : FragmentActivity() {
         bundle.putBoolean("explicit_set_style", true)
         fragment.arguments = bundle
 
-        DialogHelper.showDialog(act, fragment)
+        DialogHelper.showDialogSafely(act, fragment)
     }
 
     private fun handleActivityResult(result: ActivityResult) {
         when (result.resultCode) {
             RESULT_OK -> {
-                val intent = Intent(this, JPCImportMultipleShapesActivity::class.java)
+                val intent = Intent(this, Class.forName("com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity"))
                 intent.data = result.data?.data
                 startActivity(intent)
             }

@@ -9,7 +9,7 @@ import com.miberen.mapapp.TiledMapView
  *
  */
 class MapViewInitCallback : EmptyTileMapViewCallback() {
-    override fun onMapViewInit(view: TiledMapView) {
+    override fun onMapViewReady(view: TiledMapView) {
         AppLog.log("mapViewInited")
         view.refresh()
     }

@@ -15,6 +15,6 @@ internal class NavigateBackEffect(
 
     override suspend fun invoke(p1: CoroutineScope) {
         navigator.navigateBack()
-        activity.viewModel.selectShape(activity, null)
+        activity.viewModel.setCurrentShape(activity, null)
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.miberen.mapapp.TimedLocationItem
 import com.miberen.mapapp.ResourceIds2
-import resources.AppResources2
+import com.miberen.mapapp.R.string as AppResources2
 import ui.inlineLabelAndValue
 
 internal class NumericDetailsContent(
@@ -26,13 +26,13 @@ internal class NumericDetailsContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            inlineLabelAndValue(stringResource(AppResources2.timestamp), item.timespampFormatted)
-            item.getLabel()?.let {
+            inlineLabelAndValue(stringResource(AppResources2.timestamp), activity.viewModel.formatTime(item))
+            item.label?.let {
                 if (!it.isBlank()) {
                     inlineLabelAndValue(stringResource(AppResources2.label), it)
                 }
             }
-            inlineLabelAndValue(stringResource(ResourceIds2.metrics), activity.viewModelOf().formatMetrics(item))
+            inlineLabelAndValue(stringResource(ResourceIds2.metrics), activity.viewModel.formatMetrics(item))
         }
     }
 }

@@ -11,7 +11,7 @@ import com.miberen.mapapp.TimedLocationItem
 import folders.newFolderNameDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import properties.propertiesDialog
+import R.ShapeStructureDialog as propertiesDialog
 
 /**
  * Represents the content that should be rendered in the scaffold.
@@ -20,7 +20,7 @@ import properties.propertiesDialog
 class ScaffoldContent(
     private val activity: JPCShapeListActivity,
     private val scope: CoroutineScope,
-    private val navigator: ThreePaneScaffoldNavigator<Long>
+    private val navigator: ThreePaneScaffoldNavigator<Any>
 ) : @Composable () -> Unit {
 
     /**
@@ -30,7 +30,7 @@ class ScaffoldContent(
     @Composable
     override fun invoke() {
         Scaffold(
-            topBar = ShapeListTopBarScaffold(activity, scope, navigator),
+            topBar = { ShapeListTopBarScaffold(activity, scope, navigator)() },
             content = { innerPadding ->
                 ListDetailPaneScaffold(
                     directive = navigator.scaffoldDirective,
@@ -49,33 +49,33 @@ class ScaffoldContent(
                             // The content key of the current destination is the id of the shown shape
                             val currentItem = navigator.currentDestination?.contentKey
                             if (currentItem != null) {
-                                val item = activity.shapeManager.findShapeById(currentItem)
+                                val item = activity.viewModel.getShapeById(currentItem as Long)
                                 /** The detail content shown in the details panel of the scaffold as well as the modal view when compact */
-                                if (item != null) activity.ShapeDetail(innerPadding, item, navigator)
+                                if (item != null) activity.ShapeDetails(innerPadding, item, navigator)
                             }
                         }
                     }
                 )
-                if (activity.shapeManager.shapeLockState.value != null) {
-                    activity.ShapeLockDialog()
-                } else if (activity.shapeManager.contextMenuState.value != null) {
-                    activity.ContextMenuDialog()
-                } else if (activity.shapeManager.newFolderDialogState.value) {
+                if (activity.viewModel.showInfoDialog.value) {
+                    activity.PinnedInfoDialog()
+                } else if (activity.viewModel.editedShape.value != null) {
+                    activity.EditNameDialog()
+                } else if (activity.viewModel.folderDialogOpen.value) {
                     newFolderNameDialog(
                         dismiss = { dismissNewFolderDialog() },
                         createFolder = { createFolder(it) }
                     )
-                } else if (activity.shapeManager.sortDialogState.value) {
-                    activity.SortDialog()
-                } else if (activity.shapeManager.propertiesDialogState.value) {
-                    activity.shapeManager.propertiesDialogContent.value?.let {
+                } else if (activity.viewModel.showSortOrderDialog.value) {
+                    activity.SortOrderDialog()
+                } else if (activity.viewModel.showDialog.value) {
+                    activity.viewModel.shareUrl.value?.let {
                         propertiesDialog(
                             it,
-                            dismiss = { dismissPropertiesDialog() }
+                            onDismiss = { dismissPropertiesDialog() }
                         )
                     }
-                } else if (activity.shapeManager.shareDialogState.value) {
-                    activity.ShareDialog()
+                } else if (activity.viewModel.statusMessage.value != null) {
+                    activity.DeleteConfirmDialog()
                 }
             }
         )
@@ -87,17 +87,17 @@ class ScaffoldContent(
      * @param shapeInfo The selected shape/timed location.
      */
     private fun onShapeClicked(shapeInfo: TimedLocationItem) {
-        if (activity.shapeManager.isShapeSelectionState.value) {
-            activity.shapeManager.toggleShapeSelection(shapeInfo)
-        } else if (shapeInfo.isVisible) {
-            activity.shapeManager.openShape(shapeInfo)
-        } else if (!activity.shapeManager.isShapeSelectionState.value) {
+        if (activity.viewModel.multiSelectMode.value) {
+            activity.viewModel.toggleSelection(shapeInfo)
+        } else if (shapeInfo.isVisible()) {
+            activity.viewModel.selectShape(shapeInfo)
+        } else if (!activity.viewModel.multiSelectMode.value) {
             scope.launch {
                 navigator.navigateTo(
                     ListDetailPaneScaffoldRole.Detail,
                     shapeInfo.id
                 )
-                activity.shapeManager.showDetails(activity, shapeInfo)
+                activity.viewModel.setCurrentShape(activity, shapeInfo)
             }
         }
     }
@@ -108,14 +108,14 @@ class ScaffoldContent(
      * @param shapeInfo The selected shape/timed location.
      */
     private fun onShapeSelected(shapeInfo: TimedLocationItem) {
-        activity.shapeManager.selectShape(shapeInfo)
+        activity.viewModel.selectSingle(shapeInfo)
     }
 
     /**
      * Method that dismisses the new folder dialog.
      */
     private fun dismissNewFolderDialog() {
-        activity.shapeManager.newFolderDialogState.value = false
+        activity.viewModel.folderDialogOpen.value = false
     }
 
     /**
@@ -124,13 +124,13 @@ class ScaffoldContent(
      * @param newFolderName The new folder name.
      */
     private fun createFolder(newFolderName: String) {
-        activity.shapeManager.createFolder(activity, newFolderName)
+        activity.viewModel.createFolder(activity, newFolderName)
     }
 
     /**
      * Method that dismisses the properties dialog.
      */
     private fun dismissPropertiesDialog() {
-        activity.shapeManager.propertiesDialogState.value = false
+        activity.viewModel.showDialog.value = false
     }
 }

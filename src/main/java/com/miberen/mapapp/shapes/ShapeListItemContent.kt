@@ -33,12 +33,12 @@ class ShapeListItemContent(
     private val activity: JPCShapeListActivity,
     private val onLongClick: (TimedLocationItem) -> Unit,
     private val onClick: (TimedLocationItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = shapes[index]
-        val color = activity.shapeItemColor(item)
+        val color = activity.getListItemFGColor(item)
 
         val clickable = Modifier
             .fillMaxWidth()
@@ -52,7 +52,7 @@ class ShapeListItemContent(
             ItemClickAction(onClick, item)
         }
 
-        val colors = ListItemDefaults.colors(containerColor = activity.shapeItemBackgroundColor(item))
+        val colors = ListItemDefaults.colors(containerColor = activity.getListItemBGColor(item))
 
         ListItem(
             headlineContent = {
@@ -71,13 +71,13 @@ class ShapeListItemContent(
             },
             leadingContent = {
 
-                if (item.isLocationItem()) {
+                if (item.isVisible()) {
                     Icon(
                         painter = painterResource(id = R.drawable.ic_cursor_location),
                         contentDescription = stringResource(id = R.string.location_label),
                         tint = color
                     )
-                } else if (activity.viewModel.selectionMode.value && activity.viewModel.selectedItems
+                } else if (activity.viewModel.multiSelectMode.value && activity.viewModel.selectedShapes
                         .contains(item)
                 ) {
                     // selected items are marked with a check icon
@@ -96,7 +96,7 @@ class ShapeListItemContent(
                         tint = MaterialTheme.colorScheme.secondary
                     )
                 } else {
-                    val bitmap = activity.viewModel.getPreviewBitmap(activity, item)
+                    val bitmap = activity.viewModel.loadThumbnail(activity, item)
                     if (bitmap != null) {
                         Column(
                             verticalArrangement = Arrangement.Center,
@@ -123,7 +123,7 @@ class ShapeListItemContent(
 
             },
             trailingContent = {
-                if (item.hasDirections()) {
+                if (item.isReadOnly()) {
                     Icon(
                         painter = painterResource(id = R.drawable.ic_directions_24),
                         contentDescription = stringResource(id = R.string.LblDirectionTo),

@@ -6,59 +6,47 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
-import com.miberen.mapapp.jpc.JPCMoveDBItemActivity
+import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
-import res.Strings
+import com.miberen.mapapp.R.string as Strings
 import ui.ShapeListComposables
 
+// The top bar of the shape list: the title, the back button and the actions of the list, of a shown shape or of
+// the selection. (The first commit held this as Compose-compiler output; written back as ordinary Compose code.)
 internal class ShapeListTopBarScaffold(
     private val activity: JPCShapeListActivity,
     private val scope: CoroutineScope,
-    private val navigator: ThreePaneScaffoldNavigator<Nothing?>
-) : (Composer, Int) -> Unit {
+    private val navigator: ThreePaneScaffoldNavigator<Any>
+) : @Composable () -> Unit {
 
-    override operator fun invoke(p1: Composer, p2: Int) {
-        return renderTopAppBar(p1, p2)
+    @Composable
+    override operator fun invoke() {
+        renderTopAppBar()
     }
 
-    fun renderTopAppBar(composer: Composer, i: Int) {
-        if ((i and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(192197468, i, -1, "com.miberen.mapapp.shapes.JPCShapeListActivity.onCreate.<anonymous>.<anonymous>.<anonymous> (JPCShapeListActivity.kt:153)")
-        }
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    fun renderTopAppBar() {
         TopAppBar(
-            rememberComposableLambda(-861026280, true, TitleText(activity), composer, 54), null,
-            rememberComposableLambda(
-                -478352810, true, BackButton(activity, scope, navigator),
-                composer, 54
-            ), rememberComposableLambda(-517088051, true,
-                ShapeTopBarActions(activity), composer, 54
-            ), null, null, null, composer, 3462, 114
+            title = { TitleText(activity)() },
+            navigationIcon = { BackButton(activity, scope, navigator)() },
+            actions = { ShapeTopBarActions(activity)(this) }
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 
-    class ShapeTopBarActions(private val activity: JPCShapeListActivity) : (RowScope, Composer, Int) -> Unit {
+    class ShapeTopBarActions(private val activity: JPCShapeListActivity) : @Composable (RowScope) -> Unit {
 
         companion object {
 
             private fun openShapeSettings(jPCShapeListActivity: JPCShapeListActivity) {
-                JPCShapeListActivity.getViewModel(jPCShapeListActivity).openInViewer(jPCShapeListActivity)
+                jPCShapeListActivity.viewModel.openInViewer(jPCShapeListActivity)
             }
 
             private fun expandDropdown(mutableState: MutableState<Boolean>) {
@@ -70,7 +58,7 @@ internal class ShapeListTopBarScaffold(
             }
 
             private fun openShapeFilter(jPCShapeListActivity: JPCShapeListActivity) {
-                JPCShapeListActivity.getViewModel(jPCShapeListActivity).openInViewer(jPCShapeListActivity)
+                jPCShapeListActivity.viewModel.openInViewer(jPCShapeListActivity)
             }
 
             internal fun setActionsVisible(mutableState: MutableState<Boolean>, z: Boolean) {
@@ -108,331 +96,87 @@ internal class ShapeListTopBarScaffold(
             private fun isOverflowExpanded(mutableState: MutableState<Boolean>) = mutableState.value
         }
 
-        override operator fun invoke(p1: RowScope, p2: Composer, p3: Int) {
-            buildTopAppBarActions(p1, p2, p3)
+        @Composable
+        override operator fun invoke(p1: RowScope) {
+            buildTopAppBarActions(p1)
         }
 
-        fun buildTopAppBarActions(rowScope: RowScope, composer: Composer, i: Int) {
-            if ((i and 17) == 16 && composer.skipping) {
-                composer.skipToGroupEnd()
-                return
-            }
-            if (isTraceInProgress()) {
-                traceEventStart(-517088051, i, -1, "com.miberen.mapapp.shapes.JPCShapeListActivity.onCreate.<anonymous>.<anonymous>.<anonymous>.<anonymous> (JPCShapeListActivity.kt:169)")
-            }
-            // Multi-selection: action button plus the selection menu
-            if (JPCShapeListActivity.getViewModel(activity).multiSelectEnabled.value) {
-                composer.startReplaceGroup(-833151782)
-                composer.startReplaceGroup(-26877789)
-
-                var rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = mutableStateOf(false)
-                    composer.updateRememberedValue(rememberedValue)
-                }
-                val mutableState = rememberedValue as MutableState<Boolean>
-
-                composer.endReplaceGroup()
-                composer.startReplaceGroup(-26874861)
-
-                var z = composer.changedInstance(activity)
-                rememberedValue = composer.rememberedValue()
-                if (z || rememberedValue == Composer.Empty) {
-                    rememberedValue = {
-                        openShapeFilter(activity)
-                    }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                z = JPCShapeListActivity.getViewModel(activity).selectedShapes.size == 1 && JPCShapeListActivity.getViewModel(activity).canShowCount.value
-                val composableSingletons = ShapeListComposables
+        @Composable
+        fun buildTopAppBarActions(rowScope: RowScope) {
+            val viewModel = activity.viewModel
+            if (viewModel.multiSelectMode.value) {
+                // Multi-selection: action button plus the selection menu
+                val mutableState = remember { mutableStateOf(false) }
                 Button(
-                    rememberedValue as () -> Unit, null,
-                    z, null, null, null, null, null, null, composableSingletons.selectionActionButtonContent(), composer, 805306368, 506
+                    onClick = { openShapeFilter(activity) },
+                    enabled = viewModel.selectedShapes.size == 1 && viewModel.canShowCount.value,
+                    content = ShapeListComposables.selectionActionButtonContent()
                 )
-
-                composer.startReplaceGroup(-26865068)
-
-                rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = { expandActions(mutableState) }
-                    composer.updateRememberedValue(rememberedValue)
+                IconButton(onClick = { expandActions(mutableState) }, content = ShapeListComposables.selectionMenuIcon())
+                DropdownMenu(expanded = isNavVisible(mutableState), onDismissRequest = { collapseActions(mutableState) }) {
+                    ShapeSelectionMenu(activity, mutableState)(this)
                 }
-
-                composer.endReplaceGroup()
-
-                IconButton(
-                    rememberedValue as () -> Unit, null,
-                    false, null, null, composableSingletons.selectionMenuIcon(), composer, 196614, 30
-                )
-
-                val isNavVisible = isNavVisible(mutableState)
-                composer.startReplaceGroup(-26856107)
-
-                rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = { collapseActions(mutableState) }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenu(
-                    isNavVisible, rememberedValue as () -> Unit, null, 0L,
-                    null, null, rememberComposableLambda(810679259, true, ShapeSelectionMenu(
-                        activity, mutableState
-                    ), composer, 54), composer, 1572912, 60
-                )
-
-                composer.endReplaceGroup()
-            } else if (JPCShapeListActivity.getViewModel(activity).currentShape.value != null) {
+            } else if (viewModel.currentShape.value != null) {
                 // A single shape is shown
-                composer.startReplaceGroup(-830014582)
-
-                composer.startReplaceGroup(-26774941)
-
-                var rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = mutableStateOf(false)
-                    composer.updateRememberedValue(rememberedValue)
+                val mutableState = remember { mutableStateOf(false) }
+                Button(onClick = { openShapeSettings(activity) }, content = ShapeListComposables.shapeActionButtonContent())
+                IconButton(onClick = { expandDropdown(mutableState) }, content = ShapeListComposables.shapeMenuIcon())
+                DropdownMenu(expanded = isOverflowExpanded(mutableState), onDismissRequest = { collapseDropdown(mutableState) }) {
+                    ShapeViewMenu(activity, mutableState)(this)
                 }
-                val mutableState = rememberedValue as MutableState<Boolean>
-
-                composer.endReplaceGroup()
-                composer.startReplaceGroup(-26768525)
-
-                var z = composer.changedInstance(activity)
-                rememberedValue = composer.rememberedValue()
-                if (z || rememberedValue == Composer.Empty) {
-                    rememberedValue = { openShapeSettings(activity) }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                val composableSingletons = ShapeListComposables
-                Button(
-                    rememberedValue as () -> Unit, null,
-                    false, null, null, null, null, null, null, composableSingletons.shapeActionButtonContent(), composer, 805306368, 510
-                )
-
-                composer.startReplaceGroup(-26764140)
-
-                rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = { expandDropdown(mutableState) }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                IconButton(
-                    rememberedValue as () -> Unit, null,
-                    false, null, null, composableSingletons.shapeMenuIcon(), composer, 196614, 30
-                )
-
-                val isOverflowExpanded = isOverflowExpanded(mutableState)
-                composer.startReplaceGroup(-26755179)
-                rememberedValue = composer.rememberedValue()
-
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = { collapseDropdown(mutableState) }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenu(
-                    isOverflowExpanded,
-                    rememberedValue as () -> Unit, null, 0L,
-                    null, null, rememberComposableLambda(-2001988284, true, ShapeViewMenu(
-                        activity, mutableState
-                    ), composer, 54), composer, 1572912, 60
-                )
-
-                composer.endReplaceGroup()
             } else {
                 // Plain list: only the overflow menu
-                composer.startReplaceGroup(-828506959)
-
-                composer.startReplaceGroup(-26726333)
-
-                var rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = mutableStateOf(false)
-                    composer.updateRememberedValue(rememberedValue)
+                val mutableState = remember { mutableStateOf(false) }
+                IconButton(onClick = { expandOverflow(mutableState) }, content = ShapeListComposables.listMenuIcon())
+                DropdownMenu(expanded = isMenuExpanded(mutableState), onDismissRequest = { collapseOverflow(mutableState) }) {
+                    DropdownMenuContent(activity, mutableState)(this)
                 }
-
-                composer.endReplaceGroup()
-
-                val mutableState = rememberedValue as MutableState<Boolean>
-                composer.startReplaceGroup(-26718732)
-
-                rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = { expandOverflow(mutableState) }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                val composableSingletons = ShapeListComposables
-                IconButton(
-                    rememberedValue as () -> Unit, null,
-                    false, null, null, composableSingletons.listMenuIcon(), composer, 196614, 30
-                )
-
-                val isMenuExpanded = isMenuExpanded(mutableState)
-                composer.startReplaceGroup(-26709771)
-
-                rememberedValue = composer.rememberedValue()
-                if (rememberedValue == Composer.Empty) {
-                    rememberedValue = { collapseOverflow(mutableState) }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenu(
-                    isMenuExpanded, rememberedValue as () -> Unit, null, 0L, null, null,
-                    rememberComposableLambda(1801429476, true, DropdownMenuContent(activity,
-                        mutableState
-                    ), composer, 54), composer, 1572912, 60
-                )
-
-                composer.endReplaceGroup()
-            }
-
-            if (isTraceInProgress()) {
-                traceEventEnd()
             }
         }
 
         class ShapeSelectionMenu(
             private val activity: JPCShapeListActivity,
             private val optionsVisible: MutableState<Boolean>
-        ) : (ColumnScope, Composer, Int) -> Unit {
+        ) : @Composable (ColumnScope) -> Unit {
 
-            override operator fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-                selectionMenuContent(p1, p2, p3)
+            @Composable
+            override operator fun invoke(p1: ColumnScope) {
+                selectionMenuContent(p1)
             }
 
-            fun selectionMenuContent(columnScope: ColumnScope, composer: Composer, i: Int) {
-                if ((i and 17) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                    return
-                }
-                if (isTraceInProgress()) {
-                    traceEventStart(810679259, i, -1, "com.miberen.mapapp.shapes.JPCShapeListActivity.onCreate.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (JPCShapeListActivity.kt:189)")
-                }
-                composer.startReplaceGroup(-1271985570)
-
-                if (JPCShapeListActivity.getViewModel(activity).selectedShapes.size == 1) {
-                    val composableSingletons = ShapeListComposables
-                    composer.startReplaceGroup(-1271981036)
-
-                    val z = composer.changedInstance(activity)
-                    var rememberedValue = composer.rememberedValue()
-                    if (z || rememberedValue == Composer.Empty) {
-                        val mutableState = activity
-                        rememberedValue = {
-                            JPCShapeListActivity.getViewModel(mutableState).startEdit()
-                            setActionsVisible(optionsVisible, false)
-                        }
-                        composer.updateRememberedValue(rememberedValue)
-                    }
-                    composer.endReplaceGroup()
-                    DropdownMenuItem(
-                        composableSingletons.selectionEditItemText(),
-                        rememberedValue as () -> Unit, null, null, null, false, null, null, null, composer, 6, 508
-                    )
-                }
-
-                composer.endReplaceGroup()
-                val composableSingletons2 = ShapeListComposables
-
-                composer.startReplaceGroup(-1271971695)
-
-                var z = composer.changedInstance(activity)
-                var rememberedValue = composer.rememberedValue()
-                if (z || rememberedValue == Composer.Empty) {
-                    val mutableState = activity
-                    rememberedValue = {
-                        JPCShapeListActivity.getViewModel(mutableState)
-                            .updateStatusMessage(mutableState)
+            @Composable
+            fun selectionMenuContent(columnScope: ColumnScope) {
+                val viewModel = activity.viewModel
+                if (viewModel.selectedShapes.size == 1) {
+                    DropdownMenuItem(text = ShapeListComposables.selectionEditItemText(), onClick = {
+                        viewModel.startEdit()
                         setActionsVisible(optionsVisible, false)
-                    }
-                    composer.updateRememberedValue(rememberedValue)
+                    })
                 }
-
-                composer.endReplaceGroup()
-
-                DropdownMenuItem(
-                    composableSingletons2.selectionStatusItemText(),
-                    rememberedValue as () -> Unit, null, null, null, false, null, null, null, composer, 6, 508
-                )
-                val composableSingletons3 = ShapeListComposables
-
-                composer.startReplaceGroup(-1271962903)
-
-                z = composer.changedInstance(activity)
-                rememberedValue = composer.rememberedValue()
-                if (z || rememberedValue == Composer.Empty) {
-                    val mutableState = activity
-                    rememberedValue = {
-                        JPCShapeListActivity.exportShapes(
-                            mutableState, mutableState, JPCShapeListActivity.getViewModel(
-                            mutableState
-                        ).selectedShapes.map { it.id }.toLongArray()
-                        )
-                        setActionsVisible(optionsVisible, false)
-                    }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenuItem(
-                    composableSingletons3.selectionExportItemText(),
-                    rememberedValue as () -> Unit, null, null, null, false, null, null, null, composer, 6, 508
-                )
-
-                if (JPCShapeListActivity.getViewModel(activity).selectAllVisible.value) {
-                    val composableSingletons4 = ShapeListComposables
-                    composer.startReplaceGroup(-1271948249)
-
-                    z = composer.changedInstance(activity)
-                    rememberedValue = composer.rememberedValue()
-                    if (z || rememberedValue == Composer.Empty) {
-                        val mutableState = activity
-                        rememberedValue = {
-                            val intent = Intent(mutableState, JPCMoveDBItemActivity::class.java)
-                            intent.putExtra("dbItemType", 10)
-                            val selectedShapes = JPCShapeListActivity.getViewModel(mutableState).selectedShapes
-                            val arrayList = ArrayList<Long>(selectedShapes.size)
-                            for (it in selectedShapes) {
-                                arrayList.add(it.id)
-                            }
-                            intent.putExtra("dbItemId", arrayList.toLongArray())
-                            intent.putExtra("dbItemTypeName", mutableState.getString(Strings.shapeTypeName))
-                            mutableState.startActivity(intent)
-                            setActionsVisible(optionsVisible, false)
-                            JPCShapeListActivity.getViewModel(mutableState).exitMultiSelect()
+                DropdownMenuItem(text = ShapeListComposables.selectionStatusItemText(), onClick = {
+                    viewModel.updateStatusMessage(activity)
+                    setActionsVisible(optionsVisible, false)
+                })
+                DropdownMenuItem(text = ShapeListComposables.selectionExportItemText(), onClick = {
+                    activity.showActionFromSelectionFor(activity, viewModel.selectedShapes.map { it.id }.toLongArray())
+                    setActionsVisible(optionsVisible, false)
+                })
+                if (viewModel.selectAllVisible.value) {
+                    DropdownMenuItem(text = ShapeListComposables.selectionMoveItemText(), onClick = {
+                        // the move screen belongs to the lists part (not in this build): named by class
+                        val intent = Intent(activity, Class.forName("com.miberen.mapapp.jpc.JPCMoveDBItemActivity"))
+                        intent.putExtra("dbItemType", 10)
+                        val selectedShapes = viewModel.selectedShapes
+                        val arrayList = ArrayList<Long>(selectedShapes.size)
+                        for (it in selectedShapes) {
+                            arrayList.add(it.id)
                         }
-                        composer.updateRememberedValue(rememberedValue)
-                    }
-
-                    composer.endReplaceGroup()
-                    DropdownMenuItem(
-                        composableSingletons4.selectionMoveItemText(),
-                        rememberedValue as () -> Unit, null, null, null, false, null, null, null, composer, 6, 508
-                    )
-                }
-
-                if (isTraceInProgress()) {
-                    traceEventEnd()
+                        intent.putExtra("dbItemId", arrayList.toLongArray())
+                        intent.putExtra("dbItemTypeName", activity.getString(Strings.shapeTypeName))
+                        activity.startActivity(intent)
+                        setActionsVisible(optionsVisible, false)
+                        viewModel.exitMultiSelect()
+                    })
                 }
             }
         }
@@ -440,93 +184,29 @@ internal class ShapeListTopBarScaffold(
         class ShapeViewMenu(
             private val activity: JPCShapeListActivity,
             private val optionsVisible: MutableState<Boolean>
-        ) : (ColumnScope, Composer, Int) -> Unit {
+        ) : @Composable (ColumnScope) -> Unit {
 
-            override operator fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-                viewMenuContent(p1, p2, p3)
+            @Composable
+            override operator fun invoke(p1: ColumnScope) {
+                viewMenuContent(p1)
             }
 
-            fun viewMenuContent(columnScope: ColumnScope, composer: Composer, i: Int) {
-                if ((i and 17) == 16 && composer.skipping) {
-                    composer.skipToGroupEnd()
-                    return
-                }
-                if (isTraceInProgress()) {
-                    traceEventStart(-2001988284, i, -1, "com.miberen.mapapp.shapes.JPCShapeListActivity.onCreate.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (JPCShapeListActivity.kt:235)")
-                }
-                val composableSingletons = ShapeListComposables
-
-                composer.startReplaceGroup(-1271891465)
-
-                var z = composer.changedInstance(activity)
-                var rememberedValue = composer.rememberedValue()
-                if (z || rememberedValue == Composer.Empty) {
-                    val mutableState = activity
-                    rememberedValue = {
-                        JPCShapeListActivity.getViewModel(mutableState).shareFile(mutableState)
-                        setDropdownVisible(optionsVisible, false)
-                    }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenuItem(
-                    composableSingletons.shapeShareItemText(),
-                    rememberedValue as () -> Unit, null,
-                    null, null, false, null, null, null, composer, 6, 508
-                )
-
-                val composableSingletons2 = ShapeListComposables
-                composer.startReplaceGroup(-1271883410)
-                z = composer.changedInstance(activity)
-                rememberedValue = composer.rememberedValue()
-
-                if (z || rememberedValue == Composer.Empty) {
-                    val mutableState = activity
-                    rememberedValue = {
-                        JPCShapeListActivity.getViewModel(mutableState).startEdit()
-                        setDropdownVisible(optionsVisible, false)
-                    }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenuItem(
-                    composableSingletons2.shapeEditItemText(),
-                    rememberedValue as () -> Unit, null,
-                    null, null, false, null, null, null, composer, 6, 508
-                )
-
-                val composableSingletons3 = ShapeListComposables
-                composer.startReplaceGroup(-1271875919)
-                z = composer.changedInstance(activity)
-                rememberedValue = composer.rememberedValue()
-
-                if (z || rememberedValue == Composer.Empty) {
-                    val mutableState = activity
-                    rememberedValue = {
-                        JPCShapeListActivity.getViewModel(mutableState)
-                            .updateStatusMessage(mutableState)
-                        setDropdownVisible(optionsVisible, false)
-                    }
-                    composer.updateRememberedValue(rememberedValue)
-                }
-
-                composer.endReplaceGroup()
-
-                DropdownMenuItem(
-                    composableSingletons3.shapeStatusItemText(),
-                    rememberedValue as () -> Unit, null,
-                    null, null, false, null, null, null, composer, 6, 508
-                )
-
-                if (isTraceInProgress()) {
-                    traceEventEnd()
-                }
+            @Composable
+            fun viewMenuContent(columnScope: ColumnScope) {
+                val viewModel = activity.viewModel
+                DropdownMenuItem(text = ShapeListComposables.shapeShareItemText(), onClick = {
+                    viewModel.currentShape.value?.let { activity.showActionFromSelectionFor(activity, longArrayOf(it.id)) }
+                    setDropdownVisible(optionsVisible, false)
+                })
+                DropdownMenuItem(text = ShapeListComposables.shapeEditItemText(), onClick = {
+                    viewModel.startEdit()
+                    setDropdownVisible(optionsVisible, false)
+                })
+                DropdownMenuItem(text = ShapeListComposables.shapeStatusItemText(), onClick = {
+                    viewModel.updateStatusMessage(activity)
+                    setDropdownVisible(optionsVisible, false)
+                })
             }
         }
-
     }
 }

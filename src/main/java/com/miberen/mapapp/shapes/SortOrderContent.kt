@@ -33,8 +33,8 @@ internal class SortOrderContent(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start,
         ) {
-            for (sortOrder in activity.viewModel.sortOrders) {
-                val isSelected = sortOrder == activity.viewModel.selectedSortOrder.value
+            for (sortOrder in activity.viewModel.getSortOptions()) {
+                val isSelected = sortOrder == activity.viewModel.sortOrder.value
 
                 Row(
                     Modifier
@@ -42,7 +42,7 @@ internal class SortOrderContent(
                         .height(56.dp)
                         .selectable(
                             selected = isSelected, onClick = {
-                                activity.viewModel.selectSortOrder(sortOrder)
+                                activity.viewModel.setSortOrder(sortOrder)
                             }, role = Role.RadioButton
                         )
                         .padding(horizontal = 16.dp),

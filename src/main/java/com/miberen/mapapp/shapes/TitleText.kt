@@ -15,7 +15,7 @@ internal class TitleText(
 
     @Composable
     private fun composeTitle() {
-        val (title, fontSize) = activity.viewModel.titleAndFontSize(activity)
+        val (title, fontSize) = activity.viewModel.buildTitle(activity)
         Text(
             text = title,
             fontSize = fontSize,

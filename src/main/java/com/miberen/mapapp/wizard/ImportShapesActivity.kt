@@ -152,7 +152,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutR
         btImport = findViewById(ResourceIds.bt_import)
         btImport.setOnClickListener {
             if (viewModel.save(this)) {
-                startActivity(Intent(this, Class.forName("com.miberen.mapapp.shapes.JPCShapeListActivity")))
+                startActivity(Intent(this, com.miberen.mapapp.shapes.JPCShapeListActivity::class.java))
             }
         }
 
