@@ -110,12 +110,11 @@ class ShapeImportTest {
         // field is no error either (the view model refuses a blank file name)
         name.setText("")
         val before = store.countAll()
-        try {
-            screen.findViewById<View>(R.id.bt_import).performClick()
-        } catch (e: Exception) {
-            // the shape list it opens next is not in the build (README)
-            assertTrue(generateSequence<Throwable>(e) { it.cause }.any { it is ClassNotFoundException })
-        }
+        screen.findViewById<View>(R.id.bt_import).performClick()
+        // Import ends on the shape list
+        var next: android.content.Intent? = null
+        assertTrue(flow.waitFor { next = org.robolectric.Shadows.shadowOf(screen).nextStartedActivity; next != null })
+        assertEquals(JPCShapeListActivity::class.java.name, next!!.component!!.className)
         assertEquals(before + 1, store.countAll())
         val stored = store.queryItems("name=?", arrayOf("lakes.geojson")).single()
         val features = store.loadFeatures(app, stored.id)!!

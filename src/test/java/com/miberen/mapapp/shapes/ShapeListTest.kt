@@ -25,6 +25,7 @@ import com.miberen.mapapp.model.AGeoPoint
 import app.route.FloatPoint
 import R.GeoJsonReader
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,6 +52,10 @@ class ShapeListTest {
 
     @After
     fun stop() = flow.stop()
+
+    /** Each test's app has its own data folder: the store opens its shapes.db there. */
+    @Before
+    fun freshStore() = ShapeStore.reset()
 
     private fun shape(name: String, lon: Double): Long {
         val fc = GeoJsonReader(app).parseString(app, """{"type":"FeatureCollection","features":[
