@@ -8,21 +8,19 @@ import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapViewCallback
 
 /**
- * A map view in Compose showing [mapConfig] (layer, centre, zoom); [onMapView] gets the view once it is made,
- * [callback] its events (`onMapViewReady` once it has its size).
+ * A map view in a Compose screen: a [ScreenTileMapView2] set up from [config] (layer, centre, zoom); [update] runs
+ * on it after each composition (e.g. to put features on it), [callback] gets its events.
  */
 @Composable
-fun JpcMapView(
-    modifier: Modifier,
-    mapConfig: MapConfig,
-    onMapView: (ScreenTileMapView2) -> Unit,
-    callback: TileMapViewCallback
-) {
-    AndroidView(modifier = modifier, factory = { ctx ->
-        ScreenTileMapView2(ctx).also {
-            it.init(ctx, AppHelper.getBaseCacheDir(ctx), mapConfig.mapLayer, callback,
-                mapConfig.center.latitude, mapConfig.center.longitude, mapConfig.zoom)
-            onMapView(it)
-        }
-    })
+fun JpcMapView(modifier: Modifier, config: MapConfig, update: (ScreenTileMapView2) -> Unit, callback: TileMapViewCallback) {
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            ScreenTileMapView2(context).apply {
+                init(context, AppHelper.getBaseCacheDir(context), config.mapLayer, callback,
+                    config.center.getLatitude(), config.center.getLongitude(), config.zoom)
+            }
+        },
+        update = update
+    )
 }

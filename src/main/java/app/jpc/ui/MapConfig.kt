@@ -8,6 +8,6 @@ import com.miberen.mapapp.model.AGeoPoint
  * ([level]: zoom levels allowed beyond the layer's maximum).
  */
 data class MapConfig(val mapLayer: TiledMapLayer, val center: AGeoPoint, val zoom: Int, val level: Int = 0) {
-    /** Whether the content is the selected one (the shape imports mark the shown shape). */
+    /** Whether the content shown is the selected one (the shape list's details, the shape imports' shown shape). */
     var selected: Boolean = false
 }

@@ -272,4 +272,15 @@ object ResourceIds2 {
     const val countdown_status = R.string.countdown_status
     const val select_stops_used = R.string.select_stops_used
     const val sp12_tap_cancel = R.string.sp12_tap_cancel
+    // shape list (issue 11)
+    const val cd_back1 = R.string.cd_back1
+    const val edit_route_plan_name = R.string.edit_route_plan_name
+    const val info = R.string.info
+    const val draw_area = R.string.draw_area
+    const val import_shapes = R.string.import_shapes
+    const val shapes_preview = R.string.shapes_preview
+    const val metrics = R.string.metrics
+    const val B4 = R.string.B4
+    const val i3 = R.string.i3
+    const val propertyCount = R.string.propertyCount
 }

@@ -1,7 +1,4 @@
-/*
- * Stand-in for androidx.compose.material3.adaptive.navigation (material3-adaptive is not served by the registry):
- * the navigator of a one-pane list/detail scaffold, with a back stack of destinations.
- */
+// Stand-in for material3-adaptive's navigator (see Adaptive.kt): a back stack of (pane, content key).
 package androidx.compose.material3.adaptive.navigation
 
 import androidx.compose.material3.adaptive.layout.ListDetailPaneScaffoldRole
@@ -11,36 +8,36 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 
-/** A destination: the pane and the content shown in it. */
 class ThreePaneScaffoldDestinationItem<out T>(val pane: ListDetailPaneScaffoldRole, val contentKey: T? = null)
 
-/** Goes between the panes; the content key type is contravariant, so one navigator serves panes of a key subtype. */
+enum class BackNavigationBehavior { PopUntilScaffoldValueChange, PopUntilContentChange, PopUntilCurrentDestinationChange, PopLatest }
+
+/** The content key type is contravariant, so one navigator serves panes of a key subtype. */
 interface ThreePaneScaffoldNavigator<in T> {
     val scaffoldDirective: PaneScaffoldDirective
     val scaffoldValue: ThreePaneScaffoldValue
     val currentDestination: ThreePaneScaffoldDestinationItem<@UnsafeVariance T>?
-    fun canNavigateBack(): Boolean
+    fun canNavigateBack(backNavigationBehavior: BackNavigationBehavior = BackNavigationBehavior.PopUntilScaffoldValueChange): Boolean
     suspend fun navigateTo(pane: ListDetailPaneScaffoldRole, contentKey: T? = null)
-    suspend fun navigateBack(): Boolean
+    suspend fun navigateBack(backNavigationBehavior: BackNavigationBehavior = BackNavigationBehavior.PopUntilScaffoldValueChange): Boolean
 }
 
-private class OnePaneNavigator<T> : ThreePaneScaffoldNavigator<T> {
-    private val stack = mutableStateListOf(ThreePaneScaffoldDestinationItem<T>(ListDetailPaneScaffoldRole.List))
-    override val scaffoldDirective = PaneScaffoldDirective()
+private class StackNavigator<T> : ThreePaneScaffoldNavigator<T> {
+    val stack = mutableStateListOf(ThreePaneScaffoldDestinationItem<T>(ListDetailPaneScaffoldRole.List))
+    override val scaffoldDirective = PaneScaffoldDirective(1)
     override val scaffoldValue get() = ThreePaneScaffoldValue(stack.last().pane)
     override val currentDestination get() = stack.lastOrNull()
-    override fun canNavigateBack() = stack.size > 1
+    override fun canNavigateBack(backNavigationBehavior: BackNavigationBehavior) = stack.size > 1
     override suspend fun navigateTo(pane: ListDetailPaneScaffoldRole, contentKey: T?) {
         stack.add(ThreePaneScaffoldDestinationItem(pane, contentKey))
     }
-    override suspend fun navigateBack(): Boolean {
+    override suspend fun navigateBack(backNavigationBehavior: BackNavigationBehavior): Boolean {
         if (stack.size <= 1) return false
         stack.removeAt(stack.size - 1)
         return true
     }
 }
 
-/** The navigator of a list/detail scaffold, starting on the list. */
 @Composable
 fun <T> rememberListDetailPaneScaffoldNavigator(isDestinationHistoryAware: Boolean = true): ThreePaneScaffoldNavigator<T> =
-    remember { OnePaneNavigator<T>() }
+    remember { StackNavigator<T>() }
