@@ -243,4 +243,27 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
         }
         return result
     }
+
+    companion object {
+        /** The navigable form of a stored route (its contour or points, length and instructions). */
+        fun createNavigable(ctx: android.content.Context, routeInfo: app.route.RouteInfo, reverse: Boolean): NavigableRoute {
+            val route = routenav.NavigableRouteBuilder.build(ctx, routeInfo)
+            return if (reverse) NavigableRoute(routeInfo, route.bbox, route.routePoints.reversed(), route.totalLength, null) else route
+        }
+
+        /** The navigable form of a calculated route's points (no instructions). */
+        fun fromRouteResult(result: app.route.RouteResult, reverse: Boolean): NavigableRoute {
+            val pts = result.routeSettlePoints.map { BaseLayer(it) }
+            val d = FloatArray(1)
+            var length = 0.0
+            pts.forEachIndexed { i, p ->
+                if (i > 0) {
+                    android.location.Location.distanceBetween(pts[i - 1].latitude, pts[i - 1].longitude, p.latitude, p.longitude, d)
+                    length += d[0]
+                }
+                p.distance = length
+            }
+            return NavigableRoute(result.routeInfo, result.bBox, if (reverse) pts.reversed() else pts, length, null)
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package request
 
+import RequestSystem
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -22,6 +23,20 @@ class RequestQueue private constructor(private val executor: ExecutorService) {
     fun applyQueryOptions(options: app.util.RequestOptions.Query) {
         queryOptions = options
     }
+
+    private val categories = java.util.concurrent.CopyOnWriteArrayList<RequestSystem.Category>()
+
+    /**
+     * Add a category of data this queue serves.
+     */
+    fun addCategory(category: RequestSystem.Category) {
+        categories.add(category)
+    }
+
+    /**
+     * The categories of the given [kind] this queue serves (none are registered in this flavour).
+     */
+    fun listFor(kind: RequestSystem.Category.Kind): List<RequestSystem.Category> = categories.filter { it.kind == kind }
 
     /**
      * Stop the queue: pending requests are dropped, running ones interrupted.

@@ -44,7 +44,24 @@ class ShapeStrings(ctx: Context) : MapLayer() {
         navInfo = info
     }
 
+    @Volatile
+    private var route: navigation.NavigableRoute? = null
+    private val path = android.graphics.Path()
+
+    /** The route drawn as a line in the navigation style (the style page's preview). */
+    fun setRoute(route: navigation.NavigableRoute?) {
+        this.route = route
+    }
+
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
+        route?.let { r ->
+            path.reset()
+            r.routePoints.forEachIndexed { i, p ->
+                projectPoint(mapView, com.miberen.mapapp.model.AGeoPoint(p.latitude, p.longitude), matrix, from)
+                if (i == 0) path.moveTo(from.x, from.y) else path.lineTo(from.x, from.y)
+            }
+            c.drawPath(path, paint)
+        }
         val info = navInfo ?: return
         if (!info.active) return
         projectPoint(mapView, info.location, matrix, from)

@@ -18,5 +18,7 @@ open class ConfirmDialog : MessageDialogFragment() {
         fun onNeutralAction(actionCode: Int) {}
 
         fun onDialogCancelled(actionCode: Int) {}
+
+        fun onDialogDismissed(actionCode: Int) {}
     }
 }

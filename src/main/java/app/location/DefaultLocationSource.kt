@@ -78,4 +78,12 @@ class DefaultLocationSource(ctx: Context) : LocationSource {
     override fun describe(): String {
         return "Android LocationManager (${locationManager?.allProviders?.joinToString() ?: "-"})"
     }
+
+    /** Its settings page: the location module's preferences (`com.miberen.location.ALMPreferenceActivity`). */
+    override fun getProvider(): LocationProviderPlugin = object : LocationProviderPlugin {
+        override fun init(ctx: Context) {}
+        override fun getPrefsXmlRes(): Int = com.miberen.mapapp.R.xml.prefs_loc_provider_alm
+        override fun getSummary(ctx: Context): String = describe()
+        override fun getIconRes(ctx: Context): Int = -1
+    }
 }

@@ -72,4 +72,9 @@ interface LocationSource {
      * A short description of this source.
      */
     fun describe(): String
+
+    /**
+     * The settings of this source shown on the location page; null when it has none.
+     */
+    fun getProvider(): LocationProviderPlugin? = null
 }

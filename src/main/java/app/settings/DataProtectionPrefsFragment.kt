@@ -27,13 +27,13 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat() {
         val ctx = requireContext()
 
         val app = MapAppSpecificsProvider.get(ctx)
-        val adProvider = app.getAdProvider(ctx)
+        val adProvider = app.createUpdater(ctx)
 
         if (adProvider != null && adProvider.isAdsEnabled() && !adProvider.isConsentGiven()) {
             val adPref = findPreference<Preference>("pkey_ad_consent_options")
             adPref?.setOnPreferenceClickListener { pref ->
                 adProvider?.let { provider ->
-                    provider.showConsentForm(requireActivity()) { errMsg -> showError(ctx, errMsg) }
+                    provider.showPrivacyOptions(requireActivity()) { errMsg -> showError(ctx, errMsg) }
                 }
                 true
             }

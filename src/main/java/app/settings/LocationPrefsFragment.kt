@@ -51,7 +51,7 @@ class LocationPrefsFragment : BasePrefsFragment() {
                 }
 
                 sp?.also { sharedPrefs ->
-                    if (locProvider.getAltitudeReference() == AltitudeReference.MSL) {
+                    if (locProvider.altitudeReference == AltitudeReference.MSL) {
                         sharedPrefs.edit().putBoolean("pkey_ts_alts_in_msl", false).apply()
                     }
                 }

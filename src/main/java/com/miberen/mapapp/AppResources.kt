@@ -23,4 +23,6 @@ object AppResources {
     // data fields
     const val fixed_font_size = R.bool.fixed_font_size
     const val isTablet = R.bool.is_tablet
+    // View-based restore screen (issue 14)
+    const val waypoint_photos_supported = R.bool.waypoint_photos_supported
 }

@@ -22,6 +22,12 @@ abstract class BaseAdProvider(val bannerAdUnitId: String) {
      */
     open fun isConsentRequired(): Boolean = true
 
+    /** Whether this provider shows ads at all. */
+    open fun isAdsEnabled(): Boolean = true
+
+    /** Whether the user has answered the consent form (no consent needed counts as given). */
+    open fun isConsentGiven(): Boolean = !isConsentRequired()
+
     abstract fun requestConsent(activity: Activity, cb: (ConsentResult) -> Unit)
 
     abstract fun loadBanner(activity: Activity, container: LinearLayout, callback: BannerCallback?)

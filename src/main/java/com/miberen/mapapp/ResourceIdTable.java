@@ -248,4 +248,7 @@ public abstract class ResourceIdTable {
     // map bottom sheets (sheets)
     public static final int bottomsheetTrackInfo = R.layout.bottomsheet_track_info;
     public static final int fragmentSearchResult = R.layout.fragment_search_result;
+    // View-based restore screen, route navigation style page (issues 14, 15)
+    public static final int activity_restore = R.layout.activity_restore;
+    public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
 }

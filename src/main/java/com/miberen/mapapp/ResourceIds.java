@@ -779,4 +779,21 @@ public abstract class ResourceIds {
     public static int tvExtra = R.id.tvExtra;
     public static int tvOpeningHours = R.id.tvOpeningHours;
     public static int tvPhone = R.id.tvPhone;
+
+    // View-based restore screen, route navigation style page (issues 14, 15)
+    public static int viewflipper = R.id.viewflipper;
+    public static int tv_appname = R.id.tv_appname;
+    public static int tv_version = R.id.tv_version;
+    public static int tv_time = R.id.tv_time;
+    public static int cb_waypoints = R.id.cb_waypoints;
+    public static int cb_waypoint_photos = R.id.cb_waypoint_photos;
+    public static int cb_tracks = R.id.cb_tracks;
+    public static int cb_routes = R.id.cb_routes;
+    public static int tv_waypoints = R.id.tv_waypoints;
+    public static int tv_waypoint_photos = R.id.tv_waypoint_photos;
+    public static int tv_tracks = R.id.tv_tracks;
+    public static int tv_routes = R.id.tv_routes;
+    public static int bt_select_file = R.id.bt_select_file;
+    public static int bt_restore = R.id.bt_restore;
+    public static int routeNavStylePrefsFragment = R.id.routeNavStylePrefsFragment;
 }

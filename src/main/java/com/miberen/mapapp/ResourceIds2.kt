@@ -250,4 +250,11 @@ object ResourceIds2 {
     // save the map (issue 16)
     const val showImage = R.string.showImage
     const val menuShare = R.string.menuShare
+
+    // View-based restore screen, data protection page (issues 14, 15)
+    const val restore_finished = R.string.restore_finished
+    const val restore = R.string.restore
+    const val not_available = R.string.not_available
+    const val restore_confirm = R.string.restore_confirm
+    const val SEARCH_COUNT_FORMAT = R.string.enty_cnt
 }

@@ -26,4 +26,8 @@ public abstract class StyleResourceIds {
    public static final int routesPlural = R.plurals.routes;
    public static final int photosPlural = R.plurals.backup_photos;
    public static final int measurementsPlural = R.plurals.backup_measurements;
+   // View-based restore screen, data protection page (issues 14, 15)
+   public static final int routes = R.plurals.routes;
+   public static final int photos = R.plurals.backup_photos;
+   public static final int ITEMS = R.plurals.searchHistoryEntries;
 }

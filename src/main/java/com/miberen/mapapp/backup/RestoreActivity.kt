@@ -21,7 +21,7 @@ import app.util.DialogHelper
 import app.util.ErrorFormatter
 import app.util.FilePicker
 import app.util.PhotoHelper
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.AppResources
 import com.miberen.mapapp.BillingTypes
@@ -74,7 +74,7 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
 
     private lateinit var restoreBT: Button
 
-    private var backupUri: Uri? = null
+    internal var backupUri: Uri? = null
 
     private var trackingConnector: TrackingServiceConnector? = null
 
@@ -145,7 +145,7 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
                 putBoolean("bt.pos.visible", false)
                 putString("bt.neg.txt", getString(android.R.string.ok))
             }
-            DialogHelper.showDialog(this@RestoreActivity, dialog)
+            DialogHelper.showDialogSafely(this@RestoreActivity, dialog)
         }
     }
 
@@ -249,10 +249,10 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
             readError?.let {
                 val msg = ErrorFormatter.getErrorMessage(it)
                 val dialogHelper = DialogHelper
-                val dialog = dialogHelper.createMessageDialog(getString(StringRes.error), msg)
+                val dialog = dialogHelper.createTitledDialog(getString(StringRes.error), msg)
 
                 dialog.arguments?.putInt("action", 7)
-                dialogHelper.showDialog(this@RestoreActivity, dialog)
+                dialogHelper.showDialogSafely(this@RestoreActivity, dialog)
             }
         }
     }
@@ -366,7 +366,7 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
 
         setContentView(ResourceIdTable.activity_restore)
 
-        if (EdgeToEdgeHelper.isEnabled()) {
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
             val rootView = findViewById<ViewGroup>(android.R.id.content)
             EdgeToEdgeHelper.applyInsets(rootView)
             enableEdgeToEdge()
@@ -412,14 +412,14 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
             }
             val d = ConfirmDialog()
             d.arguments = bundle
-            DialogHelper.showDialog(this, d)
+            DialogHelper.showDialogSafely(this, d)
         }
 
         if (savedInstanceState == null) {
             val provider = MapAppSpecificsProvider.get(this)
             val overlay = provider.createOverlay(application)
             overlay.initialize(application, object : BillingTypes.InitListener {
-                override fun onInitFinished(initResult: BillingTypes.InitResult) {
+                override fun onInitResult(initResult: BillingTypes.InitResult) {
                     when (initResult.status) {
                         BillingTypes.InitResult.Status.ERROR -> runOnUiThread {
                             Toast.makeText(
@@ -486,13 +486,19 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
         }
     }
 
-    override fun onDialogAction(actionCode: Int, returnData: Intent?) {
+    override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
         if (actionCode == 6) {
-            ProcessPhoenix.restartApp(this)
+            ProcessPhoenix.restart(this)
         } else if (actionCode == 7) {
             finish()
         }
     }
 
-    companion object
+    companion object {
+        /** Read a stream to a string (for `readBackupInfo`). */
+        fun readStreamText(activity: RestoreActivity, inputStream: InputStream): String = activity.readStreamText(inputStream)
+
+        /** Extract the current zip entry to [dbFile] (for `restoreBackupZip`). */
+        fun restoreZipEntry(activity: RestoreActivity, zIn: ZipInputStream, dbFile: File) = activity.extractZipToFile(zIn, dbFile)
+    }
 }

@@ -21,7 +21,7 @@ internal suspend fun restoreBackupZip(activity: RestoreActivity, backupZipUri: U
                 when (entry!!.name) {
                     "waypoints.db" -> {
                         if (restoreWaypoints) {
-                            WayPointRepository.getDatabase()
+                            WayPointRepository.reset()
                             val dbFile = activity.getDatabasePath("waypoints.db")
                             DbFileCleaner.deleteSqliteSidecars(dbFile)
                             RestoreActivity.restoreZipEntry(activity, zipIn, dbFile)
@@ -29,7 +29,7 @@ internal suspend fun restoreBackupZip(activity: RestoreActivity, backupZipUri: U
                     }
                     "tracks.db" -> {
                         if (restoreTracks) {
-                            TrackDatabase.getDatabase()
+                            TrackDatabase.reset()
                             val dbFile = activity.getDatabasePath("tracks.db")
                             DbFileCleaner.deleteSqliteSidecars(dbFile)
                             RestoreActivity.restoreZipEntry(activity, zipIn, dbFile)
@@ -37,7 +37,7 @@ internal suspend fun restoreBackupZip(activity: RestoreActivity, backupZipUri: U
                     }
                     "routes.db" -> {
                         if (restoreRoutes) {
-                            RouteDatabase.getDatabase()
+                            RouteDatabase.reset()
                             val dbFile = activity.getDatabasePath("routes.db")
                             DbFileCleaner.deleteSqliteSidecars(dbFile)
                             RestoreActivity.restoreZipEntry(activity, zipIn, dbFile)

@@ -8,7 +8,7 @@ import navigation.RouteNavOverlay
 import navigation.RouteNavigator
 import app.route.RouteInfo
 import app.route.RouteResult
-import com.miberen.mapapp.MapStyleDefaults
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TiledMapView
@@ -33,7 +33,7 @@ class V11RouteNavigationStylePreferenceActivity : MapPreferenceActivity(Resource
 
     fun setRouteColor(newColor: Int) {
         overlay?.setColor(newColor)
-        mapPreviewFragment.updateOverlay()
+        mapPreviewFragment.refreshMap()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,9 +50,9 @@ class V11RouteNavigationStylePreferenceActivity : MapPreferenceActivity(Resource
         when (key) {
             "pref_route_nav_style_line_width_int" -> {
                 MapStyleDefaults.getRouteNavLineWidth(ctx, sharedPreferences).let {
-                    overlay?.lineWidth = it
+                    overlay?.setLineWidth(it)
                 }
-                mapPreviewFragment.updateOverlay()
+                mapPreviewFragment.refreshMap()
             }
         }
     }
@@ -72,7 +72,7 @@ class V11RouteNavigationStylePreferenceActivity : MapPreferenceActivity(Resource
                 val route = if (routeId != -1L) {
                     db.getRoute(routeId)
                 } else {
-                    db.queryRoutes(where = "itemType =?", whereArgs = arrayOf("0"), orderBy = "_id DESC", limit = "1").firstOrNull()
+                    db.queryRoutes(selection = "itemType =?", selectionArgs = arrayOf("0"), orderBy = "_id DESC", limit = "1").firstOrNull()
                 }
 
                 val navigable = route?.let { routeInfo ->
@@ -89,19 +89,19 @@ class V11RouteNavigationStylePreferenceActivity : MapPreferenceActivity(Resource
 
             if (bbox != null) {
                 map.setDoDraw(true)
-                mapPreviewFragment.setBox(bbox)
+                mapPreviewFragment.zoomToBBox(bbox)
             } else {
                 map.setDoDraw(true)
                 map.refresh()
 
                 (map as View).postDelayed({
-                    val bb = map.getVisibleBoundingBox()
+                    val bb = map.getVisibleBoundingBox(BBox84())
 
                     //Create 2 points in the middle of the map center given the current bounding box
                     val dx = bb.lonSpan / 4
                     val dy = bb.latSpan / 4
-                    val p0 = AGeoPoint(bb.south + (2 * dy), bb.west + dx)
-                    val p1 = AGeoPoint(bb.south + (2 * dy), bb.east - dx)
+                    val p0 = AGeoPoint(bb.getSouth() + (2 * dy), bb.getWest() + dx)
+                    val p1 = AGeoPoint(bb.getSouth() + (2 * dy), bb.getEast() - dx)
 
                     val tmpGeoPoints = listOf(p0, p1)
                     val tmpBBox = BBox84.fromPoints(tmpGeoPoints)
@@ -111,7 +111,7 @@ class V11RouteNavigationStylePreferenceActivity : MapPreferenceActivity(Resource
                         it.setRoute(navigable)
                         map.moveLayerToTop(it)
                     }
-                    mapPreviewFragment.setBox(tmpBBox)
+                    mapPreviewFragment.zoomToBBox(tmpBBox)
 
                     map.refresh()
                 }, 250L)

@@ -5,7 +5,7 @@ import androidx.preference.Preference
 import navigation.RouteNavOverlay
 import app.settings.BasePrefsFragment
 import app.util.DialogHelper
-import com.miberen.mapapp.ArrayResIds
+import com.miberen.mapapp.R.array as ArrayResIds
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.ui.ColorPickerDialog
 import colorpicker.ColorPickerListener
@@ -46,7 +46,7 @@ class V11RouteNavigationStylePreferenceFragment : BasePrefsFragment(), ColorPick
 
             pickerDlg.arguments = args
             pickerDlg.setTargetFragment(this, 0)
-            DialogHelper.instance.showChildDialog(this, pickerDlg)
+            DialogHelper.showChildDialog(this, pickerDlg)
         } else {
             super.onDisplayPreferenceDialog(preference)
         }

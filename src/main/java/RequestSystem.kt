@@ -1,0 +1,8 @@
+/**
+ * The categories of data a request queue serves (`request.RequestQueue.listFor`): map markers, overlays.
+ */
+class RequestSystem {
+    class Category(val kind: Kind, val name: String) {
+        enum class Kind { MapMarker, Overlay }
+    }
+}
