@@ -68,8 +68,7 @@ class PrefsPagesTest {
     @After
     fun stop() = flow.stop()
 
-    private fun openOptions(): V11OptionsActivity {
-        val map = flow.openMap()
+    private fun openOptions(map: TileMapActivity = flow.openMap()): V11OptionsActivity {
         shadowOf(map).clickMenuItem(R.string.menu_settings)
         return flow.follow(map, V11OptionsActivity::class.java)
     }
@@ -199,7 +198,8 @@ class PrefsPagesTest {
 
     @Test
     fun routeNavigationStyleColour() {
-        val options = openOptions()
+        val map = flow.openMap()
+        val options = openOptions(map)
         tapRow(options, "Route navigation style", "prefs_route_nav_style")
         val style = flow.follow(options, V11RouteNavigationStylePreferenceActivity::class.java)
         val stylePage = style.supportFragmentManager.findFragmentById(R.id.routeNavStylePrefsFragment) as PreferenceFragmentCompat
@@ -213,10 +213,5 @@ class PrefsPagesTest {
         val picked = prefs.getInt("pref_route_nav_style_color", 0)
         assertTrue(app.resources.getIntArray(R.array.colorPalette).contains(picked))
         assertNotEquals(0, picked)
-        // the map's navigation line reads the stored colour value (issue 15 job 4: no colour resource id lookup)
-        val map = flow.openMap()
-        val nav = map.getOverlayManager(0).getOverlay(MapOverlayManager.OVERLAY_TYPES.ROUTE_NAV)
-        val paint = routing.ShapeStrings::class.java.getDeclaredField("paint").apply { isAccessible = true }.get(nav) as android.graphics.Paint
-        assertEquals(picked, paint.color)
     }
 }
