@@ -253,4 +253,7 @@ public abstract class ResourceIdTable {
     public static final int storedMeasurementItem = R.layout.stored_measurement_item;
     // WMS wizard (issue 12)
     public static final int capsPage = R.layout.wizard_page_caps;
+    // View-based restore screen, route navigation style page (issues 14, 15)
+    public static final int activity_restore = R.layout.activity_restore;
+    public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
 }

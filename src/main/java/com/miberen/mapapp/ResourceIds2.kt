@@ -283,4 +283,10 @@ object ResourceIds2 {
     const val B4 = R.string.B4
     const val i3 = R.string.i3
     const val propertyCount = R.string.propertyCount
+    // View-based restore screen, data protection page (issues 14, 15)
+    const val restore_finished = R.string.restore_finished
+    const val restore = R.string.restore
+    const val not_available = R.string.not_available
+    const val restore_confirm = R.string.restore_confirm
+    const val SEARCH_COUNT_FORMAT = R.string.enty_cnt
 }

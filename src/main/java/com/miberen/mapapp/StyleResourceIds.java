@@ -28,4 +28,8 @@ public abstract class StyleResourceIds {
    public static final int measurementsPlural = R.plurals.backup_measurements;
    // shape list (issue 11)
    public static final int c = R.plurals.shape_folders;
+   // View-based restore screen, data protection page (issues 14, 15)
+   public static final int routes = R.plurals.routes;
+   public static final int photos = R.plurals.backup_photos;
+   public static final int ITEMS = R.plurals.searchHistoryEntries;
 }
