@@ -3,6 +3,7 @@ package app.route2
 import androidx.preference.PreferenceManager
 import app.db.RouteDatabase
 import kotlinx.coroutines.CoroutineScope
+import navigation.RouteNavigator
 
 /**
  * Applies the route title to the current route result, optionally saves the route and
@@ -20,11 +21,7 @@ internal class SaveNavStateCoroutine(private val fragment: RouteSetupFragment) :
             if (prefs.getBoolean("cb_nav_save_on_start", true)) {
                 db.saveRoute(routeResult)
             }
-            // the navigator comes with the navigation part; reached by name until it is in the build
-            runCatching {
-                val companion = Class.forName("navigation.RouteNavigator").getField("Companion").get(null)
-                companion.javaClass.methods.first { it.name == "fromRoute" }.invoke(companion, routeResult)
-            }.getOrNull()
+            RouteNavigator.fromRouteResult(routeResult, false)
         } else null
     }
 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.manager.ShapeStore
+import com.miberen.mapapp.shapes.JPCShapeListActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.RoutingUtils
 import com.miberen.mapapp.ui.SelectableImageView
@@ -273,9 +274,9 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                                                 if (id != -1L) {
                                                     this@StoredMeasurementsFragment.activity?.let { activity ->
                                                         activity.startActivity(
-                                                            Intent().setClassName(
+                                                            Intent(
                                                                 activity,
-                                                                "com.miberen.mapapp.shapes.JPCShapeListActivity"
+                                                                JPCShapeListActivity::class.java
                                                             )
                                                         )
                                                         activity.finish()

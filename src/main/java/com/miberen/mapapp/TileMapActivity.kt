@@ -459,9 +459,10 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     /**
      * Starts navigating along a planned route ([navigable]: what the route navigator made of it). The navigation
-     * panel follows it; the navigation part itself (`navigation.RouteNavigator`) is reached by name.
+     * tracking service follows it and the navigation panel shows it.
      */
     open fun startNavigation(navigable: Any) {
+        (navigable as? navigation.NavigableRoute)?.let { getTrackingService()?.startNavigableRoute(it) }
         getMapActionController().showNavigationFragment()
     }
 

@@ -184,6 +184,8 @@ class RoutePlanTest {
         flow.screenshot(map, java.io.File("target/route-setup.png"))
         map.findViewById<View>(R.id.btStart).performClick()
         assertTrue(flow.waitFor { routes.countRoutes() == before + 1 })
+        // and the tracking service follows it
+        assertTrue(flow.waitFor { map.getTrackingService()?.getNavigableRoute() != null })
         val saved = routes.queryRoutes(null, null, "_id DESC", "1").first()
         assertTrue(saved.getName().startsWith("Place 19.4326"))
         // the stand-in's route runs straight: 3.98 km from the device to the pressed point

@@ -16,6 +16,7 @@ import com.miberen.mapapp.R.plurals as PluralIds
 import com.miberen.mapapp.R.id as ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.layers.DrawnFeatureInfo
+import com.miberen.mapapp.shapes.JPCShapeListActivity
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import com.google.android.material.textfield.TextInputEditText
 import app.geo.features.FeatureCollection
@@ -152,7 +153,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutR
         btImport = findViewById(ResourceIds.bt_import)
         btImport.setOnClickListener {
             if (viewModel.save(this)) {
-                startActivity(Intent(this, com.miberen.mapapp.shapes.JPCShapeListActivity::class.java))
+                startActivity(Intent(this, JPCShapeListActivity::class.java))
             }
         }
 

@@ -50,6 +50,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import com.miberen.mapapp.EmptyTileMapViewCallback
 import com.miberen.mapapp.TiledMapView
+import com.miberen.mapapp.shapes.JPCShapeListActivity
 import app.jpc.ui.JpcMapView
 import app.jpc.ui.MapConfig
 import ui.inlineLabelAndValue
@@ -247,9 +248,9 @@ class JPCImportMultipleShapesActivity : ComponentActivity() {
         if (viewModel.importSelectedShapes(this@JPCImportMultipleShapesActivity)) {
             viewModel.busy.value = false
             startActivity(
-                Intent().setClassName(
+                Intent(
                     this@JPCImportMultipleShapesActivity,
-                    "com.miberen.mapapp.shapes.JPCShapeListActivity"
+                    JPCShapeListActivity::class.java
                 )
             )
             finish()
