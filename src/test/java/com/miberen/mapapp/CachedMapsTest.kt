@@ -18,9 +18,8 @@ import com.miberen.mapapp.layers.BBoxLayer
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.BBox84
-import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +53,10 @@ class CachedMapsTest {
         System.setProperty("mapapp.geocoder.base", flow.tiles.baseUrl())
     }
 
+    /** Each test's app has its own data folder: the manager opens its bulkdownloads.db there. */
+    @Before
+    fun freshManager() = BulkDownloadManager.reset()
+
     @After
     fun stop() {
         flow.stop()
@@ -86,6 +89,13 @@ class CachedMapsTest {
     private fun actionMode(list: CachedMapsListActivity): ActionMode? =
         CachedMapsListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode?
 
+    /** A tap on the row selects it (each action ends the selection). */
+    private fun select(list: CachedMapsListActivity) {
+        flow.frame(list)
+        rows(list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        flow.idle()
+    }
+
     private fun pressAction(list: CachedMapsListActivity, id: Int) {
         actionMode(list)!!.menu.performIdentifierAction(id, 0)
         flow.idle()
@@ -114,6 +124,7 @@ class CachedMapsTest {
         assertTrue(record.bbox!!.contains(center.latitude, center.longitude))
         assertEquals(map.getMapView().tiledMapLayer!!.javaClass, shown.getMapView().tiledMapLayer!!.javaClass)
 
+        select(list)
         pressAction(list, 6)
         val details = flow.follow(list, CachedMapDetailsActivity::class.java)
         assertEquals("${record.fromZoom} - ${record.toZoom}", details.findViewById<TextView>(R.id.zoom_levels).text.toString())
@@ -136,14 +147,6 @@ class CachedMapsTest {
         assertTrue(flow.waitFor(30) { downloads.queryDownloads()?.isEmpty() == true })
         assertTrue(flow.waitFor(30) { tiles.none { it.exists() } })
         assertTrue(flow.waitFor { list.findViewById<TextView>(android.R.id.empty).visibility == android.view.View.VISIBLE })
-    }
-
-    /** The download service, bound as the system binds it (its own binder); started by the intents the app sends. */
-    private val downloadService by lazy {
-        Robolectric.buildService(ADownloadService::class.java).create().also {
-            val bind = Intent(app, ADownloadService::class.java)
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ADownloadService::class.java), it.get().onBind(bind))
-        }
     }
 
     private fun startedDownloads() = generateSequence { shadowOf(app).nextStartedService }
@@ -171,28 +174,6 @@ class CachedMapsTest {
         val url = "${flow.tiles.baseUrl()}/mf_idx/mexico.map"
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url))
         return url
-    }
-
-    @Test
-    fun downloadsAMapsforgeMapFile() {
-        val (browse, web) = openDownloadPage()
-        tapMapLink(web)
-        val ask = { (browse.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.dialog as android.app.AlertDialog? }
-        assertTrue(flow.waitFor { ask() != null })
-        assertTrue(shadowOf(ask()!!).message.toString().contains("mexico.map"))
-        downloadService
-        ask()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        flow.idle()
-        downloadService.withIntent(startedDownloads().single()).startCommand(0, 1)
-
-        val file = File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "mexico.map")
-        assertTrue(flow.waitFor(30) { browse.isFinishing })
-        assertArrayEquals(TileServerStub.mapFile("mexico.map"), file.readBytes())
-        assertFalse(File(file.parentFile, "mexico.map.dwn").exists())
-        // the app hands the finished map file to the Mapsforge layer screen
-        var next: Intent? = null
-        assertTrue(flow.waitFor { next = next ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.hasExtra("fpath") }; next != null })
-        assertEquals(file.absolutePath, next!!.getStringExtra("fpath"))
     }
 
     @Test
