@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import app.db.TrackDatabase
@@ -10,7 +9,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import app.util.TileIterator
 import com.android.billingclient.api.Purchase
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.lrt.MapTileUtils
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.BBox84
@@ -45,12 +43,7 @@ class CacheMapTest {
     private val downloads get() = BulkDownloadManager.getInstance(app)
 
     init {
-        // binding the task service hands over its own binder, as the system does
-        val svc = Robolectric.setupService(LongRunningTaskService::class.java)
-        val bind = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            bind, ComponentName(app, LongRunningTaskService::class.java), svc.onBind(bind)
-        )
+        StartFlow.serveTaskService()
         // naming the box asks the reverse geocoder: the local server, which knows no such query
         System.setProperty("mapapp.geocoder.base", flow.tiles.baseUrl())
     }

@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import androidx.appcompat.app.AlertDialog
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.download.ADownloadService
 import com.miberen.mapapp.layers.BBoxLayer
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.BBox84
 import org.junit.After
@@ -25,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +42,7 @@ class CachedMapsTest {
     private val downloads get() = BulkDownloadManager.getInstance(app)
 
     init {
-        val svc = Robolectric.setupService(LongRunningTaskService::class.java)
-        val bind = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            bind, ComponentName(app, LongRunningTaskService::class.java), svc.onBind(bind)
-        )
+        StartFlow.serveTaskService()
         System.setProperty("mapapp.geocoder.base", flow.tiles.baseUrl())
     }
 

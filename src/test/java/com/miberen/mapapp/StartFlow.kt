@@ -145,6 +145,16 @@ class StartFlow {
                 ComponentName(app, TrackingService::class.java), tracking.onBind(Intent(app, TrackingService::class.java))
             )
         }
+
+        /** Binding the long-running task service (map caching) hands over its own binder, as the system does. */
+        fun serveTaskService() {
+            val app = RuntimeEnvironment.getApplication()
+            val svc = Robolectric.setupService(com.miberen.mapapp.lrt.LongRunningTaskService::class.java)
+            val bind = Intent(app, com.miberen.mapapp.lrt.LongRunningTaskService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, ComponentName(app, com.miberen.mapapp.lrt.LongRunningTaskService::class.java), svc.onBind(bind)
+            )
+        }
     }
 
     fun stop() {
