@@ -1,5 +1,6 @@
 package app.bottomsheet
 
+import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -386,7 +387,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
                 pm.setOnMenuItemClickListener { item ->
                     when (item.itemId) {
                         1 -> {
-                            startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity")))
+                            startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java))
                         }
                         2 -> {
                             featureInfo?.also { p ->

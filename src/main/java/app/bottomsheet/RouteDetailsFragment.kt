@@ -1,5 +1,6 @@
 package app.bottomsheet
 
+import com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -88,7 +89,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
     private fun onRouteMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             8 -> {
-                startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity")).apply {
+                startActivity(Intent(activity, V11RouteNavigationStylePreferenceActivity::class.java).apply {
                     putExtra("routeId", routeId)
                 })
             }

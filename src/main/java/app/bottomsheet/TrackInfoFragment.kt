@@ -1,5 +1,6 @@
 package app.bottomsheet
 
+import app.dialogs.TrackOptionsDialog
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 
 import android.content.Context
@@ -245,7 +246,7 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
     private fun showTrackActions(v: View) {
         val args = Bundle()
         args.putLong("track_id", trackId)
-        val f = Class.forName("app.dialogs.TrackOptionsDialog").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment
+        val f = TrackOptionsDialog()
         f.arguments = args
         DialogHelper.showDialogSafely(activity, f)
     }

@@ -1,5 +1,6 @@
 package app.route2
 
+import com.miberen.mapapp.prefs.NavigationPreferenceActivity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -351,7 +352,7 @@ class RouteSetupFragment : Fragment() {
                             }
 
                             2 -> {
-                                startActivity(Intent(activity, Class.forName("com.miberen.mapapp.prefs.NavigationPreferenceActivity")))
+                                startActivity(Intent(activity, NavigationPreferenceActivity::class.java))
                                 true
                             }
 

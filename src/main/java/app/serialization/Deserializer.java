@@ -1,11 +1,11 @@
 package app.serialization;
 
-import app.descriptors.Descriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
-import app.encoding.Decoder;
+import kotlinx.serialization.encoding.Decoder;
 
 public interface Deserializer {
-    Descriptor getDescriptor();
+    SerialDescriptor getDescriptor();
 
     Object deserialize(Decoder decoder);
 }

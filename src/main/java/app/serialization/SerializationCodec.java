@@ -1,8 +1,8 @@
 package app.serialization;
 
-import app.descriptors.Descriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 public interface SerializationCodec extends Serializer, Deserializer {
     @Override
-    Descriptor getDescriptor();
+    SerialDescriptor getDescriptor();
 }

@@ -1,10 +1,10 @@
 package app.serialization;
 
-import app.descriptors.Descriptor;
-import app.encoding.Encoder;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Encoder;
 
 public interface Serializer {
-    Descriptor getDescriptor();
+    SerialDescriptor getDescriptor();
 
     void serialize(Encoder encoder, Object obj);
 }

@@ -1,5 +1,6 @@
 package app.wizard
 
+import com.miberen.mapapp.BBoxPickerFragment
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
@@ -92,8 +93,7 @@ class NewLayerFragment : AbstractWizardPageFragment() {
         cacheNameInput = view.findViewById(ResourceIds.etCacheName)
         bboxView = view.findViewById(ResourceIds.tvBBox)
         bboxView.setOnClickListener {
-            // the box picker screen is not in the build yet: looked up by name
-            val bboxPicker = (Class.forName("com.miberen.mapapp.BBoxPickerFragment").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment).apply {
+            val bboxPicker = BBoxPickerFragment().apply {
                 arguments = Bundle().apply {
                     putString("reqKey", "reqBBox")
                 }

@@ -137,7 +137,7 @@ class CachedMapDetailsActivity : ToolbarActivity() {
         if (cacheInfo != null) {
             when (item.itemId) {
                 1 -> {
-                    Intent().setClassName(this, "com.miberen.mapapp.CacheCoverageActivity").let { // the coverage screen is missing (README)
+                    Intent(this, CacheCoverageActivity::class.java).let {
                         it.putExtra("_id", cacheInfo.id)
                         startActivity(it)
                     }

@@ -103,9 +103,9 @@ class CachedMapsListActivity : ToolbarActivity(),
                     true
                 }
                 2 -> {
-                    val intent = Intent().setClassName(
+                    val intent = Intent(
                         this@CachedMapsListActivity,
-                        "com.miberen.mapapp.CacheCoverageActivity" // the coverage screen is missing (README)
+                        CacheCoverageActivity::class.java
                     )
                     intent.putExtra("_id", selectedIds[0])
                     this@CachedMapsListActivity.startActivity(intent)

@@ -347,7 +347,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
     }
 
     private fun openManageDialog(v: View) {
-        val rc = Class.forName("com.miberen.mapapp.RouteChooserDlgFragment").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment
+        val rc = RouteChooserDlgFragment()
         val b = Bundle()
         b.putBoolean("show.manage_and_clear.bt", false)
         rc.arguments = b

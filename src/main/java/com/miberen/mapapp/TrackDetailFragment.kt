@@ -1,5 +1,8 @@
 package com.miberen.mapapp
 
+import dialog.ShareDialog
+import dialog.ShareBitmapDialog
+import app.dialogs.TrackOptionsDialog
 import android.app.Activity
 import android.content.Intent
 import com.miberen.mapapp.jpc.TrimTrackActivity
@@ -264,8 +267,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         mapFrag.mapView.drawToBitmap()
                     }
                     if (bmp != null) {
-                        // the share dialogs come with the sharing screens; looked up by name until then
-                        val f = Class.forName("dialog.ShareBitmapDialog").getDeclaredConstructor().newInstance() as DialogFragment
+                        val f = ShareBitmapDialog()
                         val args = Bundle()
                         args.putParcelable("bmp", bmp)
                         f.arguments = args
@@ -293,7 +295,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             22 -> {
                 val filesDir = SharedFileHelper.getSharedDir(requireContext())
                 val sharedFile = ElevationCsvWriter.write(elevationData!!, filesDir, "elevation.csv")
-                val f = Class.forName("dialog.ShareDialog").getDeclaredConstructor().newInstance() as DialogFragment
+                val f = ShareDialog()
                 val args = Bundle()
                 val furi = Uri.fromFile(sharedFile)
                 args.putParcelable("furi", furi)
@@ -302,8 +304,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             }
 
             23 -> {
-                // the track map screen comes with the track editing job; looked up by name until then
-                val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.TrackMapActivity")
+                val intent = Intent(activity, TrackMapActivity::class.java)
 
                 mapFrag.mapView.apply {
                     getTiledMapLayer()?.let { layer ->
@@ -844,8 +845,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
     override fun onClick(v: View) {
         val requestCode = viewToRequestCode[v] ?: 1603
-        // the track options dialog comes with the track editing job; looked up by name until then
-        val fragment = Class.forName("app.dialogs.TrackOptionsDialog").getDeclaredConstructor().newInstance() as DialogFragment
+        val fragment = TrackOptionsDialog()
         val bndl = Bundle()
         bndl.putLong("track_id", trackId)
         bndl.putInt(

@@ -122,6 +122,19 @@ class CachedMapsTest {
         val details = flow.follow(list, CachedMapDetailsActivity::class.java)
         assertEquals("${record.fromZoom} - ${record.toZoom}", details.findViewById<TextView>(R.id.zoom_levels).text.toString())
         assertEquals(record.cachePath, details.findViewById<TextView>(R.id.cache_path).text.toString())
+
+        // Coverage: per zoom level, the box's tiles found in the cache
+        select(list)
+        pressAction(list, 2)
+        val coverage = flow.follow(list, CacheCoverageActivity::class.java).findViewById<TextView>(R.id.coverage_text)
+        assertTrue(flow.waitFor { coverage.text.isNotEmpty() })
+        val lines = coverage.text.lines()
+        assertEquals(record.toZoom - record.fromZoom + 1, lines.size)
+        lines.forEachIndexed { i, line ->
+            val (z, found, total) = Regex("Zoom (\\d+): (\\d+) of (\\d+) tiles").matchEntire(line)!!.destructured
+            assertEquals(record.fromZoom + i, z.toInt())
+            assertTrue(line, found.toInt() in 1..total.toInt())
+        }
     }
 
     @Test

@@ -192,6 +192,39 @@ class RoutePlanTest {
         assertEquals(3985.0, saved.distance, 50.0)
     }
 
+    /** Picks [title] in the popup menu shown last. */
+    private fun pickInPopup(title: String) {
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until menu.menu.size()).map { menu.menu.getItem(it) }.single { it.title == title }
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
+        flow.idle()
+    }
+
+    private fun prefKeys(screen: androidx.fragment.app.FragmentActivity) =
+        (screen.supportFragmentManager.findFragmentByTag("pref_frag") as androidx.preference.PreferenceFragmentCompat)
+            .preferenceScreen.let { s -> (0 until s.preferenceCount).map { s.getPreference(it).key } }
+
+    @Test
+    fun thePanelsMoreMenusOpenTheMarkerAndTheNavigationSettings() {
+        proUserAt(19.4326, -99.1332)
+        val map = flow.openMap(waitForService = true)
+        showArea(map, 19.45, -99.10, 12)
+        val mv = map.getMapView()
+        longPress(mv, mv.width / 2f, mv.height / 2f)
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
+        map.findViewById<View>(R.id.bt_more).performClick()
+        pickInPopup(map.getString(R.string.map_mrkrs_prefs))
+        val markers = flow.follow(map, com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity::class.java)
+        assertTrue(prefKeys(markers).toString(), "mrkr.fetch_height" in prefKeys(markers))
+
+        val setup = planRouteToCentre(map)
+        assertTrue(setup.isAdded)
+        map.findViewById<View>(R.id.btMore).performClick()
+        pickInPopup(map.getString(ResourceIds2.settings))
+        val nav = flow.follow(map, com.miberen.mapapp.prefs.NavigationPreferenceActivity::class.java)
+        assertTrue("cb_nav_show_instructions" in prefKeys(nav))
+    }
+
     @Test
     fun calcRouteIntentPlansBetweenItsPoints() {
         proUserAt(19.4326, -99.1332)

@@ -113,6 +113,15 @@ class MapLayersTest {
         // second press: the name page, named after the URL
         proceed(wizard)
         assertTrue(flow.waitFor { wizard.findViewById<EditText>(R.id.etLayerName).text.toString() == "Mytiles" })
+        // the box: a tap opens the box picker over a small map, OK shows the picked box
+        val box = wizard.findViewById<android.widget.TextView>(R.id.tvBBox)
+        box.performClick()
+        flow.idle()
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        val picker = all(wizard.supportFragmentManager).filterIsInstance<com.miberen.mapapp.BBoxPickerFragment>().single()
+        (picker.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        assertTrue(box.text.toString(), box.text.toString() != wizard.getString(R.string.bbox_whole_world))
         proceed(wizard)
         assertTrue(wizard.isFinishing)
         val added = layers.getLayerInfos("label=?", arrayOf("Mytiles")).single()

@@ -128,4 +128,25 @@ class TrackDetailsTest {
         assertEquals("Track not found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertTrue(gone.isFinishing)
     }
+
+    @Test
+    fun tapOnTheNameOpensTheTrackOptionsDialogThatRenamesTheTrack() {
+        storeTrack("Lake walk", ele = false)
+        val details = openDetails("Lake walk")
+        assertTrue(flow.waitFor { text(details, R.id.name) == "Lake walk" })
+        (details.findViewById<TextView>(R.id.name).parent as android.view.View).performClick()
+        flow.idle()
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        val dlg = all(details.supportFragmentManager).filterIsInstance<app.dialogs.TrackOptionsDialog>().single().dialog as android.app.AlertDialog
+        fun edits(v: android.view.View): List<android.widget.EditText> = (v as? android.widget.EditText)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } }.orEmpty()
+        val (name, _, activity) = edits(dlg.window!!.decorView)
+        assertEquals("Lake walk", name.text.toString())
+        name.setText("Lake loop")
+        activity.setText("Running")
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        assertEquals("Lake loop", text(details, R.id.name))
+        assertEquals("Running", TrackDatabase.getOrCreate(app).queryTrackInfos("name=?", arrayOf("Lake loop"), null).single().activity)
+    }
 }

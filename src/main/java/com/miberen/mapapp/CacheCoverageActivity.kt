@@ -1,0 +1,53 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.util.TileIterator
+import com.miberen.mapapp.manager.BulkDownloadManager
+import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.manager.ILayerManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.util.UUID
+
+/**
+ * The covered tiles of a cached map area (extra `_id`, a record of `bulkdownloads.db`): per zoom level, how many of the
+ * box's tiles are in the cache folder, walked and named as the caching task does (`CacheMapBBoxLongRunningTask`).
+ */
+class CacheCoverageActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val text = TextView(this).apply { id = R.id.coverage_text; setPadding(32, 32, 32, 32) }
+        setContentView(text)
+        setTitle(R.string.coverage)
+        val info = BulkDownloadManager.getInstance(this).getDownload(intent.getLongExtra("_id", -1L))
+        val box = info?.bbox ?: return finish()
+        val layerId = info.layerUuid?.let { ILayerManager.LayerId(UUID.fromString(it)) } ?: ILayerManager.LayerId(info.tcId)
+        val layer = DbLayerManager.getInstance(this).getTiledMapLayer(this, layerId) ?: return finish()
+        lifecycleScope.launch {
+            text.text = withContext(Dispatchers.IO) {
+                val found = IntArray(info.toZoom + 1)
+                val total = IntArray(info.toZoom + 1)
+                val cacheDir = AppHelper.getBaseCacheDir(this@CacheCoverageActivity)
+                val iterator = TileIterator(TileIterator.TileOrder.RADIAL, layer.projection?.cloneProjection())
+                iterator.iterate(box, info.fromZoom, info.toZoom, object : TileIterator.Callback {
+                    override fun onRange(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
+                    override fun onTile(x: Long, y: Long, zoom: Int) {
+                        total[zoom]++
+                        if (File(cacheDir, layer.getTileFileNameFor(x, y, zoom)).exists()) found[zoom]++
+                    }
+                    override fun onDone() {}
+                    override fun isCancelled() = isFinishing
+                }, layer.tileSizeOverride)
+                (info.fromZoom..info.toZoom).joinToString("\n") { z ->
+                    getString(R.string.coverage_line, z, found[z], total[z])
+                }
+            }
+        }
+    }
+}
