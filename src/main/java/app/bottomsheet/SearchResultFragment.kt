@@ -14,6 +14,7 @@ import app.db.SearchManager
 import app.db.WayPointRepository
 import app.dialogs.ItemActionFragment
 import app.dialogs.MapTagsFragment
+import app.geo.GroupDialogLauncher
 import app.map.layers.SearchResultsOverlay
 import app.map.layers.WayPointOverlay
 import app.util.AppLog
@@ -234,11 +235,11 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
     private fun searchNearby(searchResult: SearchResult, view: View) {
         activity?.also {
             if (it is TileMapActivity) {
-                // the nearby search (search issue's job 3) is reached by name until it is in the build
-                Class.forName("app.geo.GroupDialogLauncher").let { c ->
-                    c.methods.first { m -> m.name == "showSearchGroupsDialog" }
-                        .invoke(c.getField("INSTANCE").get(null), it, 2317, searchResult.location)
-                }
+                GroupDialogLauncher.showSearchGroupsDialog(
+                    it,
+                    2317,
+                    LastKnownLocator.toLocation(searchResult)
+                )
             }
         }
     }

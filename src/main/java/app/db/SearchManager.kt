@@ -323,6 +323,15 @@ class SearchManager internal constructor(context: Context) {
         return result
     }
 
+    /**
+     * Makes [results] of a search outside the providers (the nearby search, app.geo.GroupDialogLauncher) the last
+     * search, labelled like the providers' results, for the results list (SearchResultsFragment).
+     */
+    fun listResults(searchTerm: String, location: Location?, results: ArrayList<CategorizedSearchResults>) {
+        assignLabels(results)
+        lastSearch = SearchResponse(searchTerm, location, results)
+    }
+
     private fun assignLabels(result: ArrayList<CategorizedSearchResults>) {
         val catResLen = result.size
         var catCount = 0

@@ -5,6 +5,7 @@ import app.geo.SearchProvider
 import app.util.AppLog
 import app.util.NetUtils
 import app.util.optStringOrNull
+import com.miberen.mapapp.UrlTemplates
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.search.SearchResult
@@ -16,7 +17,10 @@ abstract class BaseSearch : SearchProvider {
 
     private val httpClient = NetUtils()
 
-    companion object
+    companion object {
+        /** System property naming the host (scheme, host, port) the nearby queries go to instead of the service's. */
+        const val BASE_PROPERTY = "mapapp.nearby.base"
+    }
 
     private fun parseResults(s: String): List<SearchResult> {
         val results = mutableListOf<SearchResult>()
@@ -75,14 +79,14 @@ abstract class BaseSearch : SearchProvider {
 
     protected fun centerPoint(mapBounds: BBox84, location: Location?): AGeoPoint {
         return if (location != null) {
-            AGeoPoint.from(location)
+            AGeoPoint.fromLocation(location)
         } else {
-            mapBounds.center()
+            mapBounds.getCenter()
         }
     }
 
     protected fun queryRemote(urlStr: String): List<SearchResult> {
-        val response = httpClient.fetchText(urlStr)
+        val response = httpClient.fetchText(UrlTemplates.withBase(urlStr, BASE_PROPERTY) ?: urlStr)
         val resultStr = response.body() ?: return emptyList()
         return parseResults(resultStr)
     }

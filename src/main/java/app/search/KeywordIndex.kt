@@ -50,7 +50,7 @@ class KeywordIndex private constructor(context: Context) {
         return matches
     }
 
-    companion object : LazyHolder<KeywordIndex, Context>(::KeywordIndex) {
+    companion object : LazyHolder<Context, KeywordIndex>(::KeywordIndex) {
         fun isSupportedLanguage(): Boolean {
             val lang = Locale.getDefault().language
             return lang in listOf("en", "de")

@@ -19,4 +19,10 @@ object LastKnownLocator {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
     }
+
+    /** A point as a [Location] (provider "point"). */
+    fun toLocation(gp: app.route.GeoPoint): Location = Location("point").apply {
+        latitude = gp.latitude
+        longitude = gp.longitude
+    }
 }

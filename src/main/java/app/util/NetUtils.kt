@@ -32,6 +32,12 @@ class NetUtils {
         fun getResult(): String? {
             return result
         }
+
+        /** The text fetched, null on error. */
+        val text: String?
+            get() = result
+
+        fun body(): String? = result
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.Objects;
  */
 public class SearchResult implements Parcelable, app.route.GeoPoint {
 
-    private final String category;
+    private String category;
     private final String name;
     private final double latitude;
     private final double longitude;
@@ -283,4 +283,25 @@ public class SearchResult implements Parcelable, app.route.GeoPoint {
     public String getPhone() { return stringMap.get("phone"); }
 
     public String getOpeningHours() { return stringMap.get("opening_hours"); }
+
+    // the nearby search (app/search/BaseSearch) sets these from its service's answer
+    private String geoJson;
+
+    public void setCategory(String category) { this.category = category; }
+
+    public void setPhone(String phone) { if (phone != null) stringMap.put("phone", phone); }
+
+    public void setOpeningHours(String hours) { if (hours != null) stringMap.put("opening_hours", hours); }
+
+    public String getWebsite() { return stringMap.get("website"); }
+
+    public void setWebsite(String website) { if (website != null) stringMap.put("website", website); }
+
+    /** The hit's outline as GeoJSON, null if the service gave none. */
+    public String getGeoJson() { return geoJson; }
+
+    public void setGeoJson(String geoJson) { this.geoJson = geoJson; }
+
+    /** The service's raw tags: the same map as {@link #getStringMap()}. */
+    public HashMap<String, String> getMetadata() { return stringMap; }
 }
