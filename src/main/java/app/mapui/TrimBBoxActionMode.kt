@@ -6,12 +6,12 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import app.cache.CacheMapType
-import app.res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.TileMapActivity
-import com.miberen.mapapp.layers.TrimBBoxOverlay
+import com.miberen.mapapp.layers.RectSelectionLayer as TrimBBoxOverlay
 
 /**
  * The [ActionMode] responsible for the "select bounds" mode.
@@ -35,19 +35,19 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
             MENU_ITEM_FIRST + 1 -> { // apply
                 layerManager ?: return false
 
-                val bbox = layerManager.bboxOverlay?.boundingBox
+                val bbox = layerManager.getBboxOverlay()?.getBoundingBox()
                 val baseMapLayer = mapView.tiledMapLayer
                 if (bbox != null && baseMapLayer != null) {
                     val intent = Intent(tileMapActivity, CacheMapSpecifyZoomActivity::class.java)
                     val overlay = mapView.tiledOverlay
 
                     intent.putExtra("cacheMapType", CacheMapType.BBox)
-                    intent.putExtra("tcId", baseMapLayer.tileCacheId)
+                    intent.putExtra("tcId", baseMapLayer.layerId)
                     baseMapLayer.layerName?.let {
                         intent.putExtra("baseLayerUUID", it)
                     }
                     overlay?.let {
-                        intent.putExtra("overlayId", it.tileCacheId)
+                        intent.putExtra("overlayId", it.layerId)
                         it.layerName?.let {
                             intent.putExtra("overlayUUID", it)
                         }
@@ -55,7 +55,7 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
                     intent.putExtra("zoomStart", overlay?.minZoomLevel ?: mapView.zoomLevel)
                     intent.putExtra("bboxString", bbox.toSerializedString())
                     intent.putExtra("baseScale", mapView.baseScale)
-                    intent.putExtra("trimBBoxState", trimBBoxOverlay.rect)
+                    intent.putExtra("trimBBoxState", trimBBoxOverlay.getRect())
 
                     tileMapActivity.getMapActionController()?.finishTrimBoxMode()
                     tileMapActivity.startActivity(intent)
@@ -108,7 +108,7 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
         layerManager?.removeOverlay(15)
         tileMapActivity.invalidateOptionsMenu()
         mapView.refresh()
-        tileMapActivity.getMapActionController()?.setTrimBoxActionMode(null)
+        tileMapActivity.getMapActionController()?.trimBoxActionMode = null
 
         if (rotated) {
             mapView.setFeature(8, true)

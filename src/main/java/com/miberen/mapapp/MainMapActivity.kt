@@ -108,7 +108,7 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
         // backup and restore: nothing else on the map screen opens it
         menu.add(0, R.string.menu_backup, 0, R.string.menu_backup)
-        // caching the visible area: nothing else on the map screen starts it while the box selection is out of the build
+        // caching an area: the box selection (MapActionController.startTrimBox); nothing else on the map screen starts it
         menu.add(0, R.string.menu_cache_map, 0, R.string.menu_cache_map)
         // the cached maps list: otherwise only a finished caching opens it
         menu.add(0, R.string.menu_cached_maps, 0, R.string.menu_cached_maps)
@@ -137,7 +137,7 @@ abstract class MainMapActivity : TileMapActivity(),
             return true
         }
         if (item.itemId == R.string.menu_cache_map) {
-            if (canCacheMaps()) startActivity(cacheVisibleAreaIntent())
+            if (canCacheMaps()) getMapActionController().startTrimBox()
             return true
         }
         if (item.itemId == R.string.menu_record_track) {
@@ -173,20 +173,6 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         startActivity(Intent(this, listClass))
         return true
-    }
-
-    /** The extras TrimBBoxActionMode passes to CacheMapSpecifyZoomActivity, with the visible area as the box. */
-    private fun cacheVisibleAreaIntent(): Intent {
-        val mapView = getMapView()
-        val layer = mapView.tiledMapLayer!!
-        val intent = Intent(this, CacheMapSpecifyZoomActivity::class.java)
-            .putExtra("cacheMapType", app.cache.CacheMapType.BBox)
-            .putExtra("tcId", layer.layerId)
-            .putExtra("zoomStart", mapView.zoomLevel)
-            .putExtra("bboxString", mapView.getVisibleBoundingBox().toSerializedString())
-            .putExtra("baseScale", mapView.baseScale)
-        layer.layerName?.let { intent.putExtra("baseLayerUUID", it) }
-        return intent
     }
 
     /** The launcher's `as_action` = `start_trackrecord` (a shortcut) starts recording once the service is bound. */

@@ -27,6 +27,7 @@ import app.bottomsheet.WaypointInfoFragment
 import app.db.WayPointRepository
 import app.dialogs.EnterNameDialogFragment
 import app.mapui.EditRouteMode
+import app.mapui.TrimBBoxActionMode
 import app.mapui.WayPointActionMode
 import mapui.WayPointEditActionMode
 import app.route.RouteResult
@@ -870,11 +871,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     fun startTrimBox(boundingBox: RectF? = null) {
         closeBottomSheet()
         trimBoxActionMode =
-            activity.startSupportActionMode(
-                // the trim box belongs to the map caching part; reached by name until it is in the build
-                Class.forName("app.mapui.TrimBBoxActionMode").getConstructor(TileMapActivity::class.java, RectF::class.java)
-                    .newInstance(activity, boundingBox) as ActionMode.Callback
-            )
+            activity.startSupportActionMode(TrimBBoxActionMode(activity, boundingBox))
         mapView.refresh()
     }
 

@@ -289,4 +289,7 @@ object ResourceIds2 {
     const val not_available = R.string.not_available
     const val restore_confirm = R.string.restore_confirm
     const val SEARCH_COUNT_FORMAT = R.string.enty_cnt
+
+    // the cache-area box (app/mapui/TrimBBoxActionMode)
+    const val reset = R.string.menu_reset
 }

@@ -452,6 +452,15 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun getMapRotation(): Float = 0f
 
+    private val enabledFeatures = HashSet<Int>()
+
+    /** Map view features by number (8 = rotation with the heading): this view does not rotate, none is on by default. */
+    fun isFeatureEnabled(feature: Int): Boolean = feature in enabledFeatures
+
+    fun setFeature(feature: Int, enabled: Boolean) {
+        if (enabled) enabledFeatures.add(feature) else enabledFeatures.remove(feature)
+    }
+
     override fun getOverZoomFactor(): Float = pinchScale
 
     // ---- state -----------------------------------------------------------------------------------

@@ -437,6 +437,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     fun hideCompass() = setControlsVisible(View.GONE, R.id.compass)
 
+    fun showCompass() = setControlsVisible(View.VISIBLE, R.id.compass)
+
     fun hideLocationButton() = setControlsVisible(View.GONE, R.id.locationButton)
 
     fun showLocationButton() = setControlsVisible(View.VISIBLE, R.id.locationButton)

@@ -66,15 +66,17 @@ class CacheMapTest {
         return map
     }
 
-    /** Menu "Cache map area" as a pro user; returns the zoom range screen. */
+    private var box: BBox84? = null
+
+    /** Menu "Cache map area" and the box's "Cache map" as a pro user; returns the zoom range screen. */
     private fun openZoomScreen(map: TileMapActivity): CacheMapSpecifyZoomActivity {
         buyPro()
-        shadowOf(map).clickMenuItem(R.string.menu_cache_map)
+        box = flow.cacheMapBox(map)
         return flow.follow(map, CacheMapSpecifyZoomActivity::class.java)
     }
 
     private fun expectedTiles(map: TileMapActivity, zoom: Int): Set<String> {
-        val box = map.getMapView().getVisibleBoundingBox()
+        val box = box!!
         val set = LinkedHashSet<String>()
         TileIterator().iterate(BBox84(box), zoom, zoom + 1, object : TileIterator.Callback {
             override fun onRange(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
@@ -99,15 +101,19 @@ class CacheMapTest {
 
         val zoom = map.getMapView().zoomLevel
         val layer = map.getMapView().tiledMapLayer!!
+        val screen = openZoomScreen(map)
         val expected = expectedTiles(map, zoom)
         val cacheDir = AppHelper.getBaseCacheDir(app)
         val cachedBefore = expected.filter { File(cacheDir, tileFile(layer, it)).exists() }.toSet()
         val servedBefore = flow.tiles.requestCount()
         val before = downloads.queryDownloads()?.size ?: 0
 
-        val screen = openZoomScreen(map)
         assertEquals(zoom, screen.findViewById<NumberPicker>(R.id.np_zoom_from).value)
         assertEquals(zoom + 1, screen.findViewById<NumberPicker>(R.id.np_zoom_to).value)
+        // the box's area (the middle of the map as drawn), not the whole visible area
+        assertEquals(box!!.toSerializedString(), screen.intent.getStringExtra("bboxString"))
+        assertTrue(map.getMapView().getVisibleBoundingBox().let { it.latSpan > box!!.latSpan && it.lonSpan > box!!.lonSpan })
+        assertNull(map.getMapActionController().trimBoxActionMode)
         assertEquals("${expected.size} tiles", screen.findViewById<TextView>(R.id.tv_cache_info).text.toString())
         screen.findViewById<Button>(R.id.bt_cache_start).performClick()
         flow.follow(screen, BulkDownloadProgressActivity::class.java)

@@ -66,7 +66,7 @@ class CachedMapsTest {
         val map = flow.openMap()
         assertTrue(flow.showTiles(map))
         buyPro()
-        shadowOf(map).clickMenuItem(R.string.menu_cache_map)
+        flow.cacheMapBox(map)
         val zoom = flow.follow(map, CacheMapSpecifyZoomActivity::class.java)
         zoom.findViewById<Button>(R.id.bt_cache_start).performClick()
         val progress = flow.follow(zoom, BulkDownloadProgressActivity::class.java)

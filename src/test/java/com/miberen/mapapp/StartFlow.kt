@@ -116,6 +116,22 @@ class StartFlow {
         tiles.requestCount() >= served && map.getMapView().getPendingRequestsCount() == 0
     }
 
+    /**
+     * Map menu "Cache map area": the box selection shows (drawn once); returns its area, then presses the box's
+     * "Cache map" (the zoom screen follows).
+     */
+    fun cacheMapBox(map: TileMapActivity): com.miberen.mapapp.model.BBox84 {
+        org.robolectric.Shadows.shadowOf(map).clickMenuItem(R.string.menu_cache_map)
+        frame(map)
+        val box = map.getOverlayManager().getBboxOverlay()!!.getBoundingBox()!!
+        val label = map.getString(R.string.cache_map)
+        fun find(v: View): View? = if (v is TextView && v.text == label && v.isShown) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(map.window.decorView)!!.performClick()
+        idle()
+        return box
+    }
+
     fun textsOnScreen(activity: Activity): List<String> {
         val texts = ArrayList<String>()
         fun walk(v: View) {
