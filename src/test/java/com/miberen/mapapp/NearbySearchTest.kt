@@ -99,6 +99,14 @@ class NearbySearchTest {
         assertTrue(nearby.requests().single().let { it.startsWith("/ops/searchNearby?lat=20.659") && "t=restaurant" in it })
         flow.frame(shown)
         flow.screenshot(shown, java.io.File("target/nearby-results.png"))
+        // its row, "Show in map": the place's sheet with its phone and opening hours
+        val rows = resultsList(shown)!!
+        rows.performItemClick(null, rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0)
+        flow.idle()
+        assertTrue(flow.waitFor { find(shown.window.decorView) != null })
+        find(shown.window.decorView)!!.performClick()
+        val place = flow.follow(shown, TileMapActivity::class.java)
+        assertTrue(flow.waitFor { listOf("La Chata", "+52 33 3613 0588", "Mo-Su 07:30-24:00").all { it in flow.textsOnScreen(place) } })
     }
 
     @Test
