@@ -143,9 +143,11 @@ class CachedMapsTest {
         val layer = map.getMapView().tiledMapLayer!!
         val record = downloads.queryDownloads()!!.single()
         val cacheDir = AppHelper.getBaseCacheDir(app)
-        val tiles = flow.tiles.requestedTiles().map { val (z, x, y) = it.split("/"); File(cacheDir, layer.getTileFileNameFor(x.toLong(), y.toLong(), z.toInt())) }
+        fun cached() = flow.tiles.requestedTiles().map { val (z, x, y) = it.split("/"); File(cacheDir, layer.getTileFileNameFor(x.toLong(), y.toLong(), z.toInt())) }
             .filter { it.exists() }
-        assertTrue(tiles.size.toLong() >= record.filesDownloaded && record.filesDownloaded > 0)
+        // the last tile files may still be written when the list shows
+        assertTrue(record.filesDownloaded > 0 && flow.waitFor { cached().size.toLong() >= record.filesDownloaded })
+        val tiles = cached()
 
         pressAction(list, 1)
         val confirm = dialog(list)!!
