@@ -9,7 +9,7 @@ import android.widget.AbsListView
 import android.widget.ExpandableListView
 import androidx.fragment.app.Fragment
 import com.miberen.mapapp.manager.DbLayerManager
-import com.miberen.mapapp.GroupedItems
+import com.miberen.mapapp.ExpandableListBaseFragment.GroupedItems
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +39,7 @@ class LayerListFragment3 : Fragment() {
         val mapView = activity.getMapView()
         val tiledMapLayer = mapView.tiledMapLayer
         val baseLayerSRID = if (null != tiledMapLayer) {
-            tiledMapLayer.srid
+            tiledMapLayer.getSrid()
         } else {
             3857
         }
@@ -128,7 +128,7 @@ class LayerListFragment3 : Fragment() {
                 mapView.tiledMapLayer
             }
             hiddenLayer?.also {
-                hiddenLayerId = it.id
+                hiddenLayerId = it.layerId
             }
 
             val adapter = withContext(Dispatchers.Default) {
@@ -151,7 +151,7 @@ class LayerListFragment3 : Fragment() {
                 }
 
                 val currLayer = if (mode == 0) mapView.tiledMapLayer else mapView.tiledOverlay
-                val currLayerId = currLayer?.id ?: -1L
+                val currLayerId = currLayer?.layerId ?: -1L
 
                 if (currLayerId != -1L) {
                     val currFlatPos = findFlatPosition(adapter, currLayerId)

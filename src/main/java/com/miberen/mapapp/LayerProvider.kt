@@ -18,9 +18,9 @@ import request.RequestQueue
 import app.util.AppLog
 
 /**
- * The Java-shaped name the flavour classes extend.
+ * The Java-shaped name the flavour classes extend: the flavour base with the pro version check and the in-app review.
  */
-typealias MapAppConfig = LayerProvider
+typealias MapAppConfig = ReviewLayerProvider
 
 /**
  * The main interface to provide all map providers a common interface.

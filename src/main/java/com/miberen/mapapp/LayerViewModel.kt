@@ -6,9 +6,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.model.AGeoPoint
-import t2.N_2
-import t2.O_2
-import t2.c0_2
+import kotlinx.coroutines.CoroutineScope as N_2
+import kotlinx.coroutines.Dispatchers
 import app.util.Flags
 
 class LayerViewModel(app: Application) : AndroidViewModel(app), BillingTypes.PurchaseListener {
@@ -24,29 +23,29 @@ class LayerViewModel(app: Application) : AndroidViewModel(app), BillingTypes.Pur
 
     private var registered: Boolean = false
 
-    private val scope: N_2 = O_2.a(c0_2.c())
+    private val scope: N_2 = N_2(Dispatchers.Main)
 
     private var liveData = MutableLiveData<Any>()
-    private val appSpecifics: LayerProvider = MapAppSpecificsProvider.getMapAppSpecifics(app.applicationContext)
+    private val appSpecifics: LayerProvider = MapAppSpecificsProvider.get(app.applicationContext)
 
     val infoLiveData = MutableLiveData(false)
 
     init {
         val ctx = app.applicationContext
-        val billing = MapAppSpecificsProvider.getMapAppSpecifics(ctx).getBilling(app)
+        val billing = MapAppSpecificsProvider.get(ctx).createOverlay(app)
         billing.initialize(app, object : BillingTypes.InitListener {
-            override fun onInitFinished(initResult: BillingTypes.InitResult) {
+            override fun onInitResult(initResult: BillingTypes.InitResult) {
                 ready = initResult.status != BillingTypes.InitResult.Status.ERROR
 
-                layerLoaded = billing.isPurchased(ctx)
-                billing.purchaseListeners.add(this@LayerViewModel)
+                layerLoaded = billing.isProUnlocked(ctx)
+                billing.purchaseListeners().add(this@LayerViewModel)
                 registered = true
             }
         })
     }
 
     override fun onPurchaseStateChanged(oldFlags: Int, newFlags: Int) {
-        if (!Flags.isSet(oldFlags, 256) && Flags.isSet(newFlags, 256)) {
+        if (!Flags.hasFlag(oldFlags, 256) && Flags.hasFlag(newFlags, 256)) {
             layerLoaded = true
             infoLiveData.postValue(true)
         }
@@ -76,7 +75,7 @@ class LayerViewModel(app: Application) : AndroidViewModel(app), BillingTypes.Pur
         super.onCleared()
         if (registered) {
             val application = getApplication<Application>()
-            MapAppSpecificsProvider.getMapAppSpecifics(application.applicationContext).getBilling(application).purchaseListeners.remove(this)
+            MapAppSpecificsProvider.get(application.applicationContext).createOverlay(application).purchaseListeners().remove(this)
         }
     }
 

@@ -234,8 +234,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             }
 
             MNU_COMPARE -> {
-                // the map comparison screen is not in the build yet: looked up by name
-                startActivity(Intent().setClassName(this, "com.miberen.mapapp.CompareMapsActivity"))
+                startActivity(Intent(this, CompareMapsActivity::class.java))
                 true
             }
 

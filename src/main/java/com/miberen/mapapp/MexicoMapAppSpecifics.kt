@@ -61,9 +61,6 @@ class MexicoMapAppSpecifics : MapAppConfig() {
         return source
     }
 
-    /** The pro version check, as the flavour base ReviewLayerProvider (not in the build) names it. */
-    override fun createBackgroundTasksList(app: Application): Array<BackgroundTask> = arrayOf(ProVersionChecker(app.applicationContext))
-
     override fun createOverlay(app: Application): BillingTypes {
         return DefaultTileSource.getOrCreate(app)
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import com.miberen.mapapp.manager.ILayerManager
 import kotlinx.coroutines.CoroutineScope
 import app.util.AppLog
-import util.formatError
+import app.util.formatError
 
 class RestoreLayerCoroutine(
     private val prefs: SharedPreferences,
@@ -23,7 +23,7 @@ class RestoreLayerCoroutine(
             }
         } catch (e: Exception) {
             AppLog.e(e)
-            myLog.e("Exception", e.formatError())
+            myLog.e("Exception", formatError(e))
             return Pair(null, myLog)
         }
         try {
@@ -39,7 +39,7 @@ class RestoreLayerCoroutine(
             return Pair(result, myLog)
         } catch (e2: Exception) {
             AppLog.e(e2)
-            myLog.e("Exception", e2.formatError())
+            myLog.e("Exception", formatError(e2))
             return Pair(result, myLog)
         }
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.util.DeviceUtils
 import app.util.Flags
-import app.util.Logger
+import app.util.AppLog as Logger
 
 class TileLayerPickerDialog : DialogFragment() {
 
@@ -111,7 +111,7 @@ class TileLayerPickerDialog : DialogFragment() {
                 }
                 512 -> {
                     imgIcon.setImageResource(R.drawable.ic_26px_maps_2)
-                    tvLabel.setText(app.routing.R.string.tile_layers_db)
+                    tvLabel.setText(R.string.tile_layers_db)
                 }
                 1024 -> {
                     imgIcon.setImageResource(R.drawable.ic_mountains)

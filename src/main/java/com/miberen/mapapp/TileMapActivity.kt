@@ -264,7 +264,15 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         if (layerId != null && layerId != saved) {
             prefs.edit().putLong("map.layer.id", layerId.longId).putString("map.layer.uuid", layerId.uuid?.toString()).apply()
         }
-        return layerId?.let { lm.getTiledMapLayer(this, it) }
+        // the saved layer by its uuid, else by id, else any base layer (the saved one was deleted), its zoom range applied
+        return kotlinx.coroutines.runBlocking { RestoreLayerCoroutine(prefs, this@TileMapActivity, MessageLog(), layerId?.longId ?: -1L)(this) }.first
+    }
+
+    /** Keeps the saved zoom level of the map within the zoom range of the restored layer's configuration. */
+    fun applyLayerConfig(config: TiledMapLayer.LayerConfig?) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val zoom = prefs.getInt("map.zoom", -1)
+        if (config != null && zoom >= 0 && config.maxZoom >= config.minZoom) prefs.edit().putInt("map.zoom", zoom.coerceIn(config.minZoom, config.maxZoom)).apply()
     }
 
     /**
@@ -527,6 +535,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
      */
     override fun addOverlayLayer(li: DbLayerManager.LayerInfo, viewId: Int): Boolean {
         val layerId = ILayerManager.LayerId.fromLayerInfo(li)
+        // a premium layer in the free version: the upgrade prompt instead
+        if (androidx.lifecycle.ViewModelProvider(this)[LayerViewModel::class.java].shouldShowLayerInfo(this, li)) return false
         if (!li.overlay) {
             setBaseLayer(layerId)
             return baseLayerId == layerId
@@ -639,6 +649,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         // print and save the map (TileMapExporter); nothing else on the map screen starts them
         menu.add(0, R.string.menu_save_map, 0, R.string.menu_save_map)
         menu.add(0, R.string.menu_print_map, 0, R.string.menu_print_map)
+        // the layer sources the map can use now, with the way to the settings
+        menu.add(0, R.string.menu_layer_sources, 0, R.string.menu_layer_sources)
         return true
     }
 
@@ -655,6 +667,10 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         }
         if (item.itemId == R.string.menu_print_map) {
             printMap()
+            return true
+        }
+        if (item.itemId == R.string.menu_layer_sources) {
+            TileLayerPickerDialog().show(supportFragmentManager, "layerSources")
             return true
         }
         return super.onOptionsItemSelected(item)

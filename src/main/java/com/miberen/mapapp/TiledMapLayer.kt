@@ -234,7 +234,13 @@ open class TiledMapLayer {
         applyConfig(ctx, initConfig, msgLog)
     }
 
+    /** The configuration the layer was last set up with (null for a layer that needs none). */
+    private var layerConfig: LayerConfig? = null
+
+    fun getConfig(): LayerConfig? = layerConfig
+
     open fun applyConfig(ctx: Context, initConfig: LayerConfig, errorReport: MessageLog?) {
+        layerConfig = initConfig
         baseUrl = initConfig.baseUrl
         name = initConfig.label
         cacheDir = if (initConfig.cacheDir != null) "${initConfig.cacheDir}/" else null

@@ -39,7 +39,7 @@ import mbtiles.MBTilesMetadata
  * Provides (WMS) Layers from an SQLite database.
  *
  */
-class DbLayerManager private constructor(
+class DbLayerManager internal constructor(
     ctx: Context
 
 ) : ILayerManager, TiledMapLayer.TileLayerListener {
@@ -1166,10 +1166,6 @@ class DbLayerManager private constructor(
                 it.unregisterConnectivityReceiver()
             }
             super.reset()
-        }
-
-        private object ManagerCtorRef : (Context) -> DbLayerManager {
-            override fun invoke(context: Context) = DbLayerManager(context)
         }
     }
 }
