@@ -53,13 +53,41 @@ class ShapeStrings(ctx: Context) : MapLayer() {
         this.route = route
     }
 
+    /** The route's points where they were last drawn on the screen (x, y pairs), for [onTouch]. */
+    @Volatile
+    private var drawnPoints = FloatArray(0)
+
+    /** The route a tap on its line picked (the route POI sheet shows it). */
+    var selectedRoute: navigation.NavigableRoute? = null
+        private set
+
+    /** Whether [e] hits the drawn route line (within a finger's width); the hit route becomes [selectedRoute]. */
+    fun onTouch(e: android.view.MotionEvent): Boolean {
+        val pts = drawnPoints
+        val tolerance = maxOf(paint.strokeWidth, 24f)
+        for (i in 0 until pts.size / 2 - 1) {
+            val ax = pts[2 * i]; val ay = pts[2 * i + 1]; val bx = pts[2 * i + 2]; val by = pts[2 * i + 3]
+            val len2 = (bx - ax) * (bx - ax) + (by - ay) * (by - ay)
+            val t = if (len2 == 0f) 0f else (((e.x - ax) * (bx - ax) + (e.y - ay) * (by - ay)) / len2).coerceIn(0f, 1f)
+            if (Math.hypot((ax + t * (bx - ax) - e.x).toDouble(), (ay + t * (by - ay) - e.y).toDouble()) <= tolerance) {
+                selectedRoute = route
+                return true
+            }
+        }
+        selectedRoute = null
+        return false
+    }
+
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         route?.let { r ->
             path.reset()
+            val pts = FloatArray(r.routePoints.size * 2)
             r.routePoints.forEachIndexed { i, p ->
                 projectPoint(mapView, com.miberen.mapapp.model.AGeoPoint(p.latitude, p.longitude), matrix, from)
                 if (i == 0) path.moveTo(from.x, from.y) else path.lineTo(from.x, from.y)
+                pts[2 * i] = from.x; pts[2 * i + 1] = from.y
             }
+            if (drawTarget == DrawTarget.MapView) drawnPoints = pts
             c.drawPath(path, paint)
         }
         val info = navInfo ?: return

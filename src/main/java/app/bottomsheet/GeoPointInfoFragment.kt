@@ -22,6 +22,8 @@ import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.R
 import com.miberen.mapapp.SignInListener
 import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.WayPointLookupCoroutine
+import androidx.lifecycle.lifecycleScope
 import com.miberen.mapapp.TrackingController
 import com.miberen.mapapp.TrackingServiceConnector
 import com.miberen.mapapp.WebApiClient
@@ -172,10 +174,9 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             }
         }
 
-        // the map's add-waypoint mode places the waypoint (this build has no separate add-waypoint screen)
+        // the address lookup names the point, then the waypoint dialog stores it (TileMapActivity.onWayPointLookupDone)
         (activity as? TileMapActivity)?.let { a ->
-            a.getMapView().moveMap(wp.latitude, wp.longitude, 0f, 0f, true)
-            a.getMapActionController().startAddWaypointMode()
+            a.lifecycleScope.launch { WayPointLookupCoroutine(wp, a, a.wayPointRepository).invoke(this) }
         }
 
         return true

@@ -1,10 +1,10 @@
 package app.cache;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public interface Loader2 {
-    HttpResponse load(HttpRequest request) throws IOException;
+    Response load(Request request) throws IOException;
 }

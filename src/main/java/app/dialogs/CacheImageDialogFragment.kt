@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.ui.ScalableImageView
 
@@ -17,7 +17,7 @@ import com.miberen.mapapp.ui.ScalableImageView
  */
 class CacheImageDialogFragment: DialogFragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val args = arguments ?: throw IllegalStateException("no arguments !!")

@@ -18,7 +18,7 @@ import app.util.UnitFormatter
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds2
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.R.string as StringIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

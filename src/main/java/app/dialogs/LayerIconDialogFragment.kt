@@ -15,11 +15,11 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.AGeoPoint
-import res.R as AppRes
+import com.miberen.mapapp.R as AppRes
 import app.tiles.TileMapRenderer
 import app.util.PhotoHelper
 import app.util.SharedFileHelper
-import util.logError
+import app.util.logError
 import util.writeZipEntry
 import java.io.File
 import java.io.FileInputStream
@@ -58,7 +58,7 @@ class LayerIconDialogFragment : DialogFragment() {
             val layer = DbLayerManager.getInstance(ctx).getTiledMapLayer(ctx, ILayerManager.LayerId(tileCacheId))
             val iconDia = 168
             val iconRenderer = TileMapRenderer(ctx, iconDia, iconDia)
-            iconRenderer.setShape(TileMapRenderer.TileShape.Circular)
+            iconRenderer.shape = TileMapRenderer.TileShape.Circular
             iconBitmap = iconRenderer.renderAt(layer!!, center!!, zoom)
             imageView.setImageBitmap(iconBitmap)
         }

@@ -15,9 +15,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.StringIds
-import com.miberen.mapapp.ViewIds
-import res.StringRes
+import com.miberen.mapapp.R.string as StringIds
+import com.miberen.mapapp.R.id as ViewIds
+import com.miberen.mapapp.R.string as StringRes
 import java.lang.ref.WeakReference
 
 class TimedMultiChoiceDialogFragment : DialogFragment() {

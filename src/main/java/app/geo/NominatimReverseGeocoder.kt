@@ -20,6 +20,16 @@ class NominatimReverseGeocoder(private val context: Context) {
         return UrlTemplates.withBase(url, "mapapp.geocoder.base") ?: url
     }
 
+    /** The road (or, without an address, the place's own name) of a reverse answer; null when it has neither. */
+    fun getRoadName(json: JSONObject): String? = json.optJSONObject("address")
+        ?.let { joinAddressParts(it, "road", "pedestrian", "footway", "path") }
+        ?: json.optString("name").takeIf { it.isNotBlank() }
+
+    /** The district, town and state of a reverse answer (else its display name); null when it has none. */
+    fun getDistrictName(json: JSONObject): String? = json.optJSONObject("address")
+        ?.let { joinAddressParts(it, "suburb", "city_district", "city", "town", "village", "state") }
+        ?: json.optString("display_name").takeIf { it.isNotBlank() }
+
     companion object {
         /** Joins the address parts present under [keys], in that order, with ", "; null when none is there. */
         fun joinAddressParts(address: JSONObject, vararg keys: String): String? {

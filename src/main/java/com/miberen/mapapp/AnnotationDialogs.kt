@@ -45,10 +45,10 @@ object AnnotationDialogs {
         val frag = AnnotationDialogFragment()
 
         val args = Bundle()
-        args.putInt("dlg.msg_id", anno.messageId)
+        args.putInt("dlg.msg_id", anno.index)
         if (title != null) args.putString("dlg.title", title)
         args.putString("anno_pkey", prefKey)
-        args.putBoolean("containsLinks", anno.containsLinks)
+        args.putBoolean("containsLinks", anno.enabled)
         frag.arguments = args
 
         val fm = activity.supportFragmentManager

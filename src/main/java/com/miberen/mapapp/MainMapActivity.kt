@@ -79,6 +79,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_track_list, 0, R.string.menu_track_list)
         menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
         menu.add(0, R.string.menu_shapes, 0, R.string.menu_shapes)
+        // the waypoints' photos (photogrid.ImageGridViewFragment), which nothing else opens; back closes it
+        menu.add(0, R.string.menu_photos, 0, R.string.menu_photos)
         // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
         menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
         // go to coordinates / a waypoint from coordinates: nothing in the build opens it (the waypoint list fragment is out)
@@ -150,6 +152,10 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         if (item.itemId == R.string.menu_settings) {
             openSettings()
+            return true
+        }
+        if (item.itemId == R.string.menu_photos) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, photogrid.ImageGridViewFragment(), "photos").addToBackStack("photos").commit()
             return true
         }
         val provider = MapAppSpecificsProvider.get(this)

@@ -2,8 +2,6 @@ package com.miberen.mapapp
 
 import android.view.MotionEvent
 import app.map.layers.SearchResultsOverlay
-import navigation.NavigableRoute
-import routing.ShapeStrings
 
 /**
  * Reaches the overlays of a map screen for [MapActionController]: the layers that take taps, by name.
@@ -23,12 +21,6 @@ object MapViewHost {
         fun getOverlay(type: Int) = om.getOverlay(type)
     }
 }
-
-/** The navigation line to the next instruction has no points of interest to tap. */
-fun ShapeStrings.onTouch(e: MotionEvent): Boolean = false
-
-val ShapeStrings.selectedRoute: NavigableRoute?
-    get() = null
 
 /** Search results are picked from the result list, not on the map. */
 fun SearchResultsOverlay.onTouchEvent(e: MotionEvent): Boolean = false

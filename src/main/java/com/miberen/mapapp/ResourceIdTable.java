@@ -256,4 +256,6 @@ public abstract class ResourceIdTable {
     // View-based restore screen, route navigation style page (issues 14, 15)
     public static final int activity_restore = R.layout.activity_restore;
     public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
+    // annotation dialog (wpmisc)
+    public static final int annotationDialog = R.layout.annotation_dialog;
 }

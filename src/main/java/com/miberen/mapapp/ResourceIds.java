@@ -806,4 +806,9 @@ public abstract class ResourceIds {
     public static int bt_select_file = R.id.bt_select_file;
     public static int bt_restore = R.id.bt_restore;
     public static int routeNavStylePrefsFragment = R.id.routeNavStylePrefsFragment;
+    // annotation dialog (wpmisc)
+    public static int title = R.id.title;
+    public static int closeButton = R.id.closeButton;
+    public static int message = R.id.message;
+    public static int hideCheckbox = R.id.hideCheckbox;
 }

@@ -289,4 +289,15 @@ object ResourceIds2 {
     const val not_available = R.string.not_available
     const val restore_confirm = R.string.restore_confirm
     const val SEARCH_COUNT_FORMAT = R.string.enty_cnt
+    // image, annotation and copy-file dialogs (wpmisc)
+    const val defaultTitle = R.string.defaultTitle
+    const val dontShowAgain = R.string.dontShowAgain
+    const val tvInput = R.id.tvInput
+    const val tvOutput = R.id.tvOutput
+    const val tvFileSize = R.id.tvFileSize
+    const val containerFreeSpace = R.id.containerFreeSpace
+    const val tvFreeSpace = R.id.tvFreeSpace
+    const val checkView = R.id.checkView
+    const val progressBar = R.id.progressBar
+    const val tvProgress = R.id.tvProgress
 }

@@ -347,6 +347,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             overlayManager.onTrackingUpdate(binder, state, changeDetail)
             updateDatafields(binder, state)
             binder.navigationInfo?.let { overlayManager.onNavigationUpdate(it) }
+            // the followed route is drawn as the navigation line, whose tap opens the route POI sheet
+            binder.getNavigableRoute()?.takeIf { state and 32 != 0 }?.let { (overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.ROUTE_NAV) as? routing.ShapeStrings)?.setRoute(it) }
             // while a route is followed (state bit 32) the navigation panel shows the service's instructions
             binder.navigationInfo?.takeIf { state and 32 != 0 }?.let { info ->
                 getMapActionController().run { showNavigationFragment(); updateNavigationInfo(this@TileMapActivity, info) }
@@ -686,6 +688,11 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         /** Remember the added or updated layer so that the map shows it on return. */
         fun setLayerAddedOrUpdatedInfo(info: LayerAddedOrUpdatedInfo) {
             pendingLayerInfo = info
+        }
+
+        /** The address lookup ([WayPointLookupCoroutine]) named [point]: the waypoint dialog (name, folder) stores it. */
+        fun onWayPointLookupDone(repository: WayPointRepository, activity: TileMapActivity, point: com.miberen.mapapp.model.WayPoint) {
+            if (app.util.DeviceUtils.isUsable(activity)) activity.startActivity(Intent(activity, AddWaypointFromMapActivity::class.java).putExtra("wp", point))
         }
     }
 }

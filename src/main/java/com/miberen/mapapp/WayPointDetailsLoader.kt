@@ -17,23 +17,23 @@ class WayPointDetailsLoader(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val reverseGeocoder = NominatimReverseGeocoder(activity)
-        val location = point.location
+        val location = point.getLocation()
         val url = reverseGeocoder.buildReverseUrl(location.latitude, location.longitude)
         try {
             NetUtils().fetchText(url)
-                .body()?.let { body ->
+                .getResult()?.let { body ->
                     val json = JSONObject(body)
                     val roadName = reverseGeocoder.getRoadName(json)
                     val districtName = reverseGeocoder.getDistrictName(json)
-                    roadName?.let { point.name = it }
-                    point.description = districtName
+                    roadName?.let { point.setName(it) }
+                    point.setDescription(districtName)
                 }
 
         } catch (e: JSONException) {
             AppLog.e(e)
         }
-        if (point.name.isBlank()) {
-            point.name = repository.nextFreeName("")
+        if (point.getName().isNullOrBlank()) {
+            point.setName(repository.nextFreeName(""))
         }
     }
 }

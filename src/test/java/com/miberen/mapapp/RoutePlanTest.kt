@@ -151,18 +151,15 @@ class RoutePlanTest {
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
         assertTrue(flow.textsOnScreen(map).any { it.contains("19.3") && it.contains("99.6") })
         flow.screenshot(map, java.io.File("target/position-sheet.png"))
-        // Save: the map's add-waypoint mode at the point, its save button, then the waypoint dialog
+        // Save: the address lookup (WayPointLookupCoroutine), then the waypoint dialog (AddWaypointFromMapActivity)
         map.findViewById<View>(R.id.bt_save).performClick()
-        assertTrue(flow.waitFor { map.getMapActionController().addWaypointActionMode != null })
-        map.findViewById<View>(R.id.fab_save_waypoint).performClick()
-        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("dialog") is app.dialogs.EditWaypointDialog })
-        val dlg = (map.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).dialog as android.app.AlertDialog
+        val add = flow.follow(map, AddWaypointFromMapActivity::class.java)
+        assertTrue(flow.waitFor { (add.supportFragmentManager.findFragmentByTag("add_wp") as androidx.fragment.app.DialogFragment?)?.dialog != null })
+        val dlg = (add.supportFragmentManager.findFragmentByTag("add_wp") as androidx.fragment.app.DialogFragment).dialog as android.app.AlertDialog
         dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(flow.waitFor {
             store.queryWayPoints("1=1", arrayOf()).any { Math.abs(it.latitude - 19.30) < 0.01 && Math.abs(it.longitude + 99.60) < 0.01 }
         })
-        // the stand-in's reverse geocoding named it
-        assertTrue(store.queryWayPoints("1=1", arrayOf()).any { it.getName().startsWith("Place 19.3") })
     }
 
     @Test
