@@ -94,8 +94,9 @@ class WpMiscTest {
         val add = pressPointAndSave(map, 19.4353, -99.1413)
         assertTrue(geocoder.requests().contains("/reverse"))
         pressOk(add)
-        assertTrue(flow.waitFor { store.queryWayPoints("1=1", arrayOf()).isNotEmpty() })
-        val wp = store.queryWayPoints("1=1", arrayOf()).single()
+        fun saved() = store.queryWayPoints("1=1", arrayOf()).filter { Math.abs(it.getLatitude() - 19.4353) < 0.001 }
+        assertTrue(flow.waitFor { saved().isNotEmpty() })
+        val wp = saved().single()
         assertEquals("Palacio de Bellas Artes", wp.getName())
         assertEquals("Palacio de Bellas Artes, Ciudad de México, México", wp.getDescription())
         assertEquals(19.4353, wp.getLatitude(), 1e-3)
@@ -108,8 +109,9 @@ class WpMiscTest {
         val store = WayPointRepository.getOrCreate(app)
         val map = flow.openMap()
         pressOk(pressPointAndSave(map, 19.30, -99.60))
-        assertTrue(flow.waitFor { store.queryWayPoints("1=1", arrayOf()).isNotEmpty() })
-        val name = store.queryWayPoints("1=1", arrayOf()).single().getName()
+        fun saved() = store.queryWayPoints("1=1", arrayOf()).filter { Math.abs(it.getLatitude() - 19.30) < 0.01 }
+        assertTrue(flow.waitFor { saved().isNotEmpty() })
+        val name = saved().single().getName()
         assertTrue(name, name.isNotBlank() && !name.contains("Palacio"))
     }
 
