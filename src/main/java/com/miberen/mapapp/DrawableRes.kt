@@ -24,4 +24,7 @@ object DrawableRes {
     // shape list (issue 11)
     const val ic_arrow_back = R.drawable.ic_arrow_back
     const val ic_account_edit_outline = R.drawable.ic_account_edit_outline
+    // map status panel (MapStatusFragment)
+    const val loading = R.drawable.loading
+    const val noData = R.drawable.no_data
 }

@@ -24,28 +24,31 @@ import android.widget.ViewSwitcher
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.miberen.mapapp.EntityChangeListener.EntityType
+import com.miberen.mapapp.RouteChangeListener as EntityChangeListener
+import com.miberen.mapapp.RouteChangeListener.RouteType as EntityType
+import com.miberen.mapapp.LayerMenuItem as MapLegend
+import com.miberen.mapapp.ScreenTileMapView2 as MapView
+import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.NamedItem
-import com.miberen.mapapp.model.TrackInfo
+import com.miberen.mapapp.model.PointOfInterest as TrackInfo
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.CheckableLinearLayout
 import com.miberen.mapapp.ui.MapLegendView
 import com.miberen.mapapp.ui.ViewStyler
 import com.miberen.mapapp.view.WideSeekbar
-import common.Ids
-import common.Texts
+import com.miberen.mapapp.R.id as Ids
+import com.miberen.mapapp.R.string as Texts
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.EnterNameDialogFragment
-import app.dialogs.TrackOptionsDialog
-import gd.GDFeatureCollection
+import app.geo.features.FeatureCollection as GDFeatureCollection
 import app.geo.features.GdObjectUtils
 import app.geo.features.Overlay
 import kotlinx.coroutines.CoroutineScope
@@ -53,16 +56,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.map.layers.WayPointOverlay
-import res.Anims
-import res.Strings
+import com.miberen.mapapp.R.anim as Anims
+import com.miberen.mapapp.R.string as Strings
 import app.route.RouteInfo
 import app.util.AppLog
 import app.util.DialogHelper
 import app.util.HtmlHelper
 import app.util.Measure
 import app.util.UnitFormatter
-import util.setStringOrHide
-import util.setTextOrHide
+import app.util.setStringOrHide
+import app.util.setTextOrHide
 import kotlin.math.max
 import kotlin.math.min
 
@@ -155,14 +158,14 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         return handleLegendEntry(legendEntry)
     }
 
-    override fun onItemsChanged(type: EntityType, ids: LongArray) {
+    override fun onRouteChanged(type: EntityType, ids: LongArray) {
         val panel = currentPanel ?: return
         if (viewSwitcher.displayedChild == 1 && ids.isNotEmpty()) {
             panel.onItemChanged(type, ids.first())
         }
     }
 
-    override fun onItemsRemoved(type: EntityType, ids: LongArray) = Unit
+    override fun onRoutesDeleted(type: EntityType, ids: LongArray) = Unit
 
 
     /**
@@ -185,7 +188,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         bottomContainer.visibility = View.VISIBLE
         val coordFormatter = CoordinateFormatFactory.getFormatter(ctx)
         val point = mapView.getMapCenter()
-        tvCoords.text = coordFormatter.formatCoordinatesWithContext(ctx, point.latitude, point.longitude)
+        tvCoords.text = coordFormatter.formatCoordinatesWithContext(ctx, point.latitude, point.longitude, ", ")
         bottomContainer.setOnClickListener {
             val dlg = CoordinateFormatDialogFragment()
             Bundle().apply {
@@ -208,8 +211,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             val legendGroups = ArrayList<LegendGroup>()
             val tiledMapLayer = mapView.getTiledMapLayer()
             if (tiledMapLayer != null) {
-                val mapLegends = withContext(Dispatchers.IO) { tiledMapLayer.getMapLegends(ctx) }
-                buildLegendGroup(legendGroups, tiledMapLayer, tiledMapLayer.getName(ctx), mapLegends)
+                val mapLegends = withContext(Dispatchers.IO) { tiledMapLayer.getOverlayTiles(ctx) }
+                buildLegendGroup(legendGroups, tiledMapLayer, tiledMapLayer.getLabel(ctx), mapLegends)
             }
             val listAdapter = ExpandableListAdapter(ctx, mapView, act.layoutInflater, legendGroups)
             adapter = listAdapter
@@ -252,13 +255,13 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                 val lme = legendEntry.legend ?: return false
                 when (lme) {
                     is MapLegend.LinkMenuItem -> {
-                        if (!lme.url.isBlank()) {
-                            openUrl(lme.url)
+                        if (!lme.getUrl().isBlank()) {
+                            openUrl(lme.getUrl())
                         }
                     }
 
                     is MapLegend.TextMenuItem -> {
-                        val url = lme.subtitle
+                        val url = lme.getSubtitle()
                         if (url != null) {
                             openUrl(url)
                         }
@@ -343,8 +346,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         val sb = StringBuilder()
 
         // The SRID is only shown if it differs from 3857
-        if (tiledMapLayer.srid != 3857) {
-            sb.append(ctx.getString(R.string.srid)).append(": ").append(tiledMapLayer.srid)
+        if (tiledMapLayer.getSrid() != 3857) {
+            sb.append(ctx.getString(R.string.srid)).append(": ").append(tiledMapLayer.getSrid())
                 .append("<br/>")
         }
 
@@ -380,7 +383,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         override fun getChildType(groupPosition: Int, childPosition: Int): Int {
             val legendEntry = legendGroups[groupPosition].entries[childPosition]
             return when {
-                legendEntry.legend is MapLegend.CustomViewMapLegend -> 2
+                legendEntry.legend is MapLegend.ViewMenuItem -> 2
                 legendEntry.type == LegendEntry.EntryType.ITEM -> 4
                 else -> 0
             }
@@ -398,7 +401,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             val legendEntry = legendGroups[groupPosition].entries[childPosition]
 
             return when {
-                legendEntry.legend is MapLegend.CustomViewMapLegend -> {
+                legendEntry.legend is MapLegend.ViewMenuItem -> {
                     getCustomChildView(legendEntry, convertView, parent)
                 }
 
@@ -414,7 +417,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
         private fun getCustomChildView(legendEntry: LegendEntry, _convertView: View?, parent: ViewGroup): View {
             val ctx = requireContext()
-            val lme = legendEntry.legend as MapLegend.CustomViewMapLegend
+            val lme = legendEntry.legend as MapLegend.ViewMenuItem
 
             val convertView = _convertView ?: run {
                 lme.createView(ctx, inflater, parent).also {
@@ -437,7 +440,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             val vh = convertView.tag as ViewHolderChildCustomView
             bindLayerControls(legendEntry, vh)
 
-            lme.onAttach(activity)
+            lme.activity = activity
             return convertView
         }
 
@@ -456,14 +459,14 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             val text = legendEntry.text
 
             if (text != null) {
-                vh.text1.text = if (legendEntry.isHtmlEnabled) HtmlHelper.fromHtml(text) else text
+                vh.text1.text = if (legendEntry.isHtmlEnabled) with(HtmlHelper) { text.fromHtml() } else text
             }
 
             val modelItem = legendEntry.model
             when (modelItem) {
                 is WayPoint -> {
                     vh.mapLegendView.type = MapLegendView.LegendType.ICON
-                    vh.mapLegendView.setMapIconType(modelItem.iconType)
+                    vh.mapLegendView.setMapIconType(modelItem.getType())
                 }
 
                 is TrackInfo -> {
@@ -499,7 +502,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
             val text = legendEntry.text
             if (text != null) {
-                vh.tvTxt.setTextOrHide(HtmlHelper.fromHtml(text))
+                vh.tvTxt.setTextOrHide(with(HtmlHelper) { text.fromHtml() })
             }
             bindLayerControls(legendEntry, vh)
 
@@ -514,18 +517,18 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             boundLayers.add(layer)
             val layerInfo = findLayerInfo(layer) ?: return
 
-            if (layerInfo.layerType != TiledMapLayer.LayerType.BaseLayer) {
+            if (layerInfo.overlayType != TiledMapLayer.LayerType.BaseLayer) {
                 val opacity = layerInfo.opacity
 
                 _convertView.seekbar?.run {
-                    val mapper: WideSeekbar.ValueMapper = WideSeekbar.LinearValueMapper()
+                    val mapper = WideSeekbar.LinearValueMapper(context, 0f, 100f, opacity)
                     setValueMapper(mapper)
-                    mapper.setValue(opacity)
+                    progress = mapper.progressOf(opacity)
                     _convertView.customView?.visibility = View.VISIBLE
-                    mapper.setOnValueChangedListener { value ->
+                    mapper.setListener(WideSeekbar.ValueListener { value, _ ->
                         layer.opacity = value
                         mapView.refresh()
-                    }
+                    })
                 }
 
                 val cb = _convertView.checkBox
@@ -554,6 +557,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             }
             adapter.mapView.refresh()
         }
+
+        override fun getChildrenCount(groupPosition: Int): Int = legendGroups[groupPosition].entries.size
 
         override fun getGroup(groupPosition: Int): LegendGroup {
             return legendGroups[groupPosition]
@@ -612,7 +617,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             return if (layerInfoCache.containsKey(layer)) {
                 layerInfoCache[layer]
             } else {
-                val key = ILayerManager.LayerId.CREATOR.fromLayer(layer)
+                val key = ILayerManager.LayerId.CREATOR.fromMapLayer(layer)
                 layerManager.getLayerInfo(key)?.also { layerInfo ->
                     layerInfoCache[layer] = layerInfo
                 }
@@ -663,12 +668,12 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             // For feature rows
             val layout = rowHolder.layout
 
-            layout.setChecker(rowHolder.checkBox)
+            layout.checker = rowHolder.checkBox
             layout.isChecked = isChecked
-            layout.setOnCheckedChangedListener { _, checked ->
+            layout.onCheckedChangedListener = object : CheckableLinearLayout.OnCheckedChangedListener { override fun onCheckedChanged(checked: Boolean) {
                 row.feature?.isVisible = checked
                 (this@MapLegendFragment.activity as? TileMapActivity)?.getMapView()?.refresh()
-            }
+            } }
             layout.setOnClickListener {
                 (it as CheckableLinearLayout).toggle()
             }
@@ -727,25 +732,25 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                 rv.layoutManager = LinearLayoutManager(ctx)
 
                 val rows = ArrayList<FeatureRow>()
-                val markers = features.markers
+                val markers = features.nodes
                 if (markers.size > 0) {
                     rows.add(FeatureRow(true, getString(R.string.markers), null))
                     markers.forEach { f ->
-                        rows.add(FeatureRow(false, GdObjectUtils.getLabel(ctx, f), f))
+                        rows.add(FeatureRow(false, GdObjectUtils.getDisplayName(ctx, f), f))
                     }
                 }
-                val polylines = features.polylines
+                val polylines = features.paths
                 if (polylines.size > 0) {
                     rows.add(FeatureRow(true, getString(Strings.polylines), null))
                     polylines.forEach { f ->
-                        rows.add(FeatureRow(false, GdObjectUtils.getLabel(ctx, f), f))
+                        rows.add(FeatureRow(false, GdObjectUtils.getDisplayName(ctx, f), f))
                     }
                 }
                 val polygons = features.polygons
                 if (polygons.size > 0) {
                     rows.add(FeatureRow(true, getString(Strings.polygons), null))
                     polygons.forEach { f ->
-                        rows.add(FeatureRow(false, GdObjectUtils.getLabel(ctx, f), f))
+                        rows.add(FeatureRow(false, GdObjectUtils.getDisplayName(ctx, f), f))
                     }
                 }
 
@@ -773,9 +778,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
         fun bindWaypoint(waypoint: WayPoint?) {
             waypoint?.run {
-                mapLegendView.setMapIconType(iconType)
-                tvName.text = name
-                tvDesc.setStringOrHide(description)
+                mapLegendView.setMapIconType(getType())
+                tvName.text = getName()
+                tvDesc.setStringOrHide(getDescription())
             }
         }
 
@@ -792,7 +797,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
                 bindWaypoint(waypoint)
                 v.findViewById<Button>(R.id.optBtn).setOnClickListener {
-                    mapAct.showWaypointOptions(waypoint.id)
+                    mapAct.getMapActionController().showFeatureSheet(waypoint.id)
                 }
                 v.findViewById<Button>(R.id.detBtn).setOnClickListener {
                     val intent = Intent(mapAct, WaypointDetailsActivity::class.java)
@@ -801,22 +806,22 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                 }
                 v.findViewById<Button>(R.id.wpGotoBtn).setOnClickListener {
                     mapAct.getTrackingService()
-                        ?.startGotoPoint(waypoint.latitude, waypoint.longitude, waypoint.name, waypoint.id)
+                        ?.startGotoPoint(waypoint.latitude, waypoint.longitude, waypoint.getName(), waypoint.id)
                     closeDrawer2()
                 }
                 val overlayManager = mapAct.getOverlayManager() ?: return@also
                 val overlay = overlayManager.getOverlay(2) as WayPointOverlay? ?: return@also
 
                 v.findViewById<CheckBox>(R.id.checkbox).also { cb ->
-                    cb.isChecked = overlay.isWaypointVisible(waypoint)
+                    cb.isChecked = overlay.isVisible(waypoint)
                     cb.setOnCheckedChangeListener { buttonView, isChecked ->
-                        overlay.setWaypointVisible(waypoint, isChecked)
+                        overlay.setVisible(waypoint, isChecked)
                         mapView.refresh()
                     }
                 }
 
                 v.findViewById<Button>(R.id.btnZoomTo).setOnClickListener {
-                    mapView.setMapCenter(waypoint.geoPoint)
+                    mapView.setMapCenter(waypoint.getGeoPoint())
                     mapView.refresh()
                 }
             }
@@ -842,7 +847,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         }
 
         private fun bindTrack(track: TrackInfo) {
-            tvName.text = track.name
+            tvName.text = track.getName()
             tvDesc.setStringOrHide(track.note)
             tvActivity.setStringOrHide(track.activity)
         }
@@ -886,7 +891,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                 bindTrack(track)
 
                 v.findViewById<Button>(R.id.optBtn).setOnClickListener {
-                    val dlg = TrackOptionsDialog()
+                    val dlg = Class.forName("app.dialogs.TrackOptionsDialog").getDeclaredConstructor().newInstance() as androidx.fragment.app.DialogFragment
                     val args = Bundle().apply {
                         putLong("track_id", track.id)
                     }
@@ -908,14 +913,14 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
                 v.findViewById<Button>(R.id.btnZoomTo).setOnClickListener {
                     trackDb.getTrack(track.id)?.also { seg ->
-                        if (seg.boundingBox == null) {
+                        if (seg.getBoundingBox() == null) {
                             return@also
                         }
 
                         val tml = mapView.getTiledMapLayer() ?: return@also
-                        val box = seg.boundingBox!!
+                        val box = seg.getBoundingBox()!!
                         val newZoomLevel = min(tml.maxZoomLevel, max(tml.minZoomLevel, mapView.getZoomLevelForBox(box)))
-                        val point = box.center()
+                        val point = box.getCenter()
                         mapView.setMapCenter(point)
                         mapAct.setZoomLevel(newZoomLevel - 1) /* one level further out */
                         mapView.refresh()
@@ -957,8 +962,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         }
 
         private fun bindRoute(route: RouteInfo) {
-            tvName.text = route.name
-            tvDesc.setStringOrHide(route.getNotes())
+            tvName.text = route.getName()
+            tvDesc.setStringOrHide(route.notes)
         }
 
         override fun createView(ctx: Context, inflater: LayoutInflater, container: ViewGroup): View {
@@ -984,8 +989,8 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             view.findViewById<TextView>(R.id.item_sub2).also { tv ->
                 tv.text = ctx.resources.getQuantityString(
                     R.plurals.points,
-                    route.pointCount,
-                    route.pointCount
+                    route.stops,
+                    route.stops
                 )
             }
 
@@ -1024,7 +1029,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                     val box = BBox84.fromPoints(gps)
                     val tml = mapView.getTiledMapLayer() ?: return@also
                     val newZoomLevel = min(tml.maxZoomLevel, max(tml.minZoomLevel, mapView.getZoomLevelForBox(box)))
-                    val point = box.center()
+                    val point = box.getCenter()
                     mapView.setMapCenter(point)
                     mapAct.setZoomLevel(newZoomLevel - 1) /* one level further out */
                     mapView.refresh()

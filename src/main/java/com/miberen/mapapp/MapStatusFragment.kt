@@ -12,7 +12,8 @@ import androidx.fragment.app.Fragment
 import app.dialogs.ConfirmDialog
 import app.util.DialogHelper
 import app.util.ViewAnimator2
-import resources.StringRes
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.OutOfBoundsTileLayer as PartialDefinedTiledMapLayer
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.ui.AProgressbar
 
@@ -42,7 +43,7 @@ class MapStatusFragment : Fragment() {
         val ctx = context ?: return
 
         if (tiledOverlay != null) {
-            tvTitle.text = tiledOverlay.getDisplayName(ctx)
+            tvTitle.text = tiledOverlay.getLabel(ctx)
             tvZoomLevels.text = getZoomLevelString(tiledOverlay)
 
             overlay = tiledOverlay
@@ -81,7 +82,7 @@ class MapStatusFragment : Fragment() {
         val mapView = (activity as TileMapActivity?)?.getMapView() as ScreenTileMapView2?
         mapView?.tiledOverlay?.let {
             val ctx = requireContext()
-            tvTitle.text = it.getDisplayName(ctx)
+            tvTitle.text = it.getLabel(ctx)
             tvZoomLevels.text = getZoomLevelString(it)
         }
 
@@ -144,7 +145,7 @@ class MapStatusFragment : Fragment() {
             val layer = overlay
             if (layer is PartialDefinedTiledMapLayer) {
                 mapView!!.getVisibleBoundingBox(bbox)
-                return !bbox.intersects(layer.boundingBox)
+                return !bbox.intersects(layer.getBoundingBox())
             }
 
             return false

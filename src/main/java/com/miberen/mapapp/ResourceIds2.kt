@@ -289,4 +289,10 @@ object ResourceIds2 {
     const val not_available = R.string.not_available
     const val restore_confirm = R.string.restore_confirm
     const val SEARCH_COUNT_FORMAT = R.string.enty_cnt
+    // map status panel (MapStatusFragment)
+    const val dialogTitle = R.string.dialogTitle
+    const val dialogMessage = R.string.dialogMessage
+    const val buttonPositive = R.string.buttonPositive
+    const val buttonNegative = R.string.buttonNegative
+    const val noDataMessage = R.string.noDataMessage
 }

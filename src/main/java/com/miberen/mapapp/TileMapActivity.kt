@@ -81,6 +81,14 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         if (supportFragmentManager.findFragmentById(R.id.navigationDrawer) == null) {
             supportFragmentManager.beginTransaction().replace(R.id.navigationDrawer, NavigationDrawerFragment()).commit()
         }
+        // the map legend in the right drawer (DrawerStateListener fills it when the drawer opens)
+        if (supportFragmentManager.findFragmentById(R.id.drawerRight) == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.drawerRight, MapLegendFragment()).commit()
+        }
+        if (supportFragmentManager.findFragmentById(R.id.map_status_container) == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.map_status_container, MapStatusFragment()).commit()
+        }
+        drawerLayout.addDrawerListener(DrawerStateListener(androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.legend_drawer_open, R.string.legend_drawer_close), this))
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val layer = loadBaseLayer()
@@ -247,6 +255,16 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     val trackDatabase: TrackDatabase
         get() = TrackDatabase.getOrCreate(this)
+
+    fun getRouteDatabase(): app.db.RouteDatabase = app.db.RouteDatabase.getOrCreate(this)
+
+    /** The map legend in the right drawer; the drawer listener adds it to the stores' listeners once. */
+    val poiLegend: MapLegendFragment?
+        get() = supportFragmentManager.findFragmentById(R.id.drawerRight) as? MapLegendFragment
+    var legendListenersAdded = false
+
+    /** What to do once the left drawer has closed. */
+    var pendingDrawerAction: Runnable? = null
 
     val orCreateMapoverlayManager: MapOverlayManager
         get() = overlayManager
@@ -533,6 +551,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         }
         val layer = layerManager.getTiledMapLayer(this, layerId) ?: return false
         mapView.setTiledOverlay(layer)
+        (supportFragmentManager.findFragmentById(R.id.map_status_container) as? MapStatusFragment)?.showOverlay(layer)
         return true
     }
 
@@ -639,6 +658,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         // print and save the map (TileMapExporter); nothing else on the map screen starts them
         menu.add(0, R.string.menu_save_map, 0, R.string.menu_save_map)
         menu.add(0, R.string.menu_print_map, 0, R.string.menu_print_map)
+        // the map legend (right drawer); besides a swipe from the edge nothing opens it
+        menu.add(0, R.string.menu_map_legend, 0, R.string.menu_map_legend)
         return true
     }
 
@@ -651,6 +672,10 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             val dir = getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES) ?: filesDir
             savedMapFile = java.io.File(dir, getString(R.string.snapshotfileprefix) + "_" + System.currentTimeMillis() + ".png")
             saveMapToFile(savedMapFile!!)
+            return true
+        }
+        if (item.itemId == R.string.menu_map_legend) {
+            drawerLayout.openDrawer(GravityCompat.END)
             return true
         }
         if (item.itemId == R.string.menu_print_map) {

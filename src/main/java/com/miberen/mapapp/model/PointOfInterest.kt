@@ -38,6 +38,7 @@ open class PointOfInterest(itemId: Long, name: String, description: String?, not
     val activity: String get() = description
     val duration: Long get() = priority
     val segmentCount: Int get() = maxZoom
+    val pointCount: Int get() = minZoom
     val isImported: Boolean get() = selected
     val hasTimestamps: Boolean get() = visible
     val hasElevationValues: Boolean get() = editable

@@ -34,6 +34,15 @@ public class MapLegendView extends View {
     public float getLineWidth() { return lineWidth; }
     public void setLineWidth(float width) { lineWidth = width; }
 
+    /** Shows a waypoint's marker: a dot in the colour of its icon type (the legend's waypoint entries). */
+    public void setMapIconType(int iconType) {
+        type = LegendType.ICON;
+        lineColor = ICON_COLORS[Math.abs(iconType) % ICON_COLORS.length];
+        invalidate();
+    }
+
+    private static final int[] ICON_COLORS = { 0xFFD32F2F, 0xFF1976D2, 0xFF388E3C, 0xFFF57C00, 0xFF7B1FA2, 0xFF455A64 };
+
     @Override
     protected void onDraw(Canvas canvas) {
         paint.setColor(lineColor);

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatSeekBar
  */
 class WideSeekbar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null) : AppCompatSeekBar(ctx, attrs) {
 
-    interface ValueListener<T> {
+    fun interface ValueListener<T> {
         fun onValueChanged(value: T, fineTuning: Boolean)
     }
 
