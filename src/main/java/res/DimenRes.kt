@@ -9,4 +9,7 @@ object DimenRes {
 
     // map screen touch (issue 16)
     const val gesture_min_span = R.dimen.gesture_min_span
+
+    // tile loading status panel (issue 12)
+    const val panelMargin = R.dimen.panelMargin
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import com.miberen.mapapp.views.MovingBarsView
 import res.AnimRes
 import res.DimenRes
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import java.lang.ref.WeakReference
 
 /**
@@ -211,15 +211,15 @@ class MapTileStatusFragment : Fragment() {
 
         private fun bindItem(holder: TileInfoViewHolder, position: Int) {
             val item = items[position]
-            holder.titleView.text = item.getTileCoordHolder().getCacheKey(context) ?: ""
+            holder.titleView.text = item.mtRunnable.tile.key ?: ""
             holder.subtitleView.text = item.toString()
-            holder.subtitleView.setTypeface(if (item.isDownloadActive()) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
-            holder.countView.text = item.getTileCoordHolder().getDescription()
-            holder.progressBar.visibility = if (item.isDownloadActive()) View.VISIBLE else View.GONE
+            holder.subtitleView.setTypeface(if (item.isTaskRunning) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
+            holder.countView.text = item.mtRunnable.tile.url
+            holder.progressBar.visibility = if (item.isTaskRunning) View.VISIBLE else View.GONE
 
             holder.itemView.setOnClickListener { v ->
                 (context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager?)?.let {
-                    it.setPrimaryClip(android.content.ClipData.newPlainText("Desc", item.getTileCoordHolder().getDescription()))
+                    it.setPrimaryClip(android.content.ClipData.newPlainText("Desc", item.mtRunnable.tile.url))
                 }
                 Toast.makeText(context, "Copied to clipbaord", Toast.LENGTH_SHORT).show()
             }

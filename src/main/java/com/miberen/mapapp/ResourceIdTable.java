@@ -14,6 +14,9 @@ public abstract class ResourceIdTable {
    public static final int overlayListItem = R.layout.overlay_list_item;
    public static final int expandableListFragment = R.layout.expandable_list_fragment;
    public static final int suggestionItemLayout = R.layout.search_suggestion_item;
+   // tile loading status panel (MapTileStatusFragment)
+   public static final int fragMapTileStatus = R.layout.frag_map_tile_status;
+   public static final int listItemPendingRequest = R.layout.list_item_pending_request;
    public static int resIdA = 2131492938;
    public static int resIdA0 = 2131493067;
    public static int resIdA1 = 2131493153;

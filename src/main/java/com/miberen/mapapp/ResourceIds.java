@@ -806,4 +806,19 @@ public abstract class ResourceIds {
     public static int bt_select_file = R.id.bt_select_file;
     public static int bt_restore = R.id.bt_restore;
     public static int routeNavStylePrefsFragment = R.id.routeNavStylePrefsFragment;
+    // tile loading status panel (MapTileStatusFragment)
+    public static int tvMapTileProvider = R.id.tvMapTileProvider;
+    public static int tvMapTileProviderOffline = R.id.tvMapTileProviderOffline;
+    public static int tvActiveThreadsCount = R.id.tvActiveThreadsCount;
+    public static int tvCurrentMax = R.id.tvCurrentMax;
+    public static int tvCollapsed = R.id.tvCollapsed;
+    public static int movingBarsView = R.id.movingBarsView;
+    public static int tvEmpty = R.id.tvEmpty;
+    public static int topAnchor = R.id.topAnchor;
+    public static int viewSwitcher = R.id.viewSwitcher;
+    public static int btExpand = R.id.btExpand;
+    public static int tvItemTitle = R.id.tvItemTitle;
+    public static int tvItemSubtitle = R.id.tvItemSubtitle;
+    public static int tvItemCount = R.id.tvItemCount;
+    public static int itemProgressBar = R.id.itemProgressBar;
 }

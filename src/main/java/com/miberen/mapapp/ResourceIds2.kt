@@ -295,4 +295,6 @@ object ResourceIds2 {
     const val buttonPositive = R.string.buttonPositive
     const val buttonNegative = R.string.buttonNegative
     const val noDataMessage = R.string.noDataMessage
+    // tile loading status panel (MapTileStatusFragment)
+    const val no = R.string.no
 }

@@ -660,6 +660,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         menu.add(0, R.string.menu_print_map, 0, R.string.menu_print_map)
         // the map legend (right drawer); besides a swipe from the edge nothing opens it
         menu.add(0, R.string.menu_map_legend, 0, R.string.menu_map_legend)
+        // the tile loading status panel (MapTileStatusFragment); nothing else opens it
+        menu.add(0, R.string.menu_tile_status, 0, R.string.menu_tile_status)
         return true
     }
 
@@ -672,6 +674,12 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             val dir = getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES) ?: filesDir
             savedMapFile = java.io.File(dir, getString(R.string.snapshotfileprefix) + "_" + System.currentTimeMillis() + ".png")
             saveMapToFile(savedMapFile!!)
+            return true
+        }
+        if (item.itemId == R.string.menu_tile_status) {
+            if (supportFragmentManager.findFragmentByTag("tileStatus") == null) {
+                supportFragmentManager.beginTransaction().add(R.id.mainLayout, MapTileStatusFragment(), "tileStatus").commit()
+            }
             return true
         }
         if (item.itemId == R.string.menu_map_legend) {

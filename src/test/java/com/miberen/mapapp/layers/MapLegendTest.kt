@@ -150,4 +150,22 @@ class MapLegendTest {
         assertEquals(map.getString(R.string.noDataMessage), panel.findViewById<TextView>(R.id.tv_note).text.toString())
         assertEquals(View.GONE, panel.findViewById<View>(R.id.tv_zoomlevels).visibility)
     }
+
+    @Test
+    fun tileStatusPanelShowsTheTileLoaderAndCloses() {
+        val map = flow.openMap()
+        assertTrue(flow.showTiles(map))
+        shadowOf(map).clickMenuItem(R.string.menu_tile_status)
+        flow.idle()
+        val panel = map.supportFragmentManager.findFragmentByTag("tileStatus")!!.requireView()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        fun text(id: Int) = panel.findViewById<TextView>(id).text.toString()
+        assertEquals(map.getMapView().getMapTileProvider().toString(), text(R.id.tvMapTileProvider))
+        assertEquals(map.getString(R.string.yes), text(R.id.tvMapTileProviderOffline))
+        assertEquals("0", text(R.id.tvActiveThreadsCount))
+        assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.tvEmpty).visibility)
+        panel.findViewById<Button>(R.id.btClose).performClick()
+        flow.idle()
+        assertEquals(null, map.supportFragmentManager.findFragmentByTag("tileStatus"))
+    }
 }
