@@ -110,6 +110,15 @@ class MapLegendTest {
         assertEquals(Intent.ACTION_VIEW, shown.action)
         assertEquals("image/png", shown.type)
         assertTrue(shown.data.toString().contains("REQUEST=GetLegendGraphic") && shown.data.toString().endsWith("LAYER=grid"))
+        // offline, the legend shows the layer's info kept from the last time, without the legend graphic
+        map.getDrawerLayout().closeDrawer(GravityCompat.END, false)
+        val cm = map.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+        val asked = flow.tiles.requestedPaths().count { it.contains("Request=GetCapabilities") }
+        openLegend(map)
+        assertTrue(flow.waitFor { flow.frame(map); flow.textsOnScreen(map).contains("The tile grid with each tile's z/x/y") })
+        assertEquals(View.GONE, legend.requireView().findViewById<Button>(R.id.btLegendGraphic).visibility)
+        assertEquals(asked, flow.tiles.requestedPaths().count { it.contains("Request=GetCapabilities") })
     }
 
     @Test
