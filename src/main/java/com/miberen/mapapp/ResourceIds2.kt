@@ -303,4 +303,12 @@ object ResourceIds2 {
     const val checkView = R.id.checkView
     const val progressBar = R.id.progressBar
     const val tvProgress = R.id.tvProgress
+    // map status panel (MapStatusFragment)
+    const val dialogTitle = R.string.dialogTitle
+    const val dialogMessage = R.string.dialogMessage
+    const val buttonPositive = R.string.buttonPositive
+    const val buttonNegative = R.string.buttonNegative
+    const val noDataMessage = R.string.noDataMessage
+    // tile loading status panel (MapTileStatusFragment)
+    const val no = R.string.no
 }
