@@ -5,13 +5,13 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.WebApiClient
 import app.db.WayPointRepository
-import task.ProgressTask
+import app.task.ProgressTask
 import app.util.AppLog
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-class WayPointExportTask(ctx: FragmentActivity) : ProgressTask<Long, Int, HttpURLConnection?>(ctx, false, false) {
+class WayPointExportTask(ctx: FragmentActivity) : ProgressTask<Long?, Int?, HttpURLConnection?>(ctx, false, false) {
 
     private val appCtx: Context
     private var error: Exception? = null

@@ -686,6 +686,8 @@ class WayPointRepository internal constructor(context: Context) : DatabaseProvid
     companion object WayPointCompanion: LazyHolder<Context, WayPointRepository>(WaypointDatabaseFactory) {
         val exportFormats = listOf(GPX, KML, KMZ, CSV)
 
+        fun getInstance(ctx: Context): WayPointRepository = getOrCreate(ctx)
+
         private val columns = arrayOf("_id", "name", "desc", "lat", "lon", "timestamp", "zoom", "icon", "hasAlt",
             "alt", "itemType", "isPinned", "autostop", "parentId", "global_id")
 

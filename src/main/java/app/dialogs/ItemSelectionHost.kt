@@ -41,7 +41,7 @@ class ItemSelectionHost : DialogFragment() {
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val listener = (targetFragment ?: activity) as? ItemSelectionListener
                 listener?.onDialogResult(
-                    args.getInt("action", -1), etName.text.toString().trim(), args.getLongArray("itemIds"), args
+                    args.getInt("action", if (targetFragment != null) targetRequestCode else -1), etName.text.toString().trim(), args.getLongArray("itemIds"), args
                 )
             }
             .setNegativeButton(android.R.string.cancel, null)

@@ -25,6 +25,25 @@ abstract class ProgressTask<P, Pr, R>(
 
     open fun onPostExecute(result: R?) {}
 
+    /** The progress dialog while the task runs (with [showProgress]). */
+    @Suppress("DEPRECATION")
+    protected var dialog: ProgressDialog? = null
+        private set
+
+    /** The screen the task belongs to. */
+    protected fun hostActivity(): FragmentActivity = activity
+
+    /** Runs on the main thread before [doInBackground]. */
+    open fun onPreExecute() {}
+
+    /** Runs on the main thread for each [publishProgress]. */
+    open fun onProgressUpdate(vararg values: Pr) {}
+
+    /** Called from [doInBackground]: hands [values] to [onProgressUpdate] on the main thread. */
+    protected fun publishProgress(vararg values: Pr) {
+        activity.lifecycleScope.launch(Dispatchers.Main) { onProgressUpdate(*values) }
+    }
+
     @Suppress("DEPRECATION")
     fun execute(vararg params: P) {
         val dialog = if (showProgress) ProgressDialog(activity).apply {
@@ -32,6 +51,8 @@ abstract class ProgressTask<P, Pr, R>(
             setCancelable(cancelable)
             show()
         } else null
+        this.dialog = dialog
+        onPreExecute()
         activity.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) { doInBackground(*params) }
             dialog?.dismiss()

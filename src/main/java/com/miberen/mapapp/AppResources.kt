@@ -5,6 +5,7 @@ package com.miberen.mapapp
  */
 object AppResources {
     const val is_tablet = R.bool.is_tablet
+    const val boolTabletLayout = R.bool.is_tablet
     const val requestDirectly = R.bool.requestDirectly
     const val batteryPromptEnabled = R.bool.batteryPromptEnabled
     const val ads_consent_enabled = R.bool.ads_consent_enabled

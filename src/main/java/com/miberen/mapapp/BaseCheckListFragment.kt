@@ -66,7 +66,7 @@ abstract class BaseCheckListFragment protected constructor(
      */
     protected val finishOnDestroy = false
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(layoutResId, container, false)
         listView = v.findViewById(android.R.id.list)
         listView.onItemClickListener = this
@@ -84,7 +84,7 @@ abstract class BaseCheckListFragment protected constructor(
                 adBanner?.let {
                     val adContainer = v.findViewById<LinearLayout>(ResourceIds.adContainer)
                     if (adContainer != null) {
-                        it.addAdView(act, adContainer)
+                        it.loadBanner(act, adContainer, null)
                     }
                 }
             }
@@ -100,7 +100,7 @@ abstract class BaseCheckListFragment protected constructor(
             finishActionMode()
         }
 
-        adBanner?.let { activity?.let { act -> it.destroy(act) } }
+        adBanner?.let { activity?.let { act -> it.destroyBanner(act) } }
     }
 
     protected fun finishActionMode() {
@@ -175,7 +175,7 @@ abstract class BaseCheckListFragment protected constructor(
     /**
      * Base class for the action mode of this fragment.
      */
-    internal abstract inner class ActionModeCallback(protected val items: List<Int>? = null) :
+    abstract inner class ActionModeCallback(protected val items: List<Int>? = null) :
         ActionMode.Callback {
 
         override fun onDestroyActionMode(mode: ActionMode) {

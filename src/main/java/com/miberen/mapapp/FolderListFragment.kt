@@ -15,13 +15,13 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
-import com.miberen.mapapp.model.WPItem
+import com.miberen.mapapp.model.NamedItem as WPItem
 import app.dialogs.ChoiceHost
 import app.dialogs.ConfirmDialog
 import app.dialogs.ItemSelectionHost
 import app.geo.AddressResolver
-import res.AnimRes
-import res.StringRes
+import app.res.AnimRes
+import com.miberen.mapapp.R.string as StringRes
 import selection.ItemSelection
 import app.util.AltSorter
 import app.util.DefaultSorter
@@ -131,7 +131,7 @@ abstract class FolderListFragment(mode: Int) :
 
         listRoot.postInvalidate()
 
-        folderTitleTV.text = folder.name
+        folderTitleTV.text = folder.getName()
 
         folderItemId = folder.id
 
@@ -192,7 +192,7 @@ abstract class FolderListFragment(mode: Int) :
     private fun loadAddress(location: Location) {
         val ctx = context ?: return
 
-        AddressResolver.resolveAddress(
+        AddressResolver.resolve(
             ctx,
             location.latitude,
             location.longitude
@@ -234,14 +234,14 @@ abstract class FolderListFragment(mode: Int) :
 
             var list: List<WPItem>?
             if (savedInstanceState.containsKey("sel.folders")) {
-                list = loadItemsByIds(savedInstanceState.getLongArray("sel.folders"))
+                list = loadItemsByIds(savedInstanceState.getLongArray("sel.folders")!!)
                 list?.let {
                     selectedFolders = ItemSelection(list, itemEquality)
                 }
             }
 
             if (savedInstanceState.containsKey("sel.items")) {
-                list = loadItemsByIds(savedInstanceState.getLongArray("sel.items"))
+                list = loadItemsByIds(savedInstanceState.getLongArray("sel.items")!!)
                 list?.let {
                     selectedItems = ItemSelection(list, itemEquality)
                 }
@@ -266,7 +266,7 @@ abstract class FolderListFragment(mode: Int) :
 
         val activity = requireActivity()
         val ctx = activity.applicationContext
-        lastLocation = LastKnownLocator.lastKnownLocation(ctx)
+        lastLocation = LastKnownLocator.getLastKnownLocation(ctx)
         coordStringProvider = CoordinateFormatFactory.getFormatter(ctx)
 
         preferences = activity.getPreferences(Context.MODE_PRIVATE)
@@ -306,7 +306,7 @@ abstract class FolderListFragment(mode: Int) :
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val wpItem = getItemAt(position) ?: return
 
-        val isFolder = wpItem.isVisible
+        val isFolder = wpItem.isVisible()
         val checked = listView.isItemChecked(position)
         if (checked) {
             if (isFolder) {
@@ -504,7 +504,7 @@ abstract class FolderListFragment(mode: Int) :
         val host = ItemSelectionHost()
         val args = Bundle()
         args.putLongArray("itemIds", longArrayOf(folder.id))
-        args.putString("name.sug", folder.name)
+        args.putString("name.sug", folder.getName())
         args.putString("name.hint", getString(StringRes.nameHint))
         host.arguments = args
         host.setTargetFragment(this, 201)
@@ -538,7 +538,7 @@ abstract class FolderListFragment(mode: Int) :
 
     private fun applyLocation(ctx: Context, location: Location, addressTxt: String?) {
         val txt = if (addressTxt.isNullOrBlank()) {
-            coordStringProvider.formatLocation(ctx, location)
+            coordStringProvider.formatLocationWithContext(ctx, location, " ")
         } else {
             addressTxt
         }
@@ -549,9 +549,9 @@ abstract class FolderListFragment(mode: Int) :
 
     abstract fun formatCount(count: Int): String?
 
-    abstract fun loadItemsByIds(filterIds: LongArray?): MutableList<WPItem>?
+    abstract fun loadItemsByIds(filterIds: LongArray): List<WPItem>?
 
-    abstract fun loadChildren(parentID: Long): MutableList<WPItem>?
+    abstract fun loadChildren(parentID: Long): List<WPItem>?
 
     abstract fun queryItems(selection: String, selectionArgs: Array<String>, callback: QueryCallback?)
 
@@ -576,7 +576,7 @@ abstract class FolderListFragment(mode: Int) :
             it.visibility = View.GONE
         }
 
-        emptyTextRes = initialTextRes
+        emptyTextRes = defaultEmptyTextRes
 
         listRoot.postInvalidate()
 
@@ -585,6 +585,28 @@ abstract class FolderListFragment(mode: Int) :
 
         restoreCheckedState()
     }
+
+    /** Whether this list adds items to the options menu. */
+    open fun showsOptionsMenu(): Boolean = true
+
+    /** The items in the folder [folderId]. */
+    open fun childrenOf(folderId: Long): List<WPItem>? = loadChildren(folderId)
+
+    /** Move the selected items into the folder [folderId] (-1: the top level). */
+    open fun moveSelectedItemsToFolder(folderId: Long) {}
+
+    /** A name entered in the [ItemSelectionHost] (new folder, rename) for the action [actionCode]. */
+    open fun onItemActionConfirmed(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {}
+
+    /** [ItemSelectionHost.ItemSelectionListener]: the entered name. */
+    fun onDialogResult(action: Int, name: String, ids: LongArray?, extras: Bundle?) =
+        onItemActionConfirmed(action, name, ids, extras)
+
+    /** [ChoiceHost.ChoiceListener]: the folders in the folder [folderId]. */
+    fun loadItems(folderId: Long): List<WPItem> = childrenOf(folderId)?.filter { it.isVisible() } ?: emptyList()
+
+    /** [ChoiceHost.ChoiceListener]: the picked folder. */
+    fun moveToFolder(folderId: Long) = moveSelectedItemsToFolder(folderId)
 
     interface QueryCallback {
 
@@ -649,7 +671,7 @@ abstract class FolderListFragment(mode: Int) :
             }
 
             menu.findItem(201)?.let { item ->
-                item.isEnabled = (checkedItemIds2.size == 1)
+                item.isEnabled = (getCheckedItemIds2().size == 1)
             }
 
             menu.findItem(200)?.let { item ->

@@ -79,6 +79,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_track_list, 0, R.string.menu_track_list)
         menu.add(0, R.string.menu_route_list, 0, R.string.menu_route_list)
         menu.add(0, R.string.menu_shapes, 0, R.string.menu_shapes)
+        // the folder-based waypoint list (WaypointListFragment): nothing else opens it
+        menu.add(0, R.string.menu_waypoint_folders, 0, R.string.menu_waypoint_folders)
         // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
         menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
         // go to coordinates / a waypoint from coordinates: nothing in the build opens it (the waypoint list fragment is out)
@@ -158,6 +160,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_track_list -> provider.getTrackListClass(this)
             R.string.menu_route_list -> provider.getRouteListClass(this)
             R.string.menu_shapes -> com.miberen.mapapp.shapes.JPCShapeListActivity::class.java
+            R.string.menu_waypoint_folders -> WaypointListFragmentActivity::class.java
             R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
             R.string.altitude_reference -> AltitudeSettingsActivity::class.java
             R.string.wp_from_coordinates -> AddWaypointFromCoordinatesActivity::class.java

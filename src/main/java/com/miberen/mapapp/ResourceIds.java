@@ -806,4 +806,15 @@ public abstract class ResourceIds {
     public static int bt_select_file = R.id.bt_select_file;
     public static int bt_restore = R.id.bt_restore;
     public static int routeNavStylePrefsFragment = R.id.routeNavStylePrefsFragment;
+    // the folder list (FolderListFragment, BaseCheckListFragment)
+    public static int folderBackArrow = R.id.folderBackArrow;
+    public static int folderIcon = R.id.folderIcon;
+    public static int folderBorderRight = R.id.folderBorderRight;
+    public static int folderBorderLeft = R.id.folderBorderLeft;
+    public static int folderTitle = R.id.folderTitle;
+    public static int frameLayout = R.id.frameLayout;
+    public static int locContainer = R.id.locContainer;
+    public static int tvLabelLocation = R.id.tvLabelLocation;
+    public static int tvLocation = R.id.tvLocation;
+    public static int adContainer = R.id.adContainer;
 }

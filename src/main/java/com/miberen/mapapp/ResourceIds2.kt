@@ -289,4 +289,29 @@ object ResourceIds2 {
     const val not_available = R.string.not_available
     const val restore_confirm = R.string.restore_confirm
     const val SEARCH_COUNT_FORMAT = R.string.enty_cnt
+    // the folder-based waypoint list (FolderListFragment, WaypointListFragment)
+    /** The waypoint list's text for an empty list (passed as the list's empty text). */
+    const val layoutWaypointList = R.string.noWaypoints
+    const val emptyFolder = R.string.emptyFolder
+    const val locationAccuracy = R.string.locationAccuracy
+    const val newFolderTitle = R.string.newFolderTitle
+    const val selectionSummary = R.string.selectionSummary
+    const val pickFolderTitle = R.string.pickFolderTitle
+    const val actionTrack = R.string.actionTrack
+    const val actionMoveTo = R.string.actionMoveTo
+    const val actionRename = R.string.actionRename
+    const val actionEditCoordinates = R.string.actionEditCoordinates
+    const val actionExport = R.string.actionExport
+    const val actionShare = R.string.actionShare
+    const val actionNavigate = R.string.actionNavigate
+    const val actionShowOnMap = R.string.actionShowOnMap
+    const val chooseFolder = R.string.chooseFolder
+    const val menuNewWaypoint = R.string.menuNewWaypoint
+    const val menuAddFromCoords = R.string.menuAddFromCoords
+    const val menuNewFolder = R.string.menuNewFolder
+    const val menuSort = R.string.menuSort
+    const val sortByName = R.string.sortByName
+    const val sortByType = R.string.sortByType
+    const val menuSelectAll = R.string.menuSelectAll
+    const val noMatches = R.string.noMatches
 }

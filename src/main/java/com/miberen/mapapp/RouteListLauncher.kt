@@ -19,17 +19,17 @@ internal class RouteListLauncher(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val routeFound = withContext(Dispatchers.IO) {
-            val selectedWayPoints = fragment.getSelectedItems()
+            val selectedWayPoints = fragment.selectedItems.filterIsInstance<com.miberen.mapapp.model.WayPoint>()
             val ctx = fragment.requireContext()
             val routeStore = RouteDatabase.getOrCreate(ctx)
             val routeInfo = RouteInfo(
-                "${selectedWayPoints.first().name} - ${selectedWayPoints.last().name}",
+                "${selectedWayPoints.first().getName()} - ${selectedWayPoints.last().getName()}",
             )
-            PathBuilder().buildPath(selectedWayPoints.mapTo(ArrayList()) { it.geoPoint })?.let { path ->
+            PathBuilder().buildPath(selectedWayPoints.mapTo(ArrayList()) { it.getGeoPoint() })?.let { path ->
                 routeStore.saveRoute(
                     RouteResult(
                         routeInfo,
-                        BBox84.boundingBox(path),
+                        BBox84.fromPoints(path),
                         path,
                     )
                 )

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.RouteCache as WayPointStore
 import kotlinx.coroutines.CoroutineScope
 
 internal class SelectedIdsUpdater(
@@ -8,7 +9,7 @@ internal class SelectedIdsUpdater(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.wpMan.deleteWayPointsByIds(ids)
+        fragment.waypointManager.deleteWayPointsByIds(ids)
 
         if (WayPointStore.primaryList == null) {
             WayPointStore.primaryList = arrayListOf()

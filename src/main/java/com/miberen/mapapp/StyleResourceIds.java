@@ -20,6 +20,7 @@ public abstract class StyleResourceIds {
    public static final int routesCount = R.plurals.routes;
    public static final int waypointCount = R.plurals.waypoints;
    public static final int itemCount = R.plurals.itemCount;
+   public static final int folderCount = R.plurals.folderCount;
    // backup and restore
    public static final int waypointsPlural = R.plurals.waypoints;
    public static final int tracksPlural = R.plurals.tracks;

@@ -10,16 +10,16 @@ internal class WayPointDistanceQuery(
 ) : suspend (CoroutineScope) -> ArrayList<WayPoint> {
 
     override suspend fun invoke(scope: CoroutineScope): ArrayList<WayPoint> {
-        val wpMan = fragment.wpMan
+        val wpMan = fragment.waypointManager
         val ret = wpMan.queryWayPoints(
-            selection,
-            selectionArgs,
+            selection!!,
+            selectionArgs!!,
             )
         val lastLocation = fragment.lastLocation
         if (lastLocation != null && ret.isNotEmpty()) {
             // store the distance to the last known location as "length" extra
-            ret.filter { !it.isVisible }.forEach {
-                it.putExtra("length", lastLocation.distanceTo(it.location))
+            ret.filter { !it.isVisible() }.forEach {
+                it.putExtra("length", lastLocation.distanceTo(it.getLocation()))
             }
         }
         return ret

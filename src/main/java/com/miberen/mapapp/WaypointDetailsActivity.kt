@@ -354,7 +354,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                 }
 
                 // the store tells its listeners (the lists) of the deletion; the older build also set
-                // WaypointListFragment.BroadcastHelper.setDataChanged(true)
+                WaypointListFragment.setPendingReload(true)
 
                 finish()
             }

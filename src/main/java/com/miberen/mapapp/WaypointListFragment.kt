@@ -29,13 +29,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import photogrid.WayPointExportTask
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
 import app.util.DeviceUtils
 import app.util.DialogHelper
 import app.util.GeoMath
-import util.openInGoogleNavigation
-import util.openInMaps
+import app.util.openInGoogleNavigation
+import app.util.openInMaps
 import java.util.ArrayList
 
 /**
@@ -74,7 +74,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
     }
 
     override fun loadChildren(folderId: Long): ArrayList<WayPoint> {
-        return waypointManager.query(
+        return waypointManager.queryWayPoints(
             "parentId =?",
             arrayOf(folderId.toString()),
             "itemType DESC, name"
@@ -86,10 +86,10 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
     }
 
     override fun formatCount(quantity: Int): String {
-        return resources.getQuantityString(StyleResourceIds.resIdK, quantity, quantity)
+        return resources.getQuantityString(StyleResourceIds.waypointCount, quantity, quantity)
     }
 
-    override fun createActionModeCallback(): ActionMode.Callback? {
+    override fun createActionModeCallback(): ActionMode.Callback {
         return if (mode == 0) {
             WaypointActionModeCallback()
         } else ExtraActionModeCallback()
@@ -287,21 +287,21 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
         setSortOrder(adapter, sortOrder)
     }
 
-    override fun loadItems(selection: String, selectionArgs: Array<String>, callback: LoadCallback?) {
+    override fun queryItems(selection: String, selectionArgs: Array<String>, callback: QueryCallback?) {
         CoroutineScope(Dispatchers.Main).launch {
-            emptyView.setText(StringRes.loading)
+            tvEmpty.setText(StringRes.loading)
             val items = withContext(Dispatchers.IO, WayPointDistanceQuery(this@WaypointListFragment, selection, selectionArgs))
             val activity = activity
             if (activity != null && DeviceUtils.isUsable(activity)) {
-                onItemsLoaded()
+                updateLocationLabel()
                 val waypointAdapter = WaypointAdapter(activity, inflater, items)
                 waypointAdapter.setReferenceLocation(lastLocation)
                 waypointAdapter.setHost(this@WaypointListFragment)
                 adapter = waypointAdapter
                 listView.adapter = adapter
                 setSortOrder(adapter, sortOrder)
-                callback?.onLoaded()
-                emptyView.setText(emptyViewText)
+                callback?.onQueryDone()
+                tvEmpty.setText(emptyTextRes)
             }
         }
     }
@@ -309,9 +309,9 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
     override fun moveSelectedItemsToFolder(folderId: Long) {
         if (selectedItems.isEmpty()) return
         for (item in selectedItems) {
-            (item as WayPoint).parentId = folderId
+            (item as WayPoint).timestamp = folderId
         }
-        waypointManager.updateWayPoints(selectedItems)
+        waypointManager.updateWayPoints(selectedItems.filterIsInstance<WayPoint>())
         reload()
         finishActionMode()
     }
@@ -356,17 +356,17 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
         } else if (wps != null && wps.size > 0) {
             val intent = Intent(
                 context,
-                MapAppSpecificsProvider.get(this.context).mapActivityClass
+                MapAppSpecificsProvider.get(this.context).getMapActivityClass()
             )
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
-            intent.putExtra("wps_ids", NamedItem.RouteItemUtils.idsOf(wps))
+            intent.putExtra("wps_ids", NamedItem.toIdArray(wps))
             startActivity(intent)
         }
     }
 
     internal fun navigateToWaypoint(wp: WayPoint) {
-        openInGoogleNavigation(wp, requireActivity())
+        wp.openInGoogleNavigation(requireActivity())
     }
 
     internal fun finishIfTrackingWaypoint(wp: WayPoint) {
@@ -384,7 +384,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
     }
 
     internal fun showWaypointOnMap(wp: WayPoint) {
-        openInMaps(wp, requireActivity())
+        wp.openInMaps(requireActivity())
     }
 
     protected fun handleSelection(selected: ArrayList<NamedItem>?) {
@@ -403,7 +403,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
                 if (itemIds?.size ?: 0 == 1) {
                     val wp = waypointManager.getWayPoint(itemIds!![0])
                     wp?.also {
-                        it.name = name
+                        it.setName(name)
                         waypointManager.updateWayPoint(it)
                     }
                     reload()
@@ -423,7 +423,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_SELECT_ITEMS && intent != null) {
             try {
                 val wpIds = intent.getLongArrayExtra("sel.items")
-                if (!wpIds.isNullOrEmpty()) {
+                if (wpIds != null && wpIds.isNotEmpty()) {
                     deleteWaypoints(wpIds)
                 }
             } catch (e: Exception) {
@@ -463,7 +463,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = super.onCreateView(inflater, container, savedInstanceState)
         listRoot = root
         this.inflater = inflater
@@ -475,13 +475,13 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
 
     override fun onFilterComplete(count: Int) {
         if (count == 0) {
-            emptyView.text = getString(ResourceIds2.noMatches)
+            tvEmpty.text = getString(ResourceIds2.noMatches)
         }
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val wp = adapter?.getItem(position) as WayPoint?
-        if (null != wp && !wp.isVisible && mode == 1) {
+        if (null != wp && !wp.isVisible() && mode == 1) {
             return
         }
         super.onItemClick(parent, view, position, id)
@@ -490,7 +490,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             MENU_ITEM_NEW_WAYPOINT -> {
-                GeoImportLauncher.startGeoImport(requireActivity())
+                GeoImportLauncher.importGeoItems(requireActivity())
                 true
             }
 
@@ -505,7 +505,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
                 val v = listView
                 for (i in 0 until v.count) {
                     val visibleWp = v.getItemAtPosition(i) as WayPoint
-                    if (visibleWp.isVisible) {
+                    if (visibleWp.isVisible()) {
                         selectedFolders.add(visibleWp)
                     } else {
                         selectedItems.add(visibleWp)

@@ -1,0 +1,21 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Hosts the folder-based waypoint list [WaypointListFragment] as its whole screen (the fragment reads this
+ * activity's intent extra `req_code`, its preferences for the sort order, and finishes it when a waypoint is followed).
+ * The map screen's options menu opens it.
+ */
+class WaypointListFragmentActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, WaypointListFragment(), "wp_list")
+                .commitNow()
+        }
+    }
+}
