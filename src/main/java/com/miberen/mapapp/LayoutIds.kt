@@ -7,4 +7,5 @@ object LayoutIds {
     const val dlgTimedMultiChoice = R.layout.dlg_timed_multi_choice
     const val multiChoiceListItem = R.layout.multi_choice_list_item
     const val dialogCopyFile = R.layout.dialog_copy_file
+    const val folderList = R.layout.folder_list
 }

@@ -826,4 +826,15 @@ public abstract class ResourceIds {
     public static int tvItemSubtitle = R.id.tvItemSubtitle;
     public static int tvItemCount = R.id.tvItemCount;
     public static int itemProgressBar = R.id.itemProgressBar;
+    // the folder list (FolderListFragment, BaseCheckListFragment)
+    public static int folderBackArrow = R.id.folderBackArrow;
+    public static int folderIcon = R.id.folderIcon;
+    public static int folderBorderRight = R.id.folderBorderRight;
+    public static int folderBorderLeft = R.id.folderBorderLeft;
+    public static int folderTitle = R.id.folderTitle;
+    public static int frameLayout = R.id.frameLayout;
+    public static int locContainer = R.id.locContainer;
+    public static int tvLabelLocation = R.id.tvLabelLocation;
+    public static int tvLocation = R.id.tvLocation;
+    public static int adContainer = R.id.adContainer;
 }
