@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
+import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
 import com.miberen.mapapp.LayerProvider as MapAppSpecifics
@@ -295,9 +296,9 @@ object MapImporter {
         prefs.edit { putString("last_import_dir", file.parent) }
 
         val cls = when (requestIdFpPick) {
-            // the offline-archive screen is not in the build yet: both are looked up by name
+            // the offline-archive screen is not in the build yet: looked up by name
             4716 -> Class.forName("com.miberen.mapapp.AddOfflineArchiveMapActivity")
-            else -> Class.forName("com.miberen.mapapp.AddLocalRenderedMapActivity")
+            else -> AddLocalRenderedMapActivity::class.java
         }
 
         val intent = Intent(activity, cls)

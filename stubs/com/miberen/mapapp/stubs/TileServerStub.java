@@ -1,7 +1,7 @@
 // Local stand-in for the outside tile servers the app's map layers fetch tiles from, and for the layer query
 // of the app's own web API ("?ld=<layer id>", which tells a layer where its tiles come from), and for the page of
-// Mapsforge map files the app downloads (the layer query "mf_idx" points at it); the real ones can't be reached
-// here. The layer query answers each requested layer with a tile source on this server.
+// Mapsforge map files the app downloads (the layer query "mf_idx" points at it; each file a tiny valid Mapsforge map
+// of one area, without map data); the real ones can't be reached here. The layer query answers each requested layer with a tile source on this server.
 // It also plays a WMS server under /wms (GetCapabilities, GetMap, GetLegendGraphic for its own layers) and the
 // web API's index of WMS servers (/indices/index_active_only.json), which lists that one.
 package com.miberen.mapapp.stubs;
@@ -164,16 +164,62 @@ public final class TileServerStub {
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
-    /** Size of each map file the Mapsforge download page offers. */
-    public static final int MAP_FILE_SIZE = 100_000;
+    /** The area every offered map file covers (Mexico City): min lat, min lon, max lat, max lon. */
+    public static final double[] MAP_FILE_BOUNDS = {19.30, -99.25, 19.50, -99.05};
 
-    /** The content of the offered map file NAME.map: its name, then a byte pattern, [MAP_FILE_SIZE] bytes. */
+    /**
+     * The offered map file NAME.map: a valid Mapsforge binary map (version 3, "Mercator") of [MAP_FILE_BOUNDS] with
+     * one zoom interval (base zoom 10, zooms 0-21) whose tiles hold no data; the file's comment holds its name.
+     */
     public static byte[] mapFile(String name) {
-        byte[] data = new byte[MAP_FILE_SIZE];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251);
-        byte[] head = ("mapsforge binary OSM " + name).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        System.arraycopy(head, 0, data, 0, head.length);
-        return data;
+        double minLat = MAP_FILE_BOUNDS[0], minLon = MAP_FILE_BOUNDS[1], maxLat = MAP_FILE_BOUNDS[2], maxLon = MAP_FILE_BOUNDS[3];
+        int baseZoom = 10;
+        long blocks = (tileX(maxLon, baseZoom) - tileX(minLon, baseZoom) + 1) * (tileY(minLat, baseZoom) - tileY(maxLat, baseZoom) + 1);
+        java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream h = new java.io.DataOutputStream(head);
+        try {
+            byte[] comment = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            int headerRest = 4 + 8 + 8 + 16 + 2 + 9 + 1 + (1 + comment.length) + 2 + 2 + 1 + 19;
+            long subFileStart = 24 + headerRest;
+            long subFileSize = 5 * blocks;
+            h.write("mapsforge binary OSM".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            h.writeInt(headerRest);
+            h.writeInt(3);                                  // file version
+            h.writeLong(subFileStart + subFileSize);        // file size
+            h.writeLong(1_700_000_000_000L);                // date of creation
+            for (double d : new double[] {minLat, minLon, maxLat, maxLon}) h.writeInt((int) Math.round(d * 1e6));
+            h.writeShort(256);                              // tile size
+            h.writeByte(8);
+            h.write("Mercator".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            h.writeByte(0x08);                              // flags: a comment follows
+            h.writeByte(comment.length);
+            h.write(comment);
+            h.writeShort(0);                                // POI tags
+            h.writeShort(0);                                // way tags
+            h.writeByte(1);                                 // zoom intervals
+            h.writeByte(baseZoom);
+            h.writeByte(0);
+            h.writeByte(21);
+            h.writeLong(subFileStart);
+            h.writeLong(subFileSize);
+            // the tile index: every block starts at the end of the index, so every block is empty
+            for (long i = 0; i < blocks; i++) {
+                h.writeByte(0);
+                h.writeInt((int) subFileSize);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return head.toByteArray();
+    }
+
+    private static long tileX(double lon, int zoom) {
+        return (long) Math.floor((lon + 180) / 360 * (1L << zoom));
+    }
+
+    private static long tileY(double lat, int zoom) {
+        double s = Math.sin(Math.toRadians(lat));
+        return (long) Math.floor((0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * (1L << zoom));
     }
 
     /** The download page of Mapsforge maps (".../mf_idx/", a link per map) and the map files it links to. */

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.MapItem as LayerInitValues
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import kotlinx.coroutines.CoroutineScope
@@ -29,9 +30,9 @@ internal class ComputeBoundsCoroutine(
 
             local.sourceSrs = initValues.get()!!.url
 
-            val bbox = (initValues.get()!!.boundingBox ?: BBox84.createDefault()).apply {
+            val bbox = (initValues.get()!!.boundingBox ?: BBox84.world()).apply {
                 getCenter(calcCenter)
-                local.bbox.assignFrom(this)
+                local.bbox.copyFrom(this)
             }
 
             local.mapSize = initValues.get()!!.screenPoint

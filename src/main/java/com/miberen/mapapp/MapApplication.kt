@@ -40,8 +40,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
 
         val f = File(localFileName)
         if (f.exists()) {
-            // by name: AddLocalRenderedMapActivity (Mapsforge rendering) is not in the build yet
-            val addMapDlg = Intent().setClassName(ctx, "com.miberen.mapapp.AddLocalRenderedMapActivity")
+            val addMapDlg = Intent(ctx, AddLocalRenderedMapActivity::class.java)
             addMapDlg.putExtra("tc_classname", "com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo")
             addMapDlg.putExtra("fpath", f.absolutePath)
             addMapDlg.flags = Intent.FLAG_ACTIVITY_NEW_TASK

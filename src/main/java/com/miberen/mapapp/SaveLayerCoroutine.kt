@@ -46,17 +46,17 @@ internal class SaveLayerCoroutine(
             val layerRendererTitle = layerRenderer?.title
             val attribution = layer.attribution ?: ""
 
-            dbLayerManager.insertRenderedTileCache(
+            dbLayerManager.insertLocalRenderedLayer(
                 layer, file, label, true, desc, attribution, local.bbox, minZoom, maxZoom,
                 layerRendererTitle, layerSourceTitle
             )
         }
 
-        layer.release()
+        layer.onRelease()
         ScreenHelper.updateOrientationLock(local, false)
         if (layerInfo != null) {
             val ctx = local.applicationContext
-            TileMapActivity.notifyLayerAdded(TileMapActivity.LayerAddedOrUpdatedInfo.create(ctx, layerInfo))
+            TileMapActivity.setLayerAddedOrUpdatedInfo(TileMapActivity.LayerAddedOrUpdatedInfo.create(ctx, layerInfo))
             local.finish()
         }
     }

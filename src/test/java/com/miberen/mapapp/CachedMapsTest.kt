@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import androidx.appcompat.app.AlertDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -16,13 +17,16 @@ import com.miberen.mapapp.download.ADownloadService
 import com.miberen.mapapp.layers.BBoxLayer
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.After
 import org.junit.Before
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -142,8 +146,17 @@ class CachedMapsTest {
         assertTrue(flow.waitFor { list.findViewById<TextView>(android.R.id.empty).visibility == android.view.View.VISIBLE })
     }
 
+    /** The download service, bound as the system binds it (its own binder); started by the intents the app sends. */
+    private val downloadService by lazy {
+        Robolectric.buildService(ADownloadService::class.java).create().also {
+            val bind = Intent(app, ADownloadService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ADownloadService::class.java), it.get().onBind(bind))
+        }
+    }
+
+    /** The start intents of the download service (a bind is recorded as a started service too: it has no request). */
     private fun startedDownloads() = generateSequence { shadowOf(app).nextStartedService }
-        .filter { it.component?.className == ADownloadService::class.java.name }.toList()
+        .filter { it.component?.className == ADownloadService::class.java.name && it.hasExtra("request") }.toList()
 
     /** Layer manager, Actions, "Add Mapsforge map": the page of map files the web API names. */
     private fun openDownloadPage(): Pair<BrowseMapsforgeMapsFragmentActivity, WebView> {
@@ -167,6 +180,28 @@ class CachedMapsTest {
         val url = "${flow.tiles.baseUrl()}/mf_idx/mexico.map"
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url))
         return url
+    }
+
+    @Test
+    fun downloadsAMapsforgeMapFile() {
+        val (browse, web) = openDownloadPage()
+        tapMapLink(web)
+        val ask = { (browse.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?)?.dialog as android.app.AlertDialog? }
+        assertTrue(flow.waitFor { ask() != null })
+        assertTrue(shadowOf(ask()!!).message.toString().contains("mexico.map"))
+        downloadService
+        ask()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        downloadService.withIntent(startedDownloads().single()).startCommand(0, 1)
+
+        val file = File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "mexico.map")
+        assertTrue(flow.waitFor(30) { browse.isFinishing })
+        assertArrayEquals(TileServerStub.mapFile("mexico.map"), file.readBytes())
+        assertFalse(File(file.parentFile, "mexico.map.dwn").exists())
+        // the app hands the finished map file to the Mapsforge layer screen
+        var next: Intent? = null
+        assertTrue(flow.waitFor { next = next ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.hasExtra("fpath") }; next != null })
+        assertEquals(file.absolutePath, next!!.getStringExtra("fpath"))
     }
 
     @Test
