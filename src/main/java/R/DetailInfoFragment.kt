@@ -50,7 +50,7 @@ class DetailInfoFragment : Fragment() {
         val ctx = frag.requireContext()
         val name = item.title?.let {
             if (it.isBlank())
-                GdObjectType.lookup.displayName(ctx, GdObjectUtils.instance.getType(item))
+                GdObjectType.lookup.getLabel(ctx, GdObjectUtils.getType(item))
             else it
         }
         nameView.text = name
@@ -66,7 +66,7 @@ class DetailInfoFragment : Fragment() {
         val coordsText = locationFormatter.formatUnit(item.center)
         coordsView.setValueText(coordsText)
 
-        val bounds = GdObjectUtils.instance.getBoundingBox(item)
+        val bounds = GdObjectUtils.getBoundingBox(item)
 
         val boundsText = locationFormatter.formatBounds(bounds)
         boundsView.setValueText(boundsText)
@@ -96,7 +96,7 @@ class DetailInfoFragment : Fragment() {
                 coordsText,
                 locationFormatter,
                 radiusInfo,
-                it
+                it as Overlay?
             )
         }
 

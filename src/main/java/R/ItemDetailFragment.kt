@@ -75,7 +75,7 @@ class ItemDetailFragment : Fragment() {
         item: FeatureCollection?,
     ) {
         item?.apply {
-            setValueText(formatter.formatUnit(item.bounds.center()))
+            setValueText(formatter.formatUnit(item.bounds.getCenter()))
             lavBBox.setValueText(formatter.formatBounds(item.bounds, " "))
             lavNodes.setValueText(item.nodes.size.toString())
             lavOtherObjects.setValueText(

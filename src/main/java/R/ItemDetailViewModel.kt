@@ -17,7 +17,7 @@ class ItemDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setSelectedItem(timedItem: TimedLocationItem?) {
         if (timedItem != null) {
-            nameData.value = timedItem.name
+            nameData.value = timedItem.getName()
             descriptionData.value = timedItem.label
         }
         selectedItem = timedItem

@@ -42,7 +42,26 @@ class OverlayManager private constructor(
         listeners.remove(listener)
     }
 
-    companion object : LazyHolder<Context, OverlayManager>(::OverlayManager)
+    /** The id in `shapes.db` of the shape held as [state], -1 for none. */
+    var shapeId = -1L
+        private set
+
+    /** Loads the stored shape [id] as the current state (the style editor works on it). */
+    fun show(ctx: Context, id: Long): FeatureCollection? {
+        state = manager.loadFeatures(ctx, id)
+        shapeId = if (state != null) id else -1L
+        return state
+    }
+
+    /** Writes the current state (with the styles set on its objects) back to its shape in `shapes.db`. */
+    fun save() {
+        val fc = state ?: return
+        if (shapeId != -1L) manager.updateFeatures(shapeId, fc)
+    }
+
+    companion object : LazyHolder<Context, OverlayManager>(::OverlayManager) {
+        fun getInstance(ctx: Context): OverlayManager = getOrCreate(ctx)
+    }
 
     /**
      * A listener that can be registered at the [OverlayManager].

@@ -8,10 +8,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import colorlist.ColorListAdapter
-import com.miberen.mapapp.ArrayResIds
+import com.miberen.mapapp.R.array as ArrayResIds
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.StringResIds
+import com.miberen.mapapp.R.string as StringResIds
 import com.miberen.mapapp.WaypointIconFactory
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.MapIconPanel
@@ -20,7 +20,7 @@ import app.geo.features.FillStyle
 import app.geo.features.MarkerStyle
 import app.geo.features.Overlay
 import app.geo.features.Paintable
-import palette.ColorArrays
+import com.miberen.mapapp.R.array as ColorArrays
 
 class StylePropertiesFragment : Fragment() {
 
@@ -87,7 +87,7 @@ class StylePropertiesFragment : Fragment() {
             // Marker Controls
             val colorArray1 = resources.getIntArray(ArrayResIds.colors)
             ColorListAdapter(ctx, recyclerviewMarkerColor, colorArray1) { color ->
-                overlay.markerColor = color
+                overlay.setColor3(color)
                 commitStyleChange()
             }
 
@@ -109,7 +109,7 @@ class StylePropertiesFragment : Fragment() {
             wsMarkerSize.valueMapper = markerSizeVM
             markerSizeVM.setListener(object : WideSeekbar.ValueChangeListener<String> {
                 override fun onValueChanged(value: String, fromUser: Boolean) {
-                    overlay.markerSize = sizes[markerSizeVM.selectedIndex()]
+                    overlay.size = sizes[markerSizeVM.selectedIndex()]
                     commitStyleChange()
                 }
             })
@@ -120,7 +120,7 @@ class StylePropertiesFragment : Fragment() {
                 WaypointIconFactory.MapIconCategory.Waypoint,
                 true
             ) { selectedMapIcon ->
-                overlay.markerSymbol = selectedMapIcon.id.toString()
+                overlay.iconId = selectedMapIcon.code.toString()
                 commitStyleChange()
             }
         } else {
@@ -132,14 +132,14 @@ class StylePropertiesFragment : Fragment() {
 
             val colorArray = resources.getIntArray(ArrayResIds.colors)
             ColorListAdapter(ctx, recyclerViewContourColor, colorArray) { color ->
-                overlay.strokeColor = color
+                overlay.setColor2(color)
                 commitStyleChange()
             }
 
             val strokeWidthVM = WideSeekbar.RangeValueMapper(1f, 8f).apply {
                 setValueListener(object : WideSeekbar.ValueChangeListener<Float> {
                     override fun onValueChanged(value: Float, fromUser: Boolean) {
-                        overlay.strokeWidth = value
+                        overlay.setStrokeWidth(value)
                         commitStyleChange()
                     }
                 })
@@ -147,10 +147,10 @@ class StylePropertiesFragment : Fragment() {
             wsStrokeWidth.valueMapper = strokeWidthVM
 
             val opacityVM = WideSeekbar.RangeValueMapper(0f, 1f).apply {
-                value = overlay.strokeOpacity
+                value = overlay.alpha2
                 setValueListener(object : WideSeekbar.ValueChangeListener<Float> {
                     override fun onValueChanged(value: Float, fromUser: Boolean) {
-                        overlay.strokeOpacity = value
+                        overlay.alpha2 = value
                         commitStyleChange()
                     }
                 })
@@ -165,15 +165,15 @@ class StylePropertiesFragment : Fragment() {
             // Fill Controls
             val colorArray2 = resources.getIntArray(ColorArrays.fillColors)
             ColorListAdapter(ctx, recyclerviewFillColor, colorArray2) { color ->
-                overlay.fillColor = color
+                overlay.setFillColor(color)
                 commitStyleChange()
             }
 
             val opacityVM = WideSeekbar.RangeValueMapper(0f, 1f).apply {
-                value = overlay.fillOpacity
+                value = overlay.getFillAlpha()
                 setValueListener(object : WideSeekbar.ValueChangeListener<Float> {
                     override fun onValueChanged(value: Float, fromUser: Boolean) {
-                        overlay.fillOpacity = value
+                        overlay.setFillAlpha(value)
                         commitStyleChange()
                     }
                 })
@@ -186,7 +186,7 @@ class StylePropertiesFragment : Fragment() {
 
     private fun commitStyleChange() {
         (activity as EditGDObjectStylePropertiesWithMapActivity)
-            .mapPreviewFragment
-            .updatePreview()
+            .mapPreviewFrag
+            .refreshMap()
     }
 }

@@ -9,6 +9,6 @@ import app.geo.features.Overlay
 class StylePropertiesViewModel(app: Application) : AndroidViewModel(app) {
 
     private val repository = OverlayManager.getOrCreate(getApplication<Application>().applicationContext)
-    val styleState: FeatureCollection = repository.state
+    val styleState: FeatureCollection? = repository.state
     val styleData = MutableLiveData<Overlay>()
 }

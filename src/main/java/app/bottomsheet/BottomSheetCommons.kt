@@ -85,3 +85,24 @@ fun BSTitle(t: String) {
         style = MaterialTheme.typography.titleMedium
     )
 }
+
+/** The sheet parts under the holder name the drawn-feature sheet (JPCBottomSheetVectorFeatureMainFragment) calls. */
+object BottomSheetCommons {
+    @Composable
+    fun painterButton(painter: Painter, label: String, selected: Boolean, onClick: () -> Unit) = BSButton(painter, label, selected, onClick)
+
+    @Composable
+    fun vectorButton(icon: ImageVector, label: String, onClick: () -> Unit) = BSButton(icon, label, onClick)
+
+    @Composable
+    fun title(t: String?) = BSTitle(t ?: "")
+
+    @Composable
+    fun textNormal(t: String) = BSTextNormal(t)
+
+    @Composable
+    fun textSmall(t: String) = BSTextSmall(t)
+
+    @Composable
+    fun labelAndValue(label: String, value: String) = BSLabelAndValue(label, value)
+}

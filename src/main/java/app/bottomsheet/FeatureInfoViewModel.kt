@@ -1,6 +1,5 @@
 package app.bottomsheet
 
-import J0.v_2
 import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.MutableState
@@ -54,7 +53,7 @@ class FeatureInfoViewModel(app: Application) : AndroidViewModel(app), OverlayMan
         val item = selectedItem.value ?: return
 
         scope.launch {
-            val srcCoords = withContext(Dispatchers.IO) { manager.getFeatureCollection(ctx, item.id) }
+            val srcCoords = withContext(Dispatchers.IO) { manager.loadFeatures(ctx, item.id) }
 
             if (srcCoords != null) {
                 result.value = Pair(srcCoords, fid)
@@ -65,11 +64,11 @@ class FeatureInfoViewModel(app: Application) : AndroidViewModel(app), OverlayMan
     fun toggleVisibility() {
         selectedItem.value?.let { tItem ->
             scope.launch {
-                tItem.readOnly = !tItem.readOnly
+                tItem.setReadOnly(!tItem.isReadOnly())
                 withContext(Dispatchers.IO) {
-                    manager.updateItem(tItem)
+                    manager.updatePinned(tItem)
                 }
-                checked.value = tItem.readOnly
+                checked.value = tItem.isReadOnly()
             }
         }
     }
@@ -87,19 +86,19 @@ class FeatureInfoViewModel(app: Application) : AndroidViewModel(app), OverlayMan
         scope.launch {
             // Load the item data off the main thread
             val item = withContext(Dispatchers.IO) {
-                val rows = manager.getItems(longArrayOf(fsId))
-                v_2.o0(rows)
+                val rows = manager.findItems(longArrayOf(fsId))
+                rows.firstOrNull()
             }
 
             if (item != null) {
                 selectedItem.value = item
-                checked.value = item.readOnly
+                checked.value = item.isReadOnly()
 
                 // Calculate distance if location is available
                 item.location?.let { loc ->
                     LastKnownLocator.getLastKnownLocation(ctx)?.let { myLoc ->
                         val dist = locationHelper.locationDistance(loc, myLoc)
-                        distance.value = UnitFormatter.formatDistance(dist, null).format(ctx)
+                        distance.value = UnitFormatter.formatDistance(dist, null).formatWithValue(ctx)
                     }
                 }
             }

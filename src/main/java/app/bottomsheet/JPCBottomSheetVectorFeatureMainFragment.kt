@@ -34,23 +34,23 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
-import com.miberen.mapapp.AppDrawables
-import com.miberen.mapapp.AppStrings
+import com.miberen.mapapp.R.drawable as AppDrawables
+import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.layers.DrawnFeatureInfo
 import com.miberen.mapapp.layers.GDFeaturesOverlay
-import common.CommonStrings
-import config.AppConfig
+import com.miberen.mapapp.R.string as CommonStrings
+import app.route2.RouteBuilder as AppConfig
 import app.dialogs.ItemActionFragment
 import app.geo.features.GdObjectType
 import com.miberen.mapapp.DrawableRes
-import res.ShapeStrings
-import res.StringRes
-import res.TrackInfo
-import theme.mapAppThemeDayNight
+import com.miberen.mapapp.R.bool as ShapeStrings
+import com.miberen.mapapp.R.string as StringRes
+import com.miberen.mapapp.R.color as TrackInfo
+import app.theme.MapAppThemeDayNight as mapAppThemeDayNight
 import ui.showSelectedObject
 import app.util.DialogHelper
-import util.toGeoPoint
+import app.util.toGeoPoint
 
 /**
  * Vector feature main content.
@@ -79,7 +79,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                                 (act as TileMapActivity).locationSource?.isAvailable() == true
                         if (showButton) {
                             BottomSheetCommons.painterButton(painterResource(DrawableRes.ic_show_location), stringResource(StringRes.show_location), false) {
-                                showLocationOnMap(location.toGeoPoint(), item.name)
+                                showLocationOnMap(location.toGeoPoint(), item.getName())
                             }
                         }
                     }
@@ -98,7 +98,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                 }
             }
 
-            val checked = viewModel.checked.value
+            val checked = viewModel.checked.value == true
 
             val label = stringResource(if (checked) StringRes.toggle_on else StringRes.toggle_off)
             BottomSheetCommons.painterButton(
@@ -112,7 +112,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
             }
 
             BottomSheetCommons.vectorButton(Icons.Default.Close, stringResource(AppStrings.cl_fav_layer)) {
-                val activity = this.activity as TileMapActivity
+                val activity = this@JPCBottomSheetVectorFeatureMainFragment.activity as TileMapActivity
                 activity.getOverlayManager()?.removeOverlay(27)
                 dismissSheet()
             }
@@ -193,11 +193,11 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     viewModel.selectedItem.value?.let { item ->
-                        BottomSheetCommons.textSmall(item.name)
+                        BottomSheetCommons.textSmall(item.getName())
                     }
                     context?.let { ctx ->
                         viewModel.featureInfo.value?.let { fi ->
-                            BottomSheetCommons.textSmall(GdObjectType.describe(ctx, fi.type))
+                            BottomSheetCommons.textSmall(GdObjectType.getLabel(ctx, fi.type))
                         }
                     }
                     viewModel.distance.value?.apply {
@@ -259,12 +259,12 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                     BottomSheetCommons.textNormal(subtitle)
 
                 viewModel.selectedItem.value?.let { item ->
-                    BottomSheetCommons.textSmall(item.name)
+                    BottomSheetCommons.textSmall(item.getName())
                 }
 
                 context?.let { ctx ->
                     viewModel.featureInfo.value?.let { fi ->
-                        BottomSheetCommons.textSmall(GdObjectType.describe(ctx, fi.type))
+                        BottomSheetCommons.textSmall(GdObjectType.getLabel(ctx, fi.type))
                     }
                 }
 
@@ -286,7 +286,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
             (getOverlayManager()?.getOverlay(27) as GDFeaturesOverlay).apply {
                 clearSelection()
             }
-            mapView.redraw()
+            mapView.invalidate()
         }
     }
 
@@ -296,7 +296,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
         (activity as? TileMapActivity)?.apply {
             (getOverlayManager()?.getOverlay(27) as GDFeaturesOverlay).apply {
                 selectById(featureInfo.id)
-                mapView.redraw()
+                mapView.invalidate()
                 viewModel.setOverlay(this)
             }
         }
@@ -322,8 +322,8 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                 ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
             )
             setContent {
-                requireContext().mapAppThemeDayNight(
-                    content = ContentLambda(this@JPCBottomSheetVectorFeatureMainFragment)
+                mapAppThemeDayNight(requireContext(),
+                    content = { ContentLambda(this@JPCBottomSheetVectorFeatureMainFragment)() }
                 )
             }
         }

@@ -40,6 +40,11 @@ abstract class Overlay(val id: Long) {
 
     open fun hitTest(x: Float, y: Float): Boolean = false
 
+    /** Keeps a style colour in the tags, so that the feature's GeoJSON properties carry it (simplestyle names, "#rrggbb"). */
+    fun putStyleTag(key: String, color: Int) {
+        (tags ?: HashMap<String, String>().also { tags = it })[key] = String.format("#%06x", color and 0xffffff)
+    }
+
     /** Called by the collection when a property of this object changed. */
     open fun handleProperty() {}
 

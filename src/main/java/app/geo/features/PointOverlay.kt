@@ -106,6 +106,7 @@ class PointOverlay(ctx: Context, id: Long, centerPoint: GeoPoint, drawConfigurat
     }
 
     override fun setColor3(color: Int) {
+        putStyleTag("marker-color", color)
         style.fillPaint()?.let {
             it.color = color
             it.alpha = 0xc4

@@ -233,6 +233,7 @@ class PolygonObject(
      */
     override fun setFillColor(color: Int) {
         style.mainPaint().color = color
+        putStyleTag("fill", color)
     }
 
     /**

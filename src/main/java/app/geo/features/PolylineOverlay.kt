@@ -46,6 +46,7 @@ class PolylineOverlay(ctx: Context, id: Long, dc: DrawConfig = DefaultLineStyle(
 
     override fun setColor2(color: Int) {
         drawConfig.contourPaint().color = color
+        putStyleTag("stroke", color)
     }
 
     override fun setStrokeWidth(width: Float) {

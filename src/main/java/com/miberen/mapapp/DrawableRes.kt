@@ -24,4 +24,10 @@ object DrawableRes {
     // shape list (issue 11)
     const val ic_arrow_back = R.drawable.ic_arrow_back
     const val ic_account_edit_outline = R.drawable.ic_account_edit_outline
+
+    // drawn-feature sheet (issue 11 job 4)
+    const val ic_show_location = R.drawable.ic_show_location
+    const val ic_toggle_on = R.drawable.ic_toggle_on
+    const val ic_toggle_off = R.drawable.ic_toggle_off
+    const val ic_drag_handle = R.drawable.ic_drag_handle
 }

@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager
 
 import app.bottomsheet.BaseBottomSheetFragment
 import app.bottomsheet.GeoPointInfoFragment
+import app.bottomsheet.JPCBottomSheetVectorFeatureMainFragment
 import app.bottomsheet.RouteDetailsFragment
 import app.bottomsheet.RouteSheetFragment
 import app.bottomsheet.SearchResultFragment
@@ -139,7 +140,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     }
 
     private fun showDrawnFeatureInfo(drawnFeatureInfo: DrawnFeatureInfo) {
-        val featureSheetFrag = sheetOf("JPCBottomSheetVectorFeatureMainFragment") ?: return
+        val featureSheetFrag = JPCBottomSheetVectorFeatureMainFragment()
         val args = Bundle()
         args.putParcelable("dfi", drawnFeatureInfo)
         featureSheetFrag.setArguments(args)
@@ -147,24 +148,12 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
             mapView.moveMap(it.getLatitude(), it.getLongitude(), 0f, 0f, true)
         }
         val curFrag = showBottomSheet(featureSheetFrag)
-        if (curFrag?.javaClass == featureSheetFrag.javaClass) {
-            curFrag.callNamed("showFeatureInfo", appContext, drawnFeatureInfo)
+        if (curFrag is JPCBottomSheetVectorFeatureMainFragment) {
+            curFrag.showFeatureInfo(appContext, drawnFeatureInfo)
         }
     }
 
     // --- Private helpers ---
-
-    /** A sheet of a part that is not in the build yet, by class name (as LayerProvider reaches the lists). */
-    private fun sheetOf(name: String): BaseBottomSheetFragment<*>? = try {
-        Class.forName("app.bottomsheet.$name").getDeclaredConstructor().newInstance() as BaseBottomSheetFragment<*>
-    } catch (e: ReflectiveOperationException) {
-        AppLog.logException(e)
-        null
-    }
-
-    private fun Any.callNamed(method: String, vararg args: Any?) {
-        javaClass.methods.firstOrNull { it.name == method && it.parameterCount == args.size }?.invoke(this, *args)
-    }
 
     private fun isTapDebounced(): Boolean {
         return System.currentTimeMillis() - lastBottomSheetTime > 2000 && closeBottomSheet()

@@ -256,4 +256,10 @@ public abstract class ResourceIdTable {
     // View-based restore screen, route navigation style page (issues 14, 15)
     public static final int activity_restore = R.layout.activity_restore;
     public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
+    // shape details and style editor (issue 11 job 4)
+    public static final int activity_shape_details = R.layout.activity_shape_details;
+    public static final int activity_edit_gdobj_style = R.layout.activity_edit_gdobj_style;
+    public static final int fragment_item_detail = R.layout.fragment_item_detail;
+    public static final int fragment_detail_info = R.layout.fragment_detail_info;
+    public static final int styleProperties = R.layout.style_properties;
 }

@@ -806,4 +806,29 @@ public abstract class ResourceIds {
     public static int bt_select_file = R.id.bt_select_file;
     public static int bt_restore = R.id.bt_restore;
     public static int routeNavStylePrefsFragment = R.id.routeNavStylePrefsFragment;
+    // shape details and style editor (issue 11 job 4)
+    public static int tv_name = R.id.tv_name;
+    public static int tv_description = R.id.tv_description;
+    public static int fragH0 = R.id.fragH0;
+    public static int fragH1 = R.id.fragH1;
+    public static int lav_center = R.id.lav_center;
+    public static int lav_bbox = R.id.lav_bbox;
+    public static int lav_nodes = R.id.lav_nodes;
+    public static int lav_other_objects = R.id.lav_other_objects;
+    public static int lav_paths = R.id.lav_paths;
+    public static int lav_polygons = R.id.lav_polygons;
+    public static int lav_multi_polygons = R.id.lav_multi_polygons;
+    public static int lv_coords = R.id.lv_coords;
+    public static int lv_bounds = R.id.lv_bounds;
+    public static int containerMarker = R.id.containerMarker;
+    public static int containerStroke = R.id.containerStroke;
+    public static int containerArea = R.id.containerArea;
+    public static int recyclerviewMarkerColor = R.id.recyclerviewMarkerColor;
+    public static int wsMarkerSize = R.id.wsMarkerSize;
+    public static int recyclerViewMarkerSymbol = R.id.recyclerViewMarkerSymbol;
+    public static int recyclerViewContourColor = R.id.recyclerViewContourColor;
+    public static int wsStrokeWidth = R.id.wsStrokeWidth;
+    public static int wsStrokeOpacity = R.id.wsStrokeOpacity;
+    public static int recyclerviewFillColor = R.id.recyclerviewFillColor;
+    public static int wsFillOpacity = R.id.wsFillOpacity;
 }

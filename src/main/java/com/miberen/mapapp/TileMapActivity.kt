@@ -63,6 +63,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     private var mapActionController: MapActionController? = null
     private var pendingRoutePoints: List<AGeoPoint>? = null
 
+    /** The app's location source (the drawn-feature sheet offers "Show location" when it is available). */
+    val locationSource: app.location.LocationSource? by lazy { AppHelper.getLocationProviderInstance(this) }
+
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
 

@@ -547,6 +547,20 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
         database.update("shapes", cv, "_id=?", arrayOf(id.toString()))
     }
 
+    /**
+     * Replace the stored features of the shape (e.g. after its style was changed).
+     */
+    fun updateFeatures(id: Long, featureCollection: FeatureCollection) {
+        val rawBytes = featureCollection.toGeoJson().toString().toByteArray(Charsets.UTF_8)
+        val doCompress = compressionEnabled && rawBytes.size >= compressThreshold
+        val cv = ContentValues()
+        cv.put("geojson_blob", if (doCompress) compress(rawBytes) else rawBytes)
+        cv.put("compressed", if (doCompress) 1 else 0)
+        cv.put("time", System.currentTimeMillis())
+        database.update("shapes", cv, "_id=?", arrayOf(id.toString()))
+        deleteThumbs(listOf(id))
+    }
+
     companion object : LazyHolder<Context, ShapeStore>({ ShapeStore(it) }) {
 
         fun getInstance(ctx: Context): ShapeStore = getOrCreate(ctx)

@@ -2,6 +2,7 @@ package com.miberen.mapapp.shapes
 
 import android.os.Bundle
 import androidx.activity.viewModels
+import R.OverlayManager
 import R.StylePropertiesFragment
 import R.StylePropertiesViewModel
 import app.util.GeoUtils
@@ -39,6 +40,12 @@ class EditGDObjectStylePropertiesWithMapActivity : ToolbarActivity(), TileMapPre
         fragmentManager.beginTransaction().add(ResourceIds.fragH0, mapPreviewFrag).add(ResourceIds.fragH1, StylePropertiesFragment()).commit()
     }
 
+    // the changed style is stored with the shape in shapes.db (issue 11 job 4)
+    override fun onPause() {
+        super.onPause()
+        OverlayManager.getInstance(this).save()
+    }
+
     override fun onLayoutReady() {
         mapPreviewFrag.createInitConfig(this)?.also { mapInitConfig ->
             mapInitConfig.blockTouch = true
@@ -50,7 +57,7 @@ class EditGDObjectStylePropertiesWithMapActivity : ToolbarActivity(), TileMapPre
                 mapInitConfig.centerLat = gdo.center.latitude
                 mapInitConfig.centerLon = gdo.center.longitude
                 GdObjectUtils.getBoundingBox(gdo).also { bb ->
-                    mapInitConfig.zoom = GeoUtils.zoomLevelFor(bb, mapPreviewFrag.mapWidth, mapPreviewFrag.mapHeight, 1f, mapInitConfig.mapLayer.width, mapInitConfig.mapLayer.height)
+                    mapInitConfig.zoom = GeoUtils.zoomLevelFor(bb, mapPreviewFrag.mapWidth, mapPreviewFrag.mapHeight, 1f, mapInitConfig.mapLayer.maxZoomLevel, mapInitConfig.mapLayer.tileSizeOverride)
                 }
             }
 

@@ -1,6 +1,9 @@
 package com.miberen.mapapp.shapes
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
@@ -11,6 +14,9 @@ import R.DetailInfoFragment
 import R.ItemDetailFragment
 import R.ItemDetailViewModel
 import app.util.GeoUtils
+import R.OverlayManager
+import app.geo.features.Overlay
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapPreviewFragment
@@ -38,7 +44,7 @@ class ShapeDetailsActivity : ToolbarActivity(), TileMapPreviewFragment.LayoutRea
         if (info != null) {
             viewModel.itemData.value?.findById(info.id)?.also {
                 viewModel.extraData.value = it
-                mapPreviewFrag.getMapView().moveMap(it.center.latitude, it.center.longitude)
+                mapPreviewFrag.getMapView().moveMap(it.center.latitude, it.center.longitude, 0f, 0f, true)
                 viewPager.currentItem = 1
             }
         } else {
@@ -48,13 +54,13 @@ class ShapeDetailsActivity : ToolbarActivity(), TileMapPreviewFragment.LayoutRea
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val edgeToEdgeEnabled = EdgeToEdgeHelper.isEnabled()
+        val edgeToEdgeEnabled = EdgeToEdgeHelper.isEdgeToEdge()
         if (edgeToEdgeEnabled) {
             enableEdgeToEdge()
         }
         super.onCreate(savedInstanceState)
         if (edgeToEdgeEnabled) {
-            EdgeToEdgeHelper.applyTo(findViewById(android.R.id.content))
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
         }
         setContentView(ResourceIdTable.activity_shape_details)
 
@@ -68,8 +74,8 @@ class ShapeDetailsActivity : ToolbarActivity(), TileMapPreviewFragment.LayoutRea
         if (extras != null && extras.containsKey("shapeId")) {
             val shapeId = extras.getLong("shapeId")
             viewModel.also { vm ->
-                vm.selectedItem = shapeMan.getByIds(longArrayOf(shapeId)).first()
-                vm.itemData.value = shapeMan.getById(this, shapeId)
+                vm.setSelectedItem(shapeMan.findItems(longArrayOf(shapeId)).first())
+                vm.itemData.value = shapeMan.loadFeatures(this, shapeId)
             }
         }
         intent.extras
@@ -77,7 +83,7 @@ class ShapeDetailsActivity : ToolbarActivity(), TileMapPreviewFragment.LayoutRea
         mapPreviewFrag = TileMapPreviewFragment()
         mapPreviewFrag.layoutListener = this
         supportFragmentManager.beginTransaction().add(ResourceIds.fragH0, mapPreviewFrag).commit()
-        mapPreviewFrag.infoCallbackFlow = ::handleFeatureSelected
+        mapPreviewFrag.setInfoCallback(::handleFeatureSelected)
     }
 
     override fun onLayoutReady() {
@@ -91,11 +97,27 @@ class ShapeDetailsActivity : ToolbarActivity(), TileMapPreviewFragment.LayoutRea
                 val c = bb.getCenter()
                 mic.centerLat = c.latitude
                 mic.centerLon = c.longitude
-                mic.zoom = GeoUtils.zoomLevelFor(bb, mapPreviewFrag.mapWidth, mapPreviewFrag.mapHeight, 1f, mic.mapLayer.width, mic.mapLayer.height)
+                mic.zoom = GeoUtils.zoomLevelFor(bb, mapPreviewFrag.mapWidth, mapPreviewFrag.mapHeight, 1f, mic.mapLayer.maxZoomLevel, mic.mapLayer.tileSizeOverride)
                 mapPreviewFrag.applyInitConfig(this, mic)
                 mapPreviewFrag.showFeatures(fc, false)
             }
         }
+    }
+
+    // nothing in the code starts the style editor: the details screen's menu does (issue 11 job 4)
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.menu_edit_style, Menu.NONE, R.string.edit_style)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.menu_edit_style) return super.onOptionsItemSelected(item)
+        // the editor works on the shape held by the OverlayManager; the selected object, else the first one
+        val fc = OverlayManager.getInstance(this).show(this, intent.getLongExtra("shapeId", -1L)) ?: return true
+        val gdo = (viewModel.extraData.value as? Overlay)?.let { fc.findById(it.id) }
+            ?: (fc.nodes + fc.paths + fc.polygons + fc.multiPolygons + fc.otherObjects).firstOrNull() ?: return true
+        startActivity(Intent(this, EditGDObjectStylePropertiesWithMapActivity::class.java).putExtra("gdId", gdo.id))
+        return true
     }
 
     private class PageAdapter(act: FragmentActivity) : FragmentStateAdapter(act) {
