@@ -301,7 +301,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
             }
         }
 
-        closeSheet()
+        updateSheet() // shows the sheet (collapsed); close() would remove it again
     }
 
     override fun onCreateView(

@@ -1,0 +1,155 @@
+package com.miberen.mapapp.shapes
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.recyclerview.widget.RecyclerView
+import app.bottomsheet.JPCBottomSheetVectorFeatureMainFragment
+import app.route.FloatPoint
+import com.miberen.mapapp.R
+import com.miberen.mapapp.StartFlow
+import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.manager.ShapeStore
+import com.miberen.mapapp.model.AGeoPoint
+import R.GeoJsonReader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * A pinned shape on the map: a tap opens its sheet (JPCBottomSheetVectorFeatureMainFragment), the sheet's details
+ * button opens ShapeDetailsActivity, whose menu "Edit style" opens the style editor; a picked colour is stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShapeDetailsTest {
+
+    private val flow = StartFlow()
+    private val app = RuntimeEnvironment.getApplication()
+    private val store get() = ShapeStore.getInstance(app)
+
+    @After
+    fun stop() = flow.stop()
+
+    /** Stores a lake polygon as a pinned shape "Lakes" and opens the map on it (the shape list's "Show"). */
+    private fun mapOnPinnedLake(): Pair<TileMapActivity, Long> {
+        val fc = GeoJsonReader(app).parseString(app, """{"type":"FeatureCollection","features":[
+            {"type":"Feature","properties":{"title":"Chapultepec lake"},"geometry":{"type":"Polygon","coordinates":
+            [[[-99.20,19.41],[-99.18,19.41],[-99.18,19.43],[-99.20,19.43],[-99.20,19.41]]]}}]}""")
+        // the store stays open between tests: only this test's shape is pinned
+        store.getPinnedItems().forEach { it.setReadOnly(false); store.updatePinned(it) }
+        val id = store.insertFeatureCollection(fc, "Lakes")
+        store.findItems(longArrayOf(id)).first().also { it.setReadOnly(true); store.updatePinned(it) }
+        val map = flow.openMap()
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.vector_ft")
+            .putExtra("shapeId", id))
+        flow.idle()
+        return map to id
+    }
+
+    private fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
+        flow.frame(map)
+        val p = FloatPoint()
+        map.getMapView().projectPoint(AGeoPoint(lat, lon), p)
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
+            map.getMapView().dispatchTouchEvent(e)
+            e.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+
+    private fun openSheet(map: TileMapActivity) =
+        assertTrue(flow.waitFor { if (sheet(map) !is JPCBottomSheetVectorFeatureMainFragment) tapAt(map, 19.426, -99.196); sheet(map) is JPCBottomSheetVectorFeatureMainFragment })
+
+    private fun nodes(root: View): List<SemanticsNode> {
+        fun compose(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out.add(n); n.children.forEach { walk(it) } }
+        compose(root)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun texts(a: Activity) = nodes(a.window.decorView).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    private fun frames() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    private fun storedGeoJson(id: Long): String = store.getDatabase()
+        .rawQuery("SELECT geojson_blob, compressed FROM shapes WHERE _id=?", arrayOf(id.toString())).use { c ->
+            c.moveToFirst(); assertEquals(0, c.getInt(1)); String(c.getBlob(0))
+        }
+
+    @Test
+    fun tapOnAPinnedShapeOpensItsSheetWithItsName() {
+        val (map, _) = mapOnPinnedLake()
+        openSheet(map)
+        // the feature's title and the shape's name (loaded in the background)
+        assertTrue(flow.waitFor { frames(); texts(map).containsAll(listOf("Chapultepec lake", "Lakes")) })
+        flow.screenshot(map, File("target/shape-sheet.png"))
+        // "Close" closes the sheet
+        nodes(map.window.decorView).last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            n.children.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.any { it.text == "Close" } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(flow.waitFor { sheet(map) == null })
+    }
+
+    @Test
+    fun detailsFromTheSheetAndAColourPickedInTheStyleScreenIsStored() {
+        val (map, id) = mapOnPinnedLake()
+        openSheet(map)
+        assertTrue(flow.waitFor { frames(); "Lakes" in texts(map) })
+        // the sheet's details button (the info icon) opens the shape's details
+        nodes(map.window.decorView).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Details") == true }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        var started: Intent? = null
+        assertTrue(flow.waitFor { frames(); started = shadowOf(map).nextStartedActivity; started?.component?.className == ShapeDetailsActivity::class.java.name })
+        assertEquals(id, started!!.getLongExtra("shapeId", -1L))
+        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, started).setup().get()
+        assertTrue(flow.waitFor { flow.textsOnScreen(details).containsAll(listOf("Lakes", "Polygons", "1")) })
+        flow.screenshot(details, File("target/shape-details.png"))
+
+        // menu "Edit style": the style editor on the shape's polygon
+        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_edit_style))
+        val styleIntent = shadowOf(details).nextStartedActivity
+        assertEquals(EditGDObjectStylePropertiesWithMapActivity::class.java.name, styleIntent.component!!.className)
+        val styleCtl = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, styleIntent).setup()
+        val style = styleCtl.get()
+        flow.idle()
+        // a polygon has a fill, no marker
+        assertEquals(View.GONE, style.findViewById<View>(R.id.containerMarker).visibility)
+        val fills = style.findViewById<RecyclerView>(R.id.recyclerviewFillColor)
+        fills.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+        fills.layout(0, 0, 1000, 200)
+        assertNull(Regex("\"fill\"").find(storedGeoJson(id)))
+        // the second fill colour (#90caf9); leaving the screen stores it with the shape
+        fills.getChildAt(1).performClick()
+        styleCtl.pause()
+        assertTrue(storedGeoJson(id), storedGeoJson(id).contains("\"fill\":\"#90caf9\""))
+        // read back, the polygon carries the colour in its properties
+        val back = store.loadFeatures(app, id)!!
+        assertEquals("#90caf9", back.polygons[0].tags!!["fill"])
+    }
+}
