@@ -27,4 +27,10 @@ object DrawableRes {
     // map status panel (MapStatusFragment)
     const val loading = R.drawable.loading
     const val noData = R.drawable.no_data
+
+    // drawn-feature sheet (issue 11 job 4)
+    const val ic_show_location = R.drawable.ic_show_location
+    const val ic_toggle_on = R.drawable.ic_toggle_on
+    const val ic_toggle_off = R.drawable.ic_toggle_off
+    const val ic_drag_handle = R.drawable.ic_drag_handle
 }

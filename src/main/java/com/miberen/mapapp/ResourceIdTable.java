@@ -261,4 +261,10 @@ public abstract class ResourceIdTable {
     public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
     // annotation dialog (wpmisc)
     public static final int annotationDialog = R.layout.annotation_dialog;
+    // shape details and style editor (issue 11 job 4)
+    public static final int activity_shape_details = R.layout.activity_shape_details;
+    public static final int activity_edit_gdobj_style = R.layout.activity_edit_gdobj_style;
+    public static final int fragment_item_detail = R.layout.fragment_item_detail;
+    public static final int fragment_detail_info = R.layout.fragment_detail_info;
+    public static final int styleProperties = R.layout.style_properties;
 }
