@@ -216,9 +216,7 @@ class ShapeImportViewModel2(
         if (sti != null) {
             layersByShape[sti]?.let { fc ->
                 scope.launch {
-                    val data = withContext(Dispatchers.Default) {
-                        ShapeStore.mapConfigFor(ctx, fc)
-                    }
+                    val data = withContext(Dispatchers.Default, LayerDataLoader(ctx, fc))
                     data.selected = true
                     selectedLayer.value = fc
                     selectedShapeInfo.value = SelectedShapeInfo(fc)

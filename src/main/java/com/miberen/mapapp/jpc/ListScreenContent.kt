@@ -1,6 +1,6 @@
 package com.miberen.mapapp.jpc
 
-import AppResources2.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.jpc.ui.RouteStoreHolder
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable

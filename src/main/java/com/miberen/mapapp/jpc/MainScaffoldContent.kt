@@ -11,8 +11,8 @@ internal class MainScaffoldContent(private val activity: JPCMoveDBItemActivity) 
     @Composable
     override fun invoke() {
         Scaffold(
-            topBar = TopBarContent(activity),
-            content = ListScreenContent(activity)
+            topBar = { TopBarContent(activity)() },
+            content = { ListScreenContent(activity)(it) }
         )
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import com.miberen.mapapp.jpc.JPCMoveDBItemActivity
 import kotlinx.coroutines.CoroutineScope
 import com.miberen.mapapp.R.string as Strings
 import ui.ShapeListComposables
@@ -163,8 +164,7 @@ internal class ShapeListTopBarScaffold(
                 })
                 if (viewModel.selectAllVisible.value) {
                     DropdownMenuItem(text = ShapeListComposables.selectionMoveItemText(), onClick = {
-                        // the move screen belongs to the lists part (not in this build): named by class
-                        val intent = Intent(activity, Class.forName("com.miberen.mapapp.jpc.JPCMoveDBItemActivity"))
+                        val intent = Intent(activity, JPCMoveDBItemActivity::class.java)
                         intent.putExtra("dbItemType", 10)
                         val selectedShapes = viewModel.selectedShapes
                         val arrayList = ArrayList<Long>(selectedShapes.size)
