@@ -20,9 +20,9 @@ class RouteResult(
         private set
     var centerLon: Double = 0.0
         private set
-    var legs: List<Any>? = null
+    var legs: List<RouteSegment>? = null
         private set
-    var segments: List<Any>? = null
+    var segments: List<RouteSegment>? = null
         private set
     private val startPoint = AGeoPoint().apply {
         bBox.getCenter(this)

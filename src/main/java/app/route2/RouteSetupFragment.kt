@@ -34,6 +34,9 @@ import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import routing.RouteAlternativesOverlay
+import com.miberen.mapapp.route.AbstractRouteDetailsFragment
+import com.miberen.mapapp.route.PathDistributionFragment
+import com.miberen.mapapp.route.SurfaceDistributionFragment
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.view.ExpandableTitledLinearLayout
@@ -391,7 +394,7 @@ class RouteSetupFragment : Fragment() {
                         parentFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.expandIn, AnimRes.expandOut)
-                            .add(ResourceIds.expandableSurface, detailsFragment("com.miberen.mapapp.route.SurfaceDistributionFragment"), "frag_surface")
+                            .add(ResourceIds.expandableSurface, SurfaceDistributionFragment(), "frag_surface")
                             .commit()
                     } else {
                         removeFragmentByTag("frag_surface")
@@ -407,7 +410,7 @@ class RouteSetupFragment : Fragment() {
                         parentFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.expandIn, AnimRes.expandOut)
-                            .add(ResourceIds.expandableRoadClasses, detailsFragment("com.miberen.mapapp.route.PathDistributionFragment"), "frag_road_classes")
+                            .add(ResourceIds.expandableRoadClasses, PathDistributionFragment(), "frag_road_classes")
                             .commit()
                     } else {
                         removeFragmentByTag("frag_road_classes")
@@ -423,7 +426,7 @@ class RouteSetupFragment : Fragment() {
                         parentFragmentManager
                             .beginTransaction()
                             .setCustomAnimations(AnimRes.slideIn, AnimRes.slideOut)
-                            .add(ResourceIds.instructionsContainer, detailsFragment("app.route2.RouteInstructionsFragment"), "frag_instr")
+                            .add(ResourceIds.instructionsContainer, InstructionsFragment(), "frag_instr")
                             .commit()
                         // collapse the bottom sheet
                         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
@@ -508,7 +511,7 @@ class RouteSetupFragment : Fragment() {
 
     private fun refreshDetailsFragment(tag: String) {
         parentFragmentManager.findFragmentByTag(tag)?.let {
-            it.javaClass.getMethod("refresh").invoke(it)
+            (it as AbstractRouteDetailsFragment).refresh()
         }
     }
 
@@ -674,10 +677,6 @@ class RouteSetupFragment : Fragment() {
 
         super.onDestroyView()
     }
-
-    /** The route details and instruction panels come with the route details part; reached by name until they are in the build. */
-    private fun detailsFragment(name: String): Fragment =
-        Class.forName(name).getDeclaredConstructor().newInstance() as Fragment
 
     companion object
 }

@@ -261,4 +261,7 @@ public abstract class ResourceIdTable {
     public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
     // annotation dialog (wpmisc)
     public static final int annotationDialog = R.layout.annotation_dialog;
+    // route setup's surface and road-class panels (routepanels)
+    public static final int routeDetails = R.layout.route_details;
+    public static final int pathTypeItem = R.layout.path_type_item;
 }

@@ -837,4 +837,6 @@ public abstract class ResourceIds {
     public static int tvLabelLocation = R.id.tvLabelLocation;
     public static int tvLocation = R.id.tvLocation;
     public static int adContainer = R.id.adContainer;
+    // route setup's surface and road-class panels (routepanels)
+    public static int typeDistView = R.id.typeDistView;
 }

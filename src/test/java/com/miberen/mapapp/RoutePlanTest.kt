@@ -189,6 +189,57 @@ class RoutePlanTest {
         assertEquals(3985.0, saved.distance, 50.0)
     }
 
+    /** Taps the title of the route setup's expandable section [id]. */
+    private fun expand(map: TileMapActivity, id: Int): ViewGroup {
+        val section = map.findViewById<ViewGroup>(id)
+        section.getChildAt(0).performClick()
+        flow.idle()
+        return section
+    }
+
+    @Test
+    fun theSetupPanelsInstructionsSectionListsTheRoutesInstructions() {
+        proUserAt(19.4326, -99.1332)
+        val map = flow.openMap(waitForService = true)
+        showArea(map, 19.45, -99.10, 12)
+        planRouteToCentre(map)
+        assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
+
+        val section = expand(map, R.id.expandableInstructions)
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("frag_instr")?.view != null })
+        val list = section.findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
+        assertTrue(flow.waitFor { flow.frame(map); (list.adapter?.itemCount ?: 0) > 0 })
+        // the stand-in's route: one instruction to the destination, then the arrival
+        assertEquals(2, list.adapter!!.itemCount)
+        val texts = flow.textsOnScreen(map)
+        assertTrue(texts.toString(), "Go to the destination" in texts && "Arrive at the destination" in texts)
+        assertEquals(View.GONE, section.findViewById<View>(android.R.id.empty).visibility)
+        // a second tap closes it
+        expand(map, R.id.expandableInstructions)
+        assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("frag_instr") == null })
+    }
+
+    @Test
+    fun theSurfaceAndRoadClassSectionsShowTheirEmptyTextForARouteWithoutSuchData() {
+        proUserAt(19.4326, -99.1332)
+        val map = flow.openMap(waitForService = true)
+        showArea(map, 19.45, -99.10, 12)
+        planRouteToCentre(map)
+        assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
+        // the stand-in route has no legs (surfaces) and no segments (road classes): the setup hides both sections;
+        // their titles are tapped as a user does on a route that has them
+        for ((id, tag) in listOf(R.id.expandableSurface to "frag_surface", R.id.expandableRoadClasses to "frag_road_classes")) {
+            assertEquals(View.GONE, map.findViewById<View>(id).visibility)
+            expand(map, id)
+            assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag(tag)?.view != null })
+            val panel = map.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+            assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.tvEmpty).visibility)
+            assertEquals(0, panel.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0)
+            expand(map, id)
+            assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag(tag) == null })
+        }
+    }
+
     /** Picks [title] in the popup menu shown last. */
     private fun pickInPopup(title: String) {
         val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.views.TypeDistributionPathView
-import res.ResourceFlags
+import com.miberen.mapapp.R.bool as ResourceFlags
 import app.route2.RouteViewModel
 
 /**
@@ -42,4 +42,12 @@ abstract class AbstractRouteDetailsFragment : Fragment() {
     }
 
     abstract fun loadPathData()
+
+    /** The route setup calls it when another route is shown (written: the first commit calls it, nothing had it). */
+    fun refresh() = loadPathData()
+
+    /** Shows the empty text while the route carries no data for this panel (written). */
+    protected fun showEmpty(empty: Boolean) {
+        (typeDistView.parent as View).findViewById<View>(ResourceIds.tvEmpty).visibility = if (empty) View.VISIBLE else View.GONE
+    }
 }

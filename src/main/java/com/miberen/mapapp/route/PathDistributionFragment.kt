@@ -89,8 +89,10 @@ class PathDistributionFragment : AbstractRouteDetailsFragment() {
             }
 
             context?.also {
-                typeDistView.setDataset(data.first, pathStyles)
+                typeDistView.setDataset(data.first.map { i -> object : TypeDistributionPathView.Entry() {
+                    override val tag = i.label; override val value = i.value.toFloat() } }, pathStyles)
                 recyclerView.adapter = PathStylesAdapter(it, data.second, pathStyles)
+                showEmpty(data.second.isEmpty())
             }
         }
     }
