@@ -197,23 +197,35 @@ class RoutePlanTest {
         return section
     }
 
-    @Test
-    fun theSetupPanelsInstructionsSectionListsTheRoutesInstructions() {
+    /** A pro user in Mexico City plans a route to the map centre; returns the map once the route is there. */
+    private fun routePlannedToCentre(): TileMapActivity {
         proUserAt(19.4326, -99.1332)
         val map = flow.openMap(waitForService = true)
         showArea(map, 19.45, -99.10, 12)
         planRouteToCentre(map)
         assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
+        return map
+    }
 
-        val section = expand(map, R.id.expandableInstructions)
+    @Test
+    fun theSetupPanelsInstructionsSectionListsTheRoutesInstructions() {
+        val map = routePlannedToCentre()
+
+        expand(map, R.id.expandableInstructions)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("frag_instr")?.view != null })
-        val list = section.findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
+        // the sheet collapses; the list shows in the setup panel above it
+        val list = map.findViewById<View>(R.id.instructionsContainer).findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
         assertTrue(flow.waitFor { flow.frame(map); (list.adapter?.itemCount ?: 0) > 0 })
         // the stand-in's route: one instruction to the destination, then the arrival
         assertEquals(2, list.adapter!!.itemCount)
         val texts = flow.textsOnScreen(map)
         assertTrue(texts.toString(), "Go to the destination" in texts && "Arrive at the destination" in texts)
-        assertEquals(View.GONE, section.findViewById<View>(android.R.id.empty).visibility)
+        assertEquals(View.GONE, (list.parent as View).findViewById<View>(android.R.id.empty).visibility)
+        flow.screenshot(map, java.io.File("target/route-setup-instructions.png"))
+        // a tap on the first instruction moves the map to where it starts: the device
+        list.getChildAt(0).performClick()
+        flow.idle()
+        assertEquals(-99.1332, map.getMapView().getMapCenter().longitude, 0.001)
         // a second tap closes it
         expand(map, R.id.expandableInstructions)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("frag_instr") == null })
@@ -221,11 +233,7 @@ class RoutePlanTest {
 
     @Test
     fun theSurfaceAndRoadClassSectionsShowTheirEmptyTextForARouteWithoutSuchData() {
-        proUserAt(19.4326, -99.1332)
-        val map = flow.openMap(waitForService = true)
-        showArea(map, 19.45, -99.10, 12)
-        planRouteToCentre(map)
-        assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
+        val map = routePlannedToCentre()
         // the stand-in route has no legs (surfaces) and no segments (road classes): the setup hides both sections;
         // their titles are tapped as a user does on a route that has them
         for ((id, tag) in listOf(R.id.expandableSurface to "frag_surface", R.id.expandableRoadClasses to "frag_road_classes")) {
