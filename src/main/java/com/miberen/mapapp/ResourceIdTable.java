@@ -267,4 +267,7 @@ public abstract class ResourceIdTable {
     public static final int fragment_item_detail = R.layout.fragment_item_detail;
     public static final int fragment_detail_info = R.layout.fragment_detail_info;
     public static final int styleProperties = R.layout.style_properties;
+    // route setup's surface and road-class panels (routepanels)
+    public static final int routeDetails = R.layout.route_details;
+    public static final int pathTypeItem = R.layout.path_type_item;
 }

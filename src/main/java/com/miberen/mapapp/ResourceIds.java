@@ -862,4 +862,6 @@ public abstract class ResourceIds {
     public static int wsStrokeOpacity = R.id.wsStrokeOpacity;
     public static int recyclerviewFillColor = R.id.recyclerviewFillColor;
     public static int wsFillOpacity = R.id.wsFillOpacity;
+    // route setup's surface and road-class panels (routepanels)
+    public static int typeDistView = R.id.typeDistView;
 }
