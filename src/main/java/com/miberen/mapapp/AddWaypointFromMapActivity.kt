@@ -11,7 +11,15 @@ import com.miberen.mapapp.model.WayPoint
  * Stores a waypoint handed over as extra "wp" (a [WayPoint]): shows the waypoint dialog (name, description, folder,
  * icon) for it and closes when the dialog is gone.
  */
-class AddWaypointFromMapActivity : AppCompatActivity() {
+open class AddWaypointFromMapActivity : AppCompatActivity() {
+
+    /** The waypoint dialog's arguments for this start, or null when the intent names no waypoint. */
+    protected open fun dialogArguments(): Bundle? = intent.getParcelableExtra<WayPoint>("wp")?.let { wp ->
+        Bundle().apply {
+            putBoolean("show_folders", true)
+            putParcelable("wp_parc", wp)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,16 +29,13 @@ class AddWaypointFromMapActivity : AppCompatActivity() {
             }
         }, false)
         if (savedInstanceState != null) return
-        val wp = intent.getParcelableExtra<WayPoint>("wp")
-        if (wp == null) {
+        val args = dialogArguments()
+        if (args == null) {
             finish()
             return
         }
         val dlg = EditWaypointDialog()
-        dlg.arguments = Bundle().apply {
-            putBoolean("show_folders", true)
-            putParcelable("wp_parc", wp)
-        }
+        dlg.arguments = args
         dlg.show(supportFragmentManager, "add_wp")
     }
 }
