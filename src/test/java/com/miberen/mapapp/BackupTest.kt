@@ -69,11 +69,6 @@ class BackupTest {
     }
 
     /** Restoring is a pro feature: Play reports the pro purchase (as in ImportTest). */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     private fun wipe() {
         tracks.deleteTrack(64558L) // points left by a recording
         waypoints.deleteWayPointsByIds(waypoints.queryWayPoints("1=1", arrayOf()).map { it.id }.toLongArray())
@@ -138,7 +133,7 @@ class BackupTest {
 
     @Test
     fun backupOfWaypointsTrackAndRouteIsRestoredAfterTheyAreWiped() {
-        buyPro()
+        StartFlow.buyPro()
         wipe()
         store()
         val before = names()
@@ -184,7 +179,7 @@ class BackupTest {
 
     @Test
     fun zipWithoutMetaInfOffersNothingToRestore() {
-        buyPro()
+        StartFlow.buyPro()
         val zip = File(app.filesDir, "nometa.atlbackup")
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("waypoints.db")); it.write(ByteArray(16)); it.closeEntry() }
         // as the import chooser starts it for a picked .atlbackup file

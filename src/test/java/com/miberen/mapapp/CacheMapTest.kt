@@ -55,11 +55,6 @@ class CacheMapTest {
     }
 
     /** Play reports the pro purchase (as in ImportTest). */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     private fun openMap(): TileMapActivity {
         val map = flow.openMap()
         assertTrue(flow.showTiles(map))
@@ -70,7 +65,7 @@ class CacheMapTest {
 
     /** Menu "Cache map area" and the box's "Cache map" as a pro user; returns the zoom range screen. */
     private fun openZoomScreen(map: TileMapActivity): CacheMapSpecifyZoomActivity {
-        buyPro()
+        StartFlow.buyPro()
         box = flow.cacheMapBox(map)
         return flow.follow(map, CacheMapSpecifyZoomActivity::class.java)
     }
@@ -159,7 +154,7 @@ class CacheMapTest {
     @Test
     fun cachesTheMapAlongATrack() {
         val map = openMap()
-        buyPro()
+        StartFlow.buyPro()
         val pts = listOf(19.300, 19.305, 19.310, 19.318).joinToString("") { "<trkpt lat=\"$it\" lon=\"-99.2\"></trkpt>" }
         val f = File(app.filesDir, "walk.gpx").apply {
             writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +

@@ -60,16 +60,11 @@ class CachedMapsTest {
         System.clearProperty("mapapp.geocoder.base")
     }
 
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     /** Caches the visible area (map menu, zoom screen, Start); the finished download opens the cached maps list. */
     private fun cacheArea(): Pair<TileMapActivity, CachedMapsListActivity> {
         val map = flow.openMap()
         assertTrue(flow.showTiles(map))
-        buyPro()
+        StartFlow.buyPro()
         flow.cacheMapBox(map)
         val zoom = flow.follow(map, CacheMapSpecifyZoomActivity::class.java)
         zoom.findViewById<Button>(R.id.bt_cache_start).performClick()
@@ -176,7 +171,7 @@ class CachedMapsTest {
     /** Layer manager, Actions, "Add Mapsforge map": the page of map files the web API names. */
     private fun openDownloadPage(): Pair<BrowseMapsforgeMapsFragmentActivity, WebView> {
         val map = flow.openMap()
-        buyPro()
+        StartFlow.buyPro()
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
         shadowOf(manager).clickMenuItem(2300)

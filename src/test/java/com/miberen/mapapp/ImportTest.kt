@@ -54,11 +54,6 @@ class ImportTest {
      * DefaultTileSource names it). The billing manager and the stores live as long as the test JVM, so the purchase
      * holds for the later tests (they run by name, the free user's first) and counts are compared before and after.
      */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     private fun open(file: File, action: String = Intent.ACTION_VIEW): ImportGeoDataActivity {
         val intent = if (action == Intent.ACTION_VIEW) Intent(action, Uri.fromFile(file))
         else Intent(action).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
@@ -129,7 +124,7 @@ class ImportTest {
         assertFalse(free.findViewById<View>(R.id.b_import).isEnabled)
         assertTrue(free.supportFragmentManager.findFragmentByTag("dialog")!!.requireArguments().getBoolean("piap"))
 
-        buyPro()
+        StartFlow.buyPro()
         val screen = open(gpx)
         assertTrue(screen.findViewById<RadioButton>(R.id.rb_wp).isChecked)
         pressImport(screen)
@@ -140,7 +135,7 @@ class ImportTest {
 
     @Test
     fun gpxTrackLandsInTheTrackStoreWithItsPoints() {
-        buyPro()
+        StartFlow.buyPro()
         val screen = open(file("t.gpx", gpxTrack))
         assertTrue(screen.findViewById<RadioButton>(R.id.rb_track).isChecked)
         val before = tracks.countTracks()
@@ -153,7 +148,7 @@ class ImportTest {
 
     @Test
     fun gpxTrackChosenAsRouteLandsInTheRouteStore() {
-        buyPro()
+        StartFlow.buyPro()
         val screen = open(file("r.gpx", gpxTrack))
         screen.findViewById<RadioButton>(R.id.rb_route).isChecked = true
         val routesBefore = routes.countRoutes()
@@ -165,21 +160,21 @@ class ImportTest {
 
     @Test
     fun kmlPlacemarksLandAsWaypoints() {
-        buyPro()
+        StartFlow.buyPro()
         pressImport(open(file("p.kml", kmlPoints("KML"))))
         assertTrue(waypointNames().containsAll(listOf("Zocalo KML", "Guadalajara KML")))
     }
 
     @Test
     fun kmzSharedWithSendLandsAsWaypoints() {
-        buyPro()
+        StartFlow.buyPro()
         pressImport(open(zip("p.kmz", "doc.kml", kmlPoints("KMZ")), Intent.ACTION_SEND))
         assertTrue(waypointNames().containsAll(listOf("Zocalo KMZ", "Guadalajara KMZ")))
     }
 
     @Test
     fun tcxActivityLandsAsTrack() {
-        buyPro()
+        StartFlow.buyPro()
         val screen = open(file("a.tcx", """<?xml version="1.0" encoding="UTF-8"?>
             <TrainingCenterDatabase xmlns="http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2"><Activities>
             <Activity Sport="Running"><Id>2024-01-01T10:00:00Z</Id><Lap StartTime="2024-01-01T10:00:00Z"><Track>
@@ -196,7 +191,7 @@ class ImportTest {
 
     @Test
     fun csvRowsLandAsWaypoints() {
-        buyPro()
+        StartFlow.buyPro()
         pressImport(open(file("w.csv", "Zocalo CSV;centre;19.43;-99.13;2240;2024-01-01T10:00:00Z;0\n" +
             "Guadalajara CSV;;20.67;-103.35;0;2024-01-01T10:00:00Z;0\n")))
         assertTrue(waypointNames().containsAll(listOf("Zocalo CSV", "Guadalajara CSV")))
@@ -204,7 +199,7 @@ class ImportTest {
 
     @Test
     fun ownWaypointArchiveLandsAsWaypoints() {
-        buyPro()
+        StartFlow.buyPro()
         pressImport(open(zip("w.mwpz", "wp.atlwp", """[{"name":"Zocalo own","lat":19.43,"lon":-99.13,"timestamp":1700000000000,
             "alt":2240},{"name":"Guadalajara own","lat":20.67,"lon":-103.35,"timestamp":1700000000000}]""")))
         assertTrue(waypointNames().containsAll(listOf("Zocalo own", "Guadalajara own")))
@@ -212,7 +207,7 @@ class ImportTest {
 
     @Test
     fun malformedFileEndsInTheErrorMessageAndNothingIsImported() {
-        buyPro()
+        StartFlow.buyPro()
         val before = waypoints.countWayPoints()
         val screen = open(file("bad.gpx", "<gpx><wpt lat=\"1\" lon=\"2\"><name>x</name></wp"))
         val status = screen.findViewById<TextView>(R.id.tv_status).text.toString()

@@ -51,19 +51,6 @@ class ListsFragmentTest {
 
     private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
 
-    private fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
-        flow.frame(map)
-        val p = FloatPoint()
-        map.getMapView().projectPoint(AGeoPoint(lat, lon), p)
-        val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
-            map.getMapView().dispatchTouchEvent(e)
-            e.recycle()
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    }
-
     /** The device shows where it is (locate-me) and gets a fix at the Zócalo; the map is centred there. */
     private fun mapWithLocation(): TileMapActivity {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -84,7 +71,7 @@ class ListsFragmentTest {
     @Test
     fun tapOnTheLocationMarkerShowsThePositionAndAddWaypointStoresIt() {
         val map = mapWithLocation()
-        assertTrue(flow.waitFor { if (sheet(map) !is WayPointPeekFragment) tapAt(map, 19.4326, -99.1332); sheet(map) is WayPointPeekFragment })
+        assertTrue(flow.waitFor { if (sheet(map) !is WayPointPeekFragment) flow.tapAt(map, 19.4326, -99.1332); sheet(map) is WayPointPeekFragment })
         assertTrue(flow.waitFor { flow.textsOnScreen(map).any { it.contains("19") && it.contains("99") } })
         assertTrue(flow.textsOnScreen(map).toString(), flow.textsOnScreen(map).contains("GPS"))
         flow.screenshot(map, File("target/current-location-sheet.png"))

@@ -92,11 +92,6 @@ class PrefsPagesTest {
         flow.idle()
     }
 
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     private fun reopenStores() {
         WayPointRepository.reset(); TrackDatabase.reset(); RouteDatabase.reset()
     }
@@ -115,7 +110,7 @@ class PrefsPagesTest {
 
     @Test
     fun restoreFromTheOptionsScreen() {
-        buyPro()
+        StartFlow.buyPro()
         val wps = WayPointRepository.getOrCreate(app)
         wps.insertWayPoint(WayPoint("Cerro Ajusco", 19.21, -99.26, 1000L))
         wps.insertWayPoint(WayPoint("Nevado de Toluca", 19.10, -99.76, 2000L))
@@ -158,7 +153,7 @@ class PrefsPagesTest {
         assertEquals("n/a", ShadowToast.getTextOfLatestToast())
 
         // a zip without meta.inf shows nothing and offers no restore
-        buyPro()
+        StartFlow.buyPro()
         val uri = backupZip(null)
         val restore = Robolectric.buildActivity(RestoreActivity::class.java, Intent().putExtra("backup_file_uri", uri)).setup().get()
         flow.waitFor(3) { false }

@@ -47,19 +47,6 @@ class SheetsTest {
     @After
     fun stop() = flow.stop()
 
-    private fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
-        flow.frame(map)
-        val p = FloatPoint()
-        map.getMapView().projectPoint(AGeoPoint(lat, lon), p)
-        val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
-            map.getMapView().dispatchTouchEvent(e)
-            e.recycle()
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    }
-
     private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
 
     @Test
@@ -78,7 +65,7 @@ class SheetsTest {
             .putExtra("trackIds", longArrayOf(id)))
         flow.idle()
         // the track's points load in the background: tap its start until it is drawn
-        assertTrue(flow.waitFor { if (sheet(map) !is TrackInfoFragment) tapAt(map, 19.300, -99.2); sheet(map) is TrackInfoFragment })
+        assertTrue(flow.waitFor { if (sheet(map) !is TrackInfoFragment) flow.tapAt(map, 19.300, -99.2); sheet(map) is TrackInfoFragment })
         // its name and its length (19.300 to 19.318 along a meridian)
         assertTrue(flow.waitFor { "Ajusco walk" in flow.textsOnScreen(map) })
         assertTrue(flow.textsOnScreen(map).toString(), "1.99 km" in flow.textsOnScreen(map))
@@ -99,7 +86,7 @@ class SheetsTest {
             .putExtra("routeIds", longArrayOf(id)))
         flow.idle()
         // the route loads in the background: tap its start until it is drawn
-        assertTrue(flow.waitFor { if (sheet(map) !is RouteSheetFragment) tapAt(map, 19.40, -99.15); sheet(map) is RouteSheetFragment })
+        assertTrue(flow.waitFor { if (sheet(map) !is RouteSheetFragment) flow.tapAt(map, 19.40, -99.15); sheet(map) is RouteSheetFragment })
         assertTrue(flow.waitFor { "Centro loop" in flow.textsOnScreen(map) })
         flow.screenshot(map, File("target/route-sheet.png"))
         map.findViewById<View>(R.id.bt_more).performClick()
@@ -124,7 +111,7 @@ class SheetsTest {
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.route")
             .putExtra("routeIds", longArrayOf(id)))
         flow.idle()
-        assertTrue(flow.waitFor { if (sheet(map) !is RouteSheetFragment) tapAt(map, 19.40, -99.15); sheet(map) is RouteSheetFragment })
+        assertTrue(flow.waitFor { if (sheet(map) !is RouteSheetFragment) flow.tapAt(map, 19.40, -99.15); sheet(map) is RouteSheetFragment })
         map.findViewById<View>(R.id.bt_start_route).performClick()
         val service = map.getTrackingService()!!
         assertTrue(flow.waitFor { service.state and 32 != 0 })

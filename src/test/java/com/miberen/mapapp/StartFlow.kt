@@ -153,6 +153,13 @@ class StartFlow {
     }
 
     companion object {
+        /** The test's own pro purchase, reported as the billing stand-in would report one (the app never makes one). */
+        fun buyPro() {
+            val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
+            DefaultTileSource.getOrCreate(RuntimeEnvironment.getApplication())
+                .onPurchasesUpdated(setOf(com.android.billingclient.api.Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
+        }
+
         /** Binding the tracking service hands over the service's own binder, as the system does. */
         fun serveTrackingService() {
             val app = RuntimeEnvironment.getApplication()
@@ -171,6 +178,20 @@ class StartFlow {
                 bind, ComponentName(app, com.miberen.mapapp.lrt.LongRunningTaskService::class.java), svc.onBind(bind)
             )
         }
+    }
+
+    /** A tap on the map view at [lat]/[lon], then the time the map needs to tell it from a double tap. */
+    fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
+        frame(map)
+        val p = app.route.FloatPoint()
+        map.getMapView().projectPoint(com.miberen.mapapp.model.AGeoPoint(lat, lon), p)
+        val down = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            val e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, p.x, p.y, 0)
+            map.getMapView().dispatchTouchEvent(e)
+            e.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
     }
 
     fun stop() {

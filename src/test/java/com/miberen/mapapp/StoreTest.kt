@@ -39,11 +39,6 @@ class StoreTest {
     }
 
     /** Play reports the pro purchase (as in ImportTest). */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     /** The store dialog shown on [screen], once it has its answer from the store. */
     private fun storeDialog(screen: FragmentActivity): View {
         assertTrue(flow.waitFor { (screen.supportFragmentManager.findFragmentByTag("dialog") as? BaseStoreDialogFragment)?.view != null })
@@ -79,7 +74,7 @@ class StoreTest {
         assertTrue(flow.textsOnScreen(free).toString(), "Checking version: Free version" in flow.textsOnScreen(free))
         storeDialog(free)
 
-        buyPro()
+        StartFlow.buyPro()
         val pro = systemCheck(map)
         assertTrue(flow.textsOnScreen(pro).toString(), "Checking version: PRO Version" in flow.textsOnScreen(pro))
         assertEquals("Pro version enabled", ShadowToast.getTextOfLatestToast())

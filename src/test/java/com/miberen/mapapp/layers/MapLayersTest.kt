@@ -60,13 +60,8 @@ class MapLayersTest {
     fun stopServer() = flow.stop()
 
     /** Adding layers is a pro feature: Play reports the pro purchase (the SKU as DefaultTileSource names it). */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     private fun openLayerManager(): Pair<TileMapActivity, ManageLayersListFragmentActivity> {
-        buyPro()
+        StartFlow.buyPro()
         val start = flow.launch().get()
         flow.pressLicenseButton(start, R.id.bt_accept)
         val map = flow.follow(start, TileMapActivity::class.java)
@@ -240,7 +235,7 @@ class MapLayersTest {
     @Test
     fun fileThatIsNoMbTilesShowsTheError() {
         val file = File(app.getExternalFilesDir(null), "broken.mbtiles").apply { writeText("not a database") }
-        buyPro()
+        StartFlow.buyPro()
         val wizard = org.robolectric.Robolectric.buildActivity(AddMBTilesLayerFragmentActivity::class.java,
             Intent(app, AddMBTilesLayerFragmentActivity::class.java).putExtra("fPath", file.absolutePath)).setup().get()
         assertTrue(flow.waitFor { wizard.findViewById<View>(R.id.errorContainer)?.visibility == View.VISIBLE })

@@ -52,14 +52,9 @@ class MapsforgeMapTest {
     @After
     fun stop() = flow.stop()
 
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     /** Map menu, Map layers, Actions, Add Mapsforge map, the page's link, Download: the screen the app opens for the file. */
     private fun downloadMap(): Pair<TileMapActivity, AddLocalRenderedMapActivity> {
-        buyPro()
+        StartFlow.buyPro()
         val start = flow.launch().get()
         flow.pressLicenseButton(start, R.id.bt_accept)
         val map = flow.follow(start, TileMapActivity::class.java)

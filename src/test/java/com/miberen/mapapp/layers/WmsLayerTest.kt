@@ -43,13 +43,8 @@ class WmsLayerTest {
     fun stopServer() = flow.stop()
 
     /** Adding a WMS layer is a pro feature (flag 0x8): Play reports the pro purchase. */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     private fun openWizard(pro: Boolean = true): Pair<TileMapActivity, AddWMSLayerFragmentActivity2> {
-        if (pro) buyPro()
+        if (pro) StartFlow.buyPro()
         val map = flow.openMap()
         mapScreen = flow.reached!!
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)

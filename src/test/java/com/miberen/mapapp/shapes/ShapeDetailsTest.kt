@@ -66,23 +66,10 @@ class ShapeDetailsTest {
         return map to id
     }
 
-    private fun tapAt(map: TileMapActivity, lat: Double, lon: Double) {
-        flow.frame(map)
-        val p = FloatPoint()
-        map.getMapView().projectPoint(AGeoPoint(lat, lon), p)
-        val down = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
-            map.getMapView().dispatchTouchEvent(e)
-            e.recycle()
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    }
-
     private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
 
     private fun openSheet(map: TileMapActivity) =
-        assertTrue(flow.waitFor { if (sheet(map) !is JPCBottomSheetVectorFeatureMainFragment) tapAt(map, 19.426, -99.196); sheet(map) is JPCBottomSheetVectorFeatureMainFragment })
+        assertTrue(flow.waitFor { if (sheet(map) !is JPCBottomSheetVectorFeatureMainFragment) flow.tapAt(map, 19.426, -99.196); sheet(map) is JPCBottomSheetVectorFeatureMainFragment })
 
     private fun nodes(root: View): List<SemanticsNode> {
         fun compose(v: View): ViewRootForTest? = v as? ViewRootForTest

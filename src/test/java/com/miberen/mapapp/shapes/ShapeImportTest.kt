@@ -55,17 +55,12 @@ class ShapeImportTest {
         {"type":"Feature","properties":{"title":"Lake"},"geometry":{"type":"Polygon","coordinates":[[[-99.2,19.3],[-99.1,19.3],[-99.1,19.4],[-99.2,19.3]]]}}]}"""
 
     /** Shapes are a pro feature: the test's own call reports the pro purchase (as ImportTest does). */
-    private fun buyPro() {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-    }
-
     /** Map screen -> Waypoints -> Import, the picker answers with [file]; returns the import screen reached. */
     private fun pickFile(file: File): ImportShapesActivity {
         val start = flow.launch().get()
         flow.pressLicenseButton(start, R.id.bt_accept)
         val map = flow.follow(start, TileMapActivity::class.java)
-        buyPro()
+        StartFlow.buyPro()
         shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
         val list = flow.follow(map, WaypointListActivity::class.java)
         shadowOf(list).clickMenuItem(128) // Import (the list's MENU_FILE_IMPORT)
