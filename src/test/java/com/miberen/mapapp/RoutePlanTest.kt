@@ -88,14 +88,6 @@ class RoutePlanTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
-    private fun longPress(v: View, x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        touch(v, MotionEvent.ACTION_DOWN, x, y, down)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        touch(v, MotionEvent.ACTION_UP, x, y, down)
-        flow.idle()
-    }
-
     private fun showArea(map: TileMapActivity, lat: Double, lon: Double, zoom: Int) {
         map.getMapView().setZoomLevel(zoom)
         map.getMapView().setMapCenter(AGeoPoint(lat, lon))
@@ -111,7 +103,7 @@ class RoutePlanTest {
     /** Long press on the map centre, then the position sheet's Route button. */
     private fun planRouteToCentre(map: TileMapActivity): RouteSetupFragment {
         val mv = map.getMapView()
-        longPress(mv, mv.width / 2f, mv.height / 2f)
+        flow.longPress(mv, mv.width / 2f, mv.height / 2f)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
         val route = map.findViewById<View>(R.id.bt_route)
         assertEquals(View.VISIBLE, route.visibility)
@@ -147,7 +139,7 @@ class RoutePlanTest {
         val map = flow.openMap(waitForService = true)
         showArea(map, 19.30, -99.60, 12)
         val mv = map.getMapView()
-        longPress(mv, mv.width / 2f, mv.height / 2f)
+        flow.longPress(mv, mv.width / 2f, mv.height / 2f)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
         assertTrue(flow.textsOnScreen(map).any { it.contains("19.3") && it.contains("99.6") })
         flow.screenshot(map, java.io.File("target/position-sheet.png"))
@@ -266,7 +258,7 @@ class RoutePlanTest {
         val map = flow.openMap(waitForService = true)
         showArea(map, 19.45, -99.10, 12)
         val mv = map.getMapView()
-        longPress(mv, mv.width / 2f, mv.height / 2f)
+        flow.longPress(mv, mv.width / 2f, mv.height / 2f)
         assertTrue(flow.waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointInfoFragment })
         map.findViewById<View>(R.id.bt_more).performClick()
         pickInPopup(map.getString(R.string.map_mrkrs_prefs))

@@ -194,6 +194,17 @@ class StartFlow {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
     }
 
+    /** A long press on [v] at [x]/[y]: down, the time a long press takes, up. */
+    fun longPress(v: View, x: Float, y: Float) {
+        val down = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int) = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0)
+            .also { v.dispatchTouchEvent(it) }.recycle()
+        touch(android.view.MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800))
+        touch(android.view.MotionEvent.ACTION_UP)
+        idle()
+    }
+
     fun stop() {
         tiles.stop()
         System.clearProperty("mapapp.tiles.base")

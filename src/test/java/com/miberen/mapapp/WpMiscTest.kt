@@ -58,14 +58,6 @@ class WpMiscTest {
         e.recycle()
     }
 
-    private fun longPress(v: View, x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        touch(v, MotionEvent.ACTION_DOWN, x, y, down)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        touch(v, MotionEvent.ACTION_UP, x, y, down)
-        flow.idle()
-    }
-
     private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
 
     private fun pressPointAndSave(map: TileMapActivity, lat: Double, lon: Double): AddWaypointFromMapActivity {
@@ -73,7 +65,7 @@ class WpMiscTest {
         map.getMapView().setMapCenter(AGeoPoint(lat, lon))
         flow.frame(map)
         val mv = map.getMapView()
-        longPress(mv, mv.width / 2f, mv.height / 2f)
+        flow.longPress(mv, mv.width / 2f, mv.height / 2f)
         assertTrue(flow.waitFor { sheet(map) is GeoPointInfoFragment })
         map.findViewById<View>(R.id.bt_save).performClick()
         return flow.follow(map, AddWaypointFromMapActivity::class.java)
@@ -131,7 +123,7 @@ class WpMiscTest {
         val map = flow.openMap(waitForService = true)
         val mv = map.getMapView()
         mv.setZoomLevel(12); mv.setMapCenter(AGeoPoint(19.45, -99.10)); flow.frame(map)
-        longPress(mv, mv.width / 2f, mv.height / 2f)
+        flow.longPress(mv, mv.width / 2f, mv.height / 2f)
         assertTrue(flow.waitFor { sheet(map) is GeoPointInfoFragment })
         map.findViewById<View>(R.id.bt_route).performClick()
         assertTrue(flow.waitFor { map.findViewById<View>(R.id.btStart)?.isEnabled == true })
