@@ -12,4 +12,8 @@ object DimenRes {
 
     // tile loading status panel (issue 12)
     const val panelMargin = R.dimen.panelMargin
+
+    // style preference icon (sweeptrack)
+    const val ICON_SIZE = R.dimen.ICON_SIZE
+    const val LINE_WIDTH = R.dimen.LINE_WIDTH
 }

@@ -40,7 +40,7 @@ public class RouteFormBindingImpl extends SeekbarPanelBinding  {
             // Inverse of model.getBaseUrl()
             String modelBaseUrl = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(firstInput);
             // model != null
-            TileLayerViewModel modelVar = model;
+            TileLayerViewModel modelVar = mModel;
             // model.setBaseUrl(modelBaseUrl)
             if (modelVar != null) {
                 modelVar.setBaseUrl(modelBaseUrl);
@@ -53,7 +53,7 @@ public class RouteFormBindingImpl extends SeekbarPanelBinding  {
             // Inverse of model.getUrlSuffix()
             String modelUrlSuffix = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(secondInput);
             // model != null
-            TileLayerViewModel modelVar = model;
+            TileLayerViewModel modelVar = mModel;
             // model.setUrlSuffix(modelUrlSuffix)
             if (modelVar != null) {
                 modelVar.setUrlSuffix(modelUrlSuffix);
@@ -66,7 +66,7 @@ public class RouteFormBindingImpl extends SeekbarPanelBinding  {
             // Inverse of model.getTilingSchemeIndex()
             int modelTilingSchemeIndex = spinner.getSelectedItemPosition();
             // model != null
-            TileLayerViewModel modelVar = model;
+            TileLayerViewModel modelVar = mModel;
             // model.setTilingSchemeIndex(modelTilingSchemeIndex)
             if (modelVar != null) {
                 modelVar.setTilingSchemeIndex(modelTilingSchemeIndex);
@@ -133,7 +133,7 @@ public class RouteFormBindingImpl extends SeekbarPanelBinding  {
     @Override
     public void setModel(@Nullable app.wizard.TileLayerViewModel Model) {
         updateRegistration(0, Model);
-        this.model = Model;
+        this.mModel = Model;
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
@@ -186,7 +186,7 @@ public class RouteFormBindingImpl extends SeekbarPanelBinding  {
         }
         java.lang.String modelBaseUrl = null;
         int modelTilingSchemeIndex = 0;
-        app.wizard.TileLayerViewModel model = this.model;
+        app.wizard.TileLayerViewModel model = this.mModel;
         java.lang.String modelUrlSuffix = null;
 
         if ((dirtyFlags & 0x1fL) != 0) {

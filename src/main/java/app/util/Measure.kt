@@ -84,6 +84,9 @@ class Measure {
     }
 
     companion object UnitFormatter {
+        /** This formatter (callers name it `Measure.formatter`). */
+        val formatter: UnitFormatter get() = this
+
         /**
          * Method for providing compact units format set for editing and selecting list, like:
          * "long name (short name)". If units representation is the same in short and long format only one is returned.

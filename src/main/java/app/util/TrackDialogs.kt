@@ -4,11 +4,13 @@ import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.util.Measure.MeasureUnit
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.StyleResourceIds
 import com.miberen.mapapp.actionmodes.MeasureActionModeCallback
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
 import com.miberen.mapapp.model.TrackMetrics
+import app.util.UnitFormatter as CellViewFactory
 
 /**
  * Utility code to show 'unit'-selection and 'metrics'-selector.
@@ -20,8 +22,8 @@ object TrackDialogs {
     }
 
     private fun addGroup(a: FragmentActivity, groups: ExpandableListViewDialogFragment.Groups, groupR: Int, items: List<MeasureUnit>) {
-        val elements = mutableListOf<String>()
-        val tags = mutableListOf<MeasureActionModeCallback.RetValueUnit>()
+        val elements = arrayListOf<String>()
+        val tags = arrayListOf<ExpandableListViewDialogFragment.RetValue>()
         for (c in items) {
             if (c == MeasureUnit.CUSTOM) elements += a.getString(AppResources2.StringRes.customUnit)
             else elements += Measure.formatter.unitDisplayName(a, c)
@@ -57,7 +59,7 @@ object TrackDialogs {
             .append(
                 wrapTag(
                     "b",
-                    CellViewFactory.formatDistance(trackMetrics.distance, null).formatMeasure(ctx)
+                    CellViewFactory.formatDistance(trackMetrics.distance, null).formatWithValue(ctx)
                 )
             )
             .append(delim)

@@ -27,4 +27,9 @@ object AppResources {
     const val isTablet = R.bool.is_tablet
     // View-based restore screen (issue 14)
     const val waypoint_photos_supported = R.bool.waypoint_photos_supported
+
+    // generalize screen (sweeptrack)
+    object ColorRes {
+        const val map_marker_poi_bg = R.color.map_marker_poi_bg
+    }
 }

@@ -47,6 +47,8 @@ object AppResources2 {
         const val next = R.string.next
         const val error = R.string.error
         const val genericError = R.string.genericError
+        // measure unit pickers (sweeptrack)
+        const val customUnit = R.string.customUnit
     }
 
     object IconIds {
@@ -86,6 +88,12 @@ object AppResources2 {
         const val cursor_arrow_stroke = R.color.cursor_arrow_stroke
         const val cursor_arrow_fill = R.color.cursor_arrow_fill
         const val cursor_pressed = R.color.cursor_pressed
+        // labeled views, track layer (sweeptrack)
+        const val boxDivider = R.color.boxDivider
+        const val boxOutline = R.color.boxOutline
+        const val text = R.color.text
+        const val trackColor = R.color.trackColor
+        const val pointColor = R.color.pointColor
     }
 
     object DimenRes {
@@ -133,5 +141,19 @@ object AppResources2 {
         const val pointStrokeWidth = R.dimen.pointStrokeWidth
         const val selectedStrokeWidth = R.dimen.selectedStrokeWidth
         const val labelTextSize = R.dimen.labelTextSize
+        // labeled views, track layer (sweeptrack)
+        const val default_line_stroke_size = R.dimen.default_line_stroke_size
+        const val corner_path_effect_radius = R.dimen.corner_path_effect_radius
+        const val default_font_size = R.dimen.default_font_size
+        const val default_margin = R.dimen.default_margin
+        const val pointRadius = R.dimen.pointRadius
+    }
+
+    // labeled views (sweeptrack)
+    object StyleableRes {
+        val LabeledDivider = R.styleable.LabeledDivider
+        const val LabeledDivider_lbldvd_label = R.styleable.LabeledDivider_lbldvd_label
+        val LabeledLinearLayout = R.styleable.LabeledLinearLayout
+        const val LabeledLinearLayout_lbllinly_label = R.styleable.LabeledLinearLayout_lbllinly_label
     }
 }

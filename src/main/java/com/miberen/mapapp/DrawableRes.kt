@@ -33,4 +33,7 @@ object DrawableRes {
     const val ic_toggle_on = R.drawable.ic_toggle_on
     const val ic_toggle_off = R.drawable.ic_toggle_off
     const val ic_drag_handle = R.drawable.ic_drag_handle
+
+    // track list rows (sweeptrack)
+    const val trackIcon = R.drawable.trackIcon
 }

@@ -270,4 +270,6 @@ public abstract class ResourceIdTable {
     // route setup's surface and road-class panels (routepanels)
     public static final int routeDetails = R.layout.route_details;
     public static final int pathTypeItem = R.layout.path_type_item;
+    // track list rows (sweeptrack)
+    public static final int trackListItem = R.layout.track_list_item;
 }

@@ -864,4 +864,22 @@ public abstract class ResourceIds {
     public static int wsFillOpacity = R.id.wsFillOpacity;
     // route setup's surface and road-class panels (routepanels)
     public static int typeDistView = R.id.typeDistView;
+    // track list rows, generalize screen (sweeptrack)
+    public static int icon = R.id.icon;
+    public static int time = R.id.time;
+    public static int activity = R.id.activity;
+    public static int desc = R.id.desc;
+    public static int duration = R.id.duration;
+    public static int length = R.id.length;
+    public static int points = R.id.points;
+    public static int distance = R.id.distance;
+    public static int iconCloud = R.id.iconCloud;
+    public static int zoomLevel = R.string.zoomLevel;
+    // tile-URL panel bindings, per-configuration copies (sweeptrack)
+    public static int labelText = R.id.labelText;
+    public static int seekbarContainer = R.id.seekbarContainer;
+    public static int touchIndicator = R.id.touchIndicator;
+    public static int segmentsSeekbar = R.id.segmentsSeekbar;
+    public static int cardView = R.id.cardView;
+    public static int fragmentContainer = R.id.fragmentContainer;
 }

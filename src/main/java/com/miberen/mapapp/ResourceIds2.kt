@@ -336,4 +336,14 @@ object ResourceIds2 {
     const val sortByType = R.string.sortByType
     const val menuSelectAll = R.string.menuSelectAll
     const val noMatches = R.string.noMatches
+    // track list rows, measure unit pickers (sweeptrack)
+    const val trackDesc = R.string.trackDesc
+    const val durationSelected = R.string.durationSelected
+    const val lengthFormat = R.string.lengthFormat
+    const val distanceLabel = R.string.distanceLabel
+    const val duration = R.string.duration
+    const val groupCustom = R.string.groupCustom
+    const val metric = R.string.metric
+    const val imperial = R.string.imperial
+    const val nautic = R.string.nautic
 }

@@ -136,6 +136,8 @@ class RouteStylePrefs private constructor(context: Context) {
 
     companion object : LazyHolder<Context, RouteStylePrefs>(::RouteStylePrefs) {
 
+        fun getInstance(ctx: Context) = getOrCreate(ctx)
+
         fun getGridLabelSize(ctx: Context, prefs: SharedPreferences): Float {
             val key = prefs.getString("list_gridoverlay_labelsize", "medium")
             val res = ctx.resources

@@ -33,4 +33,7 @@ public abstract class StyleResourceIds {
    public static final int routes = R.plurals.routes;
    public static final int photos = R.plurals.backup_photos;
    public static final int ITEMS = R.plurals.searchHistoryEntries;
+   // track list rows, measure summary (sweeptrack)
+   public static final int pointCount = R.plurals.pointCount;
+   public static final int segments = R.plurals.segments;
 }

@@ -42,7 +42,8 @@ import com.miberen.mapapp.model.AGeoPoint
  * "map.layer.uuid") across restarts; at first start it shows the flavour's first layer over its whole area.
  */
 abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHost,
-    TrackingServiceConnector.TrackingServiceListener, TrackingService.UpdateListener {
+    TrackingServiceConnector.TrackingServiceListener, TrackingService.UpdateListener,
+    com.miberen.mapapp.dlg.ExpandableListViewDialogFragment.ExpandableListViewDialogFragmentCallback {
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -449,6 +450,12 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     /** The map's taps, sheets and action modes (route planning and editing, adding waypoints, measuring). */
     fun getMapActionController(): MapActionController =
         mapActionController ?: MapActionController(this).also { mapActionController = it }
+
+    /** A unit picked in the measure mode's unit dialogs (app/util/TrackDialogs). */
+    override fun onValueSelected(action: Int, value: com.miberen.mapapp.dlg.ExpandableListViewDialogFragment.RetValue, returnData: Intent?) =
+        getMapActionController().onDialogResult(action, value, returnData)
+
+    override fun onValuesSelected(action: Int, values: Array<com.miberen.mapapp.dlg.ExpandableListViewDialogFragment.RetValue>, returnData: Intent?) {}
 
     /** The layout over the map that holds its buttons. */
     fun getMapContainer(): RelativeLayout = findViewById(R.id.mainLayout)

@@ -168,6 +168,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         menu.add(123, 14, 0, R.string.print)
         menu.add(123, 3, 0, R.string.edit)
         menu.add(123, 15, 0, R.string.trim)
+        menu.add(123, 31, 0, R.string.generalize_track)
         menu.add(123, 4, 0, R.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(123, 30, 0, R.string.menu_cache_track)
     }
@@ -194,6 +195,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             15 -> {
                 startActivity(Intent(activity, TrimTrackActivity::class.java).putExtra("trackId", trackId))
             }
+
+            31 -> startActivity(Intent(activity, com.miberen.mapapp.jpc.GeneralizeTrackActivity::class.java).putExtra("trackId", trackId))
 
             30 -> { // cache the map along the track, on the map's base layer; a pro feature as on the map screen
                 val ctx = requireContext()

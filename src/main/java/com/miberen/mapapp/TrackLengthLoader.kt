@@ -22,8 +22,8 @@ internal class TrackLengthLoader(
 
         if (lastLocation != null && tracks.isNotEmpty()) {
             tracks.forEach { trk ->
-                if (!trk.isVisible) {
-                    val firstPoint = trackListFragment.trackMan.getFirstPoint(trk.id)
+                if (!trk.isVisible()) {
+                    val firstPoint = trackListFragment.trackMan.getFirstPoint(trk.getId())
                     if (firstPoint != null) {
                         val location = Location("").apply {
                             latitude = firstPoint.latitude

@@ -13,6 +13,7 @@ import app.db.WayPointRepository
 import app.route.GeoPoint
 import app.route.RecordedTrack
 import app.util.Measure
+import app.util.TrackDialogs
 import app.util.UnitFormatter
 import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.MeasureCallback
@@ -125,6 +126,8 @@ class MeasureActionModeCallback(
         menu.add(0, R.string.measure_type, 0, R.string.measure_type).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(0, R.string.measure_save, 0, R.string.measure_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         menu.add(0, R.string.measure_stored, 0, R.string.measure_stored).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(0, R.string.measure_length_unit, 0, R.string.measure_length_unit)
+        menu.add(0, R.string.measure_area_unit, 0, R.string.measure_area_unit)
         val ov = overlay
         ov.measureCallback = this
         ov.points.clear()
@@ -181,6 +184,8 @@ class MeasureActionModeCallback(
                 .add(android.R.id.content, StoredMeasurementsFragment(), TAG_STORED)
                 .addToBackStack(TAG_STORED)
                 .commit()
+            R.string.measure_length_unit -> TrackDialogs.showMetricsDialog(activity, 4565)
+            R.string.measure_area_unit -> TrackDialogs.showUnitsDialog(activity, 4566)
             else -> return false
         }
         updateValueViews()

@@ -10,7 +10,10 @@ import app.route.TrackPoint
 import app.util.GeoUtils
 import app.util.PathSimplifier
 import app.util.ScreenHelper
-import com.miberen.mapapp.ColorIds
+import com.miberen.mapapp.R.color as ColorIds
+import com.miberen.mapapp.R
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.CompositeTrackStats
@@ -43,6 +46,23 @@ class ScaleBarViewModel : ViewModel() {
     val positionState = mutableStateOf<Pair<AGeoPoint, Int>?>(null)
 
     var layer: TrackLayer2? = null
+
+    // the generalize screen's view of this state (GeneralizeTrackActivity, TrackSurfaceContent)
+    /** The track points and the shown (generalized) points of a [GeneralizeTrackActivity]. */
+    class TrackData(val originalPoints: List<TrackPoint>, val generalizedPoints: List<TrackPoint>)
+
+    /** The loaded track. */
+    val track: State<Track?> get() = mapContentState
+
+    /** The statistics of the shown track (point count and length). */
+    val stats: State<CompositeTrackStats?> get() = resultState
+
+    /** The track's and the shown points, with the zoom level that shows the whole track. */
+    val state: State<Pair<TrackData, Int>?> = derivedStateOf {
+        val original = mapContentState.value?.getSegments()?.firstOrNull()?.getPoints() ?: return@derivedStateOf null
+        val zoom = positionState.value?.second ?: return@derivedStateOf null
+        Pair(TrackData(original, resultState.value?.points ?: original), zoom)
+    }
     private var mapContent: Track? = null
     private var result: CompositeTrackStats? = null
     private var color: Int = Color.RED
@@ -55,17 +75,17 @@ class ScaleBarViewModel : ViewModel() {
 
             scope.launch {
                 val result = withContext(Dispatchers.Default) {
-                    val points = toProcess.segments.first().points
+                    val points = toProcess.getSegments().first().getPoints()
                     val pointsSimplifed = simplifier.simplify(scaleMode.value.dp, points)
 
                     val trk = Track()
                     val segment = Track.TrackSegment()
-                    segment.points = pointsSimplifed
-                    trk.segments.add(segment)
+                    segment.setPoints(pointsSimplifed)
+                    trk.addSegment(segment)
 
                     layer?.apply {
                         clearAll()
-                        showTrack(trk, Color.RED)
+                        addTrack(trk, Color.RED)
                     }
 
                     CompositeTrackStats(trk)
@@ -76,7 +96,7 @@ class ScaleBarViewModel : ViewModel() {
         } else {
             layer?.apply {
                 clearAll()
-                showTrack(mapContentState.value, color)
+                addTrack(mapContentState.value, color)
             }
             resultState.value = result
         }
@@ -85,10 +105,10 @@ class ScaleBarViewModel : ViewModel() {
     fun loadMap(ctx: Context, trackId: Long) {
         color = ContextCompat.getColor(ctx, ColorIds.trackColor)
 
-        val db = TrackDatabase.getDatabase(ctx)
+        val db = TrackDatabase.getInstance(ctx)
         scope.launch {
             mapContent = withContext(Dispatchers.IO) {
-                db.loadTrack(trackId)
+                db.getTrack(trackId)
             }
 
             mapContent?.also {
@@ -101,7 +121,7 @@ class ScaleBarViewModel : ViewModel() {
             var position: Pair<AGeoPoint, Int>? = null
 
             withContext(Dispatchers.IO) {
-                mapContent?.boundingBox?.also {
+                mapContent?.getBoundingBox()?.also {
                     val screenRect = ScreenHelper.getScreenRect(ctx)
                     val resources = ctx.resources
                     val largeTablet = resources.getBoolean(R.bool.has_large_screen)

@@ -17,6 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.miberen.mapapp.AppResources
+import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TiledMapLayer
 import app.util.UnitFormatter
@@ -40,7 +42,7 @@ internal class TrackSurfaceContent(
                     activity.viewModel.stats.value?.let { stats ->
                         Column(modifier = Modifier.fillMaxWidth(0.5f).background(Color(ContextCompat.getColor(activity, AppResources.ColorRes.map_marker_poi_bg)), RoundedCornerShape(4.dp)).padding(8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             activity.statRow(activity.getString(ResourceIds.zoomLevel), stats.zoomLevel.toString())
-                            activity.statRow(activity.getString(ResourceIds.length), UnitFormatter.formatDistance(stats.length, null).formatWithValue(activity))
+                            activity.statRow(activity.getString(R.string.length), UnitFormatter.formatDistance(stats.length, null).formatWithValue(activity))
                         }
                     }
                 }

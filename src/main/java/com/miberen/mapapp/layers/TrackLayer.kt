@@ -7,6 +7,7 @@ import android.graphics.Paint
 import androidx.core.content.ContextCompat
 import app.route.FloatPoint
 import app.route.GeoPoint
+import com.miberen.mapapp.AppResources2
 import com.miberen.mapapp.TiledMapView
 
 /**

@@ -66,5 +66,8 @@ class CompositeTrackStats(track: Track, segIdx: Int, config: BoundedItemBase.Dis
         }
     }
 
+    /** The length in metres (the generalize screen's statistics). */
+    val length: Double get() = totalDistance()
+
     constructor(track: Track, config: BoundedItemBase.DisplayOptions = BoundedItemBase.DisplayOptions()) : this(track, -1, config)
 }

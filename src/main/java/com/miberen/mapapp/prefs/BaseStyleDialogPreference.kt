@@ -8,8 +8,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.DimenRes
-import com.miberen.mapapp.MapStyleDefaults
+import res.DimenRes
+import com.miberen.mapapp.RouteStylePrefs as MapStyleDefaults
 import com.miberen.mapapp.layers.MapLayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import strings.StringUtils
+import org.apache.commons.lang3.StringUtils
 import app.tiles.ThumbnailCache
 import app.util.DateFormatter
 import app.util.Measure
@@ -18,13 +18,14 @@ import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.StyleResourceIds
-import com.miberen.mapapp.model.TrackInfo
+import com.miberen.mapapp.model.PointOfInterest as TrackInfo
+import com.miberen.mapapp.model.NamedItem
 
 class TrackListAdapter(
     ctx: Context,
     private val layoutInflater: LayoutInflater,
     tracks: ArrayList<TrackInfo>
-) : MapItemAdapter(ctx, tracks) {
+) : MapItemAdapter(ctx, tracks as ArrayList<NamedItem>) {
 
     private val timeCache = HashMap<Long, String>()
     private val lengthCache = androidx.collection.LongSparseArray<String>()
@@ -81,8 +82,8 @@ class TrackListAdapter(
 
         val item = getItem(position) as TrackInfo
 
-        holder.name.text = item.name
-        if (item.isVisible) {
+        holder.name.text = item.getName()
+        if (item.isVisible()) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, DrawableRes.trackIcon))
             holder.icon.visibility = View.VISIBLE
             holder.desc.setText(ResourceIds2.trackDesc)
@@ -95,7 +96,7 @@ class TrackListAdapter(
             }
 
         } else {
-            val thumb = imageLoader.getTrackThumbnail(ctx, item.id, holder.icon)
+            val thumb = imageLoader.getTrackThumbnail(ctx, item.getId(), holder.icon)
             var visibility = View.GONE
             if (thumb != null) {
                 holder.icon.setImageBitmap(thumb)
@@ -127,7 +128,7 @@ class TrackListAdapter(
                 UnitFormatter.formatDistance(item.distance, units).formatWithValue(ctx))
 
             visibility = View.GONE
-            if (!item.isVisible && item.maxZoom >= 2) {
+            if (!item.isVisible() && item.maxZoom >= 2) {
                 val rUnique = context.resources.getQuantityString(StyleResourceIds.pointCount, item.maxZoom, item.maxZoom)
                 holder.points.text = rUnique
                 visibility = View.VISIBLE
@@ -137,7 +138,7 @@ class TrackListAdapter(
             visibility = View.GONE
             if (location != null) {
                 visibility = View.VISIBLE
-                var lenStr = lengthCache.get(item.id)
+                var lenStr = lengthCache.get(item.getId())
                 if (lenStr == null) {
                     val extra = item.getExtra("length")
                     if (extra != null) {
@@ -146,7 +147,7 @@ class TrackListAdapter(
                         sb.append(": ")
                         sb.append(UnitFormatter.formatDistance(valueFloat.toDouble(), units).formatWithValue(ctx))
                         lenStr = sb.toString()
-                        lengthCache.put(item.id, lenStr)
+                        lengthCache.put(item.getId(), lenStr)
                     }
                 }
                 holder.distance.text = lenStr
@@ -155,7 +156,7 @@ class TrackListAdapter(
             holder.iconCloud.visibility = View.GONE
         }
 
-        val visibility = if (item.isVisible) View.GONE else View.VISIBLE
+        val visibility = if (item.isVisible()) View.GONE else View.VISIBLE
         holder.time.visibility = visibility
         holder.activity.visibility = visibility
         holder.duration.visibility = visibility

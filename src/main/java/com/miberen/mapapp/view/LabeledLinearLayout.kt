@@ -10,10 +10,10 @@ import android.text.TextPaint
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import AppResources2.ColorRes
-import AppResources2.DimenRes
-import AppResources2.StyleableRes
-import textutil.StringUtils
+import com.miberen.mapapp.AppResources2.ColorRes
+import com.miberen.mapapp.AppResources2.DimenRes
+import com.miberen.mapapp.AppResources2.StyleableRes
+import org.apache.commons.lang3.StringUtils
 
 /**
  * A [android.widget.LinearLayout] with an integrated label drawn in the top-left corner.
