@@ -38,6 +38,10 @@ class RouteDialogFragment : DialogFragment() {
                 listener?.onCheckboxResult(
                     args.getInt("action", 0), checkBox.isChecked, args.getBundle("com.miberen.mapapp.ptbundle")
                 )
+                // a target fragment that is no CheckboxListener (RouteListFragment) reads the result as an activity result
+                if (listener == null) targetFragment?.onActivityResult(targetRequestCode, android.app.Activity.RESULT_OK,
+                    android.content.Intent().putExtra("res.cb.state", checkBox.isChecked)
+                        .putExtra("com.miberen.mapapp.ptbundle", args.getBundle("com.miberen.mapapp.ptbundle")))
             }
             .setNegativeButton(android.R.string.cancel, null)
             .create()

@@ -33,4 +33,6 @@ object DrawableRes {
     const val ic_toggle_on = R.drawable.ic_toggle_on
     const val ic_toggle_off = R.drawable.ic_toggle_off
     const val ic_drag_handle = R.drawable.ic_drag_handle
+    // the folder-based route list: the icon of a folder row (ui/P2PRouteListAdapter; a tap on it opens the folder)
+    const val cloud = R.drawable.ic_folder
 }

@@ -12,6 +12,6 @@ internal class FetchRouteCoroutine(
 ) : suspend (CoroutineScope) -> Long {
 
     override suspend fun invoke(scope: CoroutineScope): Long {
-        return fragment.routeMan.copyRoute(routeId, keepMarkers)
+        return fragment.routeMan.copyRoute(routeId ?: -1L, keepMarkers)
     }
 }

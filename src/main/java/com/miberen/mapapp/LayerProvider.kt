@@ -108,6 +108,9 @@ abstract class LayerProvider {
         return null
     }
 
+    /** The flavour's own extra action of the route list (RouteListFragment); the Mexico flavour has none. */
+    open fun startExtraAction() {}
+
     open val startClass: Class<*> = MapAppStartActivity2::class.java
 
     /** The app's name (RecoveryStartActivity's title). */

@@ -83,6 +83,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_photos, 0, R.string.menu_photos)
         // the folder-based waypoint list (WaypointListFragment): nothing else opens it
         menu.add(0, R.string.menu_waypoint_folders, 0, R.string.menu_waypoint_folders)
+        // the folder-based route list (RouteListFragment): nothing else opens it
+        menu.add(0, R.string.menu_route_folders, 0, R.string.menu_route_folders)
         // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
         menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
         // go to coordinates / a waypoint from coordinates: nothing in the build opens it (the waypoint list fragment is out)
@@ -167,6 +169,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.menu_route_list -> provider.getRouteListClass(this)
             R.string.menu_shapes -> com.miberen.mapapp.shapes.JPCShapeListActivity::class.java
             R.string.menu_waypoint_folders -> WaypointListFragmentActivity::class.java
+            R.string.menu_route_folders -> RouteListFragmentActivity::class.java
             R.string.location_diagnostics -> ALocationProviderDiagnosticsActivity::class.java
             R.string.altitude_reference -> AltitudeSettingsActivity::class.java
             R.string.wp_from_coordinates -> AddWaypointFromCoordinatesActivity::class.java

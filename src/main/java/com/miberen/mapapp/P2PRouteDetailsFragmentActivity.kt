@@ -55,7 +55,7 @@ class P2PRouteDetailsFragmentActivity : ToolbarActivity(), ConfirmDialog.Callbac
                     withContext(Dispatchers.IO) {
                         rdb.deleteRoutes(longArrayOf(routeId))
                     }
-                    runCatching { Class.forName("com.miberen.mapapp.RouteListFragment\$Companion").getMethod("setNeedsReload", Boolean::class.javaPrimitiveType).invoke(Class.forName("com.miberen.mapapp.RouteListFragment").getField("Companion").get(null), true) }
+                    RouteListFragment.needsReload = true
                     finish()
                 }
             }

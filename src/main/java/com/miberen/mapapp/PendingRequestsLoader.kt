@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.os.Bundle
 import androidx.loader.content.AsyncTaskLoader
-import db.RouteDb
+import app.db.RouteDatabase as RouteDb
 
 /**
  * An [AsyncTaskLoader] which loads the routes from the [RouteDb].
@@ -19,7 +19,7 @@ class PendingRequestsLoader(context: Context, args: Bundle?) : AsyncTaskLoader<A
      * The query (where clause) to filter the list of routes.
      */
     private var where: String? = null
-    private var whereArgs: Array<String?>? = null
+    private var whereArgs: Array<String>? = null
     private var sortOrder: String? = null
 
     /**
@@ -28,7 +28,7 @@ class PendingRequestsLoader(context: Context, args: Bundle?) : AsyncTaskLoader<A
     private var cachedResult: ArrayList<*>? = null
 
     init {
-        routeDb = RouteDb.getInstance(context)
+        routeDb = RouteDb.getOrCreate(context)
 
         if (args != null) {
             if (args.containsKey("wc")) {

@@ -864,4 +864,31 @@ public abstract class ResourceIds {
     public static int wsFillOpacity = R.id.wsFillOpacity;
     // route setup's surface and road-class panels (routepanels)
     public static int typeDistView = R.id.typeDistView;
+    // the folder-based route list (RouteListFragment, ui/P2PRouteListAdapter); strings named as in the new lists where they exist
+    /** The route list's text for an empty list (passed as the list's empty text, as the waypoint list does). */
+    public static int routeListLayout = R.string.noRoutes;
+    public static int routesDeleted = R.string.routesDeleted;
+    public static int copyRouteMsg = R.string.copyRouteMsg;
+    public static int copyRouteOption = R.string.route_reverse;
+    public static int routeUpdated = R.string.routeUpdated;
+    public static int importRoutes = R.string.menu_import;
+    public static int newFolder = R.string.new_folder;
+    public static int sortBy = R.string.sort_by;
+    public static int byName = R.string.sortByName;
+    public static int byDistance = R.string.distance;
+    public static int showOnMap = R.string.show_on_map;
+    public static int startRoute = R.string.legend_start_route;
+    public static int moveTo = R.string.actionMoveTo;
+    public static int edit = R.string.edit;
+    public static int rename = R.string.route_rename;
+    public static int editPoints = R.string.editPoints;
+    public static int editRoute = R.string.route_edit;
+    public static int exportRoutes = R.string.exportRoutes;
+    public static int exportAs = R.string.exportAs;
+    public static int moveToFolder = R.string.pickFolderTitle;
+    public static int icon = R.id.icon;
+    public static int tvRouteSource = R.id.tvRouteSource;
+    public static int tvLength = R.id.tvLength;
+    public static int tvPoints = R.id.tvPoints;
+    public static int iconCloud = R.id.iconCloud;
 }

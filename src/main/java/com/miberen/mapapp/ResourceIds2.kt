@@ -336,4 +336,7 @@ object ResourceIds2 {
     const val sortByType = R.string.sortByType
     const val menuSelectAll = R.string.menuSelectAll
     const val noMatches = R.string.noMatches
+    // the folder-based route list's rows (ui/P2PRouteListAdapter): a folder row's label, the distance to the route
+    const val cloudLabel = R.string.folderDesc
+    const val lengthLabel = R.string.label_distance
 }

@@ -8,7 +8,7 @@ import app.util.AppLog
 object RouteCache {
     var primaryList: ArrayList<Long>? = null
 
-    var secondaryList: ArrayList<*>? = null
+    var secondaryList: ArrayList<Long>? = null
 
     var selectionListener: RouteResult? = null
 

@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.route2.RouteDialogs
-import res.StringRes
+import com.miberen.mapapp.R.string as StringRes
 import app.route.RouteInfo
 import app.util.AppLog
 import app.util.DialogHelper
@@ -36,12 +36,12 @@ import app.util.DialogHelper
  * Item list for routes.
  *
  */
-open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeListLayout),
+open class RouteListFragment : FolderListFragment(ResourceIds.routeListLayout),
     LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>,
     ChoiceHost.ChoiceListener, ItemSelectionHost.ItemSelectionListener,
     EnterMultiTextDialogFragment.EnterMultiTextDialogListener {
 
-    private lateinit var routeMan: RouteDatabase
+    internal lateinit var routeMan: RouteDatabase
 
     private lateinit var adapter: P2PRouteListAdapter
 
@@ -88,7 +88,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         val f = RouteDialogFragment()
         val args = Bundle()
         args.putInt("action", 2)
-        args.putString("msg", getString(ResourceIds.copyRouteMsg, route?.name ?: ""))
+        args.putString("msg", getString(ResourceIds.copyRouteMsg, route?.getName() ?: ""))
         args.putString("bt.pos.txt", getString(android.R.string.copy))
         args.putString("cb.text", getString(ResourceIds.copyRouteOption))
         args.putBundle("com.miberen.mapapp.ptbundle", Bundle().apply { putLong("routeId", routeId) })
@@ -98,7 +98,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
     }
 
     private fun openRouteEditor(routeId: Long) {
-        val it = Intent(activity, MapAppSpecificsProvider.get(context).mapActivityClass())
+        val it = Intent(activity, MapAppSpecificsProvider.get(context).getMapActivityClass())
         it.action = Intent.ACTION_VIEW
         it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         it.putExtra("com.miberen.view.what", "com.miberen.edit.route")
@@ -107,7 +107,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
     }
 
     private fun openRoutePoints(routeId: Long) {
-        val it = Intent(activity, P2PRoutePointListActivity::class.java)
+        val it = Intent(activity, RouteInstructionsListFragmentActivity::class.java)
         it.putExtra("route_id", routeId)
         startActivity(it)
     }
@@ -131,7 +131,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
             activity
         }
 
-        val intent = Intent(activity, MapAppSpecificsProvider.get(context).mapActivityClass())
+        val intent = Intent(activity, MapAppSpecificsProvider.get(context).getMapActivityClass())
         intent.action = Intent.ACTION_VIEW
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
@@ -144,7 +144,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         val service = tc.boundService ?: return
 
         TrackingController.startRoute(requireActivity(), service, false, routeId) {
-            if (it.isStarted) {
+            if (it.started) {
                 showRoutesOnMapIntent(longArrayOf(routeId))
 
                 if (finishOnDestroy) DialogHelper.dismissFragment(this)
@@ -169,35 +169,36 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
     }
 
     override fun onLoadFinished(loader: Loader<ArrayList<RouteInfo>>, data: ArrayList<RouteInfo>?) {
-        val location = getLastLocation()
+        val location = lastLocation
         if (location != null && data != null) {
             for (route in data) {
-                if (!route.isVisible) {
+                if (!route.isVisible()) {
                     routeMan.getStartPoint(route.id)?.let { startPoint ->
                         val startLoc = Location("")
                         startLoc.latitude = startPoint.latitude
                         startLoc.longitude = startPoint.longitude
-                        route.putExtra("length", getLastLocation()!!.distanceTo(startLoc))
+                        route.putExtra("length", lastLocation!!.distanceTo(startLoc))
                     }
                 }
             }
 
-            adapter.location = getLastLocation()!!
+            adapter.setLocation(lastLocation!!)
         }
 
         updateLocationLabel()
         adapter.setItems(data)
 
         setSortOrder(adapter, sortOrder)
-        emptyView.setText(emptyTextRes)
+        tvEmpty.setText(emptyTextRes)
 
         if (null != queryCallback) {
-            queryCallback!!.onLoaded()
+            queryCallback!!.onQueryDone()
         }
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<ArrayList<RouteInfo>> {
-        return PendingRequestsLoader(requireContext(), args)
+        @Suppress("UNCHECKED_CAST")
+        return PendingRequestsLoader(requireContext(), args) as Loader<ArrayList<RouteInfo>>
     }
 
     override fun onLoaderReset(loader: Loader<ArrayList<RouteInfo>>) {
@@ -205,16 +206,16 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
     }
 
     override fun formatCount(quantity: Int): String =
-        resources.getQuantityString(StyleResourceIds.routeCount, quantity, quantity)
+        resources.getQuantityString(StyleResourceIds.routesCount, quantity, quantity)
 
-    override fun loadItemsByIds(itemIds: LongArray?): List<RouteInfo>? {
-        return if (itemIds != null && itemIds.isNotEmpty()) routeMan.getRoutesByIds(itemIds.asIterable())
+    override fun loadItemsByIds(itemIds: LongArray): List<RouteInfo>? {
+        return if (itemIds != null && itemIds.isNotEmpty()) routeMan.getRoutesByIdArray(itemIds)
         else null
     }
 
     override fun createActionModeCallback(): ActionMode.Callback = RouteActionModeCallback()
 
-    override fun onItemAction(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
+    override fun onItemActionConfirmed(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         when (actionCode) {
             120 -> {
                 Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
@@ -269,10 +270,10 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         }
     }
 
-    override fun moveSelectedTo(id: Long) {
+    override fun moveSelectedItemsToFolder(id: Long) {
         if (selectedItems.isEmpty()) return
         for (route in selectedItems) {
-            route.folderId = id
+            (route as RouteInfo).parentId = id
         }
 
         routeMan.updateParentIds(selectedItems)
@@ -315,7 +316,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
             // confirmed deletion of the checked items
             16711715 -> {
                 try {
-                    deleteRoutes(checkedItemIds)
+                    deleteRoutes(getCheckedItemIds2())
                 } catch (e: Exception) {
                     AppLog.logErrorTagged(e)
                 }
@@ -333,12 +334,12 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         super.onCreateOptionsMenu(menu, inflater)
 
         menu.add(101, 300, 0, ResourceIds.importRoutes).apply {
-            setIcon(DrawableRes.icImport)
+            setIcon(DrawableRes.ICON_IMPORT)
             setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
         menu.add(101, 120, 0, ResourceIds.newFolder).apply {
-            setIcon(DrawableRes.icNewFolder)
+            setIcon(DrawableRes.ICON_NEW_FOLDER)
             setShowAsAction(if (this@RouteListFragment.finishOnDestroy) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
 
@@ -348,7 +349,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         sub.add(0, 133, 0, ResourceIds.byDistance)
 
         sub.item.apply {
-            setIcon(DrawableRes.icSort)
+            setIcon(DrawableRes.ICON_SORT)
             setShowAsAction(if (this@RouteListFragment.finishOnDestroy) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
     }
@@ -453,10 +454,10 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
 
             menu.findItem(3)?.let {
                 it.isEnabled =
-                    checkedItemIds.size == 1 || selectedFolders.size == 1
+                    getCheckedItemIds2().size == 1 || selectedFolders.size == 1
             }
 
-            val tracksAreExportable = checkedItemIds.size == 1 && selectedItems.size == 1 && !selectedItems[0].isNavigable
+            val tracksAreExportable = getCheckedItemIds2().size == 1 && selectedItems.size == 1 && !(selectedItems[0] as RouteInfo).navigable
 
             menu.findItem(5)?.let { it.isEnabled = tracksAreExportable }
             menu.findItem(4)?.let { it.isEnabled = tracksAreExportable }
@@ -473,7 +474,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         private fun handleItemClick(mode: ActionMode, item: MenuItem): Boolean {
             if (selectedItems.isEmpty()) return false
 
-            val selectedIds = NamedItem.getIds(selectedItems)
+            val selectedIds = NamedItem.toIdArray(selectedItems)
             if (selectedIds == null || selectedIds.isEmpty()) return false
 
             val firstId = selectedIds.first()
@@ -517,7 +518,7 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
                 }
 
                 202 -> {
-                    showMoveDialog(selectedItems, getString(ResourceIds.moveToFolder))
+                    openFolderPicker(selectedItems, getString(ResourceIds.moveToFolder))
                     return true
                 }
 
@@ -551,22 +552,22 @@ open class RouteListFragment : FolderListFragment<RouteInfo>(ResourceIds.routeLi
         }
     }
 
-    override fun getItemAt(position: Int): RouteInfo {
+    override fun getItemAt(position: Int): NamedItem {
         return adapter.getItem(position) as RouteInfo
     }
 
-    override fun indexOfItem(item: RouteInfo): Int {
+    override fun indexOfItem(item: NamedItem): Int {
         return adapter.indexOfId(item.id)
     }
 
-    override fun unlinkItem(item: RouteInfo) {
-        RouteDialogs.showRouteDialogForFragment(this, item, 1)
+    override fun unlinkItem(item: NamedItem) {
+        RouteDialogs.showRouteDialogForFragment(this, item as RouteInfo, 1)
     }
 
     override fun onResume() {
         super.onResume()
 
-        emptyView.setText(StringRes.emptyList)
+        tvEmpty.setText(StringRes.emptyList)
 
         trackingConnector = TrackingServiceConnector(requireContext())
 

@@ -33,4 +33,6 @@ public abstract class StyleResourceIds {
    public static final int routes = R.plurals.routes;
    public static final int photos = R.plurals.backup_photos;
    public static final int ITEMS = R.plurals.searchHistoryEntries;
+   // the folder-based route list's rows (ui/P2PRouteListAdapter)
+   public static final int points = R.plurals.points;
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.collection.LongSparseArray
-import app.model.RouteItem
+import app.route.RouteInfo as RouteItem
 import app.tiles.ThumbnailCache
 import app.util.DateFormatter
 import app.util.Measure
@@ -72,8 +72,8 @@ class P2PRouteListAdapter(
 
         val item = getItem(position) as RouteItem?
         item?.let { routeItem ->
-            viewHolder.tvName.text = routeItem.name
-            if (routeItem.isCloud) {
+            viewHolder.tvName.text = routeItem.getName()
+            if (routeItem.isVisible()) {
                 viewHolder.icon.setImageResource(DrawableRes.cloud)
                 viewHolder.tvLength.visibility = View.GONE
                 viewHolder.tvTime.visibility = View.GONE
@@ -102,7 +102,7 @@ class P2PRouteListAdapter(
 
                 var s = sourceNameCache.get(routeItem.startTime)
                 if (s == null) {
-                    s = DateFormatter.formatStartTime(routeItem.startTime)
+                    s = DateFormatter.formatDate(routeItem.startTime)
                     sourceNameCache.put(routeItem.startTime, s)
                 }
                 viewHolder.tvTime.apply {
@@ -122,7 +122,7 @@ class P2PRouteListAdapter(
 
                 viewHolder.tvRouteSource.apply {
                     text = if (routeItem.stops == 1) "GH" else ""
-                    viewHolder.tvRouteSource.text = "instr.: ${routeItem.isReversed}"
+                    viewHolder.tvRouteSource.text = "instr.: ${routeItem.reversed}"
                 }
                 viewHolder.tvPoints.visibility = View.VISIBLE
 
