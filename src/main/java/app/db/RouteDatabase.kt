@@ -571,6 +571,7 @@ class RouteDatabase internal constructor(context: Context) : DatabaseProvider, D
                         ri.roundTrip = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("imported")) > 0
                         ri.parentId = cRoutes.getLong(cRoutes.getColumnIndexOrThrow("parentId"))
                         ri.isFolder = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("itemType")) > 0
+                        ri.setVisible(ri.isFolder) // the lists take a visible item for a folder (NamedItem)
                         ri.turnCount = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("elev"))
                         ri.stops = cRoutes.getInt(cRoutes.getColumnIndexOrThrow("src"))
                         ri.startLabel = cRoutes.getString(cRoutes.getColumnIndexOrThrow("provider"))

@@ -99,6 +99,15 @@ class RouteFoldersTest {
         act(fragment, "Zocalo - Tlatelolco", 14)
         val details = flow.follow(host, P2PRouteDetailsFragmentActivity::class.java)
         assertTrue(flow.waitFor { "Zocalo - Tlatelolco" in flow.textsOnScreen(details) })
+        // New folder: a folder row on top, labelled as such
+        shadowOf(host).clickMenuItem(120)
+        flow.idle()
+        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dlg.window!!.decorView).filterIsInstance<EditText>().first().setText("Trips")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment) == listOf("Trips", "Zocalo - Tlatelolco") })
+        assertTrue(fragment.listView.adapter.getView(0, null, fragment.listView)
+            .findViewById<android.widget.TextView>(R.id.tvDesc).text == "Route folder")
     }
 
     @Test
