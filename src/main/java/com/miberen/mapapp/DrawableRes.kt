@@ -36,4 +36,6 @@ object DrawableRes {
 
     // track list rows (sweeptrack)
     const val trackIcon = R.drawable.trackIcon
+    // the folder-based route list: the icon of a folder row (ui/P2PRouteListAdapter; a tap on it opens the folder)
+    const val cloud = R.drawable.ic_folder
 }

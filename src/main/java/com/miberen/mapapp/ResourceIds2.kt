@@ -346,4 +346,7 @@ object ResourceIds2 {
     const val metric = R.string.metric
     const val imperial = R.string.imperial
     const val nautic = R.string.nautic
+    // the folder-based route list's rows (ui/P2PRouteListAdapter): a folder row's label, the distance to the route
+    const val cloudLabel = R.string.folderDesc
+    const val lengthLabel = R.string.label_distance
 }

@@ -36,4 +36,6 @@ public abstract class StyleResourceIds {
    // track list rows, measure summary (sweeptrack)
    public static final int pointCount = R.plurals.pointCount;
    public static final int segments = R.plurals.segments;
+   // the folder-based route list's rows (ui/P2PRouteListAdapter)
+   public static final int points = R.plurals.points;
 }
