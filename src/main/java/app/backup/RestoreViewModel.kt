@@ -61,6 +61,15 @@ class RestoreViewModel : ViewModel() {
 
     internal val restoring = mutableStateOf(false)
 
+    /** The backup file chosen last. */
+    internal val selectedFile = mutableStateOf<Uri?>(null)
+
+    /** Restore can start: a part is chosen and no restore runs. */
+    internal val restoreEnabled = androidx.compose.runtime.derivedStateOf { anySelected.value && !restoring.value }
+
+    /** The chosen backup was read (its parts or the error are known). */
+    internal val contentReady = androidx.compose.runtime.derivedStateOf { result.value != null || errorMessage.value != null }
+
     private var sourceUri: Uri? = null
 
     private fun readText(stream: InputStream) : String {
@@ -110,6 +119,7 @@ class RestoreViewModel : ViewModel() {
         val ctx = act.applicationContext
         val res = ctx.resources
         if (source == null) return
+        selectedFile.value = source
 
         loading.value = true
 

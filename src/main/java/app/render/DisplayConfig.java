@@ -1,10 +1,10 @@
 package app.render;
 
-import common.BaseModel;
+import com.miberen.mapapp.BaseModel;
 
 import graphics.RenderMode;
 
-import track.TrackInfo;
+import com.miberen.mapapp.model.TrackInfo;
 
 public class DisplayConfig extends BaseModel {
 

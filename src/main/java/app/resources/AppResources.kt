@@ -11,6 +11,9 @@ object AppResources {
     // print and save the map (issue 16)
     const val snapshotfileprefix = R.string.snapshotfileprefix
 
+    // the label layer (layers/LabelLayer2)
+    const val labelTextSize = R.dimen.labelTextSize
+
     object StyleableIds {
         val BearingDialView = R.styleable.BearingDialView
         const val BearingDialView_tickColor = R.styleable.BearingDialView_tickColor

@@ -134,4 +134,6 @@ public abstract class ResourceIdsH {
     public static final int coords_out_of_range = com.miberen.mapapp.R.string.coords_out_of_range;
     // shape list (issue 11)
     public static final int L0 = com.miberen.mapapp.R.string.L0;
+    // the feature overlay view model (issue 17 sweep)
+    public static final int no_match_found = com.miberen.mapapp.R.string.no_match_found;
 }

@@ -12,7 +12,7 @@ import R.UriLoader
 import app.resources.ResourceIdsH
 import app.util.AppLog
 import app.util.ErrorFormatter
-import app.util.FileUtils
+import app.util.FileUtils2 as FileUtils
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.layers.GDFeaturesOverlay
@@ -67,7 +67,7 @@ class FeatureOverlayViewModel : ViewModel() {
             return false
         } else {
             val store = ShapeStore.getInstance(ctx)
-            store.saveFeatures(data, name)
+            store.insertFeatureCollection(data, name)
         }
         return true
     }
@@ -77,7 +77,7 @@ class FeatureOverlayViewModel : ViewModel() {
             try {
                 val reader = GeoJsonReader(ctx)
                 val featureCollection = withContext(Dispatchers.IO) {
-                    UriLoader.load(reader, ctx, uri)
+                    reader.load(ctx, uri, null, null)
                 }
 
                 if (featureCollection == null) {
@@ -93,7 +93,7 @@ class FeatureOverlayViewModel : ViewModel() {
                 hasPolygons.value = featureCollection.polygons.isNotEmpty()
                 updateHasFeatures()
 
-                val config = ShapeStore.createMapConfig(ctx, featureCollection)
+                val config = ShapeStore.mapConfigFor(ctx, featureCollection)
                 config.selected = true
                 layer.value = config
                 featureData = featureCollection

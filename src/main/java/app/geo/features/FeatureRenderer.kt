@@ -167,7 +167,7 @@ class FeatureRenderer {
             return projectToView(loc.latitude, loc.longitude, reuse)
         }
 
-        override fun reset2() {}
+        override fun reset() {}
 
         override fun moveMap(lat: Double, lon: Double, dx: Float, dy: Float, animate: Boolean): Boolean {
             return false
@@ -221,8 +221,8 @@ class FeatureRenderer {
             return 0.0f
         }
 
-        override fun getMapOverlays(): List<*> {
-            return ArrayList<Any>()
+        override fun getMapOverlays(): List<MapLayer> {
+            return ArrayList<MapLayer>()
         }
 
         override fun getMapRotation(): Float {
@@ -253,8 +253,8 @@ class FeatureRenderer {
             return uniqueTileZoom
         }
 
-        override fun getViewOverlays(): List<*> {
-            return ArrayList<Any>()
+        override fun getViewOverlays(): List<MapLayer> {
+            return ArrayList<MapLayer>()
         }
 
         override fun getZoomLevel(): Int {
@@ -341,7 +341,7 @@ class FeatureRenderer {
             return reuse
         }
 
-        override fun drawOnBitmap(bmp: Bitmap, offsetX: Int, offsetY: Int, scale: Float, layers: MutableList<*>?) {}
+        override fun drawOnBitmap(bmp: Bitmap, offsetX: Int, offsetY: Int, scale: Float, layers: List<Class<*>>?) {}
 
         override fun projectPoint(gPoint: GeoPoint, reuse: FloatPoint): FloatPoint? {
             return projectToView(gPoint.latitude, gPoint.longitude, reuse)
@@ -418,12 +418,12 @@ class FeatureRenderer {
             // Render polygons
         box?.let { bounds ->
             for (polygon in ftCollection.polygons) {
-                polygon.drawTo(c, mapView, bounds, path, doHandlePOI = false, drawConfig = params.style)
+                polygon.drawTo(c, mapView, bounds, path, isHit = false, osOverride = params.style)
             }
 
             // Render Multipolygon
             for (multipolygon in ftCollection.multiPolygons) {
-                multipolygon.drawPolygons(c, mapView, bounds, path, false, drawConfig = params.style)
+                multipolygon.drawPolygons(c, mapView, bounds, path, false, userPaint = params.style)
             }
 
             // Render polylines

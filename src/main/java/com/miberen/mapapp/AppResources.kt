@@ -27,4 +27,25 @@ object AppResources {
     const val isTablet = R.bool.is_tablet
     // View-based restore screen (issue 14)
     const val waypoint_photos_supported = R.bool.waypoint_photos_supported
+    // FlagResourceMapper (issue 17 sweep)
+    const val iconPrimary = R.drawable.iconPrimary
+    const val iconSecondary = R.drawable.iconSecondary
+    const val iconDefault = R.drawable.iconDefault
+    const val badgePrimary = R.drawable.badgePrimary
+    const val badgeSecondary = R.drawable.badgeSecondary
+    const val badgeDefault = R.drawable.badgeDefault
+    const val tintPrimary = R.color.tintPrimary
+    const val tintSecondary = R.color.tintSecondary
+    const val tintDefault = R.color.tintDefault
+    const val labelPrimary = R.string.labelPrimary
+    const val labelSecondary = R.string.labelSecondary
+    const val labelDefault = R.string.labelDefault
+    const val summaryPrimary = R.string.summaryPrimary
+    const val summarySecondary = R.string.summarySecondary
+    const val summaryTertiary = R.string.summaryTertiary
+    const val summaryYes = R.string.summaryYes
+    const val summaryNo = R.string.summaryNo
+    const val textPrimary = R.string.textPrimary
+    const val textSecondary = R.string.textSecondary
+    const val textDefault = R.string.textDefault
 }

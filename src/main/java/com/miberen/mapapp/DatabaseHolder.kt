@@ -5,11 +5,11 @@ import util.closeIfOpen
 /**
  * Provides access to a database wrapped into a [LazyHolder] and makes sure that it is closed.
  */
-abstract class DatabaseHolder(creator: (Any?) -> Any?) : LazyHolder(creator) {
+abstract class DatabaseHolder(creator: (Any?) -> Any?) : LazyHolder<Any?, Any>({ creator(it)!! }) {
 
     fun closeDatabase() {
         synchronized(this) {
-            (get() as DatabaseProvider?)?.database?.let { db ->
+            (value as DatabaseProvider?)?.database?.let { db ->
                 closeIfOpen(db)
             }
             reset()

@@ -10,13 +10,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 suspend fun delayedRequest(ctx: Context, url: String, type: String, app: String) {
     withTimeoutOrNull(1000) {
         val sb = StringBuilder(
-            WebApiClient.getEndpointsFor(
+            WebApiClient.getEndpoints(
                 ctx
-            ).getUrl(8)
+            ).buildUrl(8)
         )
         sb.append("url=$url&type=$type&app=${app}")
 
-        WebApiClient.httpClient.fetch(
+        WebApiClient.httpClient.fetchText(
             sb.toString(),
             // wait not more than 1 second, ignore result in any case
             1000,

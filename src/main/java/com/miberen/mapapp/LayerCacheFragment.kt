@@ -1,6 +1,8 @@
 package com.miberen.mapapp
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.text.format.Formatter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,12 +13,15 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.dialogs.ConfirmDialog
+import app.util.Callback
 import app.util.DialogHelper
+import app.util.FileUtils2
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * The details of one layer of the layer manager (args "layerId", "layerUUIDString", "show_active"): its name, type
@@ -29,6 +34,12 @@ class LayerCacheFragment : Fragment(), ConfirmDialog.Callback {
     internal lateinit var layerManager: ILayerManager
 
     private var layerInfo: DbLayerManager.LayerInfo? = null
+
+    /** The folder of the shown layer's cached tiles, null while unknown or when the layer has none. */
+    internal var cacheDir: File? = null
+
+    /** The shown layer (its MBTiles database, if it has one, holds its tiles). */
+    internal var tiledLayer: TiledMapLayer? = null
 
     private val layerId: ILayerManager.LayerId
         get() = ILayerManager.LayerId(requireArguments().getLong("layerId"))
@@ -64,7 +75,49 @@ class LayerCacheFragment : Fragment(), ConfirmDialog.Callback {
             view.findViewById<View>(R.id.tv_opacity).visibility = overlayVisibility
             // the built-in layers stay
             view.findViewById<View>(R.id.bt_delete_layer).visibility = if (li.userDefined) View.VISIBLE else View.GONE
+            showCacheStats(view.findViewById(R.id.tv_cache_stats))
         }
+    }
+
+    /** Shows how many tiles of the layer are stored and their size: from its MBTiles database or its cache folder. */
+    private suspend fun showCacheStats(tv: TextView) {
+        val ctx = requireContext().applicationContext
+        val layer = withContext(Dispatchers.IO) { layerManager.getTiledMapLayer(ctx, layerId) } ?: return
+        tiledLayer = layer
+        cacheDir = layer.localCacheName?.let { File(AppHelper.getBaseCacheDir(ctx), it) }
+        val db = layer.database
+        val stats = when {
+            db != null -> withContext(Dispatchers.IO, DatabaseLookupContinuation(this, File(db.path))) as TileStatsCollector
+            cacheDir != null -> withContext(Dispatchers.IO, StateLoadContinuation(this))
+            else -> return
+        }
+        if (isAdded) tv.text = getString(R.string.layer_cache_stats, stats.tileCount, Formatter.formatShortFileSize(ctx, stats.totalBytes))
+    }
+
+    /** The number and size of the tiles in an MBTiles database. */
+    internal fun readMBTilesInfoFor(db: SQLiteDatabase): TileStatsCollector = TileStatsCollector().apply {
+        db.rawQuery("SELECT COUNT(*), SUM(LENGTH(tile_data)) FROM tiles", null).use { c ->
+            if (c.moveToFirst()) {
+                tileCount = c.getLong(0)
+                totalBytes = c.getLong(1)
+            }
+        }
+    }
+
+    /** The number and size of the tile files in [dir] and its sub-folders. */
+    internal fun scanCacheDir(dir: File): TileStatsCollector = TileStatsCollector().also { FileUtils2.walkFiles(dir, it) }
+
+    /** Counts the tile files that a folder walk reports and adds up their sizes. */
+    class TileStatsCollector : Callback {
+        var tileCount = 0L
+        var totalBytes = 0L
+
+        override fun onResult(t: Any?) {
+            tileCount++
+            totalBytes += (t as File).length()
+        }
+
+        override fun isCancelled() = false
     }
 
     /** Stores the layer's opacity (percent). */

@@ -11,6 +11,6 @@ class LocationSearchCoroutine(
     private val location: Location,
 ) : suspend (CoroutineScope) -> TileMapActivity.PlaceViewParams {
     override suspend fun invoke(scope: CoroutineScope): TileMapActivity.PlaceViewParams {
-        return LocationSearch().search(activity, query, mapActivity.getMapViewState().toSearchArea(), location)
+        return LocationSearch().search(activity, query, mapActivity.getMapView().getVisibleBoundingBox(), location)
     }
 }

@@ -112,6 +112,7 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_settings, 0, R.string.menu_settings)
         // backup and restore: nothing else on the map screen opens it
         menu.add(0, R.string.menu_backup, 0, R.string.menu_backup)
+        menu.add(0, R.string.menu_backup_classic, 0, R.string.menu_backup_classic)
         // caching an area: the box selection (MapActionController.startTrimBox); nothing else on the map screen starts it
         menu.add(0, R.string.menu_cache_map, 0, R.string.menu_cache_map)
         // the cached maps list: otherwise only a finished caching opens it
@@ -174,6 +175,7 @@ abstract class MainMapActivity : TileMapActivity(),
             R.string.help -> HelpActivity::class.java
             R.string.menu_recommend -> AppRecommendationActivity::class.java
             R.string.menu_backup -> com.miberen.mapapp.backup.JPCBackupActivity::class.java
+            R.string.menu_backup_classic -> com.miberen.mapapp.backup.BackupActivity::class.java
             R.string.menu_cached_maps -> CachedMapsListActivity::class.java
             R.string.menu_go_pro -> MiberenInHouseAdsGoProActivity::class.java
             R.string.menu_manage_subscription -> ManageCurrentSubscriptionActivity::class.java

@@ -6,6 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
+import com.miberen.mapapp.JsonCallback as CallbackType
+import com.miberen.mapapp.SignInListener as ErrorListener
 
 /**
  * Request a certain URL using the web API client and forward
@@ -17,7 +19,7 @@ suspend fun ErrorListener.responseHandler(
     url: String,
 ) {
     val result = withContext(Dispatchers.IO) {
-        WebApiClient.fetchResultFor(
+        WebApiClient.fetchResult(
             ctx, url
         )
     }
@@ -29,28 +31,28 @@ suspend fun ErrorListener.responseHandler(
             try {
                 val restData = JSONObject(json)
                 if (restData.has("errorMessage")) {
-                    this@responseHandler.onError(
-                        ErrorListener.ErrorType.OTHER,
+                    this@responseHandler.onSignInFailed(
+                        ErrorListener.SignInError.OTHER,
                         restData.getString("errorMessage")
                     )
                 } else {
                     cb.onJsonReceived(restData)
                 }
             } catch (e1: JSONException) {
-                onError(
-                    ErrorListener.ErrorType.OTHER,
+                onSignInFailed(
+                    ErrorListener.SignInError.OTHER,
                     e1.toErrorMessage()
                 )
             }
         } else if (errorMessage != null) {
-            onError(
-                ErrorListener.ErrorType.OTHER,
+            onSignInFailed(
+                ErrorListener.SignInError.OTHER,
                 errorMessage
             )
         }
     } else {
-        onError(
-            ErrorListener.ErrorType.OTHER,
+        onSignInFailed(
+            ErrorListener.SignInError.OTHER,
             ctx.getString(R.string.request_failed)
         )
     }

@@ -3,6 +3,8 @@ package com.miberen.mapapp
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.util.AppLog
+import com.miberen.mapapp.TileDescriptor as TileRequest
+import com.miberen.mapapp.TileRenderExecutor as TileExecutor
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -52,13 +54,13 @@ class TileDownloadTask2(
 
         tile.layer.prepare()
 
-        if (tile.layer.isSslRequired && conn is HttpsURLConnection) {
+        if (tile.layer.isSslEnabled && conn is HttpsURLConnection) {
             applySocketFactory(conn)
         }
 
         httpResponseError = conn.responseCode
 
-        val tileFile = executor.fileFor(tile)
+        val tileFile = executor.getTileFile(tile)
         this.tileFile = tileFile
         if (tileFile == null) {
             return false
@@ -125,12 +127,12 @@ class TileDownloadTask2(
             isRunning = true
             val success = downloadTile(tile)
             if (!isCancelled) {
-                executor.notifyResult(callback, if (success) LoadResultListener.LoadResult.LoadSuccess else LoadResultListener.LoadResult.LoadFail, tile)
+                executor.notifySuccess(callback, if (success) LoadResultListener.LoadResult.LoadSuccess else LoadResultListener.LoadResult.LoadFail, tile)
             }
         } catch (se: SocketTimeoutException) {
             AppLog.logErrorTagged(se)
             if (!isCancelled) {
-                executor.notifyResult(callback, LoadResultListener.LoadResult.LoadFail, tile)
+                executor.notifySuccess(callback, LoadResultListener.LoadResult.LoadFail, tile)
             }
         } catch (ex: Exception) {
             AppLog.logErrorTagged(ex)
@@ -138,10 +140,10 @@ class TileDownloadTask2(
                 tileFile!!.delete()
             }
             if (!isCancelled) {
-                executor.notifyResult(callback, LoadResultListener.LoadResult.RetrieveFail, tile)
+                executor.notifySuccess(callback, LoadResultListener.LoadResult.RetrieveFail, tile)
             }
         } finally {
-            executor.release(tile)
+            executor.removeTask(tile)
             isRunning = false
         }
     }

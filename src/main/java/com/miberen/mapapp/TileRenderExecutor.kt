@@ -125,6 +125,17 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
         submitTask(tile, callback)
     }
 
+    /** The key of this executor: its tile cache folder. */
+    fun key(): String = sdcardRoot.path
+
+    /** Keeps a downloaded tile in the memory cache. */
+    fun store(tile: TileDescriptor, cachedTile: CachedTile) {
+        tile.key?.let { memCache.put(it, cachedTile) }
+    }
+
+    /** The TLS context of the tile downloads. */
+    fun sslContext(): javax.net.ssl.SSLContext = javax.net.ssl.SSLContext.getDefault()
+
     fun notifySuccess(callback: LoadResultListener, msg: LoadResultListener.LoadResult, tile: TileDescriptor) {
         if (!stopping) {
             callback.onLoadResult(LoadResultListener.LoadResult.RetrieveSuccess, tile)

@@ -216,6 +216,9 @@ open class TiledMapLayer {
         return false
     }
 
+    /** Called before a tile of the layer is downloaded (TileDownloadTask2); nothing to do by default. */
+    open fun prepare() {}
+
     val isNotRetried: Boolean
         get() = !retried
 

@@ -50,12 +50,15 @@ object WebApiClient {
     private val routeEncoder: PolylineCodec by lazy { PolylineCodec() }
     private val responseParser: NetResponseParser by lazy { NetResponseParser() }
 
+    /** Plain HTTP GETs with their own timeouts. */
+    val httpClient: app.util.NetUtils by lazy { app.util.NetUtils() }
+
     /**
      * Runs an URL request and returns the result.
      *
      * @return the response's content or the error message, or null on a security related error.
      */
-    private fun fetchResult(ctx: Context, urlStr: String): ServiceResult? {
+    internal fun fetchResult(ctx: Context, urlStr: String): ServiceResult? {
         var urlConn: HttpURLConnection? = null
         return try {
             urlConn = openConnection(ctx, urlStr)
@@ -81,7 +84,7 @@ object WebApiClient {
         }
     }
 
-    private fun getEndpoints(ctx: Context): UrlTemplates {
+    internal fun getEndpoints(ctx: Context): UrlTemplates {
         endpoints?.let { return it }
         synchronized(this) {
             val templates = UrlTemplates(ctx.resources.getInteger(MiscResources.app_variant))
@@ -359,7 +362,7 @@ object WebApiClient {
      * @property content The content of a successful result.
      * @property errorMessage Will not be null on error.
      */
-    private class ServiceResult(val content: String? = null, val errorMessage: String? = null)
+    internal class ServiceResult(val content: String? = null, val errorMessage: String? = null)
 
     fun fetchString(ctx: Context, urlstr: String): String? {
         var urlConn: HttpURLConnection? = null

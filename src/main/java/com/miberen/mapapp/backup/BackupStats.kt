@@ -37,7 +37,7 @@ internal suspend fun updateBackupStats(
         backupActivity.routeCount = max(0L, routeDb.countRoutes())
 
         if (includePhotos) {
-            val photos = wpRepo.getAllPhotos()
+            val photos = wpRepo.queryPhotos()
             for (p in photos) {
                 if (File(p.filePath).exists()) {
                     backupActivity.photoCount++

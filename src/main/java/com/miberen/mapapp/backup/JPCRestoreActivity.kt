@@ -56,10 +56,10 @@ class JPCRestoreActivity : ComponentActivity() {
         private const val BACKUP_DOCUMENT_REQUEST_CODE = 2
     }
 
-    private val viewModel: RestoreViewModel by viewModels()
+    internal val viewModel: RestoreViewModel by viewModels()
 
     @Composable
-    private fun MainContent(values: PaddingValues) {
+    internal fun MainContent(values: PaddingValues) {
         if (resources.getBoolean(ResourceFlags.landscape)) {
             MainContentLandscape(values)
         } else {
@@ -238,7 +238,7 @@ class JPCRestoreActivity : ComponentActivity() {
     @Composable
     private fun DialogText() = Text(stringResource(StringRes.restore_confirm))
 
-    private fun launchFilePicker() {
+    internal fun launchFilePicker() {
         try {
             // falls back to the built-in file browser when no document picker was launched
             if (!FilePicker.launchDocumentPicker(this, BACKUP_DOCUMENT_REQUEST_CODE)) {

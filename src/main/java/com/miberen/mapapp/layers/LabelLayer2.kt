@@ -7,9 +7,10 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
-import app.res.DimenRes
+import com.miberen.mapapp.R.dimen as DimenRes
 import app.resources.AppResources
 import com.miberen.mapapp.TiledMapView
+import com.miberen.mapapp.layers.MapLayer as LayerBase
 
 /**
  * Basic label layer to draw text.

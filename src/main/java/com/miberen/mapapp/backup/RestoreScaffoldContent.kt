@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.miberen.mapapp.ResourceIds2
 import ui.DrawConfig
 
-internal class ScaffoldContent(private val activity: JPCRestoreActivity) : @Composable () -> Unit {
+internal class RestoreScaffoldContent(private val activity: JPCRestoreActivity) : @Composable () -> Unit {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -76,7 +76,7 @@ internal class ScaffoldContent(private val activity: JPCRestoreActivity) : @Comp
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Button(
-                            onClick = { activity.onCenterButtonClicked() },
+                            onClick = { activity.launchFilePicker() },
                             content = DrawConfig.labels.centerButtonLabel(),
                         )
                     }
@@ -93,7 +93,7 @@ internal class ScaffoldContent(private val activity: JPCRestoreActivity) : @Comp
                             Text(errorMessage, color = MaterialTheme.colorScheme.error)
                         }
                     } else {
-                        activity.RestoreContent(innerPadding)
+                        activity.MainContent(innerPadding)
                     }
                 }
             },
@@ -105,6 +105,6 @@ internal class ScaffoldContent(private val activity: JPCRestoreActivity) : @Comp
     }
 
     private fun enableRestore(activity: JPCRestoreActivity) {
-        activity.viewModel.enabledState.value = true
+        activity.viewModel.importFailed.value = true
     }
 }
