@@ -59,7 +59,8 @@ class TileLoader(
                 executor?.remove(it)
             }
         }
-        val ft = MtFutureTask(TileLoadTask(appContext, this, tile))
+        val saver = tile.layer.createTileSaver(appContext)
+        val ft = MtFutureTask(if (saver != null) RenderTileTask(tile, saver) else TileLoadTask(appContext, this, tile))
         try {
             executor?.execute(ft) ?: return
             pendingTasks[key] = ft
@@ -151,6 +152,32 @@ class TileLoader(
         cancelAll()
         executor?.shutdownNow()
         executor = null
+    }
+
+    /**
+     * A tile of a layer that draws its tiles on the device (its [TileSaver], e.g. a Mapsforge map): rendered into the
+     * cache by a [TileRenderTask] unless an up-to-date file is there, then loaded from the cache by a [TileLoadTask].
+     */
+    private inner class RenderTileTask(tile: TileDescriptor, private val saver: TileSaver) :
+        TileTask(tile), TileDownloader.TileDownloadListener {
+
+        override fun run() {
+            val root = if (tile.layer.isNotReady) tempDir else cacheDir
+            if (tile.getExistingFile(root)?.takeIf { tile.layer.isUpToDate(appContext, it) } != null) {
+                onTileDownloaded(tile, 0, 0)
+            } else {
+                TileRenderTask(tile, root, saver, this).run()
+            }
+        }
+
+        override fun onTileDownloaded(tile: TileDescriptor, bytesDownloaded: Int, savedBytes: Int) {
+            if (isCancelled) release(tile) else TileLoadTask(appContext, this@TileLoader, tile).run()
+        }
+
+        override fun onTileFailed(tile: TileDescriptor) {
+            onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
+            release(tile)
+        }
     }
 
     companion object {

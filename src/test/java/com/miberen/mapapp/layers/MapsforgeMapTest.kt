@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +22,7 @@ import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.download.ADownloadService
 import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.After
@@ -116,6 +119,23 @@ class MapsforgeMapTest {
         assertEquals(added.layerId, map.getBaseLayerId()!!.longId)
         val layer = map.getMapView().tiledMapLayer as MapsforgeTileCacheInfo
         assertEquals(file, layer.localMapFile)
+
+        // its tiles are rendered on the device from the map file (Mapsforge, default theme), not downloaded:
+        // the map's area in the land colour, beyond it the outside colour
+        val downloads = flow.tiles.requestCount()
+        val mv = map.getMapView()
+        mv.setZoomLevel(12)
+        mv.setMapCenter(AGeoPoint((south + north) / 2, west))
+        val shot = Bitmap.createBitmap(mv.width, mv.height, Bitmap.Config.ARGB_8888)
+        fun near(px: Int, colour: Int) = (0..16 step 8).all { Math.abs((px shr it and 255) - (colour shr it and 255)) <= 8 }
+        assertTrue("pixels ${Integer.toHexString(shot.getPixel(mv.width / 2 + 20, mv.height / 2))}", flow.waitFor(30) {
+            flow.frame(map)
+            mv.draw(Canvas(shot))
+            near(shot.getPixel(mv.width / 2 + 20, mv.height / 2), 0xF8F8F8) &&
+                near(shot.getPixel(mv.width / 2 - 20, mv.height / 2), 0xDDDDDD) && mv.getPendingRequestsCount() == 0
+        })
+        assertEquals(downloads, flow.tiles.requestCount())
+        flow.screenshot(map, File("target/mapsforge-map.png"))
     }
 
     @Test
