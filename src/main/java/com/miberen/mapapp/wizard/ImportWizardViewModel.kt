@@ -136,7 +136,7 @@ class ImportWizardViewModel : ViewModel() {
                     ImportFormat.BackupFile -> Intent(ctx, JPCRestoreActivity::class.java).apply {
                         putExtra("backup_file_uri", pendingUri)
                     }
-                    else -> Intent(ctx, Class.forName("com.miberen.mapapp.wizard.AddMapAssistantActivity"))
+                    else -> Intent(ctx, AddMapAssistantActivity::class.java)
                 }
                 intent.data = pendingUri
                 act.startActivity(intent)

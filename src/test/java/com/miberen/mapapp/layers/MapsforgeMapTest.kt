@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.WebView
@@ -22,6 +23,7 @@ import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.download.ADownloadService
 import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.wizard.AddMapAssistantActivity
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 import com.miberen.mapapp.stubs.TileServerStub
@@ -136,6 +138,22 @@ class MapsforgeMapTest {
         })
         assertEquals(downloads, flow.tiles.requestCount())
         flow.screenshot(map, File("target/mapsforge-map.png"))
+    }
+
+    @Test
+    fun pickedMapFileIsCopiedAndHandedToTheAddScreen() {
+        // the import chooser sends a picked .map file to the map assistant
+        val picked = File(app.filesDir, "picked.map").apply { writeBytes(TileServerStub.mapFile("picked")) }
+        val assistant = Robolectric.buildActivity(
+            AddMapAssistantActivity::class.java, Intent(app, AddMapAssistantActivity::class.java).setData(Uri.fromFile(picked))
+        ).setup().get()
+        var next: Intent? = null
+        assertTrue(flow.waitFor(10) { next = shadowOf(assistant).nextStartedActivity; next != null })
+        val copy = File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "picked.map")
+        assertEquals(AddLocalRenderedMapActivity::class.java.name, next!!.component!!.className)
+        assertEquals(copy.absolutePath, next!!.getStringExtra("fpath"))
+        assertTrue(copy.readBytes().contentEquals(picked.readBytes()))
+        assertTrue(assistant.isFinishing)
     }
 
     @Test
