@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +23,8 @@ import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.download.ADownloadService
 import com.miberen.mapapp.manager.DbLayerManager
+import com.miberen.mapapp.wizard.AddMapAssistantActivity
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 import com.miberen.mapapp.stubs.TileServerStub
 import org.junit.After
@@ -116,6 +121,39 @@ class MapsforgeMapTest {
         assertEquals(added.layerId, map.getBaseLayerId()!!.longId)
         val layer = map.getMapView().tiledMapLayer as MapsforgeTileCacheInfo
         assertEquals(file, layer.localMapFile)
+
+        // its tiles are rendered on the device from the map file (Mapsforge, default theme), not downloaded:
+        // the map's area in the land colour, beyond it the outside colour
+        val downloads = flow.tiles.requestCount()
+        val mv = map.getMapView()
+        mv.setZoomLevel(12)
+        mv.setMapCenter(AGeoPoint((south + north) / 2, west))
+        val shot = Bitmap.createBitmap(mv.width, mv.height, Bitmap.Config.ARGB_8888)
+        fun near(px: Int, colour: Int) = (0..16 step 8).all { Math.abs((px shr it and 255) - (colour shr it and 255)) <= 8 }
+        assertTrue("pixels ${Integer.toHexString(shot.getPixel(mv.width / 2 + 20, mv.height / 2))}", flow.waitFor(30) {
+            flow.frame(map)
+            mv.draw(Canvas(shot))
+            near(shot.getPixel(mv.width / 2 + 20, mv.height / 2), 0xF8F8F8) &&
+                near(shot.getPixel(mv.width / 2 - 20, mv.height / 2), 0xDDDDDD) && mv.getPendingRequestsCount() == 0
+        })
+        assertEquals(downloads, flow.tiles.requestCount())
+        flow.screenshot(map, File("target/mapsforge-map.png"))
+    }
+
+    @Test
+    fun pickedMapFileIsCopiedAndHandedToTheAddScreen() {
+        // the import chooser sends a picked .map file to the map assistant
+        val picked = File(app.filesDir, "picked.map").apply { writeBytes(TileServerStub.mapFile("picked")) }
+        val assistant = Robolectric.buildActivity(
+            AddMapAssistantActivity::class.java, Intent(app, AddMapAssistantActivity::class.java).setData(Uri.fromFile(picked))
+        ).setup().get()
+        var next: Intent? = null
+        assertTrue(flow.waitFor(10) { next = shadowOf(assistant).nextStartedActivity; next != null })
+        val copy = File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "picked.map")
+        assertEquals(AddLocalRenderedMapActivity::class.java.name, next!!.component!!.className)
+        assertEquals(copy.absolutePath, next!!.getStringExtra("fpath"))
+        assertTrue(copy.readBytes().contentEquals(picked.readBytes()))
+        assertTrue(assistant.isFinishing)
     }
 
     @Test
