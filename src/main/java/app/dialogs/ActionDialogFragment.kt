@@ -41,11 +41,11 @@ class ActionDialogFragment : DialogFragment() {
         const val REQUEST_PICK_MBTILES = 4716
 
         private val ACTIONS = listOf(
-            R.string.add_online_layer to "com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2",
+            R.string.add_online_layer to com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2::class.java.name,
             R.string.add_wms_layer to com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2::class.java.name,
-            R.string.add_mbtiles_layer to "com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity",
-            R.string.add_local_cache_layer to "com.miberen.mapapp.AddLocalCacheLayerFragmentActivity",
-            R.string.add_mapsforge_map to "com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity",
+            R.string.add_mbtiles_layer to com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity::class.java.name,
+            R.string.add_local_cache_layer to com.miberen.mapapp.AddLocalCacheLayerFragmentActivity::class.java.name,
+            R.string.add_mapsforge_map to com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity::class.java.name,
         )
     }
 }

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.AddLocalRenderedMapActivity
+import com.miberen.mapapp.wizard.AddMapAssistantActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
 import com.miberen.mapapp.LayerProvider as MapAppSpecifics
@@ -309,8 +310,7 @@ object MapImporter {
     }
 
     private fun openMapAssistant(activity: FragmentActivity, mapFormat: MapFormat) {
-        // the map assistant is not in the build yet: looked up by name
-        val intent = Intent().setClassName(activity, "com.miberen.mapapp.wizard.AddMapAssistantActivity")
+        val intent = Intent(activity, AddMapAssistantActivity::class.java)
         intent.putExtra("pickMap", mapFormat.code)
         activity.startActivity(intent)
     }
