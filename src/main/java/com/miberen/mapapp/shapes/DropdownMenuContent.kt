@@ -34,6 +34,9 @@ internal class DropdownMenuContent(
                 state.value = false
             })
 
+        // nothing in the tree opened the sort dialog and the new-folder dialog: one item each (the list's menu)
+        DropdownMenuItem(text = { Text(stringResource(com.miberen.mapapp.R.string.sort_by)) }, onClick = { activity.viewModel.showSortOrderDialog.value = true; state.value = false })
+        DropdownMenuItem(text = { Text(stringResource(com.miberen.mapapp.R.string.shapes_new_folder)) }, onClick = { activity.viewModel.folderDialogOpen.value = true; state.value = false })
         if (activity.viewModel.selectedShape.value == null) {
             DropdownMenuItem(
                 text = {
