@@ -23,7 +23,7 @@ internal class EditNameCard(
                 .fillMaxWidth()
                 .padding(16.dp),
             shape = RoundedCornerShape(16.dp),
-            content = EditNameFieldsContent(requester, activity, item)
+            content = { EditNameFieldsContent(requester, activity, item)(this) }
         )
     }
 }
