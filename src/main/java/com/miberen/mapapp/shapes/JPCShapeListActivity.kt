@@ -1,5 +1,6 @@
 package com.miberen.mapapp.shapes
 
+import com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.BackHandler
@@ -457,7 +458,7 @@ class JPCShapeListActivity : FragmentActivity() {
     private fun handleActivityResult(result: ActivityResult) {
         when (result.resultCode) {
             RESULT_OK -> {
-                val intent = Intent(this, Class.forName("com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity"))
+                val intent = Intent(this, JPCImportMultipleShapesActivity::class.java)
                 intent.data = result.data?.data
                 startActivity(intent)
             }
