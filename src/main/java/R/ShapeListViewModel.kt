@@ -356,6 +356,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
                 shapeManager.updateItemInfo(it.id, editName.value, editDescription.value)
                 it.setName(editName.value)
                 it.label = editDescription.value
+                reloadShapes() // the list holds its own copies of the items: show the new name
             }
             editedShape.value = null
         }

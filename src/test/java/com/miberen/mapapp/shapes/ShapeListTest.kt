@@ -241,5 +241,14 @@ class ShapeListTest {
         val back = GeoJsonReader(app).parseString(app, out.readText())
         assertEquals(1, back.nodes.size)
         assertEquals(1, back.polygons.size)
+
+        // back from the details: the folder's list, with the new name
+        back(list.window.decorView)
+        assertTrue(texts().toString(), waitFor { "Show on the map" !in texts() && "Lakes" in texts() })
+        // a long press selects the shape; the selection's Delete asks first, Yes deletes it
+        click("Lakes", long = true)
+        click("More options"); click(app.getString(R.string.shapes_delete)); click(app.getString(R.string.yes))
+        assertTrue(texts().toString(), waitFor { "Lakes" !in texts() && !list.viewModel.multiSelectMode.value })
+        assertEquals(0, store.findItems(longArrayOf(lake)).size)
     }
 }
