@@ -94,6 +94,11 @@ class WmsLayerTest {
         proceed(wizard)
         assertTrue(flow.waitFor { text(wizard, R.id.edit_maplayer_title) == "grid" })
         wizard.findViewById<EditText>(R.id.edit_maplayer_title).setText("Local WMS")
+        // a zoom field given text that is no number takes its last value back
+        val zoomMin = wizard.findViewById<android.view.View>(R.id.edit_maplayer_zoom_min).findViewById<EditText>(R.id.number_input_field)
+        val was = zoomMin.text.toString()
+        zoomMin.setText("")
+        assertEquals(was, zoomMin.text.toString())
         proceed(wizard)
         assertTrue(wizard.isFinishing)
         val added = layers.getLayerInfos("label=?", arrayOf("Local WMS")).single()
