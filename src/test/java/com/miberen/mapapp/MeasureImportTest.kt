@@ -66,10 +66,7 @@ class MeasureImportTest {
         flow.stop()
         converter.stop()
         System.clearProperty(ShapeImportViewModel2.CONVERT_BASE_PROPERTY)
-        fun reset(owner: Any, cls: Class<*>, field: String, value: Any) =
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
-        reset(DefaultTileSource.getOrCreate(app), AbstractBillingManager::class.java, "purchasedFlags", 0)
-        reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+        StartFlow.undoPro()
     }
 
     private fun tap(v: View, x: Float, y: Float) {

@@ -160,6 +160,14 @@ class StartFlow {
                 .onPurchasesUpdated(setOf(com.android.billingclient.api.Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
         }
 
+        /** The purchase outlives a test in its JVM: take it back, so the next test starts as the free version. */
+        fun undoPro() {
+            fun reset(owner: Any, cls: Class<*>, field: String, value: Any) =
+                cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+            reset(DefaultTileSource.getOrCreate(RuntimeEnvironment.getApplication()), AbstractBillingManager::class.java, "purchasedFlags", 0)
+            reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+        }
+
         /** Binding the tracking service hands over the service's own binder, as the system does. */
         fun serveTrackingService() {
             val app = RuntimeEnvironment.getApplication()

@@ -9,9 +9,6 @@ import androidx.core.content.FileProvider
 import com.android.billingclient.api.Purchase
 import com.google.android.material.textfield.TextInputEditText
 import app.util.SharedFileHelper
-import com.miberen.mapapp.AbstractBillingManager
-import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.DefaultTileSource
 import com.miberen.mapapp.KeyDecoder
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
@@ -44,10 +41,7 @@ class ShapeImportTest {
     @After
     fun stop() {
         flow.stop()
-        fun reset(owner: Any, cls: Class<*>, field: String, value: Any) =
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
-        reset(DefaultTileSource.getOrCreate(app), AbstractBillingManager::class.java, "purchasedFlags", 0)
-        reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+        StartFlow.undoPro()
     }
 
     private val twoFeatures = """{"type":"FeatureCollection","features":[

@@ -17,9 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import app.dialogs.ItemActionFragment
 import app.util.SharedFileHelper
-import com.miberen.mapapp.AbstractBillingManager
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.DefaultTileSource
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.jpc.JPCMoveDBItemActivity
@@ -62,10 +60,7 @@ class ShapeListTest {
     @After
     fun stop() {
         flow.stop()
-        fun reset(owner: Any, cls: Class<*>, field: String, value: Any) =
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
-        reset(DefaultTileSource.getOrCreate(app), AbstractBillingManager::class.java, "purchasedFlags", 0)
-        reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+        StartFlow.undoPro()
     }
 
     private val lakes = """{"type":"FeatureCollection","features":[
