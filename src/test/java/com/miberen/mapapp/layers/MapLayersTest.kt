@@ -62,9 +62,7 @@ class MapLayersTest {
     /** Adding layers is a pro feature: Play reports the pro purchase (the SKU as DefaultTileSource names it). */
     private fun openLayerManager(): Pair<TileMapActivity, ManageLayersListFragmentActivity> {
         StartFlow.buyPro()
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         mapScreen = flow.reached!!
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         return map to flow.follow(map, ManageLayersListFragmentActivity::class.java)

@@ -60,9 +60,7 @@ class MapsforgeMapTest {
     /** Map menu, Map layers, Actions, Add Mapsforge map, the page's link, Download: the screen the app opens for the file. */
     private fun downloadMap(): Pair<TileMapActivity, AddLocalRenderedMapActivity> {
         StartFlow.buyPro()
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         mapScreen = flow.reached!!
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)

@@ -48,9 +48,7 @@ class TrackDetailsTest {
     }
 
     private fun openDetails(name: String): TrackDetailsFragmentActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         shadowOf(map).clickMenuItem(R.string.menu_track_list)
         val list = flow.follow(map, TrackListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)

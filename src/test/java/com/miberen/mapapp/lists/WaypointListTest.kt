@@ -42,9 +42,7 @@ class WaypointListTest {
     private var mapScreen: ActivityController<out Activity>? = null
 
     private fun openFromMap(): WaypointListActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         mapScreen = flow.reached
         shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
         return flow.follow(map, WaypointListActivity::class.java)

@@ -39,9 +39,7 @@ class ShapeExportTest {
     fun stop() = flow.stop()
 
     private fun mapScreen(): TileMapActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        return flow.follow(start, TileMapActivity::class.java)
+        return flow.openMap()
     }
 
     /** Opens the item dialog for [ids] of [type], saves on the device as [name]; returns the dialog's text. */

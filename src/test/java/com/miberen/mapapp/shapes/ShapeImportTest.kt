@@ -51,9 +51,7 @@ class ShapeImportTest {
     /** Shapes are a pro feature: the test's own call reports the pro purchase (as ImportTest does). */
     /** Map screen -> Waypoints -> Import, the picker answers with [file]; returns the import screen reached. */
     private fun pickFile(file: File): ImportShapesActivity {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, TileMapActivity::class.java)
+        val map = flow.openMap()
         StartFlow.buyPro()
         shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
         val list = flow.follow(map, WaypointListActivity::class.java)

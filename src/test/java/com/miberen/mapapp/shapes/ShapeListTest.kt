@@ -146,9 +146,7 @@ class ShapeListTest {
 
     /** Map screen -> Waypoints -> Import, the picker answers with [file]; Import on the shape import ends on the list. */
     private fun importToList(file: File): ActivityController<JPCShapeListActivity> {
-        val start = flow.launch().get()
-        flow.pressLicenseButton(start, R.id.bt_accept)
-        val map = flow.follow(start, com.miberen.mapapp.TileMapActivity::class.java)
+        val map = flow.openMap()
         StartFlow.buyPro() // shapes are a pro feature
         shadowOf(map).clickMenuItem(R.string.menu_waypoint_list)
         val list = flow.follow(map, WaypointListActivity::class.java)
