@@ -12,7 +12,6 @@ import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.download.ADownloadService
 import com.miberen.mapapp.layers.BBoxLayer
 import com.miberen.mapapp.manager.BulkDownloadManager
@@ -174,10 +173,7 @@ class CachedMapsTest {
         StartFlow.buyPro()
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
-        shadowOf(manager).clickMenuItem(2300)
-        val actions = dialog(manager)!!
-        val labels = (0 until actions.listView.adapter.count).map { actions.listView.adapter.getItem(it).toString() }
-        shadowOf(actions.listView).performItemClick(labels.indexOf(app.getString(R.string.add_mapsforge_map)))
+        flow.pickLayerAction(manager, R.string.add_mapsforge_map)
         val browse = flow.follow(manager, BrowseMapsforgeMapsFragmentActivity::class.java)
         assertTrue(flow.waitFor { browse.findViewById<WebView>(R.id.web_view) != null })
         val web = browse.findViewById<WebView>(R.id.web_view)

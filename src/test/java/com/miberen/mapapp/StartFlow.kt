@@ -202,6 +202,15 @@ class StartFlow {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
     }
 
+    /** The layer manager's Actions (menu item 2300), then the action labelled [label] in its list. */
+    fun pickLayerAction(manager: FragmentActivity, label: Int) {
+        shadowOf(manager).clickMenuItem(2300)
+        idle()
+        val dlg = (manager.supportFragmentManager.findFragmentByTag("dialog") as androidx.fragment.app.DialogFragment).dialog as androidx.appcompat.app.AlertDialog
+        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
+        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(label)))
+    }
+
     /** A long press on [v] at [x]/[y]: down, the time a long press takes, up. */
     fun longPress(v: View, x: Float, y: Float) {
         val down = android.os.SystemClock.uptimeMillis()

@@ -10,9 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.DefaultTileSource
-import com.miberen.mapapp.KeyDecoder
 import com.miberen.mapapp.ManageLayerDetailsFragmentActivity
 import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.MessageLog
@@ -81,10 +79,7 @@ class MapLayersTest {
 
     /** The layer manager's Actions menu, then the action with the given label. */
     private fun <T : Activity> startAction(manager: ManageLayersListFragmentActivity, label: Int, target: Class<T>): T {
-        shadowOf(manager).clickMenuItem(2300)
-        val dlg = shownDialog(manager)
-        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
-        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(label)))
+        flow.pickLayerAction(manager, label)
         return flow.follow(manager, target)
     }
 
@@ -211,10 +206,7 @@ class MapLayersTest {
     fun mbTilesFilePickedInTheActionsShowsItsMetadataAndIsAdded() {
         val file = mbTilesFile()
         val (_, manager) = openLayerManager()
-        shadowOf(manager).clickMenuItem(2300)
-        val dlg = shownDialog(manager)
-        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
-        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(R.string.add_mbtiles_layer)))
+        flow.pickLayerAction(manager, R.string.add_mbtiles_layer)
         // the file chooser: the user picks the file
         val chooser = shadowOf(manager).nextStartedActivityForResult
         assertEquals(FileBrowseActivity::class.java.name, chooser.intent.component!!.className)

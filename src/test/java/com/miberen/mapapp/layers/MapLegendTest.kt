@@ -7,9 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.DefaultTileSource
@@ -51,11 +49,7 @@ class MapLegendTest {
         val mapScreen = flow.reached!!
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
-        shadowOf(manager).clickMenuItem(2300)
-        flow.idle()
-        val dlg = (manager.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
-        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
-        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(R.string.add_wms_layer)))
+        flow.pickLayerAction(manager, R.string.add_wms_layer)
         val wizard = flow.follow(manager, AddWMSLayerFragmentActivity2::class.java)
         flow.idle()
         fun proceed() = wizard.findViewById<Button>(R.id.btProceed).performClick().also { flow.idle() }

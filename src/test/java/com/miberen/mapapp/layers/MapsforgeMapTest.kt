@@ -12,11 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
-import com.miberen.mapapp.DefaultTileSource
-import com.miberen.mapapp.KeyDecoder
 import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
@@ -64,11 +61,7 @@ class MapsforgeMapTest {
         mapScreen = flow.reached!!
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
-        shadowOf(manager).clickMenuItem(2300)
-        flow.idle()
-        val actions = (manager.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
-        val labels = (0 until actions.listView.adapter.count).map { actions.listView.adapter.getItem(it).toString() }
-        shadowOf(actions.listView).performItemClick(labels.indexOf(app.getString(R.string.add_mapsforge_map)))
+        flow.pickLayerAction(manager, R.string.add_mapsforge_map)
         val browse = flow.follow(manager, BrowseMapsforgeMapsFragmentActivity::class.java)
         assertTrue(flow.waitFor { browse.findViewById<WebView>(R.id.web_view) != null })
         val web = browse.findViewById<WebView>(R.id.web_view)

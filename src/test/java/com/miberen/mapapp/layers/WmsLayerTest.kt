@@ -4,20 +4,15 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.android.billingclient.api.Purchase
-import com.miberen.mapapp.DefaultTileSource
-import com.miberen.mapapp.KeyDecoder
 import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2
-import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,11 +44,7 @@ class WmsLayerTest {
         mapScreen = flow.reached!!
         shadowOf(map).clickMenuItem(R.string.menu_map_layers)
         val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
-        shadowOf(manager).clickMenuItem(2300)
-        flow.idle()
-        val dlg = (manager.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
-        val labels = (0 until dlg.listView.adapter.count).map { dlg.listView.adapter.getItem(it).toString() }
-        shadowOf(dlg.listView).performItemClick(labels.indexOf(manager.getString(R.string.add_wms_layer)))
+        flow.pickLayerAction(manager, R.string.add_wms_layer)
         return map to flow.follow(manager, AddWMSLayerFragmentActivity2::class.java)
     }
 
