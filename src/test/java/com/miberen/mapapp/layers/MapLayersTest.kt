@@ -66,11 +66,6 @@ class MapLayersTest {
         return map to flow.follow(map, ManageLayersListFragmentActivity::class.java)
     }
 
-    private fun shownDialog(screen: FragmentActivity, tag: String = "dialog"): AlertDialog {
-        flow.idle()
-        return (screen.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-    }
-
     /** The app's message dialog (a confirmation) shown on the screen. */
     private fun confirmDialog(screen: FragmentActivity): android.app.AlertDialog {
         flow.idle()
