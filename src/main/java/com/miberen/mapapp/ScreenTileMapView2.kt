@@ -250,9 +250,11 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun getUniqueTileZoomLevel(): Int = zoomLevel
 
+    /** Sets the zoom level if it lies in the layer's range; returns whether it does. */
     override fun isZoomLevelValid(zoom: Int): Boolean {
-        val layer = tiledMapLayer ?: return zoom in 0..DEFAULT_MAX_ZOOM
-        return zoom >= layer.minZoomLevel && zoom <= maxZoom(layer)
+        if (zoom != clampZoom(zoom)) return false
+        setZoomLevel(zoom)
+        return true
     }
 
     private fun maxZoom(layer: TiledMapLayer?) =

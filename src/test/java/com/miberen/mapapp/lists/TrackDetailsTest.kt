@@ -5,12 +5,15 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import app.db.TrackDatabase
+import app.route.FloatPoint
 import com.miberen.mapapp.FileShareHelper.ExportFormat
 import com.miberen.mapapp.R
+import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.NamedItem
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,6 +85,22 @@ class TrackDetailsTest {
         val bmp = android.graphics.Bitmap.createBitmap(charts.width, charts.height, android.graphics.Bitmap.Config.ARGB_8888)
         charts.draw(android.graphics.Canvas(bmp))
         File("target/track-details-profile.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun thePreviewMapZoomsToTheTrack() {
+        storeTrack("Cerro loop", ele = false)
+        val details = openDetails("Cerro loop")
+        fun find(v: android.view.View): ScreenTileMapView2? = v as? ScreenTileMapView2
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val map = find(details.window.decorView)!!
+        assertTrue(flow.waitFor { map.zoomLevel > 0 })
+        flow.frame(details)
+        flow.screenshot(details, File("target/track-details-preview.png"))
+        // the track's ends lie in the view, far apart
+        val (a, b) = listOf(19.300, 19.318).map { map.projectPoint(AGeoPoint(it, -99.2), FloatPoint()) }
+        assertTrue(listOf(a, b).all { it.x in 0f..map.width.toFloat() && it.y in 0f..map.height.toFloat() })
+        assertTrue("${a.y} ${b.y}", a.y - b.y > map.height / 8f)
     }
 
     @Test
