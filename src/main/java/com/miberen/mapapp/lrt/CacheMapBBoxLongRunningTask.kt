@@ -146,6 +146,7 @@ class CacheMapBBoxLongRunningTask(
         )
     }
 
+    @Synchronized
     override fun onTileFailed(tile: TileDescriptor) {
         pendingFutures.remove(tile)
         processedCount = processedCount + 1
@@ -153,6 +154,7 @@ class CacheMapBBoxLongRunningTask(
         updateProgress()
     }
 
+    @Synchronized
     override fun onTileDownloaded(tile: TileDescriptor, sizeBytes: Int, dirsCreated: Int) {
         pendingFutures.remove(tile)
         doneCount++
@@ -259,6 +261,7 @@ class CacheMapBBoxLongRunningTask(
                 doneCount = 0
                 skippedCount = 0
                 processedCount = 0
+                bytesTotal = 0
 
                 it.iterate(bbox, fromZoom, toZoom, object : TileIterator.Callback {
                     /**
@@ -318,7 +321,7 @@ class CacheMapBBoxLongRunningTask(
                             var fileName: String? = null
                             if (file != null) {
                                 val size = file.length()
-                                bytesTotal += sizeEstimator.alignToBlock(cacheSizeLimit, size)
+                                synchronized(this@CacheMapBBoxLongRunningTask) { bytesTotal += sizeEstimator.alignToBlock(cacheSizeLimit, size) }
                                 fileName = file.absolutePath
                             }
 
