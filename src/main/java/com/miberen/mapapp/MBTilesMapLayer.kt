@@ -17,6 +17,10 @@ abstract class MBTilesMapLayer : TileLayerSpec(), TileLayerFactory {
     private val extensions = arrayOf(".mbtiles")
     private val formatName = "MBTiles"
 
+    init {
+        storageType = StorageType.MBTile
+    }
+
     override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, messageLog: MessageLog?) {
         super.initialize(ctx, initConfig, messageLog)
 

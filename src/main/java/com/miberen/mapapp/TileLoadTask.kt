@@ -272,6 +272,8 @@ class TileLoadTask(
             }
         } catch (e: Exception) {
             Logger.logError(e)
+        } finally {
+            executor.release(tile)
         }
 
         return result

@@ -193,7 +193,7 @@ open class TiledMapLayer {
         private set
 
     var storageType = StorageType.FileSystem
-        private set
+        protected set
 
 
     open fun createTileLoadTask(tile: TileDescriptor): TileLayer {
@@ -211,6 +211,7 @@ open class TiledMapLayer {
     }
 
     val tileSourceList: List<StorageType>
+        get() = listOf(storageType)
 
     open fun prepare(ctx: Context, callback: TileLayerListener): Boolean {
         return false
@@ -349,11 +350,6 @@ open class TiledMapLayer {
     }
 
     companion object {}
-
-    init {
-        val tmp = listOf(StorageType.FileSystem)
-        tileSourceList = tmp
-    }
 
 
 }
