@@ -53,7 +53,8 @@ class TileDescriptor(
     fun resolveCacheFile(fRoot: File): File? {
         altUrl ?: return null
         if (cacheFile == null) {
-            cacheFile = FileUtils2.getOrCreateFile(fRoot, altUrl, false)
+            // a layer on a local folder names its tiles by their absolute path
+            cacheFile = if (File(altUrl).isAbsolute) File(altUrl) else FileUtils2.getOrCreateFile(fRoot, altUrl, false)
         }
         return cacheFile
     }
