@@ -36,7 +36,8 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
      */
     fun parse(s: String): RouteResult2 {
         try {
-            val parser = SAXParserFactory.newInstance().newSAXParser()
+            // the handler matches the elements' local names, which only a namespace-aware parser reports
+            val parser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
             val handler = GpxHandler(definingPoints)
             val inputSource = InputSource(StringReader(s))
             parser.parse(inputSource, handler)
