@@ -440,8 +440,8 @@ abstract class FolderListFragment(mode: Int) :
             val notifyOptionsMenu = newSortOrder != this.sortOrder
             sortOrder = newSortOrder
             when (newSortOrder) {
-                0 -> it.sort(DefaultSorter())
-                1 -> it.sort(AltSorter())
+                0 -> it.sort(AltSorter())
+                1 -> it.sort(DefaultSorter())
                 2 -> {
                     it.sort(DistanceTrackList("length"))
                 }

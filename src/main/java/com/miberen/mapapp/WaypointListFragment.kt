@@ -297,6 +297,7 @@ class WaypointListFragment : FolderListFragment(ResourceIds2.layoutWaypointList)
                 val waypointAdapter = WaypointAdapter(activity, inflater, items)
                 waypointAdapter.setReferenceLocation(lastLocation)
                 waypointAdapter.setHost(this@WaypointListFragment)
+                waypointAdapter.setListener(this@WaypointListFragment)
                 adapter = waypointAdapter
                 listView.adapter = adapter
                 setSortOrder(adapter, sortOrder)

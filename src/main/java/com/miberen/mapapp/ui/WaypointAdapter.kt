@@ -42,8 +42,11 @@ class WaypointAdapter(
         val v = convertView ?: inflater.inflate(ResourceIdTable.listItemWaypoint, parent, false)
         val item = getItem(position) as WayPoint
         val isFolder = item.isVisible()
-        v.findViewById<ImageView>(R.id.ivIcon)
-            .setImageResource(if (isFolder) R.drawable.ic_folder else R.drawable.ic_add_waypoint)
+        val icon = v.findViewById<ImageView>(R.id.ivIcon)
+        icon.setImageResource(if (isFolder) R.drawable.ic_folder else R.drawable.ic_add_waypoint)
+        // a tap on a folder's icon opens the folder
+        icon.setOnClickListener(if (isFolder) listener?.let { l -> View.OnClickListener { l.onResult(item) } } else null)
+        icon.isClickable = isFolder && listener != null
         v.findViewById<TextView>(R.id.tvName).text = item.getName()
         val tvDesc = v.findViewById<TextView>(R.id.tvDescription)
         val tvDistance = v.findViewById<TextView>(R.id.tvDistance)

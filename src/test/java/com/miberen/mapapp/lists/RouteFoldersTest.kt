@@ -37,6 +37,7 @@ class RouteFoldersTest {
     private val mediator = RouteMediatorStub.start(0)
     private val app = RuntimeEnvironment.getApplication()
     private val routes get() = RouteDatabase.getOrCreate(app)
+    private lateinit var route: app.route.RouteResult
 
     @Before
     fun fetchRoute() {
@@ -48,7 +49,7 @@ class RouteFoldersTest {
         val result = requester.requestRoute(app, requester.getRouteTypes(app, "en").first(),
             listOf(AGeoPoint(19.4326, -99.1332), AGeoPoint(19.4500, -99.1000)), 0, false)
         assertTrue(result.errorMessage, result.isSuccess)
-        val route = result.routes.first()
+        route = result.routes.first()
         route.routeInfo.setName("Zocalo - Tlatelolco")
         routes.saveRoute(route)
     }
@@ -108,6 +109,19 @@ class RouteFoldersTest {
         assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment) == listOf("Trips", "Zocalo - Tlatelolco") })
         assertTrue(fragment.listView.adapter.getView(0, null, fragment.listView)
             .findViewById<android.widget.TextView>(R.id.tvDesc).text == "Route folder")
+    }
+
+    @Test
+    fun sortByNameAndByDate() {
+        route.routeInfo.setName("Zumpango")
+        routes.saveRoute(route)
+        val (host, fragment) = openList()
+        assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment).size == 2 })
+        // options menu Sort by > Date: the newest first; Sort by > Name: alphabetically
+        shadowOf(host).clickMenuItem(132)
+        assertEquals(listOf("Zumpango", "Zocalo - Tlatelolco"), rows(fragment))
+        shadowOf(host).clickMenuItem(131)
+        assertEquals(listOf("Zocalo - Tlatelolco", "Zumpango"), rows(fragment))
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.miberen.mapapp.WaypointListFragmentActivity
 import com.miberen.mapapp.model.NamedItem
 import com.miberen.mapapp.model.WayPoint
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,10 @@ class WaypointFoldersTest {
 
     @After
     fun stopServer() = flow.stop()
+
+    /** The store outlives a test (as in RouteFoldersTest). */
+    @Before
+    fun emptyStore() = repo.deleteWayPointsByIds(repo.queryWayPoints("1=1", arrayOf()).map { it.id }.toLongArray())
 
     private fun openList(): Pair<WaypointListFragmentActivity, WaypointListFragment> {
         repo.insertWayPoint(WayPoint("Ajusco", 19.21, -99.26, 1_700_000_000_000L))
@@ -59,6 +64,29 @@ class WaypointFoldersTest {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(rows(fragment).toString(), flow.waitFor { "Trips" in rows(fragment) })
         assertEquals(listOf("Trips"), repo.getFolders().map { it.getName() })
+    }
+
+    @Test
+    fun tapOnAFolderIconOpensTheFolder() {
+        val folderId = repo.insertWayPoint(WayPointRepository.createWayPoint(app, "Trips"))
+        repo.insertWayPoint(WayPoint("Nevado de Toluca", 19.10, -99.76, 1_700_000_200_000L).apply { timestamp = folderId })
+        val (host, fragment) = openList()
+        assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment).size == 3 && rows(fragment)[0] == "Trips" })
+        flow.frame(host)
+        fragment.listView.getChildAt(0).findViewById<android.view.View>(R.id.ivIcon).performClick()
+        assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment) == listOf("Nevado de Toluca") })
+        assertTrue(flow.textsOnScreen(host).toString(), "Trips" in flow.textsOnScreen(host))
+    }
+
+    @Test
+    fun sortByNameAndByDate() {
+        val (host, fragment) = openList()
+        assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment).size == 2 })
+        // options menu Sort > Date: the newest first; Sort > Name: alphabetically
+        shadowOf(host).clickMenuItem(132)
+        assertEquals(listOf("Zocalo", "Ajusco"), rows(fragment))
+        shadowOf(host).clickMenuItem(131)
+        assertEquals(listOf("Ajusco", "Zocalo"), rows(fragment))
     }
 
     @Test
