@@ -198,7 +198,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
         menu.add(Menu.NONE, 8, Menu.NONE, R.string.get_altitude)
         val mSub = menu.addSubMenu(R.string.export)
         mSub.add(Menu.NONE, 5, Menu.NONE, AppResources.string.common_share)
-        mSub.add(Menu.NONE, 6, Menu.NONE, R.string.common_save)
+        mSub.add(Menu.NONE, 10, Menu.NONE, R.string.common_save)
         menu.add(Menu.NONE, 15, Menu.NONE, R.string.nav_app_default)
         menu.add(Menu.NONE, 14, Menu.NONE, R.string.nav_app_google)
         menu.add(Menu.NONE, 9, Menu.NONE, AppResources.string.common_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -404,10 +404,11 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                 }
                 return true
             }
-            5 -> {
+            5, 10 -> {
                 waypoint?.also { wp ->
                     ItemActionFragment().apply {
                         val args = Bundle().apply {
+                            putBoolean("export_only", item.itemId == 10)
                             putInt("dbItemType", 0)
                             putLongArray("dbItemIDs", longArrayOf(wp.id))
                         }

@@ -9,6 +9,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.db.WayPointRepository
@@ -131,6 +132,23 @@ class WaypointDetailsTest {
         val gpx = File(SharedFileHelper.getSharedDir(act), "golondrinas.gpx").readText()
         assertTrue(gpx, gpx.contains("Sotano de las Golondrinas") && gpx.contains("21.599"))
         assertNull(store.queryWayPoints("name=?", arrayOf("")).firstOrNull())
+    }
+
+    @Test
+    fun exportSaveWritesTheWaypointToAFile() {
+        val (act, _) = openDetails(WayPoint("Nevado de Colima", 19.563, -103.609, 4500L))
+        // menu Export > Save
+        flow.frame(act)
+        val export = act.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.children.first { it.hasSubMenu() }.subMenu!!
+        assertTrue(export.performIdentifierAction(export.children.first { it.title == "Save" }.itemId, 0))
+        val dlg = dialog(act)
+        val formats = dlg.findViewById<RadioGroup>(R.id.rgExportFormat)
+        (0 until formats.childCount).map { formats.getChildAt(it) as RadioButton }.first { it.text == "GPX" }.performClick()
+        dlg.findViewById<EditText>(R.id.etExportName).setText("colima")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val gpx = File(AppHelper.getWaypointsDir(act), "colima.gpx")
+        assertTrue(flow.waitFor { gpx.exists() && gpx.length() > 0 })
+        assertTrue(gpx.readText().contains("Nevado de Colima"))
     }
 
     @Test
