@@ -46,6 +46,15 @@ class StartTest {
     }
 
     @Test
+    fun firstPageOfTheLicenceDialogLoadsTheShippedTerms() {
+        val start = flow.launch().get()
+        val page = start.supportFragmentManager.findFragmentByTag("lic")!!.childFragmentManager.fragments.single { it.isResumed }
+        val url = shadowOf(page.requireView().findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl
+        val html = start.assets.open(url.removePrefix("file:///android_asset/")).bufferedReader().readText()
+        assertTrue(html, html.contains("Terms of use"))
+    }
+
+    @Test
     fun refusedLicenceNeverReachesTheMap() {
         val start = flow.launch().get()
         flow.pressLicenseButton(start, R.id.bt_close)
