@@ -100,7 +100,7 @@ class RestoreViewModel : ViewModel() {
         }
     }
 
-    private fun updateAnySelected() {
+    internal fun updateAnySelected() {
         anySelected.value = shapesEnabled.value || routesEnabled.value || waypointsEnabled.value
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import app.db.WayPointRepository
@@ -175,6 +176,31 @@ class BackupTest {
         click(dialog.window!!.decorView, "Restore")
         assertTrue(waitFor { ViewModelProvider(restore)[RestoreViewModel::class.java].getRestoreDone().value })
         assertEquals(before, names())
+    }
+
+    @Test
+    fun restoreIsEnabledOnlyWhileAPartIsChosen() {
+        StartFlow.buyPro()
+        wipe()
+        store()
+        val backup = openBackup()
+        val root = backup.window.decorView
+        assertTrue(waitFor { enabled(root, "Create backup") })
+        click(root, "Create backup")
+        assertTrue(texts(root).toString(), waitFor { "Backup created" in texts(root) })
+        click(root, "Restore")
+        val restore = flow.follow(backup, JPCRestoreActivity::class.java)
+        val rroot = restore.window.decorView
+        assertTrue(texts(rroot).toString(), waitFor { enabled(rroot, "Restore") })
+        // every part switched off: nothing to restore
+        fun switches() = nodes(rroot).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        switches().filter { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On }
+            .forEach { it.config[SemanticsActions.OnClick].action!!.invoke(); frames() }
+        assertFalse(enabled(rroot, "Restore"))
+        // one part (waypoints) on again
+        switches().first().config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+        assertTrue(enabled(rroot, "Restore"))
     }
 
     @Test

@@ -162,7 +162,7 @@ class JPCRestoreActivity : ComponentActivity() {
                     viewModel.shapesStatus.value,
                     viewModel.shapesEnabled.value,
                     viewModel.result.value != null && viewModel.result.value!!.waypointsCount > 0
-                ) { viewModel.shapesEnabled.value = it }
+                ) { viewModel.shapesEnabled.value = it; viewModel.updateAnySelected() }
 
                 if (viewModel.tracksPresent.value) {
                     switchWithTextAndDescription(
@@ -170,7 +170,7 @@ class JPCRestoreActivity : ComponentActivity() {
                         viewModel.tracksStatus.value,
                         viewModel.tracksEnabled.value,
                         viewModel.result.value != null && viewModel.result.value!!.photosCount > 0
-                    ) { viewModel.tracksEnabled.value = it }
+                    ) { viewModel.tracksEnabled.value = it; viewModel.updateAnySelected() }
                 }
 
                 switchWithTextAndDescription(
@@ -178,21 +178,21 @@ class JPCRestoreActivity : ComponentActivity() {
                     viewModel.routesStatus.value,
                     viewModel.routesEnabled.value,
                     viewModel.result.value != null && viewModel.result.value!!.tracksCount > 0
-                ) { viewModel.routesEnabled.value = it }
+                ) { viewModel.routesEnabled.value = it; viewModel.updateAnySelected() }
 
                 switchWithTextAndDescription(
                     stringResource(StringRes.routes),
                     viewModel.waypointsStatus.value,
                     viewModel.waypointsEnabled.value,
                     viewModel.result.value != null && viewModel.result.value!!.routesCount > 0
-                ) { viewModel.waypointsEnabled.value = it }
+                ) { viewModel.waypointsEnabled.value = it; viewModel.updateAnySelected() }
 
                 switchWithTextAndDescription(
                     stringResource(StringRes.backup_measurements),
                     viewModel.measurementsStatus.value,
                     viewModel.measurementsEnabled.value,
                     viewModel.result.value != null && viewModel.result.value!!.measurementsCount > 0
-                ) { viewModel.measurementsEnabled.value = it }
+                ) { viewModel.measurementsEnabled.value = it; viewModel.updateAnySelected() }
 
                 if (viewModel.storageReady.value) {
                     switchWithTextAndDescription(
@@ -200,7 +200,7 @@ class JPCRestoreActivity : ComponentActivity() {
                         viewModel.photosStatus.value,
                         viewModel.photosEnabled.value,
                         viewModel.result.value != null && viewModel.result.value!!.shapesCount > 0
-                    ) { viewModel.photosEnabled.value = it }
+                    ) { viewModel.photosEnabled.value = it; viewModel.updateAnySelected() }
                 }
             }
         }
