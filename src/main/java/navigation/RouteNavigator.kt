@@ -118,6 +118,23 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
         }
     }
 
+    /** Takes the current instruction (else the current point) as passed: the point after it and the next instruction follow. */
+    fun advance() {
+        val passed = instructionCoordinator.currentInstruction?.point ?: navigableRoute.currentPoint ?: return
+        val next = navigableRoute.findNext(passed).nextPoint ?: return
+        navigableRoute.setCurrentPoint(next)
+        navigableRoute.markPassed(next)
+        advanceInstruction()
+    }
+
+    /** Finds the position on the route again from [loc]: the nearest point after the passed ones becomes the current one. */
+    fun reroute(loc: Location) {
+        val rp = pointFinder.findNearestPoint(navigableRoute, loc.latitude, loc.longitude) ?: return
+        navigableRoute.setCurrentPoint(rp)
+        navigableRoute.markPassed(rp)
+        advanceInstruction()
+    }
+
     /**
      * Find the closest route point to the given location. It does not have to be the point closest to the current location.
      */

@@ -70,6 +70,11 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     val layerManager: ILayerManager
         get() = getMapAppSpecificsProvider(this).getLayerManager(this)!!
 
+    /** Settings the map's actions follow (the navigation panel's instructions, long press, coordinates). */
+    private val prefsListener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
+        if (key != null) getMapActionController().onPreferenceChanged(p, key)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tile_map)
@@ -95,6 +100,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         drawerLayout.addDrawerListener(DrawerStateListener(androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.legend_drawer_open, R.string.legend_drawer_close), this))
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener)
         val layer = loadBaseLayer()
         var zoom = prefs.getInt("map.zoom", -1)
         var center = AGeoPoint(AGeoPoint.fromE6(prefs.getInt("map.lat", 0)), AGeoPoint.fromE6(prefs.getInt("map.lon", 0)))
@@ -401,6 +407,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     }
 
     override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsListener)
         adController?.detach(this)
         overlayManager.release()
         mapView.release()

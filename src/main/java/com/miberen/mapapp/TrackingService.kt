@@ -373,6 +373,17 @@ class TrackingService : Service() {
         /** The route being navigated, null when none is. */
         fun getNavigableRoute(): NavigableRoute? = navigator?.navigableRoute
 
+        /** The navigation panel's advance: the next instruction is the target. */
+        fun advanceNavigation() = navigator?.let { it.advance(); renavigate(it) }
+
+        /** The navigation panel's reroute: the position on the route is found again from the last fix. */
+        fun rerouteNavigation() = navigator?.let { n -> lastLocation?.let { n.reroute(it) }; renavigate(n) }
+
+        private fun renavigate(n: RouteNavigator) {
+            lastLocation?.let { navigationInfo = n.update(this@TrackingService, it) }
+            notifyListeners(1)
+        }
+
         private fun followRoute(points: List<AGeoPoint>): Boolean {
             routePoints = points
             routePointIdx = 0

@@ -212,21 +212,26 @@ class RouteNavTest {
         flow.idle()
     }
 
-    @Test
-    fun continueTrackingNavigatesTheRouteUntilTheNextInstructionAndReportsOffRoute() {
+    /** Route list, long press on the route, Continue tracking: the service follows it and the map opens. */
+    private fun followRoute(name: String): Pair<TileMapActivity, TrackingService.TrackingBinder> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        val id = storeRoute("Centro walk")
         val list = openRouteList()
-        row(list, "Centro walk").performLongClick()
+        row(list, name).performLongClick()
         assertNotNull(actionMode(list))
         assertTrue(flow.waitFor { tracker(list)?.boundService != null })
         val service = tracker(list)!!.boundService!!
         actionMode(list)!!.menu.performIdentifierAction(200, 0)
         assertTrue(flow.waitFor { service.getNavigableRoute() != null })
+        return flow.follow(list, TileMapActivity::class.java) to service
+    }
+
+    @Test
+    fun continueTrackingNavigatesTheRouteUntilTheNextInstructionAndReportsOffRoute() {
+        val id = storeRoute("Centro walk")
+        val (map, service) = followRoute("Centro walk")
         assertEquals(id, service.getNavigableRoute()!!.routeInfo.id)
         assertTrue(service.state and 32 != 0)
         // the map shows the followed route
-        val map = flow.follow(list, TileMapActivity::class.java)
         assertTrue(flow.waitFor { map.orCreateMapoverlayManager.isOverlayActive(MapOverlayManager.OVERLAY_TYPES.P2P_ROUTE) })
 
         fun shown() = service.navigationInfo?.instruction?.instruction?.getText()
@@ -244,6 +249,33 @@ class RouteNavTest {
         repeat(12) { feed(AGeoPoint(19.4045, -99.1510)) }
         assertEquals(NavigationState.OffRoute, service.navigationInfo!!.state)
         assertNull(shown())
+        service.stopRouting()
+    }
+
+    @Test
+    fun theNavigationPanelShowsTheNextInstructionAndTheRemainingDistance() {
+        storeRoute("Centro walk")
+        val (map, service) = followRoute("Centro walk")
+        feed(path[0])
+        assertEquals("Turn right onto Calle 5", text(map, R.id.nav_tv_instruction))
+        assertEquals("200m", text(map, R.id.nav_tv_instruction_dist))
+        assertEquals("Remaining: 700m", text(map, R.id.nav_tv_remaining))
+        path.subList(1, 4).forEach { feed(it) }
+        assertEquals("Turn left onto Calle 8", text(map, R.id.nav_tv_instruction))
+        assertEquals("Remaining: 300m", text(map, R.id.nav_tv_remaining))
+        map.setZoomLevel(16)
+        map.getMapView().setMapCenter(path[3])
+        flow.showTiles(map)
+        flow.screenshot(map, java.io.File("target/nav-panel.png"))
+        // Next: the shown turn counts as done, the destination follows
+        map.findViewById<View>(R.id.nav_bt_advance).performClick()
+        flow.idle()
+        assertEquals("You have reached your destination", text(map, R.id.nav_tv_instruction))
+        // the setting hides the instruction, the remaining distance stays
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_nav_show_instructions", false).commit()
+        flow.idle()
+        assertFalse(map.findViewById<View>(R.id.nav_instruction).isShown)
+        assertTrue(map.findViewById<View>(R.id.nav_tv_remaining).isShown)
         service.stopRouting()
     }
 
