@@ -347,7 +347,7 @@ class RouteSetupFragment : Fragment() {
                             1 -> {
                                 val db = RouteDatabase.getOrCreate(ctx)
                                 viewModel.selectedRouteData.value?.let { route ->
-                                    route.routeInfo.label = buildRouteTitle()
+                                    route.routeInfo.setName(buildRouteTitle())
                                     db.saveRoute(route)
                                     Toast.makeText(ctx, ResourceIds2.routeSaved, Toast.LENGTH_SHORT).show()
                                 }

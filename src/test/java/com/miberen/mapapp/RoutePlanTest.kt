@@ -274,6 +274,19 @@ class RoutePlanTest {
     }
 
     @Test
+    fun optionsSaveRouteStoresTheRouteUnderItsTitle() {
+        val map = routePlannedToCentre()
+        val start = map.findViewById<TextView>(R.id.tvStartName)
+        assertTrue(flow.waitFor { start.text.startsWith("Place 19.4326") })
+        val before = routes.countRoutes()
+        map.findViewById<View>(R.id.btMore).performClick()
+        pickInPopup(map.getString(ResourceIds2.saveRoute))
+        assertEquals(before + 1, routes.countRoutes())
+        val name = routes.queryRoutes(null, null, "_id DESC", "1").first().getName()
+        assertTrue(name, name.startsWith("Place 19.4326"))
+    }
+
+    @Test
     fun calcRouteIntentPlansBetweenItsPoints() {
         proUserAt(19.4326, -99.1332)
         val map = flow.openMap(waitForService = true)
