@@ -51,7 +51,7 @@ abstract class BaseBottomSheetFragment<T> : Fragment() {
     /** The bound tracking service of the map screen. */
     fun getTrackingService(): TrackingService.TrackingBinder? = (activity as? TileMapActivity)?.getTrackingService()
 
-    /** Called when the sheet resumes with the map's tracking service, if it is bound. */
+    /** Called when the sheet resumes with the map's tracking service bound, or when the map binds it later. */
     open fun onServiceConnected(service: TrackingService.TrackingBinder) {}
 
     override fun onResume() {

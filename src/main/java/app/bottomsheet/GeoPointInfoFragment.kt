@@ -262,7 +262,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
             tvDistance.visibility = View.VISIBLE
 
             if (sp.getBoolean("mrkr_bear", true)) {
-                val b = geoCalc.distanceLocationToPoint(location, featureInfo)
+                val b = geoCalc.bearingFromLocation(location, featureInfo)
                 tvBearing.text = getString(R.string.bearing) + ": " + UnitFormatter.formatAngle(b.toFloat(), null)
                     .formatWithValue(ctx, Measure.TextStyle2.NORMAL)
                 tvBearing.visibility = View.VISIBLE

@@ -36,6 +36,7 @@ import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.SignInListener
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingController
+import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.WebApiClient
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.search.SearchResult
@@ -216,6 +217,10 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
             setOnClickListener { this@SearchResultFragment.onGotoClick(it) }
             isEnabled = tsb != null
         }
+    }
+
+    override fun onServiceConnected(service: TrackingService.TrackingBinder) {
+        updateGotoButton()
     }
 
     private fun onExportClick(view: View) {

@@ -26,6 +26,7 @@ import com.miberen.mapapp.WaypointIconFactory as MapIcons
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingController
+import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.R.id as ViewIds
 import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.model.WayPoint
@@ -170,6 +171,10 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), RouteChangeListene
                 isEnabled = true
             }
         }
+    }
+
+    override fun onServiceConnected(service: TrackingService.TrackingBinder) {
+        updateGotoButton()
     }
 
     private fun startGoto() {

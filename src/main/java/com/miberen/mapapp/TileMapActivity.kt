@@ -341,6 +341,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         service.addUpdateListener(this)
         onTrackingUpdate(service, service.state, 0)
         startPendingRoute()
+        // a sheet shown before the service was bound (e.g. by this screen's intent) learns of it now
+        (supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as? app.bottomsheet.BaseBottomSheetFragment<*>)?.onServiceConnected(service)
     }
 
     private fun startPendingRoute() {

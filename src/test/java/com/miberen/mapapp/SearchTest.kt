@@ -99,6 +99,9 @@ class SearchTest {
         assertEquals(-103.3496, centre.longitude, 1e-3)
         val overlay = shown.getOverlayManager(0).getCompassOverlay() as SearchResultsOverlay
         assertEquals("Guadalajara", overlay.selectedResult?.name)
+        // its sheet's Go to works once the new screen has bound the tracking service
+        assertTrue(flow.waitFor { shown.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is app.bottomsheet.SearchResultFragment })
+        assertTrue(flow.waitFor { shown.findViewById<Button>(R.id.btGoto).isEnabled })
         flow.showTiles(shown)
         flow.screenshot(shown, java.io.File("target/search-result-on-map.png"))
     }

@@ -11,6 +11,8 @@ import app.bottomsheet.SearchResultFragment
 import app.db.WayPointRepository
 import com.miberen.mapapp.search.SearchResult
 import app.bottomsheet.TrackInfoFragment
+import app.bottomsheet.WaypointInfoFragment
+import com.miberen.mapapp.model.WayPoint
 import app.db.RouteDatabase
 import app.db.TrackDatabase
 import com.miberen.mapapp.model.BBox84
@@ -140,6 +142,51 @@ class SheetsTest {
         val wps = WayPointRepository.getOrCreate(app)
         map.findViewById<View>(R.id.btSave).performClick()
         assertTrue(flow.waitFor { wps.queryWayPoints("name=?", arrayOf("Guadalajara")).isNotEmpty() })
+    }
+
+    /** The device knows where it is: the GPS is on and its last fix is [lat]/[lon]. */
+    private fun deviceAt(lat: Double, lon: Double) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+    }
+
+    @Test
+    fun goToOnTheWaypointSheetStartsTheGoto() {
+        deviceAt(19.4326, -99.1332)
+        val id = WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Ajusco", 19.21, -99.26, 3000L))
+        val map = flow.openMap(waitForService = true)
+        // the waypoint list's "show on map", then a tap on the waypoint (its icon stands on the point: just north of it)
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
+            .putExtra("wps_ids", longArrayOf(id)))
+        assertTrue(flow.waitFor { if (sheet(map) !is WaypointInfoFragment) flow.tapAt(map, 19.2101, -99.26); sheet(map) is WaypointInfoFragment })
+        flow.screenshot(map, File("target/waypoint-sheet-goto.png"))
+        map.findViewById<View>(R.id.button_go_to).performClick()
+        val target = map.getTrackingService()!!.getGotoLocation()
+        assertEquals(19.21, target!!.latitude, 1e-9)
+        assertEquals("Ajusco", map.getTrackingService()!!.getTargetLabel())
+    }
+
+    @Test
+    fun thePositionSheetShowsTheBearingFromTheDevice() {
+        deviceAt(19.4326, -99.1332)
+        val map = flow.openMap(waitForService = true)
+        map.getMapView().setZoomLevel(12)
+        map.getMapView().setMapCenter(AGeoPoint(19.55, -99.30))
+        flow.frame(map)
+        val mv = map.getMapView()
+        flow.longPress(mv, mv.width / 2f, mv.height / 2f)
+        assertTrue(flow.waitFor { sheet(map) is app.bottomsheet.GeoPointInfoFragment })
+        // great-circle initial bearing from the device to the pressed point
+        val (f1, f2, dl) = listOf(19.4326, 19.55, -99.30 + 99.1332).map { Math.toRadians(it) }
+        val own = (Math.toDegrees(Math.atan2(Math.sin(dl) * Math.cos(f2),
+            Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl))) + 360) % 360
+        val text = map.findViewById<android.widget.TextView>(R.id.tv_bearing).text.toString()
+        flow.screenshot(map, File("target/position-sheet-bearing.png"))
+        val shown = Regex("(\\d+)").find(text)!!.value.toDouble()
+        assertEquals(text, own, shown, 0.6)
     }
 
     @Test
