@@ -1,12 +1,16 @@
 package R
 
 import android.content.Context
+import android.graphics.Color
 import app.geo.features.FeatureCollection
+import app.geo.features.FillStyle
 import app.geo.features.GdObjectType
 import app.geo.features.GdObjectUtils
+import app.geo.features.MarkerStyle
 import app.geo.features.MultiPolygonOverlay
 import app.geo.features.Overlay
 import app.geo.features.OverlayStyle
+import app.geo.features.Paintable
 import app.geo.features.PointOverlay
 import app.geo.features.PolygonObject
 import app.geo.features.PolylineOverlay
@@ -278,10 +282,19 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
                 if (types == null || !types.contains(objType)) {
                     fc.addObject(o)
                     o.tags = tags
+                    tags?.let { applyStyle(o, it) }
                 }
             }
         }
         return fc
     }
 
+    /** Draws [o] in the style its properties keep (simplestyle names, as the style editor stores them). */
+    private fun applyStyle(o: Overlay, tags: Map<String, String>) {
+        fun color(key: String) = tags[key]?.let { runCatching { Color.parseColor(it) }.getOrNull() }
+        color("stroke")?.let { (o as? Paintable)?.setColor2(it) }
+        color("fill")?.let { (o as? FillStyle)?.setFillColor(it) }
+        color("marker-color")?.let { (o as? MarkerStyle)?.setColor3(it) }
+        tags["stroke-width"]?.toFloatOrNull()?.let { (o as? Paintable)?.setStrokeWidth(it) ?: (o as? FillStyle)?.setStrokeWidth(it) }
+    }
 }

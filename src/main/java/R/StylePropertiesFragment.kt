@@ -137,6 +137,7 @@ class StylePropertiesFragment : Fragment() {
             }
 
             val strokeWidthVM = WideSeekbar.RangeValueMapper(1f, 8f).apply {
+                value = overlay.getStrokeWidth()
                 setValueListener(object : WideSeekbar.ValueChangeListener<Float> {
                     override fun onValueChanged(value: Float, fromUser: Boolean) {
                         overlay.setStrokeWidth(value)

@@ -41,8 +41,11 @@ abstract class Overlay(val id: Long) {
     open fun hitTest(x: Float, y: Float): Boolean = false
 
     /** Keeps a style colour in the tags, so that the feature's GeoJSON properties carry it (simplestyle names, "#rrggbb"). */
-    fun putStyleTag(key: String, color: Int) {
-        (tags ?: HashMap<String, String>().also { tags = it })[key] = String.format("#%06x", color and 0xffffff)
+    fun putStyleTag(key: String, color: Int) = putStyleTag(key, String.format("#%06x", color and 0xffffff))
+
+    /** Keeps a style value (a width) in the tags, as [putStyleTag] does a colour. */
+    fun putStyleTag(key: String, value: String) {
+        (tags ?: HashMap<String, String>().also { tags = it })[key] = value
     }
 
     /** Called by the collection when a property of this object changed. */

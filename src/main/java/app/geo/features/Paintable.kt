@@ -9,4 +9,6 @@ interface Paintable {
 
     /** Stroke width in dp. */
     fun setStrokeWidth(width: Float)
+
+    fun getStrokeWidth(): Float
 }

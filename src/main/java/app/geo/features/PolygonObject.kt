@@ -337,6 +337,7 @@ class PolygonObject(
 
     override fun setStrokeWidth(strokeWidth: Float) {
         style.mainPaint().strokeWidth = strokeWidth * style.strokeScale()
+        putStyleTag("stroke-width", strokeWidth.toString())
     }
 
     override fun toString(): String {

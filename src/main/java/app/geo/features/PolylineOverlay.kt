@@ -52,7 +52,10 @@ class PolylineOverlay(ctx: Context, id: Long, dc: DrawConfig = DefaultLineStyle(
     override fun setStrokeWidth(width: Float) {
         val dc2 = drawConfig
         dc2.contourPaint().strokeWidth = width * dc2.strokeScale()
+        putStyleTag("stroke-width", width.toString())
     }
+
+    override fun getStrokeWidth(): Float = drawConfig.contourPaint().strokeWidth / drawConfig.strokeScale()
 
     override val center: AGeoPoint
         get() = bbox.getCenter(centerPoint)

@@ -2,11 +2,14 @@ package com.miberen.mapapp.shapes
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -50,11 +54,11 @@ class ShapeDetailsTest {
     @After
     fun stop() = flow.stop()
 
-    /** Stores a lake polygon as a pinned shape "Lakes" and opens the map on it (the shape list's "Show"). */
-    private fun mapOnPinnedLake(): Pair<TileMapActivity, Long> {
+    /** Stores a lake polygon (or the given [geometry]) as a pinned shape "Lakes" and opens the map on it (the shape list's "Show"). */
+    private fun mapOnPinnedLake(geometry: String = """{"type":"Polygon","coordinates":
+            [[[-99.20,19.41],[-99.18,19.41],[-99.18,19.43],[-99.20,19.43],[-99.20,19.41]]]}"""): Pair<TileMapActivity, Long> {
         val fc = GeoJsonReader(app).parseString(app, """{"type":"FeatureCollection","features":[
-            {"type":"Feature","properties":{"title":"Chapultepec lake"},"geometry":{"type":"Polygon","coordinates":
-            [[[-99.20,19.41],[-99.18,19.41],[-99.18,19.43],[-99.20,19.43],[-99.20,19.41]]]}}]}""")
+            {"type":"Feature","properties":{"title":"Chapultepec lake"},"geometry":$geometry}]}""")
         // the store stays open between tests: only this test's shape is pinned
         store.getPinnedItems().forEach { it.setReadOnly(false); store.updatePinned(it) }
         val id = store.insertFeatureCollection(fc, "Lakes")
@@ -96,35 +100,56 @@ class ShapeDetailsTest {
         // the feature's title and the shape's name (loaded in the background)
         assertTrue(flow.waitFor { frames(); texts(map).containsAll(listOf("Chapultepec lake", "Lakes")) })
         flow.screenshot(map, File("target/shape-sheet.png"))
-        // "Close" closes the sheet
+        closeSheet(map)
+    }
+
+    /** The sheet's "Close" closes it. */
+    private fun closeSheet(map: TileMapActivity) {
         nodes(map.window.decorView).last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
             n.children.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.any { it.text == "Close" } }
             .config[SemanticsActions.OnClick].action!!.invoke()
         assertTrue(flow.waitFor { sheet(map) == null })
     }
 
-    @Test
-    fun detailsFromTheSheetAndAColourPickedInTheStyleScreenIsStored() {
-        val (map, id) = mapOnPinnedLake()
+    /** Back on the map, which loads the pinned shapes from shapes.db again: whether it draws [colour] [dy] pixels below [lat]/[lon]. */
+    private fun mapShows(map: TileMapActivity, lat: Double, lon: Double, colour: Int, dy: Int = 0): Boolean {
+        flow.reached!!.pause().resume()
+        val v = map.getMapView() as View
+        val p = FloatPoint().also { map.getMapView().projectPoint(AGeoPoint(lat, lon), it) }
+        return flow.waitFor { Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            .getPixel(p.x.toInt(), p.y.toInt() + dy) == colour }
+    }
+
+    /** The sheet's details button (the info icon): the shape's details screen. */
+    private fun details(map: TileMapActivity, id: Long): ShapeDetailsActivity {
         openSheet(map)
         assertTrue(flow.waitFor { frames(); "Lakes" in texts(map) })
-        // the sheet's details button (the info icon) opens the shape's details
         nodes(map.window.decorView).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Details") == true }
             .config[SemanticsActions.OnClick].action!!.invoke()
         var started: Intent? = null
         assertTrue(flow.waitFor { frames(); started = shadowOf(map).nextStartedActivity; started?.component?.className == ShapeDetailsActivity::class.java.name })
         assertEquals(id, started!!.getLongExtra("shapeId", -1L))
-        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, started).setup().get()
+        return Robolectric.buildActivity(ShapeDetailsActivity::class.java, started).setup().get()
+    }
+
+    /** The details' menu "Edit style": the style editor on the shape's feature. */
+    private fun styleEditor(details: ShapeDetailsActivity): ActivityController<EditGDObjectStylePropertiesWithMapActivity> {
+        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_edit_style))
+        val styleIntent = shadowOf(details).nextStartedActivity
+        assertEquals(EditGDObjectStylePropertiesWithMapActivity::class.java.name, styleIntent.component!!.className)
+        return Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, styleIntent).setup().also { flow.idle() }
+    }
+
+    @Test
+    fun detailsFromTheSheetAndAColourPickedInTheStyleScreenIsStored() {
+        val (map, id) = mapOnPinnedLake()
+        val details = details(map, id)
         assertTrue(flow.waitFor { flow.textsOnScreen(details).containsAll(listOf("Lakes", "Polygons", "1")) })
         flow.screenshot(details, File("target/shape-details.png"))
 
         // menu "Edit style": the style editor on the shape's polygon
-        assertTrue(shadowOf(details).clickMenuItem(R.id.menu_edit_style))
-        val styleIntent = shadowOf(details).nextStartedActivity
-        assertEquals(EditGDObjectStylePropertiesWithMapActivity::class.java.name, styleIntent.component!!.className)
-        val styleCtl = Robolectric.buildActivity(EditGDObjectStylePropertiesWithMapActivity::class.java, styleIntent).setup()
+        val styleCtl = styleEditor(details)
         val style = styleCtl.get()
-        flow.idle()
         // a polygon has a fill, no marker
         assertEquals(View.GONE, style.findViewById<View>(R.id.containerMarker).visibility)
         val fills = style.findViewById<RecyclerView>(R.id.recyclerviewFillColor)
@@ -138,5 +163,27 @@ class ShapeDetailsTest {
         // read back, the polygon carries the colour in its properties
         val back = store.loadFeatures(app, id)!!
         assertEquals("#90caf9", back.polygons[0].tags!!["fill"])
+        // back on the map (the sheet closed), the lake is drawn in it
+        closeSheet(map)
+        assertTrue(mapShows(map, 19.415, -99.185, 0xff90caf9.toInt()))
+    }
+
+    @Test
+    fun colourAndWidthPickedForALineShowOnTheMapAfterItsReload() {
+        val (map, id) = mapOnPinnedLake("""{"type":"LineString","coordinates":[[-99.20,19.426],[-99.18,19.426]]}""")
+        val styleCtl = styleEditor(details(map, id))
+        // the width bar (1..8) starts at the line's width, 3
+        val width = styleCtl.get().findViewById<SeekBar>(R.id.wsStrokeWidth)
+        assertEquals(28, width.progress)
+        val colours = styleCtl.get().findViewById<RecyclerView>(R.id.recyclerViewContourColor)
+        colours.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+        colours.layout(0, 0, 1000, 200)
+        // the second colour (#1e88e5) and the widest line (8)
+        colours.getChildAt(1).performClick()
+        shadowOf(width).onSeekBarChangeListener.onProgressChanged(width, 100, true)
+        styleCtl.pause()
+        // the map draws the line in that colour, 3 pixels beside its middle too (a line of width 3 does not reach there)
+        assertTrue(mapShows(map, 19.426, -99.19, 0xff1e88e5.toInt(), 3))
+        flow.screenshot(map, File("target/shape-line-style.png"))
     }
 }
