@@ -15,6 +15,7 @@ import com.miberen.mapapp.search.SearchResult
 import com.miberen.mapapp.stubs.GeocoderServerStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,6 +75,19 @@ class SearchTest {
         }
     }
 
+    /** Taps the city row of the results, then the selection's "Show in map": the map screen that shows it. */
+    private fun showCityInMap(map: TileMapActivity, list: ExpandableListView): TileMapActivity {
+        val g = listed(list).keys.indexOf(app.getString(R.string.goto_city))
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0)
+        flow.idle()
+        val show = app.getString(R.string.show_in_map)
+        fun find(v: android.view.View): android.view.View? = if (v is TextView && v.text == show) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        assertTrue(flow.waitFor { find(map.window.decorView) != null })
+        find(map.window.decorView)!!.performClick()
+        return flow.follow(map, TileMapActivity::class.java)
+    }
+
     @Test
     fun cityNameFindsCityAndShowInMapCentresOnIt() {
         val map = openMap()
@@ -84,16 +98,7 @@ class SearchTest {
         val city = results.getValue(app.getString(R.string.goto_city)).single()
         assertEquals("Guadalajara", city.name)
         assertTrue(results.getValue(app.getString(R.string.place_name)).any { it.name == "Guadalajara" && it.provider.isNotBlank() })
-        // tap the city row, then the selection's "Show in map"
-        val g = results.keys.indexOf(app.getString(R.string.goto_city))
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0)
-        flow.idle()
-        val show = app.getString(R.string.show_in_map)
-        fun find(v: android.view.View): android.view.View? = if (v is TextView && v.text == show) v
-            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        assertTrue(flow.waitFor { find(map.window.decorView) != null })
-        find(map.window.decorView)!!.performClick()
-        val shown = flow.follow(map, TileMapActivity::class.java)
+        val shown = showCityInMap(map, list)
         val centre = shown.getMapView().getMapCenter()
         assertEquals(20.6597, centre.latitude, 1e-3)
         assertEquals(-103.3496, centre.longitude, 1e-3)
@@ -101,6 +106,16 @@ class SearchTest {
         assertEquals("Guadalajara", overlay.selectedResult?.name)
         flow.showTiles(shown)
         flow.screenshot(shown, java.io.File("target/search-result-on-map.png"))
+    }
+
+    @Test
+    fun theResultSheetOnAPhoneShowsNoButtonWithoutAnAction() {
+        val map = openMap()
+        val shown = showCityInMap(map, search(map, "Guadalajara"))
+        // the one hit's sheet: its own buttons, not "Search nearby" (a tablet's) nor "Navigate" (no action)
+        assertTrue(flow.waitFor { flow.textsOnScreen(shown).containsAll(listOf("Guadalajara", "Save", "Show on map")) })
+        flow.screenshot(shown, java.io.File("target/search-result-sheet-phone.png"))
+        assertFalse(flow.textsOnScreen(shown).any { it == "Search nearby" || it == "Navigate" })
     }
 
     @Test
