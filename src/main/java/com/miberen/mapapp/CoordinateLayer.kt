@@ -75,9 +75,7 @@ class CoordinateLayer(ctx: Context, private var type: CoordinateType) : MapLayer
         }
 
         this.type = type
-        if (visible) {
-            createDelegate(type)
-        }
+        createDelegate(type)
     }
 
     /**

@@ -128,19 +128,24 @@ class GoToCoordsTest {
         flow.idle()
         map.findViewById<android.view.View>(R.id.layersButton).performClick()
         flow.idle()
+        val grid = gridRow(map)
+        val title = map.getOverlayManager().getOverlayTitle(map, grid)
+        assertEquals(if (type == "utm") "UTM grid" else "Lat/Lon grid", title)
+        if (grid.visible) gridRow(map, tap = true)
+        assertFalse(grid.visible)
+        gridRow(map, tap = true)
+        assertTrue(grid.visible)
+        return before to snapshot(map, "grid-$type")
+    }
+
+    /** The grid's row in the open layer picker's overlays tab, tapped (shown or hidden) if asked. */
+    private fun gridRow(map: TileMapActivity, tap: Boolean = false): MapLayer {
         val picker = map.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleTabsDialogFragment
         val tab = picker.childFragmentManager.fragments.first { it is MapOverlaysListTabFragment } as MapOverlaysListTabFragment
         val list = tab.requireView().findViewById<ListView>(android.R.id.list)
         val pos = (0 until list.adapter.count).first { list.adapter.getItem(it) is CoordinateLayer }
-        val grid = list.adapter.getItem(pos) as MapLayer
-        val title = map.getOverlayManager().getOverlayTitle(map, grid)
-        assertEquals(if (type == "utm") "UTM grid" else "Lat/Lon grid", title)
-        if (grid.visible) list.performItemClick(list.adapter.getView(pos, null, list), pos, 0)
-        assertFalse(grid.visible)
-        list.performItemClick(list.adapter.getView(pos, null, list), pos, 0)
-        flow.idle()
-        assertTrue(grid.visible)
-        return before to snapshot(map, "grid-$type")
+        if (tap) list.performItemClick(list.adapter.getView(pos, null, list), pos, 0).also { flow.idle() }
+        return list.adapter.getItem(pos) as MapLayer
     }
 
     @Test
@@ -153,5 +158,18 @@ class GoToCoordsTest {
     fun theUtmGridIsDrawnWhenSwitchedOn() {
         val (before, after) = gridOn("utm")
         assertFalse(before.sameAs(after))
+    }
+
+    @Test
+    fun aGridTypePickedWhileTheGridIsHiddenIsTheOneShownNext() {
+        val latLon = gridOn("latlon").second
+        val map = flow.reached!!.get() as TileMapActivity
+        val grid = gridRow(map, tap = true)
+        assertFalse(grid.visible)
+        // the settings' grid type, then the grid shown again
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putString("list_gridoverlay_type", "utm").commit()
+        gridRow(map, tap = true)
+        assertEquals("UTM grid", map.getOverlayManager().getOverlayTitle(map, grid))
+        assertFalse(latLon.sameAs(snapshot(map, "grid-utm-after-latlon")))
     }
 }
