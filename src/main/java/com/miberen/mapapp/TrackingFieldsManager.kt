@@ -1250,7 +1250,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                 9                      -> ctx.getString(ResourceIds2.label_heading)
                 10                     -> ctx.getString(ResourceIds2.label_elapsed_time)
                 12                     -> ctx.getString(StringRes.label_next_waypoint)
-                26                     -> ctx.getString(ResourceIds2.label_speed_avg) + " (" + ctx.getString(ResourceIds2.label_scope_track) + ")"
+                26                     -> ctx.getString(ResourceIds2.label_speed_max_moving)
                 28                     -> ctx.getString(ResourceIds2.label_heading_degrees)
                 2193, 2263, 3006, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
                     EpsgProjections.getInstance().getEpsgName(ctx, type)

@@ -94,7 +94,7 @@ class TrackingService : Service() {
         }
 
         private fun loadStopLocations() {
-            val here = lastLocation
+            val here = lastLocation ?: app.util.LastKnownLocator.getLastKnownLocation(this@TrackingService)
             stopLocations = app.db.WayPointRepository.getOrCreate(this@TrackingService).getAutostopWayPoints().map { wp ->
                 StopLocation(wp.getId(), wp.getName() ?: "", wp.getLatitude(), wp.getLongitude()).apply {
                     if (here != null) distance = distanceTo(here).toDouble()

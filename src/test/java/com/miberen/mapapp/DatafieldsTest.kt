@@ -67,10 +67,9 @@ class DatafieldsTest {
         flow.idle()
     }
 
-    @Test
-    fun recordingShowsSpeedDistanceAndTimeFields() {
-        // the user's field choice for the recording set (portrait): speed, track length, elapsed time
-        app.getSharedPreferences("omDfRc_port", Context.MODE_PRIVATE).edit().putString("tm_fields", "1;24;10").commit()
+    /** Records a walk of four fixes from the map menu, the user's field choice for the recording set (portrait) being [fields]: the fields shown, label to value. */
+    private fun recordWith(fields: String): Pair<TileMapActivity, Map<String, String>> {
+        app.getSharedPreferences("omDfRc_port", Context.MODE_PRIVATE).edit().putString("tm_fields", fields).commit()
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val map = openMap()
         assertNull(map.findViewById<View>(R.id.on_map_datafields))
@@ -79,10 +78,17 @@ class DatafieldsTest {
         assertTrue(flow.waitFor { map.getTrackingService()!!.state and 2 != 0 })
         walk(4)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val fields = map.findViewById<OnMapDatafieldContainer>(R.id.on_map_datafields)
-        val shown = (0 until fields.childCount).map { fields.getChildAt(it) as TextValueView }
+        val container = map.findViewById<OnMapDatafieldContainer>(R.id.on_map_datafields)
+        val shown = (0 until container.childCount).map { container.getChildAt(it) as TextValueView }
             .associate { it.labelView.text.toString() to (it.valueView as TextView).text.toString() }
         println("data fields: $shown")
+        return map to shown
+    }
+
+    @Test
+    fun recordingShowsSpeedDistanceAndTimeFields() {
+        // speed, track length, elapsed time
+        val (map, shown) = recordWith("1;24;10")
         assertEquals(listOf("Speed", "Length (track)", "Elapsed time"), shown.keys.toList())
         assertEquals("14.4 km/h", shown["Speed"])
         assertEquals("332 m", shown["Length (track)"])
@@ -91,6 +97,15 @@ class DatafieldsTest {
         // stop: the save dialog; Discard ends the recording and the fields go
         stopAndDiscard(map)
         assertNull(map.findViewById<View>(R.id.on_map_datafields))
+    }
+
+    @Test
+    fun field26IsNamedForTheMaximumMovingSpeedItShows() {
+        // average speed, field 26, elapsed time; the walk's fastest fix is 4 m/s
+        val (map, shown) = recordWith("3;26;10")
+        assertEquals(listOf("Average speed", "Maximum speed (moving)", "Elapsed time"), shown.keys.toList())
+        assertEquals("14.4 km/h", shown["Maximum speed (moving)"])
+        stopAndDiscard(map)
     }
 
     @Test

@@ -142,6 +142,14 @@ class StopLocationsTest {
     }
 
     @Test
+    fun usedStopsDialogShowsHowFarEachStopIs() {
+        stop("Market", 19.4038)
+        val (map, _) = recordFromMenu()
+        val shown = texts(usedStopsDialog(map))
+        assertTrue(shown.toString(), "Market" in shown && "421 m" in shown)
+    }
+
+    @Test
     fun stopLocationSwitchedOffInTheDialogDoesNotStopTheRecording() {
         stop("Home", 19.4)
         stop("Office", 19.402)
