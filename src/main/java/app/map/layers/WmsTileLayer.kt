@@ -34,7 +34,7 @@ abstract class WmsTileLayer(
 
     init {
         minZoomLevel = minZoom
-        isOverlay = true
+        isTiledOverlay = true
         isTransparent = true
         val cfg = WmsConfig(TileSourceType.V1_1_1, InegiLayerType.WMS_URL, 900913, layerNames, "image/png")
         cfg.transparent = true

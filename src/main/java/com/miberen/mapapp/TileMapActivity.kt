@@ -559,8 +559,9 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
 
     override fun getOverlayIdAt(idx: Int): Long = baseLayerId?.longId ?: -1L
 
+    /** The picker's tap: the shown overlay goes away, any other layer is shown; whether it is on the map now. */
     override fun isLayerVisible(li: DbLayerManager.LayerInfo, viewId: Int): Boolean =
-        li.layerId == baseLayerId?.longId || li.layerId == getActiveTiledOverlayId(viewId)
+        if (li.layerId == getActiveTiledOverlayId(viewId)) { removeTiledOverlay(-1); false } else addOverlayLayer(li, viewId)
 
     /**
      * Shows the picked layer: a base layer replaces the map's base layer, an overlay becomes its tiled overlay.

@@ -370,10 +370,9 @@ class DbLayerManager internal constructor(
             list = ArrayList()
             if (showOnlineLayers) {
                 val l = getLayerInfos(
-                    "overlay=? AND hidden=? AND user_defined=?", arrayOf(
+                    "overlay=? AND hidden=?", arrayOf(
                         "1",
-                        "0",
-                        "1"
+                        "0"
                     ), null
                 )
                 removeLayerById(l, excludeLayerId)
@@ -389,8 +388,8 @@ class DbLayerManager internal constructor(
                 list.addAll(l1)
             } else {
                 val l = getLayerInfos(
-                    "overlay>? AND hidden=? AND cache_intern=? AND user_defined=?", arrayOf(
-                        "1", "0", "0", "1"
+                    "overlay=? AND hidden=? AND cache_intern=?", arrayOf(
+                        "1", "0", "0"
                     ), null
                 )
                 removeLayerById(l, excludeLayerId)

@@ -8,14 +8,18 @@ import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ExpandableListView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.DefaultTileSource
+import com.miberen.mapapp.LayerListFragment2
+import com.miberen.mapapp.MapLayerToggleTabsDialogFragment
 import com.miberen.mapapp.ManageLayerDetailsFragmentActivity
 import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
+import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 
 /** Map layers as the user adds and manages them: the map screen's menu, Map layers, then the layer manager's actions. */
@@ -253,5 +258,38 @@ class MapLayersTest {
         shadowOf(screen).clickMenuItem(R.string.simple_save)
         assertTrue(flow.waitFor { screen.isFinishing })
         assertEquals(1, layers.getLayerInfos("label=?", arrayOf("myfolder")).size)
+    }
+
+    /** The layers button (top left), the picker's overlay tab: a tap shows an overlay's tiles over the map, a second takes it away. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anOverlayTappedInThePickersOverlayTabIsShownOverTheMapAndASecondTapTakesItAway() {
+        val map = flow.openMap()
+        assertTrue(flow.showTiles(map))
+        map.findViewById<View>(R.id.layersButton).performClick()
+        flow.idle()
+        val picker = map.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleTabsDialogFragment
+        val tab = picker.childFragmentManager.fragments.first { it is LayerListFragment2 } as LayerListFragment2
+        assertTrue(flow.waitFor { (tab.listView.expandableListAdapter?.groupCount ?: 0) > 1 })
+        val adapter = tab.listView.expandableListAdapter
+        val rows = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { c -> g to c } }
+        val listed = rows.map { (g, c) -> adapter.getChild(g, c) as DbLayerManager.LayerInfo }
+        // the built-in overlays of layers.db are listed
+        assertEquals(layers.getLayerInfos("overlay=1 AND user_defined=0", null).map { it.label }, listed.filter { it.overlay }.map { it.label })
+        val (g, c) = rows[listed.indexOfFirst { it.label == "Roads (INEGI)" }]
+        fun tapRoads() = tab.listView.performItemClick(adapter.getChildView(g, c, false, null, tab.listView),
+            tab.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0)
+        val before = flow.tiles.requestCount()
+        tapRoads()
+        val roads = map.getMapView().getTiledOverlay()!!
+        assertEquals("Roads (INEGI)", roads.getLabel(map))
+        // its tiles come from the tile server (INEGI's WMS GetMap, layer RNC) and are in the map's tile cache to be drawn
+        assertTrue(flow.showTiles(map, before + 1))
+        assertTrue(flow.tiles.requestedPaths().any { it.contains("REQUEST=GetMap") && it.contains("LAYERS=RNC") })
+        assertTrue(flow.tiles.requestedTiles().drop(before).map { it.split("/").map(String::toLong) }.all { (z, x, y) ->
+            map.getMapView().getMapTileProvider()!!.createRequest(map, TileDescriptor(roads, x, y, z.toInt()))?.getBitmap() != null })
+        flow.screenshot(map, File("target/overlay-roads.png"))
+        tapRoads()
+        assertNull(map.getMapView().getTiledOverlay())
     }
 }
