@@ -1,11 +1,7 @@
 package com.miberen.mapapp
 
-import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -85,12 +81,7 @@ class BRouterTest {
         System.setProperty("mapapp.geocoder.base", mediator.baseUrl())
         serveBRouter()
         StartFlow.buyPro()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 19.4326; longitude = -99.1332; time = System.currentTimeMillis()
-        })
+        StartFlow.deviceAt(19.4326, -99.1332)
         val map = flow.openMap(waitForService = true)
 
         // map menu Settings -> Navigation -> Route provider -> "BRouter offline"

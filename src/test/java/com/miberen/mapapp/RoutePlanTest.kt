@@ -1,10 +1,6 @@
 package com.miberen.mapapp
 
-import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -18,7 +14,6 @@ import app.db.RouteDatabase
 import app.db.WayPointRepository
 import app.route.FloatPoint
 import app.route2.RouteSetupFragment
-import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.stubs.RouteMediatorStub
@@ -65,14 +60,8 @@ class RoutePlanTest {
 
     /** Routing is a pro feature: Play reports the pro purchase (as ImportTest does); the device knows where it is. */
     private fun proUserAt(lat: Double, lon: Double) {
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = System.currentTimeMillis()
-        })
+        StartFlow.buyPro()
+        StartFlow.deviceAt(lat, lon)
     }
 
     private fun touch(v: View, action: Int, x: Float, y: Float, down: Long) {

@@ -144,18 +144,9 @@ class SheetsTest {
         assertTrue(flow.waitFor { wps.queryWayPoints("name=?", arrayOf("Guadalajara")).isNotEmpty() })
     }
 
-    /** The device knows where it is: the GPS is on and its last fix is [lat]/[lon]. */
-    private fun deviceAt(lat: Double, lon: Double) {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
-            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
-    }
-
     @Test
     fun goToOnTheWaypointSheetStartsTheGoto() {
-        deviceAt(19.4326, -99.1332)
+        StartFlow.deviceAt(19.4326, -99.1332)
         val id = WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Ajusco", 19.21, -99.26, 3000L))
         val map = flow.openMap(waitForService = true)
         // the waypoint list's "show on map", then a tap on the waypoint (its icon stands on the point: just north of it)
@@ -171,7 +162,7 @@ class SheetsTest {
 
     @Test
     fun thePositionSheetShowsTheBearingFromTheDevice() {
-        deviceAt(19.4326, -99.1332)
+        StartFlow.deviceAt(19.4326, -99.1332)
         val map = flow.openMap(waitForService = true)
         map.getMapView().setZoomLevel(12)
         map.getMapView().setMapCenter(AGeoPoint(19.55, -99.30))

@@ -74,13 +74,25 @@ class StartFlow {
     /** The controller of the activity [follow] reached. */
     var reached: ActivityController<out Activity>? = null
 
+    /** The controller of the map screen [openMap] reached (to pause and resume it). */
+    lateinit var mapScreen: ActivityController<out Activity>
+
     /** Starts the app, accepts the licence and returns the map screen; waits for its tracking service if asked. */
     fun openMap(waitForService: Boolean = false): TileMapActivity {
         val start = launch().get()
         pressLicenseButton(start, R.id.bt_accept)
         val map = follow(start, TileMapActivity::class.java)
+        mapScreen = reached!!
         if (waitForService) check(waitFor { map.getTrackingService() != null }) { "no tracking service" }
         return map
+    }
+
+    /** Map menu "Map layers" (adding layers is a pro feature: the test's own purchase first): the map and the manager. */
+    fun openLayerManager(): Pair<TileMapActivity, ManageLayersListFragmentActivity> {
+        buyPro()
+        val map = openMap()
+        shadowOf(map).clickMenuItem(R.string.menu_map_layers)
+        return map to follow(map, ManageLayersListFragmentActivity::class.java)
     }
 
     /** Follows the activities the given one starts until one of the given class shows. */
@@ -166,6 +178,16 @@ class StartFlow {
                 cls.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
             reset(DefaultTileSource.getOrCreate(RuntimeEnvironment.getApplication()), AbstractBillingManager::class.java, "purchasedFlags", 0)
             reset(AppHelper, AppHelper::class.java, "premiumUnlocked", false)
+        }
+
+        /** The device knows where it is: the location permission, the GPS on, and its last fix at [lat]/[lon]. */
+        fun deviceAt(lat: Double, lon: Double) {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+            val lm = app.getSystemService(android.location.LocationManager::class.java)
+            shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+            shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+                android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
         }
 
         /** Binding the tracking service hands over the service's own binder, as the system does. */

@@ -1,10 +1,6 @@
 package com.miberen.mapapp
 
-import android.Manifest
-import android.content.Context
 import android.content.DialogInterface
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,7 +13,6 @@ import app.db.RouteDatabase
 import app.db.WayPointRepository
 import app.route.FloatPoint
 import app.util.PhotoHelper
-import com.android.billingclient.api.Purchase
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.stubs.GeocoderServerStub
 import com.miberen.mapapp.stubs.RouteMediatorStub
@@ -112,14 +107,8 @@ class WpMiscTest {
         System.setProperty("mapapp.routing.base", mediator.baseUrl())
         System.setProperty("mapapp.geocoder.base", mediator.baseUrl())
         // routing is a pro feature (as RoutePlanTest); the device stands in Mexico City
-        val sku = KeyDecoder.xorDecrypt("AxAUMRRdFw==", "null")
-        DefaultTileSource.getOrCreate(app).onPurchasesUpdated(setOf(Purchase("{\"productId\":\"$sku\",\"purchaseState\":0}", "")))
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 19.4326; longitude = -99.1332; time = System.currentTimeMillis()
-        })
+        StartFlow.buyPro()
+        StartFlow.deviceAt(19.4326, -99.1332)
         val map = flow.openMap(waitForService = true)
         val mv = map.getMapView()
         mv.setZoomLevel(12); mv.setMapCenter(AGeoPoint(19.45, -99.10)); flow.frame(map)

@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.miberen.mapapp.AddLocalCacheLayerFragmentActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayerListFragment
-import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.MapLayerToggleTabsDialogFragment
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -46,7 +44,6 @@ class LocalLayersTest {
 
     private val flow = StartFlow()
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var mapScreen: ActivityController<out Activity>
 
     @After
     fun stop() = flow.stop()
@@ -55,13 +52,6 @@ class LocalLayersTest {
         Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    private fun openLayerManager(): Pair<TileMapActivity, ManageLayersListFragmentActivity> {
-        StartFlow.buyPro()
-        val map = flow.openMap()
-        mapScreen = flow.reached!!
-        shadowOf(map).clickMenuItem(R.string.menu_map_layers)
-        return map to flow.follow(map, ManageLayersListFragmentActivity::class.java)
-    }
 
     /** The map at zoom 6 over Mexico City: the centre shows the layer's tile, the map's top edge lies outside them. */
     private fun assertShowsTiles(map: TileMapActivity, colour: Int, shot: String) {
@@ -91,7 +81,7 @@ class LocalLayersTest {
             // MBTiles rows count from the bottom: row 35 is tile row 28 at zoom 6
             for (x in 13..15) db.execSQL("INSERT INTO tiles VALUES (6, ?, 35, ?)", arrayOf(x, png(Color.RED)))
         }
-        val (map, manager) = openLayerManager()
+        val (map, manager) = flow.openLayerManager()
         flow.pickLayerAction(manager, R.string.add_mbtiles_layer)
         val chooser = shadowOf(manager).nextStartedActivityForResult
         shadowOf(manager).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -103,7 +93,7 @@ class LocalLayersTest {
         proceed.performClick()
         assertTrue(flow.waitFor { wizard.isFinishing })
         // back on the map, it shows the added layer
-        mapScreen.pause().resume()
+        flow.mapScreen.pause().resume()
         assertShowsTiles(map, Color.RED, "mbtiles-layer.png")
     }
 
@@ -111,7 +101,7 @@ class LocalLayersTest {
     fun tileFolderAddedByItsWizardShowsItsTiles() {
         val folder = File(app.getExternalFilesDir(null), "owntiles").apply { deleteRecursively() }
         for (x in 13..15) File(folder, "6/$x/28.png").apply { parentFile!!.mkdirs() }.writeBytes(png(Color.GREEN))
-        val (map, manager) = openLayerManager()
+        val (map, manager) = flow.openLayerManager()
         flow.pickLayerAction(manager, R.string.add_local_cache_layer)
         val screen = flow.follow(manager, AddLocalCacheLayerFragmentActivity::class.java)
         screen.findViewById<Button>(R.id.btBrowse).performClick()
@@ -123,7 +113,7 @@ class LocalLayersTest {
         shadowOf(screen).clickMenuItem(R.string.simple_save)
         assertTrue(flow.waitFor { screen.isFinishing })
         // back on the map the user picks it in the layer picker (layers button, layer tab)
-        mapScreen.pause().resume()
+        flow.mapScreen.pause().resume()
         map.findViewById<View>(R.id.layersButton).performClick()
         flow.idle()
         val picker = map.supportFragmentManager.findFragmentByTag("layerToggle") as MapLayerToggleTabsDialogFragment

@@ -20,7 +20,6 @@ import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileDescriptor
-import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
@@ -48,7 +47,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.android.controller.ActivityController
 
 /** Map layers as the user adds and manages them: the map screen's menu, Map layers, then the layer manager's actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,19 +55,9 @@ class MapLayersTest {
     private val flow = StartFlow()
     private val app get() = RuntimeEnvironment.getApplication()
     private val layers get() = DbLayerManager.getInstance(app)
-    private lateinit var mapScreen: ActivityController<out Activity>
 
     @After
     fun stopServer() = flow.stop()
-
-    /** Adding layers is a pro feature: Play reports the pro purchase (the SKU as DefaultTileSource names it). */
-    private fun openLayerManager(): Pair<TileMapActivity, ManageLayersListFragmentActivity> {
-        StartFlow.buyPro()
-        val map = flow.openMap()
-        mapScreen = flow.reached!!
-        shadowOf(map).clickMenuItem(R.string.menu_map_layers)
-        return map to flow.follow(map, ManageLayersListFragmentActivity::class.java)
-    }
 
     /** The app's message dialog (a confirmation) shown on the screen. */
     private fun confirmDialog(screen: FragmentActivity): android.app.AlertDialog {
@@ -90,7 +78,7 @@ class MapLayersTest {
 
     @Test
     fun onlineLayerFromTheTileServerIsSavedAndShownOnTheMap() {
-        val (map, manager) = openLayerManager()
+        val (map, manager) = flow.openLayerManager()
         val wizard = startAction(manager, R.string.add_online_layer, AddTiledOnlineLayerFragmentActivity2::class.java)
         flow.idle()
         wizard.findViewById<EditText>(R.id.et_base_url).setText("${flow.tiles.baseUrl()}/mytiles/")
@@ -115,7 +103,7 @@ class MapLayersTest {
         val added = layers.getLayerInfos("label=?", arrayOf("Mytiles")).single()
         assertTrue(added.userDefined)
         // back on the map, it shows the new layer with tiles from its server
-        mapScreen.pause().resume()
+        flow.mapScreen.pause().resume()
         assertEquals(added.layerId, map.getBaseLayerId()!!.longId)
         val before = flow.tiles.requestedPaths().size
         assertTrue(flow.showTiles(map, flow.tiles.requestCount() + 1))
@@ -124,7 +112,7 @@ class MapLayersTest {
 
     @Test
     fun urlThatAnswersNoTileShowsTheServersErrorAndAddsNothing() {
-        val (_, manager) = openLayerManager()
+        val (_, manager) = flow.openLayerManager()
         val wizard = startAction(manager, R.string.add_online_layer, AddTiledOnlineLayerFragmentActivity2::class.java) as FragmentActivity
         flow.idle()
         val count = layers.getLayerInfos(null, null).size
@@ -155,7 +143,7 @@ class MapLayersTest {
     @Test
     fun layerDetailsChangeTheOpacityAndDeleteTheLayerAfterAsking() {
         val layer = addUserLayer("userlayer")
-        val (_, manager) = openLayerManager()
+        val (_, manager) = flow.openLayerManager()
         val list = manager.findViewById<RecyclerView>(R.id.recyclerview)
         assertTrue(flow.waitFor { (list.adapter?.itemCount ?: 0) > 1 })
         val pos = (0 until list.adapter!!.itemCount).first { i ->
@@ -205,7 +193,7 @@ class MapLayersTest {
     @Test
     fun mbTilesFilePickedInTheActionsShowsItsMetadataAndIsAdded() {
         val file = mbTilesFile()
-        val (_, manager) = openLayerManager()
+        val (_, manager) = flow.openLayerManager()
         flow.pickLayerAction(manager, R.string.add_mbtiles_layer)
         // the file chooser: the user picks the file
         val chooser = shadowOf(manager).nextStartedActivityForResult
@@ -242,7 +230,7 @@ class MapLayersTest {
             Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         for (z in 2..3) for (x in 0 until (1 shl z)) for (y in 0 until (1 shl z)) File(folder, "$z/$x/$y.png").apply { parentFile!!.mkdirs() }.writeBytes(png)
-        val (_, manager) = openLayerManager()
+        val (_, manager) = flow.openLayerManager()
         val screen = startAction(manager, R.string.add_local_cache_layer, AddLocalCacheLayerFragmentActivity::class.java)
         // Browse: the folder chooser, the user picks the folder
         screen.findViewById<Button>(R.id.btBrowse).performClick()

@@ -1,6 +1,5 @@
 package com.miberen.mapapp.layers
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -14,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
-import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
 import com.miberen.mapapp.TileMapActivity
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -49,18 +46,13 @@ class MapsforgeMapTest {
 
     private val flow = StartFlow()
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var mapScreen: ActivityController<out Activity>
 
     @After
     fun stop() = flow.stop()
 
     /** Map menu, Map layers, Actions, Add Mapsforge map, the page's link, Download: the screen the app opens for the file. */
     private fun downloadMap(): Pair<TileMapActivity, AddLocalRenderedMapActivity> {
-        StartFlow.buyPro()
-        val map = flow.openMap()
-        mapScreen = flow.reached!!
-        shadowOf(map).clickMenuItem(R.string.menu_map_layers)
-        val manager = flow.follow(map, ManageLayersListFragmentActivity::class.java)
+        val (map, manager) = flow.openLayerManager()
         flow.pickLayerAction(manager, R.string.add_mapsforge_map)
         val browse = flow.follow(manager, BrowseMapsforgeMapsFragmentActivity::class.java)
         assertTrue(flow.waitFor { browse.findViewById<WebView>(R.id.web_view) != null })
@@ -108,7 +100,7 @@ class MapsforgeMapTest {
         assertEquals(file.absolutePath, added.vctrmapSrcPath)
 
         // back on the map: the new layer on its map file
-        mapScreen.pause().resume()
+        flow.mapScreen.pause().resume()
         assertEquals(added.layerId, map.getBaseLayerId()!!.longId)
         val layer = map.getMapView().tiledMapLayer as MapsforgeTileCacheInfo
         assertEquals(file, layer.localMapFile)
