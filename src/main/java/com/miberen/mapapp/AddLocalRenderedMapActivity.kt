@@ -6,10 +6,12 @@ import android.os.Bundle
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
 import app.util.ScreenHelper
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,6 +52,10 @@ class AddLocalRenderedMapActivity : ActionMenuActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_local_rendered_map)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         setTitle(R.string.add_rendered_map_title)
 
         val path = intent.getStringExtra("fpath")

@@ -2,12 +2,14 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import android.widget.TextView
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.util.TileIterator
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,6 +26,10 @@ class CacheCoverageActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val text = TextView(this).apply { id = R.id.coverage_text; setPadding(32, 32, 32, 32) }
         setContentView(text)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         setTitle(R.string.coverage)
         val info = BulkDownloadManager.getInstance(this).getDownload(intent.getLongExtra("_id", -1L))
         val box = info?.bbox ?: return finish()

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import app.cache.CacheMapType
 import app.db.RouteDatabase
@@ -13,6 +14,7 @@ import app.util.TileIterator
 import com.miberen.mapapp.lrt.LongRunningTaskRunner
 import com.miberen.mapapp.manager.BulkDownloadManager
 import com.miberen.mapapp.model.BBox84
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 /**
  * Picks the zoom range for caching a map area: the box the map screen passes (`bboxString`) or the
@@ -33,6 +35,10 @@ class CacheMapSpecifyZoomActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cache_map_specify_zoom)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         npFrom = findViewById(R.id.np_zoom_from)
         npTo = findViewById(R.id.np_zoom_to)
         tvInfo = findViewById(R.id.tv_cache_info)

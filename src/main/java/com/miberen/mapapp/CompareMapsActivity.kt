@@ -2,12 +2,14 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import android.view.MotionEvent
+import androidx.activity.enableEdgeToEdge
 import app.map.tile.Projection
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 /**
  * Compares two map layers: the map shows a base layer with the compare layer drawn over it; the two lists
@@ -25,6 +27,10 @@ class CompareMapsActivity : AppCompatActivity(), TileMapViewCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_compare_maps)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         mapView = findViewById(R.id.compareMapView)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val lm = DbLayerManager.getInstance(this)

@@ -1,7 +1,9 @@
 package com.miberen.mapapp
 
 import android.os.Bundle
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 /**
  * The privacy policy (`assets/privacy_policy.html`, localized when present) in an [AssetHtmlFragment].
@@ -10,6 +12,10 @@ class PrivacyPolicyFragmentActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         if (savedInstanceState == null) {
             val frag = AssetHtmlFragment()
             frag.arguments = Bundle().apply {

@@ -3,8 +3,10 @@ package com.miberen.mapapp
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
+import androidx.activity.enableEdgeToEdge
 import app.db.TrackDatabase
 import app.dialogs.ConfirmDialog
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 /**
  * Hosts [TrackDetailFragment] for the track given by the extras `trackId` (and optionally `track.segment`), as the
@@ -17,6 +19,10 @@ class TrackDetailsFragmentActivity : ToolbarActivity(), ConfirmDialog.Callback {
         super.onCreate(savedInstanceState)
         val container = FrameLayout(this).apply { id = R.id.track_details_container }
         setContentView(container)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         setTitle(R.string.track_details)
 
         if (savedInstanceState == null) {

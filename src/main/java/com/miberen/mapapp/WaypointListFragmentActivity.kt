@@ -1,7 +1,9 @@
 package com.miberen.mapapp
 
 import android.os.Bundle
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 
 /**
  * Hosts the folder-based waypoint list [WaypointListFragment] as its whole screen (the fragment reads this
@@ -12,6 +14,10 @@ class WaypointListFragmentActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, WaypointListFragment(), "wp_list")

@@ -3,6 +3,7 @@ package com.miberen.mapapp.wizard
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
@@ -12,6 +13,7 @@ import app.util.FileUtils2
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
 import com.miberen.mapapp.R
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import kotlinx.coroutines.launch
 import model.BoundsCenterInitInfo
 import java.io.File
@@ -44,6 +46,10 @@ class AddMapAssistantActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         val uri = intent.data
         if (uri == null || savedInstanceState != null) {
             finish()
