@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.db.RouteDatabase
 import app.db.WayPointRepository
+import app.route.FloatPoint
 import app.route.RouteInfo
 import app.route.RouteResult
 import com.miberen.mapapp.lists.AbstractWaypointListActivity
@@ -323,7 +324,18 @@ class RouteNavTest {
         map.setZoomLevel(14)
         map.getMapView().setMapCenter(AGeoPoint(19.4276, -99.1332))
         flow.showTiles(map)
-        flow.screenshot(map, java.io.File("target/goto-point.png"))
+        val shot = android.graphics.BitmapFactory.decodeFile(flow.screenshot(map, java.io.File("target/goto-point.png")).path)
+        // the dashed line between the position and the target in the hue of track_color_1 (#D81B60; the first start's
+        // tutorial dims the screen), away from the icon at the target
+        val from = FloatPoint().also { map.getMapView().projectPoint(AGeoPoint(19.4226, -99.1332), it) }
+        val to = FloatPoint().also { map.getMapView().projectPoint(AGeoPoint(19.4326, -99.1332), it) }
+        val mapTop = IntArray(2).also { (map.getMapView() as View).getLocationInWindow(it) }[1]
+        val linePixels = (to.y.toInt() + 20 until from.y.toInt()).sumOf { y ->
+            (from.x.toInt() - 3..from.x.toInt() + 3).count { x -> shot.getPixel(x, y + mapTop).let { c ->
+                val (r, g, b) = Triple(android.graphics.Color.red(c), android.graphics.Color.green(c), android.graphics.Color.blue(c))
+                r > 3 * g + 10 && r > b && b > g } }
+        }
+        assertTrue("line pixels: $linePixels", linePixels > 20)
         service.stopGoto()
     }
 

@@ -35,6 +35,7 @@ class TargetLocationLayer(
     private val linePaint = Paint().apply {
         strokeWidth = ctx.resources.getDimension(AppResources2.DimenRes.strokeWidth)
         this.color = color
+        style = Paint.Style.STROKE
         isAntiAlias = true
     }
 
