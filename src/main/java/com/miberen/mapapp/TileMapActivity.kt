@@ -112,6 +112,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         }
         mapView.init(this, AppHelper.getBaseCacheDir(this), layer, this, center.latitude, center.longitude, zoom)
         overlayManager = MapOverlayManager(this, mapView, androidx.lifecycle.ViewModelProvider(this)[FeaturesViewModel::class.java])
+        // the overlays shown before the screen was recreated (a rotation): tracks, routes, waypoints...
+        savedInstanceState?.let { overlayManager.restoreOverlays(this, it) }
         val actions = getMapActionController()
         mapView.setOnTouchListener { _, e -> actions.handleMapTouchEvent(e) }
         showScaleBar()
@@ -406,6 +408,11 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             .putInt("map.lon", AGeoPoint.toE6(center.longitude))
             .putInt("map.zoom", mapView.getZoomLevel())
             .apply()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        overlayManager.saveOverlays(outState)
     }
 
     override fun onDestroy() {

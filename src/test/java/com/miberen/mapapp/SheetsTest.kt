@@ -51,8 +51,8 @@ class SheetsTest {
 
     private fun sheet(map: TileMapActivity) = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
 
-    @Test
-    fun tapOnADrawnTrackOpensItsSheet() {
+    /** Stores the track "Ajusco walk" and shows it with the track list's "show on map". */
+    private fun mapShowingTrack(): TileMapActivity {
         val pts = listOf(19.300, 19.305, 19.310, 19.318).mapIndexed { i, lat ->
             "<trkpt lat=\"$lat\" lon=\"-99.2\"><time>2024-03-02T08:${"%02d".format(i * 5)}:00Z</time></trkpt>"
         }.joinToString("")
@@ -62,12 +62,20 @@ class SheetsTest {
         }
         val id = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "Ajusco walk", null, null)!!.first()
         val map = flow.openMap(waitForService = true)
-        // the track list's "show on map"
         flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.tracks")
             .putExtra("trackIds", longArrayOf(id)))
         flow.idle()
-        // the track's points load in the background: tap its start until it is drawn
+        return map
+    }
+
+    /** The track's points load in the background: tap its start until it is drawn and its sheet opens. */
+    private fun tapTrackStart(map: TileMapActivity) =
         assertTrue(flow.waitFor { if (sheet(map) !is TrackInfoFragment) flow.tapAt(map, 19.300, -99.2); sheet(map) is TrackInfoFragment })
+
+    @Test
+    fun tapOnADrawnTrackOpensItsSheet() {
+        val map = mapShowingTrack()
+        tapTrackStart(map)
         // its name and its length (19.300 to 19.318 along a meridian)
         assertTrue(flow.waitFor { "Ajusco walk" in flow.textsOnScreen(map) })
         assertTrue(flow.textsOnScreen(map).toString(), "1.99 km" in flow.textsOnScreen(map))
@@ -75,6 +83,16 @@ class SheetsTest {
         // "Remove from map" takes the track off the map and closes the sheet
         map.findViewById<View>(R.id.btRemove).performClick()
         assertTrue(flow.waitFor { sheet(map) == null })
+    }
+
+    @Test
+    fun theShownTrackStaysOnTheMapScreenRecreatedAfterARotation() {
+        val map = mapShowingTrack()
+        assertTrue(flow.waitFor { map.orCreateMapoverlayManager.allOverlays.any { it is com.miberen.mapapp.layers.TrackLayer2 } })
+        val recreated = flow.reached!!.recreate().get() as TileMapActivity
+        flow.idle()
+        assertTrue(recreated.orCreateMapoverlayManager.allOverlays.any { it is com.miberen.mapapp.layers.TrackLayer2 })
+        tapTrackStart(recreated)
     }
 
     @Test
