@@ -292,9 +292,12 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
     /** Draws [o] in the style its properties keep (simplestyle names, as the style editor stores them). */
     private fun applyStyle(o: Overlay, tags: Map<String, String>) {
         fun color(key: String) = tags[key]?.let { runCatching { Color.parseColor(it) }.getOrNull() }
-        color("stroke")?.let { (o as? Paintable)?.setColor2(it) }
+        color("stroke")?.let { (o as? Paintable)?.setColor2(it) ?: (o as? FillStyle)?.setOutlineColor(it) }
         color("fill")?.let { (o as? FillStyle)?.setFillColor(it) }
         color("marker-color")?.let { (o as? MarkerStyle)?.setColor3(it) }
         tags["stroke-width"]?.toFloatOrNull()?.let { (o as? Paintable)?.setStrokeWidth(it) ?: (o as? FillStyle)?.setStrokeWidth(it) }
+        // the opacities after the colours, whose own alpha they replace
+        tags["stroke-opacity"]?.toFloatOrNull()?.let { (o as? Paintable)?.alpha2 = it; (o as? FillStyle)?.setOutlineAlpha(it) }
+        tags["fill-opacity"]?.toFloatOrNull()?.let { (o as? FillStyle)?.setFillAlpha(it) }
     }
 }

@@ -215,6 +215,7 @@ class PolygonObject(
      */
     override fun setFillAlpha(alpha: Float) {
         style.mainPaint().alpha = (alpha * 255f).toInt()
+        putStyleTag("fill-opacity", alpha.toString())
     }
 
     /**

@@ -34,6 +34,7 @@ class PolylineOverlay(ctx: Context, id: Long, dc: DrawConfig = DefaultLineStyle(
         get() = drawConfig.contourPaint().alpha / 255f
         set(value) {
             drawConfig.contourPaint().alpha = (value * 255f).toInt()
+            putStyleTag("stroke-opacity", value.toString())
         }
 
     private val paint = Paint()

@@ -166,6 +166,28 @@ class ShapeDetailsTest {
         // back on the map (the sheet closed), the lake is drawn in it
         closeSheet(map)
         assertTrue(mapShows(map, 19.415, -99.185, 0xff90caf9.toInt()))
+
+        // the fill's opacity bar starts at the colour's (opaque); 60 % is kept with the shape and applied on its reload
+        val again = styleEditor(details(map, id))
+        val opacity = again.get().findViewById<SeekBar>(R.id.wsFillOpacity)
+        assertEquals(100, opacity.progress)
+        shadowOf(opacity).onSeekBarChangeListener.onProgressChanged(opacity, 60, true)
+        again.pause()
+        assertTrue(storedGeoJson(id), storedGeoJson(id).contains("\"fill-opacity\":\"0.6\""))
+        assertEquals(0.6f, store.loadFeatures(app, id)!!.polygons[0].getFillAlpha(), 0.01f)
+        assertEquals(60, styleEditor(details(map, id)).get().findViewById<SeekBar>(R.id.wsFillOpacity).progress)
+    }
+
+    @Test
+    fun aFilesPolygonStrokeGoesToItsOutlineAndItsOpacitiesApply() {
+        val fc = GeoJsonReader(app).parseString(app, """{"type":"FeatureCollection","features":[{"type":"Feature",
+            "properties":{"stroke":"#ff0000","stroke-opacity":"0.5","fill":"#00ff00","fill-opacity":"0.25"},
+            "geometry":{"type":"Polygon","coordinates":[[[-99.2,19.41],[-99.18,19.41],[-99.18,19.43],[-99.2,19.41]]]}}]}""")
+        val polygon = fc.polygons[0]
+        val style = polygon.javaClass.getDeclaredField("style").apply { isAccessible = true }.get(polygon) as app.geo.features.OverlayStyle
+        assertEquals(0x7fff0000, style.outlinePaint()!!.color)
+        assertEquals(0.5f, polygon.getOutlineAlpha(), 0.01f)
+        assertEquals(0.25f, polygon.getFillAlpha(), 0.01f)
     }
 
     @Test
