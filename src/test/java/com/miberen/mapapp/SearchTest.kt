@@ -119,6 +119,13 @@ class SearchTest {
         assertTrue(flow.waitFor { flow.textsOnScreen(shown).containsAll(listOf("Guadalajara", "Save", "Show on map")) })
         flow.screenshot(shown, java.io.File("target/search-result-sheet-phone.png"))
         assertFalse(flow.textsOnScreen(shown).any { it == "Search nearby" || it == "Navigate" })
+        // on this 320 dp phone each of its buttons has its width inside the screen
+        flow.frame(shown)
+        for (id in listOf(R.id.btSave, R.id.btGoto, R.id.btShare, R.id.btShowOnMap)) {
+            val b = shown.findViewById<Button>(id)
+            val x = IntArray(2).also { b.getLocationInWindow(it) }[0]
+            assertTrue("${b.text}: x=$x width=${b.width}", b.width > 0 && x + b.width <= shown.window.decorView.width)
+        }
     }
 
     @Test
