@@ -69,7 +69,8 @@ class ShapeExportTest {
 
         assertEquals("Shape: Trail shape", export(map, 10, longArrayOf(id), "trail"))
         val out = File(AppHelper.getShapesDir(app), "trail.geojson")
-        assertTrue(flow.waitFor { out.exists() })
+        // the file is written in the background: read it once it is whole
+        assertTrue(flow.waitFor { out.exists() && runCatching { reader.parseString(app, out.readText()).paths.size == 1 }.getOrDefault(false) })
         val back = reader.parseString(app, out.readText())
         assertEquals(1, back.paths.size)
         assertEquals("Trail", back.paths[0].title)
@@ -89,8 +90,8 @@ class ShapeExportTest {
 
         assertEquals("Measurement: Field", export(map, 11, longArrayOf(id), "field"))
         val kml = File(AppHelper.getWaypointsDir(app), "field.kml")
-        assertTrue(flow.waitFor { kml.exists() })
-        assertTrue(kml.readText().contains("Field"))
+        // the file is written in the background: its first bytes may stand before its name
+        assertTrue(flow.waitFor { kml.exists() && kml.readText().contains("Field") })
 
         assertEquals(1, db.deleteByIds(arrayOf(id)))
         assertEquals(null, db.findById(id))
