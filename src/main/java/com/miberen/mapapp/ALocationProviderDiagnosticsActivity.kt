@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import androidx.activity.enableEdgeToEdge
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import app.location.LocationSource
 import android.Manifest
 import android.content.Intent
@@ -98,6 +100,10 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
         super.onCreate(savedInstanceState)
 
         setContentView(ResourceIdTable.activityLocationProviderDiagnostics)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
 
         lavLocPermissionCoarse = findViewById(ResourceIds.lavLocPermissionCoarse)
         lavLocPermissionCoarse.setOnClickListener {

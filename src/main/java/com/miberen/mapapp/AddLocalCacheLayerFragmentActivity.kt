@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import androidx.activity.enableEdgeToEdge
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import android.content.Intent
 import android.os.Bundle
 
@@ -27,6 +29,10 @@ class AddLocalCacheLayerFragmentActivity : ActionMenuActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
         val fm = supportFragmentManager
         val tag = "tag"
         if (savedInstanceState == null) {

@@ -108,6 +108,8 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_rate, 0, R.string.menu_rate)
         // drawing a route by hand: nothing else on the map screen starts the route editor
         menu.add(0, R.string.route_draw, 0, R.string.route_draw)
+        // adding a waypoint at the map's centre (app.mapui.WayPointActionMode): nothing else on the map screen starts it
+        menu.add(0, R.string.add_waypoint, 0, R.string.add_waypoint)
         // measuring distances and areas: nothing else on the map screen starts the measure mode
         menu.add(0, R.string.menu_measure, 0, R.string.menu_measure)
         // the options screen; nothing else on the map screen opens it
@@ -137,6 +139,10 @@ abstract class MainMapActivity : TileMapActivity(),
         }
         if (item.itemId == R.string.route_draw) {
             getMapActionController().startNewRouteEditor()
+            return true
+        }
+        if (item.itemId == R.string.add_waypoint) {
+            getMapActionController().startAddWaypointMode()
             return true
         }
         if (item.itemId == R.string.menu_measure) {

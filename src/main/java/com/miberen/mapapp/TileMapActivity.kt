@@ -116,6 +116,8 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         savedInstanceState?.let { overlayManager.restoreOverlays(this, it) }
         val actions = getMapActionController()
         mapView.setOnTouchListener { _, e -> actions.handleMapTouchEvent(e) }
+        // the action mode open before the recreation: add waypoint, trim box or route editor
+        savedInstanceState?.let { actions.restoreState(it) }
         showScaleBar()
         onMainLayoutReady(findViewById(R.id.mainLayout))
         if (savedInstanceState == null) showRequestedItems(intent)
@@ -413,6 +415,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         overlayManager.saveOverlays(outState)
+        getMapActionController().saveState(outState)
     }
 
     override fun onDestroy() {

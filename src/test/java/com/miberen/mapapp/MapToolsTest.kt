@@ -89,9 +89,9 @@ class MapToolsTest {
     }
 
     @Test
-    fun theAddWaypointModeShowsTheCentresCoordinatesAfterAPan() {
+    fun theMenusAddWaypointModeShowsTheCentresCoordinatesAfterAPanAndAddsFromCoordinates() {
         val map = openMap()
-        map.getMapActionController().startAddWaypointMode()
+        shadowOf(map).clickMenuItem(R.string.add_waypoint)
         flow.idle()
         val view = map.getMapView()
         val start = view.getMapCenter(AGeoPoint())
@@ -107,6 +107,22 @@ class MapToolsTest {
         // the coordinates are read four times a second
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         assertTrue(flow.textsOnScreen(map).toString(), expected in flow.textsOnScreen(map))
+        // the mode's "Add from coordinates" opens the screen for typed coordinates
+        val menu = map.getMapActionController().addWaypointActionMode!!.menu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Add from coordinates" }
+        menu.performIdentifierAction(item.itemId, 0)
+        flow.follow(map, AddWaypointFromCoordinatesActivity::class.java)
+    }
+
+    @Test
+    fun theAddWaypointModeStaysOnWhenTheMapScreenIsRecreated() {
+        val map = openMap()
+        shadowOf(map).clickMenuItem(R.string.add_waypoint)
+        flow.idle()
+        assertNotEquals(null, map.getMapActionController().addWaypointActionMode)
+        val recreated = flow.reached!!.recreate().get() as TileMapActivity
+        flow.idle()
+        assertNotEquals(null, recreated.getMapActionController().addWaypointActionMode)
     }
 
     @Test

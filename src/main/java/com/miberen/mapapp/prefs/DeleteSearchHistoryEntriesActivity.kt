@@ -1,5 +1,7 @@
 package com.miberen.mapapp.prefs
 
+import androidx.activity.enableEdgeToEdge
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -36,6 +38,10 @@ class DeleteSearchHistoryEntriesActivity : ToolbarActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_del_srch_history_entries)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
 
         tvEntries = findViewById(R.id.tv_entry_count)
         tvQuestion = findViewById(R.id.tv_should_i_delete)
