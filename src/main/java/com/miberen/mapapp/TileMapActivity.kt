@@ -479,9 +479,10 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
     /** The layout over the map that holds its buttons. */
     fun getMapContainer(): RelativeLayout = findViewById(R.id.mainLayout)
 
-    /** Centres the map on the position the user picked (the add-waypoint mode's "use position"). */
+    /** Shows the point the user picked (the add-waypoint mode's "use position") as the position, centred. */
     fun usePosition(lat: Double, lon: Double) {
         mapView.moveMap(lat, lon, 0f, 0f, true)
+        overlayManager.updateLocation(android.location.Location("map").apply { latitude = lat; longitude = lon }, null, false)
     }
 
     fun hideMapControls() = setControlsVisible(View.GONE, R.id.layersButton)

@@ -89,7 +89,7 @@ class MapToolsTest {
     }
 
     @Test
-    fun theMenusAddWaypointModeShowsTheCentresCoordinatesAfterAPanAndAddsFromCoordinates() {
+    fun theMenusAddWaypointModeShowsTheCentresCoordinatesAfterAPanAddsFromCoordinatesAndUsesThemAsPosition() {
         val map = openMap()
         shadowOf(map).clickMenuItem(R.string.add_waypoint)
         flow.idle()
@@ -112,6 +112,11 @@ class MapToolsTest {
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Add from coordinates" }
         menu.performIdentifierAction(item.itemId, 0)
         flow.follow(map, AddWaypointFromCoordinatesActivity::class.java)
+        // "Use as position": the position marker stands at the centre
+        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Use as position" }.itemId, 0)
+        val marker = map.orCreateMapoverlayManager.getWaypointLocationOverlay()?.location
+        assertEquals(center.latitude, marker!!.latitude, 1e-9)
+        assertEquals(center.longitude, marker.longitude, 1e-9)
     }
 
     @Test

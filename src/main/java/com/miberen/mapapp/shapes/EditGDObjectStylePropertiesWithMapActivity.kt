@@ -1,10 +1,12 @@
 package com.miberen.mapapp.shapes
 
 import android.os.Bundle
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import R.OverlayManager
 import R.StylePropertiesFragment
 import R.StylePropertiesViewModel
+import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import app.util.GeoUtils
 import app.geo.features.GdObjectUtils
 import com.miberen.mapapp.ResourceIdTable
@@ -24,6 +26,10 @@ class EditGDObjectStylePropertiesWithMapActivity : ToolbarActivity(), TileMapPre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(ResourceIdTable.activity_edit_gdobj_style)
+        if (EdgeToEdgeHelper.isEdgeToEdge()) {
+            enableEdgeToEdge()
+            EdgeToEdgeHelper.applyInsets(findViewById(android.R.id.content))
+        }
 
         val extras = intent.extras
         if (extras != null) {

@@ -150,6 +150,12 @@ class ShapeDetailsTest {
         // menu "Edit style": the style editor on the shape's polygon
         val styleCtl = styleEditor(details)
         val style = styleCtl.get()
+        // the map preview starts below the action bar, not under it
+        flow.frame(style)
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        val bar = style.window.decorView.findViewById<View>(androidx.appcompat.R.id.action_bar)
+        val preview = style.findViewById<View>(R.id.fragH0)
+        assertTrue("${top(preview)} < ${top(bar) + bar.height}", top(preview) >= top(bar) + bar.height)
         // a polygon has a fill, no marker
         assertEquals(View.GONE, style.findViewById<View>(R.id.containerMarker).visibility)
         val fills = style.findViewById<RecyclerView>(R.id.recyclerviewFillColor)
