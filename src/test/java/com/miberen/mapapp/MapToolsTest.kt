@@ -109,11 +109,11 @@ class MapToolsTest {
         assertTrue(flow.textsOnScreen(map).toString(), expected in flow.textsOnScreen(map))
         // the mode's "Add from coordinates" opens the screen for typed coordinates
         val menu = map.getMapActionController().addWaypointActionMode!!.menu
-        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Add from coordinates" }
-        menu.performIdentifierAction(item.itemId, 0)
+        fun tap(title: String) = menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }.itemId, 0)
+        tap("Add from coordinates")
         flow.follow(map, AddWaypointFromCoordinatesActivity::class.java)
         // "Use as position": the position marker stands at the centre
-        menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Use as position" }.itemId, 0)
+        tap("Use as position")
         val marker = map.orCreateMapoverlayManager.getWaypointLocationOverlay()?.location
         assertEquals(center.latitude, marker!!.latitude, 1e-9)
         assertEquals(center.longitude, marker.longitude, 1e-9)

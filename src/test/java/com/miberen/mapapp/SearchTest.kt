@@ -191,10 +191,7 @@ class SearchTest {
         val count = screen.findViewById<TextView>(R.id.tv_entry_count)
         assertTrue(flow.waitFor { count.text.contains("1 entry") })
         // the count shows below the action bar, not under it
-        flow.frame(screen)
-        fun top(v: android.view.View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
-        val bar = screen.window.decorView.findViewById<android.view.View>(androidx.appcompat.R.id.action_bar)
-        assertTrue("${top(count)} < ${top(bar) + bar.height}", top(count) >= top(bar) + bar.height)
+        flow.assertBelowActionBar(screen, count)
         screen.findViewById<Button>(R.id.btn_delete).performClick()
         assertTrue(flow.waitFor { count.text.contains("0 entries") })
         assertEquals(0, manager.getHistoryCount())

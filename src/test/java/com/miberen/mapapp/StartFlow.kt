@@ -115,6 +115,14 @@ class StartFlow {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Draws the activity's screen once, then [view]'s top must stand at or below the action bar's bottom, not under it. */
+    fun assertBelowActionBar(activity: Activity, view: View) {
+        frame(activity)
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        val bar = activity.window.decorView.findViewById<View>(androidx.appcompat.R.id.action_bar)
+        org.junit.Assert.assertTrue("${top(view)} < ${top(bar) + bar.height}", top(view) >= top(bar) + bar.height)
+    }
+
     /** Draws the activity's screen once, as the display does for each frame (Robolectric draws nothing itself). */
     fun frame(activity: Activity) {
         val root = activity.window.decorView

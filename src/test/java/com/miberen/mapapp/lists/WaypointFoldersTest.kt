@@ -77,10 +77,7 @@ class WaypointFoldersTest {
         assertTrue(rows(fragment).toString(), flow.waitFor { rows(fragment) == listOf("Nevado de Toluca") })
         assertTrue(flow.textsOnScreen(host).toString(), "Trips" in flow.textsOnScreen(host))
         // the folder's header (its up arrow) shows below the action bar, not under it
-        flow.frame(host)
-        fun top(v: android.view.View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
-        val bar = host.window.decorView.findViewById<android.view.View>(androidx.appcompat.R.id.action_bar)
-        assertTrue(top(fragment.requireView().findViewById(R.id.folderBackArrow)) >= top(bar) + bar.height)
+        flow.assertBelowActionBar(host, fragment.requireView().findViewById(R.id.folderBackArrow))
     }
 
     @Test

@@ -151,11 +151,7 @@ class ShapeDetailsTest {
         val styleCtl = styleEditor(details)
         val style = styleCtl.get()
         // the map preview starts below the action bar, not under it
-        flow.frame(style)
-        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
-        val bar = style.window.decorView.findViewById<View>(androidx.appcompat.R.id.action_bar)
-        val preview = style.findViewById<View>(R.id.fragH0)
-        assertTrue("${top(preview)} < ${top(bar) + bar.height}", top(preview) >= top(bar) + bar.height)
+        flow.assertBelowActionBar(style, style.findViewById(R.id.fragH0))
         // a polygon has a fill, no marker
         assertEquals(View.GONE, style.findViewById<View>(R.id.containerMarker).visibility)
         val fills = style.findViewById<RecyclerView>(R.id.recyclerviewFillColor)
