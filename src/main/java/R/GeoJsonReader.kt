@@ -260,8 +260,8 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
             } else {
                 tags = null
             }
-            val geometry = feature.getJSONObject("geometry")
-            val id = if (feature.has("id")) feature.getLong("id") else null
+            val geometry = feature.optJSONObject("geometry") ?: continue
+            val id = if (feature.has("id")) runCatching { feature.getLong("id") }.getOrNull() else null
             val o = parseGeometry(ctx, geometry, id)
             if (o != null) {
                 if (tags != null) {

@@ -111,6 +111,14 @@ class ShapeImportTest {
     }
 
     @Test
+    fun aFeatureWithoutGeometryOrWithATextIdLeavesTheOthersToImport() {
+        val screen = pickFile(file("mixed.geojson", """{"type":"FeatureCollection","features":[
+            {"type":"Feature","properties":{"title":"Nowhere"},"geometry":null},
+            {"type":"Feature","id":"lake-1","properties":{"title":"Lake"},"geometry":{"type":"Polygon","coordinates":[[[-99.2,19.3],[-99.1,19.3],[-99.1,19.4],[-99.2,19.3]]]}}]}"""))
+        assertTrue(flow.waitFor { screen.findViewById<SwitchCompat>(R.id.switch_polygons).text == "1 polygon" })
+    }
+
+    @Test
     fun geoJsonThatIsNoFeatureCollectionShowsTheError() {
         val screen = pickFile(file("broken.geojson", """{"type":"FeatureCollection","features":[{"type":"Feature""""))
         flow.waitFor { ShadowToast.getLatestToast() != null }
