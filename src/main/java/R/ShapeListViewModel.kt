@@ -375,9 +375,9 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
             withContext(Dispatchers.IO, RemoveItemContinuation(this@ShapeListViewModel, shapeInfo))
             currentShape.value = shapeInfo
             WayPointStore.updateShapePinState(shapeInfo)
-        }
 
-        reloadShapes()
+            reloadShapes()
+        }
     }
 
     /**
@@ -391,6 +391,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
             if (selectedShapes.isEmpty()) {
                 multiSelectMode.value = false
             }
+            updateSelectionState()
         } else {
             selectedShapes.add(shapeInfo)
 
