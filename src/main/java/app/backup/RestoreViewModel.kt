@@ -101,7 +101,8 @@ class RestoreViewModel : ViewModel() {
     }
 
     internal fun updateAnySelected() {
-        anySelected.value = shapesEnabled.value || routesEnabled.value || waypointsEnabled.value
+        anySelected.value = shapesEnabled.value || routesEnabled.value || waypointsEnabled.value ||
+            measurementsEnabled.value || tracksEnabled.value || (photosEnabled.value && (result.value?.shapesCount ?: 0) > 0)
     }
 
     private fun copyEntryToFile(stream: ZipInputStream, target: File) {
@@ -111,6 +112,7 @@ class RestoreViewModel : ViewModel() {
             }
         } catch (e: Exception) {
             AppLog.logError(e)
+            throw e
         }
     }
 
@@ -149,9 +151,12 @@ class RestoreViewModel : ViewModel() {
                     return@withContext null
                 } catch (e: Exception) {
                     AppLog.logError(e)
+                    errorMessage.value = ErrorFormatter.format(e, ctx)
                     return@withContext null
                 }
             }
+
+            loading.value = false
 
             if (result.value != null) {
                 result.value!!.takeIf { it.isValid() }?.apply {
@@ -315,7 +320,7 @@ class RestoreViewModel : ViewModel() {
                                             differentStorage,
                                             entry.name.substring(10))
                                         if (target.canonicalPath.startsWith(
-                                                differentStorage.canonicalPath
+                                                differentStorage.canonicalPath + File.separator
                                             )
                                         ) {
                                             FileOutputStream(target).use { out ->
