@@ -77,6 +77,9 @@ class FeatureInfoViewModel(app: Application) : AndroidViewModel(app), OverlayMan
         title.value = featureInfo.getSubtitle(ctx)
         subtitle.value = featureInfo.getTitle(ctx)
         this.featureInfo.value = featureInfo
+        selectedItem.value = null
+        checked.value = false
+        distance.value = null
 
         val fsId = featureInfo.featureSetId
         if (fsId == -1L) {
