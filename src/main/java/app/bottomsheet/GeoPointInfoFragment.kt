@@ -155,7 +155,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
      * @return The waypoint name if set, else a text representation of the coordinates.
      */
     private fun resolveCoordText(p: GeoPoint): String {
-        return waypoint?.getName() ?: coordProvider.formatUnit(p, " ")
+        return waypoint?.getName()?.takeIf { it.isNotBlank() } ?: coordProvider.formatUnit(p, " ")
     }
 
     /**
@@ -382,7 +382,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
                 val pm = PopupMenu(ctx, btMore)
                 pm.menu.also { m ->
                     m.add(Menu.NONE, 2, Menu.NONE, getString(R.string.openinmapsapp))
-                    m.add(Menu.NONE, 4, Menu.NONE, getString(R.string.sv_open_in_app))
+                    m.add(Menu.NONE, 3, Menu.NONE, getString(R.string.sv_open_in_app))
                     m.add(Menu.NONE, 1, Menu.NONE, R.string.map_mrkrs_prefs)
                 }
                 pm.setOnMenuItemClickListener { item ->
