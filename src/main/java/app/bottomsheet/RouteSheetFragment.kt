@@ -199,6 +199,7 @@ class RouteSheetFragment : BaseBottomSheetFragment<Long>(), RouteChangeListener,
         val corScope = CoroutineScope(Dispatchers.Main)
         corScope.launch {
             val route = withContext(Dispatchers.IO) { routeManager.getRoute(routeId) }
+            if (!isAdded) return@launch
             route?.also { r ->
                 MapHost.MapHostDefaults.getOverlayManagerDefault(activity as TileMapActivity, -1, 1, null)?.getRouteOverlay()?.also { ol ->
                     val idx = ol.indexOfRoute(routeId)
