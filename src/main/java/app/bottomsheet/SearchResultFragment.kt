@@ -380,8 +380,8 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
     override fun clearSelection() {
         val activity = activity
         if (activity is TileMapActivity) {
-            ((activity as MapHost).getOverlayManager()?.getOverlay(28) as SearchResultsOverlay)
-                .setSelectedResult(null)
+            ((activity as MapHost).getOverlayManager()?.getOverlay(28) as SearchResultsOverlay?)
+                ?.setSelectedResult(null)
             activity.mapView.invalidate()
         }
     }
