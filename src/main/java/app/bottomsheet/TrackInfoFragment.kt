@@ -149,6 +149,7 @@ class TrackInfoFragment : BaseBottomSheetFragment<Long>(), EntityChangeListener,
             val r = withContext(Dispatchers.IO) {
                 trackMan.getTrackInfo(id)
             }
+            if (!isAdded || view == null) return@launch
 
             r?.also { t ->
                 (activity as TileMapActivity).also { a ->
