@@ -439,12 +439,12 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), RouteChangeListene
                             helper.shareImage(ctx, uri)
                         }
                     }
-                }
+                } else openEditor()
             }
             showWaypoint(ctx, featureId)
         }
 
-        ivIcon.setOnClickListener {
+        if (featureId == -1L) ivIcon.setOnClickListener {
             openEditor()
         }
 
