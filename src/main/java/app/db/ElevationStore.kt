@@ -305,16 +305,26 @@ class ElevationStore private constructor(context: Context) {
         if (segment == -1 && maxZoom >= 2) {
             val result = ElevationResult(-1, 0)
 
+            val fetched = ArrayList<String?>()
+            for (i in 0 until maxZoom) {
+                val pts = trackDB.getSegmentGeoPoints(trackID, i)
+                if (pts.isNullOrEmpty()) {
+                    return ElevationResult("No data for given item!")
+                }
+
+                fetched.add(WebApiClient.postRoute(appContext, pts))
+            }
+
             try {
                 db.beginTransaction()
 
                 for (i in 0 until maxZoom) {
-                    val pts = trackDB.getSegmentGeoPoints(trackID, i)
-                    if (pts.isNullOrEmpty()) {
-                        return ElevationResult("No data for given item!")
+                    val fetchedResult = fetched[i]
+                    val fResult = if (fetchedResult != null) {
+                        storeElevationResult(fetchedResult, ITEM_TYPE_TRACK_SEGMENT, trackID, i)
+                    } else {
+                        ElevationResult("No elevation result")
                     }
-
-                    val fResult = processFetchedResult(trackID, pts, i)
                     result.addChild(fResult)
                 }
                 db.setTransactionSuccessful()
@@ -327,7 +337,7 @@ class ElevationStore private constructor(context: Context) {
 
         val pts = trackDB.getSegmentGeoPoints(trackID, segment)
         if (!pts.isNullOrEmpty()) {
-            return processFetchedResult(trackID, pts, -1)
+            return processFetchedResult(trackID, pts, segment)
         }
 
         return ElevationResult("No data for given item!")
@@ -404,6 +414,7 @@ class ElevationStore private constructor(context: Context) {
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             if (newVersion >= 6) {
+                db.execSQL("DROP TABLE IF EXISTS $TBL_ELEVATIONS")
                 db.execSQL("DROP TABLE IF EXISTS $TBL_ELEVATION_PROFILES")
                 db.execSQL("CREATE TABLE IF NOT EXISTS $TBL_ELEVATION_PROFILES ($TBL_ELEVATION_PROFILES_COL_PID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
                         "$TBL_ELEVATION_PROFILES_ITEM_ID INTEGER NOT NULL," +
