@@ -362,7 +362,7 @@ class SearchManager internal constructor(context: Context) {
 
         var anySubmitted = false
         providers.forEach { sp ->
-            if (isOnline || sp.requiresInternetConnection()) {
+            if (isOnline || !sp.requiresInternetConnection()) {
                 executor.submit {
                     collectProviderResults(sp, ctx, searchTerm, mapViewBounds, results)
                 }
@@ -372,7 +372,7 @@ class SearchManager internal constructor(context: Context) {
 
         if (location != null) {
             locationProviders.forEach { sp ->
-                if (isOnline || sp.requiresInternetConnection()) {
+                if (isOnline || !sp.requiresInternetConnection()) {
                     executor.submit {
                         collectLocationResults(sp, ctx, searchTerm, mapViewBounds, location, results)
                     }
@@ -390,12 +390,14 @@ class SearchManager internal constructor(context: Context) {
             executor.awaitTermination(5000L, TimeUnit.MILLISECONDS)
 
             val finalResults = ArrayList<SearchResult>()
-            finalResults.addAll(results)
+            synchronized(results) {
+                finalResults.addAll(results)
+            }
 
             if (catResults) {
                 sortResults(finalResults, location, searchTerm)
             } else if (location != null) {
-                for (sr in results) {
+                for (sr in finalResults) {
                     sr.distance = sr.location.distanceTo(location).toFloat()
                 }
             }
@@ -465,11 +467,11 @@ class SearchManager internal constructor(context: Context) {
             val lev0 = searchTermLower.compareTo(termIsr0Lower)
             val lev1 = searchTermLower.compareTo(termIsr1Lower)
 
-            if (lev0 == 0) return Integer.MIN_VALUE + 1
+            if (lev0 == 0) return if (lev1 == 0) 0 else Integer.MIN_VALUE + 1
             if (lev1 == 0) return Int.MAX_VALUE
 
             if (termIsr0Lower.startsWith(searchTermLower)) {
-                return Integer.MIN_VALUE + 2
+                return if (termIsr1Lower.startsWith(searchTermLower)) termIsr0Lower.compareTo(termIsr1Lower) else Integer.MIN_VALUE + 2
             }
 
             if (termIsr1Lower.startsWith(searchTermLower)) {
@@ -477,7 +479,7 @@ class SearchManager internal constructor(context: Context) {
             }
 
             if (termIsr0Lower.contains(searchTermLower)) {
-                return Integer.MIN_VALUE + 3
+                return if (termIsr1Lower.contains(searchTermLower)) termIsr0Lower.compareTo(termIsr1Lower) else Integer.MIN_VALUE + 3
             }
 
             if (termIsr1Lower.contains(searchTermLower)) {
