@@ -1593,7 +1593,7 @@ class TrackDatabase internal constructor(context: Context) : DatabaseProvider, D
             tracks.forEach { track ->
                 if (track.hasSegments()) {
                     val trackInfo = track.getTrackInfo()
-                    var name2 = folderName
+                    var name2 = folderName?.takeIf { it.isNotBlank() } ?: trackInfo?.getName() ?: origin
                     if (trackFolderId != -1L) {
                         trackInfo!!.timestamp = trackFolderId
                         name2 = trackInfo.getName()
