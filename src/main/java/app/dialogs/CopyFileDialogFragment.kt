@@ -22,6 +22,7 @@ import com.miberen.mapapp.R.string as StringIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +67,8 @@ class CopyFileDialogFragment : DialogFragment() {
     private lateinit var cacheRoot: File
 
     private var lowSpace = false
+
+    private var copyJob: Job? = null
 
     private val percentFormat = NumberFormat.getPercentInstance()
 
@@ -128,6 +131,12 @@ class CopyFileDialogFragment : DialogFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        copyJob?.cancel()
+        copyJob = null
+        super.onDestroyView()
+    }
+
     private fun resolveOutFile(dir: File, name: String): File? {
         return try {
             val base = dir.canonicalFile
@@ -145,7 +154,8 @@ class CopyFileDialogFragment : DialogFragment() {
         var lastUpdate = -1L
 
         val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        copyJob = scope.launch {
+            try {
             FileOutputStream(outFile).use { fos ->
                 BufferedInputStream(ctx.contentResolver.openInputStream(inFile), 8192).use { bis ->
                     var len: Int
@@ -191,6 +201,13 @@ class CopyFileDialogFragment : DialogFragment() {
                     }
                 }
             }
+            } catch (e: IOException) {
+                AppLog.logErrorTagged(e)
+                outFile.delete()
+                withContext(Dispatchers.Main) {
+                    tvProgress.text = ErrorFormatter.formatError(e, ctx)
+                }
+            }
         }
     }
 
@@ -206,7 +223,7 @@ class CopyFileDialogFragment : DialogFragment() {
     }
 
     private fun updateProgressUi(ctx: Context, readTotal: Long, inFileSize: Long) {
-        val progress = readTotal.toDouble() / inFileSize.toDouble()
+        val progress = if (inFileSize > 0) readTotal.toDouble() / inFileSize.toDouble() else 1.0
 
         progressBar.progress = (progress * 100).roundToInt()
         tvProgress.text = percentFormat.format(progress)
