@@ -300,9 +300,14 @@ class ExportViewModel : ViewModel() {
                         }
 
                         else -> {
-                            result.file = repo.writeExportFile(
-                                activity, format, destDir, exportName, items
-                            )
+                            try {
+                                result.file = repo.writeExportFile(
+                                    activity, format, destDir, exportName, items
+                                )
+                            } catch (e: Exception) {
+                                AppLog.logError(e)
+                                result.error = e
+                            }
                         }
                     }
                     result
@@ -332,10 +337,16 @@ class ExportViewModel : ViewModel() {
         } else {
             getProviderForMode(activity, mode)?.let { provider ->
                 coroutineScope.launch {
-                    val file = withContext(Dispatchers.IO) {
-                        selectedIds?.let { ids ->
-                            provider.exportData(activity, format, destDir, exportName, ids)
+                    val file = try {
+                        withContext(Dispatchers.IO) {
+                            selectedIds?.let { ids ->
+                                provider.exportData(activity, format, destDir, exportName, ids)
+                            }
                         }
+                    } catch (e: Exception) {
+                        AppLog.logError(e)
+                        showToast(activity, e)
+                        null
                     }
                     file?.let { f ->
                         val title = f.name.let { if (it.isNotBlank()) it.trim() else getConfirmMessage(activity) }
