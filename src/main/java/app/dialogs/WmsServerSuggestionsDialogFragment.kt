@@ -178,8 +178,10 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             val result = getServerResult()
 
             withContext(Dispatchers.Main) {
+                val ctx = context
+                if (ctx == null || view == null) return@withContext
                 result.servers?.let { servers ->
-                    val adapter = ServerListAdapter(requireContext(), layoutInflater, servers)
+                    val adapter = ServerListAdapter(ctx, layoutInflater, servers)
                     listView.adapter = adapter
                 } ?: run {
                     Snackbar.make(viewSwitcher, result.error?.message ?: getString(StringRes.error_occurred), Snackbar.LENGTH_LONG).show()
