@@ -66,7 +66,7 @@ class FeatureCollection {
     }
 
     fun handleProperty(id: Long, propertyName: String) {
-        for (`object` in pendingObjects) {
+        for (`object` in allObjects) {
             if (`object`.id == id) {
                 `object`.handleProperty()
             }
@@ -103,6 +103,8 @@ class FeatureCollection {
                         bounds_maxY = Math.max(bounds_maxY, y)
                     }
                     boundsBox.set(bounds_maxY, bounds_maxX, bounds_minY, bounds_minX)
+                } else {
+                    boundsBox.set(0.0, 0.0, 0.0, 0.0)
                 }
 
                 for (`object` in otherObjects) {
