@@ -195,7 +195,7 @@ class FeatureRenderer {
                     return zoom
                 }
             }
-            return -1
+            return 0
         }
 
         override fun isZoomLevelValid(zoom: Int): Boolean {
@@ -405,6 +405,8 @@ class FeatureRenderer {
 
             if (params.zoom != -1) {
                 mapView.isZoomLevelValid(params.zoom)
+            } else {
+                mapView.isZoomLevelValid(mapView.getZoomLevelForBox(params.bounds))
             }
 
             params.bounds
