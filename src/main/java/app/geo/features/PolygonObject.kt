@@ -103,7 +103,6 @@ class PolygonObject(
 
     fun drawTo(canvas: Canvas, map: TiledMapView, bbox: BBox84, path: Path, isHit: Boolean, osOverride: OverlayStyle?) {
         if (isEnabled && points.isNotEmpty() && this.bbox.intersects(bbox)) {
-            if (this.bbox.containsBox(bbox)) return
 
             val os = osOverride ?: style
 
@@ -274,12 +273,13 @@ class PolygonObject(
      * @return TRUE for hit, else FALSE.
      */
     override fun hitTest(x: Float, y: Float): Boolean {
+        if (!isVisible || !isSelectable || screenPoints.isEmpty() || screenPoints.size != points.size) return false
         var i: Int
         var j: Int
         var result = false
         i = 0
-        j = points.size - 1
-        while (i < points.size) {
+        j = screenPoints.size - 1
+        while (i < screenPoints.size) {
             if ((screenPoints[i].y > y != screenPoints[j].y > y) &&
                 x < (screenPoints[j].x - screenPoints[i].x) * (y - screenPoints[i].y) / (screenPoints[j].y - screenPoints[i].y) + screenPoints[i].x
             ) {
@@ -318,6 +318,17 @@ class PolygonObject(
             lineRing.put(coord)
         }
         coordinates.put(lineRing)
+
+        holes.forEach { h ->
+            val holeRing = JSONArray()
+            h.points.forEach {
+                val coord = JSONArray()
+                coord.put(it.longitude)
+                coord.put(it.latitude)
+                holeRing.put(coord)
+            }
+            coordinates.put(holeRing)
+        }
 
         json.put("coordinates", coordinates)
 
