@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import app.theme.ComposeThemeColors as ThemeColors
 import app.theme.MapAppTheme as mapAppTheme
 import app.util.UnitFormatter
@@ -88,14 +89,16 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
             mapAppTheme(content = { StopListContent(this@UsedStopLocationsDialogFragment, ctx)() })
         }
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.doneState.collect(DismissOnSelectionEmit(this@UsedStopLocationsDialogFragment))
         }
         return view
     }
 
     override fun onDestroy() {
-        viewModel.finished = true
+        if (activity?.isChangingConfigurations != true) {
+            viewModel.finished = true
+        }
 
         super.onDestroy()
     }
