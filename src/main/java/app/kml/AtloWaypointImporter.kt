@@ -71,7 +71,7 @@ class AtloWaypointImporter : TrackImporter() {
                     AppLog.logDebug("AtloWaypointImporter: asset found: ${zipEntry.name}")
                     val assetFile = File(cacheDir, entryFile)
                     // only write assets that stay inside the cache dir
-                    if (assetFile.canonicalPath.startsWith(cacheDir.canonicalPath)) {
+                    if (assetFile.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
                         FileUtils2.createDirectories(cacheDir, entryFile, false)
                         FileOutputStream(assetFile).use { assetOs ->
                             zipInStream.copyTo(assetOs)
