@@ -42,7 +42,7 @@ class CsvWayPointParser {
                                 CsvColumns.Column.Altitude -> try {
                                     wpBuilder.setAltitude(entry.toFloat())
                                 } catch (ne: NumberFormatException) {
-                                    break@loopEntries
+                                    continue@loopEntries
                                 }
                                 CsvColumns.Column.Time -> try {
                                     wpBuilder.setTime(DateParser.parseDate(entry).time)
