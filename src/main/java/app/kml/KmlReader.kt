@@ -361,6 +361,8 @@ class KmlReader : SaxTrackImporter() {
             if (typ == "Placemark".lowercase()) {
                 description = null
                 placemarkName = null
+                imagePath = null
+                extendedData.clear()
                 inPlacemark = true
                 pointList.clear()
                 trackPoints.clear()
