@@ -146,13 +146,11 @@ class TcxTrackParser(
                 }
 
                 "Time" -> {
-                    if (requireTime) {
-                        try {
-                            buffer?.let { time = DateParser.parse(it.toString()) }
-                        } catch (e: ParseException) {
-                            AppLog.logErrorTagged(e)
-                            timesValid = false
-                        }
+                    try {
+                        buffer?.let { time = DateParser.parse(it.toString()) }
+                    } catch (e: ParseException) {
+                        AppLog.logErrorTagged(e)
+                        timesValid = false
                     }
                     inTime = false
                 }
@@ -217,9 +215,7 @@ class TcxTrackParser(
                 }
 
                 "Time" -> {
-                    if (requireTime) {
-                        resetBuffer()
-                    }
+                    resetBuffer()
                     inTime = true
                 }
 
