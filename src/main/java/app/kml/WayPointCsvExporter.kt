@@ -20,6 +20,11 @@ class WayPointCsvExporter : BaseFileExporter() {
     private val utmConverter = UtmConverter()
     private val utmBuffer = Coordinate2()
 
+    private fun csvField(value: String): String =
+        if (value.contains(separator) || value.contains('\n') || value.contains('\r'))
+            "\"" + value.replace("\"", "\"\"") + "\""
+        else value
+
     override fun export(ctx: Context, outFile: File, items: List<*>, title: String?): File {
         BufferedWriter(FileWriter(outFile)).use {
             columns.forEachIndexed { index, col ->
@@ -31,8 +36,8 @@ class WayPointCsvExporter : BaseFileExporter() {
             waypoints.forEach { wp ->
                 columns.forEachIndexed { index, col ->
                     when (col) {
-                        CsvColumns.Column.Name -> it.write(wp.getName())
-                        CsvColumns.Column.Description -> it.write(wp.getDescription() ?: "")
+                        CsvColumns.Column.Name -> it.write(csvField(wp.getName()))
+                        CsvColumns.Column.Description -> it.write(csvField(wp.getDescription() ?: ""))
                         CsvColumns.Column.Latitude -> it.write(GeoUtils.formatPrecise(wp.latitude))
                         CsvColumns.Column.Longitude -> it.write(GeoUtils.formatPrecise(wp.longitude))
                         CsvColumns.Column.UTM -> {
