@@ -60,11 +60,12 @@ class WaypointArchiveExporter : BaseFileExporter() {
 
         ZipOutputStream(FileOutputStream(outFile)).use { zipFile ->
             writeZipEntry(zipFile, ja.toString().toByteArray(Charsets.UTF_8).inputStream(), "wp.atlwp", ZipOutputStream.DEFLATED)
+            val addedNames = HashSet<String>()
             items.forEach { item ->
                 item as WayPoint
                 if (item.hasExtra("wp_photo_file")) {
                     val file = item.getExtra("wp_photo_file") as File?
-                    if (file != null && file.exists()) {
+                    if (file != null && file.exists() && addedNames.add(file.name)) {
                         addFileToZip(zipFile, file, ZipOutputStream.STORED, "photos")
                     }
                 }

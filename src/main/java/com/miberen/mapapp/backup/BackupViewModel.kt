@@ -134,7 +134,7 @@ class BackupViewModel(app: Application) : AndroidViewModel(app) {
             dbs.add(File(db.path))
         }
         for (name in DB_FILES.drop(3)) ctx.getDatabasePath(name).takeIf { it.exists() }?.let { dbs.add(it) }
-        val photos = WayPointRepository.getOrCreate(ctx).queryPhotos().map { File(it.filePath) }.filter { it.exists() }
+        val photos = WayPointRepository.getOrCreate(ctx).queryPhotos().map { File(it.filePath) }.filter { it.exists() }.distinctBy { it.name }
 
         val meta = JSONObject()
             .put("app_name", ctx.getString(R.string.app_name))
