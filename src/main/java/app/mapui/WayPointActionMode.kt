@@ -278,6 +278,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
         overlayManager?.removeOverlay(1)
         mapActivity.showMapControls()
         mapActivity.showZoomControls()
+        mapActivity.showCompass()
         mapActivity.showLocationButton()
         mapActivity.showScaleBar()
 
