@@ -114,7 +114,7 @@ class Route {
         descent = 0.0
         ascent = 0.0
         totalDistance = 0.0
-        maxElevation = Double.MIN_VALUE
+        maxElevation = -Double.MAX_VALUE
         minElevation = Double.MAX_VALUE
         val useDists = distances?.size == list.size
         var idx = 0
@@ -141,7 +141,7 @@ class Route {
             idx++
         }
         hasElevation =
-            !segments.isEmpty() && maxElevation != minElevation && maxElevation != Double.MIN_VALUE && minElevation != Double.MAX_VALUE
+            !segments.isEmpty() && maxElevation != minElevation && maxElevation != -Double.MAX_VALUE && minElevation != Double.MAX_VALUE
         return segments
     }
 
@@ -166,18 +166,20 @@ class Route {
     fun append(toAppend: Route) {
         if (!toAppend.hasElevation) return
 
+        val wasEmpty = segments.isNullOrEmpty()
+        if (segments == null) segments = ArrayList()
         distanceMarks.add(totalDistance)
         val size = toAppend.segments?.size ?: 0
         for (i in 0 until size) {
-            val rp = toAppend.segments!![i]
-            rp.distance += totalDistance
+            val src = toAppend.segments!![i]
+            val rp = RoutePoint(src.elevation, src.distance + totalDistance)
 
             segments?.add(rp)
         }
         hasElevation = true
         totalDistance += toAppend.totalDistance
-        minElevation = min(minElevation, toAppend.minElevation)
-        maxElevation = max(maxElevation, toAppend.maxElevation)
+        minElevation = if (wasEmpty) toAppend.minElevation else min(minElevation, toAppend.minElevation)
+        maxElevation = if (wasEmpty) toAppend.maxElevation else max(maxElevation, toAppend.maxElevation)
         ascent += toAppend.ascent
         descent += toAppend.descent
     }
