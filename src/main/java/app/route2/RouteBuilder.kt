@@ -107,7 +107,7 @@ class RouteBuilder(private val context: Context) {
 
         val result = PolygonObject(context, nextRouteId())
 
-        val lastIdx = idxEnd - 2
+        val lastIdx = idxEnd
         for (i in idxStart..idxEnd) {
             val p1 = points[i]
             val p2 = if (i < lastIdx) points[i + 1] else p1
