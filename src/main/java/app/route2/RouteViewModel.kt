@@ -99,8 +99,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     }
 
     private fun loadStartName() {
-        try {
-            CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main).launch {
+            try {
                 val name = withContext(Dispatchers.IO) {
                     val revGeocoder = PhotonReverseGeocoder()
                     val revResult = revGeocoder.reverseGeocode(startPoint)
@@ -113,9 +113,9 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 if (!name.isNullOrBlank()) {
                     this@RouteViewModel.startName.value = name
                 }
+            } catch (e: Exception) {
+                AppLog.e (e)
             }
-        } catch (e: Exception) {
-            AppLog.e (e)
         }
     }
 
@@ -130,7 +130,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 if (lastRouteTypeIndex < list.size)
                     list[lastRouteTypeIndex]
                 else
-                    list.last()
+                    list.lastOrNull()
             routeList.value = list
         }
     }
