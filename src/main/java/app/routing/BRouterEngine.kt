@@ -32,7 +32,7 @@ class BRouterEngine(ctx: Context) : BRouterConnection(ctx), RouteProvider {
             return RoutingResult("BRouter service not connected")
         }
 
-        val url = BRouterUrlBuilder.buildUrl(routeType, points)
+        val url = BRouterUrlBuilder.buildUrl(routeType, points) + "|alt=$numAlternatives|v=${routeType.vehicle}"
 
         val cachedRoute = cache.getCached(url)
         if (cachedRoute != null) {
