@@ -97,12 +97,11 @@ class MediatorRouteRequester : RouteProvider {
             if (NetworkUtils.isConnected(ctx)) {
                 try {
                     val routeType = routeTypes.first()
-                    requestRoute(
+                    success = requestRoute(
                         ctx, routeType, listOf(
                             AGeoPoint(51.0, 7.0), AGeoPoint(51.01, 7.01)
                         ), allowFerry = false
-                    )
-                    success = true
+                    ).isSuccess
                 } catch (e: IOException) {
                     AppLog.logErrorTagged(e)
                 }
