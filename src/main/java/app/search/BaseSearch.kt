@@ -13,7 +13,7 @@ import com.miberen.mapapp.search.nearby.NearbySearchResult
 import org.json.JSONObject
 
 abstract class BaseSearch : SearchProvider {
-    private var ready = false
+    private var ready = true
 
     private val httpClient = NetUtils()
 
