@@ -58,6 +58,7 @@ class DataProtectionPrefsFragment : PreferenceFragmentCompat() {
                     SearchManager.getInstance(ctx).getHistoryCount()
                 }
 
+                if (!isAdded) return@launch
                 val items = resources.getQuantityString(StyleResourceIds.ITEMS, count, count)
                 findPreference<PreferenceScreen>("ps_cat_dataprotection_search")?.summary = getString(ResourceIds2.SEARCH_COUNT_FORMAT, items)
             }
