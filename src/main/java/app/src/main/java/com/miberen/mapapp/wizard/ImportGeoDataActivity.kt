@@ -300,7 +300,7 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
                 onAnalysisDone(analyzeTaskResult)
                 supportFragmentManager.findFragmentByTag(FRAG_TAG_PROGRESS)?.also {
                     supportFragmentManager.beginTransaction().remove(it)
-                        .commit()
+                        .commitAllowingStateLoss()
                 }
             }
         }
@@ -850,7 +850,7 @@ class ImportGeoDataActivity : AppCompatActivity(), TrackImportFragment.ImportLis
             if (pgrFrag != null) {
                 ft.remove(pgrFrag)
             }
-            ft.commit()
+            ft.commitAllowingStateLoss()
 
             when (importType) {
                 1 -> {
