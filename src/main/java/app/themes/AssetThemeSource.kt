@@ -38,10 +38,10 @@ class AssetThemeSource : RenderThemeSource {
             return false
         }
         val o = other
-        if (fileName !== o.fileName) {
+        if (fileName != o.fileName) {
             return false
         }
-        return path === o.path
+        return path == o.path
     }
 
     private val fileName: String
