@@ -50,8 +50,13 @@ class DrawConfig(ctx: Context, mapFile: File, config: MapsforgeConfig) : TileSav
 
     override fun saveTile(x: Long, y: Long, zoomlevel: Int, targetDir: File): Boolean {
         val tile = Tile(x.toInt(), y.toInt(), zoomlevel.toByte(), displayModel.tileSize)
-        val job = RendererJob(tile, mapDataStore, renderThemeFuture, displayModel, textScale, false, false)
-        val bitmap = renderer.executeJob(job) ?: return false
+        val theme = synchronized(this) { renderThemeFuture.also { it.incrementRefCount() } }
+        val job = RendererJob(tile, mapDataStore, theme, displayModel, textScale, false, false)
+        val bitmap = (try {
+            renderer.executeJob(job)
+        } finally {
+            theme.decrementRefCount()
+        }) ?: return false
         try {
             targetDir.parentFile?.mkdirs()
             FileOutputStream(targetDir).use { bitmap.compress(it) }
@@ -66,8 +71,11 @@ class DrawConfig(ctx: Context, mapFile: File, config: MapsforgeConfig) : TileSav
      */
     override fun startDownload(context: Context, plugin: ActivityPlugin) {
         val config = plugin as? MapsforgeConfig ?: return
-        val old = renderThemeFuture
-        renderThemeFuture = createRenderThemeFuture(config)
+        val old = synchronized(this) {
+            val previous = renderThemeFuture
+            renderThemeFuture = createRenderThemeFuture(config)
+            previous
+        }
         old.decrementRefCount()
     }
 
