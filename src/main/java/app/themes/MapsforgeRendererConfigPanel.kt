@@ -85,7 +85,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Map
         }
 
         spTextScale.onItemSelectedListener = object : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, item: Int, rowId: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, item: Int, rowId: Long) {
                 val option = spTextScale.getItemAtPosition(item)
                 mfConfig.textScale = (option as String).toFloat()
             }
@@ -95,7 +95,7 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Map
         }
 
         spTheme.onItemSelectedListener = object : OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, item: Int, rowId: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, item: Int, rowId: Long) {
                 if (ignoreSelection) return
                 val themeEntry = spTheme.getItemAtPosition(item) as ThemeSpinnerEntry
 
