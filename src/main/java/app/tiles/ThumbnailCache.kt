@@ -80,13 +80,19 @@ class ThumbnailCache(ctx: Context, internal val listener: ((loaded: Boolean, siz
         val h = if (imageView.height > 0) imageView.height else defaultSize
         scope.launch {
             synchronized(pending) { pending.add(key) }
-            val bitmap = withContext(Dispatchers.IO) {
+            val bitmap = try {
+                withContext(Dispatchers.IO) {
                 val thumbFile = PhotoHelper.thumbFileFor(context, "thumb_path_", key)
                 decodeIfValid(thumbFile, w) ?: run {
                     val b = TileMapRenderer(context, w, h, tileShape).renderTrack(geoPath, geoPathConfig)
                     FileOutputStream(thumbFile).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     b
                 }
+                }
+            } catch (e: Exception) {
+                AppLog.logError(e)
+                synchronized(pending) { pending.remove(key) }
+                return@launch
             }
             memCache.put(key, bitmap)
             listener?.invoke(true, size)
