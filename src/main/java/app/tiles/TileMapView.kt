@@ -223,7 +223,8 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     }
 
     override fun getMapCenter(reuse: AGeoPoint): AGeoPoint {
-        return center
+        reuse.set(center.latitude, center.longitude)
+        return reuse
     }
 
     override fun setMapCenter(center: GeoPoint) {
@@ -266,7 +267,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     }
 
     override fun panBy(d1: Double, d2: Double) {
-        center.set(d1, d2)
+        screenToGeo(halfWidth + d1.toFloat(), halfHeight + d2.toFloat(), center)
     }
 
     override fun zoomIn(reuse: FloatPoint?): Boolean {
