@@ -13,11 +13,20 @@ import android.util.LruCache
  */
 class BitmapCache(maxSize: Int) : LruCache<String, Bitmap>(maxSize) {
 
+    /** Whether the size limit is measured in bytes instead of entries. */
+    private var sizeInBytes = false
+
     /**
      * Convenience constructor to determine good cache size from given context.
      * @param ctx The context to be used to determine a good cache size.
      */
-    constructor(ctx: Context) : this(calculateCacheSize(ctx))
+    constructor(ctx: Context) : this(calculateCacheSize(ctx)) {
+        sizeInBytes = true
+    }
+
+    override fun sizeOf(key: String, value: Bitmap): Int {
+        return if (sizeInBytes) value.byteCount else 1
+    }
 
     /**
      * Get the bitmap entry for the given URL.
