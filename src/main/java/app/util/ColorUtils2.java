@@ -38,12 +38,12 @@ public final class ColorUtils2 {
         } else {
             hsv.hue /= 60;
             hsv.saturation /= 100;
-            hsv.value /= 100;
+            hsv.value = Math.round(hsv.value * 2.55f);
             int i = (int) Math.floor(hsv.hue);
             double f = hsv.hue - i;
-            int p = (int) (hsv.value * (1 - hsv.saturation));
-            int q = (int) (hsv.value * (1 - hsv.saturation * f));
-            int t = (int) (hsv.value * (1 - hsv.saturation * (1 - f)));
+            int p = (int) Math.round(hsv.value * (1 - hsv.saturation));
+            int q = (int) Math.round(hsv.value * (1 - hsv.saturation * f));
+            int t = (int) Math.round(hsv.value * (1 - hsv.saturation * (1 - f)));
 
             switch (i) {
                 case 0:
@@ -77,9 +77,6 @@ public final class ColorUtils2 {
                     rgb.blue = q;
                     break;
             }
-            rgb.red = Math.round(rgb.red * 255);
-            rgb.green = Math.round(rgb.green * 255);
-            rgb.blue = Math.round(rgb.blue * 255);
         }
         return rgb;
     }
