@@ -212,7 +212,12 @@ class Coordinate : ValidationState {
                 }
             }
 
-            return Coordinate(sign * dd, min, sec)
+            val coordinate = Coordinate(sign * dd, min, sec)
+            if (sign < 0 && dd == 0) {
+                coordinate.sign = -1
+                coordinate.decimalValue = -coordinate.decimalValue
+            }
+            return coordinate
         }
 
         /**

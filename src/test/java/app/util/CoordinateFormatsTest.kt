@@ -23,6 +23,12 @@ class CoordinateFormatsTest {
     }
 
     @Test
+    fun southAndWestKeepTheirSignWithZeroDegrees() {
+        assertEquals(-0.5, Coordinate.parseDms("S 0° 30'").getDecimalValue(), 1e-9)
+        assertEquals(-0.25, Coordinate.parseDms("W 0° 15'").getDecimalValue(), 1e-9)
+    }
+
+    @Test
     fun formatsDmsAndDmWithHemisphere() {
         val c = Coordinate(-99.1332)
         assertEquals("99°07'59.5\"W", c.formatLongitude(Coordinate.DmsFormat.DEGMINSEC))
