@@ -42,8 +42,11 @@ class ElevationReader {
         if (currentFileName == tileName)
             return currentFile!!
 
-        if (currentFile != null)
+        if (currentFile != null) {
             currentFile!!.close()
+            currentFile = null
+            currentFileName = null
+        }
 
         val f = File(hgtDir, tileName)
         if (!f.exists())
