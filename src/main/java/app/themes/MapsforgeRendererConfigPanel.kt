@@ -135,7 +135,12 @@ class MapsforgeRendererConfigPanel(activity: Activity, private val mfConfig: Map
                                 scope.launch {
                                     val themeFiles = withContext(Dispatchers.IO) {
                                         val xmlFiles = ArrayList<File>()
-                                        FileUtils.unzip(file, subdirectory)
+                                        try {
+                                            FileUtils.unzip(file, subdirectory)
+                                        } catch (ex: Exception) {
+                                            logError(ex)
+                                            return@withContext xmlFiles
+                                        }
                                         subdirectory.listFiles()?.let { subFiles ->
                                             for (subFile in subFiles) {
                                                 if (subFile.isFile && subFile.name.endsWith(".xml", ignoreCase = true))

@@ -13,6 +13,7 @@ object FileUtils {
             BufferedOutputStream(FileOutputStream(file)).use { stream.copyTo(it) }
         } catch (e: Exception) {
             AppLog.e(e)
+            throw e
         }
     }
 
@@ -32,9 +33,10 @@ object FileUtils {
                     if (!target.canonicalPath.startsWith(destDir.canonicalPath + File.separator)) return@use
                     if (!entry.isDirectory) {
                         val destFile = File(destDir, entry.name)
+                        destFile.parentFile?.mkdirs()
                         copyToFile(stream, destFile)
                     } else {
-                        File(destDir, entry.name).mkdir()
+                        File(destDir, entry.name).mkdirs()
                     }
                 }
             }
