@@ -31,6 +31,7 @@ object IntListCodec {
      */
     fun parseIntList(s: String?): IntArray? {
         s ?: return null
+        if (s.isEmpty()) return IntArray(0)
         val tokens = s.split(';')
         return IntArray(tokens.size) {
             tokens[it].toInt()
