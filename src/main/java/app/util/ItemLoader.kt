@@ -54,6 +54,8 @@ object ItemLoader {
                     geoPoints.add(trackpoint.getGeoPoint())
                 }
 
+                if (geoPoints.isEmpty()) return@withContext null
+
                 val bbox = BBox84.fromPoints(geoPoints)
 
                 RouteResult(
@@ -66,7 +68,7 @@ object ItemLoader {
                 }
             }
 
-            cb(routeResult)
+            if (routeResult != null) cb(routeResult)
         }
     }
 }
