@@ -40,20 +40,20 @@ public final class MathUtils {
     }
 
     public static float floatMod(float value, int div) {
-        if (value > div) return value % div;
+        if (value >= div) return value % div;
         else {
             if (value < 0) value += (int) (-value / div + 1) * div;
-            return value;
+            return value % div;
         }
     }
 
     public static int intMod(int value, int div) {
-        if (value > div)
+        if (value >= div)
             return value % div;
         else {
             if (value < 0)
                 value += (int) (-value / div + 1) * div;
-            return value;
+            return value % div;
         }
     }
 
