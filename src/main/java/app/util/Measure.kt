@@ -67,7 +67,7 @@ class Measure {
                 return false
             }
             if (other.customLabel == null && this.customLabel == null) {
-                return (other.rawUnit == this.rawUnit)
+                return (other.rawUnit == this.rawUnit && other.rawValue == this.rawValue)
             }
 
             return (other.rawUnit == this.rawUnit && other.rawValue == this.rawValue && other.customLabel == this.customLabel)
