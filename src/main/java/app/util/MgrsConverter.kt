@@ -272,13 +272,15 @@ class MgrsConverter : LocationFormatter() {
                 .append(column)
                 .append(row)
         val eastNorth = parseNumbers(easting!!, northing)!!
+        val digits = if (northing == null) easting.trim().length / 2 else easting.trim().length
+        val scale = 10.0.pow(5 - digits.coerceAtMost(5))
         val ready = building
-                .append(digitFormat.format(eastNorth[0]))
-                .append(digitFormat.format(eastNorth[1]))
+                .append(digitFormat.format(eastNorth[0] * scale))
+                .append(digitFormat.format(eastNorth[1] * scale))
                 .toString()
 
-        val utm = this.toUtmString(ready)
-        utmConverter.parseUtmString(utm!!, latLon)
+        val utm = this.toUtmString(ready) ?: throw IllegalArgumentException("not a valid mgrs string: $mgrs")
+        utmConverter.parseUtmString(utm, latLon)
     }
 
     /**

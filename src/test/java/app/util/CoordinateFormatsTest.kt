@@ -78,4 +78,15 @@ class CoordinateFormatsTest {
         assertEquals(-77.0352, p.x, 1e-4)
         assertFalse(mgrs.isValid("not a grid reference"))
     }
+
+    @Test
+    fun mgrsWithFewerDigitsIsTheCornerOfItsSquare() {
+        val mgrs = MgrsConverter()
+        val short = DoublePoint()
+        val full = DoublePoint()
+        mgrs.parseCoordinate("18S UJ 234 064", short)
+        mgrs.parseCoordinate("18S UJ 23400 06400", full)
+        assertEquals(full.y, short.y, 1e-9)
+        assertEquals(full.x, short.x, 1e-9)
+    }
 }
