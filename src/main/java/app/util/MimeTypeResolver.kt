@@ -38,7 +38,7 @@ object MimeTypeResolver {
         fileNameOrExtension ?: return null
 
         val normalizedFileNameOrExtension: String = fileNameOrExtension.lowercase(Locale.ROOT).let {
-            if (it.startsWith(".")) it.substring(1) else it
+            it.substringAfterLast('.')
         }
         return mimeTypeFromExtension(normalizedFileNameOrExtension) ?: "text/plain"
     }
