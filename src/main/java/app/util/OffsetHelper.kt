@@ -45,7 +45,8 @@ class OffsetHelper {
                 // regular point with both previous and next neighbour
                 val before = geodesic.inverseBetween(prev, p)
                 val after = geodesic.inverseBetween(p, next)
-                val az = (before.finalBearing + after.initialBearing) / 2f + 90
+                val diff = ((after.initialBearing - before.finalBearing) % 360 + 540) % 360 - 180
+                val az = before.finalBearing + diff / 2 + 90
 
                 sidePoints(p, offset, az)
             }
