@@ -497,7 +497,7 @@ class SearchManager internal constructor(context: Context) {
     class DistanceComparator : Comparator<SearchResult> {
 
         private fun compareDistance(sr0: SearchResult, sr1: SearchResult): Int {
-            return (sr0.distance - sr1.distance).toInt()
+            return sr0.distance.compareTo(sr1.distance)
         }
 
         override fun compare(p0: SearchResult, p1: SearchResult): Int {

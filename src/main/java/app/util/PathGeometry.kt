@@ -409,8 +409,7 @@ class PathGeometry {
             val p1Y = abs(rhs.y - refPoint.y)
             val p1DirDist = p1X * p1X + p1Y * p1Y
 
-            val distance = max(p0DirDist, p1DirDist).toInt()
-            return if (p0DirDist > p1DirDist) distance else -distance
+            return p0DirDist.compareTo(p1DirDist)
         }
     }
 
