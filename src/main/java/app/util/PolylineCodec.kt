@@ -178,8 +178,8 @@ class PolylineCodec {
             prevLat = iLat
             val iLon = floor(point.longitude * 1E5).toInt()
             appendEncodedValue(sb, iLon - prevLon)
-            if (withAltitude && point.hasAltitude()) {
-                val iAlt = floor(point.altitude * 100).toInt()
+            if (withAltitude) {
+                val iAlt = if (point.hasAltitude()) floor(point.altitude * 100).toInt() else prevAlt
                 appendEncodedValue(sb, iAlt - prevAlt)
                 prevAlt = iAlt
             }
