@@ -26,7 +26,7 @@ public class ReplaySequence {
             element = buffer.get(position);
         } else {
             element = next.produce();
-            buffer.add(0, element);
+            buffer.add(element);
         }
         position++;
         return element;
