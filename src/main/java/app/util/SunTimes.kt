@@ -49,7 +49,7 @@ class SunTimes(private val latitude: Double, private val longitude: Double) {
             val cal = Calendar.getInstance()
             val hour = floor(riseHour).toInt()
             cal[Calendar.HOUR_OF_DAY] = hour
-            cal[Calendar.MINUTE] = (riseHour % hour * 60.0).toInt()
+            cal[Calendar.MINUTE] = ((riseHour - hour) * 60.0).toInt()
             riseTime = cal.time
         }
 
@@ -61,7 +61,7 @@ class SunTimes(private val latitude: Double, private val longitude: Double) {
             val cal = Calendar.getInstance()
             val hour = floor(setHour).toInt()
             cal[Calendar.HOUR_OF_DAY] = hour
-            cal[Calendar.MINUTE] = (setHour % hour * 60.0).toInt()
+            cal[Calendar.MINUTE] = ((setHour - hour) * 60.0).toInt()
             setTime = cal.time
         }
 
