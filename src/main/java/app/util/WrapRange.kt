@@ -27,7 +27,7 @@ class WrapRange {
     fun wrap(x: Float): Float {
         if (x >= min && x <= end) return x
         val m = x % end
-        return m
+        return if (m < 0f) m + end else m
     }
 
     private fun distanceCcw(fromX: Float, toX: Float): Float = if (toX > fromX) {
