@@ -85,10 +85,10 @@ class FeatureOverlayViewModel : ViewModel() {
                     return@launch
                 }
                 layerName.value = reader.crsName
-                lineCount.intValue = featureCollection.nodes.size
-                hasLines.value = featureCollection.nodes.isNotEmpty()
-                pointCount.intValue = featureCollection.paths.size
-                hasPoints.value = featureCollection.paths.isNotEmpty()
+                lineCount.intValue = featureCollection.paths.size
+                hasLines.value = featureCollection.paths.isNotEmpty()
+                pointCount.intValue = featureCollection.nodes.size
+                hasPoints.value = featureCollection.nodes.isNotEmpty()
                 polygonCount.intValue = featureCollection.polygons.size
                 hasPolygons.value = featureCollection.polygons.isNotEmpty()
                 updateHasFeatures()
