@@ -41,7 +41,11 @@ class NewLayerFragment : AbstractWizardPageFragment() {
                 }
                 if (viewModel.addLayer(requireContext())) {
                     callback(ProcessResult(true, isFinished = true))
+                } else {
+                    callback(ProcessResult(false))
                 }
+            } else {
+                callback(ProcessResult(false))
             }
         }
     }
