@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import app.util.AppLog
 import app.wizard.AbstractWizardPageFragment.ProcessResult
 import app.wms.WmsCapabilitiesReader
@@ -44,7 +45,7 @@ class CapsFragment : AbstractWizardPageFragment() {
     override fun proceed(cb: (ProcessResult) -> Unit) {
         val text: String = etCaps.text.toString().trim()
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val caps = withContext(Dispatchers.IO) {
                     WmsCapabilitiesReader().fetchCapabilities(text)

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import app.binding.SeekbarPanelBinding
 import app.dialogs.ConfirmDialog
 import app.util.AppLog
@@ -86,7 +87,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
         val ctx = requireContext()
         val c = viewModel.createPreviewTile(ctx).first
 
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
 
             // Requests a preview tile and checks whether it decodes as an image
             val result = withContext(Dispatchers.IO) {
@@ -216,7 +217,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
                 }
             }
 
-            callback?.invoke(true)
+            callback?.invoke(viewModel.configured)
         }
     }
 
@@ -231,7 +232,7 @@ class TileCacheUrlFragment : MapPreviewWizardPage(), SegmentsSeekbar.SeekbarChan
     }
 
     private fun notifyCanProceed(cb: (ProcessResult) -> Unit, page: TileCacheUrlFragment, isSuccess: Boolean) {
-        cb(ProcessResult(!page.viewModel.busy, false))
+        cb(ProcessResult(isSuccess && !page.viewModel.busy, false))
     }
 
     private val hasBaseUrl: Boolean
