@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import mbtiles.MBTilesMetadata
 import com.miberen.mapapp.R.string as ErrorStrings
 import com.miberen.mapapp.R.string as AppResources
@@ -114,7 +115,7 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
 
             var exception: Exception? = null
 
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch {
                 val metaData = withContext(Dispatchers.IO) {
                     try {
                         MBTilesMetadata(localSourceFile)
