@@ -191,7 +191,7 @@ class WmsLegendFragment(
              */
             fun parse(cachedString: String): WMSLayerInfo {
                 val o = JSONObject(cachedString)
-                return WMSLayerInfo(o.getString("title"), o.optStringOrNull("abstract"), o.optStringOrNull("legendGraphicURL"), o.optStringOrNull("legendGraphicFormat"), true)
+                return WMSLayerInfo(o.optStringOrNull("title"), o.optStringOrNull("abstract"), o.optStringOrNull("legendGraphicURL"), o.optStringOrNull("legendGraphicFormat"), true)
             }
         }
 
