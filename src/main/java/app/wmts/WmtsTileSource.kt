@@ -126,7 +126,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) : UnitFormatter {
 
         val tlc = tm.topLeftCorner
         projection.projectedToLonLat(tlc.x, tlc.y, tempPoint)
-        projection.projectedToTileIndex(tempPoint.x, tempPoint.y, zoom, tileSize, tileOrigin)
+        projection.projectedToTileIndex(tlc.x, tlc.y, zoom, tileSize, tileOrigin)
         val tileRow = tileY - tileOrigin.y
         val tileCol = tileX - tileOrigin.x
 
