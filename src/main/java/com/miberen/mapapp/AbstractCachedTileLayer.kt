@@ -76,11 +76,11 @@ abstract class AbstractCachedTileLayer(
                     if (data == null) {
                         fallbackBuilder = getFallbackBuilder()
                         if (fallbackBuilder == null) {
-                            callback.onError(
+                            withContext(Dispatchers.Main) { callback.onError(
                                 this@AbstractCachedTileLayer,
                                 TiledMapLayer.TileLayerListener.TileLayerError.ERR_NO_NETWORK_RETRY,
                                 null
-                            )
+                            ) }
                         }
                         return@withContext null
                     }
@@ -89,11 +89,11 @@ abstract class AbstractCachedTileLayer(
                     if (!WebApiClient.hasValidResult(root)) {
                         fallbackBuilder = getFallbackBuilder()
                         if (fallbackBuilder == null) {
-                            callback.onError(
+                            withContext(Dispatchers.Main) { callback.onError(
                                 this@AbstractCachedTileLayer,
                                 TiledMapLayer.TileLayerListener.TileLayerError.ERR_NO_NETWORK_RETRY,
                                 null
-                            )
+                            ) }
                         }
                         return@withContext null
                     }
@@ -102,28 +102,28 @@ abstract class AbstractCachedTileLayer(
                     val cacheDir = AppHelper.getBaseCacheDir(ctx)
                     TileSourceFactory.fromJson(root, File(cacheDir, metadataFileName))
                 } catch (jsonEx: JSONException) {
-                    callback.onError(
+                    withContext(Dispatchers.Main) { callback.onError(
                         this@AbstractCachedTileLayer,
                         TiledMapLayer.TileLayerListener.TileLayerError.ERR_UNKNOWN,
                         null
-                    )
+                    ) }
                     null
                 } catch (e: ConnectException) {
                     fallbackBuilder = getFallbackBuilder()
                     if (fallbackBuilder == null) {
-                        callback.onError(
+                        withContext(Dispatchers.Main) { callback.onError(
                             this@AbstractCachedTileLayer,
                             TiledMapLayer.TileLayerListener.TileLayerError.ERR_NO_NETWORK_RETRY,
                             null
-                        )
+                        ) }
                     }
                     null
                 } catch (t: Exception) {
-                    callback.onError(
+                    withContext(Dispatchers.Main) { callback.onError(
                         this@AbstractCachedTileLayer,
                         TiledMapLayer.TileLayerListener.TileLayerError.ERR_UNKNOWN,
                         null
-                    )
+                    ) }
                     null
                 }
             }
@@ -134,7 +134,7 @@ abstract class AbstractCachedTileLayer(
                 callback.onBuilderReady(this@AbstractCachedTileLayer, builder.getName())
             } else if (fallbackBuilder != null) {
                 urlBuilder = fallbackBuilder
-                isUsingFallback = false
+                isUsingFallback = true
                 callback.onError(
                     this@AbstractCachedTileLayer,
                     TiledMapLayer.TileLayerListener.TileLayerError.ERR_NO_TILESERVER_URL_USING_FALLBACK,
