@@ -51,6 +51,7 @@ abstract class AbstractTask(
             this.result = NamePair(msg)
             result = CheckResult.Error
         } finally {
+            done = true
             setActive(false)
         }
         return result
