@@ -98,7 +98,7 @@ abstract class AdProvider(
 
   private fun handleConsentError(activity: Activity, cb: (ConsentResult) -> Unit, e: FormError) {
     val msg = "${e.errorCode}: ${e.message}"
-    notifyConsent(activity, cb, ConsentResult(true, msg))
+    notifyConsent(activity, cb, ConsentResult(false, msg))
   }
 
   override fun destroyBanner(activity: Activity) {
@@ -153,7 +153,7 @@ abstract class AdProvider(
 
   override fun loadInterstitial(activity: Activity) {
 
-    if (isInterstitialCached && !canRequestAds) {
+    if (isInterstitialCached || !canRequestAds) {
       return
     }
 
