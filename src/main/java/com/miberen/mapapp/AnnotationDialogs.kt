@@ -87,7 +87,7 @@ object AnnotationDialogs {
             if (activity != null) {
                 val fm =
                     activity.supportFragmentManager
-                fm.beginTransaction().remove(this).commit()
+                fm.beginTransaction().remove(this).commitAllowingStateLoss()
             }
         }
 
