@@ -139,9 +139,7 @@ object AppHelper {
             activity.startActivity(Intent(Intent.ACTION_VIEW, provider.getBaseUri()))
         } catch (e: Exception) {
             AppLog.logErrorTagged(e)
-            provider.getTileDirName()?.let {
-                openUrl(activity, it)
-            }
+            openUrl(activity, getStoreUrl(activity, true))
 
         }
     }
