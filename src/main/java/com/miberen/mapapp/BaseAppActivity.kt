@@ -24,7 +24,7 @@ abstract class BaseAppActivity : AppCompatActivity(), WayPointSelectionListener 
     /** Save: the recording ends and the recorded points become a track. */
     override fun onTrackSaved(name: String, activity: String, desc: String, folderId: Long) {
         serviceBinder?.finishTrackRecording()
-        TrackingController.saveTrackAsync(this, name, activity, desc, -1L)
+        TrackingController.saveTrackAsync(this, name, activity, desc, folderId)
         finish()
     }
 
