@@ -149,7 +149,8 @@ abstract class BaseCheckListFragment protected constructor(
                 if (it.isNotEmpty()) {
                     updateActionMode()
                 }
-            } ?: finishActionMode()
+                checkedPositions = null
+            } ?: updateActionMode()
         }
     }
 
