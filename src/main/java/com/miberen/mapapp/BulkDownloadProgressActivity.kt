@@ -309,7 +309,7 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
         task.listener = this
         val lvl = task.tileRange
         if (lvl != null) {
-            bulkDownloadProgressView.onLevelRange(lvl.zoom, lvl.maxX, lvl.minY, lvl.minX, lvl.maxY)
+            bulkDownloadProgressView.onLevelRange(lvl.zoom, lvl.minX, lvl.minY, lvl.maxX, lvl.maxY)
         }
         runningTask = task
         rootView.post { onTaskReady(this) }
@@ -427,12 +427,12 @@ class BulkDownloadProgressActivity : AppCompatActivity(), LongRunningTaskRunner.
     }
 
     override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
+        val task = taskRunner?.getCurrentTask()
+        task?.cancel2()
         finish()
     }
 
     override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
-        val task = taskRunner?.getCurrentTask()
-        task?.cancel2()
         finish()
     }
 
