@@ -27,12 +27,12 @@ class CenterAnimation(durationMs: Long, startPoint: GeoPoint, endPoint: GeoPoint
     override fun applyElapsed(elapsed: Long) {
         val mapSurface = mapSurface ?: return
 
-        if (elapsed < startTime) {
-            val linearProgress = elapsed.toFloat() / durationMs
+        if (durationMs > 0) {
+            val linearProgress = minOf(1f, elapsed.toFloat() / durationMs)
             val interpolatedProgress = interpolator.getInterpolation(linearProgress)
             val interpolatedDistance = totalDistance * interpolatedProgress
             
-            geodesic.destinationFrom(target as GeoPoint, interpolatedDistance, bearing, currentPoint)
+            geodesic.destinationFrom(tempStart as GeoPoint, interpolatedDistance, bearing, currentPoint)
             mapSurface.setMapCenter(currentPoint)
         }
     }
