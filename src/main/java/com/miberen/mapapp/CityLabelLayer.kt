@@ -66,9 +66,11 @@ class CityLabelLayer(ctx: Context) : MapLayer() {
         val txtY = (mapView as View).height - 3 * labelPaint.textSize
         c.drawText("#${cities.size}", txtX, txtY, labelPaint)
 
-        if (cities.isNotEmpty()) {
-            for (city in cities) {
-                drawCityLabel(c, mapView, city)
+        synchronized(cities) {
+            if (cities.isNotEmpty()) {
+                for (city in cities) {
+                    drawCityLabel(c, mapView, city)
+                }
             }
         }
     }
@@ -80,8 +82,8 @@ class CityLabelLayer(ctx: Context) : MapLayer() {
         val centerLon = centerPoint.longitude
         val zoom = mapView.zoomLevel
 
-        // reload only when the zoom level changed or the center latitude moved more than 0.2°
-        if (lastZoom != zoom || abs(centerLat - lastCenterLat) > 0.2) {
+        // reload only when the zoom level changed or the center latitude or longitude moved more than 0.2°
+        if (lastZoom != zoom || abs(centerLat - lastCenterLat) > 0.2 || abs(centerLon - lastCenterLon) > 0.2) {
             mapView.getVisibleBoundingBox(viewBox)
             startLoading(viewBox)
 
