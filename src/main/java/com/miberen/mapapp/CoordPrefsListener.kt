@@ -38,7 +38,7 @@ class CoordPrefsListener(ctx: Context) : Preference.OnPreferenceChangeListener {
             "pref_def_coord_ref" -> {
                 if (newValue is String) {
                     val newSrsCode = AppHelper.prefixToSrsCode(newValue)
-                    if (newSrsCode != 4326 || epsgProj.isLatLon(newSrsCode) || newSrsCode == 27700) {
+                    if ((newSrsCode != 4326 && epsgProj.isLatLon(newSrsCode)) || newSrsCode == 27700) {
                         val otherCoordFormatVal = prefs?.getString("pref_def_coord_format", "pref_def_coords_latlon")
                         if ("pref_def_coords_mgrs" == otherCoordFormatVal
                                 || "pref_def_coords_nztm" == otherCoordFormatVal
