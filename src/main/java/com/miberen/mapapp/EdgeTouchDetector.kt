@@ -57,7 +57,7 @@ class EdgeTouchDetector(private val ctx: Context) {
         val y1 = getPointerY(event, 1)
 
         val isBezelOne = (rawX < edgeSlop || rawY < edgeSlop || rawX > maxX || rawY > maxY)
-        val isBezelTwo = (x1 < edgeSlop || y1 < edgeSlop || x1 > maxX || y1 > maxY)
+        val isBezelTwo = event.pointerCount > 1 && (x1 < edgeSlop || y1 < edgeSlop || x1 > maxX || y1 > maxY)
 
         return if (isBezelOne && isBezelTwo) {
             true
