@@ -277,7 +277,7 @@ open class EpsgProjections protected constructor() {
         reverse: Boolean = false,
         cacheCRS: Boolean = false
     ) {
-        if (isWgs84Datum(pType)) {
+        if (isWgs84Datum(pType) && javaClass != EpsgProjections::class.java) {
             val datumSrc = 4326
             var proj4Src = if (reverse) getProj4String(pType) else getProj4String(datumSrc)
             var proj4Dst = if (reverse) getProj4String(datumSrc) else getProj4String(pType)
