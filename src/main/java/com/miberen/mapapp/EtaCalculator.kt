@@ -13,7 +13,7 @@ class EtaCalculator(startTimeGiven: Long = System.currentTimeMillis()) {
 
     fun offsetFromNow(offset: Long): Long {
         calendar.timeInMillis = System.currentTimeMillis()
-        calendar.add(Calendar.MILLISECOND, offset.toInt())
+        calendar.timeInMillis = calendar.timeInMillis + offset
         return calendar.timeInMillis
     }
 
@@ -32,7 +32,7 @@ class EtaCalculator(startTimeGiven: Long = System.currentTimeMillis()) {
         durationMillis = (distToGo / speedInMPS * 1000).toLong()
 
         if (speedupFactor > 0) {
-            durationMillis += (600.0 / speedupFactor * 60 * 60 * 1000).toLong()
+            durationMillis = (durationMillis / speedupFactor).toLong()
         }
 
         result.deltaTime = currentEtaMillis()
