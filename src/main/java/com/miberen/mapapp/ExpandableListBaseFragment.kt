@@ -132,6 +132,7 @@ abstract class ExpandableListBaseFragment(
         val act = activity ?: return
 
         createAdapter(ctx, act.layoutInflater)?.let { newAdapter ->
+            payload = newAdapter
             listView.setAdapter(newAdapter)
 
             // expand all groups that are not stored as collapsed
