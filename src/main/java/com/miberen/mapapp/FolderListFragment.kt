@@ -581,9 +581,11 @@ abstract class FolderListFragment(mode: Int) :
         listRoot.postInvalidate()
 
         folderItemId = -1L
-        queryItems("parentId =?", arrayOf("-1"), null)
-
-        restoreCheckedState()
+        queryItems("parentId =?", arrayOf("-1"), object : QueryCallback {
+            override fun onQueryDone() {
+                restoreCheckedState()
+            }
+        })
     }
 
     /** Whether this list adds items to the options menu. */
