@@ -12,6 +12,7 @@ import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.ExpandableListBaseFragment.GroupedItems
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.DeviceUtils
@@ -26,6 +27,7 @@ class LayerListFragment3 : Fragment() {
     private var mode: Int = 0
     private lateinit var progressView: View
     private lateinit var listView: ExpandableListView
+    private var loadJob: Job? = null
 
     private fun createAdapter(ctx: Context, inflater: LayoutInflater, hiddenLayerId: Long): LayerExpandableAdapter {
         val lm = (DbLayerManager.getInstance(ctx) as DbLayerManager)
@@ -114,7 +116,8 @@ class LayerListFragment3 : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             val mapView = (activity as CompareMapsActivity).getMapView()
 
             /*
@@ -131,8 +134,8 @@ class LayerListFragment3 : Fragment() {
                 hiddenLayerId = it.layerId
             }
 
+            val ctx = requireContext()
             val adapter = withContext(Dispatchers.Default) {
-                val ctx = requireContext()
                 val inflater = LayoutInflater.from(ctx)
                 if (DeviceUtils.isUsable(activity)) {
                     createAdapter(ctx, inflater, hiddenLayerId)
@@ -172,6 +175,12 @@ class LayerListFragment3 : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onPause() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onPause()
     }
 
     companion object
