@@ -73,7 +73,7 @@ class LifoBlockingDeque(capacity: Int) : LinkedBlockingDeque<Any?>(capacity) {
     }
 
     override fun take(): Any? {
-        return super.takeLast()
+        return super.takeFirst()
     }
 
     override fun takeFirst(): Any? {
