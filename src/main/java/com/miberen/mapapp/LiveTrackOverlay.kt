@@ -191,7 +191,7 @@ class LiveTrackOverlay(ctx: Context, trackColor: Int, trackLineWidth: Float, tra
             // just regard 1st level
             val pl = pdg.pickLevel(0, 1f)
             if (pl.isNotEmpty()) {
-                trackPoints.add(0, pl.first())
+                trackPoints.add(0, pl.last())
             }
         }
         pointGroup?.let {
