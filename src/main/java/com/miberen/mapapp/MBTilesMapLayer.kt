@@ -31,6 +31,7 @@ abstract class MBTilesMapLayer : TileLayerSpec(), TileLayerFactory {
 
             if (mbtilesFile.exists().not()) {
                 messageLog?.addError(ctx.getString(StringRes.error), "The give file does not exist!")
+                return
             }
 
             val db = SQLiteDatabase.openDatabase(mbtilesFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
