@@ -18,6 +18,7 @@ fun insertTrack(activity: FragmentActivity, name: String, desc: String, folder: 
         val trackInfo = TrackInfo(name, desc, folder)
         if (trackId != -1L) {
             trackInfo.id = trackId
+            trackInfo.timestamp = trackId
         }
 
         it.saveRecordedTrack(trackInfo)

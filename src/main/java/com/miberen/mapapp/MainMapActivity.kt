@@ -208,7 +208,7 @@ abstract class MainMapActivity : TileMapActivity(),
 
     override fun onTrackSaved(name: String, activity: String, desc: String, folderId: Long) {
         getTrackingService()?.finishTrackRecording()
-        TrackingController.saveTrackAsync(this, name, activity, desc, -1L)
+        TrackingController.saveTrackAsync(this, name, activity, desc, folderId)
     }
 
     /** Discard: the recorded points are dropped and the recording ends. */
