@@ -53,7 +53,7 @@ class ManageLayersListFragment : Fragment() {
                 }
                 if (hidden) {
                     if (sel.isNotEmpty()) sel.append(" AND ")
-                    sel.append("hidden!=?")
+                    sel.append("hidden=?")
                     filterArgs!!.add("0")
                 }
                 if (builtin) {
@@ -239,6 +239,8 @@ class ManageLayersListFragment : Fragment() {
                 } catch (e: JSONException) {
                     AppLog.logErrorTagged(e)
                 }
+            } else {
+                requireActivity().getPreferences(Activity.MODE_PRIVATE).edit().remove(KEY_FILTER).apply()
             }
         }
 
