@@ -284,6 +284,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
                 tx.commit()
             }
             
+            navSupsFragment = null
             activity.getTrackingService()?.stopTrack()
 
             return true
@@ -812,6 +813,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
     fun removeNavigationFragment() {
         val fm = activity.getSupportFragmentManager()
         val ft = fm.beginTransaction()
+        this.navSupsFragment = null
         val navSupsFragment =
             fm.findFragmentByTag("frag_nav_sups_on_map") as ImportTaskFragment?
         if (navSupsFragment != null) {
