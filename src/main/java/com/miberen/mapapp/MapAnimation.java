@@ -16,7 +16,7 @@ public abstract class MapAnimation {
         this.durationMs = durationMs;
         this.target = target;
         this.listener = listener;
-        this.startTime = durationMs;
+        this.startTime = System.currentTimeMillis();
         this.interpolator = new AccelerateDecelerateInterpolator();
     }
 
