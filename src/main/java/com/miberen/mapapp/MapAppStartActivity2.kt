@@ -170,6 +170,8 @@ class MapAppStartActivity2 :
                     importFragment.arguments = args
                     supportFragmentManager.beginTransaction()
                         .add(importFragment, "dialog").commitAllowingStateLoss()
+                } else {
+                    showCacheRootDialog()
                 }
             }
 
@@ -215,7 +217,7 @@ class MapAppStartActivity2 :
             launchIntent.putExtra("as_action", intentAction)
         } else {
             intent.data?.also { data ->
-                if (data.scheme.startsWith("geo")) {
+                if (data.scheme?.startsWith("geo") == true) {
                     val locStr = data.toString()
                     AppLog.log("intent geo: $locStr")
                     if (locStr.length > 4) {
@@ -224,7 +226,8 @@ class MapAppStartActivity2 :
                             try {
                                 launchIntent.putExtra(
                                     "map_start_location", AGeoPoint(
-                                        coords[0].toDouble(), coords[1].toDouble()
+                                        coords[0].toDouble(),
+                                        coords[1].substringBefore('?').substringBefore(';').toDouble()
                                     )
                                 )
                             } catch (e: Exception) {
