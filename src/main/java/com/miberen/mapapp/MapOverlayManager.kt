@@ -472,13 +472,13 @@ class MapOverlayManager(
 
     fun onTrackingUpdate(trackingBinder: TrackingService.TrackingBinder?, updateState: Int, changeDetail: Int) {
         if (Flags.hasFlag(updateState, 128)) {
-            val liveTrackLayer = getOverlay(OVERLAY_TYPES.LIVE_TRACK) as LiveTrackOverlay
-            liveTrackLayer.fetchTrackDataAsync()
+            val liveTrackLayer = getOverlay(OVERLAY_TYPES.LIVE_TRACK) as? LiveTrackOverlay
+            liveTrackLayer?.fetchTrackDataAsync()
 
             getOverlay(OVERLAY_TYPES.LOCATION)
 
         } else if (Flags.hasFlag(updateState, 256)) {
-            (getOverlay(OVERLAY_TYPES.LIVE_TRACK) as LiveTrackOverlay).onTrackPaused()
+            (getOverlay(OVERLAY_TYPES.LIVE_TRACK) as? LiveTrackOverlay)?.onTrackPaused()
         } else if (!Flags.hasFlag(updateState, 2)) {
             if (isOverlayActive(OVERLAY_TYPES.LIVE_TRACK)) {
                 removeOverlay(OVERLAY_TYPES.LIVE_TRACK)

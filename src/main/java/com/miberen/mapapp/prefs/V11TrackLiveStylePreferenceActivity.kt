@@ -30,7 +30,7 @@ class V11TrackLiveStylePreferenceActivity: MapPreferenceActivity(ResourceIdTable
 
         CoroutineScope(Dispatchers.Main).launch {
             val overlayManager = getMapPreviewFragment().overlayManager
-            trackOverlay = overlayManager.getOverlay(5) as LiveTrackOverlay?
+            trackOverlay = overlayManager.getOverlay(5) as? LiveTrackOverlay
             val track = withContext(Dispatchers.IO) {
                 // try to load the last track added
                 val trackInfo = trackDb.queryTrackInfos("itemType =?", arrayOf("0"), "_id DESC")
