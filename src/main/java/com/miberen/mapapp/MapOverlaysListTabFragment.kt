@@ -34,8 +34,8 @@ class MapOverlaysListTabFragment : BaseMapFragment<MapOverlaysListTabFragment.Ov
 
     fun refreshAdapter() {
         val overlayManager = overlayManager ?: return
-        listView.adapter =
-            OverlaysAdapter(requireContext(), layoutInflater, overlayManager.allOverlays)
+        payload = OverlaysAdapter(requireContext(), layoutInflater, overlayManager.allOverlays)
+        listView.adapter = payload
         listView.clearChoices()
     }
 
