@@ -65,5 +65,6 @@ public abstract class ResourceIdsC {
     public static final int tileNorthEast = com.miberen.mapapp.R.drawable.minimap_tile_ne;
     public static final int tileNorthWest = com.miberen.mapapp.R.drawable.minimap_tile_nw;
     public static final int tileSouthEast = com.miberen.mapapp.R.drawable.minimap_tile_se;
+    public static final int tileSouthWest = com.miberen.mapapp.R.drawable.minimap_tile_sw;
     public static final int tileDefault = com.miberen.mapapp.R.drawable.minimap_tile;
 }

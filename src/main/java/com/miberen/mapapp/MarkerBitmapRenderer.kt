@@ -62,7 +62,7 @@ class MarkerBitmapRenderer(private val ctx: Context) {
         else MarkerSpec(ResourceIdsC.tileDefault, 64, 0, 0, 0)
     } else if (lat < -25 && lat > -90) {
         if (lon < 180 && lon > 25) MarkerSpec(ResourceIdsC.tileSouthEast, 64, 1, 1, 1)
-        else if (lon < -25 && lon > -180) MarkerSpec(ResourceIdsC.tileNorthEast, 64, 1, 0, 1)
+        else if (lon < -25 && lon > -180) MarkerSpec(ResourceIdsC.tileSouthWest, 64, 1, 0, 1)
         else MarkerSpec(ResourceIdsC.tileDefault, 64, 0, 0, 0)
     } else {
         MarkerSpec(ResourceIdsC.tileDefault, 64, 0, 0, 0)
