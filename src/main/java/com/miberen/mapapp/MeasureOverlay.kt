@@ -355,7 +355,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
             if (measureType == RecordedTrack.TrackType.AREA && points.size > 2) {
                 val lastLabelP2 = getPointAt(0)
                 val firstLabelP = getPointAt(points.size - 1)
-                projectPoint(mapView, points.last(), matrix, tmpScreenPoint)
+                projectPoint(mapView, points.first(), matrix, tmpScreenPoint)
                 val dInPx = geoMath.distanceBetween(lastPP, tmpScreenPoint)
                 if (dInPx > labelMinDistance) {
                     val dist = distanceCalculator.distanceBetween(firstLabelP, lastLabelP2)
