@@ -357,13 +357,15 @@ class P2PRouteOverlay(ctx: Context, color: Int, strokeWidth: Float,
     @Synchronized
     fun removeRoutes(ids: List<Long>?) {
         if (ids.isNullOrEmpty()) return
-        val toRemove = HashSet<RouteData>()
-        for (route in routes) {
-            if (ids.contains(route.routeId)) {
-                toRemove.add(route)
+        synchronized(routes) {
+            val toRemove = HashSet<RouteData>()
+            for (route in routes) {
+                if (ids.contains(route.routeId)) {
+                    toRemove.add(route)
+                }
             }
+            routes.removeAll(toRemove)
         }
-        routes.removeAll(toRemove)
     }
 
     fun setShowEndMarker(showEndMarker: Boolean) {
