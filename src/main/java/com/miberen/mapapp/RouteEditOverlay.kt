@@ -606,7 +606,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
 
             if (size > 1) {
                 val prevPoint = routePoints[size - 2]
-                routeLength -= distanceCalculator.distanceBetween(pointToAdd, prevPoint)
+                recalcRouteLength()
                 centerIfOffscreen(prevPoint)
             } else {
                 routeLength = 0.0
@@ -628,7 +628,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
 
             val size = routePoints.size
             if (size > 1) {
-                routeLength += distanceCalculator.distanceBetween(pointToAdd, routePoints[size - 2])
+                recalcRouteLength()
             }
 
             selectedPoint = pointToAdd
@@ -729,6 +729,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                 routePoints.clear()
                 routePoints.addAll(savedRoute)
             }
+            recalcRouteLength()
             refreshMapView()
         }
 
@@ -736,6 +737,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             savedRoute.clear()
             savedRoute.addAll(routePoints)
             routePoints.clear()
+            recalcRouteLength()
             setPendingPoints(null)
             refreshMapView()
         }
