@@ -83,7 +83,7 @@ class RoutePath(route: ArrayList<AGeoPoint>) {
     }
 
     private fun advanceToNextPoint(): Boolean {
-        if (currentIndex < routeSize - 2) {
+        if (currentIndex < routeSize - 1) {
             currentIndex++
             currentPoint = route[currentIndex]
             movementTracker = null
