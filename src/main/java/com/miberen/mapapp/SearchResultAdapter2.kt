@@ -147,6 +147,8 @@ class SearchResultAdapter2(
             sb.append(UnitFormatter.formatDistance(result.distance.toDouble(), distanceFormatter).formatWithValue(fragAct))
             h.tvDistance.text = sb.toString()
             h.tvDistance.visibility = View.VISIBLE
+        } else {
+            h.tvDistance.visibility = View.GONE
         }
 
         val details = result.details
