@@ -40,7 +40,7 @@ class TileCacheManager2(
 
     override fun getPendingRequests() = tileLoader.getPendingRequests()
 
-    override fun isIdle() = enabled
+    override fun isIdle() = !enabled
 
     @Synchronized
     override fun setActive(active: Boolean) {

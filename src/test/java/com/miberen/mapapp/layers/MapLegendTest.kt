@@ -164,7 +164,8 @@ class MapLegendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         fun text(id: Int) = panel.findViewById<TextView>(id).text.toString()
         assertEquals(map.getMapView().getMapTileProvider().toString(), text(R.id.tvMapTileProvider))
-        assertEquals(map.getString(R.string.yes), text(R.id.tvMapTileProviderOffline))
+        // the map loads tiles online: its tile provider is not idle
+        assertEquals(map.getString(R.string.no), text(R.id.tvMapTileProviderOffline))
         assertEquals("0", text(R.id.tvActiveThreadsCount))
         assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.tvEmpty).visibility)
         panel.findViewById<Button>(R.id.btClose).performClick()
