@@ -65,6 +65,7 @@ class TileLoadTask(
                 TiledMapLayer.StorageType.FileSystem -> result = loadFromFileSystem(tile)
                 TiledMapLayer.StorageType.MBTile -> result = loadFromMbTiles(tile)
             }
+            if (result) break
         }
 
         if (!result && !executor.isStopped()) {
@@ -240,10 +241,10 @@ class TileLoadTask(
                 if (tileFile.delete()) {
                     Logger.logDebug("Tile file deleted !!")
                 }
+            } else {
+                executor.onLoadResult(LoadResultListener.LoadResult.LoadSuccess, tile)
+                result = true
             }
-
-            executor.onLoadResult(LoadResultListener.LoadResult.LoadSuccess, tile)
-            result = true
         } catch (e: IOException) {
             Logger.logError(e)
             executor.onLoadResult(LoadResultListener.LoadResult.LoadFail, tile)
