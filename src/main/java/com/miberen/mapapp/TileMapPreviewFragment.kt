@@ -124,13 +124,14 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
                             } else {
                                 fo.selectById(featureInfo.id)
                             }
-                            focusedId = featureInfo.id
+                            focusedId = if (featureInfo.id == focusedId) -1L else featureInfo.id
                             mapView.invalidate()
 
                             getInfoCallback()?.invoke(featureInfo)
                             return true
                         } else {
                             fo.clearSelection()
+                            focusedId = -1L
                             mapView.invalidate()
                             getInfoCallback()?.invoke(null)
                         }
@@ -779,7 +780,7 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
                     val layer = CrosshairLayer2(it)
                     layer.setPosition(lat, lon)
                     mapView.isZoomLevelValid(zoom)
-                    mapView.panBy(lat, lon)
+                    mapView.moveMap(lat, lon, 0f, 0f, true)
                     mapView.moveLayerToTop(layer)
                     mapView.refresh()
                 }
