@@ -43,6 +43,7 @@ class TileProvider(
     }
 
 
+    @Synchronized
     private fun ensureOverlayProvider(layer: TiledMapLayer): TileRenderExecutor {
         val threadCount = if (layer.useMultipleThreads()) 4 else 1
 
@@ -78,7 +79,7 @@ class TileProvider(
     }
 
     override fun isIdle(): Boolean {
-        return enabled
+        return !enabled
     }
 
     override fun enqueueRequest(x: Long, y: Long, zoom: Int) {
