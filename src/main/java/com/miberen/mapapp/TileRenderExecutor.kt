@@ -30,6 +30,7 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
             if (value != field) {
                 stopPendingRequests(false)
                 field = value
+                executor?.shutdown()
                 executor = createExecutor(field)
             }
         }
@@ -49,7 +50,15 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
             TimeUnit.SECONDS,
             LinkedBlockingQueue(maxThreads * 2),
             { r -> Thread(r) },
-            ThreadPoolExecutor.DiscardOldestPolicy()
+            { r, e ->
+                if (!e.isShutdown) {
+                    val dropped = e.queue.poll()
+                    synchronized(this) {
+                        (dropped as? MtFutureTask)?.let { pendingTasks.values.remove(it) }
+                    }
+                    e.execute(r)
+                }
+            }
         )
     }
 
@@ -58,7 +67,7 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
             val q = TileDownloadTask(appContext, this, tile, file, callback)
             val ft = MtFutureTask(q)
             try {
-                executor?.submit(ft)
+                executor?.execute(ft)
                 pendingTasks[tile.url] = ft
             } catch (e: RejectedExecutionException) {
                 AppLog.logErrorTagged(e)
@@ -104,7 +113,7 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
 
     fun removeTask(tile: TileDescriptor) {
         if (!stopping) {
-            synchronized(pendingTasks) {
+            synchronized(this) {
                 pendingTasks.remove(tile.url)
             }
         }
@@ -178,6 +187,7 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
             executor?.purge()
 
             if (restart) {
+                executor?.shutdown()
                 executor = createExecutor(threadCount)
             }
         } finally {
