@@ -67,6 +67,8 @@ class TileServerLoader private constructor(private val layer: TiledMapLayer, pri
                         }
                         isPending = false
                         listener.onLayerLoadedOk(layer, null)
+                    } else {
+                        fallbackOrFail(listener, ctx.getString(R.string.request_failed))
                     }
                 } catch (e: JSONException) {
                     fallbackOrFail(listener, ErrorFormatter.getErrorMessage(e))
