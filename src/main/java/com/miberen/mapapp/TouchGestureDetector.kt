@@ -33,6 +33,9 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
     private var deltaY = 0f
     private var pinching = false
     private var justStarted = false
+    private var isTap = false
+    private var downX = 0f
+    private var downY = 0f
 
     private val focusPoint = PointF()
     private val gestureDetector: EdgeTouchDetector = EdgeTouchDetector(ctx)
@@ -71,6 +74,9 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
             MotionEvent.ACTION_DOWN -> {
                 lastX = x
                 lastY = y
+                downX = x
+                downY = y
+                isTap = true
                 if (isEnabled) {
                     if (tapArea.contains(x, y)) {
                         handler.removeMessages(DetectorHandler.MESSAGE_LONG_PRESS)
@@ -86,6 +92,7 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 handler.removeMessages(DetectorHandler.MESSAGE_LONG_PRESS)
+                isTap = false
 
                 if (!gestureDetector.isNearEdge(event) && pointerCount == 2) {
                     pinching = true
@@ -125,6 +132,8 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
                         val dy = (event.y - lastTapY).toInt()
                         if (dx * dx + dy * dy > slopSquared) handler.removeMessages(DetectorHandler.MESSAGE_LONG_PRESS)
                     }
+
+                    if ((x - downX) * (x - downX) + (y - downY) * (y - downY) > slopSquared) isTap = false
 
                     deltaX = x - lastX
                     deltaY = y - lastY
@@ -200,7 +209,8 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
                 val x = if (pinching) focusX else event.x
                 val y = if (pinching) focusY else event.y
 
-                listener.onSingleTap(x, y)
+                if (action == MotionEvent.ACTION_UP && isTap) listener.onSingleTap(x, y)
+                isTap = false
                 pinching = false
                 eventConsumed = true
             }
@@ -238,6 +248,7 @@ class TouchGestureDetector(ctx: Context, private val listener: Listener, width: 
         override fun handleMessage(msg: Message) {
             val detector = detectorRef.get()
             if (detector != null && msg.what == MESSAGE_LONG_PRESS) {
+                detector.isTap = false
                 detector.listener.onLongPress(lastTapX, lastTapY)
             }
         }
