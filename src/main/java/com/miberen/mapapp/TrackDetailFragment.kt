@@ -46,6 +46,7 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BoundedItemBase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.route.Route
@@ -110,6 +111,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     private var walking = false
 
     private var walkHandler: Handler? = null
+
+    private var loadJob: Job? = null
 
     private var walkExpanded = false
     private var walkInitialized = false
@@ -511,7 +514,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     private fun loadWalkData(trackId: Long) {
         val ctx = requireContext()
         val store = TrackDatabase.getOrCreate(ctx)
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             mapFrag.tvInitLabel.apply {
                 setText(R.string.loading)
                 visibility = View.VISIBLE
@@ -864,10 +867,17 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         DialogHelper.showChildDialog(this, fragment)
     }
 
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         walkHandler?.let { wh ->
             wh.removeMessages(0)
             paused = true
+            walking = false
             walkHandler = null
         }
 
