@@ -290,7 +290,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
      * @return
      */
     private fun showUnitMenu(view: View, item: MenuItem): Boolean {
-        val builder = AlertDialog.Builder(appContext)
+        val builder = AlertDialog.Builder(view.context)
         builder.setTitle(appContext.getString(ResourceIds2.dlg_replace_field_title, getLabel(appContext, getViewType(view))))
         val unassignedTypes = getUnassignedFields()
         val items: MutableList<LabeledField> = mutableListOf()
@@ -533,7 +533,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                 } ?: run {
                     view.setValue("--")
                 }
-            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 100000 ->
+            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
                     if (locationChanged) {
                         bindFormattedValue(view, fieldId)
                     }
@@ -800,6 +800,12 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                         routeId = service.startTime
                         routeLength = service.routeDistanceRemaining
                     }
+                } else {
+                    destinationDistance = 0.0
+                    destinationMeasure = null
+                    nextWaypointName = null
+                    etaInfo = null
+                    hasTrackData = false
                 }
             } catch (e: RemoteException) {
                 AppLog.logErrorTagged(e)
