@@ -294,6 +294,10 @@ class TrackingService : Service() {
                 startElapsed = SystemClock.elapsedRealtime()
                 trackDist = 0.0
                 lastRecorded = null
+                speedMax = 0f
+                speedMaxMoving = 0f
+                movingTimeMs = 0L
+                prevFixTime = 0L
                 loadStopLocations()
             }
             recording = true
