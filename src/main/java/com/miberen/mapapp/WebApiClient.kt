@@ -324,7 +324,20 @@ object WebApiClient {
             val result = fetchResult(ctx, urlStr)
             val content = result?.content
             if (content != null) {
-                onResultListener.onJsonReceived(JSONObject(content))
+                val json = try {
+                    JSONObject(content)
+                } catch (e: JSONException) {
+                    AppLog.e(e)
+                    null
+                }
+                if (json != null) {
+                    onResultListener.onJsonReceived(json)
+                } else {
+                    onErrorListener.onSignInFailed(
+                        SignInListener.SignInError.COMMUNICATION_ERROR,
+                        ctx.getString(StringResources.connection_error)
+                    )
+                }
             } else {
                 onErrorListener.onSignInFailed(SignInListener.SignInError.COMMUNICATION_ERROR, result?.errorMessage)
             }
