@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.miberen.mapapp.AppResources
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,9 +51,15 @@ class BackupActivity : AppCompatActivity() {
             vm.waypointCount.longValue = wayPointCount
             vm.trackCount.longValue = trackCount
             vm.routeCount.longValue = routeCount
-            val zip = vm.createArchive(this@BackupActivity)
-            val shared = zip?.let { withContext(Dispatchers.IO) { copyBackupToSharedDir(it, this@BackupActivity) } }
-            tvResult.text = shared?.absolutePath ?: getString(R.string.backup_share_failed)
+            try {
+                val zip = vm.createArchive(this@BackupActivity)
+                val shared = zip?.let { withContext(Dispatchers.IO) { copyBackupToSharedDir(it, this@BackupActivity) } }
+                tvResult.text = shared?.absolutePath ?: getString(R.string.backup_share_failed)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                tvResult.text = getString(R.string.backup_share_failed)
+            }
             btnSave.isEnabled = true
         }
     }
