@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.BufferedReader
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -91,6 +92,8 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
             }
         } catch (e: Exception) {
             AppLog.logErrorTagged(e)
+            dbFile.delete()
+            throw e
         }
     }
 
@@ -100,17 +103,17 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
     private fun startRestore() {
         val backupFileUri = backupUri ?: return
 
-        val restoreWaypoints = waypointsCB.isChecked
-        val restoreWaypointPhotos = waypointPhotosCB.isChecked
-        val restoreTracks = tracksCB.isChecked
-        val restoreRoutes = routesCB.isChecked
+        val restoreWaypoints = waypointsCB.isEnabled && waypointsCB.isChecked
+        val restoreWaypointPhotos = waypointPhotosCB.isEnabled && waypointPhotosCB.isChecked
+        val restoreTracks = tracksCB.isEnabled && tracksCB.isChecked
+        val restoreRoutes = routesCB.isEnabled && routesCB.isChecked
         val photosDir = PhotoHelper.getPhotosDir(applicationContext)
 
         CoroutineScope(Dispatchers.Main).launch {
             viewFlipper.displayedChild = 2
-            withContext(Dispatchers.IO) {
+            val success = withContext(Dispatchers.IO) {
                 try {
-                    contentResolver.openInputStream(backupFileUri)?.use { inStream ->
+                    (contentResolver.openInputStream(backupFileUri) ?: throw FileNotFoundException(backupFileUri.toString())).use { inStream ->
                         ZipInputStream(inStream).use { zIn ->
                             var entry = zIn.nextEntry
                             while (entry != null) {
@@ -140,8 +143,8 @@ class RestoreActivity : ToolbarActivity(), TrackingServiceConnector.TrackingServ
 
             val dialog = ConfirmDialog()
             dialog.arguments = Bundle().apply {
-                putInt("action", 6)
-                putString("msg", getString(ResourceIds2.restore_finished))
+                putInt("action", if (success) 6 else 7)
+                putString("msg", getString(if (success) ResourceIds2.restore_finished else StringRes.error))
                 putBoolean("bt.pos.visible", false)
                 putString("bt.neg.txt", getString(android.R.string.ok))
             }
