@@ -435,9 +435,10 @@ class ExpandableListViewDialogFragment : DialogFragment() {
         }
 
         private constructor(parcel: Parcel) {
-            val b = parcel.readBundle(ClassLoader.getSystemClassLoader())
-            if (b != null) {
-                for (key in b.keySet()) {
+            val b = parcel.readBundle(Groups::class.java.classLoader)
+            val groupKeys = parcel.createStringArrayList()
+            if (b != null && groupKeys != null) {
+                for (key in groupKeys) {
                     val stringList = b.getStringArrayList(key)
                     if (stringList != null) {
                         childrenMap[key] = stringList
@@ -460,6 +461,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             }
 
             dest.writeBundle(b)
+            dest.writeStringList(childrenMap.keys.toList())
         }
 
         companion object {
