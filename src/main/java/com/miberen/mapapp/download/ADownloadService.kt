@@ -29,9 +29,10 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.ThreadPoolExecutor.DiscardPolicy
+import java.util.concurrent.ThreadPoolExecutor.AbortPolicy
 import java.util.concurrent.TimeUnit
 
 /**
@@ -109,6 +110,7 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
                 }
             } catch (e: Exception) {
                 AppLog.e(e)
+                throw e
             } finally {
                 if (cancelled) {
                     if (outFile.exists()) {
@@ -226,8 +228,10 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
      */
     private fun enqueue(request: ARequest) {
         // Filter equal URLs
-        tasks.keys.indexOfFirst { it.url == request.url }.takeIf { it > -1 }?.let {
-            return
+        synchronized(tasks) {
+            tasks.keys.indexOfFirst { it.url == request.url }.takeIf { it > -1 }?.let {
+                return
+            }
         }
 
         if (request.showNotification) showNotification(
@@ -236,20 +240,25 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
         )
 
         val task = ADownloadService.DownloadTask(request, this)
-        tasks[request] = task
-        executor?.submit(task)
+        synchronized(tasks) { tasks[request] = task }
+        try {
+            executor?.submit(task)
+        } catch (e: RejectedExecutionException) {
+            AppLog.e(e)
+            broadcastFailure(request)
+        }
     }
 
     /**
      * Cancel the given task.
      */
     private fun cancelTask(request: ARequest) {
-        val task = tasks[request]
+        val task = synchronized(tasks) { tasks[request] }
         task?.cancelled = true
     }
 
     private fun broadcastFailure(request: ARequest, errMsg: String = getString(StringRes.defaultErrorMessage)) {
-        tasks.remove(request)
+        synchronized(tasks) { tasks.remove(request) }
 
         if (request.showNotification) {
             showNotification(NOTIFICATION_ID_PROGRESS, buildStatusNotification(request))
@@ -264,7 +273,7 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
     }
 
     private fun broadcastComplete(request: ARequest) {
-        tasks.remove(request)
+        synchronized(tasks) { tasks.remove(request) }
 
         Intent(applicationContext, ADownloadService::class.java).apply {
             action = "ADOWNLOAD_COMPLETE"
@@ -356,8 +365,10 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
     }
 
     override fun cancelAll() {
-        tasks.values.forEach {
-            it.cancelled = true
+        synchronized(tasks) {
+            tasks.values.forEach {
+                it.cancelled = true
+            }
         }
     }
 
@@ -438,7 +449,7 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
             LinkedBlockingQueue(poolSize),
             ThreadFactory { r ->
                 Thread(r)
-            }, DiscardPolicy()
+            }, AbortPolicy()
         )
     }
 }
