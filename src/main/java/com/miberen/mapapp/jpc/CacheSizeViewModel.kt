@@ -77,7 +77,8 @@ class CacheSizeViewModel(app: Application) : AndroidViewModel(app) {
             return true
         }
 
-        return false
+        layer.enabled = false
+        return true
     }
 
     private fun publishLayers(layers: List<LayerInfoAndCacheDataSize>) {
