@@ -442,7 +442,6 @@ class MapOverlayManager(
             if (ml::class.java == CrosshairLayer::class.java || ml::class.java == ScaleBarLayer::class.java) {
                 continue
             } else if (ml::class.java == BitmapLayer::class.java) {
-                ml.onAttach()
                 continue
             }
             val type = typeFor(ml::class.java)

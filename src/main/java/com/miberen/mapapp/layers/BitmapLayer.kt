@@ -162,7 +162,6 @@ class BitmapLayer(ctx: Context, box: BBox84? = null, bitmap: Bitmap? = null) : M
         if (bitmap != null && !bitmap!!.isRecycled) {
             outState.putParcelable(makeKey(key, "bbox"), BBox84(b))
             outState.putParcelable(makeKey(key, "bmp"), bitmap)
-            onAttach()
         }
     }
 
