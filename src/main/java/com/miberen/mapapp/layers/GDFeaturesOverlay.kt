@@ -132,8 +132,8 @@ class GDFeaturesOverlay(ctx: Context) : MapLayer() {
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         if (features.isEmpty()) return
 
-        for (feat in features) {
-            if (feat.isEmpty) return
+        for (feat in synchronized(features) { features.toList() }) {
+            if (feat.isEmpty) continue
             mapView.getVisibleBoundingBox(bounds)
             bounds.normalize()
 
@@ -191,6 +191,9 @@ class GDFeaturesOverlay(ctx: Context) : MapLayer() {
 
             temp = feat.multiPolygons.firstOrNull { it.id == id }
             if (temp != null) return temp
+
+            temp = feat.paths.firstOrNull { it.id == id }
+            if (temp != null) return temp
         }
         return null
     }
@@ -232,13 +235,13 @@ class GDFeaturesOverlay(ctx: Context) : MapLayer() {
             if (srcIds.contains(id)) return
         }
 
-        synchronized(feats) {
+        synchronized(features) {
             this.features.add(feats)
         }
     }
 
     fun setFeatures(feats: FeatureCollection) {
-        synchronized(feats) {
+        synchronized(features) {
             this.features.clear()
             this.features.add(feats)
         }
