@@ -42,7 +42,7 @@ abstract class LabelLayer2(ctx: Context): LayerBase() {
         val view = mapView as View
         val mw = view.width
         val mt = view.top
-        val textWidth = bgPaint.measureText(myText).toInt()
+        val textWidth = textPaint.measureText(myText).toInt()
         val bgRect = RectF(mw - textWidth - padding * 2, mt + padding, mw.toFloat(),
             mt + padding + textPaint.textSize)
         bgRect.inset(0f, -1f)
