@@ -181,7 +181,7 @@ class RectSelectionLayer(handleSize: Int, fillColor: Int, strokeColor: Int, stro
                     return true
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragMode > 0) {
                     dragMode = 0
                     return true
