@@ -317,6 +317,7 @@ class TrackLayer2(
     fun setSegmentColor(id: Long, color: Int) {
         this.color = color
         if (!selectedIds.contains(id) || segments.isEmpty()) return
+        colors[id] = color
 
         for (seg in segments) {
             if (seg.id == id) seg.color = color
