@@ -36,8 +36,8 @@ class WayPointLayer(
 ) : MapLayer() {
 
     private var waypoint: WayPoint? = null
-    private var distanceEnabled = false
-    private var bearingEnabled = false
+    private var distanceEnabled = true
+    private var bearingEnabled = true
     private val fillPaint = Paint().apply {
         isAntiAlias = true
         setColor(color)
