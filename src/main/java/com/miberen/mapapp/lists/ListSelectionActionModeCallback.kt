@@ -94,7 +94,7 @@ abstract class ListSelectionActionModeCallback(
                 add(0, 5, 0, ResourceIds2.actionEdit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             } else {
                 val miActions = addSubMenu(0, 42, 6, ResourceIds2.actionSelect)
-                miActions.add(0, 4, 0, ResourceIds2.actionEdit)
+                miActions.add(0, 4, 0, ResourceIds2.actionSelect)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
                 miActions.add(0, 5, 0, ResourceIds2.actionEdit)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
