@@ -305,7 +305,8 @@ class CacheMapBBoxLongRunningTask(
                             try {
                                 executor?.let { executor ->
                                     executor.submit(tileTask)?.let { future ->
-                                        pendingFutures[tile] = future
+                                        // a download this thread ran itself (CallerRunsPolicy) is done: cancel2 must not interrupt this thread
+                                        synchronized(this@CacheMapBBoxLongRunningTask) { if (!future.isDone) pendingFutures[tile] = future }
                                     }
                                 }
                                 listener?.onProgress(tileX, tileY, zoom)
