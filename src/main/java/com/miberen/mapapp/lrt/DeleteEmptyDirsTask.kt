@@ -45,7 +45,9 @@ class DeleteEmptyDirsTask(
     private fun deleteEmptySubdirs(startDir: File) {
         val subdirs = FileUtils2.listDirectories(startDir)
         for (dir in subdirs) {
+            if (isCancelled2()) return
             deleteEmptySubdirs(dir)
+            if (isCancelled2()) return
             if (isEmptyDir(dir)) {
                 AppLog.log("Deleting dir ${dir.absolutePath}")
                 dir.delete()
