@@ -73,7 +73,6 @@ class FindFilesTask(
             "No matching files found in dir ${startDir.absolutePath}"
         }
         state = TaskState.Finished
-        val result = Integer.parseInt(resultStr)
-        taskService.finishTaskWithResource(this, result, true)
+        taskService.finishTask(this, resultStr, true)
     }
 }
