@@ -188,6 +188,9 @@ class CacheMapTest {
         val progress = flow.follow(screen, BulkDownloadProgressActivity::class.java)
         // the Stop item, once the task runs (the screen then shows the task's title)
         assertTrue(flow.waitFor(30) { progress.title?.startsWith(app.getString(R.string.cache_tile_bbox)) == true })
+        // the progress notification carries the task's stop button
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        assertTrue(flow.waitFor(30) { notifications.getNotification(1234)?.actions?.any { it.title == app.getString(R.string.stop_task) } == true })
         shadowOf(progress).clickMenuItem(android.view.Menu.FIRST)
         val details = progress.findViewById<TextView>(R.id.tv_details)
         assertTrue(flow.waitFor(60) { details.text.toString() == app.getString(R.string.cacheMapCancelled) })

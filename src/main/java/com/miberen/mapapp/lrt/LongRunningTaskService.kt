@@ -56,7 +56,7 @@ class LongRunningTaskService : Service() {
             applicationContext,
             -1,
             intent,
-            DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
+            DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         )
         builder.addAction(
             NotificationCompat.Action(
@@ -151,8 +151,8 @@ class LongRunningTaskService : Service() {
         builder.setOngoing(true)
         builder.setSound(null)
         builder.setProgress(total.toInt(), progress.toInt(), false)
-        showNotification(task, builder)
         addStopAction(builder, task.taskId)
+        showNotification(task, builder)
         lastNotifyTime = time
     }
 
@@ -187,8 +187,8 @@ class LongRunningTaskService : Service() {
         builder.setOngoing(true)
         builder.setSound(null)
         builder.setProgress(1, 0, true)
-        showNotification(task, builder)
         addStopAction(builder, task.taskId)
+        showNotification(task, builder)
         lastNotifyTime = time
     }
 
