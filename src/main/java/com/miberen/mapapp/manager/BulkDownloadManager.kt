@@ -496,9 +496,7 @@ class BulkDownloadManager private constructor(context: Context) {
             parcel.writeLong(filesExisting)
             parcel.writeLong(filesOverall)
             parcel.writeLong(sizeBytes)
-            bbox?.let {
-                parcel.writeString(it.toSerializedString())
-            }
+            parcel.writeString(bbox?.toSerializedString())
         }
 
         override fun describeContents(): Int {
