@@ -576,6 +576,7 @@ class DbLayerManager internal constructor(
         ins.put("tilesize", 256)
         ins.put("bulkdownload", 0)
         ins.put("category", "Cache")
+        ins.put("uuid", UUID.randomUUID().toString())
 
         val newId = database.insert("layers", "_id", ins)
 
