@@ -83,7 +83,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         arguments?.let {
             if (it.containsKey("layerId") || it.containsKey("layerUUID")) {
                 val lid = it.getLong("layerId", -1)
-                val uuid = it.getString("layerUUID")?.let { UUID.fromString(it) }
+                val uuid = it.getString("layerUUID")?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }
                 layerId = ILayerManager.LayerId(lid, uuid)
             }
 

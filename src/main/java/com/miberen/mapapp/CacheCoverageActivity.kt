@@ -33,7 +33,7 @@ class CacheCoverageActivity : AppCompatActivity() {
         setTitle(R.string.coverage)
         val info = BulkDownloadManager.getInstance(this).getDownload(intent.getLongExtra("_id", -1L))
         val box = info?.bbox ?: return finish()
-        val layerId = info.layerUuid?.let { ILayerManager.LayerId(UUID.fromString(it)) } ?: ILayerManager.LayerId(info.tcId)
+        val layerId = info.layerUuid?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }?.let { ILayerManager.LayerId(it) } ?: ILayerManager.LayerId(info.tcId)
         val layer = DbLayerManager.getInstance(this).getTiledMapLayer(this, layerId) ?: return finish()
         lifecycleScope.launch {
             text.text = withContext(Dispatchers.IO) {

@@ -262,9 +262,9 @@ class BulkDownloadManager private constructor(context: Context) {
      */
     fun getLayerFor(ctx: Context, cachedMapInfo: CachedMapInfo): TiledMapLayer? {
         val layerManager = MapAppSpecificsProvider.get(ctx).getLayerManager(ctx) ?: return null
-        cachedMapInfo.layerUuid?.let {
+        cachedMapInfo.layerUuid?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }?.let {
             val layer =
-                layerManager.getTiledMapLayer(ctx, ILayerManager.LayerId(UUID.fromString(it)))
+                layerManager.getTiledMapLayer(ctx, ILayerManager.LayerId(it))
             if (null != layer) return layer
         }
 

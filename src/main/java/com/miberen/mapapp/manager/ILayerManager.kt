@@ -154,7 +154,7 @@ interface ILayerManager {
             fun fromMapLayer(mapLayer: TiledMapLayer): LayerId {
                 return LayerId(
                     longId = mapLayer.layerId,
-                    uuid = mapLayer.layerName?.let { UUID.fromString(it) })
+                    uuid = mapLayer.layerName?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } })
             }
 
             /**
