@@ -28,12 +28,15 @@ class Altitude(private val altitude: Double, private val refSystem: AltitudeRefe
 
     override fun describeContents(): Int = 0
 
-    companion object CREATOR : Parcelable.Creator<Elevation> {
-        override fun createFromParcel(parcel: Parcel): Elevation {
-            return Elevation(parcel)
+    companion object CREATOR : Parcelable.Creator<Altitude> {
+        override fun createFromParcel(parcel: Parcel): Altitude {
+            val altitude = parcel.readDouble()
+            val refSystem = AltitudeReference.values()[parcel.readInt()]
+            val source = Source.values()[parcel.readInt()]
+            return Altitude(altitude, refSystem, source)
         }
 
-        override fun newArray(i: Int): Array<Elevation?> {
+        override fun newArray(i: Int): Array<Altitude?> {
             return arrayOfNulls(i)
         }
     }
