@@ -67,7 +67,7 @@ class Track {
                         val bb = s.getBoundingBox()
                         if (bb != null) {
                             idx0 = idx
-                            bbox = bb
+                            bbox = BBox84.fromPoints(s.getPoints()!!)
                             break
                         }
                     }
