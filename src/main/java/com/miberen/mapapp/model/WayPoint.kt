@@ -143,6 +143,7 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
 
     open fun setAltitude(a: Float) {
         location.altitude = a.toDouble()
+        geoPoint = null
     }
 
     fun setDescription(description: String?) {
@@ -154,6 +155,7 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
             latitude = lat
             longitude = lon
         }
+        geoPoint = null
     }
 
     fun setActive(active: Boolean) {
@@ -187,7 +189,7 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
         if (other == null || other !is WayPoint)
             return false
 
-        if (location != other.location)
+        if (!isSameLocation(other.location, false))
             return false
 
         val builder = EqualsBuilder()
@@ -202,7 +204,9 @@ open class WayPoint : NamedItem, GeoPoint, Parcelable {
     override fun hashCode(): Int {
         val builder = HashCodeBuilder()
         builder.append(getId())
-        builder.append(location)
+        builder.append(location.latitude)
+        builder.append(location.longitude)
+        builder.append(location.time)
         builder.append(getName())
         builder.append(isVisible())
         builder.append(description)
