@@ -65,10 +65,10 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
             if (track != null && track.hasSegments()) {
                 val trackId = track.getTrackInfo()?.id ?: -1L
                 // check if there is a bb in the db
-                var fastDrawInfo = trackDb.getTrackSegments(trackId)
+                var fastDrawInfo = withContext(Dispatchers.IO) { trackDb.getTrackSegments(trackId) }
                 if (fastDrawInfo == null) {
-                    if (trackDb.updateFastDraw(trackId)) {
-                        fastDrawInfo = trackDb.getTrackSegments(trackId)
+                    if (withContext(Dispatchers.IO) { trackDb.updateFastDraw(trackId) }) {
+                        fastDrawInfo = withContext(Dispatchers.IO) { trackDb.getTrackSegments(trackId) }
                     }
                 }
                 // if there still is no BBox, we must calc it manually
