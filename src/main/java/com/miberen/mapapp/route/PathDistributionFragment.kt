@@ -76,10 +76,10 @@ class PathDistributionFragment : AbstractRouteDetailsFragment() {
             val data = withContext(Dispatchers.Default) {
                 val typeDistribution = mutableListOf<PathTypeItem>()
                 val pathItemList = mutableListOf<PathTypeItem>()
-                routeSegments.forEach { segment ->
+                routeSegments.groupBy { it.pathType }.forEach { (type, segments) ->
                     val item = object : PathTypeItem() {
-                        override val value: Double = segment.distance
-                        override val label: String = segment.pathType
+                        override val value: Double = segments.sumOf { it.distance }
+                        override val label: String = type
                     }
                     typeDistribution.add(item)
                     pathItemList.add(item)
