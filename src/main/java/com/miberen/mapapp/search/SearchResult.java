@@ -49,6 +49,7 @@ public class SearchResult implements Parcelable, app.route.GeoPoint {
         details = in.readString();
         int n = in.readInt();
         for (int i = 0; i < n; i++) stringMap.put(in.readString(), in.readString());
+        geoJson = in.readString();
     }
 
     public static final Creator<SearchResult> CREATOR = new Creator<SearchResult>() {
@@ -83,6 +84,7 @@ public class SearchResult implements Parcelable, app.route.GeoPoint {
             out.writeString(e.getKey());
             out.writeString(e.getValue());
         }
+        out.writeString(geoJson);
     }
 
     @Override
