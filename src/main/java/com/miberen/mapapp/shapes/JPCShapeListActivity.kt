@@ -102,7 +102,7 @@ class JPCShapeListActivity : FragmentActivity() {
             val navigator = rememberListDetailPaneScaffoldNavigator<Any>(isDestinationHistoryAware = false)
             val coroutineScope = rememberCoroutineScope()
 
-            BackHandler(enabled = navigator.canNavigateBack(), onBack = {
+            BackHandler(enabled = navigator.canNavigateBack() || viewModel.selectedShape.value != null || viewModel.multiSelectMode.value, onBack = {
                 handleBackPress(coroutineScope, navigator)
             })
 
