@@ -102,7 +102,7 @@ class ShapeListItemContent(
                             verticalArrangement = Arrangement.Center,
                             horizontalAlignment = Alignment.Start
                         ) {
-                            val logoImageBitmap = remember {
+                            val logoImageBitmap = remember(bitmap) {
                                 bitmap.asImageBitmap()
                             }
                             Image(
