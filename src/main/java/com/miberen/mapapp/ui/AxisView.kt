@@ -95,8 +95,8 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
         this.values = values
         this.drawConfigs = drawConfigs.toList()
 
-        var yMax = Float.MIN_VALUE
-        var xMax = Float.MIN_VALUE
+        var yMax = -Float.MAX_VALUE
+        var xMax = -Float.MAX_VALUE
         var yMin = Float.MAX_VALUE
         var xMin = Float.MAX_VALUE
 
@@ -497,6 +497,7 @@ class AxisView(context: Context, attrs: AttributeSet?) : BufferedView(context, a
         val path = path ?: return
         val n = values.size
         if (n < 2) return
+        path.reset()
 
         var start = values[0]
         var x0 = toScreenX(0f)
