@@ -22,7 +22,6 @@ import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.WayPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import java.util.UUID
 
 /**
  * Fragment with the map and everything drawn on top of it.
@@ -83,7 +82,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, RouteChangeList
         arguments?.let {
             if (it.containsKey("layerId") || it.containsKey("layerUUID")) {
                 val lid = it.getLong("layerId", -1)
-                val uuid = it.getString("layerUUID")?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }
+                val uuid = ILayerManager.LayerId.parseUuid(it.getString("layerUUID"))
                 layerId = ILayerManager.LayerId(lid, uuid)
             }
 

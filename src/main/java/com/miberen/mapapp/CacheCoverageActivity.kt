@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import java.util.UUID
 
 /**
  * The covered tiles of a cached map area (extra `_id`, a record of `bulkdownloads.db`): per zoom level, how many of the
@@ -33,7 +32,7 @@ class CacheCoverageActivity : AppCompatActivity() {
         setTitle(R.string.coverage)
         val info = BulkDownloadManager.getInstance(this).getDownload(intent.getLongExtra("_id", -1L))
         val box = info?.bbox ?: return finish()
-        val layerId = info.layerUuid?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }?.let { ILayerManager.LayerId(it) } ?: ILayerManager.LayerId(info.tcId)
+        val layerId = ILayerManager.LayerId.parseUuid(info.layerUuid)?.let { ILayerManager.LayerId(it) } ?: ILayerManager.LayerId(info.tcId)
         val layer = DbLayerManager.getInstance(this).getTiledMapLayer(this, layerId) ?: return finish()
         lifecycleScope.launch {
             text.text = withContext(Dispatchers.IO) {

@@ -205,7 +205,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
             // the cached maps list's "View on map": the cached area `blkDlId` drawn on its layer, the map on it
             "com.miberen.cached_layer" -> com.miberen.mapapp.manager.BulkDownloadManager.getInstance(this)
                 .getDownload(intent.getLongExtra("blkDlId", -1L))?.let { info ->
-                    val layerId = info.layerUuid?.let { try { java.util.UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }?.let { ILayerManager.LayerId(it) } ?: ILayerManager.LayerId(info.tcId)
+                    val layerId = ILayerManager.LayerId.parseUuid(info.layerUuid)?.let { ILayerManager.LayerId(it) } ?: ILayerManager.LayerId(info.tcId)
                     if (layerManager.getTiledMapLayer(this, layerId)?.isTiledOverlay == false) setBaseLayer(layerId)
                     val box = info.bbox ?: return@let
                     (overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.SURFACE_OVERLAY) as com.miberen.mapapp.layers.BBoxLayer).setBbox(box)

@@ -262,7 +262,7 @@ class BulkDownloadManager private constructor(context: Context) {
      */
     fun getLayerFor(ctx: Context, cachedMapInfo: CachedMapInfo): TiledMapLayer? {
         val layerManager = MapAppSpecificsProvider.get(ctx).getLayerManager(ctx) ?: return null
-        cachedMapInfo.layerUuid?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }?.let {
+        ILayerManager.LayerId.parseUuid(cachedMapInfo.layerUuid)?.let {
             val layer =
                 layerManager.getTiledMapLayer(ctx, ILayerManager.LayerId(it))
             if (null != layer) return layer

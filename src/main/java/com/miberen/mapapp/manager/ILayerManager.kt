@@ -154,7 +154,7 @@ interface ILayerManager {
             fun fromMapLayer(mapLayer: TiledMapLayer): LayerId {
                 return LayerId(
                     longId = mapLayer.layerId,
-                    uuid = mapLayer.layerName?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } })
+                    uuid = parseUuid(mapLayer.layerName))
             }
 
             /**
@@ -175,8 +175,9 @@ interface ILayerManager {
                 return arrayOfNulls(size)
             }
 
+            /** The UUID [uuidString] holds, or null for none or a layer name that is no UUID. */
             fun parseUuid(uuidString: String?): UUID? {
-                return if (uuidString == null) null else UUID.fromString(uuidString)
+                return uuidString?.let { try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null } }
             }
         }
 
