@@ -115,8 +115,7 @@ class RouteBuilder(private val context: Context) {
             val prev = bearingCalculator.inverseBetween(p0, p1)
             val next = bearingCalculator.inverseBetween(p1, p2)
 
-            val diff = ((next.initialBearing - prev.finalBearing) % 360 + 540) % 360 - 180
-            val bearing = prev.finalBearing + diff / 2 + 90.0
+            val bearing = markerFactory.sideDirection(prev.finalBearing, next.initialBearing)
             val sPoints = markerFactory.sidePoints(p1, 15.0, bearing)
             pointsS.add(sPoints.p0)
             pointsE.add(sPoints.p1)

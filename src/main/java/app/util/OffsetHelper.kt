@@ -26,6 +26,15 @@ class OffsetHelper {
     }
 
     /**
+     * The direction across a vertex: square to the bisector of the incoming [finalBearing] and the outgoing
+     * [initialBearing], taken across the smaller angle (also where the two lie either side of north).
+     */
+    fun sideDirection(finalBearing: Double, initialBearing: Double): Double {
+        val diff = ((initialBearing - finalBearing) % 360 + 540) % 360 - 180
+        return finalBearing + diff / 2 + 90
+    }
+
+    /**
      * Get the 'offset region' for the given position compared to its previous
      * and next neighbouring ones.
      */
@@ -45,8 +54,7 @@ class OffsetHelper {
                 // regular point with both previous and next neighbour
                 val before = geodesic.inverseBetween(prev, p)
                 val after = geodesic.inverseBetween(p, next)
-                val diff = ((after.initialBearing - before.finalBearing) % 360 + 540) % 360 - 180
-                val az = before.finalBearing + diff / 2 + 90
+                val az = sideDirection(before.finalBearing, after.initialBearing)
 
                 sidePoints(p, offset, az)
             }
