@@ -67,7 +67,7 @@ class Track {
                         val bb = s.getBoundingBox()
                         if (bb != null) {
                             idx0 = idx
-                            bbox = BBox84.fromPoints(s.getPoints()!!)
+                            bbox = BBox84(bb)
                             break
                         }
                     }
