@@ -65,11 +65,9 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
             if (track != null && track.hasSegments()) {
                 val trackId = track.getTrackInfo()?.id ?: -1L
                 // check if there is a bb in the db
-                var fastDrawInfo = withContext(Dispatchers.IO) { trackDb.getTrackSegments(trackId) }
-                if (fastDrawInfo == null) {
-                    if (withContext(Dispatchers.IO) { trackDb.updateFastDraw(trackId) }) {
-                        fastDrawInfo = withContext(Dispatchers.IO) { trackDb.getTrackSegments(trackId) }
-                    }
+                val fastDrawInfo = withContext(Dispatchers.IO) {
+                    trackDb.getTrackSegments(trackId)
+                        ?: if (trackDb.updateFastDraw(trackId)) trackDb.getTrackSegments(trackId) else null
                 }
                 // if there still is no BBox, we must calc it manually
                 val bbox = fastDrawInfo?.bounds ?: track.getBoundingBox()
