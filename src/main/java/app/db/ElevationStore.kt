@@ -249,9 +249,10 @@ class ElevationStore private constructor(context: Context) {
     }
 
     private fun processFetchedResult(trackID: Long, points: List<GeoPoint>, segment: Int): ElevationResult {
-        val result: String?
-        result = WebApiClient.postRoute(appContext, points)
+        return storeFetchedResult(trackID, WebApiClient.postRoute(appContext, points), segment)
+    }
 
+    private fun storeFetchedResult(trackID: Long, result: String?, segment: Int): ElevationResult {
         return if (result != null) {
             storeElevationResult(result, ITEM_TYPE_TRACK_SEGMENT, trackID, segment)
         } else {
@@ -319,13 +320,7 @@ class ElevationStore private constructor(context: Context) {
                 db.beginTransaction()
 
                 for (i in 0 until maxZoom) {
-                    val fetchedResult = fetched[i]
-                    val fResult = if (fetchedResult != null) {
-                        storeElevationResult(fetchedResult, ITEM_TYPE_TRACK_SEGMENT, trackID, i)
-                    } else {
-                        ElevationResult("No elevation result")
-                    }
-                    result.addChild(fResult)
+                    result.addChild(storeFetchedResult(trackID, fetched[i], i))
                 }
                 db.setTransactionSuccessful()
             } finally {
