@@ -39,6 +39,8 @@ abstract class BufferedView(context: Context, attrs: AttributeSet?)
         buffer?.let {
             it.recycle()
         }
+        buffer = null
+        bufferCanvas = null
     }
 
     override fun onDetachedFromWindow() {
@@ -53,6 +55,12 @@ abstract class BufferedView(context: Context, attrs: AttributeSet?)
      */
     override fun onDraw(canvas: Canvas) {
         if (buffered) {
+            if (buffer == null && width > 0 && height > 0) {
+                val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                buffer = b
+                bufferCanvas = Canvas(b)
+                redrawNeeded = true
+            }
             bufferCanvas?.let { c ->
                 if (redrawNeeded) {
                     c.drawColor(bgColor)
