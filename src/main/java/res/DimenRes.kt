@@ -4,9 +4,6 @@ import com.miberen.mapapp.R
 
 /** Dimensions named under this holder; each refers to the R dimen of the same name. */
 object DimenRes {
-    const val cellGap = R.dimen.cellGap
-    const val iconSize = R.dimen.iconSize
-
     // map screen touch (issue 16)
     const val gesture_min_span = R.dimen.gesture_min_span
 

@@ -78,7 +78,7 @@ class ColorPaletteView (context: Context, attrs: AttributeSet?) : View(context, 
         }
 
     init {
-        cellGap = resources.getDimension(res.DimenRes.cellGap)
+        cellGap = resources.getDimension(DimenRes.cellGap)
 
         selectedCol = -1
         selectedRow = -1
@@ -87,7 +87,7 @@ class ColorPaletteView (context: Context, attrs: AttributeSet?) : View(context, 
             loadPaletteAttribute(it)
         }
 
-        val iconSize = resources.getDimensionPixelSize(res.DimenRes.iconSize)
+        val iconSize = resources.getDimensionPixelSize(DimenRes.iconSize)
         selectionIcon?.setBounds(-iconSize, -iconSize, iconSize, iconSize)
     }
 
@@ -193,6 +193,7 @@ class ColorPaletteView (context: Context, attrs: AttributeSet?) : View(context, 
             val ss = SavedState(superState)
             ss.selectedCol = selectedCol
             ss.selectedRow = selectedRow
+            ss.orientation = orientation
             ss
         }
     }
