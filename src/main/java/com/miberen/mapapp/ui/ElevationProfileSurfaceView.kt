@@ -53,7 +53,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
         halfHeight = viewHeight / 2f
 
         renderThread?.enable()
-        renderThread?.start()
+        if (renderThread?.state == Thread.State.NEW) renderThread?.start()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -152,6 +152,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                         if (counter++ == 0) profilePath.moveTo(screenPoint) else profilePath.lineTo(screenPoint)
                         fillPath.lineTo(screenPoint)
                         d += step
+                        if (step <= 0.0) break
                     }
 
                     fillPath.lineTo(viewWidth, viewHeight)
