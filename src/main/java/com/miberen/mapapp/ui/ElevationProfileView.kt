@@ -195,7 +195,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
             xVisibleMax = (unitsPerPixel * drawableHeight / xyScale).toFloat().toDouble()
 
             if (autoAdjust && xVisibleMax < maxElevation && xyScale == 1.0) {
-                xyScale = floor(gridRatio * 10.0) / 10.0
+                xyScale = (floor(gridRatio * 10.0) / 10.0).takeIf { it > 0.0 } ?: gridRatio
                 xVisibleMax = (unitsPerPixel * drawableHeight / xyScale).toFloat().toDouble()
             }
 
@@ -336,6 +336,7 @@ class ElevationProfileView @JvmOverloads constructor(context: Context, attrs: At
     /** Loads the elevations along [points] (the route setup's profile) and tells [cb] when they are there. */
     fun loadElevation(points: List<AGeoPoint>, cb: Route.RouteCallback?) {
         geoPoints = points
+        callback = cb
         callbackDone = false
         loadDataSet(cb)
     }
