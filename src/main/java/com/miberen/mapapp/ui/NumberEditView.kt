@@ -55,7 +55,10 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
                 field = v
             } else if (v <= maxVal && (minVal <= v && field != v)) {
                 field = v
-                editText.setText(value.toString())
+                if (editText.text.toString() != value.toString()) {
+                    editText.setText(value.toString())
+                    editText.setSelection(editText.length())
+                }
                 updateButtons()
                 valueChangedListener?.onValueChanged(value)
             }

@@ -90,11 +90,17 @@ class WmsLayerTest {
         val was = zoomMin.text.toString()
         zoomMin.setText("")
         assertEquals(was, zoomMin.text.toString())
+        // typed digit by digit, a zoom field keeps the digits in their order
+        val zoomMax = wizard.findViewById<android.view.View>(R.id.edit_maplayer_zoom_max).findViewById<EditText>(R.id.number_input_field)
+        zoomMax.text!!.replace(0, zoomMax.length(), "1")
+        zoomMax.text!!.insert(zoomMax.selectionStart, "2")
+        assertEquals("12", zoomMax.text.toString())
         proceed(wizard)
         assertTrue(wizard.isFinishing)
         val added = layers.getLayerInfos("label=?", arrayOf("Local WMS")).single()
         assertTrue(added.userDefined)
         assertTrue(added.extra!!.contains("\"layerNames\":\"grid\""))
+        assertEquals(12, added.maxZoom)
         // back on the map: the map shows the WMS layer, its tiles asked for by GetMap
         mapScreen.pause().resume()
         assertEquals(added.layerId, map.getBaseLayerId()!!.longId)
