@@ -86,6 +86,8 @@ class P2PRouteListAdapter(
             } else {
 
                 viewHolder.icon.setImageBitmap(imageLoader.getThumbnail(context, routeItem.id, viewHolder.icon))
+                viewHolder.icon.setOnClickListener(null)
+                viewHolder.icon.isClickable = false
 
                 val notes = routeItem.notes
                 if (notes != null && !notes.isBlank()) {
