@@ -83,12 +83,15 @@ class TrackListAdapter(
         val item = getItem(position) as TrackInfo
 
         holder.name.text = item.getName()
+        holder.icon.setOnClickListener(null)
+        holder.icon.isClickable = false
         if (item.isVisible()) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, DrawableRes.trackIcon))
             holder.icon.visibility = View.VISIBLE
             holder.desc.setText(ResourceIds2.trackDesc)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
+            holder.points.visibility = View.GONE
 
             listener?.let {
                 val adapter = this
