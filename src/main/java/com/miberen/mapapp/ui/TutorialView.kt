@@ -371,14 +371,14 @@ class TutorialView(
                     arrowPath.lineTo(x + arrowSize, y - arrowSize)
                 }
                 Gravity.TOP -> {
-                    arrowPath.moveTo(hint.focusRect!!.centerX(), hint.focusRect!!.top)
+                    arrowPath.moveTo(toLocalX(hint.focusRect!!.centerX()), toLocalY(hint.focusRect!!.top))
                     arrowPath.lineTo(
-                        hint.focusRect!!.centerX() - arrowSize,
-                        top + layout.height + arrowSize
+                        toLocalX(hint.focusRect!!.centerX()) - arrowSize,
+                        toLocalY(top) + layout.height + arrowSize
                     )
                     arrowPath.lineTo(
-                        hint.focusRect!!.centerX() + arrowSize,
-                        top + layout.height + arrowSize
+                        toLocalX(hint.focusRect!!.centerX()) + arrowSize,
+                        toLocalY(top) + layout.height + arrowSize
                     )
                 }
             }
