@@ -128,6 +128,8 @@ class FileBrowseActivity : ListActivity() {
             if (file.isDirectory) {
                 currentDir = file
                 populateList(file.listFiles())
+            } else if (pickAttrs and FILE_PICK_ATTR_WRITEABLE == FILE_PICK_ATTR_WRITEABLE && !file.canWrite()) {
+                Toast.makeText(this, StringRes.file_not_writable, Toast.LENGTH_SHORT).show()
             } else {
                 showOptionsDialog(file)
             }
