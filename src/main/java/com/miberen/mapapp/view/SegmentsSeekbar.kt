@@ -257,6 +257,13 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                     draggingHigh = false
                 }
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                touching = false
+                seekbarChangeListener?.onTouchReleased()
+                indicatorView?.hideIndicator()
+                draggingHigh = false
+            }
         }
         invalidate()
 
