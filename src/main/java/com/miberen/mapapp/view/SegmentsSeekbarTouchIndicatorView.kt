@@ -39,13 +39,14 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         style = Paint.Style.STROKE
     }
 
+    private var resetBounds = false
     internal var minX = 0f
         set(newMin) {
-            field = max(field, newMin)
+            field = if (resetBounds) newMin else max(field, newMin)
         }
     internal var maxX = Float.MAX_VALUE
         set(newMax) {
-            field = min(field, newMax)
+            field = if (resetBounds) newMax else min(field, newMax)
         }
     internal var colorControl = ctx.resolveThemeAttribute(android.R.attr.colorAccent)
 
@@ -154,7 +155,9 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         }
         centerY = h / 2f
 
+        resetBounds = true
         minX = h / 3f
         maxX = w - (h / 3f)
+        resetBounds = false
     }
 }
