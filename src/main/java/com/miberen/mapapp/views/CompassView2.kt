@@ -200,7 +200,8 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
      * @return The x-coordinate of the given heading
      */
     private fun headingToX(heading: Float): Float {
-        return (heading + 90f - this.heading) * (viewWidth/ (AZIMUTH_RANGE_DEGREES/2.0f))
+        val diff = ((heading - this.heading) % AZIMUTH_RANGE_DEGREES + AZIMUTH_RANGE_DEGREES * 1.5f) % AZIMUTH_RANGE_DEGREES - AZIMUTH_RANGE_DEGREES / 2f
+        return (diff + 90f) * (viewWidth/ (AZIMUTH_RANGE_DEGREES/2.0f))
     }
 
     /**
