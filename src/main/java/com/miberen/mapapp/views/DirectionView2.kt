@@ -136,6 +136,7 @@ class DirectionView2(private val context: Context) {
             return when(index) {
                 1 -> colorOrange
                 2 -> colorBrown
+                3 -> colorGreen
                 else -> fallbackColor
             }
         }
