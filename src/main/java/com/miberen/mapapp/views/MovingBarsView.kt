@@ -58,7 +58,7 @@ class MovingBarsView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
         values.forEach {
             x -= barWidth + barSpacing
             canvas.drawRect(x, height - (it.takeIf { v -> v > 0 }?.let { v -> v * hf }
-                    ?: minBarHeight), x + barSpacing, height, barPaint)
+                    ?: minBarHeight), x + barWidth, height, barPaint)
         }
 
     }
