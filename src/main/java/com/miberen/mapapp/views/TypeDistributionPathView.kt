@@ -35,7 +35,7 @@ class TypeDistributionPathView : View {
     private fun colorFor(entry : Entry) : Int{
         return if (styleByTag.containsKey(entry.tag)) styleByTag[entry.tag]!!
         else
-            (Math.random() * 0x00FFFFFF).toInt() or Color.BLACK
+            ((Math.random() * 0x00FFFFFF).toInt() or Color.BLACK).also { styleByTag[entry.tag] = it }
     }
 
     private fun scaleToWidth(d: Float): Float = d.div(total).times(width)
