@@ -19,6 +19,7 @@ import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.ResourceIds2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -48,6 +49,11 @@ class ImportWizardViewModel : ViewModel() {
 
     private val scope = CoroutineScope(Dispatchers.Main)
     private var pendingUri: Uri? = null
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 
     fun detectFormats(act: Activity, uri: Uri, allowShapes: Boolean) {
         val ctx = act.applicationContext
@@ -120,6 +126,7 @@ class ImportWizardViewModel : ViewModel() {
             if (single != null) {
                 launchImport(act, single)
             } else {
+                importEntries.clear()
                 importEntries.addAll(formats)
             }
         }
