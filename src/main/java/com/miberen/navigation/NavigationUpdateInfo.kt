@@ -3,6 +3,7 @@ package com.miberen.navigation
 import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.model.AGeoPoint
+import com.miberen.mapapp.model.RouteInstruction
 import navigation.NavigationState
 
 /**
@@ -34,6 +35,8 @@ class NavigationUpdateInfo(
         dest.writeDouble(remainingDistance)
         dest.writeInt(state.ordinal)
         dest.writeString(message)
+        dest.writeParcelable(instruction?.instruction, flags)
+        dest.writeString(instruction?.label)
     }
 
     companion object {
@@ -49,6 +52,9 @@ class NavigationUpdateInfo(
                 ).apply {
                     state = NavigationState.entries[source.readInt()]
                     message = source.readString()
+                    val shown = source.readParcelable<RouteInstruction>(RouteInstruction::class.java.classLoader)
+                    val label = source.readString()
+                    instruction = shown?.let { DisplayedInstruction(it).apply { this.label = label } }
                 }
             }
 
