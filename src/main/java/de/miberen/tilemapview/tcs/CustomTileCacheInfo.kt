@@ -73,6 +73,7 @@ class CustomTileCacheInfo : OutOfBoundsTileLayer() {
             minZoomLevel = adjMinZoom
 
             configBBox = initConfig.box
+            bbox = initConfig.box
 
         } else {
             throw IllegalArgumentException("init config must be of type CustomTCInitConfig!")
