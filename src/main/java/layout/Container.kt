@@ -85,6 +85,15 @@ open class Container() : LayoutElement() {
 
             return
         }
+
+        // A vertical container that wraps its content takes the combined height of its children
+        var totalHeight = 0
+        for (child in children) {
+            totalHeight += child.height
+        }
+
+        top = parentElement.padding + topMargin + offset
+        bottom = top + totalHeight
     }
 
 
