@@ -87,7 +87,7 @@ abstract class LayoutElement {
                     val weightedWidth: Double = container.width * weight / container.weight2
                     left = (if (layoutInfo.isFirst) (container.padding + leftMargin) else leftMargin) + i
                     var d: Int = weightedWidth.roundToInt() - (leftMargin + rightMargin)
-                    if (layoutInfo.isFirst || layoutInfo.isLast) d += container.padding
+                    if (layoutInfo.isFirst || layoutInfo.isLast) d -= container.padding
                     right = left + d
                 }
             }
@@ -108,7 +108,7 @@ abstract class LayoutElement {
                     top = (if (layoutInfo.isFirst) container.padding + topMargin else topMargin) + i
                     var d: Double = weightedHeight - (topMargin + bottomMargin)
                     if (layoutInfo.isFirst || layoutInfo.isLast) {
-                        d += container.padding
+                        d -= container.padding
                     }
                     bottom = (top + d).roundToInt()
                 }
