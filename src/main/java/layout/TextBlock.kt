@@ -52,9 +52,9 @@ class TextBlock(
         }
 
         if (verticalGravity == VerticalGravity.Center) {
-            offsetY = top.toFloat() + padding + bounds.height().toFloat() / 2f
+            offsetY = top.toFloat() + height.toFloat() / 2f - bounds.exactCenterY()
         } else {
-            offsetY = top.toFloat() + padding
+            offsetY = top.toFloat() + padding - bounds.top.toFloat()
         }
 
         canvas.drawText(text, offsetX, offsetY, paint)
