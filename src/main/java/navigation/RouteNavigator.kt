@@ -265,12 +265,12 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
         /** The navigable form of a stored route (its contour or points, length and instructions). */
         fun createNavigable(ctx: android.content.Context, routeInfo: app.route.RouteInfo, reverse: Boolean): NavigableRoute {
             val route = routenav.NavigableRouteBuilder.build(ctx, routeInfo)
-            return if (reverse) NavigableRoute(routeInfo, route.bbox, route.routePoints.reversed(), route.totalLength, null) else route
+            return if (reverse) NavigableRoute(routeInfo, route.bbox, route.routePoints.reversed().onEach { it.distance = route.totalLength - it.distance }, route.totalLength, null) else route
         }
 
         /** The navigable form of a calculated route's points (no instructions). */
         fun fromRouteResult(result: app.route.RouteResult, reverse: Boolean): NavigableRoute {
-            val pts = result.routeSettlePoints.map { BaseLayer(it) }
+            val pts = result.routeSettlePoints.map { BaseLayer(it) }.let { if (reverse) it.reversed() else it }
             val d = FloatArray(1)
             var length = 0.0
             pts.forEachIndexed { i, p ->
@@ -280,7 +280,7 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
                 }
                 p.distance = length
             }
-            return NavigableRoute(result.routeInfo, result.bBox, if (reverse) pts.reversed() else pts, length, null)
+            return NavigableRoute(result.routeInfo, result.bBox, pts, length, null)
         }
     }
 }
