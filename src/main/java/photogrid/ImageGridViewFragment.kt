@@ -131,6 +131,7 @@ class ImageGridViewFragment : Fragment() {
         // Set OnItemClickListener so we can be notified on item clicks
         gridView.setOnItemClickListener { _, _, position, _ ->
             if (!selectionMode) {
+                gridView.setItemChecked(position, false)
                 adapter?.getItem(position)?.let {
                     openInViewer(it)
                 }
@@ -144,8 +145,12 @@ class ImageGridViewFragment : Fragment() {
         // Set OnItemLongClickListener so we can be notified on item long clicks
         gridView.setOnItemLongClickListener { _, _, position, _ ->
             gridView.setItemChecked(position, true)
-            val callback = ActionCallback()
-            actionMode = activity?.startActionMode(callback)
+            if (selectionMode) {
+                actionMode?.invalidate()
+            } else {
+                val callback = ActionCallback()
+                actionMode = activity?.startActionMode(callback)
+            }
             true
         }
 
@@ -240,6 +245,7 @@ class ImageGridViewFragment : Fragment() {
                         bitmapCache,
                     ).execute(fileAtPos)
                 } else {
+                    holder.imageView.tag = null
                     holder.imageView.setImageBitmap(bmp)
                     val ii = getImageInfo(fileAtPos)
                     if (ii != null) {
