@@ -30,8 +30,9 @@ class WayPointExportTask(ctx: FragmentActivity) : ProgressTask<Long?, Int?, Http
             val wp = WayPointRepository.getInstance(hostActivity()).getWayPoint(params[0]!!)
 
             publishProgress(2)
-            val uc = URL(WebApiClient.buildWayPointUrl(appCtx, wp!!)).openConnection()
-            return uc as HttpURLConnection
+            val uc = URL(WebApiClient.buildWayPointUrl(appCtx, wp!!)).openConnection() as HttpURLConnection
+            uc.responseCode
+            return uc
 
         } catch (e: IOException) {
             error = e
