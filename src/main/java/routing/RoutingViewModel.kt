@@ -65,12 +65,17 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                 bundle.putDoubleArray("lons", doubleArrayOf(7.030177, 7.039211))
                 bundle.putInt("timode", 3)
                 CoroutineScope(Dispatchers.Main).launch {
-                    val gpx = withContext(Dispatchers.IO) {
-                        service.request(bundle)
-                    }
-                    if (gpx != null) {
-                        resultLiveData.value = gpx
-                        AppLog.logDebug("result: $gpx")
+                    try {
+                        val gpx = withContext(Dispatchers.IO) {
+                            service.request(bundle)
+                        }
+                        if (gpx != null) {
+                            resultLiveData.value = gpx
+                            AppLog.logDebug("result: $gpx")
+                        }
+                    } catch (e: Exception) {
+                        AppLog.logError(e)
+                        errorLiveData.value = ErrorFormatter.formatMessage(e, getApplication<Application>().applicationContext)
                     }
                     loadingLiveData.value = false
                 }
@@ -79,5 +84,16 @@ class RoutingViewModel(app: Application) : AndroidViewModel(app) {
                 errorLiveData.value = ErrorFormatter.formatMessage(e, getApplication<Application>().applicationContext)
             }
         } else boundLiveData.value = false
+    }
+
+    override fun onCleared() {
+        try {
+            getApplication<Application>().applicationContext.unbindService(serviceConnection)
+        } catch (e: Exception) {
+            AppLog.logError(e)
+        }
+        routingService = null
+        serviceBound = false
+        super.onCleared()
     }
 }
