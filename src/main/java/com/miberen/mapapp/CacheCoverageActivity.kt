@@ -7,8 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.util.TileIterator
 import com.miberen.mapapp.manager.BulkDownloadManager
-import com.miberen.mapapp.manager.DbLayerManager
-import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.ui.EdgeToEdgeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,8 +30,7 @@ class CacheCoverageActivity : AppCompatActivity() {
         setTitle(R.string.coverage)
         val info = BulkDownloadManager.getInstance(this).getDownload(intent.getLongExtra("_id", -1L))
         val box = info?.bbox ?: return finish()
-        val layerId = ILayerManager.LayerId.parseUuid(info.layerUuid)?.let { ILayerManager.LayerId(it) } ?: ILayerManager.LayerId(info.tcId)
-        val layer = DbLayerManager.getInstance(this).getTiledMapLayer(this, layerId) ?: return finish()
+        val layer = BulkDownloadManager.getInstance(this).getLayerFor(this, info) ?: return finish()
         lifecycleScope.launch {
             text.text = withContext(Dispatchers.IO) {
                 val found = IntArray(info.toZoom + 1)
