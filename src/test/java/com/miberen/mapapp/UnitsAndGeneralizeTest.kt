@@ -34,7 +34,7 @@ import java.io.File
 /** The measure mode's unit pickers (app/util/TrackDialogs) and the track details' Generalize screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SweepTrackTest {
+class UnitsAndGeneralizeTest {
 
     private val flow = StartFlow()
     private val app = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import java.util.zip.ZipFile
 
 /** The classic backup screen and the stored-tiles line of the layer details, each started from the map screen. */
 @RunWith(RobolectricTestRunner::class)
-class SweepDataTest {
+class ClassicBackupTest {
 
     private val flow = StartFlow()
     private val app = RuntimeEnvironment.getApplication()
