@@ -151,7 +151,7 @@ abstract class BaseBottomSheetFragment<T> : Fragment() {
         a.getMapView().moveMap(gp.latitude, gp.longitude, 0f, 0f, true)
     }
 
-    // named by the track and route sheets (sheets)
+    // named by the track and route sheets
     /** Lays the sheet out again once its content is loaded. */
     fun refreshLayout() = updateSheet()
 

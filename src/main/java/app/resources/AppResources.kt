@@ -8,7 +8,7 @@ import com.miberen.mapapp.R
 object AppResources {
     const val ic_share_l = R.string.ic_share_l
 
-    // print and save the map (issue 16)
+    // print and save the map
     const val snapshotfileprefix = R.string.snapshotfileprefix
 
     // the label layer (layers/LabelLayer2)

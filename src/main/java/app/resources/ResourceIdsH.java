@@ -132,8 +132,8 @@ public abstract class ResourceIdsH {
     public static int APP_FOLDER = R.string.appFolderName;
     // data fields
     public static final int coords_out_of_range = com.miberen.mapapp.R.string.coords_out_of_range;
-    // shape list (issue 11)
+    // shape list
     public static final int L0 = com.miberen.mapapp.R.string.L0;
-    // the feature overlay view model (issue 17 sweep)
+    // the feature overlay view model
     public static final int no_match_found = com.miberen.mapapp.R.string.no_match_found;
 }

@@ -72,7 +72,7 @@ object HtmlHelper {
 
     }
 
-    // WMS screens (issue 12): the same, called with the view as first argument
+    // WMS screens: the same, called with the view as first argument
     @JvmName("setTextOrDefaultOn")
     fun setTextOrDefault(tv: TextView, text: String?, defText: String, isHtml: Boolean = false) = tv.setTextOrDefault(text, defText, isHtml)
 

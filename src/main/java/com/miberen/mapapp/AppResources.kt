@@ -25,14 +25,14 @@ object AppResources {
     // data fields
     const val fixed_font_size = R.bool.fixed_font_size
     const val isTablet = R.bool.is_tablet
-    // View-based restore screen (issue 14)
+    // View-based restore screen
     const val waypoint_photos_supported = R.bool.waypoint_photos_supported
 
-    // generalize screen (sweeptrack)
+    // generalize screen
     object ColorRes {
         const val map_marker_poi_bg = R.color.map_marker_poi_bg
     }
-    // FlagResourceMapper (issue 17 sweep)
+    // FlagResourceMapper
     const val iconPrimary = R.drawable.iconPrimary
     const val iconSecondary = R.drawable.iconSecondary
     const val iconDefault = R.drawable.iconDefault

@@ -47,7 +47,7 @@ object AppResources2 {
         const val next = R.string.next
         const val error = R.string.error
         const val genericError = R.string.genericError
-        // measure unit pickers (sweeptrack)
+        // measure unit pickers
         const val customUnit = R.string.customUnit
     }
 
@@ -88,7 +88,7 @@ object AppResources2 {
         const val cursor_arrow_stroke = R.color.cursor_arrow_stroke
         const val cursor_arrow_fill = R.color.cursor_arrow_fill
         const val cursor_pressed = R.color.cursor_pressed
-        // labeled views, track layer (sweeptrack)
+        // labeled views, track layer
         const val boxDivider = R.color.boxDivider
         const val boxOutline = R.color.boxOutline
         const val text = R.color.text
@@ -141,7 +141,7 @@ object AppResources2 {
         const val pointStrokeWidth = R.dimen.pointStrokeWidth
         const val selectedStrokeWidth = R.dimen.selectedStrokeWidth
         const val labelTextSize = R.dimen.labelTextSize
-        // labeled views, track layer (sweeptrack)
+        // labeled views, track layer
         const val default_line_stroke_size = R.dimen.default_line_stroke_size
         const val corner_path_effect_radius = R.dimen.corner_path_effect_radius
         const val default_font_size = R.dimen.default_font_size
@@ -149,7 +149,7 @@ object AppResources2 {
         const val pointRadius = R.dimen.pointRadius
     }
 
-    // labeled views (sweeptrack)
+    // labeled views
     object StyleableRes {
         val LabeledDivider = R.styleable.LabeledDivider
         const val LabeledDivider_lbldvd_label = R.styleable.LabeledDivider_lbldvd_label

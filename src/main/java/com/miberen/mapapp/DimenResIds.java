@@ -41,7 +41,7 @@ public abstract class DimenResIds {
     public static final int routeStylePrefs = R.xml.prefs_route_style;
     public static final int prefsXml = R.xml.prefs_live_track_style;
     public static final int prefs_map_waypoints = R.xml.prefs_map_waypoints;
-    // settings pages (issue 15)
+    // settings pages
     public static final int PREFS_DATA_PROTECTION = R.xml.prefs_data_protection;
     public static final int PREFS_LOCATION = R.xml.prefs_location;
     public static final int PREFS_MARKER = R.xml.prefs_marker;

@@ -21,20 +21,20 @@ object DrawableRes {
     const val ic_restart = R.drawable.ic_restart
     const val ic_stop_disabled = R.drawable.ic_stop_disabled
 
-    // shape list (issue 11)
+    // shape list
     const val ic_arrow_back = R.drawable.ic_arrow_back
     const val ic_account_edit_outline = R.drawable.ic_account_edit_outline
     // map status panel (MapStatusFragment)
     const val loading = R.drawable.loading
     const val noData = R.drawable.no_data
 
-    // drawn-feature sheet (issue 11 job 4)
+    // drawn-feature sheet
     const val ic_show_location = R.drawable.ic_show_location
     const val ic_toggle_on = R.drawable.ic_toggle_on
     const val ic_toggle_off = R.drawable.ic_toggle_off
     const val ic_drag_handle = R.drawable.ic_drag_handle
 
-    // track list rows (sweeptrack)
+    // track list rows
     const val trackIcon = R.drawable.trackIcon
     // the folder-based route list: the icon of a folder row (ui/P2PRouteListAdapter; a tap on it opens the folder)
     const val cloud = R.drawable.ic_folder

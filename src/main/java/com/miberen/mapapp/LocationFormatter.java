@@ -73,7 +73,7 @@ public interface LocationFormatter {
      */
     String formatUnitWithContext(Context ctx, GeoPoint rawDist, String separator);
 
-    // the default separator (a space) for the Kotlin callers that pass none (shape details, issue 11)
+    // the default separator (a space) for the Kotlin callers that pass none (shape details)
     default String formatUnit(GeoPoint point) { return formatUnit(point, " "); }
 
     default String formatBounds(BBox84 bounds) { return formatBounds(bounds, " "); }

@@ -244,24 +244,24 @@ public abstract class ResourceIdTable {
     public static final int activityRouteStylePrefs = R.layout.activityRouteStylePrefs;
     public static final int layoutLiveTrackStylePrefs = R.layout.layoutLiveTrackStylePrefs;
     public static final int activity_map_waypoints_prefs = R.layout.activity_map_waypoints_prefs;
-    // root sweep (issue 17 job 5)
+    // file path fragment
     public static final int fragUriPath = R.layout.frag_uri_path;
     // data fields
     public static final int datafield = com.miberen.mapapp.R.layout.datafield;
-    // map bottom sheets (sheets)
+    // map bottom sheets
     public static final int bottomsheetTrackInfo = R.layout.bottomsheet_track_info;
     public static final int fragmentSearchResult = R.layout.fragment_search_result;
-    // stored measurements (issue 11)
+    // stored measurements
     public static final int storedMeasurementsFragment = R.layout.stored_measurements_fragment;
     public static final int storedMeasurementItem = R.layout.stored_measurement_item;
-    // WMS wizard (issue 12)
+    // WMS wizard
     public static final int capsPage = R.layout.wizard_page_caps;
-    // View-based restore screen, route navigation style page (issues 14, 15)
+    // View-based restore screen, route navigation style page
     public static final int activity_restore = R.layout.activity_restore;
     public static final int activityRouteNavStylePrefs = R.layout.activity_route_nav_style_prefs;
-    // annotation dialog (wpmisc)
+    // annotation dialog
     public static final int annotationDialog = R.layout.annotation_dialog;
-    // shape details and style editor (issue 11 job 4)
+    // shape details and style editor
     public static final int activity_shape_details = R.layout.activity_shape_details;
     public static final int activity_edit_gdobj_style = R.layout.activity_edit_gdobj_style;
     public static final int fragment_item_detail = R.layout.fragment_item_detail;
@@ -270,6 +270,6 @@ public abstract class ResourceIdTable {
     // route setup's surface and road-class panels (routepanels)
     public static final int routeDetails = R.layout.route_details;
     public static final int pathTypeItem = R.layout.path_type_item;
-    // track list rows (sweeptrack)
+    // track list rows
     public static final int trackListItem = R.layout.track_list_item;
 }

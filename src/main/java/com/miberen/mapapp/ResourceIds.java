@@ -750,9 +750,9 @@ public abstract class ResourceIds {
     public static final int routeStylePrefsFragment = R.id.routeStylePrefsFragment;
     public static final int liveTrackStylePrefsFragment = R.id.liveTrackStylePrefsFragment;
     public static final int fragPrefV2 = R.id.fragPrefV2;
-    // root sweep (issue 17 job 5)
+    // file path fragment
     public static final int tvPath = R.id.tvPath;
-    // map bottom sheets: track, search result (sheets)
+    // map bottom sheets: track, search result
     public static int btDetails = R.id.btDetails;
     public static int btItemActions = R.id.btItemActions;
     public static int btOverflow = R.id.btOverflow;
@@ -779,7 +779,7 @@ public abstract class ResourceIds {
     public static int tvExtra = R.id.tvExtra;
     public static int tvOpeningHours = R.id.tvOpeningHours;
     public static int tvPhone = R.id.tvPhone;
-    // stored measurements (issue 11)
+    // stored measurements
     public static int list = R.id.list;
     public static int empty = R.id.empty;
     public static int thumbnail = R.id.thumbnail;
@@ -787,10 +787,10 @@ public abstract class ResourceIds {
     public static int type = R.id.type;
     public static int name = R.id.name;
     public static int description = R.id.description;
-    // WMS wizard (issue 12)
+    // WMS wizard
     public static int etCaps = R.id.etCaps;
 
-    // View-based restore screen, route navigation style page (issues 14, 15)
+    // View-based restore screen, route navigation style page
     public static int viewflipper = R.id.viewflipper;
     public static int tv_appname = R.id.tv_appname;
     public static int tv_version = R.id.tv_version;
@@ -806,7 +806,7 @@ public abstract class ResourceIds {
     public static int bt_select_file = R.id.bt_select_file;
     public static int bt_restore = R.id.bt_restore;
     public static int routeNavStylePrefsFragment = R.id.routeNavStylePrefsFragment;
-    // annotation dialog (wpmisc)
+    // annotation dialog
     public static int title = R.id.title;
     public static int closeButton = R.id.closeButton;
     public static int message = R.id.message;
@@ -837,7 +837,7 @@ public abstract class ResourceIds {
     public static int tvLabelLocation = R.id.tvLabelLocation;
     public static int tvLocation = R.id.tvLocation;
     public static int adContainer = R.id.adContainer;
-    // shape details and style editor (issue 11 job 4)
+    // shape details and style editor
     public static int tv_name = R.id.tv_name;
     public static int tv_description = R.id.tv_description;
     public static int fragH0 = R.id.fragH0;
@@ -864,7 +864,7 @@ public abstract class ResourceIds {
     public static int wsFillOpacity = R.id.wsFillOpacity;
     // route setup's surface and road-class panels (routepanels)
     public static int typeDistView = R.id.typeDistView;
-    // track list rows, generalize screen (sweeptrack)
+    // track list rows, generalize screen
     public static int icon = R.id.icon;
     public static int time = R.id.time;
     public static int activity = R.id.activity;
@@ -875,7 +875,7 @@ public abstract class ResourceIds {
     public static int distance = R.id.distance;
     public static int iconCloud = R.id.iconCloud;
     public static int zoomLevel = R.string.zoomLevel;
-    // tile-URL panel bindings, per-configuration copies (sweeptrack)
+    // tile-URL panel bindings, per-configuration copies
     public static int labelText = R.id.labelText;
     public static int seekbarContainer = R.id.seekbarContainer;
     public static int touchIndicator = R.id.touchIndicator;

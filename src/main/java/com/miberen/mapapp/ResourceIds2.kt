@@ -239,7 +239,7 @@ object ResourceIds2 {
     const val wn_speed = R.string.wn_speed
     const val wn_time = R.string.wn_time
     const val wn_wp = R.string.wn_wp
-    // map bottom sheets (sheets)
+    // map bottom sheets
     const val bearingLabel = R.string.sheet_bearing
     const val elevationLabel = R.string.sheet_elevation
     const val gotoLabel = R.string.sheet_goto
@@ -247,13 +247,13 @@ object ResourceIds2 {
     const val menuTrackStyle = R.string.pref_track_style
     const val waypointSaved = R.string.sheet_waypoint_saved
 
-    // save the map (issue 16)
+    // save the map
     const val showImage = R.string.showImage
     const val menuShare = R.string.menuShare
 
-    // current-location sheet (issue 7)
+    // current-location sheet
     const val strCurrentLocation = R.string.strCurrentLocation
-    // measure and stored measurements (issue 11)
+    // measure and stored measurements
     const val show = R.string.measure_show
     const val itemActions = R.string.measure_item_actions
     const val export = R.string.export
@@ -265,14 +265,14 @@ object ResourceIds2 {
     const val area = R.string.measure_area
     const val path = R.string.path
     const val shapeGroup = R.string.measure_shape_group
-    // WMS wizard (issue 12)
+    // WMS wizard
     const val suggestions = R.string.suggestions
-    // stop locations (issue 8 job 1)
+    // stop locations
     const val default_status = R.string.default_status
     const val countdown_status = R.string.countdown_status
     const val select_stops_used = R.string.select_stops_used
     const val sp12_tap_cancel = R.string.sp12_tap_cancel
-    // shape list (issue 11)
+    // shape list
     const val cd_back1 = R.string.cd_back1
     const val edit_route_plan_name = R.string.edit_route_plan_name
     const val info = R.string.info
@@ -283,7 +283,7 @@ object ResourceIds2 {
     const val B4 = R.string.B4
     const val i3 = R.string.i3
     const val propertyCount = R.string.propertyCount
-    // View-based restore screen, data protection page (issues 14, 15)
+    // View-based restore screen, data protection page
     const val restore_finished = R.string.restore_finished
     const val restore = R.string.restore
     const val not_available = R.string.not_available
@@ -292,7 +292,7 @@ object ResourceIds2 {
 
     // the cache-area box (app/mapui/TrimBBoxActionMode)
     const val reset = R.string.menu_reset
-    // image, annotation and copy-file dialogs (wpmisc)
+    // image, annotation and copy-file dialogs
     const val defaultTitle = R.string.defaultTitle
     const val dontShowAgain = R.string.dontShowAgain
     const val tvInput = R.id.tvInput
@@ -336,7 +336,7 @@ object ResourceIds2 {
     const val sortByType = R.string.sortByType
     const val menuSelectAll = R.string.menuSelectAll
     const val noMatches = R.string.noMatches
-    // track list rows, measure unit pickers (sweeptrack)
+    // track list rows, measure unit pickers
     const val trackDesc = R.string.trackDesc
     const val durationSelected = R.string.durationSelected
     const val lengthFormat = R.string.lengthFormat

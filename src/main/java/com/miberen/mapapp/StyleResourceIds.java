@@ -27,13 +27,13 @@ public abstract class StyleResourceIds {
    public static final int routesPlural = R.plurals.routes;
    public static final int photosPlural = R.plurals.backup_photos;
    public static final int measurementsPlural = R.plurals.backup_measurements;
-   // shape list (issue 11)
+   // shape list
    public static final int c = R.plurals.shape_folders;
-   // View-based restore screen, data protection page (issues 14, 15)
+   // View-based restore screen, data protection page
    public static final int routes = R.plurals.routes;
    public static final int photos = R.plurals.backup_photos;
    public static final int ITEMS = R.plurals.searchHistoryEntries;
-   // track list rows, measure summary (sweeptrack)
+   // track list rows, measure summary
    public static final int pointCount = R.plurals.pointCount;
    public static final int segments = R.plurals.segments;
    // the folder-based route list's rows (ui/P2PRouteListAdapter)

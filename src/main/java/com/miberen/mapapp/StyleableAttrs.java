@@ -40,7 +40,7 @@ public abstract class StyleableAttrs {
     public static int attrsLabelsVisible = R.styleable.GuidePaints_guideLabelsVisible;
     public static int attrsLinePaintColor = R.styleable.GuidePaints_guideLinePaintColor;
     public static int attrsTextPaintColor = R.styleable.GuidePaints_guideTextPaintColor;
-    // number edit view (issue 12, WMS wizard)
+    // number edit view (WMS wizard)
     public static int[] attrsNumberEdit = R.styleable.NumberEditView;
     public static int attrsMinVal = R.styleable.NumberEditView_nevMinVal;
     public static int attrsMaxVal = R.styleable.NumberEditView_nevMaxVal;

@@ -335,7 +335,7 @@ abstract class TileMapActivity : AppCompatActivity(), TileMapViewCallback, MapHo
         super.onStop()
     }
 
-    // named by the track and route sheets (sheets)
+    // named by the track and route sheets
     val isMapInitialized: Boolean
         get() = ::mapView.isInitialized
 

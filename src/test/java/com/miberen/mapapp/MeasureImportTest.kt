@@ -151,7 +151,7 @@ class MeasureImportTest {
         assertEquals(before, MeasurementDb.getOrCreate(app).count())
     }
 
-    // --- several shapes from a zip (job 2) ---
+    // --- several shapes from a zip ---
 
     private val lakes = """{"type":"FeatureCollection","features":[
         {"type":"Feature","properties":{"title":"Zocalo"},"geometry":{"type":"Point","coordinates":[-99.133,19.432]}},

@@ -267,7 +267,7 @@ public class SearchResult implements Parcelable, app.route.GeoPoint {
         return name;
     }
 
-    // the search-result sheet (sheets): a hit is a point on the map; the services' phone and opening hours
+    // the search-result sheet: a hit is a point on the map; the services' phone and opening hours
     // come with its raw attributes
 
     @Override

@@ -46,7 +46,7 @@ class EditGDObjectStylePropertiesWithMapActivity : ToolbarActivity(), TileMapPre
         fragmentManager.beginTransaction().add(ResourceIds.fragH0, mapPreviewFrag).add(ResourceIds.fragH1, StylePropertiesFragment()).commit()
     }
 
-    // the changed style is stored with the shape in shapes.db (issue 11 job 4)
+    // the changed style is stored with the shape in shapes.db
     override fun onPause() {
         super.onPause()
         OverlayManager.getInstance(this).save()

@@ -104,7 +104,7 @@ class ShapeDetailsActivity : ToolbarActivity(), TileMapPreviewFragment.LayoutRea
         }
     }
 
-    // nothing in the code starts the style editor: the details screen's menu does (issue 11 job 4)
+    // nothing in the code starts the style editor: the details screen's menu does
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.menu_edit_style, Menu.NONE, R.string.edit_style)
         return true
