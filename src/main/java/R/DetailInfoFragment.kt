@@ -82,7 +82,7 @@ class DetailInfoFragment : Fragment() {
         val nameText = view.findViewById<TextView>(ResourceIds.tv_name)
         val descriptionText = view.findViewById<TextView>(ResourceIds.tv_description)
         val coordsText = view.findViewById<InlineLabelAndValueView>(ResourceIds.lv_coords)
-        val radiusInfo = view.findViewById<LabelAndValueView>(ResourceIds.lv_bounds)
+        val boundsView = view.findViewById<LabelAndValueView>(ResourceIds.lv_bounds)
 
         val ctx = requireContext()
         val locationFormatter = CoordinateFormatFactory.getFormatter(ctx)
@@ -95,7 +95,7 @@ class DetailInfoFragment : Fragment() {
                 descriptionText,
                 coordsText,
                 locationFormatter,
-                radiusInfo,
+                boundsView,
                 it as Overlay?
             )
         }

@@ -103,11 +103,11 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
                 val po = PolygonObject(curId, styleProvider)
                 stats.polygonCount++
                 stats.pathCount += len
-                for (numPoly in 0 until len) {
+                for (numRing in 0 until len) {
                     // every ring after the first one is a hole
-                    if (numPoly > 0) po.startHole()
+                    if (numRing > 0) po.startHole()
 
-                    val points = coords.getJSONArray(numPoly)
+                    val points = coords.getJSONArray(numRing)
                     val pointsLen = points?.length() ?: 0
                     stats.pathCount += pointsLen
 
@@ -120,7 +120,7 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
                             po.addGeoPoint(scratchPoint)
                         }
                     }
-                    if (numPoly > 0) po.finishHole()
+                    if (numRing > 0) po.finishHole()
                 }
                 return po
             }
@@ -140,13 +140,13 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
                         val points = polygons.getJSONArray(numPoly)
                         val pointArrays = points.length()
                         stats.pathCount += pointArrays
-                        for (numPoly2 in 0 until pointArrays) {
-                            if (numPoly2 > 0) po.startHole()
+                        for (numRing in 0 until pointArrays) {
+                            if (numRing > 0) po.startHole()
 
-                            val pointList = points.getJSONArray(numPoly2)
+                            val pointList = points.getJSONArray(numRing)
                             stats.pathCount += pointList.length()
-                            for (numPoly3 in 0 until pointList.length()) {
-                                val coord = pointList.getJSONArray(numPoly3)
+                            for (numPoint in 0 until pointList.length()) {
+                                val coord = pointList.getJSONArray(numPoint)
                                 val x = coord.getDouble(0)
                                 val y = coord.getDouble(1)
                                 val addPoint = projection!!.convert(x, y, scratchPoint)
@@ -154,7 +154,7 @@ class GeoJsonReader(ctx: Context, private var projection: PointConverter? = null
                                     po.addGeoPoint(scratchPoint)
                                 }
                             }
-                            if (numPoly2 > 0) po.finishHole()
+                            if (numRing > 0) po.finishHole()
                         }
                         mpo.addPolygon(po)
                     }

@@ -21,8 +21,8 @@ internal class LoadItemContinuation(
 
             mapConfig.selected = true
 
-            viewModel.shareUrl.value = shape
-            viewModel.shareFile.value = mapConfig
+            viewModel.currentFeatures.value = shape
+            viewModel.currentMapConfig.value = mapConfig
         }
     }
 }

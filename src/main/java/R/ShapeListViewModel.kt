@@ -65,8 +65,8 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     val currentShape = mutableStateOf<TimedLocationItem?>(null)
 
     // Details loaded for the current shape
-    val shareUrl = mutableStateOf<FeatureCollection?>(null)
-    val shareFile = mutableStateOf<MapConfig?>(null)
+    val currentFeatures = mutableStateOf<FeatureCollection?>(null)
+    val currentMapConfig = mutableStateOf<MapConfig?>(null)
 
     // Track multi-select mode and selected shapes
     val multiSelectMode = mutableStateOf(false)
@@ -130,9 +130,9 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
      * The current map center.
      */
     private val mapCenter: AGeoPoint = with(PreferenceManager.getDefaultSharedPreferences(app.applicationContext)) {
-        val c1 = getInt("map.lat", 0)
-        val c2 = getInt("map.lon", 0)
-        AGeoPoint(AGeoPoint.fromE6(c1), AGeoPoint.fromE6(c2))
+        val latE6 = getInt("map.lat", 0)
+        val lonE6 = getInt("map.lon", 0)
+        AGeoPoint(AGeoPoint.fromE6(latE6), AGeoPoint.fromE6(lonE6))
     }
 
     private val distanceCalc = GeoDistance()
@@ -289,8 +289,8 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
         if (k != null) {
             CoroutineScope(Dispatchers.Main).launch(block = LoadItemContinuation(ctx, this, k))
         } else {
-            shareUrl.value = null
-            shareFile.value = null
+            currentFeatures.value = null
+            currentMapConfig.value = null
         }
     }
 
@@ -520,9 +520,9 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     val showDrawArea = mutableStateOf(false)
     val showPreview = mutableStateOf(false)
 
-    /** Points, paths and polygons of the shape shown ([shareUrl]), as the feature collection describes them. */
+    /** Points, paths and polygons of the shape shown ([currentFeatures]), as the feature collection describes them. */
     fun formatMetrics(item: TimedLocationItem): String =
-        shareUrl.value?.takeIf { currentShape.value?.id == item.id }?.getDescription(getApplication()) ?: ""
+        currentFeatures.value?.takeIf { currentShape.value?.id == item.id }?.getDescription(getApplication()) ?: ""
 
     override fun onCleared() {
         super.onCleared()

@@ -36,7 +36,7 @@ import java.util.HashMap
 @Composable
 fun ShapeStructureDialog(
     ftCol: FeatureCollection,
-    color: Long = -1L,
+    featureId: Long = -1L,
     onDismiss: () -> Unit,
 ) {
     Dialog(
@@ -49,7 +49,7 @@ fun ShapeStructureDialog(
             shape = RoundedCornerShape(16.dp),
         ) {
             // Content of your dialog
-            DialogColumnContent(color, ftCol, onDismiss)(this)
+            DialogColumnContent(featureId, ftCol, onDismiss)(this)
         }
     }
 }

@@ -85,8 +85,8 @@ class StylePropertiesFragment : Fragment() {
 
         if (overlay is MarkerStyle) {
             // Marker Controls
-            val colorArray1 = resources.getIntArray(ArrayResIds.colors)
-            ColorListAdapter(ctx, recyclerviewMarkerColor, colorArray1) { color ->
+            val markerColors = resources.getIntArray(ArrayResIds.colors)
+            ColorListAdapter(ctx, recyclerviewMarkerColor, markerColors) { color ->
                 overlay.setColor3(color)
                 commitStyleChange()
             }
@@ -130,8 +130,8 @@ class StylePropertiesFragment : Fragment() {
         if (overlay is Paintable) {
             // Contour Controls
 
-            val colorArray = resources.getIntArray(ArrayResIds.colors)
-            ColorListAdapter(ctx, recyclerViewContourColor, colorArray) { color ->
+            val strokeColors = resources.getIntArray(ArrayResIds.colors)
+            ColorListAdapter(ctx, recyclerViewContourColor, strokeColors) { color ->
                 overlay.setColor2(color)
                 commitStyleChange()
             }
@@ -164,8 +164,8 @@ class StylePropertiesFragment : Fragment() {
 
         if (overlay is FillStyle) {
             // Fill Controls
-            val colorArray2 = resources.getIntArray(ColorArrays.fillColors)
-            ColorListAdapter(ctx, recyclerviewFillColor, colorArray2) { color ->
+            val fillColors = resources.getIntArray(ColorArrays.fillColors)
+            ColorListAdapter(ctx, recyclerviewFillColor, fillColors) { color ->
                 overlay.setFillColor(color)
                 commitStyleChange()
             }

@@ -13,7 +13,7 @@ open class Container() : LayoutElement() {
 
     private val children = ArrayList<LayoutElement>()
     var orientation = Orientation.Vertical
-    var weight2: Double = 1.0
+    var weightSum: Double = 1.0
 
     init {
         widthSpec = MeasureSpec.MATCH_PARENT

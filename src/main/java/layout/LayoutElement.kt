@@ -74,18 +74,18 @@ abstract class LayoutElement {
         }
     }
 
-    protected open fun layoutHorizontal(layoutInfo: GroupLayoutInfo, i: Int) {
+    protected open fun layoutHorizontal(layoutInfo: GroupLayoutInfo, offset: Int) {
         val container = parent ?: return
 
         Unit.let {
             when (widthSpec) {
                 ViewGroup.LayoutParams.MATCH_PARENT -> {
-                    left = container.padding + leftMargin + i
-                    right = left + (container.width - i - container.padding * 2 - (leftMargin + rightMargin))
+                    left = container.padding + leftMargin + offset
+                    right = left + (container.width - offset - container.padding * 2 - (leftMargin + rightMargin))
                 }
                 0 -> {
-                    val weightedWidth: Double = container.width * weight / container.weight2
-                    left = (if (layoutInfo.isFirst) (container.padding + leftMargin) else leftMargin) + i
+                    val weightedWidth: Double = container.width * weight / container.weightSum
+                    left = (if (layoutInfo.isFirst) (container.padding + leftMargin) else leftMargin) + offset
                     var d: Int = weightedWidth.roundToInt() - (leftMargin + rightMargin)
                     if (layoutInfo.isFirst || layoutInfo.isLast) d -= container.padding
                     right = left + d
@@ -94,18 +94,18 @@ abstract class LayoutElement {
         }
     }
 
-    protected open fun layoutVertical(layoutInfo: GroupLayoutInfo, i: Int) {
+    protected open fun layoutVertical(layoutInfo: GroupLayoutInfo, offset: Int) {
         val container = parent ?: return
 
         Unit.let {
             when (heightSpec) {
                 ViewGroup.LayoutParams.MATCH_PARENT -> {
-                    top = container.padding + topMargin + i
-                    bottom = top + (container.height - i - container.padding * 2 - (topMargin + bottomMargin))
+                    top = container.padding + topMargin + offset
+                    bottom = top + (container.height - offset - container.padding * 2 - (topMargin + bottomMargin))
                 }
                 0 -> {
-                    val weightedHeight: Double = container.height * weight / container.weight2
-                    top = (if (layoutInfo.isFirst) container.padding + topMargin else topMargin) + i
+                    val weightedHeight: Double = container.height * weight / container.weightSum
+                    top = (if (layoutInfo.isFirst) container.padding + topMargin else topMargin) + offset
                     var d: Double = weightedHeight - (topMargin + bottomMargin)
                     if (layoutInfo.isFirst || layoutInfo.isLast) {
                         d -= container.padding

@@ -66,26 +66,26 @@ class ViewLayoutElement constructor(private val view: View) : LayoutElement() {
         super.layout(layoutInfo)
     }
 
-    override fun layoutHorizontal(layoutInfo: GroupLayoutInfo, i: Int) {
+    override fun layoutHorizontal(layoutInfo: GroupLayoutInfo, offset: Int) {
         val container = parent ?: return
 
         if (widthSpec == ViewGroup.LayoutParams.WRAP_CONTENT) {
             left = (container.padding + leftMargin)
             right = (left + measuredWidth + rightMargin + padding)
         } else {
-            super.layoutHorizontal(layoutInfo, i)
+            super.layoutHorizontal(layoutInfo, offset)
         }
     }
 
-    override fun layoutVertical(layoutInfo: GroupLayoutInfo, i: Int) {
+    override fun layoutVertical(layoutInfo: GroupLayoutInfo, offset: Int) {
         val container = parent ?: return
         if (heightSpec == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            top = i + (if (layoutInfo.isFirst) (container.padding + topMargin) else topMargin)
+            top = offset + (if (layoutInfo.isFirst) (container.padding + topMargin) else topMargin)
             var d: Int = measuredHeight + (topMargin + bottomMargin)
             if (layoutInfo.isFirst || layoutInfo.isLast) d += container.padding
             bottom = top + d
         } else {
-            super.layoutVertical(layoutInfo, i)
+            super.layoutVertical(layoutInfo, offset)
         }
     }
 }

@@ -24,7 +24,7 @@ class NavigableRoute(
     private val endLocationLazy = lazy { buildEndLocation(this) }
     val endLocation: Location = endLocationLazy.value
 
-    var listener: GeoPoint? = null
+    var snappedPosition: GeoPoint? = null
     var currentPoint: BaseLayer? = routePoints.first()
         private set
     var currentPointInfo: PartingLine? = null
@@ -97,9 +97,9 @@ class NavigableRoute(
             val p1 = if (idx > 0) routePoints[idx - 1] else null
             val p2 = routePoint
             val p3 = if (idx < count - 1) routePoints[idx + 1] else null
-            val astroParting = segmentCalc.offsetAtVertex(p1, p2, p3, 30.0)
-            if (astroParting != null) {
-                val partingLine = PartingLine(astroParting)
+            val offsetLine = segmentCalc.offsetAtVertex(p1, p2, p3, 30.0)
+            if (offsetLine != null) {
+                val partingLine = PartingLine(offsetLine)
                 pointInfoCache[routePoint] = partingLine
                 if (p1 == null) {
                     val refPoint = segmentCalc.destinationPoint(p3!!, p2, 30.0)

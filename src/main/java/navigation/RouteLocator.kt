@@ -16,14 +16,14 @@ class RouteLocator() {
 
     companion object {
 
-        fun buildRoute(geoPoints: List<GeoPoint>, gdb: GeoDistance): Pair<List<BaseLayer>, Double> {
+        fun buildRoute(geoPoints: List<GeoPoint>, geoDistance: GeoDistance): Pair<List<BaseLayer>, Double> {
             var lastPoint: BaseLayer? = null
             val routePoints = mutableListOf<BaseLayer>()
             var totalLength = 0.0
             for (p in geoPoints) {
                 val routePoint = BaseLayer(p)
                 lastPoint?.let { last ->
-                    totalLength += gdb.distanceBetween(last, routePoint)
+                    totalLength += geoDistance.distanceBetween(last, routePoint)
                     routePoint.distance = totalLength
                 }
                 routePoints.add(routePoint)
@@ -78,12 +78,12 @@ class RouteLocator() {
     ): PointOnRouteInfo? {
         probe.set(lat, lng)
         // Go forward from the last passed point and return the first segment close enough.
-        val rl = navigableRoute.routePoints
+        val routePoints = navigableRoute.routePoints
         val lastInstructionIndex = max(0, navigableRoute.findLastInstructionIndex())
-        val len = rl.size - 1
+        val len = routePoints.size - 1
         for (i in lastInstructionIndex..<len) {
-            val p1 = rl[i]
-            val p2 = rl[i + 1]
+            val p1 = routePoints[i]
+            val p2 = routePoints[i + 1]
             val dist = distanceCalc.distanceToSegment(probe, p1, p2)
             if (dist <= maxDistance) {
                 return PointOnRouteInfo(p1, p2, dist)

@@ -190,12 +190,12 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
             return resultUi
         }
 
-        var listenerSnapped = snapToRoute(lat, lng)
-        navigableRoute.listener = listenerSnapped
+        var snappedPosition = snapToRoute(lat, lng)
+        navigableRoute.snappedPosition = snappedPosition
 
         if (started && !routeEnded) {
-            if (listenerSnapped != null) {
-                val curDist = geometry.distanceCoords(lng, lat, listenerSnapped.longitude, listenerSnapped.latitude)
+            if (snappedPosition != null) {
+                val curDist = geometry.distanceCoords(lng, lat, snappedPosition.longitude, snappedPosition.latitude)
                 val isOnRoute = curDist <= offRouteThreshold
                 val angleAvg = smoother.pushAngle(if (isOnRoute) 1f else 0f) ?: 0f
                 if (angleAvg > 0.7f) {
@@ -215,8 +215,8 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
                             status = NavigationState.OnRoute
                             navigableRoute.setCurrentPoint(segmentInfo.endPoint)
                             navigableRoute.markPassed(segmentInfo.endPoint)
-                            listenerSnapped = snapToRoute(lat, lng)
-                            navigableRoute.listener = listenerSnapped
+                            snappedPosition = snapToRoute(lat, lng)
+                            navigableRoute.snappedPosition = snappedPosition
                             AppLog.log("ReRoute: Found new point on route")
                         }
                     }
@@ -238,14 +238,14 @@ class RouteNavigator(val navigableRoute: NavigableRoute) {
         }
 
         val rp = navigableRoute.currentPoint!!
-        val navLoc = listenerSnapped ?: AGeoPoint(lat, lng)
+        val navLoc = snappedPosition ?: AGeoPoint(lat, lng)
         val d2c = geometry.distanceBetween(navLoc, rp.toGeoPoint())
         val remainingDist = if (routeEnded) 0.0 else navigableRoute.totalLength - rp.distance + d2c
         distanceOffset = navigableRoute.totalLength - remainingDist
         val result = NavigationUpdateInfo(loc.toGeoPoint())
         result.state = status
         result.active = nextInstructionPointReached
-        result.destination = listenerSnapped
+        result.destination = snappedPosition
 
         result.remainingDistance = remainingDist
 

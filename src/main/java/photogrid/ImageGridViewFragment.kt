@@ -94,10 +94,10 @@ class ImageGridViewFragment : Fragment() {
 
     private fun getSelectedFiles() : ArrayList<File> {
         val files = ArrayList<File>()
-        val sip = gridView.checkedItemPositions
-        (0 until sip.size()).forEach {
-            if (sip.valueAt(it)) {
-                val position = sip.keyAt(it)
+        val checkedPositions = gridView.checkedItemPositions
+        (0 until checkedPositions.size()).forEach {
+            if (checkedPositions.valueAt(it)) {
+                val position = checkedPositions.keyAt(it)
                 val fileAtPos = gridView.getItemAtPosition(position) as File
                 files.add(fileAtPos)
             }

@@ -9,7 +9,7 @@ import app.route.Vector2
  */
 class SpanCalculator : SpanBase() {
 
-    private val bearing = Vector2()
+    private val center = Vector2()
 
     companion object {
         private val candidateSpans = arrayListOf(2, 4, 8, 16)
@@ -61,18 +61,18 @@ class SpanCalculator : SpanBase() {
             return 8
         }
 
-        bearing.set(cp.x, cp.y)
+        center.set(cp.x, cp.y)
 
         val existingSpans = ArrayList<Int>()
 
         if (from != null) {
-            from.subtract(bearing)
+            from.subtract(center)
             val direction = from
             existingSpans.add(spanForBearing(direction))
         }
 
         if (to != null) {
-            to.subtract(bearing)
+            to.subtract(center)
             val direction = to
             existingSpans.add(spanForBearing(direction))
         }

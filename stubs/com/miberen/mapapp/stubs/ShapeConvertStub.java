@@ -80,14 +80,14 @@ public final class ShapeConvertStub {
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String boundary = type.substring(type.indexOf("boundary=") + 9);
-            String[] nameAndData = new String[1];
-            byte[] data = filePart(body, boundary, nameAndData);
+            String[] fileName = new String[1];
+            byte[] data = filePart(body, boundary, fileName);
             synchronized (this) {
-                received.add(nameAndData[0]);
+                received.add(fileName[0]);
             }
             Map<String, String> layers = new LinkedHashMap<>();
-            String folder = stripExt(nameAndData[0]);
-            if (nameAndData[0].toLowerCase().endsWith(".kml")) {
+            String folder = stripExt(fileName[0]);
+            if (fileName[0].toLowerCase().endsWith(".kml")) {
                 kml(data, folder, layers);
             } else if (data.length >= 4 && data[0] == 'P' && data[1] == 'K') {
                 zip(data, layers);

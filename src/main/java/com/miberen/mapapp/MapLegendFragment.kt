@@ -276,7 +276,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         }
     }
 
-    private fun closeDrawer2() {
+    private fun closeDrawer() {
         val mapAct = activity as TileMapActivity
         mapAct.getDrawerLayout().closeDrawer(Gravity.RIGHT)
     }
@@ -808,7 +808,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                 v.findViewById<Button>(R.id.wpGotoBtn).setOnClickListener {
                     mapAct.getTrackingService()
                         ?.startGotoPoint(waypoint.latitude, waypoint.longitude, waypoint.getName(), waypoint.id)
-                    closeDrawer2()
+                    closeDrawer()
                 }
                 val overlayManager = mapAct.getOverlayManager() ?: return@also
                 val overlay = overlayManager.getOverlay(2) as WayPointOverlay? ?: return@also
@@ -1013,7 +1013,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
             view.findViewById<Button>(R.id.btnStartRouteGuidance).setOnClickListener {
                 mapAct.getTrackingService()?.startRouteById(route.id)
-                closeDrawer2()
+                closeDrawer()
             }
 
             view.findViewById<CheckBox>(R.id.checkbox).also { cb ->

@@ -49,8 +49,8 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
     private val markerRenderer = PathGeometry()
 
     // ── Latitude limits of the UTM bands ──────────────────────────────────────
-    private val eastBound  = UtmConverter.bandBounds[UtmConverter.bandBounds.size - 1]
-    private val westBound  = UtmConverter.bandBounds[0]
+    private val northBound  = UtmConverter.bandBounds[UtmConverter.bandBounds.size - 1]
+    private val southBound  = UtmConverter.bandBounds[0]
 
     // Reusable scratch objects — never allocate in onDraw
     private val tmpLatLon      = DoublePoint()
@@ -298,41 +298,41 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
             if (tz in 32..37) {
                 // band X bounds
                 utmGrid.loadBandBounds("X", latLonBuffer)
-                val t1 = latLonBuffer[1]
-                val le = latLonBuffer[0]
+                val bandXNorth = latLonBuffer[1]
+                val bandXSouth = latLonBuffer[0]
 
                 if (tz == 32) {
                     // band V bounds
                     utmGrid.loadBandBounds("V", latLonBuffer)
-                    val le2 = latLonBuffer[1]
-                    val t2 = latLonBuffer[0]
+                    val bandVNorth = latLonBuffer[1]
+                    val bandVSouth = latLonBuffer[0]
                     // from band X down to band V
-                    mapView.zoomToBox(le, lon, le2, lon, startPoint, endPoint, false)
+                    mapView.zoomToBox(bandXSouth, lon, bandVNorth, lon, startPoint, endPoint, false)
                     drawLine(canvas, startPoint, endPoint, 0)
                     // from below band V to the lowest band limit
-                    mapView.zoomToBox(t2, lon, westBound, lon, startPoint, endPoint, false)
+                    mapView.zoomToBox(bandVSouth, lon, southBound, lon, startPoint, endPoint, false)
                     drawLine(canvas, startPoint, endPoint, 0)
                     // shifted boundary within band V
                     val lonV = lon - 3.0
-                    mapView.zoomToBox(le2, lonV, t2, lonV, startPoint, endPoint, false)
+                    mapView.zoomToBox(bandVNorth, lonV, bandVSouth, lonV, startPoint, endPoint, false)
                     drawLine(canvas, startPoint, endPoint, 0)
                     // shifted boundary within band X
                     val lonX = lonV + 6.0
-                    mapView.zoomToBox(t1, lonX, le, lonX, startPoint, endPoint, false)
+                    mapView.zoomToBox(bandXNorth, lonX, bandXSouth, lonX, startPoint, endPoint, false)
                     drawLine(canvas, startPoint, endPoint, 0)
                 } else {
                     // from below band X to the lowest band limit
-                    mapView.zoomToBox(le, lon, westBound, lon, startPoint, endPoint, false)
+                    mapView.zoomToBox(bandXSouth, lon, southBound, lon, startPoint, endPoint, false)
                     drawLine(canvas, startPoint, endPoint, 0)
                     if (tz == 34 || tz == 36) {
                         // shifted boundary within band X
                         val lonX = lon + 3.0
-                        mapView.zoomToBox(t1, lonX, le, lonX, startPoint, endPoint, false)
+                        mapView.zoomToBox(bandXNorth, lonX, bandXSouth, lonX, startPoint, endPoint, false)
                         drawLine(canvas, startPoint, endPoint, 0)
                     }
                 }
             } else {
-                mapView.zoomToBox(eastBound, lon, westBound, lon, startPoint, endPoint, true)
+                mapView.zoomToBox(northBound, lon, southBound, lon, startPoint, endPoint, true)
                 drawLine(canvas, startPoint, endPoint, 0)
             }
         }
@@ -343,17 +343,17 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
         // lower limit of each latitude band
         for (l in UtmConverter.bandLetters) {
             utmGrid.loadBandBounds(l, latLonBuffer)
-            val topBand = latLonBuffer[0]
-            if (topBand > bottom && topBand < top) {
-                mapView.zoomToBox(topBand, wL, topBand, eL, startPoint, endPoint, true)
+            val bandSouth = latLonBuffer[0]
+            if (bandSouth > bottom && bandSouth < top) {
+                mapView.zoomToBox(bandSouth, wL, bandSouth, eL, startPoint, endPoint, true)
                 drawLine(canvas, startPoint, endPoint, 0)
             }
         }
         // upper limit of the last band
         utmGrid.loadBandBounds(UtmConverter.bandLetters[UtmConverter.bandLetters.size - 1], latLonBuffer)
-        val oL = latLonBuffer[1]
-        if (oL > bottom && oL < top) {
-            mapView.zoomToBox(oL, wL, oL, eL, startPoint, endPoint, true)
+        val lastBandNorth = latLonBuffer[1]
+        if (lastBandNorth > bottom && lastBandNorth < top) {
+            mapView.zoomToBox(lastBandNorth, wL, lastBandNorth, eL, startPoint, endPoint, true)
             drawLine(canvas, startPoint, endPoint, 0)
         }
     }

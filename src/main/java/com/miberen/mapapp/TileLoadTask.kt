@@ -74,7 +74,7 @@ class TileLoadTask(
     }
 
     private fun downloadToFile(tile: TileDescriptor): Boolean {
-        val connection = openConnection3(tile)
+        val connection = openConnection(tile)
         val what = connection.responseCode
         cachedFile = executor.getCacheFile(tile)
 
@@ -128,7 +128,7 @@ class TileLoadTask(
     }
 
     private fun downloadToMbTiles(tile: TileDescriptor): Boolean {
-        val connection = openConnection3(tile)
+        val connection = openConnection(tile)
 
         var result = false
 
@@ -166,7 +166,7 @@ class TileLoadTask(
     }
 
     @Throws(IOException::class)
-    private fun openConnection3(tile: TileDescriptor): HttpURLConnection {
+    private fun openConnection(tile: TileDescriptor): HttpURLConnection {
         val url = URL(tile.key)
         val con = url.openConnection() as HttpURLConnection
 

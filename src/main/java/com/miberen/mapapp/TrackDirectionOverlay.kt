@@ -197,15 +197,15 @@ class TrackDirectionOverlay(ctx: Context, strokeColor: Int, dpi: Float, trackIco
     override fun drawOverlay(canvas: Canvas) {
         val w = canvas.width
         val h = canvas.height
-        val w322 = w / 2f
-        val h322 = h / 2f
-        val w163 = min(w322, h322) / 8f
+        val halfWidth = w / 2f
+        val halfHeight = h / 2f
+        val cornerInset = min(halfWidth, halfHeight) / 8f
         val off = min(w, h) / 4f
 
-        controlPoints[0].setXY(w163, h.toFloat() - w163)
-        controlPoints[1].setXY(w322 - off, h322 - off)
-        controlPoints[2].setXY(w322 + off, h322 + off)
-        controlPoints[3].setXY(w.toFloat() - w163, w163)
+        controlPoints[0].setXY(cornerInset, h.toFloat() - cornerInset)
+        controlPoints[1].setXY(halfWidth - off, halfHeight - off)
+        controlPoints[2].setXY(halfWidth + off, halfHeight + off)
+        controlPoints[3].setXY(w.toFloat() - cornerInset, cornerInset)
 
         totalLength = pathSpline.polylineLength(controlPoints)
 

@@ -181,14 +181,14 @@ class TurnInstructionRenderer(ctx: Context) {
     }
 
     private fun drawSharpLeft(canvas: Canvas) {
-        val xes = cX - 2 * unit
+        val arrowX = cX - 2 * unit
 
         path.reset()
         path.moveTo(innerRightX, bottomY)
         path.lineTo(innerRightX, upperY - 3 * unit)
-        path.lineTo(xes, cY)
+        path.lineTo(arrowX, cY)
         canvas.drawPath(path, strokePaint)
-        drawArrowHead(canvas, xes, cY, -135f, 1f)
+        drawArrowHead(canvas, arrowX, cY, -135f, 1f)
     }
 
     private fun drawSharpRight(canvas: Canvas) {

@@ -189,7 +189,7 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel2()
+        createNotificationChannel()
 
         if (executor == null) {
             executor = createExecutor(1, 3, 5000L)
@@ -421,7 +421,7 @@ class ADownloadService : Service(), ServiceHooks.Hooks {
             .setAutoCancel(false).build()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(StringRes.channelName)
             val description = getString(StringRes.channelName)

@@ -247,8 +247,8 @@ class CacheMapBBoxLongRunningTask(
             val it = TileIterator(TileIterator.TileOrder.RADIAL, this.baseMapLayer.projection?.cloneProjection())
 
             //count the tiles to make progress tracking possible
-            val theEndResult = it.countTiles(bbox, fromZoom, toZoom, baseMapLayer.tileSizeOverride)
-            totalCount = if (baseMapLayer.parentLayer != null) theEndResult * 2 else theEndResult
+            val tileCount = it.countTiles(bbox, fromZoom, toZoom, baseMapLayer.tileSizeOverride)
+            totalCount = if (baseMapLayer.parentLayer != null) tileCount * 2 else tileCount
 
             taskService.startProgress(this, totalCount)
             progress = System.currentTimeMillis()

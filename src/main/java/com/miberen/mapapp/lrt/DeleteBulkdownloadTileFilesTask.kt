@@ -16,8 +16,6 @@ class DeleteBulkdownloadTileFilesTask(
 ) : LongRunningTask(activity) {
 
 
-    private val appContext2: Context = activity.applicationContext
-
     override fun getDescription(ctx: Context): String {
         return ctx.getString(ResourceIds2.deletingFormat, "…")
     }
@@ -62,7 +60,7 @@ class DeleteBulkdownloadTileFilesTask(
                     if (!isSubTask) {
                         val percent = (deletedCount * 100 / total).toInt()
                         if (percent != lastPercent) {
-                            val msg = appContext2.getString(ResourceIds2.deletingFormat, "$deletedCount / $total")
+                            val msg = appContext.getString(ResourceIds2.deletingFormat, "$deletedCount / $total")
                             taskService.reportProgress(this@DeleteBulkdownloadTileFilesTask, percent.toLong(), msg)
                             lastPercent = percent
                         }

@@ -98,7 +98,7 @@ class BBox84 : Parcelable {
     }
 
     fun extendIfIntersects(bbox: BBox84): Boolean = if (intersects(bbox)) {
-        unionInto(this, bbox)
+        intersectInto(this, bbox)
         true
     } else false
 
@@ -412,7 +412,7 @@ class BBox84 : Parcelable {
         return 0
     }
 
-    private fun unionInto(b0: BBox84, b1: BBox84) {
+    private fun intersectInto(b0: BBox84, b1: BBox84) {
         if (b0.west < b1.west) b0.west = b1.west
         if (b0.north > b1.north) b0.north = b1.north
         if (b0.east > b1.east) b0.east = b1.east

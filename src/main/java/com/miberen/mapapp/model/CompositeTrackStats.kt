@@ -14,8 +14,8 @@ import kotlin.math.max
 class CompositeTrackStats(track: Track, segIdx: Int, config: BoundedItemBase.DisplayOptions) : BoundedItemBase() {
     val segments = ArrayList<SegmentStats>()
     private val ownPoints = ArrayList<TrackPoint>()
+    private val accuracyPoints = ArrayList<PointF>()
     private val speedPoints = ArrayList<PointF>()
-    private val elevationPoints = ArrayList<PointF>()
     private val distances = ArrayList<Double>()
 
     override fun getRouteLines(): ArrayList<Double> {
@@ -23,11 +23,11 @@ class CompositeTrackStats(track: Track, segIdx: Int, config: BoundedItemBase.Dis
     }
 
     override fun getWaypoints(): ArrayList<PointF> {
-        return if (segments.size == 1) segments.first().waypoints else speedPoints
+        return if (segments.size == 1) segments.first().waypoints else accuracyPoints
     }
 
     override fun getPois(): ArrayList<PointF> {
-        return if (segments.size == 1) segments.first().pois else elevationPoints
+        return if (segments.size == 1) segments.first().pois else speedPoints
     }
 
     val points: ArrayList<TrackPoint>?
@@ -53,10 +53,10 @@ class CompositeTrackStats(track: Track, segIdx: Int, config: BoundedItemBase.Dis
                     ownPoints.addAll(pointList)
                 }
                 if (config.showDistance) {
-                    speedPoints.addAll(segStats.waypoints)
+                    accuracyPoints.addAll(segStats.waypoints)
                 }
                 if (config.showArrows) {
-                    elevationPoints.addAll(segStats.pois)
+                    speedPoints.addAll(segStats.pois)
                 }
                 if (config.showTurns) {
                     distances.addAll(segStats.routeLines)

@@ -293,7 +293,7 @@ class JPCShapeListActivity : FragmentActivity() {
     @Suppress("FunctionName")
     @Composable
     internal fun ShapeDetails(values: PaddingValues, item: TimedLocationItem, navigator: ThreePaneScaffoldNavigator<Any>) {
-        val features = viewModel.shareUrl.value
+        val features = viewModel.currentFeatures.value
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -340,7 +340,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                ShapePreviewMapView(features, viewModel.shareFile.value)
+                ShapePreviewMapView(features, viewModel.currentMapConfig.value)
             }
             Column(
                 modifier = Modifier
@@ -375,7 +375,7 @@ class JPCShapeListActivity : FragmentActivity() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                ShapePreviewMapView(features, viewModel.shareFile.value)
+                ShapePreviewMapView(features, viewModel.currentMapConfig.value)
             }
             NumericDetailsColumn(item, features)
         }

@@ -68,7 +68,7 @@ class ScaffoldContent(
                 } else if (activity.viewModel.showSortOrderDialog.value) {
                     activity.SortOrderDialog()
                 } else if (activity.viewModel.showDialog.value) {
-                    activity.viewModel.shareUrl.value?.let {
+                    activity.viewModel.currentFeatures.value?.let {
                         propertiesDialog(
                             it,
                             onDismiss = { dismissPropertiesDialog() }

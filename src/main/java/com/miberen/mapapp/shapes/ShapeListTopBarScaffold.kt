@@ -62,8 +62,8 @@ internal class ShapeListTopBarScaffold(
                 jPCShapeListActivity.viewModel.openInViewer(jPCShapeListActivity)
             }
 
-            internal fun setActionsVisible(mutableState: MutableState<Boolean>, z: Boolean) {
-                mutableState.value = z
+            internal fun setActionsVisible(mutableState: MutableState<Boolean>, visible: Boolean) {
+                mutableState.value = visible
             }
 
             private fun expandActions(mutableState: MutableState<Boolean>) {
@@ -74,8 +74,8 @@ internal class ShapeListTopBarScaffold(
                 setActionsVisible(mutableState, false)
             }
 
-            internal fun setOverflowVisible(mutableState: MutableState<Boolean>, z: Boolean) {
-                mutableState.value = z
+            internal fun setOverflowVisible(mutableState: MutableState<Boolean>, visible: Boolean) {
+                mutableState.value = visible
             }
 
             private fun expandOverflow(mutableState: MutableState<Boolean>) {
@@ -86,8 +86,8 @@ internal class ShapeListTopBarScaffold(
                 setOverflowVisible(mutableState, false)
             }
 
-            internal fun setDropdownVisible(mutableState: MutableState<Boolean>, z: Boolean) {
-                mutableState.value = z
+            internal fun setDropdownVisible(mutableState: MutableState<Boolean>, visible: Boolean) {
+                mutableState.value = visible
             }
 
             private fun isNavVisible(mutableState: MutableState<Boolean>) = mutableState.value

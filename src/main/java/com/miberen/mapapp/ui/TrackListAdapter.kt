@@ -132,8 +132,8 @@ class TrackListAdapter(
 
             visibility = View.GONE
             if (!item.isVisible() && item.maxZoom >= 2) {
-                val rUnique = context.resources.getQuantityString(StyleResourceIds.pointCount, item.maxZoom, item.maxZoom)
-                holder.points.text = rUnique
+                val pointCountText = context.resources.getQuantityString(StyleResourceIds.pointCount, item.maxZoom, item.maxZoom)
+                holder.points.text = pointCountText
                 visibility = View.VISIBLE
             }
             holder.points.visibility = visibility

@@ -71,7 +71,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
     private var majorTickColor = "#ffaaaaaa".toColorInt()
 
     // color of the course marker
-    private val mainMarkerColor2 =
+    private val courseMarkerColor =
         ContextCompat.getColor(context, AppResources2.ColorRes.courseMarkerColor)
     private val northMarkerColor = Color.parseColor("#ffff1313")
 
@@ -123,7 +123,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
             typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
         }
         markerPaint = Paint().apply {
-            color = mainMarkerColor2
+            color = courseMarkerColor
             style = Paint.Style.STROKE
             isAntiAlias = true
             strokeWidth = r.getDimension(AppResources2.DimenRes.smallOffset)
@@ -222,7 +222,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
                 x
             }
             else -> {
-                markerPaint.color = mainMarkerColor2
+                markerPaint.color = courseMarkerColor
                 dstX
             }
         }
@@ -365,21 +365,21 @@ class CompassView2(context: Context, attrs: AttributeSet?) :
         viewWidth = width.toFloat()
         viewHeight = height.toFloat()
 
-        val shsVal = min(width, height)
-        val textSizeDefault = resources.getDimension(AppResources2.DimenRes.scaleTextSizeMax)
-        val textSizeMax = resources.getDimension(AppResources2.DimenRes.majorTickLength)
+        val minSide = min(width, height)
+        val textSizeMax = resources.getDimension(AppResources2.DimenRes.scaleTextSizeMax)
+        val textSizeMin = resources.getDimension(AppResources2.DimenRes.majorTickLength)
 
         //scale text size depending on screen size
-        val textSize = min(textSizeDefault, max(textSizeMax, shsVal * 0.2f))
+        val textSize = min(textSizeMax, max(textSizeMin, minSide * 0.2f))
         majorTickPaint.textSize = textSize
 
-        labelTextSize = max(resources.getDimension(AppResources2.DimenRes.labelTextSizeMin), shsVal * 0.4f)
+        labelTextSize = max(resources.getDimension(AppResources2.DimenRes.labelTextSizeMin), minSide * 0.4f)
         labelPaint.textSize = labelTextSize
 
         leftEdge = -labelTextSize
         rightEdge = viewWidth + labelTextSize
 
-        compactLabels = shsVal < COMPACT_PIXEL_THRESHOLD * strokeWidth
+        compactLabels = minSide < COMPACT_PIXEL_THRESHOLD * strokeWidth
     }
 
 

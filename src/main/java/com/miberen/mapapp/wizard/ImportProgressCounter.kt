@@ -3,7 +3,7 @@ package com.miberen.mapapp.wizard
 import com.miberen.mapapp.StyleResourceIds
 import app.kml.ImportCallback
 
-class ImportProgressCounter internal constructor(private val me: ImportGeoDataActivity) : ImportCallback {
+class ImportProgressCounter internal constructor(private val activity: ImportGeoDataActivity) : ImportCallback {
 
     private var wlItems = 0
     private var wlTracks = 0
@@ -30,7 +30,7 @@ class ImportProgressCounter internal constructor(private val me: ImportGeoDataAc
         // refresh the progress message at most every 500 ms
         val curTS = System.currentTimeMillis()
         if (curTS - lastExecTS > 500) {
-            val res = me.resources
+            val res = activity.resources
             val sb = StringBuilder()
 
             if (wlTracks > 0) {
