@@ -1,5 +1,6 @@
 package app.bottomsheet
 
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import android.content.Context
 import android.content.Intent
@@ -240,7 +241,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
     override fun onSheetClosed() {
         getActivity()?.also { activity ->
             if (activity is TileMapActivity) {
-                (activity as MapHost).getOverlayManager(0)?.removeOverlay(25)
+                (activity as MapHost).getOverlayManager(0)?.removeOverlay(MapOverlayManager.OVERLAY_TYPES.SCALE_OVERLAY)
             }
         }
     }

@@ -34,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.drawable as AppDrawables
 import com.miberen.mapapp.R.string as AppStrings
 import com.miberen.mapapp.TileMapActivity
@@ -113,7 +114,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
 
             BottomSheetCommons.vectorButton(Icons.Default.Close, stringResource(AppStrings.cl_fav_layer)) {
                 val activity = this@JPCBottomSheetVectorFeatureMainFragment.activity as TileMapActivity
-                activity.getOverlayManager()?.removeOverlay(27)
+                activity.getOverlayManager()?.removeOverlay(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY)
                 dismissSheet()
             }
             BottomSheetCommons.vectorButton(Icons.Default.Close, stringResource(AppStrings.bt_close)) {
@@ -283,7 +284,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
      */
     override fun clearOverlay() {
         (activity as? TileMapActivity)?.apply {
-            (getOverlayManager()?.getOverlay(27) as GDFeaturesOverlay).apply {
+            (getOverlayManager()?.getOverlay(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY) as GDFeaturesOverlay).apply {
                 clearSelection()
             }
             mapView.invalidate()
@@ -294,7 +295,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
         viewModel.showFeatureInfo(ctx, featureInfo)
 
         (activity as? TileMapActivity)?.apply {
-            (getOverlayManager()?.getOverlay(27) as GDFeaturesOverlay).apply {
+            (getOverlayManager()?.getOverlay(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY) as GDFeaturesOverlay).apply {
                 selectById(featureInfo.id)
                 mapView.invalidate()
                 viewModel.setOverlay(this)

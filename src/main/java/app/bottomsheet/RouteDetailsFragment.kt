@@ -1,5 +1,6 @@
 package app.bottomsheet
 
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity
 import android.content.Context
 import android.content.Intent
@@ -148,7 +149,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
 
     private fun onCacheClick(v: View) {
         (activity as TileMapActivity).apply {
-            getOverlayManager()?.removeOverlay(29)
+            getOverlayManager()?.removeOverlay(MapOverlayManager.OVERLAY_TYPES.ROUTE_NAV)
             getMapView().refresh()
         }
         close()

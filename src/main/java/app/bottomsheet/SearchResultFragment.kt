@@ -27,6 +27,7 @@ import app.util.UnitFormatter
 import app.util.setStringOrHide
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordinateFormatFactory
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MapHost
@@ -296,7 +297,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
         val activity = activity
         if (activity is TileMapActivity) {
             (activity as MapHost).getOverlayManager()?.also { om ->
-                om.removeOverlay(28)
+                om.removeOverlay(MapOverlayManager.OVERLAY_TYPES.COMPASS_OVERLAY)
             }
             activity.mapView.invalidate()
         }
@@ -320,9 +321,9 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
             // Cleanup (search) map overlay
             if (activity is TileMapActivity) {
                 (activity as MapHost).getOverlayManager()?.also { om ->
-                    (om.getOverlay(28) as SearchResultsOverlay?)?.removeResult(searchResult)
+                    (om.getOverlay(MapOverlayManager.OVERLAY_TYPES.COMPASS_OVERLAY) as SearchResultsOverlay?)?.removeResult(searchResult)
 
-                    (om.getOverlay(2) as WayPointOverlay).addWayPoint(wp)
+                    (om.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT) as WayPointOverlay).addWayPoint(wp)
                     activity.mapView.invalidate()
                     hideSheet()
                 }
@@ -371,7 +372,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
         val activity = activity
         if (activity is TileMapActivity) {
             (activity as MapHost).getOverlayManager()?.also { om ->
-                (om.getOverlay(2) as WayPointOverlay).addWayPoint(wp)
+                (om.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT) as WayPointOverlay).addWayPoint(wp)
             }
         }
         hideSheet()
@@ -380,7 +381,7 @@ class SearchResultFragment : BaseBottomSheetFragment<SearchResult>(),
     override fun clearSelection() {
         val activity = activity
         if (activity is TileMapActivity) {
-            ((activity as MapHost).getOverlayManager()?.getOverlay(28) as SearchResultsOverlay?)
+            ((activity as MapHost).getOverlayManager()?.getOverlay(MapOverlayManager.OVERLAY_TYPES.COMPASS_OVERLAY) as SearchResultsOverlay?)
                 ?.setSelectedResult(null)
             activity.mapView.invalidate()
         }

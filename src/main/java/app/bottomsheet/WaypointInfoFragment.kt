@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AdManagerProvider
 import com.miberen.mapapp.AppStrings2
 import com.miberen.mapapp.CoordinateFormatFactory
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.LayoutIds
@@ -260,8 +261,8 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), RouteChangeListene
         val a = activity
         if (a != null && a is TileMapActivity) {
             (a as MapHost).getOverlayManager(0)?.let { omf ->
-                if (omf.isOverlayActive(2)) {
-                    (omf.getOverlay(2) as WaypointOverlay).setFocusedWayPoint(null)
+                if (omf.isOverlayActive(MapOverlayManager.OVERLAY_TYPES.WAY_POINT)) {
+                    (omf.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT) as WaypointOverlay).setFocusedWayPoint(null)
                 }
                 a.getMapView().refresh()
             }
@@ -335,11 +336,11 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), RouteChangeListene
                     if (feature != null && !feature.isReadOnly()) {
                         val mapHost = a as MapHost
                         val omf = mapHost.getOverlayManager(0)
-                        val overlay = omf?.getOverlay(2) as WaypointOverlay?
+                        val overlay = omf?.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT) as WaypointOverlay?
                         if (overlay != null) {
                             overlay.removeById(featureId)
                             if (overlay.getWayPointCount() == 0) {
-                                omf?.removeOverlay(2)
+                                omf?.removeOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT)
                             }
                         }
                         (mapHost.getMapView() as ScreenTileMapView2).refresh()

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.CoordinateFormatFactory
 import com.miberen.mapapp.DimensionHelper
 import com.miberen.mapapp.MapHost
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.WaypointIconFactory
@@ -357,12 +358,12 @@ class EditWaypointDialog : DialogFragment(), OnEditorActionListener, TextWatcher
                 val mapViewOverlayManager = (act as MapHost).getOverlayManager()
                 if (mapViewOverlayManager != null) {
                     // overlay 2 holds the waypoints
-                    val wpOverlay = mapViewOverlayManager.getOverlay(2)
+                    val wpOverlay = mapViewOverlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT)
                     (wpOverlay as WayPointOverlay).addWayPoint(currentWayPoint)
                     val searchMarkerOverlay = mapViewOverlayManager.getMarkerOverlay()
                     if (searchMarkerOverlay?.visible == true) {
                         // drop the visible marker overlay
-                        mapViewOverlayManager.removeOverlay(24)
+                        mapViewOverlayManager.removeOverlay(MapOverlayManager.OVERLAY_TYPES.MRKR_OVERLAY)
                     }
                     act.mapView.refresh()
                 }

@@ -6,6 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode
 import app.cache.CacheMapType
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.R.dimen as DimenRes
@@ -81,7 +82,7 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
         layerManager ?: return false
 
         // 15 is the trim bbox overlay
-        trimBBoxOverlay = (layerManager.getOverlay(15)) as TrimBBoxOverlay
+        trimBBoxOverlay = (layerManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.BBOX)) as TrimBBoxOverlay
         bounds?.let {
             trimBBoxOverlay.setBounds(it)
         }
@@ -105,7 +106,7 @@ class TrimBBoxActionMode(private val tileMapActivity: TileMapActivity, private v
     }
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        layerManager?.removeOverlay(15)
+        layerManager?.removeOverlay(MapOverlayManager.OVERLAY_TYPES.BBOX)
         tileMapActivity.invalidateOptionsMenu()
         mapView.refresh()
         tileMapActivity.getMapActionController()?.trimBoxActionMode = null

@@ -14,6 +14,7 @@ import app.db.WayPointRepository
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.EditWaypointDialog
 import app.geo.PhotonReverseGeocoder
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.bool as ResourceFlags
 import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
@@ -168,7 +169,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
 
         val overlayManager = mapActivity.getOverlayManager()
         // 1 is the add-waypoint overlay
-        val crossHairOverlay = overlayManager?.getOverlay(1) as CrosshairLayer?
+        val crossHairOverlay = overlayManager?.getOverlay(MapOverlayManager.OVERLAY_TYPES.ALT_ORIGIN) as CrosshairLayer?
         mapActivity.hideMapControls()
         mapActivity.hideZoomControls()
         mapActivity.hideCompass()
@@ -275,7 +276,7 @@ class WayPointActionMode(private val mapActivity: TileMapActivity) : ActionMode.
 
         val overlayManager = mapActivity.getOverlayManager()
         // 1 is the add-waypoint overlay
-        overlayManager?.removeOverlay(1)
+        overlayManager?.removeOverlay(MapOverlayManager.OVERLAY_TYPES.ALT_ORIGIN)
         mapActivity.showMapControls()
         mapActivity.showZoomControls()
         mapActivity.showCompass()

@@ -1,5 +1,6 @@
 package app.route2
 
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.prefs.NavigationPreferenceActivity
 import android.content.Context
 import android.content.Intent
@@ -161,7 +162,7 @@ class RouteSetupFragment : Fragment() {
     private fun initMapOverlay(ctx: Context) {
         mapView = mapActivity.getMapView()
         // 30 is the layer id of the route alternatives overlay
-        alternativesOverlay = mapActivity.getOverlayManager().getOverlay(30) as RouteAlternativesOverlay
+        alternativesOverlay = mapActivity.getOverlayManager().getOverlay(MapOverlayManager.OVERLAY_TYPES.ROUTE_ALT) as RouteAlternativesOverlay
         mapActivity.onRouteSetupStarted()
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         viewModel.calculateAlternatives(ctx)
@@ -597,7 +598,7 @@ class RouteSetupFragment : Fragment() {
     }
 
     private fun startNavigation() {
-        mapActivity.getOverlayManager().removeOverlay(30)
+        mapActivity.getOverlayManager().removeOverlay(MapOverlayManager.OVERLAY_TYPES.ROUTE_ALT)
         finishWithRoute()
     }
 
@@ -672,7 +673,7 @@ class RouteSetupFragment : Fragment() {
         mapActivity.onRouteSetupFinished()
 
         mapActivity.getOverlayManager()
-            .removeOverlay(30)
+            .removeOverlay(MapOverlayManager.OVERLAY_TYPES.ROUTE_ALT)
         mapView?.refresh()
 
         super.onDestroyView()

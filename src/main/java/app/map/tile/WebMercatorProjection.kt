@@ -204,8 +204,8 @@ class WebMercatorProjection : TileProjectionBase() {
     private val maxY = WORLD_BOUNDS.maxY
     private val worldHeight = WORLD_BOUNDS.height
 
-    private val halfWorldMeters = 20037508.34
-    private val metersPerDegree = 20037508.34 / 180.0
+    private val halfWorldMeters = WORLD_HALF_WIDTH
+    private val metersPerDegree = WORLD_HALF_WIDTH / 180.0
 
     fun create() = WebMercatorProjection()
 

@@ -214,7 +214,7 @@ class MapActionController(tileMapActivity: TileMapActivity) : EventCallback {
         mapView.screenToGeo(x, y, gp)
 
         gp.projectSelf()
-        val lay = layers.getOverlay(25)
+        val lay = layers.getOverlay(MapOverlayManager.OVERLAY_TYPES.SCALE_OVERLAY)
         (lay as MapLocationMarkerOverlay).markedPoint = gp
         mapView.moveMap(gp.getLatitude(), gp.getLongitude(), 0f, 0f, true)
 

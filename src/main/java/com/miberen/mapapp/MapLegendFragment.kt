@@ -811,7 +811,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                     closeDrawer()
                 }
                 val overlayManager = mapAct.getOverlayManager() ?: return@also
-                val overlay = overlayManager.getOverlay(2) as WayPointOverlay? ?: return@also
+                val overlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT) as WayPointOverlay? ?: return@also
 
                 v.findViewById<CheckBox>(R.id.checkbox).also { cb ->
                     cb.isChecked = overlay.isVisible(waypoint)
@@ -860,7 +860,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
 
             return inflater.inflate(R.layout.panel_track_legend, container, false).also { v ->
                 val ovMgr = mapAct.getOverlayManager() ?: return@also
-                val trackLayer = ovMgr.getOverlay(3) as TrackLayer2? ?: return@also
+                val trackLayer = ovMgr.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2? ?: return@also
 
                 v.findViewById<MapLegendView>(R.id.mapLegendView).also { mlv ->
                     mlv.type = MapLegendView.LegendType.LINE
@@ -973,7 +973,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             val mapAct = activity as TileMapActivity
             val mapView = mapAct.getMapView() as ScreenTileMapView2
             val ovMgr = mapAct.getOverlayManager()
-            val routeLayer = ovMgr?.getOverlay(10) as P2PRouteOverlay? ?: return view
+            val routeLayer = ovMgr?.getOverlay(MapOverlayManager.OVERLAY_TYPES.P2P_ROUTE) as P2PRouteOverlay? ?: return view
 
             view.findViewById<MapLegendView>(R.id.mapLegendView).also { mlv ->
                 mlv.type = MapLegendView.LegendType.LINE

@@ -445,7 +445,7 @@ class MapOverlayManager(
                 continue
             }
             val type = typeFor(ml::class.java)
-            if (type != -1) {
+            if (type != OVERLAY_TYPES.NONE) {
                 ml.saveState(outState, layerKey(type))
                 ids.add(type)
             }

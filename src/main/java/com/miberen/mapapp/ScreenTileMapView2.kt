@@ -18,6 +18,7 @@ import app.route.DoublePoint
 import app.route.FloatPoint
 import app.route.GeoPoint
 import app.util.AppLog
+import app.util.GeoUtils
 import app.util.PathGeometry
 import com.miberen.mapapp.layers.MapLayer
 import com.miberen.mapapp.model.AGeoPoint
@@ -363,9 +364,9 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
         for (edge in EDGES) {
             if (edge == skipEdge) continue
             when (edge) {
-                8 -> { edgeStart.setXY(0f, 0f); edgeEnd.setXY(w, 0f) }
-                4 -> { edgeStart.setXY(0f, h); edgeEnd.setXY(w, h) }
-                1 -> { edgeStart.setXY(0f, 0f); edgeEnd.setXY(0f, h) }
+                GeoUtils.TOP -> { edgeStart.setXY(0f, 0f); edgeEnd.setXY(w, 0f) }
+                GeoUtils.BOTTOM -> { edgeStart.setXY(0f, h); edgeEnd.setXY(w, h) }
+                GeoUtils.LEFT -> { edgeStart.setXY(0f, 0f); edgeEnd.setXY(0f, h) }
                 else -> { edgeStart.setXY(w, 0f); edgeEnd.setXY(w, h) }
             }
             if (clipper.intersect(edgeStart, edgeEnd, start, end, false, result)) return edge
@@ -662,7 +663,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(context: Context, attrs: Attr
         private const val DEFAULT_MAX_ZOOM = 19
 
         /** The view edges in the order they are tried: top, bottom, left, right. */
-        private val EDGES = intArrayOf(8, 4, 1, 2)
+        private val EDGES = intArrayOf(GeoUtils.TOP, GeoUtils.BOTTOM, GeoUtils.LEFT, GeoUtils.RIGHT)
     }
 
     // ---- animations (the waypoint details' animated map) -----------------------------------------

@@ -91,9 +91,9 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
             val action = event.action and MotionEvent.ACTION_MASK
 
             // 2: waypoint overlay
-            if (overlayManager.isOverlayActive(2)) {
+            if (overlayManager.isOverlayActive(MapOverlayManager.OVERLAY_TYPES.WAY_POINT)) {
                 val overlay =
-                    overlayManager.getOverlay(2) as WayPointOverlay
+                    overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT) as WayPointOverlay
                 if (overlay.handleTouch(event)) { // have a focus
                     when (action) {
                         MotionEvent.ACTION_DOWN -> {
@@ -113,10 +113,10 @@ class TileMapPreviewFragment : Fragment(), RouteChangeListener, MapHost {
             }
 
             // 27: drawn features overlay
-            if (overlayManager.isOverlayActive(27)) {
+            if (overlayManager.isOverlayActive(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY)) {
                 when (action) {
                     MotionEvent.ACTION_DOWN -> {
-                        val fo = overlayManager.getOverlay(27) as GDFeaturesOverlay
+                        val fo = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.FEATURES_OVERLAY) as GDFeaturesOverlay
                         val featureInfo = fo.getFeatureInfoAt(event.x, event.y)
                         if (featureInfo != null) {
                             if (featureInfo.id == focusedId) {

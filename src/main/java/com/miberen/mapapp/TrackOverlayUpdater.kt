@@ -26,7 +26,7 @@ class TrackOverlayUpdater internal constructor(
         }
 
         val oM = fragment.overlayManager
-        val overlay = oM.getOverlay(3) as TrackLayer2
+        val overlay = oM.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2
         overlay.clearAll()
 
         overlay.addTrack(

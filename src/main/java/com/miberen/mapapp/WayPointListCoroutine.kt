@@ -14,7 +14,7 @@ class WayPointListCoroutine(
         val pinnedWayPoints = activity.wayPointRepository.getPinnedWayPoints()
 
         // overlay 2 is the waypoint overlay
-        activity.orCreateMapoverlayManager?.getOverlay(2)?.let { ovl ->
+        activity.orCreateMapoverlayManager?.getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT)?.let { ovl ->
             (ovl as WayPointOverlay).also {
                 it.replaceWayPoints(wayPoints)
                 if (pinnedWayPoints.isNotEmpty()) {

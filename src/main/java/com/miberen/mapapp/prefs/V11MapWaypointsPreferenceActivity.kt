@@ -2,6 +2,7 @@ package com.miberen.mapapp.prefs
 
 import android.content.SharedPreferences
 import android.os.Bundle
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteStylePrefs
@@ -48,7 +49,7 @@ class V11MapWaypointsPreferenceActivity : MapPreferenceActivity(ResourceIdTable.
     override fun onMapViewReady(view: TiledMapView) {
         mapPreviewFragment.getMapView()?.let {
             val c = it.getMapCenter(com.miberen.mapapp.model.AGeoPoint())
-            waypointsOverlay = mapPreviewFragment.getOverlayManager().getOverlay(2)
+            waypointsOverlay = mapPreviewFragment.getOverlayManager().getOverlay(MapOverlayManager.OVERLAY_TYPES.WAY_POINT)
                     as WayPointOverlay?
             val wp = WayPoint(getString(Strings.waypoint), c.latitude, c.longitude, System.currentTimeMillis())
             wp.altitude = 123f

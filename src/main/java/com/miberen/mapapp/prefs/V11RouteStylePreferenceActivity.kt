@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
 import app.db.RouteDatabase
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.P2PRouteOverlay
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
@@ -48,7 +49,7 @@ class V11RouteStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.ac
         val db = RouteDatabase.getOrCreate(applicationContext)
 
         CoroutineScope(Dispatchers.Main).launch {
-            routeLayer = mapPreviewFragment.overlayManager.getOverlay(10) as P2PRouteOverlay?
+            routeLayer = mapPreviewFragment.overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.P2P_ROUTE) as P2PRouteOverlay?
 
             val bbox = withContext(Dispatchers.IO) {
                 val route = if (routeId != -1L) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import app.db.TrackDatabase
 import com.miberen.mapapp.LiveTrackOverlay
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TiledMapView
@@ -30,7 +31,7 @@ class V11TrackLiveStylePreferenceActivity: MapPreferenceActivity(ResourceIdTable
 
         CoroutineScope(Dispatchers.Main).launch {
             val overlayManager = getMapPreviewFragment().overlayManager
-            trackOverlay = overlayManager.getOverlay(5) as? LiveTrackOverlay
+            trackOverlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.LIVE_TRACK) as? LiveTrackOverlay
             val track = withContext(Dispatchers.IO) {
                 // try to load the last track added
                 val trackInfo = trackDb.queryTrackInfos("itemType =?", arrayOf("0"), "_id DESC")

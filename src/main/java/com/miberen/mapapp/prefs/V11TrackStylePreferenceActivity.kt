@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.db.TrackDatabase
 import app.route.TrackPoint
+import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.color as ColorIds
 import com.miberen.mapapp.MapOverlayManager as LayerInfoProvider
 import com.miberen.mapapp.ResourceIdTable
@@ -49,7 +50,7 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
 
         CoroutineScope(Dispatchers.Main).launch {
             val overlayManager = getMapPreviewFragment().overlayManager
-            styleOverlay = overlayManager.getOverlay(3) as TrackLayer?
+            styleOverlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer?
 
             val track = withContext(Dispatchers.IO) {
                 if (trackId != -1L) {
