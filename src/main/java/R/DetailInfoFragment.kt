@@ -44,10 +44,9 @@ class DetailInfoFragment : Fragment() {
         boundsView: LabelAndValueView,
         overlay: Overlay?
     ) {
-        val frag = fragment
         val item = overlay ?: return
 
-        val ctx = frag.requireContext()
+        val ctx = fragment.requireContext()
         val name = item.title?.let {
             if (it.isBlank())
                 GdObjectType.lookup.getLabel(ctx, GdObjectUtils.getType(item))

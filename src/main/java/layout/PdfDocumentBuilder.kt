@@ -38,14 +38,8 @@ class PdfDocumentBuilder constructor(ctx: Context) {
     }
 
     fun startPage(pageFormat: PageFormat): PdfPage {
-        val w: Int
-        val h: Int
-        pageFormat.run {
-            w = width
-            h = height
-        }
         val pageInfo = PdfDocument.PageInfo
-            .Builder(w, h, pages.size + 1)
+            .Builder(pageFormat.width, pageFormat.height, pages.size + 1)
             .create()
 
         finishCurrentPage()

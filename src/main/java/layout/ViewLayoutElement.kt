@@ -31,14 +31,14 @@ class ViewLayoutElement constructor(private val view: View) : LayoutElement() {
         when (horizontalGravity) {
             LayoutElement.HorizontalGravity.Left -> dx = left.toFloat()
             LayoutElement.HorizontalGravity.Right -> dx = (container.width - container.padding - rightMargin - width).toFloat()
-            LayoutElement.HorizontalGravity.Center -> dx = (container.width / 2.0f - width / 2.0f +
-                    padding).toFloat()
+            LayoutElement.HorizontalGravity.Center -> dx = container.width / 2.0f - width / 2.0f +
+                    padding
         }
         val dy: Float
         when (verticalGravity) {
             LayoutElement.VerticalGravity.Top -> dy = top.toFloat()
             LayoutElement.VerticalGravity.Bottom -> dy = (container.height - container.padding - bottomMargin - height).toFloat()
-            LayoutElement.VerticalGravity.Center -> dy = (container.height / 2.0f - height / 2.0f).toFloat()
+            LayoutElement.VerticalGravity.Center -> dy = container.height / 2.0f - height / 2.0f
         }
 
         canvas.translate(dx, dy)

@@ -21,8 +21,7 @@ class NavigableRoute(
 
     val startPoint: BaseLayer get() = routePoints.first()
     val endPoint: BaseLayer get() = routePoints.last()
-    private val endLocationLazy = lazy { buildEndLocation(this) }
-    val endLocation: Location = endLocationLazy.value
+    val endLocation: Location = buildEndLocation(this)
 
     var snappedPosition: GeoPoint? = null
     var currentPoint: BaseLayer? = routePoints.first()

@@ -67,14 +67,12 @@ class SpanCalculator : SpanBase() {
 
         if (from != null) {
             from.subtract(center)
-            val direction = from
-            existingSpans.add(spanForBearing(direction))
+            existingSpans.add(spanForBearing(from))
         }
 
         if (to != null) {
             to.subtract(center)
-            val direction = to
-            existingSpans.add(spanForBearing(direction))
+            existingSpans.add(spanForBearing(to))
         }
 
         return when {

@@ -207,8 +207,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
      * @return the peek height of the bottom sheet
      */
     override fun getPeekHeight(ctx: Context): Int {
-        val h = if (containerPeek.isLaidOut) containerPeek.height + resources.getDimensionPixelSize(R.dimen.peekPadding) else resources.getDimensionPixelSize(R.dimen.peekMinHeight)
-        return h
+        return if (containerPeek.isLaidOut) containerPeek.height + resources.getDimensionPixelSize(R.dimen.peekPadding) else resources.getDimensionPixelSize(R.dimen.peekMinHeight)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

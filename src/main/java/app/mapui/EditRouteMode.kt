@@ -99,7 +99,7 @@ class EditRouteMode(private val activity: TileMapActivity, val routeId: Long = -
             db.updateRoute(existing, points)
         } else {
             val info = RouteInfo(db.uniqueName(activity.getString(R.string.route)))
-            db.saveRoute(RouteResult(info, BBox84.fromPoints(points as List<GeoPoint>), points, points))
+            db.saveRoute(RouteResult(info, BBox84.fromPoints(points), points, points))
         }
         Toast.makeText(activity, R.string.route_saved, Toast.LENGTH_SHORT).show()
         return true

@@ -53,8 +53,7 @@ class GeoBounds(
     }
 
     override fun hashCode(): Int {
-        val builder = HashCodeBuilder()
-        return builder
+        return HashCodeBuilder()
             .append(minX)
             .append(minY)
             .append(maxX)

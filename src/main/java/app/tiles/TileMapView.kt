@@ -132,7 +132,6 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     }
 
     private fun computePixel(lat: Double, lon: Double, reuse: FloatPoint): FloatPoint? {
-        val rlt = reuse
         if (width <= 0 || height <= 0) return null
 
         projection.lonLatToPixel(
@@ -142,28 +141,28 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         val diffY = scratchPoint.y - halfHeight
 
         projection.lonLatToPixel(lon, lat, zoomLevel, tileSize, scratchPoint)
-        rlt.x = (scratchPoint.x - diffX).toFloat()
-        rlt.y = (scratchPoint.y - diffY).toFloat()
+        reuse.x = (scratchPoint.x - diffX).toFloat()
+        reuse.y = (scratchPoint.y - diffY).toFloat()
 
-        if (rlt.x < bounds.left) {
+        if (reuse.x < bounds.left) {
             val double = (pow2(zoomLevel) * tileSize).toDouble()
-            val diff1 = abs(rlt.x - bounds.left)
-            val diff2 = rlt.x + double
+            val diff1 = abs(reuse.x - bounds.left)
+            val diff2 = reuse.x + double
             val diff3 = abs(diff2 - bounds.left)
             if (diff3 < diff1) {
-                rlt.x = diff2.toFloat()
+                reuse.x = diff2.toFloat()
             }
-        } else if (rlt.x > bounds.right) {
+        } else if (reuse.x > bounds.right) {
             val double = (pow2(zoomLevel) * tileSize).toDouble()
-            val diff1 = abs(rlt.x - bounds.right)
-            val diff2 = rlt.x - double
+            val diff1 = abs(reuse.x - bounds.right)
+            val diff2 = reuse.x - double
             val diff3 = abs(diff2 - bounds.right)
             if (diff3 < diff1) {
-                rlt.x = diff2.toFloat()
+                reuse.x = diff2.toFloat()
             }
         }
 
-        return rlt
+        return reuse
     }
 
     override fun zoomToBox(

@@ -41,7 +41,7 @@ public final class ColorUtils2 {
             hsv.value = Math.round(hsv.value * 2.55f);
             int i = (int) Math.floor(hsv.hue);
             double f = hsv.hue - i;
-            int p = (int) Math.round(hsv.value * (1 - hsv.saturation));
+            int p = Math.round(hsv.value * (1 - hsv.saturation));
             int q = (int) Math.round(hsv.value * (1 - hsv.saturation * f));
             int t = (int) Math.round(hsv.value * (1 - hsv.saturation * (1 - f)));
 

@@ -53,9 +53,8 @@ class CoordinateFormat(
         if (!(other is CoordinateFormat)) {
             return false
         }
-        val rhs = other
-        return EqualsBuilder().append(type, rhs.type).append(enabled, rhs.enabled).append(
-                priority, rhs.priority).isEquals
+        return EqualsBuilder().append(type, other.type).append(enabled, other.enabled).append(
+                priority, other.priority).isEquals
     }
 
     override fun hashCode(): Int {

@@ -30,8 +30,7 @@ class DateFormatter(ctx: Context) {
      * Parses the given date-string and returns its time in milliseconds.
      */
     fun parseDate(dateString: String): Long {
-        val d = dateFormat.parse(dateString).time
-        return d
+        return dateFormat.parse(dateString).time
     }
 
     companion object {

@@ -52,7 +52,7 @@ public final class MathUtils {
             return value % div;
         else {
             if (value < 0)
-                value += (int) (-value / div + 1) * div;
+                value += (-value / div + 1) * div;
             return value % div;
         }
     }

@@ -42,8 +42,7 @@ class ShareUrlBuilder {
      * Encode the JSON payload to web safe Base64.
      */
     private fun encodePayload(payload: JSONObject): String {
-        val enc = Base64.encodeToString(payload.toString().toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
-        return enc
+        return Base64.encodeToString(payload.toString().toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
     }
 
     companion object {

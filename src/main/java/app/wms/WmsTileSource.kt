@@ -151,8 +151,7 @@ open class WmsTileSource(val config: WmsConfig) : UnitFormatter {
     }
 
     private fun resolveProjection(cfg: WmsConfig): Projection {
-        val p = cfg.tileProjection ?: return findProjection(cfg.crs)
-        return p
+        return cfg.tileProjection ?: findProjection(cfg.crs)
     }
 
     /** Compute and fill the corresponding bbox for the given tile. */

@@ -35,8 +35,7 @@ object AnnotationDialogs {
             DeviceUtils.isActivityDestroyed(activity) -> false
             else -> {
                 val prefs = openPrefs(activity)
-                val flag = prefs.getBoolean(prefKey, true)
-                flag
+                prefs.getBoolean(prefKey, true)
             }
         }
     }

@@ -84,8 +84,7 @@ abstract class AtlGoogleTileCacheInfo(
     class ViewFactory {
 
         fun inflateView(ctx: Context, group: ViewGroup?, inflater: LayoutInflater): View {
-            val v = inflater.inflate(ResourceIdTable.googleLayerInfo, group, false)
-            return v
+            return inflater.inflate(ResourceIdTable.googleLayerInfo, group, false)
         }
     }
 }

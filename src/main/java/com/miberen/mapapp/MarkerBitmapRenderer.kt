@@ -82,14 +82,13 @@ class MarkerBitmapRenderer(private val ctx: Context) {
         bmO.recycle()
 
         if (drawCrosshair) {
-            val marker_radius = markerRadius
             val cNewSize = spec.size.toFloat()
 
             // crosshair
-            c.drawLine(0f, spotY.toFloat(), spotX - marker_radius, spotY.toFloat(), dashedPaint)
-            c.drawLine(spotX + marker_radius, spotY.toFloat(), cNewSize, spotY.toFloat(), dashedPaint)
-            c.drawLine(spotX.toFloat(), 0f, spotX.toFloat(), spotY - marker_radius, dashedPaint)
-            c.drawLine(spotX.toFloat(), spotY + marker_radius, spotX.toFloat(), cNewSize, dashedPaint)
+            c.drawLine(0f, spotY.toFloat(), spotX - markerRadius, spotY.toFloat(), dashedPaint)
+            c.drawLine(spotX + markerRadius, spotY.toFloat(), cNewSize, spotY.toFloat(), dashedPaint)
+            c.drawLine(spotX.toFloat(), 0f, spotX.toFloat(), spotY - markerRadius, dashedPaint)
+            c.drawLine(spotX.toFloat(), spotY + markerRadius, spotX.toFloat(), cNewSize, dashedPaint)
         }
 
         if (drawCenterCircle) {

@@ -209,11 +209,10 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
         val availableTypes = datafieldController!!.getAvailableTypes()
         val fixedTypes = ArrayList<Int>()
         val fixedLabels = ArrayList<String>()
-        availableTypes.forEach {
-            val iti = it
-            if (datafieldController!!.isFixedType(iti)) {
-                fixedTypes.add(iti)
-                fixedLabels.add(DatafieldController.getLabel(context, iti))
+        availableTypes.forEach { type ->
+            if (datafieldController!!.isFixedType(type)) {
+                fixedTypes.add(type)
+                fixedLabels.add(DatafieldController.getLabel(context, type))
             }
         }
 

@@ -49,9 +49,7 @@ class PendingRequestsLoader(context: Context, args: Bundle?) : AsyncTaskLoader<A
      * @return The result of the load operation.
      */
     override fun loadInBackground(): ArrayList<*>? {
-        val items = routeDb.queryRoutes(where, whereArgs, sortOrder, null)
-
-        return items
+        return routeDb.queryRoutes(where, whereArgs, sortOrder, null)
     }
 
     /**

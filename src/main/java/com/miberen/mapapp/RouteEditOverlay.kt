@@ -745,7 +745,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
 
     abstract inner class RouteCommand(map: TiledMapView) : BaseTask() {
         private val tempPointHolder = Point2(0f, 0f)
-        private val visibleRect = RectF(0f, 64f, (map as View).width.toFloat(), (map as View).height.toFloat() - 64)
+        private val visibleRect = RectF(0f, 64f, (map as View).width.toFloat(), map.height.toFloat() - 64)
 
         fun centerIfOffscreen(gPoint: AGeoPoint) {
             val mapView = getMapView()

@@ -602,7 +602,7 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
             mapView.zoomAt(paddedBox.getNorth(), paddedBox.getWest(), startPoint, true)
 
             startPoint.x = min((mapView as View).width - marginEdge, max(minX, startPoint.x))
-            startPoint.y = min((mapView as View).height - marginEdge, max(minY, startPoint.y))
+            startPoint.y = min(mapView.height - marginEdge, max(minY, startPoint.y))
 
             hemisphereLabel.draw(c, startPoint.x, startPoint.y, 0f)
 

@@ -45,9 +45,7 @@ object TileSourceFactory {
         val source = result.getJSONObject(0)
         val ld = getFirstLd(json)
 
-        val builder = buildFromType(ld, source, cacheDir)
-
-        return builder
+        return buildFromType(ld, source, cacheDir)
     }
 
     fun buildFromType(
@@ -123,8 +121,7 @@ object TileSourceFactory {
 
                     val layersParsed = parseZoomLayers(it)
 
-                    val ts = WmsTileSource2.FACTORY.fromZoomsToLayers(wmsConfig, layersParsed)
-                    return ts
+                    return WmsTileSource2.FACTORY.fromZoomsToLayers(wmsConfig, layersParsed)
                 }
             }
             "zldLayerSwitchFromScaleDenom" -> {

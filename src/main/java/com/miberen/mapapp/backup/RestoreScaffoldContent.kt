@@ -59,7 +59,7 @@ internal class RestoreScaffoldContent(private val activity: JPCRestoreActivity) 
                     ) {
                         Button(
                             onClick = { enableRestore(activity) },
-                            enabled = activity.viewModel.restoreEnabled.value as Boolean,
+                            enabled = activity.viewModel.restoreEnabled.value,
                             content = DrawConfig.labels.restoreLabel(),
                         )
                     }
@@ -67,7 +67,7 @@ internal class RestoreScaffoldContent(private val activity: JPCRestoreActivity) 
             },
             content = { innerPadding ->
                 // Until the content is ready only the centered button is shown
-                if (!(activity.viewModel.contentReady.value as Boolean)) {
+                if (!activity.viewModel.contentReady.value) {
                     Column(
                         Modifier
                             .fillMaxSize()

@@ -454,8 +454,7 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
      */
     fun countAll(): Long {
         return try {
-            val result = database.compileStatement("SELECT COUNT(${BaseColumns._ID}) FROM shapes").simpleQueryForLong()
-            return result
+            database.compileStatement("SELECT COUNT(${BaseColumns._ID}) FROM shapes").simpleQueryForLong()
         } catch (e: Exception) {
             AppLog.e(e)
             -1
@@ -471,8 +470,7 @@ class ShapeStore private constructor(ctx: Context) : DatabaseProvider, FolderIte
      */
     fun countChildren(parentId: Long): Int {
         return try {
-            val result = database.compileStatement("SELECT COUNT(${BaseColumns._ID}) FROM shapes WHERE parentId=$parentId").simpleQueryForLong()
-            return result.toInt()
+            database.compileStatement("SELECT COUNT(${BaseColumns._ID}) FROM shapes WHERE parentId=$parentId").simpleQueryForLong().toInt()
         } catch (e: Exception) {
             AppLog.e(e)
             -1

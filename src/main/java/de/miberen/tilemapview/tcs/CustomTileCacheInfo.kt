@@ -69,8 +69,7 @@ class CustomTileCacheInfo : OutOfBoundsTileLayer() {
             urlBuilder = TileSourceFactory.createSource(initConfig.urlScheme, initConfig.baseUrl, initConfig.key)
             baseUrl = urlFormatter.name
 
-            val adjMinZoom = initConfig.minZoom.coerceAtLeast(urlFormatter.count)
-            minZoomLevel = adjMinZoom
+            minZoomLevel = initConfig.minZoom.coerceAtLeast(urlFormatter.count)
 
             configBBox = initConfig.box
             bbox = initConfig.box
