@@ -31,14 +31,12 @@ import com.miberen.mapapp.TrackingServiceConnector
 import com.miberen.mapapp.WebApiClient
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.WayPoint
-import android.view.ViewGroup as TitledGroupView
 import app.db.SearchManager
 import app.db.WayPointRepository
 import app.dialogs.CoordinateFormatDialogFragment
 import app.dialogs.ItemActionFragment
 import app.geo.PhotonReverseGeocoder
 import app.geo.reverseGeocode
-import com.miberen.mapapp.R.string as AppResources2
 import app.route.GeoPoint
 import app.route2.RouteBuilder
 import app.util.AppLog
@@ -88,7 +86,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
     private lateinit var tvElevation: TextView
     private lateinit var tvBearing: TextView
     private lateinit var tvDistance: TextView
-    private lateinit var group: TitledGroupView
+    private lateinit var group: ViewGroup
     private lateinit var btMore: Button
     private lateinit var tvDescription: TextView
     private lateinit var coordsContainer: View
@@ -172,7 +170,7 @@ class GeoPointInfoFragment : BaseBottomSheetFragment<GeoPoint>(), TrackingServic
         if (wp.getName().isNullOrBlank()) {
             context?.also { ctx ->
                 val wpRepo = WayPointRepository.getOrCreate(ctx)
-                wp.setName(wpRepo.nextFreeName(getString(AppResources2.new_wp)))
+                wp.setName(wpRepo.nextFreeName(getString(R.string.new_wp)))
             }
         }
 

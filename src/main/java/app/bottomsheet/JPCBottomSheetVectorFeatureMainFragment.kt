@@ -45,9 +45,9 @@ import app.route2.RouteBuilder as AppConfig
 import app.dialogs.ItemActionFragment
 import app.geo.features.GdObjectType
 import com.miberen.mapapp.DrawableRes
-import com.miberen.mapapp.R.bool as ShapeStrings
 import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.color as TrackInfo
+import com.miberen.mapapp.R.color as ColorRes
+import com.miberen.mapapp.R.bool as ResourceFlags
 import app.theme.MapAppThemeDayNight as mapAppThemeDayNight
 import ui.showSelectedObject
 import app.util.DialogHelper
@@ -127,7 +127,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
     internal fun MainContent() {
         val windowInsets = WindowInsets.safeDrawing.asPaddingValues()
         val bottomPadding = windowInsets.calculateBottomPadding()
-        val colorInt = ContextCompat.getColor(requireContext(), TrackInfo.sheet_background)
+        val colorInt = ContextCompat.getColor(requireContext(), ColorRes.sheet_background)
 
         Column(
             modifier = Modifier
@@ -146,7 +146,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                 Icon(painterResource(id = DrawableRes.ic_drag_handle), "", tint = MaterialTheme.colorScheme.onSurface)
             }
 
-            if (resources.getBoolean(ShapeStrings.is_landscape)) {
+            if (resources.getBoolean(ResourceFlags.is_landscape)) {
                 MainContentLandscape()
             } else {
                 MainContentPortrait()

@@ -25,7 +25,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.ui.MapLegendView
-import app.db.RouteDatabase as RouteStoreHolder
+import app.db.RouteDatabase
 import app.dialogs.EnterNameDialogFragment
 import app.dialogs.ItemActionFragment
 import kotlinx.coroutines.CoroutineScope
@@ -53,7 +53,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
 
     private val distanceFormatter = Measure()
 
-    private lateinit var routeMan: RouteStoreHolder
+    private lateinit var routeMan: RouteDatabase
     private lateinit var dateUtils: DateFormatter
 
     private lateinit var btStartRoute: Button
@@ -214,7 +214,7 @@ class RouteDetailsFragment : BaseBottomSheetFragment<Long>(),
         super.onCreate(savedInstanceState)
 
         val ctx = requireContext()
-        routeMan = RouteStoreHolder.getOrCreate(ctx)
+        routeMan = RouteDatabase.getOrCreate(ctx)
         routeMan.addListener(this)
 
         dateUtils = DateFormatter(ctx)

@@ -13,7 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
-import com.miberen.mapapp.CM as ProviderNameFormatter
+import com.miberen.mapapp.CM
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.WebApiClient
@@ -136,7 +136,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             }
 
             getItem(i)?.apply {
-                holder.tvAreaAndRegion.text = StringBuilder(ProviderNameFormatter.getLocalizedString(region)).apply {
+                holder.tvAreaAndRegion.text = StringBuilder(CM.getLocalizedString(region)).apply {
                     area?.let { area ->
                         append(", ")
                         append(area)

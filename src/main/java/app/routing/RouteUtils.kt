@@ -1,29 +1,29 @@
 package app.routing
 
-import com.miberen.mapapp.CM as ProviderNameFormatter
+import com.miberen.mapapp.CM
 import com.miberen.mapapp.model.RouteInstruction
 import com.miberen.mapapp.R.drawable as IconIds
 import app.util.AppLog
 
 object RouteUtils {
     val routeTypes: List<RouteType> = listOf(
-        RouteType(RouteType.Profile.FootWalking, "foot", ProviderNameFormatter.getLocalizedString("foot")).apply {
+        RouteType(RouteType.Profile.FootWalking, "foot", CM.getLocalizedString("foot")).apply {
             iconId = IconIds.walking
             profile = "shortest"
         },
-        RouteType(RouteType.Profile.FootHiking, "foot", ProviderNameFormatter.getLocalizedString("hike")).apply {
+        RouteType(RouteType.Profile.FootHiking, "foot", CM.getLocalizedString("hike")).apply {
             iconId = IconIds.hiking
             profile = "hiking-mountain"
         },
-        RouteType(RouteType.Profile.CyclingRegular, "bicycle", ProviderNameFormatter.getLocalizedString("bicycle")).apply {
+        RouteType(RouteType.Profile.CyclingRegular, "bicycle", CM.getLocalizedString("bicycle")).apply {
             iconId = IconIds.cycling
             profile = "fastbike-verylowtraffic"
         },
-        RouteType(RouteType.Profile.CyclingMountain, "bicycle", ProviderNameFormatter.getLocalizedString("mtb")).apply {
+        RouteType(RouteType.Profile.CyclingMountain, "bicycle", CM.getLocalizedString("mtb")).apply {
             iconId = IconIds.mountainBike
             profile = "trekking"
         },
-        RouteType(RouteType.Profile.DrivingCar, "motorcar", ProviderNameFormatter.getLocalizedString("car")).apply {
+        RouteType(RouteType.Profile.DrivingCar, "motorcar", CM.getLocalizedString("car")).apply {
             iconId = IconIds.car
             profile = "car-eco"
         }

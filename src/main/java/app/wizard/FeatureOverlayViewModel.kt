@@ -12,7 +12,7 @@ import R.UriLoader
 import app.resources.ResourceIdsH
 import app.util.AppLog
 import app.util.ErrorFormatter
-import app.util.FileUtils2 as FileUtils
+import app.util.FileUtils2
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.layers.GDFeaturesOverlay
@@ -97,7 +97,7 @@ class FeatureOverlayViewModel : ViewModel() {
                 config.selected = true
                 layer.value = config
                 featureData = featureCollection
-                val name = FileUtils.getDisplayName(ctx, uri)
+                val name = FileUtils2.getDisplayName(ctx, uri)
                 if (name != null) {
                     sourceName.value = name
                 } else {

@@ -12,9 +12,9 @@ import com.miberen.mapapp.R.string as ErrorStrings
 import com.miberen.mapapp.R.string as AppResources
 import app.util.AppLog
 import app.util.UnitFormatter
-import com.miberen.mapapp.LocationFormatter as CoordStringProvider
+import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.CoordinateFormatFactory
-import com.miberen.mapapp.ResourceIdTable as LayoutIds
+import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.ResourceIds
@@ -68,7 +68,7 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
         private lateinit var tvMetaBBox: TextView
         private lateinit var errorContainer: View
         private lateinit var tvError: TextView
-        private lateinit var coordStringProvider: CoordStringProvider
+        private lateinit var coordStringProvider: LocationFormatter
 
         private var sourceInfo: MBTilesMetadata? = null
 
@@ -162,7 +162,7 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View {
-            val rootView = inflater.inflate(LayoutIds.tileSourceInfoPage, container, false)
+            val rootView = inflater.inflate(ResourceIdTable.tileSourceInfoPage, container, false)
             with(rootView) {
                 tvFilePath = findViewById(ResourceIds.tvFilePath)
                 tvFileSize = findViewById(ResourceIds.tvFileSize)
@@ -254,7 +254,7 @@ class TileSourcePagerFragment : AbstractWizardFragment<TileSourcePagerFragment.T
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View {
-            val rootView = inflater.inflate(LayoutIds.mapPreviewPage, container, false)
+            val rootView = inflater.inflate(ResourceIdTable.mapPreviewPage, container, false)
             mapFragment = childFragmentManager.findFragmentById(ResourceIds.map_preview_fragment) as TileMapPreviewFragment
             mapFragment.setToggleVisible(false)
 

@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.view.LabelAndValueView
 import com.miberen.mapapp.R.string as StringRes
 import com.miberen.mapapp.R.string as StringIds
-import com.miberen.mapapp.CM as ProviderNameFormatter
 import app.util.DateFormatter
 
 /**
@@ -172,7 +171,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
     }
 
     override fun onLocationChanged(lastLocation: Location, locations: MutableList<Location>) {
-        lavProvider.setValueText(ProviderNameFormatter.getLocalizedString(lastLocation.provider))
+        lavProvider.setValueText(CM.getLocalizedString(lastLocation.provider))
         lavTime.setValueText(DateFormatter(this).formatTime(lastLocation.time))
         lavLocation.setValueText(coordProvider.formatLocationOnly(lastLocation, " "))
     }

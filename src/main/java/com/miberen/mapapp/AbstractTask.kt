@@ -2,8 +2,8 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.BackgroundTask.TaskState as CheckResult
-import com.miberen.mapapp.BackgroundTask.TaskMessage as NamePair
+import com.miberen.mapapp.BackgroundTask.TaskState
+import com.miberen.mapapp.BackgroundTask.TaskMessage
 import com.miberen.mapapp.R.drawable as IconIds
 import com.miberen.mapapp.R.string as StringRes
 import app.util.AppLog
@@ -12,14 +12,14 @@ import java.io.File
 
 abstract class AbstractTask(
     ctx: Context,
-    private val label: NamePair,
+    private val label: TaskMessage,
     private val progressLabel: String = ctx.getString(StringRes.defaultProgressLabel)
 ) : BackgroundTask {
 
     private var success = false
     private var done = false
     private var elapsedMillis: Long = 0
-    private var result: NamePair? = null
+    private var result: TaskMessage? = null
     private var active = true
 
     override fun getTitle(ctx: Context): String {
@@ -36,20 +36,20 @@ abstract class AbstractTask(
         return done
     }
 
-    override fun check(ctx: FragmentActivity, cacheRootDir: File): CheckResult {
-        var result: CheckResult = CheckResult.Error
+    override fun check(ctx: FragmentActivity, cacheRootDir: File): TaskState {
+        var result: TaskState = TaskState.Error
         setActive(true)
         try {
             val t = System.currentTimeMillis()
             result = run(ctx, cacheRootDir)
-            setSuccess(result != CheckResult.Error)
+            setSuccess(result != TaskState.Error)
             elapsedMillis = System.currentTimeMillis() - t
         } catch (e: Exception) {
             AppLog.logErrorTagged(e)
             val errTitle = ctx.getString(StringRes.errorTitle)
             val msg = ErrorFormatter.format(e, errTitle)
-            this.result = NamePair(msg)
-            result = CheckResult.Error
+            this.result = TaskMessage(msg)
+            result = TaskState.Error
         } finally {
             done = true
             setActive(false)
@@ -82,19 +82,19 @@ abstract class AbstractTask(
         return active
     }
 
-    fun getResult(): NamePair? {
+    fun getResult(): TaskMessage? {
         return result
     }
 
-    fun getLabel(): NamePair {
+    fun getLabel(): TaskMessage {
         return label
     }
 
-    fun setResult(value: NamePair?) {
+    fun setResult(value: TaskMessage?) {
         result = value
     }
 
-    abstract fun run(ctx: FragmentActivity, cacheRootDir: File): CheckResult
+    abstract fun run(ctx: FragmentActivity, cacheRootDir: File): TaskState
 
     open fun setActive(c: Boolean) {
         this.active = c

@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import com.miberen.mapapp.R.string as StringRes
-import com.miberen.mapapp.R.string as ResourceIdsH
 import app.util.AppLog
 import app.map.tile.Projection
 import app.map.tile.WebMercatorProjection
@@ -168,21 +167,21 @@ open class EpsgProjections protected constructor() {
             27700 -> "OS National Grid Reference"
             3857 -> "3857"
             28992 -> "Amersfoort / RD New"
-            100000 -> ctx.getString(ResourceIdsH.epsg100000)
-            4326 -> ctx.getString(ResourceIdsH.epsg4326)
-            2180 -> ctx.getString(ResourceIdsH.epsg2180)
-            2193 -> ctx.getString(ResourceIdsH.epsg2193)
-            2263 -> ctx.getString(ResourceIdsH.epsg2263)
-            3347 -> ctx.getString(ResourceIdsH.epsg3347)
-            3348 -> ctx.getString(ResourceIdsH.epsg3348)
-            32118 -> ctx.getString(ResourceIdsH.epsg32118)
-            25830 -> ctx.getString(ResourceIdsH.epsg25830)
-            25831 -> ctx.getString(ResourceIdsH.epsg25831)
-            25832 -> ctx.getString(ResourceIdsH.epsg25832)
-            25833 -> ctx.getString(ResourceIdsH.epsg25833)
-            3006 -> ctx.getString(ResourceIdsH.epsg3006)
-            3395 -> ctx.getString(ResourceIdsH.epsg3395)
-            3978 -> ctx.getString(ResourceIdsH.epsg3978)
+            100000 -> ctx.getString(StringRes.epsg100000)
+            4326 -> ctx.getString(StringRes.epsg4326)
+            2180 -> ctx.getString(StringRes.epsg2180)
+            2193 -> ctx.getString(StringRes.epsg2193)
+            2263 -> ctx.getString(StringRes.epsg2263)
+            3347 -> ctx.getString(StringRes.epsg3347)
+            3348 -> ctx.getString(StringRes.epsg3348)
+            32118 -> ctx.getString(StringRes.epsg32118)
+            25830 -> ctx.getString(StringRes.epsg25830)
+            25831 -> ctx.getString(StringRes.epsg25831)
+            25832 -> ctx.getString(StringRes.epsg25832)
+            25833 -> ctx.getString(StringRes.epsg25833)
+            3006 -> ctx.getString(StringRes.epsg3006)
+            3395 -> ctx.getString(StringRes.epsg3395)
+            3978 -> ctx.getString(StringRes.epsg3978)
             else -> ctx.getString(StringRes.epsgOther)
         }
     }

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.model.AGeoPoint
-import kotlinx.coroutines.CoroutineScope as N_2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.util.Flags
 
@@ -23,7 +23,7 @@ class LayerViewModel(app: Application) : AndroidViewModel(app), BillingTypes.Pur
 
     private var registered: Boolean = false
 
-    private val scope: N_2 = N_2(Dispatchers.Main)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     private var liveData = MutableLiveData<Any>()
     private val appSpecifics: LayerProvider = MapAppSpecificsProvider.get(app.applicationContext)

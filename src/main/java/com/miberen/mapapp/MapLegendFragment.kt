@@ -34,7 +34,7 @@ import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.manager.ILayerManager
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.NamedItem
-import com.miberen.mapapp.model.PointOfInterest as TrackInfo
+import com.miberen.mapapp.model.PointOfInterest
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.CheckableLinearLayout
@@ -293,7 +293,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
     private fun createConfigPanel(legendEntry: LegendEntry): LegendPanel? {
         return when (val p = legendEntry.model) {
             is WayPoint -> WaypointLegendItem(p)
-            is TrackInfo -> TrackLegendItem(p)
+            is PointOfInterest -> TrackLegendItem(p)
             is RouteInfo -> RouteLegendItem(p)
             else -> {
                 val features = legendEntry.features
@@ -470,7 +470,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
                     vh.mapLegendView.setMapIconType(modelItem.getType())
                 }
 
-                is TrackInfo -> {
+                is PointOfInterest -> {
                     vh.mapLegendView.type = MapLegendView.LegendType.LINE
                     vh.mapLegendView.setLineColor(legendEntry.index)
                 }
@@ -829,7 +829,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
         }
     }
 
-    private inner class TrackLegendItem(private var track: TrackInfo) : LegendPanel() {
+    private inner class TrackLegendItem(private var track: PointOfInterest) : LegendPanel() {
         override val titleRes = Strings.track
 
         private lateinit var tvName: TextView
@@ -847,7 +847,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, E
             }
         }
 
-        private fun bindTrack(track: TrackInfo) {
+        private fun bindTrack(track: PointOfInterest) {
             tvName.text = track.getName()
             tvDesc.setStringOrHide(track.note)
             tvActivity.setStringOrHide(track.activity)

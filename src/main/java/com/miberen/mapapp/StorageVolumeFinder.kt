@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import androidx.core.content.ContextCompat
-import app.util.FileUtils2 as FileUtils
+import app.util.FileUtils2
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
@@ -31,9 +31,9 @@ object StorageVolumeFinder {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val externalStorage = Environment.getExternalStorageDirectory()
-            if (externalStorage.exists() && FileUtils.isDirWritable(externalStorage)) {
+            if (externalStorage.exists() && FileUtils2.isDirWritable(externalStorage)) {
                 val appDir = File(externalStorage, "miberen")
-                if (appDir.exists() && FileUtils.isDirWritable(appDir)) {
+                if (appDir.exists() && FileUtils2.isDirWritable(appDir)) {
                     vols.add(createVolume(ctx, appDir, false, true, lastSelectedVolumePath))
                 }
             }
@@ -48,12 +48,12 @@ object StorageVolumeFinder {
                         val rootFile = File(root)
                         if (rootFile.exists()) {
                             val volBaseDir = rootFile.parentFile?.parentFile
-                            if (volBaseDir != null && volBaseDir.exists() && FileUtils.isDirWritable(
+                            if (volBaseDir != null && volBaseDir.exists() && FileUtils2.isDirWritable(
                                     volBaseDir
                                 )
                             ) {
                                 val appDir = File(volBaseDir, "miberen")
-                                if (appDir.exists() && FileUtils.isDirWritable(appDir)) {
+                                if (appDir.exists() && FileUtils2.isDirWritable(appDir)) {
                                     vols.add(createVolume(ctx, appDir, i != 0, false, lastSelectedVolumePath))
                                 }
                             }
@@ -65,7 +65,7 @@ object StorageVolumeFinder {
 
         for (i in extVols.indices) {
             val v = extVols[i]
-            if (v != null && v.exists() && FileUtils.isDirWritable(v)) {
+            if (v != null && v.exists() && FileUtils2.isDirWritable(v)) {
                 val sv = createVolume(ctx, v, i != 0, false, lastSelectedVolumePath)
                 sv.accessible = true
                 vols.add(sv)

@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.Track
-import com.miberen.mapapp.R.color as AppResources2
+import com.miberen.mapapp.R.color as ColorRes
 import app.route.TrackData
 
 /**
@@ -30,7 +30,7 @@ class TrackOverlayUpdater internal constructor(
         overlay.clearAll()
 
         overlay.addTrack(
-            track, ContextCompat.getColor(context, AppResources2.trackColor),
+            track, ContextCompat.getColor(context, ColorRes.trackColor),
             data.second
         )
 

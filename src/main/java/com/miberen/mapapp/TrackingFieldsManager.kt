@@ -31,7 +31,6 @@ import app.util.SunTimes
 import app.util.UnitFormatter
 import app.util.UtmConverter
 import app.util.toErrorMessage
-import com.miberen.mapapp.CM as ProviderNameFormatter
 import com.miberen.mapapp.model.Altitude
 import com.miberen.mapapp.model.Orientation
 import com.miberen.mapapp.ui.ElevationProfileView
@@ -378,7 +377,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
     }
 
     private fun setBottomLeftLocationText(view: TextValueView, location: Location) =
-        setBottomLeftText(view, ProviderNameFormatter.getLocalizedString(location.provider))
+        setBottomLeftText(view, CM.getLocalizedString(location.provider))
 
     private fun parseFieldList(fieldOrderStr: String?): ArrayList<Int> {
         val fieldOrder = ArrayList<Int>()
@@ -423,7 +422,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
                     altitude?.also { alt ->
                         val ergName: String = alt.getRefSystem().getDisplayName(appContext)
                         view.setValue(UnitFormatter.formatAltitude(alt.getAltitude(), unitByView[view]))
-                        setBottomLeftText(view, ProviderNameFormatter.getLocalizedString(lastLocation?.provider) + "/" + ergName)
+                        setBottomLeftText(view, CM.getLocalizedString(lastLocation?.provider) + "/" + ergName)
                     } ?: run {
                         view.setValue("--")
                         setBottomLeftText(view)
@@ -854,7 +853,7 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
         valueView.text = "--"
 
         when (type) {
-            8                   -> view.unitView?.text = ProviderNameFormatter.getLocalizedString("gps")
+            8                   -> view.unitView?.text = CM.getLocalizedString("gps")
             10                  -> {
                 view.unitView?.text = appContext.getString(ResourceIds2.unit_time)
                 view.setTypicalValueViewTextLength(5)

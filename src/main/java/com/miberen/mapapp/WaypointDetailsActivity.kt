@@ -31,8 +31,6 @@ import app.dialogs.ConfirmDialog
 import app.dialogs.SelectionDialogFragment
 import androidx.fragment.app.DialogFragment
 import com.miberen.mapapp.R
-import com.miberen.mapapp.R as AppResources
-import com.miberen.mapapp.R as LibResources
 import app.util.DialogHelper
 import app.util.AppLog as Logger
 import app.util.PhotoHelper
@@ -192,16 +190,16 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.common_view)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-        menu.add(Menu.NONE, 2, Menu.NONE, "${getString(LibResources.string.common_photo)}\u2026")
+        menu.add(Menu.NONE, 2, Menu.NONE, "${getString(R.string.common_photo)}\u2026")
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(Menu.NONE, 7, Menu.NONE, R.string.clear_photos)
         menu.add(Menu.NONE, 8, Menu.NONE, R.string.get_altitude)
         val mSub = menu.addSubMenu(R.string.export)
-        mSub.add(Menu.NONE, 5, Menu.NONE, AppResources.string.common_share)
+        mSub.add(Menu.NONE, 5, Menu.NONE, R.string.common_share)
         mSub.add(Menu.NONE, 10, Menu.NONE, R.string.common_save)
         menu.add(Menu.NONE, 15, Menu.NONE, R.string.nav_app_default)
         menu.add(Menu.NONE, 14, Menu.NONE, R.string.nav_app_google)
-        menu.add(Menu.NONE, 9, Menu.NONE, AppResources.string.common_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, 9, Menu.NONE, R.string.common_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return true
     }
 
@@ -263,7 +261,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
         collapsingToolbarLayout.title = wp.getName()
         tvName.text = wp.getName()
 
-        tvDesc.text = if (wp.getDescription().isNullOrBlank()) getString(AppResources.string.hint_description)
+        tvDesc.text = if (wp.getDescription().isNullOrBlank()) getString(R.string.hint_description)
         else wp.getDescription()
     }
 
@@ -318,7 +316,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
             supportFragmentManager.beginTransaction().also { ft ->
 
-                ft.setCustomAnimations(AppResources.anim.fade_in, AppResources.anim.fade_out)
+                ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
 
                 findContentFragment(supportFragmentManager)?.let {
                     ft.remove(it)
@@ -388,7 +386,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
                     val args = Bundle().apply {
                         putString("title", this@WaypointDetailsActivity.getString(R.string.clear_photos))
                         putString("msg", this@WaypointDetailsActivity.getString(R.string.are_you_sure))
-                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(AppResources.string.common_delete))
+                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(R.string.common_delete))
                         putInt("action", 7)
                     }
                     arguments = args
@@ -449,9 +447,9 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
             9 -> {
                 ConfirmDialog().apply {
                     arguments = Bundle().apply {
-                        putString("title", this@WaypointDetailsActivity.getString(AppResources.string.common_delete))
+                        putString("title", this@WaypointDetailsActivity.getString(R.string.common_delete))
                         putString("msg", this@WaypointDetailsActivity.getString(R.string.are_you_sure))
-                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(AppResources.string.common_delete))
+                        putString("bt.pos.txt", this@WaypointDetailsActivity.getString(R.string.common_delete))
                         putInt("action", 9)
                     }
 
@@ -517,7 +515,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
             if (thumbnailFile != null && thumbnailFile.exists()) {
                 intent.putExtra("thumb_fpath", thumbnailFile.absolutePath)
             }
-            val title = waypoint?.getName() ?: getString(LibResources.string.common_photo)
+            val title = waypoint?.getName() ?: getString(R.string.common_photo)
             intent.putExtra("title", title)
             intent.putExtra("photo_uri", contentUri.toString())
             startActivity(intent)
@@ -655,7 +653,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Way
 
             supportFragmentManager.also { fm ->
                 fm.beginTransaction().also { ft ->
-                    ft.setCustomAnimations(AppResources.anim.fade_in, AppResources.anim.fade_out)
+                    ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                     findContentFragment(fm)?.let {
                         ft.remove(it)
                     }

@@ -10,12 +10,11 @@ import android.view.View
 import com.miberen.mapapp.R.dimen as DimenRes
 import app.resources.AppResources
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.layers.MapLayer as LayerBase
 
 /**
  * Basic label layer to draw text.
  */
-abstract class LabelLayer2(ctx: Context): LayerBase() {
+abstract class LabelLayer2(ctx: Context): MapLayer() {
 
     /** Text to show */
     private var text: String? = null
@@ -36,7 +35,7 @@ abstract class LabelLayer2(ctx: Context): LayerBase() {
         style = Paint.Style.FILL_AND_STROKE
     }
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: LayerBase.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
         val myText = text ?: return
 
         val view = mapView as View

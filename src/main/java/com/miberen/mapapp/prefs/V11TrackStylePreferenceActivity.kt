@@ -13,7 +13,7 @@ import com.miberen.mapapp.MapOverlayManager as LayerInfoProvider
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.layers.TrackLayer2 as TrackLayer
+import com.miberen.mapapp.layers.TrackLayer2
 import com.miberen.mapapp.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.layoutTrackStylePrefs) {
 
     private var trackId: Long = -1
-    private var styleOverlay: TrackLayer? = null
+    private var styleOverlay: TrackLayer2? = null
     private lateinit var styleFragment: V11TrackStylePreferenceFragment
 
     private fun colorForIndex(index: Int): Int {
@@ -50,7 +50,7 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
 
         CoroutineScope(Dispatchers.Main).launch {
             val overlayManager = getMapPreviewFragment().overlayManager
-            styleOverlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer?
+            styleOverlay = overlayManager.getOverlay(MapOverlayManager.OVERLAY_TYPES.TRACK) as TrackLayer2?
 
             val track = withContext(Dispatchers.IO) {
                 if (trackId != -1L) {

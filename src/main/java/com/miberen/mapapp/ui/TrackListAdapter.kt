@@ -18,13 +18,13 @@ import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ResourceIds2
 import com.miberen.mapapp.StyleResourceIds
-import com.miberen.mapapp.model.PointOfInterest as TrackInfo
+import com.miberen.mapapp.model.PointOfInterest
 import com.miberen.mapapp.model.NamedItem
 
 class TrackListAdapter(
     ctx: Context,
     private val layoutInflater: LayoutInflater,
-    tracks: ArrayList<TrackInfo>
+    tracks: ArrayList<PointOfInterest>
 ) : MapItemAdapter(ctx, tracks as ArrayList<NamedItem>) {
 
     private val timeCache = HashMap<Long, String>()
@@ -52,7 +52,7 @@ class TrackListAdapter(
     }
 
     companion object {
-        private fun onCloudClick(adapter: TrackListAdapter, item: TrackInfo, view: View) {
+        private fun onCloudClick(adapter: TrackListAdapter, item: PointOfInterest, view: View) {
             adapter.listener!!.onResult(item)
         }
     }
@@ -80,7 +80,7 @@ class TrackListAdapter(
             holder = cv.tag as ViewHolder
         }
 
-        val item = getItem(position) as TrackInfo
+        val item = getItem(position) as PointOfInterest
 
         holder.name.text = item.getName()
         holder.icon.setOnClickListener(null)
