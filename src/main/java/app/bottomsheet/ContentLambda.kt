@@ -3,8 +3,7 @@ package app.bottomsheet
 import androidx.compose.runtime.Composable
 
 /**
- * Content of the drawn-feature sheet: the fragment's [JPCBottomSheetVectorFeatureMainFragment.MainContent]
- * (written back from Compose-compiler output as an ordinary composable function type).
+ * Content of the drawn-feature sheet: the fragment's [JPCBottomSheetVectorFeatureMainFragment.MainContent].
  */
 internal class ContentLambda(
     private val receiver: JPCBottomSheetVectorFeatureMainFragment,

@@ -297,7 +297,7 @@ object MapImporter {
         prefs.edit { putString("last_import_dir", file.parent) }
 
         val cls = when (requestIdFpPick) {
-            // the offline-archive screen is not in the build yet: looked up by name
+            // the offline-archive screen is not part of this app: looked up by name
             4716 -> Class.forName("com.miberen.mapapp.AddOfflineArchiveMapActivity")
             else -> AddLocalRenderedMapActivity::class.java
         }

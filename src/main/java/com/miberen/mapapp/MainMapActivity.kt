@@ -87,7 +87,7 @@ abstract class MainMapActivity : TileMapActivity(),
         menu.add(0, R.string.menu_route_folders, 0, R.string.menu_route_folders)
         // go to a point: the waypoint picker (app.dialogs.WayPointListFragment), which nothing else opens
         menu.add(0, R.string.menu_goto_waypoint, 0, R.string.menu_goto_waypoint)
-        // go to coordinates / a waypoint from coordinates: nothing in the build opens it (the waypoint list fragment is out)
+        // go to coordinates / a waypoint from coordinates: nothing else opens it
         menu.add(0, R.string.wp_from_coordinates, 0, R.string.wp_from_coordinates)
         // track recording: nothing else on the map screen starts or stops it
         val recording = Flags.hasFlag(getTrackingService()?.state ?: 0, 386)

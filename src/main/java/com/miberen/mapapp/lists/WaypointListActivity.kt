@@ -37,9 +37,9 @@ class WaypointListActivity : AbstractWaypointListActivity() {
         saveSortPreference("waypointListSortOrder")
     }
 
-    /** Opens the waypoint's details screen, as the waypoint list and sheets of the older build do. */
-    override fun selectItem(pos: Long) {
-        waypointViewModel.getItem(pos)?.let {
+    /** Opens the waypoint's details screen, as the waypoint list and sheets do. */
+    override fun selectItem(itemId: Long) {
+        waypointViewModel.getItem(itemId)?.let {
             val intent = Intent(this, WaypointDetailsActivity::class.java)
             intent.putExtra("wp.id", it.getId())
             startActivity(intent)

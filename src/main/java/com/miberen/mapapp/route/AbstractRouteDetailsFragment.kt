@@ -43,10 +43,10 @@ abstract class AbstractRouteDetailsFragment : Fragment() {
 
     abstract fun loadPathData()
 
-    /** The route setup calls it when another route is shown (written: the first commit calls it, nothing had it). */
+    /** The route setup calls it when another route is shown. */
     fun refresh() = loadPathData()
 
-    /** Shows the empty text while the route carries no data for this panel (written). */
+    /** Shows the empty text while the route carries no data for this panel. */
     protected fun showEmpty(empty: Boolean) {
         (typeDistView.parent as View).findViewById<View>(ResourceIds.tvEmpty).visibility = if (empty) View.VISIBLE else View.GONE
     }

@@ -20,7 +20,7 @@ import com.miberen.mapapp.R.string as Strings
 import ui.ShapeListComposables
 
 // The top bar of the shape list: the title, the back button and the actions of the list, of a shown shape or of
-// the selection. (The first commit held this as Compose-compiler output; written back as ordinary Compose code.)
+// the selection.
 internal class ShapeListTopBarScaffold(
     private val activity: JPCShapeListActivity,
     private val scope: CoroutineScope,

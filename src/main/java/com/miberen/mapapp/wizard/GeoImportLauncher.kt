@@ -175,8 +175,7 @@ object GeoImportLauncher {
     }
 
     private fun startImportSwitch(activity: FragmentActivity, uri: Uri?) {
-        // The import switch screen is not in the build yet (it needs the map, shape and backup imports):
-        // looked up by name until then.
+        // The import switch screen: it hands the file to the map, shape or backup import.
         val intent = Intent(activity, ImportSwitchActivity::class.java)
         intent.data = uri
         intent.putExtra("start_from_app", true)
