@@ -303,10 +303,10 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
         val items = countItems()
         val folders = countFolders()
         if (folders == 0) {
-            val itemCount = ctx.resources.getQuantityString(ResourceIdsF.f, items, items)
+            val itemCount = ctx.resources.getQuantityString(ResourceIdsF.shapeItemCount, items, items)
             statusMessage.value = ctx.getString(ResourceIds2.B4, itemCount)
         } else {
-            val itemCount = ctx.resources.getQuantityString(ResourceIdsF.f, items, items)
+            val itemCount = ctx.resources.getQuantityString(ResourceIdsF.shapeItemCount, items, items)
             val folderCount = ctx.resources.getQuantityString(StyleResourceIds.c, folders, folders)
             statusMessage.value = ctx.getString(ResourceIds2.B4, "$itemCount ($folderCount)")
         }
@@ -514,7 +514,7 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
         return options
     }
 
-    // the dialogs and modes the list screen asks for (written with the shape list)
+    // the dialogs and modes the list screen asks for
     val showInfoDialog = mutableStateOf(false)
     val showSortOrderDialog = mutableStateOf(false)
     val showDrawArea = mutableStateOf(false)

@@ -41,7 +41,7 @@ import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.layers.DrawnFeatureInfo
 import com.miberen.mapapp.layers.GDFeaturesOverlay
 import com.miberen.mapapp.R.string as CommonStrings
-import app.route2.RouteBuilder as AppConfig
+import app.route2.RouteBuilder
 import app.dialogs.ItemActionFragment
 import app.geo.features.GdObjectType
 import com.miberen.mapapp.DrawableRes
@@ -76,7 +76,7 @@ class JPCBottomSheetVectorFeatureMainFragment : BaseBottomSheetFragment<DrawnFea
                 item.location?.let { location ->
                     activity?.let { act ->
                         // the button is only offered when the app config allows it and the map activity has an available location source
-                        val showButton = AppConfig.isFeatureEnabled(act.application) &&
+                        val showButton = RouteBuilder.isFeatureEnabled(act.application) &&
                                 (act as TileMapActivity).locationSource?.isAvailable() == true
                         if (showButton) {
                             BottomSheetCommons.painterButton(painterResource(DrawableRes.ic_show_location), stringResource(StringRes.show_location), false) {

@@ -8,7 +8,7 @@ public abstract class ResourceIdsF {
     public static int ID_e = 2131755020;
     public static int ID_f = 2131755024;
     // shape list
-    public static final int f = com.miberen.mapapp.R.plurals.shape_items;
+    public static final int shapeItemCount = com.miberen.mapapp.R.plurals.shape_items;
     public static final int nodeCount = com.miberen.mapapp.R.plurals.feature_nodes;
     public static final int otherObjectCount = com.miberen.mapapp.R.plurals.feature_other_objects;
     public static final int pathCount = com.miberen.mapapp.R.plurals.feature_paths;

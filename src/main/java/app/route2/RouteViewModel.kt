@@ -44,7 +44,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     private var routeProvider: RouteProvider? = null
     var selectedRoute: RouteType? = null
     private var noEndPoint = false
-    private lateinit var cProv: LocationFormatter
+    private lateinit var coordFormatter: LocationFormatter
 
     // Points used for (re)calculation
     private lateinit var startPoint: AGeoPoint
@@ -150,9 +150,9 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
             is WayPoint -> point.getName()
             is AGeoPoint -> {
                 val name = point.getExtra("name")
-                if (!name.isNullOrBlank()) name else cProv.formatUnit(point, " ")
+                if (!name.isNullOrBlank()) name else coordFormatter.formatUnit(point, " ")
             }
-            else -> cProv.formatUnit(point, " ")
+            else -> coordFormatter.formatUnit(point, " ")
         }
     }
 
@@ -166,7 +166,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     fun startRouting(ctx: Context, startPoint: AGeoPoint, end: AGeoPoint?, withStartName: Boolean) {
         val context = ctx.applicationContext
 
-        cProv = CoordinateFormatFactory.getFormatter(ctx)
+        coordFormatter = CoordinateFormatFactory.getFormatter(ctx)
         
         // Store points for recalculation
         this.startPoint = startPoint

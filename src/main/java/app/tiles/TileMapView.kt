@@ -72,8 +72,8 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     override fun getMapRotation(): Float = 0f
 
     override fun getHeading(): Float = 0f
-    private var mapRotatable = false
     private var ready = false
+    private var busy = false
 
     override fun getZoomLevelAdjustedToESPGS3857(): Int = zoomLevel
 
@@ -108,11 +108,11 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
 
     override fun getTiledOverlay(): TiledMapLayer? = null
 
-    override fun isReady(): Boolean = mapRotatable
+    override fun isReady(): Boolean = ready
 
     override fun isRunning(): Boolean = drawn
 
-    override fun isBusy(): Boolean = ready
+    override fun isBusy(): Boolean = busy
 
 
     private val lineStart = FloatPoint()
@@ -145,17 +145,17 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         reuse.y = (scratchPoint.y - diffY).toFloat()
 
         if (reuse.x < bounds.left) {
-            val double = (pow2(zoomLevel) * tileSize).toDouble()
+            val worldWidthPx = (pow2(zoomLevel) * tileSize).toDouble()
             val diff1 = abs(reuse.x - bounds.left)
-            val diff2 = reuse.x + double
+            val diff2 = reuse.x + worldWidthPx
             val diff3 = abs(diff2 - bounds.left)
             if (diff3 < diff1) {
                 reuse.x = diff2.toFloat()
             }
         } else if (reuse.x > bounds.right) {
-            val double = (pow2(zoomLevel) * tileSize).toDouble()
+            val worldWidthPx = (pow2(zoomLevel) * tileSize).toDouble()
             val diff1 = abs(reuse.x - bounds.right)
-            val diff2 = reuse.x - double
+            val diff2 = reuse.x - worldWidthPx
             val diff3 = abs(diff2 - bounds.right)
             if (diff3 < diff1) {
                 reuse.x = diff2.toFloat()
@@ -261,12 +261,12 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         viewBox.set(point1.latitude, point3.longitude, point3.latitude, point1.longitude)
     }
 
-    override fun moveMap(lat: Double, lon: Double, event: Float, shift: Float, sim: Boolean): Boolean {
+    override fun moveMap(lat: Double, lon: Double, dx: Float, dy: Float, redraw: Boolean): Boolean {
         return false
     }
 
-    override fun panBy(d1: Double, d2: Double) {
-        screenToGeo(halfWidth + d1.toFloat(), halfHeight + d2.toFloat(), center)
+    override fun panBy(dx: Double, dy: Double) {
+        screenToGeo(halfWidth + dx.toFloat(), halfHeight + dy.toFloat(), center)
     }
 
     override fun zoomIn(reuse: FloatPoint?): Boolean {
@@ -355,7 +355,7 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
     }
 
     override fun screenToGeo(x: Float, y: Float, reuse: AGeoPoint?): AGeoPoint? {
-        val rlt = reuse ?: AGeoPoint()
+        val result = reuse ?: AGeoPoint()
         if (floatWidth <= 0f || floatHeight <= 0f) return null
 
         projection.lonLatToPixel(
@@ -368,9 +368,9 @@ class TileMapView(private val width: Int, private val height: Int) : TiledMapVie
         scratchPoint.setXY(diffX + x, diffY + y)
         AppLog.logDebug("pixel $scratchPoint")
         projection.pixelToLonLat(scratchPoint.x, scratchPoint.y, zoomLevel, tileSize, scratchPoint)
-        rlt.set(scratchPoint.y, scratchPoint.x)
+        result.set(scratchPoint.y, scratchPoint.x)
 
-        return rlt
+        return result
     }
 
     /**

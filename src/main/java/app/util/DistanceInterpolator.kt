@@ -64,18 +64,18 @@ class DistanceInterpolator(private val path: MutableList<GeoPoint>) : BasePathOp
      * @param at The distance from the start point.
      * @return Returns a point which is on the path and has the specified distance from the start point.
      */
-    override fun getPointOnPath(at: Any, q0: MapState?): MapState {
-        return interpolateAt((at as Number).toDouble(), q0)
+    override fun getPointOnPath(at: Any, reuse: MapState?): MapState {
+        return interpolateAt((at as Number).toDouble(), reuse)
     }
 
-    fun interpolateAt(distance: Double, q0: MapState?): MapState {
-        return interpolate(path, totalLength, distance, q0)
+    fun interpolateAt(distance: Double, reuse: MapState?): MapState {
+        return interpolate(path, totalLength, distance, reuse)
     }
 
     private fun interpolate(
-        path: List<GeoPoint>, totalLength: Double, distance: Double, q0: MapState?
+        path: List<GeoPoint>, totalLength: Double, distance: Double, reuse: MapState?
     ): MapState {
-        val s = q0 ?: MapState()
+        val s = reuse ?: MapState()
 
         if (distance == 0.0) {
             if (path.isNotEmpty()) {

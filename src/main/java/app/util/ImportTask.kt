@@ -10,7 +10,7 @@ class ImportTask(
     private val context: Context,
     private val callback: PhotoHelper.ImportCallback,
     private val uri: Uri,
-    private val flag: Boolean
+    private val importAndScale: Boolean
 ) {
     suspend fun start() {
         var exception: Exception? = null
@@ -18,7 +18,7 @@ class ImportTask(
             PhotoHelper.importJob(
                 this@ImportTask.uri,
                 this@ImportTask.context,
-                this@ImportTask.flag,
+                this@ImportTask.importAndScale,
             ) {
                 exception = it
             }

@@ -287,14 +287,14 @@ class MgrsConverter : LocationFormatter() {
      * Splits the easting/northing digits into two numbers.
      * @return the easting and northing, or null if they do not form a valid pair
      */
-    fun parseNumbers(num0: String, string2: String?): DoubleArray? {
+    fun parseNumbers(easting: String, northing: String?): DoubleArray? {
         var ret: DoubleArray? = null
-        if (string2 == null) {
-            val length = num0.trim().length
+        if (northing == null) {
+            val length = easting.trim().length
             if ((length != 0) && (length % 2 == 0)) {
                 val halflen = length shr 1
-                val east = num0.substring(0, halflen)
-                val north = num0.substring(halflen, length)
+                val east = easting.substring(0, halflen)
+                val north = easting.substring(halflen, length)
                 try {
                     ret = doubleArrayOf(east.toDouble(), north.toDouble())
                 } catch (ex: NumberFormatException) {
@@ -302,12 +302,12 @@ class MgrsConverter : LocationFormatter() {
                 }
             }
         } else {
-            val trimmed = num0.trim()
-            val trimmed2 = string2.trim()
+            val trimmed = easting.trim()
+            val trimmed2 = northing.trim()
 
-            val oddlen = trimmed.length
-            val evenlen = trimmed2.length
-            if (oddlen != 0 && evenlen != 0 && ((oddlen + evenlen) % 2 == 0) && (oddlen == evenlen)) {
+            val eastingLength = trimmed.length
+            val northingLength = trimmed2.length
+            if (eastingLength != 0 && northingLength != 0 && ((eastingLength + northingLength) % 2 == 0) && (eastingLength == northingLength)) {
                 ret = doubleArrayOf(trimmed.toDouble(), trimmed2.toDouble())
             }
         }

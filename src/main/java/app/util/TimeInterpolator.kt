@@ -37,16 +37,16 @@ class TimeInterpolator(private val path: MutableList<TrackPoint>) : BasePathOp()
      * @param at The time to interpolate at.
      * @return Returns a point which is on the path at the specified time.
      */
-    override fun getPointOnPath(at: Any, q0: MapState?): MapState {
-        return interpolateAt((at as Number).toLong(), q0)
+    override fun getPointOnPath(at: Any, reuse: MapState?): MapState {
+        return interpolateAt((at as Number).toLong(), reuse)
     }
 
-    fun interpolateAt(time: Long, q0: MapState?): MapState {
-        return interpolate(path, time, q0)
+    fun interpolateAt(time: Long, reuse: MapState?): MapState {
+        return interpolate(path, time, reuse)
     }
 
-    private fun interpolate(path: List<TrackPoint>, time: Long, q0: MapState?): MapState {
-        val s = q0 ?: MapState()
+    private fun interpolate(path: List<TrackPoint>, time: Long, reuse: MapState?): MapState {
+        val s = reuse ?: MapState()
 
         if (time <= startTime) {
             if (path.isNotEmpty()) {

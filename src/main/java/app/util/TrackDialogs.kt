@@ -10,7 +10,6 @@ import com.miberen.mapapp.StyleResourceIds
 import com.miberen.mapapp.actionmodes.MeasureActionModeCallback
 import com.miberen.mapapp.dlg.ExpandableListViewDialogFragment
 import com.miberen.mapapp.model.TrackMetrics
-import app.util.UnitFormatter as CellViewFactory
 
 /**
  * Utility code to show 'unit'-selection and 'metrics'-selector.
@@ -59,13 +58,13 @@ object TrackDialogs {
             .append(
                 wrapTag(
                     "b",
-                    CellViewFactory.formatDistance(trackMetrics.distance, null).formatWithValue(ctx)
+                    UnitFormatter.formatDistance(trackMetrics.distance, null).formatWithValue(ctx)
                 )
             )
             .append(delim)
             .append(ctx.getString(ResourceIds2.duration))
             .append(": ")
-            .append(wrapTag("b", CellViewFactory.formatDurationText(trackMetrics.duration)))
+            .append(wrapTag("b", UnitFormatter.formatDurationText(trackMetrics.duration)))
 
         return sb.toString()
     }

@@ -93,16 +93,16 @@ object UnitFormatter {
         return m
     }
 
-    fun formatDuration(date: Long, reuse: Measure? = null): Measure {
+    fun formatDuration(durationMillis: Long, reuse: Measure? = null): Measure {
         val m = if (reuse != null) reuse else Measure()
-        var mis = date
-        val days = (mis / 86_400_000L).toInt()
-        mis %= 86_400_000L
-        val hours = (mis / 3_600_000L).toInt()
-        mis %= 3_600_000L
-        val minutes = (mis / 60_000L).toInt()
-        mis %= 60_000L
-        val seconds = (mis / 1_000L).toInt()
+        var remaining = durationMillis
+        val days = (remaining / 86_400_000L).toInt()
+        remaining %= 86_400_000L
+        val hours = (remaining / 3_600_000L).toInt()
+        remaining %= 3_600_000L
+        val minutes = (remaining / 60_000L).toInt()
+        remaining %= 60_000L
+        val seconds = (remaining / 1_000L).toInt()
         if (days > 0) {
             m.withValue(Measure.MeasureUnit.TIME_DURATION_DD_HH, twoDigitFormat.format(days) + ":" + twoDigitFormat.format(hours))
             return m

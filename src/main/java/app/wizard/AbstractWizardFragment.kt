@@ -151,7 +151,7 @@ abstract class AbstractWizardFragment<T : WizardPagerAdapter> : Fragment() {
         tvPosition.text = "${viewpager.currentItem + 1} / ${wizardPageAdaper.itemCount}"
     }
 
-    abstract fun createWizardPageAdapter(number: Fragment): WizardPagerAdapter
+    abstract fun createWizardPageAdapter(fragment: Fragment): WizardPagerAdapter
 
     /** The layer that was finalized, if any. **/
     protected abstract fun getTargetLayer(): DbLayerManager.LayerInfo?

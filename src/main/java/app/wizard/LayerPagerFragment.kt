@@ -65,8 +65,8 @@ class LayerPagerFragment : AbstractWizardFragment<LayerPagerFragment.LayerPagerA
         if (item != null) item.isVisible = viewpager.currentItem == 0
     }
 
-    override fun createWizardPageAdapter(cf: Fragment): LayerPagerAdapter {
-        return LayerPagerAdapter(cf)
+    override fun createWizardPageAdapter(fragment: Fragment): LayerPagerAdapter {
+        return LayerPagerAdapter(fragment)
     }
 
     private fun showLayerSelection(sugs: ArrayList<LayerConfig>) {

@@ -51,8 +51,7 @@ class PolylineOverlay(ctx: Context, id: Long, dc: DrawConfig = DefaultLineStyle(
     }
 
     override fun setStrokeWidth(width: Float) {
-        val dc2 = drawConfig
-        dc2.contourPaint().strokeWidth = width * dc2.strokeScale()
+        drawConfig.contourPaint().strokeWidth = width * drawConfig.strokeScale()
         putStyleTag("stroke-width", width.toString())
     }
 

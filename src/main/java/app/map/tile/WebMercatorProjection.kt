@@ -103,10 +103,9 @@ class WebMercatorProjection : TileProjectionBase() {
     }
 
     fun projectedToPixel(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: DoublePoint, wrap: Boolean): DoublePoint {
-        val mw = worldWidth
         val sz = tileSize.toLong() shl zoom
         val res = worldHeight / sz
-        reuse.x = (x - minX) / (mw / sz)
+        reuse.x = (x - minX) / (worldWidth / sz)
         reuse.y = -((y - maxY) / res)
         return reuse
     }
@@ -120,10 +119,8 @@ class WebMercatorProjection : TileProjectionBase() {
     }
 
     override fun projectedToLonLat(x: Double, y: Double, reuse: DoublePoint, wrap: Boolean): DoublePoint {
-        val mPerDeg = metersPerDegree
-
-        val lon = x / mPerDeg
-        val lat = atan(E.pow(y / mPerDeg * DEG_TO_RAD)) / HALF_DEG_TO_RAD - 90.0
+        val lon = x / metersPerDegree
+        val lat = atan(E.pow(y / metersPerDegree * DEG_TO_RAD)) / HALF_DEG_TO_RAD - 90.0
 
         if (wrap) {
             reuse.x = max(-180.0, min(lon, 180.0))

@@ -96,12 +96,12 @@ abstract class AbstractTask(
 
     abstract fun run(ctx: FragmentActivity, cacheRootDir: File): TaskState
 
-    open fun setActive(c: Boolean) {
-        this.active = c
+    open fun setActive(active: Boolean) {
+        this.active = active
     }
 
-    open fun setSuccess(d: Boolean) {
-        this.success = d
+    open fun setSuccess(success: Boolean) {
+        this.success = success
     }
 
     open fun prepare(ctx: FragmentActivity, cacheRootDir: File) {}

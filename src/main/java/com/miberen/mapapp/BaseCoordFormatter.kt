@@ -34,11 +34,11 @@ abstract class BaseCoordFormatter : LocationFormatter {
     override fun formatLocationWithContext(ctx: Context, loc: Location, separator: String): String =
         formatCoordinatesWithContext(ctx, loc.latitude, loc.longitude, separator)
 
-    override fun formatUnit(rawDist: GeoPoint, separator: String): String =
-        format(rawDist.latitude, rawDist.longitude, separator)
+    override fun formatUnit(point: GeoPoint, separator: String): String =
+        format(point.latitude, point.longitude, separator)
 
-    override fun formatUnitWithContext(ctx: Context, rawDist: GeoPoint, separator: String): String =
-        formatCoordinatesWithContext(ctx, rawDist.latitude, rawDist.longitude, separator)
+    override fun formatUnitWithContext(ctx: Context, point: GeoPoint, separator: String): String =
+        formatCoordinatesWithContext(ctx, point.latitude, point.longitude, separator)
 
     /**
      * The north-west and the south-east corner of [bounds], separated by a line break.

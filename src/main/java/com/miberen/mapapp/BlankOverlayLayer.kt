@@ -10,7 +10,7 @@ class BlankOverlayLayer(ctx: Context) : BaseLineOverlay(ctx) {
     override fun onDraw(
         c: Canvas,
         mapView: TiledMapView,
-        drawTarger: MapLayer.DrawTarget,
+        drawTarget: MapLayer.DrawTarget,
         matrix: Matrix?
     ) {
         // Intentional Noop.

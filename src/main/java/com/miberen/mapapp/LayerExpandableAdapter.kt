@@ -48,8 +48,8 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
         return groups[groupPosition]
     }
 
-    override fun getChildId(i: Int, i1: Int): Long {
-        return i1.toLong()
+    override fun getChildId(groupPosition: Int, childPosition: Int): Long {
+        return childPosition.toLong()
     }
 
     open fun getLayerIcon(layerInfo: LayerInfo): Int {
@@ -122,15 +122,15 @@ open class LayerExpandableAdapter(ctx: Context, private val inflater: LayoutInfl
         return view
     }
 
-    override fun getGroupId(i: Int): Long {
-        return i.toLong()
+    override fun getGroupId(groupPosition: Int): Long {
+        return groupPosition.toLong()
     }
 
     override fun hasStableIds(): Boolean {
         return true
     }
 
-    override fun isChildSelectable(i: Int, i1: Int): Boolean {
+    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
         return true
     }
 }

@@ -60,18 +60,18 @@ public interface LocationFormatter {
     /**
      * Format the given value.
      *
-     * @param rawDist The value to format.
+     * @param point The point to format.
      * @return The formatted value.
      */
-    String formatUnit(GeoPoint rawDist, String separator);
+    String formatUnit(GeoPoint point, String separator);
 
     /**
      * Format the given value with the type of the output added.
      *
-     * @param rawDist The value to format.
+     * @param point The point to format.
      * @return The formatted value.
      */
-    String formatUnitWithContext(Context ctx, GeoPoint rawDist, String separator);
+    String formatUnitWithContext(Context ctx, GeoPoint point, String separator);
 
     // the default separator (a space) for the Kotlin callers that pass none (shape details)
     default String formatUnit(GeoPoint point) { return formatUnit(point, " "); }
@@ -100,17 +100,17 @@ public interface LocationFormatter {
         /**
          * Format the given value, using a space as default separator.
          *
-         * @param rawDist The value to format.
+         * @param point The point to format.
          * @return The formatted value.
          */
-        public static String formatUnitDefault(LocationFormatter formatter, GeoPoint rawDist, String separator, int i, Object obj) {
+        public static String formatUnitDefault(LocationFormatter formatter, GeoPoint point, String separator, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toString");
             }
             if ((i & 2) != 0) {
                 separator = " ";
             }
-            return formatter.formatUnit(rawDist, separator);
+            return formatter.formatUnit(point, separator);
         }
 
         /**
@@ -167,17 +167,17 @@ public interface LocationFormatter {
         /**
          * Format the given value with the type of the output added, using a space as default separator.
          *
-         * @param u The value to format.
+         * @param point The point to format.
          * @return The formatted value.
          */
-        public static String formatUnitWithContextDefault(LocationFormatter formatter, Context cxt, GeoPoint u, String separator, int i, Object obj) {
+        public static String formatUnitWithContextDefault(LocationFormatter formatter, Context cxt, GeoPoint point, String separator, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toStringWithType");
             }
             if ((i & 4) != 0) {
                 separator = " ";
             }
-            return formatter.formatUnitWithContext(cxt, u, separator);
+            return formatter.formatUnitWithContext(cxt, point, separator);
         }
 
         /**

@@ -7,6 +7,6 @@ import com.miberen.mapapp.layers.MapLayer
 
 class ProjectedOverlay(ctx: Context, private val projectionRegistry: EpsgProjections, private var zoom: Int) : BaseLineOverlay(ctx) {
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: MapLayer.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapLayer.DrawTarget, matrix: Matrix?) {
     }
 }

@@ -22,19 +22,19 @@ open class TileDownloader(val tile: TileDescriptor, protected val fRoot: File,
 
     interface TileDownloadListener {
         fun onTileFailed(tile: TileDescriptor)
-        fun onTileDownloaded(tile: TileDescriptor, bytesDownloaded: Int, savedBytes: Int)
+        fun onTileDownloaded(tile: TileDescriptor, bytesDownloaded: Int, dirsCreated: Int)
     }
 
     private val parser = lazy { createParser() }
 
-    protected var savedBytes = 0
+    protected var dirsCreated = 0
         private set
     protected val cancelled = AtomicBoolean(false)
 
     private fun downloadToFile(tile: TileDescriptor, connection: URLConnection): Int {
         val relPath = tile.getAltUrl() ?: return 0
 
-        savedBytes = FileUtils2.createDirectories(fRoot, relPath, true)
+        dirsCreated = FileUtils2.createDirectories(fRoot, relPath, true)
         val outFile = tile.resolveCacheFile(fRoot)
 
         var bytesDownloaded = 0L
@@ -88,7 +88,7 @@ open class TileDownloader(val tile: TileDescriptor, protected val fRoot: File,
 
             if (tile.layer.isSslEnabled && connection is HttpsURLConnection) applySslSocketFactory(connection)
 
-            this.savedBytes = 0
+            this.dirsCreated = 0
 
             val bytesDownloaded = tile.layer.database?.let { db -> downloadToDatabase(db, tile, connection) }
                 ?: downloadToFile(tile, connection)
@@ -96,7 +96,7 @@ open class TileDownloader(val tile: TileDescriptor, protected val fRoot: File,
             if (cancelled.get() || bytesDownloaded <= 0 || connection.responseCode != HttpURLConnection.HTTP_OK) {
                 callback.onTileFailed(tile)
             } else {
-                callback.onTileDownloaded(tile, bytesDownloaded, this.savedBytes)
+                callback.onTileDownloaded(tile, bytesDownloaded, this.dirsCreated)
             }
         } catch (e: InterruptedException) {
             callback.onTileFailed(tile)

@@ -170,7 +170,7 @@ class TileLoader(
             }
         }
 
-        override fun onTileDownloaded(tile: TileDescriptor, bytesDownloaded: Int, savedBytes: Int) {
+        override fun onTileDownloaded(tile: TileDescriptor, bytesDownloaded: Int, dirsCreated: Int) {
             if (isCancelled) release(tile) else TileLoadTask(appContext, this@TileLoader, tile).run()
         }
 

@@ -96,11 +96,11 @@ class TileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache, sd
         }
     }
 
-    public override fun onZoomChanged(zoomLevel: Long, mapID: Long, tileSize: Int) {
-        if (lastZoom != -1 && lastZoom != tileSize) {
+    public override fun onZoomChanged(x: Long, y: Long, zoom: Int) {
+        if (lastZoom != -1 && lastZoom != zoom) {
             cancelAllTasks()
         }
-        lastZoom = tileSize
+        lastZoom = zoom
     }
 
     val pendingTaskValues: Collection<MtFutureTask>

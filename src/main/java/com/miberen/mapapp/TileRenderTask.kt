@@ -28,7 +28,7 @@ class TileRenderTask(tile: TileDescriptor, fRoot: File, private val renderer: Ti
             if (bAsJpg) {
                 val size = f.length().toInt()
                 if (!cancelled.get()) {
-                    callback.onTileDownloaded(tile, size, savedBytes)
+                    callback.onTileDownloaded(tile, size, dirsCreated)
                 }
             } else {
                 if (!cancelled.get()) {

@@ -30,7 +30,7 @@ public interface TiledMapView {
 
     void clearLayers();
 
-    void drawOnBitmap(Bitmap bitmap, int i, int i2, float f, List<? extends Class<?>> excludedLayerClasses);
+    void drawOnBitmap(Bitmap bitmap, int width, int height, float scale, List<? extends Class<?>> excludedLayerClasses);
 
     float getBaseScale();
 
@@ -64,7 +64,7 @@ public interface TiledMapView {
 
     BBox84 getVisibleBoundingBox(BBox84 bBox84);
 
-    void init(Context context, File file, TiledMapLayer tiledMapLayer, TileMapViewCallback tileMapViewCallback, double d2, double d3, int i);
+    void init(Context context, File file, TiledMapLayer tiledMapLayer, TileMapViewCallback tileMapViewCallback, double centerLat, double centerLon, int zoomLevel);
 
     // Helpers that fill in the default arguments of the interface methods.
     public abstract class DefaultArgs {
@@ -166,23 +166,23 @@ public interface TiledMapView {
 
     boolean isRunning();
 
-    boolean isZoomLevelValid(int i);
+    boolean isZoomLevelValid(int zoom);
 
-    boolean moveMap(double d2, double d3, float f, float f2, boolean z);
+    boolean moveMap(double lat, double lon, float dx, float dy, boolean redraw);
 
     void moveLayerToTop(MapLayer mapLayer);
 
-    void panBy(double d2, double d3);
+    void panBy(double dx, double dy);
 
     FloatPoint locationToPoint(Location location, FloatPoint floatPoint);
 
     FloatPoint projectPoint(GeoPoint geoPoint, FloatPoint floatPoint);
 
-    FloatPoint zoomAt(double d2, double d3, FloatPoint floatPoint, boolean z);
+    FloatPoint zoomAt(double lat, double lon, FloatPoint reuse, boolean shift);
 
     boolean zoomOut(FloatPoint floatPoint);
 
-    AGeoPoint screenToGeo(float f, float f2, AGeoPoint aGeoPoint);
+    AGeoPoint screenToGeo(float x, float y, AGeoPoint reuse);
 
     void recalculate();
 
@@ -190,7 +190,7 @@ public interface TiledMapView {
 
     void reset();
 
-    void setDoDraw(boolean z);
+    void setDoDraw(boolean doDraw);
 
     void setMapCenter(GeoPoint geoPoint);
 
@@ -198,5 +198,5 @@ public interface TiledMapView {
 
     boolean zoomIn(FloatPoint floatPoint);
 
-    boolean zoomToBox(double d2, double d3, double d4, double d5, FloatPoint floatPoint, FloatPoint floatPoint2, boolean z);
+    boolean zoomToBox(double north, double west, double south, double east, FloatPoint reuse0, FloatPoint reuse1, boolean shift);
 }

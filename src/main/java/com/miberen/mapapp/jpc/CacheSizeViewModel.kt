@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import app.util.AppLog
-import app.util.Callback as CacheUrlHelper
+import app.util.Callback
 import app.util.FileUtils2
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.manager.DbLayerManager
@@ -111,7 +111,7 @@ class CacheSizeViewModel(app: Application) : AndroidViewModel(app) {
 
     // Adds up file count, raw bytes and block-rounded size of every visited file
     private class FileSizeCounter(private val cacheInfo: LayerInfoAndCacheDataSize, private val blockSize: Long) :
-        CacheUrlHelper.BaseCallback() {
+        Callback.BaseCallback() {
         override fun onResult(item: Any?) {
             val t = item as File
             if (t.isFile) {

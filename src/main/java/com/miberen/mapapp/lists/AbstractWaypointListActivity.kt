@@ -99,7 +99,7 @@ abstract class AbstractWaypointListActivity : ToolbarActivity(),
             handleActivityResult(activityResult)
         }
 
-    abstract fun selectItem(pos: Long)
+    abstract fun selectItem(itemId: Long)
     abstract fun reloadItems()
 
     open override fun onCreate(savedInstanceState: Bundle?) {

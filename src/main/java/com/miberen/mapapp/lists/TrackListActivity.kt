@@ -38,8 +38,8 @@ class TrackListActivity : AbstractWaypointListActivity() {
     }
 
     /** Open the track's details (the list's "Open" action and a tap on a track row). */
-    override fun selectItem(pos: Long) {
-        trackViewModel.getItem(pos)?.let {
+    override fun selectItem(itemId: Long) {
+        trackViewModel.getItem(itemId)?.let {
             startActivity(Intent(this, TrackDetailsFragmentActivity::class.java).putExtra("trackId", it.getId()))
         }
     }

@@ -21,7 +21,7 @@ abstract class AbstractCacheMapLongRunningTask(
     interface TaskListener {
         fun onTileSaved(tileX: Long, tileY: Long, zoomLevel: Int, filePath: String?)
         fun onLevelRange(level: Int, left: Long, top: Long, right: Long, bottom: Long)
-        fun onProgress(done: Long, total: Long, level: Int)
+        fun onProgress(tileX: Long, tileY: Long, zoomLevel: Int)
         fun onTileSkipped(tileX: Long, tileY: Long, zoomLevel: Int)
     }
 

@@ -27,7 +27,7 @@ interface ILayerManager {
     fun getTiledMapLayer(
         context: Context,
         layerId: LayerId,
-        listener: MessageLog? = null,
+        errors: MessageLog? = null,
     ): TiledMapLayer?
 
     /**
@@ -38,7 +38,7 @@ interface ILayerManager {
         context: Context,
         layerId: LayerId,
         initAndConfig: Boolean,
-        listener: MessageLog? = null,
+        errors: MessageLog? = null,
     ): TiledMapLayer?
 
     /**
@@ -60,7 +60,7 @@ interface ILayerManager {
     /**
      * Get a layer by its name.
      */
-    fun getTiledMapLayerByName(context: Context, name: String, listener: MessageLog?): TiledMapLayer?
+    fun getTiledMapLayerByName(context: Context, name: String, errors: MessageLog?): TiledMapLayer?
 
     /**
      * Get the infos for a single layer without actually creating the `TiledMapLayer` instance.

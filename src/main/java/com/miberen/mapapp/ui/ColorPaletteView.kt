@@ -17,7 +17,7 @@ import app.util.ColorUtils2
 import com.miberen.mapapp.R.dimen as DimenRes
 import com.miberen.mapapp.DrawableRes
 import kotlin.math.min
-import com.miberen.mapapp.R.array as AttrRes
+import com.miberen.mapapp.R.array as ArrayRes
 import com.miberen.mapapp.R.color as ColorRes
 
 class ColorPaletteView (context: Context, attrs: AttributeSet?) : View(context, attrs) {
@@ -115,7 +115,7 @@ class ColorPaletteView (context: Context, attrs: AttributeSet?) : View(context, 
             val resId = attrs.getAttributeResourceValue(
                 "http://miberen.com",
                 "colorpalette",
-                AttrRes.colorPalette
+                ArrayRes.colorPalette
             )
             colors = resources.getIntArray(resId)
         } catch (e: Exception) {

@@ -136,8 +136,8 @@ class DirectionView @JvmOverloads constructor(
         cArrowPath = DashPathEffectFactory.createArrowPath(p)
     }
 
-    override fun setCourseToDestination(angel: Float) {
-        courseToDestination = angel
+    override fun setCourseToDestination(course: Float) {
+        courseToDestination = course
     }
 
     override fun setDistanceLabel(dValue: Measure) {
