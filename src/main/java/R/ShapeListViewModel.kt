@@ -105,8 +105,8 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
         }
     }
 
-    private fun isEditChanged(k: TimedLocationItem) =
-        k.getName() != editName.value.trim() || k.label != editDescription.value.trim()
+    private fun isEditChanged(shapeInfo: TimedLocationItem) =
+        shapeInfo.getName() != editName.value.trim() || shapeInfo.label != editDescription.value.trim()
 
     val canShowCount = mutableStateOf(false)
 
@@ -270,10 +270,10 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
     /**
      * Set the currently-selected shape.
      *
-     * @param k The shape to be selected.
+     * @param shapeInfo The shape to be selected.
      */
-    fun selectShape(k: TimedLocationItem?) {
-        selectedShape.value = k
+    fun selectShape(shapeInfo: TimedLocationItem?) {
+        selectedShape.value = shapeInfo
         reloadShapes()
     }
 
@@ -281,13 +281,13 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
      * Set the current shape.
      *
      * @param ctx Context used to load the shape's details.
-     * @param k The new current shape.
+     * @param shapeInfo The new current shape.
      */
-    fun setCurrentShape(ctx: Context, k: TimedLocationItem?) {
-        currentShape.value = k
+    fun setCurrentShape(ctx: Context, shapeInfo: TimedLocationItem?) {
+        currentShape.value = shapeInfo
 
-        if (k != null) {
-            CoroutineScope(Dispatchers.Main).launch(block = LoadItemContinuation(ctx, this, k))
+        if (shapeInfo != null) {
+            CoroutineScope(Dispatchers.Main).launch(block = LoadItemContinuation(ctx, this, shapeInfo))
         } else {
             currentFeatures.value = null
             currentMapConfig.value = null
@@ -330,11 +330,11 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
      * Start editing the currently-selected shape.
      */
     fun startEdit() {
-        val k = getActiveShape() ?: return
+        val shapeInfo = getActiveShape() ?: return
 
-        editName.value = k.getName()
-        editDescription.value = k.label ?: ""
-        editedShape.value = k
+        editName.value = shapeInfo.getName()
+        editDescription.value = shapeInfo.label ?: ""
+        editedShape.value = shapeInfo
     }
 
     /**
@@ -466,18 +466,18 @@ class ShapeListViewModel(app: Application): AndroidViewModel(app) {
             return
         }
 
-        val e = ItemActionFragment()
-        val b = Bundle()
+        val dialog = ItemActionFragment()
+        val args = Bundle()
 
         if (exportOnly) {
-            b.putBoolean("export_only", true)
+            args.putBoolean("export_only", true)
         }
 
-        b.putInt("dbItemType", 10)
-        b.putLongArray("dbItemIDs", items.toLongArray())
-        e.arguments = b
+        args.putInt("dbItemType", 10)
+        args.putLongArray("dbItemIDs", items.toLongArray())
+        dialog.arguments = args
 
-        DialogHelper.showDialogSafely(act, e)
+        DialogHelper.showDialogSafely(act, dialog)
     }
 
     /**

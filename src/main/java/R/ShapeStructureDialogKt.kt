@@ -100,34 +100,34 @@ fun ShapeStructurePanel(ftCol: FeatureCollection) {
                     )
                 }
             }
-            ftCol.otherObjects.size.let { nodeCount ->
-                if (nodeCount > 0) {
+            ftCol.otherObjects.size.let { count ->
+                if (count > 0) {
                     showFeatureClassInfo(
-                        pluralStringResource(ResourceIdsF.otherObjectCount, nodeCount, nodeCount),
+                        pluralStringResource(ResourceIdsF.otherObjectCount, count, count),
                         ftCol.otherObjects
                     )
                 }
             }
-            ftCol.paths.size.let { nodeCount ->
-                if (nodeCount > 0) {
+            ftCol.paths.size.let { count ->
+                if (count > 0) {
                     showFeatureClassInfo(
-                        pluralStringResource(ResourceIdsF.pathCount, nodeCount, nodeCount),
+                        pluralStringResource(ResourceIdsF.pathCount, count, count),
                         ftCol.paths
                     )
                 }
             }
-            ftCol.polygons.size.let { nodeCount ->
-                if (nodeCount > 0) {
+            ftCol.polygons.size.let { count ->
+                if (count > 0) {
                     showFeatureClassInfo(
-                        pluralStringResource(ResourceIdsF.polygonCount, nodeCount, nodeCount),
+                        pluralStringResource(ResourceIdsF.polygonCount, count, count),
                         ftCol.polygons
                     )
                 }
             }
-            ftCol.multiPolygons.size.let { nodeCount ->
-                if (nodeCount > 0) {
+            ftCol.multiPolygons.size.let { count ->
+                if (count > 0) {
                     showFeatureClassInfo(
-                        pluralStringResource(ResourceIdsF.multiPolygonCount, nodeCount, nodeCount),
+                        pluralStringResource(ResourceIdsF.multiPolygonCount, count, count),
                         ftCol.multiPolygons
                     )
                 }

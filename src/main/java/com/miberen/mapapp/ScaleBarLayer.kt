@@ -553,12 +553,12 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
 
             // ── Easting labels, one northing step below the first marker row ─────
             val eastingOffset = dotRadius + baseWidth * 3 * co
-            val stepL = lonStep(mapView, dashLength)
-            val startL = MathUtils.ceilToMultiple(minE, stepL)
-            val endL = MathUtils.floorToMultiple(maxE, stepL)
+            val eastingStep = lonStep(mapView, dashLength)
+            val firstEasting = MathUtils.ceilToMultiple(minE, eastingStep)
+            val lastEasting = MathUtils.floorToMultiple(maxE, eastingStep)
             var minLocCornerY = Float.MAX_VALUE
-            var easting = startL
-            while (easting <= endL) {
+            var easting = firstEasting
+            while (easting <= lastEasting) {
                 val localLabel = eastingLabelCache[easting]
                 if (localLabel != null) {
                     val lc = localLabel.utmCoord
@@ -572,17 +572,17 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
                     eastingLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                     minLocCornerY = min(minLocCornerY, endPoint.y)
                 }
-                easting += stepL
+                easting += eastingStep
             }
 
             // ── Northing labels, one easting step left of the first marker column ──
             val northingOffset = gapLength + co * (3 * baseWidth)
-            val stepL3 = latStep(mapView, dashLength)
-            val startL3 = MathUtils.ceilToMultiple(minN, stepL3)
-            val endL3 = MathUtils.floorToMultiple(maxN, stepL3)
+            val northingStep = latStep(mapView, dashLength)
+            val firstNorthing = MathUtils.ceilToMultiple(minN, northingStep)
+            val lastNorthing = MathUtils.floorToMultiple(maxN, northingStep)
 
-            var northing = startL3
-            while (northing <= endL3) {
+            var northing = firstNorthing
+            while (northing <= lastNorthing) {
                 val localLabel = northingLabelCache[northing]
                 if (localLabel != null) {
                     val lc = localLabel.utmCoord
@@ -595,7 +595,7 @@ class ScaleBarLayer(ctx: Context) : BaseLineOverlay(ctx) {
                     northingLabel.setText3(nf.format(northing))
                     northingLabel.draw(c, endPoint.x, endPoint.y, mapView.mapRotation)
                 }
-                northing += stepL3
+                northing += northingStep
             }
             // ── Zone label, clamped to the view ───────────────────────────────────
             hemisphereLabel.setText3(utmCornerA.zoneString())

@@ -14,7 +14,7 @@ import com.miberen.mapapp.layers.ScaleBarLayer
  */
 abstract class SpotOverlay(ctx: Context, spotView: ImageView?) : MapLayer() {
 
-    private var visible2: Boolean = false
+    private var spotViewVisible: Boolean = false
     var context: Context = ctx
     private var spotView: ImageView? = spotView
     private val spotWidth: Int = ctx.resources.getDimensionPixelSize(R.dimen.map_spot_icon_height)
@@ -35,7 +35,7 @@ abstract class SpotOverlay(ctx: Context, spotView: ImageView?) : MapLayer() {
      */
     fun setVisible2(visible: Boolean) {
         spotView?.let {
-            visible2 = visible
+            spotViewVisible = visible
             it.visibility = if (visible) View.VISIBLE else View.GONE
         }
     }

@@ -78,8 +78,8 @@ class TileDownloadTask2(
                 AppLog.log("Deleted corrupted tile ${tileFileTmp.absolutePath}")
                 tileFileTmp.delete()
             } else {
-                val tile2 = CachedTile(bmp)
-                executor.store(tile, tile2)
+                val cachedTile = CachedTile(bmp)
+                executor.store(tile, cachedTile)
 
                 tileFileTmp.renameTo(tileFile)
                 result = true
@@ -99,10 +99,10 @@ class TileDownloadTask2(
 
             // mark the tile as failed for layers without retry
             if (!result && tile.layer.retryPolicy == TiledMapLayer.RetryPolicy.NoRetry) {
-                val tile2 = CachedTile(CachedTile.TileStatus.Error_Retrieve)
-                tile2.setRefCount(httpResponseError)
+                val cachedTile = CachedTile(CachedTile.TileStatus.Error_Retrieve)
+                cachedTile.setRefCount(httpResponseError)
 
-                executor.store(tile, tile2)
+                executor.store(tile, cachedTile)
             }
         }
 

@@ -162,8 +162,8 @@ class TrackingFieldsManager(ctx: Context, inflater: LayoutInflater, config: Defa
 
         prefs.registerOnSharedPreferenceChangeListener(this)
 
-        val abm = MapAppSpecificsProvider.get(ctx)
-        val optionals = abm.getOptionalFieldTypes()
+        val appSpecifics = MapAppSpecificsProvider.get(ctx)
+        val optionals = appSpecifics.getOptionalFieldTypes()
         if (null != optionals && 0 != optionals.size) {
             for (i in optionals.indices) availableTypes.add(optionals[i])
         }
