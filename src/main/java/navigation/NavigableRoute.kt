@@ -60,7 +60,7 @@ class NavigableRoute(
      * Find the last point on the route that is marked as passed.
      * @return -1 if no point is found.
      */
-    fun findLastInstructionIndex(): Int {
+    fun findLastPassedIndex(): Int {
         // Go through the points backward to find the last passed point.
         val target = routePoints.findLast {
             it.isPassed

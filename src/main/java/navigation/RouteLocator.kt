@@ -57,9 +57,9 @@ class RouteLocator() {
     fun findNearestPoint(navigableRoute: NavigableRoute, lat: Double, lng: Double): BaseLayer? {
         val points = navigableRoute.routePoints
         var result: BaseLayer? = null
-        val lastInstructionIndex = max(0, navigableRoute.findLastInstructionIndex() + 1)
+        val lastPassedIndex = max(0, navigableRoute.findLastPassedIndex() + 1)
         var minDist = Double.MAX_VALUE
-        for (i in lastInstructionIndex..<points.size) {
+        for (i in lastPassedIndex..<points.size) {
             val point = points[i]
             val dist = segmentHelper.distanceMeters(lat, lng, point.latitude, point.longitude)
             if (dist < minDist) {
@@ -79,9 +79,9 @@ class RouteLocator() {
         probe.set(lat, lng)
         // Go forward from the last passed point and return the first segment close enough.
         val routePoints = navigableRoute.routePoints
-        val lastInstructionIndex = max(0, navigableRoute.findLastInstructionIndex())
+        val lastPassedIndex = max(0, navigableRoute.findLastPassedIndex())
         val len = routePoints.size - 1
-        for (i in lastInstructionIndex..<len) {
+        for (i in lastPassedIndex..<len) {
             val p1 = routePoints[i]
             val p2 = routePoints[i + 1]
             val dist = distanceCalc.distanceToSegment(probe, p1, p2)
