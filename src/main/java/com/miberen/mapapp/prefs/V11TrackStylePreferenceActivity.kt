@@ -9,7 +9,6 @@ import app.db.TrackDatabase
 import app.route.TrackPoint
 import com.miberen.mapapp.MapOverlayManager
 import com.miberen.mapapp.R.color as ColorIds
-import com.miberen.mapapp.MapOverlayManager as LayerInfoProvider
 import com.miberen.mapapp.ResourceIdTable
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TiledMapView
@@ -30,7 +29,7 @@ class V11TrackStylePreferenceActivity : MapPreferenceActivity(ResourceIdTable.la
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         return when (index % 4) {
             0 -> prefs.getInt("pref_track_style_color", ContextCompat.getColor(this@V11TrackStylePreferenceActivity, ColorIds.trackDefaultColor))
-            else -> LayerInfoProvider.trackColor(prefs, this@V11TrackStylePreferenceActivity, index % 4)
+            else -> MapOverlayManager.trackColor(prefs, this@V11TrackStylePreferenceActivity, index % 4)
         }
     }
 
