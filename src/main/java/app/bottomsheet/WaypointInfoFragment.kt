@@ -23,6 +23,7 @@ import com.miberen.mapapp.R.dimen as DimenIds
 import com.miberen.mapapp.RouteChangeListener
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapHost
+import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.WaypointIconFactory as MapIcons
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapActivity
@@ -486,21 +487,14 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), RouteChangeListene
                                 true
                             }
                             6 -> {
-                                val i = ConfirmActionDialogFragment()
-                                val args = Bundle()
-                                args.putString(
-                                    "title",
-                                    getString(
-                                        AppStrings2.del_item,
-                                        getString(StringRes.waypoint)
-                                    )
-                                )
-                                args.putInt("action", 34543)
-                                val returnIntent = Intent()
-                                returnIntent.putExtra("wpId", featureId)
-                                args.putParcelable("returnData", returnIntent)
-                                i.arguments = args
-                                DialogHelper.showDialogSafely(activity, i)
+                                waypoint?.let { wp ->
+                                    startActivity(Intent(ctx, MapAppSpecificsProvider.get(ctx).getMapActivityClass()).apply {
+                                        action = Intent.ACTION_VIEW
+                                        flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                        putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
+                                        putExtra("wps_ids", longArrayOf(wp.getId()))
+                                    })
+                                }
                                 true
                             }
                             else -> false

@@ -32,46 +32,43 @@ class RouteSearchProvider : SearchProvider {
             "lower(name) LIKE ? OR lower(desc) LIKE ? LIMIT 25"
         val whereArgs = arrayOf("%$filter%", "%$filter%")
         try {
-            var routeId = -1L
-            var name = ""
-            var desc = ""
+            val rows = ArrayList<Triple<Long, String, String>>()
             dbRoutes.query(
                 "routes",
                 arrayOf(BaseColumns._ID, "name", "desc"),
                 where, whereArgs, null, null, null
             ).use { cursor ->
                 while (cursor.moveToNext()) {
-                    routeId = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID))
-                    name = cursor.getString(cursor.getColumnIndexOrThrow("name"))
-                    desc = cursor.getString(cursor.getColumnIndexOrThrow("desc"))
+                    rows.add(Triple(
+                        cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)),
+                        cursor.getString(cursor.getColumnIndexOrThrow("name")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("desc"))))
                 }
             }
 
-            if (routeId == -1L) {
-                return result
-            }
-
-            var lat = 0.0
-            var lon = 0.0
-            dbRoutes.query(
-                "routepoints",
-                arrayOf("route_id", "lat", "lon"),
-                "route_id=?", arrayOf("$routeId"), null, null, null
-            ).use { cpoints ->
-                if (cpoints.moveToFirst()) {
-                    lat = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lat"))
-                    lon = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lon"))
+            for ((routeId, name, desc) in rows) {
+                var lat = 0.0
+                var lon = 0.0
+                dbRoutes.query(
+                    "routepoints",
+                    arrayOf("route_id", "lat", "lon"),
+                    "route_id=?", arrayOf("$routeId"), null, null, null
+                ).use { cpoints ->
+                    if (cpoints.moveToFirst()) {
+                        lat = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lat"))
+                        lon = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lon"))
+                    }
                 }
-            }
 
-            val catName = ctx.getString(StringRes.route)
-            val sr = SearchResult(catName, name, lat, lon, desc)
-            sr.setSource("Route")
-            sr.setLocalRef(
-                3,
-                routeId
-            )
-            result.add(sr)
+                val catName = ctx.getString(StringRes.route)
+                val sr = SearchResult(catName, name, lat, lon, desc)
+                sr.setSource("Route")
+                sr.setLocalRef(
+                    3,
+                    routeId
+                )
+                result.add(sr)
+            }
         } catch (e: Exception) {
             AppLog.logError(e)
         }

@@ -32,46 +32,43 @@ class TrackSearchProvider : SearchProvider {
             "lower(name) LIKE ? OR lower(desc) LIKE ? LIMIT 25"
         val whereArgs = arrayOf("$filter%", "$filter%")
         try {
-            var trackId = -1L
-            var name = ""
-            var desc = ""
+            val rows = ArrayList<Triple<Long, String, String>>()
             dbTracks.query(
                 "tracks",
                 arrayOf(BaseColumns._ID, "name", "desc"),
                 where, whereArgs, null, null, null
             ).use { cursor ->
                 while (cursor.moveToNext()) {
-                    trackId = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID))
-                    name = cursor.getString(cursor.getColumnIndexOrThrow("name"))
-                    desc = cursor.getString(cursor.getColumnIndexOrThrow("desc"))
+                    rows.add(Triple(
+                        cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)),
+                        cursor.getString(cursor.getColumnIndexOrThrow("name")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("desc"))))
                 }
             }
 
-            if (trackId == -1L) {
-                return result
-            }
-
-            var lat = 0.0
-            var lon = 0.0
-            dbTracks.query(
-                "trackpoints",
-                arrayOf(
-                    "track_id", "lat",
-                    "lon"
-                ),
-                "track_id=?", arrayOf("$trackId"), null, null, null
-            ).use { cpoints ->
-                if (cpoints.moveToFirst()) {
-                    lat = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lat"))
-                    lon = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lon"))
+            for ((trackId, name, desc) in rows) {
+                var lat = 0.0
+                var lon = 0.0
+                dbTracks.query(
+                    "trackpoints",
+                    arrayOf(
+                        "track_id", "lat",
+                        "lon"
+                    ),
+                    "track_id=?", arrayOf("$trackId"), null, null, null
+                ).use { cpoints ->
+                    if (cpoints.moveToFirst()) {
+                        lat = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lat"))
+                        lon = cpoints.getDouble(cpoints.getColumnIndexOrThrow("lon"))
+                    }
                 }
-            }
 
-            val catName = ctx.getString(StringRes.track)
-            val sr = SearchResult(catName, name, lat, lon, desc)
-            sr.setSource("Track")
-            sr.setLocalRef(2, trackId)
-            result.add(sr)
+                val catName = ctx.getString(StringRes.track)
+                val sr = SearchResult(catName, name, lat, lon, desc)
+                sr.setSource("Track")
+                sr.setLocalRef(2, trackId)
+                result.add(sr)
+            }
         } catch (e: Exception) {
             AppLog.logError(e)
         }

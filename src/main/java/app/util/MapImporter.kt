@@ -14,6 +14,7 @@ import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.AddLocalRenderedMapActivity
 import com.miberen.mapapp.wizard.AddMapAssistantActivity
+import com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.BrowseMapsforgeMapsFragmentActivity
 import com.miberen.mapapp.LayerProvider as MapAppSpecifics
@@ -297,15 +298,15 @@ object MapImporter {
         prefs.edit { putString("last_import_dir", file.parent) }
 
         val cls = when (requestIdFpPick) {
-            // the offline-archive screen is not part of this app: looked up by name
-            4716 -> Class.forName("com.miberen.mapapp.AddOfflineArchiveMapActivity")
+            4716 -> AddMBTilesLayerFragmentActivity::class.java
             else -> AddLocalRenderedMapActivity::class.java
         }
 
         val intent = Intent(activity, cls)
         val layerClass = getLayerClass(activity, requestIdFpPick)
         if (layerClass != null) intent.putExtra("tc_classname", layerClass.name)
-        intent.putExtra("fpath", file.absolutePath)
+        // the MBTiles wizard reads its file from "fPath"
+        intent.putExtra(if (requestIdFpPick == 4716) "fPath" else "fpath", file.absolutePath)
         activity.startActivity(intent)
     }
 

@@ -131,7 +131,7 @@ class WmsUtil {
         }
 
         fun getServiceTitle(capsInfo: WmsCapabilities): String? {
-            val title = capsInfo.capability?.mapGetHref
+            val title = capsInfo.service?.title
             if (title?.isNotBlank() == true) {
                 return title
             }

@@ -286,13 +286,15 @@ class MapAppStartActivity2 :
 
     override fun onDialogNegative(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
-            ACTION_WARN_LOW_MEMORY, 2, ACTION_IMPORT_EXT2INT_2, ACTION_BILLING_CLASS_ERROR -> startBillingSetup()
+            ACTION_WARN_LOW_MEMORY, 2, ACTION_IMPORT_EXT2INT_2 -> finish()
+            ACTION_BILLING_CLASS_ERROR -> startBillingSetup()
         }
     }
 
     override fun onDialogPositive(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
-            ACTION_WARN_LOW_MEMORY, ACTION_BILLING_CLASS_ERROR -> finish()
+            ACTION_WARN_LOW_MEMORY -> startBillingSetup()
+            ACTION_BILLING_CLASS_ERROR -> finish()
 
             2, ACTION_IMPORT_EXT2INT_2 -> openCacheRootSelection()
 

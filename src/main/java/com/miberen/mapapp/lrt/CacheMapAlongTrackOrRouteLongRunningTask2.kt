@@ -178,7 +178,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
                 skippedCount++
                 if (file != null) {
                     val length = file.length()
-                    bytesTotal += tileUtils.alignToBlock(tileDirBlockSize, length)
+                    synchronized(this) { bytesTotal += tileUtils.alignToBlock(tileDirBlockSize, length) }
                 }
             }
         }
@@ -277,7 +277,7 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
                 val isFinished = totalCount <= doneCount + skippedCount
 
                 // now, after this pass, do the check if we should restart
-                if (retryOnFails && !isFinished && restartCnt < maxRetries) {
+                if (retryOnFails && !isCancelled2() && !isFinished && restartCnt < maxRetries) {
                     restart = true
                     restartCnt++
                     executor = createNewThreadPoolExecutor(threadCount)
@@ -317,12 +317,14 @@ class CacheMapAlongTrackOrRouteLongRunningTask2(
         setCancelled(false)
     }
 
+    @Synchronized
     override fun onTileFailed(tile: TileDescriptor) {
         processedCount++
         reportProgress()
         listener?.onTileSkipped(tile.tileX, tile.tileY, tile.zoom)
     }
 
+    @Synchronized
     override fun onTileDownloaded(tile: TileDescriptor, sizeBytes: Int, dirsCreated: Int) {
         doneCount++
 

@@ -47,12 +47,12 @@ class DeleteBulkdownloadTask(
     /**
      * Run all chained tasks, then the following:
      *
-     * - delete the bounding box metadata from the regions table
+     * - delete the bounding box metadata from the regions table (unless cancelled)
      */
     override fun cleanup() {}
 
     override fun run() {
         super.run()
-        bulkDownloadManager.deleteDownload(blkInfo.id)
+        if (!isCancelled2()) bulkDownloadManager.deleteDownload(blkInfo.id)
     }
 }

@@ -55,8 +55,7 @@ class DeleteFilesTask(
         })
 
         val resultStr = "Deleted $deletedCount matching files."
-        val result = Integer.parseInt(resultStr)
-        taskService.finishTaskWithResource(this, result, true)
+        taskService.finishTask(this, resultStr, true)
         state = TaskState.Finished
     }
 }

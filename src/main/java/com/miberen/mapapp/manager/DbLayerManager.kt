@@ -235,7 +235,6 @@ class DbLayerManager internal constructor(
         }
 
         var tileSize = 256
-            private set
     }
 
     private val database: SQLiteDatabase
@@ -1011,6 +1010,7 @@ class DbLayerManager internal constructor(
                     info.burl = c.getString(c.getColumnIndexOrThrow("burl"))
                     info.minZoom = c.getInt(c.getColumnIndexOrThrow("min_zoom"))
                     info.maxZoom = c.getInt(c.getColumnIndexOrThrow("max_zoom"))
+                    info.tileSize = c.getInt(c.getColumnIndexOrThrow("tilesize"))
                     val crsName = c.getString(c.getColumnIndexOrThrow("crs"))
                     info.crs = crsName?.toIntOrNull() ?: 3857
                     info.imgExt = c.getString(c.getColumnIndexOrThrow("img_ext"))
@@ -1149,6 +1149,7 @@ class DbLayerManager internal constructor(
             "burl",
             "min_zoom",
             "max_zoom",
+            "tilesize",
             "crs",
             "img_ext",
             "bbox",
