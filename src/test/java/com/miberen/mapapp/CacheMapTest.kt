@@ -199,6 +199,37 @@ class CacheMapTest {
     }
 
     @Test
+    fun stoppingTheDownloadAlongATrackKeepsTheCountsOfTheTilesDone() {
+        openMap()
+        StartFlow.buyPro()
+        // a track of 330 km: well over a thousand tiles along it over the layer's three highest zoom levels
+        val pts = (0..300).joinToString("") { "<trkpt lat=\"${19.0 + it * 0.01}\" lon=\"-99.2\"></trkpt>" }
+        val f = File(app.filesDir, "long.gpx").apply {
+            writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
+                "<trk><name>long</name><trkseg>$pts</trkseg></trk></gpx>")
+        }
+        val trackId = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "long", null, null)!!.first()
+        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
+            Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", trackId)).setup().get()
+        flow.idle()
+        shadowOf(details).clickMenuItem(30)
+        val screen = flow.follow(details, CacheMapSpecifyZoomActivity::class.java)
+        val to = screen.findViewById<NumberPicker>(R.id.np_zoom_to).apply { value = maxValue }
+        screen.findViewById<NumberPicker>(R.id.np_zoom_from).value = to.value - 2
+        val served = flow.tiles.requestCount()
+        screen.findViewById<Button>(R.id.bt_cache_start).performClick()
+        val progress = flow.follow(screen, BulkDownloadProgressActivity::class.java)
+        // Stop once the task fetched its first tile (restarting on failures is on by default)
+        assertTrue(flow.waitFor(30) { flow.tiles.requestedTiles().drop(served).any { it.startsWith("${to.value - 2}/") } })
+        shadowOf(progress).clickMenuItem(android.view.Menu.FIRST)
+        val text = progress.findViewById<TextView>(R.id.tv_details)
+        assertTrue(flow.waitFor(60) { text.text.toString() == app.getString(R.string.cacheMapCancelled) })
+        val record = downloads.queryDownloads()!!.first()
+        assertEquals(trackId, record.itemId)
+        assertTrue("${record.filesDownloaded} of ${record.filesOverall}", record.filesDownloaded > 0 && record.filesDownloaded + record.filesExisting < record.filesOverall)
+    }
+
+    @Test
     fun refusesARangeWithTooManyTiles() {
         val map = openMap()
         val screen = openZoomScreen(map)

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -153,6 +154,28 @@ class CachedMapsTest {
         assertTrue(flow.waitFor(30) { downloads.queryDownloads()?.isEmpty() == true })
         assertTrue(flow.waitFor(30) { tiles.none { it.exists() } })
         assertTrue(flow.waitFor { list.findViewById<TextView>(android.R.id.empty).visibility == android.view.View.VISIBLE })
+    }
+
+    @Test
+    fun cancellingTheDeletionKeepsTheCachedArea() {
+        val (map, list) = cacheArea()
+        val manager = downloads
+        val record = manager.queryDownloads()!!.single()
+        // a second cached map over the same area: the deletion then updates it, which needs the manager
+        manager.insertDownload(app, "bbox", "Other", null, map.getMapView().tiledMapLayer!!, record.bbox!!, record.fromZoom, record.toZoom, 1f)
+        // while the test holds the manager the deletion can't end: Cancel in its progress dialog comes first
+        synchronized(manager) {
+            pressAction(list, 1)
+            dialog(list)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            flow.idle()
+            ((list.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as android.app.AlertDialog)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick() // "Delete anyway"
+            flow.idle()
+            ((list.supportFragmentManager.findFragmentByTag("pgr_frg") as DialogFragment).dialog as android.app.AlertDialog)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick() // Cancel
+        }
+        assertTrue(flow.waitFor(30) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.task_cancelled_msg) })
+        assertEquals(record.id, manager.getDownload(record.id)?.id)
     }
 
     /** The download service, bound as the system binds it (its own binder); started by the intents the app sends. */

@@ -1,13 +1,20 @@
 package com.miberen.mapapp
 
 import android.location.Location
+import android.net.Uri
 import android.widget.Button
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import app.db.RouteDatabase
 import app.db.SearchManager
+import app.db.TrackDatabase
 import app.db.WayPointRepository
 import app.map.layers.SearchResultsOverlay
+import app.route.RouteInfo
+import app.route.RouteResult
+import com.miberen.mapapp.FileShareHelper.ExportFormat
+import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.model.BBox84
 import com.miberen.mapapp.model.WayPoint
 import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
@@ -158,6 +165,23 @@ class SearchTest {
         assertEquals("Cabaña del Bosque", own.single().name)
         val point = listed(search(map, "14QMG 86017 48700")).getValue(app.getString(R.string.coordinate)).single()
         assertEquals(19.4326, point.latitude, 1e-3)
+    }
+
+    @Test
+    fun aTermMatchingSeveralStoredRoutesAndTracksListsThemAll() {
+        val path = listOf(AGeoPoint(19.26, -99.10), AGeoPoint(19.27, -99.11))
+        for (name in listOf("Xochimilco canals", "Xochimilco market"))
+            RouteDatabase.getOrCreate(app).saveRoute(RouteResult(RouteInfo(name).apply { notes = "By bike" }, BBox84.fromPoints(path), path))
+        fun trk(name: String) = "<trk><name>$name</name><trkseg><trkpt lat=\"19.26\" lon=\"-99.1\"><time>2024-03-02T08:00:00Z</time></trkpt>" +
+            "<trkpt lat=\"19.27\" lon=\"-99.11\"><time>2024-03-02T08:05:00Z</time></trkpt></trkseg></trk>"
+        val f = java.io.File(app.filesDir, "xochimilco.gpx").apply {
+            writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
+                trk("Xochimilco walk") + trk("Xochimilco ride") + "</gpx>")
+        }
+        TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "Walks", null, null)
+        val results = listed(search(openMap(), "Xochimilco"))
+        assertEquals(setOf("Xochimilco canals", "Xochimilco market"), results.getValue(app.getString(R.string.routes)).map { it.name }.toSet())
+        assertEquals(setOf("Xochimilco walk", "Xochimilco ride"), results.getValue(app.getString(R.string.tracks)).map { it.name }.toSet())
     }
 
     @Test

@@ -179,6 +179,23 @@ class SheetsTest {
     }
 
     @Test
+    fun showOnMapInTheWaypointSheetsMoreMenuShowsTheWaypointOnTheMap() {
+        val id = WayPointRepository.getOrCreate(app).insertWayPoint(WayPoint("Ajusco", 19.21, -99.26, 3000L))
+        val map = flow.openMap(waitForService = true)
+        flow.reached!!.newIntent(Intent(map, map.javaClass).putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
+            .putExtra("wps_ids", longArrayOf(id)))
+        assertTrue(flow.waitFor { if (sheet(map) !is WaypointInfoFragment) flow.tapAt(map, 19.2101, -99.26); sheet(map) is WaypointInfoFragment })
+        map.findViewById<View>(R.id.button_more).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(6))
+        flow.idle()
+        assertNull("no delete confirmation", map.supportFragmentManager.findFragmentByTag("dialog"))
+        val shown = shadowOf(map).nextStartedActivity
+        assertEquals("com.miberen.view.wpoints_ids", shown.getStringExtra("com.miberen.view.what"))
+        assertEquals(listOf(id), shown.getLongArrayExtra("wps_ids")!!.toList())
+    }
+
+    @Test
     fun thePositionSheetShowsTheBearingFromTheDevice() {
         StartFlow.deviceAt(19.4326, -99.1332)
         val map = flow.openMap(waitForService = true)

@@ -64,6 +64,19 @@ class StartTest {
     }
 
     @Test
+    fun okOnTheLowMemoryWarningGoesOnToTheMap() {
+        val am = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
+        shadowOf(am).setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { lowMemory = true })
+        val start = flow.launch().get()
+        flow.pressLicenseButton(start, R.id.bt_accept)
+        assertTrue(flow.waitFor { start.supportFragmentManager.findFragmentByTag("dialog") is app.dialogs.ConfirmDialog })
+        val warning = (start.supportFragmentManager.findFragmentByTag("dialog") as app.dialogs.ConfirmDialog).dialog as android.app.AlertDialog
+        warning.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        flow.idle()
+        assertTrue(flow.follow(start, TileMapActivity::class.java) is MexicoMapActivity)
+    }
+
+    @Test
     fun zoomButtonAndDragMoveTheMapLoadNewTilesAndSurviveARestart() {
         val map = startToMap()
         val view = map.getMapView()

@@ -23,6 +23,7 @@ import com.miberen.mapapp.manager.DbLayerManager
 import com.miberen.mapapp.model.AGeoPoint
 import com.miberen.mapapp.wizard.AddMBTilesLayerFragmentActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,8 +49,8 @@ class LocalLayersTest {
     @After
     fun stop() = flow.stop()
 
-    private fun png(colour: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    private fun png(colour: Int, size: Int = 256) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
 
@@ -95,6 +96,33 @@ class LocalLayersTest {
         // back on the map, it shows the added layer
         flow.mapScreen.pause().resume()
         assertShowsTiles(map, Color.RED, "mbtiles-layer.png")
+    }
+
+    @Test
+    fun mbTilesLayerWith512PixelTilesKeepsThatTileSizeOnTheMap() {
+        val file = File(app.getExternalFilesDir(null), "big.mbtiles").apply { delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for ((k, v) in listOf("name" to "Big tiles", "format" to "png", "minzoom" to "5", "maxzoom" to "5", "tilesize" to "512")) {
+                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+            }
+            for (x in 6..8) db.execSQL("INSERT INTO tiles VALUES (5, ?, 17, ?)", arrayOf(x, png(Color.BLUE, 512)))
+        }
+        val (map, manager) = flow.openLayerManager()
+        flow.pickLayerAction(manager, R.string.add_mbtiles_layer)
+        shadowOf(manager).receiveResult(shadowOf(manager).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val wizard = flow.follow(manager, AddMBTilesLayerFragmentActivity::class.java)
+        assertTrue(flow.waitFor { wizard.findViewById<TextView>(R.id.tvTileSize)?.text == "512 x 512" })
+        val proceed = wizard.findViewById<Button>(R.id.btProceed)
+        proceed.performClick()
+        assertTrue(flow.waitFor { proceed.text == wizard.getString(R.string.addLayerButtonText) })
+        proceed.performClick()
+        assertTrue(flow.waitFor { wizard.isFinishing })
+        // back on the map, the layer read back from the layers database keeps its 512-pixel tiles
+        flow.mapScreen.pause().resume()
+        assertTrue(flow.waitFor { map.getMapView().getTiledMapLayer()?.getLabel(map) == "Big tiles" })
+        assertEquals(512, map.getMapView().getTiledMapLayer()!!.tileSizeOverride)
     }
 
     @Test

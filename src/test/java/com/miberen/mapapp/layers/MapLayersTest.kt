@@ -132,6 +132,19 @@ class MapLayersTest {
         assertEquals(count, layers.getLayerInfos(null, null).size)
     }
 
+    @Test
+    fun deletingMatchingFilesEndsWithTheNumberOfFilesDeleted() {
+        StartFlow.serveTaskService()
+        val (_, manager) = flow.openLayerManager()
+        val stray = File(com.miberen.mapapp.AppHelper.getBaseCacheDir(app), "stray_").apply { writeText("x") }
+        // the manager's item "delete matching files": the files ending with "_" in the tile cache
+        shadowOf(manager).clickMenuItem(16)
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        assertTrue(flow.waitFor(30) { notifications.allNotifications.any {
+            it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() == "Deleted 1 matching files." } })
+        assertFalse(stray.exists())
+    }
+
     /** A user's tile overlay as the wizard stores it. */
     private fun addUserLayer(name: String): DbLayerManager.LayerInfo {
         val tc = CustomTileCacheInfo()

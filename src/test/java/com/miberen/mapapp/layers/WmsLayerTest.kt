@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.wms.WmsCapabilitiesReader
+import app.wms.WmsUtil
 import com.miberen.mapapp.ManageLayersListFragmentActivity
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StartFlow
@@ -107,6 +109,12 @@ class WmsLayerTest {
         val before = flow.tiles.requestedPaths().size
         assertTrue(flow.showTiles(map, flow.tiles.requestCount() + 1))
         assertTrue(flow.tiles.requestedPaths().drop(before).any { it.startsWith("/wms?") && it.contains("REQUEST=GetMap") && it.contains("LAYERS=grid") })
+    }
+
+    @Test
+    fun serviceTitleOfTheServersCapabilitiesIsTheTitleNotTheGetMapUrl() {
+        val caps = WmsCapabilitiesReader().fetchCapabilities("${flow.tiles.baseUrl()}/wms")!!
+        assertEquals("Local tile grid WMS", WmsUtil.getServiceTitle(caps))
     }
 
     @Test
