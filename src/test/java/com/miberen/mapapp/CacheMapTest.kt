@@ -151,21 +151,26 @@ class CacheMapTest {
         assertTrue(!record.isComplete)
     }
 
-    @Test
-    fun cachesTheMapAlongATrack() {
-        val map = openMap()
+    /** The track [name] through [lats] (lon -99.2), imported from GPX (a pro feature: bought first); its details' "cache map": the track and the zoom screen. */
+    private fun openTrackZoomScreen(name: String, lats: List<Double>): Pair<Long, CacheMapSpecifyZoomActivity> {
         StartFlow.buyPro()
-        val pts = listOf(19.300, 19.305, 19.310, 19.318).joinToString("") { "<trkpt lat=\"$it\" lon=\"-99.2\"></trkpt>" }
-        val f = File(app.filesDir, "walk.gpx").apply {
+        val pts = lats.joinToString("") { "<trkpt lat=\"$it\" lon=\"-99.2\"></trkpt>" }
+        val f = File(app.filesDir, "$name.gpx").apply {
             writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
-                "<trk><name>walk</name><trkseg>$pts</trkseg></trk></gpx>")
+                "<trk><name>$name</name><trkseg>$pts</trkseg></trk></gpx>")
         }
-        val trackId = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "walk", null, null)!!.first()
+        val trackId = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), name, null, null)!!.first()
         val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
             Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", trackId)).setup().get()
         flow.idle()
         shadowOf(details).clickMenuItem(30)
-        val screen = flow.follow(details, CacheMapSpecifyZoomActivity::class.java)
+        return trackId to flow.follow(details, CacheMapSpecifyZoomActivity::class.java)
+    }
+
+    @Test
+    fun cachesTheMapAlongATrack() {
+        val map = openMap()
+        val (trackId, screen) = openTrackZoomScreen("walk", listOf(19.300, 19.305, 19.310, 19.318))
         val served = flow.tiles.requestCount()
         screen.findViewById<Button>(R.id.bt_cache_start).performClick()
         flow.follow(screen, BulkDownloadProgressActivity::class.java)
@@ -201,19 +206,8 @@ class CacheMapTest {
     @Test
     fun stoppingTheDownloadAlongATrackKeepsTheCountsOfTheTilesDone() {
         openMap()
-        StartFlow.buyPro()
         // a track of 330 km: well over a thousand tiles along it over the layer's three highest zoom levels
-        val pts = (0..300).joinToString("") { "<trkpt lat=\"${19.0 + it * 0.01}\" lon=\"-99.2\"></trkpt>" }
-        val f = File(app.filesDir, "long.gpx").apply {
-            writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">" +
-                "<trk><name>long</name><trkseg>$pts</trkseg></trk></gpx>")
-        }
-        val trackId = TrackDatabase.getOrCreate(app).importTrack(app, ExportFormat.GPX, Uri.fromFile(f), "long", null, null)!!.first()
-        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java,
-            Intent(app, TrackDetailsFragmentActivity::class.java).putExtra("trackId", trackId)).setup().get()
-        flow.idle()
-        shadowOf(details).clickMenuItem(30)
-        val screen = flow.follow(details, CacheMapSpecifyZoomActivity::class.java)
+        val (trackId, screen) = openTrackZoomScreen("long", (0..300).map { 19.0 + it * 0.01 })
         val to = screen.findViewById<NumberPicker>(R.id.np_zoom_to).apply { value = maxValue }
         screen.findViewById<NumberPicker>(R.id.np_zoom_from).value = to.value - 2
         val served = flow.tiles.requestCount()

@@ -70,57 +70,51 @@ class LocalLayersTest {
         assertTrue(bmp.getPixel(mv.width / 2, 2) != colour)
     }
 
-    @Test
-    fun mbTilesLayerAddedByItsWizardShowsItsTiles() {
-        val file = File(app.getExternalFilesDir(null), "own.mbtiles").apply { delete() }
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
-            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-            for ((k, v) in listOf("name" to "Own tiles", "format" to "png", "minzoom" to "6", "maxzoom" to "6", "bounds" to "-107,16,-90,22")) {
-                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+    /** An MBTiles file [fileName]: the metadata [meta], the tile [data] in the columns [xs] of [row] at [zoom]. */
+    private fun mbTiles(fileName: String, meta: List<Pair<String, String>>, zoom: Int, row: Int, xs: IntRange, data: ByteArray) =
+        File(app.getExternalFilesDir(null), fileName).apply {
+            delete()
+            SQLiteDatabase.openOrCreateDatabase(this, null).use { db ->
+                db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+                db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+                for ((k, v) in meta) db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+                for (x in xs) db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", arrayOf(zoom, x, row, data))
             }
-            // MBTiles rows count from the bottom: row 35 is tile row 28 at zoom 6
-            for (x in 13..15) db.execSQL("INSERT INTO tiles VALUES (6, ?, 35, ?)", arrayOf(x, png(Color.RED)))
         }
+
+    /** The layer manager's "add MBTiles layer": the picker returns [file], its wizard shows it ([shown]) and adds it; the map, paused and resumed. */
+    private fun addByWizard(file: File, shown: (AddMBTilesLayerFragmentActivity) -> Boolean): TileMapActivity {
         val (map, manager) = flow.openLayerManager()
         flow.pickLayerAction(manager, R.string.add_mbtiles_layer)
         val chooser = shadowOf(manager).nextStartedActivityForResult
         shadowOf(manager).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val wizard = flow.follow(manager, AddMBTilesLayerFragmentActivity::class.java)
-        assertTrue(flow.waitFor { wizard.findViewById<TextView>(R.id.tvMetaName)?.text == "Own tiles" })
+        assertTrue(flow.waitFor { shown(wizard) })
         val proceed = wizard.findViewById<Button>(R.id.btProceed)
         proceed.performClick()
         assertTrue(flow.waitFor { proceed.text == wizard.getString(R.string.addLayerButtonText) })
         proceed.performClick()
         assertTrue(flow.waitFor { wizard.isFinishing })
-        // back on the map, it shows the added layer
         flow.mapScreen.pause().resume()
+        return map
+    }
+
+    @Test
+    fun mbTilesLayerAddedByItsWizardShowsItsTiles() {
+        // MBTiles rows count from the bottom: row 35 is tile row 28 at zoom 6
+        val file = mbTiles("own.mbtiles", listOf("name" to "Own tiles", "format" to "png", "minzoom" to "6", "maxzoom" to "6",
+            "bounds" to "-107,16,-90,22"), 6, 35, 13..15, png(Color.RED))
+        val map = addByWizard(file) { it.findViewById<TextView>(R.id.tvMetaName)?.text == "Own tiles" }
+        // back on the map, it shows the added layer
         assertShowsTiles(map, Color.RED, "mbtiles-layer.png")
     }
 
     @Test
     fun mbTilesLayerWith512PixelTilesKeepsThatTileSizeOnTheMap() {
-        val file = File(app.getExternalFilesDir(null), "big.mbtiles").apply { delete() }
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
-            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-            for ((k, v) in listOf("name" to "Big tiles", "format" to "png", "minzoom" to "5", "maxzoom" to "5", "tilesize" to "512")) {
-                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
-            }
-            for (x in 6..8) db.execSQL("INSERT INTO tiles VALUES (5, ?, 17, ?)", arrayOf(x, png(Color.BLUE, 512)))
-        }
-        val (map, manager) = flow.openLayerManager()
-        flow.pickLayerAction(manager, R.string.add_mbtiles_layer)
-        shadowOf(manager).receiveResult(shadowOf(manager).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        val wizard = flow.follow(manager, AddMBTilesLayerFragmentActivity::class.java)
-        assertTrue(flow.waitFor { wizard.findViewById<TextView>(R.id.tvTileSize)?.text == "512 x 512" })
-        val proceed = wizard.findViewById<Button>(R.id.btProceed)
-        proceed.performClick()
-        assertTrue(flow.waitFor { proceed.text == wizard.getString(R.string.addLayerButtonText) })
-        proceed.performClick()
-        assertTrue(flow.waitFor { wizard.isFinishing })
+        val file = mbTiles("big.mbtiles", listOf("name" to "Big tiles", "format" to "png", "minzoom" to "5", "maxzoom" to "5",
+            "tilesize" to "512"), 5, 17, 6..8, png(Color.BLUE, 512))
+        val map = addByWizard(file) { it.findViewById<TextView>(R.id.tvTileSize)?.text == "512 x 512" }
         // back on the map, the layer read back from the layers database keeps its 512-pixel tiles
-        flow.mapScreen.pause().resume()
         assertTrue(flow.waitFor { map.getMapView().getTiledMapLayer()?.getLabel(map) == "Big tiles" })
         assertEquals(512, map.getMapView().getTiledMapLayer()!!.tileSizeOverride)
     }
