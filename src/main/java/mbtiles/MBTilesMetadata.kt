@@ -9,9 +9,9 @@ import java.io.File
  * specification): name, bounds, zoom range. The zoom range falls back to the levels present in the
  * `tiles` table.
  */
-class MBTilesMetadata(db: SQLiteDatabase) {
+class MBTilesMetadata(db: SQLiteDatabase, closeWhenRead: Boolean = false) {
 
-    constructor(file: File) : this(SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY))
+    constructor(file: File) : this(SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY), true)
 
     private val values = HashMap<String, String>()
 
@@ -51,6 +51,7 @@ class MBTilesMetadata(db: SQLiteDatabase) {
         minZoom = minZ ?: 0
         maxZoom = maxZ ?: 18
         tileSize = values["tilesize"]?.toIntOrNull() ?: 256
+        if (closeWhenRead) db.close()
     }
 
     /** The metadata's type ("baselayer" or "overlay"), description, version, tile format and bounds as given. */

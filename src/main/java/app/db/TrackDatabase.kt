@@ -31,6 +31,7 @@ import app.util.DateFormatter
 import app.util.Flags
 import app.util.IntListCodec
 import app.util.PathSimplifier
+import app.util.SharedFileHelper
 import app.util.TrackCalculator
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.DatabaseProvider
@@ -1193,8 +1194,8 @@ class TrackDatabase internal constructor(context: Context) : DatabaseProvider, D
 
     internal fun launchGoogleEarth(context: Context, f: File) {
         val intent = Intent().setClassName("com.google.earth", "com.google.earth.EarthActivity")
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        val uri: Uri = Uri.fromFile(f)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val uri: Uri = SharedFileHelper.getShareUri(context, f)
         intent.setDataAndType(uri, "application/vnd.google-earth.kml+xml")
         intent.putExtra("com.google.earth.EXTRA.tour_feature_id", "tour")
         context.startActivity(intent)

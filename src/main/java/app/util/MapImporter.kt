@@ -99,7 +99,7 @@ object MapImporter {
             if (iStream == null) return MapFormat.UNKNOWN
 
             return BufferedReader(InputStreamReader(iStream)).use { r ->
-                r.readLines().forEachIndexed { index, line ->
+                r.lineSequence().forEachIndexed { index, line ->
                     AppLog.logInfo("index: $index, line: $line")
 
                     return if (line.startsWith("oziexplorer", true)) MapFormat.OZI else MapFormat.MAPSFORGE

@@ -85,10 +85,10 @@ class ShapeImportViewModel2(
 
     @Suppress("BlockingMethodInNonBlockingContext")
     private fun importZipStream(ctx: Context, inputStream: InputStream) {
-        try {
-            val t0 = System.currentTimeMillis()
+        val t0 = System.currentTimeMillis()
 
-            scope.launch {
+        scope.launch {
+            try {
                 val file = withContext(Dispatchers.IO) {
                     ZipCacheWriter(ctx, inputStream)(this)
                 }
@@ -110,14 +110,13 @@ class ShapeImportViewModel2(
 
                 hasLoadedShapes.value = loadedShapes.isNotEmpty()
                 importing.value = false
+            } catch (e: Exception) {
+                AppLog.logError(e)
+                setErrorMessage(ctx, ErrorFormatter.format(e, ctx))
+            } catch (oom: OutOfMemoryError) {
+                AppLog.logError(oom)
+                setErrorMessage(ctx, ErrorFormatter.formatOutOfMemory(oom, ctx))
             }
-
-        } catch (e: Exception) {
-            AppLog.logError(e)
-            setErrorMessage(ctx, ErrorFormatter.format(e, ctx))
-        } catch (oom: OutOfMemoryError) {
-            AppLog.logError(oom)
-            setErrorMessage(ctx, ErrorFormatter.formatOutOfMemory(oom, ctx))
         }
     }
 

@@ -63,7 +63,7 @@ class FindFilesTask(
             }
 
             override fun isCancelled(): Boolean {
-                return cancelled
+                return isCancelled2()
             }
         })
 

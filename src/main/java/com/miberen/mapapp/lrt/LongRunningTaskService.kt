@@ -302,12 +302,12 @@ class LongRunningTaskService : Service() {
 
                     notifyCallbacksStarted(task)
                     execService.execute(task)
+                    1
                 } catch (e: Exception) {
                     lastError = e
+                    currentTask = null
+                    -1
                 }
-
-
-                1
             } else {
                 -2
             }

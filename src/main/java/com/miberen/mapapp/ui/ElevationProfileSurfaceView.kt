@@ -142,6 +142,15 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                     segmentLength = distanceCalculator.distanceBetween(start, end)
                     val bearing = distanceCalculator.bearingOf(start, end)
                     val step = segmentLength / 50.0
+                    // the scale reaches up to the profile's highest point, and at least 200 m
+                    elevationRange = 200.0
+                    var e = 0.0
+                    while (e <= segmentLength + step) {
+                        profileSampler.destinationFrom(start, e, bearing, geoPoint)
+                        elevationRange = maxOf(elevationRange, elevationReader.elevationAt(srtmFileCache!!, geoPoint))
+                        e += step
+                        if (step <= 0.0) break
+                    }
                     var counter = 0
                     var d = 0.0
                     while (d <= segmentLength + step) {
