@@ -24,6 +24,7 @@ import com.miberen.mapapp.stubs.ShapeConvertStub
 import com.miberen.mapapp.wizard.ImportSwitchActivity
 import com.miberen.mapapp.wizard.JPCImportMultipleShapesActivity
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -162,7 +163,11 @@ class MeasureImportTest {
         </Folder></Document></kml>"""
 
     /** Map screen -> Waypoints -> Import, the picker answers with a zip of [entries]; returns the import screen. */
-    private fun pickZip(name: String, entries: Map<String, String>): JPCImportMultipleShapesActivity {
+    private fun pickZip(name: String, entries: Map<String, String>): JPCImportMultipleShapesActivity =
+        importScreen(name, entries).setup().get()
+
+    /** [pickZip]'s steps up to the import screen, which is not created yet. */
+    private fun importScreen(name: String, entries: Map<String, String>): ActivityController<JPCImportMultipleShapesActivity> {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val file = File(SharedFileHelper.getSharedDir(app), name)
         ZipOutputStream(file.outputStream()).use { z ->
@@ -183,7 +188,6 @@ class MeasureImportTest {
         val chooser = Robolectric.buildActivity(ImportSwitchActivity::class.java, started(list, ImportSwitchActivity::class.java))
             .create().start().get()
         return Robolectric.buildActivity(JPCImportMultipleShapesActivity::class.java, started(chooser, JPCImportMultipleShapesActivity::class.java))
-            .setup().get()
     }
 
     private fun started(from: Activity, target: Class<*>): Intent {
@@ -243,5 +247,16 @@ class MeasureImportTest {
     fun anEmptyZipHasNoShapes() {
         val screen = pickZip("empty.zip", emptyMap())
         assertTrue(flow.waitFor { frames(); texts(screen).contains(screen.getString(R.string.noShapesFound)) })
+    }
+
+    @Test
+    fun aShapeInAProjectionTheAppDoesNotKnowShowsTheError() {
+        val swiss = """{"type":"FeatureCollection","crs":{"type":"name","properties":{"name":"urn:ogc:def:crs:EPSG::2056"}},"features":[]}"""
+        // shown only once the import has ended: until then the screen's progress indicator keeps the looper busy
+        val controller = importScreen("bern.zip", mapOf("parcels.geojson" to swiss)).create()
+        assertTrue(flow.waitFor { controller.get().viewModelOf().errorMessage.value != null })
+        val screen = controller.start().postCreate(null).resume().visible().get()
+        frames()
+        assertTrue(texts(screen).any { it.startsWith("Error") && it.contains("EPSG::2056") })
     }
 }
