@@ -40,8 +40,6 @@ class FindFilesTask(
         val found = ArrayList<File>()
         FileUtils2.walkFiles(startDir, object : Callback {
 
-            private var cancelled = false
-
             override fun onResult(item: Any?) {
                 val t = item as File
                 val kindOK = when (type) {

@@ -3,6 +3,7 @@ package com.miberen.mapapp.ui
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.os.Build
@@ -95,6 +96,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
         private val profilePath = Path()
         private val fillPath = Path()
+        private val scaleMatrix = Matrix()
 
         private val geoPoint = AGeoPoint(0.0, 0.0)
         private val screenPoint = FloatPoint(0f, 0f)
@@ -142,20 +144,13 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                     segmentLength = distanceCalculator.distanceBetween(start, end)
                     val bearing = distanceCalculator.bearingOf(start, end)
                     val step = segmentLength / 50.0
-                    // the scale reaches up to the profile's highest point, and at least 200 m
-                    elevationRange = 200.0
-                    var e = 0.0
-                    while (e <= segmentLength + step) {
-                        profileSampler.destinationFrom(start, e, bearing, geoPoint)
-                        elevationRange = maxOf(elevationRange, elevationReader.elevationAt(srtmFileCache!!, geoPoint))
-                        e += step
-                        if (step <= 0.0) break
-                    }
                     var counter = 0
                     var d = 0.0
+                    var highest = elevationRange
                     while (d <= segmentLength + step) {
                         profileSampler.destinationFrom(start, d, bearing, geoPoint)
                         val z = elevationReader.elevationAt(srtmFileCache!!, geoPoint)
+                        highest = maxOf(highest, z)
                         toScreen(d, z, screenPoint)
 
                         if (counter++ == 0) profilePath.moveTo(screenPoint) else profilePath.lineTo(screenPoint)
@@ -166,6 +161,12 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
                     fillPath.lineTo(viewWidth, viewHeight)
                     fillPath.close()
+                    // the scale reaches up to the profile's highest point: the paths drawn for 200 m, squeezed to the baseline
+                    if (highest > elevationRange) {
+                        scaleMatrix.setScale(1f, (elevationRange / highest).toFloat(), 0f, viewHeight)
+                        profilePath.transform(scaleMatrix)
+                        fillPath.transform(scaleMatrix)
+                    }
 
                     if (lastSegment == null) {
                         lastSegment = GeoLine()
